@@ -1,0 +1,7 @@
+package app.audio.callroute;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AudioEventListener {
+}

@@ -1,0 +1,9 @@
+package app.audio.routing;
+
+import app.core.LocationClientOptions;
+
+/**
+ * Base type for operations kept as timers in RequestStore.
+ */
+public abstract class BaseStateOperation extends LocationClientOptions.BusyTimeout {
+}

@@ -1,0 +1,43 @@
+package app.audiopath.widget;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.audio.routing.ServiceBinder;
+import app.service.ServiceHost;
+
+import com.milalia.eptt.android.ESChatServiceConnection;
+import com.milalia.eptt.android.eschatwidget.AudioPathWidgetFragment;
+
+import s0.w.b.o;
+
+public final class AudioPathTouchListener implements View.OnTouchListener {
+
+    public final AudioPathWidgetFragment fragment;
+
+    public AudioPathTouchListener(AudioPathWidgetFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // Only ACTION_UP triggers work; a null event or any other action does nothing.
+        if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            o.g swipeCallback = fragment.swipeCallback;
+            swipeCallback.j();
+            if (ESChatServiceConnection.bound){
+                ServiceBinder serviceBinder = ESChatServiceConnection.service;
+                if (serviceBinder != null) {
+                    ServiceHost serviceHost = serviceBinder.boundService.host;
+                    if (serviceHost != null) {
+                        // Schedules the swipe callback's f to run 1000 ms later, only when the
+                        // service host is reachable.
+                        serviceHost.sessionController.schedule(swipeCallback.f, 1000L);
+                    }
+                }
+            }
+        }
+        // Returns false so the touch is not consumed and the view still gets normal handling.
+        return false;
+    }
+}

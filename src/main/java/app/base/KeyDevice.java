@@ -1,0 +1,17 @@
+package app.base;
+
+/**
+ * Describes how a key device steps channels and whether it is present and matched to this
+ * hardware.
+ */
+public interface KeyDevice {
+    public boolean isInfinite();
+    public boolean isSequential();
+    public boolean isAvailable();
+    public boolean isManufacturerMatch();
+
+    public interface ChannelKeyListener {
+    }
+
+    public void registerChannelKeyListener(ChannelKeyListener listener);
+}

@@ -1,0 +1,8 @@
+package app.base;
+
+public interface PressListener
+{
+  void onPressA();
+
+  void onPressB();
+}

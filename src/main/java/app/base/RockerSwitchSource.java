@@ -1,0 +1,10 @@
+package app.base;
+
+public interface RockerSwitchSource
+{
+  void registerRockerSwitchListener(RockerSwitchListener listener);
+
+  interface RockerSwitchListener
+  {
+  }
+}

@@ -1,0 +1,10 @@
+package app.base;
+
+public class SingleTypeDevice extends TimedCallEntry
+{
+  @Override
+  public int getKind()
+  {
+    return 1;
+  }
+}

@@ -1,0 +1,7 @@
+package app.call;
+
+/**
+ * Empty value type with no fields or behavior.
+ */
+public final class NoOpValue {
+}

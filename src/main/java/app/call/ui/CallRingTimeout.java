@@ -1,0 +1,45 @@
+package app.call.ui;
+
+import app.audio.routing.BaseStateOperation;
+import app.audio.routing.CallItem;
+import app.audio.routing.PlaybackSource;
+import app.audio.routing.ServiceBinder;
+import app.drawer.dsl.ViewUtils;
+
+import com.milalia.eptt.android.ESChatServiceConnection;
+import com.milalia.eptt.jcommon.Debugger;
+
+import x0.h.b.g;
+
+/**
+ * Operation run when an incoming call rings too long.
+ */
+public final class CallRingTimeout extends BaseStateOperation {
+    public final CallItem call;
+
+    public CallRingTimeout(CallItem call) {
+        super();
+        g.d(call, "call");
+        this.call = call;
+    }
+
+    @Override
+    public void expired() {
+        CallItem call = this.call;
+        // Must run on the main thread.
+        ViewUtils.checkMainThread();
+        // Acts only when the service is bound and has a playback source; otherwise expiry does
+        // nothing.
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
+            if (binder != null) {
+                PlaybackSource source = binder.service.playbackSource;
+                if (source != null) {
+                    Debugger.s("CVM", b.d.a.a.a_2.r("alert call ring timeout, voice=").append(source.headsetManager).toString());
+                    // Called with 16 for a ring timeout.
+                    call.requestFloor(16);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.chat;
+
+import s0.w.b.DiffUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import x0.h.b.Intrinsics;
+
+/**
+ * DiffUtil callback over two message lists; both lists must stay unchanged while the diff runs,
+ * since it reads them by index.
+ */
+public final class MessDiffCallback extends DiffUtil.Callback {
+    public final List<ChatMessageMetaData> oldMessList;
+
+    public final List<ChatMessageMetaData> newMessList;
+
+    public MessDiffCallback(@NotNull List<ChatMessageMetaData> oldMessList,
+                            @NotNull
+                            List<ChatMessageMetaData> newMessList) {
+        super();
+        Intrinsics.d(oldMessList, "oldMessList");
+        Intrinsics.d(newMessList, "newMessList");
+        this.oldMessList = oldMessList;
+        this.newMessList = newMessList;
+    }
+
+    // Whether both entries show the same content
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
+        ChatMessageMetaData newMess = newMessList.get(newItemPosition);
+        // Content counts as unchanged only when id, delivery counts, summary, text and message
+        // parts all match; timestamp, status and sender are not compared.
+        return ((oldMess.mid == newMess.mid)
+                && (oldMess.opened == newMess.opened)
+                && (oldMess.received == newMess.received)
+                && (oldMess.total == newMess.total)
+                && (Intrinsics.a(oldMess.summary, newMess.summary))
+                && (Intrinsics.a(oldMess.text, newMess.text))
+                && (Arrays.equals(oldMess.messageParts, newMess.messageParts)));
+    }
+
+    // Whether both entries are the same message
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
+        ChatMessageMetaData newMess = newMessList.get(newItemPosition);
+        // Identity is only the message id, so rows keep their position when their content changes.
+        return oldMess.mid == newMess.mid;
+    }
+
+    // Size of the new list
+    @Override
+    public int c() {
+        return newMessList.size();
+    }
+
+    // Size of the old list
+    @Override
+    public int d() {
+        return oldMessList.size();
+    }
+}

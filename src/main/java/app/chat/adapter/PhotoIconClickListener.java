@@ -1,0 +1,24 @@
+package app.chat.adapter;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Adapts a no-argument function to a click listener. The clicked view is ignored.
+ */
+@SuppressWarnings("LocalVariableName")
+public final class PhotoIconClickListener
+implements View.OnClickListener {
+    public final Function0<Unit> clickListener;
+
+    @Override
+    public final void onClick(View view) {
+        clickListener.invoke();
+    }
+
+    public PhotoIconClickListener(final Function0<Unit> clickListener) {
+        this.clickListener = clickListener;
+    }
+}

@@ -1,0 +1,9 @@
+package app.core.api;
+
+/**
+ * Marker interface with no methods; implementing it only tags a type.
+ */
+public interface SessionMarker {
+
+    // no methods
+}

@@ -1,0 +1,7 @@
+package app.drawer.dsl;
+
+/**
+ * Empty base type.
+ */
+public class BaseNavigation {
+}

@@ -1,0 +1,8 @@
+package app.drawer.dsl;
+
+/**
+ * Receives the new tab position.
+ */
+public interface TabSwitchListener {
+    void onTabChanged(int tabPos);
+}

@@ -1,0 +1,7 @@
+package app.gesture.view.provider;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface StateMarker {
+}

@@ -1,0 +1,105 @@
+package app.group.contacts;
+
+import app.service.ContactsController;
+import app.audio.routing.ServiceBinder;
+import app.service.ServiceHost;
+import app.callmanager.CallManager;
+import app.listmanagement.DeleteMembersTask;
+import sdk.listmanagement.ListManager;
+
+import com.milalia.eptt.android.ESChatServiceConnection;
+import com.milalia.eptt.core.common.DepartmentList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.GroupMemberList;
+import com.milalia.eptt.jcommon.Debugger;
+
+import b.d.a.a.a_2;
+import x0.h.b.g;
+
+public final class GroupMemberActionsImpl implements GroupMemberActions {
+
+    @Override
+    public void deleteContacts(GroupList.Entry groupEntry, GroupMemberList.Entry[] entries) {
+        g.d(groupEntry, "groupEntry");
+        g.d(entries, "entries");
+
+        StringBuilder sb = a_2.r("deleteContacts group=");
+        sb.append(groupEntry.name);
+        sb.append(" username=");
+        // entries must hold at least one element, since the first username is logged before any
+        // other check.
+        a_2.M(sb, entries[0].username, "GMLUSC");
+
+        // Every link from binding to ContactsController may be absent; if any is, the delete is
+        // dropped without a report.
+        if (ESChatServiceConnection.bound){
+            ServiceBinder serviceBinder = ESChatServiceConnection.service;
+            if (serviceBinder != null) {
+                ServiceHost serviceHost = serviceBinder.boundService.host;
+                if (serviceHost != null) {
+                    ContactsController contactList = serviceHost.contacts;
+                    if (contactList != null) {
+                        CallManager callManager = (CallManager) contactList.host.core;
+                        ListManager listManager = callManager.listManager;
+                        if (listManager != null) {
+                            listManager.webservice.execute(new DeleteMembersTask(listManager, groupEntry, entries));
+                        } else {
+                            // Reports code 17 to the sink when no ListManager exists, instead of
+                            // running the delete.
+                            contactList.sink.report(17, null);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the department name for e.dId, or an empty string when the service, list, department
+     * or name is missing.
+     */
+    @Override
+    public String getDepartmentName(GroupMemberList.Entry e) {
+        g.d(e, "e");
+        Debugger.i("GMLUSC", " getting the group member list");
+
+        GroupMemberList groupMembers = null;
+        ServiceBinder serviceBinder;
+        ServiceHost serviceHost;
+        if (ESChatServiceConnection.bound && (serviceBinder = ESChatServiceConnection.service) != null
+                && (serviceHost = serviceBinder.boundService.host) != null)
+            groupMembers = serviceHost.groupMembers;
+
+        DepartmentList departmentList = groupMembers != null ? groupMembers.departmentList : null;
+        if (departmentList != null) {
+            DepartmentList.Department entry = groupMembers.departmentList.getDepartment(e.dId);
+            if (entry != null) {
+                String departmentName = entry.name;
+                if (departmentName != null) {
+                    return departmentName;
+                }
+            }
+        }
+
+        return "";
+    }
+
+    @Override
+    public void showGroupMembers(GroupList.Entry groupEntry) {
+        g.d(groupEntry, "groupEntry");
+
+        // When the service chain is unavailable the request is dropped with no feedback.
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder serviceBinder = ESChatServiceConnection.service;
+            if (serviceBinder != null) {
+                ServiceHost serviceHost = serviceBinder.boundService.host;
+                if (serviceHost != null) {
+                    CallManager callManager = (CallManager) serviceHost.core;
+                    // The members request runs on the CallManager transaction processor, not on
+                    // the caller's thread.
+                    callManager.transactionProcessor.execute(callManager.new GroupMembersRequest(groupEntry));
+                }
+            }
+        }
+    }
+}

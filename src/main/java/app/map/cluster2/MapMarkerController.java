@@ -1,0 +1,354 @@
+package app.map.cluster2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.error.text.ContactNameFormatter;
+import app.map.context.MapPin;
+import app.map.model.ContactsViewModel;
+import app.messaging.model.MessagingEvent;
+import app.ui.binding.MapBaseBinding;
+import app.viewmodel.SharedMessageViewModel;
+
+import b.i.d.a.b.c;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.milalia.eptt.android.di.base.BaseFragment;
+import com.milalia.eptt.android.dialog.DialogFactory;
+import com.milalia.eptt.android.fragment.MapFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+import com.milalia.eptt.android.util.messaging.MessagingDestination;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.Participant;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import s0.b.h.f;
+import s0.b.i.m0;
+import s0.o.b.o;
+
+import x0.h.b.g;
+
+/**
+ * Handles map marker info windows, cluster item clicks and the pin popup menu for one MapFragment.
+ */
+public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b_2.d, m0.a_2, c.f, c.g, c.h<MapPin> {
+    /**
+     * Static caches shared by all controllers; filled only once, by the first controller that has
+     * a context.
+     */
+    public static final HashMap<Integer, Drawable> defaultIcons = new HashMap<>();
+    public static final HashMap<Integer, Drawable> markerIcons = new HashMap<>();
+    public b.i.a.a.h.l.b_2 currentMarker;
+    public MapPin currentPin;
+    public final MapFragment fragment;
+    public final View infoView;
+    public SharedMessageViewModel messageViewModel;
+    public ContactsViewModel pinViewModel;
+
+    public MapMarkerController(MapFragment fragment) {
+        g.d(fragment, "fragment");
+        this.fragment = fragment;
+        View inflate = fragment.getLayoutInflater().inflate(R.layout.map_marker_info_window, null);
+        g.c(inflate, "fragment.layoutInflater.…marker_info_window, null)");
+        this.infoView = inflate;
+        // The view models come from the parent fragment's scope, so they are shared with its other
+        // children; without a parent both stay null and later use throws.
+        Fragment parentFragment = fragment.A;
+        if (parentFragment != null) {
+            g.c(parentFragment, "it");
+            ViewModel viewModel = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(ContactsViewModel.class);
+            g.c(viewModel, "ViewModelProvider(scope,…elFactory)[T::class.java]");
+            this.pinViewModel = (ContactsViewModel) viewModel;
+            ViewModel viewModel2 = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(SharedMessageViewModel.class);
+            g.c(viewModel2, "ViewModelProvider(scope,…elFactory)[T::class.java]");
+            this.messageViewModel = (SharedMessageViewModel) viewModel2;
+        }
+        g.d(fragment, "fragment");
+        // Icons load only while markerIcons is empty and the fragment has a context; later
+        // controllers reuse the filled maps.
+        if (markerIcons.isEmpty() && fragment.Y0() != null) {
+            Context context = fragment.Y0();
+            if (context != null) {
+                // This drawable is stored last in markerIcons, under the key produced by the whole
+                // chain.
+                Drawable drawable = context.getDrawable(R.drawable.user_grey);
+                // Each call stores one drawable under the given key and yields the key for the next call
+                markerIcons.put(b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.sound_wave, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_green, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.sound_wave, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey_signed_out, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_red, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_silent, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_green_qm, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_dnd, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_red, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_green, defaultIcons,
+                        b.d.a.a.a_2.I(context, R.drawable.user_grey, defaultIcons, 0, 1), 2), 3), 4), 5), 6), 7), 8), 4097), 4098),
+                        1), 2), 4097), 4098), 0), 3), 4), 5), 6), 7), 8), 9), 10), 11), 12), 12), 6),
+                        drawable);
+            }
+        }
+    }
+
+    @Override
+    public void c(b.i.a.a.h.l.b_2 marker) {
+    }
+
+    @Override
+    public View a(b.i.a.a.h.l.b_2 marker) {
+        g.d(marker, "marker");
+        this.currentMarker = marker;
+        // The one inflated infoView is reused for every marker, so only one window's content is
+        // valid at a time.
+        TextView textView = (TextView) this.infoView.findViewById(com.britetia.csmlib.R.id.title);
+        SpannableString spannableString = new SpannableString(marker.b());
+        // -16777216 is opaque black (0xFF000000), applied to the whole title.
+        spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, spannableString.length(), 0);
+        textView.setText(spannableString);
+        return this.infoView;
+    }
+
+    @Override
+    public boolean b(b.i.d.a.b.b_2 clusterItem) {
+        MapPin pin = (MapPin) clusterItem;
+        g.d(pin, "pin");
+        this.currentPin = pin;
+        return false;
+    }
+
+    @Override
+    public View e(b.i.a.a.h.l.b_2 marker) {
+        g.d(marker, "marker");
+        return null;
+    }
+
+    @Override
+    public void d(b.i.d.a.b.b_2 clusterItem) {
+        MapPin pin = (MapPin) clusterItem;
+        g.d(pin, "pin");
+        ContactsViewModel contactsViewModel = this.pinViewModel;
+        if (contactsViewModel != null) {
+            ContactList.Entry contactEntry = contactsViewModel.getContactEntry(pin.participant.userId);
+            Context context = this.fragment.Y0();
+            if (context != null) {
+                MapBaseBinding mapBaseBinding = this.fragment.binding;
+                if (mapBaseBinding == null) {
+                    g.h("binding");
+                    throw null;
+                }
+                LinearLayout linearLayout = mapBaseBinding.menuAnchorLayout;
+                m0 popupMenu = new m0(context, linearLayout);
+                popupMenu.d = this;
+                new f(context).inflate(R.menu.menu_map_pin, popupMenu.b);
+                MenuItem findItem = popupMenu.b.findItem(R.id.name);
+                g.c(findItem, "menu.findItem(R.id.name)");
+                // The menu is filled from currentPin, not the pin passed in, so it reflects the
+                // last clicked item.
+                MapPin mapPin = this.currentPin;
+                Participant participant2 = mapPin != null ? mapPin.participant : null;
+                findItem.setVisible(participant2 != null);
+                if (!(mapPin == null || (participant2 = mapPin.participant) == null)) {
+                    MenuItem findItem2 = popupMenu.b.findItem(R.id.name);
+                    if (findItem2 != null) {
+                        findItem2.setTitle(ContactNameFormatter.formatName(participant2));
+                    }
+                }
+                MenuItem findItem3 = popupMenu.b.findItem(R.id.location);
+                g.c(findItem3, "menu.findItem(R.id.location)");
+                findItem3.setVisible(mapPin != null ? mapPin.hasLocation() : false);
+                Location location;
+                if (!(mapPin == null || (location = mapPin.aLocation) == null)) {
+                    MenuItem findItem4 = popupMenu.b.findItem(R.id.location);
+                    if (findItem4 != null) {
+                        // The title reads as "(lat, lng)", e.g. "(51.5, -0.12)".
+                        findItem4.setTitle(b.d.a.a.a_2.q('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString());
+                    }
+                }
+                // Send Message shows only when messaging is enabled and the contact takes
+                // messages; an unknown contact hides both it and Alert Call.
+                boolean showSendMessage = true;
+                boolean rxMessages = contactEntry != null ? contactEntry.rxMessages : false;
+                boolean rxAlertCalls = contactEntry != null ? contactEntry.rxAlertCalls : false;
+                MenuItem findItem5 = popupMenu.b.findItem(R.id.send_message);
+                g.c(findItem5, "menu.findItem(R.id.send_message)");
+                ContactsViewModel contactsViewModel2 = this.pinViewModel;
+                if (contactsViewModel2 != null) {
+                    if (!contactsViewModel2.commonUseCase.isMessagingEnabled() || !rxMessages) {
+                        showSendMessage = false;
+                    }
+                    findItem5.setVisible(showSendMessage);
+                    MenuItem findItem6 = popupMenu.b.findItem(R.id.alert_call);
+                    g.c(findItem6, "menu.findItem(R.id.alert_call)");
+                    findItem6.setVisible(rxAlertCalls);
+                    // The popup needs its anchor view; without it this throws before the menu is
+                    // shown.
+                    if (!popupMenu.c.f()) {
+                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+                    }
+                } else {
+                    g.h("mapPinViewModel");
+                    throw null;
+                }
+            }
+            // Runs even when no context was available, so the marker change still happens without
+            // a menu.
+            b.i.a.a.h.l.b_2 markerHandle = this.currentMarker;
+            if (markerHandle != null) {
+                try {
+                    markerHandle.a.g1();
+                } catch (RemoteException e) {
+                    // RemoteException from the maps binder is rethrown unchecked, as the maps API
+                    // does.
+                    throw new RuntimeRemoteException(e);
+                }
+            }
+        } else {
+            g.h("mapPinViewModel");
+            throw null;
+        }
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        Participant participant;
+        // userId stays 0 when no pin or participant is selected, and the lookups below then use 0.
+        int userId = 0;
+        MapPin mapPin = this.currentPin;
+        if (!(mapPin == null || (participant = mapPin.participant) == null)) {
+            userId = participant.userId;
+        }
+        Integer itemId = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
+        if (itemId == null || itemId.intValue() != R.id.contact_info) {
+            if (itemId == null || itemId.intValue() != R.id.hide_contact) {
+                if (itemId == null || itemId.intValue() != R.id.send_message) {
+                    if (itemId == null || itemId.intValue() != R.id.alert_call) {
+                        if (itemId != null && itemId.intValue() == R.id.navigate_to) {
+                            b.i.a.a.h.l.b_2 markerHandle = this.currentMarker;
+                            if (markerHandle != null) {
+                                // Builds a navigation URI like "google.navigation:q=51.5,-0.12"
+                                // from the marker position, limited to the Google Maps package.
+                                Intent data = new Intent("android.intent.action.VIEW", Uri.parse(b.d.a.a.a_2.r("google.navigation:q=").append(markerHandle.a().f).append(',').append(markerHandle.a().g).toString())).setPackage("com.google.android.apps.maps");
+                                g.c(data, "Intent(Intent.ACTION_VIE…oogle.android.apps.maps\")");
+                                Activity activity = this.fragment.V0();
+                                // Starts only if an activity resolves the intent, so a device
+                                // without Google Maps does nothing instead of crashing.
+                                if (activity != null && data.resolveActivity(activity.getPackageManager()) != null) {
+                                    activity.startActivity(data);
+                                }
+                            }
+                        }
+                    } else {
+                        ContactsViewModel contactsViewModel = this.pinViewModel;
+                        if (contactsViewModel != null) {
+                            ContactList.Entry contactEntry = contactsViewModel.getContactEntry(userId);
+                            // An unknown contact makes Alert Call and Send Message do nothing.
+                            if (contactEntry != null) {
+                                ContactsViewModel contactsViewModel2 = this.pinViewModel;
+                                if (contactsViewModel2 != null) {
+                                    g.d(contactEntry, "contact");
+                                    contactsViewModel2.callManager.startAlertCall(contactEntry);
+                                } else {
+                                    g.h("mapPinViewModel");
+                                    throw null;
+                                }
+                            }
+                        } else {
+                            g.h("mapPinViewModel");
+                            throw null;
+                        }
+                    }
+                } else {
+                    ContactsViewModel contactsViewModel3 = this.pinViewModel;
+                    if (contactsViewModel3 != null) {
+                        ContactList.Entry contactEntry2 = contactsViewModel3.getContactEntry(userId);
+                        if (contactEntry2 != null) {
+                            SharedMessageViewModel sharedMessageViewModel = this.messageViewModel;
+                            if (sharedMessageViewModel != null) {
+                                MessagingDestination messagingDestination = MessagingDestination.MAP_LIST;
+                                ArrayList arrayList = new ArrayList();
+                                arrayList.add(contactEntry2);
+                                // Posts a one-contact list for the MAP_LIST destination before
+                                // opening messaging, so the screen finds it.
+                                sharedMessageViewModel.postContacts(new MessagingEvent<>(messagingDestination, arrayList));
+                                o fragmentActivity = this.fragment.V0();
+                                if (fragmentActivity != null) {
+                                    FragmentActivityExtKt.showMessaging(fragmentActivity);
+                                }
+                            } else {
+                                g.h("messageViewModel");
+                                throw null;
+                            }
+                        }
+                    } else {
+                        g.h("mapPinViewModel");
+                        throw null;
+                    }
+                }
+            } else {
+                MapFragment mapFragment3 = this.fragment;
+                String text = mapFragment3.getString(R.string.hide_contact);
+                g.c(text, "fragment.getString(R.string.hide_contact)");
+                // Hide Contact only shows a toast; no state is changed.
+                BaseFragment.showToast(mapFragment3, text, 0, 2, null);
+            }
+        } else {
+            ContactsViewModel contactsViewModel4 = this.pinViewModel;
+            if (contactsViewModel4 != null) {
+                ArrayList arrayList2 = new ArrayList();
+                Context context = this.fragment.Y0();
+                // The location row is added only when there is a context, a pin and a location;
+                // otherwise the dialog gets an empty list.
+                if (context != null && mapPin != null) {
+                    Location location = mapPin.aLocation;
+                    if (location != null) {
+                        String[] strings = new String[2];
+                        String string = context.getString(R.string.location);
+                        g.c(string, "context.getString(R.string.location)");
+                        strings[0] = string;
+                        strings[1] = b.d.a.a.a_2.q('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString();
+                        arrayList2.add(x0.e.d.c(strings));
+                    }
+                }
+                DialogFactory.showContactInfo(contactsViewModel4.dialogFactory, userId, arrayList2, null, 4);
+            } else {
+                g.h("mapPinViewModel");
+                throw null;
+            }
+        }
+        return true;
+    }
+}

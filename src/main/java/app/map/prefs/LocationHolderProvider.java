@@ -1,0 +1,19 @@
+package app.map.prefs;
+
+/**
+ * Provider whose get returns a fresh LocationHolder on every call, so holders are never shared.
+ */
+public final class LocationHolderProvider implements w0.a.a_2 {
+
+    public static final class Holder {
+        public static final LocationHolderProvider instance = new LocationHolderProvider();
+    }
+
+    /**
+     * Each call builds a new holder rather than reusing one.
+     */
+    @Override // w0.a.a_2
+    public Object get() {
+        return new LocationHolder();
+    }
+}

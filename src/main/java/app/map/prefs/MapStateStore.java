@@ -1,0 +1,55 @@
+package app.map.prefs;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
+import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
+import com.milalia.eptt.android.googlemap.domain.MapView;
+
+import java.util.HashMap;
+
+import x0.h.b.g;
+
+/**
+ * Holds one MapState per MapContextEnum value, all created up front, so lookups by context never
+ * miss.
+ */
+public final class MapStateStore {
+    public final Context context;
+    public final HashMap<MapContextEnum, MapState> states;
+
+    public static final class MapState {
+        public CameraPosition cameraPosition;
+        public boolean compassEnabled;
+        public boolean myLocationEnabled;
+        public boolean trafficEnabled;
+        /**
+         * New states start at zoom 16, tilt 0.8 and STANDARD mode with compass, my-location and
+         * traffic off.
+         */
+        public float zoom = 16.0f;
+        public float tilt = 0.8f;
+        public MapView.Mode mode = MapView.Mode.STANDARD;
+
+        /**
+         * The track-me state is only a local here and is not stored on the state.
+         */
+        public MapState() {
+            LocationUseCase.Listener.TrackMeButtonStateEnum trackMeState = LocationUseCase.Listener.TrackMeButtonStateEnum.NORMAL;
+        }
+    }
+
+    public MapStateStore(Context context) {
+        g.d(context, "context");
+        this.context = context;
+        MapContextEnum.values();
+        this.states = new HashMap<>(5);
+        MapContextEnum[] values = MapContextEnum.values();
+        // The loop bound of 5 assumes MapContextEnum has at least five values; fewer would throw
+        // ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < 5; i++) {
+            this.states.put(values[i], new MapState());
+        }
+    }
+}

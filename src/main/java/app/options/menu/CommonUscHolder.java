@@ -1,0 +1,17 @@
+package app.options.menu;
+
+import app.call.ConnectionFacade;
+
+import x0.h.b.Intrinsics;
+
+/**
+ * Keeps one facade for its whole lifetime; the field is final.
+ */
+public final class CommonUscHolder {
+    public final ConnectionFacade commonUsc;
+
+    public CommonUscHolder(ConnectionFacade commonUsc) {
+        Intrinsics.d(commonUsc, "commonUsc");
+        this.commonUsc = commonUsc;
+    }
+}

@@ -1,0 +1,37 @@
+package app.settings;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.milalia.eptt.android.fragment.ActFragment;
+import com.milalia.eptt.android.settings.SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+import s0.o.b.o;
+
+/**
+ * Opens the auto call test screen when the preference is clicked.
+ */
+public final class AutoCallTestPreferenceListener implements Preference.OnPreferenceClickListener {
+    public final SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1 source;
+
+    public AutoCallTestPreferenceListener(SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1 source) {
+        this.source = source;
+    }
+
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference it) {
+        o activity = this.source.outer.outer.outer.val$fragment.n2();
+        Fragment fragment = activity.E().H(R.id.fragmentContainer);
+        // Reuses the fragment already in the container if it is an ActFragment, otherwise creates
+        // a new one.
+        if (!(fragment instanceof ActFragment)) {
+            fragment = null;
+        }
+        ActFragment actFragment = (ActFragment) fragment;
+        FragmentActivityExtKt.addFragmentAndAddToBackstack(activity, actFragment == null ? new ActFragment() : actFragment, "auto call test screen");
+        // Returning true marks the click as handled.
+        return true;
+    }
+}

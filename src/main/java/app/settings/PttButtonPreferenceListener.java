@@ -1,0 +1,37 @@
+package app.settings;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.milalia.eptt.android.fragment.PTTButtonSettingFragment;
+import com.milalia.eptt.android.settings.SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+import s0.o.b.o;
+
+/**
+ * Opens the push-to-talk button settings screen when the preference is clicked.
+ */
+public final class PttButtonPreferenceListener implements Preference.OnPreferenceClickListener {
+    public final SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1 source;
+
+    public PttButtonPreferenceListener(SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1 source) {
+        this.source = source;
+    }
+
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference it) {
+        o activity = this.source.outer.outer.outer.val$fragment.n2();
+        Fragment fragment = activity.E().H(R.id.fragmentContainer);
+        // Reuses the fragment already in the container if it is that screen, otherwise creates a
+        // new one.
+        if (!(fragment instanceof PTTButtonSettingFragment)) {
+            fragment = null;
+        }
+        PTTButtonSettingFragment pttButtonFragment = (PTTButtonSettingFragment) fragment;
+        FragmentActivityExtKt.addFragmentAndAddToBackstack(activity, pttButtonFragment == null ? new PTTButtonSettingFragment() : pttButtonFragment, "bluetooth_fragment");
+        // Returning true marks the click as handled.
+        return true;
+    }
+}

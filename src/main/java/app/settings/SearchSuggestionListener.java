@@ -1,0 +1,73 @@
+package app.settings;
+
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import app.drawer.dsl.ViewUtils;
+
+import com.milalia.eptt.android.settings.SettingsFragment;
+
+import java.util.AbstractMap;
+
+/**
+ * Fills search suggestions from the keys of the preference index.
+ */
+public final class SearchSuggestionListener implements SearchView.l {
+    public final SearchView searchView;
+    public final s0.i.a.d suggestionAdapter;
+    public final SettingsFragment settingsFragment;
+
+    public SearchSuggestionListener(SearchView searchView,
+                                    s0.i.a.d suggestionAdapter,
+                                    SettingsFragment settingsFragment,
+                                    Toolbar toolbar) {
+        this.searchView = searchView;
+        this.suggestionAdapter = suggestionAdapter;
+        this.settingsFragment = settingsFragment;
+    }
+
+    @Override
+    public boolean b(String query) {
+        ViewUtils.hideKeyboard(this.searchView);
+        return false;
+    }
+
+    @Override
+    public boolean a(String newText) {
+        // The columns are the row id and the first suggestion text line the adapter displays.
+        MatrixCursor cursor = new MatrixCursor(new String[]{ "_id", SearchManager.SUGGEST_COLUMN_TEXT_1 });
+
+        CharSequence localQuery = searchView.getQuery();
+        // With no query the cursor stays empty, which clears the suggestions.
+        if (localQuery != null) {
+            Iterable<?> suggestions = ((AbstractMap<?, ?>) settingsFragment.preferenceIndex).keySet();
+
+            // The row id is the key's position in the whole index, not among matches, so ids stay
+            // stable but have gaps.
+            int index = 0;
+            for (Object suggestion : suggestions) {
+                CharSequence charSequence = (CharSequence) suggestion;
+                // If the suggestion matches the query, add it to the cursor
+                if (x0.m.d.a(charSequence, searchView.getQuery(), true)) {
+                    Object[] objArr = new Object[2];
+                    objArr[0] = index;
+                    objArr[1] = charSequence;
+                    cursor.addRow(objArr);
+                }
+                index++;
+            }
+        }
+
+        // The adapter takes the new cursor and returns the old one, which is closed here; null
+        // means there was none.
+        Cursor cursor2 = suggestionAdapter.h(cursor);
+        if (cursor2 != null) {
+            cursor2.close();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,84 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.ViewDataBinding;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * Binding for the app bar layout. Slot 0 is the root, and slots 1 and 2 hold the app bar and
+ * toolbar.
+ */
+public class AppBarBinding extends app.ui.binding.ToolbarBindingBase {
+    public static final SparseIntArray viewIdMap;
+
+    static {
+        viewIdMap = new SparseIntArray();
+        viewIdMap.put(R.id.appBar, 1);
+        viewIdMap.put(R.id.toolbar, 2);
+    }
+
+    public long dirtyFlags = -1;
+    public final CoordinatorLayout root;
+
+    public AppBarBinding(s0.k.c bindingComponent, View view) {
+        this(
+                bindingComponent,
+                view,
+                ViewDataBinding.j(
+                        bindingComponent,
+                        view,
+                        3,
+                        null,
+                        app.ui.binding.AppBarBinding.viewIdMap
+                )
+        );
+    }
+
+    private AppBarBinding(s0.k.c bindingComponent, View view, Object[] object) {
+        super(
+                bindingComponent,
+                view,
+                0,
+                (AppBarLayout) object[1],
+                (Toolbar) object[2]
+        );
+
+        this.root = (CoordinatorLayout) object[0];
+        this.root.setTag(null);
+
+        view.setTag(R.id.dataBinding, this);
+        // Starts dirty so the first pass binds.
+        this.g();
+    }
+
+    // Clears the dirty flags.
+    @Override
+    public void b() {
+        synchronized (this) {
+                this.dirtyFlags = 0L;
+        }
+    }
+
+    @Override
+    public boolean e() {
+        synchronized (this) {
+            return this.dirtyFlags != 0L;
+        }
+    }
+
+    // Marks everything dirty and requests a rebind.
+    @Override
+    public void g() {
+        synchronized (this) {
+            this.dirtyFlags = 1L;
+        }
+
+        l();
+    }
+}

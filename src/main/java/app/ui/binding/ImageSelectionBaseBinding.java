@@ -1,0 +1,53 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Base type for the image selection screen. headerContainer is accepted but never stored, so
+ * callers cannot reach it from this class.
+ */
+public abstract class ImageSelectionBaseBinding extends ViewDataBinding  {
+
+    public static final int DEFAULT_VALUE;
+
+    public final ImageButton cancelButton;
+    public final ImageButton doneButton;
+    public final ProgressBar progressBar;
+    public final RecyclerView recyclerView;
+    public final TextView emptyText;
+    public final TextView selectedCountText;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    /**
+     * The parameter order is fixed. A subclass passes its views in exactly this order, and the
+     * order does not follow the order of the layout ids.
+     */
+    public ImageSelectionBaseBinding(Object bindingComponent, View root, int localFieldCount
+        , ImageButton cancelButton
+        , ImageButton doneButton
+        , ConstraintLayout headerContainer
+        , ProgressBar progressBar
+        , RecyclerView recyclerView
+        , TextView emptyText
+        , TextView selectedCountText
+        ) {
+        super(bindingComponent, root, localFieldCount);
+        this.cancelButton = cancelButton;
+        this.doneButton = doneButton;
+        this.progressBar = progressBar;
+        this.recyclerView = recyclerView;
+        this.emptyText = emptyText;
+        this.selectedCountText = selectedCountText;
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Group;
+import androidx.databinding.ViewDataBinding;
+
+public abstract class MessageDetailBindingBase extends ViewDataBinding {
+    public static final int includedLayouts = 0;
+    public final FullMessageBindingBase fullMessageLayout;
+    public final Group fullMessageLayoutGroup;
+    public final Group imageMessageGroup;
+    public final ImageMessageBindingBase imageMessageLayout;
+    public final Group locationMessageGroup;
+    public final Group textMessageGroup;
+    public final TextView txtMessageContent;
+    public final TextView txtNoMessage;
+    public final TextView txtSenderName;
+    public final TextView txtTimeStamp;
+    public final TextView txtType;
+
+    /**
+     * Two parameters share a name: fullMessageLayout is a LinearLayout and is dropped, while
+     * fullMessageLayout2 is the nested binding stored in the field. mainView and rootLayout are
+     * also dropped.
+     */
+    public MessageDetailBindingBase(Object _bindingComponent, View _root, int _localFieldCount, Group fullMessageLayoutGroup, LinearLayout mainView, ConstraintLayout rootLayout, LinearLayout fullMessageLayout, FullMessageBindingBase fullMessageLayout2, ImageMessageBindingBase imageMessageLayout, Group imageMessageGroup, Group locationMessageGroup, Group textMessageGroup, TextView txtMessageContent, TextView txtNoMessage, TextView txtSenderName, TextView txtTimeStamp, TextView txtType) {
+        super(_bindingComponent, _root, _localFieldCount);
+        // The groups switch visibility between the full, image, location and text message layouts;
+        // the nested bindings give access to the views inside the included layouts.
+        this.fullMessageLayoutGroup = fullMessageLayoutGroup;
+        this.fullMessageLayout = fullMessageLayout2;
+        this.imageMessageLayout = imageMessageLayout;
+        this.imageMessageGroup = imageMessageGroup;
+        this.locationMessageGroup = locationMessageGroup;
+        this.textMessageGroup = textMessageGroup;
+        this.txtMessageContent = txtMessageContent;
+        this.txtNoMessage = txtNoMessage;
+        this.txtSenderName = txtSenderName;
+        this.txtTimeStamp = txtTimeStamp;
+        this.txtType = txtType;
+    }
+}

@@ -1,0 +1,73 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bluebirdcorp.eptt.android.R;
+
+import support.databinding.BindingComponent;
+
+/**
+ * Binding for the messages screen. Two ids plus the root give a view array of 3 slots.
+ */
+public class MessagesBinding extends MessagesBaseBinding {
+    public static final SparseIntArray sViewsWithIds;
+    /**
+     * Starts at -1 so e() reports dirty until b() is called.
+     */
+    public long mDirtyFlags = -1L;
+
+    public MessagesBinding(final BindingComponent bindingComponent, final View root) {
+        // Maps the layout's views once and hands them to the constructor below.
+        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, null, MessagesBinding.sViewsWithIds));
+    }
+
+    private MessagesBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+        // Slot 0 is the root coordinator; the list is slot 2 and the empty text is slot 1,
+        // matching the static block.
+        super(bindingComponent, root, 0, (CoordinatorLayout)bindings[0], (RecyclerView)bindings[2], (TextView)bindings[1]);
+        // rootLayout is assigned by the base constructor, so it is already set when this line
+        // runs.
+        this.rootLayout.setTag(null);
+        // Attaches this binding to the root view so it can be retrieved from the view.
+        root.setTag(R.id.dataBinding, this);
+        // Marks the binding dirty and requests a rebind.
+        this.g();
+    }
+
+    @Override
+    public void b() {
+        synchronized (this) {
+            this.mDirtyFlags = 0L;
+        }
+    }
+
+    @Override
+    public boolean e() {
+        synchronized (this) {
+            if (this.mDirtyFlags != 0L) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void g() {
+        synchronized (this) {
+            // The flag is set under the lock, then l() is called after the lock is released.
+            this.mDirtyFlags = 1L;
+        }
+        this.l();
+    }
+
+    static {
+        (sViewsWithIds = new SparseIntArray()).put(R.id.txtEmptyMessageThread, 1);
+        MessagesBinding.sViewsWithIds.put(R.id.rvMessagesList, 2);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.AboutFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+/**
+ * Back button on the About screen. It only navigates back.
+ */
+public final class AboutBackClickListener implements View.OnClickListener {
+    public final AboutFragment fragment;
+    @Override
+    public final void onClick(View view) {
+        s0.o.b.o activity = this.fragment.requireActivity();
+        x0.h.b.g.c(activity, "requireActivity()");
+        FragmentActivityExtKt.navigateBack(activity, false, 1);
+    }
+
+    public AboutBackClickListener(AboutFragment fragment) {
+        this.fragment = fragment;
+    }
+}

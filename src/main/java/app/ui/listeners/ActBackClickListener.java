@@ -1,0 +1,23 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.ActFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+/**
+ * Back button on the auto call tester screen.
+ */
+public final class ActBackClickListener implements View.OnClickListener {
+    public final ActFragment fragment;
+    @Override
+    public final void onClick(View view) {
+        s0.o.b.o activity = this.fragment.requireActivity();
+        x0.h.b.g.c(activity, "requireActivity()");
+        FragmentActivityExtKt.navigateBack(activity, false, 1);
+    }
+
+    public ActBackClickListener(ActFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.ActivationFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+import s0.o.b.FragmentActivity;
+import x0.h.b.Intrinsics;
+
+/**
+ * Click handler that opens the email-support screen from the activity hosting the fragment.
+ */
+public final class ActivationClickListener implements View.OnClickListener {
+    public final ActivationFragment fragment;
+
+    public ActivationClickListener(ActivationFragment fragment2) {
+        this.fragment = fragment2;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // requireActivity throws if the fragment is not attached, so a click after detach fails
+        // here instead of navigating.
+        FragmentActivity activity = this.fragment.requireActivity();
+        Intrinsics.c(activity, "requireActivity()");
+        FragmentActivityExtKt.navigateToEmailSupportFragment(activity);
+    }
+}

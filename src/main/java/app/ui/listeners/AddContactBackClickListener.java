@@ -1,0 +1,25 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.AddContactToGroupFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+/**
+ * Back button on the add-contact-to-group screen: sets the navigation state before going back.
+ */
+public final class AddContactBackClickListener implements View.OnClickListener {
+    public final AddContactToGroupFragment fragment;
+    @Override
+    public final void onClick(View view) {
+        // Runs before navigateBack so the state is set while the fragment is still attached.
+        this.fragment.getPttActivityViewModel().setNavigationState(1);
+        s0.o.b.o activity = this.fragment.requireActivity();
+        x0.h.b.g.c(activity, "requireActivity()");
+        FragmentActivityExtKt.navigateBack(activity, false, 1);
+    }
+
+    public AddContactBackClickListener(AddContactToGroupFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.listeners;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.FragmentActivity;
+
+import com.milalia.eptt.android.fragment.ActFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+/**
+ * Handles back presses for the fragment by popping it and navigating back; it is active only while
+ * enabled.
+ */
+public final class BackPressCallback extends OnBackPressedCallback {
+    public final ActFragment fragment;
+
+    public BackPressCallback(ActFragment fragment, boolean enabled) {
+        super(enabled);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void handleOnBackPressed() {
+        FragmentActivity requireActivity = this.fragment.requireActivity();
+        // The arguments pass false and a flags mask of 1, which means the extension's default
+        // value is applied.
+        FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false, 1);
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import com.milalia.eptt.android.fragment.ChannelListFragment;
+import com.milalia.eptt.android.viewmodel.ChannelListViewModel;
+import com.milalia.eptt.jcommon.Debugger;
+
+import common.LogUtil;
+
+/**
+ * Responds to channel list view states: a focused channel scrolls into view, and a selector attach
+ * change is only logged.
+ */
+public final class ChannelStateObserver<T> implements Observer<ChannelListViewModel.ViewState2> {
+    public final ChannelListFragment fragment;
+
+    public ChannelStateObserver(ChannelListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(ChannelListViewModel.ViewState2 viewState) {
+        // Any other view state subtype is ignored.
+        if (viewState instanceof ChannelListViewModel.ViewState2.ChannelFocusedState) {
+            ChannelListViewModel.ViewState2.ChannelFocusedState channelFocusedState =
+                    (ChannelListViewModel.ViewState2.ChannelFocusedState) viewState;
+            Debugger.s("CHLF", LogUtil.newMessage("ChannelFocused ").append(channelFocusedState.channel).toString());
+            // The channel is logged before the scroll, so the log entry is written even if
+            // scrolling finds nothing.
+            ChannelListFragment.scrollToChannel(fragment, channelFocusedState.channel);
+        } else if (viewState instanceof ChannelListViewModel.ViewState2.SelectorAttachedState) {
+            boolean attached = ((ChannelListViewModel.ViewState2.SelectorAttachedState) viewState).attached;
+            // Only logged; the attached flag does not change the UI here.
+            LogUtil.logWithValue(LogUtil.newMessage("SelectorAttachedState attached="), attached, "CHLF");
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import app.messaging.model.MessagingBackingOutEvent;
+import com.milalia.eptt.android.fragment.MessageComposeFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+import s0.b.c.k;
+
+/**
+ * Publishes a backing-out event for the current destination and then navigates back.
+ */
+public final class ComposeSendClickListener implements View.OnClickListener {
+    public final k activity;
+    public final MessageComposeFragment fragment;
+
+    public ComposeSendClickListener(k activity, MessageComposeFragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+    @Override
+    public final void onClick(final View view) {
+        MessagingBackingOutEvent event = new MessagingBackingOutEvent(fragment.messagingDestination, true);
+        // Set before navigating back so the value is already stored when the back navigation
+        // happens.
+        fragment.getOffTabViewModel().messagingBackingOutEvent.setValue(event);
+        FragmentActivityExtKt.navigateBack(activity, false, 1);
+    }
+}

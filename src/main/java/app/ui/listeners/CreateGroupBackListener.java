@@ -1,0 +1,29 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.CreateGroupFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+import s0.o.b.FragmentActivity;
+import x0.h.b.Intrinsics;
+
+/**
+ * Back action: pops this fragment from the activity's stack, then selects tab 1.
+ */
+public final class CreateGroupBackListener implements View.OnClickListener {
+
+  public final CreateGroupFragment fragment;
+
+  @Override
+  public final void onClick(View view) {
+    FragmentActivity requireActivity = this.fragment.requireActivity();
+    Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
+    FragmentActivityExtKt.popFragmentWithDefault(requireActivity, false, 1);
+    // Runs after the pop so the tab switch applies to the screen left showing.
+    this.fragment.getPttActivityViewModel().setCurrentTab(1);
+  }
+
+  public CreateGroupBackListener(CreateGroupFragment createGroupFragment) {
+    this.fragment = createGroupFragment;
+  }
+}

@@ -1,0 +1,28 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.EmailSupportFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+import s0.o.b.FragmentActivity;
+import x0.h.b.Intrinsics;
+
+/**
+ * Back action: pops this fragment from the activity's stack with no further navigation.
+ */
+public final class EmailSupportBackListener implements View.OnClickListener {
+
+    public final EmailSupportFragment fragment;
+
+    @Override
+    public final void onClick(View view) {
+        FragmentActivity requireActivity = fragment.requireActivity();
+        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
+        // The trailing 1 marks the second argument of the extension as left at its default.
+        FragmentActivityExtKt.popFragmentWithDefault(requireActivity, false, 1);
+    }
+
+    public EmailSupportBackListener(EmailSupportFragment emailSupportFragment) {
+        this.fragment = emailSupportFragment;
+    }
+}

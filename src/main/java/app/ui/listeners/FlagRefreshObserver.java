@@ -1,0 +1,24 @@
+package app.ui.listeners;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+
+import x0.h.b.Intrinsics;
+
+/**
+ * Calls u1() on the given fragment on every flag change. The Boolean value is ignored.
+ */
+public final class FlagRefreshObserver<T> implements Observer<Boolean> {
+    public final Fragment fragment;
+
+    public FlagRefreshObserver(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public void onChanged(Boolean bool) {
+        Fragment fragment = this.fragment;
+        Intrinsics.c(fragment, "parentFragment");
+        fragment.u1();
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import b.d.a.a.LogUtil;
+import com.milalia.eptt.android.fragment.GroupMembersFragment;
+import com.milalia.eptt.core.common.GroupList;
+
+/**
+ * Stores the new group entry on the fragment before the UI update runs.
+ */
+public final class GroupEntryObserver2<T> implements Observer<GroupList.Entry> {
+    public final GroupMembersFragment fragment;
+
+    public GroupEntryObserver2(final GroupMembersFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public void onChanged(GroupList.Entry entry) {
+        LogUtil.appendTextAndLog(LogUtil.newBuilder(" the group entry passed here is "), entry.name, "GMF");
+        // Assigned before updateGroupEntry so that code reached from that call sees the new entry.
+        fragment.currentGroupEntry = entry;
+        fragment.updateGroupEntry(entry);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.milalia.eptt.android.fragment.LegalNoticesFragment;
+import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
+
+/**
+ * Back button on the Legal Notices screen, which returns to the previous screen.
+ */
+public final class LegalNoticesBackClickListener implements View.OnClickListener {
+    public final LegalNoticesFragment fragment;
+    @Override
+    public final void onClick(View view) {
+        s0.o.b.o activity = this.fragment.requireActivity();
+        x0.h.b.g.c(activity, "requireActivity()");
+        FragmentActivityExtKt.navigateBack(activity, false, 1);
+    }
+
+    public LegalNoticesBackClickListener(LegalNoticesFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui.listeners;
+
+import android.widget.Button;
+
+import androidx.lifecycle.Observer;
+
+import app.map.model.ContextsStateEvent;
+import app.ui.binding.MapContextsBaseBinding;
+import com.milalia.eptt.android.fragment.MapContextsFragment;
+
+import x0.h.b.Intrinsics;
+
+/**
+ * Applies the four context button states, falling back to the defaults when the event is null.
+ */
+public final class MapContextButtonsObserver<T> implements Observer<ContextsStateEvent> {
+    public final MapContextsFragment fragment;
+
+    public MapContextButtonsObserver(final MapContextsFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public void onChanged(final ContextsStateEvent contextsState) {
+        // A null event means every button takes its state from the shared defaults.
+        ContextsStateEvent state = contextsState == null ? MapContextsFragment.defaultButtonStates : contextsState;
+        MapContextsBaseBinding binding = fragment.binding;
+        if (binding == null) {
+            Intrinsics.h("binding");
+            throw null;
+        }
+        Button allContacts = binding.mapsContextBtnMenuAllContacts;
+        Intrinsics.c(allContacts, "mapsContextBtnMenuAllContacts");
+        // The order of these calls does not matter, because each one sets an independent button.
+        fragment.setButtonState(allContacts, state.allContacts);
+        Button inCall = binding.mapsContextBtnMenuInCall;
+        Intrinsics.c(inCall, "mapsContextBtnMenuInCall");
+        fragment.setButtonState(inCall, state.inCall);
+        Button allSelectedContacts = binding.mapsContextBtnMenuAllSelectedContacts;
+        Intrinsics.c(allSelectedContacts, "mapsContextBtnMenuAllSelectedContacts");
+        fragment.setButtonState(allSelectedContacts, state.allSelectedContacts);
+        Button selectedGroup = binding.mapsContextBtnMenuSelectedGroup;
+        Intrinsics.c(selectedGroup, "mapsContextBtnMenuSelectedGroup");
+        fragment.setButtonState(selectedGroup, state.selectedGroup);
+    }
+}

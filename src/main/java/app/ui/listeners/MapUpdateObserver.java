@@ -1,0 +1,23 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import app.map.model.MapConfigStateEvent;
+import com.milalia.eptt.android.fragment.MapFragment;
+
+/**
+ * Observes map configuration events and ignores the event payload; every change triggers the
+ * fragment's u1 call.
+ */
+public final class MapUpdateObserver<T> implements Observer<MapConfigStateEvent> {
+    public final MapFragment fragment;
+
+    public MapUpdateObserver(MapFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(MapConfigStateEvent mapConfigStateEvent) {
+        fragment.u1();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import com.milalia.eptt.android.fragment.MapFragment;
+
+/**
+ * Map zoom changes ignore the zoom value; each one only triggers the fragment's u1 call.
+ */
+public final class MapZoomObserver<T> implements Observer<Float> {
+    public final MapFragment fragment;
+
+    public MapZoomObserver(MapFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(Float aFloat) {
+        fragment.u1();
+    }
+}

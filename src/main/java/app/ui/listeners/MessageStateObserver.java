@@ -1,0 +1,154 @@
+package app.ui.listeners;
+
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.constraintlayout.widget.Group;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.milalia.eptt.android.di.base.BaseFragment;
+import com.milalia.eptt.android.fragment.MessageComposeFragment;
+import com.milalia.eptt.jcommon.Debugger;
+
+import app.chat.ShowState;
+import app.chat.adapter.ImageAttachmentAdapter;
+import app.chat.adapter.MessageThreadAdapter;
+import app.drawer.dsl.ViewUtils;
+import app.ui.binding.MessageComposeBindingBase;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Dispatches each ShowState emitted for the compose screen to the matching view update on the
+ * fragment; an unrecognised subtype is ignored.
+ */
+public final class MessageStateObserver<T> implements Observer {
+        public final MessageComposeFragment fragment;
+
+        public MessageStateObserver(MessageComposeFragment messageComposeFragment) {
+            this.fragment = messageComposeFragment;
+        }
+
+        @Override // androidx.lifecycle.Observer
+        public void onChanged(Object obj) {
+            ShowState showState = (ShowState) obj;
+            Debugger.i("MCF", " observeMessageViewState : state we got back is : " + showState);
+            if (showState instanceof app.chat.ShowState.ShowIdle) {
+                MessageComposeFragment messageComposeFragment = this.fragment;
+                MessageThreadAdapter threadAdapter = messageComposeFragment.threadAdapter;
+                if (threadAdapter == null) {
+                    // A null view field here means the view is not set up; the call reports the
+                    // field by name and this branch always ends in a throw.
+                    x0.h.b.g.h("threadAdapter");
+                    throw null;
+                }
+                Number count = threadAdapter.getMessageCount();
+                // An empty thread maps to null so the scroll below is skipped; index count-1 would
+                // be -1 for zero messages.
+                if (count.intValue() <= 0) {
+                    count = null;
+                }
+                if (count != null) {
+                    RecyclerView messageList = messageComposeFragment.messageList;
+                    if (messageList != null) {
+                        // Scrolls to the last message, e.g. 5 messages puts position 4 in view.
+                        messageList.o0(count.intValue() - 1);
+                    } else {
+                        x0.h.b.g.h("messageList");
+                        throw null;
+                    }
+                }
+            } else if (showState instanceof app.chat.ShowState.ShowProgress) {
+                boolean z = ((ShowState.ShowProgress) showState).showing;
+                MessageComposeFragment messageComposeFragment2 = this.fragment;
+                MessageComposeBindingBase messageComposeBindingBase = messageComposeFragment2.composeBinding;
+                if (messageComposeBindingBase != null) {
+                    // showing=true shows the sending hint; false shows the retry hint, so the hint
+                    // always reflects the last progress event.
+                    messageComposeBindingBase.edtMessageCompose.setHint(z ? messageComposeFragment2.getString(R.string.sending_hint) : messageComposeFragment2.getString(R.string.retry_sending_message));
+                } else {
+                    x0.h.b.g.h("composeBinding");
+                    throw null;
+                }
+            } else if (showState instanceof app.chat.ShowState.ShowError) {
+                Group group = this.fragment.emptyConversation;
+                if (group != null) {
+                    // The empty-conversation group follows the failed flag: shown on failure,
+                    // hidden otherwise.
+                    ViewUtils.setVisible(group, ((ShowState.ShowError) showState).failed);
+                } else {
+                    x0.h.b.g.h("emptyConversation");
+                    throw null;
+                }
+            } else if (showState instanceof app.chat.ShowState.ScrollTo) {
+                MessageComposeFragment messageComposeFragment3 = this.fragment;
+                // The position field is used as a string resource id here, so it has to hold a
+                // valid resource id or getString throws.
+                String message = messageComposeFragment3.getString(((ShowState.ScrollTo) showState).position);
+                x0.h.b.g.c(message, "getString(viewState.error)");
+                BaseFragment.showToast(messageComposeFragment3, message, 0, 2, null);
+            } else if (showState instanceof app.chat.ShowState.ShowComposeState) {
+                boolean z2 = ((ShowState.ShowComposeState) showState).showEmptyMessage;
+                MessageComposeFragment messageComposeFragment4 = this.fragment;
+                Group group2 = messageComposeFragment4.emptyConversation;
+                if (group2 == null) {
+                    x0.h.b.g.h("emptyConversation");
+                    throw null;
+                } else {
+                    // Clears the sending or retry hint from an earlier progress event back to the
+                    // normal compose hint.
+                    ViewUtils.setVisible(group2, z2);
+                    MessageComposeBindingBase messageComposeBindingBase2 = messageComposeFragment4.composeBinding;
+                    if (messageComposeBindingBase2 != null) {
+                        EditText editText = messageComposeBindingBase2.edtMessageCompose;
+                        x0.h.b.g.c(editText, "composeBinding.edtMessageCompose");
+                        editText.setHint(messageComposeFragment4.getString(R.string.compose_hint));
+                        return;
+                    }
+                    x0.h.b.g.h("composeBinding");
+                    throw null;
+                }
+            } else if (showState instanceof app.chat.ShowState.ShowReset) {
+                MessageComposeFragment messageComposeFragment5 = this.fragment;
+                ImageAttachmentAdapter imagesAdapter = messageComposeFragment5.getImagesAdapter();
+                Objects.requireNonNull(imagesAdapter);
+                // The attachment list is replaced with a fresh empty list, not cleared in place,
+                // so no earlier reference sees later changes.
+                ArrayList<Uri> arrayList = new ArrayList<>();
+                x0.h.b.g.d(arrayList, "value");
+                imagesAdapter.images = arrayList;
+                imagesAdapter.a_5.b();
+                // The pending image is dropped together with the adapter list so no stale
+                // attachment goes out with the next message.
+                messageComposeFragment5.pendingImageUri = null;
+                EditText editText2 = messageComposeFragment5.messComposeEdt;
+                if (editText2 != null) {
+                    editText2.setText((CharSequence) null);
+                    Group group3 = messageComposeFragment5.imageAttachmentView;
+                    if (group3 != null) {
+                        ViewUtils.setVisible(group3, false);
+                        // Runs after text and attachments are cleared so the toggle logic sees the
+                        // reset state.
+                        messageComposeFragment5.onItemToggled();
+                        return;
+                    }
+                    x0.h.b.g.h("imageAttachmentView");
+                    throw null;
+                }
+                x0.h.b.g.h("messComposeEdt");
+                throw null;
+            } else if (showState instanceof app.chat.ShowState.SetRefreshing) {
+                boolean z3 = ((ShowState.SetRefreshing) showState).refreshing;
+                MessageComposeFragment messageComposeFragment6 = this.fragment;
+                messageComposeFragment6.setPullToRefreshEnabled(z3);
+            } else if (showState instanceof app.chat.ShowState.ShowFinish) {
+                MessageComposeFragment messageComposeFragment7 = this.fragment;
+                // The flag is set before the icon update, which reads it.
+                messageComposeFragment7.scrollPending = true;
+                messageComposeFragment7.updateScrollToBottomIcon();
+            }
+        }
+    }

@@ -1,0 +1,29 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import com.milalia.eptt.android.fragment.MessagesListFragment;
+import com.milalia.eptt.android.fragment.MessagesListFragment$observeMessageReadEvent$1$1;
+import com.milalia.eptt.jcommon.Debugger;
+import app.messaging.model.Placeholder;
+import v0.a.p0.BuildersKt;
+
+/**
+ * Any read event only logs and starts a coroutine in the fragment's scope; the event payload
+ * itself is never looked at.
+ */
+public final class MessagesReadObserver<T> implements Observer<Placeholder> {
+
+  public final MessagesListFragment fragment;
+
+  @Override
+  public final void onChanged(Placeholder placeholder) {
+    Debugger.i("MESFR", " messRead Event");
+    // The trailing 3 marks the two omitted launch arguments as defaults.
+    BuildersKt.launch$default(this.fragment, null, 0, new MessagesListFragment$observeMessageReadEvent$1$1(this, null), 3, null);
+  }
+
+  public MessagesReadObserver(MessagesListFragment messagesListFragment) {
+    this.fragment = messagesListFragment;
+  }
+}

@@ -1,0 +1,61 @@
+package app.ui.listeners;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.milalia.eptt.android.ESChatServiceConnection;
+import com.milalia.eptt.android.fragment.TabFragment;
+import com.milalia.eptt.jcommon.Debugger;
+
+import app.audio.routing.ServiceBinder;
+import app.audio.routing.ServiceHost;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Turns raw touches on the PTT button into press and release calls on the service's PTT handler.
+ */
+public final class PttTouchListener implements View.OnTouchListener {
+    public final TabFragment fragment;
+
+    public PttTouchListener(TabFragment tabFragment) {
+        this.fragment = tabFragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // A null event skips all handling and is still reported as consumed.
+        if (motionEvent != null) {
+            // An unset pttButtonUseCase throws, even though it is not used after this check.
+            if (this.fragment.pttButtonUseCase == null) {
+                Intrinsics.h("pttButtonUseCase");
+                throw null;
+            }
+            Intrinsics.d(motionEvent, "event");
+            Debugger.i("PBUC", "onTouch event=" + MotionEvent.actionToString(motionEvent.getAction()));
+            ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
+            if (ESChatServiceConnection.isBound) {
+                ServiceBinder binder = ESChatServiceConnection.binder;
+                if (binder != null) {
+                    ServiceHost host = binder.service.host;
+                    if (host != null) {
+                        int action = motionEvent.getAction();
+                        // Action 0 is ACTION_DOWN and presses; actions that are neither down, up
+                        // nor cancel, such as move, do nothing.
+                        if (action != 0) {
+                            // ACTION_UP or ACTION_CANCEL releases the talk button
+                            if (action == 1 || action == 3) {
+                                Debugger.i("PBUC", "touchPtt : ptt pressed up by user");
+                                host.pttManager.pttHandler.release(true);
+                            }
+                        } else {
+                            Debugger.i("PBUC", "touchPtt : ptt pressed down by user");
+                            host.pttManager.pttHandler.press(true, true);
+                        }
+                    }
+                }
+            }
+        }
+        // Every touch is consumed, so the view's own click handling never runs.
+        return true;
+    }
+}

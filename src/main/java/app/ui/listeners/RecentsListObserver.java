@@ -1,0 +1,64 @@
+package app.ui.listeners;
+
+import androidx.lifecycle.Observer;
+
+import app.chat.adapter.RecentsAdapter;
+import app.chat.adapter.TimestampComparator;
+import com.milalia.eptt.android.fragment.RecentsListFragment;
+import com.milalia.eptt.jcommon.Debugger;
+
+import java.util.ArrayList;
+
+/**
+ * Replaces the recents list, sorts it with the timestamp comparator, and updates the latest and
+ * marker times used to detect a reached marker.
+ */
+public final class RecentsListObserver<T> implements Observer<ArrayList> {
+    public final RecentsListFragment fragment;
+
+    public RecentsListObserver(RecentsListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(ArrayList data) {
+        if (data != null) {
+            RecentsAdapter adapter = RecentsListFragment.getViewAdapter(fragment);
+            if (data.isEmpty()) {
+                Debugger.i("RLV", "received empty list");
+                // An empty list clears the selected entry, since nothing remains that could be
+                // selected.
+                adapter.viewModel.setSelectedEntry(null);
+            }
+            ArrayList entries = adapter.entries;
+            entries.clear();
+            entries.addAll(data);
+            // Lists of zero or one item are already in order.
+            if (entries.size() > 1) {
+                v0.a.p0.a_2.S(entries, new TimestampComparator<>());
+            }
+            // Entry 0 is the first item after sorting; with more than one entry, a newer head time
+            // moves the marker to it.
+            if (adapter.entries.size() > 1 && adapter.entries.get(0).time > adapter.viewModel.getLatestTime()) {
+                adapter.viewModel.setMarkerTime(adapter.entries.get(0).time);
+            } else if (adapter.viewModel.getMarkerTime() == -1L) {
+                if (adapter.entries != null && !adapter.entries.isEmpty()) {
+                    adapter.viewModel.setMarkerTime(adapter.entries.get(0).time);
+                }
+            }
+            if (adapter.entries != null && !adapter.entries.isEmpty()) {
+                // The latest time always follows the head entry, so this must run after the marker
+                // update above.
+                adapter.viewModel.setLatestTime(adapter.entries.get(0).time);
+            }
+            // notify the adapter's observers
+            adapter.a_5.b();
+            // Equal times, for example after the marker was just initialised to the head, report
+            // the marker as reached.
+            if (adapter.viewModel.getLatestTime() == adapter.viewModel.getMarkerTime()) {
+                adapter.viewModel.onMarkerReached();
+            }
+            fragment.invalidateOptionsMenuSafely();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.observers;
+
+import androidx.lifecycle.Observer;
+
+import com.milalia.eptt.android.PttActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * The status value itself is unused. While a call is active, any change refreshes the group list
+ * using the current surveillance flag.
+ */
+public final class ConnectionStatusObserver<T> implements Observer {
+    public final PttActivity activity;
+
+    public ConnectionStatusObserver(PttActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onChanged(Object o) {
+        Integer status = (Integer) o;
+        if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
+            PttActivity pttActivity = this.activity;
+            PttActivity.groupListUseCase(pttActivity, Intrinsics.areEqual(pttActivity.getCallViewModel().surveillanceCallEnabled.getValue(), Boolean.valueOf(true)));
+        }
+    }
+}

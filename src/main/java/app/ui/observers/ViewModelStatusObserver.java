@@ -1,0 +1,29 @@
+package app.ui.observers;
+
+import androidx.lifecycle.Observer;
+
+import com.milalia.eptt.android.PttActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * While a call is active, refreshes the group list with this boolean. A null value fails the
+ * not-null check.
+ */
+public final class ViewModelStatusObserver<T> implements Observer {
+    public final PttActivity activity;
+
+    public ViewModelStatusObserver(PttActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onChanged(Object o) {
+        Boolean it = (Boolean) o;
+        if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
+            PttActivity pttActivity = this.activity;
+            Intrinsics.checkNotNullExpressionValue(it, "it");
+            PttActivity.groupListUseCase(pttActivity, it.booleanValue());
+        }
+    }
+}

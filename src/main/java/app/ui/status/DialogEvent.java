@@ -1,0 +1,36 @@
+package app.ui.status;
+
+import app.audio.routing.CallItem;
+
+/**
+ * Dialog events carry the call they concern. Subclasses pass null to the marker constructor, which
+ * only delegates to the no-argument one.
+ */
+public abstract class DialogEvent {
+    public DialogEvent() {
+    }
+
+    public DialogEvent(x0.h.b.e defaultConstructorMarker) {
+        this();
+    }
+
+    public static final class CallAlertDialogEvent extends DialogEvent {
+        public final CallItem eschatCall;
+
+        public CallAlertDialogEvent(CallItem eschatCall) {
+            super(null);
+            x0.h.b.g.d(eschatCall, "eschatCall");
+            this.eschatCall = eschatCall;
+        }
+    }
+
+    public static final class IncomingCallEvent extends DialogEvent {
+        public final CallItem eschatCall;
+
+        public IncomingCallEvent(CallItem eschatCall) {
+            super(null);
+            x0.h.b.g.d(eschatCall, "eschatCall");
+            this.eschatCall = eschatCall;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calmebex.eptt.android.ui;
+
+/**
+ * Main application
+ */
+public class PttApp extends com.milalia.eptt.android.PttApp {
+}

@@ -1,0 +1,7 @@
+package com.jalvobex.eptt.android.ui;
+
+/**
+ * Main application
+ */
+public class PttApp extends com.milalia.eptt.android.PttApp {
+}

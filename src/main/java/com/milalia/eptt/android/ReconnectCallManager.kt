@@ -1,0 +1,13 @@
+package com.milalia.eptt.android
+
+/**
+ * Does nothing if the service is unbound or no call manager is reachable.
+ */
+suspend fun reconnectCallManager() {
+    if (!ESChatServiceConnection.bound) {
+        return
+    }
+
+    val callManager = ESChatServiceConnection.service?.service?.playbackSource?.core ?: return
+    callManager.reconnect()
+}

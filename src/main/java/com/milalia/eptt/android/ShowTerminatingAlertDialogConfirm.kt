@@ -1,0 +1,21 @@
+package com.milalia.eptt.android
+
+import app.audio.routing.CallItem
+import app.drawer.dsl.ViewUtils
+
+/**
+ * Confirms termination by clearing the alert notification and state, then releasing the call.
+ */
+private class ShowTerminatingAlertDialogConfirm(
+    private val activity: PttActivity, private val call: CallItem
+) : () -> Unit {
+    override fun invoke() {
+        ViewUtils.dismissAlertNotification()
+        ViewUtils.clearAlertState()
+        call.releaseCall()
+        // With multiple channels, transmit moves to the ad hoc channel once the call is released.
+        if (activity.channelSettings.isMultiChannelEnabled()) {
+            activity.channelListUseCase.selectAdhocChannelForTx()
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.milalia.eptt.android.contextmenus
+
+import app.call.ConnectionFacade
+import app.presenter.menu.contextmenu.ContextMenus
+import com.bluebirdcorp.eptt.android.R
+import com.milalia.eptt.android.model.ESChatChannel
+
+/**
+ * The channel, connection and multiple-selection arguments are never read, so this menu always has
+ * the same four entries in this order.
+ */
+val channel_list_context_menu = {common: ConnectionFacade, channel: ESChatChannel, allowMultipleSelection: Boolean -> ContextMenus.build {
+    addMenu {
+        itemId = R.id.menu_network_status
+        titleResId = R.string.lte_network_status
+    }
+    addMenu {
+        itemId = R.id.menu_remote_logging
+        titleResId = R.string.lte_remote_logging_title
+    }
+    addMenu {
+        itemId = R.id.menu_print
+        titleResId = R.string.lte_print_title
+    }
+    addMenu {
+        itemId = R.id.menu_clear_log
+        titleResId = R.string.lte_debug_clear_title
+    }
+}}

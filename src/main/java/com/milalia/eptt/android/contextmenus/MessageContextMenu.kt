@@ -1,0 +1,20 @@
+package com.milalia.eptt.android.contextmenus
+
+import app.chat.ChatMessageMetaData
+import app.presenter.menu.contextmenu.ContextMenus
+import com.bluebirdcorp.eptt.android.R
+
+val message_context_menu = {message: ChatMessageMetaData -> ContextMenus.build {
+    addMenu {
+        itemId = R.id.delete_message
+        titleResId = R.string.delete_conversation_title
+    }
+    addMenu {
+        itemId = R.id.mark_as_read
+        titleResId = R.string.mark_as_read
+        // Only status 0 enables mark-as-read. For any other status the entry is still shown, but
+        // disabled.
+        enabled = message.status == 0
+    }
+
+}}

@@ -1,0 +1,23 @@
+package com.milalia.eptt.android.domain
+
+import android.content.Context
+import com.bluebirdcorp.eptt.android.R
+import com.milalia.eptt.android.model.ESChatChannel
+import com.milalia.eptt.android.util.ext.showToast
+
+/**
+ * Runs after a channel removal is confirmed: it shows a toast, then turns DND off for the
+ * channel's group entry.
+ */
+class ConfirmChannelRemovalAction(
+    private val context: Context, private val dialogUseCase: DialogUseCase,
+    private val channel: ESChatChannel
+) : () -> Unit {
+
+    override fun invoke() {
+        val msg = context.getString(R.string.removing_channel)
+        showToast(context, msg)
+        // The toast is shown before this call, so it appears even if the call fails.
+        dialogUseCase.groupListUseCase.disableDndForGroup(channel.entry)
+    }
+}

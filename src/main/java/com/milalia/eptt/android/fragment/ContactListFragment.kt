@@ -1,0 +1,439 @@
+package com.milalia.eptt.android.fragment
+
+import android.os.Bundle
+import android.view.ContextMenu
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.map.model.MapViewModel2
+import app.messaging.model.MessagingEvent
+import app.ui.listeners.AdhocCallStartedObserver
+import app.ui.listeners.ConfigurationObserver
+import app.ui.listeners.ContactCountObserver
+import app.ui.listeners.ContactListClearObserver
+import app.ui.listeners.ContactSearchObserver
+import app.observers.GroupListObserver
+import app.ui.listeners.SearchResultsObserver3
+import app.observers.SelectedContactsObserver
+import app.presenter.menu.contextmenu.ContextMenus
+import app.ui.binding.ContactListFragBinding
+import app.usecase.CommonUseCase
+import app.util.applyDivider
+import app.util.isRadio
+import app.viewmodel.ListManagerViewModel
+import com.bluebirdcorp.eptt.android.R
+import com.milalia.eptt.android.adapter.ContactListAdapter
+import com.milalia.eptt.android.di.base.BaseFragment
+import com.milalia.eptt.android.domain.ContactListUseCase
+import com.milalia.eptt.android.domain.DefaultCalleeUseCase
+import com.milalia.eptt.android.util.datastructures.ArrayListObservable
+import com.milalia.eptt.android.util.ext.navigateToComposeFragment
+import com.milalia.eptt.android.util.messaging.MessagingDestination
+import com.milalia.eptt.android.viewState.ViewState
+import com.milalia.eptt.android.viewmodel.ContactListViewModel
+import com.milalia.eptt.android.viewmodel.TabViewModel
+import com.milalia.eptt.core.common.ContactList
+import com.milalia.eptt.core.common.ListManagementResponse
+import com.milalia.eptt.jcommon.Debugger
+import javax.inject.Inject
+
+class ContactListFragment(
+    val initialViewState: ViewState.ContactListViewState = ViewState.ContactListViewState
+) :
+    BaseFragment(initialViewState),
+    ArrayListObservable.Listener<ContactList.Entry>,
+    SwipeRefreshLayout.OnRefreshListener,
+    ContextMenus.ContactListView,
+    ContactListAdapter.ContextMenuListener,
+    ContactListAdapter.ContactListListener,
+    ContactListAdapter.ContactActionListener {
+
+    public override fun getViewState(): ViewState =
+        initialViewState
+
+    override fun showContact(contact: ContactList.Entry) {
+        dialogFactory.showContactInfoDialog(contact.id)
+    }
+
+    override fun onRemoved(entry: ContactList.Entry) {
+        callViewModel.removeEntry(entry)
+
+        // Nothing is selected any more
+        if (callViewModel.selectedContacts.isEmpty()) {
+            applyFilter(ContactListUseCase.FilterType.ALL_CONTACTS)
+            setCallViewVisible(false)
+        }
+    }
+
+    lateinit var binding: ContactListFragBinding
+
+    lateinit var viewAdapter: ContactListAdapter
+
+    lateinit var tabViewModel: TabViewModel
+    lateinit var listManagerViewModel: ListManagerViewModel
+    lateinit var contactListViewModel: ContactListViewModel
+    lateinit var showMapViewModel: MapViewModel2
+
+    @Inject
+    lateinit var commonUseCase: CommonUseCase
+
+    private var contactsVisible = false
+
+    private var searchMenuItem: MenuItem? = null
+    private var clearSelectionItem: MenuItem? = null
+
+    @Inject
+    lateinit var menuHandler: ContextMenus
+
+    @Inject
+    lateinit var defaultCalleeUsc: DefaultCalleeUseCase
+
+    override fun showContactsToMessage(recipients: ArrayList<ContactList.Entry>) {
+        // The recipients are sent before navigating, so they are ready when the compose screen
+        // opens.
+        offTabViewModel.sendEvent(MessagingEvent(MessagingDestination.CONTACT_LIST, recipients))
+        requireActivity().navigateToComposeFragment()
+    }
+
+    override fun showContacts(contacts: ArrayList<ContactList.Entry>) {
+        tabViewModel.onTabChanged(3)
+        // Only contacts with a location are sent on as map pins. Contacts without one are skipped.
+        val contactArrayList = contacts.filter { it.hasLocation }
+        showMapViewModel.showContactPins(ArrayList(contactArrayList))
+    }
+
+    override fun removeContacts(contacts: Array<ContactList.Entry>) {
+        val message = getString(R.string.remove_contacts_dialog_message)
+        val title = getString(R.string.remove_contacts)
+        dialogFactory.showYesNoCancelDialog(
+            title,
+            message,
+            getString(R.string.ok),
+            {
+                showToast(getString(R.string.removing_contacts))
+                // If the default callee is among the contacts being deleted, it is cleared first,
+                // so it never points at a removed contact.
+                val deletedDefaultCallee = contacts.find {
+                    defaultCalleeUsc.defaultContact?.id == it.id
+                }
+                deletedDefaultCallee?.let {
+                    defaultCalleeUsc.setDefaultCallee(null)
+                }
+                // The entries leave the adapter and the call selection before the delete request
+                // is sent. The list updates at once, without waiting for the delete.
+                for (u in contacts) {
+                    viewAdapter.entries.remove(u)
+                }
+                setCallViewVisible(false)
+                for (entry in contacts) {
+                    callViewModel.removeEntry(entry)
+                }
+                contactListViewModel.deleteContacts(contacts)
+            }, getString(R.string.cancel), {}, "TAG_REMOVE_CONTACT")
+    }
+
+    private fun queryFilter(query: String, delay: Long) {
+        // The search can fire before onCreateView has set the view model, so this guard skips it
+        // until then.
+        if (::contactListViewModel.isInitialized) {
+            Debugger.logStatus("COLF", "queryFilter filter=$query")
+            contactListViewModel.applyFilter(query, delay)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The current search text is applied once more before pausing.
+        searchMenuItem?.let {
+            searchWithQuery(it, ::queryFilter)
+        }
+        // A search still waiting on its delay is cancelled, so it cannot run while the fragment is
+        // paused.
+        contactListViewModel.contactListUseCase.cancelSearchTimer()
+        dialogFactory.dismissDialog("CONTACT_INFO")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        tabViewModel.title.value = getString(R.string.contact_fragment)
+        viewAdapter.actions.addListener(this)
+        refreshContacts()
+        refreshOptionsMenu()
+    }
+
+    override fun onClear() {
+        Debugger.logInfo("COLF", "onClear")
+        applyFilter(ContactListUseCase.FilterType.ALL_CONTACTS)
+        // Clearing resets the selection index to 0, as clearSelection does.
+        callViewModel.selectedIndex = 0
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        contactListViewModel.contactCount.observe(viewLifecycleOwner, ContactCountObserver(this))
+        contactListViewModel.contactListLive.observe(viewLifecycleOwner, ContactListClearObserver(this))
+        contactListViewModel.filteredContactList.observe(viewLifecycleOwner, ContactSearchObserver(this))
+        listManagerViewModel.searchResults.observe(viewLifecycleOwner, SearchResultsObserver3(this))
+        contactListViewModel.configurationLive.observe(viewLifecycleOwner, ConfigurationObserver(this))
+        contactListViewModel.selectedIndex.observe(viewLifecycleOwner, AdhocCallStartedObserver(this))
+        viewAdapter.entries.listeners.addListener(this)
+        viewAdapter.actions.addListener(this)
+        viewAdapter.menuListeners.addListener(this)
+        binding.contactsRefreshContainer.setOnRefreshListener(this)
+        menuHandler.listener = this
+        binding.contactsRefreshContainer.setOnRefreshListener(this)
+        callViewModel.selectedContactsLive.observe(viewLifecycleOwner, SelectedContactsObserver(this))
+        binding.contactsRefreshContainer.isEnabled = tabViewModel.canShowMessaging()
+        binding.rvList.setOnCreateContextMenuListener(this)
+        callViewModel.groupList.observe(viewLifecycleOwner, GroupListObserver(this))
+        onDefaultCalleeChanged()
+        Debugger.logInfo("COLF", "onViewCreated hash=${listManagerViewModel.hashCode()}")
+    }
+
+    fun clearSelection() {
+        with(viewAdapter) {
+            entries.clear()
+            h(0, items.size)
+        }
+        callViewModel.selectedIndex = 0
+        setCallViewVisible(false)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        Debugger.logInfo("COLF", "onCreateOptionsMenu menu.size=${menu.size()}")
+        inflater.inflate(R.menu.menu_contacts, menu)
+        Debugger.logInfo("COLF", "onCreateOptionsMenu inflated menu.size=${menu.size()}")
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = ContactListFragBinding.inflate(inflater, container, false).apply {
+            // Set up the contact list
+            with(rvList) {
+                // With no configured divider position, -1 is passed to the adapter.
+                val position = commonUseCase.contactsDividerPosition() ?: -1
+                viewAdapter = ContactListAdapter(this@ContactListFragment, position)
+                // Contacts that were already selected are shown again when the view is recreated,
+                // and the clear-selection action follows from that.
+                viewAdapter.entries.addAll(callViewModel.selectedContacts)
+                setCallViewVisible(viewAdapter.entries.isNotEmpty())
+                setHasFixedSize(true)
+                viewAdapter.setHasStableIds(true)
+                layoutManager = LinearLayoutManager(context)
+                applyDivider()
+
+                adapter = viewAdapter
+            }
+        }
+
+        // The view models are scoped to the parent fragment, so sibling tabs share them. Without a
+        // parent they stay unset, and any later direct use throws.
+        parentFragment?.let {
+            tabViewModel = ViewModelProvider(it, eSChatViewModelFactory)[TabViewModel::class.java]
+            contactListViewModel = ViewModelProvider(it, eSChatViewModelFactory)[ContactListViewModel::class.java]
+            listManagerViewModel = ViewModelProvider(it, eSChatViewModelFactory)[ListManagerViewModel::class.java]
+            showMapViewModel = ViewModelProvider(it, eSChatViewModelFactory)[MapViewModel2::class.java]
+        }
+        return binding.root
+    }
+
+    /**
+     * This removes the adapter listeners that onViewCreated added, so the adapter no longer calls
+     * back into a fragment whose view is gone.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        with(viewAdapter) {
+            entries.listeners.removeListener(this@ContactListFragment)
+            actions.removeListener(this@ContactListFragment)
+            menuListeners.removeListener(this@ContactListFragment)
+        }
+    }
+
+    override fun onRefresh() {
+        contactListViewModel.reloadContactList()
+        // The spinner stops right away. It does not wait for the reload to finish.
+        binding.contactsRefreshContainer.isRefreshing = false
+    }
+
+    fun refreshContacts() {
+        contactListViewModel.refreshContactList()
+    }
+
+    override fun setCallViewVisible(visible: Boolean) {
+        contactsVisible = visible
+        clearSelectionItem?.isVisible = visible
+    }
+
+    override fun onDefaultCalleeUpdated(contact: ContactList.Entry) {
+        viewAdapter.notifyDataSetChanged()
+    }
+
+    override fun onFavoriteChanged(contactEntry: ContactList.Entry, state: Boolean) {
+        contactListViewModel.setFavorite(contactEntry, state)
+    }
+
+    override fun onAdded(entry: ContactList.Entry) {
+        Debugger.logStatus("COLF", "onItemAdded username=${entry.username}")
+        // Whether the entry is already in the loaded list is checked here, before the filter
+        // changes and the list refreshes. The result is passed on to submitEntry.
+        val notInList = contactListViewModel.contactListLive.value?.getEntryByUid(entry.id) == null
+        // Adding an entry narrows the list to its own kind, radio or standard. applyFilter ignores
+        // this if no contact of that kind exists.
+        if (entry.isRadio) {
+            applyFilter(ContactListUseCase.FilterType.RADIO_CONTACTS)
+        } else {
+            applyFilter(ContactListUseCase.FilterType.STANDARD_CONTACTS)
+        }
+        callViewModel.submitEntry(entry, notInList)
+    }
+
+    override fun onItemToggled() {
+        refreshContacts()
+    }
+
+    override fun onPositionClicked(strId: Int) {
+        showToast(getString(strId))
+    }
+
+    override fun isDefaultCallee(contactEntry: ContactList.Entry): Boolean {
+        val defaultContact = defaultCalleeUsc.defaultContact
+        // With no default callee set, no contact counts as the default.
+        return defaultContact != null && defaultContact.id == contactEntry.id
+    }
+
+    override fun onAddContact(entry: ContactList.Entry) {
+        showToast(getString(R.string.adding_contact))
+        val contact = ListManagementResponse.LmEntry()
+        contact.id = entry.id
+        contact.name = entry.username
+        contact.first = entry.firstName
+        contact.last = entry.lastName
+        listManagerViewModel.addEntry(contact)
+        // Fails early when the adapter has not been created yet
+        viewAdapter
+        with(contactListViewModel) {
+            // The added contact's id is dropped from the use case's contacts before the refresh.
+            contactListUseCase.contacts = ArrayList(contactListUseCase.contacts.filter { it.id != entry.id })
+            refreshContactList()
+        }
+    }
+
+    override fun populateContextMenu(menu: ContextMenu?, contact: ContactList.Entry, others: ArrayList<ContactList.Entry>, showAlert: Boolean) {
+        // A null menu is ignored, and nothing is added.
+        if (menu == null) {
+            return
+        }
+        menuHandler.populateContextMenu(menu, contact, others, showAlert)
+    }
+
+    override fun onContextItemSelected(item: MenuItem): Boolean {
+        // Only group 1 belongs to this fragment's contact menu. Other groups return false, so
+        // other handlers can take them.
+        return when (item.groupId) {
+            1 -> {
+                Debugger.logInfo("COLF", "onContextItemSelected CONTACT_MENU_ID")
+                menuHandler.contextMenuSelected(item)
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
+        // The menu is shared with other tabs, so it is changed only while this fragment is resumed
+        // or is the current view state.
+        if (isResumed || isCurrentViewState) {
+            Debugger.logStatus("COLF", "onPrepareOptionsMenu filterString=${contactListViewModel.filterString.value}")
+            searchMenuItem = menu.findItem(R.id.app_bar_search).also {
+                it?.isVisible = true
+            }
+            clearSelectionItem = menu.findItem(R.id.clear_selection)
+            (searchMenuItem?.actionView as? SearchView)?.let { searchView ->
+                if (searchView.parent != null) {
+                    searchView.removeAllViews()
+                } else {
+                    searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                        // delayed search while typing
+                        override fun onQueryTextChange(query: String): Boolean {
+                            Debugger.logStatus("COLF", "onQueryTextChange query=$query")
+                            // Typing waits 1500 ms before filtering, so each keystroke does not
+                            // restart a search. Submitting filters at once with no delay.
+                            if (isResumed && isCurrentViewState) {
+                                queryFilter(query, 1500L)
+                            }
+                            return true
+                        }
+
+                        // immediate search
+                        override fun onQueryTextSubmit(query: String): Boolean {
+                            Debugger.logStatus("COLF", "onQueryTextSubmit query=$query")
+                            if (isResumed && isCurrentViewState) {
+                                hideKeyboard()
+                                queryFilter(query, 0L)
+                            }
+                            return true
+                        }
+                    })
+                }
+            }
+            // The clear-selection item appears only while contacts are selected, as tracked by
+            // setCallViewVisible.
+            clearSelectionItem?.isVisible = contactsVisible
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.clear_selection -> {
+                clearSelection()
+                true
+            }
+            else -> {
+                false
+            }
+        }
+    }
+
+    fun applyFilter(filterType: ContactListUseCase.FilterType) {
+        if (::contactListViewModel.isInitialized) {
+            // Asking for the filter that is already active returns early, so no refresh runs.
+            if (filterType == contactListViewModel.contactListUseCase.filterType) {
+                return
+            }
+            // Only switch to a filter that leaves something to show
+            val hasMatches: Boolean? = when (filterType) {
+                ContactListUseCase.FilterType.ALL_CONTACTS ->
+                    contactListViewModel.contactListUseCase.filterType != ContactListUseCase.FilterType.ALL_CONTACTS
+                ContactListUseCase.FilterType.STANDARD_CONTACTS ->
+                    contactListViewModel.contactListLive.value?.entries?.any {
+                        (it as? ContactList.Entry)?.networkType == 0
+                    }
+                ContactListUseCase.FilterType.RADIO_CONTACTS ->
+                    contactListViewModel.contactListLive.value?.entries?.any {
+                        (it as? ContactList.Entry)?.networkType != 0
+                    }
+            }
+            if (hasMatches == true) {
+                with(contactListViewModel) {
+                    contactListUseCase.filterType = filterType
+                    val value = filterString.value
+                    // A null or empty filter string becomes "", and any other value is trimmed.
+                    // For example, " bob " is searched as "bob".
+                    contactListUseCase.updateFilter(if (value.isNullOrEmpty()) "" else value.trim())
+                    refreshContactList()
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val initialFlag = 0
+    }
+}

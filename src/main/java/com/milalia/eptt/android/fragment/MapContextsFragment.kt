@@ -1,0 +1,224 @@
+package com.milalia.eptt.android.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+
+import androidx.lifecycle.ViewModelProvider
+
+import com.bluebirdcorp.eptt.android.R
+
+import app.ui.listeners.MapContextObserver3
+import app.ui.listeners.MapContextButtonsObserver
+import app.ui.listeners.MapContextsObserver
+import app.ui.listeners.MapContextObserver4
+import app.ui.listeners.ParentRefreshObserver
+import app.ui.listeners.ParentFragmentObserver2
+import eptt.client.app.core.map.pin.replacePins
+import app.map.model.ContextsStateEvent
+import app.map.model.MapViewModel2
+import eptt.client.app.core.ui.binding.MapContextsFragBinding
+
+import com.milalia.eptt.android.di.base.BaseFragment
+import com.milalia.eptt.android.googlemap.domain.MapContextEnum
+import com.milalia.eptt.android.googlemap.viewmodel.ButtonStateEnum
+import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
+import com.milalia.eptt.android.viewState.ViewState
+
+import java.util.HashMap
+
+/**
+ * Fragment with the map-context buttons; exactly one context button is shown enabled, the one
+ * matching the controller's current context.
+ */
+class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickListener {
+    lateinit var binding: MapContextsFragBinding
+
+    lateinit var mapViewModel: MapViewModel
+    lateinit var showMapViewModel: MapViewModel2
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        val context = context as Context
+
+        // Register the four context buttons by context so updateContextButtons can style them in
+        // one loop; the map is in the companion, so a newer fragment overwrites entries left by an
+        // older one.
+        binding.run {
+            contextButtons[MapContextEnum.ALL_CONTACTS] = mapsContextBtnMenuAllContacts
+            contextButtons[MapContextEnum.CURRENT_SELECTED_TX_CALL] = mapsContextBtnMenuInCall
+            contextButtons[MapContextEnum.CONTACTS] = mapsContextBtnMenuAllSelectedContacts
+            contextButtons[MapContextEnum.GROUP] = mapsContextBtnMenuSelectedGroup
+        }
+
+        // The map was just filled above, so this block only runs if it stays empty, and the
+        // drawables it loads are discarded.
+        @Suppress("DEPRECATION")
+        if (contextButtons.isEmpty()) {
+            context.getDrawable(R.drawable.map_context_button_disabled)
+            context.getDrawable(R.drawable.map_context_button)
+        }
+        binding.run {
+            mapsContextBtnMenuAllContacts.setOnClickListener(this@MapContextsFragment)
+            mapsContextBtnMenuInCall.setOnClickListener(this@MapContextsFragment)
+            mapsContextBtnMenuAllSelectedContacts.setOnClickListener(this@MapContextsFragment)
+            mapsContextBtnMenuSelectedGroup.setOnClickListener(this@MapContextsFragment)
+            configureButton.setOnClickListener(this@MapContextsFragment)
+            closeButton.setOnClickListener(this@MapContextsFragment)
+        }
+
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        binding = MapContextsFragBinding.inflate(
+            inflater,
+            container,
+            false
+        )
+        binding.lifecycleOwner = viewLifecycleOwner
+        return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Each removeObserver call passes a newly created instance, so it only detaches something
+        // if these observer classes define equality on the wrapped fragment.
+        parentFragment?.let {
+            mapViewModel.pendingContext.removeObserver(MapContextObserver4(it))
+            mapViewModel.mapButtons.removeObserver(ParentRefreshObserver(it))
+            mapViewModel.trafficEnabled.removeObserver(ParentFragmentObserver2(it))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        parentFragment?.let {
+
+            // Two observers are tied to the parent's view lifecycle and traffic to this fragment's
+            // own; they are registered again on every resume.
+            mapViewModel.pendingContext.observe(it.viewLifecycleOwner, MapContextObserver3(this))
+            mapViewModel.mapButtons.observe(
+                it.viewLifecycleOwner,
+                MapContextButtonsObserver(this)
+            )
+            mapViewModel.trafficEnabled.observe(viewLifecycleOwner, MapContextsObserver(this))
+        }
+
+        // Sync the button styling with the controller right away instead of waiting for a LiveData
+        // emission.
+        updateContextButtons(mapViewModel.controller.context)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        parentFragment?.let {
+            // Both view models are scoped to the parent fragment so they are shared with it; with
+            // no parent these lateinit fields stay unset and later access throws.
+            mapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel::class.java)
+            showMapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel2::class.java)
+        }
+
+    }
+
+    /**
+     * Any state other than ENABLED or DISABLED hides the button but keeps its space in the layout.
+     */
+    fun setButtonState(button: Button, state: ButtonStateEnum) {
+        when (state) {
+            ButtonStateEnum.ENABLED -> {
+                button.visibility = View.VISIBLE
+                button.background =
+                    context?.getDrawable(R.drawable.map_context_button)
+            }
+            ButtonStateEnum.DISABLED -> {
+                button.visibility = View.VISIBLE
+                button.background =
+                    context?.getDrawable(R.drawable.map_context_button_disabled)
+            }
+            else -> {
+                button.visibility = View.INVISIBLE
+            }
+        }
+    }
+
+    fun updateContextButtons(mapContext: MapContextEnum?) {
+        // A null context leaves the buttons exactly as they are.
+        if (mapContext == null) {
+            return
+        }
+        for ((panelContext, button) in contextButtons) {
+            val state = if (mapContext == panelContext) {
+                ButtonStateEnum.ENABLED
+            } else {
+                ButtonStateEnum.DISABLED
+            }
+            setButtonState(button, state)
+        }
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.maps_context_btn_menu_all_contacts -> {
+                // Unlike the other buttons, All Contacts switches context inline under the use
+                // case's lock so the listener callbacks cannot interleave with another switch.
+                with(showMapViewModel.mapUseCase) {
+                    synchronized(this) {
+                        val prevContext = currentContext
+                        val newContext = MapContextEnum.ALL_CONTACTS
+                        // Reselecting the current context skips the reload; only initialized is
+                        // recomputed.
+                        if (prevContext != newContext) {
+                            setMapContext(newContext)
+                            clearPinSelection(prevContext)
+                            listener?.onContextSwitched(prevContext)
+                            listener?.onContextReset(currentContext)
+                            replacePins(currentContext.context, buildContactPins(), false)
+                            listener?.onContextLoaded(currentContext)
+                        }
+                        initialized = listener == null
+                    }
+                }
+            }
+
+            R.id.maps_context_btn_menu_in_call -> mapViewModel.controller.requestContext(MapContextEnum.CURRENT_SELECTED_TX_CALL)
+            R.id.maps_context_btn_menu_all_selected_contacts -> mapViewModel.controller.requestContext(
+                MapContextEnum.CONTACTS
+            )
+            R.id.maps_context_btn_menu_selected_group -> mapViewModel.controller.requestContext(
+                MapContextEnum.GROUP
+            )
+            R.id.configure_button -> mapViewModel.controller.state.onConfigureClicked()
+        }
+
+        // Runs for every click, including close and the context buttons.
+        mapViewModel.controller.state.onViewClicked()
+    }
+
+
+    companion object {
+
+        /**
+         * Initial state: only the first context enabled, the other three disabled.
+         */
+        val defaultButtonStates = ContextsStateEvent(
+            ButtonStateEnum.ENABLED,
+            ButtonStateEnum.DISABLED,
+            ButtonStateEnum.DISABLED,
+            ButtonStateEnum.DISABLED
+        )
+
+        val contextButtons: HashMap<MapContextEnum, Button> = HashMap()
+    }
+}

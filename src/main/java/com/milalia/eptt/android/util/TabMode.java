@@ -1,0 +1,11 @@
+package com.milalia.eptt.android.util;
+
+import androidx.annotation.Keep;
+
+/**
+ * Kept so the constant names survive shrinking.
+ */
+@Keep
+public enum TabMode {
+	DEFAULT, CURRENT
+}

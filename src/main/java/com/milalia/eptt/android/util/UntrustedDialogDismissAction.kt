@@ -1,0 +1,14 @@
+package com.milalia.eptt.android.util
+
+import app.main.ui.common.util.SnackBarUtil
+
+/**
+ * Passes the dialog action on to the controller's dismiss callback.
+ */
+class UntrustedDialogDismissAction(
+    private val callback: SnackBarUtil.CallController,
+) : () -> Unit {
+    override operator fun invoke() {
+        callback.onDismiss()
+    }
+}

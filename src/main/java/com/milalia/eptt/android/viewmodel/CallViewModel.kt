@@ -1,0 +1,871 @@
+package com.milalia.eptt.android.viewmodel
+
+import androidx.annotation.Keep
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.audio.routing.CallItem
+import app.audio.routing.CallListener
+import app.audio.CallObserver
+import app.audio.routing.ServiceListener
+import app.base.TimedCallEntry
+import app.error.text.ContactNameFormatter
+import app.call.ConnectionFacade
+import app.call.DefaultCalleeController
+import app.call.GroupDndUseCase
+import app.call.ListenerUseCase
+import app.call2.CallEventSource
+import app.call2.CallInitiator
+import app.call2.ContactCallInitiator
+import app.call2.OriginateChannelCall
+import app.call2.OriginateDefaultCalleeCall
+import app.call2.OriginateGroupCall
+import app.call2.OriginateGroupMemberCall
+import app.call2.OriginateRecentCall
+import app.config.ConfigurationManager
+import app.call.events.CallEndedEvent
+import app.ui.CallAlertEvent
+import app.ui.CallEndMessages
+import app.ui.DialogEvent
+import app.ui.PttButtonStates
+import app.ui.SingleEvent
+import app.drawer.dsl.ViewUtils
+import com.milalia.eptt.android.ESChatServiceConnection
+import com.milalia.eptt.android.dialog.DialogFactory
+import com.milalia.eptt.android.domain.ContactListUseCase
+import com.milalia.eptt.android.domain.DefaultCalleeUseCase
+import com.milalia.eptt.android.domain.channels.ChannelListUseCase
+import com.milalia.eptt.android.googlemap.domain.MapContextEnum
+import com.milalia.eptt.android.model.ESChatChannel
+import com.milalia.eptt.android.viewState.AppViewStateManager
+import com.milalia.eptt.android.viewState.ViewState
+import com.milalia.eptt.core.common.CallEndReason
+import com.milalia.eptt.core.common.Configuration
+import com.milalia.eptt.core.common.ContactList
+import com.milalia.eptt.core.common.GroupList
+import com.milalia.eptt.core.common.GroupMemberList
+import com.milalia.eptt.core.common.List
+import com.milalia.eptt.jcommon.Debugger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+class CallViewModel(
+    private val originateCallContacts: ContactCallInitiator,
+    val originateCallChannels: OriginateChannelCall,
+    val originateCallGroups: OriginateGroupCall,
+    val originateCallGroupMembers: OriginateGroupMemberCall,
+    val originateCallRecents: OriginateRecentCall,
+    val originateCallClassicMode: OriginateDefaultCalleeCall,
+    private val groupListUseCase: GroupDndUseCase,
+    private val pttButtonUseCase: PttButtonUseCase,
+    private val configManager: ConfigurationManager,
+    val originateCallMaps: CallEventSource,
+    private val callManager: DefaultCalleeController,
+    private val defaultCallee: DefaultCalleeUseCase,
+    val channels: ChannelListUseCase,
+    val listener: ListenerUseCase,
+    private val commonUseCase: ConnectionFacade,
+    private val contactListUseCase: ContactListUseCase,
+    private val dialogFactory: DialogFactory,
+    private val pttButtonState: PttButtonStates,
+    private val viewStateManager: AppViewStateManager,
+) : ViewModel(), ConfigurationManager.ConfigListener, DefaultCalleeUseCase.CalleeListener, ChannelListUseCase.TxChangeListener, CoroutineScope, AppViewStateManager.ViewStateListener {
+
+    val dialogEvents = SingleEvent<DialogEvent>()
+
+    var callWidgetExpanded = false
+    /**
+     * NoneMode means PTT does nothing, CallStartMode lets a press originate a call, and
+     * FloorControlMode means a press acts on an existing call.
+     */
+    sealed class Mode2(val label: String) {
+        object NoneMode : Mode2("None")
+        object FloorControlMode : Mode2("FloorControlMode")
+        object CallStartMode : Mode2("CallStartMode")
+    }
+
+    /**
+     * The order matters. The current screen picks the originator first. Only on other screens does
+     * the alternate feature fall back to channels, and after that the classic default-callee mode
+     * applies.
+     */
+    fun getCurrentOriginateCall(): CallInitiator = when {
+        viewStateManager.getViewState() is ViewState.ContactListViewState -> originateCallContacts
+        viewStateManager.getViewState() is ViewState.ChannelListViewState -> originateCallChannels
+        viewStateManager.getViewState() is ViewState.GroupListViewState -> originateCallGroups
+        viewStateManager.getViewState() is ViewState.GroupMembersViewState -> originateCallGroupMembers
+        viewStateManager.getViewState() is ViewState.RecentsListViewState -> originateCallRecents
+        viewStateManager.getViewState() is ViewState.MapViewState -> originateCallMaps
+        commonUseCase.isAlternateFeatureEnabled() -> originateCallChannels
+        else -> originateCallClassicMode
+    }
+
+    fun getSelectedContacts(): Array<ContactList.Entry> = originateCallContacts.getSelectedContacts().toTypedArray()
+
+    /**
+     * True only when exactly one contact is selected and that contact is a radio contact.
+     */
+    fun isSingleContactSelected(): Boolean {
+        return with(originateCallContacts.getSelectedContacts()) {
+            size == 1 && ViewUtils.isRadioContact(first())
+        }
+    }
+
+    var selectedRecent: TimedCallEntry? = null
+
+    fun removeSelectedEntry(entry: List.Entry) {
+        val before = originateCallContacts.getSelectedContacts().size
+        when (entry) {
+            is ContactList.Entry -> originateCallContacts.getSelectedContacts().remove(entry)
+            is GroupList.Entry -> originateCallGroups.setSelectedGroup(null)
+            is GroupMemberList.Entry -> originateCallGroupMembers.selectMember(null)
+        }
+        updateMode("remove entry")
+        emitPttPressableState("removeSelectedEntry")
+
+        Debugger.i("CVM",
+            "removeSelectedEntry id=${entry.id},pttPressable=${getCurrentOriginateCall().isPttPressable2()},originateCallContacts.selectedContactsSize={$before->${
+                originateCallContacts.getSelectedContacts().size
+            }},originateCallGroups.selectedGroup=${originateCallGroups.getSelectedGroup()}")
+    }
+
+    private fun selectRecentChannel() {
+        // select recents channel
+        if (commonUseCase.isAlternateFeatureEnabled()) {
+            val groupId = selectedRecent?.groupId
+            if (groupId != null) {
+                // A recent's channel becomes TX only when that channel already has a call.
+                val channel = channels.getChannelsById()[groupId]
+                if (channel?.hasCall() == true) {
+                    channels.selectTx(
+                        channel, ChannelListUseCase.TxSelectionType.USER, null
+                    )
+                }
+            }
+        }
+    }
+
+    var callActiveState = MutableLiveData(false)
+    var selectionCleared = MutableLiveData<Boolean>()
+    var groupCallStarted = MutableLiveData(false)
+
+    val alertEvents = SingleEvent<CallAlertEvent>()
+
+    fun setMapContext(value: MapContextEnum) {
+        val before = mode
+        originateCallMaps.setMapContext(value)
+
+        // A geo selection always starts a new call and first clears any group TX channel.
+        // Otherwise an active call means floor control.
+        mode = if (originateCallMaps.isGeoSelection(value)) {
+            if (channels.getTxChannel() != null) {
+                Debugger.i(
+                    "CVM",
+                    "clear tx from group channel because geo selection is active lastSelectedTxOnGeoSelectValid <- null"
+                )
+                getCurrentOriginateCall().clearTxBeforeAdhocCall()
+            }
+            Mode2.CallStartMode
+        } else {
+            when {
+                (callManager.isCallActive()) -> {
+                    Debugger.i("CVM", "mode is floor control because we are in a call")
+                    Mode2.FloorControlMode
+                }
+                else -> {
+                    Debugger.i(
+                        "CVM", "default is call start mode txChannel=${channels.getTxChannel()} last=null"
+                    )
+                    Mode2.CallStartMode
+                }
+            }
+        }
+
+        // This is true in alternate mode, or in classic mode when no call is active. In classic
+        // mode during a call the button state is left to the call's floor state. The same check
+        // appears in onViewStateChanged and onDefaultCalleeChanged.
+        if (commonUseCase.isAlternateFeatureEnabled() || (!commonUseCase.isAlternateFeatureEnabled() && !callManager.isCallActive())) {
+            emitPttPressableState("map context changed to ${originateCallMaps.getMapContext()}")
+        }
+
+        Debugger.s("CVM", "mapContext $mapContext -> $value ${before.label} -> ${mode.label}")
+
+        // Assigned last so the log line above shows the old context.
+        mapContext = value
+    }
+
+    fun addSelectedEntry(entry: List.Entry, replaceExisting: Boolean = false) {
+        val isContactList = entry is ContactList.Entry
+        when {
+            isContactList -> {
+                // A lone radio contact is never combined with others. Adding any contact replaces
+                // it, and replaceExisting forces the same.
+                if (replaceExisting || isSingleContactSelected()) {
+                    originateCallContacts.getSelectedContacts().clear()
+                }
+                originateCallContacts.getSelectedContacts().add(entry as ContactList.Entry)
+            }
+            entry is GroupList.Entry -> originateCallGroups.setSelectedGroup(entry)
+            entry is GroupMemberList.Entry -> {
+                originateCallGroupMembers.setSelectedMember(entry)
+                originateCallGroupMembers.setMember(entry)
+            }
+        }
+        updateMode("add entry")
+        emitPttPressableState("addSelectedEntry")
+
+        Debugger.i(
+            "CVM", ("addSelectedEntry " + "id=${entry.id}," + "pttPressable=${getCurrentOriginateCall().isPttPressable2()}," + "currentView=${viewStateManager.getViewState().name}" + "entry=${entry.id}," + "contact=$isContactList," + "group=${entry is GroupList.Entry}," + "rem=$replaceExisting," + "selectedEntries=${originateCallContacts.getSelectedContacts()}," + "selectedGroupMember=${
+                originateCallGroupMembers.getSelectedMember()?.username
+            }," + "originateCallGroups.selectedGroup=${originateCallGroups.getSelectedGroup()?.name}")
+        )
+    }
+
+    fun clearSelection(currentTabPosition: Int) {
+        val before = originateCallContacts.getSelectedContacts().size
+
+        // Position 0 is the contact tab and 1 is the group tab. Any other position clears nothing
+        // but still refreshes mode and button state.
+        when (currentTabPosition) {
+            //contact tab
+            0 -> originateCallContacts.getSelectedContacts().clear()
+            // group tab
+            1 -> originateCallGroups.setSelectedGroup(null)
+        }
+
+        Debugger.i("CVM",
+            "clearSelection: originateCallContacts.selectedContacts={$before->${
+                originateCallContacts.getSelectedContacts().size
+            }},originateCallGroups.selectedGroups=${originateCallGroups.getSelectedGroup()}")
+        updateMode("clear selections")
+        emitPttPressableState("clearSelection")
+    }
+
+    /**
+     * Works out the PTT button state and hands it to pttButtonUseCase on the main dispatcher. The
+     * first matching branch wins: the call detail screen, then the group members screen, then a
+     * single radio contact, then listen-only selections, then live calls. A null result leaves the
+     * current button state as it is.
+     */
+    fun emitPttPressableState(reason: String?): Job = launch {
+        var why = "viewState=${viewStateManager.getViewState().name} $reason"
+
+        val pttState = when {
+            viewStateManager.getViewState() == ViewState.CallDetailViewState -> {
+                val focusedCall = pttButtonUseCase.getFocusedCall()
+                // A focused call with priority 0 and a pending request counts as listen-only, and
+                // this check comes before the per-priority floor state.
+                val isListenOnly = focusedCall != null && focusedCall.getPriority() == 0 && focusedCall.hasPendingRequest()
+
+                when {
+                    isListenOnly -> {
+                        why += " focused call isListenOnly=true"
+                        pttButtonState.listenOnly
+                    }
+                    // The state map is keyed by call priority. With no focused call the lookup
+                    // uses a null key, which normally misses and falls through to the default.
+                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()] != null -> {
+                        why += " floorState of focused call at call detail screen i=${pttButtonUseCase.getFocusedCall()?.getCallId()}"
+                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()]
+                    }
+                    else -> {
+                        why += " default"
+                        pttButtonState.enabled
+                    }
+                }
+            }
+            viewStateManager.getViewState() == ViewState.GroupMembersViewState -> {
+                when {
+                    // A selected member that is not listen-only enables the button, even when the
+                    // group itself is listen-only.
+                    originateCallGroupMembers.getSelectedMember()?.listenOnly == false -> pttButtonState.enabled
+                    originateCallGroups.getSelectedGroup()?.listenOnly == true -> pttButtonState.listenOnly
+                    originateCallGroups.getSelectedGroup()?.canInitiate == true -> pttButtonState.enabled
+                    else -> pttButtonState.disabled
+                }
+            }
+            getCurrentOriginateCall().isSingleContactSelectedState() -> {
+                why += " radio entry selected"
+                pttButtonState.radio
+            }
+            else -> {
+                val listenOnly = when (viewStateManager.getViewState()) {
+                    ViewState.RecentsListViewState -> {
+                        when (val recent = selectedRecent) {
+                            null -> {
+                                false
+                            }
+                            else -> {
+                                val isAdhocRecent = ViewUtils.isAdhoc(recent)
+                                val result: Boolean? = when {
+                                    isAdhocRecent -> false
+                                    else -> {
+                                        groupListUseCase.getGroupByGid(recent.groupId)?.let { group ->
+                                            Debugger.i("CVM", "listenOnly=${group.listenOnly}")
+                                            group.listenOnly
+                                        }
+                                    }
+                                }
+                                // A recent whose group can no longer be found gives null here,
+                                // which counts as not listen-only.
+                                result == true
+                            }
+                        }
+                    }
+                    ViewState.ChannelListViewState -> false
+                    ViewState.GroupListViewState -> {
+                        originateCallGroups.getSelectedGroup()?.listenOnly == true
+                    }
+                    else -> false
+                }
+                when {
+                    listenOnly -> {
+                        why += " listen only selected"
+                        pttButtonState.listenOnlySelected
+                    }
+                    else -> {
+                        // all() is true on an empty list, so having no calls counts as "only
+                        // priority zero". A null call list makes this false.
+                        val onlyPriorityZeroCalls = pttButtonUseCase.getCallSource().getCalls()?.all { it.getPriority() == 0 } == true
+                        when {
+                            // The live floor state is used only when some call has a non-zero
+                            // priority and the call manager reports calls. Otherwise the button
+                            // reflects whether the current originator can press PTT.
+                            !onlyPriorityZeroCalls && callManager.getCalls()?.isNotEmpty() == true -> {
+                                when {
+                                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()] != null -> {
+                                        why += " floor state of focused call focused=i=${pttButtonUseCase.getFocusedCall()?.getCallId()}"
+                                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()]
+                                    }
+                                    else -> {
+                                        why += " reuse"
+                                        // When the focused call has no floor state, the last state
+                                        // emitted is reused so the button does not flicker.
+                                        pttButtonUseCase.getLastState().value
+                                    }
+                                }
+                            }
+                            else -> {
+                                why += " isPttPressable=${getCurrentOriginateCall().isPttPressable2()}"
+                                when {
+                                    getCurrentOriginateCall().isPttPressable2() -> pttButtonState.enabled
+                                    else -> pttButtonState.disabled
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        pttState?.let { pttButtonUseCase.setState(it, "CVM.emitPttPressableState $why") }
+    }
+
+    /**
+     * Every read of this getter builds a new Job, so each launch gets its own parent. Cancelling
+     * one launched coroutine does not touch the others, and none of them is tied to the
+     * ViewModel's lifetime.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = Job() + Dispatchers.Main
+
+    fun setSelectedRecent(recent: TimedCallEntry?) {
+        originateCallRecents.setSelectedRecent(recent)
+        emitPttPressableState("selected recent changed}")
+
+        selectedRecent = recent
+
+        Debugger.s("CVM", "recent selection changed $selectedRecent -> $recent")
+
+        selectRecentChannel()
+        updateMode("recent selection changed")
+    }
+
+    /**
+     * Recomputes mode. If a call can start, the call widget is collapsed and the detail screen is
+     * not shown, then it is CallStartMode or FloorControlMode. Otherwise it depends on the TX
+     * channel or an active call, falling back to NoneMode.
+     */
+    fun updateMode(reason: String?) {
+        val before = mode
+        mode = when {
+            getCurrentOriginateCall().canStartCall2() && !callWidgetExpanded && viewStateManager.getViewState() != ViewState.CallDetailViewState -> {
+
+                when (viewStateManager.getViewState()) {
+                    ViewState.RecentsListViewState -> {
+                        when {
+                            commonUseCase.isAlternateFeatureEnabled() -> {
+                                val recentGroupId = selectedRecent?.groupId
+                                when (recentGroupId) {
+                                    // The recent's group id is compared with the TX channel id. If
+                                    // both are null they match, so a missing recent with no TX
+                                    // channel still gives FloorControlMode.
+                                    channels.getTxChannel()?.entry?.id -> {
+                                        Mode2.FloorControlMode
+                                    }
+                                    else -> when {
+                                        commonUseCase.isAlternateFeatureEnabled() -> Mode2.CallStartMode
+                                        !callManager.isCallActive() -> Mode2.CallStartMode
+                                        else -> Mode2.FloorControlMode
+                                    }
+                                }
+                            }
+                            else -> when {
+                                commonUseCase.isAlternateFeatureEnabled() -> Mode2.CallStartMode
+                                !callManager.isCallActive() -> Mode2.CallStartMode
+                                else -> Mode2.FloorControlMode
+                            }
+                        }
+                    }
+                    else -> {
+                        when {
+                            commonUseCase.isAlternateFeatureEnabled() -> Mode2.CallStartMode
+                            !callManager.isCallActive() -> Mode2.CallStartMode
+                            else -> Mode2.FloorControlMode
+                        }
+                    }
+                }
+            }
+
+            else -> {
+
+                when {
+                    // A hasCall() == false check needs a TX channel to exist. With no TX channel
+                    // neither alternate branch matches.
+                    commonUseCase.isAlternateFeatureEnabled() && channels.getTxChannel()?.hasCall() == false && callWidgetExpanded -> Mode2.CallStartMode
+                    commonUseCase.isAlternateFeatureEnabled() && channels.getTxChannel()?.hasCall() == true -> Mode2.FloorControlMode
+                    !commonUseCase.isAlternateFeatureEnabled() && callManager.isCallActive() -> Mode2.FloorControlMode
+                    else -> Mode2.NoneMode
+                }
+            }
+        }
+
+        // In alternate mode, entering CallStartMode (except on the map) clears the service's
+        // selected TX call so the next press starts a new call. Any other mode points it at the TX
+        // channel's call, but only if that channel has one.
+        if (commonUseCase.isAlternateFeatureEnabled()) {
+            if (mode == Mode2.CallStartMode && viewStateManager.getViewState() != ViewState.MapViewState) {
+                // The service manager is reached only while the connection is bound. When it is
+                // unbound the selection is left untouched.
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.binder?.service?.manager?.let {
+                        Debugger.i("CVM", "setSelectedCallTx -> null")
+                        it.callManager.selectedTxCall = null
+                    }
+                }
+            } else {
+
+                Debugger.i("CVM", "updateMode TX channel is set ${channels.hasSelectedTx()}")
+
+                channels.getTxChannel()?.let { channel ->
+                    Debugger.i("CVM", "updateMode TX channel inCall=${channel.hasCall()}")
+                    // update by channel selection
+                    if (channel.hasCall() && ESChatServiceConnection.bound) {
+                        ESChatServiceConnection.binder?.service?.manager?.let {
+                            Debugger.i("CVM", "setSelectedCallTx -> index=${channel.call?.getCallId()}")
+                            Debugger.s("CVM", "setSelectedCallTX -> $channel")
+                            it.callManager.selectedTxCall = channel.call
+                        }
+                    }
+                }
+            }
+        }
+
+        Debugger.i("CVM", "updateMode ${before.label} -> ${mode.label}," + "canStartCall=${getCurrentOriginateCall().canStartCall2()}," + "originateCall=${getCurrentOriginateCall()}," + "txChannel=${channels.getTxChannel()?.hasCall()}," + "callWidgetExpanded=$callWidgetExpanded," + "callScreen=${viewStateManager.getViewState() == ViewState.CallDetailViewState}," + "reason=$reason")
+    }
+
+    var mode: Mode2 = Mode2.CallStartMode
+
+    val callState = MutableLiveData<CallEndedEvent>()
+
+    val flagState = MutableLiveData<Boolean>()
+
+    val emergencyReason = MutableLiveData<String>()
+
+    val surveillanceCallEnabled: MutableLiveData<Boolean>
+    val surveillanceCallBrightness: MutableLiveData<Int>
+
+    var mapContext: MapContextEnum = MapContextEnum.NONE
+
+    private val activeCalls = HashMap<CallItem, CallListener>()
+
+    class PerCallListener(val viewModel: CallViewModel, val call: CallItem) : CallListener() {
+        override fun onCallEnded(reason: Int) {
+            Debugger.w("CVM", "ended: reason=$reason")
+            viewModel.callActiveState.postValue(viewModel.callManager.isCallActive())
+            // The listener stored for this call is unregistered before its map entry is removed.
+            // Removing the entry first would lose the reference.
+            viewModel.activeCalls[call]?.let { viewModel.listener.removeCallListener(call, it) }
+            viewModel.activeCalls.remove(call)
+            viewModel.emitPttPressableState("ended")
+
+            viewModel.callState.postValue(
+                CallEndedEvent(reason,
+                    CallEndMessages.describe(call, reason),
+                    false,
+                    call.isTalking(),
+                    null,
+                    null,
+                    null,
+                    viewModel.contactListUseCase,
+                    viewModel.groupListUseCase,
+                    call)
+            )
+
+            viewModel.updateMode("call ended")
+        }
+
+        override fun onCallAlerting(reason: Int) {
+            // Only dismisses the two alerting dialogs for a call in this PTT state and state code.
+            // Nothing else happens.
+            if (call.getPttState() == 1 && call.getStateCode() == 3) {
+                // Only dismiss dialogs
+                viewModel.dialogFactory.dismissDialogs("TAG_ALERT_CALL_ALERTING", "TAG_ALERT_CALL_BEING_ALERTED")
+            }
+        }
+    }
+
+    /**
+     * Process-wide singleton that forwards to whichever CallViewModel last assigned itself. A null
+     * viewModel makes every handler a no-op.
+     */
+    object CallEventListener : CallObserver() {
+        var viewModel: CallViewModel? = null
+
+        override fun shouldAutoSelect(call: CallItem): Boolean {
+            if (ESChatServiceConnection.bound) {
+                ESChatServiceConnection.binder?.service?.manager?.let { manager ->
+                    if (manager.configuration?.headsetSoundProfile?.wakeLock?.use == true) {
+                        manager.mainScreenTurnOn()
+                        manager.undoMainScreenTurnOn()
+                    }
+                }
+            }
+
+            if (call.getPttState() == 1) {
+                Debugger.i("CVM", "handleAlertCall")
+                if (call.isSelected()) {
+                    viewModel?.let {
+                        if (it.alertEventsEnabled) {
+                            if (it.commonUseCase.isAlternateFeatureEnabled()) {
+                                it.alertEvents.postValue(CallAlertEvent(call))
+                            } else {
+                                showDialog(DialogEvent.CallAlertDialogEvent(call))
+                            }
+                        } else {
+                            showDialog(DialogEvent.CallAlertDialogEvent(call))
+                        }
+
+                    }
+                } else {
+                    showDialog(DialogEvent.IncomingCallEvent(call))
+                }
+            }
+
+            viewModel?.let { viewModel ->
+                viewModel.callActiveState.postValue(true)
+
+                // On the contact list, a selected call that is not talking (or a talking call
+                // whose group type is 6) clears the contact selection and signals it. Other
+                // talking selected calls move TX to their group instead.
+                if ((!call.isTalking() || (viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState) {
+                    viewModel.originateCallContacts.getSelectedContacts().clear()
+                    viewModel.selectionCleared.postValue(true)
+                } else {
+                    if (call.isTalking() && call.isSelected()) {
+                        // jumps to the new channel that has been selected
+                        if (viewModel.commonUseCase.isAlternateFeatureEnabled()) {
+                            call.getGroupEntry()?.let {
+                                viewModel.channels.selectTxForGroup(it, ChannelListUseCase.TxSelectionType.USER, "select for mo group call")
+                            }
+                        }
+
+                        if (viewModel.viewStateManager.getViewState() == ViewState.GroupListViewState) viewModel.groupCallStarted.postValue(true)
+                    }
+                }
+
+                // The listener is remembered per call so onCallEnded and onFloorChanged can find
+                // and drop it later.
+                viewModel.activeCalls[call] = PerCallListener(viewModel, call).also {
+                    viewModel.listener.addCallListener(call, it)
+                }
+
+                Debugger.s("CVM", "new call i=${call.getCallId()},t=${call.getCallName()}")
+
+                viewModel.updateMode("new call")
+
+                if (call.isReceiving()) viewModel.emergencyReason.postValue(EmergencyReason.STARTED.reason)
+            }
+
+            // Returns true unless the app is in background mode. With no ViewModel attached it
+            // also returns true.
+            return viewModel?.commonUseCase?.isInBackGroundMode() != true
+        }
+
+        override fun onCallsChanged() {
+            viewModel?.let {
+                it.emergencyReason.postValue(EmergencyReason.CANCELED.reason)
+            }
+        }
+
+        override fun onFloorChanged(forGroup: Boolean, reason: Int, ear: Boolean) {
+            Debugger.w("CVM", "callCanceled: reason=$reason")
+
+            Debugger.s("CVM", "handleCallCanceled forGroup=$forGroup," + "reason=${CallEndReason.getName(reason)}," + "ear=$ear")
+
+            viewModel?.let { viewModel ->
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.binder?.service?.manager?.let {
+                        val calls = it.callManager.getCalls()
+                        if (calls != null) {
+                            // Keeps only the entries whose calls the manager still reports. For
+                            // example, tracked {A,B} with manager calls {B} leaves {B}. A null
+                            // call list drops every entry.
+                            viewModel.activeCalls.keys.removeAll(viewModel.activeCalls.keys - calls)
+                        } else {
+                            viewModel.activeCalls.clear()
+                        }
+                    }
+                }
+
+                // With the alternate feature on and no channel selector, the current selection
+                // becomes an ad hoc channel. The selection comes from contacts, an ad hoc recent,
+                // map entries or a group member, checked in that order.
+                if (viewModel.commonUseCase.isAlternateFeatureEnabled() &&
+                    !viewModel.channels.isSelectorEnabled()) {
+
+                    this.viewModel?.let { viewModel ->
+                        if (viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState && viewModel.getSelectedContacts().isNotEmpty()) {
+                            val tags = viewModel.getSelectedContacts().map { contact ->
+                                contact.id to
+                                        ContactNameFormatter.formatName(contact.username,
+                                            contact.firstName,
+                                            contact.lastName)
+                            }
+                            viewModel.channels.createAdhocChannel(tags.toTypedArray())
+                        } else {
+                        val recent = viewModel.selectedRecent
+                        if (viewModel.viewStateManager.getViewState() == ViewState.RecentsListViewState && recent != null && ViewUtils.isAdhoc(recent)) {
+                            // filter out yourself
+                            viewModel.selectedRecent?.let {
+                                // With no configuration, -1 is used as the own id, so only a
+                                // participant whose id is -1 would be dropped.
+                                val selfId = viewModel.configManager.getConfiguration()?.userId ?: -1
+                                val tags = it.participants.filterNot { it.userId == selfId }
+                                    .map { contact ->
+                                        contact.userId to
+                                                ContactNameFormatter.formatName(contact.username,
+                                                    contact.firstName,
+                                                    contact.lastName)
+                                    }
+                                viewModel.channels.createAdhocChannel(tags.toTypedArray())
+                            }
+                        } else {
+                            if (viewModel.viewStateManager.getViewState() == ViewState.MapViewState && viewModel.originateCallMaps.getSelectedEntries().isNotEmpty()) {
+                                viewModel.originateCallMaps.getSelectedEntries().map {
+                                    it.id to
+                                            ContactNameFormatter.formatName(it.username,
+                                                it.firstName,
+                                                it.lastName)
+                                }.apply {
+                                    viewModel.channels.createAdhocChannel(this.toTypedArray())
+                                }
+                            } else {
+                                if (viewModel.viewStateManager.getViewState() == ViewState.GroupMembersViewState) {
+                                    viewModel.originateCallGroupMembers.getMember()?.let {
+                                        viewModel.channels.createAdhocChannel(
+                                            arrayOf(it.userId to ContactNameFormatter.formatName(it.username,
+                                                it.firstName,
+                                                it.lastName)))
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    }
+                }
+
+                // The cancel event is built by whichever originator matches the current screen.
+                viewModel.callState.postValue(
+                    viewModel.getCurrentOriginateCall().createCallParams(forGroup, reason,
+                        ear,
+                        true))
+
+                viewModel.emitPttPressableState("handleCallCanceled")
+            }
+        }
+
+        override fun onStatusChanged(i: Int, e: Int, x: String?) {
+            Debugger.e("CVM", "error: i=$i, e=$e, x=$x")
+        }
+
+        fun showDialog(dialogEvent: DialogEvent) {
+            viewModel?.let { viewModel ->
+                viewModel.dialogEvents.postValue(dialogEvent)
+            }
+        }
+    }
+
+    @Keep
+    enum class EmergencyReason(val reason: String) {
+        STARTED("STARTED"), CANCELED("CANCELED")
+    }
+
+    /**
+     * Singleton PTT confirm handler. It returns false when no ViewModel is attached or no call is
+     * started.
+     */
+    object PttPressHandler : ServiceListener() {
+        var viewModel: CallViewModel? = null
+
+        override fun onConfirm(floorRequested: Boolean): Boolean {
+            var result = false
+            viewModel?.let {
+                // Mode is refreshed first, so the decision uses the current screen and selection
+                // rather than a stale mode.
+                it.updateMode("ptt press floorRequested=$floorRequested")
+
+                val canStartCall = it.mode == Mode2.CallStartMode && it.getCurrentOriginateCall().canStartCall2()
+
+                Debugger.i("CVM", "pttButtonPress floorRequested=$floorRequested " + "originateCall=${it.getCurrentOriginateCall()}," + "mode=${it.mode.label}," + "canStartCall=${canStartCall}," + "inbackground=${it.commonUseCase.isInBackGroundMode()}")
+
+                // Calls are never started from the background.
+                if (canStartCall && !it.commonUseCase.isInBackGroundMode()) {
+                    // A single radio contact is called directly through the call manager and
+                    // bypasses the screen's originator.
+                    if (it.isSingleContactSelected()) {
+                        it.callManager.originateContactCall(it.originateCallContacts.getSelectedContacts().first())
+                        result = true
+                    } else {
+                        result = it.getCurrentOriginateCall().startCall()
+                    }
+                }
+                it.emitPttPressableState("pttButtonPress")
+            }
+            return result
+        }
+    }
+
+    val viewStateLive = MutableLiveData<ViewState>()
+    val viewStateHistory = ArrayList<ViewState>()
+
+    /**
+     * Initializers run in textual order, so every property declared above is set before the
+     * listeners below can call back. Properties declared after this block, such as
+     * alertEventsEnabled, still hold their JVM default until their initializer runs.
+     */
+    init {
+        // Defaults when there is no configuration: surveillance off and brightness 100.
+        surveillanceCallEnabled = MutableLiveData(commonUseCase.getConfiguration()?.enableSurveillanceCall?.use
+            ?: false)
+        surveillanceCallBrightness = MutableLiveData(commonUseCase.getConfiguration()?.surveillanceCallBrightness?.use
+            ?: 100)
+
+        viewStateLive.value = ViewState.UnknownViewState
+
+        // the static call handlers forward their events to this view model
+        PttPressHandler.viewModel = this
+        CallEventListener.viewModel = this
+
+        defaultCallee.listeners.register(this)
+        configManager.addConfigListener(this)
+        viewStateManager.listeners.register(this)
+        // The TX listener is registered only in alternate mode. onConfigurationChanged re-checks
+        // this on every configuration change.
+        if (commonUseCase.isAlternateFeatureEnabled()) {
+            channels.txChangeListeners.register(this)
+        }
+
+        // Calls reported here get a listener that is not stored in activeCalls.
+        callManager.setNewCallListener { call ->
+            listener.addCallListener(call, PerCallListener(this, call))
+        }
+
+        emitPttPressableState("CallViewModel created")
+    }
+
+    var alertEventsEnabled = false
+
+    /**
+     * Recents may move TX to the recent's channel before the mode is recomputed, so the mode sees
+     * the new TX channel.
+     */
+    override fun onViewStateChanged(viewState: ViewState) {
+        if (viewState == ViewState.RecentsListViewState) {
+            selectRecentChannel()
+        }
+
+        updateMode("view state change")
+
+        viewStateLive.value = viewState
+        // The history grows by one entry per view change and is never trimmed here.
+        viewStateHistory.add(viewState)
+
+        if (commonUseCase.isAlternateFeatureEnabled() || (!commonUseCase.isAlternateFeatureEnabled() && !callManager.isCallActive())) {
+            emitPttPressableState("viewState changed to ${viewState.name}")
+        }
+    }
+
+    override fun onTxChannelChanged(channel: ESChatChannel?) {
+        updateMode("tx change")
+        // avoid state propagation if we are in a call and a new rx has been received
+        if (channels.getRxCall() == null) {
+            if (channel != null) {
+                // An ad hoc channel with no call and a non-zero network type shows the radio
+                // state. Any other channel enables PTT.
+                if (channel.isAdhoc() && !channel.hasCall() && channel.entry.networkType != 0) {
+                    pttButtonUseCase.setState(pttButtonState.radio, "tx set to remote contact")
+                } else {
+                    pttButtonUseCase.setState(pttButtonState.enabled, "tx set set to eschat group")
+                }
+            } else {
+                pttButtonUseCase.setState(pttButtonState.disabled, "tx removed")
+            }
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+
+        viewStateManager.listeners.unregister(this)
+
+        defaultCallee.listeners.unregister(this)
+        configManager.removeConfigListener(this)
+
+        if (commonUseCase.isAlternateFeatureEnabled()) {
+            channels.txChangeListeners.unregister(this)
+        }
+    }
+
+    override fun onConfigurationChanged(conf: Configuration?) {
+        if (commonUseCase.isAlternateFeatureEnabled()) {
+            channels.txChangeListeners.register(this)
+        } else {
+            channels.txChangeListeners.unregister(this)
+        }
+
+        Debugger.i("CVM", "config=${conf != null}")
+
+        conf?.let {
+            Debugger.i("CVM", "enableSurv=${it.enableSurveillanceCall.use}," + "${surveillanceCallEnabled.value}," + "bright=${conf.surveillanceCallBrightness.use}," + "${surveillanceCallBrightness.value}")
+
+            // Values are posted only when they differ. Brightness is updated only while
+            // surveillance calls are enabled.
+            if (surveillanceCallEnabled.value != it.enableSurveillanceCall.use) {
+                surveillanceCallEnabled.postValue(it.enableSurveillanceCall.use)
+            }
+            if (it.enableSurveillanceCall.use && surveillanceCallBrightness.value != conf.surveillanceCallBrightness.use) {
+                surveillanceCallBrightness.postValue(it.surveillanceCallBrightness.use)
+            }
+        }
+    }
+
+    override fun onDefaultCalleeChanged(nextChannel: List.Entry?) {
+        Debugger.i("CVM", "onDefaultCalleeChange: " + "id=${nextChannel?.id}," + "pttPressable=${getCurrentOriginateCall().isPttPressable2()}")
+        if (commonUseCase.isAlternateFeatureEnabled() || (!commonUseCase.isAlternateFeatureEnabled() && !callManager.isCallActive())) {
+            emitPttPressableState("onDefaultCalleeSet")
+        }
+    }
+}

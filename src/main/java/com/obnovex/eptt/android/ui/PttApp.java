@@ -1,0 +1,7 @@
+package com.obnovex.eptt.android.ui;
+
+/**
+ * Main application
+ */
+public class PttApp extends com.milalia.eptt.android.PttApp {
+}

@@ -1,0 +1,7 @@
+package com.telnetro.eptt.android.ui;
+
+/**
+ * Main application
+ */
+public class PttApp extends com.milalia.eptt.android.PttApp {
+}
