@@ -1,6 +1,6 @@
 package unnamed
 
-import app.util.SnackBarUtil
+import app.ui.status.SnackBarUtil
 
 /**
  * Type 0 ends the call and type 1 drops it. Any other actionType throws NullPointerException.

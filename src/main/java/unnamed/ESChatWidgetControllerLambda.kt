@@ -1,6 +1,6 @@
 package unnamed
 
-import app.main.shared.ui.widget.control.CallController
+import app.call.control.CallController
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -8,8 +8,8 @@ import app.call.adhoc.FloorRequestAction;
 import platform.android.ptt.app.routing.AutoCallStateListener;
 import app.audio.routing.CallManagerBridge;
 import platform.android.ptt.app.scheduling.alarm.AlarmScheduler;
-import platform.android.ptt.common.util.AppLog;
-import platform.android.ptt.common.util.LocationClientOptions;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
 
 import com.milalia.eptt.core.common.AutoCallState;
 import com.milalia.eptt.core.common.AutoCallTesterConfig;

@@ -12,7 +12,7 @@ import app.call.event.AlarmTimers;
 import app.call.event.LogObserver;
 import app.location.LocationClientOptions;
 import app.location.LocationProvider;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.jcommon.Debugger;

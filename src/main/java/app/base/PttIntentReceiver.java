@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

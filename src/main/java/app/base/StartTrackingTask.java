@@ -1,6 +1,6 @@
 package app.base;
 
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 public class StartTrackingTask implements Runnable
   {

@@ -17,13 +17,13 @@ public final class ConfigurationUpdater implements ConfigurationManager.Configur
     public ConfigurationManager configManager;
 
     public ConfigurationUpdater(ConfigurationManager configurationManager) {
-        x0.h.b.g.d(configurationManager, "configurationManager");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(configurationManager, "configurationManager");
         this.configManager = configurationManager;
     }
 
     @Override
     public void applyConfiguration(Configuration configuration) {
-        x0.h.b.g.d(configuration, "configuration");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(configuration, "configuration");
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         // When the service is unreachable, the update is dropped without logging.
         if (ESChatServiceConnection.bound) {

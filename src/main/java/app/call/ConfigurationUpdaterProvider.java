@@ -1,15 +1,15 @@
 package app.call;
 
 import app.config.ConfigurationManager;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new ConfigurationUpdater on every get call, with the manager fetched at that call.
  */
-public final class ConfigurationUpdaterProvider implements a_2 {
-    public final a_2<ConfigurationManager> configManagerProvider;
+public final class ConfigurationUpdaterProvider implements Provider {
+    public final Provider<ConfigurationManager> configManagerProvider;
 
-    public ConfigurationUpdaterProvider(a_2<ConfigurationManager> configManagerProvider) {
+    public ConfigurationUpdaterProvider(Provider<ConfigurationManager> configManagerProvider) {
         this.configManagerProvider = configManagerProvider;
     }
 

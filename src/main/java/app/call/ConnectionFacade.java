@@ -12,7 +12,7 @@ import app.config.ConfigurationManager;
 import app.launcher.LaunchSetting;
 import app.tunables.TunableConfig;
 
-import common.log.AppLog;
+import app.core.api.AppLog;
 import common.util.ActivityResolver;
 import core.client.CoreClient;
 
@@ -39,8 +39,8 @@ public final class ConnectionFacade {
     public boolean ready;
 
     public ConnectionFacade(ConfigurationManager configurationManager, TunableConfig uiTunables) {
-        x0.h.b.g.d(configurationManager, "configurationManager");
-        x0.h.b.g.d(uiTunables, "uiTunables");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(configurationManager, "configurationManager");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uiTunables, "uiTunables");
         this.configManager = configurationManager;
         this.uiTunables = uiTunables;
 
@@ -138,7 +138,7 @@ public final class ConnectionFacade {
                 ServiceHost host = binder.service.playbackSource;
                 if (host != null) {
                     StateManagerHolder stateManager = host.preferenceStore;
-                    x0.h.b.g.c(stateManager, "serviceStates");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(stateManager, "serviceStates");
                     result = stateManager.manager.store.dutyMode == 1;
                 }
             }
@@ -287,7 +287,7 @@ public final class ConnectionFacade {
                 ServiceHost host = binder.service.playbackSource;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
-                    x0.h.b.g.c(features, "features");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
                     Debugger.i("ESCFeat", "getFeatureLocation");
                     Configuration configuration = features.serviceHost.getConfiguration();
                     // Short-circuiting keeps featureKeys from being read when configuration is
@@ -310,7 +310,7 @@ public final class ConnectionFacade {
                 ServiceHost host = binder.service.playbackSource;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
-                    x0.h.b.g.c(features, "features");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
                     Configuration configuration = features.serviceHost.getConfiguration();
                     ServiceHost featureHost = features.serviceHost;
                     boolean coreConnected = featureHost.coreConnected;
@@ -344,7 +344,7 @@ public final class ConnectionFacade {
                 ServiceHost host = binder.service.playbackSource;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
-                    x0.h.b.g.c(features, "features");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
                     result = features.isFeatureMessagingEnabled();
                 }
             }
@@ -354,12 +354,12 @@ public final class ConnectionFacade {
 
     /**
      * Queues a refresh on the core's transaction processor and returns without waiting for it. The
-     * return is x0.d.a when the task was queued and null when the service was unreachable.
+     * return is Unit.INSTANCE when the task was queued and null when the service was unreachable.
      */
-    public final x0.d requestRefresh() {
+    public final kotlin.Unit requestRefresh() {
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         boolean bound = ESChatServiceConnection.bound;
-        x0.d result = null;
+        kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
@@ -367,7 +367,7 @@ public final class ConnectionFacade {
                 if (host != null) {
                     CoreClient client = (CoreClient) host.coreClient;
                     client.transactionProcessor.submit(client.new RefreshTask(null));
-                    result = x0.d.a;
+                    result = kotlin.Unit.INSTANCE;
                 }
             }
         }
@@ -375,7 +375,7 @@ public final class ConnectionFacade {
     }
 
     public final void addConfigurationListener(ConfigurationManager.ConfigListener listener) {
-        x0.h.b.g.d(listener, "listener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         configManager.addListener(listener);
     }
 
@@ -383,11 +383,11 @@ public final class ConnectionFacade {
      * Queues a DND change for the entry without waiting. Returns null when the service is
      * unreachable, so callers can see the request was dropped.
      */
-    public final x0.d setDndState(List.Entry entry, boolean enabled) {
-        x0.h.b.g.d(entry, "entry");
+    public final kotlin.Unit setDndState(List.Entry entry, boolean enabled) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "entry");
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         boolean bound = ESChatServiceConnection.bound;
-        x0.d result = null;
+        kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
@@ -396,7 +396,7 @@ public final class ConnectionFacade {
                     DndState dndState = new DndState(entry, enabled);
                     CoreClient client = (CoreClient) host.coreClient;
                     client.transactionProcessor.submit(client.new DndTask(dndState));
-                    result = x0.d.a;
+                    result = kotlin.Unit.INSTANCE;
                 }
             }
         }
@@ -407,10 +407,10 @@ public final class ConnectionFacade {
      * Calls end before caches are cleared and the config is deleted, and the core is destroyed
      * last. The return is null when the service is unreachable.
      */
-    public final x0.d signOut(boolean stopCore) {
+    public final kotlin.Unit signOut(boolean stopCore) {
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         boolean bound = ESChatServiceConnection.bound;
-        x0.d result = null;
+        kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null && binder.service.playbackSource != null && ESChatServiceConnection.bound) {
@@ -448,7 +448,7 @@ public final class ConnectionFacade {
                         service.destroyCore(stopCore);
                         // Resets the log filter after sign-out.
                         AppLog.setFilter(31);
-                        result = x0.d.a;
+                        result = kotlin.Unit.INSTANCE;
                     }
                 }
             }
@@ -460,8 +460,8 @@ public final class ConnectionFacade {
      * Starts the core with the activation code. Returns null, without starting anything, when the
      * service is unreachable.
      */
-    public final x0.d activateDevice(String activationCode) {
-        x0.h.b.g.d(activationCode, "activationCode");
+    public final kotlin.Unit activateDevice(String activationCode) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activationCode, "activationCode");
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
@@ -469,7 +469,7 @@ public final class ConnectionFacade {
                 ServiceHost host = binder.service.playbackSource;
                 if (host != null) {
                     host.startCore(activationCode);
-                    return x0.d.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         }
@@ -480,10 +480,10 @@ public final class ConnectionFacade {
      * The core is stopped only if it has started. Both the provisioning config and the main config
      * are deleted afterwards.
      */
-    public final x0.d resetConnection() {
+    public final kotlin.Unit resetConnection() {
         ESChatServiceConnection instance = ESChatServiceConnection.instance;
         boolean bound = ESChatServiceConnection.bound;
-        x0.d result = null;
+        kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
@@ -494,7 +494,7 @@ public final class ConnectionFacade {
                     }
                     host.configManager.deleteProvisionConfig(false);
                     host.configManager.deleteConfig();
-                    result = x0.d.a;
+                    result = kotlin.Unit.INSTANCE;
                 }
             }
         }

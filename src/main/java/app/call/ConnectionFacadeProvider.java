@@ -2,17 +2,17 @@ package app.call;
 
 import app.config.ConfigurationManager;
 import app.tunables.TunableConfig;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Injection provider that builds a new ConnectionFacade on every get call, using the current
  * values from both providers.
  */
-public final class ConnectionFacadeProvider implements a_2 {
-    public final a_2<ConfigurationManager> configManagerProvider;
-    public final a_2<TunableConfig> uiTunablesProvider;
+public final class ConnectionFacadeProvider implements Provider {
+    public final Provider<ConfigurationManager> configManagerProvider;
+    public final Provider<TunableConfig> uiTunablesProvider;
 
-    public ConnectionFacadeProvider(a_2<ConfigurationManager> configManagerProvider, a_2<TunableConfig> uiTunablesProvider) {
+    public ConnectionFacadeProvider(Provider<ConfigurationManager> configManagerProvider, Provider<TunableConfig> uiTunablesProvider) {
         this.configManagerProvider = configManagerProvider;
         this.uiTunablesProvider = uiTunablesProvider;
     }

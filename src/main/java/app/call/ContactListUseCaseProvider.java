@@ -1,12 +1,12 @@
 package app.call;
 
 import com.milalia.eptt.android.domain.ContactListUseCase;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Each get call returns a new ContactListUseCase, while the provider itself is a shared singleton.
  */
-public final class ContactListUseCaseProvider implements a_2 {
+public final class ContactListUseCaseProvider implements Provider {
 
     public static final class SingletonHolder {
 

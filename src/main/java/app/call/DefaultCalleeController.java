@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import util.text.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Call operations on the call manager of the bound service.

@@ -2,7 +2,7 @@ package app.call2
 
 import app.contacts.isAvailable
 import app.call.events.CallEndedEvent
-import app.util.PermissionMessages
+import app.ui.status.PermissionMessages
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase
 import com.milalia.eptt.android.util.datastructures.SelectedContactsSet
 import com.milalia.eptt.core.common.ContactList

@@ -6,7 +6,7 @@ import app.call.GroupDndUseCase;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds an OriginateChannelCall and fills the CallInitiator fields from the providers.

@@ -7,7 +7,7 @@ import app.util.CallEndedEventUtil;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.jcommon.Debugger;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -37,9 +37,9 @@ public final class OriginateGroupMemberCall extends CallInitiator {
                                     OriginateGroupCall orgCallGrpUsc,
                                     OriginateChannelCall orgCallChlUsc) {
         super();
-        Intrinsics.d(common, "common");
-        Intrinsics.d(orgCallGrpUsc, "orgCallGrpUsc");
-        Intrinsics.d(orgCallChlUsc, "orgCallChlUsc");
+        Intrinsics.checkNotNullParameter(common, "common");
+        Intrinsics.checkNotNullParameter(orgCallGrpUsc, "orgCallGrpUsc");
+        Intrinsics.checkNotNullParameter(orgCallChlUsc, "orgCallChlUsc");
         this.commonDeps = common;
         groupCallStrategy = orgCallGrpUsc;
         channelCallStrategy = orgCallChlUsc;

@@ -5,7 +5,7 @@ import app.call.GroupDndUseCase;
 import app.call.events.CallEndedEvent;
 import app.drawer.dsl.ViewUtils;
 import app.util.CallEndedEventUtil;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.model.ESChatChannel;
@@ -27,7 +27,7 @@ public final class OriginateRecentCall extends CallInitiator {
 
     public OriginateRecentCall(GroupDndUseCase groups) {
         super();
-        Intrinsics.d(groups, "groups");
+        Intrinsics.checkNotNullParameter(groups, "groups");
         this.groups = groups;
     }
 

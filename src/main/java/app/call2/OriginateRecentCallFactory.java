@@ -8,7 +8,7 @@ import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new OriginateRecentCall on each get() call; nothing is cached, so every injection point

@@ -1,6 +1,6 @@
 package app.callmanager;
 
-import base.common.AppLog;
+import app.core.api.AppLog;
 import transaction.processor.TransactionProcessor;
 
 /**

@@ -1,7 +1,7 @@
 package app.callmanager;
 
 import app.audio.routing.CoreEventListener;
-import base.common.AppLog;
+import app.core.api.AppLog;
 import transaction.processor.TransactionProcessor;
 
 public class SmUploadListener implements TransactionProcessor.TransactionListener {

@@ -1,7 +1,7 @@
 package app.callmanager;
 
 import app.audio.routing.CoreEventListener;
-import base.common.LocationClientOptions;
+import app.core.api.LocationClientOptions;
 
 public class TimeoutListener extends LocationClientOptions.BusyTimeout {
     public final CallManager callManager;

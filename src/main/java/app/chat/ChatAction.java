@@ -2,7 +2,7 @@ package app.chat;
 
 import org.jetbrains.annotations.NotNull;
 
-import x0.h.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed set of chat actions; subclasses pass null to the marker constructor, which just

@@ -7,7 +7,7 @@ import com.milalia.eptt.core.common.Participant;
 
 import java.util.ArrayList;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looks up each id through ContactListUseCase.
@@ -17,14 +17,14 @@ public final class ContactResolverImpl implements ContactResolver {
     public final ContactListUseCase contactListUseCase;
 
     public ContactResolverImpl(ContactListUseCase contListUsc) {
-        Intrinsics.d(contListUsc, "contListUsc");
+        Intrinsics.checkNotNullParameter(contListUsc, "contListUsc");
         contactListUseCase = contListUsc;
     }
 
     @Override
     public ArrayList<ContactList.Entry> resolveReceivers(MessageReceiver[] messRx) {
         // A null array is rejected. A null element inside it would fail when its uid is read.
-        Intrinsics.d(messRx, "messRx");
+        Intrinsics.checkNotNullParameter(messRx, "messRx");
 
         ArrayList<ContactList.Entry> entries = new ArrayList<>();
         for (MessageReceiver mesRx : messRx) {
@@ -41,7 +41,7 @@ public final class ContactResolverImpl implements ContactResolver {
 
     @Override
     public ArrayList<ContactList.Entry> resolveParticipants(Participant[] messRx) {
-        Intrinsics.d(messRx, "messRx");
+        Intrinsics.checkNotNullParameter(messRx, "messRx");
 
         ArrayList<ContactList.Entry> entries = new ArrayList<>();
         for (Participant mesRx : messRx) {

@@ -2,7 +2,7 @@ package app.chat;
 
 import com.milalia.eptt.android.domain.ContactListUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Gives each get() a new ContactResolverImpl around the current use case.

@@ -1,11 +1,11 @@
 package app.chat;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable result of a load step; all eight fields take part in equals and hashCode, so mutate only
@@ -140,7 +140,7 @@ public final class ConvLoadResult {
                 object = (ConvLoadResult)object;
                 // The long fields use a three-way compare only to test equality; nextMessKey is
                 // compared null-aware.
-                if ((this.threadId > ((ConvLoadResult)object).threadId ? 1 : (this.threadId == ((ConvLoadResult)object).threadId ? 0 : -1)) == 0 && this.threadSize == ((ConvLoadResult)object).threadSize && Intrinsics.a(this.nextMessKey, ((ConvLoadResult)object).nextMessKey) && (this.prevMessKey > ((ConvLoadResult)object).prevMessKey ? 1 : (this.prevMessKey == ((ConvLoadResult)object).prevMessKey ? 0 : -1)) == 0 && this.nextLoadStartPos == ((ConvLoadResult)object).nextLoadStartPos && this.nextPrevLoadPos == ((ConvLoadResult)object).nextPrevLoadPos && this.loadMoreItems == ((ConvLoadResult)object).loadMoreItems && this.loadPrevItems == ((ConvLoadResult)object).loadPrevItems) {
+                if ((this.threadId > ((ConvLoadResult)object).threadId ? 1 : (this.threadId == ((ConvLoadResult)object).threadId ? 0 : -1)) == 0 && this.threadSize == ((ConvLoadResult)object).threadSize && Intrinsics.areEqual(this.nextMessKey, ((ConvLoadResult)object).nextMessKey) && (this.prevMessKey > ((ConvLoadResult)object).prevMessKey ? 1 : (this.prevMessKey == ((ConvLoadResult)object).prevMessKey ? 0 : -1)) == 0 && this.nextLoadStartPos == ((ConvLoadResult)object).nextLoadStartPos && this.nextPrevLoadPos == ((ConvLoadResult)object).nextPrevLoadPos && this.loadMoreItems == ((ConvLoadResult)object).loadMoreItems && this.loadPrevItems == ((ConvLoadResult)object).loadPrevItems) {
                     return true;
                 }
             }

@@ -2,14 +2,14 @@ package app.chat;
 
 import app.base.RecordState;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.MessageParticipant;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable message snapshot; every field, delivery counts and timestamp included, is part of
@@ -67,10 +67,10 @@ public final class ESChatMessage {
                          RecordState cxtInfo) {
         // Null checks on summary, text, sender and cxtInfo run before any field is set; only image
         // may be null.
-        Intrinsics.d(summary, "summary");
-        Intrinsics.d(text, "text");
-        Intrinsics.d(sender, "sender");
-        Intrinsics.d(cxtInfo, "cxtInfo");
+        Intrinsics.checkNotNullParameter(summary, "summary");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(sender, "sender");
+        Intrinsics.checkNotNullParameter(cxtInfo, "cxtInfo");
         this.mid = mid;
         this.opened = opened;
         this.received = received;
@@ -150,7 +150,7 @@ public final class ESChatMessage {
                 other = (ESChatMessage)other;
                 // Compares cheap primitive fields first, then strings and objects with null-aware
                 // equality.
-                if (mid == ((ESChatMessage) other).mid && opened == ((ESChatMessage) other).opened && received == ((ESChatMessage) other).received && total == ((ESChatMessage) other).total && timestamp == ((ESChatMessage) other).timestamp && status == ((ESChatMessage) other).status && type == ((ESChatMessage) other).type && Intrinsics.a(summary, ((ESChatMessage) other).summary) && Intrinsics.a(text, ((ESChatMessage) other).text) && Intrinsics.a(image, ((ESChatMessage) other).image) && senderUid == ((ESChatMessage) other).senderUid && Intrinsics.a(sender, ((ESChatMessage) other).sender) && Intrinsics.a(cxtInfo, ((ESChatMessage) other).cxtInfo)) {
+                if (mid == ((ESChatMessage) other).mid && opened == ((ESChatMessage) other).opened && received == ((ESChatMessage) other).received && total == ((ESChatMessage) other).total && timestamp == ((ESChatMessage) other).timestamp && status == ((ESChatMessage) other).status && type == ((ESChatMessage) other).type && Intrinsics.areEqual(summary, ((ESChatMessage) other).summary) && Intrinsics.areEqual(text, ((ESChatMessage) other).text) && Intrinsics.areEqual(image, ((ESChatMessage) other).image) && senderUid == ((ESChatMessage) other).senderUid && Intrinsics.areEqual(sender, ((ESChatMessage) other).sender) && Intrinsics.areEqual(cxtInfo, ((ESChatMessage) other).cxtInfo)) {
                     return true;
                 }
             }

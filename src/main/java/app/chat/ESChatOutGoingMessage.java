@@ -2,7 +2,7 @@ package app.chat;
 
 import app.base.CallIdentity;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.messaging.MessageConfig;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outgoing send request; message and messType must be non-null, while imageUri may be null for
@@ -28,8 +28,8 @@ public final class ESChatOutGoingMessage
     public final ArrayList<String> imageUri;
 
     public ESChatOutGoingMessage(@NotNull CallIdentity message, long contextId, @NotNull MessageConfig messType, @Nullable ArrayList<String> stringArrayList) {
-        Intrinsics.d(message, "message");
-        Intrinsics.d(messType, "messType");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(messType, "messType");
         this.message = message;
         this.contextId = contextId;
         this.messType = messType;
@@ -62,7 +62,7 @@ public final class ESChatOutGoingMessage
                 other = (ESChatOutGoingMessage)other;
                 // Image lists are compared element-wise via ArrayList.equals, with null equal only
                 // to null.
-                if (Intrinsics.a(message, ((ESChatOutGoingMessage) other).message) && contextId == ((ESChatOutGoingMessage) other).contextId && Intrinsics.a(messType, ((ESChatOutGoingMessage) other).messType) && Intrinsics.a(imageUri, ((ESChatOutGoingMessage) other).imageUri))
+                if (Intrinsics.areEqual(message, ((ESChatOutGoingMessage) other).message) && contextId == ((ESChatOutGoingMessage) other).contextId && Intrinsics.areEqual(messType, ((ESChatOutGoingMessage) other).messType) && Intrinsics.areEqual(imageUri, ((ESChatOutGoingMessage) other).imageUri))
                     return true;
             }
             return false;

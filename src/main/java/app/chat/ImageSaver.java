@@ -25,7 +25,7 @@ import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates or writes JPEG files named IMG_<yyyyMMdd_HHmmss>.jpg; two calls within one second
@@ -34,7 +34,7 @@ import x0.h.b.Intrinsics;
 public final class ImageSaver {
     @Nullable
     public static final Uri createImageUri(@NotNull Context context) {
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // From API 29 the entry goes through MediaStore under Pictures/<app name>/; older releases
         // use the app's external Pictures directory through a FileProvider.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -48,7 +48,7 @@ public final class ImageSaver {
             StringBuilder nameBuilder = new StringBuilder();
             nameBuilder.append("IMG_");
             Calendar instance = Calendar.getInstance();
-            Intrinsics.c(instance, "Calendar.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
             nameBuilder.append(sdf.format(instance.getTime()));
             nameBuilder.append(".jpg");
             String fileName = nameBuilder.toString();
@@ -73,13 +73,13 @@ public final class ImageSaver {
             StringBuilder nameBuilder = new StringBuilder();
             nameBuilder.append("IMG_");
             Calendar instance = Calendar.getInstance();
-            Intrinsics.c(instance, "Calendar.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
             nameBuilder.append(sdf.format(instance.getTime()));
             nameBuilder.append(".jpg");
             String fileName = nameBuilder.toString();
             File file = new File(externalFilesDir, fileName);
             // The authority must equal <package>.fileprovider as declared for the FileProvider.
-            imageUri = FileProvider.a(context, context.getPackageName() + ".fileprovider").b(file);
+            imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
         return imageUri;
     }
@@ -91,8 +91,8 @@ public final class ImageSaver {
     @Nullable
     public static final Uri saveImage(@NotNull Context context, @NotNull Bitmap bitmap) {
         try {
-            Intrinsics.d(context, "context");
-            Intrinsics.d(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
             if (Build.VERSION.SDK_INT >= 29) {
                 Uri uri = MediaStore.Images.Media.getContentUri("external_primary");
                 String str = Environment.DIRECTORY_PICTURES;
@@ -104,7 +104,7 @@ public final class ImageSaver {
                 StringBuilder nameBuilder = new StringBuilder();
                 nameBuilder.append("IMG_");
                 Calendar instance = Calendar.getInstance();
-                Intrinsics.c(instance, "Calendar.getInstance()");
+                Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
                 nameBuilder.append(sdf.format(instance.getTime()));
                 nameBuilder.append(".jpg");
                 String fileName = nameBuilder.toString();
@@ -132,10 +132,10 @@ public final class ImageSaver {
                         // exception is rethrown, leaving the row pending.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     } catch (Throwable throwable) {
-                        v0.a.p0.a.o(os, throwable);
+                        kotlin.io.CloseableKt.closeFinally(os, throwable);
                         throw throwable;
                     }
-                    v0.a.p0.a.o(os, null);
+                    kotlin.io.CloseableKt.closeFinally(os, null);
                     contentValues.clear();
                     contentValues.put("is_pending", 0);
                     // Clearing is_pending only after the stream is closed publishes a complete
@@ -153,7 +153,7 @@ public final class ImageSaver {
                 StringBuilder nameBuilder = new StringBuilder();
                 nameBuilder.append("IMG_");
                 Calendar instance = Calendar.getInstance();
-                Intrinsics.c(instance, "Calendar.getInstance()");
+                Intrinsics.checkNotNullExpressionValue(instance, "Calendar.getInstance()");
                 nameBuilder.append(sdf.format(instance.getTime()));
                 nameBuilder.append(".jpg");
                 String fileName = nameBuilder.toString();
@@ -162,11 +162,11 @@ public final class ImageSaver {
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 } catch (Throwable throwable) {
-                    v0.a.p0.a.o(os, throwable);
+                    kotlin.io.CloseableKt.closeFinally(os, throwable);
                     throw throwable;
                 }
-                v0.a.p0.a.o(os, null);
-                Uri uri = FileProvider.a(context, context.getPackageName() + ".fileprovider").b(file);
+                kotlin.io.CloseableKt.closeFinally(os, null);
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 Debugger.i("ImOp", " uri for saved file is " + uri + ' ');
                 // A media scan is requested only on the pre-29 path, where MediaStore does not
                 // index the file itself.

@@ -1,13 +1,13 @@
 package app.chat;
 
-import s0.w.b.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * DiffUtil callback over two message lists; both lists must stay unchanged while the diff runs,
@@ -22,15 +22,15 @@ public final class MessDiffCallback extends DiffUtil.Callback {
                             @NotNull
                             List<ChatMessageMetaData> newMessList) {
         super();
-        Intrinsics.d(oldMessList, "oldMessList");
-        Intrinsics.d(newMessList, "newMessList");
+        Intrinsics.checkNotNullParameter(oldMessList, "oldMessList");
+        Intrinsics.checkNotNullParameter(newMessList, "newMessList");
         this.oldMessList = oldMessList;
         this.newMessList = newMessList;
     }
 
     // Whether both entries show the same content
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
         ChatMessageMetaData newMess = newMessList.get(newItemPosition);
         // Content counts as unchanged only when id, delivery counts, summary, text and message
@@ -39,14 +39,14 @@ public final class MessDiffCallback extends DiffUtil.Callback {
                 && (oldMess.opened == newMess.opened)
                 && (oldMess.received == newMess.received)
                 && (oldMess.total == newMess.total)
-                && (Intrinsics.a(oldMess.summary, newMess.summary))
-                && (Intrinsics.a(oldMess.text, newMess.text))
+                && (Intrinsics.areEqual(oldMess.summary, newMess.summary))
+                && (Intrinsics.areEqual(oldMess.text, newMess.text))
                 && (Arrays.equals(oldMess.messageParts, newMess.messageParts)));
     }
 
     // Whether both entries are the same message
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
         ChatMessageMetaData newMess = newMessList.get(newItemPosition);
         // Identity is only the message id, so rows keep their position when their content changes.
@@ -55,13 +55,13 @@ public final class MessDiffCallback extends DiffUtil.Callback {
 
     // Size of the new list
     @Override
-    public int c() {
+    public int getNewListSize() {
         return newMessList.size();
     }
 
     // Size of the old list
     @Override
-    public int d() {
+    public int getOldListSize() {
         return oldMessList.size();
     }
 }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -1,6 +1,6 @@
 package app.chat;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a new, unshared adapter on every get().

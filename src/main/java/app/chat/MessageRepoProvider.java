@@ -7,7 +7,7 @@ import app.tunables.TunableConfig;
 
 import com.milalia.eptt.android.messaging.MessageRepo;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new MessageRepo on every get(), pulling a fresh value from each of the five providers

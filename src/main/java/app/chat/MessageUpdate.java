@@ -2,7 +2,7 @@ package app.chat;
 
 import app.base.PttMetaData;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one PttMetaData. A null message is rejected in the constructor.
@@ -12,7 +12,7 @@ public final class MessageUpdate {
     public final PttMetaData message;
 
     public MessageUpdate(PttMetaData message) {
-        Intrinsics.d(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.message = message;
     }
 
@@ -29,7 +29,7 @@ public final class MessageUpdate {
 
         MessageUpdate that = (MessageUpdate) o;
 
-        return Intrinsics.a(message, that.message);
+        return Intrinsics.areEqual(message, that.message);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.Arrays;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the id array as passed in, so changes to that array show through this object.
@@ -14,7 +14,7 @@ public final class NewMessage {
     public final long[] newMessageIds;
 
     public NewMessage(long contextId, long[] newMessageIds) {
-        Intrinsics.d(newMessageIds, "newMessageIds");
+        Intrinsics.checkNotNullParameter(newMessageIds, "newMessageIds");
         this.contextId = contextId;
         this.newMessageIds = newMessageIds;
     }
@@ -37,7 +37,7 @@ public final class NewMessage {
         }
 
         // Equality compares array contents, which keeps it consistent with Arrays.hashCode below.
-        return Intrinsics.a(newMessageIds, that.newMessageIds);
+        return Intrinsics.areEqual(newMessageIds, that.newMessageIds);
     }
 
     @Override

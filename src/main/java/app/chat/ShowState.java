@@ -1,8 +1,8 @@
 package app.chat;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
-import x0.h.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed set of screen states; each subclass calls the marker constructor with null, which just

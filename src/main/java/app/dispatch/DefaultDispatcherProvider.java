@@ -1,25 +1,24 @@
 package app.dispatch;
 
-import y0.a.e0;
-import y0.a.t1.l;
-import y0.a.w;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Fixed dispatchers taken from the coroutine library's own static instances.
  */
 public final class DefaultDispatcherProvider implements DispatcherProvider {
     @Override
-    public w main() {
-        return l.b;
+    public CoroutineDispatcher main() {
+        return Dispatchers.getMain();
     }
 
     @Override
-    public w defaultDispatcher() {
-        return e0.a;
+    public CoroutineDispatcher defaultDispatcher() {
+        return Dispatchers.getDefault();
     }
 
     @Override
-    public w io() {
-        return e0.b;
+    public CoroutineDispatcher io() {
+        return Dispatchers.getIO();
     }
 }

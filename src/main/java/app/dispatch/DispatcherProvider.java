@@ -1,15 +1,15 @@
 package app.dispatch;
 
-import y0.a.w;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Hands out the coroutine dispatchers so callers can be given other ones in place of the fixed
  * defaults.
  */
 public interface DispatcherProvider {
-    w main();
+    CoroutineDispatcher main();
 
-    w defaultDispatcher();
+    CoroutineDispatcher defaultDispatcher();
 
-    w io();
+    CoroutineDispatcher io();
 }

@@ -1,8 +1,8 @@
 package app.eventqueue;
 
 import ptt.error.ListSyncException;
-import lib.ptt.common.runtime.api.AppLog;
-import lib.ptt.common.runtime.api.LocationClientOptions;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
 import ui.core.android.service.lifecycle.events.EventQueueMonitor;
 
 import java.util.Vector;

@@ -7,22 +7,25 @@ import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import b.f.a.f;
-import b.f.a.n.e;
-import b.f.a.n.h.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageLoader {
     public static final ImageLoader INSTANCE = null;
-    public static final e requestOptions;
+    public static final RequestOptions requestOptions;
 
     static {
         // Sync icon while loading, broken-image icon on failure.
-        b.f.a.n.a_2 options = ((e) new e().j(com.bluebirdcorp.eptt.android.R.drawable.ic_sync))
-                .f(com.bluebirdcorp.eptt.android.R.drawable.ic_broken_image);
-        g.c(options, "RequestOptions().placeho…drawable.ic_broken_image)");
-        requestOptions = (e) options;
+        RequestOptions options = new RequestOptions().placeholder(com.bluebirdcorp.eptt.android.R.drawable.ic_sync)
+                .error(com.bluebirdcorp.eptt.android.R.drawable.ic_broken_image);
+        Intrinsics.checkNotNullExpressionValue(options, "RequestOptions().placeho…drawable.ic_broken_image)");
+        requestOptions = options;
     }
 
     /**
@@ -31,34 +34,29 @@ public final class ImageLoader {
      * before any request starts.
      */
     public static final void loadImage(Uri uri, ImageView imageView, String base64, Context cxt) {
-        g.d(imageView, "imageView");
-        g.d(cxt, "cxt");
+        Intrinsics.checkNotNullParameter(imageView, "imageView");
+        Intrinsics.checkNotNullParameter(cxt, "cxt");
 
-        f requestManager = b.f.a.b_2.d(cxt);
-        b.f.a.e builder = new b.f.a.e<>(requestManager.g, requestManager, Bitmap.class, requestManager.h).a(f.f);
         // The image comes from the URI when there is one, else from URL-safe Base64 data.
-        builder.K = uri == null ? Base64.decode(base64, Base64.URL_SAFE) : uri;
-        // Marks the model as set, so the request uses K rather than an empty model.
-        builder.N = true;
-
-        b.f.a.n.a_2 options = (b.f.a.e) ((b.f.a.e) builder.a(requestOptions).d(b.f.a.j.p.i.a)).e();
-        b.f.a.e bitmapRequest = (b.f.a.e) options.m(b.f.a.j.r.g.i.b_4, Boolean.TRUE);
-        // Delivers results straight to the view. On failure the bitmap is cleared, so the error
-        // drawable passed to h is never shown by this target.
-        c target = new c() {
+        RequestBuilder<Bitmap> bitmapRequest = Glide.with(cxt).asBitmap()
+                .load(uri == null ? Base64.decode(base64, Base64.URL_SAFE) : uri)
+                .apply(requestOptions).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontTransform().dontAnimate();
+        // Delivers results straight to the view. When the request is cleared the bitmap is
+        // cleared; load failures are not handled, so this target never shows the error drawable.
+        CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
             @Override
-            public void d(Object resource, b.f.a.n.i.b_2 transition) {
-                Bitmap bitmap = (Bitmap) resource;
-                g.d(bitmap, "resource");
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                Intrinsics.checkNotNullParameter(bitmap, "resource");
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void h(Drawable errorDrawable) {
+            public void onLoadCleared(Drawable placeholder) {
                 imageView.setImageBitmap(null);
             }
         };
         // Starts the request with this target; the result callbacks above update imageView.
-        bitmapRequest.u(target, null, bitmapRequest, b.f.a.p.e.a);
+        bitmapRequest.into(target);
     }
 }

@@ -6,17 +6,17 @@ import app.dispatch.DispatcherProvider;
 
 import com.milalia.eptt.android.images.SendImageHelper;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider that builds a new SendImageHelper on every get() call, pulling a fresh context and
  * dispatcher from the two providers each time. It holds no instance itself.
  */
-public final class SendImageHelperFactory implements a_2 {
-    public final a_2<Context> contextProvider;
-    public final a_2<DispatcherProvider> sourceProvider;
+public final class SendImageHelperFactory implements Provider {
+    public final Provider<Context> contextProvider;
+    public final Provider<DispatcherProvider> sourceProvider;
 
-    public SendImageHelperFactory(a_2<Context> contextProvider, a_2<DispatcherProvider> sourceProvider) {
+    public SendImageHelperFactory(Provider<Context> contextProvider, Provider<DispatcherProvider> sourceProvider) {
         super();
         this.contextProvider = contextProvider;
         this.sourceProvider = sourceProvider;

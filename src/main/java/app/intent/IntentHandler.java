@@ -6,12 +6,13 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.milalia.eptt.core.common.MessageReceiver;
+import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import x0.h.b.g;
-import x0.m.d;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class IntentHandler {
     public IntentHandler.Callback callback;
@@ -36,14 +37,14 @@ public final class IntentHandler {
                         // Only VIEW links whose host contains "activate", ignoring case, are
                         // handled. Every other VIEW intent is ignored, without falling through to
                         // the extras checks.
-                        if ((uri != null ? uri.getHost() : null) != null && d.d(uri.getHost(), "activate", false, 2)) {
+                        if ((uri != null ? uri.getHost() : null) != null && StringsKt.contains(uri.getHost(), "activate", false)) {
                             String cloudId = uri.getPath();
                             if (cloudId != null) {
                                 // Drops the leading slash of the path. For a path "/abc ", the
                                 // trimmed id is "abc".
                                 cloudId = cloudId.substring(1);
-                                g.c(cloudId, "(this as java.lang.String).substring(startIndex)");
-                                activationId = d.t(cloudId).toString();
+                                Intrinsics.checkNotNullExpressionValue(cloudId, "(this as java.lang.String).substring(startIndex)");
+                                activationId = StringsKt.trim(cloudId).toString();
                             }
 
                             // An empty id after trimming triggers no activation.
@@ -111,7 +112,7 @@ public final class IntentHandler {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                b.d.a.a.a_2.F(" processIntentExtras :  key received is ", key, "IPR");
+                Debugger.i("IPR", " processIntentExtras :  key received is " + key);
             }
 
             Callback callback;

@@ -1,11 +1,11 @@
 package app.intent;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new IntentHandler for each get(), without a callback set.
  */
-public final class IntentHandlerFactory implements a_2 {
+public final class IntentHandlerFactory implements Provider {
 
     @Override
     public Object get() {

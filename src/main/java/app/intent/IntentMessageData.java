@@ -6,7 +6,7 @@ import com.milalia.eptt.core.common.MessageReceiver;
 
 import java.util.ArrayList;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Data for a message or call started from an intent. Either users or group is set by
@@ -53,7 +53,7 @@ public final class IntentMessageData {
         if (this != other) {
             if (other instanceof IntentMessageData) {
                 IntentMessageData data = (IntentMessageData)other;
-                if (g.a(this.users, data.users) && g.a(this.group, data.group) && g.a(this.text, data.text) && g.a(this.imageUri, data.imageUri) && this.requestCode == data.requestCode) {
+                if (Intrinsics.areEqual(this.users, data.users) && Intrinsics.areEqual(this.group, data.group) && Intrinsics.areEqual(this.text, data.text) && Intrinsics.areEqual(this.imageUri, data.imageUri) && this.requestCode == data.requestCode) {
                     return true;
                 }
             }
@@ -85,7 +85,7 @@ public final class IntentMessageData {
 
     @Override
     public String toString() {
-        return b.d.a.a.a_2.l(b.d.a.a.a_2.r("IntentMessageData(users=").append(this.users).append(", group=").append(this.group)
-                .append(", text=").append(this.text).append(", imageUri=").append(this.imageUri).append(", requestCode="), this.requestCode, ")");
+        return new StringBuilder("IntentMessageData(users=").append(this.users).append(", group=").append(this.group)
+                .append(", text=").append(this.text).append(", imageUri=").append(this.imageUri).append(", requestCode=").append(this.requestCode).append(")").toString();
     }
 }

@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import app.base.Availability
-import app.util.LogUtil
+import app.ptt.util.LogUtil
 import com.milalia.eptt.jcommon.Debugger
 
 /**

@@ -3,7 +3,7 @@ package app.listmanagement;
 import android.util.Base64;
 
 import app.eventqueue.EventQueue;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.webservice.GetContactInfoRequest;
 import com.milalia.eptt.core.webservice.WebserviceRequest;

@@ -1,7 +1,7 @@
 package app.listmanagement;
 
 import app.eventqueue.EventQueue;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.Helpers;

@@ -1,7 +1,7 @@
 package app.listmanagement;
 
 import app.eventqueue.EventQueue;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.webservice.FavoriteRequest;
 import com.milalia.eptt.core.webservice.WebserviceRequest;

@@ -12,7 +12,7 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 import app.base.LocationTracker;
-import app.client.LocationClientOptions;
+import app.core.api.LocationClientOptions;
 
 import com.milalia.eptt.android.aosp.location.LocationUpdatesBroadcastReceiver;
 import com.milalia.eptt.jcommon.Debugger;

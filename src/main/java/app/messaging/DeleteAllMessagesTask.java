@@ -5,7 +5,7 @@ import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.webservice.StatusAllMessageRequest;
 import com.milalia.eptt.core.webservice.WebserviceRequest;
 import com.milalia.eptt.jcommon.VoicePrivacyManager;
-import base.common.AppLog;
+import app.core.api.AppLog;
 import transaction.processor.TransactionProcessor;
 
 public class DeleteAllMessagesTask extends EventQueue.Event {

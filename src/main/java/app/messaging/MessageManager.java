@@ -2,7 +2,7 @@ package app.messaging;
 
 import app.callbacks.MessageCallbacks;
 import app.eventqueue.EventQueue;
-import base.common.AppLog;
+import app.core.api.AppLog;
 import base.common.WebserviceSerializer;
 import base.common.Session;
 import com.milalia.eptt.core.common.Helpers;

@@ -6,7 +6,7 @@ import com.milalia.eptt.core.common.OutgoingMessage;
 import com.milalia.eptt.core.webservice.SendMessageRequest;
 import com.milalia.eptt.core.webservice.WebserviceRequest;
 import com.milalia.eptt.jcommon.VoicePrivacyManager;
-import base.common.AppLog;
+import app.core.api.AppLog;
 import transaction.processor.TransactionProcessor;
 
 public class SendMessageTask extends EventQueue.Event {

@@ -17,8 +17,8 @@ import com.milalia.eptt.jcommon.Debugger;
 import java.util.ArrayList;
 import java.util.List;
 
-import s0.h.b.k;
-import s0.h.b.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Sends notifications to the LED indicating the state of the service
@@ -27,7 +27,7 @@ public class LedNotifier {
   public ESChatService service;
   public RequestStore timer;
   public LedColors ledColors;
-  public p notifierHelper;
+  public NotificationManagerCompat notifierHelper;
 
   public List<BaseStateOperation> pendingCallbacks;
 
@@ -46,9 +46,9 @@ public class LedNotifier {
   public Notification.Builder notificationBuilder = null;
 
   /**
-   * Optional {@link k} for formatting notification
+   * Optional {@link NotificationCompat.Builder} for formatting notification
    */
-  public k ledCompat = null;
+  public NotificationCompat.Builder ledCompat = null;
 
   /**
    * Scheduled by state 14 so the deregister LED is switched off one second later.
@@ -82,7 +82,7 @@ public class LedNotifier {
     this.notificationBuilder = notificationBuilder;
   }
 
-  public LedNotifier(ESChatService service, LedColors ledColors, k ledCompat) {
+  public LedNotifier(ESChatService service, LedColors ledColors, NotificationCompat.Builder ledCompat) {
     this.service = service;
     this.ledColors = ledColors;
     init(service);
@@ -91,7 +91,7 @@ public class LedNotifier {
   }
 
   public final void init(ESChatService service) {
-    this.notifierHelper = new p(service);
+    this.notifierHelper = NotificationManagerCompat.from(service);
     this.timer = service.core != null ? service.core.sessionController : null;
     this.pendingCallbacks = new ArrayList<>();
 
@@ -140,13 +140,13 @@ public class LedNotifier {
             colors[1] + ", " + colors[2]);
 
         try {
-          ledCompat.f(colors[0], colors[1], colors[2]);
+          ledCompat.setLights(colors[0], colors[1], colors[2]);
         } catch (NullPointerException e) {
           Debugger.e("LED", "Unable to attach LED");
           e.printStackTrace();
         }
 
-        service.startForegroundNotification(ledCompat.b());
+        service.startForegroundNotification(ledCompat.build());
       } else {
         colorString = colorName(colors[0]);
         onMs = colors[1];
@@ -157,7 +157,7 @@ public class LedNotifier {
         // Without a builder or compat formatter, any LED request other than null cancels the
         // notification with id talkpodMarker and then throws, so callers reaching this branch
         // always get a NullPointerException.
-        notifierHelper.e.cancel(null, talkpodMarker);
+        notifierHelper.cancel(null, talkpodMarker);
         // Without a builder the LED notification cannot be posted
         throw new NullPointerException();
       }
@@ -239,7 +239,7 @@ public class LedNotifier {
         if (notificationBuilder != null) {
           service.startForegroundNotification(notificationBuilder.build());
         } else if (ledCompat != null) {
-          service.startForegroundNotification(ledCompat.b());
+          service.startForegroundNotification(ledCompat.build());
         }
     }
     // Recorded after handling so cases 10, 11 and 13 can compare with the previous state.

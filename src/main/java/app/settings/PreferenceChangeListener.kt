@@ -28,14 +28,14 @@ class PreferenceChangeListener(
                 // other preference type throws ClassCastException.
                 parameter.use = newValue as Boolean
                 val switchPref = preference as SwitchPreference
-                switchPref.O(parameter.use)
+                switchPref.isChecked = parameter.use
             }
             is Configuration.IntParameter -> {
                 // An IntParameter on any preference type other than these two leaves the value
                 // unchanged, but storage and refresh below still run.
                 when (preference) {
                     is SeekBarPreference -> {
-                        (preference as SeekBarPreference).Q(newValue as Int, true)
+                        (preference as SeekBarPreference).value = newValue as Int
                         // The seek bar hands over an Int, so the Number conversion cannot lose
                         // data here.
                         parameter.use = (newValue as Number).toInt()
@@ -44,7 +44,7 @@ class PreferenceChangeListener(
                         // A ListPreference delivers its entry values as strings, so each entry
                         // must parse as an integer or toInt throws NumberFormatException.
                         val preferenceListValue = newValue as String
-                        preference.S(preference.O(preferenceListValue))
+                        preference.setValueIndex(preference.findIndexOfValue(preferenceListValue))
                         parameter.use = preferenceListValue.toInt()
                     }
                 }

@@ -8,7 +8,7 @@ import com.milalia.eptt.android.fragment.PTTButtonSettingFragment;
 import com.milalia.eptt.android.settings.SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
-import s0.o.b.o;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Opens the push-to-talk button settings screen when the preference is clicked.
@@ -22,8 +22,8 @@ public final class PttButtonPreferenceListener implements Preference.OnPreferenc
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference it) {
-        o activity = this.source.outer.outer.outer.val$fragment.n2();
-        Fragment fragment = activity.E().H(R.id.fragmentContainer);
+        FragmentActivity activity = this.source.outer.outer.outer.val$fragment.requireActivity();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         // Reuses the fragment already in the container if it is that screen, otherwise creates a
         // new one.
         if (!(fragment instanceof PTTButtonSettingFragment)) {

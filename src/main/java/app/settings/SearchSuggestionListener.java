@@ -16,13 +16,13 @@ import java.util.AbstractMap;
 /**
  * Fills search suggestions from the keys of the preference index.
  */
-public final class SearchSuggestionListener implements SearchView.l {
+public final class SearchSuggestionListener implements SearchView.OnQueryTextListener {
     public final SearchView searchView;
-    public final s0.i.a.d suggestionAdapter;
+    public final androidx.cursoradapter.widget.SimpleCursorAdapter suggestionAdapter;
     public final SettingsFragment settingsFragment;
 
     public SearchSuggestionListener(SearchView searchView,
-                                    s0.i.a.d suggestionAdapter,
+                                    androidx.cursoradapter.widget.SimpleCursorAdapter suggestionAdapter,
                                     SettingsFragment settingsFragment,
                                     Toolbar toolbar) {
         this.searchView = searchView;
@@ -31,13 +31,13 @@ public final class SearchSuggestionListener implements SearchView.l {
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         ViewUtils.hideKeyboard(this.searchView);
         return false;
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // The columns are the row id and the first suggestion text line the adapter displays.
         MatrixCursor cursor = new MatrixCursor(new String[]{ "_id", SearchManager.SUGGEST_COLUMN_TEXT_1 });
 
@@ -52,7 +52,7 @@ public final class SearchSuggestionListener implements SearchView.l {
             for (Object suggestion : suggestions) {
                 CharSequence charSequence = (CharSequence) suggestion;
                 // If the suggestion matches the query, add it to the cursor
-                if (x0.m.d.a(charSequence, searchView.getQuery(), true)) {
+                if (kotlin.text.StringsKt.contains(charSequence, searchView.getQuery(), true)) {
                     Object[] objArr = new Object[2];
                     objArr[0] = index;
                     objArr[1] = charSequence;
@@ -64,7 +64,7 @@ public final class SearchSuggestionListener implements SearchView.l {
 
         // The adapter takes the new cursor and returns the old one, which is closed here; null
         // means there was none.
-        Cursor cursor2 = suggestionAdapter.h(cursor);
+        Cursor cursor2 = suggestionAdapter.swapCursor(cursor);
         if (cursor2 != null) {
             cursor2.close();
         }

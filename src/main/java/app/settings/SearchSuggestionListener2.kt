@@ -26,14 +26,14 @@ class SearchSuggestionListener2(private val search: SearchView, private val sett
         search.isIconified = true
 
         // close the searchview
-        toolbar.c()
+        toolbar.collapseActionView()
 
         // Group collapsing and scrolling are posted to the main handler so they run after the
         // search view has been cleared and closed.
         settingsFragment.mainHandler.post {
             // if any group is open collapse it
             settingsFragment.groups.filter { it.open }.forEach {
-                Debugger.i("SF", "close group ${it.preference?.m}")
+                Debugger.i("SF", "close group ${it.preference?.title}")
                 settingsFragment.setGroupExpanded(it, false)
             }
 
@@ -41,7 +41,7 @@ class SearchSuggestionListener2(private val search: SearchView, private val sett
             settingsFragment.preferenceIndex[txt]?.apply {
                 val group = first
                 val preferenceKey = second
-                Debugger.i("SF", "selection under ${group.preference?.m}")
+                Debugger.i("SF", "selection under ${group.preference?.title}")
                 settingsFragment.setGroupExpanded(group, true)
                 settingsFragment.scrollToPreference(preferenceKey)
             }

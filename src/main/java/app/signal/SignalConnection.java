@@ -4,10 +4,10 @@ import app.eventqueue.EventQueue;
 import registration.protocol.RegistrationProtocol;
 import app.protocol.eptt.PacketProcessor;
 
-import sdk.ptt.service.api.core.AppLog;
-import sdk.ptt.service.api.core.LocationClientOptions;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
 import sdk.ptt.service.api.core.PacketSigner;
-import sdk.ptt.service.api.core.PlatformContext;
+import app.core.api.PlatformContext;
 import sdk.ptt.service.api.core.Socket;
 import sdk.ptt.service.api.core.TcpSocket;
 

@@ -1,8 +1,8 @@
 package app.signal;
 
-import lib.ptt.common.runtime.api.AppLog;
-import lib.ptt.common.runtime.api.LocationClientOptions;
-import lib.ptt.common.runtime.api.PlatformContext;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
+import app.core.api.PlatformContext;
 
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.jcommon.NetworkTransport;

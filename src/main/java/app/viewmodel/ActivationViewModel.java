@@ -11,7 +11,7 @@ import app.audio.routing.ServiceBinder;
 import app.audio.routing.ServiceListener;
 import app.call.ConfigurationUpdater;
 import app.call.ConnectionFacade;
-import app.common.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.call.events.ErrorEvent;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.viewmodel.InitViewModel;
@@ -19,7 +19,7 @@ import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.jcommon.Debugger;
 import org.jetbrains.annotations.NotNull;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposes activation state to the UI; service-backed getters fall back to null, false or an empty
@@ -184,7 +184,7 @@ public final class ActivationViewModel extends ViewModel {
       if (this != other) {
         if (other instanceof EnableState) {
           final EnableState otherState = (EnableState) other;
-          if (enable == otherState.enable && Intrinsics.a(initState, otherState.initState)) {
+          if (enable == otherState.enable && Intrinsics.areEqual(initState, otherState.initState)) {
             return true;
           }
         }
@@ -213,8 +213,8 @@ public final class ActivationViewModel extends ViewModel {
     public final String method;
 
     public AuthRequest(final String url, final String method) {
-      Intrinsics.d(url, "url");
-      Intrinsics.d(method, "method");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(method, "method");
       this.url = url;
       this.method = method;
     }
@@ -261,8 +261,8 @@ public final class ActivationViewModel extends ViewModel {
 
     @Override
     public void onAlert(@NotNull final String url, @NotNull final String method) {
-      Intrinsics.d(url, "url");
-      Intrinsics.d(method, "method");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(method, "method");
       Debugger.i("AVM", "viewUserAuthentication: url: " + url + ", method=" + method);
       ActivationViewModel vm = viewModel;
       if (vm != null) {

@@ -2,7 +2,7 @@ package app.viewmodel;
 
 import app.call.ConfigurationUpdater;
 import app.call.ConnectionFacade;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a new ActivationViewModel per get(), which also re-points ActivationListener at it.

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.audio.routing.ServiceListener;
 import app.call.NoOpUseCase;
-import app.common.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.group.contacts.GroupMemberActions;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.domain.ContactListUseCase;
@@ -17,15 +17,15 @@ import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.ListManagementResult;
 import com.milalia.eptt.jcommon.Debugger;
 import org.jetbrains.annotations.NotNull;
-import x0.h.b.DefaultConstructorMarker;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 /**
- * Shows which contacts already belong to the selected group and reports list-management results.
+ * Shows which contacts are not yet in the selected group and reports list-management results.
  */
 public final class AddContactGroupViewModel extends ViewModel {
 
@@ -203,7 +203,7 @@ public final class AddContactGroupViewModel extends ViewModel {
 
         @Override
         public void onList(@NotNull List list) {
-            Intrinsics.d(list, "list");
+            Intrinsics.checkNotNullParameter(list, "list");
             final GroupMemberList listE = !(list instanceof GroupMemberList) ? null : (GroupMemberList)list;
             if (listE != null) {
                 final AddContactGroupViewModel vm = viewModel;
@@ -212,7 +212,7 @@ public final class AddContactGroupViewModel extends ViewModel {
                     // the loop variable.
                     vm.groupMemberUserIds.clear();
                     final List.Entry[] entries = listE.entries;
-                    Intrinsics.c(entries, "list.entries");
+                    Intrinsics.checkNotNullExpressionValue(entries, "list.entries");
                     int index = 0;
                     for (List.Entry entry : entries) {
                         vm.groupMemberUserIds.add(Integer.valueOf(listE.getEntry(index).userId));
@@ -229,8 +229,8 @@ public final class AddContactGroupViewModel extends ViewModel {
                     // With no contacts or no members nothing is posted, so the UI keeps the last
                     // result.
                     if (!vm.contactIds.isEmpty() && !vm.groupMemberUserIds.isEmpty()) {
-                        // Keep only the contacts whose ids are also among the group's members
-                        java.util.List commonIds = x0.e.d.u(vm.contactIds, vm.groupMemberUserIds);
+                        // Keep only the contacts whose ids are not already among the group's members
+                        java.util.List commonIds = kotlin.collections.CollectionsKt.minus(vm.contactIds, vm.groupMemberUserIds);
                         Debugger.i( "ACGPVM", "emitGroupMemberList filter size="+ commonIds.size());
 
                         vm.filteredContacts.clear();
@@ -246,13 +246,13 @@ public final class AddContactGroupViewModel extends ViewModel {
 
                         MutableLiveData<ArrayList<ContactList.Entry>> result = vm.contactsResult;
                         ArrayList filtered = vm.filteredContacts;
-                        Intrinsics.d(filtered, "$this$distinct");
-                        Intrinsics.d(filtered, "$this$toMutableSet");
+                        Intrinsics.checkNotNullParameter(filtered, "$this$distinct");
+                        Intrinsics.checkNotNullParameter(filtered, "$this$toMutableSet");
                         // A LinkedHashSet drops duplicates yet keeps first-seen order, e.g. [A, B,
                         // A] becomes [A, B].
-                        java.util.List distinct = x0.e.d.H(new LinkedHashSet<>(filtered));
+                        java.util.List distinct = kotlin.collections.CollectionsKt.toList(new LinkedHashSet<>(filtered));
                         ArrayList unique = new ArrayList<>();
-                        x0.e.d.D(distinct, unique);
+                        kotlin.collections.CollectionsKt.toCollection(distinct, unique);
                         result.postValue(unique);
                     }
                 }

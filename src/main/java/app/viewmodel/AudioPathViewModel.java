@@ -11,7 +11,7 @@ import com.milalia.eptt.android.common.AudioDevice;
 import com.milalia.eptt.android.domain.audiopath.AudioPathList;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -35,7 +35,7 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
      */
     public AudioPathViewModel(AudioPathController audioPathUseCase) {
         super();
-        g.d(audioPathUseCase, "audioPathUseCase");
+        Intrinsics.checkNotNullParameter(audioPathUseCase, "audioPathUseCase");
 
         this.audioPathUseCase = audioPathUseCase;
         activePaths = new MutableLiveData<>();
@@ -45,13 +45,13 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
         // Registering as a listener in the constructor and then asking for the ACTIVE paths should
         // trigger onPathsChanged, which fills the live data.
         Debugger.i("APVM", "init " + this.hashCode());
-        g.d(this, "listener");
+        Intrinsics.checkNotNullParameter(this, "listener");
         // The contains check prevents a second registration that would deliver every change twice.
         if (!audioPathUseCase.listeners.contains(this)) {
             audioPathUseCase.listeners.add(this);
         }
         AudioPathList.Type type = AudioPathList.Type.ACTIVE;
-        g.d(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         audioPathUseCase.getPathsFor(type);
     }
 
@@ -103,11 +103,11 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
      * Update the displayed setActivePaths.
      */
     public final void setActivePaths(ArrayList<AudioDeviceItem> activePaths) {
-        g.d(activePaths, "activePaths");
+        Intrinsics.checkNotNullParameter(activePaths, "activePaths");
 
         final AudioPathController audioPathUseCase = this.audioPathUseCase;
         Objects.requireNonNull(audioPathUseCase);
-        g.d(activePaths, "activePaths");
+        Intrinsics.checkNotNullParameter(activePaths, "activePaths");
 
         // Both lists are cleared and the cursor reset before refilling, so only the given paths
         // remain and the available list stays empty until it is rebuilt.
@@ -123,7 +123,7 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
             int itemIndex = index;
             index += 1;
             if (itemIndex < 0) {
-                x0.e.d.C();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             ((AudioDeviceItem) item).index = itemIndex;
@@ -134,8 +134,8 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
 
     @Override
     public void onPathsChanged(AudioPathList activePaths, AudioPathList availablePaths) {
-        g.d(activePaths, "activePaths");
-        g.d(availablePaths, "availablePaths");
+        Intrinsics.checkNotNullParameter(activePaths, "activePaths");
+        Intrinsics.checkNotNullParameter(availablePaths, "availablePaths");
 
         this.activePaths.postValue(activePaths.paths);
         this.availablePaths.postValue(availablePaths.paths);

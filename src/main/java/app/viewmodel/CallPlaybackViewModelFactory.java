@@ -2,7 +2,7 @@ package app.viewmodel;
 
 import app.call.TalkBurstRecorder;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a CallPlaybackViewModel per get(). Each new one takes over the recorder's listener.

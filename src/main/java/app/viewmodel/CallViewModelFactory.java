@@ -12,7 +12,7 @@ import app.call2.OriginateGroupCall;
 import app.call2.OriginateGroupMemberCall;
 import app.call2.OriginateRecentCall;
 import app.config.ConfigurationManager;
-import app.util.PttButtonStates;
+import app.ui.status.PttButtonStates;
 
 import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.domain.ContactListUseCase;
@@ -22,7 +22,7 @@ import com.milalia.eptt.android.viewState.AppViewStateManager;
 import com.milalia.eptt.android.viewmodel.CallViewModel;
 import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Factory for CallViewModel with nineteen providers. Several field names describe something other

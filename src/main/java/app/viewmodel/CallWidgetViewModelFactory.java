@@ -10,7 +10,7 @@ import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.viewmodel.CallWidgetViewModel;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a CallWidgetViewModel and passes it a Context taken from a provider. Which Context is

@@ -10,26 +10,26 @@ import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver;
 import com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver;
 import com.milalia.eptt.android.viewmodel.ChannelListViewModel;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider that creates a new ChannelListViewModel on each get(); several fields use fully
  * qualified type names for the same types imported above.
  */
-public final class ChannelListViewModelFactory implements a_2 {
-  public final a_2<android.content.Context> contextProvider;
-  public final a_2<com.milalia.eptt.android.domain.channels.ChannelListUseCase> channelListUseCaseProvider;
-  public final a_2<ConnectionFacade> commonUseCaseProvider;
-  public final a_2<GroupDndUseCase> groupUseCaseProvider;
-  public final a_2<MessageUseCase> channelUseCaseProvider;
-  public final a_2<GroupFilter> channelSelectorProvider;
-  public final a_2<com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver> channelCallManagerObserverProvider;
-  public final a_2<com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver> uiChannelSelectorObserverProvider;
+public final class ChannelListViewModelFactory implements Provider {
+  public final Provider<android.content.Context> contextProvider;
+  public final Provider<com.milalia.eptt.android.domain.channels.ChannelListUseCase> channelListUseCaseProvider;
+  public final Provider<ConnectionFacade> commonUseCaseProvider;
+  public final Provider<GroupDndUseCase> groupUseCaseProvider;
+  public final Provider<MessageUseCase> channelUseCaseProvider;
+  public final Provider<GroupFilter> channelSelectorProvider;
+  public final Provider<com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver> channelCallManagerObserverProvider;
+  public final Provider<com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver> uiChannelSelectorObserverProvider;
 
   /**
    * Eight providers, in the same order as the ChannelListViewModel constructor arguments.
    */
-  public ChannelListViewModelFactory(a_2<Context> contextProvider, a_2<com.milalia.eptt.android.domain.channels.ChannelListUseCase> channelListUseCaseProvider, a_2<ConnectionFacade> commonUseCaseProvider, a_2<GroupDndUseCase> groupUseCaseProvider, a_2<MessageUseCase> channelUseCaseProvider, a_2<GroupFilter> channelSelectorProvider, a_2<com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver> channelCallManagerObserverProvider, a_2<com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver> uiChannelSelectorObserverProvider) {
+  public ChannelListViewModelFactory(Provider<Context> contextProvider, Provider<com.milalia.eptt.android.domain.channels.ChannelListUseCase> channelListUseCaseProvider, Provider<ConnectionFacade> commonUseCaseProvider, Provider<GroupDndUseCase> groupUseCaseProvider, Provider<MessageUseCase> channelUseCaseProvider, Provider<GroupFilter> channelSelectorProvider, Provider<com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver> channelCallManagerObserverProvider, Provider<com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver> uiChannelSelectorObserverProvider) {
     this.contextProvider = contextProvider;
     this.channelListUseCaseProvider = channelListUseCaseProvider;
     this.commonUseCaseProvider = commonUseCaseProvider;

@@ -4,17 +4,17 @@ import app.call.ConnectionFacade;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.viewmodel.ContactListViewModel;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider producing a new ContactListViewModel per get() from three providers.
  */
-public final class ContactListViewModelFactory2 implements a_2 {
-    public final a_2<ContactListUseCase> contactListUseCaseProvider;
-    public final a_2<ChannelListUseCase> channelListUseCaseProvider;
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
+public final class ContactListViewModelFactory2 implements Provider {
+    public final Provider<ContactListUseCase> contactListUseCaseProvider;
+    public final Provider<ChannelListUseCase> channelListUseCaseProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
 
-    public ContactListViewModelFactory2(a_2<ContactListUseCase> contactListUseCaseProvider, a_2<ChannelListUseCase> channelListUseCaseProvider, a_2<ConnectionFacade> commonUseCaseProvider) {
+    public ContactListViewModelFactory2(Provider<ContactListUseCase> contactListUseCaseProvider, Provider<ChannelListUseCase> channelListUseCaseProvider, Provider<ConnectionFacade> commonUseCaseProvider) {
         this.contactListUseCaseProvider = contactListUseCaseProvider;
         this.channelListUseCaseProvider = channelListUseCaseProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;

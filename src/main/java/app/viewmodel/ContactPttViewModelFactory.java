@@ -7,7 +7,7 @@ import app.call.ListenerUseCase;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds an InCallViewModel2, not a view model named after this factory, from five providers

@@ -80,7 +80,7 @@ public final class ConversationUiViewModel extends ViewModel {
         newValue = MessToolBarTitle.copy(
             currentState,
             0,
-            x0.e.d.r(names, ",",  null,  null, 0,  null,  null, 62),
+            kotlin.collections.CollectionsKt.joinToString(names, ",", "", "", -1, "...", null),
             1
         );
       } else if(names.size() > 0) {

@@ -4,18 +4,18 @@ import app.call.ConnectionFacade;
 import app.call.GroupDndUseCase;
 import app.chat.ContactResolver;
 import com.milalia.eptt.android.domain.ContactListUseCase;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider building a new ConversationUiViewModel on each get().
  */
-public final class ConversationUiViewModelFactory implements a_2 {
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
-    public final a_2<GroupDndUseCase> groupUseCaseProvider;
-    public final a_2<ContactListUseCase> contactListUseCaseProvider;
-    public final a_2<ContactResolver> messContactUseCaseProvider;
+public final class ConversationUiViewModelFactory implements Provider {
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<GroupDndUseCase> groupUseCaseProvider;
+    public final Provider<ContactListUseCase> contactListUseCaseProvider;
+    public final Provider<ContactResolver> messContactUseCaseProvider;
 
-    public ConversationUiViewModelFactory(a_2<ConnectionFacade> commonUseCaseProvider, a_2<GroupDndUseCase> groupUseCaseProvider, a_2<ContactListUseCase> contactListUseCaseProvider, a_2<ContactResolver> messContactUseCaseProvider) {
+    public ConversationUiViewModelFactory(Provider<ConnectionFacade> commonUseCaseProvider, Provider<GroupDndUseCase> groupUseCaseProvider, Provider<ContactListUseCase> contactListUseCaseProvider, Provider<ContactResolver> messContactUseCaseProvider) {
         this.commonUseCaseProvider = commonUseCaseProvider;
         this.groupUseCaseProvider = groupUseCaseProvider;
         this.contactListUseCaseProvider = contactListUseCaseProvider;

@@ -18,8 +18,8 @@ public final class GroupDesc {
         if (this != o) {
             if (o instanceof GroupDesc) {
                 GroupDesc other = (GroupDesc)o;
-                // Field comparison is delegated to x0.h.b.g.a.
-                if (x0.h.b.g.a(this.name, other.name) && x0.h.b.g.a(this.groupType, other.groupType)) {
+                // Field comparison is delegated to kotlin.jvm.internal.Intrinsics.areEqual.
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.name, other.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.groupType, other.groupType)) {
                     return true;
                 }
             }

@@ -6,19 +6,19 @@ import app.call.GroupSearchState;
 import app.call2.OriginateGroupCall;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.viewmodel.GroupListViewModel;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider creating a new GroupListViewModel per get() from five providers.
  */
-public final class GroupListViewModelFactory implements a_2 {
-    public final a_2<GroupDndUseCase> groupUseCaseProvider;
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
-    public final a_2<DefaultCalleeUseCase> calleeUseCaseProvider;
-    public final a_2<OriginateGroupCall> groupListUseCaseProvider;
-    public final a_2<GroupSearchState> groupSelectorProvider;
+public final class GroupListViewModelFactory implements Provider {
+    public final Provider<GroupDndUseCase> groupUseCaseProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<DefaultCalleeUseCase> calleeUseCaseProvider;
+    public final Provider<OriginateGroupCall> groupListUseCaseProvider;
+    public final Provider<GroupSearchState> groupSelectorProvider;
 
-    public GroupListViewModelFactory(a_2<GroupDndUseCase> groupUseCaseProvider, a_2<ConnectionFacade> commonUseCaseProvider, a_2<DefaultCalleeUseCase> calleeUseCaseProvider, a_2<OriginateGroupCall> groupListUseCaseProvider, a_2<GroupSearchState> groupSelectorProvider) {
+    public GroupListViewModelFactory(Provider<GroupDndUseCase> groupUseCaseProvider, Provider<ConnectionFacade> commonUseCaseProvider, Provider<DefaultCalleeUseCase> calleeUseCaseProvider, Provider<OriginateGroupCall> groupListUseCaseProvider, Provider<GroupSearchState> groupSelectorProvider) {
         this.groupUseCaseProvider = groupUseCaseProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;
         this.calleeUseCaseProvider = calleeUseCaseProvider;

@@ -14,7 +14,7 @@ import app.call.DefaultCalleeController;
 import app.call.ListenerUseCase;
 import app.call.MessageUseCase;
 import app.call.ValueChannel;
-import app.common.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.drawer.dsl.CallNavigator;
 import app.messaging.model.InCallMessageStatus;
 import com.milalia.eptt.android.ESChatServiceConnection;
@@ -23,7 +23,7 @@ import com.milalia.eptt.android.viewState.ViewState;
 import com.milalia.eptt.jcommon.Debugger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -136,11 +136,11 @@ public final class InCallViewModel extends ViewModel {
                                     }
                                     // Otherwise the context matches when it holds the same ids as the pending call
                                     channels = context.channels;
-                                    final java.util.List channelList = (channels != null ? x0.e.d.A(x0.e.d.N(channels)) : null);
+                                    final java.util.List channelList = (channels != null ? kotlin.collections.CollectionsKt.sorted(kotlin.collections.ArraysKt.toList(channels)) : null);
 
-                                    // Lists are compared in order, so the same ids in another
-                                    // order do not match.
-                                    if (Intrinsics.a(channelList, x0.e.d.A(vm.pendingIds))) {
+                                    // Both id lists are sorted first, so the same ids in another
+                                    // order still match.
+                                    if (Intrinsics.areEqual(channelList, kotlin.collections.CollectionsKt.sorted(vm.pendingIds))) {
                                         final MutableLiveData<InCallMessageStatus> inCallState2 = vm.inCallState;
                                         final boolean hasMessages2 = (msgIds != null ? msgIds.length : 0) > 0;
                                         inCallState2.postValue(new InCallMessageStatus(hasMessages2, false, false, 6));

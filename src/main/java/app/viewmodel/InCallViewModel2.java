@@ -9,7 +9,7 @@ import app.call.ListenerUseCase;
 import app.error.text.ContactNameFormatter;
 import app.call.events.FloorTaken;
 import app.call.events.InCallScreenState;
-import app.livedata.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.audio.routing.CallEventListener;
 import app.audio.routing.CallItem;
 import app.routing.CallListener;
@@ -21,7 +21,7 @@ import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -40,11 +40,11 @@ public final class InCallViewModel2 extends ViewModel {
                             ContactListUseCase contactListUseCase, DefaultCalleeController callManager,
                             PttButtonUseCase pttBtnUseCase) {
         super();
-        g.d(listener, "listener");
-        g.d(commonUseCase, "commonUseCase");
-        g.d(contactListUseCase, "contactListUseCase");
-        g.d(callManager, "callManager");
-        g.d(pttBtnUseCase, "pttBtnUseCase");
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(commonUseCase, "commonUseCase");
+        Intrinsics.checkNotNullParameter(contactListUseCase, "contactListUseCase");
+        Intrinsics.checkNotNullParameter(callManager, "callManager");
+        Intrinsics.checkNotNullParameter(pttBtnUseCase, "pttBtnUseCase");
         this.listener = listener;
         this.commonUseCase = commonUseCase;
         this.contactListUseCase = contactListUseCase;
@@ -59,14 +59,14 @@ public final class InCallViewModel2 extends ViewModel {
     }
 
     public final InCallUiState toInCallUiState(CallItem call) {
-        g.d(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         // Priority 0 and 4 map to IDLE, 2 to GRANTED, 3 to TAKEN and 1 to WaitingForFloor; any
         // other value gives EMERGENCY when an emergency is active, else WaitingForFloor.
         return call.getPriority() == 0 ? InCallUiState.IDLE : (call.getPriority() == 2 ? InCallUiState.GRANTED : (call.getPriority() == 3 ? InCallUiState.TAKEN : (call.getPriority() == 1 ? InCallUiState.WaitingForFloor : (call.getPriority() == 4 ? InCallUiState.IDLE : (call.isEmergencyActive() ? InCallUiState.EMERGENCY : InCallUiState.WaitingForFloor)))));
     }
 
     public final FloorTaken createCallUiState(CallItem call) {
-        g.d(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         // The talker is filled in only for priority 3, the TAKEN state, and only when an active
         // participant exists.
         FloorTaken uiState = new FloorTaken(null, 0, false, false, 15);
@@ -97,7 +97,7 @@ public final class InCallViewModel2 extends ViewModel {
         @Override
         public boolean shouldAutoSelect(CallItem call) {
 
-            g.d(call, "call");
+            Intrinsics.checkNotNullParameter(call, "call");
             Participant originator = call.getOriginatorParticipant();
             Debugger.i("CDVM", " call originator user id is  " + (originator != null ? Integer.valueOf(originator.userId) : null) + " emg MO Call" + ' ' + call.isReceiving());
             InCallViewModel2 connect = viewModel;
@@ -123,7 +123,7 @@ public final class InCallViewModel2 extends ViewModel {
                     ArrayList participantList = null;
                     if (participants != null) {
                         participantList = new ArrayList<>();
-                        x0.e.d.E(participants, participantList);
+                        kotlin.collections.ArraysKt.toCollection(participants, participantList);
                     }
                     boolean isMutated = call.isLocalHeld();
 
@@ -182,7 +182,7 @@ public final class InCallViewModel2 extends ViewModel {
 
         @Override
         public void ended(int reason) {
-            b.d.a.a.a_2.D("ended: reason=", reason, "CDVM");
+            Debugger.i("CDVM", "ended: reason=" + reason);
             // An ended call posts the end reason with no participants and no UI state, so
             // observers can tell it apart from the live-call states.
             this.viewModel.callStateLiveData.postValue(new InCallScreenState(this.call, reason, null, false, false, false, null, null, 244));
@@ -196,7 +196,7 @@ public final class InCallViewModel2 extends ViewModel {
 
         @Override
         public void floorGrant(int participantIndex) {
-            b.d.a.a.a_2.D("floorGrant : granted to user at index ", participantIndex, "CDVM");
+            Debugger.i("CDVM", "floorGrant : granted to user at index " + participantIndex);
             this.postState(InCallUiState.GRANTED);
         }
 
@@ -214,7 +214,7 @@ public final class InCallViewModel2 extends ViewModel {
 
         @Override
         public void floorTaken(Participant participant, boolean overridePossible, boolean isPrivate, boolean callOperatorPreemption) {
-            g.d(participant, "participant");
+            Intrinsics.checkNotNullParameter(participant, "participant");
             Debugger.s("CDVM", "floorTaken " + ContactNameFormatter.getParticipantName(participant));
             Debugger.i("CDVM", "floorTaken overridePossible=" + overridePossible);
             MutableLiveData<InCallScreenState> stateLiveData = this.viewModel.callStateLiveData;
@@ -223,7 +223,7 @@ public final class InCallViewModel2 extends ViewModel {
             ArrayList participantList = null;
             if (participants != null) {
                 participantList = new ArrayList<>();
-                x0.e.d.E(participants, participantList);
+                kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
             InCallUiState uiState = InCallUiState.TAKEN;
             String talkerName = ContactNameFormatter.getParticipantName(participant);
@@ -236,14 +236,14 @@ public final class InCallViewModel2 extends ViewModel {
 
         @Override
         public void callStateChanged(int state) {
-            b.d.a.a.a_2.D(" call state changed ", state, "CDVM");
+            Debugger.i("CDVM", " call state changed " + state);
             MutableLiveData<InCallScreenState> stateLiveData = this.viewModel.callStateLiveData;
             CallItem currentCall = this.call;
             Participant[] participants = currentCall.getParticipants();
             ArrayList participantList = null;
             if (participants != null) {
                 participantList = new ArrayList<>();
-                x0.e.d.E(participants, participantList);
+                kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
             boolean isOnline = this.call.isOnline();
             InCallUiState uiState = this.viewModel.toInCallUiState(this.call);
@@ -269,7 +269,7 @@ public final class InCallViewModel2 extends ViewModel {
             ArrayList participantList = null;
             if (participants != null) {
                 participantList = new ArrayList<>();
-                x0.e.d.E(participants, participantList);
+                kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
             boolean isOnline = this.call.isOnline();
             InCallUiState uiState = this.viewModel.toInCallUiState(this.call);
@@ -285,7 +285,7 @@ public final class InCallViewModel2 extends ViewModel {
             ArrayList participantList = null;
             if (participants != null) {
                 participantList = new ArrayList<>();
-                x0.e.d.E(participants, participantList);
+                kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
             boolean isOnline = this.call.isOnline();
             // The explicit uiState replaces the priority-based one, and no talker details are
@@ -297,8 +297,8 @@ public final class InCallViewModel2 extends ViewModel {
         public CallStateListener(InCallViewModel2 detailViewModel, CallItem call) {
 
             super();
-            g.d(detailViewModel, "detailViewModel");
-            g.d(call, "call");
+            Intrinsics.checkNotNullParameter(detailViewModel, "detailViewModel");
+            Intrinsics.checkNotNullParameter(call, "call");
             this.viewModel = detailViewModel;
             this.call = call;
         }
@@ -314,7 +314,7 @@ public final class InCallViewModel2 extends ViewModel {
                     InComingClassicCall otherCall = (InComingClassicCall) other;
                     // Two incoming-call events are equal when they wrap equal calls, so hashCode
                     // follows the call's hash.
-                    if (g.a(this.call, otherCall.call)) {
+                    if (Intrinsics.areEqual(this.call, otherCall.call)) {
                         return true;
                     }
                 }
@@ -339,7 +339,7 @@ public final class InCallViewModel2 extends ViewModel {
 
         public InComingClassicCall(CallItem call) {
             super();
-            g.d(call, "call");
+            Intrinsics.checkNotNullParameter(call, "call");
             this.call = call;
         }
     }

@@ -7,7 +7,7 @@ import app.call.MessageUseCase;
 import app.call.ValueChannel;
 import app.drawer.dsl.CallNavigator;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a new InCallViewModel per get(); the constructor also re-points InCallListener.viewModel

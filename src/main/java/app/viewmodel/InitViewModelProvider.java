@@ -2,7 +2,7 @@ package app.viewmodel;
 
 import app.call.ConnectionFacade;
 import com.milalia.eptt.android.viewmodel.InitViewModel;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new InitViewModel from the current ConnectionFacade on each get().

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.call.NoOpUseCase;
-import app.livedata.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.audio.routing.ListManagementListener;
 import app.routing.ListManager;
 import app.audio.routing.ServiceBinder;
@@ -20,7 +20,7 @@ import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.ListManagementResponse;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -44,7 +44,7 @@ public final class ListManagerViewModel extends ViewModel {
      */
     public ListManagerViewModel(NoOpUseCase listManagerUseCase) {
         super();
-        g.d(listManagerUseCase, "listManagerUseCase");
+        Intrinsics.checkNotNullParameter(listManagerUseCase, "listManagerUseCase");
 
         this.listManagerUseCase = listManagerUseCase;
         searchResults = new MutableLiveData<>();
@@ -62,14 +62,14 @@ public final class ListManagerViewModel extends ViewModel {
      * @param constraints used to filter the search
      */
     public final void search(String constraints) {
-        g.d(constraints, "constraints");
+        Intrinsics.checkNotNullParameter(constraints, "constraints");
 
         // The search type is set to GROUP before sending, so an empty result is posted to
         // groupResults unless searchType is changed elsewhere.
         searchType = ListManagerViewModel$Companion$SearchType.GROUP;
         NoOpUseCase noOpUseCase = listManagerUseCase;
         Objects.requireNonNull(noOpUseCase);
-        g.d(constraints, "constraints");
+        Intrinsics.checkNotNullParameter(constraints, "constraints");
         // A search is silently dropped unless the service is bound and a binder, playback source
         // and contacts cache are all present.
         if (ESChatServiceConnection.bound) {
@@ -80,10 +80,10 @@ public final class ListManagerViewModel extends ViewModel {
                     // Constraints are trimmed first, so input made only of whitespace sends
                     // nothing; the trimmed text is what the list manager receives, always from
                     // page 0.
-                    if (x0.m.d.t(constraints).toString().length() > 0) {
+                    if (kotlin.text.StringsKt.trim(constraints).toString().length() > 0) {
                         final ListManager lm = service.contactsCache;
                         if (lm != null) {
-                            lm.sendStatus(true, x0.m.d.t(constraints).toString(), 0);
+                            lm.sendStatus(true, kotlin.text.StringsKt.trim(constraints).toString(), 0);
 
                         }
                     }
@@ -98,14 +98,14 @@ public final class ListManagerViewModel extends ViewModel {
      *
      * @param entry to be added
      */
-    public final x0.d addEntry(ListManagementResponse.LmEntry entry) {
-        g.d(entry, "entry");
+    public final kotlin.Unit addEntry(ListManagementResponse.LmEntry entry) {
+        Intrinsics.checkNotNullParameter(entry, "entry");
 
         NoOpUseCase useCase = listManagerUseCase;
         Objects.requireNonNull(useCase);
-        g.d(entry, "entry");
-        x0.d result = null;
-        // Returns null when no list manager is reachable, and x0.d.a once the request is queued or
+        Intrinsics.checkNotNullParameter(entry, "entry");
+        kotlin.Unit result = null;
+        // Returns null when no list manager is reachable, and Unit.INSTANCE once the request is queued or
         // an error is dispatched, so callers can tell "not attempted" from "handled".
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
@@ -123,7 +123,7 @@ public final class ListManagerViewModel extends ViewModel {
                             lm.sink.dispatchError(17, null);
                         }
 
-                        result = x0.d.a;
+                        result = kotlin.Unit.INSTANCE;
                     }
                 }
             }
@@ -139,7 +139,7 @@ public final class ListManagerViewModel extends ViewModel {
 
         @Override
         public void onDevice(ListManager lm) {
-            g.d(lm, "lm");
+            Intrinsics.checkNotNullParameter(lm, "lm");
             // The contains check keeps repeated onDevice calls from registering the shared result
             // callback more than once.
             if (!lm.sink.listeners.contains(SearchResultCallback.INSTANCE)) {
@@ -181,8 +181,8 @@ public final class ListManagerViewModel extends ViewModel {
                     // page count as contacts; otherwise the page is posted as groups, whatever
                     // searchType says.
                     for (ListManagementResponse.LmEntry entry : entries) {
-                        if (entry.first != null && !x0.m.d.k(entry.first)
-                                && entry.last != null && !x0.m.d.k(entry.last)) {
+                        if (entry.first != null && !kotlin.text.StringsKt.isBlank(entry.first)
+                                && entry.last != null && !kotlin.text.StringsKt.isBlank(entry.last)) {
                             hasContact = true;
                             break;
                         }

@@ -1,7 +1,7 @@
 package app.viewmodel;
 
 import app.call.ListenerUseCase;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Wraps a ListenerUseCase provider and builds a new AutoCallViewModel on each get().

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -12,7 +12,7 @@ public final class MessToolBarTitle {
     public final String string;
 
     public MessToolBarTitle(int resId, String string) {
-        g.d(string, "string");
+        Intrinsics.checkNotNullParameter(string, "string");
         this.resId = resId;
         this.string = string;
     }
@@ -32,7 +32,7 @@ public final class MessToolBarTitle {
         }
         // The null check runs after original has already been read when either bit is set.
         Objects.requireNonNull(original);
-        g.d(string, "string");
+        Intrinsics.checkNotNullParameter(string, "string");
         return new MessToolBarTitle(resId, string);
     }
 
@@ -41,7 +41,7 @@ public final class MessToolBarTitle {
         if (this != other) {
             if ((other instanceof MessToolBarTitle)) {
                 MessToolBarTitle otherTitle = (MessToolBarTitle) other;
-                if (!(resId == (otherTitle.resId)) || !g.a(string, otherTitle.string)) {
+                if (!(resId == (otherTitle.resId)) || !Intrinsics.areEqual(string, otherTitle.string)) {
                     return false;
                 }
             } else {

@@ -11,7 +11,7 @@ import com.milalia.eptt.android.images.SendImageHelper;
 import com.milalia.eptt.android.messaging.MessageRepo;
 import com.milalia.eptt.android.viewmodel.MessageComposeViewModel;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new MessageComposeViewModel on each get(), pulling one fresh value from every stored

@@ -6,7 +6,7 @@ import app.dispatch.DispatcherProvider;
 
 import com.milalia.eptt.android.viewmodel.MessageListViewModel;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a MessageListViewModel from three providers, fetching each once per get().

@@ -1,15 +1,15 @@
 package app.viewmodel;
 
 import app.call.ConnectionFacade;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider creating a new MessageViewModel per get().
  */
-public final class MessageViewModelFactory implements a_2 {
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
+public final class MessageViewModelFactory implements Provider {
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
 
-    public MessageViewModelFactory(a_2<ConnectionFacade> commonUseCaseProvider) {
+    public MessageViewModelFactory(Provider<ConnectionFacade> commonUseCaseProvider) {
         this.commonUseCaseProvider = commonUseCaseProvider;
     }
 

@@ -9,7 +9,7 @@ import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver;
 import com.milalia.eptt.android.viewmodel.PttActivityViewModel;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a PttActivityViewModel from six providers, each read once per get().

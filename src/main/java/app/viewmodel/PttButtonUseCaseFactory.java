@@ -6,38 +6,38 @@ import app.call.DefaultCalleeController;
 import app.call.ListenerUseCase;
 import app.call2.OriginateRecentCall;
 import app.dispatch.DispatcherProvider;
-import app.common.PttButtonStates;
+import app.ui.status.PttButtonStates;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.viewState.AppViewStateManager;
 import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider that builds a new PttButtonUseCase on every get(); it holds one provider per
  * constructor argument and caches nothing.
  */
-public final class PttButtonUseCaseFactory implements a_2 {
-    public final a_2<DefaultCalleeController> pttUseCaseProvider;
-    public final a_2<DefaultCalleeUseCase> calleeUseCaseProvider;
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
-    public final a_2<ChannelListUseCase> channelListUseCaseProvider;
-    public final a_2<ConfigurationManager> sessionUseCaseProvider;
-    public final a_2<PttButtonStates> audioControllerProvider;
-    public final a_2<DispatcherProvider> resourceManagerProvider;
-    public final a_2<ListenerUseCase> messageUseCaseProvider;
+public final class PttButtonUseCaseFactory implements Provider {
+    public final Provider<DefaultCalleeController> pttUseCaseProvider;
+    public final Provider<DefaultCalleeUseCase> calleeUseCaseProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<ChannelListUseCase> channelListUseCaseProvider;
+    public final Provider<ConfigurationManager> sessionUseCaseProvider;
+    public final Provider<PttButtonStates> audioControllerProvider;
+    public final Provider<DispatcherProvider> resourceManagerProvider;
+    public final Provider<ListenerUseCase> messageUseCaseProvider;
 
-    public final a_2<AppViewStateManager> appViewStateManagerProvider;
+    public final Provider<AppViewStateManager> appViewStateManagerProvider;
 
-    public final a_2<OriginateRecentCall> pttStateUseCaseProvider;
+    public final Provider<OriginateRecentCall> pttStateUseCaseProvider;
 
     /**
      * Parameter order must match the argument order of the PttButtonUseCase constructor, since
      * several providers are passed through under names that differ from their types.
      */
-    public PttButtonUseCaseFactory(a_2<DefaultCalleeController> pttUseCaseProvider, a_2<DefaultCalleeUseCase> calleeUseCaseProvider, a_2<ConnectionFacade> commonUseCaseProvider, a_2<ChannelListUseCase> channelListUseCaseProvider, a_2<ConfigurationManager> sessionUseCaseProvider, a_2<PttButtonStates> audioControllerProvider, a_2<DispatcherProvider> resourceManagerProvider, a_2<ListenerUseCase> messageUseCaseProvider,
-                                   a_2<AppViewStateManager> appViewStateManagerProvider,
-                                   a_2<OriginateRecentCall> pttStateUseCaseProvider) {this.pttUseCaseProvider = pttUseCaseProvider;
+    public PttButtonUseCaseFactory(Provider<DefaultCalleeController> pttUseCaseProvider, Provider<DefaultCalleeUseCase> calleeUseCaseProvider, Provider<ConnectionFacade> commonUseCaseProvider, Provider<ChannelListUseCase> channelListUseCaseProvider, Provider<ConfigurationManager> sessionUseCaseProvider, Provider<PttButtonStates> audioControllerProvider, Provider<DispatcherProvider> resourceManagerProvider, Provider<ListenerUseCase> messageUseCaseProvider,
+                                   Provider<AppViewStateManager> appViewStateManagerProvider,
+                                   Provider<OriginateRecentCall> pttStateUseCaseProvider) {this.pttUseCaseProvider = pttUseCaseProvider;
         this.calleeUseCaseProvider = calleeUseCaseProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;
         this.channelListUseCaseProvider = channelListUseCaseProvider;

@@ -8,36 +8,36 @@ import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.viewmodel.RecentsListViewModel;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider that creates a fresh RecentsListViewModel per get() from six injected providers.
  */
-public final class RecentsListViewModelFactory implements a_2 {
-    public final a_2<Context> contextProvider;
+public final class RecentsListViewModelFactory implements Provider {
+    public final Provider<Context> contextProvider;
 
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
 
-    public final a_2<DefaultCalleeUseCase> calleeUseCaseProvider;
+    public final Provider<DefaultCalleeUseCase> calleeUseCaseProvider;
 
-    public final a_2<ContactListUseCase> contactListUseCaseProvider;
+    public final Provider<ContactListUseCase> contactListUseCaseProvider;
 
 
-    public final a_2<GroupDndUseCase> groupUseCaseProvider;
+    public final Provider<GroupDndUseCase> groupUseCaseProvider;
 
-    public final a_2<DialogFactory> dialogFactoryProvider;
+    public final Provider<DialogFactory> dialogFactoryProvider;
 
 
     /**
      * Argument order mirrors the RecentsListViewModel constructor; the context provider comes
      * first.
      */
-    public RecentsListViewModelFactory(a_2<Context>  contextProvider,
-                                       a_2<ConnectionFacade> commonUseCaseProvider,
-                                       a_2<DefaultCalleeUseCase> calleeUseCaseProvider,
-                                       a_2<ContactListUseCase> contactListUseCaseProvider,
-                                       a_2<GroupDndUseCase> groupUseCaseProvider,
-                                       a_2<DialogFactory> dialogFactoryProvider) {
+    public RecentsListViewModelFactory(Provider<Context>  contextProvider,
+                                       Provider<ConnectionFacade> commonUseCaseProvider,
+                                       Provider<DefaultCalleeUseCase> calleeUseCaseProvider,
+                                       Provider<ContactListUseCase> contactListUseCaseProvider,
+                                       Provider<GroupDndUseCase> groupUseCaseProvider,
+                                       Provider<DialogFactory> dialogFactoryProvider) {
         this.contextProvider = contextProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;
         this.calleeUseCaseProvider = calleeUseCaseProvider;

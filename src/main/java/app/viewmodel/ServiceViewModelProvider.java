@@ -4,7 +4,7 @@ import app.call.ConnectionFacade;
 import app.call.DefaultCalleeController;
 import app.group.contacts.GroupMemberActions;
 import app.group.ui.GroupIconProvider;
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a fresh GroupMembersViewModel on each get(), pulling each dependency from its own

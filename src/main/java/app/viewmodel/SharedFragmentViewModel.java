@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.audio.routing.CallItem;
-import app.common.SingleEvent;
+import app.ui.status.SingleEvent;
 
 import com.milalia.eptt.android.viewState.ViewState;
 import com.milalia.eptt.core.common.GroupList;

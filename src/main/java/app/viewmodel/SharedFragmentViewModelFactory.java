@@ -1,11 +1,11 @@
 package app.viewmodel;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Stateless provider returning a new SharedFragmentViewModel per get().
  */
-public final class SharedFragmentViewModelFactory implements a_2
+public final class SharedFragmentViewModelFactory implements Provider
 {
   @Override
   public Object get()

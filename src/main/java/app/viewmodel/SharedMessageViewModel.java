@@ -12,7 +12,7 @@ import app.messaging.model.MessagingBackingOutEvent;
 import app.messaging.model.MessagingEvent;
 import app.messaging.model.MessagingState;
 import app.messaging.model.Placeholder;
-import app.util.SingleEvent;
+import app.ui.status.SingleEvent;
 import app.util.events.Event;
 
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;

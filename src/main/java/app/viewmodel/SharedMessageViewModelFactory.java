@@ -5,7 +5,7 @@ import app.call.ValueChannel;
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a SharedMessageViewModel from three providers. The callee use case is passed on, although

@@ -7,7 +7,7 @@ public abstract class StateChange {
 
     public StateChange() {}
 
-    public StateChange(x0.h.b.e marker) {}
+    public StateChange(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
 
 public static final class IndexedState extends StateChange {
 
@@ -15,7 +15,7 @@ public static final class IndexedState extends StateChange {
    * The index is accepted but not stored.
    */
   public IndexedState(int index) {
-    super((x0.h.b.e)null);
+    super((kotlin.jvm.internal.DefaultConstructorMarker)null);
   }
 }
 
@@ -26,7 +26,7 @@ public static final class EmptyState extends StateChange {
   public final static StateChange.EmptyState INSTANCE = new StateChange.EmptyState();
 
   public EmptyState() {
-    super((x0.h.b.e)null);
+    super((kotlin.jvm.internal.DefaultConstructorMarker)null);
   }
 }
 }

@@ -7,20 +7,20 @@ import app.drawer.dsl.TabFragmentController;
 import com.milalia.eptt.android.managers.NewMessageIconManager;
 import com.milalia.eptt.android.managers.ViewPagerManager;
 import com.milalia.eptt.android.viewmodel.TabViewModel;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider creating a new TabViewModel on each get().
  */
-public final class TabViewModelFactory implements a_2 {
-    public final a_2<ViewPagerManager> viewPagerManagerProvider;
-    public final a_2<TabFragmentController> tabStateProvider;
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
-    public final a_2<MessageUseCase> channelUseCaseProvider;
-    public final a_2<DispatcherProvider> resourceManagerProvider;
-    public final a_2<NewMessageIconManager> newMessageIconManagerProvider;
+public final class TabViewModelFactory implements Provider {
+    public final Provider<ViewPagerManager> viewPagerManagerProvider;
+    public final Provider<TabFragmentController> tabStateProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<MessageUseCase> channelUseCaseProvider;
+    public final Provider<DispatcherProvider> resourceManagerProvider;
+    public final Provider<NewMessageIconManager> newMessageIconManagerProvider;
 
-    public TabViewModelFactory(a_2<ViewPagerManager> viewPagerManagerProvider, a_2<TabFragmentController> tabStateProvider, a_2<ConnectionFacade> commonUseCaseProvider, a_2<MessageUseCase> channelUseCaseProvider, a_2<DispatcherProvider> resourceManagerProvider, a_2<NewMessageIconManager> newMessageIconManagerProvider) {
+    public TabViewModelFactory(Provider<ViewPagerManager> viewPagerManagerProvider, Provider<TabFragmentController> tabStateProvider, Provider<ConnectionFacade> commonUseCaseProvider, Provider<MessageUseCase> channelUseCaseProvider, Provider<DispatcherProvider> resourceManagerProvider, Provider<NewMessageIconManager> newMessageIconManagerProvider) {
         this.viewPagerManagerProvider = viewPagerManagerProvider;
         this.tabStateProvider = tabStateProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;

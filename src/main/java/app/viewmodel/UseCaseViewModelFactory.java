@@ -1,15 +1,15 @@
 package app.viewmodel;
 
 import app.call.MapSupportFacade;
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider building a new UseCaseViewModel per get().
  */
-public final class UseCaseViewModelFactory implements a_2 {
-    public final a_2<MapSupportFacade> useCaseProvider;
+public final class UseCaseViewModelFactory implements Provider {
+    public final Provider<MapSupportFacade> useCaseProvider;
 
-    public UseCaseViewModelFactory(a_2<MapSupportFacade> useCaseProvider) {
+    public UseCaseViewModelFactory(Provider<MapSupportFacade> useCaseProvider) {
         this.useCaseProvider = useCaseProvider;
     }
 

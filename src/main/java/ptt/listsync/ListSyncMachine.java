@@ -1,12 +1,12 @@
 package ptt.listsync;
 
 import app.callmanager.CallManager;
-import app.core.AppLog;
-import app.core.LocationClientOptions;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
 import app.protocol.eptt.PacketProcessor;
 import app.signal.TransactionManager;
 import app.timer.TimerScheduler;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.jcommon.NetworkTransport;
 

@@ -19,12 +19,12 @@ import sqm.ip.IpReportSender;
 import pttlib.platform.common.android.services.AndroidLocationProvider;
 import pttlib.platform.common.android.services.timers.AndroidTimerScheduler;
 import app.callbacks.SessionListener;
-import pttlib.platform.common.api.services.AppLog;
+import app.core.api.AppLog;
 import pttlib.platform.common.api.services.CryptoEngine;
-import pttlib.platform.common.api.services.LocationClientOptions;
-import pttlib.platform.common.api.services.LocationProvider;
-import pttlib.platform.common.api.services.PlatformContext;
-import pttlib.util.text.helpers.LogUtil;
+import app.core.api.LocationClientOptions;
+import app.core.api.LocationProvider;
+import app.core.api.PlatformContext;
+import app.ptt.util.LogUtil;
 
 import java.util.Date;
 

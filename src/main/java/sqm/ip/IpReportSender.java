@@ -16,12 +16,12 @@ import app.signal.TransactionManager.TransactionListener;
 import app.signal.TransactionManager.TransactionState;
 import app.view.PresenceUpdateHandler;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 
-import platform.core.AppLog;
-import platform.core.LocationClientOptions;
-import platform.core.LocationProvider;
-import platform.core.PlatformContext;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
+import app.core.api.LocationProvider;
+import app.core.api.PlatformContext;
 
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;

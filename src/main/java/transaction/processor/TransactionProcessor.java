@@ -2,9 +2,9 @@ package transaction.processor;
 
 import app.call.event.AlarmTimers;
 import app.eventqueue.EventQueue;
-import app.platform.AppLog;
-import app.platform.LocationClientOptions;
-import app.platform.PlatformContext;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
+import app.core.api.PlatformContext;
 import app.platform.ThalesWebService;
 import app.platform.TransactionCipher;
 import com.milalia.eptt.core.common.Helpers;

@@ -1,6 +1,6 @@
 package util.map;
 
-import util.inject.Provider;
+import di.provider.api.Provider;
 
 /**
  * Same caching as the di.provider version, with the recursion check split into checkRecursion.

@@ -1,6 +1,6 @@
 package util.map;
 
-import util.inject.Provider;
+import di.provider.api.Provider;
 
 /**
  * Returns the same instance on every call; null is allowed.

@@ -2,7 +2,7 @@ package util.map;
 
 import java.util.Map;
 
-import util.inject.Provider;
+import di.provider.api.Provider;
 
 /**
  * Provides the map of providers itself, without calling any of them.

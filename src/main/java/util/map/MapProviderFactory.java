@@ -3,7 +3,7 @@ package util.map;
 import java.util.Collections;
 import java.util.Map;
 
-import util.inject.Provider;
+import di.provider.api.Provider;
 
 /**
  * Holds a map from keys to providers, which subclasses expose through get.

@@ -15,7 +15,7 @@ import android.os.Vibrator;
 
 import app.base.StatefulDevice;
 
-import app.voice.VoiceBackend;
+import app.core.api.VoiceBackend;
 
 import com.milalia.eptt.android.common.AudioDevice;
 import com.milalia.eptt.android.common.EmergencyMode;
@@ -28,7 +28,7 @@ import com.milalia.eptt.jcommon.EmergencyVoiceSender;
 import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface;
 import com.milalia.eptt.opus.Opus;
 
-import app.codec.OpusCodec;
+import audio.codec.api.OpusCodec;
 
 import java.util.ArrayList;
 import java.util.HashMap;

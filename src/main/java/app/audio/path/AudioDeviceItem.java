@@ -9,9 +9,9 @@ import kotlin.Pair;
 
 import unnamed.ViewStateSelector;
 
-import v0.a.p0.a_2;
-import x0.e.d;
-import x0.h.a.Function1;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Orders by the two view-state selectors in turn, so only those two values decide ordering;
@@ -36,14 +36,14 @@ public final class AudioDeviceItem implements Comparable {
    static {
       // Types 3, 4 and 22 share the headset icon and 7 and 8 share the bluetooth icon, so two
       // devices can look alike; callers must fall back themselves for any other type.
-      iconsByType = d.o(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone), new Pair(1, R.drawable.ic_audiowidget_ear_piece), new Pair(3, R.drawable.ic_audiowidget_headset), new Pair(4, R.drawable.ic_audiowidget_headset), new Pair(22, R.drawable.ic_audiowidget_headset), new Pair(7, R.drawable.ic_audiowidget_bluetooth), new Pair(8, R.drawable.ic_audiowidget_bluetooth)});
-      unavailableIconsByType = d.o(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone_unavailable), new Pair(1, R.drawable.ic_audiowidget_ear_piece_unavailable), new Pair(3, R.drawable.ic_audiowidget_headset_unavailable), new Pair(4, R.drawable.ic_audiowidget_headset_unavailable), new Pair(22, R.drawable.ic_audiowidget_headset_unavailable), new Pair(7, R.drawable.ic_audiowidget_bluetooth_unavailable), new Pair(8, R.drawable.ic_audiowidget_bluetooth_unavailable)});
-      inUseIconsByType = d.o(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone_in_use), new Pair(1, R.drawable.ic_audiowidget_ear_piece_in_use), new Pair(3, R.drawable.ic_audiowidget_headset_in_use), new Pair(4, R.drawable.ic_audiowidget_headset_in_use), new Pair(22, R.drawable.ic_audiowidget_headset_in_use), new Pair(7, R.drawable.ic_audiowidget_bluetooth_in_use), new Pair(8, R.drawable.ic_audiowidget_bluetooth_in_use)});
+      iconsByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone), new Pair(1, R.drawable.ic_audiowidget_ear_piece), new Pair(3, R.drawable.ic_audiowidget_headset), new Pair(4, R.drawable.ic_audiowidget_headset), new Pair(22, R.drawable.ic_audiowidget_headset), new Pair(7, R.drawable.ic_audiowidget_bluetooth), new Pair(8, R.drawable.ic_audiowidget_bluetooth)});
+      unavailableIconsByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone_unavailable), new Pair(1, R.drawable.ic_audiowidget_ear_piece_unavailable), new Pair(3, R.drawable.ic_audiowidget_headset_unavailable), new Pair(4, R.drawable.ic_audiowidget_headset_unavailable), new Pair(22, R.drawable.ic_audiowidget_headset_unavailable), new Pair(7, R.drawable.ic_audiowidget_bluetooth_unavailable), new Pair(8, R.drawable.ic_audiowidget_bluetooth_unavailable)});
+      inUseIconsByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_speaker_phone_in_use), new Pair(1, R.drawable.ic_audiowidget_ear_piece_in_use), new Pair(3, R.drawable.ic_audiowidget_headset_in_use), new Pair(4, R.drawable.ic_audiowidget_headset_in_use), new Pair(22, R.drawable.ic_audiowidget_headset_in_use), new Pair(7, R.drawable.ic_audiowidget_bluetooth_in_use), new Pair(8, R.drawable.ic_audiowidget_bluetooth_in_use)});
       // Unlike the icon maps this one also has type 18, so a type-18 device gets its own name but
       // the default icons.
-      namesByType = d.o(new Pair[]{new Pair(2, R.string.speaker), new Pair(1, R.string.earpiece), new Pair(3, R.string.headset), new Pair(4, R.string.headset), new Pair(22, R.string.headset), new Pair(7, R.string.bluetooth_sco), new Pair(8, R.string.bluetooth_a2dp), new Pair(18, R.string.telephony)});
-      showPathIconsByType = d.o(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_show_path_selected_speaker_phone), new Pair(1, R.drawable.ic_audiowidget_show_path_selected_ear_piece), new Pair(3, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(4, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(22, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(7, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device), new Pair(8, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device)});
-      showPathIcsIconsByType = d.o(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_show_path_selected_speaker_phone_ics), new Pair(1, R.drawable.ic_audiowidget_show_path_selected_ear_piece_ics), new Pair(3, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(4, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(22, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(7, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device_ics), new Pair(8, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device_ics)});
+      namesByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.string.speaker), new Pair(1, R.string.earpiece), new Pair(3, R.string.headset), new Pair(4, R.string.headset), new Pair(22, R.string.headset), new Pair(7, R.string.bluetooth_sco), new Pair(8, R.string.bluetooth_a2dp), new Pair(18, R.string.telephony)});
+      showPathIconsByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_show_path_selected_speaker_phone), new Pair(1, R.drawable.ic_audiowidget_show_path_selected_ear_piece), new Pair(3, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(4, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(22, R.drawable.ic_audiowidget_show_path_selected_headset), new Pair(7, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device), new Pair(8, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device)});
+      showPathIcsIconsByType = MapsKt.hashMapOf(new Pair[]{new Pair(2, R.drawable.ic_audiowidget_show_path_selected_speaker_phone_ics), new Pair(1, R.drawable.ic_audiowidget_show_path_selected_ear_piece_ics), new Pair(3, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(4, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(22, R.drawable.ic_audiowidget_show_path_selected_headset_ics), new Pair(7, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device_ics), new Pair(8, R.drawable.ic_audiowidget_show_path_selected_bluetooth_device_ics)});
    }
 
    public AudioDeviceItem(AudioDevice device, int icon, int unavailableIcon, int selectedIcon, int orderId) {
@@ -117,7 +117,7 @@ public final class AudioDeviceItem implements Comparable {
          Function1 selector = selectors[index];
          // Selector results are compared in order and the first nonzero result decides; the
          // available selector only matters when states are equal.
-         int result = a_2.s((Comparable)selector.invoke(this), (Comparable)selector.invoke(otherItem));
+         int result = ComparisonsKt.compareValues((Comparable)selector.invoke(this), (Comparable)selector.invoke(otherItem));
          if (result != 0) {
             return result;
          }

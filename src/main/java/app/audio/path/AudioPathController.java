@@ -5,7 +5,7 @@ import app.audio.routing.AudioDeviceListener;
 import app.audio.routing.AudioDeviceRouter;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceBinder;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.ESChatServiceConnection;
@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import x0.e.d;
+import kotlin.collections.ArraysKt;
 
 /**
  * Keeps the active and available path lists in step with the voice router and tells listeners when
@@ -253,7 +253,7 @@ public final class AudioPathController implements AudioDeviceListener {
       if (devices != null) {
          ArrayList<AudioDevice> list = new ArrayList<>();
          // The array is copied into a list so the shared refresh path can be used.
-         d.E(devices, list);
+         ArraysKt.toCollection(devices, list);
          this.setPathsFromSdk(list);
       }
 

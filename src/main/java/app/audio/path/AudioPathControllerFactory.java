@@ -1,8 +1,8 @@
 package app.audio.path;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
-public final class AudioPathControllerFactory implements a_2 {
+public final class AudioPathControllerFactory implements Provider {
    @Override
    public Object get() {
       // Each call returns a new controller, which reads the router's devices when it is built.

@@ -1,6 +1,6 @@
 package app.audio.routing;
 
-import app.core.LocationClientOptions;
+import app.core.api.LocationClientOptions;
 
 /**
  * Base type for operations kept as timers in RequestStore.

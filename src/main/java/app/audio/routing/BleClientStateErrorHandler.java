@@ -6,7 +6,7 @@ import com.milalia.eptt.android.service.ESChatBleManagerError;
 /**
  * Reports BLE client state errors to the BLE manager.
  */
-public final class BleClientStateErrorHandler implements v0.a.k0.g {
+public final class BleClientStateErrorHandler implements io.reactivex.functions.Consumer {
 
     public final ESChatBleManager bleManager;
 

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.service.ESChatBleManagerError;
 /**
  * Error consumer for BLE connect streams. Every error is reported as a Connect error.
  */
-public final class BleConnectErrorHandler implements v0.a.k0.g {
+public final class BleConnectErrorHandler implements io.reactivex.functions.Consumer {
 	public final ESChatBleManager bleManager;
 
 	public BleConnectErrorHandler(final ESChatBleManager bleManager) {

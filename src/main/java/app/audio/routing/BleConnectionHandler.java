@@ -11,7 +11,7 @@ import com.milalia.eptt.jcommon.Debugger;
  * Runs when a BLE connection opens: records the device as bonded, saves its address as the
  * preferred button and starts service discovery.
  */
-public final class BleConnectionHandler implements v0.a.k0.g {
+public final class BleConnectionHandler implements io.reactivex.functions.Consumer {
    public final ESChatBleManager bleManager;
    public final RxBleDevice device;
 

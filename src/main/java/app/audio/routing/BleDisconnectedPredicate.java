@@ -2,7 +2,7 @@ package app.audio.routing;
 
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 
-import v0.a.k0.Predicate;
+import io.reactivex.functions.Predicate;
 
 /**
  * Stateless, so the single shared INSTANCE is used; it matches only BleDisconnectedException and
@@ -11,7 +11,7 @@ import v0.a.k0.Predicate;
 public final class BleDisconnectedPredicate implements Predicate {
     public static final BleDisconnectedPredicate INSTANCE = new BleDisconnectedPredicate();
 
-    @Override // v0.a.k0.Predicate
+    @Override // io.reactivex.functions.Predicate
     public final boolean test(Object obj) {
         return obj instanceof BleDisconnectedException;
     }

@@ -2,12 +2,12 @@ package app.audio.routing;
 
 import com.milalia.eptt.android.service.ESChatBleManager;
 
-import v0.a.k0.a_2;
+import io.reactivex.functions.Action;
 
 /**
  * Stops a BLE scan: disposes the subscription, clears it and returns the state to Idle.
  */
-public final class BleScanStopAction implements a_2 {
+public final class BleScanStopAction implements Action {
 	public final ESChatBleManager bleManager;
 
 	public BleScanStopAction(final ESChatBleManager bleManager) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.callbacks.CallCallback;
-import app.support.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.common.EmergencyMode;
 import com.milalia.eptt.android.service.ESChatCallManager;

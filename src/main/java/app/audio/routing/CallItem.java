@@ -15,7 +15,7 @@ import app.call.adhoc.AnswerCallAction;
 import app.call.adhoc.CallSession;
 import app.call.adhoc.FloorReleaseAction;
 import app.call.adhoc.FloorRequestAction;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 
 /**
  * Wraps one call session for the call manager. Most getters cast callData to CallSession, so any

@@ -12,7 +12,7 @@ import app.call.adhoc.CallSession;
 import app.callbacks.CallCallback;
 import app.callbacks.CallEventSink;
 import app.drawer.dsl.ViewUtils;
-import app.util.log.LogUtil;
+import app.ptt.util.LogUtil;
 import app.util.meta.ActivityResolver;
 
 import com.milalia.eptt.android.service.ESChatCallManager;

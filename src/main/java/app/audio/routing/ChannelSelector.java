@@ -10,7 +10,7 @@ import app.base.ChannelKeyReceiverBase;
 import app.base.KeyDevice;
 import app.base.KeyHandlerBase;
 import app.call.event.LogObserver;
-import app.util.log.LogUtil;
+import app.ptt.util.LogUtil;
 import app.util.meta.ActivityResolver;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunables;

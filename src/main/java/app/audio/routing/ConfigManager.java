@@ -12,7 +12,7 @@ import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.RealJsonParser;
 
 import app.call.event.KeyFileStore;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 import app.util.VersionUtils;
 import keystore.KeyStoreHelper;
 

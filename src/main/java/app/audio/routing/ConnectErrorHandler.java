@@ -6,7 +6,7 @@ import com.milalia.eptt.android.service.ESChatBleManagerError;
 /**
  * Forwards BLE connection errors to the manager, tagged as connect errors.
  */
-public final class ConnectErrorHandler implements v0.a.k0.g {
+public final class ConnectErrorHandler implements io.reactivex.functions.Consumer {
    public final ESChatBleManager bleManager;
 
    public ConnectErrorHandler(ESChatBleManager bleManager) {

@@ -5,7 +5,7 @@ import com.polidea.rxandroidble2.RxBleDevice;
 import com.milalia.eptt.android.service.ESChatBleManager;
 import com.milalia.eptt.jcommon.Debugger;
 
-import v0.a.k0.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Tracks connection changes for a single device and forwards each change to the manager's state
@@ -20,7 +20,7 @@ public final class ConnectionStateConsumer implements Consumer {
         this.device = device;
     }
 
-    @Override // v0.a.k0.Consumer
+    @Override // io.reactivex.functions.Consumer
     public final void accept(Object obj) {
         ESChatBleManager eSChatBleManagerClass = this.bleManager;
         RxBleDevice rxBleDevice = this.device;

@@ -41,7 +41,7 @@ import app.drawer.dsl.ViewUtils;
 import app.gps.location.LocationClient;
 import app.callbacks.SessionListener;
 import engine.impl.CoreEngine;
-import lib.log.AppLog;
+import app.core.api.AppLog;
 import lib.log.timer.TimerCallback;
 import sonim.SonimApiProvider;
 import sonim.device.SonimSerialApi;

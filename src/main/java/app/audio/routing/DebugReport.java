@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import common.core.AppLog;
+import app.core.api.AppLog;
 import common.core.Connection;
 import common.core.net.NetAddress;
 import support.meta.ActivityResolver;

@@ -7,7 +7,7 @@ import android.os.PowerManager;
 
 import app.platform.android.content.prefs.ActivityResolver;
 import app.call.event.LogObserver;
-import app.util.text.builder.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.service.ESChatBleManagerError;
 /**
  * Reports event notification errors to the BLE manager under their own error type.
  */
-public final class EventNotificationErrorHandler implements v0.a.k0.g {
+public final class EventNotificationErrorHandler implements io.reactivex.functions.Consumer {
 
     public final ESChatBleManager bleManager;
 

@@ -23,7 +23,7 @@ import java.util.Iterator;
 import sdk.client.CoreClient;
 import app.messaging.GetMessageTask;
 import sdk.messaging.ServerMessageManager;
-import support.outline.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Owns the message database and three LRU caches, and sends unread-count and new-message updates

@@ -21,7 +21,7 @@ import app.base.http.SystemInfoResponseHandler;
 import b.a.a.a.permission.PermissionHelper;
 import app.privacy.PhoneNumberGuard;
 import common.util.AppUtils;
-import core.net.HttpTransaction;
+import com.milalia.eptt.jcommon.HttpTransaction;
 import sonim.api.SonimManager;
 import sonim.api.call.CallService;
 

@@ -3,11 +3,11 @@ package app.audio.routing;
 /**
  * Casts each item to an observable so it can be flattened; it does no conversion.
  */
-public final class ObservableCast implements v0.a.k0.o {
+public final class ObservableCast implements io.reactivex.functions.Function {
     public static final ObservableCast INSTANCE = new ObservableCast();
 
     @Override
     public final Object apply(Object it) {
-        return (v0.a.q) it;
+        return (io.reactivex.Observable) it;
     }
 }

@@ -24,7 +24,7 @@ import java.util.Iterator;
 
 import sdk.call.CallManager;
 import app.callbacks.CallEventSink;
-import support.outline.LogUtil;
+import app.ptt.util.LogUtil;
 import ui.launch.ActivityResolver;
 
 /**

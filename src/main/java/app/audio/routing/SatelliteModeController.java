@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import app.callmanager.CallManager;
 import b.a.a.a.thales.ResultSink;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

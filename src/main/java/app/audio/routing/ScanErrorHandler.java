@@ -6,7 +6,7 @@ import com.milalia.eptt.android.service.ESChatBleManagerError;
 /**
  * Reports scan errors to the BLE manager.
  */
-public final class ScanErrorHandler implements v0.a.k0.g {
+public final class ScanErrorHandler implements io.reactivex.functions.Consumer {
 
     public final ESChatBleManager bleManager;
 

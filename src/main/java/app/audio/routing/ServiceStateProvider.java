@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import app.audio.callroute.AudioEventListener;
 import app.drawer.dsl.ViewUtils;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.google.gson.Gson;
 import com.milalia.eptt.android.common.AudioDevice;

@@ -4,7 +4,7 @@ import com.polidea.rxandroidble2.exceptions.BleException;
 
 import io.reactivex.exceptions.UndeliverableException;
 
-public final class UndeliverableFilter implements v0.a.k0.g {
+public final class UndeliverableFilter implements io.reactivex.functions.Consumer {
 
     public static final UndeliverableFilter INSTANCE = new UndeliverableFilter();
 

@@ -6,7 +6,7 @@ import app.call.ConnectionFacade;
 
 import com.milalia.eptt.android.eschatwidget.Mode;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPathModeResolver {
 
@@ -14,8 +14,8 @@ public final class AudioPathModeResolver {
     public final ConnectionFacade commonUseCase;
 
     public AudioPathModeResolver(Context context, ConnectionFacade commonUseCase) {
-        g.d(context, "context");
-        g.d(commonUseCase, "commonUseCase");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(commonUseCase, "commonUseCase");
         this.context = context;
         this.commonUseCase = commonUseCase;
     }

@@ -4,17 +4,17 @@ import android.content.Context;
 
 import app.call.ConnectionFacade;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new AudioPathModeResolver per get() from the current Context and ConnectionFacade.
  */
-public final class AudioPathModeResolverFactory implements a_2 {
+public final class AudioPathModeResolverFactory implements Provider {
 
-    public final a_2<Context> contextProvider;
-    public final a_2<ConnectionFacade> commonUseCaseProvider;
+    public final Provider<Context> contextProvider;
+    public final Provider<ConnectionFacade> commonUseCaseProvider;
 
-    public AudioPathModeResolverFactory(a_2<Context> contextProvider, a_2<ConnectionFacade> commonUseCaseProvider) {
+    public AudioPathModeResolverFactory(Provider<Context> contextProvider, Provider<ConnectionFacade> commonUseCaseProvider) {
         this.contextProvider = contextProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;
     }

@@ -9,8 +9,6 @@ import app.service.ServiceHost;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.eschatwidget.AudioPathWidgetFragment;
 
-import s0.w.b.o;
-
 public final class AudioPathTouchListener implements View.OnTouchListener {
 
     public final AudioPathWidgetFragment fragment;
@@ -23,8 +21,8 @@ public final class AudioPathTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Only ACTION_UP triggers work; a null event or any other action does nothing.
         if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            o.g swipeCallback = fragment.swipeCallback;
-            swipeCallback.j();
+            AudioPathWidgetFragment.SwipeCallback swipeCallback = fragment.swipeCallback;
+            swipeCallback.registerExpiryListener();
             if (ESChatServiceConnection.bound){
                 ServiceBinder serviceBinder = ESChatServiceConnection.service;
                 if (serviceBinder != null) {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.milalia.eptt.android.eschatwidget.ESChatWidget;
 import com.milalia.eptt.android.viewState.ViewState;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WidgetClickListener implements View.OnClickListener {
     public final ESChatWidget widget;
@@ -20,7 +20,7 @@ public final class WidgetClickListener implements View.OnClickListener {
         ESChatWidget.onTapped(this.widget);
         ESChatWidget chatWidget = this.widget;
         // The first argument is false while the call detail view state is shown
-        chatWidget.setMinimized(ESChatWidget.getViewModel(chatWidget).getAudioPathState().isExpanded() && !g.a(
+        chatWidget.setMinimized(ESChatWidget.getViewModel(chatWidget).getAudioPathState().isExpanded() && !Intrinsics.areEqual(
                 ESChatWidget.getViewModel(this.widget).getNavigationState().viewState.getValue(),
                 ViewState.CallDetailViewState.INSTANCE), false);
         // Refresh runs last so the widget reflects the minimized state just set.

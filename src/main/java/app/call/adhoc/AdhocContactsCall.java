@@ -1,8 +1,8 @@
 package app.call.adhoc;
 
 import app.eventqueue.EventQueue.Event;
-import app.logging.AppLog;
-import app.util.LogUtil;
+import app.core.api.AppLog;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;

@@ -1,7 +1,7 @@
 package app.call.adhoc;
 
 import app.eventqueue.EventQueue.Event;
-import app.logging.AppLog;
+import app.core.api.AppLog;
 
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.List;

@@ -19,11 +19,11 @@ import app.audio.routing.PrioritizedList;
 import lib.ptt.common.android.platform.audio.AudioPlayer;
 import app.audio.callroute.VoiceAudioController;
 import app.call.event.AlarmTimers;
-import lib.ptt.common.api.platform.AppLog;
+import app.core.api.AppLog;
 import lib.ptt.common.api.platform.KeyProvider;
-import lib.ptt.common.api.platform.LocationClientOptions;
-import lib.ptt.common.api.platform.PlatformContext;
-import lib.ptt.common.api.platform.VoiceBackend;
+import app.core.api.LocationClientOptions;
+import app.core.api.PlatformContext;
+import app.core.api.VoiceBackend;
 import lib.ptt.common.api.platform.VoiceRecorder;
 import lib.text.util.strings.StringUtil;
 

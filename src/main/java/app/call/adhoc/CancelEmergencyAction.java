@@ -3,7 +3,7 @@ package app.call.adhoc;
 import app.eventqueue.EventQueue;
 import app.audio.routing.CallEventDispatcher;
 import app.audio.routing.CallManagerBridge;
-import platform.android.ptt.common.util.AppLog;
+import app.core.api.AppLog;
 
 import com.milalia.eptt.core.common.EmergencyState;
 import com.milalia.eptt.jcommon.VoicePrivacyManager;

@@ -2,7 +2,7 @@ package app.call.adhoc;
 
 import app.eventqueue.EventQueue;
 import app.audio.routing.CallManagerBridge;
-import platform.android.ptt.common.util.AppLog;
+import app.core.api.AppLog;
 
 /**
  * Action allowing us to call FloorRelease on correct subsystems

@@ -1,7 +1,7 @@
 package app.call.adhoc;
 
 import app.eventqueue.EventQueue;
-import platform.android.ptt.common.util.AppLog;
+import app.core.api.AppLog;
 
 /**
  * Action allowing us to perform SelectTX on correct subsystems

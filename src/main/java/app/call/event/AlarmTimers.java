@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.common.LocationClientOptions;
-import app.util.LogUtil;
+import app.core.api.LocationClientOptions;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

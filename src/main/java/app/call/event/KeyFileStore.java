@@ -5,7 +5,7 @@ import android.content.Context;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.VoicePrivacyManager;
 
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -12,7 +12,7 @@ import app.audio.routing.MessageManager;
 import app.base.PttMetaData;
 import app.base.RecordState;
 
-import util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;

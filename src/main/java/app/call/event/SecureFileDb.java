@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.milalia.eptt.jcommon.Debugger;
 
-import app.common.AppLog;
+import app.core.api.AppLog;
 import app.common.SecureDb;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import app.list.cache.ListCache;
 

@@ -4,7 +4,6 @@ import app.audio.routing.CallItem;
 import app.call.GroupDndUseCase;
 import app.drawer.dsl.ViewUtils;
 
-import b.d.a.a.GeneratedOutlineSupport;
 
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.core.common.CallHistEntry;
@@ -17,7 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Summary of an ended call. When call is non-null, state and participants come from the call;
@@ -127,7 +126,7 @@ public final class CallEndedEvent {
                     }
                     // The filtered result becomes the participants list, in place of the initial
                     // empty list.
-                    plist = x0.e.d.M(others);
+                    plist = kotlin.collections.CollectionsKt.toMutableList(others);
                 } else {
                     plist = new ArrayList<>();
                 }
@@ -244,23 +243,23 @@ public final class CallEndedEvent {
             if (this.forGroup != callEndedEvent.forGroup) {
                 return false;
             }
-            if (!Intrinsics.a(this.contacts, callEndedEvent.contacts)) {
+            if (!Intrinsics.areEqual(this.contacts, callEndedEvent.contacts)) {
                 return false;
             }
 
-            if (!Intrinsics.a(this.group, callEndedEvent.group)) {
+            if (!Intrinsics.areEqual(this.group, callEndedEvent.group)) {
                 return false;
             }
-            if (!Intrinsics.a(this.participantsArray, callEndedEvent.participantsArray)) {
+            if (!Intrinsics.areEqual(this.participantsArray, callEndedEvent.participantsArray)) {
                 return false;
             }
-            if (!Intrinsics.a(this.contactListUseCase, callEndedEvent.contactListUseCase)) {
+            if (!Intrinsics.areEqual(this.contactListUseCase, callEndedEvent.contactListUseCase)) {
                 return false;
             }
-            if (!Intrinsics.a(this.groupListUseCase, callEndedEvent.groupListUseCase)) {
+            if (!Intrinsics.areEqual(this.groupListUseCase, callEndedEvent.groupListUseCase)) {
                 return false;
             }
-            if (!Intrinsics.a(this.call, callEndedEvent.call)) {
+            if (!Intrinsics.areEqual(this.call, callEndedEvent.call)) {
                 return false;
             }
             if (this.canceled == callEndedEvent.canceled) {
@@ -307,7 +306,7 @@ public final class CallEndedEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("CallEndedEvent(reason=");
+        StringBuilder builder = new StringBuilder("CallEndedEvent(reason=");
         builder.append(this.reason);
         builder.append(", sendMessage=");
         builder.append(this.sendMessage);
@@ -328,6 +327,6 @@ public final class CallEndedEvent {
         builder.append(", call=");
         builder.append(this.call);
         builder.append(", canceled=");
-        return GeneratedOutlineSupport.o(builder, this.canceled, ")");
+        return builder.append(this.canceled).append(")").toString();
     }
 }

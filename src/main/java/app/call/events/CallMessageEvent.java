@@ -4,8 +4,7 @@ import com.milalia.eptt.core.common.Participant;
 
 import java.util.Arrays;
 
-import b.d.a.a.GeneratedOutlineSupport;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the array as passed in, and either field may be null.
@@ -30,7 +29,7 @@ public final class CallMessageEvent {
             return true;
         }
         // Requires the exact class, so a null argument is unequal.
-        if (!Intrinsics.a(CallMessageEvent.class, obj != null ? obj.getClass() : null)) {
+        if (!Intrinsics.areEqual(CallMessageEvent.class, obj != null ? obj.getClass() : null)) {
             return false;
         }
         CallMessageEvent callMessageEvent = (CallMessageEvent) obj;
@@ -47,7 +46,7 @@ public final class CallMessageEvent {
         } else if (callMessageEvent.participants != null) {
             return false;
         }
-        return Intrinsics.a(this.groupId, callMessageEvent.groupId);
+        return Intrinsics.areEqual(this.groupId, callMessageEvent.groupId);
     }
 
 
@@ -65,7 +64,7 @@ public final class CallMessageEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("CallMessageEvent(participants=");
+        StringBuilder builder = new StringBuilder("CallMessageEvent(participants=");
         builder.append(Arrays.toString(this.participants));
         builder.append(", groupId=");
         builder.append(this.groupId);

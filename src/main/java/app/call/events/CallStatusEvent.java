@@ -2,8 +2,7 @@ package app.call.events;
 
 import com.milalia.eptt.android.model.State;
 
-import b.d.a.a.GeneratedOutlineSupport;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Snapshot of call status. activeChannel, state and reason are never null once constructed.
@@ -42,11 +41,11 @@ public final class CallStatusEvent {
         }
         // Bit 32 clears isEmergencyTalking.
         isEmergencyTalking = (defaults & 32) != 0 ? false : isEmergencyTalking;
-        Intrinsics.d(activeChannel, "activeChannel");
-        Intrinsics.d(state, "state");
+        Intrinsics.checkNotNullParameter(activeChannel, "activeChannel");
+        Intrinsics.checkNotNullParameter(state, "state");
         // The null checks run after the defaults are applied, but reason has no default bit and
         // must always be non-null.
-        Intrinsics.d(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.index = index;
         this.activeChannel = activeChannel;
         this.activeCount = activeCount;
@@ -64,13 +63,13 @@ public final class CallStatusEvent {
                 CallStatusEvent callStatusEvent = (CallStatusEvent) obj;
                 if (this.index == callStatusEvent.index) {
 
-                    if (!Intrinsics.a(this.activeChannel, callStatusEvent.activeChannel)) {
+                    if (!Intrinsics.areEqual(this.activeChannel, callStatusEvent.activeChannel)) {
                         return false;
                     }
                     if (this.activeCount != callStatusEvent.activeCount) {
                         return false;
                     }
-                    if (!Intrinsics.a(this.state, callStatusEvent.state)) {
+                    if (!Intrinsics.areEqual(this.state, callStatusEvent.state)) {
                         return false;
                     }
                     if (this.trying != callStatusEvent.trying) {
@@ -80,7 +79,7 @@ public final class CallStatusEvent {
                         return false;
                     }
 
-                    if (!Intrinsics.a(this.reason, callStatusEvent.reason)) {
+                    if (!Intrinsics.areEqual(this.reason, callStatusEvent.reason)) {
                         return false;
                     }
                     return true;
@@ -119,7 +118,7 @@ public final class CallStatusEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("CallStatusEvent(index=");
+        StringBuilder builder = new StringBuilder("CallStatusEvent(index=");
         builder.append(this.index);
         builder.append(", activeChannel=");
         builder.append(this.activeChannel);
@@ -132,6 +131,6 @@ public final class CallStatusEvent {
         builder.append(", isEmergencyTalking=");
         builder.append(this.isEmergencyTalking);
         builder.append(", reason=");
-        return GeneratedOutlineSupport.n(builder, this.reason, ")");
+        return builder.append(this.reason).append(")").toString();
     }
 }

@@ -1,7 +1,6 @@
 package app.call.events;
 
-import b.d.a.a.GeneratedOutlineSupport;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error code plus optional text. A null extra is allowed and hashes as 0.
@@ -27,7 +26,7 @@ public final class ErrorEvent {
                 if (this.error != errorEvent.error) {
                     return false;
                 }
-                if (!Intrinsics.a(this.extra, errorEvent.extra)) {
+                if (!Intrinsics.areEqual(this.extra, errorEvent.extra)) {
                     return false;
                 }
                 return true;
@@ -49,9 +48,9 @@ public final class ErrorEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("ErrorEvent(error=");
+        StringBuilder builder = new StringBuilder("ErrorEvent(error=");
         builder.append(this.error);
         builder.append(", extra=");
-        return GeneratedOutlineSupport.n(builder, this.extra, ")");
+        return builder.append(this.extra).append(")").toString();
     }
 }

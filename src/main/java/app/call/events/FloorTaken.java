@@ -1,7 +1,6 @@
 package app.call.events;
 
-import b.d.a.a.GeneratedOutlineSupport;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * talker and talkerUserId can be changed after construction, which alters equals and hashCode. An
@@ -34,7 +33,7 @@ public final class FloorTaken {
         }
         // Bit 8 clears floorOverride. Bits above 8 are ignored.
         floorOverride = (defaults & 8) != 0 ? false : floorOverride;
-        Intrinsics.d(talker, "talker");
+        Intrinsics.checkNotNullParameter(talker, "talker");
         this.talker = talker;
         this.talkerUserId = talkerUserId;
         this.taken = taken;
@@ -52,7 +51,7 @@ public final class FloorTaken {
         if (this != obj) {
             if (obj instanceof FloorTaken) {
                 FloorTaken floorTaken = (FloorTaken) obj;
-                if (!Intrinsics.a(this.talker, floorTaken.talker)) {
+                if (!Intrinsics.areEqual(this.talker, floorTaken.talker)) {
                     return false;
                 }
                 if (this.talkerUserId != floorTaken.talkerUserId) {
@@ -88,13 +87,13 @@ public final class FloorTaken {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("FloorTaken(talker=");
+        StringBuilder builder = new StringBuilder("FloorTaken(talker=");
         builder.append(this.talker);
         builder.append(", talkerUserId=");
         builder.append(this.talkerUserId);
         builder.append(", taken=");
         builder.append(this.taken);
         builder.append(", floorOverride=");
-        return GeneratedOutlineSupport.o(builder, this.floorOverride, ")");
+        return builder.append(this.floorOverride).append(")").toString();
     }
 }

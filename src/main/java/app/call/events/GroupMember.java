@@ -2,8 +2,7 @@ package app.call.events;
 
 import com.milalia.eptt.core.common.GroupMemberList;
 
-import b.d.a.a.GeneratedOutlineSupport;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * deleteEntry can be changed after construction, which changes equality and the hash.
@@ -28,7 +27,7 @@ public final class GroupMember {
         if ((defaults & 4) != 0) {
             deleteEntry = false;
         }
-        Intrinsics.d(entry, "member");
+        Intrinsics.checkNotNullParameter(entry, "member");
         this.selected = selected;
         this.member = entry;
         this.deleteEntry = deleteEntry;
@@ -43,7 +42,7 @@ public final class GroupMember {
                 if (this.selected != groupMember.selected) {
                     return false;
                 }
-                if (!Intrinsics.a(this.member, groupMember.member)) {
+                if (!Intrinsics.areEqual(this.member, groupMember.member)) {
                     return false;
                 }
                 if (this.deleteEntry != groupMember.deleteEntry) {
@@ -71,11 +70,11 @@ public final class GroupMember {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.r("GroupMember(selected=");
+        StringBuilder builder = new StringBuilder("GroupMember(selected=");
         builder.append(this.selected);
         builder.append(", member=");
         builder.append(this.member);
         builder.append(", deleteEntry=");
-        return GeneratedOutlineSupport.o(builder, this.deleteEntry, ")");
+        return builder.append(this.deleteEntry).append(")").toString();
     }
 }

@@ -7,7 +7,7 @@ import com.milalia.eptt.core.common.Participant;
 
 import java.util.ArrayList;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of the in-call screen. equals, hashCode and toString all cover the same eight
@@ -52,9 +52,9 @@ public final class InCallScreenState {
         }
         // These checks run after the defaults are applied, so a defaulted state or floorTaken is
         // already non-null here.
-        Intrinsics.d(call, "call");
-        Intrinsics.d(state, "state");
-        Intrinsics.d(floorTaken, "floorTaken");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(floorTaken, "floorTaken");
         this.call = call;
         this.reason = reason;
         // parts is kept by reference. Changing the list later changes equals and hashCode, so
@@ -72,11 +72,11 @@ public final class InCallScreenState {
         if (this != other) {
             if (other instanceof InCallScreenState) {
                 InCallScreenState oInCallScreenState = (InCallScreenState) other;
-                if (Intrinsics.a(this.call, oInCallScreenState.call)) {
-                    if ((this.reason == oInCallScreenState.reason) && Intrinsics.a(this.parts, oInCallScreenState.parts)) {
+                if (Intrinsics.areEqual(this.call, oInCallScreenState.call)) {
+                    if ((this.reason == oInCallScreenState.reason) && Intrinsics.areEqual(this.parts, oInCallScreenState.parts)) {
                         if (this.activeCallStatus == oInCallScreenState.activeCallStatus) {
                             if (this.canRxMess == oInCallScreenState.canRxMess) {
-                                if (!(this.emgActive == oInCallScreenState.emgActive) || !Intrinsics.a(this.state, oInCallScreenState.state) || !Intrinsics.a(this.floorTaken, oInCallScreenState.floorTaken)) {
+                                if (!(this.emgActive == oInCallScreenState.emgActive) || !Intrinsics.areEqual(this.state, oInCallScreenState.state) || !Intrinsics.areEqual(this.floorTaken, oInCallScreenState.floorTaken)) {
                                     return false;
                                 }
                                 return true;

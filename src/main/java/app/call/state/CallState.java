@@ -2,7 +2,7 @@ package app.call.state;
 
 import app.audio.routing.CallItem;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closed set of call states: Idle and Terminated are shared singletons, while Incoming, Connected
@@ -14,7 +14,7 @@ public abstract class CallState {
     /**
      * The marker argument is ignored; subclasses pass null to reach this constructor.
      */
-    public CallState(x0.h.b.e marker) {}
+    public CallState(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
 
     public static final class Idle extends CallState {
         public static final CallState.Idle INSTANCE = new CallState.Idle();
@@ -39,7 +39,7 @@ public abstract class CallState {
         public Connected(CallItem call) {
             super(null);
             // Only Connected rejects a null call; Incoming and Active accept one unchecked.
-            g.d(call, "call");
+            Intrinsics.checkNotNullParameter(call, "call");
             this.call = call;
         }
     }

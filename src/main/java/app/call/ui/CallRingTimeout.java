@@ -9,7 +9,7 @@ import app.drawer.dsl.ViewUtils;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Operation run when an incoming call rings too long.
@@ -19,7 +19,7 @@ public final class CallRingTimeout extends BaseStateOperation {
 
     public CallRingTimeout(CallItem call) {
         super();
-        g.d(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         this.call = call;
     }
 
@@ -35,7 +35,7 @@ public final class CallRingTimeout extends BaseStateOperation {
             if (binder != null) {
                 PlaybackSource source = binder.service.playbackSource;
                 if (source != null) {
-                    Debugger.s("CVM", b.d.a.a.a_2.r("alert call ring timeout, voice=").append(source.headsetManager).toString());
+                    Debugger.s("CVM", new StringBuilder("alert call ring timeout, voice=").append(source.headsetManager).toString());
                     // Called with 16 for a ring timeout.
                     call.requestFloor(16);
                 }

@@ -8,7 +8,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import x0.h.b.g;
+import com.milalia.eptt.jcommon.Debugger;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Navigate user {android.intent.action.DIAL} phone link intent
@@ -28,16 +30,16 @@ public final class DialerLinkSpan extends ClickableSpan {
      */
     @Override
     public void onClick(View widget) {
-        g.d(widget, "widget");
+        Intrinsics.checkNotNullParameter(widget, "widget");
         Fragment fragment = this.fragment;
         String num = ss.toString();
-        g.c(num, "ss.toString()");
+        Intrinsics.checkNotNullExpressionValue(num, "ss.toString()");
         try {
             // The text is appended to "tel:" as is, so "555 1234" becomes "tel:555 1234".
             Intent intent = new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:" + num));
             fragment.startActivity(intent);
         } catch (Exception e) {
-            b.d.a.a.a_2.E("Fail openDialerPad: ", e, "SSA");
+            Debugger.e("SSA", "Fail openDialerPad: " + e);
         }
     }
 }

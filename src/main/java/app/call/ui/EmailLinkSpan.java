@@ -7,7 +7,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import x0.h.b.g;
+import com.milalia.eptt.jcommon.Debugger;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Navigate user to registered email client
@@ -27,16 +29,16 @@ public final class EmailLinkSpan extends ClickableSpan {
      */
     @Override
     public void onClick(View widget) {
-        g.d(widget, "widget");
+        Intrinsics.checkNotNullParameter(widget, "widget");
         Fragment fragment = this.fragment;
         String email = ss.toString();
-        g.c(email, "ss.toString()");
+        Intrinsics.checkNotNullExpressionValue(email, "ss.toString()");
         try {
             Intent mailer = new Intent(Intent.ACTION_SEND).setType("text/html")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             fragment.startActivity(Intent.createChooser(mailer, "Email:"));
         } catch (Exception e) {
-            b.d.a.a.a_2.E("Fail openEmailClient: ", e, "SSA");
+            Debugger.e("SSA", "Fail openEmailClient: " + e);
         }
     }
 }

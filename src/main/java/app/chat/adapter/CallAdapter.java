@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.error.text.UserInputFilters;
@@ -41,7 +42,7 @@ extends RecyclerView.Adapter {
 
     public CallAdapter(final TunableConfig uiTunable) {
         super();
-        Intrinsics.d(uiTunable, "uiTunable");
+        Intrinsics.checkNotNullParameter(uiTunable, "uiTunable");
         this.uiTunable = uiTunable;
         participants = new ArrayList<>();
         entries = new ArrayList<>();
@@ -53,8 +54,8 @@ extends RecyclerView.Adapter {
         public final InCallPartBindingBase binding;
 
         public ParticipantHolder(InCallPartBindingBase binding) {
-            super(binding.h);
-            Intrinsics.d(binding, "binding");
+            super(binding.getRoot());
+            Intrinsics.checkNotNullParameter(binding, "binding");
             this.binding = binding;
         }
     }
@@ -70,9 +71,9 @@ extends RecyclerView.Adapter {
         final int position) {
 
         ParticipantHolder participantHolder = (ParticipantHolder) holder;
-        Intrinsics.d(participantHolder, "holder");
+        Intrinsics.checkNotNullParameter(participantHolder, "holder");
         UiEntry callEntry = entries.get(position);
-        Intrinsics.d(callEntry, "entry");
+        Intrinsics.checkNotNullParameter(callEntry, "entry");
 
         InCallPartBindingBase binder = participantHolder.binding;
 
@@ -99,7 +100,7 @@ extends RecyclerView.Adapter {
 
         ImageView user_state_image = binder.presenceImage;
 
-        Intrinsics.d(callEntry, "entry");
+        Intrinsics.checkNotNullParameter(callEntry, "entry");
         int iconRes;
         // Listen-only entries have their own two icons, and state 2 picks the available one. Other
         // entries look up their state, and unknown states fall back to the grey icon.
@@ -118,18 +119,18 @@ extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final @NonNull ViewGroup parent, final int viewType) {
-        Intrinsics.d(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater _inflater = LayoutInflater.from(parent.getContext());
         int default_id = InCallPartBindingBase.includeId;
-        s0.k.b_2 dummy_binding_component = s0.k.d.a;
+        DataBindingComponent dummy_binding_component = DataBindingUtil.getDefaultComponent();
         InCallPartBindingBase _binder = (InCallPartBindingBase)
-            ViewDataBinding.f(
+            DataBindingUtil.inflate(
                 _inflater,
                 R.layout.in_call_view_list_item,
                 parent,
                 false,
                 null);
-        Intrinsics.c(_binder,
+        Intrinsics.checkNotNullExpressionValue(_binder,
         "InCallViewListItemBindin\u2026rent, false\n            )");
         return new ParticipantHolder(_binder);
     }

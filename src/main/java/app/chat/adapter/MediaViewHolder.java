@@ -36,20 +36,20 @@ extends RecyclerView.ViewHolder {
         public final ImagePairBaseBinding binding;
 
         public ImageViewHolder(final ImagePairBaseBinding binding) {
-            super(binding.h, null);
-            Intrinsics.d(binding, "binding");
-            Intrinsics.c(binding.h, "binding.root");
+            super(binding.getRoot(), null);
+            Intrinsics.checkNotNullParameter(binding, "binding");
+            Intrinsics.checkNotNullExpressionValue(binding.getRoot(), "binding.root");
             this.binding = binding;
-            binding.h.setOnClickListener(new View.OnClickListener() {
+            binding.getRoot().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     final Function2<? super View, ? super Integer, Unit> handler = clickHandler;
                     if (handler != null) {
                         ImageView selectView = binding.secondImage;
-                        Intrinsics.c(selectView, "binding.ivSelect");
+                        Intrinsics.checkNotNullExpressionValue(selectView, "binding.ivSelect");
                         // Passes the selection marker, not the clicked root, so the handler gets
                         // the view whose visibility shows selection.
-                        handler.invoke(selectView, f());
+                        handler.invoke(selectView, getAdapterPosition());
                     }
 
                 }
@@ -69,12 +69,12 @@ extends RecyclerView.ViewHolder {
             final ImageViewBaseBinding binding,
             final Function0<Unit> clickListener
         ) {
-            super(binding.h, null);
-            Intrinsics.d(binding, "binding");
-            Intrinsics.d(clickListener, "clickListener");
-            Intrinsics.c(binding.h, "binding.root");
+            super(binding.getRoot(), null);
+            Intrinsics.checkNotNullParameter(binding, "binding");
+            Intrinsics.checkNotNullParameter(clickListener, "clickListener");
+            Intrinsics.checkNotNullExpressionValue(binding.getRoot(), "binding.root");
             this.binding = binding;
-            binding.h.setOnClickListener(new PhotoIconClickListener(clickListener));
+            binding.getRoot().setOnClickListener(new PhotoIconClickListener(clickListener));
             binding.imageView.setImageResource(R.drawable.ic_insert_photo);
         }
 
@@ -91,12 +91,12 @@ extends RecyclerView.ViewHolder {
         public CameraIconHolder(
             final ImageViewBaseBinding binding,
             final Function0<Unit> clickListener) {
-            super(binding.h, null);
-            Intrinsics.d(binding, "binding");
-            Intrinsics.d(clickListener, "clickListener");
-            Intrinsics.c(binding.h, "binding.root");
+            super(binding.getRoot(), null);
+            Intrinsics.checkNotNullParameter(binding, "binding");
+            Intrinsics.checkNotNullParameter(clickListener, "clickListener");
+            Intrinsics.checkNotNullExpressionValue(binding.getRoot(), "binding.root");
             this.binding = binding;
-            binding.h.setOnClickListener(new CameraIconClickListener(clickListener));
+            binding.getRoot().setOnClickListener(new CameraIconClickListener(clickListener));
             binding.imageView.setImageResource(R.drawable.ic_camera);
         }
 

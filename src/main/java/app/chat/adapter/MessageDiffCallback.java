@@ -24,8 +24,8 @@ extends DiffUtil.Callback {
         final List<ESChatMessage> newMessList) {
 
         super();
-        Intrinsics.d(oldMessList, "oldMessList");
-        Intrinsics.d(newMessList, "newMessList");
+        Intrinsics.checkNotNullParameter(oldMessList, "oldMessList");
+        Intrinsics.checkNotNullParameter(newMessList, "newMessList");
         this.oldList = oldMessList;
         this.newList = newMessList;
     }

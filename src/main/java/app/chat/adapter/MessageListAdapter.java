@@ -6,7 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.RecordState;
@@ -67,14 +68,14 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ContactListUseCase contListUsc ) {
         super();
 
-        Intrinsics.d(commonUseCase, "commonUseCase");
-        Intrinsics.d(dateFormatter, "dateFormatter");
-        Intrinsics.d(menuHandler, "menuHandler");
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(commonUseCase, "commonUseCase");
+        Intrinsics.checkNotNullParameter(dateFormatter, "dateFormatter");
+        Intrinsics.checkNotNullParameter(menuHandler, "menuHandler");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        Intrinsics.d(convThreadUsc, "convThreadUsc");
-        Intrinsics.d(grpUsc, "grpUsc");
-        Intrinsics.d(contListUsc, "contListUsc");
+        Intrinsics.checkNotNullParameter(convThreadUsc, "convThreadUsc");
+        Intrinsics.checkNotNullParameter(grpUsc, "grpUsc");
+        Intrinsics.checkNotNullParameter(contListUsc, "contListUsc");
 
         this.dateFormatter = dateFormatter;
         this.menuHandler = menuHandler;
@@ -117,7 +118,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public synchronized void onBindViewHolder(
         @NonNull final RecyclerView.ViewHolder vholder, final int idx) {
 
-        Intrinsics.d(vholder, "holder");
+        Intrinsics.checkNotNullParameter(vholder, "holder");
 
         ChatMessageMetaData m = getMessage(idx);
         RecordState c = (m != null ? m.cxtInfo : null);
@@ -165,7 +166,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (m != null) {
                     MessageListListener mlst = messageClickListener;
                     if (mlst == null) {
-                        Intrinsics.h("messageClickListener");
+                        Intrinsics.throwUninitializedPropertyAccessException("messageClickListener");
                         throw null;
                     }
                     mlst.onMessageClick(m);
@@ -173,7 +174,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        int recycleType = vholder.l;
+        int recycleType = vholder.getItemViewType();
         // Holder type 1 binds as a sent row and 2 as a received row. Any other value binds
         // nothing.
         if (recycleType != 1){
@@ -201,7 +202,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @NonNull final ViewGroup parent,
         final int viewType) {
 
-        Intrinsics.d(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater inflate = LayoutInflater.from(parent.getContext());
         // Both row holders get the adapter's own list object, so later changes to it are visible
         // to them.
@@ -215,15 +216,15 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             int includeId = MessageItemBaseBinding.includeId;
-            s0.k.b_2 _bdummy = s0.k.d.a;
+            DataBindingComponent _bdummy = DataBindingUtil.getDefaultComponent();
             MessageItemBaseBinding _bind_base =
-                (MessageItemBaseBinding)ViewDataBinding.
-                f(inflate,
+                (MessageItemBaseBinding)DataBindingUtil.
+                inflate(inflate,
                     R.layout.message_list_row_rx,
                     parent,
                     false,
                     null);
-            Intrinsics.c(_bind_base, "MessageListRowRxBinding.\u2026(inflater, parent, false)");
+            Intrinsics.checkNotNullExpressionValue(_bind_base, "MessageListRowRxBinding.\u2026(inflater, parent, false)");
             PermissionChecker dateinfo = dateFormatter;
             Integer cxt_lr = localUserId;
             MessageContextMenuPresenter _msgetxtme = menuHandler;
@@ -241,15 +242,15 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } else {
             int includeId = ChatItemBaseBinding.includeId;
-            s0.k.b_2 _bdummy = s0.k.d.a;
+            DataBindingComponent _bdummy = DataBindingUtil.getDefaultComponent();
             ChatItemBaseBinding _senbind =
-                (ChatItemBaseBinding) ViewDataBinding.
-                f(inflate,
+                (ChatItemBaseBinding) DataBindingUtil.
+                inflate(inflate,
                     R.layout.message_list_row_send,
                     parent,
                     false,
                     null);
-            Intrinsics.c(_senbind, "MessageListRowSendBindin\u2026(inflater, parent, false)");
+            Intrinsics.checkNotNullExpressionValue(_senbind, "MessageListRowSendBindin\u2026(inflater, parent, false)");
             PermissionChecker dateinfo1 = this.dateFormatter;
             Integer cxt_valer = this.localUserId;
             Context _cMSg1 = this.context;
@@ -276,7 +277,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final synchronized void clearMessages() {
         ArrayList<ChatMessageMetaData> a = getMessages();
         a.clear();
-        a_5.b();
+        notifyDataSetChanged();
     }
 
     /**

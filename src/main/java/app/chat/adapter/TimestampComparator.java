@@ -2,7 +2,7 @@ package app.chat.adapter;
 
 import app.base.TimedCallEntry;
 
-import v0.a.p0.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -15,6 +15,6 @@ public final class TimestampComparator<T> implements Comparator<T> {
         // Both arguments must be TimedCallEntry instances, or the cast throws.
         final long secondTime = ((TimedCallEntry) second).timestamp;
         final long firstTime = ((TimedCallEntry) first).timestamp;
-        return a_2.s(secondTime, firstTime);
+        return ComparisonsKt.compareValues(secondTime, firstTime);
     }
 }

@@ -7,8 +7,8 @@ import app.drawer.dsl.FragmentItem;
 
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.e.d;
-import x0.h.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Map;
@@ -33,10 +33,10 @@ public final class ViewStatePagerAdapter extends FragmentStateAdapter {
     @Override
     public long getItemId(int position) {
         Collection<FragmentItem> values = this.fragments.values();
-        g.c(values, "fragments.values");
+        Intrinsics.checkNotNullExpressionValue(values, "fragments.values");
         // Position indexes the map's value iteration order, so ids stay stable only while that
         // order does.
-        return ((FragmentItem) d.g(values, position)).fragmentId;
+        return ((FragmentItem) CollectionsKt.elementAt(values, position)).fragmentId;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class ViewStatePagerAdapter extends FragmentStateAdapter {
             return false;
         } catch (Exception ex) {
             ex.printStackTrace();
-            x0.d unit = x0.d.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             Debugger.w("VPA", "Fail containsItem: " + unit);
             // On any failure the id is reported as present, so an existing fragment is kept rather
             // than dropped.

@@ -10,7 +10,7 @@ import app.call.GroupDndUseCase;
 import app.chat.ChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ContactNameFormatter;
-import app.support.LogUtil;
+import app.ptt.util.LogUtil;
 import app.viewmodel.MessToolBarTitle;
 
 import com.bluebirdcorp.eptt.android.R;

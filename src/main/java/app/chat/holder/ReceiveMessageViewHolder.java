@@ -12,7 +12,7 @@ import app.drawer.dsl.ViewUtils;
 import app.error.text.ContactNameFormatter;
 import app.error.text.UserInputFilters;
 import app.images.ImageLoader;
-import app.messaging.format.PermissionChecker;
+import app.time.format.PermissionChecker;
 import app.ui.binding.FullMessageBindingBase;
 import app.ui.binding.ImageMessageBindingBase;
 import app.ui.binding.MessageDetailBindingBase;
@@ -37,7 +37,7 @@ public final class ReceiveMessageViewHolder
     public ReceiveMessageViewHolder(MessageDetailBindingBase rxBinding,
                              PermissionChecker dateFormatter, Context cxt,
                              Function1<? super String, Unit> receivedImage) {
-        super(rxBinding.h);
+        super(rxBinding.getRoot());
         this.binding = rxBinding;
         this.dateFormatter = dateFormatter;
         this.context = cxt;

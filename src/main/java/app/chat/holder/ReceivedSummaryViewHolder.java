@@ -14,7 +14,7 @@ import app.callpanel.receivers.MessageContextMenuPresenter;
 import app.chat.ChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.UserInputFilters;
-import app.messaging.format.PermissionChecker;
+import app.time.format.PermissionChecker;
 import app.messaging.model.MessageStats;
 import app.ui.binding.MessageItemBaseBinding;
 import app.viewmodel.MessToolBarTitle;
@@ -48,7 +48,7 @@ public final class ReceivedSummaryViewHolder
                               ArrayList<ChatMessageMetaData> messages,
                               GroupDndUseCase grpUsc,
                               ContactListUseCase contListUsc, Context cxt) {
-        super(binding.h);
+        super(binding.getRoot());
         this.binding = binding;
         this.dateFormatter = dateForm;
         this.mode = mode;
@@ -57,18 +57,18 @@ public final class ReceivedSummaryViewHolder
         this.groupUseCase = grpUsc;
         this.contactUseCase = contListUsc;
         this.context = cxt;
-        binding.h.setOnCreateContextMenuListener(this);
+        binding.getRoot().setOnCreateContextMenuListener(this);
     }
 
     /**
-     * f() is checked against the list bounds first because it can fall outside the list, for
-     * example once the row is being removed; no menu items are added then.
+     * getAdapterPosition() is checked against the list bounds first because it can fall outside
+     * the list, for example once the row is being removed; no menu items are added then.
      */
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         if (menu != null) {
-            ChatMessageMetaData messageItem = this.f() >= 0 && this.f() < this.messages.size()
-                    ? this.messages.get(this.f()) : null;
+            ChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
+                    ? this.messages.get(this.getAdapterPosition()) : null;
             if (messageItem != null) {
                 Debugger.i("MLRVH", "onCreateContextMenu");
                 this.contextMenuHandler.addMessageMenuItems(menu, messageItem);
@@ -83,8 +83,8 @@ public final class ReceivedSummaryViewHolder
         if (message != null) {
 
             MessageItemBaseBinding binding = this.binding;
-            // binding.g() is called before any view is filled in.
-            binding.g();
+            // binding.invalidateAll() is called before any view is filled in.
+            binding.invalidateAll();
 
             TextView subject = binding.receiveSummaryText;
             UserInputFilters.linkifyAll(subject);

@@ -11,14 +11,14 @@ import app.chat.ESChatMessage;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.UserInputFilters;
 import app.images.ImageLoader;
-import app.messaging.format.PermissionChecker;
+import app.time.format.PermissionChecker;
 import app.ui.binding.DetailsBindingBase;
 
 import com.bluebirdcorp.eptt.android.R;
 
 import java.util.concurrent.TimeUnit;
 
-import common.util.LogUtil;
+import app.ptt.util.LogUtil;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -37,7 +37,7 @@ public final class SendMessageViewHolder
     public SendMessageViewHolder(DetailsBindingBase sendBinding,
                           PermissionChecker dateFormatter, Context ctx,
                           Function1<? super String, Unit> sentImage) {
-        super(sendBinding.h);
+        super(sendBinding.getRoot());
         this.binding = sendBinding;
         this.dateFormatter = dateFormatter;
         this.context = ctx;

@@ -14,7 +14,7 @@ import app.callpanel.receivers.MessageContextMenuPresenter;
 import app.chat.ChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.UserInputFilters;
-import app.messaging.format.PermissionChecker;
+import app.time.format.PermissionChecker;
 import app.messaging.model.MessageStats;
 import app.ui.binding.ChatItemBaseBinding;
 import app.viewmodel.MessToolBarTitle;
@@ -48,7 +48,7 @@ public final class SentSummaryViewHolder
                           Context cxt, MessageContextMenuPresenter menuHandler,
                           GroupDndUseCase grpUsc,
                           ContactListUseCase contListUsc) {
-        super(binding.h);
+        super(binding.getRoot());
         this.binding = binding;
         this.dateFormatter = dateFormatter;
         this.mode = mode;
@@ -57,17 +57,17 @@ public final class SentSummaryViewHolder
         this.contextMenuHandler = menuHandler;
         this.groupUseCase = grpUsc;
         this.contactUseCase = contListUsc;
-        binding.h.setOnCreateContextMenuListener(this);
+        binding.getRoot().setOnCreateContextMenuListener(this);
     }
 
     /**
-     * The position is checked against the list size because f() may lie outside it; in that case
-     * no menu items are added.
+     * The position is checked against the list size because getAdapterPosition() may lie outside
+     * it; in that case no menu items are added.
      */
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (menu != null) {
-            ChatMessageMetaData messageItem = this.f() >= 0 && this.f() < this.messages.size()
-                    ? this.messages.get(this.f()) : null;
+            ChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
+                    ? this.messages.get(this.getAdapterPosition()) : null;
             if (messageItem != null) {
                 Debugger.i("MLSVH", "onCreateContextMenu");
                 this.contextMenuHandler.addMessageMenuItems(menu, messageItem);
@@ -81,7 +81,7 @@ public final class SentSummaryViewHolder
 
         if (message != null) {
             ChatItemBaseBinding binding = this.binding;
-            binding.g();
+            binding.invalidateAll();
 
             TextView subject = binding.statusText;
             UserInputFilters.linkifyAll(subject);

@@ -18,8 +18,8 @@ import com.milalia.eptt.jcommon.Debugger;
 public final class ChannelSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     /**
-     * Set after construction. onSwiped returns early while it is null, but the e override reads it
-     * without a check.
+     * Set after construction. onSwiped returns early while it is null, but the getSwipeDirs
+     * override reads it without a check.
      */
     public ChannelListAdapter adapter;
 
@@ -43,12 +43,12 @@ public final class ChannelSwipeCallback extends ItemTouchHelper.SimpleCallback {
      * The first row cannot be swiped while its channel is not known and has no call.
      */
     @Override
-    public int e(
+    public int getSwipeDirs(
             RecyclerView recyclerView,
             RecyclerView.ViewHolder viewHolder
     ) {
 
-        int pos = viewHolder.f();
+        int pos = viewHolder.getAdapterPosition();
         ESChatChannel channel = adapter.getChannel(pos);
         // All four conditions must hold: any other row, or a first row whose channel is known or
         // has a call, keeps the default swipe flags.
@@ -56,7 +56,7 @@ public final class ChannelSwipeCallback extends ItemTouchHelper.SimpleCallback {
             return 0;
         }
 
-        return super.e(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
 
     }
 
@@ -72,7 +72,7 @@ public final class ChannelSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int dir) {
-        final int pos = viewHolder.f();
+        final int pos = viewHolder.getAdapterPosition();
 
         switch (dir) {
             case ItemTouchHelper.LEFT:

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.call.ConnectionFacade;
 import app.drawer.dsl.CallNavigator;
 import app.drawer.dsl.ViewUtils;
-import app.support.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.adapter.GroupListAdapter;
 import com.milalia.eptt.android.managers.Fragments;
@@ -44,7 +44,7 @@ public final class GroupSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int dir) {
-        final int pos = viewHolder.f();
+        final int pos = viewHolder.getAdapterPosition();
 
         switch (dir) {
             case ItemTouchHelper.LEFT:

@@ -8,9 +8,9 @@ import app.audio.routing.CoreEventListener;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
 import client.android.ptt.mobile.service.StoreConfigurationTask;
-import client.android.ptt.shared.util.AppLog;
+import app.core.api.AppLog;
 import client.android.ptt.shared.util.KeyProvider;
-import client.android.ptt.shared.util.ResponseParser;
+import app.core.api.ResponseParser;
 
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.Helpers;

@@ -14,7 +14,7 @@ import app.tunables.TunableConfig;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Constructs a new ChannelListUseCase per get() from ten providers.

@@ -6,7 +6,7 @@ import app.ptt.observers.PttCallPolicy;
 import com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver;
 import com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Supplies a fresh ChannelListenerRegistrar per get(); its registered flag therefore starts false

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.audio.routing.CallItem;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.model.ESChatChannel;

@@ -5,7 +5,7 @@ import app.audio.routing.RequestStore;
 import app.audio.routing.ServiceBinder;
 import app.audio.routing.ServiceHost;
 import app.tunables.TunableConfig;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.model.ESChatChannel;

@@ -2,7 +2,7 @@ package app.domain.channels;
 
 import app.tunables.TunableConfig;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Creates a new GroupFilter on each get(), so filter state is never shared between callers.

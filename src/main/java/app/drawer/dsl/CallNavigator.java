@@ -56,14 +56,14 @@ public final class CallNavigator {
      * addOrReplaceFragments unchanged.
      */
     public final void navToChannelList(boolean isFromCallOGM, int position, boolean removePttFrag) {
-        ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+        ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(1, Fragments.CHANNEL_LIST_FRAGMENT)), removePttFrag,
         isFromCallOGM, position, false, 16);
     }
 
     public final void navToGroupMembers() {
         ViewPagerManager.addOrReplaceFragments(viewPagerManager,
-                x0.e.d.c(
+                kotlin.collections.CollectionsKt.arrayListOf(
                         new SwapFragment(1, Fragments.GROUP_MEMBERS_FRAGMENT)
                 ), true, false, 0, false, 28);
     }
@@ -78,7 +78,7 @@ public final class CallNavigator {
             if (commonUseCase.isAdditionalFeatureEnabled()) {
                 Debugger.i(TAG, "navToInCallScreen inCall=" + inCall + " mapTabCall=" + mapTabCall);
 
-                ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+                ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                                 new SwapFragment(4, Fragments.CALL_VIEW_FRAGMENT)
                         ), true, inCall,
                         0, mapTabCall, 8);
@@ -97,7 +97,7 @@ public final class CallNavigator {
         Debugger.i(TAG, " navToChannelModeInCallScreen : member screen flag " + isMemberScreen);
         endCallFromMemberScreen = isMemberScreen;
 
-        ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+        ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(1, Fragments.CALL_VIEW_FRAGMENT)
                 ), true, false, 0, false, 28);
     }
@@ -109,7 +109,7 @@ public final class CallNavigator {
         if (commonUseCase.isAlternateFeatureEnabled()) {
             showChannelListDefaults(this, false, 0, true, 3);
         } else {
-            ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+            ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                     new SwapFragment(1, Fragments.GROUP_MEMBER_LIST)
             ), true, false,
                     0, false, 28);
@@ -128,7 +128,7 @@ public final class CallNavigator {
 
     public final void navToRecentAndGroupMembers() {
         // Replaces slots 4 and 1 together in one call.
-        ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+        ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(4, Fragments.RECENT_LIST_FRAGMENT),
                 new SwapFragment(1, Fragments.GROUP_MEMBERS_FRAGMENT)
         ), true, false, 0, false, 28);
@@ -206,7 +206,7 @@ public final class CallNavigator {
                     viewPagerManager.addPlaceHolderFragment(false);
                     viewPagerManager.cacheOrRemoveInCallScreen(false);
                 } else {
-                    ViewPagerManager.addOrReplaceFragments(viewPagerManager, x0.e.d.c(
+                    ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                             new SwapFragment(4, Fragments.RECENT_LIST_FRAGMENT)
                     ), false, false, 0, false, 30);
                     viewPagerManager.cacheOrRemoveInCallScreen(false);

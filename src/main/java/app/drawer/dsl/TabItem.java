@@ -2,7 +2,7 @@ package app.drawer.dsl;
 
 import org.jetbrains.annotations.NotNull;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one tab; equality and hashing cover all three fields.
@@ -18,8 +18,8 @@ public final class TabItem {
     public TabItem(int icon,  String tabName,  String contentDesc) {
         // Both strings are checked for null up front, so a TabItem never holds a null name or
         // description.
-        Intrinsics.d(tabName, "tabName");
-        Intrinsics.d(contentDesc, "contentDesc");
+        Intrinsics.checkNotNullParameter(tabName, "tabName");
+        Intrinsics.checkNotNullParameter(contentDesc, "contentDesc");
         this.icon = icon;
         this.tabName = tabName;
         this.contentDesc = contentDesc;
@@ -40,8 +40,8 @@ public final class TabItem {
     @Override
     public boolean equals(Object other) {
         return this == other ||
-                (other instanceof TabItem && icon == ((TabItem) other).icon && Intrinsics.a(tabName, ((TabItem) other).tabName)
-                        && Intrinsics.a(contentDesc, ((TabItem) other).contentDesc));
+                (other instanceof TabItem && icon == ((TabItem) other).icon && Intrinsics.areEqual(tabName, ((TabItem) other).tabName)
+                        && Intrinsics.areEqual(contentDesc, ((TabItem) other).contentDesc));
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.call.ConnectionFacade;
 import app.call.ListenerUseCase;
 import app.tunables.TunableConfig;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new TabFragmentController on every get(), pulling a fresh value from each of the three

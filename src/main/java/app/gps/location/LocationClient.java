@@ -10,35 +10,37 @@ import android.os.Build;
 import app.base.LocationTracker;
 import app.call.event.LogObserver;
 
-import b.i.a.a.c.d;
-import b.i.a.a.j.b_2;
-import b.i.a.a.j.c;
-import b.i.a.a.j.f;
-import b.i.a.a.j.n;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.milalia.eptt.android.gps.location.LocationUpdatesBroadcastReceiver;
 import com.milalia.eptt.jcommon.Debugger;
 
-import lib.common.AppLog;
-import lib.common.LocationClientOptions;
-import util.log.LogUtil;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
+import app.ptt.util.LogUtil;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Iterator;
-import java.util.concurrent.Executor;
 
 /**
  * Requests fused location updates delivered through a broadcast PendingIntent and logs task
  * completion and failure.
  */
-public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.a.j.a_2, c,
+public class LocationClient extends LocationTracker implements OnCompleteListener<Void>, OnFailureListener,
         LocationUpdatesBroadcastReceiver.LocationUpdateListener {
 
     public LocationRequest locationRequest;
-    public b.i.a.a.g.a_2 fusedClient;
+    public FusedLocationProviderClient fusedClient;
     public PendingIntent pendingIntent;
     public boolean updatesRequested;
     public boolean awaitingPermission;
@@ -80,10 +82,10 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
         // the lookups fail when the Play Services classes are not present
         try {
             // A missing class throws here and is caught below, reporting not installed.
-            Class.forName("b.i.a.a.c.c");
-            Class.forName("b.i.a.a.c.h.c");
-            Object availability = b.i.a.a.c.c.b_4;
-            connectionResultCode = b.i.a.a.c.c.c.b(context, d.a);
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
+            Class.forName("com.google.android.gms.common.api.GoogleApiClient");
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            connectionResultCode = availability.isGooglePlayServicesAvailable(context);
             if (connectionResultCode == 0) {
                 Debugger.i("GPSL", "GooglePlayServices installed");
                 pgsi = true;
@@ -100,8 +102,8 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
 
     public static boolean isLocationAvailable(Context context) {
         // Unlike isPlayServicesInstalled, nothing catches a failure here.
-        Object availability = b.i.a.a.c.c.b_4;
-        int code =  b.i.a.a.c.c.c.b(context, d.a);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int code =  availability.isGooglePlayServicesAvailable(context);
 
         // write to log
         if (code != 0) {
@@ -116,15 +118,7 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
             PrintWriter w = new PrintWriter(System.out, true);
             String tab = LogObserver.TAG + " GPSL dumpAll: ";
             FileDescriptor fd = FileDescriptor.out;
-            synchronized (b.i.a.a.c.h.c.a) {
-                String tab2 = tab + "  ";
-                int i = 0;
-                for (b.i.a.a.c.h.c client : b.i.a.a.c.h.c.a) {
-                    w.append(tab).append("GoogleApiClient#").println(i);
-                    client.a(tab2, fd, w, null);
-                    i++;
-                }
-            }
+            GoogleApiClient.dumpAll(tab, fd, w, null);
         }
 
     }
@@ -148,10 +142,10 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
     @TargetApi(23)
     public boolean isLocationPermissionGranted() {
         Debugger.i("GPSL", LogUtil.newBuilder("isLocationPermissionGranted: ").append(Build.VERSION.SDK_INT).
-                append(", ").append(s0.h.b.f.g(this.context, "android.permission.ACCESS_FINE_LOCATION")).
-                append(", ").append(s0.h.b.f.g(this.context, "android.permission.ACCESS_COARSE_LOCATION")).
+                append(", ").append(ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")).
+                append(", ").append(ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION")).
                 toString());
-        return s0.h.b.f.g(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     public final synchronized boolean updateLocationRequest() {
@@ -176,18 +170,11 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
         this.sampleTime = requestedTime > 2000L ? requestedTime : 2000L;
         LocationRequest request = new LocationRequest();
 
-        request.n = true;
-        LocationRequest.k(requestedTime);
-        request.g = requestedTime;
-        if (!request.i) {
-            request.h = (long)((double)requestedTime / 6.0D);
-        }
+        request.setInterval(requestedTime);
         // Overrides the derived fastest interval with a fixed 2000 ms; with 12000 ms requested the
         // value 12000 / 6 = 2000 is replaced anyway.
-        LocationRequest.k(2000L);
-        request.i = true;
-        request.h = 2000L;
-        request.f = 100; // HIGH_ACCURACY
+        request.setFastestInterval(2000L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest = request;
 
         try {
@@ -205,18 +192,13 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
                     Debugger.i("GPSL", "requestLocationUpdates: " + fusedClient);
                     dumpAll();
                     if (fusedClient == null) {
-                        b.i.a.a.c.h.a_2<b.i.a.a.c.h.a_2.c.c_2> api = b.i.a.a.g.b_2.a;
-                        fusedClient = new b.i.a.a.g.a_2(context);
+                        fusedClient = LocationServices.getFusedLocationProviderClient(context);
                     }
 
                     if (fusedClient != null) {
-                        n task = fusedClient.d(locationRequest, getPendingIntent());
-                        task.a(this);
-                        Executor executor = b.i.a.a.j.e.a;
-                        task.b_4.a(new f<>(executor, this));
-                        task.e();
-                        task.b_4.a(new b.i.a.a.j.j<>(executor, this));
-                        task.e();
+                        Task<Void> task = fusedClient.requestLocationUpdates(locationRequest, getPendingIntent());
+                        task.addOnCompleteListener(this);
+                        task.addOnFailureListener(this);
                         updatesRequested = true;
                         requested = true;
                     }
@@ -247,18 +229,13 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
                 this.updatesRequested = false;
                 this.locationRequest = null;
                 if (this.fusedClient == null) {
-                    b.i.a.a.c.h.a_2<b.i.a.a.c.h.a_2.c.c_2> api = b.i.a.a.g.b_2.a;
-                    this.fusedClient = new b.i.a.a.g.a_2(this.context);
+                    this.fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
                 }
 
                 if (this.fusedClient != null) {
-                    n task = this.fusedClient.c(this.getPendingIntent());
-                    task.a(this);
-                    Executor executor = b.i.a.a.j.e.a;
-                    task.b_4.a(new f<>(executor, this));
-                    task.e();
-                    task.b_4.a(new b.i.a.a.j.j<>(executor, this));
-                    task.e();
+                    Task<Void> task = this.fusedClient.removeLocationUpdates(this.getPendingIntent());
+                    task.addOnCompleteListener(this);
+                    task.addOnFailureListener(this);
                 }
             }
 
@@ -267,11 +244,12 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
         }
     }
 
-    public void handleFailure(Exception ex) {
+    @Override
+    public void onFailure(Exception ex) {
         Debugger.i("GPSL", "onFailure");
         if (ex instanceof ApiException) {
-            Debugger.w("GPSL", LogUtil.newBuilder("onFailure: ").append(((ApiException)ex).f.k)
-                    .append("(StatusCode: ").append(((ApiException)ex).f.j).append(")").toString());
+            Debugger.w("GPSL", LogUtil.newBuilder("onFailure: ").append(((ApiException)ex).getStatusMessage())
+                    .append("(StatusCode: ").append(((ApiException)ex).getStatusCode()).append(")").toString());
         } else {
             Debugger.w("GPSL", LogUtil.newBuilder("onFailure: ").append(ex.getMessage()).toString());
         }
@@ -279,15 +257,12 @@ public class LocationClient extends LocationTracker implements b_2<Void>, b.i.a.
     }
 
     @Override
-    public void a(n<Void> task) {
+    public void onComplete(Task<Void> task) {
         StringBuilder builder = LogUtil.newBuilder("onComplete: success=")
-                .append(task.c()).append(", completed=");
-        boolean completed;
-        synchronized (task.a) {
-            completed = task.c;
-        }
+                .append(task.isSuccessful()).append(", completed=");
+        boolean completed = task.isComplete();
         Debugger.i("GPSL", builder.append(completed).append(", canceled=")
-                .append(false).append(", e=").append(task.b()).toString());
+                .append(false).append(", e=").append(task.getException()).toString());
         dumpAll();
     }
 

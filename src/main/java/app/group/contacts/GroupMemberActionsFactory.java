@@ -1,12 +1,12 @@
 package app.group.contacts;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Stateless factory; each get() returns a new GroupMemberActionsImpl, while Holder keeps one
  * shared factory.
  */
-public final class GroupMemberActionsFactory implements a_2 {
+public final class GroupMemberActionsFactory implements Provider {
 
     @Override
     public Object get() {

@@ -13,22 +13,21 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.jcommon.Debugger;
 
-import b.d.a.a.a_2;
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GroupMemberActionsImpl implements GroupMemberActions {
 
     @Override
     public void deleteContacts(GroupList.Entry groupEntry, GroupMemberList.Entry[] entries) {
-        g.d(groupEntry, "groupEntry");
-        g.d(entries, "entries");
+        Intrinsics.checkNotNullParameter(groupEntry, "groupEntry");
+        Intrinsics.checkNotNullParameter(entries, "entries");
 
-        StringBuilder sb = a_2.r("deleteContacts group=");
+        StringBuilder sb = new StringBuilder("deleteContacts group=");
         sb.append(groupEntry.name);
         sb.append(" username=");
         // entries must hold at least one element, since the first username is logged before any
         // other check.
-        a_2.M(sb, entries[0].username, "GMLUSC");
+        Debugger.s("GMLUSC", sb.append(entries[0].username).toString());
 
         // Every link from binding to ContactsController may be absent; if any is, the delete is
         // dropped without a report.
@@ -60,7 +59,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
      */
     @Override
     public String getDepartmentName(GroupMemberList.Entry e) {
-        g.d(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         Debugger.i("GMLUSC", " getting the group member list");
 
         GroupMemberList groupMembers = null;
@@ -86,7 +85,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
 
     @Override
     public void showGroupMembers(GroupList.Entry groupEntry) {
-        g.d(groupEntry, "groupEntry");
+        Intrinsics.checkNotNullParameter(groupEntry, "groupEntry");
 
         // When the service chain is unavailable the request is dropped with no feedback.
         if (ESChatServiceConnection.bound) {

@@ -10,7 +10,7 @@ import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses group icons from network type, presence and blocked state.
@@ -22,14 +22,14 @@ public final class GroupIconProvider {
      * Only the context is kept; the other two arguments are checked for null and then dropped.
      */
     public GroupIconProvider(Context cxt, GroupDndUseCase grpUsc, ConnectionFacade commonUseCase) {
-        g.d(cxt, "cxt");
-        g.d(grpUsc, "grpUsc");
-        g.d(commonUseCase, "commonUseCase");
+        Intrinsics.checkNotNullParameter(cxt, "cxt");
+        Intrinsics.checkNotNullParameter(grpUsc, "grpUsc");
+        Intrinsics.checkNotNullParameter(commonUseCase, "commonUseCase");
         this.cxt = cxt;
     }
 
     public final Drawable group(GroupList.Entry group) {
-        g.d(group, "group");
+        Intrinsics.checkNotNullParameter(group, "group");
         Drawable icon;
         // presence 1 or 2 shows the available icon
         if (group.networkType != 0) {

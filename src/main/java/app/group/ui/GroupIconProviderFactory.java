@@ -9,14 +9,14 @@ import app.call.GroupDndUseCase;
  * Builds a new GroupIconProvider on every get, pulling each dependency from its provider at that
  * moment.
  */
-public final class GroupIconProviderFactory implements w0.a.a_2 {
-    public final w0.a.a_2<Context> contextProvider;
-    public final w0.a.a_2<GroupDndUseCase> grpUscProvider;
-    public final w0.a.a_2<ConnectionFacade> commonUseCaseProvider;
+public final class GroupIconProviderFactory implements javax.inject.Provider {
+    public final javax.inject.Provider<Context> contextProvider;
+    public final javax.inject.Provider<GroupDndUseCase> grpUscProvider;
+    public final javax.inject.Provider<ConnectionFacade> commonUseCaseProvider;
 
-    public GroupIconProviderFactory(w0.a.a_2<Context> contextProvider,
-        w0.a.a_2<GroupDndUseCase> grpUscProvider,
-        w0.a.a_2<ConnectionFacade> commonUseCaseProvider) {
+    public GroupIconProviderFactory(javax.inject.Provider<Context> contextProvider,
+        javax.inject.Provider<GroupDndUseCase> grpUscProvider,
+        javax.inject.Provider<ConnectionFacade> commonUseCaseProvider) {
         this.contextProvider = contextProvider;
         this.grpUscProvider = grpUscProvider;
         this.commonUseCaseProvider = commonUseCaseProvider;

@@ -11,7 +11,7 @@ import app.core.api.TimerService;
 import app.eventqueue.EventQueue;
 import app.list.ListFetcher;
 import app.pending.list.ops.PendingOp;
-import app.util.text.LogUtil;
+import app.ptt.util.LogUtil;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;

@@ -1,8 +1,8 @@
 package app.map.cluster;
 
 import app.map.context.MapPin;
-import b.i.d.a.b.c;
-import b.i.d.a.b.d.e;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.Algorithm;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -11,9 +11,9 @@ import java.util.HashMap;
 public final class ClusterPinManager {
     public final PinClusterRenderer renderer;
     public final HashMap<Integer, MapPin> pinsByUserId;
-    public final c<MapPin> clusterManager;
+    public final ClusterManager<MapPin> clusterManager;
 
-    public ClusterPinManager(c<MapPin> clusterManager, PinClusterRenderer renderer) {
+    public ClusterPinManager(ClusterManager<MapPin> clusterManager, PinClusterRenderer renderer) {
         super();
         this.clusterManager = clusterManager;
         this.renderer = renderer;
@@ -27,16 +27,16 @@ public final class ClusterPinManager {
     public final boolean removePin(MapPin mapPin) {
         this.pinsByUserId.remove(Integer.valueOf(mapPin.participant.userId));
 
-        e<MapPin> algorithm = this.clusterManager.i;
+        Algorithm<MapPin> algorithm = this.clusterManager.getAlgorithm();
         // The algorithm's lock must be taken before its store changes and released in the finally,
         // even if removal throws.
-        algorithm.g();
+        algorithm.lock();
 
         boolean removed;
         try {
-            removed = algorithm.b.b(mapPin);
+            removed = algorithm.removeItem(mapPin);
         } finally {
-            algorithm.h();
+            algorithm.unlock();
         }
 
         return removed;
@@ -44,19 +44,19 @@ public final class ClusterPinManager {
 
     public final void reset() {
         String tag = "CMC";
-        String msg = "reset " + this.pinsByUserId.size() + ", mClusters=" + this.clusterManager.h.b().size() + ", mUsers=" + this.clusterManager.g.b().size();
+        String msg = "reset " + this.pinsByUserId.size() + ", mClusters=" + this.clusterManager.getClusterMarkerCollection().getMarkers().size() + ", mUsers=" + this.clusterManager.getMarkerCollection().getMarkers().size();
         Debugger.i(tag, msg);
         this.pinsByUserId.clear();
 
-        e<MapPin> algorithm = this.clusterManager.i;
+        Algorithm<MapPin> algorithm = this.clusterManager.getAlgorithm();
         // Same lock discipline as removePin: take the lock before clearing the store and release
         // it in the finally.
-        algorithm.g();
+        algorithm.lock();
 
         try {
-            algorithm.b.e();
+            algorithm.clearItems();
         } finally {
-            algorithm.h();
+            algorithm.unlock();
         }
     }
 }

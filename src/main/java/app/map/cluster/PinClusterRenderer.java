@@ -10,18 +10,24 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.os.RemoteException;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.error.text.ContactNameFormatter;
 import app.notify.NotifyUtils;
 import app.map.context.MapPin;
-import b.i.d.a.b.c;
 
 import com.bluebirdcorp.eptt.android.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
+import com.google.maps.android.ui.SquareTextView;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
@@ -33,7 +39,7 @@ import java.util.Iterator;
 /**
  * Draws single pins and clusters; the icon maps are static, so every renderer shares one icon set.
  */
-public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
+public final class PinClusterRenderer extends DefaultClusterRenderer<MapPin> {
     public float minZoomLevel;
     public float maxZoomLevel = 20.0F;
     public ShapeDrawable clusterBackground;
@@ -42,33 +48,30 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
     public MapContextEnum mapContext;
     public float clusterZoomFactor = 0.8F;
     public float density;
-    public b.i.d.a.g.b_2 clusterIconGenerator;
+    public IconGenerator clusterIconGenerator;
     public static final PinClusterRenderer nullInstance = null;
-    public static final HashMap<Integer, b.i.a.a.h.l.a_2> idleIcons = new HashMap<>();
-    public static final HashMap<Integer, b.i.a.a.h.l.a_2> talkingIcons = new HashMap<>();
-    public static final HashMap<Integer, b.i.a.a.h.l.a_2> selectedIcons = new HashMap<>();
-    public static final HashMap<Integer, b.i.a.a.h.l.a_2> clusterIcons = new HashMap<>();
+    public static final HashMap<Integer, BitmapDescriptor> idleIcons = new HashMap<>();
+    public static final HashMap<Integer, BitmapDescriptor> talkingIcons = new HashMap<>();
+    public static final HashMap<Integer, BitmapDescriptor> selectedIcons = new HashMap<>();
+    public static final HashMap<Integer, BitmapDescriptor> clusterIcons = new HashMap<>();
 
-    public PinClusterRenderer(Context context, b.i.a.a.h.b_2 map, c<MapPin> clusterManager) {
+    public PinClusterRenderer(Context context, GoogleMap map, ClusterManager<MapPin> clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
         // Groups of three or more pins may be drawn as a cluster.
-        this.m = 3;
+        this.setMinClusterSize(3);
         Resources resources = context.getResources();
         this.density = resources.getDisplayMetrics().density;
 
-        b.i.d.a.g.b_2 iconGenerator = new b.i.d.a.g.b_2(context);
-        TextView textView = new b.i.d.a.g.c(context);
+        IconGenerator iconGenerator = new IconGenerator(context);
+        TextView textView = new SquareTextView(context);
         textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         textView.setId(R.id.amu_text);
         // 12dp of padding, turned into pixels by density; at density 2.0 it is 24px on each side.
         int padding = (int) (12 * this.density);
         textView.setPadding(padding, padding, padding, padding);
-        iconGenerator.c(textView);
-        TextView iconText = iconGenerator.d;
-        if (iconText != null) {
-            iconText.setTextAppearance(context, R.style.amu_ClusterIcon_TextAppearance);
-        }
+        iconGenerator.setContentView(textView);
+        iconGenerator.setTextAppearance(context, R.style.amu_ClusterIcon_TextAppearance);
 
         // translucent outer ring around the colored cluster circle
         ShapeDrawable outline = new ShapeDrawable(new OvalShape());
@@ -81,15 +84,15 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
         // 3.0 that is 9px.
         int inset = (int) (this.density * 3);
         layers.setLayerInset(1, inset, inset, inset, inset);
-        iconGenerator.b(layers);
+        iconGenerator.setBackground(layers);
         this.clusterIconGenerator = iconGenerator;
     }
 
     /**
      * True if any non-null pin in the cluster is talking; an empty cluster gives false.
      */
-    public final boolean hasTalkingPin(b.i.d.a.b.a_2<MapPin> clusterMapPin) {
-        Collection<MapPin> items = clusterMapPin.c();
+    public final boolean hasTalkingPin(Cluster<MapPin> clusterMapPin) {
+        Collection<MapPin> items = clusterMapPin.getItems();
         boolean hasTalking;
         Iterator<MapPin> iterator;
         if (items.isEmpty()) {
@@ -115,10 +118,10 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
     }
 
     @Override
-    public b.i.a.a.h.l.a_2 m(b.i.d.a.b.a_2<MapPin> cluster) {
+    public BitmapDescriptor getDescriptorForCluster(Cluster<MapPin> cluster) {
         boolean hasEmergencePin = this.hasTalkingPin(cluster);
         boolean hasSelectedPin = false;
-        Collection<MapPin> items = cluster.c();
+        Collection<MapPin> items = cluster.getItems();
         if (!items.isEmpty()) {
             Iterator<MapPin> iterator = items.iterator();
 
@@ -135,7 +138,7 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
             } while (!hasSelectedPin);
         }
 
-        int participantCount = this.k(cluster);
+        int participantCount = this.getBucket(cluster);
         ShapeDrawable background = this.clusterBackground;
         if (background != null) {
             Paint paint = background.getPaint();
@@ -145,22 +148,17 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
             }
         }
 
-        b.i.d.a.g.b_2 iconGenerator = this.clusterIconGenerator;
+        IconGenerator iconGenerator = this.clusterIconGenerator;
         if (iconGenerator != null) {
-            String formattedUsersCount = this.l(participantCount);
-            TextView iconText = iconGenerator.d;
-            if (iconText != null) {
-                iconText.setText(formattedUsersCount);
-            }
-
-            iconGenerator.a();
+            String formattedUsersCount = this.getClusterText(participantCount);
+            iconGenerator.makeIcon(formattedUsersCount);
         }
 
         Drawable selectedMark = null;
-        b.i.d.a.g.b_2 generator = this.clusterIconGenerator;
+        IconGenerator generator = this.clusterIconGenerator;
         // If there is no generator, the drawable gets a null bitmap and its size comes out as zero
         // or less.
-        Drawable clusterIcon = new BitmapDrawable(this.context.getResources(), generator != null ? generator.a() : null);
+        Drawable clusterIcon = new BitmapDrawable(this.context.getResources(), generator != null ? generator.makeIcon() : null);
         int selectedMarkRes = hasSelectedPin ? R.drawable.cluster_geoselected : -1;
         clusterIcon.setBounds(0, 0, clusterIcon.getIntrinsicWidth(), clusterIcon.getIntrinsicHeight());
         // The bitmap takes the cluster icon's size; a selection mark wider than the icon is
@@ -185,46 +183,40 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
             selectedMark.draw(canvas);
         }
 
-        return b.i.a.a.b.a_2.p(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     @Override
-    public void n(MapPin pin, MarkerOptions markerOptions) {
-        // Pins are built hidden and made visible later.
-        markerOptions.n = false;
-        markerOptions.g = this.getUserTitle(pin);
-        markerOptions.i = this.getUserIcon(pin);
-        markerOptions.s = this.getUserPriority(pin);
+    public void onBeforeClusterItemRendered(MapPin pin, MarkerOptions markerOptions) {
+        // Pins are not drawn flat against the map.
+        markerOptions.flat(false);
+        markerOptions.title(this.getUserTitle(pin));
+        markerOptions.icon(this.getUserIcon(pin));
+        markerOptions.zIndex(this.getUserPriority(pin));
     }
 
     @Override
-    public void o(b.i.d.a.b.a_2<MapPin> cluster, MarkerOptions markerOptions) {
-        markerOptions.g = this.context.getString(R.string.cluster_info_contents, cluster.a(), NotifyUtils.formatDistance(this.context, NotifyUtils.computeMaxDistance(cluster.c())));
-        markerOptions.i = this.m(cluster);
+    public void onBeforeClusterRendered(Cluster<MapPin> cluster, MarkerOptions markerOptions) {
+        markerOptions.title(this.context.getString(R.string.cluster_info_contents, cluster.getSize(), NotifyUtils.formatDistance(this.context, NotifyUtils.computeMaxDistance(cluster.getItems()))));
+        markerOptions.icon(this.getDescriptorForCluster(cluster));
     }
 
     @Override
-    public void p(MapPin pin, b.i.a.a.h.l.b_2 marker) {
-        try {
-            // A remote failure from the maps service is rethrown unchecked, as the maps library
-            // does.
-            marker.a.N0(false);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+    public void onClusterItemUpdated(MapPin pin, Marker marker) {
+        marker.setFlat(false);
 
-        marker.f(this.getUserTitle(pin));
-        marker.c(this.getUserIcon(pin));
-        marker.h(this.getUserPriority(pin));
-        marker.e(pin);
+        marker.setTitle(this.getUserTitle(pin));
+        marker.setIcon(this.getUserIcon(pin));
+        marker.setZIndex(this.getUserPriority(pin));
+        marker.setTag(pin);
     }
 
     @Override
-    public void q(b.i.d.a.b.a_2<MapPin> cluster, b.i.a.a.h.l.b_2 marker) {
-        marker.f(this.context.getString(R.string.cluster_info_contents, cluster.a(), NotifyUtils.formatDistance(this.context, NotifyUtils.computeMaxDistance(cluster.c()))));
-        marker.c(this.m(cluster));
-        marker.e(cluster);
-        marker.c(this.m(cluster));
+    public void onClusterUpdated(Cluster<MapPin> cluster, Marker marker) {
+        marker.setTitle(this.context.getString(R.string.cluster_info_contents, cluster.getSize(), NotifyUtils.formatDistance(this.context, NotifyUtils.computeMaxDistance(cluster.getItems()))));
+        marker.setIcon(this.getDescriptorForCluster(cluster));
+        marker.setTag(cluster);
+        marker.setIcon(this.getDescriptorForCluster(cluster));
     }
 
     /**
@@ -232,7 +224,7 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
      * as its own pin.
      */
     @Override
-    public boolean r(b.i.d.a.b.a_2<MapPin> cluster) {
+    public boolean shouldRenderAsCluster(Cluster<MapPin> cluster) {
         boolean shouldCluster;
         if (this.mapContext == MapContextEnum.CURRENT_SELECTED_TX_CALL) {
             if (this.hasTalkingPin(cluster)) {
@@ -246,7 +238,7 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
         // With the defaults (max 20, min 0, factor 0.8), clustering is allowed only at zoom 16 or
         // below.
         if (this.zoomLevel <= (this.maxZoomLevel - this.minZoomLevel) * this.clusterZoomFactor) {
-            shouldCluster = super.r(cluster);
+            shouldCluster = super.shouldRenderAsCluster(cluster);
         } else {
             shouldCluster = false;
         }
@@ -254,7 +246,7 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
         return shouldCluster;
     }
 
-    public final b.i.a.a.h.l.a_2 getSelectedClusterIcon(MapPin pin) {
+    public final BitmapDescriptor getSelectedClusterIcon(MapPin pin) {
         // Key 4097 is used for a talker in a selected call and 4096 in every other case; either
         // can be null if it was never put in.
         return this.mapContext == MapContextEnum.CURRENT_SELECTED_TX_CALL && pin.talking ? clusterIcons.get(4097)
@@ -270,10 +262,10 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
      * A state with no icon falls back to key 1 in the selected-call map and to key 0 in the other
      * maps.
      */
-    public final b.i.a.a.h.l.a_2 getUserIcon(MapPin pin) {
+    public final BitmapDescriptor getUserIcon(MapPin pin) {
         String msg = "getUserIcon mapContext=" + this.mapContext + " name=" + pin.participant.name + " talking=" + pin.talking + " isEmergency=" + pin.participant.isEmergency + " state=" + pin.participant.state;
         Debugger.s("MPR", msg);
-        b.i.a.a.h.l.a_2 icon;
+        BitmapDescriptor icon;
         if (this.mapContext == MapContextEnum.CURRENT_SELECTED_TX_CALL) {
             if (pin.talking) {
                 icon = selectedIcons.get(4097);
@@ -282,7 +274,7 @@ public final class PinClusterRenderer extends b.i.d.a.b.e.b_2<MapPin> {
                 if (participant.isEmergency) {
                     icon = selectedIcons.get(4098);
                 } else {
-                    b.i.a.a.h.l.a_2 fallback = selectedIcons.get(1);
+                    BitmapDescriptor fallback = selectedIcons.get(1);
                     icon = selectedIcons.get(participant.state);
                     if (icon == null) {
                         icon = fallback;

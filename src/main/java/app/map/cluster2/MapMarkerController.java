@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
-import android.os.RemoteException;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
@@ -14,7 +13,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -25,10 +26,11 @@ import app.messaging.model.MessagingEvent;
 import app.ui.binding.MapBaseBinding;
 import app.viewmodel.SharedMessageViewModel;
 
-import b.i.d.a.b.c;
-
 import com.bluebirdcorp.eptt.android.R;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import com.milalia.eptt.android.di.base.BaseFragment;
 import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.fragment.MapFragment;
@@ -40,23 +42,20 @@ import com.milalia.eptt.core.common.Participant;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import s0.b.h.f;
-import s0.b.i.m0;
-import s0.o.b.o;
-
-import x0.h.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles map marker info windows, cluster item clicks and the pin popup menu for one MapFragment.
  */
-public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b_2.d, m0.a_2, c.f, c.g, c.h<MapPin> {
+public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, PopupMenu.OnMenuItemClickListener, ClusterManager.OnClusterItemClickListener, ClusterManager.OnClusterItemInfoWindowClickListener {
     /**
      * Static caches shared by all controllers; filled only once, by the first controller that has
      * a context.
      */
     public static final HashMap<Integer, Drawable> defaultIcons = new HashMap<>();
     public static final HashMap<Integer, Drawable> markerIcons = new HashMap<>();
-    public b.i.a.a.h.l.b_2 currentMarker;
+    public Marker currentMarker;
     public MapPin currentPin;
     public final MapFragment fragment;
     public final View infoView;
@@ -64,78 +63,75 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
     public ContactsViewModel pinViewModel;
 
     public MapMarkerController(MapFragment fragment) {
-        g.d(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         this.fragment = fragment;
         View inflate = fragment.getLayoutInflater().inflate(R.layout.map_marker_info_window, null);
-        g.c(inflate, "fragment.layoutInflater.…marker_info_window, null)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "fragment.layoutInflater.…marker_info_window, null)");
         this.infoView = inflate;
         // The view models come from the parent fragment's scope, so they are shared with its other
         // children; without a parent both stay null and later use throws.
-        Fragment parentFragment = fragment.A;
+        Fragment parentFragment = fragment.getParentFragment();
         if (parentFragment != null) {
-            g.c(parentFragment, "it");
+            Intrinsics.checkNotNullExpressionValue(parentFragment, "it");
             ViewModel viewModel = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(ContactsViewModel.class);
-            g.c(viewModel, "ViewModelProvider(scope,…elFactory)[T::class.java]");
+            Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProvider(scope,…elFactory)[T::class.java]");
             this.pinViewModel = (ContactsViewModel) viewModel;
             ViewModel viewModel2 = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(SharedMessageViewModel.class);
-            g.c(viewModel2, "ViewModelProvider(scope,…elFactory)[T::class.java]");
+            Intrinsics.checkNotNullExpressionValue(viewModel2, "ViewModelProvider(scope,…elFactory)[T::class.java]");
             this.messageViewModel = (SharedMessageViewModel) viewModel2;
         }
-        g.d(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         // Icons load only while markerIcons is empty and the fragment has a context; later
         // controllers reuse the filled maps.
-        if (markerIcons.isEmpty() && fragment.Y0() != null) {
-            Context context = fragment.Y0();
+        if (markerIcons.isEmpty() && fragment.getContext() != null) {
+            Context context = fragment.getContext();
             if (context != null) {
-                // This drawable is stored last in markerIcons, under the key produced by the whole
-                // chain.
+                // This drawable is stored last in markerIcons, under key 6.
                 Drawable drawable = context.getDrawable(R.drawable.user_grey);
-                // Each call stores one drawable under the given key and yields the key for the next call
-                markerIcons.put(b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.sound_wave, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_green, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, markerIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.sound_wave, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey_signed_out, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_red, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_silent, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_green_qm, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_dnd, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_red, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_green, defaultIcons,
-                        b.d.a.a.a_2.I(context, R.drawable.user_grey, defaultIcons, 0, 1), 2), 3), 4), 5), 6), 7), 8), 4097), 4098),
-                        1), 2), 4097), 4098), 0), 3), 4), 5), 6), 7), 8), 9), 10), 11), 12), 12), 6),
-                        drawable);
+                defaultIcons.put(0, context.getDrawable(R.drawable.user_grey));
+                defaultIcons.put(1, context.getDrawable(R.drawable.user_green));
+                defaultIcons.put(2, context.getDrawable(R.drawable.user_red));
+                defaultIcons.put(3, context.getDrawable(R.drawable.user_dnd));
+                defaultIcons.put(4, context.getDrawable(R.drawable.user_green_qm));
+                defaultIcons.put(5, context.getDrawable(R.drawable.user_silent));
+                defaultIcons.put(6, context.getDrawable(R.drawable.maps_pin_contact_not_selected_in_emergency_call));
+                defaultIcons.put(7, context.getDrawable(R.drawable.user_red));
+                defaultIcons.put(8, context.getDrawable(R.drawable.user_grey_signed_out));
+                defaultIcons.put(4097, context.getDrawable(R.drawable.sound_wave));
+                defaultIcons.put(4098, context.getDrawable(R.drawable.maps_pin_contact_not_selected_in_emergency_call));
+                markerIcons.put(1, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(2, context.getDrawable(R.drawable.user_green));
+                markerIcons.put(4097, context.getDrawable(R.drawable.sound_wave));
+                markerIcons.put(4098, context.getDrawable(R.drawable.maps_pin_contact_not_selected_in_emergency_call));
+                markerIcons.put(0, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(3, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(4, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(5, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(6, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(7, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(8, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(9, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(10, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(11, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(12, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(12, context.getDrawable(R.drawable.user_grey));
+                markerIcons.put(6, drawable);
             }
         }
     }
 
     @Override
-    public void c(b.i.a.a.h.l.b_2 marker) {
+    public void onInfoWindowClick(Marker marker) {
     }
 
     @Override
-    public View a(b.i.a.a.h.l.b_2 marker) {
-        g.d(marker, "marker");
+    public View getInfoContents(Marker marker) {
+        Intrinsics.checkNotNullParameter(marker, "marker");
         this.currentMarker = marker;
         // The one inflated infoView is reused for every marker, so only one window's content is
         // valid at a time.
         TextView textView = (TextView) this.infoView.findViewById(com.britetia.csmlib.R.id.title);
-        SpannableString spannableString = new SpannableString(marker.b());
+        SpannableString spannableString = new SpannableString(marker.getTitle());
         // -16777216 is opaque black (0xFF000000), applied to the whole title.
         spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, spannableString.length(), 0);
         textView.setText(spannableString);
@@ -143,59 +139,59 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
     }
 
     @Override
-    public boolean b(b.i.d.a.b.b_2 clusterItem) {
+    public boolean onClusterItemClick(ClusterItem clusterItem) {
         MapPin pin = (MapPin) clusterItem;
-        g.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         this.currentPin = pin;
         return false;
     }
 
     @Override
-    public View e(b.i.a.a.h.l.b_2 marker) {
-        g.d(marker, "marker");
+    public View getInfoWindow(Marker marker) {
+        Intrinsics.checkNotNullParameter(marker, "marker");
         return null;
     }
 
     @Override
-    public void d(b.i.d.a.b.b_2 clusterItem) {
+    public void onClusterItemInfoWindowClick(ClusterItem clusterItem) {
         MapPin pin = (MapPin) clusterItem;
-        g.d(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         ContactsViewModel contactsViewModel = this.pinViewModel;
         if (contactsViewModel != null) {
             ContactList.Entry contactEntry = contactsViewModel.getContactEntry(pin.participant.userId);
-            Context context = this.fragment.Y0();
+            Context context = this.fragment.getContext();
             if (context != null) {
                 MapBaseBinding mapBaseBinding = this.fragment.binding;
                 if (mapBaseBinding == null) {
-                    g.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 LinearLayout linearLayout = mapBaseBinding.menuAnchorLayout;
-                m0 popupMenu = new m0(context, linearLayout);
-                popupMenu.d = this;
-                new f(context).inflate(R.menu.menu_map_pin, popupMenu.b);
-                MenuItem findItem = popupMenu.b.findItem(R.id.name);
-                g.c(findItem, "menu.findItem(R.id.name)");
+                PopupMenu popupMenu = new PopupMenu(context, linearLayout);
+                popupMenu.setOnMenuItemClickListener(this);
+                popupMenu.getMenuInflater().inflate(R.menu.menu_map_pin, popupMenu.getMenu());
+                MenuItem findItem = popupMenu.getMenu().findItem(R.id.name);
+                Intrinsics.checkNotNullExpressionValue(findItem, "menu.findItem(R.id.name)");
                 // The menu is filled from currentPin, not the pin passed in, so it reflects the
                 // last clicked item.
                 MapPin mapPin = this.currentPin;
                 Participant participant2 = mapPin != null ? mapPin.participant : null;
                 findItem.setVisible(participant2 != null);
                 if (!(mapPin == null || (participant2 = mapPin.participant) == null)) {
-                    MenuItem findItem2 = popupMenu.b.findItem(R.id.name);
+                    MenuItem findItem2 = popupMenu.getMenu().findItem(R.id.name);
                     if (findItem2 != null) {
                         findItem2.setTitle(ContactNameFormatter.formatName(participant2));
                     }
                 }
-                MenuItem findItem3 = popupMenu.b.findItem(R.id.location);
-                g.c(findItem3, "menu.findItem(R.id.location)");
+                MenuItem findItem3 = popupMenu.getMenu().findItem(R.id.location);
+                Intrinsics.checkNotNullExpressionValue(findItem3, "menu.findItem(R.id.location)");
                 findItem3.setVisible(mapPin != null ? mapPin.hasLocation() : false);
                 Location location;
                 if (!(mapPin == null || (location = mapPin.aLocation) == null)) {
-                    MenuItem findItem4 = popupMenu.b.findItem(R.id.location);
+                    MenuItem findItem4 = popupMenu.getMenu().findItem(R.id.location);
                     if (findItem4 != null) {
                         // The title reads as "(lat, lng)", e.g. "(51.5, -0.12)".
-                        findItem4.setTitle(b.d.a.a.a_2.q('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString());
+                        findItem4.setTitle(new StringBuilder().append('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString());
                     }
                 }
                 // Send Message shows only when messaging is enabled and the contact takes
@@ -203,41 +199,33 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
                 boolean showSendMessage = true;
                 boolean rxMessages = contactEntry != null ? contactEntry.rxMessages : false;
                 boolean rxAlertCalls = contactEntry != null ? contactEntry.rxAlertCalls : false;
-                MenuItem findItem5 = popupMenu.b.findItem(R.id.send_message);
-                g.c(findItem5, "menu.findItem(R.id.send_message)");
+                MenuItem findItem5 = popupMenu.getMenu().findItem(R.id.send_message);
+                Intrinsics.checkNotNullExpressionValue(findItem5, "menu.findItem(R.id.send_message)");
                 ContactsViewModel contactsViewModel2 = this.pinViewModel;
                 if (contactsViewModel2 != null) {
                     if (!contactsViewModel2.commonUseCase.isMessagingEnabled() || !rxMessages) {
                         showSendMessage = false;
                     }
                     findItem5.setVisible(showSendMessage);
-                    MenuItem findItem6 = popupMenu.b.findItem(R.id.alert_call);
-                    g.c(findItem6, "menu.findItem(R.id.alert_call)");
+                    MenuItem findItem6 = popupMenu.getMenu().findItem(R.id.alert_call);
+                    Intrinsics.checkNotNullExpressionValue(findItem6, "menu.findItem(R.id.alert_call)");
                     findItem6.setVisible(rxAlertCalls);
                     // The popup needs its anchor view; without it this throws before the menu is
                     // shown.
-                    if (!popupMenu.c.f()) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
+                    popupMenu.show();
                 } else {
-                    g.h("mapPinViewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                     throw null;
                 }
             }
             // Runs even when no context was available, so the marker change still happens without
             // a menu.
-            b.i.a.a.h.l.b_2 markerHandle = this.currentMarker;
+            Marker markerHandle = this.currentMarker;
             if (markerHandle != null) {
-                try {
-                    markerHandle.a.g1();
-                } catch (RemoteException e) {
-                    // RemoteException from the maps binder is rethrown unchecked, as the maps API
-                    // does.
-                    throw new RuntimeRemoteException(e);
-                }
+                markerHandle.hideInfoWindow();
             }
         } else {
-            g.h("mapPinViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
             throw null;
         }
     }
@@ -257,13 +245,13 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
                 if (itemId == null || itemId.intValue() != R.id.send_message) {
                     if (itemId == null || itemId.intValue() != R.id.alert_call) {
                         if (itemId != null && itemId.intValue() == R.id.navigate_to) {
-                            b.i.a.a.h.l.b_2 markerHandle = this.currentMarker;
+                            Marker markerHandle = this.currentMarker;
                             if (markerHandle != null) {
                                 // Builds a navigation URI like "google.navigation:q=51.5,-0.12"
                                 // from the marker position, limited to the Google Maps package.
-                                Intent data = new Intent("android.intent.action.VIEW", Uri.parse(b.d.a.a.a_2.r("google.navigation:q=").append(markerHandle.a().f).append(',').append(markerHandle.a().g).toString())).setPackage("com.google.android.apps.maps");
-                                g.c(data, "Intent(Intent.ACTION_VIE…oogle.android.apps.maps\")");
-                                Activity activity = this.fragment.V0();
+                                Intent data = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder("google.navigation:q=").append(markerHandle.getPosition().latitude).append(',').append(markerHandle.getPosition().longitude).toString())).setPackage("com.google.android.apps.maps");
+                                Intrinsics.checkNotNullExpressionValue(data, "Intent(Intent.ACTION_VIE…oogle.android.apps.maps\")");
+                                Activity activity = this.fragment.getActivity();
                                 // Starts only if an activity resolves the intent, so a device
                                 // without Google Maps does nothing instead of crashing.
                                 if (activity != null && data.resolveActivity(activity.getPackageManager()) != null) {
@@ -279,15 +267,15 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
                             if (contactEntry != null) {
                                 ContactsViewModel contactsViewModel2 = this.pinViewModel;
                                 if (contactsViewModel2 != null) {
-                                    g.d(contactEntry, "contact");
+                                    Intrinsics.checkNotNullParameter(contactEntry, "contact");
                                     contactsViewModel2.callManager.startAlertCall(contactEntry);
                                 } else {
-                                    g.h("mapPinViewModel");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                                     throw null;
                                 }
                             }
                         } else {
-                            g.h("mapPinViewModel");
+                            Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                             throw null;
                         }
                     }
@@ -304,24 +292,24 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
                                 // Posts a one-contact list for the MAP_LIST destination before
                                 // opening messaging, so the screen finds it.
                                 sharedMessageViewModel.postContacts(new MessagingEvent<>(messagingDestination, arrayList));
-                                o fragmentActivity = this.fragment.V0();
+                                FragmentActivity fragmentActivity = this.fragment.getActivity();
                                 if (fragmentActivity != null) {
                                     FragmentActivityExtKt.showMessaging(fragmentActivity);
                                 }
                             } else {
-                                g.h("messageViewModel");
+                                Intrinsics.throwUninitializedPropertyAccessException("messageViewModel");
                                 throw null;
                             }
                         }
                     } else {
-                        g.h("mapPinViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                         throw null;
                     }
                 }
             } else {
                 MapFragment mapFragment3 = this.fragment;
                 String text = mapFragment3.getString(R.string.hide_contact);
-                g.c(text, "fragment.getString(R.string.hide_contact)");
+                Intrinsics.checkNotNullExpressionValue(text, "fragment.getString(R.string.hide_contact)");
                 // Hide Contact only shows a toast; no state is changed.
                 BaseFragment.showToast(mapFragment3, text, 0, 2, null);
             }
@@ -329,7 +317,7 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
             ContactsViewModel contactsViewModel4 = this.pinViewModel;
             if (contactsViewModel4 != null) {
                 ArrayList arrayList2 = new ArrayList();
-                Context context = this.fragment.Y0();
+                Context context = this.fragment.getContext();
                 // The location row is added only when there is a context, a pin and a location;
                 // otherwise the dialog gets an empty list.
                 if (context != null && mapPin != null) {
@@ -337,15 +325,15 @@ public final class MapMarkerController implements b.i.a.a.h.b_2.a_2, b.i.a.a.h.b
                     if (location != null) {
                         String[] strings = new String[2];
                         String string = context.getString(R.string.location);
-                        g.c(string, "context.getString(R.string.location)");
+                        Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.location)");
                         strings[0] = string;
-                        strings[1] = b.d.a.a.a_2.q('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString();
-                        arrayList2.add(x0.e.d.c(strings));
+                        strings[1] = new StringBuilder().append('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString();
+                        arrayList2.add(CollectionsKt.listOf(strings));
                     }
                 }
                 DialogFactory.showContactInfo(contactsViewModel4.dialogFactory, userId, arrayList2, null, 4);
             } else {
-                g.h("mapPinViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                 throw null;
             }
         }

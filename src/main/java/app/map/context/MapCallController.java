@@ -233,7 +233,7 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
                         MapCallListener mapCallListener = mapCallController.listener;
                         if (mapCallListener != null) {
                             // Delivers a fresh list, so the receiver may keep or change it.
-                            Iterable participantList = x0.e.d.I(participants);
+                            Iterable participantList = kotlin.collections.ArraysKt.toList(participants);
                             ArrayList<Participant> others = new ArrayList<>();
 
                             for (Object item : participantList) {

@@ -19,7 +19,7 @@ import java.util.Arrays;
  * Map marker item for one participant. Equality, hashing and ordering use only participant.userId,
  * so two pins for the same user count as equal whatever their location or flags.
  */
-public final class MapPin implements b.i.d.a.b.b_2, Comparable {
+public final class MapPin implements com.google.maps.android.clustering.ClusterItem, Comparable {
     public Participant participant;
     public LocationInfo locationInfo;
     public Location aLocation;
@@ -27,11 +27,11 @@ public final class MapPin implements b.i.d.a.b.b_2, Comparable {
     public boolean hidden;
     public boolean clusterable;
     public boolean talking;
-    public b.i.a.a.h.l.b_2 marker;
+    public com.google.android.gms.maps.model.Marker marker;
 
     // Each set bit in mask replaces the matching argument with its default value
     public MapPin(Participant participant, LocationInfo locationInfo, Location aLocation, boolean selected, boolean hidden,
-                  boolean clusterable, boolean talking, b.i.a.a.h.l.b_2 marker, int mask) {
+                  boolean clusterable, boolean talking, com.google.android.gms.maps.model.Marker marker, int mask) {
         // Bit 1 defaults participant, and bits 8 through 64 default the four flags. Location
         // fields and marker always start null, whatever arguments are passed.
         if ((mask & 1) != 0) {
@@ -111,7 +111,7 @@ public final class MapPin implements b.i.d.a.b.b_2, Comparable {
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return null;
     }
 

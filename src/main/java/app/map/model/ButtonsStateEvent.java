@@ -3,7 +3,7 @@ package app.map.model;
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of the map button states, except showAllButton, which stays assignable after
@@ -23,9 +23,9 @@ public final class ButtonsStateEvent {
 
     public ButtonsStateEvent(MapViewModel.Listener.GeoButtonStateEnum geoSelectButton, boolean configureButton, MapViewModel.Listener.ShowAllButtonStateEnum showAllButton, boolean refreshButton, LocationUseCase.Listener.TrackMeButtonStateEnum triMeButton) {
         // The three enum arguments must not be null; the two booleans need no check.
-        g.d(geoSelectButton, "geoSelectButton");
-        g.d(showAllButton, "showAllButton");
-        g.d(triMeButton, "triMeButton");
+        Intrinsics.checkNotNullParameter(geoSelectButton, "geoSelectButton");
+        Intrinsics.checkNotNullParameter(showAllButton, "showAllButton");
+        Intrinsics.checkNotNullParameter(triMeButton, "triMeButton");
         this.geoSelectButton = geoSelectButton;
         this.configureButton = configureButton;
         this.showAllButton = showAllButton;
@@ -38,7 +38,7 @@ public final class ButtonsStateEvent {
         // Equal only when all five fields match, so two events built from the same states compare
         // equal.
         return this == other ||
-                (other instanceof ButtonsStateEvent && g.a(this.geoSelectButton, ((ButtonsStateEvent)other).geoSelectButton) && this.configureButton == ((ButtonsStateEvent)other).configureButton && g.a(this.showAllButton, ((ButtonsStateEvent)other).showAllButton) && this.refreshButton == ((ButtonsStateEvent)other).refreshButton && g.a(this.triMeButton, ((ButtonsStateEvent)other).triMeButton));
+                (other instanceof ButtonsStateEvent && Intrinsics.areEqual(this.geoSelectButton, ((ButtonsStateEvent)other).geoSelectButton) && this.configureButton == ((ButtonsStateEvent)other).configureButton && Intrinsics.areEqual(this.showAllButton, ((ButtonsStateEvent)other).showAllButton) && this.refreshButton == ((ButtonsStateEvent)other).refreshButton && Intrinsics.areEqual(this.triMeButton, ((ButtonsStateEvent)other).triMeButton));
     }
 
     @Override

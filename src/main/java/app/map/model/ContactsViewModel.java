@@ -9,7 +9,7 @@ import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.core.common.ContactList;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the call, connection, contact list and dialog collaborators for the contacts screen; none
@@ -25,10 +25,10 @@ public final class ContactsViewModel extends ViewModel {
 
     public ContactsViewModel(DefaultCalleeController callManager, ConnectionFacade commonUseCase, ContactListUseCase contactListUseCase, DialogFactory dialogFactory) {
         super();
-        g.d(callManager, "callManager");
-        g.d(commonUseCase, "commonUseCase");
-        g.d(contactListUseCase, "contactListUseCase");
-        g.d(dialogFactory, "dialogFactory");
+        Intrinsics.checkNotNullParameter(callManager, "callManager");
+        Intrinsics.checkNotNullParameter(commonUseCase, "commonUseCase");
+        Intrinsics.checkNotNullParameter(contactListUseCase, "contactListUseCase");
+        Intrinsics.checkNotNullParameter(dialogFactory, "dialogFactory");
         this.callManager = callManager;
         this.commonUseCase = commonUseCase;
         this.contactListUseCase = contactListUseCase;

@@ -3,7 +3,7 @@ package app.map.model;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 import com.milalia.eptt.android.googlemap.viewmodel.ButtonStateEnum;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable holder for the four context button states; applyContext changes it in place.
@@ -17,10 +17,10 @@ public final class ContextsStateEvent {
 
     public ContextsStateEvent(ButtonStateEnum allContacts, ButtonStateEnum currentSelectedTxCall, ButtonStateEnum contacts, ButtonStateEnum group) {
         // All four states must be non-null at construction.
-        g.d(allContacts, "allContacts");
-        g.d(currentSelectedTxCall, "currentSelectedTxCall");
-        g.d(contacts, "contacts");
-        g.d(group, "group");
+        Intrinsics.checkNotNullParameter(allContacts, "allContacts");
+        Intrinsics.checkNotNullParameter(currentSelectedTxCall, "currentSelectedTxCall");
+        Intrinsics.checkNotNullParameter(contacts, "contacts");
+        Intrinsics.checkNotNullParameter(group, "group");
         this.allContacts = allContacts;
         this.currentSelectedTxCall = currentSelectedTxCall;
         this.contacts = contacts;
@@ -63,10 +63,10 @@ public final class ContextsStateEvent {
     public boolean equals(Object other) {
         return this == other ||
                 (other instanceof ContextsStateEvent &&
-                        g.a(this.allContacts, ((ContextsStateEvent)other).allContacts) &&
-                        g.a(this.currentSelectedTxCall, ((ContextsStateEvent)other).currentSelectedTxCall) &&
-                        g.a(this.contacts, ((ContextsStateEvent)other).contacts) &&
-                        g.a(this.group, ((ContextsStateEvent)other).group));
+                        Intrinsics.areEqual(this.allContacts, ((ContextsStateEvent)other).allContacts) &&
+                        Intrinsics.areEqual(this.currentSelectedTxCall, ((ContextsStateEvent)other).currentSelectedTxCall) &&
+                        Intrinsics.areEqual(this.contacts, ((ContextsStateEvent)other).contacts) &&
+                        Intrinsics.areEqual(this.group, ((ContextsStateEvent)other).group));
     }
 
     @Override

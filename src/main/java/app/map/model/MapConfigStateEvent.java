@@ -2,7 +2,7 @@ package app.map.model;
 
 import com.milalia.eptt.android.googlemap.domain.MapView;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -16,8 +16,8 @@ public final class MapConfigStateEvent {
 
     public MapConfigStateEvent(MapView.Mode enabledMode, Map<MapView.Details, Boolean> enabledDetails) {
         // Both arguments must be non-null.
-        g.d(enabledMode, "enabledMode");
-        g.d(enabledDetails, "enabledDetails");
+        Intrinsics.checkNotNullParameter(enabledMode, "enabledMode");
+        Intrinsics.checkNotNullParameter(enabledDetails, "enabledDetails");
         this.enabledMode = enabledMode;
         this.enabledDetails = enabledDetails;
     }
@@ -26,8 +26,8 @@ public final class MapConfigStateEvent {
     public boolean equals(Object other){
         // The details map is compared by its own equals, so equality follows the map contents.
         return this == other ||
-                (other instanceof MapConfigStateEvent && g.a(this.enabledMode, ((MapConfigStateEvent)other).enabledMode) &&
-                                g.a(this.enabledDetails, ((MapConfigStateEvent)other).enabledDetails));
+                (other instanceof MapConfigStateEvent && Intrinsics.areEqual(this.enabledMode, ((MapConfigStateEvent)other).enabledMode) &&
+                                Intrinsics.areEqual(this.enabledDetails, ((MapConfigStateEvent)other).enabledDetails));
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.map.prefs;
 /**
  * Provider whose get returns a fresh LocationHolder on every call, so holders are never shared.
  */
-public final class LocationHolderProvider implements w0.a.a_2 {
+public final class LocationHolderProvider implements javax.inject.Provider {
 
     public static final class Holder {
         public static final LocationHolderProvider instance = new LocationHolderProvider();
@@ -12,7 +12,7 @@ public final class LocationHolderProvider implements w0.a.a_2 {
     /**
      * Each call builds a new holder rather than reusing one.
      */
-    @Override // w0.a.a_2
+    @Override // javax.inject.Provider
     public Object get() {
         return new LocationHolder();
     }

@@ -9,7 +9,7 @@ import com.milalia.eptt.android.googlemap.domain.MapView;
 
 import java.util.HashMap;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one MapState per MapContextEnum value, all created up front, so lookups by context never
@@ -41,7 +41,7 @@ public final class MapStateStore {
     }
 
     public MapStateStore(Context context) {
-        g.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         MapContextEnum.values();
         this.states = new HashMap<>(5);

@@ -1,7 +1,6 @@
 package app.map.state;
 
 import android.content.SharedPreferences;
-import android.os.RemoteException;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -18,12 +17,11 @@ import app.map.model.ContextsStateEvent;
 import app.map.model.MapConfigStateEvent;
 import app.map.prefs.MapStateStore;
 
-import lib.maps.MapInstance;
-import lib.text.LogUtil;
+import app.ptt.util.LogUtil;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
@@ -484,7 +482,7 @@ public class BaseMapState implements MapStateListener {
     }
 
     @Override
-    public void saveCameraPosition(CameraPosition cameraPosition, MapInstance googleMap, MapContextEnum mapContext) {
+    public void saveCameraPosition(CameraPosition cameraPosition, GoogleMap googleMap, MapContextEnum mapContext) {
         MapViewModel viewModel = getViewModel();
         if (!(cameraPosition == null || cameraPosition.target == null || mapContext == null)) {
             MapContext context = mapContext.getContext();
@@ -538,27 +536,15 @@ public class BaseMapState implements MapStateListener {
                 // the map delegate is rethrown unchecked, and the pending edits are never applied.
                 if (googleMap != null) {
                     String mapTypeKey = LogUtil.concat(idStr, ".mapType");
-                    try {
-                        edit.putInt(mapTypeKey, googleMap.delegate.getMapType());
-                        edit.putBoolean(idStr + ".isMyLocationEnabled", googleMap.delegate.isMyLocationEnabled());
-                        edit.putBoolean(idStr + ".isTrafficEnabled", googleMap.isTrafficEnabled());
-                        edit.putBoolean(idStr + ".isBuildingsEnabled", googleMap.isBuildingsEnabled());
-                        String indoorKey = idStr + ".isIndoorEnabled";
-                        try {
-                            edit.putBoolean(indoorKey, googleMap.delegate.isIndoorEnabled());
-                            state.compassEnabled = googleMap.isTrafficEnabled();
-                            state.trafficEnabled = googleMap.isBuildingsEnabled();
-                            try {
-                                state.myLocationEnabled = googleMap.delegate.isIndoorEnabled();
-                            } catch (RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
-                        } catch (RemoteException e2) {
-                            throw new RuntimeRemoteException(e2);
-                        }
-                    } catch (RemoteException e3) {
-                        throw new RuntimeRemoteException(e3);
-                    }
+                    edit.putInt(mapTypeKey, googleMap.getMapType());
+                    edit.putBoolean(idStr + ".isMyLocationEnabled", googleMap.isMyLocationEnabled());
+                    edit.putBoolean(idStr + ".isTrafficEnabled", googleMap.isTrafficEnabled());
+                    edit.putBoolean(idStr + ".isBuildingsEnabled", googleMap.isBuildingsEnabled());
+                    String indoorKey = idStr + ".isIndoorEnabled";
+                    edit.putBoolean(indoorKey, googleMap.isIndoorEnabled());
+                    state.compassEnabled = googleMap.isTrafficEnabled();
+                    state.trafficEnabled = googleMap.isBuildingsEnabled();
+                    state.myLocationEnabled = googleMap.isIndoorEnabled();
                 }
                 String idStr2 = LogUtil.concat(idStr, ".clusterZoom");
                 // The clustering zoom percentage is saved from the context's view, not from the

@@ -2,7 +2,7 @@ package app.map.state;
 
 import app.audio.routing.CallItem;
 
-import lib.maps.MapInstance;
+import com.google.android.gms.maps.GoogleMap;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
@@ -76,7 +76,7 @@ public interface MapStateListener extends MapUseCase.Listener, LocationUseCase.L
     /**
      * Any argument may be null. With a null context, nothing is changed or saved.
      */
-    void saveCameraPosition(CameraPosition cameraPosition, MapInstance googleMap, MapContextEnum mapContext);
+    void saveCameraPosition(CameraPosition cameraPosition, GoogleMap googleMap, MapContextEnum mapContext);
 
     void setDetailsVisibility(Map<MapView.Details, Boolean> enabledDetails);
 

@@ -2,7 +2,7 @@ package app.messaging.model;
 
 import app.chat.ChatMessageMetaData;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Messaging Message Container
@@ -26,7 +26,7 @@ public final class ConversationThread extends Object {
     long lastSeenMid,
     long firstMessIdInCov,
     ChatMessageMetaData message) {
-        g.d(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.threadSize = threadSize;
         this.unOpenedCount = unOpenedCount;
         this.lastSeenMessPos = lastSeenMessPos;
@@ -45,7 +45,7 @@ public final class ConversationThread extends Object {
         } else {
             if (other instanceof ConversationThread) {
                 ConversationThread thread = (ConversationThread) other;
-                if (this.threadSize == thread.threadSize && this.unOpenedCount == thread.unOpenedCount && this.lastSeenMessPos == thread.lastSeenMessPos && this.lastSeenMid == thread.lastSeenMid && this.firstMessIdInCov == thread.firstMessIdInCov && g.a(this.message, thread.message)) {
+                if (this.threadSize == thread.threadSize && this.unOpenedCount == thread.unOpenedCount && this.lastSeenMessPos == thread.lastSeenMessPos && this.lastSeenMid == thread.lastSeenMid && this.firstMessIdInCov == thread.firstMessIdInCov && Intrinsics.areEqual(this.message, thread.message)) {
                     return true;
                 }
             }
@@ -74,7 +74,7 @@ public final class ConversationThread extends Object {
      */
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("ConversationThread(threadSize=");
+        StringBuilder builder = new StringBuilder("ConversationThread(threadSize=");
         builder.append(this.threadSize);
         builder.append(", unOpenedCount=");
         builder.append(this.unOpenedCount);

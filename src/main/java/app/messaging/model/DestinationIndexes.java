@@ -25,6 +25,6 @@ public final class DestinationIndexes extends Object {
         Pair<MessagingDestination, Integer> mapList = new Pair<>(MessagingDestination.MAP_LIST, 3);
         Pair<MessagingDestination, Integer> recentList = new Pair<>(MessagingDestination.RECENT_LIST, 4);
         // Destinations not in this map have no index, so lookups return null for them.
-        destinationIndexes = x0.e.d.t(new Pair[]{contactList, groupChannelList, messageList, mapList, recentList});
+        destinationIndexes = kotlin.collections.MapsKt.mapOf(new Pair[]{contactList, groupChannelList, messageList, mapList, recentList});
     }
 }

@@ -26,14 +26,14 @@ public final class HtmlText extends Object {
         }
 
         Spanned spanned = ViewUtils.fromHtml(htmlText, 1);
-        CharSequence stripped = angleBracket.a(spanned, "");
+        CharSequence stripped = angleBracket.replace(spanned, "");
         // drop trailing whitespace
         CharSequence trimmed = "";
         int length = stripped.length();
         // Scans backward to the last non-whitespace character; if all characters are whitespace
         // the result stays "".
         while (--length >= 0) {
-            if (!v0.a.p0.a_2.H(stripped.charAt(length))) {
+            if (!kotlin.text.CharsKt.isWhitespace(stripped.charAt(length))) {
                 trimmed = stripped.subSequence(0, length + 1);
                 break;
             }

@@ -65,11 +65,11 @@ public final class InCallMessageStatus extends Object {
 
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("InCallMessageStatus(newMessage=");
+        StringBuilder builder = new StringBuilder("InCallMessageStatus(newMessage=");
         builder.append(this.newMessage);
         builder.append(", messageRead=");
         builder.append(this.messageRead);
         builder.append(", prevUnreadMess=");
-        return b.d.a.a.a_2.o(builder, this.prevUnreadMess, ")");
+        return builder.append(this.prevUnreadMess).append(")").toString();
     }
 }

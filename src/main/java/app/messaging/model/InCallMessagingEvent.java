@@ -2,7 +2,7 @@ package app.messaging.model;
 
 import app.base.RecordState;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carrier of incall messaging context tagged by flag
@@ -16,7 +16,7 @@ public final class InCallMessagingEvent extends Object {
     public final boolean unopened;
 
     public InCallMessagingEvent(RecordState contextInfo, boolean unopened) {
-        g.d(contextInfo, "contextInfo");
+        Intrinsics.checkNotNullParameter(contextInfo, "contextInfo");
         this.contextInfo = contextInfo;
         this.unopened = unopened;
     }
@@ -31,7 +31,7 @@ public final class InCallMessagingEvent extends Object {
         } else {
             if (other instanceof InCallMessagingEvent) {
                 InCallMessagingEvent event = (InCallMessagingEvent) other;
-                if (g.a(this.contextInfo, event.contextInfo) && this.unopened == event.unopened) {
+                if (Intrinsics.areEqual(this.contextInfo, event.contextInfo) && this.unopened == event.unopened) {
                     return true;
                 }
             }
@@ -53,10 +53,10 @@ public final class InCallMessagingEvent extends Object {
 
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("InCallMessagingEvent(contextInfo=");
+        StringBuilder builder = new StringBuilder("InCallMessagingEvent(contextInfo=");
         builder.append(this.contextInfo);
         builder.append(", unopened=");
-        return b.d.a.a.a_2.o(builder, this.unopened, ")");
+        return builder.append(this.unopened).append(")").toString();
     }
 
 }

@@ -47,11 +47,11 @@ public final class MessageStats {
 
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("MessageStats(messCount=");
+        StringBuilder builder = new StringBuilder("MessageStats(messCount=");
         builder.append(this.messCount);
         builder.append(", newCount=");
         builder.append(this.newCount);
         builder.append(", unOpenedCount=");
-        return b.d.a.a.a_2.l(builder, this.unOpenedCount, ")");
+        return builder.append(this.unOpenedCount).append(")").toString();
     }
 }

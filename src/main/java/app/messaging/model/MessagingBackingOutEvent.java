@@ -2,7 +2,7 @@ package app.messaging.model;
 
 import com.milalia.eptt.android.util.messaging.MessagingDestination;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * fragmentPopped is mutable, so the hash changes when it is set.
@@ -16,7 +16,7 @@ public final class MessagingBackingOutEvent extends Object {
      * The destination must be non-null.
      */
     public MessagingBackingOutEvent(MessagingDestination destination, boolean fragmentPopped) {
-        g.d(destination, "destination");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.destination = destination;
         this.fragmentPopped = fragmentPopped;
     }
@@ -31,7 +31,7 @@ public final class MessagingBackingOutEvent extends Object {
         } else {
             if (other instanceof MessagingBackingOutEvent) {
                 MessagingBackingOutEvent event = (MessagingBackingOutEvent) other;
-                if (g.a(this.destination, event.destination) && this.fragmentPopped == event.fragmentPopped) {
+                if (Intrinsics.areEqual(this.destination, event.destination) && this.fragmentPopped == event.fragmentPopped) {
                     return true;
                 }
             }
@@ -55,9 +55,9 @@ public final class MessagingBackingOutEvent extends Object {
      */
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("MessagingBackingOutEvent(destination=");
+        StringBuilder builder = new StringBuilder("MessagingBackingOutEvent(destination=");
         builder.append(this.destination);
         builder.append(", fragmentPopped=");
-        return b.d.a.a.a_2.o(builder, this.fragmentPopped, ")");
+        return builder.append(this.fragmentPopped).append(")").toString();
     }
 }

@@ -2,7 +2,7 @@ package app.messaging.model;
 
 import com.milalia.eptt.android.util.messaging.MessagingDestination;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Data carrier for a messaging destination
@@ -15,7 +15,7 @@ public final class MessagingEvent<T> extends Object {
      * The destination must be non-null; data may be null.
      */
     public MessagingEvent(MessagingDestination destinations, T data) {
-        g.d(destinations, "destinations");
+        Intrinsics.checkNotNullParameter(destinations, "destinations");
         this.destination = destinations;
         this.data = data;
     }
@@ -30,7 +30,7 @@ public final class MessagingEvent<T> extends Object {
         } else {
             if (other instanceof MessagingEvent) {
                 MessagingEvent event = (MessagingEvent) other;
-                if (g.a(this.destination, event.destination) && g.a(this.data, event.data)) {
+                if (Intrinsics.areEqual(this.destination, event.destination) && Intrinsics.areEqual(this.data, event.data)) {
                     return true;
                 }
             }
@@ -55,7 +55,7 @@ public final class MessagingEvent<T> extends Object {
      */
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("MessagingEvent(destinations=");
+        StringBuilder builder = new StringBuilder("MessagingEvent(destinations=");
         builder.append(this.destination);
         builder.append(", data=");
         builder.append(this.data);

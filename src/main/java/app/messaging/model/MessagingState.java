@@ -9,7 +9,7 @@ public abstract class MessagingState {
     /**
      * The marker is ignored; subclasses pass null.
      */
-    public MessagingState(x0.h.b.e marker) {}
+    public MessagingState(kotlin.jvm.internal.DefaultConstructorMarker marker) {}
 
     public static final class Reset extends MessagingState {
         public static final MessagingState.Reset INSTANCE = new MessagingState.Reset();

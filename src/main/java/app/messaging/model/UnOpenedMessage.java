@@ -51,7 +51,7 @@ public final class UnOpenedMessage {
      */
     @Override
     public String toString() {
-        StringBuilder builder = b.d.a.a.a_2.r("UnOpenedMessage(lastMessageId=");
+        StringBuilder builder = new StringBuilder("UnOpenedMessage(lastMessageId=");
         builder.append(this.lastMessageId);
         builder.append(", newMessCount=");
         builder.append(this.newMessCount);

@@ -2,7 +2,7 @@ package app.options.menu;
 
 import app.call.ConnectionFacade;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps one facade for its whole lifetime; the field is final.
@@ -11,7 +11,7 @@ public final class CommonUscHolder {
     public final ConnectionFacade commonUsc;
 
     public CommonUscHolder(ConnectionFacade commonUsc) {
-        Intrinsics.d(commonUsc, "commonUsc");
+        Intrinsics.checkNotNullParameter(commonUsc, "commonUsc");
         this.commonUsc = commonUsc;
     }
 }

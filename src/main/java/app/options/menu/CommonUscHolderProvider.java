@@ -2,7 +2,7 @@ package app.options.menu;
 
 import app.call.ConnectionFacade;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 public final class CommonUscHolderProvider implements Provider {
     public final Provider<ConnectionFacade> commonUscProvider;

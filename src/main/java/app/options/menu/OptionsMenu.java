@@ -2,7 +2,7 @@ package app.options.menu;
 
 import java.util.List;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash come entirely from the list, so two menus with equal items in the same order
@@ -12,7 +12,7 @@ public final class OptionsMenu {
     public final List<OptionsMenuItem> menus;
 
     public OptionsMenu(List<OptionsMenuItem> menus) {
-        Intrinsics.d(menus, "menus");
+        Intrinsics.checkNotNullParameter(menus, "menus");
         // The list is kept by reference, so later changes to it alter equality and hash.
         this.menus = menus;
     }
@@ -22,7 +22,7 @@ public final class OptionsMenu {
         if (this != other) {
             if (other instanceof OptionsMenu) {
                 OptionsMenu oOptionsMenu = (OptionsMenu) other;
-                if (Intrinsics.a(this.menus, oOptionsMenu.menus)) {
+                if (Intrinsics.areEqual(this.menus, oOptionsMenu.menus)) {
                     return true;
                 }
             }

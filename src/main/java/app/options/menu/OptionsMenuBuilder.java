@@ -3,9 +3,9 @@ package app.options.menu;
 import java.util.ArrayList;
 import java.util.List;
 
-import x0.Unit;
-import x0.h.a.Function1;
-import x0.h.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OptionsMenuBuilder {
     public final List<OptionsMenuItem> menus = new ArrayList<>();
@@ -15,7 +15,7 @@ public final class OptionsMenuBuilder {
      * order are always 0, and items keep insertion order.
      */
     public final void addItem(Function1<? super MenuItemBuilder, Unit> block) {
-        Intrinsics.d(block, "block");
+        Intrinsics.checkNotNullParameter(block, "block");
         List<OptionsMenuItem> list = this.menus;
         MenuItemBuilder menuItemBuilder = new MenuItemBuilder();
         block.invoke(menuItemBuilder);

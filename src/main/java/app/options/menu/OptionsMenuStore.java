@@ -7,7 +7,7 @@ import app.call.ConnectionFacade;
 import java.util.ArrayList;
 import java.util.List;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OptionsMenuStore {
     public final ConnectionFacade commonUsc;
@@ -17,8 +17,8 @@ public final class OptionsMenuStore {
      * context is taken but not kept; only commonUsc is stored.
      */
     public OptionsMenuStore(Context context, ConnectionFacade commonUsc) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(commonUsc, "commonUsc");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(commonUsc, "commonUsc");
         this.commonUsc = commonUsc;
         // Starts empty and mutable; the field itself can also be replaced.
         this.menus = new ArrayList<>();

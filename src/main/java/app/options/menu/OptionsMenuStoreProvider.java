@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.call.ConnectionFacade;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 public final class OptionsMenuStoreProvider implements Provider {
     public final Provider<Context> contextProvider;

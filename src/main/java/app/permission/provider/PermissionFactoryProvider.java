@@ -5,7 +5,7 @@ import app.call.ConnectionFacade;
 import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.permissions.PermissionFactory;
 
-import w0.a.Provider;
+import javax.inject.Provider;
 
 public final class PermissionFactoryProvider implements Provider {
     public final Provider<ConnectionFacade> commonUscProvider;

@@ -1,7 +1,7 @@
 package app.protocol.eptt;
 
-import common.util.LogUtil;
-import platform.core.AppLog;
+import app.ptt.util.LogUtil;
+import app.core.api.AppLog;
 
 /**
  * Holds the location settings: whether location is enabled, the sample period and the report period.

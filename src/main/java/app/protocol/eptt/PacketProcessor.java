@@ -15,11 +15,11 @@ import core.ptt.common.app.service.ListController;
 import core.ptt.common.app.service.MessageCache;
 import app.audio.routing.ServiceListener;
 import core.ptt.common.app.service.ServiceObserver;
-import core.ptt.common.base.api.AppLog;
-import core.ptt.common.base.api.LocationClientOptions;
-import core.ptt.common.base.api.PlatformContext;
+import app.core.api.AppLog;
+import app.core.api.LocationClientOptions;
+import app.core.api.PlatformContext;
 import core.ptt.common.base.api.PrivacyHandle;
-import core.ptt.common.base.api.VoiceBackend;
+import app.core.api.VoiceBackend;
 import core.util.packet.outline.PacketHelper;
 
 import com.milalia.eptt.core.common.CallTimers;

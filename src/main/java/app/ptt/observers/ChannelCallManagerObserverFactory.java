@@ -5,19 +5,19 @@ import app.call.ConnectionFacade;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.domain.channels.sdklisteners.ChannelCallManagerObserver;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new ChannelCallManagerObserver on each get(), pulling fresh instances from both
  * providers at that moment.
  */
-public final class ChannelCallManagerObserverFactory implements a_2 {
+public final class ChannelCallManagerObserverFactory implements Provider {
 
-    public final a_2<ChannelListUseCase> channelListUseCaseProvider;
-    public final a_2<ConnectionFacade> commonProvider;
+    public final Provider<ChannelListUseCase> channelListUseCaseProvider;
+    public final Provider<ConnectionFacade> commonProvider;
 
-    public ChannelCallManagerObserverFactory(a_2<ChannelListUseCase> channelListUseCaseProvider,
-            a_2<ConnectionFacade> commonProvider) {
+    public ChannelCallManagerObserverFactory(Provider<ChannelListUseCase> channelListUseCaseProvider,
+            Provider<ConnectionFacade> commonProvider) {
         this.channelListUseCaseProvider = channelListUseCaseProvider;
         this.commonProvider = commonProvider;
     }

@@ -15,8 +15,7 @@ import com.milalia.eptt.jcommon.Debugger;
 import java.util.ArrayList;
 import java.util.Map;
 
-import b.d.a.a.a_2;
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decides whether a push-to-talk press starts a channel call, and restores the saved transmit
@@ -29,9 +28,9 @@ public final class PttCallPolicy extends ServiceListener {
     public final OriginateChannelCall originateCallChannels;
 
     public PttCallPolicy(ConnectionFacade common, ChannelListUseCase channels, OriginateChannelCall originateCallChannels) {
-        g.d(common, "common");
-        g.d(channels, "channels");
-        g.d(originateCallChannels, "originateCallChannels");
+        Intrinsics.checkNotNullParameter(common, "common");
+        Intrinsics.checkNotNullParameter(channels, "channels");
+        Intrinsics.checkNotNullParameter(originateCallChannels, "originateCallChannels");
 
         this.common = common;
         this.channels = channels;
@@ -40,7 +39,7 @@ public final class PttCallPolicy extends ServiceListener {
 
     @Override
     public void onList(List list) {
-        g.d(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
 
         Debugger.i("CMBPP", "new list");
 
@@ -78,7 +77,7 @@ public final class PttCallPolicy extends ServiceListener {
         }
         sb.append(channelNames).append(',').append("txChannel=");
         ESChatChannel txChannel = channels.getTxChannel();
-        a_2.M(sb, txChannel != null ? txChannel.getName() : null, "CHLUC");
+        Debugger.s("CHLUC", sb.append(txChannel != null ? txChannel.getName() : null).toString());
     }
 
     @Override
@@ -107,8 +106,8 @@ public final class PttCallPolicy extends ServiceListener {
         sb.append(',');
 
         sb.append("background=");
-        a_2.N(sb, common.ready, ',', "allowedBg=");
-        a_2.N(sb, common.ready && !common.isBlockPttStartInBackground(), ',', "pttBlockBg=");
+        sb.append(common.ready).append(',').append("allowedBg=");
+        sb.append(common.ready && !common.isBlockPttStartInBackground()).append(',').append("pttBlockBg=");
         sb.append(common.isBlockPttStartInBackground());
         String message = sb.toString();
         Debugger.i("CMBPP", message);
@@ -119,7 +118,7 @@ public final class PttCallPolicy extends ServiceListener {
     @Override
     public boolean canRetry() {
         // A retry is allowed only while common.ready is false.
-        a_2.O(a_2.r("pttButtonRelease bg="), common.ready, "CMBPP");
+        Debugger.i("CMBPP", "pttButtonRelease bg=" + common.ready);
         return !common.ready;
     }
 

@@ -5,21 +5,21 @@ import app.call2.OriginateChannelCall;
 
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Resolves all three providers on every get(), so each PttCallPolicy gets whatever instances the
  * providers hand out then.
  */
-public final class PttCallPolicyFactory implements a_2 {
+public final class PttCallPolicyFactory implements Provider {
 
-    public final a_2<ConnectionFacade> commonProvider;
-    public final a_2<ChannelListUseCase> channelListUseCaseProvider;
-    public final a_2<OriginateChannelCall> originateCallChannelsProvider;
+    public final Provider<ConnectionFacade> commonProvider;
+    public final Provider<ChannelListUseCase> channelListUseCaseProvider;
+    public final Provider<OriginateChannelCall> originateCallChannelsProvider;
 
-    public PttCallPolicyFactory(a_2<ConnectionFacade> commonProvider,
-            a_2<ChannelListUseCase> channelListUseCaseProvider,
-            a_2<OriginateChannelCall> originateCallChannelsProvider) {
+    public PttCallPolicyFactory(Provider<ConnectionFacade> commonProvider,
+            Provider<ChannelListUseCase> channelListUseCaseProvider,
+            Provider<OriginateChannelCall> originateCallChannelsProvider) {
         this.commonProvider = commonProvider;
         this.channelListUseCaseProvider = channelListUseCaseProvider;
         this.originateCallChannelsProvider = originateCallChannelsProvider;

@@ -3,16 +3,16 @@ package app.ptt.observers;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Creates a UiChannelSelectorObserver per get() from the current ChannelListUseCase.
  */
-public final class UiChannelSelectorObserverFactory implements a_2 {
+public final class UiChannelSelectorObserverFactory implements Provider {
 
-    public final a_2<ChannelListUseCase> channelListUseCaseProvider;
+    public final Provider<ChannelListUseCase> channelListUseCaseProvider;
 
-    public UiChannelSelectorObserverFactory(a_2<ChannelListUseCase> channelListUseCaseProvider) {
+    public UiChannelSelectorObserverFactory(Provider<ChannelListUseCase> channelListUseCaseProvider) {
         this.channelListUseCaseProvider = channelListUseCaseProvider;
     }
 

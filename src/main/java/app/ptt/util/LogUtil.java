@@ -28,7 +28,7 @@ import java.util.HashSet;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static helpers that bundle repeated appends, log calls and map puts. Parameter names do not
@@ -40,8 +40,8 @@ public class LogUtil
      * contactInfoDialog is used only for the string lookup. Each later step gets its own dialog.
      */
     public static SpannableString buildContactSpannable(ContactInfoDialog contactInfoDialog, int defaultText, String CONTACT_TYPE_DEFAULT_TEXT, ContactInfoDialog contactInfoDialog2, ContactInfoDialog contactInfoDialog3, ContactInfoDialog contactInfoDialog4) {
-        String contactType = contactInfoDialog.n1().getString(defaultText);
-        g.c(contactType, CONTACT_TYPE_DEFAULT_TEXT);
+        String contactType = contactInfoDialog.getResources().getString(defaultText);
+        Intrinsics.checkNotNullExpressionValue(contactType, CONTACT_TYPE_DEFAULT_TEXT);
         return ViewUtils.toSpannable(contactInfoDialog4, ViewUtils.styleText(contactInfoDialog3, ViewUtils.formatText(contactInfoDialog2, contactType)));
     }
 
@@ -162,7 +162,7 @@ public class LogUtil
 
     public static String getResourceString(Context context, int resourceId, String name) {
         String text = context.getResources().getString(resourceId);
-        g.c(text, name);
+        Intrinsics.checkNotNullExpressionValue(text, name);
         return text;
     }
 
@@ -170,13 +170,13 @@ public class LogUtil
      * Only prefRequestPopupNotifications is changed. The titlebar text is returned, not applied.
      */
     public static String setPreferenceSummaries(SwitchPreference prefRequestPopupNotifications, String textFullNotification, SwitchPreference prefRequestQuickNotification, int textQuickNotification, SwitchPreference prefRequestTitlebarNotification, int textTitlebarNotification) {
-        prefRequestPopupNotifications.H(textFullNotification);
-        prefRequestPopupNotifications.J(ViewUtils.getString(prefRequestQuickNotification, textQuickNotification));
+        prefRequestPopupNotifications.setSummaryOn(textFullNotification);
+        prefRequestPopupNotifications.setSummaryOff(ViewUtils.getString(prefRequestQuickNotification, textQuickNotification));
         return ViewUtils.getString(prefRequestTitlebarNotification, textTitlebarNotification);
     }
 
     public static String appendRecyclerState(RecyclerView mPool, StringBuilder sb) {
-        sb.append(mPool.A());
+        sb.append(" ").append(mPool).append(", adapter:").append(mPool.getAdapter()).append(", layout:").append(mPool.getLayoutManager()).append(", context:").append(mPool.getContext());
         return sb.toString();
     }
 

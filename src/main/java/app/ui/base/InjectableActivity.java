@@ -12,13 +12,13 @@ import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.HasAndroidInjector;
 
-import s0.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base for injected activities; the field values come from ViewUtils.inject, which runs before the
  * superclass onCreate.
  */
-public abstract class InjectableActivity extends k implements HasAndroidInjector {
+public abstract class InjectableActivity extends AppCompatActivity implements HasAndroidInjector {
 
     public DispatchingAndroidInjector<Object> androidInjector;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -52,12 +53,12 @@ public class ActivationBinding extends ContentBindingBase {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public ActivationBinding(s0.k.c bindingComponent, View root) {
+    public ActivationBinding(DataBindingComponent bindingComponent, View root) {
         // 19 covers slots 0 to 18. null means this layout includes no other layouts.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 19, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 19, null, viewsWithIds));
     }
 
-    private ActivationBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private ActivationBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The argument order is fixed by the base constructor. Nulls fill places for views this
         // layout does not have, so those base fields stay null here.
         super(bindingComponent, root, 0,
@@ -88,16 +89,16 @@ public class ActivationBinding extends ContentBindingBase {
                 (ScrollView)bindings[0],
                 (Toolbar)bindings[3],
                 (TextView)bindings[18]);
-        // All bits set until g() replaces them with 2.
+        // All bits set until invalidateAll() replaces them with 2.
         this.mDirtyFlags = -1L;
         // The base's rootLayout must be non-null at this point, or this line throws.
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         // Clears every flag bit under the lock.
         synchronized(this) {
             this.mDirtyFlags = 0L;
@@ -105,17 +106,17 @@ public class ActivationBinding extends ContentBindingBase {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 2L;
         }
-        this.l();
+        this.requestRebind();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -55,12 +56,12 @@ public class ActivationSmallScreenBinding extends ContentBindingBase {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public ActivationSmallScreenBinding(s0.k.c bindingComponent, View root) {
+    public ActivationSmallScreenBinding(DataBindingComponent bindingComponent, View root) {
         // 22 covers slots 0 to 21. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 22, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 22, null, viewsWithIds));
     }
 
-    private ActivationSmallScreenBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private ActivationSmallScreenBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Compared with ActivationBinding, the email-support image and text and the quit image and
         // text are filled here. The email text place is null instead.
         super(bindingComponent, root, 0,
@@ -91,16 +92,16 @@ public class ActivationSmallScreenBinding extends ContentBindingBase {
                 (ScrollView)bindings[0],
                 (Toolbar)bindings[3],
                 (TextView)bindings[21]);
-        // All bits set until g() replaces them with 2.
+        // All bits set until invalidateAll() replaces them with 2.
         this.mDirtyFlags = -1L;
         // Needs the base's rootLayout to be non-null.
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         // Clears every flag bit under the lock.
         synchronized(this) {
             this.mDirtyFlags = 0L;
@@ -108,18 +109,18 @@ public class ActivationSmallScreenBinding extends ContentBindingBase {
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 2L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,12 +33,12 @@ public class AddContactToGroupBinding extends ContactGroupBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public AddContactToGroupBinding(s0.k.c bindingComponent, View root) {
+    public AddContactToGroupBinding(DataBindingComponent bindingComponent, View root) {
         // 5 covers slots 0 to 4. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewsWithIds));
     }
 
-    private AddContactToGroupBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private AddContactToGroupBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The list (4) comes before the refresh layout (3), matching the base's parameter order
         // rather than the slot order.
         super(bindingComponent, root, 0
@@ -46,35 +47,35 @@ public class AddContactToGroupBinding extends ContactGroupBaseBinding {
                 (SwipeRefreshLayout)bindings[3],
                 (Toolbar)bindings[1],
                 (TextView)bindings[2]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         this.rootLayout = (CoordinatorLayout)bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

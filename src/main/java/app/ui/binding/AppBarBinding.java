@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -26,11 +27,11 @@ public class AppBarBinding extends app.ui.binding.ToolbarBindingBase {
     public long dirtyFlags = -1;
     public final CoordinatorLayout root;
 
-    public AppBarBinding(s0.k.c bindingComponent, View view) {
+    public AppBarBinding(DataBindingComponent bindingComponent, View view) {
         this(
                 bindingComponent,
                 view,
-                ViewDataBinding.j(
+                ViewDataBinding.mapBindings(
                         bindingComponent,
                         view,
                         3,
@@ -40,7 +41,7 @@ public class AppBarBinding extends app.ui.binding.ToolbarBindingBase {
         );
     }
 
-    private AppBarBinding(s0.k.c bindingComponent, View view, Object[] object) {
+    private AppBarBinding(DataBindingComponent bindingComponent, View view, Object[] object) {
         super(
                 bindingComponent,
                 view,
@@ -54,19 +55,19 @@ public class AppBarBinding extends app.ui.binding.ToolbarBindingBase {
 
         view.setTag(R.id.dataBinding, this);
         // Starts dirty so the first pass binds.
-        this.g();
+        this.invalidateAll();
     }
 
     // Clears the dirty flags.
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
                 this.dirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0L;
         }
@@ -74,11 +75,11 @@ public class AppBarBinding extends app.ui.binding.ToolbarBindingBase {
 
     // Marks everything dirty and requests a rebind.
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1L;
         }
 
-        l();
+        requestRebind();
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the call widget. One id plus the root give a view array of 2 slots.
@@ -17,16 +17,16 @@ import support.databinding.BindingComponent;
 public class CallWidgetBinding extends CallWidgetBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     /**
-     * Starts at -1 (every bit set), so the binding stays dirty until b() clears it.
+     * Starts at -1 (every bit set), so the binding stays dirty until executeBindings() clears it.
      */
     public long mDirtyFlags = -1L;
 
-    public CallWidgetBinding(final BindingComponent bindingComponent, final View root) {
+    public CallWidgetBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 2, null, CallWidgetBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, null, CallWidgetBinding.sViewsWithIds));
     }
 
-    private CallWidgetBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private CallWidgetBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // The root is slot 0 and the list is slot 1, matching the single entry in the static
         // block.
         super(bindingComponent, root, 0, (ConstraintLayout)bindings[0], (RecyclerView)bindings[1]);
@@ -35,18 +35,18 @@ public class CallWidgetBinding extends CallWidgetBaseBinding {
         // Stores this binding on the root view.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and requests the first rebind.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -56,12 +56,12 @@ public class CallWidgetBinding extends CallWidgetBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is set under the lock, and l() is called outside it.
+            // The flag is set under the lock, and requestRebind() is called outside it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

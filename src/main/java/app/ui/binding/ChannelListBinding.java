@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds the channel list screen, whose refresh container and list are held by
@@ -23,12 +23,12 @@ public class ChannelListBinding extends RefreshListBaseBinding  {
     public final ConstraintLayout mboundView0;
     public long mDirtyFlags;
 
-    public ChannelListBinding(BindingComponent bindingComponent, View root) {
+    public ChannelListBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 3: the root, channelRefreshContainer and rv_list.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
     }
 
-    private ChannelListBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private ChannelListBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (SwipeRefreshLayout) bindings[1]
             , (RecyclerView) bindings[2]

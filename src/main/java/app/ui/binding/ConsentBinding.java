@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds the consent screen. The view count of 11 covers the root and the ten ids.
@@ -26,13 +26,13 @@ public class ConsentBinding extends ConsentBaseBinding  {
     public final ConstraintLayout mboundView0;
     public long mDirtyFlags;
 
-    public ConsentBinding(BindingComponent bindingComponent, View root) {
+    public ConsentBinding(DataBindingComponent bindingComponent, View root) {
         // If an id is added to sViewsWithIds, this count must rise with it, or the new view falls
         // outside the array.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 11, null, sViewsWithIds));
     }
 
-    private ConsentBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private ConsentBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The casts follow the base parameter order: appBar 1, accept 9, decline 10, toolbar 2,
         // linearLayout2 8, location 6, microphone 5, personal information 4, privacy 7, scroll
         // view 3. Index 4 becomes privacyText.

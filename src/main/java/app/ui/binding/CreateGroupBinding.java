@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,11 +39,11 @@ public class CreateGroupBinding extends app.ui.binding.CreateGroupBaseBinding {
     public long dirtyFlags = -1;
     public final ConstraintLayout root;
 
-    public CreateGroupBinding(s0.k.c bindingComponent, View view) {
+    public CreateGroupBinding(DataBindingComponent bindingComponent, View view) {
         // Ten slots: slot 0 for the root and slots 1 to 9 for the mapped ids.
-        this(bindingComponent, view, ViewDataBinding.j(bindingComponent, view, 10, (ViewDataBinding.d) null, viewIdMap));
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 10, (ViewDataBinding.IncludedLayouts) null, viewIdMap));
     }
-    private CreateGroupBinding(s0.k.c bindingComponent, View view, Object[] object) {
+    private CreateGroupBinding(DataBindingComponent bindingComponent, View view, Object[] object) {
         super(bindingComponent, view, 0, (ConstraintLayout) object[2], (TextInputEditText) object[4], (RadioGroup) object[5], (SwipeRefreshLayout) object[8], (RecyclerView) object[9], (Toolbar) object[1], (RadioButton) object[6], (RadioButton) object[7], (TextInputLayout) object[3]
         );
         this.root = (ConstraintLayout) object[0];
@@ -52,19 +53,19 @@ public class CreateGroupBinding extends app.ui.binding.CreateGroupBaseBinding {
         // Stores this binding on the view so it can be looked up from the view later.
         view.setTag(R.id.dataBinding, this);
         // Starts fully dirty, so the first binding pass runs.
-        this.g();
+        this.invalidateAll();
     }
 
     // Clears the dirty flags.
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
                 dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -75,11 +76,11 @@ public class CreateGroupBinding extends app.ui.binding.CreateGroupBaseBinding {
 
     // Marks everything dirty and requests a rebind.
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 1;
         }
-        l();
+        requestRebind();
     }
 
 

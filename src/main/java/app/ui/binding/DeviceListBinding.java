@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the device list. Two ids plus the root give a view array of 3 slots.
@@ -18,16 +18,16 @@ import support.databinding.BindingComponent;
 public class DeviceListBinding extends DeviceListBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     /**
-     * Starts at -1, so the binding reads as dirty until b() clears it.
+     * Starts at -1, so the binding reads as dirty until executeBindings() clears it.
      */
     public long mDirtyFlags = -1L;
 
-    public DeviceListBinding(final BindingComponent bindingComponent, final View root) {
+    public DeviceListBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, null, DeviceListBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, DeviceListBinding.sViewsWithIds));
     }
 
-    private DeviceListBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private DeviceListBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // The list is slot 1, the root is slot 0 and the empty text is slot 2, matching the static
         // block.
         super(bindingComponent, root, 0, (RecyclerView)bindings[1], (ConstraintLayout)bindings[0], (TextView)bindings[2]);
@@ -36,18 +36,18 @@ public class DeviceListBinding extends DeviceListBaseBinding {
         // Stores this binding on the root view.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and requests a rebind.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -57,12 +57,12 @@ public class DeviceListBinding extends DeviceListBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is set under the lock, and l() is called outside it.
+            // The flag is set under the lock, and requestRebind() is called outside it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for group details. Seven ids plus the root give a view array of 8 slots.
@@ -24,12 +24,12 @@ public class GroupDetailsBinding extends GroupDetailsBaseBinding {
      */
     public long mDirtyFlags = -1L;
 
-    public GroupDetailsBinding(final BindingComponent bindingComponent, final View root) {
+    public GroupDetailsBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 8, null, GroupDetailsBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, null, GroupDetailsBinding.sViewsWithIds));
     }
 
-    private GroupDetailsBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private GroupDetailsBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Casts are listed in parameter order, not slot order: divider 4, root 0, icon 1, list 6,
         // refresh 5, name 2, type 3, loading 7.
         super(bindingComponent, root, 0, (View)bindings[4], (ConstraintLayout)bindings[0], (ImageView)bindings[1], (RecyclerView)bindings[6], (SwipeRefreshLayout)bindings[5], (TextView)bindings[2], (TextView)bindings[3], (TextView)bindings[7]);
@@ -38,18 +38,18 @@ public class GroupDetailsBinding extends GroupDetailsBaseBinding {
         // Lets the binding be found from its root view.
         root.setTag(R.id.dataBinding, this);
         // Requests the first rebind after all fields are assigned.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -59,12 +59,12 @@ public class GroupDetailsBinding extends GroupDetailsBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The dirty flag is written under the lock; l() runs outside it.
+            // The dirty flag is written under the lock; requestRebind() runs outside it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,46 +28,46 @@ public class GroupListBinding extends GroupListBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public GroupListBinding(s0.k.c bindingComponent, View root) {
+    public GroupListBinding(DataBindingComponent bindingComponent, View root) {
         // 3 covers slots 0 to 2. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, viewsWithIds));
     }
 
-    private GroupListBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private GroupListBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The list (2) is passed before the refresh layout (1), as the base expects.
         super(bindingComponent, root, 0
                 ,
                 (RecyclerView)bindings[2],
                 (SwipeRefreshLayout)bindings[1]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         this.rootLayout = (ConstraintLayout)bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for a group member row. Five ids plus the root give a view array of 6 slots.
@@ -24,12 +24,12 @@ public class GroupMemberBinding extends GroupMemberBaseBinding {
      */
     public long mDirtyFlags = -1L;
 
-    public GroupMemberBinding(final BindingComponent bindingComponent, final View root) {
+    public GroupMemberBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 6, null, GroupMemberBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, GroupMemberBinding.sViewsWithIds));
     }
 
-    private GroupMemberBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private GroupMemberBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // The slot order must match the base parameters: the checkbox is slot 5, presence 1,
         // customer dep 3, name 2 and type 4.
         super(bindingComponent, root, 0, (MaterialCheckBox)bindings[5], (ImageView)bindings[1], (TextView)bindings[3], (TextView)bindings[2], (TextView)bindings[4]);
@@ -39,18 +39,18 @@ public class GroupMemberBinding extends GroupMemberBaseBinding {
         // Attaches this binding to the root view so it can be looked up from the view.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and triggers the first rebind after all fields are assigned.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -60,12 +60,12 @@ public class GroupMemberBinding extends GroupMemberBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The dirty flag is set under the lock; l() is called outside it.
+            // The dirty flag is set under the lock; requestRebind() is called outside it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds a single icon item. With no variables, a rebind has nothing to update.
@@ -21,12 +21,12 @@ public class IconItemBinding extends ImageViewBaseBinding  {
     public final ConstraintLayout mboundView0;
     public long mDirtyFlags;
 
-    public IconItemBinding(BindingComponent bindingComponent, View root) {
+    public IconItemBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 2: the root at index 0 and ivIcon at index 1.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, null, sViewsWithIds));
     }
 
-    private IconItemBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private IconItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ImageView) bindings[1]
             );

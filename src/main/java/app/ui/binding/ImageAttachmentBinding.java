@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds an attachment thumbnail layout. The layout has no variables or expressions, so
@@ -22,13 +22,13 @@ public class ImageAttachmentBinding extends IconsBaseBinding  {
     public final FrameLayout mboundView3;
     public long mDirtyFlags;
 
-    public ImageAttachmentBinding(BindingComponent bindingComponent, View root) {
+    public ImageAttachmentBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 5: index 0 is the root and indices 1 to 4 come from sViewsWithIds. The
         // count must grow whenever an id is added to that table.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
     }
 
-    private ImageAttachmentBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private ImageAttachmentBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each array index passed here must match the number that sViewsWithIds assigns to the
         // intended view. A wrong index casts the wrong view and fails with a ClassCastException.
         super(bindingComponent, root, 0

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds the image picker screen onto ImageSelectionBaseBinding. The header view is passed to the
@@ -26,12 +26,12 @@ public class ImagePickerBinding extends ImageSelectionBaseBinding  {
     public final LinearLayout mboundView0;
     public long mDirtyFlags;
 
-    public ImagePickerBinding(BindingComponent bindingComponent, View root) {
+    public ImagePickerBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 8: the root and the seven ids in sViewsWithIds.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, null, sViewsWithIds));
     }
 
-    private ImagePickerBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private ImagePickerBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The casts follow the base parameter order. Cancel is index 2, done is 4, header is 1,
         // progress is 6, recycler is 5, the empty text is 7 and the count text is 3.
         super(bindingComponent, root, 0

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds one selectable image cell. ivImage becomes firstImage and ivSelect becomes secondImage.
@@ -21,12 +21,12 @@ public class ImageSelectItemBinding extends ImagePairBaseBinding  {
     public final ConstraintLayout mboundView0;
     public long mDirtyFlags;
 
-    public ImageSelectItemBinding(BindingComponent bindingComponent, View root) {
+    public ImageSelectItemBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 3: the root at index 0 and the two images at indices 1 and 2.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
     }
 
-    private ImageSelectItemBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private ImageSelectItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ImageView) bindings[1]
             , (ImageView) bindings[2]

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the sent-image layout. Five child views are mapped by id, and slot 0 holds the root
@@ -20,14 +20,14 @@ public class ImageSentBinding extends SentImageTextBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     public final ConstraintLayout rootLayout;
     /**
-     * Starts at -1 (all bits set) so the binding counts as dirty until b() clears it.
+     * Starts at -1 (all bits set) so the binding counts as dirty until executeBindings() clears it.
      */
     public long mDirtyFlags = -1L;
     
     static {
         sViewsWithIds = new SparseIntArray();
-        // The number given to each id is its index in the array that j fills, and the constructor
-        // casts by those same indexes.
+        // The number given to each id is its index in the array that mapBindings fills, and the
+        // constructor casts by those same indexes.
         ImageSentBinding.sViewsWithIds.put(R.id.mainImageLayout, 1);
         ImageSentBinding.sViewsWithIds.put(R.id.txtTimeStampImageSent, 2);
         ImageSentBinding.sViewsWithIds.put(R.id.txtDeliveredStateImgSent, 3);
@@ -35,12 +35,12 @@ public class ImageSentBinding extends SentImageTextBaseBinding {
         ImageSentBinding.sViewsWithIds.put(R.id.imageOnlyMessSent, 5);
     }
 
-    public ImageSentBinding(final BindingComponent bindingComponent, final View root) {
+    public ImageSentBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 6, null, ImageSentBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, ImageSentBinding.sViewsWithIds));
     }
 
-    private ImageSentBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private ImageSentBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Slot order here must match the base constructor's parameters: image, main layout,
         // delivered, read, then time stamp.
         super(bindingComponent, root, 0, (ImageView)bindings[5], (ConstraintLayout)bindings[1], (TextView)bindings[3], (TextView)bindings[4], (TextView)bindings[2]);
@@ -51,18 +51,18 @@ public class ImageSentBinding extends SentImageTextBaseBinding {
         // view later.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and requests a rebind, after every field has been set.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -72,10 +72,10 @@ public class ImageSentBinding extends SentImageTextBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.alexvasilkov.gestures.views.GestureImageView;
@@ -29,49 +30,49 @@ public class ImmersiveImageBinding extends ImmersiveBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public ImmersiveImageBinding(s0.k.c bindingComponent, View root) {
+    public ImmersiveImageBinding(DataBindingComponent bindingComponent, View root) {
         // 4 covers slots 0 to 3. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 4, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, viewsWithIds));
     }
 
-    private ImmersiveImageBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private ImmersiveImageBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 ,
                 (GestureImageView)bindings[3],
                 (Toolbar)bindings[1],
 
                 (TextView)bindings[2]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         // Slot 0 is the root and is cast to CoordinatorLayout, which must match the layout's root
         // type.
         this.rootLayout = (CoordinatorLayout)bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

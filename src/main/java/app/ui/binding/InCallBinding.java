@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds the in-call screen. The root view at index 0 is passed as talkerLayout.
@@ -23,12 +23,12 @@ public class InCallBinding extends InCallBaseBinding  {
 
     public long mDirtyFlags;
 
-    public InCallBinding(BindingComponent bindingComponent, View root) {
+    public InCallBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 7: the root and six ids.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, sViewsWithIds));
     }
 
-    private InCallBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private InCallBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The index order differs from the parameter order. The recording icon is index 5,
         // although sViewsWithIds gives imvInCallRecoding the number 2. Index 1, talkerViewLayout,
         // goes to rootLayout.

@@ -15,7 +15,7 @@ import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the main screen. Eight ids plus the root DrawerLayout give a view array of 9 slots.
@@ -27,12 +27,12 @@ public class MainBinding extends MainBaseBinding {
      */
     public long mDirtyFlags = -1L;
 
-    public MainBinding(final BindingComponent bindingComponent, final View root) {
+    public MainBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 9, null, MainBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, null, MainBinding.sViewsWithIds));
     }
 
-    private MainBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private MainBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Parameter order: emergency 3, PTT 7, drawer 0, nav 8, snackbar anchor 6, tabs 2, toolbar
         // 1, configure text 5, pager 4.
         super(bindingComponent, root, 0, (Button)bindings[3], (Button)bindings[7], (DrawerLayout)bindings[0], (NavigationView)bindings[8], (LinearLayout)bindings[6], (TabLayout)bindings[2], (Toolbar)bindings[1], (TextView)bindings[5], (ViewPager2)bindings[4]);
@@ -41,18 +41,18 @@ public class MainBinding extends MainBaseBinding {
         // Stores this binding on its root view.
         root.setTag(R.id.dataBinding, this);
         // Requests the first rebind once every field is set.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -62,12 +62,12 @@ public class MainBinding extends MainBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is set under the lock, then l() is called outside it.
+            // The flag is set under the lock, then requestRebind() is called outside it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

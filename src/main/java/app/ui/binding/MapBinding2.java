@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
@@ -33,12 +34,12 @@ public class MapBinding2 extends MapBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public MapBinding2(s0.k.c bindingComponent, View root) {
+    public MapBinding2(DataBindingComponent bindingComponent, View root) {
         // 9 covers slots 0 to 8. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 9, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, null, viewsWithIds));
     }
 
-    private MapBinding2(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private MapBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base's order, not slot order. The order is 1, 3, 5, 4, 2, 7, 6, 8,
         // so the map container (2) sits fifth.
         super(bindingComponent, root, 0, (RelativeLayout)bindings[1],
@@ -52,35 +53,35 @@ public class MapBinding2 extends MapBaseBinding {
                 (FragmentContainerView)bindings[7],
                 (LinearLayout)bindings[6],
                 (LinearLayout)bindings[8]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         this.rootLayout = (LinearLayout)bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

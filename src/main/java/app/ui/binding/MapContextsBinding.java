@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.widget.NestedScrollView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -38,12 +39,12 @@ public class MapContextsBinding extends MapContextsBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public MapContextsBinding(s0.k.c bindingComponent, View root) {
+    public MapContextsBinding(DataBindingComponent bindingComponent, View root) {
         // 11 covers slots 0 to 10. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 11, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 11, null, viewsWithIds));
     }
 
-    private MapContextsBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private MapContextsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The button slots are not in id order: all contacts is 5, all selected is 7, in call is 6
         // and selected group is 8. Guideline end (4) comes before start (3). Swapping these would
         // bind the wrong buttons without any error.
@@ -65,35 +66,35 @@ public class MapContextsBinding extends MapContextsBaseBinding {
 
                 ,
                 (NestedScrollView)bindings[0]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         // The root tag is cleared through the base's scrollView, which is slot 0.
         this.scrollView.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

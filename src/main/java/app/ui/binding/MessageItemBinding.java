@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for a received message row. Six ids plus the root give a view array of 7 slots.
@@ -18,16 +18,16 @@ import support.databinding.BindingComponent;
 public class MessageItemBinding extends MessageItemBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     /**
-     * Starts at -1, so the binding reports dirty until b() runs.
+     * Starts at -1, so the binding reports dirty until executeBindings() runs.
      */
     public long mDirtyFlags = -1L;
 
-    public MessageItemBinding(final BindingComponent bindingComponent, final View root) {
+    public MessageItemBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 7, null, MessageItemBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, MessageItemBinding.sViewsWithIds));
     }
 
-    private MessageItemBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private MessageItemBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Parameter order: attachment 2, message icon 1, indicator 6, root 0, message 3, summary
         // 5, time stamp 4.
         super(bindingComponent, root, 0, (ImageView)bindings[2], (ImageView)bindings[1], (ConstraintLayout)bindings[6], (ConstraintLayout)bindings[0], (TextView)bindings[3], (TextView)bindings[5], (TextView)bindings[4]);
@@ -36,18 +36,18 @@ public class MessageItemBinding extends MessageItemBaseBinding {
         // Attaches this binding to the root view.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and triggers the first rebind.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -57,12 +57,12 @@ public class MessageItemBinding extends MessageItemBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is set under the lock, and l() runs after it is released.
+            // The flag is set under the lock, and requestRebind() runs after it is released.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds a sent-message row. Its root goes to the base class as rootLayout instead of being kept in
@@ -22,12 +22,12 @@ public class MessageSendBinding extends ChatItemBaseBinding  {
 
     public long mDirtyFlags;
 
-    public MessageSendBinding(BindingComponent bindingComponent, View root) {
+    public MessageSendBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 9: index 0 is the root and indices 1 to 8 come from sViewsWithIds.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, null, sViewsWithIds));
     }
 
-    private MessageSendBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private MessageSendBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The arguments follow the base constructor's parameter order, not the index order. For
         // example, the attachment icon at index 2 comes before the message icon at index 1.
         super(bindingComponent, root, 0

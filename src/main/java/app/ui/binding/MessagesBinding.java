@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the messages screen. Two ids plus the root give a view array of 3 slots.
@@ -18,16 +18,16 @@ import support.databinding.BindingComponent;
 public class MessagesBinding extends MessagesBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     /**
-     * Starts at -1 so e() reports dirty until b() is called.
+     * Starts at -1 so hasPendingBindings() reports dirty until executeBindings() is called.
      */
     public long mDirtyFlags = -1L;
 
-    public MessagesBinding(final BindingComponent bindingComponent, final View root) {
+    public MessagesBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, null, MessagesBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, MessagesBinding.sViewsWithIds));
     }
 
-    private MessagesBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private MessagesBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Slot 0 is the root coordinator; the list is slot 2 and the empty text is slot 1,
         // matching the static block.
         super(bindingComponent, root, 0, (CoordinatorLayout)bindings[0], (RecyclerView)bindings[2], (TextView)bindings[1]);
@@ -37,18 +37,18 @@ public class MessagesBinding extends MessagesBaseBinding {
         // Attaches this binding to the root view so it can be retrieved from the view.
         root.setTag(R.id.dataBinding, this);
         // Marks the binding dirty and requests a rebind.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -58,12 +58,13 @@ public class MessagesBinding extends MessagesBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is set under the lock, then l() is called after the lock is released.
+            // The flag is set under the lock, then requestRebind() is called after the lock is
+            // released.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -16,20 +17,20 @@ import com.bluebirdcorp.eptt.android.R;
  * slots 3 to 14, and the root takes slot 0.
  */
 public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingBase {
-    public static final ViewDataBinding.d includedLayouts;
+    public static final ViewDataBinding.IncludedLayouts includedLayouts;
     public static final android.util.SparseIntArray viewIdMap;
 
     static {
-        // Fifteen slots, matching the count passed to ViewDataBinding.j.
-        includedLayouts = new ViewDataBinding.d(15);
+        // Fifteen slots, matching the count passed to ViewDataBinding.mapBindings.
+        includedLayouts = new ViewDataBinding.IncludedLayouts(15);
         String[] includes0 = new String[] {"receive_image_view", "receive_image_text_view"};
 
         // Included layouts of the root view, with their slots and layout ids.
-        includedLayouts.a[0] = includes0;
+        includedLayouts.layouts[0] = includes0;
         // In the root, the image layout goes to slot 1 and the full-message layout to slot 2. The
         // order must match includes0 and the layout ids below.
-        includedLayouts.b[0] = new int[] {1, 2};
-        includedLayouts.c[0] = new int[] {
+        includedLayouts.indexes[0] = new int[] {1, 2};
+        includedLayouts.layoutIds[0] = new int[] {
                 R.layout.receive_image_view,R.layout.receive_image_text_view};
         viewIdMap = new android.util.SparseIntArray();
         viewIdMap.put(R.id.layoutTimeBannerRx, 3);
@@ -49,10 +50,10 @@ public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingB
     public long dirtyFlags = -1;
     public final ConstraintLayout root;
 
-    public ReceivedMessageBinding(s0.k.c bindingComponent, View view) {
-        this(bindingComponent, view, ViewDataBinding.j(bindingComponent, view, 15, includedLayouts, viewIdMap));
+    public ReceivedMessageBinding(DataBindingComponent bindingComponent, View view) {
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 15, includedLayouts, viewIdMap));
     }
-    private ReceivedMessageBinding(s0.k.c bindingComponent, View view, Object[] object) {
+    private ReceivedMessageBinding(DataBindingComponent bindingComponent, View view, Object[] object) {
         super(bindingComponent, view, 2, (Group) object[12], (LinearLayout) object[3], (ConstraintLayout) object[5], (LinearLayout) object[13], (FullMessageBindingBase) object[2], (ImageMessageBindingBase) object[1], (Group) object[11], (Group) object[10], (Group) object[9], (TextView) object[8], (TextView) object[4], (TextView) object[14], (TextView) object[6], (TextView) object[7]
         );
         this.root = (ConstraintLayout) object[0];
@@ -60,40 +61,41 @@ public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingB
         ViewDataBinding fullMessageBinding = this.fullMessageBinding;
         if (fullMessageBinding != null) {
             // Links each included binding to this one as its parent. An included layout that was
-            // not inflated is skipped here, yet b, e and g still call it.
-            fullMessageBinding.n = this;
+            // not inflated is skipped here, yet executeBindings, hasPendingBindings and
+            // invalidateAll still call it.
+            setContainedBinding(fullMessageBinding);
         }
         ViewDataBinding imageMessageBinding = this.imageMessageBinding;
         if (imageMessageBinding != null) {
-            imageMessageBinding.n = this;
+            setContainedBinding(imageMessageBinding);
         }
         view.setTag(R.id.dataBinding, this);
-        g();
+        invalidateAll();
     }
 
     // Clears the dirty flags and runs the included bindings.
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
                 dirtyFlags = 0;
         }
         // Included bindings run after this binding clears its own flags.
-        imageMessageBinding.c();
-        fullMessageBinding.c();
+        imageMessageBinding.executePendingBindings();
+        fullMessageBinding.executePendingBindings();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
         // Dirty when this binding or either included binding has changes waiting.
-        if (imageMessageBinding.e()) {
+        if (imageMessageBinding.hasPendingBindings()) {
             return true;
         }
-        if (fullMessageBinding.e()) {
+        if (fullMessageBinding.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -101,14 +103,14 @@ public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingB
 
     // Marks everything dirty, including the included bindings, and requests a rebind.
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized(this) {
             // Sets only this binding's own flag, then marks each included binding dirty too.
             dirtyFlags = 4;
         }
-        imageMessageBinding.g();
-        fullMessageBinding.g();
-        l();
+        imageMessageBinding.invalidateAll();
+        fullMessageBinding.invalidateAll();
+        requestRebind();
     }
 
 

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -31,44 +32,44 @@ public class SentImageMessageBinding extends SentImageBaseBinding {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public SentImageMessageBinding(s0.k.c bindingComponent, View root) {
+    public SentImageMessageBinding(DataBindingComponent bindingComponent, View root) {
         // 7 covers slots 0 to 6. No included layouts are passed.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 7, null, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, viewsWithIds));
     }
 
-    private SentImageMessageBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private SentImageMessageBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The base expects delivered state (4), content (6), read (5) and then time stamp (3), in
         // that order.
         super(bindingComponent, root, 0, (ImageView)bindings[1], (ConstraintLayout)bindings[2], (TextView)bindings[4], (TextView)bindings[6], (TextView)bindings[5], (TextView)bindings[3]);
-        // All bits set until g() replaces them with 1.
+        // All bits set until invalidateAll() replaces them with 1.
         this.mDirtyFlags = -1L;
         this.rootLayout = (ConstraintLayout)bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public void g() {
-        // Overwrites the flags with 1 under the lock, then calls l().
+    public void invalidateAll() {
+        // Overwrites the flags with 1 under the lock, then calls requestRebind().
         synchronized(this) {
             this.mDirtyFlags = 1L;
         }
 
-        this.l();
+        this.requestRebind();
     }
 }

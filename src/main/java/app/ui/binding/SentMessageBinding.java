@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -17,20 +18,20 @@ import com.bluebirdcorp.eptt.android.R;
  */
 public class SentMessageBinding extends DetailsBindingBase {
 
-    public static final ViewDataBinding.d includedLayouts;
+    public static final ViewDataBinding.IncludedLayouts includedLayouts;
     public static final SparseIntArray viewsWithIds;
     public long mDirtyFlags;
     public final ConstraintLayout rootLayout;
 
     static {
-        // 16 must equal the slot count passed to j below. Slots 0 to 15 are all used.
-        includedLayouts = new ViewDataBinding.d(16);
+        // 16 must equal the slot count passed to mapBindings below. Slots 0 to 15 are all used.
+        includedLayouts = new ViewDataBinding.IncludedLayouts(16);
         // Layouts included into the root at binding indexes 1 and 2
-        includedLayouts.a[0] = new String[]{"sent_image_view", "sent_image_text_view"};
+        includedLayouts.layouts[0] = new String[]{"sent_image_view", "sent_image_text_view"};
         // Slot 1 takes sent_image_view and slot 2 takes sent_image_text_view, in the same order as
         // the names and layouts on either side.
-        includedLayouts.b[0] = new int[]{1, 2};
-        includedLayouts.c[0] = new int[]{R.layout.sent_image_view, R.layout.sent_image_text_view};
+        includedLayouts.indexes[0] = new int[]{1, 2};
+        includedLayouts.layoutIds[0] = new int[]{R.layout.sent_image_view, R.layout.sent_image_text_view};
         // Each id maps to its slot in the bindings array. The constructor reads these exact slots,
         // so renumbering here means renumbering there.
         viewsWithIds = new SparseIntArray();
@@ -50,11 +51,11 @@ public class SentMessageBinding extends DetailsBindingBase {
     }
 
     // The views are mapped once and handed to the constructor below.
-    public SentMessageBinding(s0.k.c bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 16, includedLayouts, viewsWithIds));
+    public SentMessageBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 16, includedLayouts, viewsWithIds));
     }
 
-    private SentMessageBinding(s0.k.c bindingComponent, View root, Object[] bindings) {
+    private SentMessageBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each cast must match the view type in the layout, or construction throws
         // ClassCastException. The 2 is the local field count passed to the base.
         super(bindingComponent, root, 2,
@@ -73,56 +74,57 @@ public class SentMessageBinding extends DetailsBindingBase {
                 (TextView)bindings[15],
                 (TextView)bindings[8],
                 (TextView)bindings[6]);
-        // -1 sets every bit, so everything counts as dirty until g() below replaces it with 4.
+        // -1 sets every bit, so everything counts as dirty until invalidateAll() below replaces it
+        // with 4.
         this.mDirtyFlags = -1L;
-        // Both included bindings are null-checked here, but b(), e() and g() dereference them
-        // without a check.
+        // Both included bindings are null-checked here, but executeBindings(), hasPendingBindings()
+        // and invalidateAll() dereference them without a check.
         if (this.headerSection != null) {
-            this.headerSection.n = this;
+            setContainedBinding(this.headerSection);
         }
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         if (this.footerSection != null) {
-            this.footerSection.n = this;
+            setContainedBinding(this.footerSection);
         }
         // Stores this binding on the root view under R.id.dataBinding.
         root.setTag(R.id.dataBinding, this);
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         // Own flags are cleared under the lock. The child calls run outside it.
         synchronized(this) {
             this.mDirtyFlags = 0L;
         }
 
-        this.footerSection.c();
-        this.headerSection.c();
+        this.footerSection.executePendingBindings();
+        this.headerSection.executePendingBindings();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
         }
-        if (this.footerSection.e()) {
+        if (this.footerSection.hasPendingBindings()) {
             return true;
         } else {
-            return this.headerSection.e();
+            return this.headerSection.hasPendingBindings();
         }
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized(this) {
             this.mDirtyFlags = 4L;
         }
 
-        this.footerSection.g();
-        this.headerSection.g();
-        this.l();
+        this.footerSection.invalidateAll();
+        this.headerSection.invalidateAll();
+        this.requestRebind();
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -32,11 +33,11 @@ public class SettingsBinding extends SettingsBaseBinding {
     public long dirtyFlags = -1;
     public final CoordinatorLayout root;
 
-    public SettingsBinding(s0.k.c bindingComponent, View view) {
+    public SettingsBinding(DataBindingComponent bindingComponent, View view) {
         // Eight slots: the root in 0, the content layout in 1, and the mapped ids in 2 to 7.
-        this(bindingComponent, view, ViewDataBinding.j(bindingComponent, view, 8, (ViewDataBinding.d) null, viewIdMap));
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 8, (ViewDataBinding.IncludedLayouts) null, viewIdMap));
     }
-    private SettingsBinding(s0.k.c bindingComponent, View view, Object[] object) {
+    private SettingsBinding(DataBindingComponent bindingComponent, View view, Object[] object) {
         super(bindingComponent, view, 0, (AppBarLayout) object[5], (View) object[2], (View) object[3], (View) object[4], (LinearLayout) object[1], (ScrollView) object[7], (Toolbar) object[6]
         );
         this.root = (CoordinatorLayout) object[0];
@@ -46,19 +47,19 @@ public class SettingsBinding extends SettingsBaseBinding {
 
         view.setTag(R.id.dataBinding, this);
         // Starts dirty so the first binding pass runs.
-        this.g();
+        this.invalidateAll();
     }
 
     // Clears the dirty flags.
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
                 dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -69,11 +70,11 @@ public class SettingsBinding extends SettingsBaseBinding {
 
     // Marks everything dirty and requests a rebind.
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 1;
         }
-        l();
+        requestRebind();
     }
 
 }

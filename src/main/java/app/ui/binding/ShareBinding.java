@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the share layout. Five ids plus the root give a view array of 6 slots.
@@ -19,16 +19,16 @@ public class ShareBinding extends ShareBaseBinding {
     public static final SparseIntArray sViewsWithIds;
     public final RelativeLayout rootLayout;
     /**
-     * Starts at -1 (every bit set), so the binding stays dirty until b() runs.
+     * Starts at -1 (every bit set), so the binding stays dirty until executeBindings() runs.
      */
     public long mDirtyFlags = -1L;
 
-    public ShareBinding(final BindingComponent bindingComponent, final View root) {
+    public ShareBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 6, null, ShareBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, ShareBinding.sViewsWithIds));
     }
 
-    private ShareBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private ShareBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Casts follow the index each id gets in the static block, for example fab is slot 5 and
         // textview_share is slot 1.
         super(bindingComponent, root, 0, (FloatingActionButton)bindings[5], (FloatingActionButton)bindings[2], (FloatingActionButton)bindings[4], (TextView)bindings[3], (TextView)bindings[1]);
@@ -38,18 +38,18 @@ public class ShareBinding extends ShareBaseBinding {
         // Lets the binding be found again from its root view.
         root.setTag(R.id.dataBinding, this);
         // Requests the first rebind once all fields are set.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -59,12 +59,12 @@ public class ShareBinding extends ShareBaseBinding {
     }
 
     @Override
-    public void g() {
-        // The flag is written under the lock and l() runs outside it.
+    public void invalidateAll() {
+        // The flag is written under the lock and requestRebind() runs outside it.
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

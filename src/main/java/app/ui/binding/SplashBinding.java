@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding for the splash layout. Four ids plus the root give a view array of 5 slots.
@@ -24,12 +24,12 @@ public class SplashBinding extends SplashBaseBinding {
      */
     public long mDirtyFlags = -1L;
 
-    public SplashBinding(final BindingComponent bindingComponent, final View root) {
+    public SplashBinding(final DataBindingComponent bindingComponent, final View root) {
         // Maps the layout's views once and hands them to the constructor below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, null, SplashBinding.sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, SplashBinding.sViewsWithIds));
     }
 
-    private SplashBinding(final BindingComponent bindingComponent, final View root, final Object[] bindings) {
+    private SplashBinding(final DataBindingComponent bindingComponent, final View root, final Object[] bindings) {
         // Slots are logo 1, progress text 3, progress bar 4 and version 2, matching the static
         // block.
         super(bindingComponent, root, 0, (ImageView)bindings[1], (TextView)bindings[3], (ProgressBar)bindings[4], (TextView)bindings[2]);
@@ -39,18 +39,18 @@ public class SplashBinding extends SplashBaseBinding {
         // Stores this binding on its root view.
         root.setTag(R.id.dataBinding, this);
         // Triggers the first rebind once the fields are ready.
-        this.g();
+        this.invalidateAll();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -60,12 +60,12 @@ public class SplashBinding extends SplashBaseBinding {
     }
 
     @Override
-    public void g() {
+    public void invalidateAll() {
         synchronized (this) {
-            // The flag is written under the lock and l() runs after it.
+            // The flag is written under the lock and requestRebind() runs after it.
             this.mDirtyFlags = 1L;
         }
-        this.l();
+        this.requestRebind();
     }
 
     static {

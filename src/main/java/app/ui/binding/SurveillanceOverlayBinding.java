@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentContainerView;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.eschatwidget.ESChatWidget;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds the surveillance overlay. Its root is the base contentLayout, so it does not need a field
@@ -26,12 +26,12 @@ public class SurveillanceOverlayBinding extends ChatWidgetBaseBinding  {
 
     public long mDirtyFlags;
 
-    public SurveillanceOverlayBinding(BindingComponent bindingComponent, View root) {
+    public SurveillanceOverlayBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 12: the root at index 0 and the eleven ids in the table.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 12, null, sViewsWithIds));
     }
 
-    private SurveillanceOverlayBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private SurveillanceOverlayBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The base class stores index 1, surveillance_overlay, as pttPlaceholder. Index 11,
         // ptt_button_placeholder, is passed in the pttPlaceholder slot but the base class drops
         // it. Indices 3 and 10 are dropped as well.

@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import support.databinding.BindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binds a web page screen. Unlike its sibling classes, it marks itself dirty with bit 2L instead
@@ -24,12 +24,12 @@ public class WebViewBinding extends WebViewBaseBinding  {
     public final CoordinatorLayout mboundView0;
     public long mDirtyFlags;
 
-    public WebViewBinding(BindingComponent bindingComponent, View root) {
+    public WebViewBinding(DataBindingComponent bindingComponent, View root) {
         // The view count is 4: the root plus appBar, toolbar and webview.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, sViewsWithIds));
     }
 
-    private WebViewBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private WebViewBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppBarLayout) bindings[1]
             , (Toolbar) bindings[2]

@@ -1,6 +1,6 @@
 package app.ui.entry;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display entry ordered first by state group, then by name ignoring case.
@@ -12,7 +12,7 @@ public final class UiEntry implements Comparable {
     public final int state;
 
     public UiEntry(String name, boolean listenOnly, int state, boolean emergency) {
-        g.d(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.listenOnly = listenOnly;
         this.state = state;
@@ -22,7 +22,7 @@ public final class UiEntry implements Comparable {
     @Override
     public int compareTo(Object o) {
         final UiEntry other = (UiEntry) o;
-        g.d(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         final int state = this.state;
         final int otherState = other.state;
         // entries in state 0, 1 or 3 sort after all others; otherwise compare by name
@@ -47,7 +47,7 @@ public final class UiEntry implements Comparable {
             if (other instanceof UiEntry) {
                 UiEntry entry = (UiEntry) other;
                 // Equality needs all four fields to match, with names compared exactly.
-                return g.a(this.name, entry.name) && this.listenOnly == entry.listenOnly && this.state == entry.state && this.emergency == entry.emergency;
+                return Intrinsics.areEqual(this.name, entry.name) && this.listenOnly == entry.listenOnly && this.state == entry.state && this.emergency == entry.emergency;
             } else {
                 return false;
             }

@@ -12,8 +12,8 @@ public final class AboutBackClickListener implements View.OnClickListener {
     public final AboutFragment fragment;
     @Override
     public final void onClick(View view) {
-        s0.o.b.o activity = this.fragment.requireActivity();
-        x0.h.b.g.c(activity, "requireActivity()");
+        androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         FragmentActivityExtKt.navigateBack(activity, false, 1);
     }
 

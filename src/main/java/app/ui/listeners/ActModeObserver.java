@@ -15,7 +15,7 @@ public final class ActModeObserver<T> implements Observer {
     public void onChanged(Object o) {
         AutoCallTesterState activeMode = (AutoCallTesterState) o;
         ActFragment fragment = this.fragment;
-        x0.h.b.g.c(activeMode, "activeMode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activeMode, "activeMode");
         fragment.bindCallSettings(activeMode);
     }
 

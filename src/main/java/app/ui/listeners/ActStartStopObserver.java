@@ -25,7 +25,7 @@ public final class ActStartStopObserver<T> implements Observer<AutoCallState> {
     public void onChanged(AutoCallState autoCallState) {
         boolean active = autoCallState != AutoCallState.DISABLED;
         Button button = this.fragment.getBinding().actStartStopButton;
-        Intrinsics.c(button, "b.actStartStopButton");
+        Intrinsics.checkNotNullExpressionValue(button, "b.actStartStopButton");
         if (active) {
             // Text and selection change only on a real transition, so repeated emissions of the
             // same state do nothing.

@@ -5,8 +5,8 @@ import android.view.View;
 import com.milalia.eptt.android.fragment.ActivationFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
-import s0.o.b.FragmentActivity;
-import x0.h.b.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler that opens the email-support screen from the activity hosting the fragment.
@@ -23,7 +23,7 @@ public final class ActivationClickListener implements View.OnClickListener {
         // requireActivity throws if the fragment is not attached, so a click after detach fails
         // here instead of navigating.
         FragmentActivity activity = this.fragment.requireActivity();
-        Intrinsics.c(activity, "requireActivity()");
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         FragmentActivityExtKt.navigateToEmailSupportFragment(activity);
     }
 }

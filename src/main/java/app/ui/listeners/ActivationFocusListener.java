@@ -18,9 +18,9 @@ public final class ActivationFocusListener implements View.OnFocusChangeListener
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        Activity activity = this.fragment.V0();
+        Activity activity = this.fragment.getActivity();
         Resources resources = activity != null ? activity.getResources() : null;
-        // When V0 returns null, nothing is applied.
+        // When getActivity returns null, nothing is applied.
         if (resources != null) {
             ActivationFragment.getBinding(fragment).highlightView.setBackgroundColor(resources.getColor(hasFocus ? R.color.black_40 : R.color.black_17, null));
         }

@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import com.milalia.eptt.android.fragment.ActivationFragment;
 import app.drawer.dsl.ViewUtils;
-import s0.b.i.AppCompatEditText;
-import x0.h.b.Intrinsics;
+import androidx.appcompat.widget.AppCompatEditText;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Replaces the activation code with the IMEI, when there is one, and puts the cursor at the end.

@@ -23,7 +23,7 @@ public final class ActivationProvisionClickListener implements View.OnClickListe
             String appName = this.fragment.getString(com.britetia.csmlib.R.string.app_name);
             // The app name is passed as both format arguments of the instructions string.
             String message = this.fragment.getString(R.string.provision_instructions, appName, this.fragment.getString(com.britetia.csmlib.R.string.app_name));
-            x0.h.b.g.c(message, "getString(\n             …p_name)\n                )");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(\n             …p_name)\n                )");
             Context context = this.fragment.getContext();
             // When the fragment is not attached, the button label is null.
             activationFragment.showAlertDialog(title, message, "PROVISION_INSTRUCTIONS", context != null ? context.getString(R.string.ok) : null);

@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
-import s0.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Navigates back from the captured activity. The clicked view is ignored.
  */
 public final class ActivityCloseClickListener implements View.OnClickListener {
-    public final k activity;
+    public final AppCompatActivity activity;
 
-    public ActivityCloseClickListener(k activity) {
+    public ActivityCloseClickListener(AppCompatActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -14,8 +14,8 @@ public final class AddContactBackClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Runs before navigateBack so the state is set while the fragment is still attached.
         this.fragment.getPttActivityViewModel().setNavigationState(1);
-        s0.o.b.o activity = this.fragment.requireActivity();
-        x0.h.b.g.c(activity, "requireActivity()");
+        androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         FragmentActivityExtKt.navigateBack(activity, false, 1);
     }
 

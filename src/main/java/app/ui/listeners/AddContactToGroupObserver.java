@@ -12,7 +12,7 @@ import com.milalia.eptt.android.fragment.AddContactToGroupFragment;
 import com.milalia.eptt.android.fragment.AddContactToGroupFragment$observeViewState$1$1;
 import com.milalia.eptt.jcommon.Debugger;
 
-import common.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Shows a confirmation dialog when adding a contact to a group succeeds, and an error toast when

@@ -21,7 +21,7 @@ public final class AutoCallTesterClickListener implements View.OnClickListener {
         if (pttApp.pendingStartCount == 6) {
             AboutFragment aboutFragment2 = this.aboutFragment;
             String string = aboutFragment2.getString(R.string.auto_call_tester_activated);
-            x0.h.b.g.c(string, "getString(R.string.auto_call_tester_activated)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.auto_call_tester_activated)");
             aboutFragment2.showToast(string, 1);
         }
     }

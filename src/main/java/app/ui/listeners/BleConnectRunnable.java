@@ -5,7 +5,7 @@ import app.audio.routing.CoreServiceManager;
 import app.settings.adapter.BleDeviceAdapter;
 import com.milalia.eptt.android.fragment.PTTButtonSettingFragment$setup$2;
 import com.milalia.eptt.android.service.ESChatBleManager;
-import app.util.text.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Acts on the device's connection state ordinal. Ordinals 0 and 1 disconnect, 2 connects, and any

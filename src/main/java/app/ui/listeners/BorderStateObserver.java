@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 
 /**
- * Any change in the map border state makes the map fragment run u1().
+ * Any change in the map border state makes the map fragment run getViewLifecycleOwner().
  */
 public final class BorderStateObserver<T> implements Observer<MapViewModel.Listener.BorderStateEnum> {
     public final MapFragment fragment;
@@ -17,6 +17,6 @@ public final class BorderStateObserver<T> implements Observer<MapViewModel.Liste
 
     @Override
     public void onChanged(MapViewModel.Listener.BorderStateEnum borderStateEnum) {
-        this.fragment.u1();
+        this.fragment.getViewLifecycleOwner();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties the shade view's alpha to the sheet's slide offset, and hides the sheet once it reaches
@@ -19,7 +19,7 @@ public final class BottomSheetFadeCallback extends BottomSheetBehavior.BottomShe
 
     @Override // com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback
     public void onSlide(View view, float f) {
-        Intrinsics.d(view, "bottomSheet");
+        Intrinsics.checkNotNullParameter(view, "bottomSheet");
         View view2 = this.callback.this$0.shadeView;
         if (view2 != null) {
             // Fade out while the sheet slides below its collapsed position
@@ -29,7 +29,7 @@ public final class BottomSheetFadeCallback extends BottomSheetBehavior.BottomShe
 
     @Override // com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback
     public void onStateChanged(View view, int i) {
-        Intrinsics.d(view, "bottomSheet");
+        Intrinsics.checkNotNullParameter(view, "bottomSheet");
         // This only reacts to state 5. Every other state change is ignored.
         if (i == 5) {
             this.callback.this$0.hideSheet();

@@ -4,12 +4,12 @@ import androidx.lifecycle.Observer;
 
 import app.call.events.InCallScreenState;
 import app.drawer.dsl.CallNavigator;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 import com.milalia.eptt.android.fragment.TabFragment;
 import com.milalia.eptt.android.viewState.ViewState;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Navigates back to the tab view when a call ends, but only if that call was started from the map

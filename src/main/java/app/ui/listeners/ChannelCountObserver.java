@@ -21,6 +21,6 @@ public final class ChannelCountObserver<T> implements Observer<Integer> {
         // Auto-unboxing the Integer makes a null emission throw a NullPointerException.
         ChannelListFragment.getViewAdapter(fragment).longPressSelection = integer;
         RecyclerView.Adapter adapter = ChannelListFragment.getViewAdapter(fragment);
-        adapter.h(integer, 1);
+        adapter.notifyItemRangeChanged(integer, 1);
     }
 }

@@ -21,7 +21,7 @@ public final class ChannelEntryObserver<T> implements Observer<ESChatChannel> {
     public void onChanged(ESChatChannel eSChatChannel) {
         ChannelListFragment channelListFragment = this.fragment;
         // A null entry fails here before any scrolling happens.
-        Intrinsics.c(eSChatChannel, "entry");
+        Intrinsics.checkNotNullExpressionValue(eSChatChannel, "entry");
         ChannelListFragment.scrollToChannel(channelListFragment, eSChatChannel);
     }
 }

@@ -7,7 +7,7 @@ import com.milalia.eptt.android.di.base.BaseFragment;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.fragment.TabFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a message on the fragment for two error cases: channel not found and channel busy. Any

@@ -22,7 +22,7 @@ public final class ChannelSearchObserver<T> implements Observer<String> {
     public void onChanged(String str) {
         String query = str;
         ListManagerViewModel listManagerViewModel = null;
-        if (this.fragment.z1()) {
+        if (this.fragment.isVisible()) {
             ChannelListFragment channelListFragment = this.fragment;
             if (channelListFragment.isCurrentViewState()) {
                 // A null query counts as length 0, so it never triggers a search.
@@ -31,7 +31,7 @@ public final class ChannelSearchObserver<T> implements Observer<String> {
                     if (listManagerViewModel2 != null) {
                         listManagerViewModel = listManagerViewModel2;
                     } else {
-                        Intrinsics.h("listManagerViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("listManagerViewModel");
                         throw null;
                     }
                     listManagerViewModel.search(query);

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.ChannelListFragment;
 import com.milalia.eptt.android.viewmodel.ChannelListViewModel;
 import com.milalia.eptt.jcommon.Debugger;
 
-import common.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Responds to channel list view states: a focused channel scrolls into view, and a selector attach

@@ -6,16 +6,16 @@ import app.messaging.model.MessagingBackingOutEvent;
 import com.milalia.eptt.android.fragment.MessageComposeFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
-import s0.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Publishes a backing-out event for the current destination and then navigates back.
  */
 public final class ComposeSendClickListener implements View.OnClickListener {
-    public final k activity;
+    public final AppCompatActivity activity;
     public final MessageComposeFragment fragment;
 
-    public ComposeSendClickListener(k activity, MessageComposeFragment fragment) {
+    public ComposeSendClickListener(AppCompatActivity activity, MessageComposeFragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
     }

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.ContactListFragment;
 import com.milalia.eptt.android.viewmodel.ContactListViewModel;
 import com.milalia.eptt.core.common.Configuration;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pushes the GPS feature flag from the configuration into the contact use case, then refreshes the
@@ -25,7 +25,7 @@ public final class ConfigurationObserver<T> implements Observer<Configuration> {
         boolean gpsTrackingEnabledForMe = configuration != null && configuration.featureKeys != null && configuration.featureKeys[3];
         ContactListViewModel contactListViewModel = fragment.contactListViewModel;
         if (contactListViewModel == null) {
-            Intrinsics.h("contactListViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("contactListViewModel");
             throw null;
         }
         contactListViewModel.contactListUseCase.featureEnabled = gpsTrackingEnabledForMe;

@@ -17,6 +17,6 @@ public final class ContactCountObserver<T> implements Observer<Integer> {
     public void onChanged(Integer it) {
         // Unboxing a null value throws here.
         ContactListFragment.requireViewAdapter(fragment).dividerPosition = it;
-        ContactListFragment.requireViewAdapter(fragment).h(it, 1);
+        ContactListFragment.requireViewAdapter(fragment).notifyItemRangeChanged(it, 1);
     }
 }

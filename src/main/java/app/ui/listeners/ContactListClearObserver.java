@@ -21,7 +21,7 @@ public final class ContactListClearObserver<T> implements Observer<Boolean> {
             adapter.selectedEntries.clear();
             // Covers the whole range starting at 0, for example 12 entries gives rows 0 to 11. An
             // empty list gives a count of 0.
-            adapter.h(0, adapter.entries.size());
+            adapter.notifyItemRangeChanged(0, adapter.entries.size());
         }
     }
 }

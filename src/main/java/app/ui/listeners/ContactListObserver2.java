@@ -26,14 +26,14 @@ public final class ContactListObserver2<T> implements Observer {
         if (addContactsAdapter != null) {
             ContactListViewModel contactListViewModel = fragment.contactListViewModel;
             if (contactListViewModel != null) {
-                x0.h.b.g.c(entries2, "it");
-                x0.h.b.g.d(entries2, "entries");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(entries2, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries2, "entries");
                 ArrayList<ContactList.Entry> contacts = new ArrayList<>();
                 ContactListUseCase useCase = contactListViewModel.contactListUseCase;
                 // Results go into a new list, so the adapter is never sorted in place.
                 contactListViewModel.collectEntries(entries2, contacts);
                 useCase.sortEntries(contacts);
-                x0.h.b.g.d(contacts, "contacts");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contacts, "contacts");
                 addContactsAdapter.contacts.clear();
                 ArrayList<ContactList.Entry> adapterContacts = addContactsAdapter.contacts;
                 // The list is cleared twice, which is harmless; the old contents never mix with
@@ -41,13 +41,13 @@ public final class ContactListObserver2<T> implements Observer {
                 adapterContacts.clear();
                 adapterContacts.addAll(contacts);
                 // Notifies the adapter after the list is replaced.
-                addContactsAdapter.a_5.b();
+                addContactsAdapter.notifyDataSetChanged();
             } else {
-                x0.h.b.g.h("contactListViewModel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("contactListViewModel");
                 throw null;
             }
         } else {
-            x0.h.b.g.h("contactsAdapter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("contactsAdapter");
             throw null;
         }
     }

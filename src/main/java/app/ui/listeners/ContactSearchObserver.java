@@ -12,7 +12,7 @@ import com.milalia.eptt.android.viewmodel.ListManagerViewModel$Companion$SearchT
 
 import java.util.Objects;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts a contact search through the bound service once the query is long enough and this view is
@@ -30,7 +30,7 @@ public final class ContactSearchObserver<T> implements Observer<String> {
         String str2 = str;
         // The query needs at least 3 raw characters. For example, "ab" is ignored and "abc"
         // searches.
-        if (this.fragment.z1() && this.fragment.isCurrentViewState() && str2 != null && str2.length() > 2) {
+        if (this.fragment.isVisible() && this.fragment.isCurrentViewState() && str2 != null && str2.length() > 2) {
             ContactListFragment contactListFragment = this.fragment;
             ListManagerViewModel listManagerViewModel = contactListFragment.listManagerViewModel;
             if (listManagerViewModel != null) {
@@ -45,12 +45,12 @@ public final class ContactSearchObserver<T> implements Observer<String> {
                         CoreServiceManager coreServiceManager = binder.service.coreServiceManager;
                         // Trimming can still leave an empty string, for example "   " passes the
                         // length check but yields "". That case does not search.
-                        if (coreServiceManager != null && x0.m.d.t(str2).toString().length() > 0) {
+                        if (coreServiceManager != null && kotlin.text.StringsKt.trim(str2).toString().length() > 0) {
                             ListManager listManager = coreServiceManager.listManager;
                             if (listManager != null) {
                                 // The trimmed query is passed with false and 0. The results are
                                 // delivered separately.
-                                listManager.search(false, x0.m.d.t(str2).toString(), 0);
+                                listManager.search(false, kotlin.text.StringsKt.trim(str2).toString(), 0);
                             }
                         }
                     }

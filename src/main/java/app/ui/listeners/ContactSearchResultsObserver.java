@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Appends contact search results to the use case's entries and refreshes the list. An empty result
@@ -33,17 +33,17 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
         // A null result is ignored completely, with no message shown.
         if (lmEntryArr2 != null) {
             ContactListFragment contactListFragment = this.fragment;
-            // Results are only applied while z1() holds and this fragment is the current view
+            // Results are only applied while isVisible() holds and this fragment is the current view
             // state. Otherwise they are dropped.
-            if (!(lmEntryArr2.length == 0) && contactListFragment.z1() && contactListFragment.isCurrentViewState()) {
+            if (!(lmEntryArr2.length == 0) && contactListFragment.isVisible() && contactListFragment.isCurrentViewState()) {
                 ArrayList newArrayList = new ArrayList<>();
-                x0.e.d.b(newArrayList, lmEntryArr2);
+                kotlin.collections.CollectionsKt.addAll(newArrayList, lmEntryArr2);
                 ContactListViewModel contactListViewModel = contactListFragment.contactListViewModel;
                 if (contactListViewModel != null) {
-                    Intrinsics.d(newArrayList, "searchResults");
+                    Intrinsics.checkNotNullParameter(newArrayList, "searchResults");
                     ContactListUseCase contactListUseCase = contactListViewModel.contactListUseCase;
                     Objects.requireNonNull(contactListUseCase);
-                    Intrinsics.d(newArrayList, "searchResults");
+                    Intrinsics.checkNotNullParameter(newArrayList, "searchResults");
                     // The saved filter is re-applied before the results are appended. The new
                     // entries are added afterwards, so that filter pass does not remove them.
                     contactListUseCase.applyFilter(contactListUseCase.filterString);
@@ -65,7 +65,7 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
                     Intrinsics.throwUninitializedPropertyAccessException("contactListViewModel");
                     throw null;
                 }
-            } else if (this.fragment.z1() && this.fragment.isCurrentViewState()) {
+            } else if (this.fragment.isVisible() && this.fragment.isCurrentViewState()) {
                 ContactListFragment contactListFragment2 = this.fragment;
                 BaseFragment.showMessage$default(contactListFragment2, contactListFragment2.getString(R.string.no_search_results), 0, 2, null);
             }

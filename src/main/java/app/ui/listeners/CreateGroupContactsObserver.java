@@ -20,7 +20,7 @@ public final class CreateGroupContactsObserver<T> implements Observer {
         public void onChanged(Object obj) {
             ContactList contactList = (ContactList) obj;
             CreateGroupFragment createGroupFragment = this.fragment;
-            x0.h.b.g.c(contactList, "contactList");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(contactList, "contactList");
             createGroupFragment.onContactListChanged(contactList);
         }
     }

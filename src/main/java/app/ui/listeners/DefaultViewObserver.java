@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import com.milalia.eptt.android.fragment.TabFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Selects the default tab view whenever its index changes. A null index throws at the check below.
@@ -20,7 +20,7 @@ public final class DefaultViewObserver<T> implements Observer<Integer> {
     public void onChanged(Integer num) {
         Integer num2 = num;
         TabFragment tabFragment = this.fragment;
-        Intrinsics.c(num2, "defaultView");
+        Intrinsics.checkNotNullExpressionValue(num2, "defaultView");
         TabFragment.selectView(tabFragment, num2, false, 2);
     }
 }

@@ -19,6 +19,6 @@ public final class DeferredTabAction implements Runnable {
 
     @Override
     public final void run() {
-        fragment.getViewPager().d(position, smoothScroll);
+        fragment.getViewPager().setCurrentItem(position, smoothScroll);
     }
 }

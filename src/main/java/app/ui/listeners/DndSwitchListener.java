@@ -45,7 +45,7 @@ public final class DndSwitchListener implements CompoundButton.OnCheckedChangeLi
                 ServiceHost host = binder.service.host;
                 if (host != null) {
                     ServiceStateProvider serviceStates = host.serviceStates;
-                    Intrinsics.c(serviceStates, "serviceStates");
+                    Intrinsics.checkNotNullExpressionValue(serviceStates, "serviceStates");
                     int state;
                     if (dnd) {
                         state = 1;

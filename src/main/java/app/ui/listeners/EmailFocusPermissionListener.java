@@ -19,8 +19,8 @@ public final class EmailFocusPermissionListener implements View.OnFocusChangeLis
             EmailSupportFragment $this$apply = this.fragment;
             if ($this$apply.isEmailEmpty()) {
                 String[] PERMISSION_ACCOUNTS = {"android.permission.GET_ACCOUNTS"};
-                // The permission check uses the fragment's Y0() result.
-                if (PermissionHelper.isGranted(this.fragment.Y0(), PERMISSION_ACCOUNTS[0])) {
+                // The permission check uses the fragment's getContext() result.
+                if (PermissionHelper.isGranted(this.fragment.getContext(), PERMISSION_ACCOUNTS[0])) {
                     this.fragment.launchAccountPicker();
                 } else {
                     BaseFragment baseFragment = this.fragment;

@@ -4,8 +4,8 @@ import android.view.View;
 
 import com.milalia.eptt.android.fragment.EmailSupportFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
-import s0.o.b.FragmentActivity;
-import x0.h.b.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Back action: pops this fragment from the activity's stack with no further navigation.

@@ -8,9 +8,9 @@ import com.milalia.eptt.android.fragment.ActivationFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 import com.milalia.eptt.jcommon.Debugger;
 
-import s0.o.b.FragmentActivity;
-import x0.Unit;
-import x0.h.b.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens email support only while the service is bound and has a device log collector. Otherwise it
@@ -41,7 +41,7 @@ public final class EmailSupportClickListener implements View.OnClickListener {
         Unit it = result;
         if (it != null) {
             FragmentActivity activity = fragment.requireActivity();
-            Intrinsics.c(activity, "requireActivity()");
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
             FragmentActivityExtKt.navigateToEmailSupport(activity);
         } else {
             Debugger.w("ACF", "service not bound, cannot nav to email support");

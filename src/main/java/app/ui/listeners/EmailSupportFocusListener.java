@@ -13,7 +13,7 @@ public final class EmailSupportFocusListener implements View.OnFocusChangeListen
         // Binding is null before the view exists or after it is destroyed, so this fails fast.
         FormBaseBinding binding = this.fragment.binding;
         if (binding == null) {
-            x0.h.b.g.h("binding");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // Swaps the send icon to match focus.

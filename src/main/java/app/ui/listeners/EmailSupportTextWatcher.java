@@ -23,7 +23,7 @@ public final class EmailSupportTextWatcher implements TextWatcher {
             EmailSupportFragment $this$apply = this.fragment;
             String[] PERMISSION_ACCOUNTS = {"android.permission.GET_ACCOUNTS"};
             // There is no permission request here, unlike the focus listener.
-            if (PermissionHelper.isGranted($this$apply.Y0(), PERMISSION_ACCOUNTS[0])) {
+            if (PermissionHelper.isGranted($this$apply.getContext(), PERMISSION_ACCOUNTS[0])) {
                 this.fragment.launchAccountPicker();
             }
         }

@@ -22,7 +22,7 @@ public final class EmergencyAckObserver<T> implements Observer {
             Boolean bool = (Boolean) obj;
             Debugger.i("ICSF", "observeEmgCallAck : the emg ack status is " + bool);
             InCallScreenFragment inCallScreenFragment = this.fragment;
-            x0.h.b.g.c(bool, "emgAck");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bool, "emgAck");
             // A null emission fails the non-null check before it is unboxed.
             inCallScreenFragment.isEmergencyAcknowledged = bool.booleanValue();
             InCallScreenFragment inCallScreenFragment2 = this.fragment;

@@ -30,11 +30,11 @@ public final class EndCallStatusObserver<T> implements Observer {
             CallItem currentCall = inCallScreenFragment.currentCall;
             // Acts only when the event is for the current call and it is no longer active; events
             // for other calls are ignored.
-            if (currentCall != null && x0.h.b.g.a(inCallScreenState.call, currentCall) && !inCallScreenState.activeCallStatus) {
+            if (currentCall != null && kotlin.jvm.internal.Intrinsics.areEqual(inCallScreenState.call, currentCall) && !inCallScreenState.activeCallStatus) {
                 Debugger.i("ICSF", " calls do match each other ");
                 CallNavigator callNavigator = inCallScreenFragment.inCallScreenNav;
                 if (callNavigator == null) {
-                    x0.h.b.g.h("inCallScreenNav");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("inCallScreenNav");
                     throw null;
                 }
                 callNavigator.processEndCallReason(inCallScreenState.reason, ViewState.CallDetailViewState.INSTANCE);
@@ -46,10 +46,10 @@ public final class EndCallStatusObserver<T> implements Observer {
                 if (menu != null) {
                     Debugger.i("ICSF", "removing the end call options menu");
                     if (inCallScreenFragment.optionsMenu == null) {
-                        x0.h.b.g.h("optionsMenu");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("optionsMenu");
                         throw null;
                     }
-                    x0.h.b.g.d(menu, "menu");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menu, "menu");
                     // The options menu is cleared and closed only when it exists.
                     menu.clear();
                     menu.close();

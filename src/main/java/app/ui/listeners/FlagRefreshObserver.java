@@ -3,10 +3,10 @@ package app.ui.listeners;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Calls u1() on the given fragment on every flag change. The Boolean value is ignored.
+ * Calls getViewLifecycleOwner() on the given fragment on every flag change. The Boolean value is ignored.
  */
 public final class FlagRefreshObserver<T> implements Observer<Boolean> {
     public final Fragment fragment;
@@ -18,7 +18,7 @@ public final class FlagRefreshObserver<T> implements Observer<Boolean> {
     @Override // androidx.lifecycle.Observer
     public void onChanged(Boolean bool) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

@@ -22,7 +22,7 @@ public final class FragmentConfigObserver<T> implements Observer {
             ViewPagerState viewPagerState = (ViewPagerState) obj;
             Debugger.i("FRAGCONFIG", "observeFragmentConfig ongoingClassicCall=" + this.fragment.hasOngoingClassicCall());
             TabFragment tabFragment = this.fragment;
-            x0.h.b.g.c(viewPagerState, "config");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewPagerState, "config");
             // Posted rather than run directly, so the config is applied on a later pass of the
             // handler's looper instead of inside this callback.
             tabFragment.uiHandler.post(new TabConfigRunnable(tabFragment, viewPagerState));

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 
 /**
- * Geo button state changes ignore the value and only trigger the fragment's u1 call.
+ * Geo button state changes ignore the value and only trigger the fragment's getViewLifecycleOwner call.
  */
 public final class GeoButtonObserver<T> implements Observer<MapViewModel.Listener.GeoButtonStateEnum> {
     public final MapFragment fragment;
@@ -17,6 +17,6 @@ public final class GeoButtonObserver<T> implements Observer<MapViewModel.Listene
 
     @Override
     public void onChanged(MapViewModel.Listener.GeoButtonStateEnum geoButtonStateEnum) {
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

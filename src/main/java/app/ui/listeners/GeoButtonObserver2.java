@@ -8,7 +8,7 @@ import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Any change in the map geo button state makes the parent fragment run u1(); the state value
+ * Any change in the map geo button state makes the parent fragment run getViewLifecycleOwner(); the state value
  * itself is not read.
  */
 public final class GeoButtonObserver2<T> implements Observer<MapViewModel.Listener.GeoButtonStateEnum> {
@@ -21,7 +21,7 @@ public final class GeoButtonObserver2<T> implements Observer<MapViewModel.Listen
     @Override
     public void onChanged(MapViewModel.Listener.GeoButtonStateEnum geoButtonStateEnum) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

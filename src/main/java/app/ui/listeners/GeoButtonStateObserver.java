@@ -16,7 +16,7 @@ public final class GeoButtonStateObserver<T> implements Observer {
     public void onChanged(Object o) {
         MapViewModel.Listener.GeoButtonStateEnum it = (MapViewModel.Listener.GeoButtonStateEnum) o;
         MapButtonsFragment fragment = this.fragment;
-        x0.h.b.g.c(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "it");
         MapButtonsFragment.updateGeoButton(fragment, it);
     }
 

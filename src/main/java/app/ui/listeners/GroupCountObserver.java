@@ -21,6 +21,6 @@ public final class GroupCountObserver<T> implements Observer<Integer> {
         // The selection is set before the notification so the rebind reads the new value.
         fragment.getViewAdapter().longPressSelection = integer;
         RecyclerView.Adapter adapter = fragment.getViewAdapter();
-        adapter.h(integer, 1);
+        adapter.notifyItemRangeChanged(integer, 1);
     }
 }

@@ -5,12 +5,12 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 
 import app.error.text.ContactNameFormatter;
-import app.ptt.client.android.databinding.layout.AddContactToGroupBinding;
+import app.ui.binding.AddContactToGroupBinding;
 import app.viewmodel.AddContactGroupViewModel;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.fragment.AddContactToGroupFragment;
 import com.milalia.eptt.core.common.GroupList;
-import app.util.text.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 /**
  * Makes the emitted entry the selected group, loads its members, and updates the title text.
@@ -28,11 +28,11 @@ public final class GroupEntryObserver<T> implements Observer {
 
         AddContactGroupViewModel addContactGroupViewModel = fragment.getAddContactViewModel();
         // The emitted entry must be non-null. A null value fails this check.
-        x0.h.b.g.c(entry, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(entry, "it");
         if (addContactGroupViewModel == null) {
             throw null;
         }
-        x0.h.b.g.d(entry, "groupEntry");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "groupEntry");
 
         // The view model is set first so loadGroupMembers uses the new group.
         addContactGroupViewModel.selectedGroup = entry;
@@ -42,13 +42,13 @@ public final class GroupEntryObserver<T> implements Observer {
         AddContactToGroupBinding binding = fragment.binding;
         if (binding != null) {
             TextView textView = binding.txtContactGroupName;
-            x0.h.b.g.c(textView, "binding.txtContactGroupName");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "binding.txtContactGroupName");
             // The alias suffix is added only when externalAlias is non-empty. Otherwise an empty
             // string is passed.
             textView.setText(fragment.getString(R.string.add_contacts_to_group, LogUtil.formatName(entry, new StringBuilder(), entry.externalAlias == null || entry.externalAlias.length() == 0 ? "" : ContactNameFormatter.aliasPrefix + entry.externalAlias)));
         } else {
             // Fails fast if the view is not bound.
-            x0.h.b.g.h("binding");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }

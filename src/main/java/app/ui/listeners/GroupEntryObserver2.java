@@ -2,7 +2,7 @@ package app.ui.listeners;
 
 import androidx.lifecycle.Observer;
 
-import b.d.a.a.LogUtil;
+import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.android.fragment.GroupMembersFragment;
 import com.milalia.eptt.core.common.GroupList;
 
@@ -17,7 +17,7 @@ public final class GroupEntryObserver2<T> implements Observer<GroupList.Entry> {
     }
     @Override
     public void onChanged(GroupList.Entry entry) {
-        LogUtil.appendTextAndLog(LogUtil.newBuilder(" the group entry passed here is "), entry.name, "GMF");
+        Debugger.i("GMF", " the group entry passed here is " + entry.name);
         // Assigned before updateGroupEntry so that code reached from that call sees the new entry.
         fragment.currentGroupEntry = entry;
         fragment.updateGroupEntry(entry);

@@ -8,7 +8,7 @@ import app.ui.binding.GroupDetailsBaseBinding;
 import app.viewmodel.GroupDesc;
 import com.milalia.eptt.android.fragment.GroupMembersFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies the group's name and type into the header views each time the description changes.
@@ -24,11 +24,11 @@ public final class GroupHeaderObserver<T> implements Observer<GroupDesc> {
         GroupDetailsBaseBinding grpMemberBinding = GroupMembersFragment.getGrpMemberBinding(fragment);
         TextView txtGroupName = grpMemberBinding.groupNameText;
         // This call fails fast if the binding has no group name view, before any text is written.
-        Intrinsics.c(txtGroupName, "txtGroupName");
+        Intrinsics.checkNotNullExpressionValue(txtGroupName, "txtGroupName");
         txtGroupName.setText(groupDesc.name);
         TextView txtGrpType = grpMemberBinding.groupTypeText;
         // The label passed here differs from the field name. It only affects the failure message.
-        Intrinsics.c(txtGrpType, "txtGroupType");
+        Intrinsics.checkNotNullExpressionValue(txtGrpType, "txtGroupType");
         txtGrpType.setText(groupDesc.groupType);
     }
 }

@@ -39,7 +39,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
                     List.Entry entry = this.fragment.currentGroupEntry;
                     // The ids are compared as nullable Integers, so if both group entries are null
                     // they count as a match and the call screen opens.
-                    if (Intrinsics.a(num, entry != null ? Integer.valueOf(entry.id) : null)) {
+                    if (Intrinsics.areEqual(num, entry != null ? Integer.valueOf(entry.id) : null)) {
                         this.fragment.getInCallScreenNav().openCallScreen(true);
                         return;
                     }
@@ -47,7 +47,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
                 // A type 0 active call opens the call screen only while the view state is
                 // GroupMembersViewState.
                 if (callState.call.getCallType() == 0 && callState.call.isActive()
-                        && Intrinsics.a((ViewState) this.fragment.getCallViewModel().viewState.getValue(),
+                        && Intrinsics.areEqual((ViewState) this.fragment.getCallViewModel().viewState.getValue(),
                         ViewState.GroupMembersViewState.INSTANCE)) {
                     this.fragment.getInCallScreenNav().openCallScreen(true);
                     return;

@@ -35,12 +35,12 @@ public final class GroupMembersDeleteObserver<T> implements Observer<StateChange
                 // cleared data.
                 return;
             }
-            Intrinsics.h("membersAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("membersAdapter");
             throw null;
         } else if (change instanceof StateChange.IndexedState) {
             GroupMembersFragment groupMembersFragment = this.fragment;
             String message = groupMembersFragment.getString(R.string.delete_error);
-            Intrinsics.c(message, "getString(R.string.delete_error)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.delete_error)");
             // Only these two state types are handled; any other StateChange is ignored.
             BaseFragment.showMessage$default(groupMembersFragment, message, 0, 2, null);
         }

@@ -4,8 +4,8 @@ import androidx.lifecycle.Observer;
 
 import com.milalia.eptt.android.fragment.GroupMembersFragment;
 
-import app.alerts.CallAlertEvent;
-import app.alerts.DialogEvent;
+import app.ui.status.CallAlertEvent;
+import app.ui.status.DialogEvent;
 import app.drawer.dsl.CallNavigator;
 
 /**

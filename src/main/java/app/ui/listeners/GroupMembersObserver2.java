@@ -10,7 +10,7 @@ import com.milalia.eptt.android.fragment.GroupMembersFragment;
 
 import java.util.ArrayList;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the loading text while the member list is null or empty, then hands the list to the
@@ -25,19 +25,19 @@ public final class GroupMembersObserver2<T> implements Observer<ArrayList> {
     @Override
     public void onChanged(final ArrayList grpMembers) {
         TextView txtLoading = GroupMembersFragment.getGrpMemberBinding(fragment).loadingText;
-        Intrinsics.c(txtLoading, "grpMemberBinding.txtLoadingGrpMembers");
+        Intrinsics.checkNotNullExpressionValue(txtLoading, "grpMemberBinding.txtLoadingGrpMembers");
         // Evaluated before the null check below, so a null list still shows the loading text
         // before the failure.
         ViewUtils.setVisible(txtLoading, grpMembers == null || grpMembers.isEmpty());
 
         GroupMemberAdapter membersAdapter = fragment.membersAdapter;
         if (membersAdapter == null) {
-            Intrinsics.h("membersAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("membersAdapter");
             throw null;
         }
         // A null list throws here, after the visibility update, and neither the adapter nor the
         // fragment field is updated.
-        Intrinsics.c(grpMembers, "grpMembers");
+        Intrinsics.checkNotNullExpressionValue(grpMembers, "grpMembers");
         membersAdapter.setGroupMembers(grpMembers);
         fragment.groupMembers = grpMembers;
     }

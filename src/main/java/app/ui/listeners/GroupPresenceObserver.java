@@ -10,7 +10,7 @@ import com.milalia.eptt.android.fragment.GroupMembersFragment;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Redraws the group icon from the entry's presence. A null entry is ignored.
@@ -27,10 +27,10 @@ public final class GroupPresenceObserver<T> implements Observer<GroupList.Entry>
         if (it != null) {
             Debugger.i("GMF", " observeGroupPresenceState : new group presence state : " + it.presence + ' ');
             ImageView ivGroupIcon = GroupMembersFragment.getGrpMemberBinding(fragment).groupIcon;
-            Intrinsics.c(ivGroupIcon, "grpMemberBinding.ivGroupIcon");
+            Intrinsics.checkNotNullExpressionValue(ivGroupIcon, "grpMemberBinding.ivGroupIcon");
             GroupIconProvider groupIconProvider = fragment.grpMemberUtil;
             if (groupIconProvider == null) {
-                Intrinsics.h("grpMemberUtil");
+                Intrinsics.throwUninitializedPropertyAccessException("grpMemberUtil");
                 throw null;
             }
             Drawable drawable = groupIconProvider.getGroupIcon(it);

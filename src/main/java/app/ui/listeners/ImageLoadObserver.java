@@ -11,7 +11,7 @@ import com.milalia.eptt.jcommon.Debugger;
 
 import app.images.ImageLoader;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the image string in the gesture view and remembers it as the currently displayed image.
@@ -26,22 +26,22 @@ public final class ImageLoadObserver<T> implements Observer<String> {
     public void onChanged(final String encodedImage) {
         ViewImageFragment viewFragment = fragment;
         // This call fails fast on a null string before anything is logged or drawn.
-        Intrinsics.c(encodedImage, "it");
+        Intrinsics.checkNotNullExpressionValue(encodedImage, "it");
         Debugger.i("VIMF", " decoding the image and displaying to user");
         ImageView imageView = viewFragment.imageView;
         if (imageView == null) {
-            Intrinsics.h("imageView");
+            Intrinsics.throwUninitializedPropertyAccessException("imageView");
             throw null;
         }
         // Clears the old bitmap first so the previous image is not shown while the new one loads.
         imageView.setImageBitmap(null);
         GestureImageView gestureImageView = viewFragment.imageView;
         if (gestureImageView == null) {
-            Intrinsics.h("imageView");
+            Intrinsics.throwUninitializedPropertyAccessException("imageView");
             throw null;
         }
         Context context = viewFragment.requireContext();
-        Intrinsics.c(context, "requireContext()");
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
         ImageLoader.loadImage(null, gestureImageView, encodedImage, context);
         // Set only after the load call returns, so an exception during loading leaves the previous
         // value in place.

@@ -8,7 +8,7 @@ import com.milalia.eptt.android.fragment.MessageComposeFragment;
 import com.milalia.eptt.android.util.messaging.MessagingDestination;
 import com.milalia.eptt.jcommon.Debugger;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses the messaging destination from the alternate feature flag. The Holder value is ignored.
@@ -24,7 +24,7 @@ public final class InCallMessageObserver<T> implements Observer<Holder> {
         Debugger.i("MCF", "observeInCallMessEvent : value passed for inCallMess");
         ConnectionFacade commUsc = fragment.commUsc;
         if (commUsc == null) {
-            Intrinsics.h("commUsc");
+            Intrinsics.throwUninitializedPropertyAccessException("commUsc");
             throw null;
         }
         // Group channel list when the feature is on, recent list otherwise. The value is only read

@@ -7,8 +7,9 @@ import com.milalia.eptt.jcommon.Debugger;
 import app.messaging.model.InCallMessageStatus;
 import app.messaging.model.InCallMessagingEvent;
 import app.viewmodel.InCallViewModel;
-import x0.e.CollectionUtils;
-import x0.h.b.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a message read event into an InCallMessageStatus for the in-call screen, matched against
@@ -44,8 +45,8 @@ public final class InCallMessageReadObserver<T> implements Observer<InCallMessag
             boolean contactsRead = true;
             // Compared as sets, so order and duplicates are ignored: contacts [3,1,3] match
             // pending [1,3]. Null contact ids never equal a set, so they give false.
-            if (!Intrinsics.areEqual(contactIds != null ? CollectionUtils.toSet(CollectionUtils.intArrayToList(contactIds)) : null,
-                    CollectionUtils.toSet(viewModel.pendingIds)) || !inCallMessagingEvent.unopened) {
+            if (!Intrinsics.areEqual(contactIds != null ? CollectionsKt.toSet(ArraysKt.toList(contactIds)) : null,
+                    CollectionsKt.toSet(viewModel.pendingIds)) || !inCallMessagingEvent.unopened) {
                 contactsRead = false;
             }
             viewModel.inCallState.postValue(new InCallMessageStatus(false, contactsRead, false, 5));

@@ -8,7 +8,7 @@ import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.fragment.InCallScreenFragment;
 import com.milalia.eptt.jcommon.Debugger;
 import app.messaging.model.InCallMessageStatus;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets the in-call message icon from the latest status.

@@ -24,7 +24,7 @@ public final class InCallRefreshRunnable implements Runnable {
                     listener.refresh(this.fragment.initialState);
                 } else {
                     // Fails fast when listenerUsc was never assigned.
-                    x0.h.b.g.h("listenerUsc");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("listenerUsc");
                     throw null;
                 }
             }

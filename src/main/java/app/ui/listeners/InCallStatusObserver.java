@@ -37,7 +37,7 @@ public final class InCallStatusObserver<T> implements Observer {
             InCallScreenState inCallScreenState = (InCallScreenState) obj;
             Debugger.i("ICSF", "observeCallStatus : set up the call status here ...");
             InCallScreenFragment inCallScreenFragment = this.fragment;
-            x0.h.b.g.c(inCallScreenState, "callEvent");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inCallScreenState, "callEvent");
             Debugger.i("ICSF", "processCallEvent emgActive=" + inCallScreenState.emergencyActive + ' ' + " ackEmg = "
                     + inCallScreenState.call.needsEmergencyAck() + ' ' + " floor state " + inCallScreenState.floorState + ' ');
             inCallScreenFragment.callActive = inCallScreenState.activeCallStatus;
@@ -70,13 +70,13 @@ public final class InCallStatusObserver<T> implements Observer {
             }
             RelativeLayout inCallBorder = inCallScreenFragment.inCallBorder;
             if (inCallBorder == null) {
-                x0.h.b.g.h("inCallBorder");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("inCallBorder");
                 throw null;
             }
-            inCallBorder.setBackground(s0.b.d.a.a_2.a(inCallBorder.getContext(), inCallScreenState.floorState.getInCallBorderId()));
+            inCallBorder.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(inCallBorder.getContext(), inCallScreenState.floorState.getInCallBorderId()));
             CallAdapter callAdapter = inCallScreenFragment.callAdapter;
             if (callAdapter == null) {
-                x0.h.b.g.h("callAdapter");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("callAdapter");
                 throw null;
             }
             ArrayList<Participant> arrayList = inCallScreenState.parts;
@@ -93,7 +93,7 @@ public final class InCallStatusObserver<T> implements Observer {
                     }
                 }
                 ArrayList participantsCopy = new ArrayList();
-                x0.e.d.D(uniqueParticipants, participantsCopy);
+                kotlin.collections.CollectionsKt.toCollection(uniqueParticipants, participantsCopy);
                 callAdapter.participants = participantsCopy;
             } else {
                 // A null participant list empties the adapter rather than keeping stale
@@ -117,12 +117,12 @@ public final class InCallStatusObserver<T> implements Observer {
                 callAdapter.entries.add(new UiEntry(ContactNameFormatter.getParticipantName(participant), participant.listenOnly,
                         participant.state, participant.isEmergency));
             }
-            x0.h.b.g.d(entries, "$this$sort");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "$this$sort");
             // Lists of zero or one entry are already ordered.
             if (entries.size() > 1) {
                 Collections.sort(entries);
             }
             // Notifies the adapter only after entries are rebuilt and sorted.
-            callAdapter.a_5.b();
+            callAdapter.notifyDataSetChanged();
         }
     }

@@ -9,7 +9,7 @@ import com.milalia.eptt.android.viewState.ViewState;
 import com.milalia.eptt.jcommon.Debugger;
 import app.drawer.dsl.CallNavigator;
 import app.viewmodel.InCallViewModel2;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * On an incoming classic call, copies the call view state into the view-state model and, when the

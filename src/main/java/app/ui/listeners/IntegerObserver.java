@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.fragment.MapFragment;
 
 /**
- * Any Integer emission makes the map fragment run u1(); the value itself is not read.
+ * Any Integer emission makes the map fragment run getViewLifecycleOwner(); the value itself is not read.
  */
 public final class IntegerObserver<T> implements Observer<Integer> {
     public final MapFragment fragment;
@@ -16,6 +16,6 @@ public final class IntegerObserver<T> implements Observer<Integer> {
 
     @Override
     public void onChanged(Integer num) {
-        this.fragment.u1();
+        this.fragment.getViewLifecycleOwner();
     }
 }

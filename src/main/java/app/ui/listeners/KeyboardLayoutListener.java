@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver;
 
 import com.milalia.eptt.android.fragment.ActivationFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only checks that the keyboard listener has been set, failing on every layout pass until it is.
@@ -19,7 +19,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
     @Override
     public final void onGlobalLayout() {
         if (fragment.keyboardListener == null) {
-            Intrinsics.h("keyBoardListener");
+            Intrinsics.throwUninitializedPropertyAccessException("keyBoardListener");
             throw null;
         }
     }

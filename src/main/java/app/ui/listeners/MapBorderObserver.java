@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.fragment.MapFragment;
 import com.milalia.eptt.android.googlemap.domain.MapView;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 

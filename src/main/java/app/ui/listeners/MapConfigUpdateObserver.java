@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.fragment.MapConfigurationFragment;
 
 /**
- * Every emission calls u1 on the fragment. The Boolean value is ignored.
+ * Every emission calls getViewLifecycleOwner on the fragment. The Boolean value is ignored.
  */
 public final class MapConfigUpdateObserver<T> implements Observer<Boolean> {
     public final MapConfigurationFragment fragment;
@@ -15,6 +15,6 @@ public final class MapConfigUpdateObserver<T> implements Observer<Boolean> {
     }
     @Override
     public void onChanged(Boolean aBoolean) {
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

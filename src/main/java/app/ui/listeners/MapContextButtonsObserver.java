@@ -8,7 +8,7 @@ import app.map.model.ContextsStateEvent;
 import app.ui.binding.MapContextsBaseBinding;
 import com.milalia.eptt.android.fragment.MapContextsFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the four context button states, falling back to the defaults when the event is null.
@@ -25,21 +25,21 @@ public final class MapContextButtonsObserver<T> implements Observer<ContextsStat
         ContextsStateEvent state = contextsState == null ? MapContextsFragment.defaultButtonStates : contextsState;
         MapContextsBaseBinding binding = fragment.binding;
         if (binding == null) {
-            Intrinsics.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         Button allContacts = binding.mapsContextBtnMenuAllContacts;
-        Intrinsics.c(allContacts, "mapsContextBtnMenuAllContacts");
+        Intrinsics.checkNotNullExpressionValue(allContacts, "mapsContextBtnMenuAllContacts");
         // The order of these calls does not matter, because each one sets an independent button.
         fragment.setButtonState(allContacts, state.allContacts);
         Button inCall = binding.mapsContextBtnMenuInCall;
-        Intrinsics.c(inCall, "mapsContextBtnMenuInCall");
+        Intrinsics.checkNotNullExpressionValue(inCall, "mapsContextBtnMenuInCall");
         fragment.setButtonState(inCall, state.inCall);
         Button allSelectedContacts = binding.mapsContextBtnMenuAllSelectedContacts;
-        Intrinsics.c(allSelectedContacts, "mapsContextBtnMenuAllSelectedContacts");
+        Intrinsics.checkNotNullExpressionValue(allSelectedContacts, "mapsContextBtnMenuAllSelectedContacts");
         fragment.setButtonState(allSelectedContacts, state.allSelectedContacts);
         Button selectedGroup = binding.mapsContextBtnMenuSelectedGroup;
-        Intrinsics.c(selectedGroup, "mapsContextBtnMenuSelectedGroup");
+        Intrinsics.checkNotNullExpressionValue(selectedGroup, "mapsContextBtnMenuSelectedGroup");
         fragment.setButtonState(selectedGroup, state.selectedGroup);
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 
 /**
- * Reacts to map context changes by calling the fragment's u1 method and ignores the enum value.
+ * Reacts to map context changes by calling the fragment's getViewLifecycleOwner method and ignores the enum value.
  */
 public final class MapContextObserver2<T> implements Observer<MapContextEnum> {
     public final Fragment fragment;
@@ -18,6 +18,6 @@ public final class MapContextObserver2<T> implements Observer<MapContextEnum> {
     @Override
     public void onChanged(MapContextEnum mapContextEnum) {
         Fragment fragment = this.fragment;
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer;
 
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Asks the given fragment to run u1() whenever the map context changes. The enum value is ignored.
+ * Asks the given fragment to run getViewLifecycleOwner() whenever the map context changes. The enum value is ignored.
  */
 public final class MapContextRefreshObserver<T> implements Observer<MapContextEnum> {
     public final Fragment fragment;
@@ -20,7 +20,7 @@ public final class MapContextRefreshObserver<T> implements Observer<MapContextEn
     @Override // androidx.lifecycle.Observer
     public void onChanged(MapContextEnum mapContextEnum) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

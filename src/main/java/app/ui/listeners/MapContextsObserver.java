@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.fragment.MapContextsFragment;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rebuilds the context buttons from the map controller's current context whenever the flag

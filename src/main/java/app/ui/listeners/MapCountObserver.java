@@ -15,7 +15,7 @@ public final class MapCountObserver<T> implements Observer {
     public void onChanged(Object o) {
         Integer integer = (Integer) o;
         MapFragment fragment = this.fragment;
-        x0.h.b.g.c(integer, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(integer, "it");
         // Positive counts are ignored. Null would fail the check above.
         if (integer <= 0) {
             fragment.updateMapView();

@@ -7,7 +7,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 import app.map.context.MapPin;
 
 /**
- * Any new MapPin value makes the map fragment run u1(); the pin itself is ignored.
+ * Any new MapPin value makes the map fragment run getViewLifecycleOwner(); the pin itself is ignored.
  */
 public final class MapRefreshObserver<T> implements Observer<MapPin> {
     public final MapFragment fragment;
@@ -18,6 +18,6 @@ public final class MapRefreshObserver<T> implements Observer<MapPin> {
 
     @Override
     public void onChanged(MapPin mapPin) {
-        this.fragment.u1();
+        this.fragment.getViewLifecycleOwner();
     }
 }

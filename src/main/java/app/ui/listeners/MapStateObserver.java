@@ -7,7 +7,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 import app.call.events.ErrorEvent;
 
 /**
- * Any error event makes the map fragment run u1(); the error itself is not read.
+ * Any error event makes the map fragment run getViewLifecycleOwner(); the error itself is not read.
  */
 public final class MapStateObserver<T> implements Observer<ErrorEvent> {
     public final MapFragment fragment;
@@ -18,6 +18,6 @@ public final class MapStateObserver<T> implements Observer<ErrorEvent> {
 
     @Override
     public void onChanged(ErrorEvent errorEvent) {
-        this.fragment.u1();
+        this.fragment.getViewLifecycleOwner();
     }
 }

@@ -20,7 +20,7 @@ public final class MapStateObserver2<T> implements Observer {
         public void onChanged(Object obj) {
             MapConfigStateEvent event = (MapConfigStateEvent) obj;
             MapFragment mapFragment = this.fragment;
-            x0.h.b.g.c(event, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(event, "it");
             mapFragment.applyMapConfig(event);
         }
     }

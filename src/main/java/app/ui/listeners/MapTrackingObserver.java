@@ -8,7 +8,7 @@ import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
 import com.milalia.eptt.android.googlemap.domain.MapView;
 import com.milalia.eptt.android.googlemap.domain.TrackingUseCase;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Objects;

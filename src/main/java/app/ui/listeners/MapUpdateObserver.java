@@ -7,7 +7,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 
 /**
  * Observes map configuration events and ignores the event payload; every change triggers the
- * fragment's u1 call.
+ * fragment's getViewLifecycleOwner call.
  */
 public final class MapUpdateObserver<T> implements Observer<MapConfigStateEvent> {
     public final MapFragment fragment;
@@ -18,6 +18,6 @@ public final class MapUpdateObserver<T> implements Observer<MapConfigStateEvent>
 
     @Override
     public void onChanged(MapConfigStateEvent mapConfigStateEvent) {
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

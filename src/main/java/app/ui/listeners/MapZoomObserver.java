@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.milalia.eptt.android.fragment.MapFragment;
 
 /**
- * Map zoom changes ignore the zoom value; each one only triggers the fragment's u1 call.
+ * Map zoom changes ignore the zoom value; each one only triggers the fragment's getViewLifecycleOwner call.
  */
 public final class MapZoomObserver<T> implements Observer<Float> {
     public final MapFragment fragment;
@@ -16,6 +16,6 @@ public final class MapZoomObserver<T> implements Observer<Float> {
 
     @Override
     public void onChanged(Float aFloat) {
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

@@ -4,14 +4,14 @@ import androidx.lifecycle.Observer;
 
 import app.chat.adapter.MessageDiffCallback;
 import app.chat.adapter.MessageThreadAdapter;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 import com.milalia.eptt.android.fragment.MessageComposeFragment;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.List;
 
-import s0.w.b.DiffUtil;
-import x0.h.b.Intrinsics;
+import androidx.recyclerview.widget.DiffUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Diffs the new message list against the adapter's current messages and dispatches only the
@@ -38,12 +38,12 @@ public final class MessageFlowObserver<T> implements Observer<List> {
                 // Locking the adapter keeps the snapshot, the swap and the dispatch atomic with
                 // respect to other users of the same lock.
                 synchronized (threadAdapter) {
-                    Intrinsics.d(list2, "newMessList");
+                    Intrinsics.checkNotNullParameter(list2, "newMessList");
                     List list3 = list2;
                     // The old messages are copied before the list is swapped, so the diff compares
                     // against the previous contents.
-                    DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new MessageDiffCallback(x0.e.d.H(threadAdapter.messages), list3));
-                    Intrinsics.c(diffResult, "DiffUtil.calculateDiff(diffCallBack)");
+                    DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new MessageDiffCallback(kotlin.collections.CollectionsKt.toList(threadAdapter.messages), list3));
+                    Intrinsics.checkNotNullExpressionValue(diffResult, "DiffUtil.calculateDiff(diffCallBack)");
                     // The messages must be replaced before dispatching, because the adapter reads
                     // the new list when it rebinds.
                     threadAdapter.messages = list3;

@@ -28,24 +28,24 @@ public final class MessageListObserver<T> implements Observer {
             List list = (List) obj;
             if (list != null) {
                 TextView textView = MessagesListFragment.getMessageBinding(this.fragment).txtEmptyMessageThread;
-                x0.h.b.g.c(textView, "messageBinding.txtEmptyMessageThread");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "messageBinding.txtEmptyMessageThread");
                 ViewUtils.setVisible(textView, false);
                 MessageListAdapter messageListAdapter = this.fragment.getMessageListAdapter();
                 // The lock covers snapshot, diff and replacement, so no other update on the same
                 // adapter lock can change messages in between.
                 synchronized (messageListAdapter) {
-                    x0.h.b.g.d(list, "newMessList");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "newMessList");
                     // The diff compares a copy of the old list, since the list is replaced before
                     // the result is dispatched.
-                    MessDiffCallback messDiffCallback = new MessDiffCallback(x0.e.d.H(messageListAdapter.messages), list);
-                    s0.w.b.k.d diffResult = s0.w.b.k.a(messDiffCallback);
-                    x0.h.b.g.c(diffResult, "DiffUtil.calculateDiff(diffCallBack)");
+                    MessDiffCallback messDiffCallback = new MessDiffCallback(kotlin.collections.CollectionsKt.toList(messageListAdapter.messages), list);
+                    androidx.recyclerview.widget.DiffUtil.DiffResult diffResult = androidx.recyclerview.widget.DiffUtil.calculateDiff(messDiffCallback);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(diffResult, "DiffUtil.calculateDiff(diffCallBack)");
                     ArrayList arrayList = messageListAdapter.messages;
                     arrayList.clear();
                     arrayList.addAll(list);
                     // Notifications go out only after the list holds the new items, so the adapter
                     // reads the updated data.
-                    diffResult.a(messageListAdapter);
+                    diffResult.dispatchUpdatesTo(messageListAdapter);
                 }
                 this.fragment.invalidateOptionsMenuSafely();
             }

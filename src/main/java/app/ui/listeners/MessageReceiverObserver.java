@@ -33,7 +33,7 @@ public final class MessageReceiverObserver<T> implements Observer {
             ConversationUiViewModel stateViewModel = MessageComposeFragment.getStateViewModel(messageComposeFragment);
             MessageReceiver[] receivers = (MessageReceiver[]) messagingEvent.data;
             Objects.requireNonNull(stateViewModel);
-            x0.h.b.g.d(receivers, "messRx");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receivers, "messRx");
             ArrayList<ContactList.Entry> entries = stateViewModel.messContactUseCase.getEntries(receivers);
             // No resolved contacts means the names are not updated, so earlier names remain.
             if (entries == null || entries.isEmpty()) {
@@ -45,7 +45,7 @@ public final class MessageReceiverObserver<T> implements Observer {
             MessageComposeViewModel viewModel = this.fragment.getViewModel();
             MessageReceiver[] receivers2 = (MessageReceiver[]) messagingEvent.data;
             Objects.requireNonNull(viewModel);
-            x0.h.b.g.d(receivers2, "messRx");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receivers2, "messRx");
             ArrayList<ContactList.Entry> entries2 = viewModel.messageContactUsc.getEntries(receivers2);
             ArrayList<ContactList.Entry> threadEntries = null;
             // An ad hoc thread is started only when at least one receiver resolves to a contact.

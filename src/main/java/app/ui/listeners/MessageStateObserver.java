@@ -42,7 +42,7 @@ public final class MessageStateObserver<T> implements Observer {
                 if (threadAdapter == null) {
                     // A null view field here means the view is not set up; the call reports the
                     // field by name and this branch always ends in a throw.
-                    x0.h.b.g.h("threadAdapter");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadAdapter");
                     throw null;
                 }
                 Number count = threadAdapter.getMessageCount();
@@ -55,9 +55,9 @@ public final class MessageStateObserver<T> implements Observer {
                     RecyclerView messageList = messageComposeFragment.messageList;
                     if (messageList != null) {
                         // Scrolls to the last message, e.g. 5 messages puts position 4 in view.
-                        messageList.o0(count.intValue() - 1);
+                        messageList.smoothScrollToPosition(count.intValue() - 1);
                     } else {
-                        x0.h.b.g.h("messageList");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("messageList");
                         throw null;
                     }
                 }
@@ -70,7 +70,7 @@ public final class MessageStateObserver<T> implements Observer {
                     // always reflects the last progress event.
                     messageComposeBindingBase.edtMessageCompose.setHint(z ? messageComposeFragment2.getString(R.string.sending_hint) : messageComposeFragment2.getString(R.string.retry_sending_message));
                 } else {
-                    x0.h.b.g.h("composeBinding");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("composeBinding");
                     throw null;
                 }
             } else if (showState instanceof app.chat.ShowState.ShowError) {
@@ -80,7 +80,7 @@ public final class MessageStateObserver<T> implements Observer {
                     // hidden otherwise.
                     ViewUtils.setVisible(group, ((ShowState.ShowError) showState).failed);
                 } else {
-                    x0.h.b.g.h("emptyConversation");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("emptyConversation");
                     throw null;
                 }
             } else if (showState instanceof app.chat.ShowState.ScrollTo) {
@@ -88,14 +88,14 @@ public final class MessageStateObserver<T> implements Observer {
                 // The position field is used as a string resource id here, so it has to hold a
                 // valid resource id or getString throws.
                 String message = messageComposeFragment3.getString(((ShowState.ScrollTo) showState).position);
-                x0.h.b.g.c(message, "getString(viewState.error)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(viewState.error)");
                 BaseFragment.showToast(messageComposeFragment3, message, 0, 2, null);
             } else if (showState instanceof app.chat.ShowState.ShowComposeState) {
                 boolean z2 = ((ShowState.ShowComposeState) showState).showEmptyMessage;
                 MessageComposeFragment messageComposeFragment4 = this.fragment;
                 Group group2 = messageComposeFragment4.emptyConversation;
                 if (group2 == null) {
-                    x0.h.b.g.h("emptyConversation");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("emptyConversation");
                     throw null;
                 } else {
                     // Clears the sending or retry hint from an earlier progress event back to the
@@ -104,11 +104,11 @@ public final class MessageStateObserver<T> implements Observer {
                     MessageComposeBindingBase messageComposeBindingBase2 = messageComposeFragment4.composeBinding;
                     if (messageComposeBindingBase2 != null) {
                         EditText editText = messageComposeBindingBase2.edtMessageCompose;
-                        x0.h.b.g.c(editText, "composeBinding.edtMessageCompose");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(editText, "composeBinding.edtMessageCompose");
                         editText.setHint(messageComposeFragment4.getString(R.string.compose_hint));
                         return;
                     }
-                    x0.h.b.g.h("composeBinding");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("composeBinding");
                     throw null;
                 }
             } else if (showState instanceof app.chat.ShowState.ShowReset) {
@@ -118,9 +118,9 @@ public final class MessageStateObserver<T> implements Observer {
                 // The attachment list is replaced with a fresh empty list, not cleared in place,
                 // so no earlier reference sees later changes.
                 ArrayList<Uri> arrayList = new ArrayList<>();
-                x0.h.b.g.d(arrayList, "value");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arrayList, "value");
                 imagesAdapter.images = arrayList;
-                imagesAdapter.a_5.b();
+                imagesAdapter.notifyDataSetChanged();
                 // The pending image is dropped together with the adapter list so no stale
                 // attachment goes out with the next message.
                 messageComposeFragment5.pendingImageUri = null;
@@ -135,10 +135,10 @@ public final class MessageStateObserver<T> implements Observer {
                         messageComposeFragment5.onItemToggled();
                         return;
                     }
-                    x0.h.b.g.h("imageAttachmentView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("imageAttachmentView");
                     throw null;
                 }
-                x0.h.b.g.h("messComposeEdt");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("messComposeEdt");
                 throw null;
             } else if (showState instanceof app.chat.ShowState.SetRefreshing) {
                 boolean z3 = ((ShowState.SetRefreshing) showState).refreshing;

@@ -10,7 +10,7 @@ import com.milalia.eptt.android.viewmodel.TabViewModel;
 import com.milalia.eptt.jcommon.Debugger;
 import app.chat.ChatAction;
 import app.drawer.dsl.ViewUtils;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies chat actions to the message list; action types not listed here are ignored.

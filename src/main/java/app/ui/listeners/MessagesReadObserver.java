@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.MessagesListFragment;
 import com.milalia.eptt.android.fragment.MessagesListFragment$observeMessageReadEvent$1$1;
 import com.milalia.eptt.jcommon.Debugger;
 import app.messaging.model.Placeholder;
-import v0.a.p0.BuildersKt;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Any read event only logs and starts a coroutine in the fragment's scope; the event payload
@@ -19,8 +19,8 @@ public final class MessagesReadObserver<T> implements Observer<Placeholder> {
   @Override
   public final void onChanged(Placeholder placeholder) {
     Debugger.i("MESFR", " messRead Event");
-    // The trailing 3 marks the two omitted launch arguments as defaults.
-    BuildersKt.launch$default(this.fragment, null, 0, new MessagesListFragment$observeMessageReadEvent$1$1(this, null), 3, null);
+    // The context and start arguments are the launch defaults.
+    BuildersKt.launch(this.fragment, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MessagesListFragment$observeMessageReadEvent$1$1(this, null));
   }
 
   public MessagesReadObserver(MessagesListFragment messagesListFragment) {

@@ -27,14 +27,14 @@ public final class MessagingTitleObserver<T> implements Observer {
             MessageComposeBindingBase messageComposeBindingBase = this.fragment.composeBinding;
             if (messageComposeBindingBase != null) {
                 TextView textView = messageComposeBindingBase.txtToolBarTitle;
-                x0.h.b.g.c(textView, "composeBinding.txtToolBarTitle");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "composeBinding.txtToolBarTitle");
                 int i = messToolBarTitle.resId;
                 // resId -1 means no resource, so the literal string is used; any other value must
                 // be a valid string resource.
                 textView.setText(i != -1 ? this.fragment.getString(i) : messToolBarTitle.string);
                 return;
             }
-            x0.h.b.g.h("composeBinding");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("composeBinding");
             throw null;
         }
     }

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer;
 
 import app.map.model.MapConfigStateEvent;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Every map configuration event calls u1 on the fragment passed in. The event value is ignored.
+ * Every map configuration event calls getViewLifecycleOwner on the fragment passed in. The event value is ignored.
  */
 public final class ParentFragmentObserver<T> implements Observer<MapConfigStateEvent> {
     public final Fragment fragment;
@@ -19,7 +19,7 @@ public final class ParentFragmentObserver<T> implements Observer<MapConfigStateE
     @Override
     public void onChanged(final MapConfigStateEvent value) {
         Fragment parentFragment = fragment;
-        Intrinsics.c(parentFragment, "parentFragment");
-        parentFragment.u1();
+        Intrinsics.checkNotNullExpressionValue(parentFragment, "parentFragment");
+        parentFragment.getViewLifecycleOwner();
     }
 }

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer;
 
 import app.sheet.SheetUpdates;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Triggers u1() on the given fragment for every sheet update event, no matter what kind of event
+ * Triggers getViewLifecycleOwner() on the given fragment for every sheet update event, no matter what kind of event
  * it is.
  */
 public final class ParentRefreshObserver<T> implements Observer<SheetUpdates.Event> {
@@ -21,7 +21,7 @@ public final class ParentRefreshObserver<T> implements Observer<SheetUpdates.Eve
     @Override // androidx.lifecycle.Observer
     public void onChanged(SheetUpdates.Event event) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

@@ -7,7 +7,7 @@ import com.milalia.eptt.android.fragment.MapFragment$showParticipantPin$$inlined
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 import app.map.context.MapPin;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a participant pin by posting the work to the map context's handler rather than drawing it

@@ -2,7 +2,7 @@ package app.ui.listeners;
 
 import androidx.lifecycle.Observer;
 
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 import app.viewmodel.ConversationUiViewModel;
 import com.milalia.eptt.android.fragment.MessageComposeFragment;
 import com.milalia.eptt.android.viewmodel.MessageComposeViewModel;
@@ -12,7 +12,7 @@ import com.milalia.eptt.core.common.Participant;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns the ad hoc participant list into contact entries and pushes them into two view models: the
@@ -31,10 +31,10 @@ public final class ParticipantsObserver<T> implements Observer<Participant[]> {
         // Reading length here means a null array throws before anything is updated.
         LogUtil.appendIntAndLog(LogUtil.newBuilder("adhocContacts size="), participantArr2.length, "MCF");
         ConversationUiViewModel stateViewModel = MessageComposeFragment.getStateViewModel(this.fragment);
-        Intrinsics.c(participantArr2, "adhocInCallPart");
+        Intrinsics.checkNotNullExpressionValue(participantArr2, "adhocInCallPart");
         ArrayList<ContactList.Entry> arrayList = null;
         Objects.requireNonNull(stateViewModel);
-        Intrinsics.d(participantArr2, "messRx");
+        Intrinsics.checkNotNullParameter(participantArr2, "messRx");
         ArrayList<ContactList.Entry> b2 = stateViewModel.messContactUseCase.toContactEntries(participantArr2);
         // A null or empty conversion leaves the existing messaging names unchanged, so an empty
         // participant list never clears them.
@@ -46,7 +46,7 @@ public final class ParticipantsObserver<T> implements Observer<Participant[]> {
         }
         MessageComposeViewModel viewModel = this.fragment.getViewModel();
         Objects.requireNonNull(viewModel);
-        Intrinsics.d(participantArr2, "messRx");
+        Intrinsics.checkNotNullParameter(participantArr2, "messRx");
         ArrayList<ContactList.Entry> arrayList2 = null;
         ArrayList<ContactList.Entry> b3 = viewModel.messageContactUsc.toContactEntries(participantArr2);
         // The same empty-means-skip rule applies to the compose view model's contact entries.

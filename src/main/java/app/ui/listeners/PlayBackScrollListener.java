@@ -33,15 +33,15 @@ public final class PlayBackScrollListener extends RecyclerView.OnScrollListener 
             // The result is -1 when no burst is active or it is missing from the list, which falls
             // before the first visible item.
             int activePosition = CollectionsKt.indexOf(talkBursts, fragment.adapter.playbackState.talkBurst);
-            int firstVisible = layoutManager.l1();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             boolean scrollToActive = true;
             // This condition is always covered by the first test below, so it never changes the
             // result on its own.
-            boolean case1 = activePosition < firstVisible && activePosition > layoutManager.m1();
+            boolean case1 = activePosition < firstVisible && activePosition > layoutManager.findLastCompletelyVisibleItemPosition();
 
             // Once the active track is outside the visible region while the playback state
             // is set, stop scrolling to it; otherwise keep scrolling to it.
-            if (activePosition < layoutManager.l1() || activePosition > layoutManager.m1() || case1) {
+            if (activePosition < layoutManager.findFirstVisibleItemPosition() || activePosition > layoutManager.findLastCompletelyVisibleItemPosition() || case1) {
                 // Auto-scroll is turned off only while the playback state holds a burst or a
                 // nonzero count; with an idle state it stays on.
                 if (fragment.adapter.playbackState.talkBurst != null || fragment.adapter.playbackState.count != 0) {

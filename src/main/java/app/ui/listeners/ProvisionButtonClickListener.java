@@ -31,12 +31,12 @@ public final class ProvisionButtonClickListener implements View.OnClickListener 
             ContentBindingBase contentBindingBase = activationFragment.binding;
             CharSequence charSequence = null;
             if (contentBindingBase != null) {
-                s0.b.i.i activationCodeEditText = contentBindingBase.activationCodeEditText;
-                x0.h.b.g.c(activationCodeEditText, "binding.activationCodeEditText");
+                androidx.appcompat.widget.AppCompatEditText activationCodeEditText = contentBindingBase.activationCodeEditText;
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activationCodeEditText, "binding.activationCodeEditText");
                 Editable text = activationCodeEditText.getText();
                 // With no text the value becomes "null" rather than empty, so it passes the length
                 // check.
-                String code = String.valueOf(text != null ? x0.m.d.t(text) : charSequence);
+                String code = String.valueOf(text != null ? kotlin.text.StringsKt.trim(text) : charSequence);
                 // An empty code leaves allowActivation set, so the user can try again.
                 if (code.length() > 0) {
                     activationFragment.allowActivation = false;
@@ -44,7 +44,7 @@ public final class ProvisionButtonClickListener implements View.OnClickListener 
                 }
                 return;
             }
-            x0.h.b.g.h("binding");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }

@@ -6,7 +6,7 @@ import app.audio.routing.CallItem;
 import com.milalia.eptt.android.fragment.InCallScreenFragment;
 import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the new current call to the in-call screen. A null call is ignored.

@@ -27,10 +27,10 @@ public final class PttTouchListener implements View.OnTouchListener {
         if (motionEvent != null) {
             // An unset pttButtonUseCase throws, even though it is not used after this check.
             if (this.fragment.pttButtonUseCase == null) {
-                Intrinsics.h("pttButtonUseCase");
+                Intrinsics.throwUninitializedPropertyAccessException("pttButtonUseCase");
                 throw null;
             }
-            Intrinsics.d(motionEvent, "event");
+            Intrinsics.checkNotNullParameter(motionEvent, "event");
             Debugger.i("PBUC", "onTouch event=" + MotionEvent.actionToString(motionEvent.getAction()));
             ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
             if (ESChatServiceConnection.isBound) {

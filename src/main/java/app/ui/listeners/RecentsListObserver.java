@@ -35,7 +35,7 @@ public final class RecentsListObserver<T> implements Observer<ArrayList> {
             entries.addAll(data);
             // Lists of zero or one item are already in order.
             if (entries.size() > 1) {
-                v0.a.p0.a_2.S(entries, new TimestampComparator<>());
+                kotlin.collections.CollectionsKt.sortWith(entries, new TimestampComparator<>());
             }
             // Entry 0 is the first item after sorting; with more than one entry, a newer head time
             // moves the marker to it.
@@ -52,7 +52,7 @@ public final class RecentsListObserver<T> implements Observer<ArrayList> {
                 adapter.viewModel.setLatestTime(adapter.entries.get(0).time);
             }
             // notify the adapter's observers
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
             // Equal times, for example after the marker was just initialised to the head, report
             // the marker as reached.
             if (adapter.viewModel.getLatestTime() == adapter.viewModel.getMarkerTime()) {

@@ -3,7 +3,7 @@ package app.ui.listeners;
 import app.ui.binding.ContactsListBindingBase;
 import com.milalia.eptt.android.fragment.ContactListFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scrolls the contact list to a position once the task runs, if that position is still valid.
@@ -25,7 +25,7 @@ public final class ScrollToPositionTask implements Runnable {
         if (i > -1 && i < ContactListFragment.getContactAdapter(this.fragment).items.size()) {
             ContactsListBindingBase contactsListBindingBase = this.fragment.binding;
             if (contactsListBindingBase != null) {
-                contactsListBindingBase.recyclerView.o0(this.position);
+                contactsListBindingBase.recyclerView.smoothScrollToPosition(this.position);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;

@@ -29,7 +29,7 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
     public void onChanged(ListManagementResponse.LmEntry[] lmEntries) {
         // Both branches require the fragment checks to pass, so emissions arriving while the
         // fragment is not in its current state are ignored.
-        if (lmEntries != null && lmEntries.length != 0 && fragment.z1() && fragment.isCurrentViewState()) {
+        if (lmEntries != null && lmEntries.length != 0 && fragment.isVisible() && fragment.isCurrentViewState()) {
             ArrayList<ListManagementResponse.LmEntry> list = new ArrayList<>();
             CollectionsKt.addAll(list, lmEntries);
             GroupListViewModel viewModel = fragment.viewModel;
@@ -48,7 +48,7 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
             }
             searchState.searchResults.addAll(entries);
             viewModel.refreshGroupList();
-        } else if (fragment.z1() && fragment.isCurrentViewState()) {
+        } else if (fragment.isVisible() && fragment.isCurrentViewState()) {
             String string = fragment.getString(R.string.no_search_results);
             BaseFragment.showToast$default(fragment, string, 0, 2, null);
         }

@@ -33,14 +33,14 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
         int defaultIndex = ChannelListFragment.defaultIndex;
         // Both a null array and a zero-length array count as no results.
         boolean hasResults = entries != null && entries.length != 0;
-        // Results are applied only while the fragment passes z1() and is the current view state;
+        // Results are applied only while the fragment passes isVisible() and is the current view state;
         // otherwise they are dropped without any message.
-        if (hasResults && channelListFragment.z1() && channelListFragment.isCurrentViewState()) {
+        if (hasResults && channelListFragment.isVisible() && channelListFragment.isCurrentViewState()) {
             ArrayList<ListManagementResponse.LmEntry> searchResults = new ArrayList<>();
-            x0.e.d.b(searchResults, entries);
+            kotlin.collections.CollectionsKt.addAll(searchResults, entries);
             ChannelListViewModel channelListViewModel = channelListFragment.channelListViewModel;
             if (channelListViewModel != null) {
-                Intrinsics.d(searchResults, "searchResults");
+                Intrinsics.checkNotNullParameter(searchResults, "searchResults");
                 GroupFilter groupFilter = channelListViewModel.filterUseCase;
                 Objects.requireNonNull(groupFilter);
                 ArrayList<GroupList.Entry> groupEntries = new ArrayList<>();
@@ -57,11 +57,11 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
                 channelListViewModel.refreshChannels();
                 return;
             }
-            Intrinsics.h("channelListViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("channelListViewModel");
             throw null;
-        } else if (channelListFragment.z1() && channelListFragment.isCurrentViewState()) {
+        } else if (channelListFragment.isVisible() && channelListFragment.isCurrentViewState()) {
             String message = channelListFragment.getString(R.string.no_search_results);
-            Intrinsics.c(message, "getString(R.string.no_search_results)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_search_results)");
             BaseFragment.showMessage$default(channelListFragment, message, 0, 2, null);
         }
     }

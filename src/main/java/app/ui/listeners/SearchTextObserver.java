@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Observes the group list search text and forwards it to the list manager view model only while
- * the fragment passes z1() and is the current view state.
+ * the fragment passes isVisible() and is the current view state.
  */
 public final class SearchTextObserver<T> implements Observer<String> {
     public final GroupListFragment fragment;
@@ -22,7 +22,7 @@ public final class SearchTextObserver<T> implements Observer<String> {
     public void onChanged(String str) {
         String query = str;
         ListManagerViewModel listManagerViewModel = null;
-        if (this.fragment.z1()) {
+        if (this.fragment.isVisible()) {
             GroupListFragment groupListFragment = this.fragment;
             if (groupListFragment.isCurrentViewState()) {
                 // Queries of three or more characters trigger a search; null counts as length 0,
@@ -34,7 +34,7 @@ public final class SearchTextObserver<T> implements Observer<String> {
                     } else {
                         // An unset listManagerViewModel is a hard failure rather than a silent
                         // skip.
-                        Intrinsics.h("listManagerViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("listManagerViewModel");
                         throw null;
                     }
                     listManagerViewModel.search(query);

@@ -8,7 +8,7 @@ import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Any change in the show-all button state makes the parent fragment run u1(); the state value is
+ * Any change in the show-all button state makes the parent fragment run getViewLifecycleOwner(); the state value is
  * ignored.
  */
 public final class ShowAllObserver<T> implements Observer<MapViewModel.Listener.ShowAllButtonStateEnum> {
@@ -21,7 +21,7 @@ public final class ShowAllObserver<T> implements Observer<MapViewModel.Listener.
     @Override
     public void onChanged(MapViewModel.Listener.ShowAllButtonStateEnum showAllButtonStateEnum) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

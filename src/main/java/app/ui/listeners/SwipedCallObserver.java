@@ -12,7 +12,7 @@ import app.audio.routing.CallItem;
 import app.callstate.CallObservers;
 import app.viewmodel.InCallViewModel;
 import app.viewmodel.InCallViewModel2;
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * On a swipe to another call, makes it the current call, watches its state, points the PTT button

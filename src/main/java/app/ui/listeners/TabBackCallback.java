@@ -5,7 +5,7 @@ import androidx.activity.OnBackPressedCallback;
 import com.milalia.eptt.android.fragment.TabFragment;
 
 /**
- * Back handler used while the drawer is open; TabDrawerListener sets its flag field a on open and
+ * Back handler used while the drawer is open; TabDrawerListener sets its enabled flag on open and
  * clears it on close.
  */
 public final class TabBackCallback extends OnBackPressedCallback {
@@ -17,8 +17,8 @@ public final class TabBackCallback extends OnBackPressedCallback {
     }
 
     @Override
-    public void a() {
-        // Closes the drawer without animation.
-        TabFragment.getTabBinder(this.fragment).drawerLayout.e(false);
+    public void handleOnBackPressed() {
+        // Closes the open drawers.
+        TabFragment.getTabBinder(this.fragment).drawerLayout.closeDrawers();
     }
 }

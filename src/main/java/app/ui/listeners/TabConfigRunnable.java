@@ -18,7 +18,7 @@ import app.chat.adapter.ViewStatePagerAdapter;
 import app.chat.swipe.ViewPagerState;
 import app.drawer.dsl.FragmentItem;
 import app.drawer.dsl.ViewUtils;
-import common.LogUtil;
+import app.ptt.util.LogUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -50,7 +50,7 @@ public final class TabConfigRunnable implements Runnable {
             }
             if (hasFragments) {
                 TextView textView = TabFragment.getTabBinder(this.this$0).txtConfigureFrags;
-                Intrinsics.c(textView, "tabBinder.txtConfigureFrags");
+                Intrinsics.checkNotNullExpressionValue(textView, "tabBinder.txtConfigureFrags");
                 ViewUtils.setVisible(textView, false);
             }
         }
@@ -62,12 +62,12 @@ public final class TabConfigRunnable implements Runnable {
             // With no fragments the hint is shown and the title falls back to the app name.
             if (noFragments) {
                 TextView textView2 = TabFragment.getTabBinder(this.this$0).txtConfigureFrags;
-                Intrinsics.c(textView2, "tabBinder.txtConfigureFrags");
+                Intrinsics.checkNotNullExpressionValue(textView2, "tabBinder.txtConfigureFrags");
                 ViewUtils.setVisible(textView2, true);
                 try {
                     MutableLiveData<String> tabTitle = this.this$0.getTabViewModel().tabTitle;
                     String title = this.this$0.getString(R.string.app_name);
-                    Intrinsics.c(title, "getString(R.string.app_name)");
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.app_name)");
                     tabTitle.setValue(title);
                 } catch (Exception e) {
                     LogUtil.logError("Skip handleFragmentConfig tabTitleEvent ", e, "TABFRG");
@@ -95,20 +95,20 @@ public final class TabConfigRunnable implements Runnable {
         pager.setAdapter(null);
         ViewStatePagerAdapter adapter = this.this$0.vpAdapter;
         if (adapter == null) {
-            Intrinsics.h("vpAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("vpAdapter");
             throw null;
         }
         pager.setAdapter(adapter);
         ViewStatePagerAdapter viewStatePagerAdapter = this.this$0.vpAdapter;
         if (viewStatePagerAdapter != null) {
             Map<Integer, FragmentItem> fragmentConfig = this.tabConfig.fragmentConfig;
-            Intrinsics.d(fragmentConfig, "fragmentConfig");
+            Intrinsics.checkNotNullParameter(fragmentConfig, "fragmentConfig");
             ConcurrentHashMap<Integer, FragmentItem> fragments = viewStatePagerAdapter.fragments;
             // The map is cleared and refilled, not merged, so tabs left out of the new config
             // disappear.
             fragments.clear();
             fragments.putAll(fragmentConfig);
-            viewStatePagerAdapter.a_5.b();
+            viewStatePagerAdapter.notifyDataSetChanged();
             viewPager = this.this$0.getViewPager();
             ViewPagerState viewPagerState = this.tabConfig;
             int i = viewPagerState.currentPosition;
@@ -117,14 +117,14 @@ public final class TabConfigRunnable implements Runnable {
             if (i == -1) {
                 i = viewPagerState.defaultTab;
             }
-            viewPager.d(i, false);
+            viewPager.setCurrentItem(i, false);
             // Tab mode 5 is logged as CURRENT and any other value as DEFAULT.
             Debugger.i("ACTIVETAB", "activeTab=" + i + "  inCall=" + (Boolean) this.this$0.getCallViewModel().inCallLive.getValue()
                     + ' ' + " appMode=" + (this.this$0.getCommonUseCase().isChannelMode() ? AppMode.CHANNEL : AppMode.CLASSIC)
                     + " tabMode=" + (this.this$0.getCommonUseCase().getTabMode() == 5 ? TabMode.CURRENT : TabMode.DEFAULT));
             return;
         }
-        Intrinsics.h("vpAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("vpAdapter");
         throw null;
     }
 }

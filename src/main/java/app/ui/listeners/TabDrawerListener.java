@@ -27,24 +27,24 @@ public final class TabDrawerListener implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerSlide(View view, float f) {
-        Intrinsics.d(view, "drawerView");
+        Intrinsics.checkNotNullParameter(view, "drawerView");
     }
 
     @Override
-    public void c(View view) {
-        Intrinsics.d(view, "drawerView");
+    public void onDrawerOpened(View view) {
+        Intrinsics.checkNotNullParameter(view, "drawerView");
         this.fragment.onDrawerOpened();
         // The flag is set after the fragment's open hook, so the back callback is armed only once
         // the drawer is fully open.
-        this.drawerState.a = true;
+        this.drawerState.setEnabled(true);
         this.fragment.getMainViewModel().drawerOpen.setValue(Boolean.TRUE);
     }
 
     @Override
-    public void d(View view) {
-        Intrinsics.d(view, "drawerView");
+    public void onDrawerClosed(View view) {
+        Intrinsics.checkNotNullParameter(view, "drawerView");
         // Cleared on close so back presses are no longer taken by the drawer callback.
-        this.drawerState.a = false;
+        this.drawerState.setEnabled(false);
         this.fragment.getMainViewModel().drawerOpen.setValue(Boolean.FALSE);
     }
 }

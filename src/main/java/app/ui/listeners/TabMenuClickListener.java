@@ -17,7 +17,7 @@ public final class TabMenuClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(final View it) {
-        TabFragment.getBinding(fragment).drawerLayout.c(GravityCompat.START);
+        TabFragment.getBinding(fragment).drawerLayout.openDrawer(GravityCompat.START);
         fragment.showAudioPathWidget();
     }
 }

@@ -23,7 +23,7 @@ public final class TabPageChangeListener extends ViewPager2.OnPageChangeCallback
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         initPage(i, true);
     }
 

@@ -26,8 +26,8 @@ public final class TabParticipantObserver<T> implements Observer {
         // Passes only for a non-null, non-empty array. The XOR inverts the isEmpty flag.
         if (participants != null && ((participants.length == 0 ? 1 : 0) ^ 1) != 0) {
             this.fragment.getOffTabViewModel().onParticipantsSelected(participants);
-            s0.o.b.o activity = this.fragment.requireActivity();
-            x0.h.b.g.c(activity, "requireActivity()");
+            androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
             FragmentActivityExtKt.navigateToMain(activity);
         }
         // Navigates only when the group id resolves to an entry in the current group list. A null
@@ -39,8 +39,8 @@ public final class TabParticipantObserver<T> implements Observer {
                 // Opens the group channel list for this entry.
                 MessagingEvent messagingEvent = new MessagingEvent<>(MessagingDestination.GROUP_CHANNEL_LIST, entry);
                 this.fragment.getOffTabViewModel().onMessagingEvent(messagingEvent);
-                s0.o.b.o activity2 = this.fragment.requireActivity();
-                x0.h.b.g.c(activity2, "requireActivity()");
+                androidx.fragment.app.FragmentActivity activity2 = this.fragment.requireActivity();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity2, "requireActivity()");
                 FragmentActivityExtKt.navigateToMain(activity2);
             }
         }

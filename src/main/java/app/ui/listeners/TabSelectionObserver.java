@@ -20,7 +20,7 @@ public final class TabSelectionObserver<T> implements Observer {
             Integer integer = (Integer) obj;
             TabFragment tabFragment = this.fragment;
             TabViewModel tabViewModel = tabFragment.getTabViewModel();
-            x0.h.b.g.c(integer, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(integer, "it");
             // The false and 2 arguments are passed on to selectTab as they are; the key must be
             // non-null.
             TabFragment.selectTab(tabFragment, tabViewModel.getFragmentIndex(integer), false, 2);

@@ -26,7 +26,7 @@ public final class TalkBurstListObserver<T> implements Observer<List> {
         adapter.talkBursts.clear();
         adapter.talkBursts.addAll(talkBursts);
         // notify the adapter's observers
-        adapter.a_5.b();
+        adapter.notifyDataSetChanged();
         // Runs after the adapter is notified, so the progress display reflects the new list.
         fragment.updateProgressDisplay();
     }

@@ -6,7 +6,7 @@ import com.milalia.eptt.android.fragment.MapFragment;
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
 
 /**
- * Track-me state changes on the map ignore the state and only trigger the fragment's u1 call.
+ * Track-me state changes on the map ignore the state and only trigger the fragment's getViewLifecycleOwner call.
  */
 public final class TrackMeObserver<T> implements Observer<LocationUseCase.Listener.TrackMeButtonStateEnum> {
     public final MapFragment fragment;
@@ -17,6 +17,6 @@ public final class TrackMeObserver<T> implements Observer<LocationUseCase.Listen
 
     @Override
     public void onChanged(LocationUseCase.Listener.TrackMeButtonStateEnum trackMeButtonStateEnum) {
-        fragment.u1();
+        fragment.getViewLifecycleOwner();
     }
 }

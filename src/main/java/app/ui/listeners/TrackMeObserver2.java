@@ -8,7 +8,7 @@ import com.milalia.eptt.android.googlemap.domain.LocationUseCase;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Any change in the track-me button state makes the parent fragment run u1(); the state value is
+ * Any change in the track-me button state makes the parent fragment run getViewLifecycleOwner(); the state value is
  * not used.
  */
 public final class TrackMeObserver2<T> implements Observer<LocationUseCase.Listener.TrackMeButtonStateEnum> {
@@ -21,7 +21,7 @@ public final class TrackMeObserver2<T> implements Observer<LocationUseCase.Liste
     @Override
     public void onChanged(LocationUseCase.Listener.TrackMeButtonStateEnum trackMeButtonStateEnum) {
         Fragment fragment = this.fragment;
-        Intrinsics.c(fragment, "parentFragment");
-        fragment.u1();
+        Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
+        fragment.getViewLifecycleOwner();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.fragment.ActivationFragment;
 
-import x0.h.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Underlines the free-trial label and makes it green on focus. On blur, it restores the label from
@@ -44,7 +44,7 @@ public final class UnderlineFocusListener implements View.OnFocusChangeListener 
             TextView textView2 = this.$label;
             ActivationFragment activationFragment3 = this.this$0;
             String text = activationFragment3.getString(R.string.freeTrialText);
-            Intrinsics.c(text, "getString(R.string.freeTrialText)");
+            Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.freeTrialText)");
             if (activationFragment3 != null) {
                 SpannableString spannableString = new SpannableString(text);
                 spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);

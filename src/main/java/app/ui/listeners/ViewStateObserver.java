@@ -8,8 +8,8 @@ import com.milalia.eptt.android.fragment.InCallScreenFragment;
 import com.milalia.eptt.android.managers.ViewPagerManager;
 import com.milalia.eptt.android.viewState.ViewState;
 
-import s0.o.b.FragmentActivity;
-import x0.h.b.Intrinsics;
+import androidx.fragment.app.FragmentActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records the current view state on the fragment and saves its PTT state code as the last seen
@@ -29,7 +29,7 @@ public final class ViewStateObserver<T> implements Observer<ViewState> {
         InCallScreenFragment inCallScreenFragment = this.fragment;
         inCallScreenFragment.currentViewState = viewState2;
         FragmentActivity activity = inCallScreenFragment.requireActivity();
-        Intrinsics.c(activity, "requireActivity()");
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         ViewStateMaps viewStateMaps = ViewStateMaps.INSTANCE;
         // States with no mapped code fall back to the view pager's default view. If the pager
         // manager is missing, this throws.
@@ -45,7 +45,7 @@ public final class ViewStateObserver<T> implements Observer<ViewState> {
                 throw null;
             }
         }
-        Intrinsics.d(activity, "$this$saveLastViewState");
+        Intrinsics.checkNotNullParameter(activity, "$this$saveLastViewState");
         // The value is stored under LAST_SEEN_VIEW, so this key must match wherever the value is
         // read back.
         ViewUtils.putInt(activity, "LAST_SEEN_VIEW", i);

@@ -5,10 +5,10 @@ import androidx.lifecycle.Observer;
 import app.ptt.client.main.calls.AlertCallExpiry;
 import app.ptt.client.main.config.ConfigSource;
 import app.audio.routing.CallItem;
-import app.ptt.client.main.service.CallTimers;
+import com.milalia.eptt.core.common.CallTimers;
 import app.audio.routing.ServiceBinder;
 import app.ptt.client.main.service.ServiceHost;
-import app.ptt.client.main.ui.DialogEvent;
+import app.ui.status.DialogEvent;
 import app.call.ui.CallRingTimeout;
 
 import com.bluebirdcorp.eptt.android.R;

@@ -11,10 +11,10 @@ import app.call.events.CallEndedEvent;
 import app.call.state.CallState2;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ErrorTextKt;
-import app.ui.snackbar.SnackBarUtil;
-import app.ui.snackbar.SnackbarCallback;
+import app.ui.status.SnackBarUtil;
+import app.ui.status.SnackbarCallback;
 import app.usecase.CommonUseCase;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -51,7 +51,7 @@ public final class CallEndedObserver<T> implements Observer {
         // call state.
         if (!callEndedEvent.emergencyAutoRetry) {
             PttActivity pttActivity = this.activity;
-            x0.h.b.g.c(callEndedEvent, "callEndedEvent");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(callEndedEvent, "callEndedEvent");
             Debugger.e("PTT", "processCallEnded reason=" + CallEndReason.getName(callEndedEvent.reason) + ", isGroup=" + callEndedEvent.isGroup);
             // activeCount equal to 1 marks the alert-call path. Any other count goes to the
             // barge-call handling below.
@@ -68,9 +68,9 @@ public final class CallEndedObserver<T> implements Observer {
                     if (dialogFactory != null) {
                         dialogFactory.dismissDialog("TAG_ALERT_CALL_BEING_ALERTED");
                     } else {
-                        // Each missing dialogFactory ends in throw null after g.h, so a factory
+                        // Each missing dialogFactory ends in throw null after the lateinit throw, so a factory
                         // that was never set up fails right away.
-                        x0.h.b.g.h("dialogFactory");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                         throw null;
                     }
                 } else {
@@ -93,7 +93,7 @@ public final class CallEndedObserver<T> implements Observer {
                                 title = pttActivity.getString(R.string.alert);
                                 message = pttActivity.getString(R.string.contacts_unavailable);
 
-                                x0.h.b.g.c(message, "getString(R.string.contacts_unavailable)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.contacts_unavailable)");
 
                                 yes_text = pttActivity.getString(R.string.ok);
 
@@ -106,7 +106,7 @@ public final class CallEndedObserver<T> implements Observer {
                                         "CONTACT_UNAVAILABLE", false, null, 384);
 
                             } else {
-                                x0.h.b.g.h("dialogFactory");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                                 throw null;
                             }
 
@@ -118,7 +118,7 @@ public final class CallEndedObserver<T> implements Observer {
                                 title = pttActivity.getString(R.string.alert);
                                 message = pttActivity.getString(R.string.user_reject);
 
-                                x0.h.b.g.c(message, "getString(R.string.user_reject)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.user_reject)");
                                 yes_text = pttActivity.getString(R.string.ok);
 
                                 String cancel_text = pttActivity.getString(R.string.send_message);
@@ -129,7 +129,7 @@ public final class CallEndedObserver<T> implements Observer {
                                         "TAG_ALERT_CALL_TERMINATOR_REJECTED_CALL", false, null, 384);
 
                             } else {
-                                x0.h.b.g.h("dialogFactory");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                                 throw null;
                             }
 
@@ -141,7 +141,7 @@ public final class CallEndedObserver<T> implements Observer {
                                 title = pttActivity.getString(R.string.alert);
                                 message = pttActivity.getString(R.string.contact_did_not_answer);
 
-                                x0.h.b.g.c(message, "getString(R.string.contact_did_not_answer)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.contact_did_not_answer)");
 
                                 yes_text = pttActivity.getString(R.string.ok);
 
@@ -152,7 +152,7 @@ public final class CallEndedObserver<T> implements Observer {
                                         "TAG_ALERT_CALL_TERMINATOR_DID_NOT_ANSWER_CALL", false, null, 384);
 
                             } else {
-                                x0.h.b.g.h("dialogFactory");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                                 throw null;
                             }
 
@@ -160,7 +160,7 @@ public final class CallEndedObserver<T> implements Observer {
                             pttActivity.showCallEndDialog(callEndedEvent);
                         }
                     } else {
-                        x0.h.b.g.h("dialogFactory");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                         throw null;
                     }
                 }
@@ -197,7 +197,7 @@ public final class CallEndedObserver<T> implements Observer {
 
                     CommonUseCase commonUseCase = pttActivity.commonUseCase;
                     if (commonUseCase == null) {
-                        x0.h.b.g.h("commonUseCase");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("commonUseCase");
                         throw null;
                     }
                     message = pttActivity.getString(R.string.cer_ui_msg,
@@ -239,7 +239,7 @@ public final class CallEndedObserver<T> implements Observer {
                                 Debugger.i("PTT", "handleBargeCall MO alert");
                                 DialogFactory dialogFactory = pttActivity.dialogFactory;
                                 if (dialogFactory == null) {
-                                    x0.h.b.g.h("dialogFactory");
+                                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
                                     throw null;
                                 }
                                 dialogFactory.dismissDialog("TAG_ALERT_CALL_ALERTING");
@@ -284,7 +284,7 @@ public final class CallEndedObserver<T> implements Observer {
 
         // The session is marked active unless its live value is already TRUE, which includes the
         // case where it is still null.
-        if (!x0.h.b.g.a((Boolean) pttActivity2.getSessionViewModel().sessionStateLiveData.getValue(), Boolean.TRUE)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual((Boolean) pttActivity2.getSessionViewModel().sessionStateLiveData.getValue(), Boolean.TRUE)) {
             this.activity.getSessionViewModel().updateSessionState(true);
         }
         SnackBarUtil snackBarUtil2 = this.activity.snackBarUtil;
@@ -297,16 +297,16 @@ public final class CallEndedObserver<T> implements Observer {
             BaseTransientBottomBar baseTransientBottomBar = snackBarUtil2.currentSnackbar;
             if (baseTransientBottomBar != null) {
                 // The current snackbar is dismissed first, so there is only ever one at a time.
-                baseTransientBottomBar.d(3);
+                baseTransientBottomBar.dismiss();
             }
             TextView textView = null;
             // A duration of -2 keeps the snackbar on screen until it is dismissed or replaced.
-            Snackbar snackbar = Snackbar.m(h0, h0.getContext().getString(R.string.emergencyCallCanceled), -2);
+            Snackbar snackbar = Snackbar.make(h0, h0.getContext().getString(R.string.emergencyCallCanceled), -2);
 
-            snackbar.h(h0);
+            snackbar.setAnchorView(h0);
 
             snackBarUtil2.currentSnackbar = snackbar;
-            View view = snackbar.f;
+            View view = snackbar.getView();
             TextView snackText;
             if (view != null) {
                 snackText = (TextView) view.findViewById(R.id.snackbar_text);
@@ -331,10 +331,10 @@ public final class CallEndedObserver<T> implements Observer {
             // snackBarUtil.
             BaseTransientBottomBar current = snackBarUtil2.currentSnackbar;
             if (current != null) {
-                current.a(new SnackbarCallback(snackBarUtil2));
+                current.addCallback(new SnackbarCallback(snackBarUtil2));
             }
             if ((snackbar = snackBarUtil2.currentSnackbar) != null) {
-                snackbar.o();
+                snackbar.show();
             }
         }
     }

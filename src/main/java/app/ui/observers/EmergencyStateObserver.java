@@ -6,7 +6,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.milalia.eptt.android.PttActivity;
 import com.milalia.eptt.android.viewmodel.CallViewModel;
 
-import app.ptt.client.main.ui.SnackBarUtil;
+import app.ui.status.SnackBarUtil;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,7 +29,7 @@ public final class EmergencyStateObserver<T> implements Observer {
             if (snackBarUtil.isShowing) {
                 final BaseTransientBottomBar snackBar = snackBarUtil.snackBar;
                 if (snackBar != null) {
-                    snackBar.d(3);
+                    snackBar.dismiss();
                 }
                 // The reference is dropped even when snackBar was already null, so a later show
                 // starts fresh.

@@ -1,6 +1,6 @@
 package app.ui.observers;
 
-import app.ptt.client.main.audio.callroute.CallAudioManager;
+import app.audio.callroute.CallAudioManager;
 import app.audio.routing.ServiceBinder;
 import app.ptt.client.main.service.ServiceHost;
 

@@ -23,10 +23,10 @@ public final class ScrollToLastPageRunnable implements Runnable {
         if (it != null) {
             RecyclerView.Adapter adapter = it.getAdapter();
             if (adapter != null) {
-                x0.h.b.g.c(adapter, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(adapter, "it");
                 // Scrolls to the last index without animation. With an empty adapter the index
                 // would be -1.
-                it.d(adapter.d() - 1, false);
+                it.setCurrentItem(adapter.getItemCount() - 1, false);
             }
         }
     }

@@ -4,10 +4,10 @@ import android.provider.Settings;
 
 import androidx.lifecycle.Observer;
 
-import app.common.util.log.LogUtil;
+import app.ptt.util.LogUtil;
 import app.viewmodel.ActivationViewModel;
 import app.call.events.CallStatusEvent;
-import app.ptt.client.main.ui.SnackBarUtil;
+import app.ui.status.SnackBarUtil;
 import app.ptt.client.main.ui.amr.AmrCommand;
 
 import com.milalia.eptt.android.PttActivity;

@@ -2,7 +2,7 @@ package app.ui.observers;
 
 import androidx.lifecycle.Observer;
 
-import app.common.util.log.LogUtil;
+import app.ptt.util.LogUtil;
 import app.view.state.ViewStateMaps;
 
 import com.milalia.eptt.android.PttActivity;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceBinder;
 import app.tunables.TunableConfig;
-import app.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.common.tunable.platforms.SonimXP8;
@@ -23,8 +23,8 @@ public final class VolumeSettingObserver extends ContentObserver {
 
     public VolumeSettingObserver(TunableConfig uiTunables, Handler handler) {
         super(handler);
-        x0.h.b.g.d(uiTunables, "uiTunables");
-        x0.h.b.g.d(handler, "handler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uiTunables, "uiTunables");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(handler, "handler");
         this.uiTunables = uiTunables;
     }
 

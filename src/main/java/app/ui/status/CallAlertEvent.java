@@ -10,7 +10,7 @@ public final class CallAlertEvent {
     public final CallItem alertCall;
 
     public CallAlertEvent(CallItem alertCall) {
-        x0.h.b.g.d(alertCall, "alertCall");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alertCall, "alertCall");
         this.alertCall = alertCall;
     }
 
@@ -19,7 +19,7 @@ public final class CallAlertEvent {
             return true;
         }
         if (obj instanceof CallAlertEvent) {
-            return x0.h.b.g.a(this.alertCall, ((CallAlertEvent) obj).alertCall);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.alertCall, ((CallAlertEvent) obj).alertCall);
         }
         return false;
     }

@@ -30,7 +30,7 @@ public final class ContactNameFormatter {
     public static int nameFormat;
 
     static {
-        userIconsByState = x0.e.d.t(
+        userIconsByState = kotlin.collections.MapsKt.mapOf(
         new Pair(0, Integer.valueOf(R.drawable.user_grey)),
         new Pair(1, Integer.valueOf(R.drawable.user_green)),
         new Pair(2, Integer.valueOf(R.drawable.user_red)),
@@ -42,15 +42,15 @@ public final class ContactNameFormatter {
         new Pair(8, Integer.valueOf(R.drawable.user_grey_signed_out)));
         // Covers only keys 1 and 2, and they map differently from userIconsByState: 1 is grey
         // here, green there.
-        smallUserIconsByState = x0.e.d.t(
+        smallUserIconsByState = kotlin.collections.MapsKt.mapOf(
             new Pair(1, Integer.valueOf(R.drawable.user_grey)),
             new Pair(2, Integer.valueOf(R.drawable.user_green)));
         Integer valueOf = Integer.valueOf(R.string.channel_tx);
         // State 3 has a colour but no label, so a label lookup for 3 returns null.
-        channelStateLabels = x0.e.d.t(
+        channelStateLabels = kotlin.collections.MapsKt.mapOf(
             new Pair(0, Integer.valueOf(R.string.channel_idle)),
             new Pair(2, valueOf));
-        channelStateColors = x0.e.d.t(
+        channelStateColors = kotlin.collections.MapsKt.mapOf(
             new Pair(0, Integer.valueOf(R.color.channel_idle)),
             new Pair(2, Integer.valueOf(R.color.channel_tx)),
             new Pair(3, Integer.valueOf(R.color.channel_rx)));
@@ -65,7 +65,7 @@ public final class ContactNameFormatter {
      */
     public static CharSequence formatTimestamp$default(ContactNameFormatter contactNameFormatter, long j, Context context, String str, int i2) {
         int i3 = i2 & 2;
-        x0.h.b.g.d(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         return DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), DateFormat.is24HourFormat(context) ? "dd MMM yyyy hh:mm:ss" : "dd MM yyyy h:mm:ss"), new Date(j * 1000));
     }
 
@@ -75,7 +75,7 @@ public final class ContactNameFormatter {
      * return the field as is, so a null field gives null.
      */
     public final String getContactDisplayName(ContactList.Entry entry) {
-        x0.h.b.g.d(entry, "$this$getContactDisplayName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "$this$getContactDisplayName");
         int i2 = nameFormat;
         String displayName = i2 != 1 ? i2 != 2 ? i2 != 3 ? i2 != 4 ? entry.username : entry.firstName : entry.lastName : entry.lastName + ", " + entry.firstName : entry.firstName + ' ' + entry.lastName;
         return displayName;
@@ -93,8 +93,8 @@ public final class ContactNameFormatter {
     }
 
     public final String getExternalUsername(ContactList.Entry contact, Context context) {
-        x0.h.b.g.d(contact, "contact");
-        x0.h.b.g.d(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contact, "contact");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         String contactExternalAlias = getContactExternalAlias(contact);
         // Null is folded to "" so the length test below cannot fail.
         if (contactExternalAlias == null) {
@@ -103,7 +103,7 @@ public final class ContactNameFormatter {
         // The separator is added only when the alias is non-empty. With an empty alias, the result
         // is the display name plus whatever the format string itself adds.
         String string = context.getString(R.string.externalUsername, getContactDisplayName(contact), (contactExternalAlias.length() == 0 ? 1 : 0) != 0 ? "" : context.getString(R.string.externalIdSeparator), contactExternalAlias);
-        x0.h.b.g.c(string, "context.getString(\n     …      alias\n            )");
-        return x0.m.d.t(string).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "context.getString(\n     …      alias\n            )");
+        return kotlin.text.StringsKt.trim(string).toString();
     }
 }

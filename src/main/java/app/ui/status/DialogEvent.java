@@ -10,7 +10,7 @@ public abstract class DialogEvent {
     public DialogEvent() {
     }
 
-    public DialogEvent(x0.h.b.e defaultConstructorMarker) {
+    public DialogEvent(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 
@@ -19,7 +19,7 @@ public abstract class DialogEvent {
 
         public CallAlertDialogEvent(CallItem eschatCall) {
             super(null);
-            x0.h.b.g.d(eschatCall, "eschatCall");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(eschatCall, "eschatCall");
             this.eschatCall = eschatCall;
         }
     }
@@ -29,7 +29,7 @@ public abstract class DialogEvent {
 
         public IncomingCallEvent(CallItem eschatCall) {
             super(null);
-            x0.h.b.g.d(eschatCall, "eschatCall");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(eschatCall, "eschatCall");
             this.eschatCall = eschatCall;
         }
     }

@@ -1,6 +1,6 @@
 package app.ui.status;
 
-public final class PttButtonStatesFactory implements w0.a.a_2 {
+public final class PttButtonStatesFactory implements javax.inject.Provider {
     public static final class SingletonHolder {
         public static final PttButtonStatesFactory INSTANCE = new PttButtonStatesFactory();
     }

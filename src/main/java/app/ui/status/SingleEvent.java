@@ -18,8 +18,8 @@ public final class SingleEvent<T> extends MutableLiveData<T> {
 
     @Override
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
-        x0.h.b.g.d(owner, "owner");
-        x0.h.b.g.d(observer, "observer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "owner");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(observer, "observer");
         // This only logs. The second observer is still registered but will miss values the first
         // one consumes.
         if (hasActiveObservers()) {

@@ -10,6 +10,7 @@ import app.call.events.CallEndedEvent;
 import app.error.text.ErrorTextKt;
 import app.ptt.util.LogUtil;
 import com.bluebirdcorp.eptt.android.R;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -47,7 +48,7 @@ public final class SnackBarUtil {
         if (this.isSnackBarActive) {
             Snackbar snackbar = this.snackBar;
             if (snackbar != null) {
-                snackbar.d(3);
+                snackbar.dismiss();
             }
             this.snackBar = null;
         }
@@ -91,7 +92,7 @@ public final class SnackBarUtil {
         this.emergencyMessage = message;
         Snackbar snackbar = this.snackBar;
         if (snackbar != null) {
-            snackbar.d(3);
+            snackbar.dismiss();
         }
         String string = view.getContext().getString(R.string.emergency_call);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -100,10 +101,10 @@ public final class SnackBarUtil {
         // not inherit the bold and only the title line is bold.
         spannableStringBuilder.setSpan(new StyleSpan(1), 0, spannableStringBuilder.length(), 33);
         spannableStringBuilder.append((CharSequence) message);
-        Snackbar m2 = Snackbar.m(view, spannableStringBuilder, -2);
-        m2.h(view);
+        Snackbar m2 = Snackbar.make(view, spannableStringBuilder, -2);
+        m2.setAnchorView(view);
         this.snackBar = m2;
-        View l2 = m2 != null ? m2.f : null;
+        View l2 = m2 != null ? m2.getView() : null;
         TextView textView2 = (TextView) (l2 != null ? l2.findViewById(R.id.snackbar_text) : null);
         if (!(textView2 instanceof TextView)) {
             textView2 = null;
@@ -122,9 +123,9 @@ public final class SnackBarUtil {
         }
         Snackbar snackbar2 = this.snackBar;
         if (snackbar2 != null) {
-            snackbar2.a(new Snackbar.b_2() {
+            snackbar2.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public void a(Object obj, int i) {
+                public void onDismissed(Snackbar obj, int i) {
                     // isEmergencyMode is set true only in b below. showNetworkOffline sets it back
                     // to false.
                     SnackBarUtil.this.isSnackBarActive = false;
@@ -132,7 +133,7 @@ public final class SnackBarUtil {
                 }
 
                 @Override
-                public void b(Object obj) {
+                public void onShown(Snackbar obj) {
                     SnackBarUtil.this.isSnackBarActive = true;
                     SnackBarUtil.this.isEmergencyMode = true;
                 }
@@ -140,13 +141,13 @@ public final class SnackBarUtil {
         }
         Snackbar snackbar3 = this.snackBar;
         if (snackbar3 != null) {
-            snackbar3.o();
+            snackbar3.show();
         }
     }
 
     @SuppressLint({"WrongConstant"})
     public final void showError(View view, String str, String str2, boolean z, final CallEndedEvent event) {
-        x0.h.b.g.d(event, "event");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
         if (this.isSnackBarActive) {
             return;
         }
@@ -155,7 +156,7 @@ public final class SnackBarUtil {
         }
         Snackbar snackbar = this.snackBar;
         if (snackbar != null) {
-            snackbar.d(3);
+            snackbar.dismiss();
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // A null or empty title leaves the body plain, with no bold span.
@@ -166,10 +167,10 @@ public final class SnackBarUtil {
             spannableStringBuilder.setSpan(new StyleSpan(1), 0, spannableStringBuilder.length(), 33);
             spannableStringBuilder.append((CharSequence) str);
         }
-        Snackbar snackbar2 = Snackbar.m(view, spannableStringBuilder, 3000);
-        snackbar2.h(view);
+        Snackbar snackbar2 = Snackbar.make(view, spannableStringBuilder, 3000);
+        snackbar2.setAnchorView(view);
         this.snackBar = snackbar2;
-        View view2 = snackbar2.f;
+        View view2 = snackbar2.getView();
         TextView textView2 = (TextView) (view2 != null ? view2.findViewById(R.id.snackbar_text) : null);
         if (!(textView2 instanceof TextView)) {
             textView2 = null;
@@ -198,18 +199,18 @@ public final class SnackBarUtil {
                         }
                     }
                 };
-                snackbar3.n(snackbar3.e.getText(R.string.send_message), onClickListener);
+                snackbar3.setAction(snackbar3.getContext().getText(R.string.send_message), onClickListener);
             }
         }
         Snackbar snackbar4 = this.snackBar;
         if (snackbar4 != null) {
-            snackbar4.o();
+            snackbar4.show();
         }
     }
 
     @SuppressLint({"WrongConstant"})
     public final void showNetworkOffline(Integer num, View view, int i, String extra) {
-        x0.h.b.g.d(extra, "extra");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(extra, "extra");
         // Recorded before the view check, so showCurrent can replay it even if the view is null
         // now.
         this.lastData = new SnackBarData(num, i, extra);
@@ -223,16 +224,16 @@ public final class SnackBarUtil {
             } else if (13 == i) {
                 Debugger.i("SNBU", "showNetworkOffLineSnackBar AIRPLANE_MODE");
                 string = view.getContext().getString(R.string.disable_airplane_mode);
-                x0.h.b.g.c(string, "view.context.getString(R\u2026ng.disable_airplane_mode)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "view.context.getString(R\u2026ng.disable_airplane_mode)");
             }
             Snackbar snackbar = this.snackBar;
             if (snackbar != null) {
-                snackbar.d(3);
+                snackbar.dismiss();
             }
-            Snackbar snackbar2 = Snackbar.m(view, string, -2);
-            snackbar2.h(view);
+            Snackbar snackbar2 = Snackbar.make(view, string, -2);
+            snackbar2.setAnchorView(view);
             this.snackBar = snackbar2;
-            View view2 = snackbar2.f;
+            View view2 = snackbar2.getView();
             TextView textView2 = (TextView) (view2 != null ? view2.findViewById(R.id.snackbar_text) : null);
             if (!(textView2 instanceof TextView)) {
                 textView2 = null;
@@ -259,20 +260,20 @@ public final class SnackBarUtil {
                         }
                     }
                 };
-                snackbar3.n(snackbar3.e.getText(R.string.tryAgain), onClickListener);
+                snackbar3.setAction(snackbar3.getContext().getText(R.string.tryAgain), onClickListener);
             }
             Snackbar snackbar4 = this.snackBar;
             if (snackbar4 != null) {
-                snackbar4.a(new Snackbar.b_2() {
+                snackbar4.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
-                    public void a(Object obj, int i2) {
+                    public void onDismissed(Snackbar obj, int i2) {
                         // This callback touches only isSnackBarActive, which is why emergency mode
                         // is cleared separately below.
                         SnackBarUtil.this.isSnackBarActive = false;
                     }
 
                     @Override
-                    public void b(Object obj) {
+                    public void onShown(Snackbar obj) {
                         SnackBarUtil.this.isSnackBarActive = true;
                     }
                 });
@@ -282,7 +283,7 @@ public final class SnackBarUtil {
             this.isEmergencyMode = false;
             Snackbar snackbar5 = this.snackBar;
             if (snackbar5 != null) {
-                snackbar5.o();
+                snackbar5.show();
             }
         }
     }
@@ -296,7 +297,7 @@ public final class SnackBarUtil {
         public int sessionState;
 
         public SnackBarData(Integer num, int i, String extra) {
-            x0.h.b.g.d(extra, "extra");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(extra, "extra");
             this.error = num;
             this.sessionState = i;
             this.extra = extra;
@@ -306,7 +307,7 @@ public final class SnackBarUtil {
             if (this != obj) {
                 if (obj instanceof SnackBarData) {
                     SnackBarData snackBarData = (SnackBarData) obj;
-                    if (!x0.h.b.g.a(this.error, snackBarData.error) || this.sessionState != snackBarData.sessionState || !x0.h.b.g.a(this.extra, snackBarData.extra)) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.error, snackBarData.error) || this.sessionState != snackBarData.sessionState || !kotlin.jvm.internal.Intrinsics.areEqual(this.extra, snackBarData.extra)) {
                         return false;
                     }
                 } else {

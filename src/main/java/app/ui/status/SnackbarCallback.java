@@ -1,11 +1,12 @@
 package app.ui.status;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Keeps isSnackBarShown up to date for isDismissable. a clears it and b sets it.
+ * Keeps isSnackBarShown up to date for isDismissable. onDismissed clears it and onShown sets it.
  */
-public final class SnackbarCallback extends Snackbar.b_2 {
+public final class SnackbarCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
     public final SnackBarUtil snackBarUtil;
 
     public SnackbarCallback(SnackBarUtil snackBarUtil) {
@@ -13,12 +14,12 @@ public final class SnackbarCallback extends Snackbar.b_2 {
     }
 
     @Override
-    public void a(Object snackbar, int i) {
+    public void onDismissed(Snackbar snackbar, int i) {
         this.snackBarUtil.isSnackBarShown = false;
     }
 
     @Override
-    public void b(Object obj) {
+    public void onShown(Snackbar obj) {
         Snackbar snackbar = (Snackbar) obj;
         this.snackBarUtil.isSnackBarShown = true;
     }

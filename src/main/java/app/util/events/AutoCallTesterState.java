@@ -4,7 +4,7 @@ import com.milalia.eptt.android.service.ESChatCallManager;
 import com.milalia.eptt.android.util.datastructures.ModeType;
 import com.milalia.eptt.core.common.GroupList;
 
-import x0.h.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable settings and progress of an automatic call test run; attempts counts against
@@ -39,8 +39,8 @@ public final class AutoCallTesterState {
     boolean completed,
     ESChatCallManager.AutoCallTesterEmailCondition emailCondition,
     boolean active) {
-        g.d(modeType, "modeType");
-        g.d(emailCondition, "emailCondition");
+        Intrinsics.checkNotNullParameter(modeType, "modeType");
+        Intrinsics.checkNotNullParameter(emailCondition, "emailCondition");
         // The group argument is not stored; group always starts null and must be set afterwards.
         this.group = null;
         this.modeType = modeType;
@@ -60,7 +60,7 @@ public final class AutoCallTesterState {
 
     public final void setEmailCondition(ESChatCallManager.AutoCallTesterEmailCondition emailCondition) {
         // Null is rejected here, matching the constructor check, so emailCondition is never null.
-        g.d(emailCondition, "<set-?>");
+        Intrinsics.checkNotNullParameter(emailCondition, "<set-?>");
         this.emailCondition = emailCondition;
     }
 }

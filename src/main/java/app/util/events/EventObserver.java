@@ -2,19 +2,19 @@ package app.util.events;
 
 import androidx.lifecycle.Observer;
 
-import x0.h.a.l;
-import x0.h.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delivers each Event's content to the handler at most once, across all observers sharing the
  * Event.
  */
 public final class EventObserver<T> implements Observer {
-    public final l<T, x0.d> handler;
+    public final Function1<T, kotlin.Unit> handler;
 
-    public EventObserver(l<? super T, x0.d> onEventUnhandledContent) {
-        g.d(onEventUnhandledContent, "onEventUnhandledContent");
-        this.handler = (l<T, x0.d>) onEventUnhandledContent;
+    public EventObserver(Function1<? super T, kotlin.Unit> onEventUnhandledContent) {
+        Intrinsics.checkNotNullParameter(onEventUnhandledContent, "onEventUnhandledContent");
+        this.handler = (Function1<T, kotlin.Unit>) onEventUnhandledContent;
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.util.events;
 
 import java.util.ArrayList;
 
-import x0.h.a.l;
-import x0.h.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener list guarded by this object's monitor; add ignores duplicates, so each item appears at
@@ -16,8 +16,8 @@ public final class SynchronizedList<T> {
      * The callback runs while the lock is held, so a callback that adds or removes on this list
      * from another thread blocks until iteration ends.
      */
-    public final synchronized void forEach(l<? super T, x0.d> callback) {
-        g.d(callback, "block");
+    public final synchronized void forEach(Function1<? super T, kotlin.Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "block");
         for (T listener: items) {
             callback.invoke(listener);
         }

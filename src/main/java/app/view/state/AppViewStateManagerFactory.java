@@ -2,12 +2,12 @@ package app.view.state;
 
 import com.milalia.eptt.android.viewState.AppViewStateManager;
 
-import w0.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider that builds a new AppViewStateManager on each get call; it caches nothing.
  */
-public final class AppViewStateManagerFactory implements a_2 {
+public final class AppViewStateManagerFactory implements Provider {
     @Override
     public Object get() {
         return new AppViewStateManager();

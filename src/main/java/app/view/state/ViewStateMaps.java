@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 
-import x0.e.d;
+import kotlin.collections.MapsKt;
 
 /**
  * Per-mode tables mapping each view state to an integer code; a state missing from a table has no
@@ -16,7 +16,7 @@ public final class ViewStateMaps {
     /**
      * Channel, group and group-member views share code 1 here.
      */
-    public static final Map<ViewState, Integer> callStateCodes = d.t(
+    public static final Map<ViewState, Integer> callStateCodes = MapsKt.mapOf(
             new Pair(ViewState.ContactListViewState.INSTANCE, 0),
             new Pair(ViewState.ChannelListViewState.INSTANCE, 1),
             new Pair(ViewState.GroupListViewState.INSTANCE, 1),
@@ -28,7 +28,7 @@ public final class ViewStateMaps {
     /**
      * Emergency mode has no channel or recents entry; groups map to 7 and group members to 8.
      */
-    public static final Map<ViewState, Integer> emergencyStateCodes = d.t(
+    public static final Map<ViewState, Integer> emergencyStateCodes = MapsKt.mapOf(
             new Pair(ViewState.ContactListViewState.INSTANCE, 0),
             new Pair(ViewState.GroupListViewState.INSTANCE, 7),
             new Pair(ViewState.MessageViewState.INSTANCE, 2),
@@ -38,7 +38,7 @@ public final class ViewStateMaps {
     /**
      * Idle mode leaves out both group views, and channels map to 6.
      */
-    public static final Map<ViewState, Integer> idleStateCodes = d.t(
+    public static final Map<ViewState, Integer> idleStateCodes = MapsKt.mapOf(
             new Pair(ViewState.ContactListViewState.INSTANCE, 0),
             new Pair(ViewState.MessageViewState.INSTANCE, 2),
             new Pair(ViewState.ChannelListViewState.INSTANCE, 6),
@@ -53,7 +53,7 @@ public final class ViewStateMaps {
     /**
      * Push-to-talk mode lists all seven view states, each with its own code.
      */
-    public static final Map<ViewState, Integer> pttStateCodes = d.t(
+    public static final Map<ViewState, Integer> pttStateCodes = MapsKt.mapOf(
             new Pair(ViewState.ContactListViewState.INSTANCE, 0),
             new Pair(ViewState.ChannelListViewState.INSTANCE, 6),
             new Pair(ViewState.GroupListViewState.INSTANCE, 7),

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import common.util.log.helper.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.britetia.spccservice.aidl.ICSMEventListener;
 import com.britetia.spccservice.aidl.RSMInfo;

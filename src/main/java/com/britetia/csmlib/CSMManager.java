@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
-import common.util.log.helper.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.britetia.spccservice.aidl.ICSMServiceInterface;
 

@@ -13,6 +13,7 @@ import android.support.v4.media.session.ParcelableVolumeInfo;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -38,7 +39,10 @@ public interface MediaControllerCallback extends IInterface {
             DEFAULT_FLAG = 0;
         }
 
-        public Stub() {
+        public final WeakReference<MediaControllerCompat.Callback> callback;
+
+        public Stub(MediaControllerCompat.Callback callback) {
+            this.callback = new WeakReference<>(callback);
             // Lets asInterface in the same process find this object and skip the Proxy.
             attachInterface(this, DESCRIPTOR);
         }
@@ -82,7 +86,7 @@ public interface MediaControllerCallback extends IInterface {
                         p1.writeInt(1);
                         // Case 4 parses this with MediaMetadataCompat.CREATOR, so what is written
                         // here must match that layout.
-                        p1.writeBundle(mediaMetadataCompat.g);
+                        mediaMetadataCompat.writeToParcel(p1, 0);
                     } else {
                         p1.writeInt(0);
                     }
@@ -202,7 +206,7 @@ public interface MediaControllerCallback extends IInterface {
             if (i != 1598968902) {
                 // Stays null unless case 1 reads a bundle; case 7 reuses it as its null value.
                 Bundle extras = null;
-                MediaControllerCompat.a_2 token;
+                MediaControllerCompat.Callback token;
                 int readInt;
                 switch (i) {
                     case 1:
@@ -211,13 +215,13 @@ public interface MediaControllerCallback extends IInterface {
                         if (p1.readInt() != 0) {
                             extras = Bundle.CREATOR.createFromParcel(p1);
                         }
-                        // Codes 1, 9, 11, 12 and 13 cast this; an instance of any other subclass
-                        // throws ClassCastException here.
-                        token = ((MediaControllerCompat.a_2.c) this).b.get();
+                        // Codes 1, 9, 11, 12 and 13 go straight to the weakly held Callback's
+                        // public methods (the library posts them through its handler instead).
+                        token = this.callback.get();
                         // When get() returns null the event is dropped, yet the call is still
                         // acknowledged with true.
                         if (token != null) {
-                            token.b(1, string, extras);
+                            token.onSessionEvent(string, extras);
                         }
                         return true;
                     case 2:
@@ -258,9 +262,9 @@ public interface MediaControllerCallback extends IInterface {
                     case 9:
                         p1.enforceInterface(DESCRIPTOR);
                         readInt = p1.readInt();
-                        token = ((MediaControllerCompat.a_2.c) this).b.get();
+                        token = this.callback.get();
                         if (token != null) {
-                            token.b(9, readInt, null);
+                            token.onRepeatModeChanged(readInt);
                         }
                         return true;
                     case 10:
@@ -272,24 +276,24 @@ public interface MediaControllerCallback extends IInterface {
                         p1.enforceInterface(DESCRIPTOR);
                         // Any nonzero int counts as true.
                         boolean bool2 = p1.readInt() != 0;
-                        token = ((MediaControllerCompat.a_2.c) this).b.get();
+                        token = this.callback.get();
                         if (token != null) {
-                            token.b(11, bool2, null);
+                            token.onCaptioningEnabledChanged(bool2);
                         }
                         return true;
                     case 12:
                         p1.enforceInterface(DESCRIPTOR);
                         readInt = p1.readInt();
-                        token = ((MediaControllerCompat.a_2.c) this).b.get();
+                        token = this.callback.get();
                         if (token != null) {
-                            token.b(12, readInt, null);
+                            token.onShuffleModeChanged(readInt);
                         }
                         return true;
                     case 13:
                         p1.enforceInterface(DESCRIPTOR);
-                        token = ((MediaControllerCompat.a_2.c) this).b.get();
+                        token = this.callback.get();
                         if (token != null) {
-                            token.b(13, null, null);
+                            token.onSessionReady();
                         }
                         return true;
                     default:

@@ -10,7 +10,7 @@ import androidx.annotation.Keep
 import app.audio.routing.ServiceBinder
 import com.milalia.eptt.android.service.ESChatService
 import com.milalia.eptt.jcommon.Debugger
-import s0.b.c.k
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Process-wide connection object that queues callbacks keyed by id and type and replays them on
@@ -35,7 +35,7 @@ internal object ESChatServiceConnection : ServiceConnection {
     private var bound: Boolean = false
     private var service: ServiceBinder? = null
 
-    fun bindToService(activity: k) {
+    fun bindToService(activity: AppCompatActivity) {
         Debugger.i("ESC", "bind: bound=$bound")
         // Repeated calls while bound are ignored; bound only becomes true once the connection
         // callback arrives.
@@ -109,7 +109,7 @@ internal object ESChatServiceConnection : ServiceConnection {
     }
 
     class StartESChatServiceAction(
-        private val activity: k,
+        private val activity: AppCompatActivity,
         private val context: Context,
         private val bind: Boolean) : () -> Unit {
         override fun invoke() {

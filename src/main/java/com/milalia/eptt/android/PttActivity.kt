@@ -28,7 +28,7 @@ import com.milalia.eptt.android.call.CallEvent
 import com.milalia.eptt.android.call.CallStatus
 import com.milalia.eptt.android.call.MessageTarget
 import com.milalia.eptt.android.call.StatusEvent
-import com.milalia.eptt.android.config.ConfigManager
+import app.audio.routing.ConfigManager
 import com.milalia.eptt.android.core.error.getCallEndedText
 import b.a.a.a.permission.PermissionRequest
 import com.milalia.eptt.android.core.permission.arePermissionsGranted
@@ -58,7 +58,7 @@ import com.milalia.eptt.android.intent.IntentProcessor
 import com.milalia.eptt.android.managers.ViewPagerManager
 import app.viewmodel.ActivationViewModel
 import com.milalia.eptt.android.models.CallDetailsViewModel
-import com.milalia.eptt.android.models.MessageViewModel
+import app.viewmodel.MessageViewModel
 import com.milalia.eptt.android.permissions.PermissionFactory
 import com.milalia.eptt.android.service.ESChatService
 import com.milalia.eptt.android.settings.SettingsFragment

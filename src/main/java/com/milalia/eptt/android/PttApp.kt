@@ -24,13 +24,13 @@ import ptt.client.core.app.di.DaggerAppComponent
 import keystore.KeyStoreHelper
 import app.audio.routing.CoreServiceManager
 import app.audio.routing.VoidCallback
-import s0.t.b_2
+import androidx.multidex.MultiDexApplication
 
 /**
  * Application entry point that builds the Dagger graph, starts and binds the chat service, and
  * switches channel listeners with the bound state and configuration.
  */
-class PttApp : b_2(), HasAndroidInjector, LifecycleObserver, ConfigurationManager.ConfigListener,
+class PttApp : MultiDexApplication(), HasAndroidInjector, LifecycleObserver, ConfigurationManager.ConfigListener,
         Application.ActivityLifecycleCallbacks {
 
     @Inject

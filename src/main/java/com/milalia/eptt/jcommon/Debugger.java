@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon;
 
-import ptt.core.base.shared.api.AppLog;
+import app.core.api.AppLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;

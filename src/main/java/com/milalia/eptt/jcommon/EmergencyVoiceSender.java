@@ -1,10 +1,10 @@
 package com.milalia.eptt.jcommon;
 
 import app.call.event.AlarmTimers;
-import base.ptt.client.common.api.LocationClientOptions;
-import base.ptt.client.common.api.VoiceBackend;
-import base.ptt.client.common.api.VoiceBackend.VoiceObserver;
-import base.ptt.client.common.api.VoiceBackend.VoicePacket;
+import app.core.api.LocationClientOptions;
+import app.core.api.VoiceBackend;
+import app.core.api.VoiceBackend.VoiceObserver;
+import app.core.api.VoiceBackend.VoicePacket;
 
 import java.util.Vector;
 

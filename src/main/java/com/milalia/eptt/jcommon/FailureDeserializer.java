@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon;
 
-import base.ptt.client.common.api.AppLog;
+import app.core.api.AppLog;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;

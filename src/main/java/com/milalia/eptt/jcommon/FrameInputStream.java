@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon;
 
-import base.ptt.client.common.api.AppLog;
-import base.ptt.client.common.api.VoiceBackend.VoicePacket;
+import app.core.api.AppLog;
+import app.core.api.VoiceBackend.VoicePacket;
 
 import java.io.BufferedInputStream;
 import java.io.File;

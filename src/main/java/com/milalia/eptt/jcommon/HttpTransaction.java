@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon;
 
-import engine.core.common.platform.api.AppLog;
+import app.core.api.AppLog;
 import engine.core.common.platform.api.WebServiceSocket;
 
 import java.io.DataOutputStream;

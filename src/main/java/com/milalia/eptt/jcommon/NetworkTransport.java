@@ -2,7 +2,7 @@ package com.milalia.eptt.jcommon;
 
 import com.milalia.eptt.core.common.Packet;
 
-import engine.core.common.platform.api.AppLog;
+import app.core.api.AppLog;
 import engine.core.common.platform.api.NetworkHandler;
 import engine.core.common.platform.api.NetworkPlatform;
 import engine.core.common.platform.api.NetworkSession;

@@ -1,10 +1,10 @@
 package com.milalia.eptt.jcommon;
 
-import lib.core.base.net.transport.AppLog;
-import lib.core.base.net.transport.Transport;
+import app.core.api.AppLog;
+import app.core.api.Transport;
 import lib.core.base.net.transport.address.NetAddress;
 import lib.core.base.net.transport.listener.TransportListener;
-import lib.tools.text.util.LogUtil;
+import app.ptt.util.LogUtil;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
 

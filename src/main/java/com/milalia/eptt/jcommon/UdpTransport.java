@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon;
 
-import ptt.client.core.net.transport.AppLog;
+import app.core.api.AppLog;
 import ptt.client.core.net.transport.ServiceHost;
 import ptt.client.core.net.transport.listener.TransportListener;
 import ptt.client.core.net.transport.stats.TransferStats;

@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon;
 
-import ptt.client.core.voice.api.VoiceBackend;
+import app.core.api.VoiceBackend;
 import ptt.client.core.voice.api.VoicePrivacyProvider;
 
 import com.milalia.eptt.core.common.Helpers;

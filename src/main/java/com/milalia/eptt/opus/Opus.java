@@ -1,6 +1,6 @@
 package com.milalia.eptt.opus;
 
-import app.core.audio.codec.OpusCodec;
+import audio.codec.api.OpusCodec;
 
 /**
  * Codec whose frame layout is chosen by a quality index from 0 to MAX_QUALITY; every per-quality

@@ -11,7 +11,7 @@ import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.ArrayList;
 
-import s0.h.b.f;
+import androidx.core.content.ContextCompat;
 
 /**
  * Class holding run-time permissions.
@@ -103,7 +103,7 @@ public class PermissionHelper {
             long token = Binder.clearCallingIdentity();
 
             try {
-                result = f.g(context.getApplicationContext(), permission);
+                result = ContextCompat.checkSelfPermission(context.getApplicationContext(), permission);
                 Debugger.i("PH", "checkPermission: p=" + permission + ", r=" + result);
             }
             catch (Exception e) {

@@ -9,12 +9,14 @@ import app.ptt.android.service.web.callback.WebServiceCallback;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.NetworkTransport;
 
+import common.util.AppUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
 /**
  * Receives the reply of a satellite-model query and switches satellite mode on only when the
- * reported model name contains "LINK"; every path ends in the same call to b.i.a.b.u.d.c().
+ * reported model name contains "LINK"; every path ends in the same call to AppUtils.clearCaCertificate().
  */
 public class ThalesResponseHandler implements WebServiceCallback {
 
@@ -38,7 +40,7 @@ public class ThalesResponseHandler implements WebServiceCallback {
         Debugger.i("MLH", "Error talking to Thales webervice: error="
         +status+", code="+statusType);
         ((SatelliteModeController)resultSink).setSatelliteMode(false);
-        b.i.a.b.u.d.c();
+        AppUtils.clearCaCertificate();
     }
 
     /**
@@ -81,6 +83,6 @@ public class ThalesResponseHandler implements WebServiceCallback {
             Debugger.e("MLH", "Exception talking to Thales webservice", e);
         }
         ((SatelliteModeController)resultSink).setSatelliteMode(sat);
-        b.i.a.b.u.d.c();
+        AppUtils.clearCaCertificate();
     }
 }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.ChannelClickListener
-import app.debug.LogUtil
+import app.ptt.util.LogUtil
 import app.domain.channels.EmergencyRxLongPressListener
 import app.presenter.menu.contextmenu.ContextItem
 import app.text.formatName

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.GroupFavoriteClickListener
 import app.error.text.ContactNameFormatter
 import app.group.ui.GroupIconProvider
-import app.tools.log.util.LogUtil
+import app.ptt.util.LogUtil
 import app.util.events.SynchronizedList
 
 import com.bluebirdcorp.eptt.android.R

@@ -19,7 +19,7 @@ import app.call.ConnectionFacade
 import app.main.common.core.config.ConfigurationManager
 import app.audio.routing.ShutdownTask
 import app.util.events.SynchronizedList
-import app.util.log.helper.LogUtil
+import app.ptt.util.LogUtil
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.PttActivity

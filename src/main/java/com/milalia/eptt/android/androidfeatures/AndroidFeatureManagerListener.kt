@@ -4,7 +4,7 @@ import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttActivity
 import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.jcommon.Debugger
-import outline.common.log.util.LogUtil
+import app.ptt.util.LogUtil
 
 /**
  * Turns AndroidFeatureManager callbacks into dialogs on the given activity. Each handler logs the

@@ -12,7 +12,8 @@ import com.milalia.eptt.core.common.List
 import com.milalia.eptt.jcommon.Debugger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import y0.a.e0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 class DefaultCalleeUseCase(
     val common: ConnectionFacade,
@@ -33,7 +34,7 @@ class DefaultCalleeUseCase(
     }
 
     override val coroutineContext: CoroutineContext
-        get() = e0.b + v0.a.p0.a_2.c(null, 1)
+        get() = Dispatchers.IO + SupervisorJob()
 
     fun getDefaultCallee(): List.Entry? =
         if (ESChatServiceConnection.isBound) {

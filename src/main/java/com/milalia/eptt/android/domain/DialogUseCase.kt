@@ -8,7 +8,7 @@ import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.dialog.DialogFactory
 import com.milalia.eptt.core.common.ContactList
 import com.milalia.eptt.core.common.GroupList
-import common.support.text.util.LogUtil
+import app.ptt.util.LogUtil
 
 /**
  * Builds and shows the confirmation dialogs for blocking or unblocking calls from a contact or

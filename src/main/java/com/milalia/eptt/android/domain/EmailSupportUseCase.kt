@@ -3,7 +3,7 @@ package com.milalia.eptt.android.domain
 import app.audio.routing.EmailSupportTask
 import app.call.MapSupportFacade
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum
-import common.support.text.util.LogUtil
+import app.ptt.util.LogUtil
 import java.util.ArrayList
 
 /**

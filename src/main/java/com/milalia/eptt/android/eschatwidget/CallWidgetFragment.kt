@@ -190,7 +190,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
         // apply the maximum widget height to the list's constraint
         binding.cwRoot.updateConstraints({
             val widgetMaxHeight = resources.getDimension(R.dimen.widget_height_max).toInt()
-            f(R.id.rv_call_widget_list2).d.X = widgetMaxHeight
+            constrainMaxHeight(R.id.rv_call_widget_list2, widgetMaxHeight)
         })
     }
 }

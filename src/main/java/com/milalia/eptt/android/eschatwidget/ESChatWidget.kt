@@ -177,22 +177,21 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         // Anchor to ptt button placeholder so that widget is always above the ptt button
         parentLayout.updateConstraints {
             // The top of the overlay is pinned to the parent and its bottom to the PTT placeholder
-            // or the parent bottom. Vertical bias is set to 0 so the overlay hugs the top within
-            // that span.
-            f(R.id.minimize_widget_overlay).d.e = 0
-            c(R.id.minimize_widget_overlay, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            // or the parent bottom. Height 0 (match constraint) makes the overlay fill that span.
+            constrainHeight(R.id.minimize_widget_overlay, 0)
+            connect(R.id.minimize_widget_overlay, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
 
             val findViewById: Button? = hostingActivity.findViewById(R.id.btn_ptt)
             if (findViewById != null && findViewById.isVisible) {
                 // The placeholder stays INVISIBLE rather than GONE so it still takes up space to
                 // anchor against.
-                f(R.id.ptt_button_placeholder).b.b = View.INVISIBLE
+                setVisibility(R.id.ptt_button_placeholder, View.INVISIBLE)
 
-                c(R.id.minimize_widget_overlay, ConstraintSet.BOTTOM, R.id.ptt_button_placeholder, ConstraintSet.TOP)
+                connect(R.id.minimize_widget_overlay, ConstraintSet.BOTTOM, R.id.ptt_button_placeholder, ConstraintSet.TOP)
             } else {
                 // Ptt button not visible, use bottom as anchor
-                f(R.id.ptt_button_placeholder).b.b = View.GONE
-                c(R.id.minimize_widget_overlay, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                setVisibility(R.id.ptt_button_placeholder, View.GONE)
+                connect(R.id.minimize_widget_overlay, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
         }
     }

@@ -27,7 +27,7 @@ import app.ui.listeners.AboutBackClickListener
 import app.ui.listeners.AutoCallTesterClickListener
 import app.eptt.client.android.ui.binding.AboutFragBinding
 import app.drawer.dsl.ViewUtils
-import app.tools.log.support.LogUtil
+import app.ptt.util.LogUtil
 
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttApp
@@ -115,7 +115,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         if (requireActivity() is AppCompatActivity) {
             (activity as AppCompatActivity).setSupportActionBar(binding.toolbar)
             binding.toolbar.title = getString(R.string.about_app, getString(com.britetia.csmlib.R.string.app_name))
-            (activity as AppCompatActivity).supportActionBar?.m(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
             binding.toolbar.setNavigationOnClickListener(AboutBackClickListener(this))
         }
 

@@ -129,7 +129,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
 
     override fun onResume() {
         super.onResume()
-        v2(z1())
+        setHasOptionsMenu(isVisible)
         // Re-enables back handling on every resume, which undoes the false set in the back
         // callback.
         pttActivityViewModel.isBackPressEnable.value = true

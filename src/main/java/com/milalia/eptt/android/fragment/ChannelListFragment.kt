@@ -33,7 +33,7 @@ import app.ui.listeners.ChannelEntryObserver
 import eptt.client.android.shared.observer.GroupResultsObserver
 import app.ui.listeners.ChannelSearchObserver
 import app.ui.listeners.ChannelStateObserver
-import eptt.client.android.shared.map.viewmodel.MapViewModel
+import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import eptt.client.android.shared.databinding.channel.ChannelListFragBinding
 import app.drawer.dsl.ViewUtils
 import app.messaging.model.MessagingEvent

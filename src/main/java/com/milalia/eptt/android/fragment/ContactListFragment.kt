@@ -199,7 +199,7 @@ class ContactListFragment(
     fun clearSelection() {
         with(viewAdapter) {
             entries.clear()
-            h(0, items.size)
+            notifyItemRangeChanged(0, items.size)
         }
         callViewModel.selectedIndex = 0
         setCallViewVisible(false)

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.adapter.ContactListAdapter2
 import app.android.client.ui.config.ConfigurationManager
 import app.android.client.ui.data.binding.CreateGroupFragBinding
-import app.android.client.ui.filter.ByteLengthFilter
+import app.ptt.client.android.input.ByteLengthFilter
 import app.error.text.UserInputFilters
 import app.call.GroupDndUseCase
 import app.android.client.ui.util.setupDrawerInset

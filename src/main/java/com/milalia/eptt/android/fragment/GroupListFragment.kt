@@ -33,7 +33,7 @@ import com.milalia.eptt.core.common.ListManagementResponse
 import com.milalia.eptt.jcommon.Debugger
 import ptt.client.android.app.config.ConfigurationManager
 import ptt.client.android.app.data.binding.GroupListFragBinding
-import ptt.client.android.app.map.model.MapViewModel
+import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import app.callpanel.receivers.GroupListPresenter
 import app.ui.listeners.GroupCallStartedObserver
 import app.ui.listeners.GroupCountObserver

@@ -31,11 +31,11 @@ import com.milalia.eptt.android.common.tunable.platforms.KyoceraDuraForcePro2
 import com.milalia.eptt.android.common.tunable.platforms.SamsungTabE
 import com.milalia.eptt.android.common.tunable.platforms.SonimXP3
 import com.milalia.eptt.android.common.tunable.platforms.SonimXP8
-import com.milalia.eptt.android.databinding.ImagePickerBinding
+import app.ui.binding.ImagePickerBinding
 import com.milalia.eptt.android.di.base.ESChatBottomSheetFragment
 import app.chat.ImageSaver
 import app.ui.listeners.BottomSheetFadeCallback
-import com.milalia.eptt.android.permission.PermissionUtils
+import app.ui.status.PermissionUtils
 import com.milalia.eptt.android.util.AutofitLayoutManager
 import com.milalia.eptt.jcommon.Debugger
 

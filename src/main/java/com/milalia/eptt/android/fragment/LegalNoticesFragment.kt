@@ -32,7 +32,7 @@ class LegalNoticesFragment : BaseFragment(ViewState.LegalViewState) {
         }
         binding.toolbar.title = getString(R.string.about_legalNotices)
         (activity as AppCompatActivity).supportActionBar?.run {
-            m(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         binding.toolbar.setNavigationOnClickListener(LegalNoticesBackClickListener(this@LegalNoticesFragment))

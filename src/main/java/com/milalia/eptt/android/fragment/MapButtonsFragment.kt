@@ -57,7 +57,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
                 // drawable.
                 if (visibility == View.VISIBLE) {
                     // When the state has no drawable of its own, the DISABLED entry is used; it is
-                    // never loaded in A1, so that lookup yields null.
+                    // never loaded in onActivityCreated, so that lookup yields null.
                     val defaultOn = geoButtonDrawables[MapViewModel.Listener.GeoButtonStateEnum.DISABLED]
 
                     setImageDrawable(geoButtonDrawables[gbse] ?: defaultOn)
@@ -114,8 +114,8 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         }
     }
 
-    override fun A1(savedInstanceState: Bundle?) {
-        super.A1(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Throws if the fragment is not attached, since the cast is non-null.
         val context = context as Context
@@ -147,8 +147,8 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         }
     }
 
-    override fun a2() {
-        super.a2()
+    override fun onResume() {
+        super.onResume()
 
         parentFragment?.let {
             // Observers are tied to the parent's view lifecycle, so they also stop when the
@@ -162,8 +162,8 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {}
 
-    override fun V1() {
-        super.V1()
+    override fun onPause() {
+        super.onPause()
 
         parentFragment?.let {
             // Each call builds a new observer instance, so removal only succeeds if these classes
@@ -218,8 +218,8 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
 
     fun updateTrackMeButton(tmbse: LocationUseCase.Listener.TrackMeButtonStateEnum) {
 
-        // The tip message is shown only when z1() holds; the image update below always runs.
-        if (z1()) {
+        // The tip message is shown only when isVisible holds; the image update below always runs.
+        if (isVisible) {
             // The when is exhaustive over the three states, so adding a state requires a tip
             // string here.
             val tmbseInt = when (tmbse) {

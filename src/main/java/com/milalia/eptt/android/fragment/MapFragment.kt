@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.os.RemoteException
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -50,7 +49,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.Marker
-import com.google.android.gms.maps.model.RuntimeRemoteException
 import com.google.maps.android.clustering.ClusterManager
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase
@@ -249,17 +247,9 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     override fun onMapReady(googleMap: GoogleMap) {
         loadMapResources(context as Context)
         val uiSettings = googleMap.uiSettings
-        try {
-            uiSettings.a.P(false)
-        } catch (e: RemoteException) {
-            throw RuntimeRemoteException(e)
-        }
+        uiSettings.isMapToolbarEnabled = false
         val uiSettings2 = googleMap.uiSettings
-        try {
-            uiSettings2.a.S(false)
-        } catch (e: RemoteException) {
-            throw RuntimeRemoteException(e)
-        }
+        uiSettings2.isMyLocationButtonEnabled = false
         try {
             googleMap.setMapStyle(
                 MapStyleOptions.loadRawResourceStyle(
@@ -294,7 +284,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         googleMap.setOnCameraIdleListener(this)
         googleMap.setOnMarkerClickListener(clusterManager)
         googleMap.setOnInfoWindowClickListener(clusterManager)
-        googleMap.h(clusterManager.markerManager)
+        googleMap.setInfoWindowAdapter(clusterManager.markerManager)
         clusterManager.setOnClusterClickListener(mapClusterInfoWindow)
         clusterManager.setOnClusterInfoWindowClickListener(mapClusterInfoWindow)
         clusterManager.clusterMarkerCollection.setInfoWindowAdapter(mapClusterInfoWindow)
@@ -783,18 +773,10 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                 isBuildingsEnabled = isBuildings
             }
             val settings = uiSettings
-            val enabled = try {
-                settings.a.n1()
-            } catch (e: RemoteException) {
-                throw RuntimeRemoteException(e)
-            }
+            val enabled = settings.isZoomControlsEnabled
             if (!enabled) {
                 val settings2 = uiSettings
-                try {
-                    settings2.a.r1(true)
-                } catch (e: RemoteException) {
-                    throw RuntimeRemoteException(e)
-                }
+                settings2.isZoomControlsEnabled = true
             }
         }
         updateRendererZoom()
@@ -1029,7 +1011,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             Debugger.s("MF", "hideSelfPin ${pin.contact.name}, del=$del")
             it.isVisible = false
             if (del) {
-                it.e(null)
+                it.tag = null
                 it.remove()
             }
         }

@@ -199,8 +199,8 @@ class MessageComposeFragment :
             // Small downward movements of ten pixels or less are ignored for paging.
             if (dy > 10) {
                 visibleItemCount = rv.childCount
-                totalItemCount = messagesLayoutManager.K()
-                firstVisibleItem = messagesLayoutManager.l1()
+                totalItemCount = messagesLayoutManager.itemCount
+                firstVisibleItem = messagesLayoutManager.findFirstVisibleItemPosition()
                 // The first scroll after a load only records the new item count as the baseline;
                 // loading stays off until a later scroll reaches the threshold, so one load is
                 // requested per growth of the list.
@@ -238,7 +238,7 @@ class MessageComposeFragment :
             if (resultCode != -1) {
                 if (resultCode == 204) {
                     showMessage(getString(R.string.error_cropping_image))
-                    Debugger.i("MCF", " error cropping image " + result!!.h)
+                    Debugger.i("MCF", " error cropping image " + result!!.error)
                 }
             } else {
                 val uri = pendingImageUri
@@ -249,7 +249,7 @@ class MessageComposeFragment :
                     if (index != -1) {
                         imagesAdapter.removeImage(index)
                         imageAttachmentView.visibleIf(true)
-                        imagesAdapter.images.add(result!!.g)
+                        imagesAdapter.images.add(result!!.uri)
                     }
                 }
             }
@@ -332,17 +332,17 @@ class MessageComposeFragment :
         // Remembered so the crop result can find the image it replaces.
         pendingImageUri = clickedImage
         CropImageOptions().apply {
-            i = CropImageView.Guidelines.ON
-            // Crop output size limits are set to 1920 by 1080.
-            r = 1920
-            s = 1080
-            q = true
-            f = CropImageView.CropShape.RECTANGLE
-            I = getString(R.string.edit_image)
-            a0 = R.drawable.ic_done_green
+            guidelines = CropImageView.Guidelines.ON
+            // The crop window is fixed to a 1920 by 1080 aspect ratio.
+            aspectRatioX = 1920
+            aspectRatioY = 1080
+            fixAspectRatio = true
+            cropShape = CropImageView.CropShape.RECTANGLE
+            activityTitle = getString(R.string.edit_image)
+            cropMenuCropButtonIcon = R.drawable.ic_done_green
         }.also {
             val context = requireContext()
-            it.g()
+            it.validate()
             val intent = Intent()
             intent.setClass(context, CropImageActivity::class.java)
             val bundle = Bundle()
@@ -360,8 +360,8 @@ class MessageComposeFragment :
         // message is chosen.
         val (lastVisiblePos, firstVisiblePos, userAtTop) = messageList.run {
             val layoutManager = layoutManager as LinearLayoutManager
-            val lastIndex = layoutManager.n1()
-            val firstIndex = layoutManager.l1()
+            val lastIndex = layoutManager.findLastVisibleItemPosition()
+            val firstIndex = layoutManager.findFirstVisibleItemPosition()
             Triple(lastIndex, firstIndex, !canScrollVertically(-1))
         }
 
@@ -425,7 +425,7 @@ class MessageComposeFragment :
 
         (requireActivity() as AppCompatActivity).apply {
             setSupportActionBar(composeBinding.toolbar)
-            supportActionBar?.m(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             composeBinding.toolbar.setNavigationOnClickListener(
                 ComposeSendClickListener(
                     this,
@@ -446,7 +446,7 @@ class MessageComposeFragment :
             it.itemAnimator = null
             (it.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
             it.adapter = threadAdapter
-            it.h(scrollListener)
+            it.addOnScrollListener(scrollListener)
         }
 
         // Pull to refresh starts off; it is turned on elsewhere through setPullToRefreshEnabled.
@@ -533,7 +533,7 @@ class MessageComposeFragment :
 
     fun scrollToBottom() {
         // An empty list has no last index, so nothing is scrolled.
-        if (threadAdapter.itemCount > 0) messageList.o0(
+        if (threadAdapter.itemCount > 0) messageList.smoothScrollToPosition(
             threadAdapter.itemCount - 1
         )
     }
@@ -549,7 +549,7 @@ class MessageComposeFragment :
         // positions; the flag is set at once so the adapter observer sees it at once.
         messageList.post {
             (messageList.layoutManager as LinearLayoutManager)
-                .D1(position, 10)
+                .scrollToPositionWithOffset(position, 10)
         }
         isScrollingToPosition = true
     }

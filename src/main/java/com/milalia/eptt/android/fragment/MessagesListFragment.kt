@@ -111,9 +111,9 @@ class MessagesListFragment :
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        // Visibility is adjusted only while this fragment's view state is current (or z1 holds),
+        // Visibility is adjusted only while this fragment's view state is current (or isVisible holds),
         // so another tab's menu is left alone.
-        if (z1() || isCurrentViewState()) {
+        if (isVisible || isCurrentViewState()) {
             val markAllItem = menu.findItem(R.id.mark_all_read)
             markAllItem?.isVisible = hasMessages
             val deleteAllMessages = menu.findItem(R.id.delete_all_messages)

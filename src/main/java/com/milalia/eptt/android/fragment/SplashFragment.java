@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
 
 import app.main.client.android.ui.databinding.SplashFragBinding;
 
@@ -26,16 +26,16 @@ public final class SplashFragment extends BaseFragment {
         Debugger.i("PTT", "onCreateView: Splash");
         // Inflated without attaching to the container, since the framework adds the returned root
         // view itself.
-        SplashFragBinding binding = (SplashFragBinding) ViewDataBinding.inflateInternal(inflater,
+        SplashFragBinding binding = (SplashFragBinding) DataBindingUtil.inflate(inflater,
                 com.bluebirdcorp.eptt.android.R.layout.splash_frag, container, false, null);
-        // Binds the view model before the version text is set so the layout is populated.
-        binding.m(u1());
+        // Binds the view lifecycle owner before the version text is set so the layout is populated.
+        binding.setLifecycleOwner(getViewLifecycleOwner());
 
         final TextView version = binding.version;
         version.setText(getVersionString());
 
         // Kept in a field so the binding stays reachable after the view is created.
         this.binding = binding;
-        return binding.h;
+        return binding.getRoot();
     }
 }

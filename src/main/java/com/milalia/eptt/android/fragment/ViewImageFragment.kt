@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.chat.ImageSaver
 import app.ui.listeners.ActivityCloseClickListener
 import app.ui.listeners.ImageLoadObserver
-import app.client.android.main.permission.PermissionUtils
+import app.ui.status.PermissionUtils
 import app.ui.binding.ImmersiveBaseBinding
 import app.drawer.dsl.ViewUtils
 import app.viewmodel.MessageViewModel
@@ -77,7 +77,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
 
     override fun onDestroyView() {
         super.onDestroyView()
-        v2(false)
+        setHasOptionsMenu(false)
     }
 
     /**
@@ -105,7 +105,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
 
     override fun onResume() {
         super.onResume()
-        v2(z1())
+        setHasOptionsMenu(isVisible)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -116,7 +116,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
 
             (activity as AppCompatActivity?)?.let {
                 it.setSupportActionBar(toolbar)
-                it.supportActionBar?.m(true)
+                it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 toolBarTitle.text = it.getString(R.string.view_image)
                 toolbar.setNavigationOnClickListener(ActivityCloseClickListener(it))
             }

@@ -8,7 +8,7 @@ suspend fun processMultipleImages(helper: SendImageHelper,uris: ArrayList<Uri>):
     val base64ImageList = ArrayList<String>()
 
     // Every element is cast to Uri, so an element of any other type throws a ClassCastException.
-    for (uri in x0.e.d.f(uris, 1)){
+    for (uri in uris.drop(1)){
         val base64Image = helper.processImage(uri as Uri)
 
         // Skips null results and exact duplicates, so identical images are only sent once.

@@ -8,7 +8,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.util.Base64
 import androidx.exifinterface.media.ExifInterface
-import app.core.main.common.log.AppLog
+import app.core.api.AppLog
 import app.dispatch.DispatcherProvider
 import com.milalia.eptt.jcommon.Debugger
 import java.io.ByteArrayOutputStream

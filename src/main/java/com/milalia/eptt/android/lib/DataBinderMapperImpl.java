@@ -3,6 +3,8 @@ package com.milalia.eptt.android.lib;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.ui.binding.AppBarBinding;
@@ -52,21 +54,18 @@ import app.ui.binding.MainBinding;
 import app.ui.binding.SettingsBinding;
 import app.ui.binding.TextBinding;
 
-import common.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.bluebirdcorp.eptt.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import s0.k.b_2;
-import s0.k.c;
-
 /**
  * Maps layout resources to their binding classes by checking the tag that data binding puts on
  * each root view.
  */
-public class DataBinderMapperImpl extends b_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
     /**
      * Keys are layout resource ids and values are case numbers 1 to 45 in the switch below; 45 is
      * the initial capacity.
@@ -74,8 +73,8 @@ public class DataBinderMapperImpl extends b_2 {
     public static final SparseIntArray layoutIds = new SparseIntArray(45);
 
     static {
-        // The numbers here must match the case labels in b(); a layout with no entry reads as 0
-        // and gets no binding.
+        // The numbers here must match the case labels in getDataBinder(); a layout with no entry
+        // reads as 0 and gets no binding.
         layoutIds.put(R.layout.about_frag, 1);
         layoutIds.put(R.layout.act_frag, 2);
         layoutIds.put(R.layout.activation_frag, 3);
@@ -128,14 +127,14 @@ public class DataBinderMapperImpl extends b_2 {
      * adapters mapper.
      */
     @Override
-    public List<b_2> a() {
-        ArrayList<b_2> result = new ArrayList<b_2>(1);
+    public List<DataBinderMapper> collectDependencies() {
+        ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 
     @Override
-    public ViewDataBinding b(c component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         // SparseIntArray.get returns 0 when the key is missing, which the check below treats as
         // not handled here.
         int localizedLayoutId = layoutIds.get(layoutId);
@@ -432,7 +431,7 @@ public class DataBinderMapperImpl extends b_2 {
     }
 
     @Override
-    public ViewDataBinding c(c component, View[] view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] view, int layoutId) {
         // A null or empty view array gives null before the layout is looked up.
         if(view == null || view.length == 0) {
             return null;
@@ -443,6 +442,16 @@ public class DataBinderMapperImpl extends b_2 {
                 throw new RuntimeException("view must have a tag");
             }
         }
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
         return null;
     }
 }

@@ -15,7 +15,7 @@ import app.drawer.dsl.NewMessageIconController
 import app.drawer.dsl.SwapFragment
 import app.drawer.dsl.TabItem
 import app.drawer.dsl.ViewUtils
-import b.a.a.a.z0.PermissionMessages
+import app.ui.status.PermissionMessages
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.fragment.ChannelListFragment

@@ -9,13 +9,13 @@ import client.android.app.core.messaging.MessUiState
 import app.chat.MessageDelivery
 import app.chat.MessageUpdate
 import app.chat.NewMessage
-import client.android.app.core.messaging.OutgoingMessage
+import com.milalia.eptt.core.common.OutgoingMessage
 import client.android.app.core.messaging.PageConfig
 import client.android.app.core.messaging.PagingState
 import client.android.app.core.messaging.PrevMessLoad
 import client.android.app.core.messaging.SentMessage
 import client.android.app.core.model.FileMessage
-import client.android.app.core.model.Message
+import com.milalia.eptt.core.common.Message
 import client.android.app.core.model.errors.SendErrors
 import client.android.app.core.tunable.UiTunable
 import client.android.app.core.ui.chat.UnOpenedMess

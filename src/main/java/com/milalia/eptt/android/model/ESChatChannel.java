@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import app.audio.routing.CallItem;
 import app.tunables.TunableConfig;
-import app.util.support.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.ESChatServiceConnection;

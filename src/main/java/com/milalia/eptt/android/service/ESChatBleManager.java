@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import v0.a.i0.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Scans for the registered BLE button types, connects to one device at a time and reports scan
@@ -174,7 +174,7 @@ public class ESChatBleManager {
         this.bleClient = RxBleClient.create(context);
         // Installs the global undeliverable-error handler before any BLE subscriptions are made,
         // so errors after disposal do not reach the default handler.
-        v0.a.p0.a_2.a = UndeliverableFilter.INSTANCE;
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(UndeliverableFilter.INSTANCE);
         RxBleClient.updateLogOptions(new LogOptions.Builder()
                 .setLogLevel(Log.INFO)
                 .setShouldLogScannedPeripherals(true)
@@ -290,7 +290,7 @@ public class ESChatBleManager {
             // The connection is kept with a timeout and retried through DelayedFilter; the results
             // go to BleConnectionHandler.
             this.connectionSubscription = rxBleDevice.establishConnection(true, connectTimeout)
-                    .observeOn(v0.a.h0.a.a_2.a)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .retryWhen(DelayedFilter.INSTANCE)
                     .subscribe(new BleConnectionHandler(this, rxBleDevice), new ConnectErrorHandler(this));
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.service;
 
 import android.media.AudioTrack;
 
-import client.android.app.common.timer.LocationClientOptions;
+import app.core.api.LocationClientOptions;
 import app.audio.routing.CallEventListener;
 import app.audio.routing.CallItem;
 import app.audio.routing.CallListener;

@@ -20,7 +20,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.app.android.logging.core.AppLog;
+import app.core.api.AppLog;
 import base.app.android.service.common.ButtonMonitor;
 import base.app.android.service.common.ChannelReceiver;
 import base.app.android.service.common.DeviceAdminButtonReceiver;

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import app.base.KeyEventReceiver;
 import app.call.event.LogObserver;
 import app.ptt.android.core.service.ServiceHost;
-import s0.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -79,11 +79,11 @@ public class KyoceraNewButtonReceiver extends BroadcastReceiver {
                     // Actions other than down or up are ignored.
                     case KeyEvent.ACTION_DOWN:
                         // SOS
-                        a_2.a(context).b(new Intent("com.milalia.eptt.android.local.SOS.down"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.milalia.eptt.android.local.SOS.down"));
                         break;
                     case KeyEvent.ACTION_UP:
                         // SOS
-                        a_2.a(context).b(new Intent("com.milalia.eptt.android.local.SOS.up"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.milalia.eptt.android.local.SOS.up"));
                         break;
                 }
                 break;
@@ -91,11 +91,11 @@ public class KyoceraNewButtonReceiver extends BroadcastReceiver {
                 switch (eventType) {
                     case KeyEvent.ACTION_DOWN:
                         // PTT
-                        a_2.a(context).b(new Intent("com.milalia.eptt.android.local.PTT.down"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.milalia.eptt.android.local.PTT.down"));
                         break;
                     case KeyEvent.ACTION_UP:
                         // PTT
-                        a_2.a(context).b(new Intent("com.milalia.eptt.android.local.PTT.up"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.milalia.eptt.android.local.PTT.up"));
                         break;
                 }
                 break;

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.service;
 
 import android.os.Handler;
 
-import app.client.core.impl.base.audio.CallAudioManager;
+import app.audio.callroute.CallAudioManager;
 import app.audio.routing.CallItem;
 import app.audio.routing.PttEventHandler;
 import app.client.core.impl.routing.ServiceHost;

@@ -35,28 +35,28 @@ public final class AutofitLayoutManager extends GridLayoutManager {
 	}
 	
 	@Override
-	public void w0(final RecyclerView.t recycler, final RecyclerView.x state) {
+	public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
 		if (needsRelayout && columnWidthPx > 0) {
 			int totalSpace;
 			final int padding;
 			
-			if (r == VERTICAL) {
-				totalSpace = p;
-				padding = P() + Q();
+			if (getOrientation() == VERTICAL) {
+				totalSpace = getWidth();
+				padding = getPaddingLeft() + getPaddingRight();
 			} else {
-				totalSpace = q_2;
-				padding = O() + R();
+				totalSpace = getHeight();
+				padding = getPaddingBottom() + getPaddingTop();
 			}
 
 			totalSpace = totalSpace - padding;
 			// At least one span; e.g. 1000 px width less 40 px padding with 96 px columns gives 10
 			// spans.
 			final int spanCount = Math.max(1, totalSpace / columnWidthPx);
-			R1(spanCount);
+			setSpanCount(spanCount);
 			// Cleared so the span count is only recomputed after the width changes.
 			needsRelayout = false;
 		}
-		super.w0(recycler, state);
+		super.onLayoutChildren(recycler, state);
 	}
 	
 	public static final int DEFAULT_COLUMN_WIDTH_PX;

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.util
 
-import app.main.ui.common.util.SnackBarUtil
+import app.ui.status.SnackBarUtil
 
 /**
  * Passes the dialog action on to the controller's dismiss callback.

@@ -35,7 +35,7 @@ public abstract class ViewState {
     }
 
     // Bit 2 of the mask resets tabState to false, bit 4 resets nestedSetting to false
-    public ViewState(String name, boolean tabState, boolean nestedSetting, int defaultsMask, x0.h.b.e marker) {
+    public ViewState(String name, boolean tabState, boolean nestedSetting, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Whatever is passed in, a set bit forces false, e.g. mask 6 clears both flags and mask 4
         // keeps tabState. A flag passed as true only survives when its bit is clear. The marker
         // argument is not used.

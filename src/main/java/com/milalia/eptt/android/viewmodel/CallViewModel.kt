@@ -23,11 +23,11 @@ import app.call2.OriginateGroupMemberCall
 import app.call2.OriginateRecentCall
 import app.config.ConfigurationManager
 import app.call.events.CallEndedEvent
-import app.ui.CallAlertEvent
+import app.ui.status.CallAlertEvent
 import app.ui.CallEndMessages
-import app.ui.DialogEvent
-import app.ui.PttButtonStates
-import app.ui.SingleEvent
+import app.ui.status.DialogEvent
+import app.ui.status.PttButtonStates
+import app.ui.status.SingleEvent
 import app.drawer.dsl.ViewUtils
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.dialog.DialogFactory

@@ -7,7 +7,7 @@ import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
 import client.app.shared.core.config.ConfigurationManager
 import app.error.text.ContactNameFormatter
-import client.app.shared.core.session.CallEventListener
+import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
 import app.audio.routing.CallListener
 import app.drawer.dsl.ViewUtils

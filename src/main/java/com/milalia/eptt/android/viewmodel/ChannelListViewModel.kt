@@ -11,7 +11,7 @@ import app.call.GroupDndUseCase
 import app.call.MessageUseCase
 import app.domain.channels.GroupFilter
 import app.config.ConfigurationManager
-import app.util.SingleEvent
+import app.ui.status.SingleEvent
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase

@@ -13,7 +13,7 @@ import app.call.ConnectionFacade
 import app.call.GroupDndUseCase
 import app.call.GroupSearchState
 import app.call2.OriginateGroupCall
-import app.client.android.core.util.SingleEvent
+import app.ui.status.SingleEvent
 
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase

@@ -21,7 +21,7 @@ import app.chat.LoadMoreMessage
 import app.chat.MessPagingConfig
 import app.chat.PreviousMessageLoad
 import app.chat.ShowState
-import app.data.NewMessage
+import app.chat.NewMessage
 import app.dispatch.DispatcherProvider
 import app.messaging.model.ConversationThread
 import app.messaging.model.MessageTextUtil

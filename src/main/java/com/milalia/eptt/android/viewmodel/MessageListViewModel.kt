@@ -12,7 +12,7 @@ import app.config.ConfigurationManager
 import app.dispatch.DispatcherProvider
 import app.drawer.dsl.containsMessage
 import app.error.text.getMsgResultStringResId
-import app.ui.events.SingleEvent
+import app.ui.status.SingleEvent
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.ErrorCode
 import com.milalia.eptt.core.common.MessagingResult

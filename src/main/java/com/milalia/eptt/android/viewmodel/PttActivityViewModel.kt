@@ -9,11 +9,11 @@ import app.ptt.client.shared.config.ConfigurationManager
 import app.call.events.CallMessageEvent
 import app.call.events.ErrorEvent
 import app.drawer.dsl.NewMessageIconController
-import app.ptt.client.shared.livedata.SingleEvent
+import app.ui.status.SingleEvent
 import app.util.events.Event
 import app.call.state.CallState2
 import app.map.context.MapCallController
-import app.ptt.client.shared.sdk.CallEventListener
+import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
 import app.audio.routing.GroupListener
 import app.audio.routing.ListManagementListener

@@ -7,7 +7,7 @@ import app.call.ListenerUseCase
 import app.call2.OriginateRecentCall
 import app.ptt.android.core.config.ConfigurationManager
 import app.ptt.android.core.config.ConfigurationManager.ConfigListener
-import app.ptt.android.core.pttbutton.PttButtonStates
+import app.ui.status.PttButtonStates
 import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
 import app.audio.routing.CallListener

@@ -20,7 +20,7 @@ import app.drawer.dsl.TabFragmentListener
 import app.drawer.dsl.TabItem
 import app.drawer.dsl.TabSwitchListener
 import app.error.text.ContactNameFormatter
-import app.event.SingleEvent
+import app.ui.status.SingleEvent
 import com.milalia.eptt.android.managers.NewMessageIconManager
 import com.milalia.eptt.android.managers.ViewPagerManager
 import com.milalia.eptt.core.common.Configuration

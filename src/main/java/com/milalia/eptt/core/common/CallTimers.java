@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import logging.app.core.base.util.AppLog;
+import app.core.api.AppLog;
 
 /**
  * Timer values are milliseconds and the max fields are counts; nothing here sets them.

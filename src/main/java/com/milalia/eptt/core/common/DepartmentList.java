@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import app.core.base.util.log.AppLog;
+import app.core.api.AppLog;
 
 /**
  * Holds departments in a fixed-size array whose slots may stay null; lookups skip null slots.

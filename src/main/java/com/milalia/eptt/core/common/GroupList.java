@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import base.app.core.util.log.AppLog;
+import app.core.api.AppLog;
 
 import java.io.Serializable;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import app.shared.util.log.debug.AppLog;
+import app.core.api.AppLog;
 
 import java.io.Serializable;
 import java.util.Iterator;

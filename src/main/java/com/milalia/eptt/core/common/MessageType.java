@@ -1,6 +1,6 @@
 package com.milalia.eptt.core.common;
 
-import base.util.app.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 public class MessageType {
     public static final int TEXT = 1;

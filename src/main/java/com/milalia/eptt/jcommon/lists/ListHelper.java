@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon.lists;
 
-import app.base.core.log.util.AppLog;
+import app.core.api.AppLog;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;

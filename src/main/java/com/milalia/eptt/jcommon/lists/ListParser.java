@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon.lists;
 
-import app.base.core.log.util.AppLog;
+import app.core.api.AppLog;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,6 +25,8 @@ import com.milalia.eptt.jcommon.RealJsonParser;
 import com.milalia.eptt.jcommon.FailureDeserializer;
 
 import java.lang.reflect.Type;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Converts lists and web service requests between JSON and Java objects.
@@ -370,13 +372,13 @@ public class ListParser {
           ? null : jsonElement.getAsString();
       // Every string read through gson goes through this transform, including those inside failure
       // responses.
-      return z0.a.a.a.a_2.b.b(raw);
+      return StringEscapeUtils.UNESCAPE_HTML4.translate(raw);
     }
 
     @Override
     public JsonElement serialize(String src, Type typeOfSrc,
                                  JsonSerializationContext context) {
-      return new JsonPrimitive(z0.a.a.a.a_2.a.b(src));
+      return new JsonPrimitive(StringEscapeUtils.ESCAPE_HTML4.translate(src));
     }
   }
 

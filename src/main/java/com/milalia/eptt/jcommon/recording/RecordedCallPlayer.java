@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon.recording;
 
-import app.core.common.voice.base.AppLog;
-import app.core.common.voice.base.VoiceBackend;
+import app.core.api.AppLog;
+import app.core.api.VoiceBackend;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.jcommon.FrameInputStream;

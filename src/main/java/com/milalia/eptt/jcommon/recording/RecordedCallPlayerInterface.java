@@ -1,6 +1,6 @@
 package com.milalia.eptt.jcommon.recording;
 
-import app.core.common.voice.engine.VoiceBackend;
+import app.core.api.VoiceBackend;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 

@@ -1,8 +1,8 @@
 package com.milalia.eptt.jcommon.recording;
 
-import app.core.common.voice.engine.AppLog;
+import app.core.api.AppLog;
 import app.core.common.voice.engine.AudioPlayer;
-import app.core.common.voice.engine.VoiceBackend;
+import app.core.api.VoiceBackend;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import app.base.KeyEventReceiver;
 
-import app.support.text.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;
 import com.milalia.eptt.android.common.tunable.platforms.Cat;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 
 import app.base.ButtonSource;
 import app.base.KeyReceiverBase;
-import app.ptt.client.core.routing.OtherEventListener;
+import app.audio.routing.OtherEventListener;
 
 import app.mdm.MdmPolicyManager;
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.base.KeyEventReceiver;
 import app.core.common.android.routing.EmergencyActionHandler;
 
-import app.support.text.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;
 import com.milalia.eptt.android.common.tunable.platforms.Ruggear;

@@ -8,8 +8,8 @@ import android.os.Message;
 import app.base.ButtonSource;
 import app.base.ServiceControl;
 
-import app.core.common.util.log.AppLog;
-import app.support.text.util.LogUtil;
+import app.core.api.AppLog;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

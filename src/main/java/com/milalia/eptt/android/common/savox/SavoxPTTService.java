@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.client.android.base.log.AppLog;
-import app.support.text.util.LogUtil;
+import app.core.api.AppLog;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.jcommon.Debugger;
 

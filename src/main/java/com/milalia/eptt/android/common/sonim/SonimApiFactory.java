@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.call.event.LogObserver;
-import app.support.text.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import java.lang.reflect.Constructor;
 

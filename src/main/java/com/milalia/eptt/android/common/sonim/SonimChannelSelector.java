@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.base.KeyDevice;
 import app.base.KeyHandlerBase;
-import app.support.text.util.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.common.sonim;
 
 import android.content.Context;
 
-import app.ptt.client.common.log.AppLog;
+import app.core.api.AppLog;
 
 import com.milalia.eptt.jcommon.Debugger;
 

@@ -12,7 +12,7 @@ import com.milalia.eptt.android.common.tunable.PlatformTunables;
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;
 import com.milalia.eptt.android.common.tunable.platforms.Telo580;
 import com.milalia.eptt.android.common.tunable.platforms.Telo580P;
-import app.util.text.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 public class Telo580ChannelKeyReceiver extends ChannelKeyReceiverBase {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.core.android.common.controls.OtherEventListener;
+import app.audio.routing.OtherEventListener;
 import app.base.KeyEventReceiver;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;

@@ -10,7 +10,7 @@ import app.base.KeyDevice;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;
 import com.milalia.eptt.android.common.tunable.platforms.TeloM5;
-import app.util.text.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 public class TeloM5ChannelKeyReceiver extends ChannelKeyReceiverBase {
 

@@ -79,7 +79,7 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
             val labels = LaunchSetting.splitSetting(setting2)
             if (!labels.isNullOrEmpty()) {
                 // what title to use, depands on the label
-                launcherAppSwitcher.title = x0.e.d.k(labels)
+                launcherAppSwitcher.title = labels.first()
             }
         }
     }
@@ -109,13 +109,13 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
         })
     }
 
-    override fun a2() {
-        super.a2()
-        v2(true)
+    override fun onResume() {
+        super.onResume()
+        setHasOptionsMenu(true)
     }
 
-    override fun d2() {
-        super.d2()
+    override fun onStop() {
+        super.onStop()
         onItemToggled()
     }
 
@@ -196,9 +196,9 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
     fun invalidateOptionsMenuSafely() {
         try {
             val activity = this.activity
-            // The menu is invalidated only while attached to an activity and v1() holds; any
+            // The menu is invalidated only while attached to an activity and isAdded holds; any
             // exception is logged as a warning instead of propagating.
-            if (activity != null && this.v1()) activity.invalidateOptionsMenu()
+            if (activity != null && this.isAdded) activity.invalidateOptionsMenu()
         } catch (e: Exception) {
             Debugger.w("BF", "invalidateOptionsMenu $e")
         }

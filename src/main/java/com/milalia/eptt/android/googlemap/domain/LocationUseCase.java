@@ -7,7 +7,7 @@ import app.call.ConnectionFacade;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.LocationBinder;
 import app.audio.routing.ServiceBinder;
-import app.main.client.core.location.LocationProvider;
+import app.core.api.LocationProvider;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.ESChatServiceConnection;

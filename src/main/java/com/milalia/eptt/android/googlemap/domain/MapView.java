@@ -7,7 +7,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-import x0.e.d;
+import kotlin.collections.MapsKt;
 
 public final class MapView {
 
@@ -66,7 +66,7 @@ public final class MapView {
     }
 
     if ((defaults & 32) != 0) {
-      details = d.v(new Pair[] {
+      details = MapsKt.hashMapOf(new Pair[] {
           new Pair<>(MapView.Details.TRAFFIC, Boolean.FALSE),
           new Pair<>(MapView.Details.THREE_D, Boolean.FALSE)
       });

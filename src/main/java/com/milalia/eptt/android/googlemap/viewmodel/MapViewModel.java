@@ -211,7 +211,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
 
         @Override
         public void saveCameraPosition(CameraPosition cp,
-                                       b.i.a.a.h.b_2 moveCameraRequest,
+                                       com.google.android.gms.maps.GoogleMap moveCameraRequest,
                                        MapContextEnum context) {
             final MapStateListener current = state;
             current.saveCameraPosition(cp, moveCameraRequest, context);
@@ -625,7 +625,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 final float bearing = preferences.getFloat(prefix + ".bearing", 0.0F);
                 final float tilt = preferences.getFloat(prefix + ".tilt", 0.0F);
                 final LatLng target = new LatLng(latitude, longitude);
-                b.i.a.a.b.a_2.e(target, "location must not be null.");
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(target, "location must not be null.");
                 final float zoom = contextConfig.desiredZoom;
                 contextConfig.cameraPosition = new CameraPosition(target, zoom, tilt, bearing);
                 Debugger.logVerbose("MP", "restoreCameraPosition: " + mapContext + " " + contextConfig.cameraPosition);
@@ -750,7 +750,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
 
         final MapView mapView = getController().getContext().getContext().mapView;
         final MapConfigStateEvent configEvent = new MapConfigStateEvent(mapView.mode,
-                x0.e.d.v(
+                kotlin.collections.MapsKt.hashMapOf(
                         new Pair<>(MapView.Details.TRAFFIC, mapView.details.get(MapView.Details.TRAFFIC) != null ?
                                 mapView.details.get(MapView.Details.TRAFFIC) :
                                 false),

@@ -10,7 +10,7 @@ import android.util.Log;
 import app.base.LocationTracker;
 import app.gps.location.LocationClient;
 
-import common.log.LogUtil;
+import app.ptt.util.LogUtil;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
@@ -102,7 +102,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 LocationTracker tracker = (LocationClient) currentListener;
                 boolean available;
                 // a status below 1000 means a location is available
-                if (availability.i < 1000) {
+                if (availability.isLocationAvailable()) {
                     available = true;
                 } else {
                     available = false;
@@ -135,11 +135,11 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                     // Runs before the result is read, so afterUpdate always follows a matching
                     // beforeUpdate.
                     tracker.beforeUpdate();
-                    int size = result.g.size();
+                    int size = result.getLocations().size();
                     // For an empty list the location stays null, and a null is what updateLocation
                     // receives.
                     if (size != 0) {
-                        List<Location> locations = result.g;
+                        List<Location> locations = result.getLocations();
                         // Takes the last entry in the list; for example, with three results the
                         // one at index 2 is used.
                         size--;

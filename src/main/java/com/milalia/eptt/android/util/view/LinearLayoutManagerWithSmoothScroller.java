@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import s0.w.b.r;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * Vertical layout manager whose smooth scroll stops with the target item at the top of the list.
@@ -23,31 +23,31 @@ public final class LinearLayoutManagerWithSmoothScroller extends LinearLayoutMan
      * Always false; this overrides a library hook without changing what it is for.
      */
     @Override
-    public boolean a1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
     public LinearLayoutManagerWithSmoothScroller(Context context) {
         // 1 selects vertical orientation and false keeps normal layout order. The context argument
         // is not used.
-        super(1, false);
+        super(context, 1, false);
     }
 
-    public final class TopSmoothScroller extends r {
+    public final class TopSmoothScroller extends LinearSmoothScroller {
 
         public TopSmoothScroller(Context context) {
             super(context);
         }
 
         @Override
-        public PointF a(int position) {
+        public PointF computeScrollVectorForPosition(int position) {
             // Delegates to the outer manager so the scroller knows which way the target lies.
             return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(position);
         }
 
         // Snap the target item to the start of the list
         @Override
-        public int j() {
+        protected int getVerticalSnapPreference() {
             // -1 aligns the item to the start edge rather than the nearest edge.
             return -1;
         }
