@@ -7,7 +7,7 @@ import app.call.adhoc.FloorReleaseAction;
 import app.call.adhoc.FloorRequestAction;
 import platform.android.ptt.app.routing.AutoCallStateListener;
 import app.audio.routing.CallManagerBridge;
-import platform.android.ptt.app.scheduling.alarm.AlarmScheduler;
+import app.call.event.AlarmTimers;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
 
@@ -140,19 +140,19 @@ public class AutoCallTester {
         // Switch on the ordinal; each state arms the timer with its own delay from config.
         switch (newState.ordinal()) {
             case 0:
-                ((AlarmScheduler) scheduler).cancelTimer(timer);
+                ((AlarmTimers) scheduler).cancelTimer(timer);
                 break;
 
             case 1:
-                ((AlarmScheduler) scheduler).setTimer(timer, config.recordTimeout);
+                ((AlarmTimers) scheduler).setTimer(timer, config.recordTimeout);
                 break;
 
             case 2:
-                ((AlarmScheduler) scheduler).setTimer(timer, config.interBurstDelay);
+                ((AlarmTimers) scheduler).setTimer(timer, config.interBurstDelay);
                 break;
 
             case 3:
-                ((AlarmScheduler) scheduler).setTimer(timer, config.startupDelay);
+                ((AlarmTimers) scheduler).setTimer(timer, config.startupDelay);
                 break;
         }
         // Listeners are only notified when the call manager has a signal sink.

@@ -10,8 +10,8 @@ import android.provider.Settings;
 import app.audio.routing.ServiceHost;
 import app.call.event.AlarmTimers;
 import app.call.event.LogObserver;
-import app.location.LocationClientOptions;
-import app.location.LocationProvider;
+import app.core.api.LocationClientOptions;
+import app.core.api.LocationProvider;
 import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.LocationInfo;

@@ -6,6 +6,15 @@ package app.callbacks;
 public interface CallEventSink {
 
     public interface CallSignalSink {
+        int checkIncomingCallAllowed(boolean override);
+
+        void onCallManagerStateChanged(int state);
+
+        void onCallCanceled(boolean emergency, int reason, boolean isReceiver);
+
+        void onCallError(int cidx, int state, String content);
+
+        void onCallCreated(CallCallback cc);
     }
 
 }

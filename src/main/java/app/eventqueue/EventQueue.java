@@ -3,7 +3,6 @@ package app.eventqueue;
 import ptt.error.ListSyncException;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
-import ui.core.android.service.lifecycle.events.EventQueueMonitor;
 
 import java.util.Vector;
 
@@ -37,6 +36,9 @@ final public class EventQueue implements Runnable {
     public boolean synchronous = false;
 
     public static interface EventQueueObserver {
+        void onSlowEvent(long delay);
+
+        void onQueueDied(int reason, String detail);
     }
 
     public final class EmptyEventQueueListener implements LocationClientOptions.TimerObserver {/* nothing */}
@@ -119,7 +121,7 @@ final public class EventQueue implements Runnable {
                 final long cpu1 = this.dispatcher.currentTime()-event.queuedTime;
                 if (cpu1 > 1000) {
                     AppLog.debug3(1, "EQ: took ", cpu1, " ms to call process on event ", event);
-                    ((EventQueueMonitor) this.listener).onSlowEvent(cpu1);
+                    this.listener.onSlowEvent(cpu1);
                 }
                 this.eventStartTime = this.dispatcher.currentTime() ;
                 currentEvent = event;
@@ -143,13 +145,13 @@ final public class EventQueue implements Runnable {
             // After DIED, enqueue drops new events and the outer loop exits.
             state = QueueState.DIED;
 
-            ((EventQueueMonitor) this.listener).onQueueDied(1,se.toString());
+            this.listener.onQueueDied(1,se.toString());
         } catch (Exception e) {
             final String eventname = event != null ? event.toString() : "";
             AppLog.debug3(1, "EQ: run E: ", e.toString(), " for ", eventname);
             AppLog.exception(e);
             state = QueueState.DIED;
-            ((EventQueueMonitor) this.listener).onQueueDied(0, e.toString());
+            this.listener.onQueueDied(0, e.toString());
         }
 
         } // end while(running)

@@ -3,8 +3,7 @@ package app.messaging;
 import app.callbacks.MessageCallbacks;
 import app.eventqueue.EventQueue;
 import app.core.api.AppLog;
-import base.common.WebserviceSerializer;
-import base.common.Session;
+import app.core.api.ResponseParser;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageContent;
@@ -30,8 +29,8 @@ public class MessageManager implements MessageCallbacks {
      */
     public MessageListener callback = defaultCallback = new NullCallback();
     public TransactionProcessor transport;
-    public WebserviceSerializer serializer;
-    public Session session;
+    public ResponseParser serializer;
+    public VoicePrivacyManager session;
     public boolean connected = false;
     /**
      * ready starts true while connected starts false, so requests fail with error 49 until
@@ -42,7 +41,7 @@ public class MessageManager implements MessageCallbacks {
     public String baseUrl = null;
     public ResponseHandler responseHandler = new ResponseHandler();
 
-    public MessageManager(EventQueue taskRunner, WebserviceSerializer serializer, Session session, TransactionProcessor transport) {
+    public MessageManager(EventQueue taskRunner, ResponseParser serializer, VoicePrivacyManager session, TransactionProcessor transport) {
         this.taskRunner = taskRunner;
         this.transport = transport;
         this.serializer = serializer;

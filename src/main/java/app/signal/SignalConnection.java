@@ -6,10 +6,8 @@ import app.protocol.eptt.PacketProcessor;
 
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
-import sdk.ptt.service.api.core.PacketSigner;
 import app.core.api.PlatformContext;
-import sdk.ptt.service.api.core.Socket;
-import sdk.ptt.service.api.core.TcpSocket;
+import app.core.api.Transport;
 
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
@@ -30,14 +28,21 @@ public class SignalConnection {
 
   // Receives the state changes of a signaling connection
   public interface StateListener {
+    void onStateChanged(ConnectionState newState, boolean isRegistered);
+
+    boolean resolveHost(Transport socket, String hostname);
+
+    void onSocketRtt(long rtt);
+
+    void onPacket(Packet packet);
   }
 
   public EventQueue handler;
   public PlatformContext platform;
   public LocationClientOptions clock;
-  public PacketSigner signer;
+  public VoicePrivacyManager signer;
   public int connectionId;
-  public TcpSocket tcpSocket = null;
+  public Transport tcpSocket = null;
   public SocketListener socketListener = new SocketListener();
   public StateListener stateListener = null;
   public String hostname;
@@ -59,7 +64,7 @@ public class SignalConnection {
   public ConnectionState state = ConnectionState.DISCONNECTED;
 
   public SignalConnection(int connectionId, EventQueue handler, PlatformContext platform, LocationClientOptions clock,
-                   PacketSigner signer) {
+                   VoicePrivacyManager signer) {
     this.handler = handler;
     this.platform = platform;
     this.clock = clock;
@@ -87,7 +92,7 @@ public class SignalConnection {
       // A true result means the attempt started; CONNECTED is set only later, when the queued
       // StatusEvent runs.
       if (tcpSocket.connect(addresses, port, 6)) {
-        ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+        stateListener.onStateChanged(state, registered);
         return;
       }
     } else {
@@ -97,7 +102,7 @@ public class SignalConnection {
     state = ConnectionState.DISCONNECTED;
     tcpSocket.close();
     tcpSocket = null;
-    ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+    stateListener.onStateChanged(state, registered);
   }
 
   /**
@@ -117,11 +122,11 @@ public class SignalConnection {
     }
 
     if (notify)
-      ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+      stateListener.onStateChanged(state, registered);
   }
 
   /** Verify the signature of a packet. */
-  public boolean verifySignature(Packet pkt) {
+  public boolean verify(Packet pkt) {
     boolean ok = false;
     int endLoc = pkt.loc;  // store previous location to restore later
     int len;
@@ -232,7 +237,7 @@ public class SignalConnection {
       AppLog.debug2(8, "SC[", connectionId, "]: Try connect without DNS lookup");
       state = ConnectionState.CONNECTING;
       if (tcpSocket.connect(addresses, port, 6)) {
-        ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+        stateListener.onStateChanged(state, registered);
         result = true;
       }
     }
@@ -241,14 +246,14 @@ public class SignalConnection {
       addresses = null;
       state = ConnectionState.DNS_LOOKUP;
       AppLog.debug3(32, "SC[", connectionId, "]: Resolve hostname ", hostname);
-      result = ((RegistrationProtocol.ConnectionListener) stateListener).resolveHost(tcpSocket, hostname);
+      result = stateListener.resolveHost(tcpSocket, hostname);
       if (!result) {
         // Immediate failure in attempting DNS resolution
         state = ConnectionState.DISCONNECTED;
         tcpSocket.close();
         tcpSocket = null;
       }
-      ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+      stateListener.onStateChanged(state, registered);
     }
     return result;
   }
@@ -342,7 +347,7 @@ public class SignalConnection {
     return keyId != null ? Helpers.toHexString(keyId) : "(unknown)";
   }
 
-  public final class SocketListener implements Socket.Listener {
+  public final class SocketListener implements Transport.TransportListener {
 
     @Override
     public void onConnected() {
@@ -363,9 +368,9 @@ public class SignalConnection {
 
   // Queue a "Connected" status event so socket state is handled consistently
   public final class StatusEvent extends EventQueue.Event {
-    public TcpSocket socket;
+    public Transport socket;
 
-    public StatusEvent(TcpSocket socket) {
+    public StatusEvent(Transport socket) {
       this.socket = socket;
     }
 
@@ -378,17 +383,17 @@ public class SignalConnection {
       }
       AppLog.debug2(8, "SC[", connectionId, "-" + getKeyIdHex() + "]: TCP Socket Connected");
       state = ConnectionState.CONNECTED;
-      ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+      stateListener.onStateChanged(state, registered);
     }
   }
 
   // Queue a socket error event so socket state is handled consistently
   public final class ErrorEvent extends EventQueue.Event {
-    public TcpSocket socket;
+    public Transport socket;
     public int code;
     public String reason;
 
-    public ErrorEvent(TcpSocket socket, int code, String reason) {
+    public ErrorEvent(Transport socket, int code, String reason) {
       this.socket = socket;
       this.code = code;
       this.reason = reason;
@@ -418,16 +423,16 @@ public class SignalConnection {
       if (!registered)
         signingEnabled = false;
 
-      ((RegistrationProtocol.ConnectionListener) stateListener).onStateChanged(state, registered);
+      stateListener.onStateChanged(state, registered);
     }
   }
 
   // Queue an incoming packet event so everything is serialized
   public final class PacketEvent extends EventQueue.Event {
-    public TcpSocket socket;
+    public Transport socket;
     public Packet packet;
 
-      public PacketEvent(TcpSocket socket, Packet packet) {
+      public PacketEvent(Transport socket, Packet packet) {
       this.socket = socket;
       this.packet = packet;
     }
@@ -444,7 +449,7 @@ public class SignalConnection {
 
       // Report the round trip time of the first exchange
       if(connectStartTime > 0) {
-        ((RegistrationProtocol.ConnectionListener) stateListener).onSocketRtt(System.currentTimeMillis() - connectStartTime);
+        stateListener.onSocketRtt(System.currentTimeMillis() - connectStartTime);
         connectStartTime = 0;
       }
 
@@ -471,7 +476,7 @@ public class SignalConnection {
       lastRxTime = System.currentTimeMillis();
 
       // Allow registration client to process the packet
-      ((RegistrationProtocol.ConnectionListener) stateListener).onPacket(packet);
+      stateListener.onPacket(packet);
     }
   }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel;
 import app.call.NoOpUseCase;
 import app.ui.status.SingleEvent;
 import app.audio.routing.ListManagementListener;
-import app.routing.ListManager;
+import app.audio.routing.ListManager;
 import app.audio.routing.ServiceBinder;
 import app.routing.ServiceHost;
 import app.audio.routing.ServiceListener;

@@ -5,7 +5,7 @@ import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
 import app.protocol.eptt.PacketProcessor;
 import app.signal.TransactionManager;
-import app.timer.TimerScheduler;
+import app.call.event.AlarmTimers;
 import app.ptt.util.LogUtil;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.jcommon.NetworkTransport;
@@ -192,7 +192,7 @@ public final class ListSyncMachine {
             // The state is changed before the timer is armed and the rows are delivered, so the
             // timer's expiry check and any re-entrant event both see LIST_SYNC.
             setState(StateId.LIST_SYNC);
-            ((TimerScheduler) timerScheduler).setTimer(listSyncState.supervisionTimer, 10000L);
+            ((AlarmTimers) timerScheduler).setTimer(listSyncState.supervisionTimer, 10000L);
             ((CallManager.GroupMemberListListener) callback).onListRowsReceived(rows);
         }
 
@@ -217,7 +217,7 @@ public final class ListSyncMachine {
         @Override
         public void onListComplete(int listId, int rows) {
             // Stop supervision and check row processing
-            ((TimerScheduler) timerScheduler).cancelTimer(supervisionTimer);
+            ((AlarmTimers) timerScheduler).cancelTimer(supervisionTimer);
             completeListId = listId;
             completeRowCount = rows;
             // Calling expired() directly runs the completion check straight away instead of
@@ -243,7 +243,7 @@ public final class ListSyncMachine {
             lastListId = listId;
 
             // restart sync timeout
-            ((TimerScheduler) timerScheduler).setTimer(supervisionTimer, 10000L);
+            ((AlarmTimers) timerScheduler).setTimer(supervisionTimer, 10000L);
             ((CallManager.GroupMemberListListener) callback).onListRowsReceived(row);
         }
 
@@ -320,7 +320,7 @@ public final class ListSyncMachine {
                 // reported complete, sent as a 16-bit value. A count of 70000, for example, cannot
                 // fit in 16 bits.
                 Packet rsp = LogUtil.createPacket((NetworkTransport) processor.transport, 22, listId);
-                rsp.pack16(processor.clientId);
+                rsp.pack16(processor.localUid);
                 rsp.pack16(rowCount);
                 transactionManager.sendTransactionResponse(null, rsp, pendingTransactionId);
                 pendingTransactionId = -1;
@@ -329,7 +329,7 @@ public final class ListSyncMachine {
                 setState(StateId.IDLE);
             } else {
                 AppLog.debug0(2, "LP: ListRow processing not complete. Wait.");
-                ((TimerScheduler) timerScheduler).setTimer(rowProcTimer, 250L);
+                ((AlarmTimers) timerScheduler).setTimer(rowProcTimer, 250L);
             }
         }
     }

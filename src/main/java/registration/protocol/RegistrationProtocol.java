@@ -12,19 +12,19 @@ import ptt.listsync.ListSyncMachine;
 import app.signal.SignalConnection;
 import pttapp.client.core.service.calls.CallManagerImpl;
 import app.call.adhoc.CallSession;
-import pttapp.client.core.service.manager.CallManager;
+import app.callmanager.CallManager;
 import app.protocol.eptt.NetworkFailureReport;
 import app.protocol.eptt.PacketProcessor;
 import sqm.ip.IpReportSender;
-import pttlib.platform.common.android.services.AndroidLocationProvider;
-import pttlib.platform.common.android.services.timers.AndroidTimerScheduler;
+import app.base.LocationTracker;
+import app.call.event.AlarmTimers;
 import app.callbacks.SessionListener;
 import app.core.api.AppLog;
-import pttlib.platform.common.api.services.CryptoEngine;
 import app.core.api.LocationClientOptions;
 import app.core.api.LocationProvider;
 import app.core.api.PlatformContext;
 import app.ptt.util.LogUtil;
+import app.core.api.Transport;
 
 import java.util.Date;
 
@@ -41,7 +41,7 @@ public class RegistrationProtocol
     public LocationProvider locationProvider = null;
     public PacketProcessor registrationChannel;
     public int sequenceNumber = 0;
-    public CryptoEngine cryptoEngine;
+    public VoicePrivacyManager cryptoEngine;
     public Configuration configuration = null;
     public PlatformInfo platformInfo = null;
     public ServiceStates serviceStates = null;
@@ -112,7 +112,7 @@ public class RegistrationProtocol
             PlatformContext platform,
             EventQueue eventDispatcher,
             PacketProcessor registrationChannel,
-            CryptoEngine cryptoEngine,
+            VoicePrivacyManager cryptoEngine,
             SignalConnection primarySocket,
             SignalConnection secondarySocket)
     {
@@ -120,7 +120,7 @@ public class RegistrationProtocol
         this.platform = platform;
         this.eventDispatcher = eventDispatcher;
         this.registrationChannel = registrationChannel;
-        this.registrationChannel.listener = new ChallengeListener();
+        this.registrationChannel.callListener = new ChallengeListener();
         this.cryptoEngine = cryptoEngine;
         initialPrimarySocket = primarySocket;
         initialPrimarySocket.stateListener = new SocketListener(initialPrimarySocket);
@@ -168,8 +168,8 @@ public class RegistrationProtocol
                 degradedState.degradedSince = System.currentTimeMillis();
             }
         }
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(responseTimer);
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(autoRetryTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(responseTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(autoRetryTimer);
         switch (newState)
         {
             case STOPPED:
@@ -360,7 +360,7 @@ public class RegistrationProtocol
             AppLog.debug0(8, "RP: reReqRequired");
             if (newState == ProtocolState.SECONDARY_ONLY || newState == ProtocolState.DISCONNECTED)
                 reReqRequired = false;
-            ((AndroidTimerScheduler) timerScheduler).cancelTimer(reRegisterTimer);
+            ((AlarmTimers) timerScheduler).cancelTimer(reRegisterTimer);
             currentState.onReRegisterTimerExpired();
         }
     }
@@ -416,7 +416,7 @@ public class RegistrationProtocol
         else
             retryCount = this.retryCount;
 
-        Date otherSocketChangedOn = new Date(otherSocket.lastReceiveTime);
+        Date otherSocketChangedOn = new Date(otherSocket.lastRxTime);
         PacketProcessor channel = registrationChannel;
         ServiceStates states = serviceStates;
         CallManager manager = ((CallManager.SessionResetListener) callbacks).callManager;
@@ -436,7 +436,7 @@ public class RegistrationProtocol
             callIds = new int[calls.length];
             AppLog.debug2(8, "CMI: ", cmi.activeCalls.size(), " active calls");
             for (int i = 0; i < calls.length; i++)
-                callIds[i] = calls[i].callInfo.callId;
+                callIds[i] = calls[i].callData.callId;
         }
 
         Packet packet = new Packet();
@@ -479,16 +479,16 @@ public class RegistrationProtocol
             packet.pack8(channel.networkType + 128);
             packet.pack8(2);
             packet.pack8(30);
-            packet.pack8(((NetworkTransport) channel.platform).getStatusCode());
+            packet.pack8(((NetworkTransport) channel.transport).getStatusCode());
             packet.pack8(3);
             packet.pack8(41);
             packet.pack8(2);
-            LogUtil.packBytes(packet, states.dnd | states.silent, 3, 41, 3);
-            LogUtil.packBytes(packet, 0, 3, 41, 0);
-            LogUtil.packBytes(packet, states.location, 3, 41, 1);
-            LogUtil.packBytes(packet, states.dutyMode, 2, 48, checkInState);
-            LogUtil.packBytes(packet, 8, 51, 13, 5);
-            LogUtil.packBytes(packet, 3, 4, 2, 2);
+            LogUtil.initHeader(packet, states.dnd | states.silent, 3, 41, 3);
+            LogUtil.initHeader(packet, 0, 3, 41, 0);
+            LogUtil.initHeader(packet, states.location, 3, 41, 1);
+            LogUtil.initHeader(packet, states.dutyMode, 2, 48, checkInState);
+            LogUtil.initHeader(packet, 8, 51, 13, 5);
+            LogUtil.initHeader(packet, 3, 4, 2, 2);
             packet.pack8(1);
             // The call list is added only when reporting is enabled and calls exist. Its length
             // byte is 2 per call id plus 2 header bytes: 3 calls give 8.
@@ -523,7 +523,7 @@ public class RegistrationProtocol
                 packet.pack32(emergency.id);
             }
         }
-        res = socket.sendPacket(packet);
+        res = socket.sendSignal(packet);
 
         // The response timer starts only if the packet was handed to the socket. A failed send
         // leaves the caller to choose the next state.
@@ -566,7 +566,7 @@ public class RegistrationProtocol
             packet.pack8(15);
             packet.packData(responseR, 0, 48);
             packet.packData(responseS, 0, 48);
-            res = primarySocket.sendPacket(packet);
+            res = primarySocket.sendSignal(packet);
         }
         else
             AppLog.debug0(8, "RP: Failed to generate ECDSA Challenge Response");
@@ -682,21 +682,21 @@ public class RegistrationProtocol
                     // to at least 3 above, so the result is at least 55000 ms.
                     int reRegisterTimeout = (lifetime - 2) * 60000 - 5000;
 
-                    ((AndroidTimerScheduler) timerScheduler).setTimer(reRegisterTimer, reRegisterTimeout);
+                    ((AlarmTimers) timerScheduler).setTimer(reRegisterTimer, reRegisterTimeout);
                     if (locationProvider != null)
                     {
                         // The location update timer fires 20 s before the re-register timer, so a
                         // lifetime of 10 gives 455000 ms. With the minimum lifetime of 3 it is
                         // 35000 ms.
                         reRegisterTimeout -= 20000;
-                        ((AndroidTimerScheduler) timerScheduler).setTimer(locationUpdateTimer, reRegisterTimeout);
+                        ((AlarmTimers) timerScheduler).setTimer(locationUpdateTimer, reRegisterTimeout);
                     }
                     // A service state update queued during registration is reported once the
                     // primary has confirmed it.
                     if (retryPending)
                     {
                         retryPending = false;
-                        ((SessionListener) ((CallManager.SessionResetListener) callbacks).callManager.sessionListener).onServiceStateUpdate();
+                        ((SessionListener.SessionStateListener) ((CallManager.SessionResetListener) callbacks).callManager.sessionListener).onServiceStateUpdate();
                     }
                 }
                 return true;
@@ -728,7 +728,7 @@ public class RegistrationProtocol
         else if (statusCode == 3)
         {
             setState(ProtocolState.UNREGISTERED);
-            ((AndroidTimerScheduler) timerScheduler).cancelTimer(autoRetryTimer);
+            ((AlarmTimers) timerScheduler).cancelTimer(autoRetryTimer);
             ((CallManager.SessionResetListener) callbacks).onFailure(RegistrationCallbacks.FailureReason.REGISTER_CONFIG_UPDATE, null);
         }
         else if (statusCode == 4)
@@ -817,12 +817,12 @@ public class RegistrationProtocol
         // Encryption, signing on both initial sockets and the channel sequence are switched on
         // before the reply is sent. The reply packet is already built, so only later traffic uses
         // them.
-        registrationChannel.encryptionEnabled = true;
+        registrationChannel.encrypted = true;
         keyAgreementDone = true;
         initialPrimarySocket.signingEnabled = true;
         initialSecondarySocket.signingEnabled = true;
-        registrationChannel.sequenceNumber = 1;
-        return primarySocket.sendPacket(packet);
+        registrationChannel.locationSequence = 1;
+        return primarySocket.sendSignal(packet);
     }
 
     public boolean redundancyStatusCheck(int redundancyType, boolean isPrimary, SignalConnection socket)
@@ -936,7 +936,7 @@ public class RegistrationProtocol
             }
             long now = System.currentTimeMillis() / 1000L;
             // The end time is the number of seconds since the report was opened.
-            report.endTime = (int) (now - networkFailureReport.baseTime);
+            report.endTime = (int) (now - networkFailureReport.timestamp);
             AppLog.debug5(8, "RP: doNetworkFailureReport: fc=", networkFailureReport.errorSubcode, ", btm=", networkFailureReport.startTime, ", dt=", networkFailureReport.endTime);
             IpReportSender sender = ((CallManager.SessionResetListener) callbacks).callManager.ipReportSender;
             int size = sender.pendingReports.size();
@@ -947,7 +947,7 @@ public class RegistrationProtocol
                 AppLog.debug0(8, "IP: addNetworkFailureReport");
                 LocationProvider provider = sender.locationProvider;
                 if (provider != null)
-                    networkFailureReport.location = ((AndroidLocationProvider) provider).getCurrentLocation(false);
+                    networkFailureReport.location = ((LocationTracker) provider).getCurrentLocation(false);
                 sender.pendingReports.add(networkFailureReport);
             }
             else
@@ -964,21 +964,21 @@ public class RegistrationProtocol
         {
             AppLog.debug0(8, "RP: initNetworkFailureReport");
             networkFailureReport = new NetworkFailureReport();
-            networkFailureReport.baseTime = (int) (System.currentTimeMillis() / 1000L);
-            networkFailureReport.statusCode = ((NetworkTransport) this.platform).getStatusCode();
-            networkFailureReport.statusDetail = ((NetworkTransport) this.platform).getStatusDetail();
+            networkFailureReport.timestamp = (int) (System.currentTimeMillis() / 1000L);
+            networkFailureReport.reason = ((NetworkTransport) this.platform).getStatusCode();
+            networkFailureReport.cellId = ((NetworkTransport) this.platform).getStatusDetail();
             if (locationProvider != null)
-                networkFailureReport.location = ((AndroidLocationProvider) locationProvider).getCurrentLocation(false);
+                networkFailureReport.location = ((LocationTracker) locationProvider).getCurrentLocation(false);
         }
     }
 
     public final void reset()
     {
         AppLog.debug0(4, "RP: reset");
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(responseTimer);
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(reRegisterTimer);
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(locationUpdateTimer);
-        ((AndroidTimerScheduler) timerScheduler).cancelTimer(autoRetryTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(responseTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(reRegisterTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(locationUpdateTimer);
+        ((AlarmTimers) timerScheduler).cancelTimer(autoRetryTimer);
         initialPrimarySocket.reset();
         initialSecondarySocket.reset();
         retryPending = false;
@@ -1008,7 +1008,7 @@ public class RegistrationProtocol
 
         // 65535 marks the local uid as unassigned. handleRegisterAck tests for this value.
         registrationChannel.localUid = 65535;
-        registrationChannel.encryptionEnabled = false;
+        registrationChannel.encrypted = false;
         registrationChannel.protocolVersion = 12;
 
         int[] subverions = registrationChannel.subProtocolVersions;
@@ -1094,13 +1094,13 @@ public class RegistrationProtocol
                 retryTimeout = 60000;
         }
         AppLog.debug3(8, "RP: Start AutoRetryTimer count=", currRetryCount, ", timeout=", timeout);
-        ((AndroidTimerScheduler) timerScheduler).setTimer(autoRetryTimer, timeout);
+        ((AlarmTimers) timerScheduler).setTimer(autoRetryTimer, timeout);
     }
 
     public final void startResponseTimer()
     {
         long timeout = responseTimeoutMs;
-        ((AndroidTimerScheduler) timerScheduler).setTimer(responseTimer, timeout);
+        ((AlarmTimers) timerScheduler).setTimer(responseTimer, timeout);
     }
 
     public abstract class BaseState
@@ -2319,6 +2319,21 @@ public class RegistrationProtocol
             else if (newState == SignalConnection.ConnectionState.DISCONNECTED)
                 currentState.onDisconnected(connection);
         }
+
+        public boolean resolveHost(Transport socket, String hostname)
+        {
+            return ((NetworkTransport) platform).resolveHost(socket, hostname, true);
+        }
+
+        public void onSocketRtt(long rtt)
+        {
+            AppLog.debug3(8, "RP: SC[", connection.connectionId, "]: rtt=", rtt);
+        }
+
+        public void onPacket(Packet packet)
+        {
+            registrationChannel.processPacket(packet, connection);
+        }
     }
 
     public final class ResponseTimer extends LocationClientOptions.BusyTimeout
@@ -2352,10 +2367,10 @@ public class RegistrationProtocol
         {
             AppLog.debug0(8, "CM: locationUpdateNeeded");
             IpReportSender sender = ((CallManager.SessionResetListener) callbacks).callManager.ipReportSender;
-            if (sender.locationProvider != null && !sender.locationUpdatePending)
+            if (sender.locationProvider != null && !sender.locationStarted)
             {
-                sender.locationUpdatePending = true;
-                ((CallManager.LocationUpdateListener) sender.listener).requestLocationUpdate(true);
+                sender.locationStarted = true;
+                ((CallManager.LocationUpdateListener) sender.failureListener).requestLocationUpdate(true);
             }
         }
     }
@@ -2376,7 +2391,7 @@ public class RegistrationProtocol
         @Override
         public void process()
         {
-            ((AndroidTimerScheduler) RegistrationProtocol.this.timerScheduler).cancelTimer(autoRetryTimer);
+            ((AlarmTimers) RegistrationProtocol.this.timerScheduler).cancelTimer(autoRetryTimer);
             currentState.onAutoRetryTimerExpired();
         }
     }
@@ -2386,22 +2401,24 @@ public class RegistrationProtocol
         @Override
         public void process()
         {
-            ((AndroidTimerScheduler) RegistrationProtocol.this.timerScheduler).cancelTimer(reRegisterTimer);
+            ((AlarmTimers) RegistrationProtocol.this.timerScheduler).cancelTimer(reRegisterTimer);
             currentState.onReRegisterTimerExpired();
         }
     }
 
     public final class ChallengeListener implements PacketProcessor.CallListener
     {
+        public final RegistrationProtocol protocol = RegistrationProtocol.this;
+
         public ChallengeListener() {}
 
         @Override
-        public void forwardReady()
+        public void resetSession()
         {
             ((CallManager.SessionResetListener) callbacks).onReady();
         }
 
-        public void forwardRegisterAck(
+        public void registerAck(
                 int sequenceNumber,
                 int transactionId,
                 int localUid,
@@ -2424,17 +2441,17 @@ public class RegistrationProtocol
                     serverChallengeOK);
         }
 
-        public void forwardChallenge(int sequenceNumber, int localUid, byte[] mpi)
+        public void authenticate(int sequenceNumber, int localUid, byte[] mpi)
         {
             currentState.onChallenge(sequenceNumber, localUid, mpi);
         }
 
-        public void forwardKeyAgreement(int sequenceNumber, int localUid, byte[] mpi, byte[] certR, byte[] certS)
+        public void keyAgreement(int sequenceNumber, int localUid, byte[] mpi, byte[] certR, byte[] certS)
         {
             currentState.onKeyAgreement(sequenceNumber, localUid, mpi, certR, certS);
         }
 
-        public void onChallengeResponse(byte[] signatureR, byte[] signatureS)
+        public void challengeResponse(byte[] signatureR, byte[] signatureS)
         {
             if (currentState.getState() != ProtocolState.AUTHENTICATING)
                 AppLog.debug1(2, "RP: ChallengeResponse in wrong state ", currentState.getState());

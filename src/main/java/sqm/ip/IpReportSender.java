@@ -1,7 +1,7 @@
 package sqm.ip;
 
 import app.base.LocationTracker;
-import app.base.timer.TimerService;
+import app.call.event.AlarmTimers;
 import app.callmanager.CallManager;
 import app.messaging.GetMessageStatusListTask;
 import app.messaging.MessageManager;
@@ -77,12 +77,12 @@ public final class IpReportSender {
             implements PacketProcessor.SessionListener {
 
         @Override
-        public void onReady() {
+        public void resetSession() {
             ((CallManager.GroupPresenceListener) failureListener).callManager.retryTimer.restart();
         }
 
         @Override
-        public void onGroupPresence(int refid, int groupid, int[] states,
+        public void groupPresenceAckV9(int refid, int groupid, int[] states,
                 int redDebit, int conversations, int redirect) {
             sqmSeq = (sqmSeq+1)%256;
             completeTransactions(56, refid, groupid);
@@ -91,7 +91,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onGroupPresenceAck(int refid, int groupid, int redDebit, int[] states) {
+        public void groupPresenceAckV13(int refid, int groupid, int redDebit, int[] states) {
             sqmSeq = (sqmSeq+1)%256;
             completeTransactions(59, refid, groupid);
             ((CallManager.GroupPresenceListener) failureListener).groupPresenceExt(groupid, redDebit, states);
@@ -99,7 +99,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onListRows(int rowsInList, int[] inactiveRows) {
+        public void contactsPresence(int rowsInList, int[] inactiveRows) {
             completeTransactions(16, -1, -1);
             CallManager.GroupPresenceListener cb = (CallManager.GroupPresenceListener) failureListener;
             Objects.requireNonNull(cb);
@@ -115,7 +115,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onIdle() {
+        public void sentMessageStateChanged() {
             MessageManager msgManager = ((CallManager.GroupPresenceListener) failureListener).callManager.msgManager;
             if (msgManager != null && msgManager.ready & msgManager.statusListReady) {
                 msgManager.taskRunner.execute(new GetMessageStatusListTask(msgManager));
@@ -123,7 +123,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onGroupPresenceList(int inactivecount, int[] list) {
+        public void groupPresence(int inactivecount, int[] list) {
             CallManager.GroupPresenceListener cb = (CallManager.GroupPresenceListener) failureListener;
             Objects.requireNonNull(cb);
             AppLog.debug1(8, "CM: groupPresenceInd count=", Integer.toString(inactivecount));
@@ -144,7 +144,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onListNotify(int listType, int listIndex) {
+        public void messageNotify(int listType, int listIndex) {
             final CallManager cm = ((CallManager.GroupPresenceListener) failureListener).callManager;
             final MessageManager msgManager = cm.msgManager;
 
@@ -154,20 +154,20 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onFloorRequest(SignalConnection conn, int refid) {
+        public void pingAck(SignalConnection conn, int refid) {
             completeTransactions(44, refid, -1);
             // restart keepalive timer
-            ((TimerService) timerService).setTimer(keepAliveTimer, keepAlivePeriod);
+            ((AlarmTimers) timerService).setTimer(keepAliveTimer, keepAlivePeriod);
         }
 
         @Override
-        public void onFloorDeny(SignalConnection conn, int refid) {
+        public void idleUpdate(SignalConnection conn, int refid) {
             // send a location report
             LocationInfo loc;
             Packet respPacket = null;
             if (locationProvider != null) {
                 loc = ((LocationTracker) locationProvider).getCurrentLocation(false);
-                if (!((TimerService) timerService).hasTimer(initialLocTimer) && locationStarted) {
+                if (!((AlarmTimers) timerService).hasTimer(initialLocTimer) && locationStarted) {
                     locationStarted = false;
                     ((CallManager.GroupPresenceListener) failureListener).setLocationReporting(false);
                 }
@@ -183,7 +183,7 @@ public final class IpReportSender {
             } else {
                 report.pack8(5);
                 report.pack8(32);
-                ((TimerService) pp.clock).getClass();
+                ((AlarmTimers) pp.clock).getClass();
                 report.pack32((int) (System.currentTimeMillis() / 1000L));
                 respPacket = report;
             }
@@ -197,7 +197,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onFloorGrant(int refid) {
+        public void idleUpdateAck(int refid) {
             completeTransactions(49, refid, -1);
 
             sentReports.clear();
@@ -207,7 +207,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onFloorRevoke(SignalConnection conn, int refid) {
+        public void ping(SignalConnection conn, int refid) {
             final PacketProcessor sess = session;
             Packet respPacket = LogUtil.createPacket((NetworkTransport) sess.transport, 45, refid);
 
@@ -218,7 +218,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onMessage(SignalConnection conn, int refid, String address) {
+        public void configUpdate(SignalConnection conn, int refid, String address) {
             final PacketProcessor sess = session;
             Packet respPacket = LogUtil.createPacket((NetworkTransport) sess.transport, 43, refid);
 
@@ -236,7 +236,7 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onOriginatorUpdate(int type, int index, int version) {
+        public void listVersion(int type, int index, int version) {
             CallManager.GroupPresenceListener cb = (CallManager.GroupPresenceListener) failureListener;
             Objects.requireNonNull(cb);
             AppLog.debug5(8, "CM: ListVersion: ", type, ":", index, " Version ", version);
@@ -249,12 +249,12 @@ public final class IpReportSender {
         }
 
         @Override
-        public void onRequestToTalk(boolean requestPending, String queuePos) {
+        public void requestToTalk(boolean requestPending, String queuePos) {
             Objects.requireNonNull((CallManager.GroupPresenceListener) failureListener);
         }
 
         @Override
-        public void onRedundancyStatus(int state, boolean firstNoStatus, SignalConnection conn) {
+        public void redundancyStatus(int state, boolean firstNoStatus, SignalConnection conn) {
             CallManager cm = ((CallManager.GroupPresenceListener) failureListener).callManager;
             cm.serviceManager.redundancyStatus(state, firstNoStatus, conn);
             cm.lowerLayerA.onRedundancy(firstNoStatus, conn);
@@ -479,7 +479,7 @@ public final class IpReportSender {
             }
 
             initialLocTimer.tryCount = 0;
-            ((TimerService) timerService).setTimer(initialLocTimer, 20000L);
+            ((AlarmTimers) timerService).setTimer(initialLocTimer, 20000L);
         }
     }
 
@@ -504,7 +504,7 @@ public final class IpReportSender {
                     sendIdleUpdate(IpReportSender.this);
                 } else if (tryCount < 3) {
                     AppLog.debug1(8, "IP: No valid location. Try again. attept=", tryCount);
-                    ((TimerService) timerService).setTimer(this, 20000L);
+                    ((AlarmTimers) timerService).setTimer(this, 20000L);
                 } else {
                     AppLog.debug2(2, "IP: Failed to get initial location after ", tryCount, " tries. Give up.");
                     sendIdleUpdate(IpReportSender.this);
@@ -538,7 +538,7 @@ public final class IpReportSender {
                 sender.sendTransaction(44, refId, respPacket, -1);
 
                 // re-arm the keepalive timer
-                ((TimerService) timerService).setTimer(keepAliveTimer, keepAlivePeriod);
+                ((AlarmTimers) timerService).setTimer(keepAliveTimer, keepAlivePeriod);
             }
         }
     }
@@ -556,7 +556,7 @@ public final class IpReportSender {
         if ((reporter.locationStarted) || !reporter.hasPendingTransaction(49, -1)) {
             if (reporter.locationProvider != null) {
                 loc = ((LocationTracker) reporter.locationProvider).getCurrentLocation(false);
-                if (!((TimerService) reporter.timerService).hasTimer(reporter.initialLocTimer) && reporter.locationStarted) {
+                if (!((AlarmTimers) reporter.timerService).hasTimer(reporter.initialLocTimer) && reporter.locationStarted) {
                     reporter.locationStarted = false;
                     ((CallManager.GroupPresenceListener) reporter.failureListener).setLocationReporting(false);
                 }
@@ -599,7 +599,7 @@ public final class IpReportSender {
 
             // restart keepalive timer
             if (reporter.keepAlivePeriod > 0) {
-                ((TimerService) reporter.timerService).setTimer(reporter.keepAliveTimer, reporter.keepAlivePeriod);
+                ((AlarmTimers) reporter.timerService).setTimer(reporter.keepAliveTimer, reporter.keepAlivePeriod);
             }
 
             if (reporter.sentReports.size() == 0

@@ -5,8 +5,7 @@ import app.eventqueue.EventQueue;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
 import app.core.api.PlatformContext;
-import app.platform.ThalesWebService;
-import app.platform.TransactionCipher;
+import app.core.api.WebService;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.jcommon.NetworkTransport;
@@ -52,7 +51,7 @@ public final class TransactionProcessor {
 
     public Transaction currentTransaction = null;
 
-    public ThalesWebService socket = null;
+    public WebService socket = null;
 
     // 0 idle, 1 busy, 2 paused, 3 pause pending, 4 backoff
     public int state = 2;
@@ -71,7 +70,7 @@ public final class TransactionProcessor {
 
     public int retryCount = 0; //auto retry up to 2 times
 
-    public TransactionCipher cipher;
+    public VoicePrivacyManager cipher;
 
     //
     // Constructors
@@ -81,7 +80,7 @@ public final class TransactionProcessor {
             final EventQueue transport,
             final PlatformContext socketFactory,
             final LocationClientOptions timer,
-            final TransactionCipher cipher) {
+            final VoicePrivacyManager cipher) {
         this.backoffTimer = new BackoffTimer();
         this.transport = transport;
         this.socketFactory = socketFactory;
@@ -295,7 +294,7 @@ public final class TransactionProcessor {
         if (socket == null) {
             socket =
                     ((NetworkTransport) socketFactory)
-                            .createHttpTransaction();
+                            .createTransaction();
             if (socket == null) {
                 listener.reportError("Could not get HTTP socket");
                 if (state != 0) {
@@ -421,7 +420,7 @@ public final class TransactionProcessor {
     }
 
     public final class TransportListener
-            implements ThalesWebService.WebServiceCallback {
+            implements WebService.WebServiceCallback {
         /**
          * Queues the received data for processing.
          */
@@ -500,7 +499,7 @@ public final class TransactionProcessor {
             this.listener = listener;
         }
 
-        public abstract int prepare(ThalesWebService socket);
+        public abstract int prepare(WebService socket);
 
         public abstract void handleResponse(byte[] data);
     }
@@ -542,7 +541,7 @@ public final class TransactionProcessor {
         }
 
         @Override
-        public int prepare(final ThalesWebService socket) {
+        public int prepare(final WebService socket) {
             // The URL sent goes through urlEncode for each parameter, while signable keeps the raw
             // key and value text; the two strings only differ in encoding.
             final StringBuilder url = new StringBuilder(this.url);
@@ -705,7 +704,7 @@ public final class TransactionProcessor {
         public abstract boolean usesV3Protocol();
 
         @Override
-        public int prepare(final ThalesWebService socket) {
+        public int prepare(final WebService socket) {
             final boolean useV3Header = usesV3Protocol();
 
             AppLog.debug2(

@@ -1,6 +1,6 @@
 package app.audio.callroute;
 
-import engine.core.voice.PcmSource;
+import app.core.api.VoiceBackend.PcmSource;
 
 /**
  * A view onto PCM bytes; type 2 marks a slice given by offset and length, type 1 a whole

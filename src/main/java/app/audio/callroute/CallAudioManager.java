@@ -58,7 +58,7 @@ public class CallAudioManager
     public final boolean[] callPlaying;
 
     /**
-     * Entries are indexed by qualityIndex (0..7). getQuality() and blobToQuality() translate these
+     * Entries are indexed by qualityIndex (0..7). nextVoiceSeq() and blobSeq() translate these
      * table values into the codes they return, and getFrameQualityIndex() only ever reads entry 4
      * or entry 7.
      */
@@ -304,7 +304,7 @@ public class CallAudioManager
     }
 
     @Override
-    public void registerObserver(final int index, final VoiceObserver observer) {
+    public void setObserver(final int index, final VoiceObserver observer) {
         Debugger.i(TAG, "registerObserver[" + index + "]: " + observer);
         observers[index] = observer;
     }
@@ -426,7 +426,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int startVoicePlayback(final int index) {
+    public int startPlayback(final int index) {
         Debugger.i(TAG, "StartVoicePlayback[" + index + "]");
         // State 2 is set for playback and 0 for stopped. callPlaying is reset so the next blob is
         // treated as the first one, which plays the taken tone and sets the jitter buffer.
@@ -436,7 +436,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int stopVoicePlayback(final int index) {
+    public int stopPlayback(final int index) {
         Debugger.i(TAG, "StopVoicePlayback[" + index + "]");
         callRecordState[index] = 0;
         return 0;
@@ -458,7 +458,7 @@ public class CallAudioManager
     }
 
     @Override
-    public void onBlobDone(PcmSource blob) {
+    public void releaseBlob(PcmSource blob) {
     }
 
     public void onRecorderStopped() {
@@ -656,7 +656,7 @@ public class CallAudioManager
     }
 
     @Override
-    public boolean isRecorderActive() {
+    public boolean isPlaybackActive() {
         // recorder must already exist. A call before init finishes would dereference null.
         if (selectedTxCall >= 0 && recorder.isRecording()) {
             return true;
@@ -665,12 +665,12 @@ public class CallAudioManager
     }
 
     @Override
-    public int getRecordState(final int index) {
+    public int getMode(final int index) {
         return callRecordState[index];
     }
 
     @Override
-    public int startVoiceRecord(final int index) {
+    public int startRecording(final int index) {
         Debugger.i(TAG, "StartVoiceRecord[" + index + "]: selectedCallTx=" + selectedTxCall);
         // Returns 3 when the call is not the one selected for transmit.
         if (index != selectedTxCall) {
@@ -691,7 +691,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int stopVoiceRecord(final int index) {
+    public int stopRecording(final int index) {
         Debugger.i(TAG, "StopVoiceRecord[" + index + "]: selectedCallTx=" + selectedTxCall);
         if (index != selectedTxCall) {
             Debugger.e(TAG, "StopVoiceRecord[" + index + "]: Cannot record on non-selected call: " + selectedTxCall);
@@ -778,7 +778,7 @@ public class CallAudioManager
     public int stopEmergencyRecord() {
         Debugger.i(TAG, "StopVoiceRecordEmergency: emergencyMode=" + emergencyMode);
         if (null != emergencyRecorder) {
-            emergencyRecorder.cancel();
+            emergencyRecorder.quit();
         }
         return stopRecordInternal(8);
     }
@@ -814,7 +814,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int getFrameCount(PcmSource blob, boolean silenceCheck) {
+    public int stampBlob(PcmSource blob, boolean silenceCheck) {
         // With silenceCheck set, invalid blobs count as 0 frames. Without it, any non-null blob is
         // counted.
         if ((!silenceCheck && blob != null) || (silenceCheck && vocoder.isBlobValid(blob.data, blob.length))) {
@@ -824,14 +824,14 @@ public class CallAudioManager
     }
 
     @Override
-    public int getFramesPerBlob() {
+    public int getFramesPerPacket() {
         return vocoder.getNumFramesForQuality(getFrameQualityIndex());
     }
 
     @Override
-    public PcmSource fillHole(int selectedCall, int fillBytes) {
+    public PcmSource obtainFillBlob(int selectedCall, int fillBytes) {
         Debugger.i(TAG, "fillHole: " + lastBlobByte);
-        PcmSource blob = newBlob();
+        PcmSource blob = obtainBlob();
         // The fill is derived from the first byte of the last blob received, so a gap matches the
         // format of the surrounding audio.
         blob.length = vocoder.fillHole(blob.data, lastBlobByte);
@@ -839,7 +839,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int playVoiceBlob(final int index, final PcmSource blob) {
+    public int queueBlob(final int index, final PcmSource blob) {
         // Only the call selected for receive is played, and nothing live plays during a recorded
         // playback. Other blobs are dropped but still return 0.
         if (index != selectedRxCall || recordedPlaybackActive) {
@@ -901,7 +901,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int getQuality() {
+    public int nextVoiceSeq() {
         switch (qualityTable[qualityIndex]) {
             case 2:
                 return 6;
@@ -915,7 +915,7 @@ public class CallAudioManager
     }
 
     @Override
-    public int blobToQuality(PcmSource blob) {
+    public int blobSeq(PcmSource blob) {
         switch (vocoder.getQualityForBlob(blob.data, blob.length)) {
             case 2:
                 return 6;
@@ -1651,7 +1651,7 @@ public class CallAudioManager
     }
 
     @Override
-    public PcmSource newBlob() {
+    public PcmSource obtainBlob() {
         PcmSource blob = new PcmSource();
         // Blobs hold at most 255 bytes. A larger encoded result throws below and yields null.
         blob.data = new byte[255];
@@ -1659,7 +1659,7 @@ public class CallAudioManager
     }
 
     @Override
-    public PcmSource encodePcmData(short[] pcmData) {
+    public PcmSource encodeBlob(short[] pcmData) {
         PcmSource pcmBlob = null;
 
         int numFrames;
@@ -1677,11 +1677,11 @@ public class CallAudioManager
                 " frames, " + pcmData.length + " pcmLen, " +
                 recorder.vocoder.getPcmLen() + " pcmInLen, " +
                 result.length + " bytes");
-        pcmBlob = newBlob();
+        pcmBlob = obtainBlob();
         try {
             System.arraycopy(result, 0, pcmBlob.data, 0, result.length);
             pcmBlob.length = result.length;
-            pcmBlob.frames = numFrames;
+            pcmBlob.stamp = numFrames;
         } catch (IndexOutOfBoundsException e) {
             Debugger.e("Recorder", "DROPPING ENCODED BYTES: " +
                     recorder.vocoder.getPcmLen() + ", " +

@@ -8,7 +8,7 @@ import app.audio.routing.AudioSessionHost;
 import com.milalia.eptt.android.service.PttButtonStateMachine;
 import com.milalia.eptt.jcommon.Debugger;
 
-import engine.core.timer.BusyTimeout;
+import app.core.api.LocationClientOptions.BusyTimeout;
 
 /**
  * Turns headset button key events into PTT press and stop calls; mode 1 treats short double

@@ -11,7 +11,7 @@ import android.os.Handler;
 import app.call.event.AlarmTimers;
 import app.audio.callroute.AudioEventListener;
 import app.audio.callroute.VoiceAudioController;
-import app.common.timer.BusyTimeout;
+import app.core.api.LocationClientOptions.BusyTimeout;
 
 import com.google.gson.Gson;
 import com.milalia.eptt.android.common.AudioDevice;

@@ -40,9 +40,9 @@ import app.location.RealLocationProvider;
 import app.drawer.dsl.ViewUtils;
 import app.gps.location.LocationClient;
 import app.callbacks.SessionListener;
-import engine.impl.CoreEngine;
+import app.core.CoreEngine;
 import app.core.api.AppLog;
-import lib.log.timer.TimerCallback;
+import app.core.api.LocationClientOptions.BusyTimeout;
 import sonim.SonimApiProvider;
 import sonim.device.SonimSerialApi;
 import sonim.telephony.SonimImeiApi;
@@ -496,7 +496,7 @@ public class CoreServiceManager {
 				if (!wakeLock.isHeld()) {
 
 					wakeLock.acquire(1000L);
-					scheduler.setTimer(new TimerCallback() {
+					scheduler.setTimer(new BusyTimeout() {
 						@Override
 						public void expired() {
 							undoMainScreenTurnOn();
@@ -1172,7 +1172,7 @@ public class CoreServiceManager {
 
 				// Fallback in case deregistration never completes. It only acts if a full stop is
 				// still pending and the core has not already been cleared by shutdownCore.
-				scheduler.setTimer(new TimerCallback() {
+				scheduler.setTimer(new BusyTimeout() {
 					@Override
 					public void expired() {
 

@@ -11,8 +11,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import app.core.api.AppLog;
-import common.core.Connection;
-import common.core.net.NetAddress;
+import app.core.api.Transport;
+import app.core.api.PlatformContext.AddressInfo;
 import support.meta.ActivityResolver;
 
 import app.base.TimedCallEntry;
@@ -136,8 +136,8 @@ public class DebugReport {
             registerStatus.put("redundancyType", String.valueOf(registration.redundancyType));
             registerStatus.put("Primary Server", null);
             registerStatus.put("Name", registration.primaryName);
-            Connection connection = registration.primary.connection;
-            NetAddress address = connection != null ? connection.getLocalAddress() : null;
+            Transport connection = registration.primary.connection;
+            AddressInfo address = connection != null ? connection.getLocalAddress() : null;
             String host = address != null && address.bytes != null ? Helpers.toHexString(address.bytes) : "null";
             connection = registration.primary.connection;
             registerStatus.put("Local IP:Port", host + ":" + (connection != null ? connection.getLocalPort() : 0));

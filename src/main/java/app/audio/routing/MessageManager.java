@@ -8,7 +8,7 @@ import app.base.PttMetaData;
 import app.call.event.AlarmTimers;
 import app.call.event.MessageDatabase;
 
-import base.common.timer.ExpirableTask;
+import app.core.api.LocationClientOptions.BusyTimeout;
 
 import com.milalia.eptt.android.service.ESChatService;
 import com.milalia.eptt.android.service.ESChatServiceNotification;
@@ -92,7 +92,7 @@ public class MessageManager {
      * A timer callback that repeats the purge with the last stored purgeHours. When purgeHours is
      * 0 or less, it stops rescheduling.
      */
-    public final ExpirableTask expiryTask = new ExpirableTask() {
+    public final BusyTimeout expiryTask = new BusyTimeout() {
         @Override
         public void expired() {
             if (purgeHours > 0) {

@@ -1,6 +1,6 @@
 package app.audio.routing;
 
-import app.shared.timer.ExpirableTask;
+import app.core.api.LocationClientOptions.BusyTimeout;
 
 import com.milalia.eptt.android.service.ESChatService;
 import com.milalia.eptt.android.service.ESChatServiceNotification;
@@ -9,7 +9,7 @@ import com.milalia.eptt.core.common.CallHistEntry;
 /**
  * Timer task which shows a missed call notification when it expires.
  */
-public class MissedCallTask extends ExpirableTask {
+public class MissedCallTask extends BusyTimeout {
 
     /**
      * Object providing access to the service

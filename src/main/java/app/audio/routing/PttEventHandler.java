@@ -22,7 +22,7 @@ import com.milalia.eptt.jcommon.lists.ListHelper;
 
 import java.util.Iterator;
 
-import sdk.call.CallManager;
+import app.call.adhoc.CallManager;
 import app.callbacks.CallEventSink;
 import app.ptt.util.LogUtil;
 import ui.launch.ActivityResolver;

@@ -3,6 +3,7 @@ package app.call.adhoc;
 import app.eventqueue.EventQueue.Event;
 import app.core.api.AppLog;
 import app.ptt.util.LogUtil;
+import com.milalia.eptt.jcommon.NetworkTransport;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.ContactList;
@@ -120,7 +121,7 @@ public class AdhocContactsCall extends Event {
 
         int length = entries.length;
         int version = manager.contacts.version;
-        packet = LogUtil.newPacket(manager.packetProcessor.platform, 51, manager.sequence);
+        packet = LogUtil.createPacket((NetworkTransport) manager.packetProcessor.transport, 51, manager.sequence);
         packet.pack16(manager.packetProcessor.localUid);
         packet.pack8(8);
         packet.pack8(52);
@@ -191,7 +192,7 @@ public class AdhocContactsCall extends Event {
             if (manager.listener != null) {
                 manager.listener.onCallManagerStateChanged(manager.state);
             }
-            manager.eventSink.onStateChanged(manager.state);
+            manager.eventSink.onCallStateChanged(manager.state);
         }
     }
 }

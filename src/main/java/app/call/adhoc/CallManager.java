@@ -19,7 +19,6 @@ import app.call.control.CallController;
 import app.call.event.AlarmTimers;
 import app.call.event.RecentsDatabase;
 import app.callbacks.CallEventSink;
-import app.client.ClientService;
 import app.eventqueue.EventQueue;
 import app.list.cache.ListCache;
 import app.core.api.AppLog;
@@ -33,7 +32,7 @@ import app.protocol.eptt.PacketProcessor;
 import app.protocol.eptt.SqmState;
 import app.signal.SignalConnection;
 import app.signal.TransactionManager;
-import app.util.Util;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.service.ESChatCallManager;
 import com.milalia.eptt.core.common.AutoCallState;
@@ -58,6 +57,15 @@ public class CallManager implements CallEventSink
 {
     public interface CallEvents
     {
+        void onStateUpdate(int state, int groupId);
+
+        int canStartCall(boolean override);
+
+        void onCallStateChanged(int state);
+
+        void onFailure(int callIndex, CallController.CallListener.FailureReason reason, String detail);
+
+        void sync();
     }
 
     // Used to lookup group and contact information
@@ -115,7 +123,7 @@ public class CallManager implements CallEventSink
         @Override
         public void expired() {
             if (active) {
-                ((ClientService.CallEventsHandler) eventSink).onStateUpdate(emergencyState.state,
+                eventSink.onStateUpdate(emergencyState.state,
                         emergencyState.groupId);
             }
         }
@@ -141,7 +149,7 @@ public class CallManager implements CallEventSink
         tm.listeners.add(new PacketCallback());
         this.listCache = listCache;
         this.presence = presence;
-        packetProcessor.optionalHandler = new CallEventHandler();
+        packetProcessor.optionalListener = new CallEventHandler();
         listCache.listeners.add(new ListListener());
 
         // Used to keep track of all the free and busy calls
@@ -217,17 +225,17 @@ public class CallManager implements CallEventSink
             // holding it.
             CallSession call = new CallSession(j, scheduler, timer, platform,
                     transport, packetProcessor, presence, listCache);
-            call.stateListener = new CallStateListener();
+            call.historySink = new CallStateListener();
             // Listeners set on the manager earlier are copied to the new session so it behaves
             // like the existing ones.
             if (listener != null) {
-                call.listener = listener;
+                call.uiCallbacks = listener;
             }
             if (eventSink != null) {
-                call.eventSink = eventSink;
+                call.callbackHandler = eventSink;
             }
             if (configuration != null) {
-                call.callProcessor.configuration = configuration;
+                call.callProcessor.locationProvider = configuration;
             }
             if (uiListener != null) {
                 call.recorder = uiListener;
@@ -279,9 +287,9 @@ public class CallManager implements CallEventSink
         }
         // The state change runs later on the event queue; the return value only says the group was
         // not refused.
-        scheduler.post(new EventQueue.Task() {
+        scheduler.enqueue(new EventQueue.Event() {
             @Override
-            public void run() {
+            public void process() {
                 int newState;
                 int newGroupId;
                 CallSession call;
@@ -423,12 +431,12 @@ public class CallManager implements CallEventSink
                 processor.ringingAckId = -1;
                 processor.okId = -1;
                 processor.notifyId = -1;
-                processor.supervisionTimer.clear();
+                processor.supervisionTimer.stopTimer();
             }
             return call;
         }
 
-        public void onInvite(final int seq, final int callId, final int peerCallId,
+        public void adhocInvite(final int seq, final int callId, final int peerCallId,
                               final boolean cancel, final boolean emergencyCall,
                               final int audioCaps, final SqmState sqmState,
                               CallTimers theCallTimers, final int fdn,
@@ -447,7 +455,7 @@ public class CallManager implements CallEventSink
                 int reason;
                 if (call == null) {
                     // Check to see if we can start the call
-                    reason = ((ClientService.CallEventsHandler) eventSink).canStartCall(false);
+                    reason = eventSink.canStartCall(false);
 
                     // While busy every new invite is refused no matter what canStartCall said.
                     if (state == STATE_BUSY) {
@@ -538,7 +546,7 @@ public class CallManager implements CallEventSink
                     if (listener != null) {
                         ((CallManagerBridge) listener).onCallManagerStateChanged(state);
                     }
-                    ((ClientService.CallEventsHandler) eventSink).onCallStateChanged(state);
+                    eventSink.onCallStateChanged(state);
                 }
                 int ntValue = ((NetworkTransport) platform).getStatusCode();
                 final CallTimers tmpCallTimers;
@@ -577,7 +585,7 @@ public class CallManager implements CallEventSink
             }
         }
 
-        public void onGroupInvite(final int seq, final int callId, final int peerCallId,
+        public void groupInvite(final int seq, final int callId, final int peerCallId,
                                    final boolean cancel, final boolean normalCancel,
                                    final boolean driverConfigAlreadyDone, final boolean emergencyCall,
                                    final boolean settingFlag, final SqmState sqmState,
@@ -595,7 +603,7 @@ public class CallManager implements CallEventSink
                 boolean duplicate = false;
                 int reason;
                 if (call == null) {
-                    reason = ((ClientService.CallEventsHandler) eventSink).canStartCall(normalCancel || emergencyCall);
+                    reason = eventSink.canStartCall(normalCancel || emergencyCall);
                     if (state == STATE_BUSY) {
                         reason = -1;
                     }
@@ -664,7 +672,7 @@ public class CallManager implements CallEventSink
                     if (listener != null) {
                         ((CallManagerBridge) listener).onCallManagerStateChanged(state);
                     }
-                    ((ClientService.CallEventsHandler) eventSink).onCallStateChanged(state);
+                    eventSink.onCallStateChanged(state);
                 }
                 CallData thisCall = null;
                 final CallData[] localArray;
@@ -713,7 +721,7 @@ public class CallManager implements CallEventSink
          * Searches for a pending invite identified by seq.  If one is found the
          * call is started on a free call session.
          */
-        public void onCallStart(final int seq, final int callId,
+        public void trying(final int seq, final int callId,
                                  final int audioCaps, final SqmState sqmState,
                                  CallTimers theCallTimers, final int fdn,
                                  final boolean tryingSeen, final int gid)
@@ -743,7 +751,7 @@ public class CallManager implements CallEventSink
                         synchronized (pendingInvites) {
                             pendingInvites.remove(callData);
                         }
-                        transactionManager.finishTransaction(callData.transactionId);
+                        transactionManager.transactionComplete(callData.transactionId);
                         if (callData == emergencyRecord) {
                             escalatedCall = call;
                         }
@@ -766,7 +774,7 @@ public class CallManager implements CallEventSink
          * invite is removed and the cancel is answered.  Emergency invites are
          * restarted and a retry is sent when the server asks for it.
          */
-        public void onCancel(final SignalConnection from, final int seq,
+        public void cancel(final SignalConnection from, final int seq,
                               final int remoteUid, final int retryAfter,
                               final int reason)
         {
@@ -784,8 +792,8 @@ public class CallManager implements CallEventSink
                     if (packetProcessor.protocolVersion < 13) {
                         p = null;
                     } else {
-                        p = Util.newPacket((NetworkTransport) packetProcessor.platform, 62, seq);
-                        p.pack16(packetProcessor.userId);
+                        p = LogUtil.createPacket((NetworkTransport) packetProcessor.transport, 62, seq);
+                        p.pack16(packetProcessor.localUid);
                         p.pack32(retryAfter);
                     }
                 } else {
@@ -796,13 +804,13 @@ public class CallManager implements CallEventSink
                     p.pack16(remoteUid);
                     p.pack8(5);
                     p.pack8(57);
-                    p.pack32(packetProcessor.userId);
+                    p.pack32(packetProcessor.localUid);
                 }
 
                 if (p != null) {
                     transactionManager.sendTransactionResponse(from, p, cd.transactionId);
                 } else {
-                    ((ClientService.CallEventsHandler) eventSink).onFailure(-1,
+                    eventSink.onFailure(-1,
                             CallController.CallListener.FailureReason.FATAL, "null packet");
                 }
 
@@ -852,7 +860,7 @@ public class CallManager implements CallEventSink
                 // Sync the lists if needed
                 if (reason == 7) {
                     AppLog.debug0(2, "CMI: list sync issue. attempt to sync.");
-                    ((ClientService.CallEventsHandler) eventSink).sync();
+                    eventSink.sync();
                 } else if (reason == 24) {
                     if (cd.groupCall) {
                         AppLog.debug1(8, "CMI: Server told us to try again for gid=", cd.groupId);
@@ -879,7 +887,7 @@ public class CallManager implements CallEventSink
                     if (listener != null) {
                         ((CallManagerBridge) listener).onCallManagerStateChanged(state);
                     }
-                    ((ClientService.CallEventsHandler) eventSink).onCallStateChanged(state);
+                    eventSink.onCallStateChanged(state);
                 }
 
             } else {
@@ -887,7 +895,7 @@ public class CallManager implements CallEventSink
             }
         }
 
-        public void onAck(final int seq, final int callId, final int ocid) {
+        public void cancelAck(final int seq, final int callId, final int ocid) {
         }
     }
 
@@ -1029,7 +1037,7 @@ public class CallManager implements CallEventSink
         // Make sure we are connected to send the call data
         if (callManager.state != STATE_BUSY
                 && ((NetworkTransport) callManager.platform).setEnabled(false)
-                && callManager.packetProcessor.userId != 65535) {
+                && callManager.packetProcessor.localUid != 65535) {
             GroupList.Entry rawGroup = (callManager.groups != null) ? callManager.groups.getEntryByGid(gid) : null;
             // A group missing from the list may still be called; only a listed group with
             // canInitiate false is refused.
@@ -1063,7 +1071,7 @@ public class CallManager implements CallEventSink
 
                 // The group member list must load before the invite is queued.
                 if (!callManager.listCache.loadList(3, gid)) {
-                    ((ClientService.CallEventsHandler) callManager.eventSink).onFailure(-1,
+                    callManager.eventSink.onFailure(-1,
                             CallController.CallListener.FailureReason.FATAL, "null packet");
                 } else {
                     call.sequence = callManager.sequence;
@@ -1083,7 +1091,7 @@ public class CallManager implements CallEventSink
                             if (callManager.listener != null) {
                                 ((CallManagerBridge) callManager.listener).onCallManagerStateChanged(callManager.state);
                             }
-                            ((ClientService.CallEventsHandler) callManager.eventSink).onCallStateChanged(callManager.state);
+                            callManager.eventSink.onCallStateChanged(callManager.state);
                         }
                         result = call;
                     }
@@ -1103,8 +1111,8 @@ public class CallManager implements CallEventSink
     public static void sendInvite(CallManager callManager, final CallData call, final int uid) {
         call.sequence = callManager.sequence;
         final PacketProcessor processor = callManager.packetProcessor;
-        final Packet p = Util.newPacket((NetworkTransport) processor.platform, 51, call.sequence);
-        p.pack16(processor.userId);
+        final Packet p = LogUtil.createPacket((NetworkTransport) processor.transport, 51, call.sequence);
+        p.pack16(processor.localUid);
         p.pack8(5);
         p.pack8(71);
         p.pack32(uid);
@@ -1131,7 +1139,7 @@ public class CallManager implements CallEventSink
                 if (callManager.listener != null) {
                     ((CallManagerBridge) callManager.listener).onCallManagerStateChanged(callManager.state);
                 }
-                ((ClientService.CallEventsHandler) callManager.eventSink).onCallStateChanged(callManager.state);
+                callManager.eventSink.onCallStateChanged(callManager.state);
             }
         }
     }
@@ -1200,6 +1208,7 @@ public class CallManager implements CallEventSink
     }
 
     public final class CallStateListener implements CallSession.CallHistorySink {
+        public final CallManager callManager = CallManager.this;
 
         public void onCallStateUpdate(final int state, final int groupId) {
             // Only a real change of state or group is stored and reported, and only while active
@@ -1207,7 +1216,7 @@ public class CallManager implements CallEventSink
             if (active && (emergencyState.state != state || emergencyState.groupId != groupId)) {
                 emergencyState.state = state;
                 emergencyState.groupId = groupId;
-                ((ClientService.CallEventsHandler) eventSink).onStateUpdate(state, groupId);
+                eventSink.onStateUpdate(state, groupId);
             }
         }
 
@@ -1230,7 +1239,7 @@ public class CallManager implements CallEventSink
                     if (listener != null) {
                         ((CallManagerBridge) listener).onCallManagerStateChanged(CallManager.this.state);
                     }
-                    ((ClientService.CallEventsHandler) eventSink).onCallStateChanged(CallManager.this.state);
+                    eventSink.onCallStateChanged(CallManager.this.state);
                 }
             }
         }
@@ -1318,7 +1327,7 @@ public class CallManager implements CallEventSink
                     // before endTransaction or the whole batch is rolled back.
                     database.db.beginTransaction();
                     if (oldIds != null) {
-                        Util.logValue("Delete old call ids ", oldIds, "RDA");
+                        LogUtil.logValue("Delete old call ids ", oldIds, "RDA");
                         // The id list is built only from integers read from the table, so it can
                         // be placed in the statement text; the same ids are removed from
                         // participants by rid so no orphan participant rows remain.
@@ -1490,7 +1499,7 @@ public class CallManager implements CallEventSink
                 playEndlessAlert = true;
             }
             // Play sound alert if necessary
-            Util.logFlag("addEntry: playEndlessAlert setting=", playEndlessAlert, "CMO");
+            LogUtil.logFlag("addEntry: playEndlessAlert setting=", playEndlessAlert, "CMO");
             // The endless alert plays only for incoming missed calls, and only when the
             // configuration turns it on.
             if (!histEntry.mobileOriginated && histEntry.missed && playEndlessAlert) {

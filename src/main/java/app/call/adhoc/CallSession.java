@@ -9,7 +9,7 @@ import app.list.cache.ListCache;
 import app.protocol.eptt.PacketProcessor;
 import app.protocol.eptt.SqmState;
 import app.client.core.session.service.ServiceCore;
-import app.util.states.DataStates;
+import app.state.SessionStates;
 
 import app.audio.routing.CallEventDispatcher;
 import app.audio.routing.CallItem;
@@ -20,12 +20,10 @@ import lib.ptt.common.android.platform.audio.AudioPlayer;
 import app.audio.callroute.VoiceAudioController;
 import app.call.event.AlarmTimers;
 import app.core.api.AppLog;
-import lib.ptt.common.api.platform.KeyProvider;
 import app.core.api.LocationClientOptions;
 import app.core.api.PlatformContext;
 import app.core.api.VoiceBackend;
-import lib.ptt.common.api.platform.VoiceRecorder;
-import lib.text.util.strings.StringUtil;
+import app.ptt.util.LogUtil;
 
 import app.call.control.CallController;
 import app.call.control.CallController.CallStateType;
@@ -148,7 +146,7 @@ public class CallSession implements CallCallback {
 	public int pendingEmergencyVersion = -1;
 	public int[] pendingEmergencyStates = null;
 
-	public VoiceRecorder recorder = null;
+	public VoiceBurstRecorder recorder = null;
 	public UUID recordingUuid = null;
 
 	public final int sessionId;
@@ -156,7 +154,7 @@ public class CallSession implements CallCallback {
 	public final LocationClientOptions scheduler;
 	public final VoiceBackend floorControl;
 	public final PacketProcessor callConfig;
-	public final KeyProvider keyProvider;
+	public final VoicePrivacyManager keyProvider;
 	public final ListCache signaling;
 	public final CallEventListener processorListener;
 
@@ -164,7 +162,7 @@ public class CallSession implements CallCallback {
 	 * Registers callListener with the list cache before the protocol objects exist, so list
 	 * callbacks can arrive as soon as construction ends.
 	 */
-	public CallSession(int sessionId, EventQueue taskQueue, LocationClientOptions timer, PlatformContext irqMgr, VoiceBackend player, PacketProcessor config, KeyProvider keyProvider, ListCache listManager) {
+	public CallSession(int sessionId, EventQueue taskQueue, LocationClientOptions timer, PlatformContext irqMgr, VoiceBackend player, PacketProcessor config, VoicePrivacyManager keyProvider, ListCache listManager) {
 		this.sessionId = sessionId;
 		this.taskQueue = taskQueue;
 		this.scheduler = timer;
@@ -250,10 +248,10 @@ public class CallSession implements CallCallback {
 	public void lowerLayerUp() {
 		// Reopens only when the data protocol is running and has no socket or is in state 0.
 		final DataSession data = callProcessor.dataProtocol;
-		AppLog.debug7(8, "DP[", data.sessionId, "]: lowerLayerUp, running=", data.running, ", state=", DataStates.getName(data.state),
+		AppLog.debug7(8, "DP[", data.instanceId, "]: lowerLayerUp, running=", data.running, ", state=", SessionStates.name(data.state),
 				", socket null?", data.socket == null ? "Yes" : "No");
 		if (data.running && (data.socket == null || data.state == 0)) {
-			data.openSocket();
+			data.connectSocket();
 		}
 	}
 
@@ -272,7 +270,7 @@ public class CallSession implements CallCallback {
 				processor.changeState(CallStateType.OFFLINE, 12);
 			}
 		} else {
-			AppLog.debug2(8, "DP[", processor.dataProtocol.sessionId, "]: offline");
+			AppLog.debug2(8, "DP[", processor.dataProtocol.instanceId, "]: offline");
 		}
 	}
 
@@ -291,10 +289,10 @@ public class CallSession implements CallCallback {
 			processor.changeState(CallStateType.IDLE, 0);
 		} else if (state == CallStateType.TRYING || state == CallStateType.RINGING || state == CallStateType.CONNECTED) {
 			final DataSession data = processor.dataProtocol;
-			AppLog.debug7(8, "DP[", data.sessionId, "]: online, running=", data.running, ", state=", DataStates.getName(data.state),
+			AppLog.debug7(8, "DP[", data.instanceId, "]: online, running=", data.running, ", state=", SessionStates.name(data.state),
 					", socket null?", data.socket == null ? "Yes" : "No");
 			if (data.running && (data.socket == null || data.state == 0)) {
-				data.openSocket();
+				data.connectSocket();
 			}
 		}
 	}
@@ -314,7 +312,7 @@ public class CallSession implements CallCallback {
 		if (currentState != CallStateType.STOPPED && currentState != CallStateType.IDLE && currentState != CallStateType.OFFLINE) {
 			callProcessor.endCall(0);
 		}
-		callProcessor.supervisionTimer.cancel();
+		callProcessor.supervisionTimer.stopTimer();
 
 		callData = null;
 		mediaParams = null;
@@ -536,8 +534,10 @@ public class CallSession implements CallCallback {
 	 * UI listeners.
 	 */
 	public final class CallEventListener implements CallController.CallListener {
+		public final CallSession callSession = CallSession.this;
+
 		public void onCallReady(boolean ready) {
-			CallManager.SessionHandler cha = (CallManager.SessionHandler) historySink;
+			CallManager.CallStateListener cha = (CallManager.CallStateListener) historySink;
 			if (ready) {
 				((ServiceCore.CallStateListener) cha.callManager.serviceEvents).setCallReady(true);
 			} else if (!cha.callManager.hasFlaggedCall()) {
@@ -568,7 +568,7 @@ public class CallSession implements CallCallback {
 					items = listeners.getAll().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
-				StringUtil.logWithCount(StringUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
+				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
 					dispatcher.handler.post(listener::onEmergencyError);
 				}
@@ -579,7 +579,7 @@ public class CallSession implements CallCallback {
 				// canceled call with reason 12.
 				if (reason == CallController.CallListener.FailureReason.SUPERVISION_FAILURE && !callEndNotified) {
 					AppLog.debug2(2, "CI[", sessionId, "]: supervision timeout before call start");
-					CallEventSink.CallSignalSink signalSink = ((CallManager.SessionHandler) historySink).callManager.signalSink;
+					CallEventSink.CallSignalSink signalSink = ((CallManager.CallStateListener) historySink).callManager.listener;
 					boolean groupCall = isGroupCall();
 					((CallManagerBridge) signalSink).onCallCanceled(groupCall, 12, false);
 				}
@@ -630,7 +630,7 @@ public class CallSession implements CallCallback {
 			// Reason 7 triggers a presence resync.
 			if (reason == 7) {
 				AppLog.debug2(2, "CI[", sessionId, "]: list sync issue. attempt to sync.");
-				((ServiceCore.CallStateListener) ((CallManager.SessionHandler) historySink).callManager.serviceEvents).core.presenceManager.resync();
+				((ServiceCore.CallStateListener) ((CallManager.CallStateListener) historySink).callManager.serviceEvents).core.presenceManager.resync();
 			}
 
 			if (uiListener != null) {
@@ -650,9 +650,9 @@ public class CallSession implements CallCallback {
 				}
 				if (recorder != null && recordingUuid != null && mediaParams != null) {
 					callData.history.voiceRecorderUuid = recordingUuid;
-					// The recording key is stored re-wrapped from mediaParams.iv, and the nonce
+					// The recording key is stored re-wrapped from mediaParams.keyId, and the nonce
 					// from mediaParams.key.
-					callData.history.voiceRecorderKey = ((VoicePrivacyManager) keyProvider).reWrapRecordedCallKey(mediaParams.iv);
+					callData.history.voiceRecorderKey = ((VoicePrivacyManager) keyProvider).reWrapRecordedCallKey(mediaParams.keyId);
 					callData.history.voiceRecorderNonce = mediaParams.key;
 				} else {
 					AppLog.debug5(8, "CI: no recorder: ", recorder != null ? "true" : "false", ",", recordingUuid, ",", mediaParams != null ? "true" : "false");
@@ -662,7 +662,7 @@ public class CallSession implements CallCallback {
 				// Duration in seconds since the history timestamp; a call stamped at 1000 and
 				// ended at 1075 records 75.
 				callData.history.duration = (int) (now - callData.history.timestamp);
-				((CallManager.SessionHandler) historySink).addHistoryEntry(callData.history);
+				((CallManager.CallStateListener) historySink).addHistoryEntry(callData.history);
 				// Cleared so the same entry cannot be stored twice.
 				callData.history = null;
 			}
@@ -687,7 +687,7 @@ public class CallSession implements CallCallback {
 					AppLog.debug2(1, "CI[", sessionId, "]: Tried to start secure call with no VP layer");
 					return false;
 				}
-				((VoicePrivacyManager) keyProvider).setSodKey(sessionId, state.iv, state.key, protocolVersion);
+				((VoicePrivacyManager) keyProvider).setSodKey(sessionId, state.keyId, state.key, protocolVersion);
 			}
 			if (state.flags == 2) {
 				AppLog.debug2(4, "CI[", sessionId, "]: This is a secure call");
@@ -706,22 +706,22 @@ public class CallSession implements CallCallback {
 			// Resets sequences, counters and pause state before opening the socket; the result is
 			// whether the data protocol is still running after the open.
 			if (data.running) {
-				AppLog.debug2(8, "DP[", data.sessionId, "]: Already started");
+				AppLog.debug2(8, "DP[", data.instanceId, "]: Already started");
 			} else {
-				data.protocolVersion = configVersion;
-				data.sendSequence = 0;
-				data.receiveSequence = 0;
+				data.version = configVersion;
+				data.txSeq = 0;
+				data.rxSeq = 0;
 				data.callId = callProcessor.callId;
-				data.useEncryption = callConfig.encrypted;
+				data.encrypted = callConfig.encrypted;
 				// Protocol version 12 and above uses the extended header.
-				data.extendedHeader = configVersion >= 12;
-				data.frameCount = 0;
-				data.paused = false;
-				data.mediaParams = state;
-				data.flags = sessionFlags;
+				data.extendedMode = configVersion >= 12;
+				data.locationSeq = 0;
+				data.seqInitialized = false;
+				data.remoteAddress = state;
+				data.payloadType = sessionFlags;
 				data.running = true;
-				data.recordingUuid = recordingUuid;
-				data.openSocket();
+				data.recordingId = recordingUuid;
+				data.connectSocket();
 				dataStarted = data.running;
 			}
 			return dataStarted;
@@ -755,13 +755,13 @@ public class CallSession implements CallCallback {
 			synchronized (data) {
 				// Transmit starts only from data state 0; other states only log.
 				if (data.state == 0) {
-					final KeyProvider provider = data.keyProvider;
+					final VoicePrivacyManager provider = data.crypto;
 					if (provider != null) {
-						((VoicePrivacyManager) provider).beginTransmit(data.sessionId, seqNum);
+						((VoicePrivacyManager) provider).beginTransmit(data.instanceId, seqNum);
 					}
 					data.setState(1);
 				} else {
-					AppLog.debug4(2, "DP[", data.sessionId, "]: Bad state(", DataStates.getName(data.state), ") in startRecording");
+					AppLog.debug4(2, "DP[", data.instanceId, "]: Bad state(", SessionStates.name(data.state), ") in startRecording");
 				}
 			}
 		}
@@ -1034,15 +1034,15 @@ public class CallSession implements CallCallback {
 					// Playback stops only from data state 5, after a held packet is processed
 					// first so it is not lost.
 					if (data.state == 5) {
-						final Packet packet = data.pendingPacket;
+						final Packet packet = data.queuedPacket;
 						if (packet != null) {
-							data.pendingPacket = null;
+							data.queuedPacket = null;
 							data.processHeaderByte(packet.data[0]);
 							data.processPacket(packet);
 						}
 						data.setState(0);
 					} else {
-						AppLog.debug4(2, "DP[", data.sessionId, "]: Bad state(", DataStates.getName(data.state), ") in stopPlaying");
+						AppLog.debug4(2, "DP[", data.instanceId, "]: Bad state(", SessionStates.name(data.state), ") in stopPlaying");
 					}
 				}
 				// Stopping playback can throw IllegalStateException; it is logged so the floor
@@ -1073,7 +1073,7 @@ public class CallSession implements CallCallback {
 					final PttButtonStateMachine stateMachine = callManager.buttonStateMachine;
 					final CallItem selectedCall = stateMachine.callSelector.getCall(stateMachine.selection);
 					final boolean isSelectedCall = call != null && call == selectedCall;
-					StringUtil.logWithFlag("floorIdle, isSelectedCall=", isSelectedCall, "PTTBSM");
+					LogUtil.logWithFlag("floorIdle, isSelectedCall=", isSelectedCall, "PTTBSM");
 					if (isSelectedCall) {
 						stateMachine.floorRequested = false;
 						final VoiceAudioController audio = stateMachine.audio;
@@ -1100,7 +1100,7 @@ public class CallSession implements CallCallback {
 					items = listeners.getAll().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
-				StringUtil.logWithCount(StringUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
+				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
 					dispatcher.handler.post(listener::onFloorIdle);
 				}
@@ -1148,7 +1148,7 @@ public class CallSession implements CallCallback {
 					final PttButtonStateMachine stateMachine = callManager.buttonStateMachine;
 					final CallItem selectedCall = stateMachine.callSelector.getCall(stateMachine.selection);
 					final boolean isSelectedCall = call != null && call == selectedCall;
-					StringUtil.logWithFlag("floorRevoke, isSelectedCall=", isSelectedCall, "PTTBSM");
+					LogUtil.logWithFlag("floorRevoke, isSelectedCall=", isSelectedCall, "PTTBSM");
 					if (isSelectedCall) {
 						stateMachine.floorRequested = false;
 						stateMachine.transmitting = false;
@@ -1177,7 +1177,7 @@ public class CallSession implements CallCallback {
 					items = listeners.getAll().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
-				StringUtil.logWithCount(StringUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
+				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
 					dispatcher.handler.post(listener::onFloorRevoke);
 				}
@@ -1348,7 +1348,7 @@ public class CallSession implements CallCallback {
 			callData.history.groupName = fqgn;
 			callData.history.endReason = 0;
 			callData.history.duration = 0;
-			((CallManager.SessionHandler) historySink).addHistoryEntry(callData.history);
+			((CallManager.CallStateListener) historySink).addHistoryEntry(callData.history);
 			callData.history = null;
 		} else {
 			callData.title = title;
@@ -1424,7 +1424,7 @@ public class CallSession implements CallCallback {
 	/**
 	 * Change call state
 	 */
-	public final void changeState(int newState) {
+	public final void setCallState(int newState) {
 		// An idle change while a call end is pending is held, so idle comes after the end.
 		if (newState == 0 && pendingCallEnd) {
 			AppLog.debug2(2, "CI[", sessionId, "]: Don't change to idle state until pendingCallEnded called");
@@ -1436,7 +1436,7 @@ public class CallSession implements CallCallback {
 
 		callState = newState;
 		if (uiListener != null) {
-			((CallEventDispatcher) uiListener).callStateChanged(newState);
+			((CallEventDispatcher) uiListener).callStateChange(newState);
 		}
 		if (historySink != null) {
 			// Going idle during a local emergency schedules a restart of the emergency call after
@@ -1444,11 +1444,11 @@ public class CallSession implements CallCallback {
 			if (newState == 0 && callData != null && callData.localEmergency) {
 				AppLog.debug3(1, "CI[", sessionId, "]: Restart emergency call to gid=", callData.groupId);
 				AppLog.debug3(32, "CI[", sessionId, "]: Restart emergency call to title=", callData.title);
-				final CallManager manager = ((CallManager.SessionHandler) historySink).callManager;
+				final CallManager manager = ((CallManager.CallStateListener) historySink).callManager;
 				manager.emergencyGid = callData.groupId;
 				((AlarmTimers) manager.scheduler).setTimer(manager.restartTimer, 1000L);
 			}
-			((CallManager.SessionHandler) historySink).onCallStateChange(this, callState);
+			((CallManager.CallStateListener) historySink).onCallStateChange(this, callState);
 		}
 	}
 
@@ -1568,7 +1568,7 @@ public class CallSession implements CallCallback {
 		if (pendingIdleChange) {
 			AppLog.debug2(8, "CI[", sessionId, "]: process pending idle state change");
 			pendingIdleChange = false;
-			changeState(0);
+			setCallState(0);
 		}
 	}
 
@@ -1934,7 +1934,7 @@ public class CallSession implements CallCallback {
 				callData.history.endReason = 0;
 				callData.history.duration = 0;
 				if (historySink != null) {
-					((CallManager.SessionHandler) historySink).addHistoryEntry(callData.history);
+					((CallManager.CallStateListener) historySink).addHistoryEntry(callData.history);
 				}
 				callData.history = null;
 			} else {
@@ -2043,7 +2043,7 @@ public class CallSession implements CallCallback {
 			callData.history.endReason = 0;
 			callData.history.duration = 0;
 			if (historySink != null) {
-				((CallManager.SessionHandler) historySink).addHistoryEntry(callData.history);
+				((CallManager.CallStateListener) historySink).addHistoryEntry(callData.history);
 			}
 			callData.history = null;
 			return;

@@ -30,10 +30,10 @@ public class CancelEmergencyAction extends EventQueue.Event {
             // The caller-id registration is cleared and the state reset before the new emergency
             // state is applied.
             if (host.callData.emergencyActive) {
-                ((CallManager.SessionEvents) host.callHistSink).unregisterEmergencyCallerId(host.callData.groupId);
+                ((CallManager.CallStateListener) host.historySink).unregisterEmergencyCallerId(host.callData.groupId);
                 host.callData.emergencyActive = false;
                 host.callProcessor.emergencyState = EmergencyState.NO_EMERGENCY;
-                host.callProcessor.currentState.applyEmergencyState(host.callProcessor.emergencyState);
+                host.callProcessor.currentState.setEmergencyState(host.callProcessor.emergencyState);
                 // Call state 0 means the call has ended, so the UI and the history are finalized
                 // here.
                 if (host.callState == 0) {
@@ -52,7 +52,7 @@ public class CancelEmergencyAction extends EventQueue.Event {
                             // params all exist.
                             if (host.mediaParams != null) {
                                 host.callData.historyEntry.voiceRecorderUuid = host.recordingUuid;
-                                host.callData.historyEntry.voiceRecorderKey = ((VoicePrivacyManager) host.keyProvider).reWrapRecordedCallKey(host.mediaParams.iv);
+                                host.callData.historyEntry.voiceRecorderKey = ((VoicePrivacyManager) host.keyProvider).reWrapRecordedCallKey(host.mediaParams.keyId);
                                 host.callData.historyEntry.voiceRecorderNonce = host.mediaParams.key;
                             }
                         }
@@ -60,11 +60,11 @@ public class CancelEmergencyAction extends EventQueue.Event {
                         // Duration is in seconds from the entry timestamp. For example, 1000 s now
                         // against a 940 s timestamp gives 60.
                         host.callData.historyEntry.duration = (int) (System.currentTimeMillis() / 1000 - host.callData.historyEntry.timestamp);
-                        ((CallManager.SessionEvents) host.callHistSink).addHistoryEntry(host.callData.historyEntry);
+                        ((CallManager.CallStateListener) host.historySink).addHistoryEntry(host.callData.historyEntry);
                         // The entry is cleared after saving so it cannot be added a second time.
                         host.callData.historyEntry = null;
                     }
-                    ((CallManager.SessionEvents) host.callHistSink).onCallStateChange(host, host.callState);
+                    ((CallManager.CallStateListener) host.historySink).onCallStateChange(host, host.callState);
                 }
             } else {
                 ((CallManagerBridge) host.uiCallbacks).onCallError(host.sessionId, 33, "CancelEmergency");

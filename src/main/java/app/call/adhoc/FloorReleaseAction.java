@@ -26,7 +26,7 @@ public class FloorReleaseAction extends EventQueue.Event {
             if (host.floorControl.getFloorState(host.sessionId) == 1) {
                     host.floorControl.releaseFloor(host.sessionId);
             }
-            AppLog.debug3(2, "CP[", host.callProcessor.callNumber, "]: floorRelease in state: ", host.callProcessor.currentState.describe());
+            AppLog.debug3(2, "CP[", host.callProcessor.callNumber, "]: floorRelease in state: ", host.callProcessor.currentState.stateType());
             host.callProcessor.currentState.releaseFloor();
         } else {
             ((CallManagerBridge) host.uiCallbacks).onCallError(host.sessionId, 36, "FloorRelease");

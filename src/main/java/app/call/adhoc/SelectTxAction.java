@@ -25,12 +25,12 @@ public class SelectTxAction extends EventQueue.Event {
             // Group calls need a positive group id; otherwise nothing is sent and only a log line
             // is written.
             if (gid > 0) {
-                ((CallManager.SessionEvents) host.callHistSink).onCallStateUpdate(1, gid);
+                ((CallManager.CallStateListener) host.historySink).onCallStateUpdate(1, gid);
             } else {
                 AppLog.debug2(2, "CI[", host.sessionId, "]: cannot set selected call TX because GID is unknown");
             }
         } else {
-            ((CallManager.SessionEvents) host.callHistSink).onCallStateUpdate(4, host.callProcessor.peerCallId);
+            ((CallManager.CallStateListener) host.historySink).onCallStateUpdate(4, host.callProcessor.peerCallId);
         }
     }
 

@@ -4,7 +4,7 @@ import app.audio.routing.CallEventDispatcher;
 import app.call.adhoc.CallData;
 import app.call.adhoc.CallSession;
 import app.call.adhoc.CallSession.CallEventListener;
-import app.call.media.RemoteAddress;
+import app.protocol.eptt.SqmState;
 import app.callbacks.CallCallback;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
@@ -43,6 +43,8 @@ public final class CallController {
 
 	// Base call state: every event is only logged unless a state overrides it.
 	public abstract class CallState2 {
+		public final CallController controller = CallController.this;
+
 		/**
 		 * A resend timer tied to the state that created it. Because every state shares the one
 		 * scheduler, a timer may still fire after the state has changed. The saved state lets
@@ -53,7 +55,7 @@ public final class CallController {
 
 			public StateResendTimer(CallStateType state) {
 				this.state = state;
-				name = LogUtil.newNameBuilder("CP[").append(callNumber).append("]: ").append(stateType())
+				name = LogUtil.newBuilder("CP[").append(callNumber).append("]: ").append(stateType())
 						.append(": ResendTimer").toString();
 			}
 
@@ -121,7 +123,7 @@ public final class CallController {
 			AppLog.debug3(8, "CP[", callNumber, "]: cancelMsgInd in state ", stateType());
 		}
 
-		public void onTrying(int seq, int callId, int peerCallId, RemoteAddress remoteAddress,
+		public void onTrying(int seq, int callId, int peerCallId, SqmState remoteAddress,
 				CallTimers callTimers, int mediaType, boolean isEmergency) {
 			AppLog.debug3(8, "CP[", callNumber, "]: tryingMsgInd in state ", stateType());
 		}
@@ -136,13 +138,13 @@ public final class CallController {
 		}
 
 		public void onAdhocInvite(int seq, int callId, int peerCallId, boolean saExist, int callType,
-				RemoteAddress remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
+				SqmState remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
 				int participantCount, int[] participants, int[] states, byte[] saFields) {
 			AppLog.debug3(8, "CP[", callNumber, "]: adhocInviteMsgInd in state ", stateType());
 		}
 
 		public void onGroupInvite(int seq, int callId, int peerCallId, boolean saExist, boolean gad,
-				boolean emergency, RemoteAddress remoteAddress, CallTimers callTimers, int mediaType,
+				boolean emergency, SqmState remoteAddress, CallTimers callTimers, int mediaType,
 				int presenceVersion, int participantCount) {
 			AppLog.debug3(8, "CP[", callNumber, "]: groupInviteMsgInd in state ", stateType());
 		}
@@ -228,7 +230,7 @@ public final class CallController {
 		/**
 		 * By default this returns false. RingingState overrides it to answer the pending invite.
 		 */
-		public boolean isEmergencyCancelable() {
+		public boolean canAnswer() {
 			return false;
 		}
 	}
@@ -245,7 +247,7 @@ public final class CallController {
 		}
 
 		@Override
-		public void onTrying(int seq, int callId, int peerCallId, RemoteAddress remoteAddress,
+		public void onTrying(int seq, int callId, int peerCallId, SqmState remoteAddress,
 				CallTimers callTimers, int mediaType, boolean isEmergency) {
 			CallController.this.callId = callId;
 			CallController.this.peerCallId = peerCallId;
@@ -282,7 +284,7 @@ public final class CallController {
 
 		@Override
 		public void onAdhocInvite(int seq, int callId, int peerCallId, boolean saExist, int callType,
-				RemoteAddress remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
+				SqmState remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
 				int participantCount, int[] participants, int[] states, byte[] saFields) {
 			CallController.this.callId = callId;
 			CallController.this.peerCallId = peerCallId;
@@ -312,7 +314,7 @@ public final class CallController {
 			} else {
 				// The OK packet is kept on connectedState so that ConnectedState.onTimeout can
 				// resend it until an ack arrives.
-				connectedState.pendingPacket = dataProtocol.sendInviteOk(seq);
+				connectedState.pendingPacket = dataProtocol.sendOk(seq);
 				if (connectedState.pendingPacket == null) {
 					((CallEventListener) listener).onCallError(CallController.CallListener.FailureReason.FATAL,
 							"null packet");
@@ -325,13 +327,13 @@ public final class CallController {
 				timerScheduler.setTimer(connectedState.resendTimer, timers.resendTimer);
 				changeState(CallController.CallStateType.CONNECTED, 0);
 			}
-			((CallEventListener) listener).callSession.startAdhocCall(saExist, callType, presenceVersion, parties,
+			((CallEventListener) listener).callSession.handleInvite(saExist, callType, presenceVersion, parties,
 					participants, states, saFields, false);
 		}
 
 		@Override
 		public void onGroupInvite(int seq, int callId, int peerCallId, boolean saExist, boolean gad,
-				boolean emergency, RemoteAddress remoteAddress, CallTimers callTimers, int mediaType,
+				boolean emergency, SqmState remoteAddress, CallTimers callTimers, int mediaType,
 				int presenceVersion, int participantCount) {
 			CallController.this.callId = callId;
 			CallController.this.peerCallId = peerCallId;
@@ -349,7 +351,7 @@ public final class CallController {
 			inviteId = seq;
 			CallController.this.floorState = -1;
 
-			connectedState.pendingPacket = dataProtocol.sendInviteOk(seq);
+			connectedState.pendingPacket = dataProtocol.sendOk(seq);
 			if (connectedState.pendingPacket == null) {
 				((CallEventListener) listener).onCallError(CallController.CallListener.FailureReason.FATAL,
 						"null packet");
@@ -402,7 +404,7 @@ public final class CallController {
 
 			// The location reply acks the floor idle message, so it is sent even when the floor
 			// state does not change.
-			dataProtocol.sendLocation(seq, currentLoc, callStats);
+			dataProtocol.sendFloorIdleAck(seq, currentLoc, callStats);
 
 			// A release that was queued while the floor was granted completes here. The state is
 			// forced to GRANTED so the branch below reports idle without advancing
@@ -432,7 +434,7 @@ public final class CallController {
 
 		@Override
 		public void onOk(int seq) {
-			dataProtocol.sendOk(seq);
+			dataProtocol.sendAck(seq);
 
 			// The OK is always acked, but only a new sequence number moves the state. Repeated OKs
 			// are acked and logged.
@@ -468,7 +470,7 @@ public final class CallController {
 		}
 
 		@Override
-		public void onTrying(int seq, int callId, int peerCallId, RemoteAddress remoteAddress,
+		public void onTrying(int seq, int callId, int peerCallId, SqmState remoteAddress,
 				CallTimers callTimers, int mediaType, boolean isEmergency) {
 			// A trying for another call id is ignored without an ack.
 			if (callId != CallController.this.callId) {
@@ -526,13 +528,13 @@ public final class CallController {
 
 		@Override
 		public void onEmergencyState(int seq, EmergencyState emergencyState, int version, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyState(emergencyState, version, states);
 		}
 
 		@Override
 		public void onEmergencyStateV13(int seq, EmergencyState emergencyState, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyStateV13(emergencyState, states);
 		}
 
@@ -618,13 +620,13 @@ public final class CallController {
 					dataProtocol.sendFloorRelease(floorReleaseSeq, floorMetrics);
 					setFloorState(Floor.RELEASED, requestUid, floorTakenUid);
 					floorMsgResendTimer.startTimer(Floor.RELEASED);
-					dataProtocol.setFloorGrantUid(uid);
-					dataProtocol.processPendingFloorRelease();
+					dataProtocol.startSending(uid);
+					dataProtocol.listener.processPendingFloorRelease();
 					dataProtocol.sendVoiceData();
 				} else {
 					setFloorState(Floor.GRANTED, -1, -1);
 					((CallEventListener) listener).onFloorGrant(uid);
-					dataProtocol.setFloorGrantUid(uid);
+					dataProtocol.startSending(uid);
 				}
 			}
 		}
@@ -700,7 +702,7 @@ public final class CallController {
 
 		@Override
 		public void onOk(int seq) {
-			dataProtocol.sendOk(seq);
+			dataProtocol.sendAck(seq);
 
 			if (seq != okId) {
 				okId = seq;
@@ -729,7 +731,7 @@ public final class CallController {
 
 		@Override
 		public void onAdhocInvite(int seq, int callId, int peerCallId, boolean saExist, int callType,
-				RemoteAddress remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
+				SqmState remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
 				int participantCount, int[] participants, int[] states, byte[] saFields) {
 			// A repeated invite for the same call is answered with another ringing message, which
 			// uses up a ringing sequence number.
@@ -744,7 +746,7 @@ public final class CallController {
 
 		@Override
 		public void onGroupInvite(int seq, int callId, int peerCallId, boolean saExist, boolean gad,
-				boolean emergency, RemoteAddress remoteAddress, CallTimers callTimers, int mediaType,
+				boolean emergency, SqmState remoteAddress, CallTimers callTimers, int mediaType,
 				int presenceVersion, int participantCount) {
 			if (callId != CallController.this.callId) {
 				AppLog.debug5(2, "CP[", callNumber, "]: CallId mismatch in inviteMsgInd: ", callId, " != ",
@@ -762,20 +764,20 @@ public final class CallController {
 
 		@Override
 		public void onEmergencyState(int seq, EmergencyState emergencyState, int version, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyState(emergencyState, version, states);
 		}
 
 		@Override
 		public void onEmergencyStateV13(int seq, EmergencyState emergencyState, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyStateV13(emergencyState, states);
 		}
 
 		// Sends the OK for the pending invite and enters the connected state.
 		@Override
-		public boolean isEmergencyCancelable() {
-			connectedState.pendingPacket = dataProtocol.sendInviteOk(inviteId);
+		public boolean canAnswer() {
+			connectedState.pendingPacket = dataProtocol.sendOk(inviteId);
 			if (connectedState.pendingPacket == null) {
 				changeState(CallStateType.IDLE, 0);
 				((CallEventListener) listener).onCallError(CallController.CallListener.FailureReason.FATAL,
@@ -842,8 +844,8 @@ public final class CallController {
 				dataProtocol.sendFloorRelease(floorReleaseSeq, floorMetrics);
 				setFloorState(Floor.RELEASED, requestUid, floorTakenUid);
 				floorMsgResendTimer.startTimer(Floor.RELEASED);
-				dataProtocol.setFloorGrantUid(uid);
-				dataProtocol.processPendingFloorRelease();
+				dataProtocol.startSending(uid);
+				dataProtocol.listener.processPendingFloorRelease();
 				dataProtocol.sendVoiceData();
 			} else {
 				AppLog.debug2(8, "CP[", callNumber, "]: Deny floor and release it");
@@ -910,7 +912,7 @@ public final class CallController {
 				fillCallStats(CallController.this);
 			}
 
-			dataProtocol.sendLocation(seq, currentLoc, callStats);
+			dataProtocol.sendFloorIdleAck(seq, currentLoc, callStats);
 
 			if (floorReleasePending) {
 				floorMsgResendTimer.stopTimer();
@@ -936,7 +938,7 @@ public final class CallController {
 			floorMsgResendTimer.stopTimer();
 			supervisionTimer.kick();
 
-			dataProtocol.sendFloorRevoke(seq);
+			dataProtocol.sendFloorRevokeAck(seq);
 
 			if (floorState != Floor.IDLE) {
 				setFloorState(Floor.IDLE, -1, -1);
@@ -947,7 +949,7 @@ public final class CallController {
 
 		@Override
 		public void onOk(int seq) {
-			dataProtocol.sendOk(seq);
+			dataProtocol.sendAck(seq);
 		}
 
 		@Override
@@ -1048,7 +1050,7 @@ public final class CallController {
 
 		@Override
 		public void onAdhocInvite(int seq, int callId, int peerCallId, boolean saExist, int callType,
-				RemoteAddress remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
+				SqmState remoteAddress, CallTimers callTimers, int mediaType, int presenceVersion, int parties,
 				int participantCount, int[] participants, int[] states, byte[] saFields) {
 			if (callId != CallController.this.callId) {
 				AppLog.debug5(2, "CP[", callNumber, "]: CallId mismatch in inviteMsgInd: ", callId, " != ",
@@ -1059,12 +1061,12 @@ public final class CallController {
 			// A repeated invite may carry a new media address. The invite is OK'd again but not
 			// tracked for resend.
 			dataProtocol.updateRemoteAddress(remoteAddress);
-			dataProtocol.sendInviteOk(seq);
+			dataProtocol.sendOk(seq);
 		}
 
 		@Override
 		public void onGroupInvite(int seq, int callId, int peerCallId, boolean saExist, boolean gad,
-				boolean emergency, RemoteAddress remoteAddress, CallTimers callTimers, int mediaType,
+				boolean emergency, SqmState remoteAddress, CallTimers callTimers, int mediaType,
 				int presenceVersion, int participantCount) {
 			if (callId != CallController.this.callId) {
 				AppLog.debug5(2, "CP[", callNumber, "]: CallId mismatch in inviteMsgInd: ", callId, " != ",
@@ -1073,7 +1075,7 @@ public final class CallController {
 			}
 
 			dataProtocol.updateRemoteAddress(remoteAddress);
-			dataProtocol.sendInviteOk(seq);
+			dataProtocol.sendOk(seq);
 		}
 
 		@Override
@@ -1083,13 +1085,13 @@ public final class CallController {
 
 		@Override
 		public void onEmergencyState(int seq, EmergencyState emergencyState, int version, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyState(emergencyState, version, states);
 		}
 
 		@Override
 		public void onEmergencyStateV13(int seq, EmergencyState emergencyState, int[] states) {
-			dataProtocol.sendFloorIdle(seq);
+			dataProtocol.sendEmergencyStateAck(seq);
 			((CallEventListener) listener).onEmergencyStateV13(emergencyState, states);
 		}
 
@@ -1205,15 +1207,15 @@ public final class CallController {
 
 				((CallEventListener) listener).onFloorGrant(uid);
 
-				dataProtocol.setFloorGrantUid(uid);
+				dataProtocol.startSending(uid);
 			} else {
 				AppLog.debug2(8, "CP[", callNumber, "]: Process pending floor release");
 				floorReleasePending = false;
 				dataProtocol.sendFloorRelease(floorReleaseSeq, floorMetrics);
 				setFloorState(Floor.RELEASED, requestUid, floorTakenUid);
 				floorMsgResendTimer.startTimer(Floor.RELEASED);
-				dataProtocol.setFloorGrantUid(uid);
-				dataProtocol.processPendingFloorRelease();
+				dataProtocol.startSending(uid);
+				dataProtocol.listener.processPendingFloorRelease();
 				dataProtocol.sendVoiceData();
 			}
 		}
@@ -1506,7 +1508,7 @@ public final class CallController {
 		public int pendingType = 0;
 
 		public FloorMsgResendTimer() {
-			name = LogUtil.buildName(LogUtil.newNameBuilder("CP["), callNumber, "]: FloorMsgResendTimer");
+			name = LogUtil.buildName(LogUtil.newBuilder("CP["), callNumber, "]: FloorMsgResendTimer");
 		}
 
 		public void stopTimer() {
@@ -1550,7 +1552,7 @@ public final class CallController {
 	 */
 	public final class FloorTakenPingTimer extends LocationClientOptions.BusyTimeout {
 		public FloorTakenPingTimer() {
-			name = LogUtil.buildName(LogUtil.newNameBuilder("CP["), callNumber, "]: FloorTakenPingTimer");
+			name = LogUtil.buildName(LogUtil.newBuilder("CP["), callNumber, "]: FloorTakenPingTimer");
 		}
 
 		public void stopTimer() {
@@ -1598,7 +1600,7 @@ public final class CallController {
 		public int resendCount = 0;
 
 		public EmergencyStateResendTimer() {
-			name = LogUtil.buildName(LogUtil.newNameBuilder("CP["), callNumber, "]: EmergencyStateResendTimer");
+			name = LogUtil.buildName(LogUtil.newBuilder("CP["), callNumber, "]: EmergencyStateResendTimer");
 		}
 
 		public void startTimer() {
@@ -1642,7 +1644,7 @@ public final class CallController {
 		public int resendCount = 0;
 
 		public TalkerNameResendTimer() {
-			name = LogUtil.buildName(LogUtil.newNameBuilder("CP["), callNumber, "]: TalkerNameResendTimer");
+			name = LogUtil.buildName(LogUtil.newBuilder("CP["), callNumber, "]: TalkerNameResendTimer");
 		}
 
 		public void stopTimer() {
@@ -1955,6 +1957,8 @@ public final class CallController {
 	 * without any state check.
 	 */
 	public final class DataProtocolListener implements DataSession.SessionCallback {
+		public final CallController callController = CallController.this;
+
 		public DataProtocolListener() {
 		}
 
@@ -1965,10 +1969,10 @@ public final class CallController {
 		}
 
 		@Override
-		public void onHoleFilled(int count) {
+		public void onBlobsLost(int count) {
 			// Holes are added to the stats of the current floor period, which setFloorState
 			// replaces.
-			callStats.statsHoles += count;
+			callStats.packetsLost += count;
 		}
 
 		@Override
@@ -2035,7 +2039,7 @@ public final class CallController {
 				if (cs2.callData == null) {
 					AppLog.debug2(2, "CI[", cs2.sessionId, "]: Drop playToneCommands on invalid call");
 				} else {
-					CallCallback.PresenceReceiver receiver = cs2.uiListener;
+					CallCallback.CallUiListener receiver = cs2.uiListener;
 					if (receiver != null) {
 						CallEventDispatcher dispatcher = (CallEventDispatcher) receiver;
 					}
@@ -2148,7 +2152,7 @@ public final class CallController {
 		}
 
 		@Override
-		public void dataError(int errorCode) {
+		public void onDataPathStatus(int errorCode) {
 			// For error code 2, the call is ended as a user would end it, using reason 13. For
 			// code 3, only the error is reported and the call state is left unchanged.
 			if (errorCode == 2) {
@@ -2183,7 +2187,7 @@ public final class CallController {
 	 */
 	public final class SupervisionTimer extends LocationClientOptions.BusyTimeout {
 		public SupervisionTimer() {
-			name = LogUtil.buildName(LogUtil.newNameBuilder("CP["), callNumber, "]: SupervisionTimer");
+			name = LogUtil.buildName(LogUtil.newBuilder("CP["), callNumber, "]: SupervisionTimer");
 		}
 
 		public void kick() {

@@ -43,7 +43,7 @@ public class AlarmTimers implements LocationClientOptions {
     public final SortedMap<Long, ExpiryTask> timersByExpiry = new TreeMap<>();
     public final PowerManager powerManager;
     public PowerManager.WakeLock wakeLock;
-    public LocationClientOptions.Observer observer = null;
+    public LocationClientOptions.TimerObserver observer = null;
 
     /**
      * Instantiate and initialize an alarm timers object.
@@ -102,7 +102,11 @@ public class AlarmTimers implements LocationClientOptions {
         }
     }
 
-    public long now() { return System.currentTimeMillis(); }
+    public long currentTimeMillis() { return System.currentTimeMillis(); }
+
+    public void addTimerObserver(TimerObserver observer) {
+        this.observer = observer;
+    }
 
     public void cancelTimer(BusyTimeout timer) {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.milalia.eptt.jcommon.Debugger;
 
 import app.core.api.AppLog;
-import app.common.SecureDb;
+import app.core.api.Database;
 import app.ptt.util.LogUtil;
 
 import app.list.cache.ListCache;
@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 import keystore.KeyStoreHelper;
 
-public final class SecureFileDb implements SecureDb {
+public final class SecureFileDb implements Database {
 
     //------------------------------------------------------------------
     //
@@ -30,7 +30,7 @@ public final class SecureFileDb implements SecureDb {
 
     public final Context context;
 
-    public SecureDb.Observer listener = null;
+    public Database.Observer listener = null;
     public ReadTask reader = null;
     public WriteTask writer = null;
 

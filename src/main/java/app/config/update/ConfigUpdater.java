@@ -9,7 +9,6 @@ import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
 import client.android.ptt.mobile.service.StoreConfigurationTask;
 import app.core.api.AppLog;
-import client.android.ptt.shared.util.KeyProvider;
 import app.core.api.ResponseParser;
 
 import com.milalia.eptt.core.common.Configuration;
@@ -25,12 +24,14 @@ import java.util.Hashtable;
 public final class ConfigUpdater {
 
     public TransactionProcessor httpService;
-    public KeyProvider keyProvider;
+    public VoicePrivacyManager keyProvider;
     public ResponseParser responseParser;
     public boolean awaitingToken = false;
 
     public interface Listener {
+        void onFailure(int code, String message);
 
+        void onServerError(int code, String detail);
     }
 
     public Listener listener = null;
@@ -159,7 +160,7 @@ public final class ConfigUpdater {
                             final String responseType;
                             callManager.setSessionState(15);
                             callManager.retryCount = 0;
-                            SessionListener l = callManager.sessionListener;
+                            SessionListener.SessionStateListener l = callManager.sessionListener;
 
                             oauth = config.oauthConfig;
 
@@ -292,7 +293,7 @@ public final class ConfigUpdater {
 
     }
 
-    public ConfigUpdater(KeyProvider keyProvider, ResponseParser responseParser, TransactionProcessor httpService) {
+    public ConfigUpdater(VoicePrivacyManager keyProvider, ResponseParser responseParser, TransactionProcessor httpService) {
         this.keyProvider = keyProvider;
         this.responseParser = responseParser;
         this.httpService = httpService;

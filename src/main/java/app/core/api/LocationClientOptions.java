@@ -7,6 +7,25 @@ public interface LocationClientOptions {
     }
 
     /**
+     * Told when a timer expires.
+     */
+    interface TimerObserver {
+        void timerExpired(BusyTimeout timer);
+    }
+
+    /** Starts timer, or moves it if it is already pending, to expire interval ms from now. */
+    boolean setTimer(BusyTimeout timer, long interval);
+
+    void cancelTimer(BusyTimeout timer);
+
+    boolean hasTimer(BusyTimeout timer);
+
+    void addTimerObserver(TimerObserver observer);
+
+    /** Current time in milliseconds. */
+    long currentTimeMillis();
+
+    /**
      * Named timer whose expiry is handled by subclasses.
      */
     abstract class BusyTimeout {

@@ -5,9 +5,12 @@ import com.milalia.eptt.core.common.LocationInfo;
 public interface LocationProvider {
 
     /**
-     * Callback that receives each location result as a LocationInfo.
+     * Listener that receives each location result as a LocationInfo.
      */
-    interface LocationCallback {
+    interface LocationListener {
         void onLocation(LocationInfo location);
     }
+
+    /** Returns the last known location; disable also withdraws the core's request for updates. */
+    LocationInfo getCurrentLocation(boolean disable);
 }

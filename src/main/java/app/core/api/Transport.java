@@ -5,31 +5,34 @@ import com.milalia.eptt.core.common.Packet;
 public interface Transport {
 
     /**
-     * Errors, packets and readiness are reported here once a listener is set with
-     * setTransportListener.
+     * Connection, errors and packets are reported here once a listener is set with
+     * setListener.
      */
     interface TransportListener {
 
-        void onTransportError(int id, String desc);
+        void onError(int id, String desc);
 
         void onPacket(Packet packet);
 
-        void onReady();
+        void onConnected();
     }
 
     void close();
 
-    PlatformContext.FrameData pollFrame();
+    PlatformContext.AddressInfo getPeerAddress();
 
-    PlatformContext.FrameData receiveFrame();
+    PlatformContext.AddressInfo getLocalAddress();
 
-    boolean sendPacket(Packet packet);
+    boolean send(Packet packet);
 
-    int getAvailable();
+    int getPeerPort();
 
-    void setTransportListener(TransportListener listener);
+    void setListener(TransportListener listener);
 
-    void setCapacity(int capacity);
+    void setTtl(int dscp);
 
-    int getCapacity();
+    int getLocalPort();
+
+    /** Connects to the first address, and to the second one too if there is one. */
+    boolean connect(PlatformContext.AddressInfo[] addr, int port, int dscp);
 }

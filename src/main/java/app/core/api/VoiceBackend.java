@@ -13,17 +13,17 @@ public interface VoiceBackend {
         /** PCM buffer. */
         public byte[] data = null;
 
-        /** Start offset in data buffer. */
-        public int start = 0;
+        /** Number of zero bytes after length that pad data to a 16-byte block. */
+        public int pad = 0;
 
-        /** Number of samples in data buffer. */
-        public int count = 0;
+        /** Number of bytes of voice data in data buffer. */
+        public int length = 0;
 
         /** Serial number, taken from nextSerial. */
         public int serial = nextSerial++;
 
-        /** Bitmask used as flags. */
-        public int flags = 0;
+        /** Number of voice frames in data, as counted by the back end. */
+        public int stamp = 0;
 
         @Override
         public PcmSource clone() {
@@ -31,10 +31,10 @@ public interface VoiceBackend {
             // source's serial.
             PcmSource theClone = new PcmSource();
             theClone.serial = this.serial;
-            theClone.start = this.start;
-            theClone.count = this.count;
-            // The whole array is copied, not only start to start + count, and an empty array
-            // becomes null. flags is not copied and stays 0.
+            theClone.pad = this.pad;
+            theClone.length = this.length;
+            // The whole array is copied, not only length + pad bytes, and an empty array
+            // becomes null. stamp is not copied and stays 0.
             if (this.data != null && this.data.length > 0) {
                 theClone.data = new byte[this.data.length];
                 System.arraycopy(this.data, 0, theClone.data, 0, this.data.length);
@@ -50,58 +50,60 @@ public interface VoiceBackend {
      */
     interface VoiceObserver {
 
-        void onTimerData(short[] data);
+        void onPcmData(short[] data);
 
-        void onStart();
+        void onRecordStopped();
 
-        void onStop();
+        void flush();
 
-        void onTimerError(int code, String message);
+        void onRecordError(int code, String message);
 
 
-        void onExpired(PcmSource source);
+        void onPacket(PcmSource source);
 
     }
 
 
-    int getTimerCount();
+    int getFramesPerPacket();
 
-    void scheduleTimer(PcmSource timer);
+    void releaseBlob(PcmSource blob);
 
-    int startTimer(int id, PcmSource timer);
+    int queueBlob(int index, PcmSource blob);
 
-    int stopTimer(PcmSource id, boolean removeItem);
+    /** Returns the number of frames in blob; with silenceCheck an invalid blob counts 0. */
+    int stampBlob(PcmSource blob, boolean silenceCheck);
 
-    int cancelTimer(PcmSource timer);
+    /** Returns the payload type for the quality blob was encoded at. */
+    int blobSeq(PcmSource blob);
 
 
-    /** Returns the state of the given timer. */
-    int getTimerState(int id);
+    /** Returns the record state of the given call: 1 while recording, 2 while playing. */
+    int getMode(int index);
 
-    /** Returns the configuration of the given timer. */
-    int getTimerFlags(int id);
+    /** Starts recording for the given call. */
+    int startRecording(int index);
 
-    /** Returns the offset of the given timer. */
-    public int getTimerOffset(int id);
+    /** Stops recording for the given call. */
+    public int stopRecording(int index);
 
-    /** Returns the delay of the given timer. */
-    public int getTimerDelay(int id);
+    /** Starts playback for the given call. */
+    public int startPlayback(int index);
 
-    /** Returns the period of the given timer. */
-    public int getTimerPeriod(int id);
+    /** Stops playback for the given call. */
+    public int stopPlayback(int index);
 
-    /** Returns the number of activated timers. */
-    int getActiveCount();
+    /** Returns the payload type for the current quality. */
+    int nextVoiceSeq();
 
-    PcmSource getCurrentTimer();
+    PcmSource obtainBlob();
 
-    void setTimerMode(int mode);
+    void cleanupCall(int index);
 
-    public void addTimerListener(int tag, VoiceObserver listener);
+    public void setObserver(int index, VoiceObserver observer);
 
-    PcmSource parseTimer(short[] data);
+    PcmSource encodeBlob(short[] data);
 
-    PcmSource findTimer(int offset, int delay);
+    PcmSource obtainFillBlob(int index, int fillBytes);
 
 
 }

@@ -16,21 +16,21 @@ public interface WebService {
 
     void reset();
 
-    void putParam(String key, String value);
+    boolean open(String url);
 
-    boolean removeParam(String key);
+    void setTimeout(int ms);
 
-    void setMode(int mode);
+    boolean setPostData(byte[] data);
 
-    String getParam(String key);
+    void addFormField(String key, String value);
 
-    boolean isConnected();
+    boolean setMethod(int type);
 
-    boolean sendRequest(String target, String body);
+    boolean setHeader(String key, String value);
 
-    boolean send(byte[] data);
+    boolean start();
 
-    boolean isBusy();
+    boolean close();
 
-    boolean abort(int id);
+    String urlEncode(String s);
 }

@@ -45,6 +45,8 @@ public class LocationClient extends LocationTracker implements OnCompleteListene
     public boolean updatesRequested;
     public boolean awaitingPermission;
     public LocationUpdatesBroadcastReceiver locationReceiver;
+    /** When the fused location client was last connected, in ms. */
+    public long connectionTime;
 
     public LocationClient(Context context, LocationClientOptions locationOptions) {
         super (context, locationOptions);

@@ -5,7 +5,7 @@ import app.audio.routing.ServiceBinder;
 import app.service.ServiceHost;
 import app.callmanager.CallManager;
 import app.listmanagement.DeleteMembersTask;
-import sdk.listmanagement.ListManager;
+import app.listmanagement.ListManager;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.core.common.DepartmentList;

@@ -4,10 +4,9 @@ import app.call.event.AlarmTimers;
 import app.call.event.ReaderBusyTask;
 import app.call.event.SecureFileDb;
 import app.core.api.AppLog;
-import app.core.api.Clock;
 import app.core.api.Database;
-import app.core.api.ListSerializer;
-import app.core.api.TimerService;
+import app.core.api.ResponseParser;
+import app.core.api.LocationClientOptions;
 import app.eventqueue.EventQueue;
 import app.list.ListFetcher;
 import app.pending.list.ops.PendingOp;
@@ -35,8 +34,8 @@ public final class ListCache {
     private static final int CLT_MEMBERS = 3;
 
     public final EventQueue dispatcher;
-    public final TimerService scheduler;
-    public final ListSerializer listSerializer;
+    public final LocationClientOptions scheduler;
+    public final ResponseParser listSerializer;
     public final ListFetcher webserviceClient;
     public final TransactionProcessor networkState;
     public final Vector<ListCacheListener> listeners = new Vector<>();
@@ -59,7 +58,7 @@ public final class ListCache {
     public GroupList groups = null;
     public GroupMemberList currentMembers = null;
     public final Hashtable<Integer, GroupMemberList> memberLists = new Hashtable<>(3);
-    public final Vector<PendingOp> pendingOps = new Vector<>();
+    public final Vector<PendingOp> pendingRows = new Vector<>();
     public boolean configured = false;
     public int serverVersion = 5;
     public final Vector<ListRequest> userLoadRequests = new Vector<>(3);
@@ -86,9 +85,9 @@ public final class ListCache {
 
     public ListCache(EventQueue dispatcher,
                      Database database,
-                     TimerService scheduler,
-                     Clock clock,
-                     ListSerializer listSerializer,
+                     LocationClientOptions scheduler,
+                     LocationClientOptions clock,
+                     ResponseParser listSerializer,
                      TransactionProcessor networkState) {
         this.dispatcher = dispatcher;
         this.database = database;
@@ -97,7 +96,7 @@ public final class ListCache {
         this.networkState = networkState;
 
         // Setup database listener
-        ((SecureFileDb) database).observer = new DbObserver();
+        ((SecureFileDb) database).listener = new DbObserver();
 
         // Setup remote storage listener
         webserviceClient = new ListFetcher(listSerializer, clock, networkState);
@@ -111,9 +110,16 @@ public final class ListCache {
             // queued first.
             state.onFetchError(errorCode, data);
         }
+
+        @Override
+        public void onListFetched(List list) {
+            state.onListFetched(list);
+        }
     }
 
     public final class DbObserver implements Database.Observer {
+        public final ListCache cache = ListCache.this;
+
         @Override
         public void onDbError(int error, String operation) {
             AppLog.debug3(2, "LC.DbObserver.error: ", String.valueOf(error), ": ", operation);
@@ -139,10 +145,10 @@ public final class ListCache {
         }
     }
 
-    public final class LoadCompleteTask extends EventQueue.Event {
+    public final class DataReadEvent extends EventQueue.Event {
         public final byte[] data;
 
-        public LoadCompleteTask(byte[] data) {
+        public DataReadEvent(byte[] data) {
             this.data = data;
         }
 
@@ -152,14 +158,14 @@ public final class ListCache {
         }
     }
 
-    public final class StoreCompleteTask extends EventQueue.Event {
+    public final class WriteDoneEvent extends EventQueue.Event {
         @Override
         public void process() {
             state.onStoreComplete();
         }
     }
 
-    public final class FlushTimer extends TimerService.BusyTimeout {
+    public final class FlushTimer extends LocationClientOptions.BusyTimeout {
         {
             name = "Flush Timer";
         }
@@ -259,12 +265,12 @@ public final class ListCache {
             }
             WebserviceRequest request = new WebserviceRequest(
                     new com.milalia.eptt.core.webservice.ListRequest(listName, listId),
-                    Helpers.toHexString(((VoicePrivacyManager) webserviceClient.keySource).getKeyBytes()));
+                    Helpers.toHexString(((VoicePrivacyManager) webserviceClient.keySource).getTransactionNonce()));
             String packed = webserviceClient.requestPacker.packWebserviceRequest(request);
             TransactionProcessor.Transaction transaction = webserviceClient.new ListTransaction(packed);
             // The request code is the list type offset by 12288. For example, groups (1) gives
             // 12289.
-            transaction.requestCode = type + 12288;
+            transaction.transactionId = type + 12288;
             webserviceClient.processor.submit(transaction);
             return true;
         }
@@ -283,14 +289,14 @@ public final class ListCache {
             setState(1);
             String filename = listFileName(type, id) + ".txt";
             SecureFileDb fileDb = (SecureFileDb) database;
-            // When a load is already running, no new LoadTask is made for this file. The state
+            // When a load is already running, no new ReadTask is made for this file. The state
             // still becomes LoadState, and the method returns true.
-            if (fileDb.loadTask != null) {
-                Debugger.i("RDB", LogUtil.builder("DB: Busy: ").append(fileDb.loadTask).toString());
+            if (fileDb.reader != null) {
+                Debugger.i("RDB", LogUtil.builder("DB: Busy: ").append(fileDb.reader).toString());
                 new Thread(new ReaderBusyTask(fileDb)).start();
             } else {
-                fileDb.loadTask = fileDb.new LoadTask(fileDb, filename);
-                new Thread(fileDb.loadTask).start();
+                fileDb.reader = fileDb.new ReadTask(fileDb, filename);
+                new Thread(fileDb.reader).start();
             }
             return true;
         }
@@ -317,12 +323,12 @@ public final class ListCache {
                 byte[] bytes = cleartext.getBytes();
                 SecureFileDb fileDb = (SecureFileDb) database;
                 boolean queued;
-                if (fileDb.storeTask != null) {
-                    Debugger.i("RDB", LogUtil.builder("DB: Busy: ").append(fileDb.storeTask).toString());
+                if (fileDb.writer != null) {
+                    Debugger.i("RDB", LogUtil.builder("DB: Busy: ").append(fileDb.writer).toString());
                     queued = false;
                 } else {
-                    fileDb.storeTask = fileDb.new StoreTask(fileDb, storeName, bytes);
-                    new Thread(fileDb.storeTask).start();
+                    fileDb.writer = fileDb.new WriteTask(fileDb, storeName, bytes);
+                    new Thread(fileDb.writer).start();
                     queued = true;
                 }
                 if (queued) {
@@ -1073,6 +1079,14 @@ public final class ListCache {
      * All queues are cleared, then contacts are loaded before groups so that bundling can resolve
      * COCL groups once groups arrive.
      */
+    // After a list sync completes, contacts and groups are delivered again to the listeners.
+    public void refreshAll() {
+        AppLog.debug0(8, "LC: refreshAll");
+        addUserLoad(CLT_CONTACTS, 0);
+        addUserLoad(CLT_GROUPS, 0);
+        processRequests();
+    }
+
     public boolean start() {
         AppLog.debug0(8, "LC: start");
         this.loadRequests.clear();

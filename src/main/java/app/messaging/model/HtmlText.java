@@ -25,7 +25,7 @@ public final class HtmlText extends Object {
             return "";
         }
 
-        Spanned spanned = ViewUtils.fromHtml(htmlText, 1);
+        Spanned spanned = ViewUtils.INSTANCE.fromHtmlCompat(htmlText, 1);
         CharSequence stripped = angleBracket.replace(spanned, "");
         // drop trailing whitespace
         CharSequence trimmed = "";

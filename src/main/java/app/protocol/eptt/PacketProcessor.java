@@ -1,7 +1,6 @@
 package app.protocol.eptt;
 
-import app.ptt.client.engine.call.handler.CallHandler;
-import app.ptt.client.engine.list.ListManager;
+import app.listmanagement.ListManager;
 import app.ptt.client.engine.location.LocationManager;
 import app.ptt.client.engine.location.TrackingManager;
 import app.ptt.client.engine.manager.ConnectionManager;
@@ -9,7 +8,6 @@ import app.ptt.client.engine.message.MessageManager;
 import app.ptt.client.engine.session.ClientEngine;
 import app.ptt.client.engine.sync.ListSyncer;
 
-import core.ptt.common.app.platform.clock.ElapsedClock;
 import core.ptt.common.app.service.EscManager;
 import core.ptt.common.app.service.ListController;
 import core.ptt.common.app.service.MessageCache;
@@ -18,9 +16,9 @@ import core.ptt.common.app.service.ServiceObserver;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
 import app.core.api.PlatformContext;
-import core.ptt.common.base.api.PrivacyHandle;
+import com.milalia.eptt.jcommon.VoicePrivacyManager;
 import app.core.api.VoiceBackend;
-import core.util.packet.outline.PacketHelper;
+import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.core.common.CallTimers;
 import com.milalia.eptt.core.common.Configuration;
@@ -28,12 +26,10 @@ import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.jcommon.Debugger;
-import com.milalia.eptt.jcommon.PacketPool;
-import com.milalia.eptt.jcommon.VoicePrivacy;
+import com.milalia.eptt.jcommon.NetworkTransport;
 
 import app.signal.SignalConnection;
-import net.ptt.client.service.list.ListService;
-import net.ptt.client.service.registration.ClientService;
+import registration.protocol.RegistrationProtocol;
 
 /**
  * Decodes inbound signalling packets and builds outbound ones. Unless noted otherwise, an IE is a
@@ -183,10 +179,10 @@ public final class PacketProcessor {
 
     public final PlatformContext transport;
     public final LocationClientOptions clock;
-    public final PrivacyHandle cipher;
+    public final VoicePrivacyManager cipher;
     public final VoiceBackend dispatcher;
 
-    public PacketProcessor(PlatformContext transport, final LocationClientOptions clock, final PrivacyHandle cipher, VoiceBackend dispatcher) {
+    public PacketProcessor(PlatformContext transport, final LocationClientOptions clock, final VoicePrivacyManager cipher, VoiceBackend dispatcher) {
         this.transport = transport;
         this.clock = clock;
         this.cipher = cipher;
@@ -207,7 +203,7 @@ public final class PacketProcessor {
      * initial-invite flag and override flag. The 7 counts the id byte plus 4 + 1 + 1.
      */
     public Packet createCallPacket(final int code, final int streamNo, final boolean conversation) {
-        final Packet packet = PacketHelper.create((PacketPool) transport, MID_INVITE_EX, code);
+        final Packet packet = LogUtil.createPacket((NetworkTransport) transport, MID_INVITE_EX, code);
         packet.pack16(localUid);
 
         packet.pack8(7);
@@ -317,7 +313,7 @@ public final class PacketProcessor {
                     // remote is true whenever the server's uid differs from localUid, including
                     // when localUid is still 65535.
                     boolean remote = localUid != uid;
-                    ((ClientService.CallJoiner) callListener).registerAck(stream, result, uid, remote, flags, listVersion, redundancyType, isPrimary, verified);
+                    callListener.registerAck(stream, result, uid, remote, flags, listVersion, redundancyType, isPrimary, verified);
                     break;
                 }
                 // Trying layout: 16-bit uid, then IEs. Only reaches the handler when a Data Desc
@@ -439,14 +435,14 @@ public final class PacketProcessor {
                     }
                     // Without a Data Desc IE, the Trying is consumed but no callback happens.
                     if (sqm != null) {
-                        ((CallHandler) optionalListener).trying(stream, uid, callId, sqm, timers, initialSeq, emergency, originator);
+                        optionalListener.trying(stream, uid, callId, sqm, timers, initialSeq, emergency, originator);
                     }
                     break;
                 }
                 case MID_LIST_COMPLETE: {
                     int uid = packet.unpack16();
                     if (encrypted && !connection.verify(packet)) return;
-                    ((ListService.ListSyncHandler) listListener).listComplete(stream, uid);
+                    listListener.onListComplete(stream, uid);
                     break;
                 }
                 case MID_CONFIG_UPDATE: {
@@ -546,13 +542,13 @@ public final class PacketProcessor {
                     int uid = packet.unpack16();
                     int reason = packet.unpack8();
                     if (encrypted && !connection.verify(packet)) return;
-                    ((CallHandler) optionalListener).cancel(connection, stream, uid, 0, reason);
+                    optionalListener.cancel(connection, stream, uid, 0, reason);
                     break;
                 }
                 case MID_CANCEL_ACK: {
                     int uid = packet.unpack16();
                     if (encrypted && !connection.verify(packet)) return;
-                    ((CallHandler) optionalListener).cancelAck(stream, uid, 0);
+                    optionalListener.cancelAck(stream, uid, 0);
                     break;
                 }
                 // Ping and PingAck are passed on without verification or IE parsing.
@@ -809,13 +805,13 @@ public final class PacketProcessor {
                                         int rowLen = packet.unpack8();
                                         rows[i].rowName = packet.unpackFixedString(rowLen);
                                     }
-                                    ((ListService.ListSyncHandler) listListener).adhocListSync(rows);
+                                    listListener.onListRowBundleAdhoc(rows);
                                 } else if (bigId == 78) {
                                     AppLog.debug0(8, "EP: Got AdhocCallV13 IE");
                                     int src = packet.unpack32();
                                     // Decrypts in place the l - 5 bytes that follow the inner id
                                     // and the 32-bit source value.
-                                    if (!((VoicePrivacy) cipher).decrypt(packet, packet.loc, l - 5, src)) {
+                                    if (!((VoicePrivacyManager) cipher).decrypt(packet, packet.loc, l - 5, src)) {
                                         AppLog.debug0(2, "EP: Failed to decrypt AdhocCallV13 IE");
                                         return;
                                     }
@@ -856,7 +852,7 @@ public final class PacketProcessor {
                                 // to seconds modulo 65536 so they can be compared with the 16-bit
                                 // TTL.
                                 int ttl = packet.unpack16();
-                                int now = (int) (((ElapsedClock) clock).now() / 1000L) & 0xffff;
+                                int now = (int) (((LocationClientOptions) clock).now() / 1000L) & 0xffff;
                                 // Both values are 16-bit seconds, so allow for the counter wrapping
                                 if (((ttl >= 8192 || now <= 57344) && ttl < now) || (ttl > 57344 && now < 8192)) {
                                     AppLog.debug3(2, "EP: InviteEx Expired: ", ttl, " < ", now);
@@ -933,9 +929,9 @@ public final class PacketProcessor {
                     // When both an adhoc IE and a group IE are present, the adhoc path is taken.
                     if (sqm != null && (adhoc || group)) {
                         if (adhoc) {
-                            ((CallHandler) optionalListener).adhocInvite(stream, uid, callId, expired, isReinvite, messageType, sqm, timers, initialSeq, originator, listVersion, memberCount, members, uids, listToken);
+                            optionalListener.adhocInvite(stream, uid, callId, expired, isReinvite, messageType, sqm, timers, initialSeq, originator, listVersion, memberCount, members, uids, listToken);
                         } else {
-                            ((CallHandler) optionalListener).groupInvite(stream, uid, callId, expired, override, isReinvite, emergency, initialInvite, sqm, timers, initialSeq, originator, listVersion, groupId);
+                            optionalListener.groupInvite(stream, uid, callId, expired, override, isReinvite, emergency, initialInvite, sqm, timers, initialSeq, originator, listVersion, groupId);
                         }
                     } else {
                         AppLog.debug0(2, "EP: InviteEx without group or adhoc IE");
@@ -966,7 +962,7 @@ public final class PacketProcessor {
                     // The bundle is decrypted only on encrypted sessions. The l - 5 bytes follow
                     // the inner id and the source value.
                     if (encrypted) {
-                        if (!((VoicePrivacy) cipher).decrypt(packet, packet.loc, l - 5, src)) {
+                        if (!((VoicePrivacyManager) cipher).decrypt(packet, packet.loc, l - 5, src)) {
                             AppLog.debug0(2, "EP: Failed to decrypt ListRowBundle IE");
                             return;
                         }
@@ -986,7 +982,7 @@ public final class PacketProcessor {
                             rows[i].rowName = packet.unpackFixedString(rowLen);
                         }
                     }
-                    ((ListService.ListSyncHandler) listListener).listRowBundle(stream, rows);
+                    listListener.onListRowBundle(stream, rows);
                     break;
                 }
                 case MID_AUTHENTICATE: {
@@ -1003,7 +999,7 @@ public final class PacketProcessor {
                     // still 65535.
                     if (rlen == 49 && temp == 14) {
                         byte[] challenge = packet.unpackData(48);
-                        ((ClientService.CallJoiner) callListener).authenticate(stream, uid, challenge);
+                        callListener.authenticate(stream, uid, challenge);
                         break;
                     }
                     AppLog.debug3(2, "EP: Incorrect IE in Authenticate: ", Integer.toString(rlen), ": ", Integer.toString(temp));
@@ -1035,13 +1031,13 @@ public final class PacketProcessor {
                                 }
                                 byte[] authBytes = packet.unpackData(48);
                                 byte[] authsig = packet.unpackData(48);
-                                ((ClientService.CallJoiner) callListener).challengeResponse(authBytes, authsig);
+                                callListener.challengeResponse(authBytes, authsig);
                                 break;
                             }
                             // The nonce IE's length is not checked; exactly 12 bytes are read.
                             case 16: {
                                 byte[] nonce = packet.unpackData(12);
-                                ((VoicePrivacy) cipher).setAntiReplayNonce(nonce);
+                                ((VoicePrivacyManager) cipher).setAntiReplayNonce(nonce);
                                 break;
                             }
                             case 17:
@@ -1064,7 +1060,7 @@ public final class PacketProcessor {
                     // The callback happens only if the EphemeralPublicKey IE was present. A
                     // ChallengeResponse IE alone is still delivered through its own callback.
                     if (pubenc != null && hmid != null && pubsig != null) {
-                        ((ClientService.CallJoiner) callListener).keyAgreement(stream, uid, pubenc, hmid, pubsig);
+                        callListener.keyAgreement(stream, uid, pubenc, hmid, pubsig);
                         break;
                     }
                     AppLog.debug0(2, "EP: Invalid key agreement msg");
@@ -1110,14 +1106,14 @@ public final class PacketProcessor {
                     int callId = packet.unpack32();
                     int reason = packet.unpack8();
                     if (encrypted && !connection.verify(packet)) return;
-                    ((CallHandler) optionalListener).cancel(connection, stream, 0, callId, reason);
+                    optionalListener.cancel(connection, stream, 0, callId, reason);
                     break;
                 }
                 case MID_CANCEL_ACK_V13: {
                     packet.unpack16();
                     int callId = packet.unpack32();
                     if (encrypted && !connection.verify(packet)) return;
-                    ((CallHandler) optionalListener).cancelAck(stream, 0, callId);
+                    optionalListener.cancelAck(stream, 0, callId);
                     break;
                 }
                 default:
@@ -1128,7 +1124,7 @@ public final class PacketProcessor {
                     AppLog.hexDump(packet.data, 0, packet.len));
             AppLog.exception(e);
         } finally {
-            ((PacketPool) transport).release(packet);
+            ((NetworkTransport) transport).release(packet);
         }
     }
 
@@ -1263,7 +1259,7 @@ public final class PacketProcessor {
                     }
                     final byte[] authBytes = packet.unpackData(48);
                     final byte[] authsig = packet.unpackData(48);
-                    ((ClientService.CallJoiner) callListener).challengeResponse(authBytes, authsig);
+                    callListener.challengeResponse(authBytes, authsig);
                     break;
                 }
                 case 16:
@@ -1294,9 +1290,9 @@ public final class PacketProcessor {
                         AppLog.debug0(2, "EP: ConfigUpdate IE without valid signature, ignoring");
                         break;
                     }
-                    ClientService.CallJoiner joiner = (ClientService.CallJoiner) callListener;
+                    RegistrationProtocol.ChallengeListener joiner = (RegistrationProtocol.ChallengeListener) callListener;
                     AppLog.debug0(2, "RP: Got configUpdateInd");
-                    ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) joiner.this$0.callbacks;
+                    ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) joiner.protocol.callbacks;
                     // The state change and the preparation run before the updater is started with
                     // the URL and device token.
                     callbacks.this$0.changeState(9);
@@ -1351,7 +1347,7 @@ public final class PacketProcessor {
      * onFeatureSupported. Other values skip straight to the listener notification.
      */
     private void processFeatureSupported(final int feature) {
-        ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((ClientService.CallJoiner) callListener).this$0.callbacks;
+        ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
         AppLog.debug1(8, "CM: featureSupportedInd: ", Integer.toString(feature));
         if (feature == 0) {
             ConnectionManager manager = callbacks.this$0;
@@ -1447,7 +1443,7 @@ public final class PacketProcessor {
         // even when a check later aborts.
         protocolVersion = packet.unpack8();
         AppLog.debug1(4, "EP: Server Protocol Version ", protocolVersion);
-        ((ConnectionManager.SessionResetListener) ((ClientService.CallJoiner) callListener).this$0.callbacks).setProtocolVersion(protocolVersion);
+        ((ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks).setProtocolVersion(protocolVersion);
         int subProtocols = length - 2;
         if (subProtocols > MAX_SUB_PROTOCOLS) {
             AppLog.debug3(2, "EP: Server sent more sub protocols than we support: ", subProtocols, ">", MAX_SUB_PROTOCOLS);
@@ -1459,7 +1455,7 @@ public final class PacketProcessor {
             subProtocolVersions[i] = packet.unpack8();
             AppLog.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
             int version = subProtocolVersions[i];
-            ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((ClientService.CallJoiner) callListener).this$0.callbacks;
+            ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
             if (i == 0) {
                 if (version < 5) {
                     ((ServiceObserver) callbacks.this$0.observer).onError(48, "List Syncer");
@@ -1479,7 +1475,7 @@ public final class PacketProcessor {
                     ConnectionManager.abort(callbacks.this$0);
                 } else {
                     AppLog.debug1(8, "CM: setVoicePrivacyVersion: ", version);
-                    ((VoicePrivacy) callbacks.this$0.privacy).setVersion(version);
+                    ((VoicePrivacyManager) callbacks.this$0.privacy).setVersion(version);
                 }
             } else if (i == 2) {
                 if (version < 2) {
@@ -1631,7 +1627,7 @@ public final class PacketProcessor {
             // 21 location bytes + 11 pad bytes = the 32 bytes encrypted below.
             for (int i = 0; i < 11; i++)
                 packet.pack8(0);//padding
-            if (!((VoicePrivacy) cipher).encrypt(packet, startLocation, 32, locationSequence)) {
+            if (!((VoicePrivacyManager) cipher).encrypt(packet, startLocation, 32, locationSequence)) {
                 AppLog.debug0(1, "EP: failed to encrypt location ie");
                 return false;
             }
@@ -1662,7 +1658,7 @@ public final class PacketProcessor {
      * Returns null only when location encryption fails. A null loc produces a packet with just the
      * uid IE.
      */
-    public Packet createLocationPacket(final int code, final int rseq, final LocationInfo loc) {
+    public Packet createFloorReport(final int code, final int rseq, final LocationInfo loc) {
         final Packet packet = new Packet();
         packet.pack8(MID_IDLE_UPDATE);
         packet.pack8(code);
@@ -1710,7 +1706,7 @@ public final class PacketProcessor {
      * A ListRowAck carrying only the local uid.
      */
     public Packet createRefreshPacket(final int streamNo) {
-        final Packet packet = PacketHelper.create((PacketPool) transport, MID_LIST_ROW_ACK, streamNo);
+        final Packet packet = LogUtil.createPacket((NetworkTransport) transport, MID_LIST_ROW_ACK, streamNo);
         packet.pack16(localUid);
         return packet;
     }
@@ -1726,9 +1722,24 @@ public final class PacketProcessor {
             public String rowName;
             public int rowVersion;
         }
+
+        void onListRowBundle(int listId, ListRow[] listRows);
+
+        void onListRowBundleAdhoc(ListRow[] listRows);
+
+        void onListComplete(int listId, int rowCount);
     }
 
     public interface OptionalHandler {
+        void adhocInvite(int seq, int callId, int peerCallId, boolean cancel, boolean emergencyCall, int audioCaps, SqmState sqmState, CallTimers theCallTimers, int fdn, int originatorUid, int originatorGid, int callType, int[] dgroups, int[] adhocUids, byte[] tones);
+
+        void groupInvite(int seq, int callId, int peerCallId, boolean cancel, boolean normalCancel, boolean driverConfigAlreadyDone, boolean emergencyCall, boolean settingFlag, SqmState sqmState, CallTimers theCallTimers, int fdn, int originatorUid, int originatorGid, int gid);
+
+        void trying(int seq, int callId, int audioCaps, SqmState sqmState, CallTimers theCallTimers, int fdn, boolean tryingSeen, int gid);
+
+        void cancel(SignalConnection from, int seq, int remoteUid, int retryAfter, int reason);
+
+        void cancelAck(int seq, int callId, int ocid);
     }
 
     public interface SessionListener extends BaseListener {
@@ -1762,6 +1773,13 @@ public final class PacketProcessor {
     }
 
     public interface CallListener extends BaseListener {
+        void registerAck(int sequenceNumber, int transactionId, int localUid, boolean listReset, int statusCode, int registrationLifetimeMinutes, int redundancyType, boolean isPrimary, boolean serverChallengeOK);
+
+        void authenticate(int sequenceNumber, int localUid, byte[] mpi);
+
+        void keyAgreement(int sequenceNumber, int localUid, byte[] mpi, byte[] certR, byte[] certS);
+
+        void challengeResponse(byte[] signatureR, byte[] signatureS);
     }
 
     public interface BaseListener {

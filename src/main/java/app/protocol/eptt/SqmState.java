@@ -11,7 +11,12 @@ public class SqmState {
     public int length;
 
     public byte[] key;
-    public byte[] iv;
+    public byte[] keyId;
+
+    public int addressType;
+    public byte[] address;
+    public int port;
+    public int protocol;
 
     public SqmState() {
     }

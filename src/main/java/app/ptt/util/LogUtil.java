@@ -45,14 +45,14 @@ public class LogUtil
         return ViewUtils.toSpannable(contactInfoDialog4, ViewUtils.styleText(contactInfoDialog3, ViewUtils.formatText(contactInfoDialog2, contactType)));
     }
 
-    public static void postEntryEvent(CallManager callManager, boolean z, GroupList.Entry entry, EventQueue eventQueue) {
+    public static void startGroupCall(CallManager callManager, boolean z, GroupList.Entry entry, EventQueue eventQueue) {
         eventQueue.enqueue(new GroupCallSelect(callManager, z, entry));
     }
 
     /**
      * Packs the values in argument order, so reordering the calls changes the packed layout.
      */
-    public static void packQuad(Packet packet, int v1, int v2, int v3, int v4) {
+    public static void initHeader(Packet packet, int v1, int v2, int v3, int v4) {
         packet.pack8(v1);
         packet.pack8(v2);
         packet.pack8(v3);
@@ -67,7 +67,7 @@ public class LogUtil
         Log.d(ENTITY_RTSP, PREFIX_DISCONNECT_STATUS + aInt);
     }
 
-    public static void logInfoInt(String PREFIX_DISCONNECT_STATUS, int aInt, String ENTITY_RTSP) {
+    public static void logInt(String PREFIX_DISCONNECT_STATUS, int aInt, String ENTITY_RTSP) {
         Debugger.i(ENTITY_RTSP, PREFIX_DISCONNECT_STATUS + aInt);
 
     }
@@ -75,7 +75,7 @@ public class LogUtil
     /**
      * Appends the exception's string form, not its stack trace.
      */
-    public static void logWarning(String PREFIX_DISCONNECT_STATUS, Exception e, String ENTITY_RTSP) {
+    public static void logWithException(String PREFIX_DISCONNECT_STATUS, Exception e, String ENTITY_RTSP) {
         Debugger.w(ENTITY_RTSP, PREFIX_DISCONNECT_STATUS + e);
     }
 
@@ -83,7 +83,7 @@ public class LogUtil
         Debugger.i(ENTITY_RTSP, PREFIX_DISCONNECT_STATUS + string);
     }
 
-    public static void logInfoBool(String PREFIX_DISCONNECT_STATUS, boolean b, String ENTITY_RTSP) {
+    public static void logFlag(String PREFIX_DISCONNECT_STATUS, boolean b, String ENTITY_RTSP) {
         Debugger.i(ENTITY_RTSP, PREFIX_DISCONNECT_STATUS + b);
     }
 
@@ -183,7 +183,7 @@ public class LogUtil
     /**
      * Appends the ordinal, so reordering the enum changes the output.
      */
-    public static String appendMapContext(MapContextEnum singleHTMLLoaded, StringBuilder sb, char c) {
+    public static String appendTo(MapContextEnum singleHTMLLoaded, StringBuilder sb, char c) {
         sb.append(singleHTMLLoaded.ordinal());
         sb.append(c);
         return sb.toString();
@@ -202,7 +202,7 @@ public class LogUtil
         return sb.toString();
     }
 
-    public static String concatInt(String INTERRUPTED_PREFIX, int mUrl) {
+    public static String format(String INTERRUPTED_PREFIX, int mUrl) {
         return INTERRUPTED_PREFIX + mUrl;
     }
 
@@ -238,7 +238,7 @@ public class LogUtil
         return SERVER_AUDIO_CODEC_AMR_WB + string + string2;
     }
 
-    public static String appendIntString(StringBuilder packetBuff, int mEntryId, String string) {
+    public static String buildName(StringBuilder packetBuff, int mEntryId, String string) {
         packetBuff.append(mEntryId);
         packetBuff.append(string);
         return packetBuff.toString();
@@ -316,7 +316,7 @@ public class LogUtil
                 .append(string2);
     }
 
-    public static StringBuilder newBuilderStringBoolString(String string, boolean b, String string2) {
+    public static StringBuilder newBuilder(String string, boolean b, String string2) {
         return new StringBuilder()
                 .append(string)
                 .append(b)
@@ -326,7 +326,7 @@ public class LogUtil
     /**
      * Returns a new packet holding aT1 then aT2.
      */
-    public static Packet newPacketPair(NetworkTransport networkTransport, int aT1, int aT2)  {
+    public static Packet createPacket(NetworkTransport networkTransport, int aT1, int aT2)  {
         Packet packet = new Packet();
         packet.pack8(aT1);
         packet.pack8(aT2);
@@ -350,5 +350,253 @@ public class LogUtil
         complete.add(applyLogIndicatorToSdp);
         levelMap.put(status, template);
         return new ArrayList(newCapacity);
+    }
+
+    public static StringBuilder newBuilder(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder builder(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder startBuilder(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder startMessage(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder newMessage(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder buildMessage(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    public static StringBuilder format(String message) {
+        return new StringBuilder().append(message);
+    }
+
+    /**
+     * Returns the text of the two parts, not a builder.
+     */
+    public static String buildMessage(String message, Object value) {
+        return message + value;
+    }
+
+    public static StringBuilder builderWithFlag(String message, boolean flag, String suffix) {
+        return new StringBuilder().append(message).append(flag).append(suffix);
+    }
+
+    public static StringBuilder newFlagMessage(String message, boolean flag, String suffix) {
+        return new StringBuilder().append(message).append(flag).append(suffix);
+    }
+
+    public static StringBuilder startFlagMessage(String message, boolean flag, String suffix) {
+        return new StringBuilder().append(message).append(flag).append(suffix);
+    }
+
+    public static StringBuilder startMessageWithInt(String message, int value, String suffix) {
+        return new StringBuilder().append(message).append(value).append(suffix);
+    }
+
+    public static StringBuilder newPairMessage(String message, String suffix) {
+        return new StringBuilder().append(message).append(suffix);
+    }
+
+    public static String concat(String prefix, String suffix) {
+        return prefix + suffix;
+    }
+
+    public static String join(String prefix, int value) {
+        return prefix + value;
+    }
+
+    public static String formatKey(String prefix, int value, String suffix) {
+        return prefix + value + suffix;
+    }
+
+    public static void scheduleGroupCall(CallManager callManager, boolean z, GroupList.Entry entry, EventQueue eventQueue) {
+        eventQueue.enqueue(new GroupCallSelect(callManager, z, entry));
+    }
+
+    public static String formatGroupName(GroupList.Entry entry, StringBuilder sb, String string) {
+        sb.append(entry.getName());
+        sb.append(string);
+        return sb.toString();
+    }
+
+    public static String formatName(GroupList.Entry entry, StringBuilder sb, String string) {
+        sb.append(entry.getName());
+        sb.append(string);
+        return sb.toString();
+    }
+
+    public static String appendGroupName(GroupList.Entry entry, StringBuilder sb, String string) {
+        sb.append(entry.getName());
+        sb.append(string);
+        return sb.toString();
+    }
+
+    /**
+     * The message is the prefix's text followed by the value; a StringBuilder prefix may already
+     * hold earlier parts.
+     */
+
+    public static void appendAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendAndLogInfo(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendBooleanAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendCountAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendIntAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendStringAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void appendValueAndLog(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void log(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logAppendedInt(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logAppendedString(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logBoolean(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logBuilderFlag(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logConcat(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logFlagText(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logFlagged(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logIntValue(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logLong(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logPair(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logState(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logValue(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithBoolean(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithEntryName(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithFlag(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithInt(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithName(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithNumber(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithSuffix(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithTag(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithText(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithType(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logWithValue(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void info(CharSequence prefix, Object value, String tag) {
+        Debugger.i(tag, prefix.toString() + value);
+    }
+
+    public static void logFlag(StringBuilder prefix, boolean b, String tag) {
+        Debugger.i(tag, prefix.toString() + b);
+    }
+
+    public static void appendAndLog(CharSequence prefix, int count, String suffix, String tag) {
+        Debugger.i(tag, prefix.toString() + count + suffix);
+    }
+
+    public static void logWithCount(CharSequence prefix, int count, String suffix, String tag) {
+        Debugger.i(tag, prefix.toString() + count + suffix);
+    }
+
+    /**
+     * Logs through Log.d, like logDebugInt.
+     */
+    public static void logDebug(CharSequence prefix, Object value, String tag) {
+        Log.d(tag, prefix.toString() + value);
+    }
+
+    /**
+     * Appends the throwable's string form, not its stack trace.
+     */
+    public static void logError(String prefix, Throwable e, String tag) {
+        Debugger.e(tag, prefix + e);
     }
 }

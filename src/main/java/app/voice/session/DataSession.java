@@ -10,11 +10,11 @@ import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Packet;
 import com.milalia.eptt.jcommon.NetworkTransport;
 import app.core.api.AppLog;
-import core.platform.AudioPlayer;
-import core.platform.CryptoProvider;
-import core.platform.DataSocket;
+import com.milalia.eptt.jcommon.recording.VoiceBurstRecorder;
+import com.milalia.eptt.jcommon.VoicePrivacyManager;
+import app.core.api.Transport;
 import app.core.api.PlatformContext;
-import core.platform.UdpSocket;
+import app.core.api.RawTransport;
 import app.core.api.VoiceBackend;
 import app.core.api.VoiceBackend.PcmSource;
 import app.ptt.util.LogUtil;
@@ -29,7 +29,7 @@ public final class DataSession {
     public final EventQueue eventDispatcher;
     public final PlatformContext endpoint;
     public final VoiceBackend voiceBlobPool;
-    public final CryptoProvider crypto;
+    public final VoicePrivacyManager crypto;
     public boolean running = false;
     public int version = 12;
     public int state = 0;
@@ -47,7 +47,7 @@ public final class DataSession {
     public boolean signed = false;
     public boolean extendedMode = false;
 
-    public UdpSocket socket = null;
+    public RawTransport socket = null;
 
     public final Vector<SigBuffer> sigPool = new Vector<SigBuffer>();
     public final Vector<SigBuffer> sigQueue = new Vector<SigBuffer>();
@@ -59,7 +59,7 @@ public final class DataSession {
 
     private boolean signatureRejected = false;
 
-    public AudioPlayer recorder = null;
+    public VoiceBurstRecorder recorder = null;
     public UUID recordingId = null;
 
     public final String sigNames[] = {
@@ -118,7 +118,7 @@ public final class DataSession {
                        EventQueue eventDispatcher,
                        PlatformContext endpoint,
                        VoiceBackend blobPool,
-                       CryptoProvider crypto)
+                       VoicePrivacyManager crypto)
     {
         this.instanceId = instanceId;
         this.eventDispatcher = eventDispatcher;
@@ -249,7 +249,7 @@ public final class DataSession {
             if (socket == null || !socket.send(packet))
                 connectSocket();
 
-            ((CallController.DataProtocolListener) listener).callController.floorMetrics.count++;
+            ((CallController.DataProtocolListener) listener).callController.floorMetrics.framesSent++;
 
             blob = pollVoiceBlob();
         }
@@ -258,7 +258,7 @@ public final class DataSession {
         if (state == 4) {
             AppLog.debug2(8, "DP[", instanceId, "]: done sending data");
             setState(STATE_ID_IDLE);
-            ((CallController.DataProtocolListener) listener).onSendingDone();
+            ((CallController.DataProtocolListener) listener).processPendingFloorRelease();
         }
     }
 
@@ -391,7 +391,7 @@ public final class DataSession {
               Helpers.toHexString(remoteAddress.address), ", port=", Integer.toString(remoteAddress.port), ", callid=", Integer.toString(callId));
 
         // A failed connect leaves socket null, so the next send retries connectSocket.
-        if (!socket.connect(remoteAddress.family, remoteAddress.address, remoteAddress.port, 5)) {
+        if (!socket.connect(remoteAddress.addressType, remoteAddress.address, remoteAddress.port, 5)) {
             socket.close();
             socket = null;
         }
@@ -447,7 +447,7 @@ public final class DataSession {
         rxSeq = (rxSeq + 1) % 256;
     }
 
-    public void sendFloorRelease(int uid, VoiceQualityTxReport report)
+    public void sendFloorRelease(int uid, FloorMetrics report)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
         LogUtil.initHeader(packet, callId, 0, 0, 2);
@@ -482,7 +482,7 @@ public final class DataSession {
         sendPacket(packet);
     }
 
-    public void sendFloorIdleAck(int uid, LocationInfo info, VoiceQualityRxReport report)
+    public void sendFloorIdleAck(int uid, LocationInfo info, CallStats report)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
         LogUtil.initHeader(packet, callId, 0, 0, 2);
@@ -502,7 +502,7 @@ public final class DataSession {
         sendPacket(packet);
     }
 
-    public void sendFloorGrantAck(int uid, LocationInfo info, VoiceQualityTxReport report)
+    public void sendFloorGrantAck(int uid, LocationInfo info, FloorMetrics report)
     {
         AppLog.debug2(8, "DP[", instanceId, "]: Send SoD FloorGrantAck");
 
@@ -599,9 +599,9 @@ public final class DataSession {
         boolean same = false;
         // The address is compared byte by byte over 4 bytes for family 0 and 16 otherwise. A new
         // family, port or address closes the socket and reconnects.
-        if (remoteAddress != null && newDesc.family == remoteAddress.family && newDesc.port == remoteAddress.port) {
+        if (remoteAddress != null && newDesc.addressType == remoteAddress.addressType && newDesc.port == remoteAddress.port) {
             // Family 0 compares 4 address bytes, any other 16
-            int n = newDesc.family == 0 ? 4 : 16;
+            int n = newDesc.addressType == 0 ? 4 : 16;
             if (newDesc.address.length >= n && remoteAddress.address.length >= n) {
                 same = true;
                 for (int i = 0 ; i < n ; i++) {
@@ -628,7 +628,7 @@ public final class DataSession {
         PcmSource blob;
         PcmSource stash = null;
         CallController controller = ((CallController.DataProtocolListener) listener).callController;
-        controller.callStats.count++;
+        controller.callStats.framesReceived++;
         long now = System.currentTimeMillis();
         if (controller.statsStartTime > 0L) {
             long totalTime = now - controller.statsStartTime;
@@ -734,7 +734,7 @@ public final class DataSession {
         }
     }
 
-    public final void packRxQualityReport(Packet packet, VoiceQualityRxReport report)
+    public final void packRxQualityReport(Packet packet, CallStats report)
     {
         if (extendedMode && report != null) {
             packet.pack8(0xb);
@@ -914,7 +914,7 @@ public final class DataSession {
                             data[i] = 15 & (value >> (4 * (i % 2)));
                         }
 
-                        ((CallController.DataProtocolListener) listener).onNotify(uid, -1, data);
+                        ((CallController.DataProtocolListener) listener).presenceMsgInd(uid, -1, data);
                         break;
                     }
                     case 2: { // FloorDeny
@@ -923,7 +923,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onFloorDeny(uid);
+                        ((CallController.DataProtocolListener) listener).floorDenyMsgInd(uid);
                         break;
                     }
                     case 4: { // FloorTaken
@@ -938,7 +938,7 @@ public final class DataSession {
                         boolean collided = false;
                         if (len == 5 && pkt.room())
                             collided = pkt.unpack8() != 0;
-                        ((CallController.DataProtocolListener) listener).onFloorTaken(uid, priority, talker, collided);
+                        ((CallController.DataProtocolListener) listener).floorTakenMsgInd(uid, priority, talker, collided);
                         break;
                     }
                     case 7: { // Ack
@@ -947,7 +947,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onAck(uid);
+                        ((CallController.DataProtocolListener) listener).ackMsgInd(uid);
                         break;
                     }
                     case 9: { // FloorTakenName
@@ -962,7 +962,7 @@ public final class DataSession {
                         int floorGate = pkt.unpack16();
                         boolean collided = pkt.unpack8() != 0;
                         String name = pkt.unpackFixedString(len - 7);
-                        ((CallController.DataProtocolListener) listener).onFloorTakenName(uid, talker, priority, name, floorGate, collided);
+                        ((CallController.DataProtocolListener) listener).floorTakenNameMsgInd(uid, talker, priority, name, floorGate, collided);
                         break;
                     }
                     // These IEs are skipped by length here. The signature was already checked by
@@ -978,7 +978,7 @@ public final class DataSession {
                         }
                         int uid = pkt.unpack8();
                         int duration = pkt.unpack16();
-                        ((CallController.DataProtocolListener) listener).onFloorGrant(uid, duration);
+                        ((CallController.DataProtocolListener) listener).floorGrantMsgInd(uid, duration);
                         break;
                     }
                     case 0x11: { // FloorIdle
@@ -987,7 +987,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onFloorIdle(uid);
+                        ((CallController.DataProtocolListener) listener).floorIdleMsgInd(uid);
                         break;
                     }
                     case 0x14: { // FloorRevoke
@@ -996,7 +996,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onFloorRevoke(uid);
+                        ((CallController.DataProtocolListener) listener).floorRevokeMsgInd(uid);
                         break;
                     }
                     case 0x16: { // Cancel
@@ -1006,7 +1006,7 @@ public final class DataSession {
                         }
                         int uid = pkt.unpack8();
                         int reason = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onCancel(uid, reason);
+                        ((CallController.DataProtocolListener) listener).cancelMsgInd(uid, reason);
                         break;
                     }
                     case 0x17: { // CancelAck
@@ -1015,7 +1015,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onCancelAck(uid);
+                        ((CallController.DataProtocolListener) listener).cancelAckMsgInd(uid);
                         break;
                     }
                     case 0x18: { // Bye
@@ -1026,7 +1026,7 @@ public final class DataSession {
                         int uid = pkt.unpack8();
                         int reason = pkt.unpack8();
                         AppLog.debug3(8, "DP[", instanceId, "]: reason=", Integer.toString(reason));
-                        ((CallController.DataProtocolListener) listener).onBye(uid, 1 == (reason & 0x1), (reason >> 1));
+                        ((CallController.DataProtocolListener) listener).byeMsgInd(uid, 1 == (reason & 0x1), (reason >> 1));
                         break;
                     }
                     case 0x19: { // ByeAck
@@ -1035,7 +1035,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onByeAck(uid);
+                        ((CallController.DataProtocolListener) listener).byeAckMsgInd(uid);
                         break;
                     }
                     case 0x1a: { // OK
@@ -1044,7 +1044,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onOk(uid);
+                        ((CallController.DataProtocolListener) listener).okMsgInd(uid);
                         break;
                     }
                     case 0x1c: { // Ringing
@@ -1053,7 +1053,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onRinging(uid);
+                        ((CallController.DataProtocolListener) listener).ringingMsgInd(uid);
                         break;
                     }
                     case 0x1d: { // RingingAck
@@ -1062,7 +1062,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onRingingAck(uid);
+                        ((CallController.DataProtocolListener) listener).ringingAckMsgInd(uid);
                         break;
                     }
                     case 0x1e: { // LocationV9
@@ -1101,7 +1101,7 @@ public final class DataSession {
                         locationInfo.accuracy = pkt.unpack16();
                         if (encrypted)
                             pkt.unpackData(15);
-                        ((CallController.DataProtocolListener) listener).onLocation(uid, locationInfo);
+                        ((CallController.DataProtocolListener) listener).locationMsgInd(uid, locationInfo);
                         break;
                     }
                     case 0x1f: { // NotifyV11
@@ -1124,7 +1124,7 @@ public final class DataSession {
                             data[i] = 15 & (value >> (4 * (i % 2)));
                         }
 
-                        ((CallController.DataProtocolListener) listener).onNotify(uid, uid2, data);
+                        ((CallController.DataProtocolListener) listener).presenceMsgInd(uid, uid2, data);
                         break;
                     }
                     case 0x25: { // EmergencyState
@@ -1146,7 +1146,7 @@ public final class DataSession {
                                 measUids[i] = pkt.unpack8();
                             }
                         }
-                        ((CallController.DataProtocolListener) listener).onEmergencyState(uid, state, p, measUids);
+                        ((CallController.DataProtocolListener) listener).emergencyStateMsgInd(uid, state, p, measUids);
                         break;
                     }
                     case 0x26: { // EmergencyStateAck
@@ -1156,7 +1156,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onEmergencyStateAck(uid);
+                        ((CallController.DataProtocolListener) listener).emergencyStateAckMsgInd(uid);
                         break;
                     }
                     case 0x2a: { // LocationV13
@@ -1194,7 +1194,7 @@ public final class DataSession {
                         locationInfo.timestamp = pkt.unpack32();
                         if (encrypted)
                             pkt.unpackData(11);
-                        ((CallController.DataProtocolListener) listener).onLocationV13(uid, locationInfo);
+                        ((CallController.DataProtocolListener) listener).locationV13MsgInd(uid, locationInfo);
                         break;
                     }
                     case 0x2b: { // EmergencyStateV13
@@ -1219,7 +1219,7 @@ public final class DataSession {
                                 measUids[i] = pkt.unpack32();
                             }
                         }
-                        ((CallController.DataProtocolListener) listener).onEmergencyStateV13(uid, state, measUids);
+                        ((CallController.DataProtocolListener) listener).emergencyStateV13MsgInd(uid, state, measUids);
                         break;
                     }
                     case 0x2c: { // FloorTakenV13
@@ -1266,7 +1266,7 @@ public final class DataSession {
                                 }
                             }
                         }
-                        ((CallController.DataProtocolListener) listener).onFloorTakenV13(uid, talker, userId, name, floorGate, floorTaken);
+                        ((CallController.DataProtocolListener) listener).floorTakenV13MsgInd(uid, talker, userId, name, floorGate, floorTaken);
                         break;
                     }
                     case 0x2d: { // EmergencyStateNack
@@ -1276,7 +1276,7 @@ public final class DataSession {
                             return;
                         }
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onEmergencyStateNack(uid);
+                        ((CallController.DataProtocolListener) listener).emergencyStateNackMsgInd(uid);
                         break;
                     }
                     case 0x2e: { // PlayTones
@@ -1297,13 +1297,13 @@ public final class DataSession {
                         for (int i = 0; i < Math.min(b, 5); i++) {
                             tones[i] = b > 0 ? pkt.unpack16() : 0;
                         }
-                        ((CallController.DataProtocolListener) listener).onPlayTones(uid, tones);
+                        ((CallController.DataProtocolListener) listener).playTones(uid, tones);
                         break;
                     }
                     case 0x30: { // TalkerNameAck
                         AppLog.debug2(8, "DP[", instanceId, "]: Got SoD TalkerNameAck");
                         int uid = pkt.unpack8();
-                        ((CallController.DataProtocolListener) listener).onTalkerNameAck(uid);
+                        ((CallController.DataProtocolListener) listener).talkerNameAck(uid);
                         break;
                     }
                     default:
@@ -1342,6 +1342,100 @@ public final class DataSession {
         if (signed)
             signPacket(packet);
         sendPacket(packet);
+    }
+
+    public void sendFloorDenyAck(int uid) {
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        packet.pack8(0x13); // FloorDenyAck
+        packet.pack8(uid);
+        if (signed)
+            signPacket(packet);
+        sendPacket(packet);
+    }
+
+    public void sendFloorRevokeAck(int uid) {
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        packet.pack8(0x15); // FloorRevokeAck
+        packet.pack8(uid);
+        if (signed)
+            signPacket(packet);
+        sendPacket(packet);
+    }
+
+    public void sendNotifyAck(int uid) {
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        packet.pack8(0x5); // NotifyAck
+        packet.pack8(uid);
+        if (signed)
+            signPacket(packet);
+        sendPacket(packet);
+    }
+
+    // The returned packet is kept by the caller for resendPacket, so use() is called before
+    // sending.
+    public Packet sendBye(int uid, int reason)
+    {
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, 3);
+        packet.pack8(0x18); // Bye
+        packet.pack8(uid);
+        packet.pack8(reason);
+        if (signed)
+            signPacket(packet);
+
+        packet.use();
+        sendPacket(packet);
+        return packet;
+    }
+
+    public void sendLocationPing(int uid, LocationInfo info, CallStats report)
+    {
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        packet.pack8(0xc); // FloorTakenPing
+        packet.pack8(uid);
+        if (!packLocation(packet, info))
+            return;
+        packRxQualityReport(packet, report);
+        if (signed) {
+            signPacket(packet);
+        }
+        sendPacket(packet);
+    }
+
+    // The name is cut to 72 bytes, as in sendFloorRequest.
+    public void sendTalkerName(CallController controller, String talkerName, int uid)
+    {
+        int len = talkerName.length();
+        if (len > 72)
+            len = 72;
+        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
+        LogUtil.initHeader(packet, callId, 0, 0, len + 2);
+        packet.pack8(0x2F); // TalkerName
+        packet.pack8(uid);
+        packet.packFixedString(talkerName, len);
+        if (signed)
+            signPacket(packet);
+        sendPacket(packet);
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    // Ends the data path: sending or playing stops and the socket is closed.
+    public synchronized void stop()
+    {
+        running = false;
+        if (state != STATE_ID_IDLE)
+            setState(STATE_ID_IDLE);
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
     }
 
     // Verifies the HMAC signature IE; the read position is restored afterwards.
@@ -1455,11 +1549,11 @@ public final class DataSession {
 
     public final class SocketErrorEvent extends EventQueue.Event
     {
-        public final UdpSocket source;
+        public final RawTransport source;
         public final int errorCode;
         public final String errorText;
 
-        public SocketErrorEvent(UdpSocket source, int errorCode, String errorText)
+        public SocketErrorEvent(RawTransport source, int errorCode, String errorText)
         {
             this.source = source;
             this.errorCode = errorCode;
@@ -1476,7 +1570,7 @@ public final class DataSession {
                 return;
             }
 
-            AppLog.debug4(1, "DP[", instanceId, "]: Socket error: ", LogUtil.appendCode(new StringBuilder(), errorCode, ": "), errorText);
+            AppLog.debug4(1, "DP[", instanceId, "]: Socket error: ", LogUtil.buildName(new StringBuilder(), errorCode, ": "), errorText);
 
             if (running) {
                 connectSocket();
@@ -1486,9 +1580,9 @@ public final class DataSession {
 
 public final class SocketStatusEvent extends EventQueue.Event {
 
-    public final UdpSocket source;
+    public final RawTransport source;
 
-    public SocketStatusEvent(UdpSocket source) {this.source = source;}
+    public SocketStatusEvent(RawTransport source) {this.source = source;}
 
     @Override
     public void process() {
@@ -1516,10 +1610,10 @@ public final class SocketStatusEvent extends EventQueue.Event {
 
     public final class PacketEvent extends EventQueue.Event
     {
-        public final UdpSocket source;
+        public final RawTransport source;
         public final Packet packet;
 
-        public PacketEvent(UdpSocket source, Packet p)
+        public PacketEvent(RawTransport source, Packet p)
         {
             this.source = source;
             packet = p;
@@ -1572,7 +1666,7 @@ public final class SocketStatusEvent extends EventQueue.Event {
                 return;
             }
 
-            ((CallController.DataProtocolListener) listener).callController.currentState.onVoiceReceived();
+            ((CallController.DataProtocolListener) listener).callController.currentState.onVoiceActivity();
 
             AppLog.debug7(4, "DP[", instanceId, "]: RX ", Integer.toString(packet.pktNum), " DATA: ", Integer.toString(sn), ": ", Integer.toString(packet.len));
 
@@ -1754,7 +1848,7 @@ public final class SocketStatusEvent extends EventQueue.Event {
             } else if (errorType == 2) {
                 AppLog.debug5(1, "DP[", instanceId, "]: Recorder stopped error: ", SessionStates.name(state), ": ", message);
                 setState(STATE_ID_IDLE);
-                ((CallController.DataProtocolListener) listener).onSendingDone();
+                ((CallController.DataProtocolListener) listener).processPendingFloorRelease();
             } else if (errorType == 1) {
                 AppLog.debug2(2, "DP[", instanceId, "]: Player Underflow");
                 // An underflow while sending is a prompt to push out whatever voice is queued.
@@ -1792,7 +1886,7 @@ public final class SocketStatusEvent extends EventQueue.Event {
         public void onPlayerStopped(int errorType, String message) { eventDispatcher.enqueue(new PlayerStoppedEvent(errorType, message)); }
     }
 
-    public final class SocketListener implements DataSocket.SocketCallbacks
+    public final class SocketListener implements Transport.TransportListener
     {
         @Override
         public void onSocketStatus()
@@ -1826,6 +1920,58 @@ public final class SocketStatusEvent extends EventQueue.Event {
 
     public interface SessionCallback
     {
+        void ackMsgInd(int seq);
 
+        void onBlobsLost(int count);
+
+        void cancelMsgInd(int seq, int reason);
+
+        void floorTakenNameMsgInd(int seq, int localId, int uid, String talkerName, int priority, boolean overridable);
+
+        void floorTakenMsgInd(int seq, int localId, int uid, boolean overridable);
+
+        void presenceMsgInd(int seq, int version, int[] states);
+
+        void emergencyStateMsgInd(int seq, EmergencyState emergencyState, int version, int[] states);
+
+        void emergencyStateV13MsgInd(int seq, EmergencyState emergencyState, int[] states);
+
+        void locationMsgInd(int seq, LocationInfo location);
+
+        void byeMsgInd(int seq, boolean fromEmergency, int reason);
+
+        void playTones(int seq, int[] activeParticipants);
+
+        void byeAckMsgInd(int seq);
+
+        void floorGrantMsgInd(int seq, int uid);
+
+        void floorTakenV13MsgInd(int seq, int localId, int uid, String talkerName, int priority, boolean overridable);
+
+        void locationV13MsgInd(int userId, LocationInfo location);
+
+        void processPendingFloorRelease();
+
+        void cancelAckMsgInd(int seq);
+
+        void emergencyStateNackMsgInd(int seq);
+
+        void ringingMsgInd(int seq);
+
+        void emergencyStateAckMsgInd(int seq);
+
+        void floorDenyMsgInd(int seq);
+
+        void talkerNameAck(int seq);
+
+        void okMsgInd(int seq);
+
+        void floorRevokeMsgInd(int seq);
+
+        void floorIdleMsgInd(int seq);
+
+        void onDataPathStatus(int errorCode);
+
+        void ringingAckMsgInd(int seq);
     }
 }

@@ -4,7 +4,7 @@ import app.call.event.AlarmTimers;
 import app.core.api.LocationClientOptions;
 import app.core.api.VoiceBackend;
 import app.core.api.VoiceBackend.VoiceObserver;
-import app.core.api.VoiceBackend.VoicePacket;
+import app.core.api.VoiceBackend.PcmSource;
 
 import java.util.Vector;
 
@@ -15,8 +15,8 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
     private VoiceListener listener;
 
     // send queues
-    private final Vector<VoicePacket> pendingBlobs = new Vector<VoicePacket>();
-    private final Vector<VoicePacket> sentBlobs = new Vector<VoicePacket>();
+    private final Vector<PcmSource> pendingBlobs = new Vector<PcmSource>();
+    private final Vector<PcmSource> sentBlobs = new Vector<PcmSource>();
 
     // state
     private boolean sending = false;
@@ -55,7 +55,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
 
         // The sending flag is checked per blob so that stopVoiceDelivery can cut a burst short.
         while (sending && pendingBlobs.size() > 0 && sentBlobCount < blobsPerSec) {
-            VoicePacket packet;
+            PcmSource packet;
             synchronized (pendingBlobs) {
                 packet = pendingBlobs.elementAt(0);
                 pendingBlobs.removeElementAt(0);
@@ -66,14 +66,14 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
             sentBlobs.add(packet);
 
             // hand a copy to the observer, keep the original for re-sending
-            VoicePacket blob = codec.newPacket();
-            blob.streamId = packet.streamId;
-            blob.dataLength = packet.dataLength;
-            blob.padLength = packet.padLength;
-            blob.frameCount = packet.frameCount;
+            PcmSource blob = codec.obtainBlob();
+            blob.serial = packet.serial;
+            blob.length = packet.length;
+            blob.pad = packet.pad;
+            blob.stamp = packet.stamp;
             // Data and padding are copied together; a packet with no data and no padding skips the
             // copy.
-            int copyLength = packet.dataLength + packet.padLength;
+            int copyLength = packet.length + packet.pad;
             if (copyLength > 0)
                 System.arraycopy(packet.data, 0, blob.data, 0, copyLength);
 
@@ -87,22 +87,22 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
         if (pendingBlobs.isEmpty() && !recording) {
             Debugger.i("EV", "done sending blobs. dump them.");
             while (!sentBlobs.isEmpty()) {
-                VoicePacket b = sentBlobs.elementAt(0);
+                PcmSource b = sentBlobs.elementAt(0);
                 sentBlobs.removeElementAt(0);
-                codec.releasePacket(b);
+                codec.releaseBlob(b);
             }
 
             if (listener != null)
                 listener.voiceDeliveryComplete();
 
-            observer.onComplete();
+            observer.onRecordStopped();
         }
         else if (!sending) {
             /* delivery has been stopped */
             synchronized (pendingBlobs) {
                 int requeueCnt = 0;
                 while (!pendingBlobs.isEmpty()) {
-                    VoicePacket b = pendingBlobs.elementAt(0);
+                    PcmSource b = pendingBlobs.elementAt(0);
                     pendingBlobs.removeElementAt(0);
 
                     sentBlobs.add(b);
@@ -111,7 +111,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
                 Debugger.i("EV", "did not finish sending blobs. re-queue " +
                         requeueCnt + " blobs");
                 while (!sentBlobs.isEmpty()) {
-                    VoicePacket b = sentBlobs.elementAt(0);
+                    PcmSource b = sentBlobs.elementAt(0);
                     sentBlobs.removeElementAt(0);
                     pendingBlobs.add(b);
                 }
@@ -138,7 +138,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
     }
 
     @Override
-    public void onPacket(VoicePacket p) {
+    public void onPacket(PcmSource p) {
         // Packets from the recorder go onto the same queue as encoded PCM data.
         synchronized (pendingBlobs) {
             pendingBlobs.add(p);
@@ -147,7 +147,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
 
     /* recording has finished */
     @Override
-    public void onComplete() {
+    public void onRecordStopped() {
         if (listener != null)
             listener.voiceRecordComplete();
     }
@@ -168,16 +168,16 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
         // dereference and free packets
         synchronized (sentBlobs) {
             while (!sentBlobs.isEmpty()) {
-                VoicePacket b = sentBlobs.elementAt(0);
+                PcmSource b = sentBlobs.elementAt(0);
                 sentBlobs.removeElementAt(0);
-                codec.releasePacket(b);
+                codec.releaseBlob(b);
             }
         }
         synchronized (pendingBlobs) {
             while (!pendingBlobs.isEmpty()) {
-                VoicePacket b = pendingBlobs.elementAt(0);
+                PcmSource b = pendingBlobs.elementAt(0);
                 pendingBlobs.removeElementAt(0);
-                codec.releasePacket(b);
+                codec.releaseBlob(b);
             }
         }
 
@@ -253,10 +253,10 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
     @Override
     public void onPcmData(short[] data) {
         // Encoding failure gives null, and the PCM data is then dropped.
-        VoicePacket packet = codec.encode(data);
+        PcmSource packet = codec.encodeBlob(data);
 
         if (packet != null) {
-            packet.frameCount = codec.countFrames(packet, false);
+            packet.stamp = codec.stampBlob(packet, false);
 
             // Enqueue recorded audio blob
             synchronized (pendingBlobs) {
@@ -267,7 +267,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
     }
 
     @Override
-    public void onError(int errorcode, String errorstr) {
+    public void onRecordError(int errorcode, String errorstr) {
         Debugger.e("EV", "recorder error " + errorcode);
 
         if (listener != null)

@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon;
 
 import app.core.api.AppLog;
-import app.core.api.VoiceBackend.VoicePacket;
+import app.core.api.VoiceBackend.PcmSource;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,9 +16,9 @@ public class FrameInputStream
 {
     public interface BlobHandler
     {
-        int measureBlob( VoicePacket blob );
-        VoicePacket newBlob();
-        boolean fillBlob( int streamId, VoicePacket blob );
+        int measureBlob( PcmSource blob );
+        PcmSource newBlob();
+        boolean fillBlob( int streamId, PcmSource blob );
     }
 
     private File                        file;
@@ -26,7 +26,7 @@ public class FrameInputStream
     private BufferedInputStream         stream;
     private int                         position       = 0;
     /**
-     * historyBytes, pendingBytes and position are sums of blob frameCount values, not file bytes.
+     * historyBytes, pendingBytes and position are sums of blob stamp (frame count) values, not file bytes.
      */
     private int                         historyBytes   = 0;
     private int                         pendingBytes   = 0;
@@ -35,8 +35,8 @@ public class FrameInputStream
      * blob read.
      */
     private int                         blobSizeEstimate = 179;
-    private ArrayList<VoicePacket>      queuedBlobs;
-    private ArrayList<VoicePacket>      historyBlobs;
+    private ArrayList<PcmSource>        queuedBlobs;
+    private ArrayList<PcmSource>        historyBlobs;
     private byte[]                      leftover       = null;
 
 
@@ -49,8 +49,8 @@ public class FrameInputStream
         AppLog.debug0( 8, "FIS: start" );
         this.file = file;
         this.callback = callback;
-        queuedBlobs = new ArrayList<VoicePacket>();
-        historyBlobs = new ArrayList<VoicePacket>();
+        queuedBlobs = new ArrayList<PcmSource>();
+        historyBlobs = new ArrayList<PcmSource>();
         try
         {
             AppLog.debug0( 32, "FIS: start: file=" + file.getName() + ", len="  + file.length() );
@@ -105,8 +105,8 @@ public class FrameInputStream
             // target.
             while( position > newPos && index >= 0 )
             {
-                VoicePacket blob = historyBlobs.get( index );
-                int blobSize = blob.frameCount;
+                PcmSource blob = historyBlobs.get( index );
+                int blobSize = blob.stamp;
                 historyBlobs.remove( index );
                 queuedBlobs.add( 0, blob );
                 --index;
@@ -118,7 +118,7 @@ public class FrameInputStream
         return bOk;
     }
 
-    public synchronized VoicePacket getNextBlob() throws Exception
+    public synchronized PcmSource getNextBlob() throws Exception
     {
         AppLog.debug0( 8, "FIS:  getNextBlob frameCount=" + position );
 
@@ -177,9 +177,9 @@ public class FrameInputStream
                     }
                     else // got a good blob
                     {
-                        VoicePacket blob =  callback.newBlob();
-                        blob.dataLength = dataSize;
-                        blob.padLength = padSize;
+                        PcmSource blob =  callback.newBlob();
+                        blob.length = dataSize;
+                        blob.pad = padSize;
                         blob.data = new byte[ totalSize ];
                         System.arraycopy( data, i+3, blob.data, 0, totalSize );
 
@@ -187,13 +187,13 @@ public class FrameInputStream
 
                         callback.fillBlob( streamId, blob );
 
-                        blob.frameCount = callback.measureBlob( blob );
+                        blob.stamp = callback.measureBlob( blob );
 
                         queuedBlobs.add( blob );
-                        pendingBytes += blob.frameCount;
+                        pendingBytes += blob.stamp;
                         // For example, 30 data bytes and 2 padding bytes give an estimate of 35,
                         // so the next chunk is 3500 bytes.
-                        blobSizeEstimate = blob.dataLength + 3 + blob.padLength;
+                        blobSizeEstimate = blob.length + 3 + blob.pad;
                     }
                 }
             }
@@ -214,12 +214,12 @@ public class FrameInputStream
             }
         }
 
-        VoicePacket returnData = null;
+        PcmSource returnData = null;
 
         if ( queuedBlobs.size() >  0 )
         {
             returnData = queuedBlobs.get( 0 );
-            int blobSize = returnData.frameCount;
+            int blobSize = returnData.stamp;
             queuedBlobs.remove( 0 );
             historyBlobs.add( returnData );
             pendingBytes -= blobSize;
@@ -229,9 +229,9 @@ public class FrameInputStream
             // trim the history down to about 1000
             while ( historyBytes > 1000 && historyBlobs.size() > 0 )
             {
-                VoicePacket blob = historyBlobs.get( 0 );
+                PcmSource blob = historyBlobs.get( 0 );
                 historyBlobs.remove( 0 );
-                int blobSize2 = blob.frameCount;
+                int blobSize2 = blob.stamp;
                 historyBytes -= blobSize2;
             }
         }
@@ -269,7 +269,7 @@ public class FrameInputStream
     {
         AppLog.debug0( 8, "FIS: skipForward by " + incPosition );
         int newPos = position + incPosition;
-        VoicePacket blob = null;
+        PcmSource blob = null;
 
         // At least one blob is always read, even when incPosition is 0.
         do

@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon;
 
 import app.core.api.AppLog;
-import engine.core.common.platform.api.WebServiceSocket;
+import app.core.api.WebService;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -17,15 +17,15 @@ import java.util.Hashtable;
 import javax.net.ssl.SSLException;
 
 /**
- * One HTTP request per start() on a background thread; setUrl, setMethod, setPostData and
- * addHeader are refused while a runner exists, and reset() must be called before reusing the
+ * One HTTP request per start() on a background thread; open, setMethod, setPostData and
+ * setHeader are refused while a runner exists, and reset() must be called before reusing the
  * object for a new request.
  */
-public final class HttpTransaction implements WebServiceSocket {
+public final class HttpTransaction implements WebService {
 
     private NetworkTransport transport = null;
 
-    private WebServiceSocket.WebServiceCallback listener = null;
+    private WebService.WebServiceCallback listener = null;
 
     private URL url = null;
     private TransactionRunner runner = null;
@@ -65,12 +65,12 @@ public final class HttpTransaction implements WebServiceSocket {
     }
 
     @Override
-    public void setCallback(WebServiceSocket.WebServiceCallback listener) {
+    public void setListener(WebService.WebServiceCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public boolean setUrl(String url) {
+    public boolean open(String url) {
         if (runner != null) {
             AppLog.debug0(1, "HTTP: Already doing a transaction");
             return false;
@@ -103,7 +103,7 @@ public final class HttpTransaction implements WebServiceSocket {
     }
 
     @Override
-    public void addPostData(String key, String data) {
+    public void addFormField(String key, String data) {
         AppLog.debug3(32, "HTTP: addPostData: ", key, ":", data);
         if (key != null && data != null)
              postParams.put(key, data);
@@ -122,7 +122,7 @@ public final class HttpTransaction implements WebServiceSocket {
     }
 
     @Override
-    public boolean addHeader(String key, String data) {
+    public boolean setHeader(String key, String data) {
         if (runner != null)
             return false;
         if (key != null && data != null)
@@ -150,7 +150,7 @@ public final class HttpTransaction implements WebServiceSocket {
     }
 
     @Override
-    public boolean cancel() {
+    public boolean close() {
         // Only sets a flag; the runner checks it at loop entry, after the response code and after
         // the body is read, so a blocking connect or read still runs until it completes or times
         // out.
@@ -184,9 +184,9 @@ public final class HttpTransaction implements WebServiceSocket {
             if (url == null) {
                 AppLog.debug0(8, "HTTP: Bad URL");
                 // runner is cleared before the callback so the listener can reconfigure and start
-                // again from inside onFailure.
+                // again from inside onError.
                 HttpTransaction.this.runner = null;
-                HttpTransaction.this.listener.onFailure(0, 0, "Bad URL");
+                HttpTransaction.this.listener.onError(0, 0, "Bad URL");
                 return;
             }
             try {
@@ -384,10 +384,10 @@ public final class HttpTransaction implements WebServiceSocket {
                         break;
 
                     AppLog.debug1(8, "HTTP: Done: read ", Integer.toString(bytesInBuf));
-                    // runner is cleared before onSuccess; sockStatus is still -1 here, so the
+                    // runner is cleared before onData; sockStatus is still -1 here, so the
                     // finally block does not also report a failure.
                     runner = null;
-                    HttpTransaction.this.listener.onSuccess(readBuffer);
+                    HttpTransaction.this.listener.onData(readBuffer);
                     break;
                 }
             }
@@ -417,10 +417,10 @@ public final class HttpTransaction implements WebServiceSocket {
                 // request had already failed with a different status.
                 if (cancelled) {
                     runner = null;
-                    HttpTransaction.this.listener.onFailure(3,  0, null);
+                    HttpTransaction.this.listener.onError(3,  0, null);
                 } else if (sockStatus >= 0) {
                     runner = null;
-                    HttpTransaction.this.listener.onFailure(sockStatus,  sockStatusDetail, sockStatusString);
+                    HttpTransaction.this.listener.onError(sockStatus,  sockStatusDetail, sockStatusString);
                 }
 
                 NetworkTransport.Callback callback = transport.getState();

@@ -3,17 +3,15 @@ package com.milalia.eptt.jcommon;
 import com.milalia.eptt.core.common.Packet;
 
 import app.core.api.AppLog;
-import engine.core.common.platform.api.NetworkHandler;
-import engine.core.common.platform.api.NetworkPlatform;
-import engine.core.common.platform.api.NetworkSession;
-import engine.core.common.platform.api.WebServiceSocket;
+import app.core.api.PlatformContext;
+import app.core.api.Transport;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-public final class NetworkTransport implements NetworkPlatform {
+public final class NetworkTransport implements PlatformContext {
 
     public static interface Callback {
         void onData(Object data);
@@ -36,11 +34,11 @@ public final class NetworkTransport implements NetworkPlatform {
     private byte[] body = null;
     /**
      * Holds the only Callback; getStatusCode, getStatusDetail, isSuccess and HttpTransaction all
-     * read it, and setEnabled dereferences it without a null check, so setState must run before
+     * read it, and setEnabled dereferences it without a null check, so setCallback must run before
      * setEnabled.
      */
     private Callback state = null;
-    private NetworkPlatform.Listener callbackListener = null;
+    private PlatformContext.Listener callbackListener = null;
 
     public NetworkTransport() {
         super();
@@ -50,7 +48,7 @@ public final class NetworkTransport implements NetworkPlatform {
         return state;
     }
 
-    public void setState(Callback state) {
+    public void setCallback(Callback state) {
         this.state = state;
     }
 
@@ -82,11 +80,13 @@ public final class NetworkTransport implements NetworkPlatform {
         return getStatusCode() == 20;
     }
 
-    public NetworkHandler createHandler() {
+    @Override
+    public Transport createHandler() {
         return new TcpTransport(this);
     }
 
-    public NetworkSession createSession() {
+    @Override
+    public UdpTransport createSocket() {
         return new UdpTransport(this);
     }
 
@@ -95,24 +95,24 @@ public final class NetworkTransport implements NetworkPlatform {
     }
 
     @Override
-    public WebServiceSocket createHttpTransaction() {
+    public HttpTransaction createTransaction() {
         return new HttpTransaction(this);
     }
 
     @Override
-    public void setListener(NetworkPlatform.Listener listener) {
+    public void setListener(PlatformContext.Listener listener) {
         callbackListener = listener;
     }
 
     @Override
-    public void handlePacket(Packet packet) {}
+    public void release(Packet packet) {}
 
     @Override
     public void notifyOpened() {
         // The listener field is read once into a local so a concurrent setListener(null) cannot
         // turn the null check and the call into a null dereference; the same pattern is used in
         // notifyClosed and notifyCode.
-        NetworkPlatform.Listener listener = callbackListener;
+        PlatformContext.Listener listener = callbackListener;
 
         if (listener != null) {
             listener.onOpened();
@@ -121,7 +121,7 @@ public final class NetworkTransport implements NetworkPlatform {
 
     @Override
     public void notifyClosed() {
-        NetworkPlatform.Listener listener = callbackListener;
+        PlatformContext.Listener listener = callbackListener;
 
         if (listener != null) {
             listener.onClosed();
@@ -130,7 +130,7 @@ public final class NetworkTransport implements NetworkPlatform {
 
     @Override
     public void notifyCode(int statusCode) {
-        NetworkPlatform.Listener listener = callbackListener;
+        PlatformContext.Listener listener = callbackListener;
 
         if (listener != null) {
             listener.onStatusCode(statusCode);
@@ -142,7 +142,7 @@ public final class NetworkTransport implements NetworkPlatform {
         return state.onResult(value);
     }
 
-    public boolean resolveHost(final NetworkHandler networkHandler, final String hostName, boolean useIpV6) {
+    public boolean resolveHost(final Transport networkHandler, final String hostName, boolean useIpV6) {
         // Without a listener there is nobody to hand the result to, so no lookup thread is started
         // and false is returned.
         if (callbackListener == null)
@@ -187,19 +187,19 @@ public final class NetworkTransport implements NetworkPlatform {
                     errorMessage = ne.toString();
                 }
 
-                NetworkPlatform.NativeAddress[] nativeAddresses = null;
+                PlatformContext.AddressInfo[] nativeAddresses = null;
 
                 // On failure the listener still gets onResolveHost, with a null address array
                 // rather than an empty one.
                 if (addresses.size() == 0) {
                     AppLog.debug1(2, "RN: Failed to resolve hostname, err=", errorMessage);
                 } else {
-                    nativeAddresses = new NetworkPlatform.NativeAddress[addresses.size()];
+                    nativeAddresses = new PlatformContext.AddressInfo[addresses.size()];
 
                     for (int i = 0; i < addresses.size(); i++) {
                         InetAddress addr = (InetAddress) addresses.get(i);
 
-                        nativeAddresses[i] = new NetworkPlatform.NativeAddress();
+                        nativeAddresses[i] = new PlatformContext.AddressInfo();
                         // Family 1 marks IPv6 and 0 marks IPv4; address holds the raw bytes, 4 for
                         // IPv4 and 16 for IPv6.
                         nativeAddresses[i].family = (addr instanceof Inet6Address) ? 1 : 0;
@@ -211,13 +211,13 @@ public final class NetworkTransport implements NetworkPlatform {
                 // The listener is checked again because it may have been cleared while the lookup
                 // ran; if it is null the result is dropped silently.
                 if (callbackListener != null) {
-                    NetworkPlatform.Listener hostListener = callbackListener;
+                    PlatformContext.Listener hostListener = callbackListener;
 
-                    NetworkHandler handlerCopy = networkHandler;
+                    Transport handlerCopy = networkHandler;
 
                     String hostNameCopy = hostName;
 
-                    NetworkPlatform.NativeAddress[] nativeAddrsCopy = nativeAddresses;
+                    PlatformContext.AddressInfo[] nativeAddrsCopy = nativeAddresses;
 
                     hostListener.onResolveHost(handlerCopy, hostNameCopy, nativeAddrsCopy);
                 }

@@ -10,7 +10,7 @@ import com.google.gson.JsonSyntaxException;
 import com.milalia.eptt.core.common.CallTimers;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.webservice.WebserviceFailureResponse;
-import app.common.android.debug.log.AppDebugLog;
+import app.core.api.AppLog;
 
 import java.lang.reflect.Type;
 
@@ -224,7 +224,7 @@ public class RealConfigurationParser {
             json = gson.toJson(jsonConf, JsonConfiguration.class);
         }
         catch (Exception e) {
-            AppDebugLog.exception(e);
+            AppLog.exception(e);
         }
         return json;
     }
@@ -244,10 +244,10 @@ public class RealConfigurationParser {
                     return convert(config, jsonConf, true);
                 }
             } else {
-                AppDebugLog.debug0(2, "parseConfigurationFile: NULL");
+                AppLog.debug0(2, "parseConfigurationFile: NULL");
             }
         } catch (JsonSyntaxException e) {
-            AppDebugLog.exception(e);
+            AppLog.exception(e);
         }
 
         // General Error
@@ -271,7 +271,7 @@ public class RealConfigurationParser {
         try {
             provisionInfo = gson.fromJson(data, Configuration.ProvisionInfo.class);
         } catch (Exception e) {
-            AppDebugLog.exception(e);
+            AppLog.exception(e);
         }
         return provisionInfo;
     }
@@ -282,7 +282,7 @@ public class RealConfigurationParser {
         try {
             json = gson.toJson(provisionInfo, Configuration.ProvisionInfo.class);
         } catch (Exception e) {
-            AppDebugLog.exception(e);
+            AppLog.exception(e);
         }
         return json;
     }
@@ -321,7 +321,7 @@ public class RealConfigurationParser {
             try {
                 e.printStackTrace();
             } catch (Exception e1) {
-                AppDebugLog.exception(e1);
+                AppLog.exception(e1);
                 return null;
             }
         }
@@ -343,7 +343,7 @@ public class RealConfigurationParser {
                 errorListener.setFailure(response);
             }
         } catch (Exception e) {
-            AppDebugLog.exception(e);
+            AppLog.exception(e);
         }
         return null;
     }

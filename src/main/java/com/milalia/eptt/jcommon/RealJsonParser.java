@@ -1,7 +1,7 @@
 package com.milalia.eptt.jcommon;
 
 import app.core.api.AppLog;
-import ptt.core.base.shared.api.JsonParser;
+import app.core.api.ResponseParser;
 
 import com.google.gson.Gson;
 import com.milalia.eptt.core.common.Configuration;
@@ -18,7 +18,7 @@ import com.milalia.eptt.jcommon.lists.ListParser;
  * JSON parser implementation delegating to the specific parsers
  */
 public class RealJsonParser
- implements JsonParser
+ implements ResponseParser
 {
     // Stores the last failure seen during parsing
     public static class ErrorListener

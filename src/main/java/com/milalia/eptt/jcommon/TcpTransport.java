@@ -2,8 +2,7 @@ package com.milalia.eptt.jcommon;
 
 import app.core.api.AppLog;
 import app.core.api.Transport;
-import lib.core.base.net.transport.address.NetAddress;
-import lib.core.base.net.transport.listener.TransportListener;
+import app.core.api.PlatformContext.AddressInfo;
 import app.ptt.util.LogUtil;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
@@ -28,7 +27,7 @@ public final class TcpTransport implements Transport {
     private TcpSocket socketA;
     private TcpSocket socketB;
     private NetworkTransport callbacks;
-    private TransportListener listener = null;
+    private Transport.TransportListener listener = null;
 
 
     /**
@@ -62,16 +61,16 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public void setListener(TransportListener listener) {
+    public void setListener(Transport.TransportListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public NetAddress getPeerAddress() {
+    public AddressInfo getPeerAddress() {
         // A connected socket whose local address cannot be read yet returns null here, so B is
         // tried next.
         if (socketA.isConnected()) {
-            NetAddress a1 = socketA.getPeerAddress();
+            AddressInfo a1 = socketA.getPeerAddress();
             if (a1 != null) {
                 return a1;
             }
@@ -94,9 +93,9 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public NetAddress getLocalAddress() {
+    public AddressInfo getLocalAddress() {
         if (socketA.isConnected()) {
-            NetAddress a1 = socketA.getLocalAddress();
+            AddressInfo a1 = socketA.getLocalAddress();
             if (a1 != null) {
                 return a1;
             }
@@ -108,7 +107,7 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public boolean connect(NetAddress[] addr, int port, int dscp) {
+    public boolean connect(AddressInfo[] addr, int port, int dscp) {
         try {
             // addr must hold at least one entry, or the index throws and connect returns false.
             // Only the first two entries are used; a third and later are ignored.
@@ -154,7 +153,7 @@ public final class TcpTransport implements Transport {
     }
 
     @Override
-    public void setTrafficClass(int dscp) {
+    public void setTtl(int dscp) {
         // The new value is read only when a sender thread next creates its socket, so it has no
         // effect on a connection already made.
         socketA.setPriority(dscp);
@@ -189,10 +188,10 @@ public final class TcpTransport implements Transport {
         }
 
         /**
-         * The address is copied out under the lock. The NetAddress is built outside the lock.
+         * The address is copied out under the lock. The AddressInfo is built outside the lock.
          * family is 1 for IPv6 and 0 otherwise.
          */
-        public NetAddress getPeerAddress() {
+        public AddressInfo getPeerAddress() {
             InetAddress raddr = null;
             synchronized(lock) {
                 if (socket != null && socket.isConnected()) {
@@ -200,7 +199,7 @@ public final class TcpTransport implements Transport {
                 }
             }
             if (raddr != null) {
-                NetAddress na = new NetAddress();
+                AddressInfo na = new AddressInfo();
                 na.family = (raddr instanceof Inet6Address) ? 1 : 0;
                 na.address = raddr.getAddress();
                 return na;
@@ -277,7 +276,7 @@ public final class TcpTransport implements Transport {
             receiver = new Receiver(name);
         }
 
-        public NetAddress getLocalAddress() {
+        public AddressInfo getLocalAddress() {
             InetAddress laddr = null;
             synchronized (lock) {
                 if (socket != null && socket.isConnected()) {
@@ -285,7 +284,7 @@ public final class TcpTransport implements Transport {
                 }
             }
             if (laddr != null) {
-                NetAddress na = new NetAddress();
+                AddressInfo na = new AddressInfo();
                 na.family = (laddr instanceof Inet6Address) ? 1 : 0;
                 na.address = laddr.getAddress();
                 return na;
@@ -382,8 +381,8 @@ public final class TcpTransport implements Transport {
                 }
 
                 try {
-                    NetAddress peerAddr = null;
-                    NetAddress myAddr = null;
+                    AddressInfo peerAddr = null;
+                    AddressInfo myAddr = null;
                     // The receiver is started only after the connect succeeds, because it needs
                     // the socket's input stream.
                     if (running)
@@ -575,10 +574,10 @@ public final class TcpTransport implements Transport {
                         listener.onDisconnected(TcpSocket.this, ex.toString());
                     }
                 } finally {
-                    // The partly read packet is never handed to the listener, so the callbacks are
-                    // told to free the receive resources instead.
+                    // The partly read packet is never handed to the listener, so it is released
+                    // back to the callbacks' packet pool instead.
                     if (pending != null) {
-                        callbacks.freeReceivePacketResources();
+                        callbacks.release(pending);
                     }
                 }
             }
@@ -651,7 +650,7 @@ public final class TcpTransport implements Transport {
                     if (cb != null)
                         cb.onError(NetworkTransport.FailureReason.TCP_CONNECT_FAILURE);
                 }
-                listener.onDisconnected(0, reason);
+                listener.onError(0, reason);
             }
         }
 

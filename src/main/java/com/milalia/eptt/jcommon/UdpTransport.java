@@ -1,9 +1,8 @@
 package com.milalia.eptt.jcommon;
 
 import app.core.api.AppLog;
-import ptt.client.core.net.transport.ServiceHost;
-import ptt.client.core.net.transport.listener.TransportListener;
-import ptt.client.core.net.transport.stats.TransferStats;
+import app.core.api.RawTransport;
+import app.core.api.Transport.TransportListener;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
 
@@ -18,7 +17,7 @@ import java.util.Vector;
 /**
  * UDP transport
  */
-public final class UdpTransport implements ServiceHost {
+public final class UdpTransport implements RawTransport {
     private TransportListener sink = null;
     private boolean socketAClosed = false;
     private boolean socketBClosed = false;
@@ -57,7 +56,7 @@ public final class UdpTransport implements ServiceHost {
 
 
     @Override
-    public void setSink(TransportListener sink) {
+    public void setListener(TransportListener sink) {
         this.sink = sink;
     }
 
@@ -311,7 +310,7 @@ public final class UdpTransport implements ServiceHost {
     }
 
     @Override
-    public void setTrafficClass(int flags) {
+    public void setTos(int flags) {
         socketA.setTrafficClass(flags);
         socketB.setTrafficClass(flags);
     }

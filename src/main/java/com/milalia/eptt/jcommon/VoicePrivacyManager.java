@@ -1,7 +1,6 @@
 package com.milalia.eptt.jcommon;
 
 import app.core.api.VoiceBackend;
-import ptt.client.core.voice.api.VoicePrivacyProvider;
 
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.Packet;
@@ -15,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
  * Wraps the native voice privacy library and keeps the Java-side sequence state: two signaling
  * links, eight SOD channels, and one idle-message stream.
  */
-public class VoicePrivacyManager implements VoicePrivacyProvider {
+public abstract class VoicePrivacyManager {
     private static final String TAG = "RVP";
 
     /**
@@ -49,6 +48,16 @@ public class VoicePrivacyManager implements VoicePrivacyProvider {
         this.nativeVoicePrivacy = new JniVoicePrivacy();
         this.nativeVoicePrivacy.init();
     }
+
+    /**
+     * Generates a new client ECDSA key, applies it and stores it; the subclass keeps the store.
+     */
+    public abstract boolean generateKey();
+
+    /**
+     * Loads the stored client ECDSA key and applies it; false if there is none.
+     */
+    public abstract boolean loadKey();
 
     public int setServerPublicKeyCertificate(String serverPublicKeyCertificate) {
         return nativeVoicePrivacy.setServerPublicKeyCertificate(serverPublicKeyCertificate);
@@ -233,22 +242,22 @@ public class VoicePrivacyManager implements VoicePrivacyProvider {
     }
 
     public void encryptVoiceBlob(int serverCallId, int voiceBlobId, VoiceBackend.PcmSource audioSource) throws ListSyncException {
-        byte[] result = nativeVoicePrivacy.encryptVoiceBlob(serverCallId, voiceBlobId, audioSource.buffer, audioSource.offset + audioSource.length);
+        byte[] result = nativeVoicePrivacy.encryptVoiceBlob(serverCallId, voiceBlobId, audioSource.data, audioSource.pad + audioSource.length);
         if (result == null) {
             throw new ListSyncException("JNI Failure");
         }
-        // The native call covers offset+length bytes from the start of the buffer, not from
-        // offset, and the result overwrites the same span in place.
-        System.arraycopy(result, 0, audioSource.buffer, 0, audioSource.offset + audioSource.length);
+        // The native call covers the length data bytes and the pad bytes after them, and the
+        // result overwrites the same span in place.
+        System.arraycopy(result, 0, audioSource.data, 0, audioSource.pad + audioSource.length);
 
     }
 
     public void decryptVoiceBlob(int serverCallId, int voiceBlobId, VoiceBackend.PcmSource audioSource) throws ListSyncException {
-        byte[] result = nativeVoicePrivacy.decryptVoiceBlob(serverCallId, voiceBlobId, audioSource.buffer, audioSource.offset + audioSource.length);
+        byte[] result = nativeVoicePrivacy.decryptVoiceBlob(serverCallId, voiceBlobId, audioSource.data, audioSource.pad + audioSource.length);
         if (result == null) {
             throw new ListSyncException("JNI Failure");
         }
-        System.arraycopy(result, 0, audioSource.buffer, 0, audioSource.offset + audioSource.length);
+        System.arraycopy(result, 0, audioSource.data, 0, audioSource.pad + audioSource.length);
     }
 
     public void setRecordedCallKey(byte[] key, byte[] kek, int version) throws ListSyncException {
@@ -258,11 +267,11 @@ public class VoicePrivacyManager implements VoicePrivacyProvider {
     }
 
     public void decryptRecordedVoiceBlob(int voiceBlobId, VoiceBackend.PcmSource audioSource) throws ListSyncException {
-        byte[] result = nativeVoicePrivacy.decryptRecordedVoiceBlob(voiceBlobId, audioSource.buffer, audioSource.offset + audioSource.length);
+        byte[] result = nativeVoicePrivacy.decryptRecordedVoiceBlob(voiceBlobId, audioSource.data, audioSource.pad + audioSource.length);
         if (result == null) {
             throw new ListSyncException("JNI Failure");
         }
-        System.arraycopy(result, 0, audioSource.buffer, 0, audioSource.offset + audioSource.length);
+        System.arraycopy(result, 0, audioSource.data, 0, audioSource.pad + audioSource.length);
     }
 
     /*

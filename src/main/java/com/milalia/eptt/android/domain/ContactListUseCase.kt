@@ -9,7 +9,7 @@ import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.core.common.ContactList
 import com.milalia.eptt.core.common.DndState
 import com.milalia.eptt.jcommon.Debugger
-import engine.core.client.internal.session.CoreEngine
+import app.core.CoreEngine
 
 class ContactListUseCase {
 

@@ -78,7 +78,7 @@ import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.RealJsonParser;
-import engine.core.eptt.client.lib.CallManager;
+import app.callmanager.CallManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;

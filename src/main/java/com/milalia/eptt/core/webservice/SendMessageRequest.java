@@ -1,7 +1,5 @@
 package com.milalia.eptt.core.webservice;
 
-import ptt.core.base.shared.api.VoicePrivacy;
-
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.MessageContent;
 import com.milalia.eptt.core.common.OutgoingMessage;
@@ -21,7 +19,7 @@ public final class SendMessageRequest extends WebserviceRequest.Request {
      * chars, followed by the text and then the image, encrypted and hex-encoded. The cast requires
      * a VoicePrivacyManager instance.
      */
-    public SendMessageRequest(VoicePrivacy voicePrivacyManager, OutgoingMessage outMessage)
+    public SendMessageRequest(VoicePrivacyManager voicePrivacyManager, OutgoingMessage outMessage)
     {
         Date date = new Date();
         StringBuilder sb = new StringBuilder(Long.toHexString(date.getTime() / 1000));

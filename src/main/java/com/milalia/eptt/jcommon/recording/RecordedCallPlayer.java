@@ -333,7 +333,7 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
                                 blob = reader.getNextBlob();
                             }
                             if (blob != null) {
-                                int frames = voice.measureBlob(blob, false);
+                                int frames = voice.stampBlob(blob, false);
                                 int position = reader.getPosition();
                                 AppLog.debug1(8, "RCP: play frames=", frames);
                                 // play it
@@ -406,12 +406,12 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
 
         @Override
         public VoiceBackend.PcmSource newBlob() {
-            return voice.newBlob();
+            return voice.obtainBlob();
         }
 
         @Override
         public int measureBlob(VoiceBackend.PcmSource blob) {
-            return voice.measureBlob(blob, false);
+            return voice.stampBlob(blob, false);
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.milalia.eptt.jcommon.recording;
 
 import app.core.api.AppLog;
-import app.core.common.voice.engine.AudioPlayer;
 import app.core.api.VoiceBackend;
 
 import java.io.BufferedOutputStream;
@@ -16,7 +15,7 @@ import java.util.UUID;
  * Writes each talk burst of a call to its own file in storageDir and keeps the total storage
  * within a budget set by storageHours.
  */
-public class VoiceBurstRecorder implements AudioPlayer {
+public class VoiceBurstRecorder {
 	
 	/**
 	 *  Storage allowed for 24 hours of recordings (100 MB).
@@ -64,7 +63,6 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		checkStorage(true);
 	}
 	
-	@Override
 	public synchronized void startNewVoiceBurst(UUID callId, long talkTime, int priorityId, int txType) {
 		if (callId == null) {
 			return;
@@ -100,7 +98,6 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		}
 	}
 
-	@Override
 	public UUID beginCall() {
 		// Called with no trimming, so a full store makes this return null and every later call
 		// with that id is ignored.
@@ -114,7 +111,6 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		return callId;
 	}
 	
-	@Override
 	public synchronized void endCall(UUID callId) {
 		if (callId == null) {
 			return;
@@ -134,7 +130,6 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		}
 	}
 	
-	@Override
 	public synchronized void stopVoiceBurst(UUID callId) {
 		if (callId == null) {
 			return;
@@ -169,8 +164,7 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		}
 	}
 
-	@Override
-	public synchronized void recordVoiceBlob(UUID callId, int margin, VoiceBackend.PcmSource pcmBlob) {
+	public synchronized void recordBlob(UUID callId, int margin, VoiceBackend.PcmSource pcmBlob) {
 		if (callId == null) {
 			return;
 		}
@@ -180,17 +174,17 @@ public class VoiceBurstRecorder implements AudioPlayer {
 		final String uuid = callId.toString();
 		final VoiceBurst burst = openBursts.get(uuid);
 		if (burst != null) {
-			// Counts pcmBlob.size, which may differ from the bytes actually written below.
-			burst.size += pcmBlob.size;
+			// Counts pcmBlob.stamp, which may differ from the bytes actually written below.
+			burst.size += pcmBlob.stamp;
 			try {
 				// Each record is a one-byte margin, one-byte head length, one-byte tail length and
 				// then the payload; write(int) keeps only the low 8 bits of each value.
 				burst.stream.write(margin);
 				
-				burst.stream.write(pcmBlob.headLength);
-				burst.stream.write(pcmBlob.tailLength);
+				burst.stream.write(pcmBlob.length);
+				burst.stream.write(pcmBlob.pad);
 				
-				burst.stream.write(pcmBlob.buffer, 0, pcmBlob.headLength + pcmBlob.tailLength);
+				burst.stream.write(pcmBlob.data, 0, pcmBlob.length + pcmBlob.pad);
 			} catch (Exception e) {
 				callActive = false;
 				AppLog.debug1(1, "RVRE: recordVoiceBlob: Fail write blob uuid: ", uuid);

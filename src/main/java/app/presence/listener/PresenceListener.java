@@ -1,0 +1,7 @@
+package app.presence.listener;
+
+/**
+ * Receives the presence states the server reports for the contact and group lists.
+ */
+public interface PresenceListener {
+}
