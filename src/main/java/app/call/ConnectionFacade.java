@@ -434,7 +434,7 @@ public final class ConnectionFacade {
                             cache.textMessageCache.evictAll();
                             cache.systemMessageCache.evictAll();
                             cache.positionCache.evictAll();
-                            cache.cache.clear(isAuthNeeded);
+                            cache.cache.reset(isAuthNeeded);
                         }
                         if (isAuthNeeded) {
                             RecentCallCache cache2 = service.recentsManager;

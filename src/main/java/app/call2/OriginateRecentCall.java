@@ -41,7 +41,7 @@ public final class OriginateRecentCall extends CallInitiator {
                 wasChannelViewForActive,
                 isGroup,
                 null,
-                (!isGroup || selectedRecent == null || !ViewUtils.isGroupCall(selectedRecent)) ? null :
+                (!isGroup || selectedRecent == null || !ViewUtils.INSTANCE.isGroupCall(selectedRecent)) ? null :
                         selectedRecent != null ? groups.getGroupByGid(((CallHistEntry) selectedRecent).groupId) : null,
                 (isGroup || selectedRecent == null) ? null : selectedRecent.participants,
                 getContactListUseCase(), getGroupListUseCase(), null, sendMessage, 512);
@@ -52,20 +52,20 @@ public final class OriginateRecentCall extends CallInitiator {
         Debugger.i("CVM", "canStartCall() recents case");
         // The argument tells canOriginateAdhocCall whether the selection is an ad hoc call; a null
         // selection never reaches this call.
-        return (selectedRecent != null && canOriginateAdhocCall(selectedRecent != null && ViewUtils.isAdhocCall(selectedRecent))) || super.canStartCall2();
+        return (selectedRecent != null && canOriginateAdhocCall(selectedRecent != null && ViewUtils.INSTANCE.isAdhocCall(selectedRecent))) || super.canStartCall2();
     }
 
     @Override
     public boolean isPttPressable2() {
         boolean superPttPressable = super.isPttPressable2();
         boolean isCallableGroupEntry = false;
-        if (selectedRecent != null && ViewUtils.isGroupCall(selectedRecent)) {
+        if (selectedRecent != null && ViewUtils.INSTANCE.isGroupCall(selectedRecent)) {
             TimedCallEntry recent = selectedRecent;
             Boolean canInitiate = null;
             if (recent != null) {
                 // Ad hoc recent calls are always treated as initiable; other groups need a known
                 // group whose canInitiate flag is true.
-                if (ViewUtils.isAdhocCall(recent)) {
+                if (ViewUtils.INSTANCE.isAdhocCall(recent)) {
                     canInitiate = Boolean.TRUE;
                 } else {
                     GroupList.Entry entry = groups.getGroupByGid(recent.groupId);
@@ -79,7 +79,7 @@ public final class OriginateRecentCall extends CallInitiator {
             isCallableGroupEntry = canInitiate != null && canInitiate;
         }
         boolean isCallableAdhocEntry = false;
-        if (selectedRecent != null && ViewUtils.isAdhocCall(selectedRecent) && canOriginateAdhocCall(selectedRecent != null && ViewUtils.isAdhocCall(selectedRecent)))
+        if (selectedRecent != null && ViewUtils.INSTANCE.isAdhocCall(selectedRecent) && canOriginateAdhocCall(selectedRecent != null && ViewUtils.INSTANCE.isAdhocCall(selectedRecent)))
             isCallableAdhocEntry = true;
 
         Debugger.i("CVM", "isPttPressable() recents case" + " selectedRecent=" + selectedRecent + " isDefaultCalleeSet=" + superPttPressable + " isCallableGroupEntry=" + isCallableGroupEntry + " isCallableAdhocEntry=" + isCallableAdhocEntry);
@@ -97,7 +97,7 @@ public final class OriginateRecentCall extends CallInitiator {
         if (selectedRecent != null) {
             if (getCommonUseCase().isAlternateFeatureEnabled()) {
                 if (selectedRecent != null) {
-                    if (ViewUtils.isAdhocCall(selectedRecent)) {
+                    if (ViewUtils.INSTANCE.isAdhocCall(selectedRecent)) {
                         getChannelListUseCase().selectAdhocChannelForTx();
                     } else {
                         // Channels are looked up by the recent entry's groupId; with no matching

@@ -2,6 +2,8 @@ package app.callmanager;
 
 import app.audio.routing.CoreEventListener;
 import app.call.adhoc.CallSession;
+import app.call.control.CallController;
+import app.callbacks.CallEventSink;
 import app.callbacks.SessionListener;
 import app.config.update.ConfigUpdater;
 import app.core.CoreEngine;
@@ -30,7 +32,6 @@ import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.PlatformInfo;
-import com.milalia.eptt.core.common.Presence;
 import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.jcommon.VoicePrivacyManager;
@@ -72,8 +73,7 @@ public class CallManager extends CoreEngine {
     public final IpReportSender ipReportSender;
     public final app.call.adhoc.CallManager callManagerImpl;
     public final SmClient smClient;
-    public MessageManager msgManager = null;
-    public final ListManager listManager;
+    public ListManager listManager;
     public final NetworkRetry networkRetry = new NetworkRetry();
 
     // Session
@@ -88,6 +88,15 @@ public class CallManager extends CoreEngine {
     public int listSyncerVersion = -1;
     public boolean locationReporting = false;
     public int presenceRefresh = 0;
+
+    // Server features (FeatureSupported IE): messaging and location start once the server
+    // supports them and their managers are ready.
+    public boolean messagingSupported = false;
+    public boolean messagingReady = false;
+    public boolean messagingStarted = false;
+    public boolean locationSupported = false;
+    public boolean locationStarted = false;
+    public final FeatureState featureState = new FeatureState();
     public final RetryTimer retryTimer = new RetryTimer();
 
     // Lists and presence
@@ -140,7 +149,8 @@ public class CallManager extends CoreEngine {
         ipReportSender.failureListener = new GroupPresenceListener();
 
         callManagerImpl = new app.call.adhoc.CallManager(eventQueue, timers, platform, voice, protocol,
-                new Presence(), listCache, callSignaling);
+                crypto, listCache, callSignaling);
+        callManagerImpl.eventSink = new CallStateListener();
 
         listManager = new ListManager(eventQueue, parser, crypto, platform, transactionProcessor);
 
@@ -461,6 +471,7 @@ public class CallManager extends CoreEngine {
             cm.updateMessaging();
         } else {
             cm.msgManager = null;
+            cm.messagingReady = false;
         }
 
         // Location
@@ -494,6 +505,13 @@ public class CallManager extends CoreEngine {
             cm.reportError(ErrorCode.SERVER_CERTIFICATE_BAD, "Server certificate invalid, error=" + ret);
             return false;
         }
+        // The server certificate must chain to the intermediate bundle; null clears an old one.
+        ret = cm.crypto.setIntermediatePublicKeyCertificate(config.certBundle);
+        AppLog.debug1(8, "CM: setIntermediatePublicKeyCertificate=", ret);
+        if (ret != 0) {
+            cm.reportError(ErrorCode.SERVER_CERTIFICATE_BAD, "Certificate bundle invalid, error=" + ret);
+            return false;
+        }
         return true;
     }
 
@@ -510,6 +528,7 @@ public class CallManager extends CoreEngine {
         if (msgManager != null && configuration != null) {
             msgManager.baseUrl = configuration.serverUrl;
             msgManager.connected = true;
+            messagingReady = true;
         }
     }
 
@@ -529,6 +548,11 @@ public class CallManager extends CoreEngine {
         if (reRegister) {
             cm.registrationProtocol.forceReRegister();
         }
+    }
+
+    /** Features the server reported beyond the base set. */
+    public static final class FeatureState {
+        public boolean extendedFeatureSupported = false;
     }
 
     /** Connects again from scratch, with fresh name lookups. */
@@ -722,6 +746,65 @@ public class CallManager extends CoreEngine {
             AppLog.debug2(1, "CM: config server error ", code, ": " + value);
             reportError(error, value);
             resetSession(CallManager.this);
+        }
+    }
+
+    /** Events of the calls (the adhoc CallManager); handed on to the UI's call sink. */
+    public final class CallStateListener implements app.call.adhoc.CallManager.CallEvents {
+        public final CallManager core = CallManager.this;
+
+        /** The emergency state changed: the service states go to the server again. */
+        @Override
+        public void onStateUpdate(int state, int groupId) {
+            AppLog.debug2(8, "CM: emergency state=", state, ", gid=" + groupId);
+            if (sessionState == 4) {
+                updateServiceStates(null);
+            }
+        }
+
+        /**
+         * 0 hands the decision on to the UI's call sink, which the adhoc CallManager asks next
+         * (DND, suspension, CS call); the engine itself refuses no call.
+         */
+        @Override
+        public int canStartCall(boolean override) {
+            return 0;
+        }
+
+        /** The UI's call sink hears the state from the adhoc CallManager itself. */
+        @Override
+        public void onCallStateChanged(int state) {
+            AppLog.debug1(8, "CM: call manager state=", state);
+        }
+
+        @Override
+        public void onFailure(int callIndex, CallController.CallListener.FailureReason reason, String detail) {
+            AppLog.debug3(1, "CM: call ", callIndex, " failure ", reason + ": " + detail);
+            int code;
+            switch (reason) {
+                case TRANSACTION_FAILURE:
+                case PACKET_TIMEOUT: code = ErrorCode.NETWORK_TIMEOUT; break;
+                case DATA_SOCKET_FAILURE:
+                case SUPERVISION_FAILURE: code = ErrorCode.NETWORK_FAILURE; break;
+                case EMERGENCY_NOT_SUPPORTED: code = ErrorCode.FEATURE_NOT_SUPPORTED; break;
+                default: code = ErrorCode.FATAL_ERROR; break;
+            }
+            CallEventSink.CallSignalSink sink = callManagerImpl.listener;
+            if (sink != null) {
+                sink.onCallError(callIndex, code, detail);
+            }
+        }
+
+        /** A call became ready to talk (true), or no connected call is left (false). */
+        @Override
+        public void setCallReady(boolean ready) {
+            AppLog.debug1(8, "CM: setCallReady ", ready);
+        }
+
+        /** The server refused a call over out-of-date lists: register again to have them resent. */
+        @Override
+        public void sync() {
+            registrationProtocol.forceReRegister();
         }
     }
 

@@ -6,6 +6,7 @@ import app.core.api.LocationClientOptions;
 import app.core.api.LocationProvider;
 import app.core.api.PlatformContext;
 import app.eventqueue.EventQueue;
+import app.messaging.MessageManager;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.common.ServiceStates;
@@ -32,6 +33,9 @@ public abstract class CoreEngine implements SessionListener {
 
     /** The session state, one of com.milalia.eptt.core.common.SessionState. */
     public int sessionState = 0;
+
+    /** The messaging web service client; null while the server grants no messaging. */
+    public MessageManager msgManager = null;
 
     protected CoreEngine(PlatformContext platform, LocationClientOptions timers) {
         nativeContext = platform;

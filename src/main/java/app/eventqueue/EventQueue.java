@@ -41,7 +41,9 @@ final public class EventQueue implements Runnable {
         void onQueueDied(int reason, String detail);
     }
 
-    public final class EmptyEventQueueListener implements LocationClientOptions.TimerObserver {/* nothing */}
+    public final class EmptyEventQueueListener implements LocationClientOptions.TimerObserver {
+        public void timerExpired(LocationClientOptions.BusyTimeout t) { enqueue(new TimerEvent(t)); }
+    }
 
     public EventQueue(LocationClientOptions dispatcher, boolean synchronous) {
         final EmptyEventQueueListener eeql = new EmptyEventQueueListener();
@@ -64,14 +66,14 @@ final public class EventQueue implements Runnable {
                 // Adding and notifying under the vector's lock wakes run() if it is waiting for
                 // events.
                 synchronized(events) {
-                    event.queuedTime = this.dispatcher.currentTime();
+                    event.queuedTime = this.dispatcher.currentTimeMillis();
                     events.addElement(event);
                     events.notifyAll();
                 }
                 // Only logs: an event running over 1000 ms is reported each time another event is
                 // queued behind it.
                 if (this.currentEvent != null) {
-                    final long now = this.dispatcher.currentTime();
+                    final long now = this.dispatcher.currentTimeMillis();
                     final long delta = now - this.eventStartTime;
                     if (delta > 1000) {
                         AppLog.debug4(1, "EQ: current event ", this.currentEvent, " has been processing for ", delta, "ms");
@@ -118,18 +120,18 @@ final public class EventQueue implements Runnable {
                 }
 
                 // Time the event waited in the queue, measured from queuedTime set in enqueue.
-                final long cpu1 = this.dispatcher.currentTime()-event.queuedTime;
+                final long cpu1 = this.dispatcher.currentTimeMillis()-event.queuedTime;
                 if (cpu1 > 1000) {
                     AppLog.debug3(1, "EQ: took ", cpu1, " ms to call process on event ", event);
                     this.listener.onSlowEvent(cpu1);
                 }
-                this.eventStartTime = this.dispatcher.currentTime() ;
+                this.eventStartTime = this.dispatcher.currentTimeMillis() ;
                 currentEvent = event;
                 // An exception thrown by an event reaches the catch blocks below, marks the queue
                 // DIED and reports it, ending run.
                 event.process();
                 currentEvent = null;
-                final long cpu2 = this.dispatcher.currentTime()-eventStartTime;
+                final long cpu2 = this.dispatcher.currentTimeMillis()-eventStartTime;
 
                 if (cpu2 > 1000 ) {
                     AppLog.debug3(1, "EQ: took ", cpu2, " ms to process event ", event);

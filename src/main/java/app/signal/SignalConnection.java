@@ -338,12 +338,12 @@ public class SignalConnection {
   }
 
   /**
-   * Key id of the current socket's address in hex, or "(unknown)" when there is no socket, address
-   * or key id.
+   * Local address of the current socket in hex, or "(unknown)" when there is no socket or
+   * address.
    */
   public final String getKeyIdHex() {
-     final PlatformContext.AddressInfo addressInfo = tcpSocket == null ? null : tcpSocket.getAddressInfo();
-     final byte keyId[] = addressInfo == null ? null : addressInfo.keyId;
+     final PlatformContext.AddressInfo addressInfo = tcpSocket == null ? null : tcpSocket.getLocalAddress();
+     final byte keyId[] = addressInfo == null ? null : addressInfo.address;
     return keyId != null ? Helpers.toHexString(keyId) : "(unknown)";
   }
 

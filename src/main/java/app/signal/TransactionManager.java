@@ -266,7 +266,7 @@ public class TransactionManager {
         }
         if ((state == TransactionState.IDLE || state == TransactionState.BUSY) && conn.isReady(true)) {
             result = conn.sendSignal(response);
-            ((NetworkTransport) context).handleHighPower();
+            context.release(response);
             
         } else if (state == TransactionState.OFFLINE) {
             AppLog.debug1(8, logTag, ": need to queue response since we are offline right now.");
@@ -275,7 +275,7 @@ public class TransactionManager {
             if (queueTransaction(response,true /*noResponse*/, conn) >= 0) result = true;
         } else {
             AppLog.debug5(2, logTag, ": transaction response in state=", state, ", socket state=", conn.state, ". Dropping.");
-            ((NetworkTransport) context).handleHighPower();
+            context.release(response);
         }
         // The transaction is marked complete whether or not the response was sent, queued or
         // dropped.
@@ -389,7 +389,7 @@ public class TransactionManager {
             this.noResponse = noResponse;
         }
         public void release() {
-            ((NetworkTransport) context).handleHighPower();
+            context.release(packet);
         }
     }
 

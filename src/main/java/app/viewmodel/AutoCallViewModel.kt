@@ -176,7 +176,7 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
                 maxAttempts = it.interBurstDelay // inter burst delay
 
             }
-        } ?: Debugger.logInfo("ACTVM", "updateDataIfCustom: act config null")
+        } ?: Debugger.i("ACTVM", "updateDataIfCustom: act config null")
 
         return data
     }

@@ -10,7 +10,6 @@ import ptt.error.ListSyncException;
 import app.eventqueue.EventQueue;
 import ptt.listsync.ListSyncMachine;
 import app.signal.SignalConnection;
-import pttapp.client.core.service.calls.CallManagerImpl;
 import app.call.adhoc.CallSession;
 import app.callmanager.CallManager;
 import app.protocol.eptt.NetworkFailureReport;
@@ -263,8 +262,8 @@ public class RegistrationProtocol
         {
             case STOPPED:
             {
-                listener.callManager.callSignaling.end();
-                listener.callManager.callMedia.end();
+                listener.callManager.callSignaling.goOffline();
+                listener.callManager.callMedia.goOffline();
                 CallManager manager = listener.callManager;
                 // Session state 14 is set on entering DEREGISTER, so stopping after a de-register
                 // finishes the stop instead of going back to state 0.
@@ -276,8 +275,8 @@ public class RegistrationProtocol
             }
             case UNREGISTERED:
             case SECONDARY_ONLY:
-                listener.callManager.callSignaling.end();
-                listener.callManager.callMedia.end();
+                listener.callManager.callSignaling.goOffline();
+                listener.callManager.callMedia.goOffline();
                 listener.callManager.setSessionState(1);
                 break;
             case REGISTERING:
@@ -288,7 +287,7 @@ public class RegistrationProtocol
                 break;
             case KEY_AGREEMENT:
             {
-                CallManagerImpl cmi = listener.callManager.callManagerImpl;
+                app.call.adhoc.CallManager cmi = listener.callManager.callManagerImpl;
                 AppLog.debug0(8, "CMI: endAllCalls");
                 CallSession[] calls;
                 synchronized (cmi.activeCalls)
@@ -317,8 +316,8 @@ public class RegistrationProtocol
                 {
                     SignalConnection primary = protocol.primarySocket;
                     SignalConnection secondary = protocol.secondarySocket;
-                    manager.callSignaling.begin(primary, secondary);
-                    listener.callManager.callMedia.begin(primary, secondary);
+                    manager.callSignaling.setSockets(primary, secondary);
+                    listener.callManager.callMedia.setSockets(primary, secondary);
                     listener.callManager.setSessionState(4);
                 }
                 break;
@@ -327,8 +326,8 @@ public class RegistrationProtocol
                 listener.callManager.setSessionState(14);
                 break;
             case DISCONNECTED:
-                listener.callManager.callSignaling.end();
-                listener.callManager.callMedia.end();
+                listener.callManager.callSignaling.goOffline();
+                listener.callManager.callMedia.goOffline();
                 break;
         }
         // Losing every connection after a registration re-arms initialRegistration and opens a
@@ -422,7 +421,7 @@ public class RegistrationProtocol
         CallManager manager = ((CallManager.SessionResetListener) callbacks).callManager;
         int checkInState = manager.callManagerImpl.getCheckInState();
         boolean reportCalls = reportActiveCalls;
-        CallManagerImpl cmi = manager.callManagerImpl;
+        app.call.adhoc.CallManager cmi = manager.callManagerImpl;
         CallSession[] calls;
         synchronized (cmi.activeCalls)
         {
@@ -436,7 +435,7 @@ public class RegistrationProtocol
             callIds = new int[calls.length];
             AppLog.debug2(8, "CMI: ", cmi.activeCalls.size(), " active calls");
             for (int i = 0; i < calls.length; i++)
-                callIds[i] = calls[i].callData.callId;
+                callIds[i] = calls[i].callProcessor.callId;
         }
 
         Packet packet = new Packet();
@@ -473,7 +472,7 @@ public class RegistrationProtocol
             packet.packFixedString(info.brand, info.brand.length(), "iso-latin-1");
             // Only the low 5 bits of the radio type are kept. The value is sent with the high bit
             // set.
-            channel.networkType = channel.radioInfo.getRadioType() & 0x1f;
+            channel.networkType = ((NetworkTransport) channel.transport).getRadioType() & 0x1f;
             packet.pack8(2);
             packet.pack8(4);
             packet.pack8(channel.networkType + 128);
@@ -509,8 +508,8 @@ public class RegistrationProtocol
         }
         if (fullRegistration)
         {
-            CallManagerImpl emergencyCmi = ((CallManager.SessionResetListener) callbacks).callManager.callManagerImpl;
-            CallManagerImpl.EmergencyState emergency;
+            app.call.adhoc.CallManager emergencyCmi = ((CallManager.SessionResetListener) callbacks).callManager.callManagerImpl;
+            app.call.adhoc.CallManager.EmergencyState emergency;
             if (emergencyCmi.emergencyPending)
                 emergency = emergencyCmi.emergency;
             else
@@ -661,8 +660,8 @@ public class RegistrationProtocol
 
                 // List sync counters restart after every accepted registration, whether or not the
                 // server asked for a list reset.
-                listSyncer.version = -1;
-                listSyncer.ack = -1;
+                listSyncer.lastListId = -1;
+                listSyncer.pendingTransactionId = -1;
                 if (listReset)
                 {
                     AppLog.debug0(8, "RP: ListReset");
@@ -885,8 +884,8 @@ public class RegistrationProtocol
                 setState(ProtocolState.DEGRADED);
                 SignalConnection newPrimary = primarySocket;
                 CallManager.SessionResetListener listener = (CallManager.SessionResetListener) callbacks;
-                listener.callManager.callSignaling.switchSocket(true, newPrimary);
-                listener.callManager.callMedia.switchSocket(true, newPrimary);
+                listener.callManager.callSignaling.swapSockets(true, newPrimary);
+                listener.callManager.callMedia.swapSockets(true, newPrimary);
             }
             else if (!primaryReady && !secondaryReady)
             {
@@ -1232,7 +1231,7 @@ public class RegistrationProtocol
             AppLog.debug2(2, "RP: ", getState(), ".autoRetryTimerExpired");
             if (lowerLayerUp == false)
             {
-                lowerLayerUp = ((NetworkTransport) platform).checkNetworkUp(true);
+                lowerLayerUp = ((NetworkTransport) platform).setEnabled(true);
             }
             if (lowerLayerUp)
             {

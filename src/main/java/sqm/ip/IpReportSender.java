@@ -118,7 +118,7 @@ public final class IpReportSender {
         public void sentMessageStateChanged() {
             MessageManager msgManager = ((CallManager.GroupPresenceListener) failureListener).callManager.msgManager;
             if (msgManager != null && msgManager.ready & msgManager.statusListReady) {
-                msgManager.taskRunner.execute(new GetMessageStatusListTask(msgManager));
+                msgManager.taskRunner.enqueue(new GetMessageStatusListTask(msgManager));
             }
         }
 
@@ -149,7 +149,7 @@ public final class IpReportSender {
             final MessageManager msgManager = cm.msgManager;
 
             if (msgManager != null && msgManager.ready) {
-                msgManager.callback.listChanged(listType, listIndex);
+                msgManager.callback.onCallStatus(listType, listIndex);
             }
         }
 
@@ -228,11 +228,11 @@ public final class IpReportSender {
 
             // initiate a provisioning download
             CallManager.GroupPresenceListener cb = (CallManager.GroupPresenceListener) failureListener;
-            cb.callManager.setState(9);
-            AppLog.debug0(32, "CM: Do config update, url=" + address + ", username=" + cb.callManager.account.username);
-            cb.callManager.prepareConfigUpdate();
+            cb.callManager.setSessionState(9);
+            AppLog.debug0(32, "CM: Do config update, url=" + address + ", username=" + cb.callManager.configuration.username);
+            cb.callManager.stopRunning();
             CallManager cm = cb.callManager;
-            cm.provisioning.download(address, cm.device.deviceToken, true);
+            cm.accessClient.requestConfig(address, cm.provisionInfo.deviceToken, true);
         }
 
         @Override
@@ -245,7 +245,7 @@ public final class IpReportSender {
             } else if (type == 1) {
                 cb.callManager.groupListVersion = version;
             }
-            cb.callManager.listSync.onListVersion(type, index, version);
+            cb.callManager.listCache.ensureFresh(type, index, version);
         }
 
         @Override
@@ -256,9 +256,9 @@ public final class IpReportSender {
         @Override
         public void redundancyStatus(int state, boolean firstNoStatus, SignalConnection conn) {
             CallManager cm = ((CallManager.GroupPresenceListener) failureListener).callManager;
-            cm.serviceManager.redundancyStatus(state, firstNoStatus, conn);
-            cm.lowerLayerA.onRedundancy(firstNoStatus, conn);
-            cm.lowerLayerB.onRedundancy(firstNoStatus, conn);
+            cm.registrationProtocol.redundancyStatusCheck(state, firstNoStatus, conn);
+            cm.callSignaling.swapSockets(firstNoStatus, conn);
+            cm.callMedia.swapSockets(firstNoStatus, conn);
         }
     }
 

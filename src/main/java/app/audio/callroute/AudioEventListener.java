@@ -1,7 +1,8 @@
 package app.audio.callroute;
 
 /**
- * Marker interface with no members.
+ * Told the stream volume, in percent of the maximum, whenever the audio layer sets it.
  */
 public interface AudioEventListener {
+    void onVolumeChanged(boolean isInCall, int volume);
 }

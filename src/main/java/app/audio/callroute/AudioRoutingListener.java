@@ -21,8 +21,8 @@ public final class AudioRoutingListener implements AudioRouting.OnRoutingChanged
         AudioDeviceInfo routedDevice = audioRouting.getRoutedDevice();
         // A null routed device means no route is known yet, so nothing is logged or forwarded.
         if (routedDevice != null) {
-            Debugger.i(playerRouteHolder.player.tag, new StringBuilder("Audio Route Changed: ").append(routedDevice.getProductName()).append("(").append(AudioDevice.typeStr(routedDevice.getType())).append(")").toString());
-            CallAudioManager callAudioManager = (CallAudioManager) playerRouteHolder.player.manager;
+            Debugger.i(playerRouteHolder.player.name, new StringBuilder("Audio Route Changed: ").append(routedDevice.getProductName()).append("(").append(AudioDevice.typeStr(routedDevice.getType())).append(")").toString());
+            CallAudioManager callAudioManager = (CallAudioManager) playerRouteHolder.player.listener;
             int type = routedDevice.getType();
             Debugger.i("Audio", new StringBuilder("audioRouteChanged: ").append(routedDevice.getProductName()).append("(").append(AudioDevice.typeStr(type)).append(")").toString());
             // Volume is updated before Bluetooth SCO is set up, so the volume controller sees the
@@ -31,7 +31,7 @@ public final class AudioRoutingListener implements AudioRouting.OnRoutingChanged
             callAudioManager.setupBluetoothSco();
             CallAudioManager.RouteListener listener = callAudioManager.listener;
             if (listener != null) {
-                ((RecentCallsCallback) listener).recentCalls.onAudioRouteChanged(routedDevice);
+                ((RecentCallsCallback) listener).recentCalls.updateInUse(routedDevice);
             }
         }
     }

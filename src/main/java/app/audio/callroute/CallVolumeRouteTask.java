@@ -20,7 +20,7 @@ public final class CallVolumeRouteTask implements Runnable {
             } else {
                 audioPlayer = callVolumeController.manager.tonePlayer;
             }
-            callVolumeController.onRouteChanged(audioPlayer.getRouteDevice());
+            callVolumeController.onRouteChanged(audioPlayer.getRoutedDevice());
         }
     }
 

@@ -55,7 +55,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver implements StatefulDe
                 if (this.microphone == 1) {
                     hasMicrophone = true;
                 }
-                ((CallAudioManager) listener).onHeadsetState(currentState, hasMicrophone);
+                ((CallAudioManager) listener).onStateChanged(currentState, hasMicrophone);
             }
         }
     }

@@ -94,6 +94,26 @@ public class MediaButtonHandler {
         }
     }
 
+    /**
+     * Puts the session in the playing state with the button callback, so media buttons come here.
+     */
+    public void registerMediaButton() {
+        Debugger.i("MBA", new StringBuilder("registerMediaButton, mediaButtonRegistered=").append(this.mediaButtonRegistered).toString());
+        if (this.session != null && !this.mediaButtonRegistered) {
+            PlaybackStateCompat playbackState =
+                    new PlaybackStateCompat.Builder().setState(3, -1L, 1.0F).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE).build();
+            this.session.setPlaybackState(playbackState);
+            this.session.setCallback(this.mediaCallback, this.handler);
+            this.mediaButtonRegistered = true;
+        }
+    }
+
+    public void setActive(boolean active) {
+        if (this.session != null) {
+            this.session.setActive(active);
+        }
+    }
+
     @Override
     public void finalize() {
         unregisterMediaButton();

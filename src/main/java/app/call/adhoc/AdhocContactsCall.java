@@ -57,18 +57,18 @@ public class AdhocContactsCall extends Event {
         // Slot 0 holds the local user, so the array is one longer than the entry list.
         call.participants = new Participant[entries.length+1];
         call.adhoc = true;
-        call.name = "Adhoc";
-        call.userId = manager.userId;
-        call.username = manager.userName;
+        call.title = "Adhoc";
+        call.originatorUid = manager.userId;
+        call.originatorName = manager.userName;
 
-        call.historyEntry = new CallHistEntry();
-        call.historyEntry.timestamp = System.currentTimeMillis()/1000;
-        call.historyEntry.callType = 0;
-        call.historyEntry.mobileOriginated = true;
-        call.historyEntry.missed = false;
-        call.historyEntry.originator =
+        call.history = new CallHistEntry();
+        call.history.timestamp = System.currentTimeMillis()/1000;
+        call.history.callType = 0;
+        call.history.mobileOriginated = true;
+        call.history.missed = false;
+        call.history.originator =
                 new CallHistEntry.Participant(manager.userId, manager.userName, manager.firstName, manager.lastName);
-        call.historyEntry.participants = new java.util.ArrayList<>(entries.length + 1);
+        call.history.participants = new java.util.ArrayList<>(entries.length + 1);
 
         int[] indexes = new int[entries.length];
         call.participants[0] = new Participant();
@@ -79,7 +79,7 @@ public class AdhocContactsCall extends Event {
         call.participants[0].lastName = manager.lastName;
         call.participants[0].state = 2;
 
-        call.historyEntry.participants.add(new CallHistEntry.Participant(manager.userId, manager.userName, manager.firstName, manager.lastName));
+        call.history.participants.add(new CallHistEntry.Participant(manager.userId, manager.userName, manager.firstName, manager.lastName));
 
         call.callType = 0;
 
@@ -112,7 +112,7 @@ public class AdhocContactsCall extends Event {
             call.participants[j].lastName = target.lastName;
             call.participants[j].state = 1;
 
-            call.historyEntry.participants.add(new CallHistEntry.Participant(target.id, target.username, target.firstName, target.lastName));
+            call.history.participants.add(new CallHistEntry.Participant(target.id, target.username, target.firstName, target.lastName));
 
             // The list position, not the user id, is what gets packed into the invite.
             indexes[i] = contactIndex;
@@ -167,14 +167,14 @@ public class AdhocContactsCall extends Event {
         packet.pack8(38);
         packet.pack8(0);
         if (manager.enabled) {
-            manager.packetProcessor.addExtensions(packet);
+            manager.packetProcessor.appendTrailer(packet);
         }
         // The sequence is stored before it is advanced so a reply can be matched to this pending
         // invite.
         call.sequence = manager.sequence;
-        call.sendResult = manager.packetSender.send(packet, false, null);
+        call.transactionId = manager.transactionManager.queueTransaction(packet, false, null);
 
-        if (call.sendResult < 0) {
+        if (call.transactionId < 0) {
             manager.listener.onCallError(-1, 15, "Offline");
             return;
         }

@@ -21,8 +21,8 @@ public class AnswerCallAction extends EventQueue.Event {
     @Override
     public void process() {
         if (host.callData != null) {
-            if (host.callData.historyEntry != null) {
-                host.callData.historyEntry.missed = false;
+            if (host.callData.history != null) {
+                host.callData.history.missed = false;
             }
             // Only the canAnswer check happens here; if it fails, the caller gets error 28.
             if (!host.callProcessor.currentState.canAnswer()) {

@@ -11,8 +11,8 @@ import app.audio.routing.DebugReport;
 import app.audio.routing.EmailSupportTask;
 import app.audio.routing.MissedCallTask;
 import app.audio.routing.RecentCallCache;
-import app.base.GroupCallEntry;
-import app.base.PrivateCallEntry;
+import app.base.NullCallHistEntry;
+import app.base.SingleTypeDevice;
 import app.base.TimedCallEntry;
 import app.autocall.AutoCallTester;
 import app.call.control.CallController;
@@ -22,11 +22,11 @@ import app.callbacks.CallEventSink;
 import app.eventqueue.EventQueue;
 import app.list.cache.ListCache;
 import app.core.api.AppLog;
-import app.platform.AudioPlayer;
+import com.milalia.eptt.jcommon.recording.VoiceBurstRecorder;
 import app.core.api.LocationClientOptions;
 import app.core.api.LocationProvider;
 import app.core.api.PlatformContext;
-import com.milalia.eptt.core.common.Presence;
+import com.milalia.eptt.jcommon.VoicePrivacyManager;
 import app.core.api.VoiceBackend;
 import app.protocol.eptt.PacketProcessor;
 import app.protocol.eptt.SqmState;
@@ -66,13 +66,15 @@ public class CallManager implements CallEventSink
         void onFailure(int callIndex, CallController.CallListener.FailureReason reason, String detail);
 
         void sync();
+
+        void setCallReady(boolean ready);
     }
 
     // Used to lookup group and contact information
     public final ListCache listCache;
     public final PacketProcessor packetProcessor;
     public final PlatformContext platform;
-    public final Presence presence;
+    public final VoicePrivacyManager presence;
     public final LocationClientOptions timer;
     public final VoiceBackend transport;
     public final EventQueue scheduler;
@@ -90,7 +92,7 @@ public class CallManager implements CallEventSink
     public CallEventSink.CallSignalSink listener = null;
     public CallEvents eventSink = null;
     public LocationProvider configuration = null;
-    public AudioPlayer uiListener = null;
+    public VoiceBurstRecorder uiListener = null;
     private static final int STATE_IDLE = 0;
     private static final int STATE_CREATING = 1;
     private static final int STATE_BUSY = 2;
@@ -136,7 +138,7 @@ public class CallManager implements CallEventSink
             PlatformContext platform,
             VoiceBackend transport,
             PacketProcessor packetProcessor,
-            Presence presence,
+            VoicePrivacyManager presence,
             ListCache listCache,
             TransactionManager tm)
     {
@@ -166,7 +168,7 @@ public class CallManager implements CallEventSink
      *
      * @param ui - player for the calls
      */
-    public void setPlayer(final AudioPlayer ui) {
+    public void setPlayer(final VoiceBurstRecorder ui) {
         this.uiListener = ui;
 
         CallSession[] localFree, localActive;
@@ -178,11 +180,11 @@ public class CallManager implements CallEventSink
         }
         for (CallSession call : localFree) {
             call.recorder = ui;
-            call.messageHandler.dataMessageListener = ui;
+            call.dataProtocol.recorder = ui;
         }
         for (CallSession call : localActive) {
             call.recorder = ui;
-            call.messageHandler.dataMessageListener = ui;
+            call.dataProtocol.recorder = ui;
         }
     }
 
@@ -239,7 +241,7 @@ public class CallManager implements CallEventSink
             }
             if (uiListener != null) {
                 call.recorder = uiListener;
-                call.messageHandler.dataMessageListener = uiListener;
+                call.dataProtocol.recorder = uiListener;
             }
 
             synchronized (activeCalls) {
@@ -579,7 +581,7 @@ public class CallManager implements CallEventSink
                     call.callData = new CallData();
                 }
                 // Send invite to the session
-                call.callProcessor.inviteProcessor.processInvite(seq, callId, peerCallId, emergencyCall, audioCaps,
+                call.callProcessor.currentState.onAdhocInvite(seq, callId, peerCallId, emergencyCall, audioCaps,
                                 sqmState, tmpCallTimers, fdn, originatorUid, originatorGid, callType,
                                 dgroups, adhocUids, tones);
             }
@@ -658,7 +660,7 @@ public class CallManager implements CallEventSink
                             activeCalls.add(call);
                         }
                     }
-                    call.handleMissed(normalCancel, driverConfigAlreadyDone,
+                    call.startGroupCall(normalCancel, driverConfigAlreadyDone,
                             originatorUid, gid, true);
                     synchronized (activeCalls) {
                         activeCalls.remove(call);
@@ -953,7 +955,7 @@ public class CallManager implements CallEventSink
                     for (final CallData pendingInvite : pendingInvites) {
                         if (pendingInvite.groupCall
                                 && pendingInvite.groupId == memberList.id) {
-                            pendingInvite.memberList = memberList;
+                            pendingInvite.groupMembers = memberList;
                         }
                     }
                 }
@@ -1005,22 +1007,22 @@ public class CallManager implements CallEventSink
         call.participants[1].state = 1;
 
         // History entry for the call
-        call.historyEntry = new CallHistEntry();
+        call.history = new CallHistEntry();
         // The history time is in whole seconds.
-        call.historyEntry.timestamp = System.currentTimeMillis() / 1000;
-        call.historyEntry.callType = 0;
-        call.historyEntry.mobileOriginated = true;
-        call.historyEntry.missed = false;
+        call.history.timestamp = System.currentTimeMillis() / 1000;
+        call.history.callType = 0;
+        call.history.mobileOriginated = true;
+        call.history.missed = false;
 
         // Who initiated the call
-        call.historyEntry.originator = new CallHistEntry.Participant(callManager.userId,
+        call.history.originator = new CallHistEntry.Participant(callManager.userId,
                 callManager.userName, callManager.firstName, callManager.lastName);
 
         // Everyone who is on the call
-        call.historyEntry.participants = new ArrayList<>(2);
-        call.historyEntry.participants.add(new CallHistEntry.Participant(callManager.userId,
+        call.history.participants = new ArrayList<>(2);
+        call.history.participants.add(new CallHistEntry.Participant(callManager.userId,
                 callManager.userName, callManager.firstName, callManager.lastName));
-        call.historyEntry.participants.add(new CallHistEntry.Participant(uid,
+        call.history.participants.add(new CallHistEntry.Participant(uid,
                 title, firstName, lastName));
 
         return call;
@@ -1253,9 +1255,9 @@ public class CallManager implements CallEventSink
 
             // Create the call type specific entry
             if (histEntry.callType == 1) {
-                entry = new GroupCallEntry();
+                entry = new SingleTypeDevice();
             } else {
-                entry = new PrivateCallEntry();
+                entry = new NullCallHistEntry();
             }
 
             entry.duration = histEntry.duration;
@@ -1286,23 +1288,23 @@ public class CallManager implements CallEventSink
                 System.arraycopy(histEntry.voiceRecorderNonce, 0, entry.voiceRecorderNonce, 0, histEntry.voiceRecorderNonce.length);
             }
 
-            RecentCallCache recentsManager = bridge.cmContext.recentsManager;
+            RecentCallCache recentsManager = bridge.callContext.recentsManager;
             if (recentsManager != null) {
-                RecentsDatabase database = recentsManager.database;
+                RecentsDatabase database = recentsManager.store;
                 long start = System.currentTimeMillis();
-                if (entry instanceof PrivateCallEntry || entry instanceof GroupCallEntry) {
+                if (entry instanceof NullCallHistEntry || entry instanceof SingleTypeDevice) {
                     // Collect up to 5 of the oldest rows to delete when the list is full
                     String oldIds = null;
                     // Reads every row id in ascending order so the first rows of the cursor are
                     // the oldest; only the first deleteCount of them are used.
-                    Cursor cursor = database.db.rawQuery("SELECT _id FROM recents ORDER BY _id", null);
+                    Cursor cursor = database.database.rawQuery("SELECT _id FROM recents ORDER BY _id", null);
                     if (cursor != null) {
-                        if (cursor.getCount() >= database.config.recentsMax) {
+                        if (cursor.getCount() >= database.tunables.recentsMax) {
                             // One extra row is counted for the entry about to be inserted, so the
                             // table ends at recentsMax. Example: recentsMax 100 and 100 rows gives
                             // deleteCount 1; 103 rows gives 4; 110 rows would give 11 but is
                             // capped at 5, so the table shrinks by at most 5 per insert.
-                            int deleteCount = cursor.getCount() + 1 - database.config.recentsMax;
+                            int deleteCount = cursor.getCount() + 1 - database.tunables.recentsMax;
                             if (deleteCount > 5) {
                                 deleteCount = 5;
                             }
@@ -1325,18 +1327,18 @@ public class CallManager implements CallEventSink
                     // The deletes and all inserts share one transaction so the recents and
                     // participants tables change together; setTransactionSuccessful must run
                     // before endTransaction or the whole batch is rolled back.
-                    database.db.beginTransaction();
+                    database.database.beginTransaction();
                     if (oldIds != null) {
                         LogUtil.logValue("Delete old call ids ", oldIds, "RDA");
                         // The id list is built only from integers read from the table, so it can
                         // be placed in the statement text; the same ids are removed from
                         // participants by rid so no orphan participant rows remain.
-                        database.db.execSQL("DELETE FROM recents WHERE _id IN (" + oldIds + ");");
-                        database.db.execSQL("DELETE FROM participants WHERE rid IN (" + oldIds + ");");
+                        database.database.execSQL("DELETE FROM recents WHERE _id IN (" + oldIds + ");");
+                        database.database.execSQL("DELETE FROM participants WHERE rid IN (" + oldIds + ");");
                     }
                     ContentValues values = new ContentValues();
-                    if (entry instanceof GroupCallEntry) {
-                        GroupCallEntry groupEntry = (GroupCallEntry) entry;
+                    if (entry instanceof SingleTypeDevice) {
+                        SingleTypeDevice groupEntry = (SingleTypeDevice) entry;
                         // For group calls callfrom holds the group name and entryId the group id;
                         // the originator's details fill the separate originator columns.
                         values.put("callfrom", groupEntry.groupName);
@@ -1363,7 +1365,7 @@ public class CallManager implements CallEventSink
                         }
                         values.put("participantCount", groupEntry.participantCount);
                     } else {
-                        PrivateCallEntry privateEntry = (PrivateCallEntry) entry;
+                        NullCallHistEntry privateEntry = (NullCallHistEntry) entry;
                         values.put("type", 0);
                         values.put("duration", entry.duration);
                         values.put("endReason", entry.endReason);
@@ -1388,13 +1390,13 @@ public class CallManager implements CallEventSink
                         values.put("participantCount", privateEntry.participantCount);
                     }
                     // The new row id becomes the rid of each participant row inserted below.
-                    entry.rowId = database.db.insert("recents", null, values);
+                    entry.sequence = database.database.insert("recents", null, values);
                     if (entry.participants != null) {
                         ContentValues participantValues = new ContentValues();
                         for (int i = 0; i < entry.participants.size(); i++) {
                             CallHistEntry.Participant participant = entry.participants.get(i);
                             participantValues.clear();
-                            participantValues.put("rid", entry.rowId);
+                            participantValues.put("rid", entry.sequence);
                             participantValues.put("uid", participant.userId);
                             String username = participant.username;
                             // Null names are stored as empty strings so each participant row has
@@ -1415,12 +1417,12 @@ public class CallManager implements CallEventSink
                             participantValues.put("lastname", participantLastName);
                             // The phone number column is always written empty.
                             participantValues.put("phonenumber", "");
-                            database.db.insert("participants", null, participantValues);
+                            database.database.insert("participants", null, participantValues);
                         }
                     }
-                    database.db.setTransactionSuccessful();
-                    database.db.endTransaction();
-                    database.notifyChanged();
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
+                    database.scheduleVacuum();
                     Debugger.w("RDA", "addRecentCall, took " + (System.currentTimeMillis() - start));
                     // Reported as truncated only when old rows were deleted for this entry; the
                     // auto call test uses this for the CALL_HISTORY_FULL condition.
@@ -1436,17 +1438,17 @@ public class CallManager implements CallEventSink
             /*
              * Start for call recorder
              */
-            CallRecorder playbackManager = bridge.cmContext.playbackManager;
+            CallRecorder playbackManager = bridge.callContext.playbackManager;
             // The storage cleanup runs on every history entry; its result feeds the
             // CALL_RECORDING_STORAGE_FULL condition. With no playback manager the storage counts
             // as not full.
-            boolean recorderStorageFull = playbackManager != null ? playbackManager.storage.cleanup(false) : false;
+            boolean recorderStorageFull = playbackManager != null ? playbackManager.recorder.checkStorage(true) : false;
 
             ESChatCallManager chatCallManager = bridge.chatCallManager;
-            if (((CallManager) chatCallManager.callManager).autoCall.state != AutoCallState.DISABLED) {
+            if (((CallManager) chatCallManager.core).autoCall.state != AutoCallState.DISABLED) {
                 // The count of finished calls since the last report is kept on the chat call
                 // manager and reset to 0 once a report is sent.
-                int callCount = ++chatCallManager.pendingCount;
+                int callCount = ++chatCallManager.autoCallTesterCallCount;
                 ESChatCallManager.AutoCallTesterEmailCondition cond = chatCallManager.autoCallTesterCondition;
 
                 // Only the single configured condition is checked; the others never trigger a
@@ -1459,12 +1461,12 @@ public class CallManager implements CallEventSink
                         recorderStorageFull) ||
 
                     (cond == ESChatCallManager.AutoCallTesterEmailCondition.SPECIFIED_CALL_NUMBER &&
-                        callCount >= chatCallManager.emergencyGroupIndex);
+                        callCount >= chatCallManager.autoCallTesterCallNumber);
 
                 if (anyConditionMet) {
-                    DebugReport logWriter = bridge.cmContext.logWriter;
+                    DebugReport logWriter = bridge.callContext.logWriter;
                     String subject = logWriter.buildDebugSubject() + "Auto Call Test Results, condition="
-                        + bridge.chatCallManager.autoCallTesterCondition + ", count=" + bridge.chatCallManager.pendingCount;
+                        + bridge.chatCallManager.autoCallTesterCondition + ", count=" + bridge.chatCallManager.autoCallTesterCallCount;
 
                     // The support email is sent on its own thread so this callback does not wait
                     // on it.
@@ -1473,11 +1475,11 @@ public class CallManager implements CallEventSink
 
                     t.start();
 
-                    CallManager callManager = (CallManager) bridge.chatCallManager.callManager;
+                    CallManager callManager = (CallManager) bridge.chatCallManager.core;
                     // Stopping the auto call test is posted to the event queue rather than done
                     // inline.
-                    callManager.scheduler.post(new StopAutoCallTask(callManager));
-                    bridge.chatCallManager.pendingCount = 0;
+                    callManager.scheduler.enqueue(new AutoCallStopper(callManager));
+                    bridge.chatCallManager.autoCallTesterCallCount = 0;
                 }
             }
 
@@ -1494,7 +1496,7 @@ public class CallManager implements CallEventSink
 
             boolean playEndlessAlert = false;
 
-            Configuration config = bridge.cmContext.getConfiguration();
+            Configuration config = bridge.callContext.getConfiguration();
             if (config != null && config.missedCallEndlessAlert.use) {
                 playEndlessAlert = true;
             }
@@ -1504,13 +1506,13 @@ public class CallManager implements CallEventSink
             // configuration turns it on.
             if (!histEntry.mobileOriginated && histEntry.missed && playEndlessAlert) {
                 Debugger.i("CMO", "playEndlessAlert");
-                bridge.cmContext.alertManager.playAlert(true, false);
+                bridge.callContext.serviceBridge.setEndlessAlert(true, false);
             }
 
-            CoreServiceManager cmContext = bridge.cmContext;
+            CoreServiceManager cmContext = bridge.callContext;
             if (cmContext.service != null) { // missed call task
                 // The missed call task is posted 1000 ms later and only while the service is set.
-                cmContext.scheduler.postDelayed(new MissedCallTask(cmContext, histEntry), 1000L);
+                cmContext.scheduler.setTimer(new MissedCallTask(cmContext, histEntry), 1000L);
             }
             // The notification is refreshed for every history entry.
             cmContext.updateNotification();
@@ -1520,6 +1522,8 @@ public class CallManager implements CallEventSink
     }
 
     public final class AdhocListener implements AutoCallTester.AutoCallHost {
-
+        public CallManager getCallManager() {
+            return CallManager.this;
+        }
     }
 }

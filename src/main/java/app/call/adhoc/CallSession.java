@@ -8,16 +8,15 @@ import app.listmanagement.LookupContactsTask;
 import app.list.cache.ListCache;
 import app.protocol.eptt.PacketProcessor;
 import app.protocol.eptt.SqmState;
-import app.client.core.session.service.ServiceCore;
 import app.state.SessionStates;
 
 import app.audio.routing.CallEventDispatcher;
 import app.audio.routing.CallItem;
-import lib.ptt.common.android.calls.CallListener;
+import app.audio.routing.CallListener;
 import app.audio.routing.CallManagerBridge;
 import app.audio.routing.PrioritizedList;
-import lib.ptt.common.android.platform.audio.AudioPlayer;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.AudioPlayer;
+import app.audio.callroute.CallAudioManager;
 import app.call.event.AlarmTimers;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
@@ -369,17 +368,17 @@ public class CallSession implements CallCallback {
 			cc.ringingAckId = -1;
 			cc.okId = -1;
 			cc.notifyId = -1;
-			if (cc.ringingState.timerTask != null) {
-				cs.controller.ringingState.timerTask = null;
+			if (cc.timerScheduler.hasTimer(cc.ringingState.resendTimer)) {
+				cc.timerScheduler.cancelTimer(cs.controller.ringingState.resendTimer);
 			}
-			if (cc.connectedState.timerTask != null) {
-				cs.controller.connectedState.timerTask = null;
+			if (cc.timerScheduler.hasTimer(cc.connectedState.resendTimer)) {
+				cc.timerScheduler.cancelTimer(cs.controller.connectedState.resendTimer);
 			}
-			if (cc.byeState.timerTask != null) {
-				cs.controller.byeState.timerTask = null;
+			if (cc.timerScheduler.hasTimer(cc.byeState.resendTimer)) {
+				cc.timerScheduler.cancelTimer(cs.controller.byeState.resendTimer);
 			}
-			if (cc.cancelState.timerTask != null) {
-				cs.controller.cancelState.timerTask = null;
+			if (cc.timerScheduler.hasTimer(cc.cancelState.resendTimer)) {
+				cc.timerScheduler.cancelTimer(cs.controller.cancelState.resendTimer);
 			}
 			cs.controller.changeState(CallStateType.STOPPED, 0);
 		}
@@ -406,7 +405,7 @@ public class CallSession implements CallCallback {
 		if (callData == null) {
 			callData = new CallData();
 		}
-		callProcessor.currentState.startCall(number, inviteId, groupId, reInvite, enableCapture, secureMode, sqmParams, timers, remoteHeight, localWidth, inviteRetries);
+		callProcessor.currentState.onGroupInvite(number, inviteId, groupId, reInvite, enableCapture, secureMode, sqmParams, timers, remoteHeight, localWidth, inviteRetries);
 	}
 
 	public final void applyEmergencyStates(int uid, int[] state) {
@@ -494,7 +493,7 @@ public class CallSession implements CallCallback {
 		if (call != null) {
 			callData = call;
 		}
-		callProcessor.currentState.resumeCall(inviteId, retryCount, mediaFlags, sqmParams, timers, remoteHeight, secureMode);
+		callProcessor.currentState.onTrying(inviteId, retryCount, mediaFlags, sqmParams, timers, remoteHeight, secureMode);
 		callInProgress = true;
 		// In TRYING a group call replays its member list, which also builds participants, while an
 		// adhoc call runs the pending updates once.
@@ -539,9 +538,9 @@ public class CallSession implements CallCallback {
 		public void onCallReady(boolean ready) {
 			CallManager.CallStateListener cha = (CallManager.CallStateListener) historySink;
 			if (ready) {
-				((ServiceCore.CallStateListener) cha.callManager.serviceEvents).setCallReady(true);
+				cha.callManager.eventSink.setCallReady(true);
 			} else if (!cha.callManager.hasFlaggedCall()) {
-				((ServiceCore.CallStateListener) cha.callManager.serviceEvents).setCallReady(false);
+				cha.callManager.eventSink.setCallReady(false);
 			}
 		}
 
@@ -565,16 +564,16 @@ public class CallSession implements CallCallback {
 				// Listeners are copied under their lock and notified outside it, so a listener may
 				// change the list without deadlock.
 				synchronized (listeners) {
-					items = listeners.getAll().toArray(new CallListener[0]);
+					items = listeners.values().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
 				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
-					dispatcher.handler.post(listener::onEmergencyError);
+					dispatcher.mainHandler.post(listener::onEmergencyError);
 				}
 			} else {
-				floorControl.reset(sessionId);
-				((ServiceCore.CallStateListener) callbackHandler).onCallError(sessionId, reason, infoMessage);
+				floorControl.cleanupCall(sessionId);
+				callbackHandler.onFailure(sessionId, reason, infoMessage);
 				// A supervision failure before any call end was notified is also reported as a
 				// canceled call with reason 12.
 				if (reason == CallController.CallListener.FailureReason.SUPERVISION_FAILURE && !callEndNotified) {
@@ -630,7 +629,7 @@ public class CallSession implements CallCallback {
 			// Reason 7 triggers a presence resync.
 			if (reason == 7) {
 				AppLog.debug2(2, "CI[", sessionId, "]: list sync issue. attempt to sync.");
-				((ServiceCore.CallStateListener) ((CallManager.CallStateListener) historySink).callManager.serviceEvents).core.presenceManager.resync();
+				((CallManager.CallStateListener) historySink).callManager.eventSink.sync();
 			}
 
 			if (uiListener != null) {
@@ -757,7 +756,7 @@ public class CallSession implements CallCallback {
 				if (data.state == 0) {
 					final VoicePrivacyManager provider = data.crypto;
 					if (provider != null) {
-						((VoicePrivacyManager) provider).beginTransmit(data.instanceId, seqNum);
+						((VoicePrivacyManager) provider).setGlobalSequenceStart(data.instanceId, seqNum);
 					}
 					data.setState(1);
 				} else {
@@ -1037,8 +1036,7 @@ public class CallSession implements CallCallback {
 						final Packet packet = data.queuedPacket;
 						if (packet != null) {
 							data.queuedPacket = null;
-							data.processHeaderByte(packet.data[0]);
-							data.processPacket(packet);
+							data.handleVoicePacket(packet);
 						}
 						data.setState(0);
 					} else {
@@ -1069,40 +1067,40 @@ public class CallSession implements CallCallback {
 				final CallItem call = dispatcher.call;
 				Debugger.i("ESCCallMan", "FloorIdle");
 				// The idle tone plays only for the current and selected call.
-				if (call == callManager.currentCall) {
-					final PttButtonStateMachine stateMachine = callManager.buttonStateMachine;
-					final CallItem selectedCall = stateMachine.callSelector.getCall(stateMachine.selection);
+				if (call == callManager.selectedTxCall) {
+					final PttButtonStateMachine stateMachine = callManager.pttStateMachine;
+					final CallItem selectedCall = stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
 					final boolean isSelectedCall = call != null && call == selectedCall;
 					LogUtil.logWithFlag("floorIdle, isSelectedCall=", isSelectedCall, "PTTBSM");
 					if (isSelectedCall) {
-						stateMachine.floorRequested = false;
-						final VoiceAudioController audio = stateMachine.audio;
+						stateMachine.floorPending = false;
+						final CallAudioManager audio = stateMachine.settings;
 						final Configuration.SoundProfile profile = audio.getSoundProfile();
-						final AudioPlayer player = audio.player;
+						final AudioPlayer player = audio.voicePlayer;
 						if (player != null && profile.playIdleTone.use) {
-							final byte[] tone = player.useAlternateTones ? audio.idleToneAlt : audio.idleTone;
+							final byte[] tone = player.useAltTones ? audio.spareTone16 : audio.spareTone4;
 							if (tone != null) {
 								Debugger.i("Audio", "playing floorIdle");
-								audio.prepare(audio.player);
-								audio.player.play(tone, profile.toneGain.use, false);
+								audio.startPlayer(audio.voicePlayer);
+								audio.voicePlayer.playPcm(tone, profile.toneGain.use, false);
 							}
 						}
 					}
 				}
-				final ESChatService service = callManager.owner.chatService;
+				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getId(), 0, null, call.getName(), call.getType());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isEmergencyInitiator());
 				}
-				callManager.refreshState();
+				callManager.sendCallUpdates();
 				final PrioritizedList<CallListener> listeners = dispatcher.listeners;
 				final Object[] items;
 				synchronized (listeners) {
-					items = listeners.getAll().toArray(new CallListener[0]);
+					items = listeners.values().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
 				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
-					dispatcher.handler.post(listener::onFloorIdle);
+					dispatcher.mainHandler.post(listener::onFloorIdle);
 				}
 			}
 		}
@@ -1144,42 +1142,42 @@ public class CallSession implements CallCallback {
 				final ESChatCallManager callManager = dispatcher.callManager;
 				final CallItem call = dispatcher.call;
 				Debugger.i("ESCCallMan", "floorRevoke");
-				if (call == callManager.currentCall) {
-					final PttButtonStateMachine stateMachine = callManager.buttonStateMachine;
-					final CallItem selectedCall = stateMachine.callSelector.getCall(stateMachine.selection);
+				if (call == callManager.selectedTxCall) {
+					final PttButtonStateMachine stateMachine = callManager.pttStateMachine;
+					final CallItem selectedCall = stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
 					final boolean isSelectedCall = call != null && call == selectedCall;
 					LogUtil.logWithFlag("floorRevoke, isSelectedCall=", isSelectedCall, "PTTBSM");
 					if (isSelectedCall) {
-						stateMachine.floorRequested = false;
-						stateMachine.transmitting = false;
-						final VoiceAudioController audio = stateMachine.audio;
+						stateMachine.floorPending = false;
+						stateMachine.hasFloor = false;
+						final CallAudioManager audio = stateMachine.settings;
 						final Configuration.SoundProfile profile = audio.getSoundProfile();
-						final AudioPlayer player = audio.player;
+						final AudioPlayer player = audio.voicePlayer;
 						if (player != null && profile.playRevokeTone.use) {
-							final byte[] tone = player.useAlternateTones ? audio.revokeToneAlt : audio.revokeTone;
+							final byte[] tone = player.useAltTones ? audio.spareTone15 : audio.spareTone3;
 							if (tone != null) {
 								Debugger.i("Audio", "playing floorRevoke");
-								audio.prepare(audio.player);
-								audio.player.play(tone, profile.toneGain.use, false);
+								audio.startPlayer(audio.voicePlayer);
+								audio.voicePlayer.playPcm(tone, profile.toneGain.use, false);
 							}
 						}
 					}
 				}
-				final ESChatService service = callManager.owner.chatService;
+				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getId(), 0, null, call.getName(), call.getType());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isEmergencyInitiator());
 				}
 				// The floor is released for the revoked call in the call manager.
 				callManager.releaseFloor(true, call);
 				final PrioritizedList<CallListener> listeners = dispatcher.listeners;
 				final Object[] items;
 				synchronized (listeners) {
-					items = listeners.getAll().toArray(new CallListener[0]);
+					items = listeners.values().toArray(new CallListener[0]);
 				}
 				final CallListener[] targets = (CallListener[]) items;
 				LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), targets.length, " listeners", "CallO");
 				for (final CallListener listener : targets) {
-					dispatcher.handler.post(listener::onFloorRevoke);
+					dispatcher.mainHandler.post(listener::onFloorRevoke);
 				}
 			}
 		}
@@ -1446,7 +1444,7 @@ public class CallSession implements CallCallback {
 				AppLog.debug3(32, "CI[", sessionId, "]: Restart emergency call to title=", callData.title);
 				final CallManager manager = ((CallManager.CallStateListener) historySink).callManager;
 				manager.emergencyGid = callData.groupId;
-				((AlarmTimers) manager.scheduler).setTimer(manager.restartTimer, 1000L);
+				((AlarmTimers) manager.timer).setTimer(manager.restartTimer, 1000L);
 			}
 			((CallManager.CallStateListener) historySink).onCallStateChange(this, callState);
 		}
@@ -2052,8 +2050,8 @@ public class CallSession implements CallCallback {
 		if (unknownUids.size() > 0) {
 			AppLog.debug4(8, "CI[", sessionId, "]: Need to query server for ", unknownUids.size(), " contacts");
 			// add task to query for all unknown users.
-			ListManager listManager = ((ServiceCore.CallStateListener) callbackHandler).core.listManager;
-			listManager.webservice.execute(new LookupContactsTask(listManager, unknownUids, lookupData));
+			ListManager listManager = ((app.callmanager.CallManager.CallStateListener) callbackHandler).core.listManager;
+			listManager.webservice.enqueue(new LookupContactsTask(listManager, unknownUids, lookupData));
 		}
 		callData.groupCall = false;
 		callData.groupId = -1;

@@ -30,7 +30,7 @@ public class CancelEmergencyAction extends EventQueue.Event {
             // The caller-id registration is cleared and the state reset before the new emergency
             // state is applied.
             if (host.callData.emergencyActive) {
-                ((CallManager.CallStateListener) host.historySink).unregisterEmergencyCallerId(host.callData.groupId);
+                ((CallManager.CallStateListener) host.historySink).onCallStateUpdate(0, -1);
                 host.callData.emergencyActive = false;
                 host.callProcessor.emergencyState = EmergencyState.NO_EMERGENCY;
                 host.callProcessor.currentState.setEmergencyState(host.callProcessor.emergencyState);
@@ -45,24 +45,24 @@ public class CancelEmergencyAction extends EventQueue.Event {
                         ((CallEventDispatcher) host.uiListener).callEnded(2);
                         host.uiListener = null;
                     }
-                    if (host.callData.historyEntry != null) {
+                    if (host.callData.history != null) {
                         // store the voice recording details with the history entry
                         if (host.recorder != null && host.recordingUuid != null) {
                             // Recording details are stored only when recorder, uuid and media
                             // params all exist.
                             if (host.mediaParams != null) {
-                                host.callData.historyEntry.voiceRecorderUuid = host.recordingUuid;
-                                host.callData.historyEntry.voiceRecorderKey = ((VoicePrivacyManager) host.keyProvider).reWrapRecordedCallKey(host.mediaParams.keyId);
-                                host.callData.historyEntry.voiceRecorderNonce = host.mediaParams.key;
+                                host.callData.history.voiceRecorderUuid = host.recordingUuid;
+                                host.callData.history.voiceRecorderKey = ((VoicePrivacyManager) host.keyProvider).reWrapRecordedCallKey(host.mediaParams.keyId);
+                                host.callData.history.voiceRecorderNonce = host.mediaParams.key;
                             }
                         }
-                        host.callData.historyEntry.endReason = 2;
+                        host.callData.history.endReason = 2;
                         // Duration is in seconds from the entry timestamp. For example, 1000 s now
                         // against a 940 s timestamp gives 60.
-                        host.callData.historyEntry.duration = (int) (System.currentTimeMillis() / 1000 - host.callData.historyEntry.timestamp);
-                        ((CallManager.CallStateListener) host.historySink).addHistoryEntry(host.callData.historyEntry);
+                        host.callData.history.duration = (int) (System.currentTimeMillis() / 1000 - host.callData.history.timestamp);
+                        ((CallManager.CallStateListener) host.historySink).addHistoryEntry(host.callData.history);
                         // The entry is cleared after saving so it cannot be added a second time.
-                        host.callData.historyEntry = null;
+                        host.callData.history = null;
                     }
                     ((CallManager.CallStateListener) host.historySink).onCallStateChange(host, host.callState);
                 }

@@ -23,8 +23,8 @@ public class EndCallAction extends EventQueue.Event {
     public void process() {
         // Marks the history entry as not missed before the call processor ends the call.
         if (callSession.callData != null) {
-            if (callSession.callData.historyEntry != null) {
-                callSession.callData.historyEntry.missed = false;
+            if (callSession.callData.history != null) {
+                callSession.callData.history.missed = false;
             }
             callSession.callProcessor.endCall(reason);
         } else {

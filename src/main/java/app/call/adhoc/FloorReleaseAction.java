@@ -23,8 +23,8 @@ public class FloorReleaseAction extends EventQueue.Event {
         if (host.callData != null) {
             // The floor controller is released only in floor state 1. The processor state is told
             // to release every time.
-            if (host.floorControl.getFloorState(host.sessionId) == 1) {
-                    host.floorControl.releaseFloor(host.sessionId);
+            if (host.floorControl.getMode(host.sessionId) == 1) {
+                    host.floorControl.stopRecording(host.sessionId);
             }
             AppLog.debug3(2, "CP[", host.callProcessor.callNumber, "]: floorRelease in state: ", host.callProcessor.currentState.stateType());
             host.callProcessor.currentState.releaseFloor();

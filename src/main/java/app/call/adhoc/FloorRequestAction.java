@@ -25,8 +25,8 @@ public class FloorRequestAction extends EventQueue.Event {
     @Override
     public void process() {
         if (host.callData != null) {
-            if (host.callData.historyEntry != null) {
-                host.callData.historyEntry.missed = false;
+            if (host.callData.history != null) {
+                host.callData.history.missed = false;
             }
             // Listen-only calls are refused straight away, with a floor deny sent to the UI when a
             // listener exists.

@@ -99,6 +99,15 @@ public class RecentsDatabase {
         writeCount = 0;
     }
 
+    /**
+     * Deletes one recent call, by its row id, and its participants.
+     */
+    public synchronized void deleteRecentCall(long seq) {
+        database.delete("recents", "_id=" + seq, null);
+        database.delete("participants", "rid=" + seq, null);
+        scheduleVacuum();
+    }
+
     public static class RecentsOpenHelper extends SQLiteOpenHelper {
         private static final int DATABASE_VERSION = 9;
 
@@ -225,8 +234,8 @@ public class RecentsDatabase {
                         loadParticipants(call);
                         if (call.participants != null && call.participants.size() > 0) {
                             call.participantCount = call.participants.size();
-                            Debugger.i(TAG, "Fix participantCount=" + call.participantCount + " on recent=" + call.id);
-                            database.execSQL("UPDATE recents SET participantCount=" + call.participantCount + " WHERE _id=" + call.id + ";");
+                            Debugger.i(TAG, "Fix participantCount=" + call.participantCount + " on recent=" + call.sequence);
+                            database.execSQL("UPDATE recents SET participantCount=" + call.participantCount + " WHERE _id=" + call.sequence + ";");
                         }
                     }
                     calls.add(call);
@@ -248,7 +257,7 @@ public class RecentsDatabase {
 
     public final TimedCallEntry loadParticipants(TimedCallEntry recent) {
         Cursor p = null;
-        p = database.query("participants", null, "rid=" + recent.id, null, null, null, "username ASC", null);
+        p = database.query("participants", null, "rid=" + recent.sequence, null, null, null, "username ASC", null);
         // When no participant rows match, the participants list is left as it was rather than set
         // to empty.
         if (p != null && p.getCount() > 0 && p.getColumnCount() >= 6) {
@@ -278,7 +287,7 @@ public class RecentsDatabase {
 
     public final NullCallHistEntry readCall(Cursor c) {
         NullCallHistEntry call = new NullCallHistEntry();
-        call.id = c.getInt(0);
+        call.sequence = c.getInt(0);
         String callFrom = c.getString(1);
         call.duration = c.getInt(3);
         call.endReason = c.getInt(4);
@@ -307,7 +316,7 @@ public class RecentsDatabase {
 
     public final SingleTypeDevice readGroupCall(Cursor c) {
         SingleTypeDevice call = new SingleTypeDevice();
-        call.id = c.getInt(0); //id
+        call.sequence = c.getInt(0); //id
         call.groupName = c.getString(1);
 
         call.duration = c.getInt(3); //duration

@@ -145,7 +145,7 @@ public final class CallEndedEvent {
                 if (contactListUseCase != null) {
                     ContactList.Entry selfEntry = contactListUseCase.getEntry(selfUseId);
                     if (selfEntry != null){
-                        ViewUtils.toParticipant(selfEntry);
+                        ViewUtils.INSTANCE.toParticipant(selfEntry);
                     }
                 }
             }
@@ -166,7 +166,7 @@ public final class CallEndedEvent {
                 ArrayList<ContactList.Entry> contacts2 = this.contacts;
                 if (contacts2 != null) {
                     for (ContactList.Entry contact : contacts2) {
-                        participants.add(ViewUtils.toParticipant(contact));
+                        participants.add(ViewUtils.INSTANCE.toParticipant(contact));
                     }
                 }
             } else if (!isGroup && (currentContacts == null || currentContacts.isEmpty()) && participantsArray2 != null) {

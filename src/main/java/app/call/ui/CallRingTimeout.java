@@ -2,7 +2,7 @@ package app.call.ui;
 
 import app.audio.routing.BaseStateOperation;
 import app.audio.routing.CallItem;
-import app.audio.routing.PlaybackSource;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceBinder;
 import app.drawer.dsl.ViewUtils;
 
@@ -33,7 +33,7 @@ public final class CallRingTimeout extends BaseStateOperation {
         if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                PlaybackSource source = binder.service.playbackSource;
+                CoreServiceManager source = binder.service.core;
                 if (source != null) {
                     Debugger.s("CVM", new StringBuilder("alert call ring timeout, voice=").append(source.headsetManager).toString());
                     // Called with 16 for a ring timeout.

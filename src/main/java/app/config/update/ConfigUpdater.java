@@ -7,7 +7,7 @@ import app.audio.routing.ConfigManager;
 import app.audio.routing.CoreEventListener;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
-import client.android.ptt.mobile.service.StoreConfigurationTask;
+import app.audio.routing.ConfigUpdateTask;
 import app.core.api.AppLog;
 import app.core.api.ResponseParser;
 
@@ -218,9 +218,9 @@ public final class ConfigUpdater {
                         AppLog.debug1(32, "CM: userConfigInd: ", config);
                         if (callManager.running) {
 
-                            // The userId check applies only when the call capture version is 12 or
+                            // The userId check applies only when the protocol version is 12 or
                             // higher; older versions accept a config without a positive userId.
-                            if (!((callManager.callCapture.version < 12 || config.userId > 0) && config.username != null && config.userToken >= 0 && config.serverName != null && config.serverPort > 0 && config.serverUrl != null && config.globalToken >= 0)) {
+                            if (!((callManager.protocol.protocolVersion < 12 || config.userId > 0) && config.username != null && config.userToken >= 0 && config.serverName != null && config.serverPort > 0 && config.serverUrl != null && config.globalToken >= 0)) {
                                 CoreEventListener l = (CoreEventListener) callManager.sessionListener;
                                 l.onError(10, "Bad config");
 
@@ -231,10 +231,10 @@ public final class ConfigUpdater {
                                     // server.
                                     if (callManager.configuration.listUrl != null && !callManager.configuration.listUrl.equals(config.listUrl)) {
                                         AppLog.debug0(2, "CM: URL change detected. Cleanup transaction processor queue");
-                                        callManager.transactionManager.keepTransactions(new int[]{2});
+                                        callManager.transactionProcessor.keepTransactions(new int[]{2});
                                     } else if (callManager.configuration.serverUrl != null && !callManager.configuration.serverUrl.equals(config.serverUrl)) {
                                         AppLog.debug0(2, "CM: URL change detected. Cleanup transaction processor queue");
-                                        callManager.transactionManager.keepTransactions(new int[]{2});
+                                        callManager.transactionProcessor.keepTransactions(new int[]{2});
                                     }
                                 }
 
@@ -261,7 +261,7 @@ public final class ConfigUpdater {
                                 Debugger.i("MO", "storeConfiguration");
                                 // Storing the configuration is posted to the handler instead of
                                 // being run on this thread.
-                                coreEventListener.handler.post(new StoreConfigurationTask(coreEventListener, callManager.configuration));
+                                coreEventListener.mainHandler.post(new ConfigUpdateTask(coreEventListener, callManager.configuration));
 
                                 // If certificates apply, the network layer reconnects; otherwise
                                 // the session is reset.

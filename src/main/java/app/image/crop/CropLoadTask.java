@@ -123,31 +123,31 @@ public final class CropLoadTask extends AsyncTask<Void, Void, CropLoadTask._Load
             if (!isCancelled()) {
                 CropImageView cropImageView = this.cropImageViewReference.get();
                 if (cropImageView != null) {
-                    cropImageView.Q = null;
-                    cropImageView.h();
+                    cropImageView.mBitmapLoadingWorkerTask = null;
+                    cropImageView.setProgressBarVisibility();
                     // On error the view receives no bitmap, but the listener is still notified
                     // below.
                     if (result.error == null) {
-                        cropImageView.p = result.rotation;
-                        cropImageView.f(result.bitmap, 0, result.uri, result.sampleSize, result.rotation);
+                        cropImageView.mInitialDegreesRotated = result.rotation;
+                        cropImageView.setBitmap(result.bitmap, 0, result.uri, result.sampleSize, result.rotation);
                     }
-                    CropImageView.g listener = cropImageView.F;
+                    CropImageView.OnSetImageUriCompleteListener listener = cropImageView.mOnSetImageUriCompleteListener;
                     if (listener != null) {
                         Exception error = result.error;
                         CropImageActivity activity = (CropImageActivity) listener;
                         if (error == null) {
-                            Rect rect = activity.v.R;
+                            Rect rect = activity.mOptions.initialCropWindowRectangle;
                             if (rect != null) {
-                                activity.t.setCropRect(rect);
+                                activity.mCropImageView.setCropRect(rect);
                             }
-                            int rotation = activity.v.S;
+                            int rotation = activity.mOptions.initialRotation;
                             // A negative value skips this call, leaving the rotation as loaded.
                             if (rotation > -1) {
-                                activity.t.setRotatedDegrees(rotation);
+                                activity.mCropImageView.setRotatedDegrees(rotation);
                             }
                         } else {
                             // Load errors are reported with a null uri and sample size 1.
-                            activity.O(null, error, 1);
+                            activity.setResult(null, error, 1);
                         }
                     }
                     // This is set even for an error result, because the view has already handled

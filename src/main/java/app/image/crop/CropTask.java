@@ -197,9 +197,9 @@ public final class CropTask extends AsyncTask<Void, Void, CropTask.CropResult> {
                 CropImageView cropImageView = this.cropImageViewReference.get();
                 if (cropImageView != null) {
                     completeCalled = true;
-                    cropImageView.R = null;
-                    cropImageView.h();
-                    CropImageView.c listener = cropImageView.G;
+                    cropImageView.mBitmapCroppingWorkerTask = null;
+                    cropImageView.setProgressBarVisibility();
+                    CropImageView.OnCropImageCompleteListener listener = cropImageView.mOnCropImageCompleteListener;
                     if (listener != null) {
                         Uri uri = result.uri;
                         Exception error = result.error;
@@ -208,7 +208,7 @@ public final class CropTask extends AsyncTask<Void, Void, CropTask.CropResult> {
                         cropImageView.getWholeImageRect();
                         cropImageView.getRotatedDegrees();
                         int sampleSize = result.sampleSize;
-                        ((CropImageActivity) listener).O(uri, error, sampleSize);
+                        ((CropImageActivity) listener).setResult(uri, error, sampleSize);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package app.messaging.model;
 
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ public final class ConversationThread extends Object {
     public final int lastSeenMessPos;
     public final long lastSeenMid;
     public final long firstMessIdInCov;
-    public final ChatMessageMetaData message;
+    public final ESChatMessageMetaData message;
 
     /**
      * The message must be non-null; counts and ids are stored unchecked.
@@ -25,7 +25,7 @@ public final class ConversationThread extends Object {
     int lastSeenMessPos,
     long lastSeenMid,
     long firstMessIdInCov,
-    ChatMessageMetaData message) {
+    ESChatMessageMetaData message) {
         Intrinsics.checkNotNullParameter(message, "message");
         this.threadSize = threadSize;
         this.unOpenedCount = unOpenedCount;
@@ -63,7 +63,7 @@ public final class ConversationThread extends Object {
         int result = ((this.threadSize * 31 + this.unOpenedCount) * 31 + this.lastSeenMessPos) * 31;
         result = (Long.hashCode(this.lastSeenMid) + result) * 31;
         result = (Long.hashCode(this.firstMessIdInCov) + result) * 31;
-        ChatMessageMetaData message = this.message;
+        ESChatMessageMetaData message = this.message;
         // The null guard keeps the hash from failing even though the constructor rejects a null
         // message.
         return result + (message != null ? message.hashCode() : 0);

@@ -1,18 +1,16 @@
 package app.protocol.eptt;
 
 import app.listmanagement.ListManager;
-import app.ptt.client.engine.location.LocationManager;
+import app.location2.LocationManager2;
 import app.ptt.client.engine.location.TrackingManager;
-import app.ptt.client.engine.manager.ConnectionManager;
-import app.ptt.client.engine.message.MessageManager;
-import app.ptt.client.engine.session.ClientEngine;
-import app.ptt.client.engine.sync.ListSyncer;
+import app.callmanager.CallManager;
+import app.messaging.MessageManager;
+import app.core.CoreEngine;
+import app.list.cache.ListCache;
 
-import core.ptt.common.app.service.EscManager;
-import core.ptt.common.app.service.ListController;
-import core.ptt.common.app.service.MessageCache;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
-import core.ptt.common.app.service.ServiceObserver;
+import app.audio.routing.CoreEventListener;
 import app.core.api.AppLog;
 import app.core.api.LocationClientOptions;
 import app.core.api.PlatformContext;
@@ -158,6 +156,9 @@ public final class PacketProcessor {
 
     public int flagBits = 0;
     public boolean encrypted = false;
+
+    /** Radio type sent in the last full registration (low 5 bits). */
+    public int networkType = 0;
 
     /**
      * Overwritten by the ProtocolVersion IE (id 51) in processOptionalIes.
@@ -852,7 +853,7 @@ public final class PacketProcessor {
                                 // to seconds modulo 65536 so they can be compared with the 16-bit
                                 // TTL.
                                 int ttl = packet.unpack16();
-                                int now = (int) (((LocationClientOptions) clock).now() / 1000L) & 0xffff;
+                                int now = (int) (((LocationClientOptions) clock).currentTimeMillis() / 1000L) & 0xffff;
                                 // Both values are 16-bit seconds, so allow for the counter wrapping
                                 if (((ttl >= 8192 || now <= 57344) && ttl < now) || (ttl > 57344 && now < 8192)) {
                                     AppLog.debug3(2, "EP: InviteEx Expired: ", ttl, " < ", now);
@@ -1292,15 +1293,15 @@ public final class PacketProcessor {
                     }
                     RegistrationProtocol.ChallengeListener joiner = (RegistrationProtocol.ChallengeListener) callListener;
                     AppLog.debug0(2, "RP: Got configUpdateInd");
-                    ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) joiner.protocol.callbacks;
+                    CallManager.SessionResetListener callbacks = (CallManager.SessionResetListener) joiner.protocol.callbacks;
                     // The state change and the preparation run before the updater is started with
                     // the URL and device token.
-                    callbacks.this$0.changeState(9);
+                    callbacks.callManager.setSessionState(9);
                     AppLog.debug0(32, "CM: Do config update, url=" + url
-                            + ", username=" + callbacks.this$0.configuration.username);
-                    callbacks.this$0.prepareForConfigUpdate();
-                    ConnectionManager manager = callbacks.this$0;
-                    manager.configUpdater.update(url, manager.deviceInfo.deviceToken, true);
+                            + ", username=" + callbacks.callManager.configuration.username);
+                    callbacks.callManager.stopRunning();
+                    CallManager manager = callbacks.callManager;
+                    manager.accessClient.requestConfig(url, manager.provisionInfo.deviceToken, true);
                     break;
                 }
                 case 12:
@@ -1347,72 +1348,72 @@ public final class PacketProcessor {
      * onFeatureSupported. Other values skip straight to the listener notification.
      */
     private void processFeatureSupported(final int feature) {
-        ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
+        CallManager.SessionResetListener callbacks = (CallManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
         AppLog.debug1(8, "CM: featureSupportedInd: ", Integer.toString(feature));
         if (feature == 0) {
-            ConnectionManager manager = callbacks.this$0;
+            CallManager manager = callbacks.callManager;
             // Handled only on the first report, so repeated indications do not re-run
             // updateMessaging or re-fire onMessagingEnabled.
             if (!manager.messagingSupported) {
                 manager.messagingSupported = true;
                 manager.updateMessaging();
-                ConnectionManager current = callbacks.this$0;
+                CallManager current = callbacks.callManager;
                 // Messaging is reported as enabled only once the manager is also ready. Otherwise
                 // it is left for later.
                 if (current.messagingReady) {
                     current.messagingStarted = true;
-                    ((ServiceObserver) current.observer).onMessagingEnabled();
+                    ((CoreEventListener) current.sessionListener).onStateReady();
                 }
             }
         } else if (feature == 1) {
-            ConnectionManager manager = callbacks.this$0;
+            CallManager manager = callbacks.callManager;
             if (!manager.locationSupported) {
                 manager.locationSupported = true;
                 // Without a location manager, only the supported flag is set and nothing is
                 // started.
-                if (manager.locationManager != null) {
+                if (manager.locManager != null) {
                     manager.updateLocation();
-                    ConnectionManager current = callbacks.this$0;
+                    CallManager current = callbacks.callManager;
                     if (current.configuration.featureKeys[1]) {
                         current.locationStarted = true;
-                        ((ServiceObserver) current.observer).onLocationEnabled();
+                        ((CoreEventListener) current.sessionListener).createFeatureIfEnabled();
                     }
                 }
             }
         } else if (feature == 2) {
-            callbacks.this$0.featureState.extendedFeatureSupported = true;
+            callbacks.callManager.featureState.extendedFeatureSupported = true;
         }
-        ServiceObserver observer = (ServiceObserver) callbacks.this$0.observer;
+        CoreEventListener observer = (CoreEventListener) callbacks.callManager.sessionListener;
         Debugger.i("MO", "featureSupported: " + feature);
-        final EscManager escManager = observer.escManager;
+        final CoreServiceManager escManager = observer.core;
         Debugger.i("ESCMan", "featureSupported: " + feature);
         if (feature == 0) {
-            Configuration configuration = escManager.configManager.getCurrent();
+            Configuration configuration = escManager.configManager.getConfig();
             // Feature key 7 decides whether messaging is allowed. A missing configuration means it
             // is not allowed.
             boolean allowed = configuration != null && configuration.featureKeys[7];
             escManager.featureReceived = true;
-            if (escManager.messagingAllowed != allowed) {
-                escManager.messagingAllowed = allowed;
+            if (escManager.messagesAllowed != allowed) {
+                escManager.messagesAllowed = allowed;
             }
-            escManager.refresh();
+            escManager.createMessageManager();
             // When messaging is not allowed, the cache is emptied in memory and in storage and
             // then dropped. It is not rebuilt here.
-            if (!escManager.messagingAllowed && escManager.messageCache != null) {
+            if (!escManager.messagesAllowed && escManager.messageManager != null) {
                 Debugger.i("ESCMan", "featureSupported: messaging disabled: reset");
-                MessageCache cache = escManager.messageCache;
-                cache.messages.evictAll();
-                cache.threads.evictAll();
-                cache.senders.evictAll();
-                cache.storage.clear(true);
-                escManager.messageCache = null;
+                app.audio.routing.MessageManager cache = escManager.messageManager;
+                cache.textMessageCache.evictAll();
+                cache.positionCache.evictAll();
+                cache.systemMessageCache.evictAll();
+                cache.cache.reset(true);
+                escManager.messageManager = null;
             }
         } else if (feature == 1) {
             if (!escManager.locationSupported) {
                 escManager.locationSupported = true;
                 // Location start is posted to the manager's handler rather than run on this
                 // thread.
-                escManager.handler.post(() -> escManager.startLocation());
+                escManager.mainHandler.post(() -> escManager.updateLocation());
             }
         } else if (feature == 2) {
             escManager.featureState.extendedFeatureSupported = true;
@@ -1423,7 +1424,7 @@ public final class PacketProcessor {
             if (!observer.listeners.isEmpty()) {
                 ServiceListener[] listeners = observer.listeners.toArray(new ServiceListener[0]);
                 for (int i = 0; i < listeners.length; i++) {
-                    listeners[i].onFeatureSupported(feature);
+                    listeners[i].onCode(feature);
                 }
             }
         }
@@ -1443,7 +1444,7 @@ public final class PacketProcessor {
         // even when a check later aborts.
         protocolVersion = packet.unpack8();
         AppLog.debug1(4, "EP: Server Protocol Version ", protocolVersion);
-        ((ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks).setProtocolVersion(protocolVersion);
+        ((CallManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks).setProtocolVersion(protocolVersion);
         int subProtocols = length - 2;
         if (subProtocols > MAX_SUB_PROTOCOLS) {
             AppLog.debug3(2, "EP: Server sent more sub protocols than we support: ", subProtocols, ">", MAX_SUB_PROTOCOLS);
@@ -1455,68 +1456,71 @@ public final class PacketProcessor {
             subProtocolVersions[i] = packet.unpack8();
             AppLog.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
             int version = subProtocolVersions[i];
-            ConnectionManager.SessionResetListener callbacks = (ConnectionManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
+            CallManager.SessionResetListener callbacks = (CallManager.SessionResetListener) ((RegistrationProtocol.ChallengeListener) callListener).protocol.callbacks;
             if (i == 0) {
                 if (version < 5) {
-                    ((ServiceObserver) callbacks.this$0.observer).onError(48, "List Syncer");
-                    ConnectionManager.abort(callbacks.this$0);
+                    ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "List Syncer");
+                    CallManager.abort(callbacks.callManager);
                 } else {
                     AppLog.debug1(8, "CM: setListSyncerVersion: ", version);
-                    ConnectionManager manager = callbacks.this$0;
+                    CallManager manager = callbacks.callManager;
                     manager.listSyncerVersion = version;
-                    ListSyncer syncer = manager.listSyncer;
-                    // The version is copied to the manager, the syncer and its store.
-                    syncer.version = version;
-                    syncer.listStore.version = version;
+                    ListCache syncer = manager.listCache;
+                    // The version is copied to the manager, the list cache and its fetcher.
+                    syncer.serverVersion = version;
+                    syncer.webserviceClient.listServerVersion = version;
                 }
             } else if (i == 1) {
                 if (version < 3) {
-                    ((ServiceObserver) callbacks.this$0.observer).onError(48, "List Syncer");
-                    ConnectionManager.abort(callbacks.this$0);
+                    ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "List Syncer");
+                    CallManager.abort(callbacks.callManager);
                 } else {
                     AppLog.debug1(8, "CM: setVoicePrivacyVersion: ", version);
-                    ((VoicePrivacyManager) callbacks.this$0.privacy).setVersion(version);
+                    ((VoicePrivacyManager) callbacks.callManager.crypto).setVersion(version);
                 }
             } else if (i == 2) {
                 if (version < 2) {
-                    ((ServiceObserver) callbacks.this$0.observer).onError(48, "List Manager");
-                    ConnectionManager.abort(callbacks.this$0);
+                    ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "List Manager");
+                    CallManager.abort(callbacks.callManager);
                 } else {
                     AppLog.debug1(8, "CM: setListManagerVersion=", version);
-                    ConnectionManager manager = callbacks.this$0;
+                    CallManager manager = callbacks.callManager;
                     // Created only once. A later ProtocolVersion IE with a new list manager
                     // version does not update an existing manager.
                     if (manager.listManager == null) {
-                        manager.listManager = new ListManager(manager.eventHandler, manager.registrar, manager.packetSender,
-                                manager.privacy, manager.alarms, manager.platform);
-                        ConnectionManager current = callbacks.this$0;
+                        manager.listManager = new ListManager(manager.eventQueue, manager.parser, manager.crypto,
+                                manager.platform, manager.transactionProcessor);
+                        CallManager current = callbacks.callManager;
                         ListManager listManager = current.listManager;
-                        listManager.version = version;
-                        listManager.mutable = current.areListsMutable;
-                        current.buildTree();
-                        ServiceObserver observer = (ServiceObserver) callbacks.this$0.observer;
-                        EscManager escManager = observer.escManager;
-                        Configuration configuration = escManager.configManager.getCurrent();
-                        ClientEngine engine = escManager.engine;
+                        listManager.maxRetries = version;
+                        // Contacts (feature key 3) and groups (feature key 4) may be edited only
+                        // as the server grants.
+                        listManager.url = current.configuration.serverUrl;
+                        listManager.connected = current.configuration.featureKeys[3];
+                        listManager.allowRetry = current.configuration.featureKeys[4];
+                        CoreEventListener observer = (CoreEventListener) callbacks.callManager.sessionListener;
+                        CoreServiceManager escManager = observer.core;
+                        Configuration configuration = escManager.configManager.getConfig();
+                        CoreEngine engine = (CoreEngine) escManager.core;
                         if (engine != null
-                                && ((ConnectionManager) engine).listManager != null
-                                && escManager.listController == null
+                                && ((CallManager) engine).listManager != null
+                                && escManager.contactsCache == null
                                 && configuration != null) {
                             boolean[] featureKeys = configuration.featureKeys;
                             // The list controller is created only when feature key 3 or 4 is set
                             // and none exists yet.
                             if (featureKeys[3] || featureKeys[4]) {
-                                escManager.listController = new ListController(escManager);
+                                escManager.contactsCache = new app.audio.routing.ListManager(escManager);
                             }
                         }
-                        ListController controller = observer.escManager.listController;
+                        app.audio.routing.ListManager controller = observer.core.contactsCache;
                         if (controller != null) {
-                            controller.start();
+                            controller.refreshSink();
                             synchronized (observer.listeners) {
                                 if (!observer.listeners.isEmpty()) {
                                     ServiceListener[] listeners = observer.listeners.toArray(new ServiceListener[0]);
                                     for (ServiceListener serviceListener : listeners) {
-                                        serviceListener.onListControllerReady(controller);
+                                        serviceListener.onDevice(controller);
                                     }
                                 }
                             }
@@ -1525,10 +1529,10 @@ public final class PacketProcessor {
                 }
             } else if (i == 3) {
                 if (version < 2) {
-                    ((ServiceObserver) callbacks.this$0.observer).onError(48, "Location Manager");
-                    ConnectionManager.abort(callbacks.this$0);
+                    ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "Location Manager");
+                    CallManager.abort(callbacks.callManager);
                 } else {
-                    Configuration configuration = callbacks.this$0.configuration;
+                    Configuration configuration = callbacks.callManager.configuration;
                     boolean allowed;
                     if (configuration != null) {
                         boolean[] featureKeys = configuration.featureKeys;
@@ -1539,62 +1543,62 @@ public final class PacketProcessor {
                     }
                     AppLog.debug3(8, "CM: setLocationManagerVersion=", version, ", allowed=", allowed);
                     if (allowed) {
-                        ConnectionManager manager = callbacks.this$0;
-                        if (manager.locationManager == null) {
-                            manager.locationManager = new LocationManager(manager.eventHandler, manager.registrar,
-                                    manager.packetSender, manager.privacy, manager.alarms);
-                            callbacks.this$0.updateLocation();
+                        CallManager manager = callbacks.callManager;
+                        if (manager.locManager == null) {
+                            manager.locManager = new LocationManager2(manager.eventQueue, manager.parser,
+                                    manager.crypto, manager.transactionProcessor);
+                            callbacks.callManager.updateLocation();
                         }
                     }
                     if (allowed) {
-                        ConnectionManager manager = callbacks.this$0;
+                        CallManager manager = callbacks.callManager;
                         // Location is reported as enabled only once, after the server has reported
                         // location support and only with feature key 1.
                         if (manager.locationSupported && !manager.locationStarted && manager.configuration.featureKeys[1]) {
                             manager.locationStarted = true;
-                            ((ServiceObserver) manager.observer).onLocationEnabled();
+                            ((CoreEventListener) manager.sessionListener).createFeatureIfEnabled();
                         }
                     }
                     if (allowed) {
-                        ConnectionManager manager = callbacks.this$0;
+                        CallManager manager = callbacks.callManager;
                         // Tracking is started on every ProtocolVersion IE with feature key 19. The
                         // tracking manager and its listener are created only the first time.
                         if (manager.configuration.featureKeys[19]) {
                             if (manager.trackingManager == null) {
                                 manager.trackingManager = new TrackingManager(manager.platform);
-                                ConnectionManager current = callbacks.this$0;
+                                CallManager current = callbacks.callManager;
                                 current.trackingManager.listener = current.new TrackingListener();
                             }
-                            callbacks.this$0.startTracking();
+                            callbacks.callManager.startTracking();
                         }
                     }
                 }
             } else if (i == 4) {
                 if (version < 2) {
-                    ((ServiceObserver) callbacks.this$0.observer).onError(48, "Message Message");
-                    ConnectionManager.abort(callbacks.this$0);
+                    ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "Message Message");
+                    CallManager.abort(callbacks.callManager);
                 } else {
-                    Configuration configuration = callbacks.this$0.configuration;
+                    Configuration configuration = callbacks.callManager.configuration;
                     // Feature key 7 gates message manager creation. A missing configuration blocks
                     // it.
                     boolean allowed = configuration != null && configuration.featureKeys[7];
                     AppLog.debug3(8, "CM: setMessageManagerVersion=", version, ", allowed=", allowed);
                     if (allowed) {
-                        ConnectionManager manager = callbacks.this$0;
-                        if (manager.messageManager == null) {
-                            manager.messageManager = new MessageManager(manager.eventHandler, manager.packetSender,
-                                    manager.privacy, manager.alarms);
-                            callbacks.this$0.updateMessaging();
-                            ConnectionManager current = callbacks.this$0;
+                        CallManager manager = callbacks.callManager;
+                        if (manager.msgManager == null) {
+                            manager.msgManager = new MessageManager(manager.eventQueue, manager.parser,
+                                    manager.crypto, manager.transactionProcessor);
+                            callbacks.callManager.updateMessaging();
+                            CallManager current = callbacks.callManager;
                             if (current.messagingSupported && current.messagingReady) {
-                                ((ServiceObserver) current.observer).onMessagingEnabled();
+                                ((CoreEventListener) current.sessionListener).onStateReady();
                             }
                         }
                     }
                 }
             } else if (i == 5 && version < 1) {
-                ((ServiceObserver) callbacks.this$0.observer).onError(48, "Config Updater");
-                ConnectionManager.abort(callbacks.this$0);
+                ((CoreEventListener) callbacks.callManager.sessionListener).onError(48, "Config Updater");
+                CallManager.abort(callbacks.callManager);
             }
         }
     }

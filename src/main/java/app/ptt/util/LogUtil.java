@@ -42,7 +42,7 @@ public class LogUtil
     public static SpannableString buildContactSpannable(ContactInfoDialog contactInfoDialog, int defaultText, String CONTACT_TYPE_DEFAULT_TEXT, ContactInfoDialog contactInfoDialog2, ContactInfoDialog contactInfoDialog3, ContactInfoDialog contactInfoDialog4) {
         String contactType = contactInfoDialog.getResources().getString(defaultText);
         Intrinsics.checkNotNullExpressionValue(contactType, CONTACT_TYPE_DEFAULT_TEXT);
-        return ViewUtils.toSpannable(contactInfoDialog4, ViewUtils.styleText(contactInfoDialog3, ViewUtils.formatText(contactInfoDialog2, contactType)));
+        return ViewUtils.INSTANCE.gray(contactInfoDialog4, ViewUtils.INSTANCE.bold(contactInfoDialog3, ViewUtils.INSTANCE.span(contactInfoDialog2, contactType)));
     }
 
     public static void startGroupCall(CallManager callManager, boolean z, GroupList.Entry entry, EventQueue eventQueue) {
@@ -171,8 +171,8 @@ public class LogUtil
      */
     public static String setPreferenceSummaries(SwitchPreference prefRequestPopupNotifications, String textFullNotification, SwitchPreference prefRequestQuickNotification, int textQuickNotification, SwitchPreference prefRequestTitlebarNotification, int textTitlebarNotification) {
         prefRequestPopupNotifications.setSummaryOn(textFullNotification);
-        prefRequestPopupNotifications.setSummaryOff(ViewUtils.getString(prefRequestQuickNotification, textQuickNotification));
-        return ViewUtils.getString(prefRequestTitlebarNotification, textTitlebarNotification);
+        prefRequestPopupNotifications.setSummaryOff(ViewUtils.INSTANCE.getString(prefRequestQuickNotification, textQuickNotification));
+        return ViewUtils.INSTANCE.getString(prefRequestTitlebarNotification, textTitlebarNotification);
     }
 
     public static String appendRecyclerState(RecyclerView mPool, StringBuilder sb) {

@@ -325,7 +325,7 @@ public final class DataSession {
             dropVoiceBlobs();
             if (oldState == 3 || oldState == 4 || oldState == 5) {
                 if (recorder != null && recordingId != null) {
-                    recorder.stopRecording(recordingId);
+                    recorder.stopVoiceBurst(recordingId);
                 }
             }
         }
@@ -1863,33 +1863,33 @@ public final class SocketStatusEvent extends EventQueue.Event {
     public final class VoiceListener implements VoiceBackend.VoiceObserver
     {
         @Override
-        public void onVoiceBlob(PcmSource blob) {
+        public void onPacket(PcmSource blob) {
             eventDispatcher.enqueue(new RecordedVoiceBlobEvent(blob));
         }
 
         @Override
-        public void onRecordComplete() {
+        public void onRecordStopped() {
             eventDispatcher.enqueue(new RecordCompleteEvent());
         }
 
         @Override
-        public void onRecordedVoice(short[] samples) {
+        public void onPcmData(short[] samples) {
             eventDispatcher.enqueue(new RecordedVoiceDataEvent(samples));
         }
 
         @Override
-        public void onFlowDisabled() {
+        public void flush() {
             eventDispatcher.enqueue(new FlowDisabledEvent());
         }
 
         @Override
-        public void onPlayerStopped(int errorType, String message) { eventDispatcher.enqueue(new PlayerStoppedEvent(errorType, message)); }
+        public void onRecordError(int errorType, String message) { eventDispatcher.enqueue(new PlayerStoppedEvent(errorType, message)); }
     }
 
     public final class SocketListener implements Transport.TransportListener
     {
         @Override
-        public void onSocketStatus()
+        public void onConnected()
         {
             // The socket is captured now so the queued event can later be matched against
             // whichever socket is current.
@@ -1903,7 +1903,7 @@ public final class SocketStatusEvent extends EventQueue.Event {
         }
 
         @Override
-        public void onSocketError(int errorCode, String errorText)
+        public void onError(int errorCode, String errorText)
         {
             eventDispatcher.enqueue(new SocketErrorEvent(socket, errorCode, errorText));
         }

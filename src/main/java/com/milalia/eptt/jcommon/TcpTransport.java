@@ -306,7 +306,7 @@ public final class TcpTransport implements Transport {
             private final Thread thread;
 
             public Sender(String postfix) {
-                thread = new Thread(this, LogUtil.concat("TcpTx-", postfix).append(connectionId).toString());
+                thread = new Thread(this, LogUtil.newPairMessage("TcpTx-", postfix).append(connectionId).toString());
             }
 
             public void start() {
@@ -492,7 +492,7 @@ public final class TcpTransport implements Transport {
             private Packet pending = null;
 
             public Receiver(String postfix) {
-                thread = new Thread(this, LogUtil.concat("TcpRx-", postfix).append(connectionId).toString());
+                thread = new Thread(this, LogUtil.newPairMessage("TcpRx-", postfix).append(connectionId).toString());
             }
 
             public void start() {

@@ -41,7 +41,7 @@ public abstract class VoicePrivacyManager {
     private JniVoicePrivacy nativeVoicePrivacy;
 
     public VoicePrivacyManager() {
-        Debugger.logInfo(TAG, "NEW!");
+        Debugger.i(TAG, "NEW!");
         for (int i = 0; i < 8; i++) {
             this.sodReplayWindows[i] = new ReplayWindow();
         }
@@ -79,7 +79,7 @@ public abstract class VoicePrivacyManager {
         return voicePrivacyVersion;
     }
 
-    public void setVoicePrivacyVersion(int version) {
+    public void setVersion(int version) {
         // Only version 0x3 is applied; any other value is silently ignored and the current version
         // stays.
         if (version == 0x3) {
@@ -92,7 +92,7 @@ public abstract class VoicePrivacyManager {
      * A new idle nonce restarts signaling and idle counters, but SOD counters and windows are left
      * as they are.
      */
-    public void setIdleNonce(byte[] nonce) {
+    public void setAntiReplayNonce(byte[] nonce) {
         nativeVoicePrivacy.setIdleNonce(nonce);
         int i;
         for (i = 0; i < 2; i++) {
@@ -104,12 +104,12 @@ public abstract class VoicePrivacyManager {
     }
 
     public boolean setEcDsaKey(byte[] dsaKey, byte[] serverPublicKey) {
-        Debugger.logStatus(TAG, "setEcDsaKey, publicKey=" + Helpers.toHexString(serverPublicKey));
+        Debugger.s(TAG, "setEcDsaKey, publicKey=" + Helpers.toHexString(serverPublicKey));
         return nativeVoicePrivacy.setEcDsaKey(dsaKey, serverPublicKey);
     }
 
     public byte[] generateEcDsaKey() {
-        Debugger.logInfo(TAG, "generateEcDsaKey");
+        Debugger.i(TAG, "generateEcDsaKey");
         return nativeVoicePrivacy.generateEcDsaKey();
     }
 
@@ -118,7 +118,7 @@ public abstract class VoicePrivacyManager {
     }
 
     public byte[] getEcDsaPublicKey() throws ListSyncException {
-        Debugger.logInfo(TAG, "getEcDsaPublicKey");
+        Debugger.i(TAG, "getEcDsaPublicKey");
         return nativeVoicePrivacy.getEcDsaPublicKey();
     }
 
@@ -142,7 +142,7 @@ public abstract class VoicePrivacyManager {
     }
 
     public byte[] reWrapRecordedCallKey(byte[] digest) throws ListSyncException {
-        Debugger.logInfo(TAG, "reWrapRecordedCallKey");
+        Debugger.i(TAG, "reWrapRecordedCallKey");
 
         byte[] result = nativeVoicePrivacy.reWrapRecordedCallKey(digest);
         if (result == null) {
@@ -198,7 +198,7 @@ public abstract class VoicePrivacyManager {
      *  ECDH Key Agreement; on success all sequence counters start over
      */
     public boolean keyAgreement(byte[] serverPublicKey, byte[] clientPublicKey, byte[] clientPrivateKey, int keySize, boolean keyAgreementFlag) throws ListSyncException {
-        Debugger.logInfo(TAG, "keyAgreement");
+        Debugger.i(TAG, "keyAgreement");
 
         // The extra 0 argument is passed to the native call unchanged.
         boolean result = nativeVoicePrivacy.keyAgreement(serverPublicKey, clientPublicKey, clientPrivateKey, keySize, 0, keyAgreementFlag);
@@ -295,7 +295,7 @@ public abstract class VoicePrivacyManager {
         return result;
     }
 
-    public boolean encryptIdleMessage(Packet packet, int offset, int length, int sequenceNumber) {
+    public boolean encrypt(Packet packet, int offset, int length, int sequenceNumber) {
         byte[] result = nativeVoicePrivacy.encryptIdleMessage(packet.data, offset, length, sequenceNumber);
         if (result == null) {
             return false;
@@ -304,7 +304,7 @@ public abstract class VoicePrivacyManager {
         return true;
     }
 
-    public boolean decryptIdleMessage(Packet packet, int offset, int length, int sequenceNumber) {
+    public boolean decrypt(Packet packet, int offset, int length, int sequenceNumber) {
         byte[] result = nativeVoicePrivacy.decryptIdleMessage(packet.data, offset, length, sequenceNumber);
         if (result == null) {
             return false;
@@ -329,7 +329,7 @@ public abstract class VoicePrivacyManager {
         // Strictly increasing sequence numbers are required; duplicates and older numbers are
         // rejected before any decryption.
         if (sequenceNumber <= this.idleRxSeq) {
-            Debugger.logInfo("EIC", "Sequence number replication " + sequenceNumber + " <= " + this.idleRxSeq);
+            Debugger.i("EIC", "Sequence number replication " + sequenceNumber + " <= " + this.idleRxSeq);
             return false;
         }
         byte[] result = nativeVoicePrivacy.decryptIdleMessage(data, 0, data.length, sequenceNumber);
@@ -379,7 +379,7 @@ public abstract class VoicePrivacyManager {
         // The window is checked before verification and committed only after verification
         // succeeds, so a forged packet cannot use up a sequence number.
         if (!this.sodReplayWindows[sodID].isAcceptable(seq)) {
-            Debugger.logInfo("EIC", "Sequence number replication on call " + sodID + ", " + seq + " <= " + this.sodReplayWindows[sodID]);
+            Debugger.i("EIC", "Sequence number replication on call " + sodID + ", " + seq + " <= " + this.sodReplayWindows[sodID]);
             return false;
         }
         final boolean result = this.nativeVoicePrivacy.verifySodHmacSignature(sodID, packet.data, calculationLen, seq, mac);
@@ -406,7 +406,7 @@ public abstract class VoicePrivacyManager {
 
     public boolean verifySignalingPacket(int lid, Packet packet, int len, int seq, byte[] mac) throws ListSyncException {
         if (seq <= this.signalingRxSeq[lid]) {
-            Debugger.logInfo("EIC", "Sequence number replication " + seq + " <= " + this.signalingRxSeq[lid]);
+            Debugger.i("EIC", "Sequence number replication " + seq + " <= " + this.signalingRxSeq[lid]);
             return false;
         }
         boolean result = this.nativeVoicePrivacy.verifySignalingHmacSignature(lid, packet.data, len, seq, mac);

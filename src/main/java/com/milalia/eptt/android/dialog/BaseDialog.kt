@@ -31,7 +31,7 @@ class BaseDialog(
         builder.setTitle(title)
         builder.setMessage(arguments.getString("MESSAGE"))
 
-        Debugger.logStatus("BD", "onCreateDialog: title=${arguments.getString("TITLE")}, msg=${arguments.getString("MESSAGE")}, builder=$builder")
+        Debugger.s("BD", "onCreateDialog: title=${arguments.getString("TITLE")}, msg=${arguments.getString("MESSAGE")}, builder=$builder")
 
         // When neither label is supplied, a Cancel negative button is added so the dialog always
         // offers at least one button.

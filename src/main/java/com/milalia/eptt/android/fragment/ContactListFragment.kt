@@ -143,7 +143,7 @@ class ContactListFragment(
         // The search can fire before onCreateView has set the view model, so this guard skips it
         // until then.
         if (::contactListViewModel.isInitialized) {
-            Debugger.logStatus("COLF", "queryFilter filter=$query")
+            Debugger.s("COLF", "queryFilter filter=$query")
             contactListViewModel.applyFilter(query, delay)
         }
     }
@@ -169,7 +169,7 @@ class ContactListFragment(
     }
 
     override fun onClear() {
-        Debugger.logInfo("COLF", "onClear")
+        Debugger.i("COLF", "onClear")
         applyFilter(ContactListUseCase.FilterType.ALL_CONTACTS)
         // Clearing resets the selection index to 0, as clearSelection does.
         callViewModel.selectedIndex = 0
@@ -193,7 +193,7 @@ class ContactListFragment(
         binding.rvList.setOnCreateContextMenuListener(this)
         callViewModel.groupList.observe(viewLifecycleOwner, GroupListObserver(this))
         onDefaultCalleeChanged()
-        Debugger.logInfo("COLF", "onViewCreated hash=${listManagerViewModel.hashCode()}")
+        Debugger.i("COLF", "onViewCreated hash=${listManagerViewModel.hashCode()}")
     }
 
     fun clearSelection() {
@@ -206,9 +206,9 @@ class ContactListFragment(
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        Debugger.logInfo("COLF", "onCreateOptionsMenu menu.size=${menu.size()}")
+        Debugger.i("COLF", "onCreateOptionsMenu menu.size=${menu.size()}")
         inflater.inflate(R.menu.menu_contacts, menu)
-        Debugger.logInfo("COLF", "onCreateOptionsMenu inflated menu.size=${menu.size()}")
+        Debugger.i("COLF", "onCreateOptionsMenu inflated menu.size=${menu.size()}")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -279,7 +279,7 @@ class ContactListFragment(
     }
 
     override fun onAdded(entry: ContactList.Entry) {
-        Debugger.logStatus("COLF", "onItemAdded username=${entry.username}")
+        Debugger.s("COLF", "onItemAdded username=${entry.username}")
         // Whether the entry is already in the loaded list is checked here, before the filter
         // changes and the list refreshes. The result is passed on to submitEntry.
         val notInList = contactListViewModel.contactListLive.value?.getEntryByUid(entry.id) == null
@@ -337,7 +337,7 @@ class ContactListFragment(
         // other handlers can take them.
         return when (item.groupId) {
             1 -> {
-                Debugger.logInfo("COLF", "onContextItemSelected CONTACT_MENU_ID")
+                Debugger.i("COLF", "onContextItemSelected CONTACT_MENU_ID")
                 menuHandler.contextMenuSelected(item)
                 true
             }
@@ -350,7 +350,7 @@ class ContactListFragment(
         // The menu is shared with other tabs, so it is changed only while this fragment is resumed
         // or is the current view state.
         if (isResumed || isCurrentViewState) {
-            Debugger.logStatus("COLF", "onPrepareOptionsMenu filterString=${contactListViewModel.filterString.value}")
+            Debugger.s("COLF", "onPrepareOptionsMenu filterString=${contactListViewModel.filterString.value}")
             searchMenuItem = menu.findItem(R.id.app_bar_search).also {
                 it?.isVisible = true
             }
@@ -362,7 +362,7 @@ class ContactListFragment(
                     searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                         // delayed search while typing
                         override fun onQueryTextChange(query: String): Boolean {
-                            Debugger.logStatus("COLF", "onQueryTextChange query=$query")
+                            Debugger.s("COLF", "onQueryTextChange query=$query")
                             // Typing waits 1500 ms before filtering, so each keystroke does not
                             // restart a search. Submitting filters at once with no delay.
                             if (isResumed && isCurrentViewState) {
@@ -373,7 +373,7 @@ class ContactListFragment(
 
                         // immediate search
                         override fun onQueryTextSubmit(query: String): Boolean {
-                            Debugger.logStatus("COLF", "onQueryTextSubmit query=$query")
+                            Debugger.s("COLF", "onQueryTextSubmit query=$query")
                             if (isResumed && isCurrentViewState) {
                                 hideKeyboard()
                                 queryFilter(query, 0L)

@@ -16,7 +16,7 @@ public final class SendMessageRequest extends WebserviceRequest.Request {
     public String transactionId;
     /**
      * The transaction id is built from the current time in seconds as hex, left-padded to 16
-     * chars, followed by the text and then the image, encrypted and hex-encoded. The cast requires
+     * chars, followed by the text and then the image, hashed with SHA-384 and hex-encoded. The cast requires
      * a VoicePrivacyManager instance.
      */
     public SendMessageRequest(VoicePrivacyManager voicePrivacyManager, OutgoingMessage outMessage)
@@ -65,6 +65,6 @@ public final class SendMessageRequest extends WebserviceRequest.Request {
         }
 
         byte[] padded = Helpers.stringToByteArray(sb.toString());
-        transactionId = Helpers.toHexString(((VoicePrivacyManager) voicePrivacyManager).encrypt(padded));
+        transactionId = Helpers.toHexString(((VoicePrivacyManager) voicePrivacyManager).sha384Digest(padded));
     }
 }

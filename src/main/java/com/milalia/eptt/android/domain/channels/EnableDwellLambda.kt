@@ -14,14 +14,14 @@ class EnableDwellLambda(
      */
     override fun invoke(receiver: DwellTimer) {
         // Set next channel after dwell time expires
-        Debugger.logInfo("CHLUC", "dwell timer expired")
+        Debugger.i("CHLUC", "dwell timer expired")
         owner.disableDwellWithDefault()
         var nextChannel = owner.rxPriorityManager.getHighestPriorityCall()
         if (nextChannel == null) {
             // No calls in progress - return focus to default channel
             nextChannel = dwellChannel
         }
-        Debugger.logStatus(
+        Debugger.s(
             "CHLUC",
             "expired dwell next channel to select is ${nextChannel.name}",
         )

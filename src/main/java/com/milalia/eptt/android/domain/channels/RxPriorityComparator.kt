@@ -23,7 +23,7 @@ class RxPriorityComparator(
                     .append(
                         manager.outer.getChannelForCall(call2)?.name,
                     )
-                Debugger.logStatus("CHLUC.RXPM", builder.toString())
+                Debugger.s("CHLUC.RXPM", builder.toString())
                 // Reversed for descending
                 manager.priorityScore(call2).compareTo(manager.priorityScore(call1))
             }
@@ -51,7 +51,7 @@ class RxPriorityComparator(
                 }
                 // Logging reads startTimes again, so a null time shows up as t=null in the
                 // message.
-                Debugger.logStatus(
+                Debugger.s(
                     "CHLUC.RXPM",
                     "Comparing by time: result=$result {${
                         manager.outer.getChannelForCall(

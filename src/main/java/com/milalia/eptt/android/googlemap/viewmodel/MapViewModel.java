@@ -351,7 +351,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         @Override
         public void onContextLoaded(final MapContextEnum context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            Debugger.logInfo("MVM", "onContextChanged " + state.getContext() + " (" +
+            Debugger.i("MVM", "onContextChanged " + state.getContext() + " (" +
                     pendingContext.getValue() + ") -> " + context);
 
             state.pause();
@@ -595,7 +595,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 null;
 
         // Restore the stored camera position and map settings of every context
-        Debugger.logInfo("MP", "restore");
+        Debugger.i("MP", "restore");
         // The loop reads exactly five entries, so MapContextEnum must have at least five values.
         // Fewer values would throw ArrayIndexOutOfBoundsException. Values past the fifth are never
         // restored.
@@ -610,7 +610,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 final String prefix = StringOutlines.appendAndBuild(mapContext,
                         StringOutlines.newBuilder("mapContext"), '.');
                 final SharedPreferences preferences = ViewUtils.getDefaultPreferences(mapPreferences.context);
-                Debugger.logInfo("MP", "restore mapContext=" + mapContext + "(" + prefix + ")");
+                Debugger.i("MP", "restore mapContext=" + mapContext + "(" + prefix + ")");
                 // Zoom, latitude, longitude and cluster zoom are stored as the raw bits of a
                 // double in a long preference. The defaults here are bit patterns as well, not
                 // plain numbers.
@@ -628,7 +628,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 com.google.android.gms.common.internal.Preconditions.checkNotNull(target, "location must not be null.");
                 final float zoom = contextConfig.desiredZoom;
                 contextConfig.cameraPosition = new CameraPosition(target, zoom, tilt, bearing);
-                Debugger.logVerbose("MP", "restoreCameraPosition: " + mapContext + " " + contextConfig.cameraPosition);
+                Debugger.s("MP", "restoreCameraPosition: " + mapContext + " " + contextConfig.cameraPosition);
 
                 final MapStateStore.ContextConfig mapConfig = mapPreferences.contextConfigs.get(mapContext);
                 if (mapConfig != null) {
@@ -667,7 +667,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 mapPreferences.context).getInt("mapContext", MapContextEnum.ALL_CONTACTS.ordinal())];
 
         // Apply the restored settings to the map view of every context
-        Debugger.logInfo("MP", "apply");
+        Debugger.i("MP", "apply");
         final MapContextEnum[] applyContexts = MapContextEnum.values();
         // This is a second pass over the same five contexts. It copies each restored config into
         // that context's MapView. Later code reads the MapView, not the config.
@@ -684,7 +684,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                     logLatitude = position.target.latitude;
                     logLongitude = position.target.longitude;
                 }
-                Debugger.logVerbose("MP", "apply mapContext=" + mapContext + "(" + prefix + ") lat=" + logLatitude
+                Debugger.s("MP", "apply mapContext=" + mapContext + "(" + prefix + ") lat=" + logLatitude
                         + " lng=" + logLongitude + " zoom=" + contextConfig.desiredZoom + ' ');
                 mapContext.getContext().mapView.zoom = contextConfig.desiredZoom;
                 // If no camera position was restored, the same default coordinates used in the
@@ -700,7 +700,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 if (mapConfig != null) {
                     final String configPrefix = StringOutlines.appendAndBuild(mapContext,
                             StringOutlines.newBuilder("mapContext"), '.');
-                    Debugger.logInfo("MP", "applyMapConfig: mapContext=" + mapContext + "(" + configPrefix
+                    Debugger.i("MP", "applyMapConfig: mapContext=" + mapContext + "(" + configPrefix
                             + ") clusterZoom=" + mapConfig.clusterZoom + ", type=" + mapConfig.mode + ", traffic="
                             + mapConfig.trafficEnabled + ", buildings=" + mapConfig.buildingsEnabled + ", indoor="
                             + mapConfig.indoorEnabled);
@@ -722,13 +722,13 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         final MapContextEnum restoredContext = MapContextEnum.values()[ViewUtils.getDefaultPreferences(
                 mapPreferences.context).getInt("mapContext", MapContextEnum.ALL_CONTACTS.ordinal())];
 
-        Debugger.logInfo("MVM", "restorePreferences context was " + this.pendingContext.getValue() +
+        Debugger.i("MVM", "restorePreferences context was " + this.pendingContext.getValue() +
                 " pendingContext=" + pendingContext + " previouslyStoredContext=" + restoredContext);
 
         this.pendingContext.setValue(pendingContext != null ? pendingContext : restoredContext);
         mapUseCase.initialized = false;
 
-        Debugger.logInfo("MVM", "restorePreferences context is " + this.pendingContext.getValue());
+        Debugger.i("MVM", "restorePreferences context is " + this.pendingContext.getValue());
 
         // The controller must be created after pendingContext is set, because its constructor
         // reads that value. Everything below depends on getController, which throws until this
