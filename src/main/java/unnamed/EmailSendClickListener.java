@@ -123,7 +123,7 @@ public final class EmailSendClickListener implements View.OnClickListener {
                     if (ESChatServiceConnection.bound) {
                         final ServiceBinder service = ESChatServiceConnection.service;
                         if (service != null) {
-                            final ServiceHost playbackSource = service.service.playbackSource;
+                            final ServiceHost playbackSource = service.service.core;
                             if (playbackSource != null) {
                                 iterable = playbackSource.getEmailAddresses();
                                 break Label_0385;

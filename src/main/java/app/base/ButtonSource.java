@@ -48,5 +48,6 @@ public interface ButtonSource
    */
   interface OtherEventListener
   {
+    void handleOtherEvent(int code);
   }
 }

@@ -11,6 +11,11 @@ public interface KeyDevice {
     public boolean isManufacturerMatch();
 
     public interface ChannelKeyListener {
+        void selectChannel(KeyDevice device, int channel);
+
+        void selectPrevious();
+
+        void selectNext();
     }
 
     public void registerChannelKeyListener(ChannelKeyListener listener);

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.call.event.AlarmTimers;
 import app.call.event.LogObserver;
 import app.core.api.LocationClientOptions;
@@ -88,7 +88,7 @@ public abstract class LocationTracker implements LocationProvider
         if (stateListener != null)
         {
           Debugger.i("RL", "notify listener location service is on");
-          ((ServiceHost.LocationStateListener) stateListener).onLocationState(true);
+          ((CoreServiceManager.LocationStateListener) stateListener).onLocationState(true);
         }
       }
     }
@@ -102,7 +102,7 @@ public abstract class LocationTracker implements LocationProvider
         if (stateListener != null)
         {
           Debugger.i("RL", "notify listener location service is off");
-          ((ServiceHost.LocationStateListener) stateListener).onLocationState(false);
+          ((CoreServiceManager.LocationStateListener) stateListener).onLocationState(false);
         }
       }
     }
@@ -472,6 +472,7 @@ public abstract class LocationTracker implements LocationProvider
 
   static public interface ServiceStateListener
   {
+    void onLocationState(boolean enabled);
   }
 
 }

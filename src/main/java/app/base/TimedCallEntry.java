@@ -10,5 +10,7 @@ public abstract class TimedCallEntry extends CallHistEntry {
 
     public int kind = 0;
 
+    public int participantCount;
+
     public abstract int getKind();
 }

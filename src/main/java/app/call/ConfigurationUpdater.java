@@ -2,7 +2,7 @@ package app.call;
 
 import app.audio.routing.ConfigManager;
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.config.ConfigurationManager;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
@@ -22,14 +22,14 @@ public final class ConfigurationUpdater implements ConfigurationManager.Configur
     }
 
     @Override
-    public void applyConfiguration(Configuration configuration) {
+    public void onConfigurationApplied(Configuration configuration) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(configuration, "configuration");
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         // When the service is unreachable, the update is dropped without logging.
         if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     ConfigManager manager = host.configManager;
                     // Holding the manager's lock keeps other users of the config from seeing it
@@ -149,9 +149,8 @@ public final class ConfigurationUpdater implements ConfigurationManager.Configur
                             // The merged config is saved before the host callback and
                             // notifyChanged run, so listeners see the saved state.
                             manager.saveConfig();
-                            ConfigManager.ConfigCallback callback = manager.callback;
                             Configuration updated = manager.config;
-                            ((ServiceHost.ServiceHostCallback) callback).onConfigurationReady(updated);
+                            manager.callback.onConfigurationReady(updated);
                             manager.notifyChanged();
                         }
                     }

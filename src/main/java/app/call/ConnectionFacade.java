@@ -5,7 +5,7 @@ import app.audio.routing.ListManager;
 import app.audio.routing.MessageManager;
 import app.audio.routing.RecentCallCache;
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.StateManagerHolder;
 import app.base.Availability;
 import app.config.ConfigurationManager;
@@ -13,8 +13,9 @@ import app.launcher.LaunchSetting;
 import app.tunables.TunableConfig;
 
 import app.core.api.AppLog;
-import common.util.ActivityResolver;
-import core.client.CoreClient;
+import app.util.ActivityResolver;
+import app.callmanager.CallManager;
+import app.listmanagement.SetEntryDndTask;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
@@ -64,13 +65,13 @@ public final class ConnectionFacade {
      * no value.
      */
     public final int getPrimaryFeatureValue() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Integer value = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     value = host.recordingHelper.getFeatureKeyInt(0);
                 }
@@ -84,13 +85,13 @@ public final class ConnectionFacade {
      * Returns false both when the key is off and when the service cannot be reached.
      */
     public final boolean isFeatureEnabled(int keyNumber) {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Boolean value = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     value = host.recordingHelper.isFeatureKeyEnabled(keyNumber);
                 }
@@ -104,13 +105,13 @@ public final class ConnectionFacade {
      * "unknown" from a real value.
      */
     public final Integer getFeatureValue(int keyNumber) {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Integer value = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     value = host.recordingHelper.getFeatureKeyInt(keyNumber);
                 }
@@ -128,18 +129,18 @@ public final class ConnectionFacade {
      * unreachable service, gives false.
      */
     public final boolean isDutyMode() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         boolean fallback = false;
         Boolean result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     StateManagerHolder stateManager = host.preferenceStore;
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(stateManager, "serviceStates");
-                    result = stateManager.manager.store.dutyMode == 1;
+                    result = stateManager.manager.states.dutyMode == 1;
                 }
             }
         }
@@ -151,13 +152,13 @@ public final class ConnectionFacade {
      * null.
      */
     public final int getUserId() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Integer userId = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     Configuration configuration = host.getConfiguration();
                     if (configuration != null) {
@@ -173,13 +174,13 @@ public final class ConnectionFacade {
      * Returns an empty string rather than null when no username can be read.
      */
     public final String getUsername() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         String username = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     Configuration configuration = host.getConfiguration();
                     if (configuration != null) {
@@ -196,13 +197,13 @@ public final class ConnectionFacade {
      * -1.
      */
     public final Integer getSessionState() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Integer state = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     state = host.getSessionState();
                 }
@@ -228,13 +229,13 @@ public final class ConnectionFacade {
      * Returns false when the parameter or its configuration is absent.
      */
     public final boolean isBlockPttStartInBackground() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Boolean result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     Configuration configuration = host.getConfiguration();
                     if (configuration != null) {
@@ -257,13 +258,13 @@ public final class ConnectionFacade {
      * Returns the host's contactsCache, or null when the service is unreachable.
      */
     public final ListManager getStateStore() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         ListManager store = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     store = host.contactsCache;
                 }
@@ -277,22 +278,22 @@ public final class ConnectionFacade {
      * false, not an exception.
      */
     public final boolean isLocationFeatureEnabled() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         boolean fallback = false;
         Boolean result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
                     Debugger.i("ESCFeat", "getFeatureLocation");
-                    Configuration configuration = features.serviceHost.getConfiguration();
+                    Configuration configuration = features.phoneState.getConfiguration();
                     // Short-circuiting keeps featureKeys from being read when configuration is
                     // null.
-                    result = features.serviceHost.coreConnected && configuration != null && configuration.featureKeys[0];
+                    result = features.phoneState.isCoreConnected() && configuration != null && configuration.featureKeys[0];
                 }
             }
         }
@@ -300,27 +301,27 @@ public final class ConnectionFacade {
     }
 
     public final boolean isMapsEnabled() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Boolean result = null;
         boolean fallback = false;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
-                    Configuration configuration = features.serviceHost.getConfiguration();
-                    ServiceHost featureHost = features.serviceHost;
-                    boolean coreConnected = featureHost.coreConnected;
+                    Configuration configuration = features.phoneState.getConfiguration();
+                    CoreServiceManager featureHost = features.phoneState;
+                    boolean coreConnected = featureHost.isCoreConnected();
                     // Starts true so that only the Telo check or a failed precondition turns it
                     // off.
                     boolean enabled = true;
                     // Maps need the feature key and a maps API key, and stay off on Telo devices
                     if (coreConnected && configuration != null && configuration.featureKeys[1]
                             && ActivityResolver.getMetaData(featureHost.context, "com.google.android.geo.API_KEY") != null) {
-                        PlatformTunables platform = uiTunables.platformTunables;
+                        PlatformTunables platform = uiTunables.tunables;
                         if (platform instanceof Telo580P || platform instanceof TeloM5) {
                             enabled = false;
                         }
@@ -335,13 +336,13 @@ public final class ConnectionFacade {
     }
 
     public final boolean isFeatureAvailable() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         Boolean result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     FeatureChecker features = host.recordingHelper;
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(features, "features");
@@ -353,20 +354,20 @@ public final class ConnectionFacade {
     }
 
     /**
-     * Queues a refresh on the core's transaction processor and returns without waiting for it. The
+     * Queues a refresh on the core's event queue and returns without waiting for it. The
      * return is Unit.INSTANCE when the task was queued and null when the service was unreachable.
      */
     public final kotlin.Unit requestRefresh() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
-                    CoreClient client = (CoreClient) host.coreClient;
-                    client.transactionProcessor.submit(client.new RefreshTask(null));
+                    CallManager client = (CallManager) host.core;
+                    client.eventQueue.enqueue(client.new UpdateTask(null));
                     result = kotlin.Unit.INSTANCE;
                 }
             }
@@ -385,17 +386,17 @@ public final class ConnectionFacade {
      */
     public final kotlin.Unit setDndState(List.Entry entry, boolean enabled) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "entry");
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     DndState dndState = new DndState(entry, enabled);
-                    CoreClient client = (CoreClient) host.coreClient;
-                    client.transactionProcessor.submit(client.new DndTask(dndState));
+                    app.listmanagement.ListManager listManager = ((CallManager) host.core).listManager;
+                    listManager.webservice.enqueue(new SetEntryDndTask(listManager, dndState));
                     result = kotlin.Unit.INSTANCE;
                 }
             }
@@ -408,15 +409,15 @@ public final class ConnectionFacade {
      * last. The return is null when the service is unreachable.
      */
     public final kotlin.Unit signOut(boolean stopCore) {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
-            if (binder != null && binder.service.playbackSource != null && ESChatServiceConnection.bound) {
+            if (binder != null && binder.service.core != null && ESChatServiceConnection.bound) {
                 ServiceBinder service2 = ESChatServiceConnection.service;
                 if (service2 != null) {
-                    ServiceHost service = service2.service.playbackSource;
+                    CoreServiceManager service = service2.service.core;
                     if (service != null) {
                         Debugger.s("CUC", "signOut config=" + service.getConfiguration());
                         // A valid OAuth config decides whether the message store and recent calls
@@ -462,11 +463,11 @@ public final class ConnectionFacade {
      */
     public final kotlin.Unit activateDevice(String activationCode) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activationCode, "activationCode");
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
                     host.startCore(activationCode);
                     return kotlin.Unit.INSTANCE;
@@ -481,15 +482,15 @@ public final class ConnectionFacade {
      * are deleted afterwards.
      */
     public final kotlin.Unit resetConnection() {
-        ESChatServiceConnection instance = ESChatServiceConnection.instance;
+        ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
         boolean bound = ESChatServiceConnection.bound;
         kotlin.Unit result = null;
         if (bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.playbackSource;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
-                    if (host.isCoreStarted()) {
+                    if (host.isCoreConnected()) {
                         host.stopCore();
                     }
                     host.configManager.deleteProvisionConfig(false);

@@ -57,11 +57,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                      ESChatServiceConnection.service == null ||
-                     ESChatServiceConnection.service.serviceContext.
-                             coreServiceManager == null) ?
+                     ESChatServiceConnection.service.service.
+                             core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
             isHasCalls = callManager.hasCalls();
         } else {
@@ -79,8 +79,8 @@ public final class DefaultCalleeController {
     public boolean hasPendingCall() {
         if (!ESChatServiceConnection.bound ||
                 ESChatServiceConnection.service == null ||
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager == null) {
+                ESChatServiceConnection.service.service.
+                        core == null) {
             return false;
         }
         final CallItem[] calls = getCalls();
@@ -240,14 +240,14 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
-            // The integer is the event code passed to postEntryEvent as it stands.
-            callManager.postEntryEvent(1, contact);
+            // The integer is the call mode passed to startEntryCall as it stands.
+            callManager.startEntryCall(1, contact);
             return Unit.INSTANCE;
         }
         return null;
@@ -258,11 +258,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
             final StringBuilder append =
                     LogUtil.newBuilder("originateAdhocCall ");
@@ -276,7 +276,7 @@ public final class DefaultCalleeController {
             // The core is cast to the app's CallManager; any other core type makes this throw
             // ClassCastException.
             final CallManager core = (CallManager) callManager.core;
-            core.scheduler.post(new AdhocContactsCall(core , entries));
+            core.scheduler.enqueue(new AdhocContactsCall(core , entries));
             return Unit.INSTANCE;
         }
         return null;
@@ -287,11 +287,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
             Debugger.i("CMUC", "originateGroupCall");
             final CallManager core = (CallManager) callManager.core;
@@ -310,11 +310,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
             CallItem[] calls = callManager.getCalls();
             if (calls != null) {
@@ -344,11 +344,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         if (callManager != null) {
             isSet = callManager.setSelectedTxCall(item);
             if (isSet) {
@@ -363,7 +363,7 @@ public final class DefaultCalleeController {
 
 
     /**
-     * A null result means unbound; otherwise the result comes from setActiveGroup.
+     * A null result means unbound; otherwise the result comes from selectGroup.
      */
     public Boolean setSelectedGroupTx(final GroupList.Entry entry) {
         final ESChatCallManager callManager;
@@ -371,11 +371,11 @@ public final class DefaultCalleeController {
         callManager =
                 (!ESChatServiceConnection.bound ||
                         ESChatServiceConnection.service == null ||
-                        ESChatServiceConnection.service.serviceContext.
-                                coreServiceManager == null) ?
+                        ESChatServiceConnection.service.service.
+                                core == null) ?
                         null  :
-                        ESChatServiceConnection.service.serviceContext.
-                                coreServiceManager.callManager;
+                        ESChatServiceConnection.service.service.
+                                core.callManager;
         if (callManager != null) {
             LogUtil.appendAndLog(
                     LogUtil.newBuilder("setSelectedGroupTx "),
@@ -383,11 +383,11 @@ public final class DefaultCalleeController {
                     "CMUC");
 
             // A null entry stores -1 as the selected group id.
-            callManager.serviceContext.coreStateManager.setSelectedGroupId(entry != null ? entry.id : -1);
-            // State and headset are updated before the core, so they change even if setActiveGroup
+            callManager.serviceContext.coreStateManager.setSelectedTxGroup(entry != null ? entry.id : -1);
+            // State and headset are updated before the core, so they change even if selectGroup
             // fails.
-            callManager.serviceContext.headsetMonitor.setSelectedGroup(entry);
-            return ((CallManager) callManager.core).setActiveGroup(entry);
+            callManager.serviceContext.headsetMonitor.setCurrentChannel(entry);
+            return ((CallManager) callManager.core).selectGroup(entry);
         } else {
             return activeGroup;
         }
@@ -401,11 +401,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                         ESChatServiceConnection.service == null ||
-                        ESChatServiceConnection.service.serviceContext.
-                                coreServiceManager == null) ?
+                        ESChatServiceConnection.service.service.
+                                core == null) ?
                         null :
-                        ESChatServiceConnection.service.serviceContext.
-                                coreServiceManager.callManager;
+                        ESChatServiceConnection.service.service.
+                                core.callManager;
         if (callManager != null) {
             callManager.cancelEmergencyCall(false);
         }
@@ -419,11 +419,11 @@ public final class DefaultCalleeController {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||
-                    ESChatServiceConnection.service.serviceContext.
-                            coreServiceManager == null) ?
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.callManager;
+                ESChatServiceConnection.service.service.
+                        core.callManager;
         return callManager != null ? callManager.getCalls() : null;
     }
 }

@@ -29,11 +29,11 @@ public final class TalkBurstRecorder {
         final RecentCallCache playbackManager =
                 (!ESChatServiceConnection.bound
                     ||  ESChatServiceConnection.service == null ||
-                        ESChatServiceConnection.service.serviceContext.
-                                coreServiceManager == null) ?
+                        ESChatServiceConnection.service.service.
+                                core == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.
-                        coreServiceManager.recentsManager;
+                ESChatServiceConnection.service.service.
+                        core.recentsManager;
         burstTimer = playbackManager;
     }
 
@@ -47,7 +47,7 @@ public final class TalkBurstRecorder {
                 (!ESChatServiceConnection.bound
                     ||  ESChatServiceConnection.service == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.coreServiceManager;
+                ESChatServiceConnection.service.service.core;
         return
                 coreServiceManager == null ? null : coreServiceManager.playbackManager;
     }
@@ -62,11 +62,12 @@ public final class TalkBurstRecorder {
                 (!ESChatServiceConnection.bound
                     ||  ESChatServiceConnection.service == null) ?
                 null :
-                ESChatServiceConnection.service.serviceContext.coreServiceManager;
+                ESChatServiceConnection.service.service.core;
         if (coreServiceManager != null) {
-            // expiringTalkBurst may still be null here if nothing has assigned it.
-            coreServiceManager.sessionController.requestQueue.txPrivateDelayedRequest(
-                    expiringTalkBurst);
+            // expiringTalkBurst may still be null here if nothing has assigned it. Like the
+            // playback timer (CallPlaybackViewModel), it runs one second ahead.
+            coreServiceManager.sessionController.storeWithTimeout(
+                    expiringTalkBurst, 1000L);
         }
     }
 

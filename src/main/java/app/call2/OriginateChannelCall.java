@@ -1,7 +1,7 @@
 package app.call2;
 
 import app.call.events.CallEndedEvent;
-import app.util.CallEndedEventUtil;
+import app.ui.status.PermissionMessages;
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
 import com.milalia.eptt.android.model.ESChatChannel;
 import com.milalia.eptt.core.common.GroupList;
@@ -20,7 +20,7 @@ public final class OriginateChannelCall extends CallInitiator {
     public CallEndedEvent createCallParams(boolean isGroup, int activeCount, boolean wasChannelViewForActive, boolean sendMessage) {
         ESChatChannel txChannel = getChannelListUseCase().getTxChannel();
         return new CallEndedEvent(activeCount,
-                CallEndedEventUtil.checkActiveCount(null, activeCount),
+                PermissionMessages.isInterruptingAction(null, activeCount),
                 wasChannelViewForActive,
                 isGroup,
                 null,

@@ -2,7 +2,7 @@ package app.call2;
 
 import app.drawer.dsl.ViewUtils;
 import app.call.events.CallEndedEvent;
-import app.util.CallEndedEventUtil;
+import app.ui.status.PermissionMessages;
 
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.Debugger;
@@ -21,7 +21,7 @@ public final class OriginateGroupCall extends CallInitiator {
     @Override
     public CallEndedEvent createCallParams(boolean isGroup, int activeCount, boolean wasChannelViewForActive, boolean sendMessage) {
         return new CallEndedEvent(activeCount,
-                CallEndedEventUtil.checkActiveCount(null, activeCount),
+                PermissionMessages.isInterruptingAction(null, activeCount),
                 wasChannelViewForActive,
                 isGroup,
                 null,

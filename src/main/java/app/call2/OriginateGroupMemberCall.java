@@ -2,7 +2,7 @@ package app.call2;
 
 import app.call.ConnectionFacade;
 import app.call.events.CallEndedEvent;
-import app.util.CallEndedEventUtil;
+import app.ui.status.PermissionMessages;
 
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupMemberList;
@@ -57,7 +57,7 @@ public final class OriginateGroupMemberCall extends CallInitiator {
         if (member != null && member.username != null)
             entry.username = member.username;
         list.add(entry);
-        return new CallEndedEvent(activeCount, CallEndedEventUtil.checkActiveCount(null,activeCount), wasChannelViewForActive,isGroup, list, null,null,
+        return new CallEndedEvent(activeCount, PermissionMessages.isInterruptingAction(null,activeCount), wasChannelViewForActive,isGroup, list, null,null,
                 getContactListUseCase(), getGroupListUseCase(), null, sendMessage, 512);
     }
 

@@ -4,7 +4,7 @@ import app.base.TimedCallEntry;
 import app.call.GroupDndUseCase;
 import app.call.events.CallEndedEvent;
 import app.drawer.dsl.ViewUtils;
-import app.util.CallEndedEventUtil;
+import app.ui.status.PermissionMessages;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
@@ -37,7 +37,7 @@ public final class OriginateRecentCall extends CallInitiator {
         // carries the entry's participants. Each case leaves the other field null.
         return new CallEndedEvent(
                 activeCount,
-                CallEndedEventUtil.checkActiveCount(null,activeCount),
+                PermissionMessages.isInterruptingAction(null,activeCount),
                 wasChannelViewForActive,
                 isGroup,
                 null,

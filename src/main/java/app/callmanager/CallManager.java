@@ -1,6 +1,8 @@
 package app.callmanager;
 
 import app.audio.routing.CoreEventListener;
+import app.base.LocationTracker;
+import app.base.StartTrackingTask;
 import app.call.adhoc.CallSession;
 import app.call.control.CallController;
 import app.callbacks.CallEventSink;
@@ -20,6 +22,7 @@ import app.listmanagement.ListManager;
 import app.messaging.MessageManager;
 import app.presence.listener.PresenceListener;
 import app.protocol.eptt.PacketProcessor;
+import app.ptt.client.engine.location.TrackingManager;
 import app.signal.SignalConnection;
 import app.signal.TransactionManager;
 import com.milalia.eptt.core.common.Configuration;
@@ -74,6 +77,7 @@ public class CallManager extends CoreEngine {
     public final app.call.adhoc.CallManager callManagerImpl;
     public final SmClient smClient;
     public ListManager listManager;
+    public TrackingManager trackingManager = null;
     public final NetworkRetry networkRetry = new NetworkRetry();
 
     // Session
@@ -530,6 +534,33 @@ public class CallManager extends CoreEngine {
             msgManager.connected = true;
             messagingReady = true;
         }
+    }
+
+    /** Points the location manager at the web service of the configuration. */
+    public final void updateLocation() {
+        if (locManager != null && configuration != null) {
+            locManager.baseUrl = configuration.serverUrl;
+            locManager.connected = true;
+        }
+    }
+
+    /**
+     * Asks the location source to sample at the tracking period the server granted (feature int
+     * 1, in seconds); 255 or more stops tracking.
+     */
+    public final void startTracking() {
+        int sampleSeconds = configuration.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD];
+        LocationProvider provider = ipReportSender.locationProvider;
+        AppLog.debug2(8, "CM: startTracking sample=", sampleSeconds, ", provider=" + provider);
+        if (provider instanceof LocationTracker) {
+            LocationTracker tracker = (LocationTracker) provider;
+            tracker.handler.post(new StartTrackingTask(tracker, sampleSeconds));
+        }
+    }
+
+    /** Listener of the TrackingManager. */
+    public final class TrackingListener {
+        public final CallManager callManager = CallManager.this;
     }
 
     /** Ends the session at once, for a server whose protocol versions are not supported. */

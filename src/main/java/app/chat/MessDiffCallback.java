@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Intrinsics;
  * since it reads them by index.
  */
 public final class MessDiffCallback extends DiffUtil.Callback {
-    public final List<ChatMessageMetaData> oldMessList;
+    public final List<ESChatMessageMetaData> oldMessList;
 
-    public final List<ChatMessageMetaData> newMessList;
+    public final List<ESChatMessageMetaData> newMessList;
 
-    public MessDiffCallback(@NotNull List<ChatMessageMetaData> oldMessList,
+    public MessDiffCallback(@NotNull List<ESChatMessageMetaData> oldMessList,
                             @NotNull
-                            List<ChatMessageMetaData> newMessList) {
+                            List<ESChatMessageMetaData> newMessList) {
         super();
         Intrinsics.checkNotNullParameter(oldMessList, "oldMessList");
         Intrinsics.checkNotNullParameter(newMessList, "newMessList");
@@ -31,8 +31,8 @@ public final class MessDiffCallback extends DiffUtil.Callback {
     // Whether both entries show the same content
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
-        ChatMessageMetaData newMess = newMessList.get(newItemPosition);
+        ESChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
+        ESChatMessageMetaData newMess = newMessList.get(newItemPosition);
         // Content counts as unchanged only when id, delivery counts, summary, text and message
         // parts all match; timestamp, status and sender are not compared.
         return ((oldMess.mid == newMess.mid)
@@ -47,8 +47,8 @@ public final class MessDiffCallback extends DiffUtil.Callback {
     // Whether both entries are the same message
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        ChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
-        ChatMessageMetaData newMess = newMessList.get(newItemPosition);
+        ESChatMessageMetaData oldMess = oldMessList.get(oldItemPosition);
+        ESChatMessageMetaData newMess = newMessList.get(newItemPosition);
         // Identity is only the message id, so rows keep their position when their content changes.
         return oldMess.mid == newMess.mid;
     }

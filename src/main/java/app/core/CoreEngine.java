@@ -6,6 +6,7 @@ import app.core.api.LocationClientOptions;
 import app.core.api.LocationProvider;
 import app.core.api.PlatformContext;
 import app.eventqueue.EventQueue;
+import app.location2.LocationManager2;
 import app.messaging.MessageManager;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.PlatformInfo;
@@ -36,6 +37,9 @@ public abstract class CoreEngine implements SessionListener {
 
     /** The messaging web service client; null while the server grants no messaging. */
     public MessageManager msgManager = null;
+
+    /** The location manager web service client; null until the server's version allows it. */
+    public LocationManager2 locManager = null;
 
     protected CoreEngine(PlatformContext platform, LocationClientOptions timers) {
         nativeContext = platform;

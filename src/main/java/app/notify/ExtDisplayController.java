@@ -38,7 +38,7 @@ public class ExtDisplayController implements NotificationCallback {
     this.context = service;
     handler = new Handler();
 
-    config = service.getConfiguration2();
+    config = service.getConfiguration();
 
     try {
       pttManagerClass = Class.forName("com.sonim.pttapi.PTTManager");

@@ -107,7 +107,7 @@ public class LedNotifier {
   public final synchronized void clearTimers() {
     if (timer != null) {
       for (BaseStateOperation t: pendingCallbacks) {
-        timer.scheduler.cancelOp(t);
+        timer.store.cancelTimer(t);
       }
     }
     pendingCallbacks.clear();

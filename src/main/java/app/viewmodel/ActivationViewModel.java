@@ -61,12 +61,12 @@ public final class ActivationViewModel extends ViewModel {
    * Returns null unless the service is bound and its core manager exists.
    */
   public final Configuration.ProvisionInfo getProvisionInfo() {
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     Configuration.ProvisionInfo info = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           info = manager.provisionStore.getProvisionInfo();
         }
@@ -77,12 +77,12 @@ public final class ActivationViewModel extends ViewModel {
 
   public final Configuration getRawConfig() {
     Debugger.i("AVM", "getRawConfig avm");
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     Configuration configuration = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           configuration = manager.getConfiguration();
         }
@@ -95,12 +95,12 @@ public final class ActivationViewModel extends ViewModel {
    * Any missing link in the service chain reads as not activated.
    */
   public final boolean isActivated() {
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     Boolean activated = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           activated = manager.isActivated();
         }
@@ -120,12 +120,12 @@ public final class ActivationViewModel extends ViewModel {
    * Never returns null: a missing id or the value "UNKNOWN" both become an empty string.
    */
   public final String getDeviceId() {
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     String result = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           result = manager.getDeviceId();
         }
@@ -136,12 +136,12 @@ public final class ActivationViewModel extends ViewModel {
 
   @Nullable
   public final String getUserName() {
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     String result = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           result = manager.userName;
         }
@@ -152,12 +152,12 @@ public final class ActivationViewModel extends ViewModel {
 
   @Nullable
   public final String getServerAddress() {
-    final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+    final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
     String result = null;
     if (ESChatServiceConnection.bound) {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
-        final CoreServiceManager manager = binder.service.coreManager;
+        final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
           result = manager.serverAddress;
         }

@@ -118,15 +118,15 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
             viewModel.autoCallState.postValue(AutoCallState.DISABLED)
 
             var state: AutoCallState? = null
-            if (ESChatServiceConnection.isBound) {
-                ESChatServiceConnection.service?.service?.coreServiceManager?.let {
+            if (ESChatServiceConnection.bound) {
+                ESChatServiceConnection.service?.service?.core?.let {
                     state = (it.callManager.coreCallManager as CallManager).autoCall.state
                 }
             }
             // A null state, meaning unbound or no core manager, also passes the first check, so
             // the isBound check is what stops the post.
-            if (state != AutoCallState.DISABLED && ESChatServiceConnection.isBound) {
-                ESChatServiceConnection.service?.service?.coreServiceManager?.let {
+            if (state != AutoCallState.DISABLED && ESChatServiceConnection.bound) {
+                ESChatServiceConnection.service?.service?.core?.let {
                     val callManager = it.callManager.coreCallManager as CallManager
                     // The stop runs on the call manager's scheduler thread rather than the
                     // caller's.
@@ -188,8 +188,8 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
      */
     fun getAutoCallConfig(): AutoCallTesterConfig? {
         var ret: AutoCallTesterConfig? = null
-        if (ESChatServiceConnection.isBound) {
-            ESChatServiceConnection.service?.service?.coreServiceManager?.let {
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.let {
                 ret = (it.callManager.coreCallManager as CallManager).autoCall.testerConfig
             }
         }

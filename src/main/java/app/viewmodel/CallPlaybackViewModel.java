@@ -107,10 +107,10 @@ public final class CallPlaybackViewModel extends ViewModel implements TalkBurstR
       callPlaybackUseCase.playbackTimer = playbackTimer;
       // The timer is scheduled only while the service is bound and its core manager exists;
       // otherwise it is created but never runs.
-      if (ESChatServiceConnection.isBound) {
-         final ServiceBinder binder = ESChatServiceConnection.binder;
+      if (ESChatServiceConnection.bound) {
+         final ServiceBinder binder = ESChatServiceConnection.service;
          if (binder != null) {
-            final CoreServiceManager coreServiceManager = binder.service.coreServiceManager;
+            final CoreServiceManager coreServiceManager = binder.service.core;
             if (coreServiceManager != null) {
                // Delay is 1000 ms, so the first tick comes one second after the call.
                coreServiceManager.timerThread.handler.postDelayed(playbackTimer, 1000L);

@@ -113,11 +113,11 @@ public final class InCallViewModel extends ViewModel {
             int[] channels;
             final InCallViewModel vm = viewModel;
             if (vm != null) {
-                final ESChatServiceConnection instance = ESChatServiceConnection.instance;
+                final ESChatServiceConnection instance = ESChatServiceConnection.INSTANCE;
                 if (ESChatServiceConnection.bound) {
                     final ServiceBinder service = ESChatServiceConnection.service;
                     if (service != null) {
-                        final CoreServiceManager coreManager = service.service.coreManager;
+                        final CoreServiceManager coreManager = service.service.core;
                         if (coreManager != null) {
                             final MessageManager messageManager = coreManager.messageManager;
                             if (messageManager != null) {

@@ -75,7 +75,7 @@ public final class ListManagerViewModel extends ViewModel {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost service = serviceBinder.service.playbackSource;
+                ServiceHost service = serviceBinder.service.core;
                 if (service != null) {
                     // Constraints are trimmed first, so input made only of whitespace sends
                     // nothing; the trimmed text is what the list manager receives, always from
@@ -110,7 +110,7 @@ public final class ListManagerViewModel extends ViewModel {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.playbackSource;
+                ServiceHost serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     final ListManager lm = serviceHost.contactsCache;
                     if (lm != null) {

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import app.audio.path.ConfigurationManager;
+import app.config.ConfigurationManager;
 import app.call.ConnectionFacade;
 import app.call.DefaultCalleeController;
 import app.call.ListenerUseCase;

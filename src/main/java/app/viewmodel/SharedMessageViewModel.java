@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.call.ValueChannel;
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.messaging.model.ConversationThread;
 import app.messaging.model.Holder;
 import app.messaging.model.InCallMessagingEvent;
@@ -89,7 +89,7 @@ public final class SharedMessageViewModel extends ViewModel {
 
 
 
-   public final void postMessageThread(MessagingDestination destination , ChatMessageMetaData mess){
+   public final void postMessageThread(MessagingDestination destination , ESChatMessageMetaData mess){
       // -1 marks each value as unknown; any value still at -1 is sent on unchanged in the
       // ConversationThread.
       long threadId = -1;

@@ -419,7 +419,8 @@ public class RegistrationProtocol
         PacketProcessor channel = registrationChannel;
         ServiceStates states = serviceStates;
         CallManager manager = ((CallManager.SessionResetListener) callbacks).callManager;
-        int checkInState = manager.callManagerImpl.getCheckInState();
+        // IE 48 (multi-call support) carries the number of call sessions the client keeps.
+        int checkInState = manager.callManagerImpl.getCallCount();
         boolean reportCalls = reportActiveCalls;
         app.call.adhoc.CallManager cmi = manager.callManagerImpl;
         CallSession[] calls;
@@ -509,17 +510,18 @@ public class RegistrationProtocol
         if (fullRegistration)
         {
             app.call.adhoc.CallManager emergencyCmi = ((CallManager.SessionResetListener) callbacks).callManager.callManagerImpl;
-            app.call.adhoc.CallManager.EmergencyState emergency;
-            if (emergencyCmi.emergencyPending)
-                emergency = emergencyCmi.emergency;
+            // IE 76 (selected TX): a state update still waiting on the CMI's stateTimer.
+            app.call.adhoc.CallManager.EmergencyState2 emergency;
+            if (((AlarmTimers) emergencyCmi.timer).hasTimer(emergencyCmi.stateTimer))
+                emergency = emergencyCmi.emergencyState;
             else
                 emergency = null;
             if (emergency != null)
             {
                 packet.pack8(6);
                 packet.pack8(76);
-                packet.pack8(emergency.type);
-                packet.pack32(emergency.id);
+                packet.pack8(emergency.state);
+                packet.pack32(emergency.groupId);
             }
         }
         res = socket.sendSignal(packet);

@@ -46,6 +46,9 @@ public class CallAudioManager
     public interface AudioCallback {
     }
 
+    public interface RouteListener {
+    }
+
     private static final String TAG = "Audio";
 
     public final PlatformTunables tunables;
@@ -106,6 +109,7 @@ public class CallAudioManager
     public boolean endlessAlertActive;
     public final Handler handler = new Handler();
     public final CallVolumeController callVolume = new CallVolumeController();
+    public RouteListener listener;
     public final AudioManager audioManager;
     public byte[] voiceEndedBeep = null;
     public byte[] floorDenyTone = null;
@@ -113,24 +117,32 @@ public class CallAudioManager
     public byte[] spareTone3 = null;
     public byte[] spareTone4 = null;
     public byte[] floorGrantTone = null;
-    public byte[] spareTone6 = null;
+    public byte[] callLostTone = null;
     public byte[] busyBonkTone = null;
-    public byte[] spareTone10 = null;
-    public byte[] spareTone11 = null;
-    public byte[] spareTone12 = null;
+    public byte[] emergencyRingTone = null;
+    public byte[] floorInterruptTone = null;
+    public byte[] ringToneAlt = null;
     public byte[] floorDenyToneAlt = null;
     public byte[] floorTakenToneAlt = null;
     public byte[] spareTone15 = null;
     public byte[] spareTone16 = null;
     public byte[] floorGrantToneAlt = null;
-    public byte[] spareTone18 = null;
-    public byte[] spareTone19 = null;
+    public byte[] emergencyRingToneAlt = null;
+    public byte[] floorInterruptToneAlt = null;
     public final byte[][] channelWordTones = new byte[10][];
     public byte[] channelTone = null;
     public byte[] languageSelectTone = null;
     public String languageCode = "en";
 
     public int qualityIndex = 0;
+    /**
+     * Frames per packet of the current codec setting, set when call audio starts.
+     */
+    public int numFrames;
+    /**
+     * Network speed type last reported by NetworkStateManager.
+     */
+    public int networkSpeedType;
     public boolean voiceCallActive = false;
 
     public boolean tonePlaying = false;
@@ -280,21 +292,21 @@ public class CallAudioManager
                 spareTone3 = AudioClipLoader.loadBeep(bns[3]);
                 spareTone4 = AudioClipLoader.loadBeep(bns[4]);
                 floorGrantTone = AudioClipLoader.loadBeep(bns[5]);
-                spareTone6 = AudioClipLoader.loadBeep(bns[6]);
+                callLostTone = AudioClipLoader.loadBeep(bns[6]);
                 // Indices follow the layout of the beep file name array, not field order; index 9
                 // feeds languageSelectTone.
                 busyBonkTone = AudioClipLoader.loadBeep(bns[8]);
-                spareTone10 = AudioClipLoader.loadBeep(bns[10]);
-                spareTone11 = AudioClipLoader.loadBeep(bns[11]);
+                emergencyRingTone = AudioClipLoader.loadBeep(bns[10]);
+                floorInterruptTone = AudioClipLoader.loadBeep(bns[11]);
                 languageSelectTone = AudioClipLoader.loadBeep(bns[9]);
-                spareTone12 = AudioClipLoader.loadBeep(bns[12]);
+                ringToneAlt = AudioClipLoader.loadBeep(bns[12]);
                 floorDenyToneAlt = AudioClipLoader.loadBeep(bns[13]);
                 floorTakenToneAlt = AudioClipLoader.loadBeep(bns[14]);
                 spareTone15 = AudioClipLoader.loadBeep(bns[15]);
                 spareTone16 = AudioClipLoader.loadBeep(bns[16]);
                 floorGrantToneAlt = AudioClipLoader.loadBeep(bns[17]);
-                spareTone18 = AudioClipLoader.loadBeep(bns[18]);
-                spareTone19 = AudioClipLoader.loadBeep(bns[19]);
+                emergencyRingToneAlt = AudioClipLoader.loadBeep(bns[18]);
+                floorInterruptToneAlt = AudioClipLoader.loadBeep(bns[19]);
                 // toneQueue is created before the channel sounds load. playChannel() only uses it
                 // once every channel word tone is non-null, so it is always set by then.
                 toneQueue = new Stack<>();
@@ -376,7 +388,7 @@ public class CallAudioManager
             // stop() is asked first. If the emergency recorder is still recording afterwards, the
             // recorder stop and the delayed cleanup are both skipped so the burst is not cut.
             if (null != emergencyRecorder) {
-                emergencyRecorder.stop();
+                emergencyRecorder.stopVoiceDelivery();
                 if (emergencyRecorder.isRecording()) {
                     Debugger.w(TAG,
                             "Skip reset of cleanup since we are recording " +
@@ -399,6 +411,20 @@ public class CallAudioManager
             // the audio setup.
             handler.postDelayed(new CleanupTask(this), 500);
         }
+    }
+
+    /**
+     * Forgets the calls of the last session before the core starts again: no call records or is
+     * selected for transmit, and emergency mode ends.
+     */
+    public void reset() {
+        Debugger.i(TAG, "reset");
+        for (int i = 0; i < callRecordState.length; i++) {
+            callRecordState[i] = 0;
+        }
+        selectedTxCall = -1;
+        waitingForRecorder = false;
+        emergencyMode = EmergencyMode.NONE;
     }
 
     public void cleanup() {
@@ -683,7 +709,7 @@ public class CallAudioManager
         if ((emergencyMode == EmergencyMode.AMR) && (null != emergencyRecorder)) {
             callRecordState[index] = 1;
             emergencyRecorder.setObserver(observers[index]);
-            emergencyRecorder.start();
+            emergencyRecorder.startVoiceDelivery();
             return 0;
         }
 
@@ -700,7 +726,7 @@ public class CallAudioManager
 
         if ((emergencyMode == EmergencyMode.AMR) &&
                 (null != emergencyRecorder)) {
-            emergencyRecorder.stop();
+            emergencyRecorder.stopVoiceDelivery();
             return 0;
         }
 
@@ -936,7 +962,7 @@ public class CallAudioManager
         startBluetoothAlwaysOnIfNeeded(false);
     }
 
-    public void voiceCallEnded() {
+    public void onVoiceCallEnded() {
         Debugger.i(TAG, "voiceCallEnded");
         voiceCallActive = false;
         // force re-picks the output device, so Bluetooth always-on can resume once the voice call
@@ -1072,6 +1098,21 @@ public class CallAudioManager
             }
         }
         return false;
+    }
+
+    /**
+     * Opens the audio path for a call: the audio mode and devices are set up and audio focus is
+     * asked for. Returns false when focus is neither granted nor already held.
+     */
+    public boolean openAudioPath(boolean force) {
+        setupAudio(true, true);
+        return requestAudioFocus(force) || audioFocusState != AudioManager.AUDIOFOCUS_NONE;
+    }
+
+    /** Closes the audio path again: focus is released and the cleanup task restores the mode. */
+    public void closeAudioPath() {
+        releaseAudioFocus(true);
+        handler.post(new CleanupTask(this));
     }
 
     public final int releaseAudioFocus(boolean force) {
@@ -1722,6 +1763,7 @@ public class CallAudioManager
 
     public final class CallVolumeController {
 
+        public final CallAudioManager manager = CallAudioManager.this;
         public boolean needsSetup = false;
         public boolean playerReady = false;
         public AudioDeviceInfo audioRoute = null;

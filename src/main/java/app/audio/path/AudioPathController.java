@@ -1,6 +1,6 @@
 package app.audio.path;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import app.audio.routing.AudioDeviceListener;
 import app.audio.routing.AudioDeviceRouter;
 import app.audio.routing.CoreServiceManager;
@@ -46,8 +46,8 @@ public final class AudioPathController implements AudioDeviceListener {
       this.pathsByType.put(activeType.ordinal(), this.activePaths);
       this.pathsByType.put(availableType.ordinal(), this.availablePaths);
       ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
-      if (ESChatServiceConnection.connected) {
-         ServiceBinder binder = ESChatServiceConnection.binder;
+      if (ESChatServiceConnection.bound) {
+         ServiceBinder binder = ESChatServiceConnection.service;
          if (binder != null) {
             CoreServiceManager manager = binder.core.playbackSource;
             if (manager != null) {
@@ -132,8 +132,8 @@ public final class AudioPathController implements AudioDeviceListener {
    public final void notifyPathsChanged(boolean apply) {
       if (apply) {
          ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
-         if (ESChatServiceConnection.connected) {
-            ServiceBinder binder = ESChatServiceConnection.binder;
+         if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
                CoreServiceManager manager = binder.core.playbackSource;
                if (manager != null) {
@@ -174,7 +174,7 @@ public final class AudioPathController implements AudioDeviceListener {
                      index++;
                   }
 
-                  VoiceAudioController audioController = voice.audioController;
+                  CallAudioManager audioController = voice.audioController;
                   // Preferred devices may only be changed when not recording and when configuration is allowed
                   if (!(audioController.selectedTxCall >= 0 && audioController.recorder.isRecording())
                           && PlatformTunablesHelper.tunables().allowAudioPathConfiguration) {
@@ -233,7 +233,7 @@ public final class AudioPathController implements AudioDeviceListener {
       ArrayList<AudioDevice> devices;
       // When the service or router is missing the lists are not refreshed and keep their last
       // contents.
-      if (ESChatServiceConnection.connected && (binder = ESChatServiceConnection.binder) != null && (manager = binder.core.playbackSource) != null) {
+      if (ESChatServiceConnection.bound && (binder = ESChatServiceConnection.service) != null && (manager = binder.core.playbackSource) != null) {
          AudioDeviceRouter voice = manager.headsetManager;
          devices = voice.getAvailableDevices();
       } else {

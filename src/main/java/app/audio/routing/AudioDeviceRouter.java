@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import app.call.event.AlarmTimers;
 import app.audio.callroute.AudioEventListener;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import app.core.api.LocationClientOptions.BusyTimeout;
 
 import com.google.gson.Gson;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
  * and holds the Bluetooth headset profile proxy.
  */
 public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothProfile.ServiceListener {
-    public ServiceHost owner;
-    public VoiceAudioController audioController;
+    public CoreServiceManager owner;
+    public CallAudioManager audioController;
     public ArrayList<AudioDevice> devices;
     public int retryCount = 0;
     public Handler handler = new Handler();
@@ -39,7 +39,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothHeadset headset = null;
 
-    public AudioDeviceRouter(ServiceHost owner, VoiceAudioController audioController) {
+    public AudioDeviceRouter(CoreServiceManager owner, CallAudioManager audioController) {
         this.owner = owner;
         this.audioController = audioController;
         // The callback is registered before the first list is built, so devices that appear while
@@ -177,14 +177,14 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
      */
     public void setConfig(Configuration config, UserTunables tunables) {
         audioController.config = config;
-        if (!audioController.initLock.initialized) {
+        if (!audioController.initLock.ready) {
             Debugger.i("Audio", "setConfig when not initialized. ignoring");
             return;
         }
         if (audioController.vocoder != null) {
             audioController.vocoder.setDebugFilter(config.featureKeyInts[5]);
         }
-        audioController.recorder.micSource = (tunables.micSource);
+        audioController.recorder.audioSource = (tunables.micSource);
         audioController.startBluetoothAlwaysOnIfNeeded(true);
     }
 
@@ -200,7 +200,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
                     @Override
                     public void expired() {
                         Debugger.i("ESCVoice", "expired at " + System.currentTimeMillis());
-                        handler.post(new RetryRunnable(this));
+                        handler.post(new RetryRunnable(AudioDeviceRouter.this));
                     }
                 };
                 this.busyTimeout = bonk;
@@ -210,6 +210,14 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
             } else {
                 Debugger.w("ESCVoice", "Busy bonk already scheduled.");
             }
+        }
+    }
+
+    /** Stops a pending busy bonk timer, which also ends its retry loop. */
+    public void cancelBusyBonkTimer() {
+        if (this.busyTimeout != null) {
+            scheduler.cancelTimer(this.busyTimeout);
+            this.busyTimeout = null;
         }
     }
 
@@ -315,7 +323,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
             // An empty preference string means nothing is stored, and the default ordering branch
             // is taken.
             if (json.length() > 0) {
-                storedDevices = gson.fromJson(json, new AudioDeviceListType().getType());
+                storedDevices = gson.fromJson(json, new AudioDeviceListToken().getType());
             }
         }
 
@@ -471,7 +479,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
                 // Reading and storing happen under the listener's lock so the stored value matches
                 // one consistent stream reading.
                 synchronized (headsetListener) {
-                    boolean isHeadset = audioController.isHeadset();
+                    boolean isHeadset = audioController.isHeadsetDevice();
                     int stream = audioController.getStreamType();
                     int streamVolume = audioController.audioManager.getStreamVolume(stream);
                     int streamMaxVolume = audioController.audioManager.getStreamMaxVolume(stream);
@@ -481,7 +489,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
                         volume++;
                     }
                     Debugger.i("Audio", "storeCurrentVolume() stream=" + stream + ", isHeadset=" + isHeadset + ", volume=" + volume);
-                    ((ServiceStateProvider.VolumeListener) audioController.headsetListener).storeVolume(isHeadset, volume);
+                    audioController.headsetListener.onVolumeChanged(isHeadset, volume);
                 }
             }
         }

@@ -24,6 +24,8 @@ public class AudioSessionHost {
     }
 
     public class AudioStopCallback implements HeadsetButtonHandler.HeadsetCallback {
+        public final AudioSessionHost host = AudioSessionHost.this;
+
         /**
          * A stop releases the PTT key; with no listener it does nothing.
          */

@@ -77,13 +77,13 @@ public final class BleButtonRegistrar implements Consumer<RxBleDeviceServices> {
         Debugger.i("ESCBLE", "registerButtonListeners " + bleButton.getDeviceName());
         // Each listener is attached only for the capabilities the button reports.
         if (bleButton.hasPttButton()) {
-            bleButton.pttListener = eSChatBleManager.pttListener;
+            bleButton.pttListener = eSChatBleManager.bleConfig;
         }
         if (bleButton.hasEmergencyButton()) {
-            bleButton.emergencyListener = eSChatBleManager.emergencyListener;
+            bleButton.emergencyListener = eSChatBleManager.bleEventConfig;
         }
         if (bleButton.isBleButton()) {
-            bleButton.channelKeyListener = eSChatBleManager.channelKeyListener;
+            bleButton.channelKeyListener = eSChatBleManager.bleButtonRegistry;
         }
         Debugger.i("ESCBLE", "registerButtonListeners " + bleButton);
         if (bleButton.getDeviceIds() != null) {

@@ -27,7 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class ButtonReceiverManager {
 
     public Context context;
-    public ServiceHost chatManager;
+    public CoreServiceManager chatManager;
 
     public PttIntentReceiver pttReceiver;
 
@@ -41,7 +41,7 @@ public class ButtonReceiverManager {
      * Receivers are created and registered here and nothing in this class unregisters them;
      * whoever owns this object must do so.
      */
-    public ButtonReceiverManager(ServiceHost manager) {
+    public ButtonReceiverManager(CoreServiceManager manager) {
         chatManager = manager;
         context = chatManager.context;
 
@@ -57,7 +57,7 @@ public class ButtonReceiverManager {
         PttKeyReceiver pttReceiverNew = new PttKeyReceiver();
         // Unlike the intent receiver, this one is registered on the context, so it receives system
         // broadcasts matching its filter.
-        context.registerReceiver(pttReceiverNew, pttReceiverNew.intentFilter);
+        context.registerReceiver(pttReceiverNew, pttReceiverNew.filter);
         registerButtonListeners(pttReceiverNew);
         genericReceivers.add(pttReceiverNew);
 
@@ -156,7 +156,7 @@ public class ButtonReceiverManager {
             buttons.registerPttListener(new ButtonSource.PttListener() {
                 @Override
                 public void onPttUp() {
-                    ServiceHost chatManager = ButtonReceiverManager.this.chatManager;
+                    CoreServiceManager chatManager = ButtonReceiverManager.this.chatManager;
                     boolean debounceEvents = buttons.debounceEvents();
                     // isVerizon() is called here and its result is not used.
                     if (PlatformTunablesHelper.tunables() instanceof SonimXP5S) {
@@ -164,7 +164,7 @@ public class ButtonReceiverManager {
                     }
                     // The source's debounce setting is read on each event, not once when the
                     // listener is registered.
-                    chatManager.pttController.onPttUp(debounceEvents);
+                    chatManager.emergencyRouter.onKeyReleased(debounceEvents);
                 }
 
                 @Override

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.callbacks.CallCallback;
+import app.call.adhoc.CallSession;
 import app.ptt.util.LogUtil;
 
 import com.milalia.eptt.android.common.EmergencyMode;
@@ -51,7 +52,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
 
         int numListeners;
         synchronized (listeners) {
-            PrioritizedList.Entry<CallListener> entry = new PrioritizedList.Entry<>(listener, priority);
+            PrioritizedList.PriorityEntry<CallListener> entry = new PrioritizedList.PriorityEntry<>(listener, priority);
             // Equality is by entry, so the same listener at the same priority is rejected with
             // IllegalArgumentException.
             if (listeners.items.contains(entry)) {
@@ -98,19 +99,35 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         return numListeners;
     }
 
+    /**
+     * Entries compare by listener only, so the priority given here does not matter.
+     */
+    public boolean hasListener(CallListener listener) {
+        synchronized (listeners) {
+            return listeners.items.contains(new PrioritizedList.PriorityEntry<>(listener, 0));
+        }
+    }
+
+    public boolean removeListener(CallListener listener) {
+        Debugger.i("CallO", "removeListener, value=" + listener);
+        synchronized (listeners) {
+            return listeners.items.remove(new PrioritizedList.PriorityEntry<>(listener, 0));
+        }
+    }
+
     public void floorDeny() {
         Debugger.i("CallO", "floorDeny");
         Debugger.i("ESCCallMan", "floorDeny call=" + call.getCallId());
         // Push-to-talk state is touched only when this call is both the selected transmit call and
         // the state machine's selected call.
         if (call == callManager.selectedTxCall) {
-            PttButtonStateMachine stateMachine = callManager.pttButtonStateMachine;
-            boolean isSelectedCall = call == stateMachine.callIndex.findCall(stateMachine.selectedCallId);
+            PttButtonStateMachine stateMachine = callManager.pttStateMachine;
+            boolean isSelectedCall = call == stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
             LogUtil.logBoolean("floorDeny, isSelectedCall=", isSelectedCall, "PTTBSM");
             if (isSelectedCall) {
                 stateMachine.hasFloor = false;
                 stateMachine.floorPending = false;
-                stateMachine.feedback.onFloorDenied();
+                stateMachine.settings.playDenyTone();
             }
         }
 
@@ -143,7 +160,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         }
     }
 
-    public void locationUpdate(int state, LocationInfo info) {
+    public void onLocationUpdate(int state, LocationInfo info) {
         CallListener[] il;
         synchronized (listeners) {
             il = listeners.values().toArray(new CallListener[0]);
@@ -170,8 +187,8 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
 
         Debugger.i("ESCCallMan", "floorTaken");
         if (call == callManager.selectedTxCall) {
-            PttButtonStateMachine stateMachine = callManager.pttButtonStateMachine;
-            CallItem selectedCall = stateMachine.callIndex.findCall(stateMachine.selectedCallId);
+            PttButtonStateMachine stateMachine = callManager.pttStateMachine;
+            CallItem selectedCall = stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
             // The null check matters because findCall can return null, and a null call must not
             // match it.
             boolean isSelectedCall = call != null && call == selectedCall;
@@ -180,11 +197,11 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
                 stateMachine.hasFloor = false;
             }
         }
-        ESChatService service = callManager.serviceContext.chatService;
+        ESChatService service = callManager.serviceContext.service;
         if (service != null) {
             // Status 3 marks the floor as taken, with the participant name or null.
             service.updateCallStatus(call.getCallId(), 3, participant != null ? participant.name : null,
-                    call.isOnline(), call.isEmergencyInitiator());
+                    call.isOnline(), call.isReceiving());
         }
 
         CallListener[] il;
@@ -214,10 +231,10 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         // Listeners are posted before the service status update, so the service may be updated
         // before the callbacks run.
         Participant participant = call.getActiveParticipant();
-        ESChatService service = callManager.serviceContext.chatService;
+        ESChatService service = callManager.serviceContext.service;
         if (service != null) {
             service.updateCallStatus(call.getCallId(), call.getPriority(), participant != null ? participant.name : null,
-                    call.isOnline(), call.isEmergencyInitiator());
+                    call.isOnline(), call.isReceiving());
         }
     }
 
@@ -236,13 +253,13 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         for (CallListener l : il) {
             mainHandler.post(() -> l.onCallEnded(txCause));
         }
-        CallRecorder callRecorder = callManager.serviceContext.callRecorder;
+        CallRecorder callRecorder = callManager.serviceContext.playbackManager;
         if (callRecorder != null) {
-            callRecorder.recorder.stop(true);
+            callRecorder.recorder.stopVoiceBurst(((CallSession) call.callData).recordingUuid);
         }
     }
 
-    public void emergencyCancel() {
+    public void onEmergencyCancelled() {
         Debugger.i("CallO", "emergencyCancel");
         callManager.clearReceiverEmergency(call);
 
@@ -261,8 +278,8 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         Debugger.i("CallO", "floorGrant");
         Debugger.i("ESCCallMan", "floorGrant call=" + call.getCallId());
         if (call == callManager.selectedTxCall) {
-            PttButtonStateMachine stateMachine = callManager.pttButtonStateMachine;
-            boolean isSelectedCall = call == stateMachine.callIndex.findCall(stateMachine.selectedCallId);
+            PttButtonStateMachine stateMachine = callManager.pttStateMachine;
+            boolean isSelectedCall = call == stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
             LogUtil.logBoolean("floorGrant, isSelectedCall=", isSelectedCall, "PTTBSM");
             if (isSelectedCall) {
                 stateMachine.hasFloor = true;
@@ -270,15 +287,15 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
             }
             // The duty check runs for the selected transmit call even when it is not the state
             // machine's selected call; mode 0 is moved to 1.
-            DutyStatusManager dutyStatusManager = callManager.serviceContext.dutyStatusManager;
-            if (dutyStatusManager.status.dutyMode == 0) {
+            ServiceStateProvider dutyStatusManager = callManager.serviceContext.coreStateManager;
+            if (dutyStatusManager.states.dutyMode == 0) {
                 dutyStatusManager.setDutyMode(1);
             }
         }
-        ESChatService service = callManager.serviceContext.chatService;
+        ESChatService service = callManager.serviceContext.service;
         if (service != null) {
             // Status 2 marks the floor as granted, with no participant name.
-            service.updateCallStatus(call.getCallId(), 2, null, call.isOnline(), call.isEmergencyInitiator());
+            service.updateCallStatus(call.getCallId(), 2, null, call.isOnline(), call.isReceiving());
         }
 
         CallListener[] il;
@@ -292,15 +309,15 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         }
     }
 
-    public void emergency() {
+    public void onEmergencyStateChanged() {
         // this side becomes the emergency initiator, otherwise a receiver
-        if (call.isEmergencyInitiator() && call.emergencyMode != EmergencyMode.INITIATOR) {
+        if (call.isReceiving() && call.emergencyMode != EmergencyMode.INITIATOR) {
             callManager.emergencyCall = call;
             call.emergencyMode = EmergencyMode.INITIATOR;
-            callManager.emergencyListener.onEmergencyStateChanged(callManager.getEmergencyInfo());
+            callManager.callAudio.setEmergencyMode(callManager.getEmergencyMode());
         } else if (call.emergencyMode == EmergencyMode.NONE) {
             call.emergencyMode = EmergencyMode.RECEIVER;
-            callManager.emergencyListener.onEmergencyStateChanged(callManager.getEmergencyInfo());
+            callManager.callAudio.setEmergencyMode(callManager.getEmergencyMode());
         }
 
         CallListener[] il;

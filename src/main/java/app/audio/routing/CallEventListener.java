@@ -32,6 +32,12 @@ public abstract class CallEventListener
 
 	public void onStatusChanged(int status, int subCode, String extraMsg){}
 
+	public void onEmergencyCallCanceled(){}
+	public void onAmrEmergencyRecordCanceled(CallItem call){}
+	public void onAmrEmergencyRecordComplete(CallItem call){}
+	public void onAmrEmergencyDeliveryStarted(CallItem call){}
+	public void onAmrEmergencyDeliveryComplete(CallItem call){}
+
 	/**
 	 * Decides if the given call should be selected automatically.
 	 * @return true if the call should be selected.

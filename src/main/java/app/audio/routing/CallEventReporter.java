@@ -1,6 +1,6 @@
 package app.audio.routing;
 
-import app.base.MessageDatabase;
+import app.call.event.MessageDatabase;
 
 /**
  * All values are fixed at construction, so a deferred run reports exactly what was captured.

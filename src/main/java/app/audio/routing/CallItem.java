@@ -13,6 +13,7 @@ import java.util.Comparator;
 import app.callbacks.CallCallback;
 import app.call.adhoc.AnswerCallAction;
 import app.call.adhoc.CallSession;
+import app.call.adhoc.EndCallAction;
 import app.call.adhoc.FloorReleaseAction;
 import app.call.adhoc.FloorRequestAction;
 import app.core.api.AppLog;
@@ -44,7 +45,7 @@ public class CallItem implements Comparator<CallItem> {
 				callManager.callAudio.setEmergencyMode(emergencyMode);
 				// The extra cleared notification is sent only on Talkpod platforms.
 				if (PlatformTunablesHelper.tunables() instanceof Talkpod) {
-					callManager.onEmergencyCleared();
+					callManager.sendCallUpdates();
 				}
 			}
 		} else {
@@ -118,10 +119,10 @@ public class CallItem implements Comparator<CallItem> {
 			callManager.callAudio.setEndlessAlert(false, false);
 		}
 
-		call.taskQueue.enqueue(new CallSession.EndCallAction(call, prio));
+		call.taskQueue.enqueue(new EndCallAction(call, prio));
 	}
 	public int getPriority() {
-		return ((CallSession) callData).callProcessor.priority;
+		return ((CallSession) callData).callProcessor.floorState;
 	}
 
 	public int getTxGroupIndex() {
@@ -232,6 +233,13 @@ public class CallItem implements Comparator<CallItem> {
 
 	public boolean isRecording() {
 		return ((CallSession) callData).isMobileOriginated();
+	}
+
+	public boolean isActive() {
+		CallSession call = (CallSession) callData;
+		synchronized (call) {
+			return call.callInProgress;
+		}
 	}
 
 	public boolean isSelected() {

@@ -13,7 +13,7 @@ import app.callbacks.CallCallback;
 import app.callbacks.CallEventSink;
 import app.drawer.dsl.ViewUtils;
 import app.ptt.util.LogUtil;
-import app.util.meta.ActivityResolver;
+import app.util.ActivityResolver;
 
 import com.milalia.eptt.android.service.ESChatCallManager;
 import com.milalia.eptt.core.common.CallManagerState;
@@ -30,11 +30,11 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
     public final CoreServiceManager callContext;
     public final ESChatCallManager chatCallManager;
 
-    public boolean acceptedFlag = false;
-    public boolean rejectedFlag = false;
-    public boolean ringerSilentFlag = false;
-    public boolean ringerVibrateFlag = false;
-    public boolean emergencyFlag = false;
+    public boolean recordInProgress = false;
+    public boolean recordCompletePending = false;
+    public boolean deliveryStartPending = false;
+    public boolean deliveryCompletePending = false;
+    public boolean recordCanceledPending = false;
     public boolean lastEarState = false;
 
     /**
@@ -73,10 +73,10 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
                     break;
                 case AudioManager.RINGER_MODE_SILENT:
                 // Silent and every mode other than vibrate share this branch, so normal mode can
-                // still count as DND when ViewUtils reports silent mode active.
+                // still count as DND when ViewUtils reports silence.
                 default: {
                     clientSideDnd = (ringerMode == AudioManager.RINGER_MODE_SILENT ||
-                            ViewUtils.isSilentModeActive(context)) && config.activateDndInSilentMode.use;
+                            ViewUtils.isSilenced(context)) && config.activateDndInSilentMode.use;
                     if (clientSideDnd) {
                         Debugger.i(LOG_TAG, "Ringer mode is silent and DndOnSilent is enabled");
                     }
@@ -115,7 +115,7 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
                 // value accepts PTT and leaves the voice call running.
                 if (state != TelephonyManager.CALL_STATE_IDLE) {
                     if (override || emergencyCallActive || callPriority == 1) {
-                        Debugger.i(LOG_TAG, "We has priority. Ending voice call: result=" + callContext.networkMonitor.endVoiceCall());
+                        Debugger.i(LOG_TAG, "We has priority. Ending voice call: result=" + callContext.networkMonitor.endCsCall());
                         return 0;
                     }
                     else if (callPriority == 2 ||
@@ -136,7 +136,7 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
                 // This second check reaches here only when the telephony state was idle or
                 // unreadable, and any non-idle generic state rejects the call regardless of
                 // priority.
-                int state = callContext.networkMonitor.voiceCallState;
+                int state = callContext.networkMonitor.callState;
                 Debugger.i(LOG_TAG, "Generic: CallPriority = " + callPriority + ", " + state);
 
                 if (state != TelephonyManager.CALL_STATE_IDLE) {
@@ -236,20 +236,20 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
         final CallItem call = new CallItem(chatMan, cc);
         // A call already in the active list is kept once and only logged, so a repeated callback
         // does not add a duplicate.
-        synchronized (chatMan.activeCalls) {
-            if (!chatMan.activeCalls.contains(call)) {
-                chatMan.activeCalls.add(call);
+        synchronized (chatMan.calls) {
+            if (!chatMan.calls.contains(call)) {
+                chatMan.calls.add(call);
             } else {
-                Debugger.w("ESCCallMan", "already had call index=" + call.getCallIndex() + " in activeCalls");
+                Debugger.w("ESCCallMan", "already had call index=" + call.getCallId() + " in activeCalls");
             }
         }
 
         //at this point we will be the ui's internal listener
         //and the external listeners will be additional listeners
-        CallEventHandler handler = new CallEventHandler(call, chatMan);
+        CallEventDispatcher handler = new CallEventDispatcher(call, chatMan);
         call.session = handler;
 
-        CallSession cs = (CallSession) call.callback;
+        CallSession cs = (CallSession) call.callData;
 
         //register for events and selectively do catchups
         synchronized(cs) {
@@ -257,18 +257,18 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
 
             int callState = cs.callState;
             if (callState != 0) {
-                handler.callStateChanged(callState);
+                handler.callStateChange(callState);
             }
 
             if (cs.isEmergencyState()){
-                handler.startEmergency();
+                handler.onEmergencyStateChanged();
             }
 
-            int participantState = cs.callProcessor.participantState;
+            int participantState = cs.callProcessor.floorState;
             // Participant state 2 replays the floor grant; state 3 replays the current talker, but
             // only if one is set.
             if (participantState == 2) {
-                handler.floorGrant(cs.callData.grantInfo);
+                handler.floorGrant(cs.callData.myIndex);
             } else if (participantState == 3) {
                 Participant talker = cs.currentTalker;
                 if (talker != null) {

@@ -3,7 +3,7 @@ package app.audio.routing;
 import android.content.Context;
 import android.os.Handler;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.jcommon.Debugger;
@@ -32,7 +32,7 @@ public class CallRecorder implements RecordedCallPlayerInterface {
 
     public CallRecorder(
             Context context,
-            VoiceAudioController callAudio,
+            CallAudioManager callAudio,
             VoicePrivacyManager privacyManager,
             RecentCallCache callHistory,
             String recordingCode,

@@ -35,6 +35,6 @@ public final class CallStateUpdateTask implements Runnable {
         final boolean rxSelected = selectedRxCall == call;
         final boolean txSelected = callManager.selectedTxCall == call;
 
-        listener.onParticipantUpdate(participant, active, rxSelected, txSelected);
+        listener.onFloorTaken(participant, active, rxSelected, txSelected);
     }
 }

@@ -11,7 +11,7 @@ import app.base.KeyDevice;
 import app.base.KeyHandlerBase;
 import app.call.event.LogObserver;
 import app.ptt.util.LogUtil;
-import app.util.meta.ActivityResolver;
+import app.util.ActivityResolver;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
 import com.milalia.eptt.android.common.tunable.PlatformTunablesHelper;
@@ -197,6 +197,7 @@ public class ChannelSelector {
     public class ChannelSelectController implements KeyDevice.ChannelKeyListener {
 
         private static final String LOG_TAG = "ESCCSM";
+        public final ChannelSelector selector = ChannelSelector.this;
         public PowerManager.WakeLock announceWakeLock;
         public BaseStateOperation channelSelectTimer;
         public BaseStateOperation languageSelectTimer;
@@ -261,7 +262,7 @@ public class ChannelSelector {
             languageSelectTimer = new BaseStateOperation() {
                 @Override
                 public void expired() {
-                    mainHandler.post(new LanguageSelectTask(this));
+                    mainHandler.post(new LanguageSelectTask(ChannelSelectController.this));
                 }
             };
         }
@@ -306,7 +307,7 @@ public class ChannelSelector {
                         // Rescheduling restarts the 500 ms debounce, so fast key turns announce
                         // only the last channel. The 10 s wake lock limit keeps the device awake
                         // until then and still frees it if the timer never fires.
-                        callContext.scheduler.cancel(this.channelSelectTimer);
+                        callContext.scheduler.cancelTimer(this.channelSelectTimer);
 
                         Debugger.i(LOG_TAG, "Start announce channel");
                         if (announceWakeLock != null) {
@@ -314,7 +315,7 @@ public class ChannelSelector {
                         }
                         announceWakeLock = callContext.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LogObserver.TAG + ":PlayChannelSelectedWakeLock");
                         announceWakeLock.acquire(10000L);
-                        callContext.scheduler.schedule(this.channelSelectTimer, 500L);
+                        callContext.scheduler.setTimer(this.channelSelectTimer, 500L);
 
                         return;
 
@@ -332,7 +333,7 @@ public class ChannelSelector {
                 //keep the selection only when every receiver is infinite
                 selectedChannel = null;
             }
-            callContext.scheduler.cancel(this.channelSelectTimer);
+            callContext.scheduler.cancelTimer(this.channelSelectTimer);
 
             synchronized (selectionListeners) {
                 if (!selectionListeners.isEmpty()) {
@@ -350,7 +351,7 @@ public class ChannelSelector {
 
             PlatformTunables platformTunables = PlatformTunablesHelper.tunables();
             if (platformTunables instanceof TalkpodN50 || platformTunables instanceof TalkpodN50A) {
-                if (languageSelectionEnabled && !callContext.callManager.isCallActive()) {
+                if (languageSelectionEnabled && !callContext.callManager.hasCalls()) {
                     // The index wraps: moving back from 0 goes to the last language.
                     if (languageIndex > 0) {
                         languageIndex--;
@@ -409,7 +410,7 @@ public class ChannelSelector {
 
             PlatformTunables platformTunables = PlatformTunablesHelper.tunables();
             if (platformTunables instanceof TalkpodN50 || platformTunables instanceof TalkpodN50A) {
-                if (languageSelectionEnabled && !callContext.callManager.isCallActive()) {
+                if (languageSelectionEnabled && !callContext.callManager.hasCalls()) {
                     if (languageIndex < languages.length - 1) {
                         languageIndex++;
                     } else {
@@ -472,7 +473,7 @@ public class ChannelSelector {
             // delay is shorter than the channel debounce.
             announceWakeLock = callContext.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LogObserver.TAG + ":PlayLanguageSelectedWakeLock");
             announceWakeLock.acquire(10000L);
-            callContext.scheduler.schedule(languageSelectTimer, 250L);
+            callContext.scheduler.setTimer(languageSelectTimer, 250L);
         }
 
         public final void releaseWakeLock(PowerManager.WakeLock wakeLock) {

@@ -1,8 +1,8 @@
 package app.audio.routing;
 
 /**
- * Runnable that refreshes one channel through the service's audio controller; false is passed as
- * the second argument.
+ * Runnable that reloads the channel sounds for a language through the service's audio controller;
+ * false is passed as the second argument.
  */
 public final class ChannelUpdateTask implements Runnable
 {
@@ -18,6 +18,6 @@ public final class ChannelUpdateTask implements Runnable
     @Override
     public final void run()
     {
-        this.owner.service.audioController.updateChannel(this.channelName, false);
+        this.owner.callContext.serviceBridge.loadChannelSounds(this.channelName, false);
     }
 }

@@ -388,7 +388,7 @@ public class ConfigManager {
                     Debugger.w("CH", "doConfigVersionChangeCheck: " + newConfigBuildNumber + ", " + this.config + ", " + this.provisionInfo);
                 }
                 this.printConfig();
-                ((ServiceHost.ServiceHostCallback) callback).onConfigChanged();
+                callback.onConfigChanged();
             }
         }
 
@@ -475,6 +475,14 @@ public class ConfigManager {
 
     }
 
+    public void saveConfigIfDirty() {
+        Debugger.i("CH", "saveConfigIfDirty=" + this.configDirty);
+        if (this.configDirty) {
+            this.saveConfig();
+        }
+
+    }
+
     public void saveProvisionConfigIfDirty() {
         Debugger.i("CH", "saveProvisionConfigIfDirty=" + this.provisionDirty);
         if (this.provisionDirty) {
@@ -520,7 +528,7 @@ public class ConfigManager {
 
         this.context.deleteFile("config.enc");
         this.config = null;
-        ((ServiceHost.ServiceHostCallback) callback).onReset();
+        callback.onReset();
 
     }
 
@@ -532,7 +540,7 @@ public class ConfigManager {
         Debugger.i("CH", "deleteProvisionConfig: " + deleteKeyToo);
         this.provisionInfo = null;
         this.context.deleteFile("provision.enc");
-        KeyFileStore keyFileStore = ((ServiceHost.ServiceHostCallback) callback).getKeyFileStore();
+        KeyFileStore keyFileStore = callback.getKeyFileStore();
         if (keyFileStore != null && deleteKeyToo) {
             try {
                 keyFileStore.context.deleteFile("keyfileE");
@@ -540,6 +548,13 @@ public class ConfigManager {
             }
         }
 
+    }
+
+    /**
+     * Tells the service that the cached configuration changed, as getConfig does after a load.
+     */
+    public void notifyChanged() {
+        callback.onConfigChanged();
     }
 
     public final void printConfig() {
@@ -575,7 +590,20 @@ public class ConfigManager {
 
     }
 
+    /**
+     * Tells the service owning this manager about configuration events (CoreServiceManager's
+     * handler).
+     */
     public interface ConfigCallback {
+        void onReset();
+
+        void onConfigurationReady(Configuration config);
+
+        void onSendDebugLog(Configuration config);
+
+        void onConfigChanged();
+
+        KeyFileStore getKeyFileStore();
     }
 
 }

@@ -20,6 +20,6 @@ public final class ConnectionErrorConsumer implements Consumer
     @Override
     public final void accept(Object object)
     {
-        this.manager.handleError((Throwable) object, ESChatBleManagerError.Type.ConnectionState);
+        this.manager.reportError((Throwable) object, ESChatBleManagerError.Type.ConnectionState);
     }
 }

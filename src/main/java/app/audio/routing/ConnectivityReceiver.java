@@ -55,11 +55,11 @@ public class ConnectivityReceiver extends BroadcastReceiver
         {
             if (active)
             {
-                ((ConnectionMonitor.ConnectivityHandler) listener).applyNetworkChange(lastType, lastSubtype);
+                ((NetworkStateManager.ConnectivityListener) listener).applyNetworkChange(lastType, lastSubtype);
             }
             else
             {
-                ((ConnectionMonitor.ConnectivityHandler) listener).onConnectivityChanged();
+                ((NetworkStateManager.ConnectivityListener) listener).onConnectivityChanged();
             }
         }
     }
@@ -172,7 +172,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
                 if (active)
                 {
                     active = false;
-                    if (listener != null) { ((ConnectionMonitor.ConnectivityHandler) listener).onConnectivityChanged(); }
+                    if (listener != null) { ((NetworkStateManager.ConnectivityListener) listener).onConnectivityChanged(); }
                 }
                 return;
             }
@@ -269,14 +269,14 @@ public class ConnectivityReceiver extends BroadcastReceiver
                 active = true;
                 if (listener != null)
                 {
-                    ((ConnectionMonitor.ConnectivityHandler) listener).applyNetworkChange(type, subtype);
+                    ((NetworkStateManager.ConnectivityListener) listener).applyNetworkChange(type, subtype);
                     if (changedNetwork)
-                    { ((ConnectionMonitor.ConnectivityHandler) listener).onNetworkChanged(lastType, lastSubtype); }
+                    { ((NetworkStateManager.ConnectivityListener) listener).onNetworkChanged(lastType, lastSubtype); }
                 }
             }
             else if (changedNetwork && listener != null)
             {
-                ((ConnectionMonitor.ConnectivityHandler) listener).onNetworkChanged(type, subtype);
+                ((NetworkStateManager.ConnectivityListener) listener).onNetworkChanged(type, subtype);
             }
         }
     }

@@ -33,15 +33,15 @@ import java.util.ArrayList;
  * a listener may add or remove itself while being called.
  */
 public class CoreEventListener implements SessionListener.SessionStateListener {
-    public final ServiceHost core;
+    public final CoreServiceManager core;
     public final Context context;
     public final ArrayList<ServiceListener> listeners = new ArrayList<ServiceListener>(2);
     public final ArrayList<Long> processingDelayTimes = new ArrayList<>(10);
-    public boolean activityLaunched = false;
+    public boolean queuedDispatch = false;
     public boolean processingDelayEnabled = true;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public CoreEventListener(ServiceHost core) {
+    public CoreEventListener(CoreServiceManager core) {
         this.core = core;
         this.context = core.context;
     }
@@ -66,8 +66,8 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
             core.networkMonitor.refreshPending = true;
             core.shutdownCore();
         } else if (sessionState == 11) {
-            // State 11 reports the network as changed.
-            core.networkMonitor.onNetworkChange(true);
+            // State 11 has the network status probed again.
+            core.networkMonitor.checkNetworkStatus();
         }
 
         synchronized (listeners) {
@@ -113,7 +113,7 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
                 if (serviceNotification != null) {
                     serviceNotification.softwareInvalid();
                 }
-                core.stopService();
+                core.destroyCore(true);
             }
         } else if (eid != 0 && eid != 20 &&
                 eid != 10 &&
@@ -164,7 +164,7 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
                                 // With no listeners attached, the main activity is brought to the
                                 // foreground instead. NEW_TASK is needed to start an activity from
                                 // a non-activity context.
-                                activityLaunched = true;
+                                queuedDispatch = true;
                                 Class<?> clazz = ActivityResolver.getMainActivityClass(context);
                                 if (clazz != null) {
                                     Debugger.i("MO", "error: fg " + clazz);
@@ -186,7 +186,7 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
             if (core.playbackManager != null) {
                 core.playbackManager.stopRecording();
                 core.playbackManager = null;
-                ((CoreEngine) core.core).setMessageHandler(null);
+                ((CoreEngine) core.core).setCallCapture(null);
             }
 
             Configuration config = core.getConfiguration();
@@ -247,7 +247,7 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
             }
             final ESChatService s = core.service;
             if (s != null) {
-                s.showFatalError("Fatal error");
+                s.killMe("Fatal error");
             }
         }
     }
@@ -350,10 +350,10 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
     @Override
     public void createFeatureIfEnabled() {
         Configuration config = core.configManager.getConfig();
-        // The location binder is created once, only when an LMR client exists and feature key 1 is
-        // on. Later calls reuse it, but they rebind the location listener and repeat
-        // onLmrInitComplete.
-        if (core.core != null && ((CoreEngine) core.core).lmrClient != null && core.callHistory == null && (config != null && config.featureKeys[1])) {
+        // The location binder is created once, only when the core has a location manager and
+        // feature key 1 is on. Later calls reuse it, but they rebind the location listener and
+        // repeat onLmrInitComplete.
+        if (core.core != null && ((CoreEngine) core.core).locManager != null && core.callHistory == null && (config != null && config.featureKeys[1])) {
             core.callHistory = new LocationBinder(core);
         }
         if (core.callHistory != null) {

@@ -8,9 +8,9 @@ import app.base.ButtonSource.EmergencyListener;
  */
 public class CoreLifecycleCallback implements EmergencyListener {
 
-    public final ServiceHost core;
+    public final CoreServiceManager core;
 
-    public CoreLifecycleCallback(ServiceHost core) {
+    public CoreLifecycleCallback(CoreServiceManager core) {
         this.core = core;
     }
 

@@ -29,8 +29,9 @@ import android.util.Patterns;
 
 import app.base.LocationTracker;
 import app.base.ServiceControl;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import app.call.event.AlarmTimers;
+import app.callmanager.CallManager;
 import app.call.event.KeyFileStore;
 import app.call.event.LogObserver;
 import app.call.event.SecureFileDb;
@@ -46,7 +47,7 @@ import app.core.api.LocationClientOptions.BusyTimeout;
 import sonim.SonimApiProvider;
 import sonim.device.SonimSerialApi;
 import sonim.telephony.SonimImeiApi;
-import util.ManifestUtils;
+import app.util.ActivityResolver;
 
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
@@ -94,7 +95,7 @@ public class CoreServiceManager {
 	public DebugReport logWriter;
 	public HardwareKeyReceivers keyReceivers;
 	public ChannelSelector headsetMonitor;
-	public FeatureChecker featureChecker;
+	public FeatureChecker recordingHelper;
 	public CallRecorder playbackManager;					// Call record/playback
 	public ESChatService service;
 	public PttButtonStateMachine emergencyRouter;
@@ -102,9 +103,10 @@ public class CoreServiceManager {
 	public CoreEventListener listenerRegistry;
 	public SecureFileDb fileLogger;
 	public AlarmTimers scheduler;
-	public NotificationHelper notificationHelper;
+	public RequestStore sessionController;
+	public HardwareKeyReceivers notificationHelper;
 	public AudioDeviceRouter headsetManager;
-	public VoiceAudioController serviceBridge;
+	public CallAudioManager serviceBridge;
 	public KeyFileStore playbackSource;					// Call playback source
 	public RealJsonParser jsonParser;
 	public LocationTracker locationProvider;					// Real location provider
@@ -127,6 +129,8 @@ public class CoreServiceManager {
 	public boolean started = false;				// ESChat singletons been initialized
 	public boolean messagesAllowed = false;			// ESChat allows message feature
 	public boolean locationSupported = false;			// ESChat UI supports location
+	public boolean featureReceived = false;			// server has reported its features
+	public final CallManager.FeatureState featureState = new CallManager.FeatureState();
 
 	public MessageManager messageManager = null;		// Message class
 	public ListManager contactsCache = null;			// Contacts AppEntryList list
@@ -148,7 +152,7 @@ public class CoreServiceManager {
 	public BaseStateOperation expiryTimer = new BaseStateOperation() {
 		@Override
 		public void expired() {
-			mainHandler.post(new PowerCheckTask(this));
+			mainHandler.post(new PowerCheckTask(CoreServiceManager.this));
 		}
 	};
 
@@ -164,7 +168,7 @@ public class CoreServiceManager {
 
 	public static void applyDebugTag(Context context) {
 
-		String applicationTag = ManifestUtils.getMetaDataString(context, "appDebugTag");
+		String applicationTag = ActivityResolver.getMetaDataString(context, "appDebugTag");
 		if (applicationTag != null) LogObserver.TAG = applicationTag;
 	}
 
@@ -317,7 +321,7 @@ public class CoreServiceManager {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-			AudioDeviceInfo[] devices = router.deviceHelper.getAudioDevices(false, true);
+			AudioDeviceInfo[] devices = router.audioController.getAvailableDevices(false, true);
 			Debugger.i("ESCVoice", "Check " + (devices == null ? 0 : devices.length) + " devices for Bluetooth address");
 
 			if (devices != null) {
@@ -339,7 +343,7 @@ public class CoreServiceManager {
 			}
 		}
 
-		BluetoothHeadset headset = router.bluetoothHeadset;
+		BluetoothHeadset headset = router.headset;
 
 		if (headset != null) {
 
@@ -368,7 +372,7 @@ public class CoreServiceManager {
 			Debugger.i("ESCVoice", "bluetoothHeadset is null. Try to get it.");
 			// Asynchronous: this returns null now, and the router receives the proxy later, so a
 			// retry can then find the address.
-			router.bluetoothAdapter.getProfileProxy(router.manager.context, router, BluetoothProfile.HEADSET);
+			router.bluetoothAdapter.getProfileProxy(router.owner.context, router, BluetoothProfile.HEADSET);
 
 		} else {
 
@@ -436,7 +440,7 @@ public class CoreServiceManager {
 
 			if (networkInfo != null) {
 
-				monitor.onNetworkChanged(networkInfo.getType(), networkInfo.getSubtype());
+				((NetworkStateManager.ConnectivityListener) monitor.connectivityReceiver.listener).onNetworkChanged(networkInfo.getType(), networkInfo.getSubtype());
 			}
 		}
 
@@ -447,7 +451,7 @@ public class CoreServiceManager {
 		if (configManager.getConfig() != null && configManager.getProvisionInfo() != null) {
 
 			Configuration config = configManager.getConfig();
-			ServiceStates states = coreStateManager.serviceStates;
+			ServiceStates states = coreStateManager.states;
 			Configuration.ProvisionInfo provisionInfo = configManager.getProvisionInfo();
 			CoreEngine engine = (CoreEngine) core;
 
@@ -460,7 +464,7 @@ public class CoreServiceManager {
 
 			// After fast provision request the configuration
 			Configuration.ProvisionInfo provisionInfo = configManager.getProvisionInfo();
-			ServiceStates states = coreStateManager.serviceStates;
+			ServiceStates states = coreStateManager.states;
 			CoreEngine engine = (CoreEngine) core;
 
 			if (engine.nativeContext != null && provisionInfo != null && platformInfo != null && states != null) {
@@ -513,7 +517,7 @@ public class CoreServiceManager {
 		ESChatCallManager manager = callManager;
 		Debugger.i("ESCCallMan", "Emergency button press");
 
-		if (manager.emergencyEnabled) {
+		if (manager.emergencyCallEnabled) {
 
 			boolean hasCalls;
 			boolean activeCall;
@@ -524,17 +528,17 @@ public class CoreServiceManager {
 				activeCall = hasCalls && manager.calls.get(0).isActive();
 			}
 
-			Configuration config = manager.coreManager.getConfiguration();
+			Configuration config = manager.serviceContext.getConfiguration();
 
 			// While an emergency is active, holding the key arms the cancel timer. Otherwise the
 			// start timer is armed if an emergency may start or the first call is active.
 			if (config != null && manager.isEmergencyActive()) {
 
-				manager.scheduler.setTimer(manager.emergencyTimer, config.emergencyCall.holdTimeCancel.use);
+				manager.audioSession.setTimer(manager.emergencyPressTimeout, config.emergencyCall.holdTimeCancel.use);
 
-			} else if (config != null && (manager.canStartEmergency() || activeCall)) {
+			} else if (config != null && (manager.isEmergencyConfigValid() || activeCall)) {
 
-				manager.scheduler.setTimer(manager.emergencyTimer, config.emergencyCall.holdTimeStart.use);
+				manager.audioSession.setTimer(manager.emergencyPressTimeout, config.emergencyCall.holdTimeStart.use);
 
 			} else {
 
@@ -548,9 +552,9 @@ public class CoreServiceManager {
 		ESChatCallManager manager = callManager;
 		Debugger.i("ESCCallMan", "cancel emergency timer");
 
-		if (manager.emergencyEnabled) {
+		if (manager.emergencyCallEnabled) {
 
-			manager.scheduler.cancelTimer(manager.emergencyTimer);
+			manager.audioSession.cancelTimer(manager.emergencyPressTimeout);
 		}
 	}
 
@@ -596,7 +600,7 @@ public class CoreServiceManager {
 			certificate = (X509Certificate) factory.generateCertificate(certStream);
 			digest = MessageDigest.getInstance("SHA1");
 
-			fingerPrintHash = ManifestUtils.bytesToHex(digest.digest(certificate.getEncoded()));
+			fingerPrintHash = Helpers.toHexString(digest.digest(certificate.getEncoded()));
 
 		} catch (Exception e) {
 
@@ -740,11 +744,11 @@ public class CoreServiceManager {
 
 		if (!Helpers.isStringValidActivationCode(activationCode)) {
 
-			listenerRegistry.notifyError(45, "invalid activation code");
+			listenerRegistry.onError(45, "invalid activation code");
 			return;
 		}
 
-		logWriter.saveLogcat("logcat-startcore.txt");
+		logWriter.storeLogcat("logcat-startcore.txt");
 
 		if (serviceBridge != null) {
 
@@ -786,10 +790,10 @@ public class CoreServiceManager {
 			createRecentsManager();
 			createPlaybackManager();
 
-			String provisionUrl = ManifestUtils.getMetaDataString(context, "provisionUrl");
-			String brandedDomain = ManifestUtils.getMetaDataString(context, "brandedDomain");
+			String provisionUrl = ActivityResolver.getMetaDataString(context, "provisionUrl");
+			String brandedDomain = ActivityResolver.getMetaDataString(context, "brandedDomain");
 			String code = activationCode.toUpperCase(Locale.getDefault());
-			ServiceStates states = coreStateManager.serviceStates;
+			ServiceStates states = coreStateManager.states;
 			CoreEngine engine = (CoreEngine) core;
 
 			AppLog.debug1(32, "CM: provisionActivate: ", code);
@@ -870,7 +874,7 @@ public class CoreServiceManager {
 			// Refresh headset sound profile information.
 			int headsetType = config.headsetSoundProfile.headsetType.use;
 
-			soundProfileManager.headsetState.headsetType = headsetType;
+			soundProfileManager.audioController.mode = headsetType;
 			Debugger.i("WHP", "setHeadsetType=" + headsetType);
 
 			// Handle bluetooth button if present
@@ -887,7 +891,7 @@ public class CoreServiceManager {
 				// preferred device is neither already connected nor connecting.
 				if (leConfig.headsetSoundProfile.headsetType.use == 4) {
 
-					String preferredAddress = bleManager.getPreferredAddress();
+					String preferredAddress = bleManager.getPreferredButton();
 					RxBleDevice device = bleManager.connectedDevice;
 
 					if (preferredAddress != null && preferredAddress.length() > 0) {
@@ -912,30 +916,30 @@ public class CoreServiceManager {
 
 			// Adjust duty mode
 			ServiceStateProvider stateProvider = coreStateManager;
-			Configuration dutyConfig = stateProvider.manager.configManager.getConfig();
+			Configuration dutyConfig = stateProvider.service.configManager.getConfig();
 
 			// When feature key 10 is off, duty mode 0 is bumped to 1. setDutyMode is assumed to
 			// refresh the notification, so updateNotification is only called on the other path.
-			if (dutyConfig != null && !dutyConfig.featureKeys[10] && stateProvider.serviceStates.dutyMode == 0) {
+			if (dutyConfig != null && !dutyConfig.featureKeys[10] && stateProvider.states.dutyMode == 0) {
 
 				stateProvider.setDutyMode(1);
 
 			} else {
 
-				stateProvider.manager.updateNotification();
+				stateProvider.service.updateNotification();
 			}
 
 			// When feature key 9 is off, location is forced on if it was 0, and the enable task is
 			// posted instead of run inline.
 			if (dutyConfig != null && !dutyConfig.featureKeys[9]) {
 
-				ServiceStates states = stateProvider.serviceStates;
+				ServiceStates states = stateProvider.states;
 
 				if (states.location == 0) {
 
 					states.location = 1;
 					stateProvider.userLocation = 1;
-					stateProvider.handler.post(new LocationEnableTask(stateProvider));
+					stateProvider.handler.post(new DutyModeRefreshTask(stateProvider));
 				}
 			}
 
@@ -981,7 +985,7 @@ public class CoreServiceManager {
 			} else if (oldImplicitDnd != 1) {
 
 				stateProvider.implicitDnd = 1;
-				stateProvider.manager.updateCoreServiceStates(true);
+				stateProvider.service.updateCoreServiceStates(true);
 			}
 		}
 
@@ -1035,7 +1039,7 @@ public class CoreServiceManager {
 
 			// The lower layer counts as up when the network is online or Wi-Fi is not connected,
 			// so it is reported down only when Wi-Fi is connected but offline.
-			boolean lowerLayerUp = networkMonitor != null && (networkMonitor.isNetworkOnline()
+			boolean lowerLayerUp = networkMonitor != null && (networkMonitor.isOnline()
 					|| !networkMonitor.isWifiConnected());
 
 			Debugger.i(TAG, "Update Notification: serverError: " + serverError + ", lowerLayerUp: " + lowerLayerUp
@@ -1060,8 +1064,8 @@ public class CoreServiceManager {
 				}
 			}
 
-			int dutyMode = coreStateManager.serviceStates.dutyMode;
-			ESChatServiceNotification notification = service.notification;
+			int dutyMode = coreStateManager.states.dutyMode;
+			ESChatServiceNotification notification = service.serviceNotification;
 
 			if (notification != null) {
 
@@ -1209,9 +1213,9 @@ public class CoreServiceManager {
 		if (registry != null) {
 
 			Debugger.i("MO", "reset");
-			registry.pendingEvents.clear();
+			registry.processingDelayTimes.clear();
 			registry.queuedDispatch = false;
-			registry.needsRefresh = true;
+			registry.processingDelayEnabled = true;
 		}
 	}
 
@@ -1313,8 +1317,8 @@ public class CoreServiceManager {
 						locationProvider = new RealLocationProvider(context, scheduler);
 					}
 
-					locationProvider.startUpdates();
-					// The state listener is attached after startUpdates, so callbacks raised
+					locationProvider.startUpdating();
+					// The state listener is attached after startUpdating, so callbacks raised
 					// during start are not delivered to it.
 					locationProvider.stateListener = new LocationStateListener();
 				}
@@ -1405,7 +1409,7 @@ public class CoreServiceManager {
 
 		Configuration config = configManager.getConfig();
 
-		if (core != null && ((CoreEngine) core).msgMgr != null) {
+		if (core != null && ((CoreEngine) core).msgManager != null) {
 
 			if (messagesAllowed && messageManager == null && config != null && config.username != null) {
 
@@ -1449,7 +1453,7 @@ public class CoreServiceManager {
 		}
 
 		Debugger.i(TAG, "createMessageManager: cmm=" + messageManager + " mm="
-				+ ((core != null) ? ((CoreEngine) core).msgMgr : null) + ", allowed=" + messagesAllowed);
+				+ ((core != null) ? ((CoreEngine) core).msgManager : null) + ", allowed=" + messagesAllowed);
 	}
 
 	public void updateCoreServiceStates(boolean notify) {
@@ -1464,14 +1468,14 @@ public class CoreServiceManager {
 
 			// Set dnd and silent states. Emergency call overrides both.
 			ServiceStateProvider stateProvider = coreStateManager;
-			Configuration stateConfig = stateProvider.manager.getConfiguration();
+			Configuration stateConfig = stateProvider.service.getConfiguration();
 			// An active emergency call forces both dnd and silent to 0. silent also needs feature
 			// key 18, which is the same key that enables implicit DND in applyConfiguration.
-			stateProvider.serviceStates.dnd = !emergencyCallActive ? stateProvider.getStoredDnd() : 0;
-			stateProvider.serviceStates.silent = stateConfig != null && stateConfig.featureKeys[18] && !emergencyCallActive
+			stateProvider.states.dnd = !emergencyCallActive ? stateProvider.getStoredDnd() : 0;
+			stateProvider.states.silent = stateConfig != null && stateConfig.featureKeys[18] && !emergencyCallActive
 					? stateProvider.implicitDnd : 0;
 
-			ServiceStates states = coreStateManager.serviceStates;
+			ServiceStates states = coreStateManager.states;
 
 			Debugger.w(TAG, "updateCoreServiceStates: dnd=" + states.dnd + ", silent=" + states.silent
 					+ ", emergencyCallActive=" + emergencyCallActive);
@@ -1499,7 +1503,7 @@ public class CoreServiceManager {
 				}
 
 				Debugger.w(TAG, "location provider on: " + notify);
-				coreStateManager.serviceStates.location = coreStateManager.userLocation;
+				coreStateManager.states.location = coreStateManager.userLocation;
 
 			} else {
 
@@ -1508,7 +1512,7 @@ public class CoreServiceManager {
 				}
 
 				Debugger.w(TAG, "location provider off: " + notify);
-				coreStateManager.serviceStates.location = 0;
+				coreStateManager.states.location = 0;
 			}
 
 			if (getUserAccount() != null) {
@@ -1550,18 +1554,23 @@ public class CoreServiceManager {
 				}
 
 				// When notified, this early return means listeners do not get
-				// dispatchServiceStateUpdate on this path.
+				// onServiceStateUpdate on this path.
 				return;
 			}
 
 			if (listenerRegistry != null) {
 
-				listenerRegistry.dispatchServiceStateUpdate();
+				listenerRegistry.onServiceStateUpdate();
 			}
 		}
 	}
 
 	// Exposed so clients can get user activation code.
+	public void setGroups(GroupList groups) {
+
+		this.groups = groups;
+	}
+
 	public String getUserAccount() {
 
 		return coreStateManager.getActivationCode();
@@ -1878,7 +1887,7 @@ public class CoreServiceManager {
 			}
 
 			// Now update states
-			coreStateManager.refreshServiceStates();
+			coreStateManager.initServiceStates();
 
 			// Update core with states
 			updateCoreServiceStates(true);
@@ -1895,17 +1904,50 @@ public class CoreServiceManager {
 		public void onSendDebugLog(Configuration config) {
 
 			DebugReport report = logWriter;
-			String body = report.getDebugHeader() + "Auto-generated by FK_SEND_DEBUG_LOG\n";
+			String body = report.buildDebugSubject() + "Auto-generated by FK_SEND_DEBUG_LOG\n";
 			new Thread(new EmailSupportTask(report, body, null, true), "EmailSupport").start();
+		}
+
+		@Override
+		public void onConfigChanged() {
+
+			// The registry does not exist yet while the service is still being built.
+			CoreEventListener registry = listenerRegistry;
+
+			if (registry != null) {
+
+				Configuration config = configManager.getConfig();
+				ServiceListener[] sl;
+
+				synchronized (registry.listeners) {
+
+					sl = registry.listeners.toArray(new ServiceListener[0]);
+				}
+
+				for (ServiceListener l : sl) {
+
+					l.onConfigChanged(config);
+				}
+			}
+		}
+
+		@Override
+		public KeyFileStore getKeyFileStore() {
+
+			return playbackSource;
 		}
 	}
 
 	public class ServiceCallback implements PttButtonStateMachine.PttListener {
 
+		public final CoreServiceManager host = CoreServiceManager.this;
+
 		public ServiceCallback() {}
 	}
 
 	public final class LocationStateListener implements LocationTracker.ServiceStateListener {
+
+		public final CoreServiceManager manager = CoreServiceManager.this;
 
 		public LocationStateListener() {}
 

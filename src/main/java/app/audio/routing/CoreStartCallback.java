@@ -22,6 +22,6 @@ public final class CoreStartCallback implements VoidCallback {
     @Override
     public final void call() {
         Log.e(LogObserver.TAG, "Done creating keys. Start core");
-        ESChatService.doStart(context, startAfterKeys);
+        ESChatService.startESChatService(context, startAfterKeys);
     }
 }

@@ -13,10 +13,10 @@ import android.util.DisplayMetrics;
 import app.core.api.AppLog;
 import app.core.api.Transport;
 import app.core.api.PlatformContext.AddressInfo;
-import support.meta.ActivityResolver;
+import app.util.ActivityResolver;
 
 import app.base.TimedCallEntry;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import keystore.KeyStoreHelper;
 import app.callbacks.SessionListener;
 import app.callmanager.CallManager;
@@ -63,9 +63,9 @@ import java.util.zip.ZipOutputStream;
 
 public class DebugReport {
     public Context context;
-    public ServiceHost manager;
+    public CoreServiceManager manager;
 
-    public DebugReport(ServiceHost manager) {
+    public DebugReport(CoreServiceManager manager) {
         this.manager = manager;
         this.context = this.manager.context;
     }
@@ -102,10 +102,10 @@ public class DebugReport {
     @TargetApi(Build.VERSION_CODES.P)
     public final String buildDebugInfo() {
         Configuration configuration = manager.getConfiguration();
-        ServiceStates serviceStates = manager.stateMonitor.serviceStates;
+        ServiceStates serviceStates = manager.coreStateManager.states;
         String applicationName;
 
-        AppInfo appInfo = manager.appInfo;
+        AppDescriptor appInfo = manager.appInfo;
         if (appInfo != null) {
             applicationName = appInfo.getApplicationName();
         } else {
@@ -129,63 +129,63 @@ public class DebugReport {
             coreStatus.putAll(mainStatus);
 
             // Both servers are written with the same keys
-            RegistrationProtocol registration = coreMain.registerProc;
+            RegistrationProtocol registration = coreMain.registrationProtocol;
             LinkedHashMap<String, String> registerStatus = new LinkedHashMap<>(15);
             registerStatus.put("RegisterProc", null);
             registerStatus.put("lowerLayerUp", String.valueOf(registration.lowerLayerUp));
             registerStatus.put("redundancyType", String.valueOf(registration.redundancyType));
             registerStatus.put("Primary Server", null);
-            registerStatus.put("Name", registration.primaryName);
-            Transport connection = registration.primary.connection;
+            registerStatus.put("Name", registration.primarySocket.hostname);
+            Transport connection = registration.primarySocket.tcpSocket;
             AddressInfo address = connection != null ? connection.getLocalAddress() : null;
-            String host = address != null && address.bytes != null ? Helpers.toHexString(address.bytes) : "null";
-            connection = registration.primary.connection;
+            String host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
+            connection = registration.primarySocket.tcpSocket;
             registerStatus.put("Local IP:Port", host + ":" + (connection != null ? connection.getLocalPort() : 0));
-            connection = registration.primary.connection;
-            address = connection != null ? connection.getRemoteAddress() : null;
-            host = address != null && address.bytes != null ? Helpers.toHexString(address.bytes) : "null";
-            connection = registration.primary.connection;
-            registerStatus.put("Remote IP:Port", host + ":" + (connection != null ? connection.getRemotePort() : 0));
-            registerStatus.put("State", String.valueOf(registration.primary.state));
-            registerStatus.put("Last Use", String.valueOf(registration.primary.lastUse));
+            connection = registration.primarySocket.tcpSocket;
+            address = connection != null ? connection.getPeerAddress() : null;
+            host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
+            connection = registration.primarySocket.tcpSocket;
+            registerStatus.put("Remote IP:Port", host + ":" + (connection != null ? connection.getPeerPort() : 0));
+            registerStatus.put("State", String.valueOf(registration.primarySocket.state));
+            registerStatus.put("Last Use", String.valueOf(registration.primarySocket.lastRxTime));
             registerStatus.put("Secondary Server", null);
             // This second "Name" put replaces the primary server's name in place, and the later
             // "Local IP:Port", "Remote IP:Port", "State" and "Last Use" puts do the same, so the
             // printed map shows the secondary server's values under the primary header position.
-            registerStatus.put("Name", registration.secondaryName);
-            connection = registration.secondary.connection;
+            registerStatus.put("Name", registration.secondarySocket.hostname);
+            connection = registration.secondarySocket.tcpSocket;
             address = connection != null ? connection.getLocalAddress() : null;
-            host = address != null && address.bytes != null ? Helpers.toHexString(address.bytes) : "null";
-            connection = registration.secondary.connection;
+            host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
+            connection = registration.secondarySocket.tcpSocket;
             registerStatus.put("Local IP:Port", host + ":" + (connection != null ? connection.getLocalPort() : 0));
-            connection = registration.secondary.connection;
-            address = connection != null ? connection.getRemoteAddress() : null;
-            host = address != null && address.bytes != null ? Helpers.toHexString(address.bytes) : "null";
-            connection = registration.secondary.connection;
-            registerStatus.put("Remote IP:Port", host + ":" + (connection != null ? connection.getRemotePort() : 0));
-            registerStatus.put("State", String.valueOf(registration.secondary.state));
-            registerStatus.put("Last Use", String.valueOf(registration.secondary.lastUse));
+            connection = registration.secondarySocket.tcpSocket;
+            address = connection != null ? connection.getPeerAddress() : null;
+            host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
+            connection = registration.secondarySocket.tcpSocket;
+            registerStatus.put("Remote IP:Port", host + ":" + (connection != null ? connection.getPeerPort() : 0));
+            registerStatus.put("State", String.valueOf(registration.secondarySocket.state));
+            registerStatus.put("Last Use", String.valueOf(registration.secondarySocket.lastRxTime));
             coreStatus.putAll(registerStatus);
 
-            ListSyncMachine listProc = coreMain.listProc;
+            ListSyncMachine listProc = coreMain.listSyncer;
             LinkedHashMap<String, String> listProcStatus = new LinkedHashMap<>(3);
             listProcStatus.put("ListProc", null);
-            listProcStatus.put("State", listProc.stateMachine.getState().toString());
+            listProcStatus.put("State", listProc.currentState.getStateId().toString());
             listProcStatus.put("SessionToken", Integer.toString(0));
             coreStatus.putAll(listProcStatus);
 
             ListCache listCache = coreMain.listCache;
             LinkedHashMap<String, String> listCacheStatus = new LinkedHashMap<>(4);
             listCacheStatus.put("ListCache", null);
-            listCacheStatus.put("State", String.valueOf(listCache.stateMachine.getState()));
+            listCacheStatus.put("State", String.valueOf(listCache.state.stateId()));
             listCacheStatus.put("CurrentType", Integer.toString(listCache.currentType));
-            listCacheStatus.put("CurrentGid", Integer.toString(listCache.currentGid));
+            listCacheStatus.put("CurrentGid", Integer.toString(listCache.currentId));
             coreStatus.putAll(listCacheStatus);
 
             PacketProcessor protocol = coreMain.protocol;
             LinkedHashMap<String, String> protocolStatus = new LinkedHashMap<>(3);
             protocolStatus.put("EpttProtocol", null);
-            protocolStatus.put("UID", Integer.toString(protocol.uid));
+            protocolStatus.put("UID", Integer.toString(protocol.localUid));
             protocolStatus.put("VocoderFormat", Integer.toString(protocol.vocoderFormat));
             coreStatus.putAll(protocolStatus);
 
@@ -207,7 +207,7 @@ public class DebugReport {
                 queueStatus = new LinkedHashMap<>(size + 6);
                 queueStatus.put("EventQueue", null);
                 queueStatus.put("State", String.valueOf(eventQueue.state));
-                queueStatus.put("TestMode", String.valueOf(eventQueue.testMode));
+                queueStatus.put("TestMode", String.valueOf(eventQueue.synchronous));
                 EventQueue.Event currentEvent = eventQueue.currentEvent;
                 queueStatus.put("Current Event", currentEvent != null ? currentEvent.toString() : "None");
                 String procTime;
@@ -217,7 +217,7 @@ public class DebugReport {
                 if (eventQueue.currentEvent != null) {
                     // Elapsed milliseconds since the current event started; for example a start of
                     // 1000 and a current time of 1250 prints "250".
-                    procTime = Long.toString(System.currentTimeMillis() - eventQueue.currentEventStart);
+                    procTime = Long.toString(System.currentTimeMillis() - eventQueue.eventStartTime);
                 } else {
                     procTime = "N/A";
                 }
@@ -325,13 +325,13 @@ public class DebugReport {
         content.append("\nLocation State: ");
         content.append(serviceStates.location);
         content.append("\nLocation Providers Allowed: ");
-        content.append(Settings.Secure.getString(manager.locationMonitor.host.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+        content.append(Settings.Secure.getString(manager.recordingHelper.phoneState.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         content.append("\nLocation Providers All: ");
-        content.append(manager.locationMonitor.getRequiredProviderStatus());
+        content.append(manager.recordingHelper.describeLocationProviders());
 
         // Android Settings located in AudioManager
         content.append("\nAndroid Ringer Mode: ");
-        VoiceAudioController ac = manager.serviceBridge;
+        CallAudioManager ac = manager.serviceBridge;
         // -1 is printed as the ringer mode when there is no audio controller.
         content.append(ac != null ? ac.audioManager.getRingerMode() : -1);
         content.append("\nAndroid CurrentInterruptionFilter: ");
@@ -446,13 +446,13 @@ public class DebugReport {
 
         // Get the network status information
         content.append("IsLowerLayerUp: ");
-        content.append(manager.networkMonitor.isLowerLayerUp());
+        content.append(manager.networkMonitor.isOnline());
         content.append("ServerError: ");
         content.append(manager.serverError);
         content.append("ErrorBits: 0x");
         content.append(Integer.toHexString(manager.errorBits));
         content.append("DisplayFailureNotification: ");
-        content.append(manager.displayFailureNotification);
+        content.append(manager.notifyFailures);
 
         // Append the statistics on call history
         ESChatCallManager callManager = manager.callManager;
@@ -460,18 +460,18 @@ public class DebugReport {
             LinkedHashMap<String,String> callStats = new LinkedHashMap<>(22);
             callStats.put("Call Stats", null);
             callStats.put("MO Calls", Integer.toString(callManager.moCallCount));
-            callStats.put("MT Calls", Integer.toString(callManager.mtCallCount));
+            callStats.put("MT Calls", Integer.toString(callManager.moCallsStarted));
             callStats.put("Call End Reasons", null);
             // Call end reasons are read by index 0 to 17 inclusive, so callEndCounts must have at
             // least 18 entries.
             for (int ii = 0; ii <= 17; ii++) {
-                callStats.put(CallEndReason.getName(ii), Integer.toString(callManager.callEndCounts[ii]));
+                callStats.put(CallEndReason.getName(ii), Integer.toString(callManager.mEndReasonCounts[ii]));
             }
             content.append(formatStatusSection(applicationName, "Call Stats", callStats));
         }
 
         // Get the network status information
-        InetAddress[] localAddresses = manager.networkMonitor.interfaces.getLocalAddresses();
+        InetAddress[] localAddresses = manager.networkMonitor.connectivityReceiver.getLocalAddresses();
         if (localAddresses != null) {
             content.append("\n\nESChat Network status information:");
             for (int ii = 0; ii < localAddresses.length; ii++) {
@@ -483,13 +483,13 @@ public class DebugReport {
         }
 
         // Append the channel selection information
-        LanguageSelector bb = manager.headsetMonitor;
-        if (bb != null && bb.isActive() == true) {
+        ChannelSelector bb = manager.headsetMonitor;
+        if (bb != null && bb.hasAvailableReceiver() == true) {
             content.append("\n\nChannel Selection:");
             content.append("\ncurrentSelectedChannel: ");
-            content.append(bb.getSelectedChannel());
+            content.append(bb.getCurrentChannelNumber());
             content.append("\ncurrentGroupName: ");
-            GroupList.Entry grec = bb.getCurrentGroup();
+            GroupList.Entry grec = bb.selectedChannel;
             content.append(grec != null ? grec.name : "");
             content.append("\nchannelCount: ");
             content.append(bb.getChannelCount());
@@ -601,7 +601,7 @@ public class DebugReport {
         // Append the message manager status
         if (manager.messageManager != null) {
             content.append("\n\n");
-            content.append(manager.messageManager.cache.tracker.getStatusText());
+            content.append(manager.messageManager.cache.db.describe());
         }
 
         // Append the current audio devices and the platform input/output devices
@@ -620,7 +620,7 @@ public class DebugReport {
         int deviceIndex = 0;
         // The flags (false, true) request output devices and (true, false) request input devices;
         // each list is numbered from 0, which is why deviceIndex is reset between the two loops.
-        for (AudioDeviceInfo info : rr.audioController.getDeviceInfos(false, true)) {
+        for (AudioDeviceInfo info : rr.audioController.getAvailableDevices(false, true)) {
             rb.append("\nOutput");
             rb.append(deviceIndex++);
             rb.append(": ");
@@ -632,7 +632,7 @@ public class DebugReport {
             rb.append(")");
         }
         deviceIndex = 0;
-        for (AudioDeviceInfo info : rr.audioController.getDeviceInfos(true, false)) {
+        for (AudioDeviceInfo info : rr.audioController.getAvailableDevices(true, false)) {
             rb.append("\nInput");
             rb.append(deviceIndex++);
             rb.append(": ");
@@ -669,7 +669,7 @@ public class DebugReport {
             phoneNumber = "UNKNOWN";
         }
 
-        AppInfo appInfo = manager.appInfo;
+        AppDescriptor appInfo = manager.appInfo;
         // An unconfigured client is identified by phone number instead of username@server, with
         // "UNKNOWN" filling in any value that is missing.
         String subject = new StringBuilder()
@@ -677,7 +677,7 @@ public class DebugReport {
                 .append(configuration != null ? configuration.username + "@" + enterpriseServer : "Unconfigured: Phone Number: " + phoneNumber)
                 .toString();
 
-        ServiceStates serviceStates = manager.stateMonitor.serviceStates;
+        ServiceStates serviceStates = manager.coreStateManager.states;
 
         StringBuilder content = new StringBuilder("Subject: " + subject);
         content.append(configuration != null ? "\nCustomer: " + configuration.customer : "");
@@ -703,9 +703,9 @@ public class DebugReport {
         content.append(", DutyMode:");
         content.append(serviceStates != null ? (serviceStates.dutyMode == 1 ? "Yes" : "No") : "null");
         content.append("\nLocation Providers Allowed: ");
-        content.append(Settings.Secure.getString(manager.locationMonitor.host.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+        content.append(Settings.Secure.getString(manager.recordingHelper.phoneState.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         content.append("\nLocation Providers All: ");
-        content.append(manager.locationMonitor.getRequiredProviderStatus());
+        content.append(manager.recordingHelper.describeLocationProviders());
         content.append("\nMessage: ");
         return content.toString();
     }
@@ -799,12 +799,12 @@ public class DebugReport {
             zipFile.putNextEntry(new ZipEntry(savedFileName != null ? savedFileName : filePath));
             if (filePath.equals("config.enc")) {
                 Debugger.i("ESCSM", ":addToZipFIle CONFIG_FILE_JSON " + filePath);
-                String decryptedCfg = manager.configManager.decryptConfigFile(filePath);
+                String decryptedCfg = manager.configManager.readConfig(filePath);
                 byte[] bytes = decryptedCfg.getBytes();
                 zipFile.write(bytes);
             } else if (filePath.equals("provision.enc")){
                 Debugger.i("ESCSM", ":addToZipFIle PROVISION_CONFIG_FILE_JSON " +filePath );
-                String decryptedCfg = manager.configManager.decryptProvisionFile();
+                String decryptedCfg = manager.configManager.loadProvisionConfig();
                 byte[] bytes = decryptedCfg.getBytes();
                 zipFile.write(bytes);
             } else {

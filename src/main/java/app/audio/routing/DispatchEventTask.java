@@ -4,14 +4,14 @@ import app.call.event.MessageDatabase;
 
 /**
  * Carries one message status update so it can be delivered later, for example on another thread,
- * as a single onStatusUpdated call.
+ * as a single onPacket call.
  */
 public final class DispatchEventTask implements Runnable
 {
-    public final ListRequestSender target;
+    public final EventCallbacks target;
     public final MessageDatabase.MessageStatusUpdate event;
 
-    public DispatchEventTask(ListRequestSender target, MessageDatabase.MessageStatusUpdate event)
+    public DispatchEventTask(EventCallbacks target, MessageDatabase.MessageStatusUpdate event)
     {
         this.target = target;
         this.event = event;
@@ -20,7 +20,7 @@ public final class DispatchEventTask implements Runnable
     @Override
     public final void run()
     {
-        this.target.onStatusUpdated(this.event.messageId, this.event.status, this.event.conversationId,
-                this.event.timestamp, this.event.reason);
+        this.target.onPacket(this.event.contextId, this.event.mid, this.event.total,
+                this.event.received, this.event.opened);
     }
 }

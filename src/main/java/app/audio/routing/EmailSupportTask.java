@@ -5,7 +5,7 @@ import android.app.ApplicationExitInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
-import app.platform.android.content.prefs.ActivityResolver;
+import app.util.ActivityResolver;
 import app.call.event.LogObserver;
 import app.ptt.util.LogUtil;
 
@@ -281,20 +281,20 @@ public final class EmailSupportTask implements Runnable {
             CallManager callManager = (CallManager) sessionListener;
             // The transaction is handed off through the transaction processor; the wake lock is
             // released right after, without waiting for it to finish.
-            callManager.transactionProcessor.process(callManager.new EmailSupportTransaction(url, zipData));
+            callManager.transactionProcessor.submit(callManager.new EmailSupportTransaction(url, zipData));
             if (wakeLock != null) {
                 Debugger.i("ESCSM", "Release wakeLock " + wakeLock);
                 wakeLock.release();
             }
-            ListenerRegistry listenerRegistry = debugReport.manager.listenerRegistry;
+            CoreEventListener listenerRegistry = debugReport.manager.listenerRegistry;
             if (listenerRegistry != null) {
                 Debugger.i("MO", "onEmailSupportCompleted");
                 // Listeners are copied to an array and called while holding the list lock, so a
                 // listener that blocks on another thread needing this lock can deadlock.
                 synchronized (listenerRegistry.listeners) {
                     if (!listenerRegistry.listeners.isEmpty()) {
-                        CoreEventListener[] listeners = listenerRegistry.listeners.toArray(new CoreEventListener[0]);
-                        for (CoreEventListener listener : listeners) {
+                        ServiceListener[] listeners = listenerRegistry.listeners.toArray(new ServiceListener[0]);
+                        for (ServiceListener listener : listeners) {
                             listener.onEmailSupportCompleted();
                         }
                     }

@@ -1,6 +1,6 @@
 package app.audio.routing;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 
 import com.milalia.eptt.android.service.ESChatCallManager;
 import com.milalia.eptt.jcommon.Debugger;
@@ -10,15 +10,15 @@ import com.milalia.eptt.jcommon.Debugger;
  * ringing alert calls.
  */
 public final class FlipClosedTask implements Runnable {
-   public final ServiceHost session;
+   public final CoreServiceManager session;
 
-   public FlipClosedTask(ServiceHost session) {
+   public FlipClosedTask(CoreServiceManager session) {
       this.session = session;
    }
 
    @Override
    public final void run() {
-      VoiceAudioController controller = session.serviceBridge;
+      CallAudioManager controller = session.serviceBridge;
       // Cleared before setupAudio so the rebuilt route cannot choose the earpiece.
       controller.earpieceAllowed = false;
 

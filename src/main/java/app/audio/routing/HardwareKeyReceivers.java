@@ -17,13 +17,13 @@ import com.milalia.eptt.jcommon.Debugger;
  */
 public class HardwareKeyReceivers
 {
-    public ServiceHost service;
+    public CoreServiceManager service;
     public Context context;
 
     public RockerSwitchSource rockerSwitch;
     public PowerKeySource powerKeyReceiver;
 
-    public HardwareKeyReceivers(ServiceHost service)
+    public HardwareKeyReceivers(CoreServiceManager service)
     {
         this.service = service;
         this.context = service.context;

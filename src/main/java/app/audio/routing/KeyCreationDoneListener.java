@@ -2,7 +2,7 @@ package app.audio.routing;
 
 import android.util.Log;
 
-import app.base.EventHub.LogObserver;
+import app.call.event.LogObserver;
 
 /**
  * Logs when key creation finishes, then runs the wrapped callback. The delegate must not be null.

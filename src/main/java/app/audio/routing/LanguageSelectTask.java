@@ -2,7 +2,7 @@ package app.audio.routing;
 
 import android.os.PowerManager;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -10,34 +10,34 @@ import com.milalia.eptt.jcommon.Debugger;
  * then hands the wake lock to a delayed follow-up task.
  */
 public final class LanguageSelectTask implements Runnable {
-    public final LanguageSelector.PlaybackTimer.ReleaseTarget target;
+    public final ChannelSelector.ChannelSelectController target;
 
-    public LanguageSelectTask(LanguageSelector.PlaybackTimer.ReleaseTarget target) {
+    public LanguageSelectTask(ChannelSelector.ChannelSelectController target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        BaseStateOperation operation = this.target;
-        LanguageSelector.PlaybackTimer timer = this.target.timer;
+        BaseStateOperation operation = this.target.languageSelectTimer;
+        ChannelSelector.ChannelSelectController timer = this.target;
         synchronized (operation) {
             if (!timer.selector.announcePending) {
-                LanguageSelector selector = timer.selector;
+                ChannelSelector selector = timer.selector;
                 String[] languages = selector.languages;
                 // The index is reduced modulo the list length, so it can keep counting up and
                 // still wrap: index 5 with 3 languages plays entry 2. An empty list would throw
                 // ArithmeticException here.
                 Debugger.w("ESCCSM", "languageSelectTimer playCurrentLanguage: " + languages[selector.languageIndex % languages.length]);
-                VoiceAudioController voiceAudio = selector.callContext.voiceAudio;
+                CallAudioManager voiceAudio = selector.callContext.serviceBridge;
                 String[] languageList = selector.languages;
                 voiceAudio.playLanguageSelectedTone(languageList[selector.languageIndex % languageList.length]);
             }
         }
 
-        // Ownership of the wake lock moves to LanguageDelayTask, which runs 500 ms later. Clearing
+        // Ownership of the wake lock moves to WakeLockReleaseTask, which runs 500 ms later. Clearing
         // the field means the timer no longer holds a reference to it.
         PowerManager.WakeLock wakeLock = timer.announceWakeLock;
         timer.announceWakeLock = null;
-        timer.selector.mainHandler.postDelayed(new LanguageDelayTask(operation, wakeLock), 500L);
+        timer.selector.mainHandler.postDelayed(new WakeLockReleaseTask(timer, wakeLock), 500L);
     }
 }

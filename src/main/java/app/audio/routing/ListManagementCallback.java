@@ -14,11 +14,11 @@ import app.callbacks.ListManagementObserver;
 public class ListManagementCallback
         implements ListManagementObserver
 {
-    public ServiceHost service;
+    public CoreServiceManager service;
     public final ArrayList<ListManagementListener>
             listeners = new ArrayList<>(2);
 
-    public ListManagementCallback(ServiceHost host)
+    public ListManagementCallback(CoreServiceManager host)
     {
         service = host;
     }

@@ -18,12 +18,12 @@ import app.listmanagement.SetFavoriteGroupTask;
  * 17 and no data.
  */
 public class ListManager {
-    public ServiceHost host;
-    public ListenerRegistry sink;
+    public CoreServiceManager host;
+    public ListManagementCallback sink;
 
-    public ListManager(ServiceHost host) {
+    public ListManager(CoreServiceManager host) {
         this.host = host;
-        this.sink = new ListenerRegistry(host);
+        this.sink = new ListManagementCallback(host);
         this.refreshSink();
     }
 
@@ -49,7 +49,7 @@ public class ListManager {
         if (listManager != null) {
             listManager.webservice.enqueue(new AddContactTask(listManager, entry));
         } else {
-            sink.onResult(17, null);
+            sink.onNamedResult(17, null);
         }
 
     }
@@ -58,8 +58,8 @@ public class ListManager {
      * Registering the same listener twice throws IllegalArgumentException. The core listener is
      * re-pointed only when the first listener arrives.
      */
-    public void addListener(ListListener listener) {
-        ListenerRegistry registry = this.sink;
+    public void addListener(ListManagementListener listener) {
+        ListManagementCallback registry = this.sink;
         synchronized (registry.listeners) {
             Debugger.i("LMO", "addListener: " + listener);
             if (registry.listeners.contains(listener)) {
@@ -84,7 +84,7 @@ public class ListManager {
         if (listManager != null) {
             listManager.webservice.enqueue(new CreatePersonalGroupTask(listManager, contacts, name));
         } else {
-            sink.onResult(17, null);
+            sink.onNamedResult(17, null);
         }
 
     }
@@ -106,7 +106,7 @@ public class ListManager {
         if (listManager != null) {
             listManager.webservice.enqueue(new SearchTask(listManager, enabled, userBuffer));
         } else {
-            sink.onResult(17, null);
+            sink.onNamedResult(17, null);
         }
 
     }
@@ -116,7 +116,7 @@ public class ListManager {
         if (listManager != null) {
             listManager.webservice.enqueue(new SetFavoriteContactTask(listManager, contact.id, enable));
         } else {
-            sink.onResult(17, null);
+            sink.onNamedResult(17, null);
         }
 
     }
@@ -126,7 +126,7 @@ public class ListManager {
         if (listManager != null) {
             listManager.webservice.enqueue(new SetFavoriteGroupTask(listManager, group.id, enable));
         } else {
-            sink.onResult(17, null);
+            sink.onNamedResult(17, null);
         }
 
     }

@@ -8,10 +8,10 @@ import app.location2.LocationManager2;
  */
 public class LocationBinder
 {
-    public ServiceHost service;
+    public CoreServiceManager service;
     public LocationDispatcher locationDispatcher;
 
-    public LocationBinder(ServiceHost service)
+    public LocationBinder(CoreServiceManager service)
     {
         this.service = service;
         locationDispatcher = new LocationDispatcher(service);

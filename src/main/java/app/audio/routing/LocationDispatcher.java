@@ -14,11 +14,11 @@ import app.callbacks.NamedLocationListener;
 public class LocationDispatcher
         implements NamedLocationListener
 {
-    public ServiceHost service;
+    public CoreServiceManager service;
     public final ArrayList<LocationListener>
             listeners = new ArrayList<>(2);
 
-    public LocationDispatcher(ServiceHost host)
+    public LocationDispatcher(CoreServiceManager host)
     {
         service = host;
     }

@@ -8,9 +8,9 @@ import android.content.Context;
 public class ManagerContext {
 
     public Context context;
-    public ServiceHost manager;
+    public CoreServiceManager manager;
 
-    public ManagerContext(Context context, ServiceHost manager) {
+    public ManagerContext(Context context, CoreServiceManager manager) {
         this.context = context;
         this.manager = manager;
     }

@@ -1,5 +1,6 @@
 package app.audio.routing;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.LongSparseArray;
 import android.util.LruCache;
@@ -13,16 +14,17 @@ import app.core.api.LocationClientOptions.BusyTimeout;
 import com.milalia.eptt.android.service.ESChatService;
 import com.milalia.eptt.android.service.ESChatServiceNotification;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
+import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import sdk.client.CoreClient;
+import app.core.CoreEngine;
 import app.messaging.GetMessageTask;
-import sdk.messaging.ServerMessageManager;
 import app.ptt.util.LogUtil;
 
 /**
@@ -30,7 +32,7 @@ import app.ptt.util.LogUtil;
  * to listeners through MessageObserver.
  */
 public class MessageManager {
-    public final ServiceHost owner;
+    public final CoreServiceManager owner;
     public final AlarmTimers timer;
     public long purgeHours;
     public final MessageDatabase cache;
@@ -61,7 +63,7 @@ public class MessageManager {
 
     public MessageParticipant participant = null;
 
-    public MessageManager(ServiceHost sdk, AlarmTimers timers, String dbName) {
+    public MessageManager(CoreServiceManager sdk, AlarmTimers timers, String dbName) {
         this.owner = sdk;
         this.timer = timers;
         this.cache = new MessageDatabase(sdk.context, dbName);
@@ -69,7 +71,7 @@ public class MessageManager {
         dispatcher = new MessageObserver(sdk, this, cache);
     }
 
-    public MessageManager(ServiceHost sdk, AlarmTimers timers, String dbName, String dbKey, boolean encrypt) {
+    public MessageManager(CoreServiceManager sdk, AlarmTimers timers, String dbName, String dbKey, boolean encrypt) {
         this.owner = sdk;
         this.timer = timers;
         this.cache = new MessageDatabase(sdk.context, dbName, dbKey, encrypt);
@@ -114,7 +116,7 @@ public class MessageManager {
             // The cutoff is now minus the purge hours. For example, purgeHours 24 gives now -
             // 86,400,000 ms, and rows with older timestamps are purged.
             long epoch = System.currentTimeMillis() - purgeHours * 60L * 60L * 1000L;
-            MessageDatabase.DbHelper db = cache.db;
+            MessageDatabase.DbAccess db = cache.db;
             // "mid,timestamp" is passed as one column string, so column 0 is mid and column 1 is
             // timestamp.
             String[] columns = {"mid,timestamp"};
@@ -148,7 +150,7 @@ public class MessageManager {
                     textMessageCache.remove(mid);
                     systemMessageCache.remove(mid);
                     String midKey = Long.toString(mid);
-                    long cid = cache.getContextIdByMid(midKey);
+                    long cid = cache.getCidForMid(midKey);
                     // A failed delete sets cid to -1, so no context-deleted event is sent for that
                     // mid.
                     if (!cache.deleteMessage(cid, midKey)) {
@@ -167,13 +169,13 @@ public class MessageManager {
             int unopenedCount = getUnopenedCount();
             int totalCount = getTotalMessageCount();
 
-            MessageListener[] listeners;
+            EventCallbacks[] listeners;
             synchronized (observer.listeners) {
-                listeners = observer.listeners.toArray(new MessageListener[0]);
+                listeners = observer.listeners.toArray(new EventCallbacks[0]);
             }
             LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), listeners.length, " listeners", "MMO");
-            for (MessageListener listener : listeners) {
-                observer.handler.post(() -> listener.onCountsChanged(newCount, unopenedCount, totalCount));
+            for (EventCallbacks listener : listeners) {
+                observer.hh.post(() -> listener.onStatus(newCount, unopenedCount, totalCount));
             }
             // The next purge is scheduled an hour (3,600,000 ms) later, after the cancel above
             // removed any earlier timer.
@@ -182,7 +184,6 @@ public class MessageManager {
     }
 
     public class CountObserver implements MessageDatabase.ImportListener {
-        @Override
         public void onCountsLoaded(LongSparseArray<MessageDatabase.PendingContext> counts) {
             // Merging holds the manager's monitor. A newly loaded batch is adopted as is or merged
             // by contextId.
@@ -234,13 +235,13 @@ public class MessageManager {
             MessageObserver observer = dispatcher;
             LongSparseArray<MessageDatabase.PendingContext> pending = unreadCounts;
             // The counts are read once and shared by every listener notification in this update.
-            int newCount = observer.manager.getNewMessageCount();
-            int unopenedCount = observer.manager.getUnopenedCount();
-            int totalCount = observer.manager.getTotalMessageCount();
+            int newCount = observer.msgCache.getNewMessageCount();
+            int unopenedCount = observer.msgCache.getUnopenedCount();
+            int totalCount = observer.msgCache.getTotalMessageCount();
             ArrayList<MessageMetaData> allMetadata = new ArrayList<>(newCount);
-            MessageListener[] listeners;
+            EventCallbacks[] listeners;
             synchronized (observer.listeners) {
-                listeners = observer.listeners.toArray(new MessageListener[0]);
+                listeners = observer.listeners.toArray(new EventCallbacks[0]);
             }
             if (pending != null) {
                 for (int i = 0; i < pending.size(); i++) {
@@ -256,7 +257,7 @@ public class MessageManager {
                     }
                     long[] mids;
                     // mids stays null when a context has no pending metadata. Listeners still get
-                    // a MessageNotifier for that context.
+                    // an onBatch for that context.
                     if (size > 0) {
                         mids = new long[size];
                     } else {
@@ -271,10 +272,10 @@ public class MessageManager {
                         }
                     }
                     LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), listeners.length, " listeners", "MMO");
-                    for (MessageListener listener : listeners) {
-                        observer.handler.post(new MessageNotifier(listener, context, mids));
+                    for (EventCallbacks listener : listeners) {
+                        observer.hh.post(() -> listener.onBatch(context.contextId, mids));
                     }
-                    ESChatService chatService = observer.host.service;
+                    ESChatService chatService = observer.sHost.service;
                     // A per-context notification needs unread messages and non-null metadata.
                     if (chatService != null && context.unreadCount > 0) {
                         ArrayList<MessageMetaData> metadata = context.pendingMetadata;
@@ -290,19 +291,19 @@ public class MessageManager {
                 }
             }
             LogUtil.logWithCount(LogUtil.newBuilder("deliver to "), listeners.length, " listeners", "MMO");
-            for (MessageListener listener : listeners) {
-                observer.handler.post(() -> listener.onCountsChanged(newCount, unopenedCount, totalCount));
+            for (EventCallbacks listener : listeners) {
+                observer.hh.post(() -> listener.onStatus(newCount, unopenedCount, totalCount));
             }
-            ESChatService chatService = observer.host.service;
-            // The overall notification and onMessagesChanged run only when at least one message is
-            // unread.
+            ESChatService chatService = observer.sHost.service;
+            // The overall notification and the listener dispatch run only when at least one
+            // message is unread.
             if (chatService != null && newCount > 0) {
                 MessageMetaData[] datas = allMetadata.toArray(new MessageMetaData[0]);
                 ESChatServiceNotification notification = chatService.serviceNotification;
                 if (notification != null) {
                     notification.messageNotify(newCount, unopenedCount, datas);
                 }
-                observer.host.onMessagesChanged();
+                observer.sHost.dispatchListeners();
             }
         }
     }
@@ -312,6 +313,57 @@ public class MessageManager {
      *
      * @return 0 .. n
      */
+    /**
+     * Stores the text and image of a received message and returns its metadata with the content
+     * filled in, or null when the database holds no metadata row for the mid.
+     */
+    public PttMetaData storeMessageContent(Message msg) {
+        ContentValues values = new ContentValues();
+        values.put("mid", msg.mid);
+        values.put("message", msg.text);
+        values.put("image", msg.image);
+        cache.db.insert("messages", null, values);
+        PttMetaData md = textMessageCache.get(msg.mid);
+        if (md == null) {
+            md = systemMessageCache.get(msg.mid);
+        }
+        if (md == null) {
+            PttMetaData[] found = cache.readMessageMetaData(cache.db.query("metadata", null, "mid=?",
+                    new String[]{Long.toString(msg.mid)}, null, null, null, "1"));
+            if (found == null) {
+                return null;
+            }
+            md = found[0];
+        }
+        md.label = msg.text;
+        md.detail = msg.image;
+        return md;
+    }
+
+    /** Copies delivery counts onto the cached metadata of the same messages. */
+    public void updateStatus(MessageStatusMetaData[] statuses) {
+        for (MessageStatusMetaData status : statuses) {
+            PttMetaData md = textMessageCache.get(status.mid);
+            if (md == null) {
+                md = systemMessageCache.get(status.mid);
+            }
+            if (md != null) {
+                md.total = status.total;
+                md.received = status.received;
+                md.opened = status.opened;
+            }
+        }
+    }
+
+    /** Makes the observer the listener of the core's message manager once the core is ready. */
+    public void attachToCore() {
+        app.messaging.MessageManager mm = ((CoreEngine) this.owner.core).msgManager;
+        if (mm != null) {
+            dispatcher.mMsgService = mm;
+            mm.callback = dispatcher;
+        }
+    }
+
     public int getNewMessageCount() {
         int delta = 0;
         if (unreadCounts != null) {
@@ -337,13 +389,13 @@ public class MessageManager {
 
     public int getUnopenedCount() {
         Debugger.i("MDB", "getUnopenedMessageCount");
-        return cache.countMessages("status=0");
+        return cache.countUnopenedMessages("status=0");
     }
 
     public int getUnopenedCountForContext(long cid) {
         Debugger.i("MDB", "getUnopenedMessageCount for cid=" + cid);
         // cid is a long, so building it into the query text cannot inject SQL.
-        return cache.countMessages("status=0 AND cid=" + cid);
+        return cache.countUnopenedMessages("status=0 AND cid=" + cid);
     }
 
     /**
@@ -379,10 +431,10 @@ public class MessageManager {
         Debugger.i("ESCMM", "getMessagesByContext contextId=" + contextId + ", position=" + position + ", count=" + count + ", fetch=" + autoFetch);
         // Without a server message manager, event 49 is sent and null is returned, without reading
         // the local database.
-        ServerMessageManager mm = ((CoreClient) this.owner.core).msgManager;
+        app.messaging.MessageManager mm = ((CoreEngine) this.owner.core).msgManager;
         if (mm == null) {
             Debugger.e("ESCMM", "mm null");
-            dispatcher.notifyEvent(49, null);
+            dispatcher.onCallError(49, null);
             return null;
         }
 
@@ -392,9 +444,9 @@ public class MessageManager {
         args[0] = Long.toString(contextId);
         // The limit clause " pos, count" is SQLite's offset,count form. Rows come in timestamp
         // order, so position is an offset into that order.
-        PttMetaData[] md = cache.readMetadata(cache.db.query("metadata", null, "cid=?", args, null, null, "timestamp ASC", " " + position + ", " + count));
+        PttMetaData[] md = cache.readMessageMetaData(cache.db.query("metadata", null, "cid=?", args, null, null, "timestamp ASC", " " + position + ", " + count));
         if (md != null && md.length > 0) {
-            cache.fillDetails(md);
+            cache.loadContentIntoMessages(md);
         }
 
         Debugger.w("MDB", "getMessagesByContext, count=" + (md != null ? md.length : 0) + " took " + (System.currentTimeMillis() - startTime));
@@ -414,7 +466,7 @@ public class MessageManager {
                     // missing content. Each fetch is submitted as its own task.
                     if (metaData.mid > 0 && metaData.mid <= Integer.MAX_VALUE && isContentMissing(metaData)) {
                         Debugger.i("ESCMM", "Fetch mid=" + metaData.mid + " from server by context=" + contextId);
-                        mm.taskRunner.submit(new GetMessageTask(mm, metaData.mid));
+                        mm.taskRunner.enqueue(new GetMessageTask(mm, metaData.mid));
                     }
                 }
                 i++;

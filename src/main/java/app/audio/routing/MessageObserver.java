@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class MessageObserver implements MessageCallbacks.MessageListener {
     private static final String TAG = "MMO";
 
-    public final ServiceHost sHost;
+    public final CoreServiceManager sHost;
 
     public final app.audio.routing.MessageManager msgCache;
 
@@ -39,7 +39,7 @@ public class MessageObserver implements MessageCallbacks.MessageListener {
     public final ArrayList<EventCallbacks> listeners = new ArrayList<>(2);
     public final Handler hh = new Handler(Looper.getMainLooper());
 
-    public MessageObserver(ServiceHost sh, app.audio.routing.MessageManager mm, MessageDatabase db) {
+    public MessageObserver(CoreServiceManager sh, app.audio.routing.MessageManager mm, MessageDatabase db) {
         Debugger.i(TAG, "new MMO");
         sHost = sh;
         msgCache = mm;
@@ -145,7 +145,7 @@ public class MessageObserver implements MessageCallbacks.MessageListener {
         long srcId = -1;
 
         if (msgPck != null) {
-            srcId = msgPck.payload.id;
+            srcId = msgPck.payload.lastSeen;
         } else {
             srcId = db.getCidForMid(Long.toString(msg.mid));
         }

@@ -14,14 +14,14 @@ public class MissedCallTask extends BusyTimeout {
     /**
      * Object providing access to the service
      */
-    public final ServiceHost session;
+    public final CoreServiceManager session;
 
     /**
      * The missed call to notify about
      */
     public final CallHistEntry entry;
 
-    public MissedCallTask(ServiceHost session, CallHistEntry entry) {
+    public MissedCallTask(CoreServiceManager session, CallHistEntry entry) {
         this.session = session;
         this.entry   = entry;
     }

@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 
 import app.base.IntentReceiver;
 import app.call.event.LogObserver;
-import app.base.http.SystemInfoResponseHandler;
+import b.a.a.a.thales.ThalesResponseHandler;
 import b.a.a.a.permission.PermissionHelper;
 import app.privacy.PhoneNumberGuard;
 import common.util.AppUtils;
@@ -67,6 +67,8 @@ public class NetworkStateManager {
      */
     public boolean ignoreNetworkChanges = false;
     public boolean networkReady = true;
+    /** Set when the session stops, so the network is looked at again before the next start. */
+    public boolean refreshPending = false;
 
     public NetworkCallback networkCallback;
     public CoreServiceManager networkController;
@@ -288,20 +290,29 @@ public class NetworkStateManager {
 
     /**
      * setEnabled(true) appears to act as a probe whose result decides the reported status. A false
-     * result marks the controller offline with status (1, 0).
+     * result sets error bit 1 (offline), a true one clears it, and the notification follows.
      */
     public void checkNetworkStatus() {
         NetworkTransport client = networkClient;
         if (client != null) {
             if (!client.setEnabled(true)) {
                 Debugger.i(LOG, "checkNetworkStatus: offline");
-                networkController.updateNetworkStatus(1, 0);
-                networkController.setOffline(true);
+                networkController.updateErrorBits(1, 0);
+                networkController.updateNotification();
             } else {
                 Debugger.i(LOG, "checkNetworkStatus: online");
-                networkController.updateNetworkStatus(0, 1);
-                networkController.setOffline(false);
+                networkController.updateErrorBits(0, 1);
+                networkController.updateNotification();
             }
+        }
+    }
+
+    /** Logs when data saver restricts background data on a metered network. */
+    public void dataRestrictionCheck() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null && Build.VERSION.SDK_INT >= 24 && connectivityManager.isActiveNetworkMetered()
+                && connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
+            Debugger.w(LOG, "dataRestrictionCheck: background data is restricted");
         }
     }
 
@@ -312,7 +323,7 @@ public class NetworkStateManager {
     public void requestSystemInfo() {
         Context context = this.context;
         NetworkTransport client = networkClient;
-        SystemInfoListener listener = new SystemInfoListener(this);
+        SatelliteModeController listener = new SatelliteModeController(this);
         try {
             AppUtils.setCaCertificate(context.getResources().openRawResource(R.raw.thales_cert));
         } catch (Exception e) {
@@ -321,14 +332,14 @@ public class NetworkStateManager {
         // Throws NullPointerException if the transport failed to build in the constructor.
         HttpTransaction transaction = client.createTransaction();
         transaction.setMethod(0);
-        transaction.setUrl("https://portal.example:9998/api/v2/about/system");
-        transaction.addHeader("ACCEPT", "application/json");
-        transaction.setListener(new SystemInfoResponseHandler(listener, client, transaction));
+        transaction.open("https://portal.example:9998/api/v2/about/system");
+        transaction.setHeader("ACCEPT", "application/json");
+        transaction.setListener(new ThalesResponseHandler(listener, client, transaction));
         if (!transaction.start()) {
             Debugger.w("MLH", "Error starting transaction");
             // A start failure is reported to the listener synchronously, as an unsuccessful
             // result.
-            listener.onResult(false);
+            listener.setSatelliteMode(false);
             AppUtils.clearCaCertificate();
         }
     }
@@ -353,9 +364,10 @@ public class NetworkStateManager {
                     // Reflection on a hidden TelephonyManager method, used only below API 28.
                     Method getITelephony = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
                     getITelephony.setAccessible(true);
+                    // ITelephony.endCall left the framework in API 29, so it is looked up by name too.
                     ITelephony telephony = (ITelephony) getITelephony.invoke(telephonyManager);
                     if (telephony != null) {
-                        ended = telephony.endCall();
+                        ended = (Boolean) telephony.getClass().getMethod("endCall").invoke(telephony);
                     }
                 }
             } else {
@@ -379,7 +391,7 @@ public class NetworkStateManager {
      * "+15551234567" becomes "5551234567". Shorter numbers, and null, pass through unchanged.
      */
     public String getPhoneNumber() {
-        if (PermissionHelper.hasPhonePermission(context) && !PhoneNumberGuard.isBlocked()) {
+        if (PermissionHelper.hasPhoneStateAccess(context) && !PhoneNumberGuard.isBlocked()) {
             TelephonyManager telephonyManager = this.telephonyManager;
             if (telephonyManager != null) {
                 String line1Number = telephonyManager.getLine1Number();
@@ -431,6 +443,11 @@ public class NetworkStateManager {
         @Override
         public int getStatusCode() {
             return networkQuality;
+        }
+
+        @Override
+        public int getRadioType() {
+            return lastNetworkSpeedType;
         }
 
         /**
@@ -644,7 +661,7 @@ public class NetworkStateManager {
             // Priority 1 or 3 always favours PTT. With 2, PTT wins only during an emergency call
             // that is receiving; otherwise voice wins once off hook, or while ringing on Sonim.
             int callPriority = 2; // eptt default priority
-            Configuration cfg = networkController.configManager.getConfiguration();
+            Configuration cfg = networkController.configManager.getConfig();
             if (cfg != null) {
                 callPriority = cfg.callPriority.use;
             }
@@ -710,7 +727,7 @@ public class NetworkStateManager {
             }
 
             int callPriority = 2; // eptt default priority
-            Configuration cfg = networkController.configManager.getConfiguration();
+            Configuration cfg = networkController.configManager.getConfig();
             if (cfg != null) {
                 callPriority = cfg.callPriority.use;
             }
@@ -874,5 +891,12 @@ public class NetworkStateManager {
     public class RingerModeListener implements RingerModeReceiver.RingerModeListener {
 
         public RingerModeListener() {}
+
+        /** A new ringer mode can turn implicit DND on or off. */
+        @Override
+        public void ringerModeChange(int ringerMode) {
+            Debugger.i(LOG, "ringerModeChange: " + ringerMode);
+            networkController.coreStateManager.updateImplicitDnd(ringerMode);
+        }
     }
 }

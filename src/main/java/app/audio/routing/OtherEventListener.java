@@ -2,7 +2,7 @@ package app.audio.routing;
 
 import android.content.SharedPreferences;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import app.base.ButtonSource;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
@@ -22,37 +22,37 @@ public final class OtherEventListener implements ButtonSource.OtherEventListener
      * language selection, and 4 plays the idle prompt while idle. Any other code does nothing.
      */
     public final void handleOtherEvent(int code) {
-        ServiceHost chatManager = this.receiverManager.chatManager;
+        CoreServiceManager chatManager = this.receiverManager.chatManager;
         Debugger.i("ESCMan", "otherEventFired=" + code);
         if (code == 0) {
-            if (chatManager.callManager.hasActiveCalls()) {
+            if (chatManager.callManager.hasCalls()) {
                 Debugger.i("ESCMan", "end all calls");
                 chatManager.callManager.endAllCalls(2, false);
             }
         } else if (code == 1) {
             // a second press while the timer is pending counts as a double press
-            if (chatManager.scheduler.isScheduled(chatManager.expiryTimer)) {
-                chatManager.scheduler.cancel(chatManager.expiryTimer);
+            if (chatManager.scheduler.hasTimer(chatManager.expiryTimer)) {
+                chatManager.scheduler.cancelTimer(chatManager.expiryTimer);
                 // A nonzero session state plays the current channel's prompt; zero plays the idle
                 // prompt.
                 if (chatManager.getSessionState() != 0) {
-                    chatManager.serviceBridge.playChannelPrompt(chatManager.headsetMonitor.currentChannel());
+                    chatManager.serviceBridge.playChannel(chatManager.headsetMonitor.getCurrentChannelNumber());
                 } else {
-                    chatManager.serviceBridge.playIdlePrompt();
+                    chatManager.serviceBridge.playBusyTone();
                 }
             } else {
-                chatManager.scheduler.schedule(chatManager.expiryTimer, 500L);
+                chatManager.scheduler.setTimer(chatManager.expiryTimer, 500L);
             }
         } else if (code == 3) {
-            LanguageSelector languageSelector = chatManager.headsetMonitor;
+            ChannelSelector languageSelector = chatManager.headsetMonitor;
             languageSelector.languageSelectionEnabled = true;
             PlatformTunables tunables = PlatformTunablesHelper.tunables();
             // Only Talkpod N50 and N50A platforms announce the channel when selection opens.
             if (tunables instanceof TalkpodN50 || tunables instanceof TalkpodN50A) {
-                languageSelector.callContext.serviceBridge.playCurrentChannel();
+                languageSelector.callContext.serviceBridge.playChannel(languageSelector.getCurrentChannelNumber());
             }
         } else if (code == 2) {
-            LanguageSelector languageSelector = chatManager.headsetMonitor;
+            ChannelSelector languageSelector = chatManager.headsetMonitor;
             languageSelector.languageSelectionEnabled = false;
             PlatformTunables tunables = PlatformTunablesHelper.tunables();
             // N50 always reloads, while N50A reloads only when the chosen language differs from
@@ -63,7 +63,7 @@ public final class OtherEventListener implements ButtonSource.OtherEventListener
                 synchronized (languageSelector) {
                     Debugger.e("ESCCSM", "otherEventFired: loadChannelSounds");
                     languageSelector.announcePending = Boolean.TRUE;
-                    VoiceAudioController audioController = languageSelector.callContext.serviceBridge;
+                    CallAudioManager audioController = languageSelector.callContext.serviceBridge;
                     String[] strArr = languageSelector.languages;
                     // The modulo wraps languageIndex into range; for example, index 5 with 3
                     // languages picks entry 2. An empty array would throw.
@@ -79,12 +79,12 @@ public final class OtherEventListener implements ButtonSource.OtherEventListener
                     languageSelector.announcePending = Boolean.FALSE;
                 }
                 languageSelector.channelIndex = languageSelector.languageIndex;
-                languageSelector.callContext.serviceBridge.playCurrentChannel();
+                languageSelector.callContext.serviceBridge.playChannel(languageSelector.getCurrentChannelNumber());
                 Debugger.e("ESCCSM", "otherEventFired: playCurrentChannel: " + languageSelector.selectedChannel);
             }
         } else if (code == 4) {
             if (chatManager.getSessionState() == 0) {
-                chatManager.serviceBridge.playIdlePrompt();
+                chatManager.serviceBridge.playBusyTone();
             }
         } else if (chatManager.service != null && code == 5) {
         }

@@ -52,11 +52,11 @@ public class PhoneStateReceiver extends IntentReceiver {
                 Debugger.i("PSR", "CallStateChange: " + state);
 
                 if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                    listener.onOffHook();
+                    listener.onLongPress();
                 } else if (state == TelephonyManager.CALL_STATE_RINGING) {
-                    listener.onRinging();
+                    listener.onPress();
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    listener.onIdle();
+                    listener.onRelease();
                 }
                 lastState = state;
             }

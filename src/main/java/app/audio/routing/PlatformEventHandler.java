@@ -8,11 +8,11 @@ import com.milalia.eptt.android.common.tunable.platforms.SonimXP5S;
 public class PlatformEventHandler
     implements ButtonSource.PttListener
 {
-    public final ServiceHost service;
-    public PlatformEventHandler(ServiceHost service){ this.service = service; }
+    public final CoreServiceManager service;
+    public PlatformEventHandler(CoreServiceManager service){ this.service = service; }
 
     /**
-     * Every branch disables the emergency router, whatever the platform or carrier.
+     * Every branch reports the release to the PTT state machine, whatever the platform or carrier.
      */
     @Override
     public void onPttUp()
@@ -20,10 +20,10 @@ public class PlatformEventHandler
         if (PlatformTunablesHelper.tunables() instanceof SonimXP5S)
         {
             if (SonimXP5S.isVerizon())
-            { service.emergencyRouter.setEnabled(false); }
-            else{ service.emergencyRouter.setEnabled(false); }
+            { service.emergencyRouter.onKeyReleased(false); }
+            else{ service.emergencyRouter.onKeyReleased(false); }
         }
-        else { service.emergencyRouter.setEnabled(false); }
+        else { service.emergencyRouter.onKeyReleased(false); }
     }
 
     /**

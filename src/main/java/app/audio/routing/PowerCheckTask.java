@@ -1,13 +1,14 @@
 package app.audio.routing;
 
 /**
- * Runnable for a retry task: while the power monitor is active, it moves it to state 2 with false.
+ * Runnable for the single-press timer: while the call manager has calls, it ends them all with
+ * reason 2, as a single press does.
  */
 public final class PowerCheckTask implements Runnable
 {
-    public final ServiceHost.RetryTask task;
+    public final CoreServiceManager task;
 
-    public PowerCheckTask(ServiceHost.RetryTask task)
+    public PowerCheckTask(CoreServiceManager task)
     {
         this.task = task;
     }
@@ -15,10 +16,10 @@ public final class PowerCheckTask implements Runnable
     @Override
     public final void run()
     {
-        ServiceHost.RetryTask retryTask = this.task;
-        if (retryTask.this$0.powerMonitor.isActive())
+        CoreServiceManager retryTask = this.task;
+        if (retryTask.callManager.hasCalls())
         {
-            retryTask.this$0.powerMonitor.setState(2, false);
+            retryTask.callManager.endAllCalls(2, false);
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import app.call.adhoc.CallManager;
 import app.callbacks.CallEventSink;
 import app.ptt.util.LogUtil;
-import ui.launch.ActivityResolver;
+import app.util.ActivityResolver;
 
 /**
  * Runs on a Handler thread and turns PTT button messages into floor requests and releases, app
@@ -54,12 +54,12 @@ public final class PttEventHandler implements Handler.Callback {
         if (!stateMachine.longDebounce && c != null) {
           LogUtil.logWithInt(LogUtil.newBuilder("Requesting Floor for call="), stateMachine.selectedCallIndex, "PTTBSM");
           stateMachine.resetFlag = true;
-          Debugger.i("PTTBSM", "state=" + c.getLevel() + ", mo=" + c.mo() + ", type=" + c.getType());
+          Debugger.i("PTTBSM", "state=" + c.getLevel() + ", mo=" + c.isRecording() + ", type=" + c.getPttState());
           // This answers an incoming (not mo) call at level 2 with type 1 before selecting it for
           // receive. The three values are tested exactly as shown.
-          if (c.getLevel() == 2 && !c.mo() && c.getType() == 1) {
+          if (c.getLevel() == 2 && !c.isRecording() && c.getPttState() == 1) {
             Debugger.i("PTTBSM", "Answer alert call");
-            c.answer();
+            c.releaseCall();
           }
 
           c.selectForRx();
@@ -74,7 +74,7 @@ public final class PttEventHandler implements Handler.Callback {
           // This captures resetFlag once, so every listener and the fallback below see the same
           // value for this press.
           boolean requestingFloor = stateMachine.resetFlag;
-          ServiceHost.ServiceCallback serviceCallback = (ServiceHost.ServiceCallback) listener;
+          CoreServiceManager.ServiceCallback serviceCallback = (CoreServiceManager.ServiceCallback) listener;
 
           boolean packageSuspended;
           // isPackageSuspended exists only from API 28. On older releases the package is treated
@@ -121,12 +121,12 @@ public final class PttEventHandler implements Handler.Callback {
               // SDK did not request a floor.
               if (!handled && !requestingFloor) {
                 Debugger.i("MO", "App did not handle PTT press and floor not requested by SDK, maxCalls=" + cmDefaultCallMax + ", inCall=" + callManager.hasCalls());
-                // In single-call mode with a call present, nothing new is started. The press goes
-                // to the service bridge only if the first call has a pending request.
+                // In single-call mode with a call present, nothing new is started. The deny tone
+                // plays only if the first call has a pending request.
                 if (cmDefaultCallMax <= 1 && callManager.hasCalls()) {
                   CallItem[] calls = callManager.getCalls();
-                  if (calls != null && calls.length > 0 && calls[0].atLeastOneRequestPending()) {
-                    eventListener.core.serviceBridge.handlePttPress();
+                  if (calls != null && calls.length > 0 && calls[0].hasPendingRequest()) {
+                    eventListener.core.serviceBridge.playDenyTone();
                   }
                 } else {
                   // A call count above 1 selects channel mode, which calls the stored transmit
@@ -183,7 +183,7 @@ public final class PttEventHandler implements Handler.Callback {
                         String username = ((ContactList.Entry) entry).username;
                         // The first argument is 1 when the contact resolves as a radio and 0
                         // otherwise. The contact is looked up by both id and username.
-                        callManager.postEntryEvent(ListHelper.isRadio(ListHelper.getContact(callManager.serviceContext.contacts, id, username)) ? 1 : 0, entry);
+                        callManager.startEntryCall(ListHelper.isRadio(ListHelper.getContact(callManager.serviceContext.contacts, id, username)) ? 1 : 0, entry);
                       }
                     }
                   }
@@ -200,7 +200,7 @@ public final class PttEventHandler implements Handler.Callback {
                 notification.pttKeyPressed();
               }
 
-              IntentHandler intentHandler = serviceCallback.host.service.intentHandler;
+              ManagerContext intentHandler = serviceCallback.host.service.intentHandler;
               Intent intent = new Intent();
               intent.setAction("com.milalia.eptt.android.PTT_PRESS");
               intentHandler.context.sendBroadcast(intent);
@@ -212,7 +212,7 @@ public final class PttEventHandler implements Handler.Callback {
         break;
       }
       case 2: {
-        ServiceHost.ServiceCallback serviceCallback = (ServiceHost.ServiceCallback) stateMachine.listener;
+        CoreServiceManager.ServiceCallback serviceCallback = (CoreServiceManager.ServiceCallback) stateMachine.listener;
         // A release from a suspended package is ignored for listeners and broadcast. The floor
         // release at the end of this case still runs.
         if (Build.VERSION.SDK_INT >= 28 && serviceCallback.host.context.getPackageManager().isPackageSuspended()) {
@@ -238,7 +238,7 @@ public final class PttEventHandler implements Handler.Callback {
             // nobody handled the release: bring the main UI to the foreground when allowed
             if (!handled) {
               Configuration config = eventListener.core.getConfiguration();
-              ServiceHost host = eventListener.core;
+              CoreServiceManager host = eventListener.core;
               ESChatCallManager callManager = host.callManager;
               List.Entry defaultCallee = host.getDefaultCallee();
               boolean inCall = eventListener.core.callManager.hasCalls();
@@ -287,7 +287,7 @@ public final class PttEventHandler implements Handler.Callback {
 
           ESChatService chatService = serviceCallback.host.service;
           if (chatService != null) {
-            IntentHandler intentHandler = chatService.intentHandler;
+            ManagerContext intentHandler = chatService.intentHandler;
             Intent intent = new Intent();
             intent.setAction("com.milalia.eptt.android.PTT_RELEASE");
             intentHandler.context.sendBroadcast(intent);

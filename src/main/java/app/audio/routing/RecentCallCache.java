@@ -14,7 +14,7 @@ public class RecentCallCache {
     public RecentsDatabase store;
     public TimedCallEntry cache[] = null;
 
-    public RecentCallCache(ServiceHost manager, String defaultTenant, String jidDomain, boolean receiveOnly, PlatformTunables tunables) {
+    public RecentCallCache(CoreServiceManager manager, String defaultTenant, String jidDomain, boolean receiveOnly, PlatformTunables tunables) {
         store = new RecentsDatabase(manager.context, defaultTenant, jidDomain, receiveOnly, tunables);
     }
 

@@ -1,11 +1,11 @@
 package app.audio.routing;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 
 /**
  * Links voice audio events back to the router that created this callback.
  */
-public final class RecentCallsCallback implements VoiceAudioController.AudioEventListener {
+public final class RecentCallsCallback implements CallAudioManager.RouteListener {
     public final AudioDeviceRouter recentCalls;
 
     public RecentCallsCallback(AudioDeviceRouter audioDeviceRouter) {

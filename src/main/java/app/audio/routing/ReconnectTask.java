@@ -1,15 +1,16 @@
 package app.audio.routing;
 
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 
 /**
- * Marks a reconnect as requested even when it cannot run now, so the flag outlives this attempt.
+ * Handles an opened flip: allows the earpiece again, even when no call needs it now, and sets up
+ * the audio of active calls again.
  */
 public final class ReconnectTask implements Runnable
 {
-    public final ServiceHost service;
+    public final CoreServiceManager service;
 
-    public ReconnectTask(ServiceHost service)
+    public ReconnectTask(CoreServiceManager service)
     {
         this.service = service;
     }
@@ -17,11 +18,11 @@ public final class ReconnectTask implements Runnable
     @Override
     public final void run()
     {
-        VoiceAudioController controller = this.service.audioController;
-        controller.reconnectRequested = true;
-        if (controller.canReconnect())
+        CallAudioManager controller = this.service.serviceBridge;
+        controller.earpieceAllowed = true;
+        if (controller.hasActiveCall())
         {
-            controller.reconnect(true, false);
+            controller.setupAudio(true, false);
         }
     }
 }

@@ -7,24 +7,23 @@ import com.milalia.eptt.jcommon.Debugger;
  * busyTimeout so it stops.
  */
 public final class RetryRunnable implements Runnable {
-    public final BusyTimeout busyTimeout;
+    public final AudioDeviceRouter router;
 
-    public RetryRunnable(BusyTimeout busyTimeout) {
-        this.busyTimeout = busyTimeout;
+    public RetryRunnable(AudioDeviceRouter router) {
+        this.router = router;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        BusyTimeout busyTimeout = this.busyTimeout;
-        Debugger.i("ESCVoice", "count: " + busyTimeout.this$0.retryCount);
-        AudioDeviceRouter serviceManager = busyTimeout.this$0;
+        Debugger.i("ESCVoice", "count: " + router.retryCount);
+        AudioDeviceRouter serviceManager = router;
         int i = serviceManager.retryCount;
         // With retryCount starting at 0 this runs five times: counts 0 through 4 play and
         // reschedule, and count 5 stops.
         if (i < 5) {
             serviceManager.retryCount = i + 1;
-            serviceManager.audioController.playIdlePrompt();
-            busyTimeout.this$0.scheduler.schedule(busyTimeout.this$0.busyTimeout, 60000L);
+            serviceManager.audioController.playBusyTone();
+            serviceManager.scheduler.setTimer(serviceManager.busyTimeout, 60000L);
             return;
         }
         // Clearing the field is the sign that the retry loop has ended; the count is not reset

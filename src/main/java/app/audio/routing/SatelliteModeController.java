@@ -57,7 +57,7 @@ public final class SatelliteModeController implements ResultSink {
             // An update task is queued after every real change so the core picks up the new
             // timeouts and network type.
             final CallManager core = (CallManager) manager.networkController.core;
-            core.transactionProcessor.enqueue(core.new UpdateTask(null));
+            core.eventQueue.enqueue(core.new UpdateTask(null));
         } else {
             LogUtil.logAppendedString(LogUtil.builder("On Satellite with MissionLINK? "), satelliteMode ? "Yes" : "No", TAG);
         }

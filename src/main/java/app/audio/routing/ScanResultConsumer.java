@@ -27,19 +27,19 @@ public final class ScanResultConsumer implements Consumer
         if (result.getBleDevice() != null)
         {
             // Devices are tracked by MAC address, so a device is logged only once per
-            // scannedDevices contents.
-            if (!bleManager.scannedDevices.contains(result.getBleDevice().getMacAddress()))
+            // discoveredAddresses contents.
+            if (!bleManager.discoveredAddresses.contains(result.getBleDevice().getMacAddress()))
             {
                 Debugger.i("ESCBLE", "scan result: " + result.getBleDevice().getName());
-                bleManager.scannedDevices.add(result.getBleDevice().getMacAddress());
+                bleManager.discoveredAddresses.add(result.getBleDevice().getMacAddress());
             }
-            // connectToDevice is called for every matching result, not only the first one.
-            if (result.getBleDevice().getMacAddress().equals(bleManager.getPreferredMacAddress()))
+            // connect is called for every matching result, not only the first one.
+            if (result.getBleDevice().getMacAddress().equals(bleManager.getPreferredButton()))
             {
                 Debugger.i("ESCBLE", "scan result matches preferred");
-                bleManager.connectToDevice(result.getBleDevice());
+                bleManager.connect(result.getBleDevice());
             }
-            BleScanObserver observer = bleManager.scanObserver;
+            BleScanCallbacks observer = bleManager.stateListener;
             if (observer != null)
             {
                 observer.onScanResult(result);

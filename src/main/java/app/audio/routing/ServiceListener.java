@@ -20,7 +20,7 @@ public abstract class ServiceListener
     {
     }
 
-    public void onDevice(DeviceInfo device)
+    public void onDevice(ListManager device)
     {
     }
 
@@ -51,6 +51,30 @@ public abstract class ServiceListener
     }
 
     public void onAlert(String title, String text)
+    {
+    }
+
+    public void onProcessingDelay()
+    {
+    }
+
+    public void onGroupListAvailable()
+    {
+    }
+
+    public void onMessageAvailable()
+    {
+    }
+
+    public void onLmrInitComplete()
+    {
+    }
+
+    public void onRingStateChange(int state)
+    {
+    }
+
+    public void onEmailSupportCompleted()
     {
     }
 }

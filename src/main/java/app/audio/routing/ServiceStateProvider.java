@@ -96,7 +96,7 @@ public class ServiceStateProvider {
     public void setDutyMode(int mode) {
         states.dutyMode = mode;
         saveServiceStates();
-        Configuration configuration = service.configManager.getConfiguration();
+        Configuration configuration = service.configManager.getConfig();
         // userLocation follows duty mode when feature 10 is on or feature 9 is off.
         if (configuration != null && (configuration.featureKeys[10] || !configuration.featureKeys[9])) {
             userLocation = (mode == 1) ? 1 : 0;
@@ -118,7 +118,7 @@ public class ServiceStateProvider {
 
     @TargetApi(28)
     public void updateImplicitDnd(int ringerMode) {
-        Configuration configuration = service.configManager.getConfiguration();
+        Configuration configuration = service.configManager.getConfig();
         int oldImplicitDnd = implicitDnd;
         Debugger.i(TAG, "setImplicitDnd: old=" + oldImplicitDnd + ", RM=" + ringerMode);
 
@@ -201,7 +201,7 @@ public class ServiceStateProvider {
     }
 
     public void initServiceStates() {
-        Configuration configuration = service.configManager.getConfiguration();
+        Configuration configuration = service.configManager.getConfig();
 
         states.dnd = 0;
         states.silent = 0;
@@ -229,7 +229,7 @@ public class ServiceStateProvider {
 
         boolean dutyLocation = false;
         boolean location = false;
-        Configuration configuration2 = service.configManager.getConfiguration();
+        Configuration configuration2 = service.configManager.getConfig();
         if (configuration2 != null) {
             dutyLocation = configuration2.featureKeys[10];
             location = configuration2.featureKeys[9];
@@ -258,7 +258,7 @@ public class ServiceStateProvider {
     }
 
     public class VolumePreferenceListener implements AudioEventListener {
-        public VolumePreferenceListener(AudioDeviceListToken t) {  }
+        public VolumePreferenceListener() {  }
         public void onVolumeChanged(boolean isInCall, int volume) {
             SharedPreferences sharedPref = context.getSharedPreferences("eschat-prefs", Context.MODE_PRIVATE);
             // Writes the in-call volume when in a call, otherwise the normal volume key.

@@ -1,13 +1,13 @@
 package app.audio.routing;
 
 /**
- * Resets the core, then starts it again with false.
+ * Updates location, then pushes the core service states with notify false.
  */
 public final class ShutdownTask implements Runnable
 {
-    public final ServiceHost service;
+    public final CoreServiceManager service;
 
-    public ShutdownTask(ServiceHost service)
+    public ShutdownTask(CoreServiceManager service)
     {
         this.service = service;
     }
@@ -15,8 +15,8 @@ public final class ShutdownTask implements Runnable
     @Override
     public final void run()
     {
-        ServiceHost host = this.service;
-        host.resetCore();
-        host.startCore(false);
+        CoreServiceManager host = this.service;
+        host.updateLocation();
+        host.updateCoreServiceStates(false);
     }
 }

@@ -1,13 +1,13 @@
 package app.audio.routing;
 
 /**
- * Resets the core, then starts it again with true.
+ * Updates location, then pushes the core service states with notify true.
  */
 public final class StartupTask implements Runnable
 {
-    public final ServiceHost.LocationStateListener task;
+    public final CoreServiceManager.LocationStateListener task;
 
-    public StartupTask(ServiceHost.LocationStateListener task)
+    public StartupTask(CoreServiceManager.LocationStateListener task)
     {
         this.task = task;
     }
@@ -15,8 +15,8 @@ public final class StartupTask implements Runnable
     @Override
     public final void run()
     {
-        ServiceHost.LocationStateListener listener = this.task;
-        listener.this$0.resetCore();
-        listener.this$0.startCore(true);
+        CoreServiceManager.LocationStateListener listener = this.task;
+        listener.manager.updateLocation();
+        listener.manager.updateCoreServiceStates(true);
     }
 }

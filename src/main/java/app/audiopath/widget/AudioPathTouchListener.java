@@ -26,7 +26,7 @@ public final class AudioPathTouchListener implements View.OnTouchListener {
             if (ESChatServiceConnection.bound){
                 ServiceBinder serviceBinder = ESChatServiceConnection.service;
                 if (serviceBinder != null) {
-                    ServiceHost serviceHost = serviceBinder.boundService.host;
+                    ServiceHost serviceHost = serviceBinder.service.core;
                     if (serviceHost != null) {
                         // Schedules the swipe callback's f to run 1000 ms later, only when the
                         // service host is reachable.

@@ -1089,7 +1089,7 @@ public class CallSession implements CallCallback {
 				}
 				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isEmergencyInitiator());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isReceiving());
 				}
 				callManager.sendCallUpdates();
 				final PrioritizedList<CallListener> listeners = dispatcher.listeners;
@@ -1165,7 +1165,7 @@ public class CallSession implements CallCallback {
 				}
 				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isEmergencyInitiator());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isReceiving());
 				}
 				// The floor is released for the revoked call in the call manager.
 				callManager.releaseFloor(true, call);

@@ -1210,6 +1210,24 @@ public class MessageDatabase {
 	}
 
 	/**
+	 * Queues metadata for import and starts the import thread unless one is running; the thread
+	 * takes the queue in passes (processPendingMetadata).
+	 */
+	public final void addMetaDataToDatabase(MessageMetaData[] metadatas) {
+		synchronized (pendingMetadata) {
+			for (MessageMetaData mmd : metadatas) {
+				pendingMetadata.add(mmd);
+			}
+		}
+		synchronized (this) {
+			if (importThread == null) {
+				importThread = new Thread(new ImportThread(), "MetadataImport");
+				importThread.start();
+			}
+		}
+	}
+
+	/**
 	 * Runs passes until the queue is empty, with a 250 ms pause between passes so other database
 	 * users can get the lock. The listener is cast to MessageManager.CountObserver, so any
 	 * listener that is set must implement it.

@@ -1,11 +1,11 @@
 package app.callpanel.receivers;
 
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 
 public interface MessageActionListener {
-	void onMessageOpen(ChatMessageMetaData message);
+	void onMessageOpen(ESChatMessageMetaData message);
 	/**
 	 * The action id is the menu item id added to the context menu.
 	 */
-	void onMessageAction(ChatMessageMetaData msgData, int actionItemId);
+	void onMessageAction(ESChatMessageMetaData msgData, int actionItemId);
 }

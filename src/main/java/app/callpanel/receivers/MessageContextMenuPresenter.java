@@ -2,7 +2,7 @@ package app.callpanel.receivers;
 
 import android.view.ContextMenu;
 
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.presenter.menu.contextmenu.ESChatContextMenu;
 
 import com.milalia.eptt.android.contextmenus.MessageContextMenuKt;
@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 public final class MessageContextMenuPresenter {
 	public MessageActionListener listener;
 
-	public final void addMessageMenuItems(ContextMenu menu, ChatMessageMetaData data) {
+	public final void addMessageMenuItems(ContextMenu menu, ESChatMessageMetaData data) {
 
 		// Hidden items are dropped before adding, so only entries with show set reach the menu.
 		final List<ESChatContextMenu> itemList = MessageContextMenuKt.messageContextMenu.invoke(data).menus.stream()

@@ -16,7 +16,7 @@ import app.call.GroupDndUseCase;
 import app.call.ValueChannel;
 import app.presenter.menu.contextmenu.ContextItem;
 import app.callpanel.receivers.MessageContextMenuPresenter;
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.chat.holder.ReceivedSummaryViewHolder;
 import app.chat.holder.SentSummaryViewHolder;
 import app.ui.binding.ChatItemBaseBinding;
@@ -48,9 +48,9 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final GroupDndUseCase groupUseCase;
     public final ContactListUseCase contactListUseCase;
 
-    public ArrayList<ChatMessageMetaData> messages;
+    public ArrayList<ESChatMessageMetaData> messages;
     public MessageListListener messageClickListener;
-    public ContextItem<ChatMessageMetaData> longPressedMessage;
+    public ContextItem<ESChatMessageMetaData> longPressedMessage;
 
     /**
      * Null when no configuration is available. Then only messages with a null sender count as
@@ -87,8 +87,8 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Configuration readCUsr = commonUseCase.getConfiguration();
         localUserId = readCUsr != null ? Integer.valueOf(readCUsr.userId) : null;
         // Index -1 marks that no message has been long-pressed yet.
-        longPressedMessage = new ContextItem<ChatMessageMetaData>(null, -1);
-        messages = new ArrayList<ChatMessageMetaData>();
+        longPressedMessage = new ContextItem<ESChatMessageMetaData>(null, -1);
+        messages = new ArrayList<ESChatMessageMetaData>();
     }
 
     /**
@@ -96,7 +96,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     @Override
     public synchronized int getItemCount() {
-        ArrayList<ChatMessageMetaData> m = getMessages();
+        ArrayList<ESChatMessageMetaData> m = getMessages();
         return m.size();
     }
 
@@ -104,7 +104,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public synchronized int getItemViewType(final int idx) {
         // An out-of-range index gives a null message and sender, which is then classed as sent
         // unless localUserId is null.
-        ChatMessageMetaData c = getMessage(idx);
+        ESChatMessageMetaData c = getMessage(idx);
         int type = 1; // message sent by the local user
         Integer sender = (c != null ? c.senderUid : null);
         // For example, sender 7 with local user 7 gives 1, and sender 9 gives 2.
@@ -120,7 +120,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Intrinsics.checkNotNullParameter(vholder, "holder");
 
-        ChatMessageMetaData m = getMessage(idx);
+        ESChatMessageMetaData m = getMessage(idx);
         RecordState c = (m != null ? m.cxtInfo : null);
         Long lcxt = null;
         if (c != null) {
@@ -206,7 +206,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LayoutInflater inflate = LayoutInflater.from(parent.getContext());
         // Both row holders get the adapter's own list object, so later changes to it are visible
         // to them.
-        ArrayList<ChatMessageMetaData> messanchor = getMessages();
+        ArrayList<ESChatMessageMetaData> messanchor = getMessages();
         RecyclerView.ViewHolder _msghold = null;
         if (viewType != 1) {
             if (viewType != 2) {
@@ -275,7 +275,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Clears the shared list in place, so holders holding it see it empty too.
      */
     public final synchronized void clearMessages() {
-        ArrayList<ChatMessageMetaData> a = getMessages();
+        ArrayList<ESChatMessageMetaData> a = getMessages();
         a.clear();
         notifyDataSetChanged();
     }
@@ -283,13 +283,13 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Returns null for negative or too-large positions instead of throwing.
      */
-    public final synchronized ChatMessageMetaData getMessage(final int p_1) {
-        ArrayList<ChatMessageMetaData> m = getMessages();
+    public final synchronized ESChatMessageMetaData getMessage(final int p_1) {
+        ArrayList<ESChatMessageMetaData> m = getMessages();
         int s = m.size() ;
         return ( (p_1 >= 0) && (p_1 < s) )? m.get(p_1) : null;
     }
 
-    public final synchronized ArrayList<ChatMessageMetaData> getMessages() {
+    public final synchronized ArrayList<ESChatMessageMetaData> getMessages() {
         return this.messages;
     }
 }

@@ -1,6 +1,6 @@
 package app.chat.adapter;
 
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 
 /**
  * Receives clicks on rows of the message list.
@@ -8,5 +8,5 @@ import app.chat.ChatMessageMetaData;
 @SuppressWarnings({"LocalVariableName"})
 public interface MessageListListener {
     // The adapter calls this only for rows whose message is non-null.
-    void onMessageClick(final ChatMessageMetaData message);
+    void onMessageClick(final ESChatMessageMetaData message);
 }

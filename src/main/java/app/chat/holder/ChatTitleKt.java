@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.base.RecordState;
 import app.call.GroupDndUseCase;
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ContactNameFormatter;
 import app.ptt.util.LogUtil;
@@ -32,7 +32,7 @@ public final class ChatTitleKt {
      * Anything unresolved falls back to the unknown string with kind 2.
      */
     public static final MessToolBarTitle threadTitle(
-            ChatMessageMetaData convThread,
+            ESChatMessageMetaData convThread,
             int uid,
             GroupDndUseCase grpUsc,
             ContactListUseCase contListUsc
@@ -140,7 +140,7 @@ public final class ChatTitleKt {
      * Type 2 shows a fixed image-sent label. Type 1 hides the attachment icon. Every other type
      * shows both the text and the icon. Empty text falls back to the summary.
      */
-    public static final void bindMessageContent(ChatMessageMetaData message, ImageView imvAttachment,
+    public static final void bindMessageContent(ESChatMessageMetaData message, ImageView imvAttachment,
             TextView txtContent, Context cxt) {
         switch (message.type) {
             case 2:

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.call.GroupDndUseCase;
 import app.callpanel.receivers.MessageContextMenuPresenter;
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.UserInputFilters;
 import app.time.format.PermissionChecker;
@@ -34,7 +34,7 @@ public final class ReceivedSummaryViewHolder
         implements View.OnCreateContextMenuListener {
 
     public final Integer mode;
-    public final ArrayList<ChatMessageMetaData> messages;
+    public final ArrayList<ESChatMessageMetaData> messages;
     public final Context context;
     public final PermissionChecker dateFormatter;
     public final MessageItemBaseBinding binding;
@@ -45,7 +45,7 @@ public final class ReceivedSummaryViewHolder
     public ReceivedSummaryViewHolder(MessageItemBaseBinding binding,
                               PermissionChecker dateForm, Integer mode,
                               MessageContextMenuPresenter menuHandler,
-                              ArrayList<ChatMessageMetaData> messages,
+                              ArrayList<ESChatMessageMetaData> messages,
                               GroupDndUseCase grpUsc,
                               ContactListUseCase contListUsc, Context cxt) {
         super(binding.getRoot());
@@ -67,7 +67,7 @@ public final class ReceivedSummaryViewHolder
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         if (menu != null) {
-            ChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
+            ESChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
                     ? this.messages.get(this.getAdapterPosition()) : null;
             if (messageItem != null) {
                 Debugger.i("MLRVH", "onCreateContextMenu");
@@ -77,7 +77,7 @@ public final class ReceivedSummaryViewHolder
         }
     }
 
-    public final void bind(final ChatMessageMetaData message,
+    public final void bind(final ESChatMessageMetaData message,
                            MessageStats messageStats) {
 
         if (message != null) {

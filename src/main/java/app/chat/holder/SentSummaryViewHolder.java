@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.call.GroupDndUseCase;
 import app.callpanel.receivers.MessageContextMenuPresenter;
-import app.chat.ChatMessageMetaData;
+import app.chat.ESChatMessageMetaData;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.UserInputFilters;
 import app.time.format.PermissionChecker;
@@ -36,7 +36,7 @@ public final class SentSummaryViewHolder
     public final Context context;
     public final Integer mode;
     public final ChatItemBaseBinding binding;
-    public final ArrayList<ChatMessageMetaData> messages;
+    public final ArrayList<ESChatMessageMetaData> messages;
     public final MessageContextMenuPresenter contextMenuHandler;
     public final GroupDndUseCase groupUseCase;
     public final ContactListUseCase contactUseCase;
@@ -44,7 +44,7 @@ public final class SentSummaryViewHolder
 
     public SentSummaryViewHolder(ChatItemBaseBinding binding,
                           PermissionChecker dateFormatter, Integer mode,
-                          ArrayList<ChatMessageMetaData> messages,
+                          ArrayList<ESChatMessageMetaData> messages,
                           Context cxt, MessageContextMenuPresenter menuHandler,
                           GroupDndUseCase grpUsc,
                           ContactListUseCase contListUsc) {
@@ -66,7 +66,7 @@ public final class SentSummaryViewHolder
      */
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (menu != null) {
-            ChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
+            ESChatMessageMetaData messageItem = this.getAdapterPosition() >= 0 && this.getAdapterPosition() < this.messages.size()
                     ? this.messages.get(this.getAdapterPosition()) : null;
             if (messageItem != null) {
                 Debugger.i("MLSVH", "onCreateContextMenu");
@@ -76,7 +76,7 @@ public final class SentSummaryViewHolder
         }
     }
 
-    public final void bind(final ChatMessageMetaData message,
+    public final void bind(final ESChatMessageMetaData message,
                            MessageStats messageStats) {
 
         if (message != null) {

@@ -1,6 +1,6 @@
 package app.domain.channels;
 
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
 
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase;
@@ -8,11 +8,11 @@ import com.milalia.eptt.android.model.ESChatChannel;
 import com.milalia.eptt.core.common.List;
 
 public final class ChannelFetchCallback extends ServiceListener {
-   public final ServiceHost manager;
+   public final CoreServiceManager manager;
    public final ChannelListUseCase channelListUseCase;
    public final ESChatChannel channel;
 
-   public ChannelFetchCallback(ServiceHost manager, ChannelListUseCase channelListUseCase, ESChatChannel channel) {
+   public ChannelFetchCallback(CoreServiceManager manager, ChannelListUseCase channelListUseCase, ESChatChannel channel) {
       super();
       this.manager = manager;
       this.channelListUseCase = channelListUseCase;

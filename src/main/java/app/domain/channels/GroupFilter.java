@@ -3,7 +3,7 @@ package app.domain.channels;
 import app.audio.routing.LanguageTimerLock;
 import app.audio.routing.RequestStore;
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.tunables.TunableConfig;
 import app.ptt.util.LogUtil;
 
@@ -44,9 +44,9 @@ public final class GroupFilter {
     */
    public final void registerSearchTask() {
       if (ESChatServiceConnection.bound) {
-         ServiceBinder binder = ESChatServiceConnection.binder;
+         ServiceBinder binder = ESChatServiceConnection.service;
          if (binder != null) {
-            ServiceHost host = binder.service.playbackSource;
+            CoreServiceManager host = binder.service.core;
             if (host != null) {
                RequestStore requestStore = host.requestStore;
                // searchTask may still be null here if no search was started; it is passed on as

@@ -147,7 +147,7 @@ public final class CallNavigator {
             if (ESChatServiceConnection.bound) {
                 ServiceBinder serviceBinder = ESChatServiceConnection.service;
                 if (serviceBinder != null) {
-                    CoreServiceManager mQueuedGroupSource = serviceBinder.service.playbackSource;
+                    CoreServiceManager mQueuedGroupSource = serviceBinder.service.core;
                     if (mQueuedGroupSource != null) {
                         RequestStore mStickyCallListener = mQueuedGroupSource.sessionController;
                         // The entry check stops a second timer from being stored for the same
@@ -225,12 +225,12 @@ public final class CallNavigator {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                CoreServiceManager mQueuedGroupSource = serviceBinder.service.playbackSource;
+                CoreServiceManager mQueuedGroupSource = serviceBinder.service.core;
                 if (mQueuedGroupSource != null) {
                     Debugger.i(TAG, "stopOverrideCallTimer");
                     RequestStore mStickyCallListener = mQueuedGroupSource.sessionController;
                     if (mStickyCallListener.hasEntry(overrideCallTimerCallback)) {
-                        mStickyCallListener.store.remove(overrideCallTimerCallback);
+                        mStickyCallListener.store.cancelTimer(overrideCallTimerCallback);
                     }
                 }
             }

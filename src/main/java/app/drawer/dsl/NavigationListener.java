@@ -13,5 +13,5 @@ public interface NavigationListener {
     void onTabSelected(int currentTabSelected);
     void onDrawerMenusChanged(List<DrawerTabMenu> drawerDsl);
     void onTabUpdated(ViewPagerState viewPagerState);
-    void onMenusUpdated(Map<Integer, DrawerMenuItem> menuMap);
+    void onMenusUpdated(Map<Integer, TabItem> menuMap);
 }

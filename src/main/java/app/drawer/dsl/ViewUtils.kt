@@ -49,12 +49,13 @@ import app.error.text.ErrorTextKt
 import app.call.events.CallEndedEvent
 import app.ptt.android.client.prefs.PrefsHolder
 import app.call.ui.CallRingTimeout
-import app.ui.status.CallController
+import app.ui.status.SnackBarUtil.CallController
 import app.ptt.util.LogUtil
 
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.dialog.DialogFactory
+import app.core.CoreEngine
 import com.milalia.eptt.core.common.CallHistEntry
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.ContactList
@@ -72,7 +73,7 @@ import io.reactivex.ObservableSource
 import io.reactivex.Observer
 import io.reactivex.SingleSource
 import io.reactivex.disposables.Disposable
-import io.reactivex.disposables.RunnableDisposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.exceptions.ProtocolViolationException
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -98,6 +99,7 @@ import io.reactivex.plugins.RxJavaPlugins
 
 import org.reactivestreams.Publisher
 import org.reactivestreams.Subscriber
+import org.reactivestreams.Subscription
 
 import java.io.File
 import java.text.Collator
@@ -233,7 +235,7 @@ object ViewUtils {
         return preference.context.getString(id)
     }
 
-    fun <T> tryScalarCompletable(
+    fun <T : Any> tryScalarCompletable(
         source: Any?,
         mapper: Function<in T, out CompletableSource>,
         observer: CompletableObserver
@@ -281,7 +283,7 @@ object ViewUtils {
         return view
     }
 
-    fun <T, R> tryScalarMaybe(
+    fun <T : Any, R> tryScalarMaybe(
         source: Any?,
         mapper: Function<in T, out MaybeSource<out R>>,
         observer: Observer<in R>
@@ -324,7 +326,7 @@ object ViewUtils {
         )
     }
 
-    fun <T, R> tryScalarSingle(
+    fun <T : Any, R> tryScalarSingle(
         source: Any?,
         mapper: Function<in T, out SingleSource<out R>>,
         observer: Observer<in R>
@@ -616,7 +618,7 @@ object ViewUtils {
         ).inject(fragment)
     }
 
-    fun isAdhocCall(call: TimedCallEntry): Boolean = call.getCallType() == 0
+    fun isAdhocCall(call: TimedCallEntry): Boolean = call.callType == 0
 
     // True when the manifest requests the camera permission but it has not been granted yet.
     fun hasCameraPermission(context: Context): Boolean {
@@ -639,14 +641,14 @@ object ViewUtils {
                 context.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
     }
 
-    fun isGroupCall(call: TimedCallEntry): Boolean = call.getCallType() == 1
+    fun isGroupCall(call: TimedCallEntry): Boolean = call.callType == 1
 
     fun isGroupInCall(groupEntry: GroupList.Entry): Boolean {
 
         // False when the service is not connected or any link in the chain is null. True only if a
         // talking call belongs to this group's id.
-        val inCall: Boolean? = if (ESChatServiceConnection.isConnected) {
-            ESChatServiceConnection.bound?.service?.playbackSource?.callManager?.getCalls()?.any {
+        val inCall: Boolean? = if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.callManager?.getCalls()?.any {
                 it.isTalking() && it.getGroupEntry()?.id == groupEntry.id
             }
         } else null
@@ -680,10 +682,10 @@ object ViewUtils {
         var running: Boolean? = null
         // False unless the service is connected and its playback source reports the operation as
         // running.
-        if (ESChatServiceConnection.isConnected) {
-            val manager = ESChatServiceConnection.bound?.service?.playbackSource
+        if (ESChatServiceConnection.bound) {
+            val manager = ESChatServiceConnection.service?.service?.core
             if (manager != null) {
-                running = manager.stateTracker.isRunning(operation)
+                running = manager.scheduler.hasTimer(operation)
             }
         }
         return running == true
@@ -733,7 +735,7 @@ object ViewUtils {
         // Only the caller that moves wip from 0 delivers the terminal event. If an onNext is in
         // flight, emitNextObserver sees the extra count and delivers it instead.
         if (wip.getAndIncrement() == 0) {
-            val ex = ExceptionHelper.terminate(error)
+            val ex = error.terminate()
             if (ex != null) {
                 actual.onError(ex)
             } else {
@@ -745,7 +747,7 @@ object ViewUtils {
     fun completeSubscriber(actual: Subscriber<*>, wip: AtomicInteger, error: AtomicThrowable) {
         // Same wip handshake as completeObserver, for Reactive Streams subscribers.
         if (wip.getAndIncrement() == 0) {
-            val ex = ExceptionHelper.terminate(error)
+            val ex = error.terminate()
             if (ex != null) {
                 actual.onError(ex)
             } else {
@@ -757,9 +759,9 @@ object ViewUtils {
     fun errorObserver(actual: Observer<*>, ex: Throwable, wip: AtomicInteger, error: AtomicThrowable) {
         // addThrowable fails once the error holder has been terminated. A late error then goes to
         // the global RxJavaPlugins handler instead of the observer, which has already terminated.
-        if (ExceptionHelper.addThrowable(error, ex)) {
+        if (error.addThrowable(ex)) {
             if (wip.getAndIncrement() == 0) {
-                actual.onError(ExceptionHelper.terminate(error))
+                actual.onError(error.terminate())
             }
         } else {
             RxJavaPlugins.onError(ex)
@@ -772,9 +774,9 @@ object ViewUtils {
 
     fun errorSubscriber(actual: Subscriber<*>, ex: Throwable, wip: AtomicInteger, error: AtomicThrowable) {
         // Same rule as errorObserver: an error after termination goes to RxJavaPlugins.
-        if (ExceptionHelper.addThrowable(error, ex)) {
+        if (error.addThrowable(ex)) {
             if (wip.getAndIncrement() == 0) {
-                actual.onError(ExceptionHelper.terminate(error))
+                actual.onError(error.terminate())
             }
         } else {
             RxJavaPlugins.onError(ex)
@@ -793,7 +795,7 @@ object ViewUtils {
                 || filter == NotificationManager.INTERRUPTION_FILTER_ALARMS
     }
 
-    fun <T> emitNextObserver(
+    fun <T : Any> emitNextObserver(
         observer: Observer<in T>,
         t: T,
         wip: AtomicInteger,
@@ -810,7 +812,7 @@ object ViewUtils {
             // the terminal signal for this thread to deliver, keeping onNext and the terminal
             // event from overlapping.
             if (wip.decrementAndGet() != 0) {
-                val ex = ExceptionHelper.terminate(error)
+                val ex = error.terminate()
                 if (ex != null) {
                     observer.onError(ex)
                 } else {
@@ -847,7 +849,7 @@ object ViewUtils {
             subscriber.onNext(t)
 
             if (wip.decrementAndGet() != 0) {
-                val ex = ExceptionHelper.terminate(error)
+                val ex = error.terminate()
                 if (ex != null) {
                     subscriber.onError(ex)
                 } else {
@@ -1088,7 +1090,7 @@ object ViewUtils {
         val collator = Collator.getInstance(locale)
         // PRIMARY strength ignores case and accents, so "Éclair" and "eclair" compare as 0.
         collator.strength = Collator.PRIMARY
-        return collator.compare(value.toLowerCase(locale), text.toLowerCase(locale))
+        return collator.compare(value.lowercase(locale), text.lowercase(locale))
     }
 
     fun setVisibleState(view: View, visibility: Int) {
@@ -1136,7 +1138,7 @@ object ViewUtils {
 
         dialogFactory
             .showYesNoCancelDialog(
-                ErrorTextKt.getErrorWrapper(ctx, e).title,
+                ErrorTextKt.getErrorWrapper(ctx, e).string,
                 ErrorTextKt.getErrorDescription(ctx, e),
                 ctx.getString(R.string.ok),
                 { },
@@ -1149,7 +1151,7 @@ object ViewUtils {
     /**
      * dispose() runs nothing, but isDisposed still turns true afterwards.
      */
-    fun noopDisposable(): Disposable = RunnableDisposable(Functions.EMPTY_RUNNABLE)
+    fun noopDisposable(): Disposable = Disposables.fromRunnable(Functions.EMPTY_RUNNABLE)
 
     fun Fragment.span(txt: String): SpannableString {
         return SpannableString(txt)
@@ -1250,12 +1252,12 @@ object ViewUtils {
         // Returns null when the service or its playback source is unavailable, and pendingListener
         // is then kept for a later call. Returns Unit when the manager exists, even if there was
         // no listener to remove.
-        if (ESChatServiceConnection.isConnected) {
-            val manager = ESChatServiceConnection.bound?.service?.playbackSource
+        if (ESChatServiceConnection.bound) {
+            val manager = ESChatServiceConnection.service?.service?.core
             if (manager != null) {
                 val listener = pendingListener
                 if (listener != null) {
-                    manager.stateTracker.notifier.removeListener(listener)
+                    manager.scheduler.cancelTimer(listener)
                     pendingListener = null
                 }
                 return Unit
@@ -1290,10 +1292,10 @@ object ViewUtils {
     fun resetSession(): Unit? {
         // Returns null without stopping anything when the service or its playback source is
         // unavailable.
-        if (ESChatServiceConnection.isConnected) {
-            val manager = ESChatServiceConnection.bound?.service?.playbackSource
+        if (ESChatServiceConnection.bound) {
+            val manager = ESChatServiceConnection.service?.service?.core
             if (manager != null) {
-                manager.controller.session.stop(false, false)
+                (manager.core as CoreEngine).requestNetworkChange(false)
                 return Unit
             }
         }
@@ -1421,7 +1423,7 @@ object ViewUtils {
         ObjectHelper.verifyPositive(bufferSize, "number > 0 required")
         blockingSubscribeSubscriber(
             source,
-            BoundedSubscriber<T>(onNext, onError, onComplete, Functions.BoundedConsumer(bufferSize), bufferSize)
+            BoundedSubscriber<T>(onNext, onError, onComplete, Functions.boundedConsumer<Subscription>(bufferSize), bufferSize)
         )
     }
 

@@ -34,7 +34,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
         if (ESChatServiceConnection.bound){
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.boundService.host;
+                ServiceHost serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     ContactsController contactList = serviceHost.contacts;
                     if (contactList != null) {
@@ -66,7 +66,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
         ServiceBinder serviceBinder;
         ServiceHost serviceHost;
         if (ESChatServiceConnection.bound && (serviceBinder = ESChatServiceConnection.service) != null
-                && (serviceHost = serviceBinder.boundService.host) != null)
+                && (serviceHost = serviceBinder.service.core) != null)
             groupMembers = serviceHost.groupMembers;
 
         DepartmentList departmentList = groupMembers != null ? groupMembers.departmentList : null;
@@ -91,7 +91,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.boundService.host;
+                ServiceHost serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     CallManager callManager = (CallManager) serviceHost.core;
                     // The members request runs on the CallManager transaction processor, not on

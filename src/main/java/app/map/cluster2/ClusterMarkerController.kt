@@ -11,9 +11,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
-import app.error.text.distance.computeMaxDistance
-import app.error.text.distance.formatDistance
-import app.error.text.getParticipantName
+import app.notify.NotifyUtils
+import app.error.text.ContactNameFormatter
 import app.map.context.MapPin
 import app.map.model.ContactsViewModel
 import app.messaging.model.MessagingEvent
@@ -68,7 +67,7 @@ class ClusterMarkerController(private val fragment: MapFragment)
     override fun getInfoContents(marker: Marker): View {
         // Kept so later menu actions can use the tapped marker's position and close its window.
         selectedMarker = marker
-        val summaryView = infoWindowView.findViewById<TextView>(R.id.summary)
+        val summaryView = infoWindowView.findViewById<TextView>(R.id.summary)!!
         val title = SpannableString(marker.title)
         // Forces black text on the title over whatever colour the layout gives it.
         title.setSpan(ForegroundColorSpan(Color.BLACK), 0, title.length, 0)
@@ -97,7 +96,7 @@ class ClusterMarkerController(private val fragment: MapFragment)
             // whatever rxMessages holds.
             val hasRxMessages = contacts?.map { it.rxMessages }?.isNotEmpty()
             val messageMi = clusterInfoWindowMenu.menu.findItem(R.id.send_message)
-            messageMi.isVisible = mapPinViewModel.commonUseCase.isMessagingEnabled() && hasRxMessages == true
+            messageMi.isVisible = mapPinViewModel.commonUseCase.isFeatureAvailable() && hasRxMessages == true
             clusterInfoWindowMenu.show()
         }
         // Closes the info window because the popup menu replaces it.
@@ -134,13 +133,13 @@ class ClusterMarkerController(private val fragment: MapFragment)
                 fragment.context?.let { context ->
                     val messageCount = selectedCluster?.size ?: 0
                     val maxDistance =
-                        selectedCluster?.let { fragment.context?.formatDistance(computeMaxDistance(it.items)) } ?: "0"
+                        selectedCluster?.let { fragment.context?.let { c -> NotifyUtils.formatDistance(c, NotifyUtils.computeMaxDistance(it.items)) } } ?: "0"
                     val participants = selectedCluster?.let { cluster ->
                         "\n\n" + (cluster.items?.map { mapPin ->
-                            mapPin?.participant.getParticipantName()
+                            ContactNameFormatter.getParticipantName(mapPin?.participant)
                         }?.joinToString("\n") ?: "")
                     }?: ""
-                    mapPinViewModel.dialogFactory.showMessageDialog(
+                    mapPinViewModel.dialogFactory.showNoOpDialog(
                         context.getString(R.string.clustered_users),
                         context.getString(R.string.cluster_info_contents_details, messageCount, maxDistance, "(${selectedMarker?.position?.latitude}, ${selectedMarker?.position?.longitude})", participants),
                         "TAG_CLUSTER_INFORMATION",

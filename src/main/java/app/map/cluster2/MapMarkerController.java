@@ -203,7 +203,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                 Intrinsics.checkNotNullExpressionValue(findItem5, "menu.findItem(R.id.send_message)");
                 ContactsViewModel contactsViewModel2 = this.pinViewModel;
                 if (contactsViewModel2 != null) {
-                    if (!contactsViewModel2.commonUseCase.isMessagingEnabled() || !rxMessages) {
+                    if (!contactsViewModel2.commonUseCase.isFeatureAvailable() || !rxMessages) {
                         showSendMessage = false;
                     }
                     findItem5.setVisible(showSendMessage);

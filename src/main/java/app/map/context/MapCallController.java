@@ -185,6 +185,17 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
         }
     }
 
+    /**
+     * Re-publishes the current call and its participants to the listener.
+     */
+    public final void refreshSelectedCall() {
+        CallItem call = ParticipantListener.currentCall;
+        if (call != null && listener != null) {
+            listener.onCallChanged(call);
+        }
+        ParticipantListener.instance.updateParticipants(true);
+    }
+
     public interface MapCallListener {
         void onCallChanged(CallItem call);
 

@@ -1,6 +1,6 @@
 package app.map.context;
 
-import com.milalia.eptt.android.googlemap.domain.MapContext$getGeoSelection$1;
+import com.milalia.eptt.android.googlemap.domain.MapContextGeoSelection;
 import com.milalia.eptt.android.googlemap.domain.MapView;
 import com.milalia.eptt.core.common.ContactList;
 
@@ -72,6 +72,13 @@ public final class MapContext {
     }
 
     /**
+     * Replaces all pins with the given ones.
+     */
+    public final void replacePins(ConcurrentHashMap<Integer, MapPin> pins) {
+        replacePins$default(this, pins, true, 0);
+    }
+
+    /**
      * Returns a snapshot so callers can iterate while other threads change pins.
      */
     public final synchronized ConcurrentHashMap<Integer, MapPin> getPinsCopy() {
@@ -87,7 +94,7 @@ public final class MapContext {
         HashMap geoTable = new HashMap(0);
         // The selection fills geoTable under the context lock, and the conversion below runs after
         // the lock is released.
-        runAtomically(new MapContext$getGeoSelection$1(this, geoTable));
+        runAtomically(new MapContextGeoSelection(this, geoTable));
         if (!geoTable.isEmpty()) {
             Set<Map.Entry> entrySet = geoTable.entrySet();
             for (Map.Entry entry : entrySet) {
@@ -154,6 +161,27 @@ public final class MapContext {
         ConcurrentHashMap<Integer, MapPin> pinMap = this.pins;
         int result = ((((viewHash + (pinMap != null ? pinMap.hashCode() : 0)) * 31) + this.gid) * 31) + (this.listenOnly ? 1 : 0);
         return (((result * 31) + (this.canInitiate ? 1 : 0)) * 31) + (this.displayedBefore ? 1 : 0);
+    }
+
+    /**
+     * One [name, value] row per field, for the support e-mail.
+     */
+    public final ArrayList<ArrayList<String>> getDebugInfo() {
+        ArrayList<ArrayList<String>> info = new ArrayList<>();
+        info.add(row("view", this.view));
+        info.add(row("pins", this.pins));
+        info.add(row("gid", this.gid));
+        info.add(row("listenOnly", this.listenOnly));
+        info.add(row("canInitiate", this.canInitiate));
+        info.add(row("displayedBefore", this.displayedBefore));
+        return info;
+    }
+
+    private static ArrayList<String> row(String name, Object value) {
+        ArrayList<String> row = new ArrayList<>(2);
+        row.add(name);
+        row.add(String.valueOf(value));
+        return row;
     }
 
     @Override

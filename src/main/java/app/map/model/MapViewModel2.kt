@@ -84,7 +84,7 @@ class MapViewModel2(
                 mapUseCase.listener?.onContextReset(mapUseCase.currentContext)
                 // Pins are applied between onContextReset and onContextLoaded, matching the order
                 // used for groups.
-                mapUseCase.currentContext.context.setContacts(pins)
+                mapUseCase.currentContext.context.setPins(pins)
                 mapUseCase.listener?.onContextLoaded(mapUseCase.currentContext)
             } else {
                 // Retrieve location updates for the context

@@ -315,9 +315,9 @@ public class BaseMapState implements MapStateListener {
         LocationUseCase locationUseCase = viewModel.locationUseCase;
         // The location tracker is reached through the bound service, if there is one.
         if (ESChatServiceConnection.bound) {
-            ServiceBinder binder = ESChatServiceConnection.binder;
+            ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                CoreServiceManager manager = binder.service.coreManager;
+                CoreServiceManager manager = binder.service.core;
                 if (manager != null) {
                     // With location reporting disabled, the listener gets
                     // FK_REPORT_LOCATION_DISABLED and the tracker is left alone.
@@ -384,9 +384,9 @@ public class BaseMapState implements MapStateListener {
     public void stopCallTracking() {
         // The location tracker is reached through the bound service, if there is one.
         if (ESChatServiceConnection.bound) {
-            ServiceBinder binder = ESChatServiceConnection.binder;
+            ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                CoreServiceManager manager = binder.service.coreManager;
+                CoreServiceManager manager = binder.service.core;
                 if (manager != null) {
                     LocationBinder locationBinder = manager.locationBinder;
                     if (locationBinder != null) {

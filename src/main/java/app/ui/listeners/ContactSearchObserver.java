@@ -39,10 +39,10 @@ public final class ContactSearchObserver<T> implements Observer<String> {
                 ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
                 // When the service is not bound, there is no binder, or there is no manager, the
                 // search is silently skipped and no error is reported.
-                if (ESChatServiceConnection.isBound) {
-                    ServiceBinder binder = ESChatServiceConnection.binder;
+                if (ESChatServiceConnection.bound) {
+                    ServiceBinder binder = ESChatServiceConnection.service;
                     if (binder != null) {
-                        CoreServiceManager coreServiceManager = binder.service.coreServiceManager;
+                        CoreServiceManager coreServiceManager = binder.service.core;
                         // Trimming can still leave an empty string, for example "   " passes the
                         // length check but yields "". That case does not search.
                         if (coreServiceManager != null && kotlin.text.StringsKt.trim(str2).toString().length() > 0) {

@@ -39,10 +39,10 @@ public final class DndSwitchListener implements CompoundButton.OnCheckedChangeLi
         ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
         // When the service is not bound or has no binder or host, the DND state is not written,
         // but the label below is still updated.
-        if (ESChatServiceConnection.isBound) {
-            ServiceBinder binder = ESChatServiceConnection.binder;
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.host;
+                ServiceHost host = binder.service.core;
                 if (host != null) {
                     ServiceStateProvider serviceStates = host.serviceStates;
                     Intrinsics.checkNotNullExpressionValue(serviceStates, "serviceStates");

@@ -13,7 +13,7 @@ public final class InCallRefreshRunnable implements Runnable {
     public final InCallScreenFragment fragment;
     @Override
     public final void run() {
-        ESChatServiceConnection connection = ESChatServiceConnection.instance;
+        ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
         if (ESChatServiceConnection.bound) {
             ServiceBinder service = ESChatServiceConnection.service;
             // Both the service and the active call are checked, because either can be absent after

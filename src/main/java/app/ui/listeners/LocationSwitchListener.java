@@ -39,7 +39,7 @@ public final class LocationSwitchListener implements CompoundButton.OnCheckedCha
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.playbackSource;
+                ServiceHost serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     StateManagerHolder serviceStates = serviceHost.serviceStates;
                     int locationState;

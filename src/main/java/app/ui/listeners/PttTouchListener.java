@@ -33,10 +33,10 @@ public final class PttTouchListener implements View.OnTouchListener {
             Intrinsics.checkNotNullParameter(motionEvent, "event");
             Debugger.i("PBUC", "onTouch event=" + MotionEvent.actionToString(motionEvent.getAction()));
             ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
-            if (ESChatServiceConnection.isBound) {
-                ServiceBinder binder = ESChatServiceConnection.binder;
+            if (ESChatServiceConnection.bound) {
+                ServiceBinder binder = ESChatServiceConnection.service;
                 if (binder != null) {
-                    ServiceHost host = binder.service.host;
+                    ServiceHost host = binder.service.core;
                     if (host != null) {
                         int action = motionEvent.getAction();
                         // Action 0 is ACTION_DOWN and presses; actions that are neither down, up

@@ -53,8 +53,8 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                 }
 
                 // Push the tester parameters to the core call manager
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.binder?.service?.core?.let { core ->
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.let { core ->
                         (core.callManager.coreCallManager as CoreCallManager).autoCallTester.config.apply {
                             burstsPerCall = autoCallTesterConfig.burstsPerCall
                             interBurstDelay = autoCallTesterConfig.interBurstDelay
@@ -66,15 +66,15 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                 }
                 // Group selection is posted before StartTestTask below, after the tester config
                 // has been pushed.
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.binder?.service?.core?.let { core ->
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.let { core ->
                         val coreCallManager = core.callManager.coreCallManager as CoreCallManager
                         coreCallManager.taskQueue.post(SelectTestGroupTask(coreCallManager, group))
                     }
                 }
                 // Email settings are written to the call manager before the test starts.
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.binder?.service?.core?.callManager?.run {
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.callManager?.run {
                         emailCondition = mode.emailCondition
                         emailAfterCallNum = mode.sessionId
                     }
@@ -98,8 +98,8 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
 
                 // started is Unit only when the service is bound and the call manager is
                 // reachable; null leads to a reset.
-                val started = if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.binder?.service?.core?.callManager?.let { callManager ->
+                val started = if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.callManager?.let { callManager ->
                         callManager.autoCallCount = 0
                         val coreCallManager = callManager.coreCallManager as CoreCallManager
                         coreCallManager.taskQueue.post(StartTestTask(coreCallManager))

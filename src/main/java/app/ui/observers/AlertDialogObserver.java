@@ -69,7 +69,7 @@ public final class AlertDialogObserver<T> implements Observer {
             CallTimers callTimers;
             // Timers are only reachable while the service is bound and its host exists. Otherwise
             // callTimers stays null.
-            if (ESChatServiceConnection.isConnected && (binder = ESChatServiceConnection.binder) != null && (host = binder.service.host) != null) {
+            if (ESChatServiceConnection.bound && (binder = ESChatServiceConnection.service) != null && (host = binder.service.core) != null) {
                 callTimers = host.callTimers;
             } else {
                 callTimers = null;

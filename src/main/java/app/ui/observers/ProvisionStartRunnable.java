@@ -28,10 +28,10 @@ public final class ProvisionStartRunnable implements Runnable {
             Objects.requireNonNull(this.activity.getActivationViewModel());
             // Does nothing unless the service is bound and its host exists; there is no retry
             // here.
-            if (ESChatServiceConnection.isConnected) {
-                ServiceBinder binder = ESChatServiceConnection.binder;
+            if (ESChatServiceConnection.bound) {
+                ServiceBinder binder = ESChatServiceConnection.service;
                 if (binder != null) {
-                    ServiceHost host = binder.service.host;
+                    ServiceHost host = binder.service.core;
                     if (host != null) {
                         Debugger.i("ESCMan", "startCore with provisionConfig");
                         // Logcat capture starts before the core, so its startup is recorded in the

@@ -66,10 +66,10 @@ public final class VolumeSettingObserver extends ContentObserver {
      * started is simply skipped.
      */
     public final void refreshState() {
-        if (ESChatServiceConnection.isBound) {
-            ServiceBinder binder = ESChatServiceConnection.binder;
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                CoreServiceManager coreServiceManager = binder.service.coreServiceManager;
+                CoreServiceManager coreServiceManager = binder.service.core;
                 if (coreServiceManager != null) {
                     coreServiceManager.headsetManager.onVolumeChanged();
                 }

@@ -38,6 +38,8 @@ public final class SnackBarUtil {
         void onTryAgain();
 
         void onEmergencyClosed();
+
+        void onEmailSupport();
     }
 
     /**

@@ -7,9 +7,12 @@ import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
 import androidx.annotation.Keep
+import app.audio.routing.CoreServiceManager
 import app.audio.routing.ServiceBinder
+import app.audio.routing.VoidCallback
 import com.milalia.eptt.android.service.ESChatService
 import com.milalia.eptt.jcommon.Debugger
+import keystore.KeyStoreHelper
 import androidx.appcompat.app.AppCompatActivity
 
 /**
@@ -32,10 +35,28 @@ internal object ESChatServiceConnection : ServiceConnection {
     private val callbacks: MutableSet<Callback> = HashSet()
     private val sortedCallbacks: MutableList<Callback> = ArrayList()
 
-    private var bound: Boolean = false
-    private var service: ServiceBinder? = null
+    @JvmField var bound: Boolean = false
+    @JvmField var service: ServiceBinder? = null
 
-    fun bindToService(activity: AppCompatActivity) {
+    fun getCoreManager(): CoreServiceManager? = service?.service?.core
+
+    // Runs block with the core manager only while bound; otherwise returns null.
+    inline fun <R> runIfBounded(block: (CoreServiceManager) -> R): R? =
+        if (bound) getCoreManager()?.let(block) else null
+
+    fun AppCompatActivity.startESChatService(context: Context) {
+        // As in PttApp.initialize, the service is started only once a keystore key exists.
+        val start = StartESChatServiceAction(this, context, true)
+        if (!KeyStoreHelper.keyExists()) {
+            CoreServiceManager.createKeyStore(context, object : VoidCallback {
+                override fun call() = start()
+            })
+        } else {
+            start()
+        }
+    }
+
+    fun bind(activity: Context) {
         Debugger.i("ESC", "bind: bound=$bound")
         // Repeated calls while bound are ignored; bound only becomes true once the connection
         // callback arrives.
@@ -127,7 +148,7 @@ internal object ESChatServiceConnection : ServiceConnection {
                 }
                 if (bind) {
                     Debugger.i("ESC", "startESChatService bind")
-                    bindToService(activity)
+                    bind(activity)
                 }
             }
         }

@@ -17,7 +17,7 @@ private class ObserveCallStatusWakeDisplay(private val activity: PttActivity) :
         // The wake lock setting is read only from a bound service. Any null along the chain counts
         // as not enabled.
         val wakeLock = if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.service?.service?.playbackSource?.configuration
+            ESChatServiceConnection.service?.service?.core?.configuration
                 ?.headsetSoundProfile?.wakeLock?.use
         } else {
             null

@@ -247,7 +247,7 @@ class PttActivity : InjectableActivity(),
             null
         }
         if (participant != null) {
-            val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.binder?.service?.client else null
+            val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
             val entry = client?.contactList?.getEntryByUid(participant.userId)
             if (entry != null) {
                 messageViewModel.setContactDestination(
@@ -833,9 +833,9 @@ class PttActivity : InjectableActivity(),
 
         // The listener is keyed by this instance's hash code. Fatal errors reported on a service
         // thread are moved onto the UI thread before any dialog is shown.
-        ESChatServiceConnection.addConnectionListener(hashCode(), 0) {
+        ESChatServiceConnection.runWhenBound(hashCode(), 0) {
             if (ESChatServiceConnection.bound) {
-                val client = ESChatServiceConnection.binder?.service?.client
+                val client = ESChatServiceConnection.service?.service?.core
                 if (client != null) {
                     client.callbacks.fatalErrorListener = { message: String? ->
                         runOnUiThread { onIntentFatalError(message) }
@@ -874,14 +874,14 @@ class PttActivity : InjectableActivity(),
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.binder?.service?.client else null
+        val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
         val streamType = client?.voice?.audio?.getStreamType() ?: 0
         return when (keyCode) {
             // On volume up the voice client is notified before the stream is adjusted. On volume
             // down it is notified after. Without a bound client, stream type 0 is adjusted.
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.service?.client?.voice?.onVolumeChanged()
+                    ESChatServiceConnection.service?.service?.core?.voice?.onVolumeChanged()
                 }
                 audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
                 true
@@ -889,7 +889,7 @@ class PttActivity : InjectableActivity(),
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI)
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.service?.client?.voice?.onVolumeChanged()
+                    ESChatServiceConnection.service?.service?.core?.voice?.onVolumeChanged()
                 }
                 true
             }
@@ -1202,7 +1202,7 @@ class PttActivity : InjectableActivity(),
         // Runs on the main dispatcher with a fresh Job, so the reconnect is not cancelled when the
         // activity finishes.
         launch {
-            ESChatServiceConnection.binder?.service?.client?.reconnect()
+            ESChatServiceConnection.service?.service?.core?.reconnect()
         }
     }
 

@@ -18,7 +18,7 @@ import dagger.android.HasAndroidInjector
 import javax.inject.Inject
 import app.call.ConnectionFacade
 import app.domain.channels.ChannelListenerRegistrar
-import ptt.client.core.app.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.di.component.AppComponent
 import ptt.client.core.app.di.DaggerAppComponent
 import keystore.KeyStoreHelper
@@ -136,7 +136,7 @@ class PttApp : MultiDexApplication(), HasAndroidInjector, LifecycleObserver, Con
                 startService(intent)
             }
             Log.i(TAG, "init bind")
-            with(ESChatServiceConnection) { this@PttApp.bind() }
+            ESChatServiceConnection.bind(this@PttApp)
         }
 
         // The service is started only after a keystore key exists; otherwise it starts from the

@@ -8,6 +8,6 @@ suspend fun reconnectCallManager() {
         return
     }
 
-    val callManager = ESChatServiceConnection.service?.service?.playbackSource?.core ?: return
+    val callManager = ESChatServiceConnection.service?.service?.core?.core ?: return
     callManager.reconnect()
 }

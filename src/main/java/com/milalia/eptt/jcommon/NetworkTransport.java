@@ -22,6 +22,8 @@ public final class NetworkTransport implements PlatformContext {
 
         int getStatusDetail();
 
+        int getRadioType();
+
         Object getData();
 
         void onError(NetworkTransport.FailureReason failureReason);
@@ -65,6 +67,14 @@ public final class NetworkTransport implements PlatformContext {
     public int getStatusDetail() {
         if (state != null) {
             return state.getStatusDetail();
+        } else {
+            return 0;
+        }
+    }
+
+    public int getRadioType() {
+        if (state != null) {
+            return state.getRadioType();
         } else {
             return 0;
         }

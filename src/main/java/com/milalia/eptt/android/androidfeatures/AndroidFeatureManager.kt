@@ -16,7 +16,7 @@ import androidx.annotation.Keep
 import androidx.core.app.NotificationManagerCompat
 import app.base.LocationTracker
 import app.call.ConnectionFacade
-import app.main.common.core.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.audio.routing.ShutdownTask
 import app.util.events.SynchronizedList
 import app.ptt.util.LogUtil
@@ -269,8 +269,8 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
                 // Posts a ShutdownTask to the bound service's host handler before reading the
                 // location state.
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.let { binder ->
-                        binder.service.host?.let { host -> host.handler.post(ShutdownTask(host)) }
+                    ESChatServiceConnection.service?.let { binder ->
+                        binder.service.core?.let { host -> host.handler.post(ShutdownTask(host)) }
                     }
                 }
                 val ctx = applicationContext

@@ -61,7 +61,7 @@ public class AudioDevice implements Serializable
     {
         switch (type)
         {
-            case AudioDeviceInfo.TYPE_EARPIECE:
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                 return "EARPIECE";
 
             case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:

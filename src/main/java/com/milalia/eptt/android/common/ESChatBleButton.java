@@ -51,28 +51,28 @@ public class ESChatBleButton extends BleButton {
       if (emergencyListener != null) {
         Debugger.i("GBLE", "Emergency Press");
         locked = true;
-        emergencyListener.onEmergencyPressed();
+        emergencyListener.onEmergencyDown();
       }
     }
     else if (locked && (data[0] & 0x10) == 0) {
       if (emergencyListener != null) {
         Debugger.i("GBLE", "Emergency Release");
         locked = false;
-        emergencyListener.onEmergencyReleased();
+        emergencyListener.onEmergencyUp();
       }
     }
     // bit 6: next channel
     else if ((data[0] & 0x40) == 0x40) {
       if (channelKeyListener != null) {
         Debugger.i("GBLE", "Next Channel");
-        ((ChannelSelector.KeyHandler) channelKeyListener).selectNext();
+        channelKeyListener.selectNext();
       }
     }
     // bit 7: previous channel
     else if ((data[0] & 0x80) == 0x80) {
       if (channelKeyListener != null) {
         Debugger.i("GBLE", "Prev Channel");
-        ((ChannelSelector.KeyHandler) channelKeyListener).selectPrevious();
+        channelKeyListener.selectPrevious();
       }
     }
   }

@@ -1,10 +1,10 @@
 package com.milalia.eptt.android.contextmenus
 
-import app.chat.ChatMessageMetaData
+import app.chat.ESChatMessageMetaData
 import app.presenter.menu.contextmenu.ContextMenus
 import com.bluebirdcorp.eptt.android.R
 
-val message_context_menu = {message: ChatMessageMetaData -> ContextMenus.build {
+val message_context_menu = {message: ESChatMessageMetaData -> ContextMenus.build {
     addMenu {
         itemId = R.id.delete_message
         titleResId = R.string.delete_conversation_title

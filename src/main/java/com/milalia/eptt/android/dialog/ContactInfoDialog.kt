@@ -19,14 +19,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-import app.shared.ui.common.text.colorFragmentText
-import app.shared.ui.common.text.emphasize
-import app.shared.ui.common.text.gray
-import app.shared.ui.common.text.highLight
-import app.shared.ui.common.text.span
-import app.shared.ui.common.text.white
-import app.shared.ui.common.widget.span.VoCallDial
-import app.shared.ui.common.widget.span.VoEmail
+import app.call.ui.DialerLinkSpan
+import app.call.ui.EmailLinkSpan
+import app.drawer.dsl.ViewUtils.bold
+import app.drawer.dsl.ViewUtils.colorFragmentText
+import app.drawer.dsl.ViewUtils.gray
+import app.drawer.dsl.ViewUtils.highLight
+import app.drawer.dsl.ViewUtils.span
+import app.drawer.dsl.ViewUtils.white
 
 import com.bluebirdcorp.eptt.android.R
 import com.google.i18n.phonenumbers.NumberParseException
@@ -66,10 +66,10 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
         val inflater = layoutInflater
 
         val dialogView = inflater.inflate(R.layout.dialog_contact_info, null)
-        val root = dialogView.findViewById<ViewGroup>(R.id.diag_contact_info_root)
-        val content = dialogView.findViewById<ViewGroup>(R.id.diag_contact_info_child)
-        val button = dialogView.findViewById<Button>(R.id.okay)
-        val info = dialogView.findViewById<TextView>(com.britetia.csmlib.R.id.info)
+        val root = dialogView.findViewById<ViewGroup>(R.id.diag_contact_info_root)!!
+        val content = dialogView.findViewById<ViewGroup>(R.id.diag_contact_info_child)!!
+        val button = dialogView.findViewById<Button>(R.id.okay)!!
+        val info = dialogView.findViewById<TextView>(com.britetia.csmlib.R.id.info)!!
 
         // The entry is null when the service is not bound or the uid is not in the contact list,
         // and the whole text becomes the unknown string.
@@ -79,7 +79,7 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
                     white(span(contactEntry.username)),
                     "\n",
                     buildContactSpannable(R.string.contact_info_name),
-                    colorFragmentText(R.color.eschat_green,
+                    colorFragmentText(this, R.color.eschat_green,
                             span("${contactEntry.firstName?.let { "$it " } ?: ""}${contactEntry.lastName ?: ""}")),
                     "\n",
                     buildContactSpannable(R.string.contact_info_phone_number),
@@ -90,7 +90,7 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
                             highLight(span(formatPhone(contactEntry.phoneNumber, contactEntry.countryCode) ?: contactEntry.phoneNumber ?: getString(R.string.unknown))).apply {
                                 // The dial span covers the whole formatted number; exclusive
                                 // bounds keep text concatenated after it outside the link.
-                                setSpan(VoCallDial(this@ContactInfoDialog, this), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                                setSpan(DialerLinkSpan(this@ContactInfoDialog, this), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                             }
                         } else {
                             highLight(span(getString(R.string.na)))
@@ -113,7 +113,7 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
                     contactEntry.emailAddress?.let {
                         TextUtils.concat(buildContactSpannable(R.string.contact_info_email_address),
                                 highLight(span(it)).apply {
-                                    setSpan(VoEmail(this@ContactInfoDialog, this), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                                    setSpan(EmailLinkSpan(this@ContactInfoDialog, this), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                 })
                     } ?: "",
                     if (contactEntry.emailAddress != null) "\n" else "",
@@ -121,7 +121,7 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
                     white(span(contactEntry.customer)),
                     "\n",
                     buildContactSpannable(R.string.contact_info_department),
-                    colorFragmentText(R.color.eschat_gold, span(
+                    colorFragmentText(this, R.color.eschat_gold, span(
                             fill()?.let { contactList ->
                                 contactList.departmentList?.departments?.find { department ->
                                     contactList.getEntriesUnderDepartment(department.dId)?.filter {
@@ -166,10 +166,10 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
                             var appendable = it
                             run {
                                 appendable = TextUtils.concat(appendable, "\n")
-                                extraRows.forEach {
+                                extraRows?.forEach {
                                     appendable = TextUtils.concat(appendable,
                                             "\n",
-                                            gray(emphasize(span(it[0]))),
+                                            gray(bold(span(it[0]))),
                                             white(span(it[1])))
                                 }
                             }
@@ -227,13 +227,13 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
         val filterType = ContactListUseCase.FilterType.ALL_CONTACTS
         // Returns null whenever the service is not bound, even if an instance exists.
         return if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.service?.playbackSource?.listManager?.contacts
+            ESChatServiceConnection.service?.service?.core?.contacts
         } else null
     }
 
     fun booleanText(enabled: Boolean): String = (requireContext().resources.getText(if (enabled) R.string.trueString else R.string.falseString).toString())
 
-    private fun buildContactSpannable(resId: Int): SpannableString = gray(emphasize(span(getString(resId))))
+    private fun buildContactSpannable(resId: Int): SpannableString = gray(bold(span(getString(resId))))
 
     // Formats nationally when the SIM is from the number's region, otherwise for calling from the SIM's region
     @Throws(NumberParseException::class)

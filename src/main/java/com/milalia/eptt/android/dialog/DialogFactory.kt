@@ -75,7 +75,7 @@ class DialogFactory {
 
     fun showContactInfoDialog(
             contactId: Int,
-            groups: ArrayList<ContactGroup>? = null,
+            groups: ArrayList<ArrayList<String>>? = null,
             tag: String = "CONTACT_INFO"
     ) {
         dismissDialog(tag)

@@ -108,8 +108,8 @@ class ContactListUseCase {
 
     fun scheduleSearch() {
         // Nothing is scheduled while the service is unbound.
-        if (ESChatServiceConnection.isBound) {
-            ESChatServiceConnection.service?.service?.client?.timerManager?.timer?.schedule(searchTask)
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.timerManager?.timer?.schedule(searchTask)
         }
     }
 
@@ -121,19 +121,19 @@ class ContactListUseCase {
         }
 
     fun getEntry(id: Int): ContactList.Entry? =
-        if (ESChatServiceConnection.isBound)
-            ESChatServiceConnection.service?.service?.client?.contacts?.getEntryByUid(id)
+        if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.contacts?.getEntryByUid(id)
         else null
 
     fun getContactList(): ContactList? {
-        return if (ESChatServiceConnection.isBound)
-            ESChatServiceConnection.service?.service?.client?.contacts
+        return if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.contacts
         else null
     }
 
     fun setDndState(contactEntry: ContactList.Entry, enable: Boolean): Unit? =
-        if (ESChatServiceConnection.isBound) {
-            ESChatServiceConnection.service?.service?.client?.run {
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.run {
                 val state = DndState(contactEntry, enable)
                 // The cast requires the core to be a CoreEngine; the DND change is posted to the
                 // engine's handler rather than applied on the calling thread.

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android.domain
 
-import app.client.android.base.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.call.ConnectionFacade
 import app.call.GroupDndUseCase
 import app.util.events.SynchronizedList
@@ -37,8 +37,8 @@ class DefaultCalleeUseCase(
         get() = Dispatchers.IO + SupervisorJob()
 
     fun getDefaultCallee(): List.Entry? =
-        if (ESChatServiceConnection.isBound) {
-            ESChatServiceConnection.service?.service?.client?.run {
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.run {
                 Debugger.s("DCUC", "get defaultCallee.id=${getDefaultCallee()?.id ?: -1}")
                 getDefaultCallee()
             }
@@ -58,8 +58,8 @@ class DefaultCalleeUseCase(
      * Returns null when the service is unbound or has no client, Unit otherwise.
      */
     fun setDefaultCallee(callee: List.Entry?): Unit? =
-        if (ESChatServiceConnection.isBound) {
-            ESChatServiceConnection.service?.service?.client?.let { chatHost ->
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.let { chatHost ->
                 Debugger.s("DCUC",
                     "set defaultCallee id: ${chatHost.getDefaultCallee()?.id ?: -1} -> ${callee?.id ?: -1}")
                 // Ids are compared, so null against null counts as unchanged; a repeat skips the
@@ -78,7 +78,7 @@ class DefaultCalleeUseCase(
                     // onConfigurationChanged decodes.
                     val calleeType = if (callee is GroupList.Entry) 1 else 0
                     val calleeId = callee?.id ?: -1
-                    configManager.configuration?.let { config ->
+                    configManager.getConfig()?.let { config ->
                         Debugger.s("CH",
                             "Set defaultCallee to ${if (calleeType != 0) "group" else "user"}, id=$calleeId")
                         // A non-positive id clears the default callee
@@ -91,8 +91,8 @@ class DefaultCalleeUseCase(
                         }
                         // The updated configuration is persisted encrypted as JSON before
                         // listeners hear of the change.
-                        configManager.writeEncrypted("config.enc",
-                            configManager.factory.getConfigurationParser().asJsonString(config),
+                        configManager.writeConfig("config.enc",
+                            configManager.parser.getConfigurationParser().asJsonString(config),
                             "config_key_json")
                     }
                     Debugger.s("DCUC",
@@ -100,7 +100,7 @@ class DefaultCalleeUseCase(
                                 + " ${listeners.items.size}")
                     setFavorite(callee)
                     // Listeners are told only when the callee id actually changed.
-                    listeners.forEach { onDefaultCalleeChanged(callee) }
+                    listeners.forEach { it.onDefaultCalleeChanged(callee) }
                 }
                 Unit
             }
@@ -111,23 +111,23 @@ class DefaultCalleeUseCase(
         // Unless the alternate feature is enabled, favorites are left unchanged while a headset is
         // connected.
         if (!common.isAlternateFeatureEnabled()) {
-            val btConnected = if (ESChatServiceConnection.isBound)
-                ESChatServiceConnection.service?.service?.client?.headsetMonitor?.isConnected()
+            val btConnected = if (ESChatServiceConnection.bound)
+                ESChatServiceConnection.service?.service?.core?.headsetMonitor?.isConnected()
             else null
             if (btConnected == true) return
         }
         entry?.let { callee ->
             if (callee is ContactList.Entry && !callee.favorite) {
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.service?.service?.client?.run {
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.run {
                         Debugger.i("DCUC", "setFavorite contact name=${callee.username}")
                         contactsCache?.setContactEnabled(callee, true)
                     }
                 }
             }
             if (callee is GroupList.Entry && !callee.favorite) {
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.service?.service?.client?.run {
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.run {
                         Debugger.i("DCUC", "setFavorite group name=${callee.name}")
                         contactsCache?.setGroupEnabled(callee, true)
                     }

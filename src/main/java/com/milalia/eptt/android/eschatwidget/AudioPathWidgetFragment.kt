@@ -68,8 +68,8 @@ class AudioPathWidgetFragment
         }
 
         fun registerExpiryListener() {
-            if (ESChatServiceConnection.isConnected) {
-                ESChatServiceConnection.service?.playbackSource?.sessionController?.store?.expiryListeners?.add(expiryListener)
+            if (ESChatServiceConnection.bound) {
+                ESChatServiceConnection.service?.service?.core?.sessionController?.store?.expiryListeners?.add(expiryListener)
             }
         }
         // Saves the current order of the list as the active paths

@@ -19,7 +19,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import app.eptt.android.client.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.eptt.android.client.ext.inTransaction
 import app.eptt.android.client.ext.updateConstraints
 import app.chat.swipe.DraggableTouchListener

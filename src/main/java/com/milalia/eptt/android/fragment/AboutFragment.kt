@@ -22,7 +22,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.eptt.client.android.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.ui.listeners.AboutBackClickListener
 import app.ui.listeners.AutoCallTesterClickListener
 import app.eptt.client.android.ui.binding.AboutFragBinding

@@ -188,8 +188,8 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
 
         // The service's group list is read only while bound; otherwise nothing is shown until the
         // group list observer delivers one.
-        val groupList = if (ESChatServiceConnection.isBound)
-            ESChatServiceConnection.service?.getService()?.playbackSource?.groups else null
+        val groupList = if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.groups else null
         updateGroupSpinner(groupList)
     }.root
 

@@ -332,7 +332,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
                 } else if (callViewModel.currentViewState.value?.tabState == true) {
                     with(offTabViewModel) {
                         channelUseCase.lastCall?.also { lastCall ->
-                            if (ESChatServiceConnection.isConnected) {
+                            if (ESChatServiceConnection.bound) {
                                 ESChatServiceConnection.service?.let { it.core.session }?.apply {
                                     // A group call uses all participant ids, a one-to-one call
                                     // only the peer; ids with no contact entry are dropped.
@@ -507,7 +507,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
                         searchTask = task
                         // With no service connection the task is still stored but never scheduled,
                         // so nothing runs until a later filter call.
-                        if (ESChatServiceConnection.isConnected) {
+                        if (ESChatServiceConnection.bound) {
                             ESChatServiceConnection.service?.let { it.core.session }?.let {
                                 // The task runs after timeToWait milliseconds: text changes wait
                                 // 1500 ms so typing collapses into one search, while a submit

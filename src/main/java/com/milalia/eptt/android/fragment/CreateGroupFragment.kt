@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.adapter.ContactListAdapter2
-import app.android.client.ui.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.android.client.ui.data.binding.CreateGroupFragBinding
 import app.ptt.client.android.input.ByteLengthFilter
 import app.error.text.UserInputFilters

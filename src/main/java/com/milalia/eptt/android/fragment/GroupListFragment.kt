@@ -31,7 +31,7 @@ import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.core.common.ListManagementResponse
 import com.milalia.eptt.jcommon.Debugger
-import ptt.client.android.app.config.ConfigurationManager
+import app.config.ConfigurationManager
 import ptt.client.android.app.data.binding.GroupListFragBinding
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import app.callpanel.receivers.GroupListPresenter
@@ -88,7 +88,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
                 // When the service is not bound the task is created and stored but never
                 // scheduled, so no remote search runs for this query.
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.service?.engine?.eschatServicePort?.let { service ->
+                    ESChatServiceConnection.service?.service?.core?.let { service ->
                         service.searchScheduler.timer.schedule(task, limit)
                     }
                 }
@@ -367,7 +367,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
         // When the service is not bound, or the contacts cache is null, starring does nothing and
         // gives no feedback to the user.
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.service?.engine?.eschatServicePort?.let { service ->
+            ESChatServiceConnection.service?.service?.core?.let { service ->
                 Debugger.s("GLVM", "setFavoriteContact name=${group.name}, state=$state")
                 service.contactsCache?.setFavoriteGroup(group, state)
             }

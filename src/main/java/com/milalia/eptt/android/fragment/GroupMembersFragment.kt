@@ -441,10 +441,10 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState),
         Debugger.i("GRPMVM", "starting an alert call ")
         // No call is placed unless the service is bound and its call use case exists; alert events
         // are enabled either way.
-        if ( ESChatServiceConnection.isBound ) {
+        if ( ESChatServiceConnection.bound ) {
 
 
-            ESChatServiceConnection.service?.service?.calls?.let { usc ->
+            ESChatServiceConnection.service?.service?.core?.let { usc ->
                 Debugger.i("CMUC", " originating an alert call to user ${entry.username}")
                 // The first argument 1 is the call type passed to originateCall for an alert call.
                 usc.callManager.originateCall(1, entry)

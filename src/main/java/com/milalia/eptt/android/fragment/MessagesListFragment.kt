@@ -31,7 +31,7 @@ import app.dispatch.DispatcherProvider
 import app.ui.binding.MessageListFragBinding
 import app.drawer.dsl.TabSwitchListener
 import app.drawer.dsl.ViewUtils
-import app.chat.ChatMessageMetaData
+import app.chat.ESChatMessageMetaData
 import app.ui.listeners.MessagesChangedObserver
 import app.ui.listeners.MessagesListStateObserver
 import app.ui.listeners.MessagesReadObserver
@@ -129,7 +129,7 @@ class MessagesListFragment :
         if (mithrilMenuInfo.data != null && item.groupId == 3) {
             Debugger.i("MESFR", "context menu selected in messages fragment")
             val menuHandler = menuHandler
-            val messageMetaData = mithrilMenuInfo.data as ChatMessageMetaData
+            val messageMetaData = mithrilMenuInfo.data as ESChatMessageMetaData
             val adapterPos = mithrilMenuInfo.adapterPos
             when (item.itemId) {
                 R.id.delete_message -> menuHandler.menuListener.deleteMessageItem(
@@ -176,12 +176,12 @@ class MessagesListFragment :
         }
     }
 
-    override fun onOpen(messageMetaData: ChatMessageMetaData) {
+    override fun onOpen(messageMetaData: ESChatMessageMetaData) {
         offTabViewModel.openMessage(MessagingDestination.MESSAGE_LIST, messageMetaData)
         requireActivity().navigateToComposeFragment()
     }
 
-    override fun markAsRead(message: ChatMessageMetaData) {
+    override fun markAsRead(message: ESChatMessageMetaData) {
         Debugger.i("MESFR", "markedAsRead : marked as read")
         // An id of -1 means no conversation context, so nothing is marked.
         if (message.cxtInfo.id != -1L) {
@@ -195,7 +195,7 @@ class MessagesListFragment :
         }
     }
 
-    override fun deleteMessageItem(message: ChatMessageMetaData, position: Int) {
+    override fun deleteMessageItem(message: ESChatMessageMetaData, position: Int) {
         deleteMessagesOrConversation(
             R.string.delete_conversation_title,
             R.string.delete_conversation_text,

@@ -68,7 +68,7 @@ class OauthFragment(
             true
         }
         R.id.email_support -> {
-            (if (ESChatServiceConnection.isBound) ESChatServiceConnection.service?.service?.callServiceApi else null)?.let {
+            (if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null)?.let {
                 Debugger.w("OF", "emailSupport")
                 requireActivity().navigateToEmailSupportFragment()
             } ?: Debugger.w("OF", "skip emailSupport service not bound")

@@ -2,7 +2,7 @@ package com.milalia.eptt.android.managers
 
 import android.content.Context
 import app.chat.swipe.ViewPagerState
-import b.a.a.a.d0.ConfigurationManager
+import app.config.ConfigurationManager
 import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
 import app.drawer.dsl.DrawerMenus
@@ -445,7 +445,7 @@ class ViewPagerManager(
     }
 
     private fun isFeatureEnabled(feature: Int) =
-        ESChatServiceConnection.getService()?.service
+        ESChatServiceConnection.service?.service
             ?.recordingHelper?.featureSet?.isEnabled(feature) ?: false
 
     /**

@@ -117,14 +117,14 @@ public final class ESChatChannel {
         // Boolean.TRUE.equals turns the null from a missing service binding into false, so nothing
         // is dereferenced while unbound.
         final boolean isSelectorAvailable = Boolean.TRUE.equals(
-                ESChatServiceConnection.bound && ESChatServiceConnection.binder != null
-                        && ESChatServiceConnection.binder.service.coreManager != null
-                        ? ESChatServiceConnection.binder.service.coreManager.channelSelectorManager.hasAvailableReceiver()
+                ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+                        && ESChatServiceConnection.service.service.core != null
+                        ? ESChatServiceConnection.service.service.core.channelSelectorManager.hasAvailableReceiver()
                         : null);
         final boolean isSelectorReady = Boolean.TRUE.equals(
-                ESChatServiceConnection.bound && ESChatServiceConnection.binder != null
-                        && ESChatServiceConnection.binder.service.coreManager != null
-                        ? ESChatServiceConnection.binder.service.coreManager.channelSelectorManager.isReady()
+                ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+                        && ESChatServiceConnection.service.service.core != null
+                        ? ESChatServiceConnection.service.service.core.channelSelectorManager.isReady()
                         : null);
         // Selectable when generic criteria is met
         final boolean canInitiate = entry.canInitiate;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.call.event.AlarmTimers;
 import app.call.event.LogObserver;
-import app.ptt.android.core.service.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 public class AlarmReceiver extends BroadcastReceiver {
     public static AlarmTimers util;
@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // processed here.
             if (util != null) util.processExpired();
             if (!isRunning) {
-                ServiceHost.applyDebugTag(context);
+                CoreServiceManager.applyDebugTag(context);
                 Log.w(LogObserver.TAG, new StringBuilder("ESChatManager not running. Start it: ").append(Build.VERSION.SDK_INT).toString());
                 ESChatService.checkKeyStoreAndStart(context, false);
             }

@@ -7,14 +7,14 @@ import android.os.Build;
 import android.util.Log;
 
 import app.call.event.LogObserver;
-import app.ptt.android.core.service.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // The debug tag is applied before any logging, even for a null intent.
-        ServiceHost.applyDebugTag(context);
+        CoreServiceManager.applyDebugTag(context);
 
         String action = intent != null ? intent.getAction() : null;
         if (intent != null) Log.i(LogObserver.TAG, new StringBuilder("BootReceiver: onReceive, action=").append(intent.getAction()).toString());

@@ -37,7 +37,7 @@ import app.audio.routing.ConnectionStateConsumer;
 import app.audio.routing.DelayedFilter;
 import app.audio.routing.ScanErrorHandler;
 import app.audio.routing.ScanResultConsumer;
-import app.ptt.android.core.service.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.UndeliverableFilter;
 
 import com.polidea.rxandroidble2.LogOptions;
@@ -78,7 +78,7 @@ public class ESChatBleManager {
      * Bonding is given this many seconds before bondingTimeout reports a Bonding error.
      */
     private static final long BONDING_TIMEOUT = 30; // seconds
-    public final ServiceHost serviceHelper;
+    public final CoreServiceManager serviceHelper;
     public final Context context;
     public final RxBleClient bleClient;
     public final ScanSettings scanSettings;
@@ -163,7 +163,7 @@ public class ESChatBleManager {
      */
     public final HashSet<String> discoveredAddresses = new HashSet<>();
 
-    public ESChatBleManager(ServiceHost serviceHelper_,
+    public ESChatBleManager(CoreServiceManager serviceHelper_,
                             ButtonSource.PttListener config,
                             ButtonSource.EmergencyListener eventConfig,
                             KeyDevice.ChannelKeyListener keyRegistry) {

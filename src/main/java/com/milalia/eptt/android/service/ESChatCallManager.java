@@ -9,13 +9,13 @@ import app.audio.routing.CallListener;
 import app.audio.routing.CallManagerBridge;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.RecentCallCache;
-import client.android.app.service.model.CallHistoryItem;
-import client.android.app.service.model.GroupCallHistoryItem;
-import client.android.app.service.model.UserCallHistoryItem;
-import client.android.app.service.model.audio.AudioPlayer;
-import app.audio.callroute.VoiceAudioController;
+import app.base.TimedCallEntry;
+import app.base.SingleTypeDevice;
+import app.base.NullCallHistEntry;
+import app.audio.callroute.AudioPlayer;
+import app.audio.callroute.CallAudioManager;
 import app.call.event.AlarmTimers;
-import client.tools.call.helpers.CallHelpers;
+import app.ptt.util.LogUtil;
 
 import com.glocom.AndroidSDK.CSRControl;
 import com.milalia.eptt.android.common.EmergencyMode;
@@ -39,11 +39,10 @@ import app.call.adhoc.AdhocContactsCall;
 import app.call.adhoc.AdhocEntryCall;
 import app.call.adhoc.AdhocUserCall;
 import app.call.adhoc.CallData;
-import ptt.core.call.engine.impl.CallManager;
+import app.call.adhoc.CallManager;
 import app.call.adhoc.CallSession;
 import app.call.adhoc.CancelEmergencyAction;
 import app.call.adhoc.SelectTxAction;
-import ptt.core.call.engine.runtime.CoreRuntime;
 
 /**
  * Tracks the PTT calls, the selected TX/RX calls and the emergency state.
@@ -77,7 +76,7 @@ public class ESChatCallManager {
     public final CoreServiceManager serviceContext;
     public final CallEventSink core;
     public PttButtonStateMachine pttStateMachine;
-    public VoiceAudioController callAudio;
+    public CallAudioManager callAudio;
     public final AlarmTimers audioSession;
 
     public boolean emergencyCallEnabled = false;
@@ -90,17 +89,17 @@ public class ESChatCallManager {
      */
     public ESChatCallManager(CoreServiceManager serviceManager) {
         serviceContext = serviceManager;
-        core = ((CoreRuntime)serviceManager.core).callManager;
+        core = ((app.callmanager.CallManager)serviceManager.core).callManagerImpl;
         emergencyStateTracker = new CallManagerBridge(serviceManager, this);
-        ((CallManager)core).callListener = emergencyStateTracker;
+        ((CallManager)core).listener = emergencyStateTracker;
         // Point the sessions that already exist at the bridge
         CallSession[] freeSessions, activeSessions;
         // Both lists are copied while holding the activeSessions lock, so that the core cannot
         // move a session between them mid-copy. The callbacks are assigned after the lock is
         // released.
-        synchronized (((CallManager)core).activeSessions) {
-            freeSessions = ((CallManager)core).freeSessions.toArray(new CallSession[0]);
-            activeSessions = ((CallManager)core).activeSessions.toArray(new CallSession[0]);
+        synchronized (((CallManager)core).activeCalls) {
+            freeSessions = ((CallManager)core).freeCalls.toArray(new CallSession[0]);
+            activeSessions = ((CallManager)core).activeCalls.toArray(new CallSession[0]);
         }
         for (CallSession s : freeSessions) {
             s.uiCallbacks = emergencyStateTracker;
@@ -210,11 +209,11 @@ public class ESChatCallManager {
             // when nothing is selected and the ended call was the previous selection.
             PttButtonStateMachine stateMachine = pttStateMachine;
             boolean isSelectedCall = cc.getCallId() == stateMachine.selectedCallIndex;
-            boolean isLastSelectedCall = cc.getCallId() == stateMachine.lastSelectedCallIndex;
+            boolean isLastSelectedCall = cc.getCallId() == stateMachine.lastCallIndex;
             Debugger.i("PTTBSM", "callEnded, isSelectedCall=" + isSelectedCall + ", selectedCallIndex=" +
                     stateMachine.selectedCallIndex + ", isLastSelectedCall=" + isLastSelectedCall);
             if (isSelectedCall || (stateMachine.selectedCallIndex < 0 && isLastSelectedCall)) {
-                stateMachine.resetFloorRequest();
+                stateMachine.resetState();
             }
         }
         callAudio.setEndlessAlert(false, false);
@@ -231,21 +230,21 @@ public class ESChatCallManager {
             }
             if (!ear || (getConfiguration() != null &&
                     getConfiguration().emergencyInitiatorSoundProfile.playCallLostTone.use)) {
-                VoiceAudioController audio = callAudio;
+                CallAudioManager audio = callAudio;
                 Configuration.SoundProfile profile = audio.getSoundProfile();
                 if (audio.tonePlayer != null && audio.callLostTone != null &&
-                        profile.playCallLostTone.use && !audio.tonesMuted) {
+                        profile.playCallLostTone.use && !audio.voiceCallActive) {
                     Debugger.i("Audio", "playing callLost");
-                    audio.callLostTonePlaying = true;
+                    audio.tonePlaying = true;
                     // Routing is started only when no call audio is running. updateAudioMode
                     // receives the state read before that start.
-                    boolean audioActive = audio.isCallAudioActive();
+                    boolean audioActive = audio.hasActiveCall();
                     if (!audioActive) {
-                        audio.audioRouting.start();
+                        audio.callVolume.initForSetup();
                     }
-                    audio.updateAudioMode(audioActive, true);
+                    audio.setupAudio(audioActive, true);
                     audio.startPlayer(audio.tonePlayer);
-                    audio.tonePlayer.play(audio.callLostTone, profile.toneGain.use, false);
+                    audio.tonePlayer.playPcm(audio.callLostTone, profile.toneGain.use, false);
                 }
             }
         }
@@ -305,8 +304,8 @@ public class ESChatCallManager {
         // without waiting for the core.
         if (emergencyCall != null && emergencyCall.isReceiving()) {
             Debugger.i(TAG, "cancel emergency");
-            CallSession session = (CallSession) emergencyCall.session;
-            session.taskQueue.post(new CancelEmergencyAction(session));
+            CallSession session = (CallSession) emergencyCall.callData;
+            session.taskQueue.enqueue(new CancelEmergencyAction(session));
             emergencyCall.emergencyMode = EmergencyMode.NONE;
             emergencyCall = null;
             callAudio.setEmergencyMode(getEmergencyMode());
@@ -381,8 +380,33 @@ public class ESChatCallManager {
         }
         ESChatService chatService = serviceContext.service;
         if (chatService != null) {
-            chatService.updatePttCall(-1, 0, null, false, false);
+            chatService.updateCallStatus(-1, 0, null, false, false);
         }
+    }
+
+    /**
+     * The server refused the emergency on the call: the call leaves emergency mode
+     */
+    public void emergencyError(CallItem cc) {
+        Debugger.w(TAG, "emergencyError call=" + cc.getCallId());
+        if (emergencyCall == cc) {
+            emergencyCall = null;
+        }
+        cc.emergencyMode = EmergencyMode.NONE;
+        callAudio.setEmergencyMode(getEmergencyMode());
+        sendCallUpdates();
+    }
+
+    /**
+     * Releases the floor on the call. With resetPtt, a floor request of the PTT state machine for
+     * this call is dropped too, so a key still held does not keep the call requesting.
+     */
+    public void releaseFloor(boolean resetPtt, CallItem cc) {
+        Debugger.i(TAG, "releaseFloor call=" + cc.getCallId() + ", resetPtt=" + resetPtt);
+        if (resetPtt && cc.getCallId() == pttStateMachine.selectedCallIndex) {
+            pttStateMachine.resetState();
+        }
+        cc.resumeCall();
     }
 
     /**
@@ -413,7 +437,7 @@ public class ESChatCallManager {
      */
     public void setupCall(CallItem call) {
         int callId = call.getCallId();
-        CallCallback cc = call.session;
+        CallCallback cc = call.callData;
         boolean mobileOriginated = call.isRecording();
         boolean isEmergency = ((CallSession)cc).isEmergencyState();
 
@@ -459,13 +483,13 @@ public class ESChatCallManager {
         // can therefore overwrite an earlier emergency mode in callAudio.
         callAudio.setEmergencyMode(call.emergencyMode);
 
-        VoiceAudioController audio = callAudio;
-        boolean startAudio = !audio.isCallAudioActive();
+        CallAudioManager audio = callAudio;
+        boolean startAudio = !audio.hasActiveCall();
         int vocoderQuality;
         if (audio.emergencyMode == EmergencyMode.AMR) {
-            vocoderQuality = audio.getEmergencyVocoderQuality();
+            vocoderQuality = audio.getFrameQualityIndex();
         } else {
-            vocoderQuality = VoiceAudioController.VOCODER_QUALITIES[audio.vocoderQualityIndex];
+            vocoderQuality = CallAudioManager.qualityTable[audio.qualityIndex];
         }
         Debugger.i("Audio", "callStart[" + callId + "] using vocoderQuality: " + vocoderQuality);
         // callId is used directly as an index into callActive, so it must be within that array's
@@ -475,23 +499,23 @@ public class ESChatCallManager {
         // Vocoder and routing set-up is done only for the first call that brings audio up. Later
         // calls reuse the existing settings.
         if (startAudio) {
-            if (audio.platform instanceof ThalesLink) {
+            if (audio.tunables instanceof ThalesLink) {
                 CSRControl.cvc_on();
                 CSRControl.offHook();
             }
-            audio.audioRouting.start();
-            if (!audio.platform.alwaysUseNarrowbandVocoder) {
+            audio.callVolume.initForSetup();
+            if (!audio.tunables.alwaysUseNarrowbandVocoder) {
                 audio.vocoder.setQuality(vocoderQuality);
                 // Quality 11 switches both the player and the recorder to wideband. Any other
                 // value switches both to narrowband, so the two always match.
                 if (vocoderQuality == 11) {
-                    audio.voicePlayer.setWideband(true);
-                    audio.recorder.setWideband(true);
+                    audio.voicePlayer.setNarrowband(false);
+                    audio.recorder.setNarrowband(false);
                 } else {
-                    audio.voicePlayer.setWideband(false);
-                    audio.recorder.setWideband(false);
+                    audio.voicePlayer.setNarrowband(true);
+                    audio.recorder.setNarrowband(true);
                 }
-                Configuration audioConfig = audio.configuration;
+                Configuration audioConfig = audio.config;
                 if (audioConfig != null && audioConfig.bluetoothAlwaysOn.use) {
                     AudioPlayer player = audio.voicePlayer;
                     AudioTrack track;
@@ -499,8 +523,8 @@ public class ESChatCallManager {
                     // already playing. Otherwise the route is applied when playback starts.
                     if (player.started && (track = player.audioTrack) != null &&
                             track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        audio.audioRouting.setRoute(audio.voicePlayer.getRoute());
-                        audio.audioRouting.apply();
+                        audio.callVolume.onRouteChanged(audio.voicePlayer.getRoutedDevice());
+                        audio.callVolume.processCallVolume();
                     }
                 }
             }
@@ -520,7 +544,7 @@ public class ESChatCallManager {
             // and a re-invite does not ring.
             synchronized (cc) {
                 CallData callData = ((CallSession)cc).callData;
-                isCallReInvite = (callData != null) && callData.preloaded;
+                isCallReInvite = (callData != null) && callData.reInvite;
             }
             if (isCallReInvite) {
                 Debugger.i(TAG, "This is a re-invite call. Don't ring");
@@ -531,7 +555,7 @@ public class ESChatCallManager {
                        call.emergencyMode == EmergencyMode.AMR_DELIVERED) {
                 Debugger.i(TAG, "createESChatCall: AMR emergency: " + emergencyCall + ", " + call.emergencyMode + ", " + callId);
             } else {
-                VoiceAudioController ringAudio = callAudio;
+                CallAudioManager ringAudio = callAudio;
                 int ringerMode = ringAudio.audioManager.getRingerMode();
                 Configuration.SoundProfile profile = ringAudio.getSoundProfile();
                 byte[] tone;
@@ -541,7 +565,7 @@ public class ESChatCallManager {
                     play = profile.ringOnIncomingCall.use;
                     vibrate = profile.vibrateOnIncomingCall.use;
                     AudioPlayer player = ringAudio.voicePlayer;
-                    if (player != null && player.bluetoothActive) {
+                    if (player != null && player.useAltTones) {
                         tone = ringAudio.emergencyRingToneAlt;
                     } else {
                         tone = ringAudio.emergencyRingTone;
@@ -556,10 +580,10 @@ public class ESChatCallManager {
                         vibrate = true;
                     }
                     AudioPlayer player = ringAudio.voicePlayer;
-                    if (player != null && player.bluetoothActive) {
+                    if (player != null && player.useAltTones) {
                         tone = ringAudio.ringToneAlt;
                     } else {
-                        tone = ringAudio.ringTone;
+                        tone = ringAudio.voiceEndedBeep;
                     }
                 }
                 // A non-emergency ring is skipped when another call holds RX audio or recorded
@@ -577,7 +601,7 @@ public class ESChatCallManager {
                     AudioPlayer player = ringAudio.voicePlayer;
                     if (player != null && tone != null && play) {
                         ringAudio.startPlayer(player);
-                        ringAudio.voicePlayer.play(tone, profile.ringGain.use, true);
+                        ringAudio.voicePlayer.playPcm(tone, profile.ringGain.use, true);
                     }
                 }
             }
@@ -592,8 +616,8 @@ public class ESChatCallManager {
                 boolean isSelectedCall = call == stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
                 Debugger.i("PTTBSM", "floorRequest, isSelectedCall=" + isSelectedCall);
                 if (isSelectedCall) {
-                    stateMachine.resetFloorRequest();
-                    stateMachine.floorRequestSent = true;
+                    stateMachine.resetState();
+                    stateMachine.resetFlag = true;
                 }
                 call.selectForRx();
             }
@@ -619,7 +643,7 @@ public class ESChatCallManager {
                 callType = ESChatServiceNotification.CallType.ADHOC;
             }
             String name = ((CallSession)cc).getTitle();
-            int priority = ((CallSession)cc).callProcessor.priority;
+            int priority = ((CallSession)cc).callProcessor.floorState;
             String talkerName = (talker != null) ? talker.name : null;
             boolean eeLocal = ((CallSession)cc).isLocalEmergency();
             ESChatServiceNotification notification = chatService.serviceNotification;
@@ -687,7 +711,7 @@ public class ESChatCallManager {
                 Participant actor = item.getActiveParticipant();
                 ESChatService chatService = serviceContext.service;
                 if (chatService != null) {
-                    chatService.updatePttCall(item.getCallId(), item.getPriority(),
+                    chatService.updateCallStatus(item.getCallId(), item.getPriority(),
                             (actor != null) ? actor.name : null,
                             item.isOnline(), item.isReceiving());
                 }
@@ -697,37 +721,37 @@ public class ESChatCallManager {
 
     public void startUserCall(int callMode, int userId, String username) {
         CallManager callManager = (CallManager) this.core;
-        callManager.taskQueue.post(new AdhocUserCall(callManager, callMode, userId, username));
+        callManager.scheduler.enqueue(new AdhocUserCall(callManager, callMode, userId, username));
     }
 
     public void startEntryCall(int callMode, List.Entry entry) {
         CallManager callManager = (CallManager) this.core;
-        callManager.taskQueue.post(new AdhocEntryCall(callManager, entry, callMode));
+        callManager.scheduler.enqueue(new AdhocEntryCall(callManager, entry, callMode));
     }
 
     public void startContactsCall(ContactList.Entry[] contacts) {
         CallManager callManager = (CallManager) this.core;
-        callManager.taskQueue.post(new AdhocContactsCall(callManager, contacts));
+        callManager.scheduler.enqueue(new AdhocContactsCall(callManager, contacts));
     }
 
     /**
      * Calls again the group or users of a call history item.
      */
-    public void redial(CallHistoryItem item) {
+    public void redial(TimedCallEntry item) {
         int error;
         notFound: {
-            if (item instanceof GroupCallHistoryItem) {
+            if (item instanceof SingleTypeDevice) {
                 error = 16;
                 GroupList groups = serviceContext.groups;
                 if (groups != null) {
                     GroupList.Entry group = groups.getEntryByGid(item.groupId);
                     if (group != null) {
                         CallManager callManager = (CallManager) this.core;
-                        CallHelpers.startGroupCall(callManager, false, group, callManager.taskQueue);
+                        LogUtil.startGroupCall(callManager, false, group, callManager.scheduler);
                         error = -1;
                     }
                 }
-            } else if (item instanceof UserCallHistoryItem) {
+            } else if (item instanceof NullCallHistEntry) {
                 error = 15;
                 Configuration configuration = getConfiguration();
                 if (configuration != null) {
@@ -740,11 +764,11 @@ public class ESChatCallManager {
                         return;
                     }
                     if (item.participants == null) {
-                        RecentCallCache recentCalls = serviceContext.recentCallCache;
+                        RecentCallCache recentCalls = serviceContext.recentsManager;
                         if (recentCalls != null) {
                             // An item without participants is replaced by the cached history entry
                             // with the same history id.
-                            item = recentCalls.getEntry(item.historyId);
+                            item = recentCalls.getRecentCall(item.sequence);
                         }
                     }
                     java.util.List<CallHistEntry.Participant> participants = item.participants;
@@ -879,7 +903,7 @@ public class ESChatCallManager {
             synchronized (tracker.listeners) {
                 if (!tracker.listeners.isEmpty()) {
                     for (CallEventListener listener : tracker.listeners.toArray(new CallEventListener[0])) {
-                        listener.onAmrEmergencyRecordComplete(tracker.callManager.emergencyCall);
+                        listener.onAmrEmergencyRecordComplete(tracker.chatCallManager.emergencyCall);
                     }
                 } else {
                     Debugger.i("CMO", "amrEmergencyRecordCompletePending pending");
@@ -929,8 +953,8 @@ public class ESChatCallManager {
                 } else {
                     Debugger.w(TAG, "Escalate me into existing emergency");
                     emergencyCall.emergencyMode = EmergencyMode.INITIATOR;
-                    ((CallSession) emergencyCall.session).escalateToEmergency(false, false);
-                    for (CallListener lis : emergencyCall.events.listeners.getAll().toArray(new CallListener[0])) {
+                    ((CallSession) emergencyCall.callData).escalateToEmergency(false, false);
+                    for (CallListener lis : emergencyCall.session.listeners.values().toArray(new CallListener[0])) {
                         lis.onEmergencyEscalated();
                     }
                     callAudio.setEmergencyMode(EmergencyMode.INITIATOR);
@@ -983,8 +1007,8 @@ public class ESChatCallManager {
                     Debugger.w(TAG, "escalate current call to emergency");
                     emergencyCall = active;
                     active.emergencyMode = EmergencyMode.INITIATOR;
-                    ((CallSession) active.session).escalateToEmergency(false, false);
-                    for (CallListener lis : emergencyCall.events.listeners.getAll().toArray(new CallListener[0])) {
+                    ((CallSession) active.callData).escalateToEmergency(false, false);
+                    for (CallListener lis : emergencyCall.session.listeners.values().toArray(new CallListener[0])) {
                         lis.onEmergencyEscalated();
                     }
                     callAudio.setEmergencyMode(EmergencyMode.INITIATOR);
@@ -994,7 +1018,7 @@ public class ESChatCallManager {
                     // earlier ear end does not carry over.
                     emergencyStateTracker.lastEarState = false;
                     CallManager callManager = (CallManager) core;
-                    CallHelpers.startGroupCall(callManager, true, (GroupList.Entry) g, callManager.taskQueue);
+                    LogUtil.startGroupCall(callManager, true, (GroupList.Entry) g, callManager.scheduler);
                 }
 
                 return true;
@@ -1101,7 +1125,7 @@ public class ESChatCallManager {
         if (selectedChanged) {
             // The old call's playback is stopped only if its record state is 2.
             if (oldRx >= 0 && callAudio.callRecordState[oldRx] == 2) {
-                callAudio.voicePlayer.stop();
+                callAudio.voicePlayer.stop(true);
             }
         }
 
@@ -1109,11 +1133,11 @@ public class ESChatCallManager {
             Configuration.SoundProfile sp = callAudio.getSoundProfile();
             // The interrupt bloop plays only when the profile's playTakenTone is off.
             if (callAudio.voicePlayer != null && !sp.playTakenTone.use) {
-                byte[] tone = (callAudio.voicePlayer.bluetoothActive) ? callAudio.floorInterruptToneAlt : callAudio.floorInterruptTone;
+                byte[] tone = (callAudio.voicePlayer.useAltTones) ? callAudio.floorInterruptToneAlt : callAudio.floorInterruptTone;
                 if (tone != null) {
                     Debugger.i("Audio", "playing floorInterruptBloop");
                     callAudio.startPlayer(callAudio.voicePlayer);
-                    callAudio.voicePlayer.play(tone, sp.toneGain.use, false);
+                    callAudio.voicePlayer.playPcm(tone, sp.toneGain.use, false);
                 }
             }
         }
@@ -1131,7 +1155,7 @@ public class ESChatCallManager {
             return true;
         }
         if (call != null && call.isTalking()) {
-            List.Entry g = call.getGroupEntry();
+            GroupList.Entry g = call.getGroupEntry();
             if (g != null && g.listenOnly) {
                 Debugger.w(TAG, "Cannot select a listen only group for TX");
                 return false;
@@ -1154,17 +1178,17 @@ public class ESChatCallManager {
         if (call != null && ((CallManager) core).getCallCount() > 1) {
             Debugger.i(TAG, "maxCalls=" + ((CallManager) core).getCallCount());
             if (call.isTalking()) {
-                serviceContext.coreStateManager.setActiveGroup(selectedTxCall.getStateCode());
+                serviceContext.coreStateManager.setSelectedTxGroup(selectedTxCall.getStateCode());
             }
-            CallSession session = (CallSession) call.session;
-            session.taskQueue.post(
+            CallSession session = (CallSession) call.callData;
+            session.taskQueue.enqueue(
                 new SelectTxAction(session));
         }
         PttButtonStateMachine stateMachine = pttStateMachine;
         Debugger.i("PTTBSM", "setSelectedCallIndex=" + idx);
         // The previous index is kept, so that onCallEnded can still reset a floor request after
         // the selection is cleared.
-        stateMachine.lastSelectedCallIndex = stateMachine.selectedCallIndex;
+        stateMachine.lastCallIndex = stateMachine.selectedCallIndex;
         stateMachine.selectedCallIndex = idx;
         callAudio.selectedTxCall = idx;
 

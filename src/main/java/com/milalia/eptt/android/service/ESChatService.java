@@ -21,17 +21,17 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.api.AppLog;
-import base.app.android.service.common.ButtonMonitor;
-import base.app.android.service.common.ChannelReceiver;
-import base.app.android.service.common.DeviceAdminButtonReceiver;
-import base.app.android.service.common.GenericButtonReceiver;
-import base.app.android.service.common.GenericChannelReceiver;
+import app.base.ServiceControl;
+import app.base.KeyDevice;
+import app.base.KeyReceiverBase;
+import app.base.KeyEventReceiver;
+import app.base.ChannelKeyReceiverBase;
 import app.base.LocationTracker;
 import app.base.PowerKeySource;
 import app.base.RockerSwitchSource;
-import base.app.android.service.common.SystemStateReceiver;
+import app.base.IntentReceiver;
 import app.audio.callroute.AudioClipLoader;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 import b.a.a.a.permission.PermissionHelper;
 import keystore.KeyStoreHelper;
 import app.call.event.AlarmTimers;
@@ -42,6 +42,7 @@ import app.audio.routing.AppDescriptor;
 import app.audio.routing.AudioDeviceRouter;
 import app.audio.routing.AudioSessionHost;
 import app.audio.routing.ButtonReceiverManager;
+import app.audio.routing.ChannelSelector;
 import app.audio.routing.ChannelUpdateTask;
 import app.audio.routing.ConfigManager;
 import app.audio.routing.CoreEventListener;
@@ -51,7 +52,6 @@ import app.audio.routing.DebugReport;
 import app.audio.routing.FeatureChecker;
 import app.audio.routing.FlipClosedTask;
 import app.audio.routing.HardwareKeyReceivers;
-import base.app.android.service.manager.LanguageSelector;
 import app.audio.routing.ManagerContext;
 import app.audio.routing.NetworkStateManager;
 import app.audio.routing.PlatformEventHandler;
@@ -59,10 +59,10 @@ import app.audio.routing.ReconnectTask;
 import app.audio.routing.RequestStore;
 import app.audio.routing.ResourceInitTask;
 import app.audio.routing.ServiceBinder;
-import base.app.android.service.manager.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceStateProvider;
 import app.audio.routing.StateManagerHolder;
-import base.meta.android.resource.util.ActivityResolver;
+import app.util.ActivityResolver;
 
 import com.milalia.eptt.android.common.audio.RemoteControlReceiver;
 import com.milalia.eptt.android.common.bluebird.BluebirdRockerSwitchReceiver;
@@ -90,7 +90,7 @@ public class ESChatService
         extends Service {
     private static final String TAG = "ESCSERV";
 
-    public ServiceHost core;
+    public CoreServiceManager core;
 
     public ManagerContext intentHandler;
 
@@ -106,7 +106,7 @@ public class ESChatService
      *
      * @param onBoot whether the service is started at boot
      */
-    public static void checkKeyStoreAndStartService(Context context, boolean onBoot) {
+    public static void checkKeyStoreAndStart(Context context, boolean onBoot) {
         Log.i(LogObserver.TAG, "checkKeyStoreAndStartService, onBoot=" + onBoot);
 
         // This flag is never reset within this class, so after the first call every further call
@@ -129,7 +129,7 @@ public class ESChatService
         }
     }
 
-    public static void startApp(Context context) {
+    public static void startUiActivity(Context context) {
         Log.i(LogObserver.TAG, "ESCSERV Start app");
         Intent reload;
         try {
@@ -168,8 +168,8 @@ public class ESChatService
     /**
      * @return if service is running
      */
-    public static boolean isServiceRunning(Context context) {
-        ServiceHost.applyDebugTag(context);
+    public static boolean isRunning(Context context) {
+        CoreServiceManager.applyDebugTag(context);
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
@@ -191,9 +191,9 @@ public class ESChatService
      *
      * @return if the service can be started
      */
-    public static boolean canStartService(Context context) {
+    public static boolean canStartApp(Context context) {
         boolean ready = false;
-        if (!isServiceRunning(context)) {
+        if (!isRunning(context)) {
             boolean hasConfig = false;
             try {
                 // Only the existence of the encrypted configuration file is tested; its content is
@@ -227,11 +227,11 @@ public class ESChatService
     /**
      * Starts the permission activity for the permissions that are still missing
      */
-    public void requestPermission(String[] permissions, int permissionRequestCode) {
+    public void requestPermissions(String[] permissions, int permissionRequestCode) {
         Class<?> uiPermissionsClass = ActivityResolver.getMetaDataClass(this, "uiPermissionsClass");
 
         boolean messagingEnabled = core.recordingHelper.isFeatureMessagingEnabled();
-        boolean mapEnabled = core.recordingHelper.mapEnabled();
+        boolean mapEnabled = core.recordingHelper.isFeatureKeyEnabled(0) || core.recordingHelper.isFeatureKeyEnabled(1);
 
         ArrayList<String> missingPerms = new ArrayList<>(0);
         // The calling identity is cleared so permission checks run against this app rather than a
@@ -285,8 +285,8 @@ public class ESChatService
         Debugger.i(TAG,  "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
 
-        ServiceHost appCore = core;
-        LanguageSelector headsetMonitor = appCore.headsetMonitor;
+        CoreServiceManager appCore = core;
+        ChannelSelector headsetMonitor = appCore.headsetMonitor;
 
         PlatformTunables tunables = PlatformTunablesHelper.tunables();
 
@@ -332,7 +332,7 @@ public class ESChatService
         try {
             String alternateResourceProviderClassName = ActivityResolver.getMetaDataString(this, "resources");
             // The resource provider is optional; if the metadata is missing or loading fails,
-            // resources stays null and ServiceHost receives null.
+            // resources stays null and CoreServiceManager receives null.
             if (null != alternateResourceProviderClassName) {
                 Class cls = Class.forName(alternateResourceProviderClassName);
                 // Set the objects from the apk
@@ -346,7 +346,7 @@ public class ESChatService
         // Components below are built in dependency order: scheduler and logger first, then
         // configuration, audio, receivers, the voice privacy key and finally the call library that
         // uses them.
-        core = new ServiceHost(this, resources);
+        core = new CoreServiceManager(this, resources);
 
         core.service = this;
 
@@ -441,7 +441,7 @@ public class ESChatService
 
         core.jsonParser = new RealJsonParser();
         core.configManager = new ConfigManager(core.context, core.jsonParser);
-        core.configManager.callback = core.new ConfigCallback();
+        core.configManager.callback = core.new CoreEventHandler();
 
         AlarmTimers timer = core.scheduler;
         AudioSessionHost audioSessionHost = new AudioSessionHost(core.context, timer);
@@ -472,16 +472,16 @@ public class ESChatService
         if (voiceMessageRxTone != null) {
             cds[7] = voiceMessageRxTone;
         }
-        core.serviceBridge = new VoiceAudioController(maybeTheCorrectContext, cds, volumePreferenceListener, deviceTunables);
+        core.serviceBridge = new CallAudioManager(maybeTheCorrectContext, cds, volumePreferenceListener, deviceTunables);
 
         core.coreStateManager.updateImplicitDnd(core.coreStateManager.audioManager.getRingerMode());
 
-        VoiceAudioController voice = core.serviceBridge;
+        CallAudioManager voice = core.serviceBridge;
         core.headsetManager = new AudioDeviceRouter(core, voice);
 
         // Register media button (for headsets)
         AudioSessionHost audioHostLocal = core.soundProfileManager;
-        VoiceAudioController fizzVoice = core.serviceBridge;
+        CallAudioManager fizzVoice = core.serviceBridge;
 
         Debugger.i("WHM",  "register media button");
         String pkgName = audioHostLocal.context.getPackageName();
@@ -489,14 +489,14 @@ public class ESChatService
         ComponentName mEventReceiver = new ComponentName(pkgName, receiverName);
 
         RemoteControlReceiver.setWiredHeadsetProcessor(audioHostLocal.audioController);
-        fizzVoice.mediaButtonHandler.headsetProcessor = audioHostLocal.audioController;
+        fizzVoice.mediaButtonHandler.headsetHandler = audioHostLocal.audioController;
 
         // Register special button receiver(s)
         core.notificationHelper = new HardwareKeyReceivers(core);
         core.buttonManager = new ButtonReceiverManager(core);
 
         // Register language/channel button
-        core.headsetMonitor = new LanguageSelector(core);
+        core.headsetMonitor = new ChannelSelector(core);
 
         Debugger.e("ESCMan",  "using voice privacy");
         // The crypto library is loaded before the voice privacy native library, which presumably
@@ -561,9 +561,9 @@ public class ESChatService
 
         PttButtonStateMachine statemachine = new PttButtonStateMachine(core, core.callManager, core.serviceBridge);
         core.emergencyRouter = statemachine;
-        statemachine.listener = core.new PttCallbacks();
+        statemachine.listener = core.new ServiceCallback();
         core.callManager.pttStateMachine = statemachine;
-        core.soundProfileManager.pttStateMachine = statemachine;
+        core.soundProfileManager.listener = statemachine;
 
         Configuration config = core.configManager.getConfig();
         if (null != config) {
@@ -588,7 +588,7 @@ public class ESChatService
         // Plugins for callbacks
         PlatformEventHandler platformCallback = new PlatformEventHandler(core);
         CoreLifecycleCallback coreLifecycleCallback = new CoreLifecycleCallback(core);
-        LanguageSelector.ChannelSelectController channelController = core.headsetMonitor.selectionController;
+        ChannelSelector.ChannelSelectController channelController = core.headsetMonitor.selectionController;
         core.bleManager = new ESChatBleManager(core, platformCallback, coreLifecycleCallback, channelController);
 
         core.coreStateManager.initServiceStates();
@@ -624,7 +624,7 @@ public class ESChatService
             if (core.service != null) {
                 // featureKeys[0] alone controls the second flag, while either of the first two
                 // keys enables the first flag of the dangerous permission list.
-                core.service.requestPermission(PermissionHelper.getDangerousPermissions(
+                core.service.requestPermissions(PermissionHelper.getDangerousPermissions(
                         core.context, c.featureKeys[0] || c.featureKeys[1], c.featureKeys[0]), 9);
             }
         }
@@ -653,43 +653,42 @@ public class ESChatService
     @Override
     public void onDestroy() {
         Debugger.i(TAG, "onDestroy");
-        ServiceHost appCore = core;
+        CoreServiceManager appCore = core;
         if (appCore != null) {
             Debugger.i("ESCMan", "cleanup");
             AudioDeviceRouter router = appCore.headsetManager;
-            // Device callback and listener are cleared so the audio router stops calling into a
-            // destroyed service.
-            router.voice.audioManager.unregisterAudioDeviceCallback(null);
-            router.voice.deviceCallback = null;
-            router.listener = null;
+            // The router is itself the registered device callback; it is unregistered and its
+            // listener cleared so the audio router stops calling into a destroyed service.
+            router.audioController.audioManager.unregisterAudioDeviceCallback(router);
+            router.deviceListener = null;
 
             LocationTracker locationTracker = appCore.locationProvider;
             if (locationTracker != null) {
-                locationTracker.stop();
+                locationTracker.realStop();
                 appCore.locationProvider = null;
             }
 
-            VoiceAudioController voice = appCore.serviceBridge;
+            CallAudioManager voice = appCore.serviceBridge;
             if (voice != null) {
-                voice.release();
+                voice.cleanup();
                 appCore.serviceBridge = null;
             }
 
             ESChatBleManager bleManager = appCore.bleManager;
             if (bleManager != null) {
                 Debugger.i("ESCBLE", "cleanup");
-                if (bleManager.clientStateObserver != null) {
+                if (bleManager.stateSubscription != null) {
                     Debugger.i("ESCBLE", "cleanup: dispose ble client state observer");
-                    bleManager.clientStateObserver.dispose();
-                    bleManager.clientStateObserver = null;
+                    bleManager.stateSubscription.dispose();
+                    bleManager.stateSubscription = null;
                 }
-                bleManager.knownDevices.clear();
-                bleManager.callback = null;
+                bleManager.buttonsByUuid.clear();
+                bleManager.stateListener = null;
             }
 
             // Pending alarms are cancelled before receivers go, so no alarm fires into
             // half-released components.
-            appCore.scheduler.cancelAll();
+            appCore.scheduler.stopAllTimers();
 
             Debugger.i("ESCMan", "unregisterReceivers");
             // IllegalArgumentException below: the receiver was not registered
@@ -697,29 +696,29 @@ public class ESChatService
             if (networkMonitor != null) {
                 Debugger.i("SNM", "unregisterReceivers");
                 try {
-                    networkMonitor.context.unregisterReceiver(networkMonitor.networkReceiver);
+                    networkMonitor.context.unregisterReceiver(networkMonitor.connectivityReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 try {
-                    SystemStateReceiver stateReceiver = networkMonitor.stateReceiver;
+                    IntentReceiver stateReceiver = networkMonitor.genericReceiver;
                     if (stateReceiver != null) {
                         networkMonitor.context.unregisterReceiver(stateReceiver);
                     }
                 } catch (IllegalArgumentException e) {
                 }
                 try {
-                    SystemStateReceiver secondaryStateReceiver = networkMonitor.secondaryStateReceiver;
+                    IntentReceiver secondaryStateReceiver = networkMonitor.genericReceiver2;
                     if (secondaryStateReceiver != null) {
                         networkMonitor.context.unregisterReceiver(secondaryStateReceiver);
                     }
                 } catch (IllegalArgumentException e) {
                 }
                 try {
-                    networkMonitor.context.unregisterReceiver(networkMonitor.deviceReceiver);
+                    networkMonitor.context.unregisterReceiver(networkMonitor.phoneReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 try {
-                    networkMonitor.context.unregisterReceiver(networkMonitor.systemReceiver);
+                    networkMonitor.context.unregisterReceiver(networkMonitor.ringerModeReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 appCore.networkMonitor = null;
@@ -728,16 +727,16 @@ public class ESChatService
             ButtonReceiverManager buttonManager = appCore.buttonManager;
             if (buttonManager != null) {
                 Debugger.i("SBRM", "unregisterReceivers");
-                ButtonMonitor buttonMonitor = buttonManager.buttonMonitor;
+                ServiceControl buttonMonitor = buttonManager.bluetoothButton;
                 if (buttonMonitor != null) {
                     buttonMonitor.stop();
-                    buttonManager.buttonMonitor = null;
+                    buttonManager.bluetoothButton = null;
                 }
-                Set<DeviceAdminButtonReceiver> deviceAdminReceivers = buttonManager.deviceAdminReceivers;
+                Set<KeyReceiverBase> deviceAdminReceivers = buttonManager.adminReceivers;
                 if (deviceAdminReceivers != null) {
-                    Iterator<DeviceAdminButtonReceiver> iterator = deviceAdminReceivers.iterator();
+                    Iterator<KeyReceiverBase> iterator = deviceAdminReceivers.iterator();
                     while (iterator.hasNext()) {
-                        DeviceAdminButtonReceiver receiver = iterator.next();
+                        KeyReceiverBase receiver = iterator.next();
                         if (receiver != null) {
                             try {
                                 buttonManager.context.unregisterReceiver(receiver);
@@ -750,13 +749,13 @@ public class ESChatService
                             }
                         }
                     }
-                    buttonManager.deviceAdminReceivers = null;
+                    buttonManager.adminReceivers = null;
                 }
-                Set<GenericButtonReceiver> genericReceivers = buttonManager.genericReceivers;
+                Set<KeyEventReceiver> genericReceivers = buttonManager.genericReceivers;
                 if (genericReceivers != null) {
-                    Iterator<GenericButtonReceiver> iterator = genericReceivers.iterator();
+                    Iterator<KeyEventReceiver> iterator = genericReceivers.iterator();
                     while (iterator.hasNext()) {
-                        GenericButtonReceiver receiver = iterator.next();
+                        KeyEventReceiver receiver = iterator.next();
                         if (receiver != null) {
                             try {
                                 buttonManager.context.unregisterReceiver(receiver);
@@ -769,33 +768,33 @@ public class ESChatService
                     buttonManager.genericReceivers = null;
                 }
                 try {
-                    LocalBroadcastManager.getInstance(buttonManager.context).unregisterReceiver(buttonManager.localReceiver);
-                    buttonManager.localReceiver = null;
+                    LocalBroadcastManager.getInstance(buttonManager.context).unregisterReceiver(buttonManager.pttReceiver);
+                    buttonManager.pttReceiver = null;
                 } catch (IllegalArgumentException e) {
                 }
                 appCore.buttonManager = null;
             }
 
-            LanguageSelector languageSelector = appCore.headsetMonitor;
+            ChannelSelector languageSelector = appCore.headsetMonitor;
             if (languageSelector != null) {
-                Set<ChannelReceiver> channelReceivers = languageSelector.channelReceivers;
+                Set<KeyDevice> channelReceivers = languageSelector.channelKeyReceivers;
                 if (channelReceivers != null) {
-                    Iterator<ChannelReceiver> iterator = channelReceivers.iterator();
+                    Iterator<KeyDevice> iterator = channelReceivers.iterator();
                     while (iterator.hasNext()) {
-                        ChannelReceiver receiver = iterator.next();
+                        KeyDevice receiver = iterator.next();
                         try {
-                            // Only GenericChannelReceiver instances are broadcast receivers
+                            // Only ChannelKeyReceiverBase instances are broadcast receivers
                             // registered with the context; other channel receivers are left as
                             // they are.
-                            if (receiver instanceof GenericChannelReceiver) {
-                                languageSelector.context.unregisterReceiver((GenericChannelReceiver) receiver);
+                            if (receiver instanceof ChannelKeyReceiverBase) {
+                                languageSelector.context.unregisterReceiver((ChannelKeyReceiverBase) receiver);
                                 iterator.remove();
                             }
                         } catch (IllegalArgumentException e) {
                             Debugger.w("ESCCSM", "Fail unregisterGenericChannelReceivers: " + receiver, e);
                         }
                     }
-                    languageSelector.channelReceivers = null;
+                    languageSelector.channelKeyReceivers = null;
                 }
                 appCore.headsetMonitor = null;
             }
@@ -803,7 +802,7 @@ public class ESChatService
             ServiceStateProvider stateProvider = appCore.coreStateManager;
             if (stateProvider != null) {
                 try {
-                    stateProvider.context.unregisterReceiver(stateProvider.ringerModeReceiver);
+                    stateProvider.context.unregisterReceiver(stateProvider.zenModeReceiver);
                 } catch (IllegalArgumentException e) {
                 }
                 appCore.coreStateManager = null;
@@ -819,7 +818,7 @@ public class ESChatService
                 } catch (IllegalArgumentException e) {
                 }
                 try {
-                    PowerKeySource powerKey = keyReceivers.powerKey;
+                    PowerKeySource powerKey = keyReceivers.powerKeyReceiver;
                     if (powerKey instanceof TalkpodPowerKeyReceiver) {
                         keyReceivers.context.unregisterReceiver((TalkpodPowerKeyReceiver) powerKey);
                     }
@@ -851,7 +850,7 @@ public class ESChatService
     /**
      * Forwards the PTT call state to the service notification
      */
-    public void updatePttCall(int resIdNotification, int resIdNotificationPri,
+    public void updateCallStatus(int resIdNotification, int resIdNotificationPri,
                              String notification,
                              boolean ongoing, boolean notify) {
         ESChatServiceNotification local = serviceNotification;
@@ -941,7 +940,7 @@ public class ESChatService
             Debugger.i(TAG,  "onStartCommand: Suspended: Ignored Intent: " + ((null != intent) ? intent.getPackage() + "/" + intent.getAction() : "null"));
         }
 
-        ServiceHost appServices = core;
+        CoreServiceManager appServices = core;
 
         // Start the core if it is not connected yet
         boolean reconnect = null != appServices && !appServices.isCoreConnected();
@@ -956,8 +955,8 @@ public class ESChatService
             }
 
             Debugger.i("ESCMan",  "startCore");
-            appServices.logWriter.saveLogcat("logcat-startcore.txt");
-            VoiceAudioController voice = appServices.serviceBridge;
+            appServices.logWriter.storeLogcat("logcat-startcore.txt");
+            CallAudioManager voice = appServices.serviceBridge;
             if (null != voice) {
                 // Registration waits for voice initialisation first, so the core does not start a
                 // call before audio is ready.

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import app.base.KeyEventReceiver;
 import app.call.event.LogObserver;
-import app.ptt.android.core.service.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.milalia.eptt.jcommon.Debugger;
@@ -52,7 +52,7 @@ public class KyoceraNewButtonReceiver extends BroadcastReceiver {
         // Without a Debugger instance the service is not set up, so logging falls back to the
         // platform log after applying the debug tag.
         if (Debugger.getInstance() == null) {
-            ServiceHost.applyDebugTag(context);
+            CoreServiceManager.applyDebugTag(context);
             Log.i(LogObserver.TAG, new StringBuilder("KNBR Broadcast received: ").append(intent.getAction()).toString());
         } else {
             Debugger.i(TAG, new StringBuilder("Broadcast received: ").append(intent.getAction()).toString());

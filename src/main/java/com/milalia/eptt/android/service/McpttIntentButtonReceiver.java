@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.KeyEventReceiver;
 import app.call.event.LogObserver;
-import app.client.core.impl.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -44,7 +44,7 @@ public class McpttIntentButtonReceiver extends BroadcastReceiver {
         // Without a Debugger instance the debug tag is applied and Android Log is used, so the
         // broadcast is still logged early in startup.
         if (Debugger.getInstance() == null) {
-            ServiceHost.applyDebugTag(context);
+            CoreServiceManager.applyDebugTag(context);
             Log.i(LogObserver.TAG, TAG + " Broadcast received: " + intent.getAction());
         } else {
             Debugger.i(TAG, "Broadcast received: " + intent.getAction());

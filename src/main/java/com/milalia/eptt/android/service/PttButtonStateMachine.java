@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.audio.callroute.CallAudioManager;
 import app.audio.routing.CallItem;
 import app.audio.routing.PttEventHandler;
-import app.client.core.impl.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -26,7 +26,7 @@ public class PttButtonStateMachine {
     public interface PttListener {
     }
 
-    public final ServiceHost owner;
+    public final CoreServiceManager owner;
     public final Handler handler;
     public final ESChatCallManager callManager;
     public final CallAudioManager settings;
@@ -39,8 +39,10 @@ public class PttButtonStateMachine {
     public boolean resetFlag = false;
     public int selectedCallIndex = -1;
     public int lastCallIndex = -1;
+    public boolean floorPending = false;
+    public boolean hasFloor = false;
 
-    public PttButtonStateMachine(ServiceHost o, ESChatCallManager callManager, CallAudioManager s) {
+    public PttButtonStateMachine(CoreServiceManager o, ESChatCallManager callManager, CallAudioManager s) {
         this.owner = o;
         this.callManager = callManager;
         this.settings = s;
@@ -51,7 +53,7 @@ public class PttButtonStateMachine {
      * Repeated presses without a release only log. The first press time is kept until a release
      * zeroes it.
      */
-    public void onPttKeyPressed(boolean debounce, boolean longDebounce) {
+    public void onKeyPressed(boolean debounce, boolean longDebounce) {
         boolean change = keyState != KeyState.PRESSED;
         if (pressTimeMillis <= 0) {
             pressTimeMillis = System.currentTimeMillis();
@@ -93,7 +95,7 @@ public class PttButtonStateMachine {
     /**
      * Mirror of the press path; a pending press is cancelled instead of emitting a release.
      */
-    public void onPttKeyReleased(boolean debounce) {
+    public void onKeyReleased(boolean debounce) {
         boolean change = keyState != KeyState.RELEASED;
         Debugger.i(TAG, "PTT key released, debounce=" + debounce +
                 ", change=" + change);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.call.event.LogObserver;
-import app.client.core.impl.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -38,7 +38,7 @@ public class StartupButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Applied before any logging so the Log fallback below uses the debug tag.
-        ServiceHost.applyDebugTag(context);
+        CoreServiceManager.applyDebugTag(context);
 
         String action = intent != null ? intent.getAction() : null;
         if (Debugger.getInstance() == null) {

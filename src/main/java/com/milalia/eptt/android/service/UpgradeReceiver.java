@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.call.event.LogObserver;
-import app.client.core.impl.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 /**
  * Restarts the service after this app is upgraded.
@@ -17,7 +17,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
     @TargetApi(26)
     @Override
     public void onReceive(Context context, Intent intent) {
-        ServiceHost.applyDebugTag(context);
+        CoreServiceManager.applyDebugTag(context);
 
         String action = intent != null ? intent.getAction() : null;
         Log.i(LogObserver.TAG, "UpgradeReceiver: onReceive: " +

@@ -36,7 +36,7 @@ import app.settings.model.Group
 import app.settings.model.Screen
 import app.settings.model.Setting
 import app.tunables.TunableConfig
-import app.ui.observers.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.util.inject
 import app.util.preferenceText
 import com.bluebirdcorp.eptt.android.R

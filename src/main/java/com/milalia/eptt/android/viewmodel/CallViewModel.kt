@@ -450,7 +450,7 @@ class CallViewModel(
                 // The service manager is reached only while the connection is bound. When it is
                 // unbound the selection is left untouched.
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.service?.manager?.let {
+                    ESChatServiceConnection.service?.service?.core?.let {
                         Debugger.i("CVM", "setSelectedCallTx -> null")
                         it.callManager.selectedTxCall = null
                     }
@@ -463,7 +463,7 @@ class CallViewModel(
                     Debugger.i("CVM", "updateMode TX channel inCall=${channel.hasCall()}")
                     // update by channel selection
                     if (channel.hasCall() && ESChatServiceConnection.bound) {
-                        ESChatServiceConnection.binder?.service?.manager?.let {
+                        ESChatServiceConnection.service?.service?.core?.let {
                             Debugger.i("CVM", "setSelectedCallTx -> index=${channel.call?.getCallId()}")
                             Debugger.s("CVM", "setSelectedCallTX -> $channel")
                             it.callManager.selectedTxCall = channel.call
@@ -536,7 +536,7 @@ class CallViewModel(
 
         override fun shouldAutoSelect(call: CallItem): Boolean {
             if (ESChatServiceConnection.bound) {
-                ESChatServiceConnection.binder?.service?.manager?.let { manager ->
+                ESChatServiceConnection.service?.service?.core?.let { manager ->
                     if (manager.configuration?.headsetSoundProfile?.wakeLock?.use == true) {
                         manager.mainScreenTurnOn()
                         manager.undoMainScreenTurnOn()
@@ -617,7 +617,7 @@ class CallViewModel(
 
             viewModel?.let { viewModel ->
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.service?.manager?.let {
+                    ESChatServiceConnection.service?.service?.core?.let {
                         val calls = it.callManager.getCalls()
                         if (calls != null) {
                             // Keeps only the entries whose calls the manager still reports. For

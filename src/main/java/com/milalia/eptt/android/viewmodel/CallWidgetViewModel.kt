@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
-import client.app.shared.core.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.error.text.ContactNameFormatter
 import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem

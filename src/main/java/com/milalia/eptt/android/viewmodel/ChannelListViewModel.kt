@@ -211,8 +211,8 @@ class ChannelListViewModel(
             // Returns early when the service is unbound, the binder, playback source or view model
             // is missing, or the context is unknown.
             if (!ESChatServiceConnection.bound) return
-            val binder = ESChatServiceConnection.binder ?: return
-            val manager = binder.service.playbackSource ?: return
+            val binder = ESChatServiceConnection.service ?: return
+            val manager = binder.service.core ?: return
             val model = viewModel ?: return
             val contextInfo = manager.messageManager?.contexts?.getContextInfo(contextId) ?: return
             Debugger.i(TAG, "Message update contextId=$contextId,newMessageCount=${unopenedIds?.size}")
@@ -243,7 +243,7 @@ class ChannelListViewModel(
                                 pinned = messages.hasUnopenedMessages(it.call?.participants)
                             } else if (ESChatServiceConnection.bound) {
                                 val messageManager =
-                                    ESChatServiceConnection.binder?.service?.playbackSource?.messageManager
+                                    ESChatServiceConnection.service?.service?.core?.messageManager
                                 if (messageManager != null) {
                                     val uids = channels.adhocGroup?.uids?.toIntArray()
                                     if (messageManager.unopenedCount(messageManager.contextIdFor(uids)) > 0) {

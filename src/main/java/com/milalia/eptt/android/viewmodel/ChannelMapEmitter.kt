@@ -46,13 +46,13 @@ suspend fun LiveDataScope<Map<Int, ESChatChannel>>.emitChannelMap(
 
             // also match the channels of the departments whose name contains the word
             val indexService = if (ESChatServiceConnection.bound) {
-                ESChatServiceConnection.binder?.service?.playbackSource?.groups
+                ESChatServiceConnection.service?.service?.core?.groups
             } else null
             indexService?.departmentList?.departments?.filter {
                 it.name.contains(value, true)
             }?.forEach { departmentEntry ->
                 val indexServiceToUse = if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.binder?.service?.playbackSource?.groups
+                    ESChatServiceConnection.service?.service?.core?.groups
                 } else null
                 indexServiceToUse?.getEntriesUnderDepartment(departmentEntry.dId)?.forEach {
                     val deptFilterMap = mutableMapOf<Int, ESChatChannel>()

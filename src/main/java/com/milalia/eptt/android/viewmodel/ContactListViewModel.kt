@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
-import app.client.android.shared.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.call.ConnectionFacade
 import app.audio.routing.ServiceListener
 import com.milalia.eptt.android.ESChatServiceConnection
@@ -89,8 +89,8 @@ class ContactListViewModel(
      * Reads the value from the connected service's contacts cache, or -1 when it is not available.
      */
     override fun getSortMode(): Int {
-        val serviceExport = if (ESChatServiceConnection.isConnected) ESChatServiceConnection.serviceExport else null
-        return serviceExport?.service?.playbackSource?.contactsCache?.state ?: -1
+        val serviceExport = if (ESChatServiceConnection.bound) ESChatServiceConnection.service else null
+        return serviceExport?.service?.core?.contactsCache?.state ?: -1
     }
 
     override fun onConfigChanged(config: Configuration) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 
-import app.client.android.core.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.audio.routing.GroupListener
 import app.audio.routing.ServiceListener
 import app.call.ConnectionFacade
@@ -63,7 +63,7 @@ class GroupListViewModel(
      */
     val _version: Int by lazy {
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.service?.service?.playbackSource?.let {
+            ESChatServiceConnection.service?.service?.core?.let {
                 Debugger.s("GLVM", "getListManagerVersion version=${it.contactsCache?.state}")
                 it.contactsCache?.state
             } ?: -1
@@ -141,7 +141,7 @@ class GroupListViewModel(
 
         fun applyCurrentSelectedChannel() {
             val app = ESChatServiceConnection
-            if (app.bound) app.service?.service?.playbackSource?.run {
+            if (app.bound) app.service?.service?.core?.run {
                 Debugger.i(
                     "GLVM",
                     "applyCurrentCsmSelectedChannel chanNum=${channelSelectorManager.currentChannelNumber} " +
@@ -165,7 +165,7 @@ class GroupListViewModel(
         ESChatServiceConnection.let {
             if (!it.bound) return@let null
 
-            it.service?.service?.playbackSource?.let { cs ->
+            it.service?.service?.core?.let { cs ->
                 cs.channelSelectorManager.hasAvailableReceiver()
             }
         } ?: false

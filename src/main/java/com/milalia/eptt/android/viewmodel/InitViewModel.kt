@@ -38,8 +38,8 @@ class InitViewModel(
      */
     fun hasPiiConsent(): Boolean {
         var consent: Boolean? = null
-        if (ESChatServiceConnection.isBound)
-            ESChatServiceConnection.binder?.service?.playbackSource?.let {
+        if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.let {
                 consent = it.serviceStates.owner.context.getSharedPreferences("eschat-prefs", 0).getBoolean("piiConsent", false)
             }
         return consent ?: false
@@ -84,8 +84,8 @@ class InitViewModel(
                         // second expiry is armed so the screen can fall back to FAILED.
                         1 -> {
                             var isConnected = false
-                            if (ESChatServiceConnection.isBound)
-                                ESChatServiceConnection.binder?.service?.playbackSource?.let {
+                            if (ESChatServiceConnection.bound)
+                                ESChatServiceConnection.service?.service?.core?.let {
                                     isConnected = it.network.isNetworkConnected
                                 }
                             if (isConnected) {
@@ -106,8 +106,8 @@ class InitViewModel(
                         7,
                         8,
                         9 -> {
-                            if (ESChatServiceConnection.isBound)
-                                ESChatServiceConnection.binder?.service?.playbackSource?.let {
+                            if (ESChatServiceConnection.bound)
+                                ESChatServiceConnection.service?.service?.core?.let {
                                     it.sessionController.timers.remove(expiryListener)
                                 }
                             InitState.State.REGISTERED
@@ -132,8 +132,8 @@ class InitViewModel(
          * updates. It always returns ACTIVATING so the caller can use it as a branch value.
          */
         private fun startActivationTimeout(): InitState.State {
-            if (ESChatServiceConnection.isBound)
-                ESChatServiceConnection.binder?.service?.playbackSource?.let {
+            if (ESChatServiceConnection.bound)
+                ESChatServiceConnection.service?.service?.core?.let {
                     val sc = it.sessionController
                     if (!sc.hasEntry(expiryListener)) {
                         // 30 * 1_000L gives 30000 ms, which assumes the timeout is given in
@@ -164,7 +164,7 @@ class InitViewModel(
         if (initial)
             hasCheckedActivation = false
         val s = SessionListener.sessionState
-        logDebug(TAG, "check is=${state.value} hasConsent=${hasPiiConsent()} bound=${ESChatServiceConnection.isBound}")
+        logDebug(TAG, "check is=${state.value} hasConsent=${hasPiiConsent()} bound=${ESChatServiceConnection.bound}")
         // Consent is only checked once the key exists, because CREATING_KEYSTORE must be shown
         // first.
         checkKeyStore(s)
@@ -189,8 +189,8 @@ class InitViewModel(
             logDebug(TAG, "checkKeyStore: is=${state.value}, keyStoreIsReady=$keyStoreIsReady s=${SessionState.getName(sessionState)}")
             if (!keyStoreIsReady) {
                 var ks: Boolean? = null
-                if (ESChatServiceConnection.isBound)
-                    ESChatServiceConnection.binder?.service?.playbackSource?.let { // Need this to be available
+                if (ESChatServiceConnection.bound)
+                    ESChatServiceConnection.service?.service?.core?.let { // Need this to be available
                         ks = KeyStoreHelper.keyExists()
                     }
                 // An unbound service leaves ks null, which counts as not ready, and the check is
@@ -215,7 +215,7 @@ class InitViewModel(
                 hasCheckedActivation = true
             }
             // Replays the current session state so the screen catches up with updates it missed.
-            val playbackSource = if (ESChatServiceConnection.isBound) ESChatServiceConnection.binder?.service?.playbackSource else null
+            val playbackSource = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
             if (playbackSource != null) {
                 val sessionState = playbackSource.sessionState
                 if (sessionState != 0) {
@@ -234,12 +234,12 @@ class InitViewModel(
         // Skipped while already ACTIVATING, so activateDevice is not triggered twice.
         if (state.value?.state != InitState.State.ACTIVATING) {
             if (isUserActivated()) {
-                logDebug(TAG, "checkActivation: ready is=${state.value?.state} rxCfg=$rxCfg bound=${ESChatServiceConnection.isBound}")
+                logDebug(TAG, "checkActivation: ready is=${state.value?.state} rxCfg=$rxCfg bound=${ESChatServiceConnection.bound}")
                 // Set synchronously rather than posted, so later reads of state.value see
                 // ACTIVATING at once.
                 mutableState.value = InitState(InitState.State.ACTIVATING)
-                if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.binder?.service?.playbackSource?.let { agent -> // Need this to be available
+                if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.let { agent -> // Need this to be available
                         val useCode = intentCode ?: agent.getUserAccount()
                         // Activation is forced when an intent code was supplied, which also resets
                         // the connection first; otherwise it runs only when the core is not
@@ -270,8 +270,8 @@ class InitViewModel(
 
     fun getActivationCode(): String {
         var code: String? = null
-        if (ESChatServiceConnection.isBound)
-            ESChatServiceConnection.binder?.service?.playbackSource?.let { // Need this to be available
+        if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.let { // Need this to be available
                 code = it.getUserAccount()
             }
         // "UNKNOWN" stands for the case where no account is available, and onConfigurationChanged

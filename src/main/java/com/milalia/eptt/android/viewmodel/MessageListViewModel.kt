@@ -7,7 +7,7 @@ import app.base.PttMetaData
 import app.call.ConnectionFacade
 import app.call.MessageUseCase
 import app.chat.ChatAction
-import app.chat.ChatMessageMetaData
+import app.chat.ESChatMessageMetaData
 import app.config.ConfigurationManager
 import app.dispatch.DispatcherProvider
 import app.drawer.dsl.containsMessage
@@ -29,7 +29,7 @@ class MessageListViewModel(
     commonUseCase: ConnectionFacade,
 ) : ViewModel(), CoroutineScope, ConfigurationManager.ConfigListener {
     val configuration = MutableLiveData<Configuration>()
-    val messages: MutableLiveData<List<ChatMessageMetaData>?> = MutableLiveData()
+    val messages: MutableLiveData<List<ESChatMessageMetaData>?> = MutableLiveData()
     val viewState: SingleEvent<ChatAction> = SingleEvent()
     val messageList: MutableList<PttMetaData> = ArrayList()
 
@@ -99,13 +99,13 @@ class MessageListViewModel(
     }
 
     // newest messages first
-    class MessageDateComparator : Comparator<ChatMessageMetaData> {
-        override fun compare(p1: ChatMessageMetaData, p2: ChatMessageMetaData): Int {
+    class MessageDateComparator : Comparator<ESChatMessageMetaData> {
+        override fun compare(p1: ESChatMessageMetaData, p2: ESChatMessageMetaData): Int {
             return compareValues(p2.timestamp, p1.timestamp)
         }
     }
 
-    fun deleteMessageThread(contextMetaData: ChatMessageMetaData) {
+    fun deleteMessageThread(contextMetaData: ESChatMessageMetaData) {
         launch {
             Debugger.i(MESS_VM, "deleteMessage : deleting  message ${contextMetaData.mid} ")
             // The thread is deleted in the core before the local copy is removed, so the refetch

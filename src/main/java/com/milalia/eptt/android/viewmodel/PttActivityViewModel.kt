@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-import app.ptt.client.shared.config.ConfigurationManager
+import app.config.ConfigurationManager
 import app.call.events.CallMessageEvent
 import app.call.events.ErrorEvent
 import app.drawer.dsl.NewMessageIconController
@@ -247,7 +247,7 @@ class PttActivityViewModel(
                         if (ESChatServiceConnection.bound) {
                             // When unbound, null is pushed to the configuration manager instead of
                             // a stale configuration.
-                            ESChatServiceConnection.service?.service?.playbackSource?.configuration
+                            ESChatServiceConnection.service?.service?.core?.configuration
                         } else null
                 )
             }
@@ -256,7 +256,7 @@ class PttActivityViewModel(
             // falls back to 0.
             CoreListener.viewModel?.sessionState?.postValue(
                     Event((if (ESChatServiceConnection.bound) {
-                        ESChatServiceConnection.service?.service?.playbackSource?.sessionState
+                        ESChatServiceConnection.service?.service?.core?.sessionState
                     } else null) ?: 0))
 
             coreListeners.forEach { listener.addCoreListener(it) }

@@ -5,8 +5,8 @@ import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
 import app.call.ListenerUseCase
 import app.call2.OriginateRecentCall
-import app.ptt.android.core.config.ConfigurationManager
-import app.ptt.android.core.config.ConfigurationManager.ConfigListener
+import app.config.ConfigurationManager
+import app.config.ConfigurationManager.ConfigListener
 import app.ui.status.PttButtonStates
 import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
@@ -264,8 +264,8 @@ class PttButtonUseCase(
         // every take does.
         if (commonUsc.isAlternateFeatureEnabled && isSelf || !commonUsc.isAlternateFeatureEnabled) {
             val takenState = if (isEmergency) {
-                val overrideMode = if (ESChatServiceConnection.isBound) {
-                    ESChatServiceConnection.service?.engine?.session?.settings?.overrideMode()
+                val overrideMode = if (ESChatServiceConnection.bound) {
+                    ESChatServiceConnection.service?.service?.core?.session?.settings?.overrideMode()
                 } else null
                 // For an emergency take, an override mode of 0 or an unknown one (service unbound)
                 // leaves the button IDLE; any other mode shows TAKEN.

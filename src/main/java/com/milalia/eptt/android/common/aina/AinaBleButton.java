@@ -55,28 +55,28 @@ public class AinaBleButton extends BleButton {
       if (emergencyListener != null) {
         Debugger.i("GBLE", "Emergency Press");
         locked = true;
-        emergencyListener.onEmergencyPressed();
+        emergencyListener.onEmergencyDown();
       }
     }
     else if (locked && (data[0] & 2) == 0) {
       if (emergencyListener != null) {
         Debugger.i("GBLE", "Emergency Release");
         locked = false;
-        emergencyListener.onEmergencyReleased();
+        emergencyListener.onEmergencyUp();
       }
     }
     // bit 3: select next channel
     else if ((data[0] & 8) == 8) {
       if (channelKeyListener != null) {
         Debugger.i("GBLE", "Next Channel");
-        ((ChannelSelector.KeyHandler) channelKeyListener).selectNext();
+        channelKeyListener.selectNext();
       }
     }
     // bit 4: select previous channel
     else if ((data[0] & 16) == 16) {
       if (channelKeyListener != null) {
         Debugger.i("GBLE", "Prev Channel");
-        ((ChannelSelector.KeyHandler) channelKeyListener).selectPrevious();
+        channelKeyListener.selectPrevious();
       }
     }
   }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.base.StatefulDevice;
-import app.audio.callroute.VoiceAudioController;
+import app.audio.callroute.CallAudioManager;
 
 import app.protocol.ProtocolException2;
 import app.protocol.parcel.Int4Parcel;
@@ -45,7 +45,7 @@ public class HyteraAccessoryMonitor implements StatefulDevice {
             Debugger.i(TAG, "Inform listener: change=" + changed);
             if (changed) {
                 state = unpublishedState;
-                ((VoiceAudioController) listener).onHeadsetState(state, changed);
+                ((CallAudioManager) listener).onStateChanged(state, changed);
             }
         }
     };

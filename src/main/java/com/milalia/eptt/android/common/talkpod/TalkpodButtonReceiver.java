@@ -114,9 +114,9 @@ public class TalkpodButtonReceiver extends KeyEventReceiver {
       // ignored here.
       int keycode = intent.getIntExtra(KEYCODE, PRESS);
       if (keycode == PRESS) {
-        pttListener.onButtonDown();
+        pttListener.onPttDown();
       } else if (keycode == RELEASE) {
-        pttListener.onButtonUp();
+        pttListener.onPttUp();
       }
     }
 
@@ -153,21 +153,21 @@ public class TalkpodButtonReceiver extends KeyEventReceiver {
               }
               break;
             case HOLD:
-              emergencyListener.onButtonDown();
+              emergencyListener.onEmergencyDown();
               break;
             case RELEASE:
-              emergencyListener.onButtonUp();
+              emergencyListener.onEmergencyUp();
               break;
             default:
               // NOP
           }
           break;
         case ACTION_SOS_LONG:
-          emergencyListener.onButtonDown();
+          emergencyListener.onEmergencyDown();
           break;
         // SOS down has no case, so emergency starts on SOS long and ends on SOS up.
         case ACTION_SOS_KEY_UP:
-          emergencyListener.onButtonUp();
+          emergencyListener.onEmergencyUp();
           break;
       }
     }

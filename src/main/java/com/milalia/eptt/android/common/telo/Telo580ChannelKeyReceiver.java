@@ -54,9 +54,9 @@ public class Telo580ChannelKeyReceiver extends ChannelKeyReceiverBase {
         }
 
         if (a.equals(CHANNEL_DOWN)) {
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).nextChannel();
+            channelKeyListener.selectNext();
         } else if (a.equals(CHANNEL_UP)) {
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).previousChannel();
+            channelKeyListener.selectPrevious();
         }
     }
 

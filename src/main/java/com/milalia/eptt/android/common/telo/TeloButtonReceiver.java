@@ -101,18 +101,18 @@ public class TeloButtonReceiver extends KeyEventReceiver {
         }
         if (pttListener != null) {
             if (a.equals(ACTION_PTT_DOWN)) {
-                pttListener.onButtonDown();
+                pttListener.onPttDown();
             } else if (a.equals(ACTION_PTT_UP)) {
-                pttListener.onButtonUp();
+                pttListener.onPttUp();
             }
         }
 
         // in the if expression here we check whether there's a listener attached
         if (emergencyListener != null) {
             if (a.equals(ACTION_SOS_DOWN)) {
-                emergencyListener.onButtonDown();
+                emergencyListener.onEmergencyDown();
             } else if (a.equals(ACTION_SOS_UP)) {
-                emergencyListener.onButtonUp();
+                emergencyListener.onEmergencyUp();
             }
         }
 

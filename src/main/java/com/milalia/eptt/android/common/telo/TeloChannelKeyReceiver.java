@@ -53,9 +53,9 @@ public class TeloChannelKeyReceiver extends ChannelKeyReceiverBase {
         }
 
         if (a.equals(ACTION_CHANNEL_SELECT_FORWARD)) {
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).nextChannel();
+            channelKeyListener.selectNext();
         } else if (a.equals(ACTION_CHANNEL_SELECT_BACKWARD)) {
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).previousChannel();
+            channelKeyListener.selectPrevious();
         }
     }
 

@@ -57,16 +57,16 @@ public class TeloM5ChannelKeyReceiver extends ChannelKeyReceiverBase {
 
         switch (a) {
         case CHANNEL_1:
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).selectChannel(this, 1);
+            channelKeyListener.selectChannel(this, 1);
             break;
         case CHANNEL_2:
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).selectChannel(this, 2);
+            channelKeyListener.selectChannel(this, 2);
             break;
         case CHANNEL_3:
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).selectChannel(this, 3);
+            channelKeyListener.selectChannel(this, 3);
             break;
         case CHANNEL_4:
-            ((ChannelSelector.ChannelKeyHandler) channelKeyListener).selectChannel(this, 4);
+            channelKeyListener.selectChannel(this, 4);
             break;
         }
     }

@@ -104,9 +104,9 @@ public class ZebraButtonReceiver extends KeyEventReceiver {
             // 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP; any other action, such as
             // ACTION_MULTIPLE, is ignored.
             if(evAction == 0) {
-                pttListener.onPttPressed();
+                pttListener.onPttDown();
             } else if(evAction == 1) {
-                pttListener.onPttReleased();
+                pttListener.onPttUp();
             }
         }
     }

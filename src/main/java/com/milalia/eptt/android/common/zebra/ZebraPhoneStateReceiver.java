@@ -57,13 +57,13 @@ public class ZebraPhoneStateReceiver extends IntentReceiver {
         switch (state) {
             case "RINGING":
             case "CALLING":
-                listener.onCallStarting();
+                listener.onPress();
                 break;
             case "IDLE":
-                listener.onCallIdle();
+                listener.onRelease();
                 break;
             case "ACTIVE":
-                listener.onCallActive();
+                listener.onLongPress();
                 break;
         }
 

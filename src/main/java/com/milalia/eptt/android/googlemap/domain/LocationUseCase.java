@@ -21,10 +21,10 @@ public final class LocationUseCase implements LocationProvider.LocationListener 
   }
 
   @Override
-  public void onLocationReceived(LocationInfo info) {
+  public void onLocation(LocationInfo info) {
     // Invalid fixes are reported as INVALID_LAT_LON instead of being passed on as a location
     // update.
-    if (LocationTracker.isValidLocation(info)) {
+    if (LocationTracker.isValid(info)) {
       // The field is read once into a local, so a listener cleared meanwhile is not called through
       // a null.
       Listener current = listener;
@@ -48,12 +48,12 @@ public final class LocationUseCase implements LocationProvider.LocationListener 
     ServiceBinder serviceBinder = ESChatServiceConnection.service;
     if (serviceBinder == null) return null;
 
-    CoreServiceManager serviceMgr = serviceBinder.service.playbackSource;
+    CoreServiceManager serviceMgr = serviceBinder.service.core;
     if (serviceMgr == null) return null;
     LocationBinder locationBinder = serviceMgr.callHistory;
     if (locationBinder == null) return null;
 
-    LocationTracker locationTracker = locationBinder.service.coreActive;
+    LocationTracker locationTracker = locationBinder.service.locationProvider;
     if (locationTracker != null) {
       // Replaces any listener already set on the tracker, so only one object receives locations at
       // a time.

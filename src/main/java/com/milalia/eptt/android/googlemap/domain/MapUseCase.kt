@@ -33,7 +33,7 @@ class MapUseCase(
     MapCallController.MapCallListener,
     ConfigurationManager.ConfigListener {
 
-    private var currentContext: MapContextEnum = MapContextEnum.ALL_CONTACTS
+    var currentContext: MapContextEnum = MapContextEnum.ALL_CONTACTS
     var initialized = false
     @JvmField
     var myUserId = 0
@@ -72,7 +72,7 @@ class MapUseCase(
         // Clear the location of every known pin in this context first.
         pinsCopy.forEach {
             it.value.locationInfo = null
-            it.value.location = null
+            it.value.aLocation = null
         }
 
         // Skip only our own location; entries without a location are kept.
@@ -94,7 +94,7 @@ class MapUseCase(
 
             if (pinsCopy.containsKey(it)) {
                 pinsCopy[it]?.locationInfo = MapPin.copyLocationInfo(locations[it])
-                pinsCopy[it]?.location = MapPin.toLocation(locations[it])
+                pinsCopy[it]?.aLocation = MapPin.toLocation(locations[it])
             } else {
                 // Create a pin for a location without one.
                 val info = locations[it]
@@ -104,7 +104,7 @@ class MapUseCase(
                         this.participant.name = info.username
                         this.participant.state = 0
                         locationInfo = MapPin.copyLocationInfo(locations[it])
-                        location = MapPin.toLocation(locations[it])
+                        aLocation = MapPin.toLocation(locations[it])
                     }
                 }
             }
@@ -196,7 +196,7 @@ class MapUseCase(
         val contactsPin = ConcurrentHashMap<Int, MapPin>()
 
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.getService()?.service?.playbackSource?.contacts?.entries?.forEach {
+            ESChatServiceConnection.service?.service?.core?.contacts?.entries?.forEach {
                 if (it != null && it is ContactList.Entry) {
                     if (it.hasLocation) {
                         contactsPin[it.id] = MapPin().apply {
@@ -230,11 +230,11 @@ class MapUseCase(
         // Receive location service events only while feature key 1 is enabled.
         commonUseCase.configuration?.featureKeys?.takeIf { it[1] }?.run {
             if (ESChatServiceConnection.bound) {
-                ESChatServiceConnection.getService()?.service?.playbackSource?.callHistory?.addLocationListener(this@MapUseCase)
+                ESChatServiceConnection.service?.service?.core?.callHistory?.addLocationListener(this@MapUseCase)
             }
         } ?: run {
             if (ESChatServiceConnection.bound) {
-                ESChatServiceConnection.getService()?.service?.playbackSource?.callHistory?.removeLocationListener(this@MapUseCase)
+                ESChatServiceConnection.service?.service?.core?.callHistory?.removeLocationListener(this@MapUseCase)
             }
         }
 
@@ -366,7 +366,7 @@ class MapUseCase(
 
         selectedPin?.let {
             it.locationInfo = MapPin.copyLocationInfo(location)
-            it.location = MapPin.toLocation(location)
+            it.aLocation = MapPin.toLocation(location)
             listener?.onPinLocated(it)
         } ?: Debugger.s(
             "MUC",
@@ -410,7 +410,7 @@ class MapUseCase(
         listener?.onParticipantsUpdated()
     }
 
-    override fun onConfigChanged(configuration: Configuration?) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         listener?.onConfigurationChanged()
     }
 
@@ -458,7 +458,7 @@ class MapUseCase(
             when (context) {
                 MapContextEnum.ALL_CONTACTS -> {
                     if (ESChatServiceConnection.bound &&
-                        ESChatServiceConnection.getService()?.service?.playbackSource != null
+                        ESChatServiceConnection.service?.service?.core != null
                     ) {
                         val allPins = MapContextEnum.ALL_CONTACTS.context.pins
                         if (allPins != null && allPins.isNotEmpty()) {
@@ -467,7 +467,7 @@ class MapUseCase(
                             if (ESChatServiceConnection.bound) {
                                 // A null argument requests locations without a user id list,
                                 // unlike CONTACTS, which passes its pin ids.
-                                ESChatServiceConnection.getService()?.service?.playbackSource?.callHistory?.requestLocations(null)
+                                ESChatServiceConnection.service?.service?.core?.callHistory?.requestLocations(null)
                             }
                         } else {
                             listener?.onRequestDenied()
@@ -478,7 +478,7 @@ class MapUseCase(
                 MapContextEnum.CONTACTS -> {
                     if (pins != null && pins.isNotEmpty()) {
                         if (ESChatServiceConnection.bound) {
-                            ESChatServiceConnection.getService()?.service?.playbackSource?.callHistory?.requestLocations(
+                            ESChatServiceConnection.service?.service?.core?.callHistory?.requestLocations(
                                 pins.keys.toIntArray()
                             )
                         }
@@ -499,7 +499,7 @@ class MapUseCase(
 
                         if (gid > 0) {
                             if (ESChatServiceConnection.bound) {
-                                ESChatServiceConnection.getService()?.service?.playbackSource?.callHistory?.requestGroupLocations(gid)
+                                ESChatServiceConnection.service?.service?.core?.callHistory?.requestGroupLocations(gid)
                             }
                         } else listener?.onRequestDenied()
                     }
@@ -513,10 +513,10 @@ class MapUseCase(
     }
 
     fun startLocationUpdates() {
-        pinLocationSource.setCallback(this)
+        pinLocationSource.callback = this
 
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.getService()?.service?.playbackSource?.sessionController?.let {
+            ESChatServiceConnection.service?.service?.core?.sessionController?.let {
                 // Re-arms the expiry listener with a 60000 ms timeout. Its expiry comes back
                 // through onExpired.
                 it.storeWithTimeout(pinLocationSource.expiryListener, 60000)
@@ -525,11 +525,11 @@ class MapUseCase(
     }
 
     fun stopLocationUpdates() {
-        pinLocationSource.setCallback(null)
+        pinLocationSource.callback = null
 
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.getService()?.service?.playbackSource?.sessionController?.let {
-                it.unstore(pinLocationSource.expiryListener)
+            ESChatServiceConnection.service?.service?.core?.sessionController?.let {
+                it.store.cancelTimer(pinLocationSource.expiryListener)
             }
         }
     }

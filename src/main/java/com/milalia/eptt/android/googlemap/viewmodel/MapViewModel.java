@@ -262,9 +262,9 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         }
 
         @Override
-        public void disableFollow() {
+        public void hideControls() {
             final MapStateListener current = state;
-            current.disableFollow();
+            current.hideControls();
         }
 
         @Override

@@ -58,7 +58,7 @@ class UiChannelSelectorObserver(val channels: ChannelListUseCase) : GroupListene
         Debugger.i("CHLSO", "channelSelectorAttachStateChange isAttached=$isAttached")
         // The channel number is logged as -1 when the service is not connected or any link in the
         // chain is null.
-        Debugger.i("CHLSO", "channelSelectorAttachStateChange chanNum=${(if (ESChatServiceConnection.isConnected) ESChatServiceConnection.service?.playbackSource?.sessionController?.channelSelectorManager?.currentChannelNumber else null) ?: -1} id=${channels.selectedGroup?.id} name=${channels.selectedGroup?.name}")
+        Debugger.i("CHLSO", "channelSelectorAttachStateChange chanNum=${(if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core?.sessionController?.channelSelectorManager?.currentChannelNumber else null) ?: -1} id=${channels.selectedGroup?.id} name=${channels.selectedGroup?.name}")
         listeners.forEach { it.onAttachStateChanged(isAttached) }
     }
 }
