@@ -367,6 +367,22 @@ public class KeyStoreHelper {
         sharedPrefeditor.commit();
     }
 
+    /**
+     * Deletes the master key; the keys stored wrapped under it can no longer be read, so the
+     * locally encrypted data is reset.
+     */
+    public static void destroy() {
+        synchronized (lock) {
+            try {
+                KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
+                keyStore.load(null);
+                keyStore.deleteEntry(KEY_ALIAS);
+            } catch (Exception e) {
+                Debugger.e(TAG, "Exception deleting master key: ", e);
+            }
+        }
+    }
+
     public static String retrieveKey(String name) {
 
         Debugger.i(TAG, "retrieveKey retrieving key for name = " + name);

@@ -220,7 +220,7 @@ public class ESChatService
     /**
      * @return a line with the permission and whether it is granted
      */
-    public final String describePermission(String permission) {
+    public final String permissionState(String permission) {
         return "\n " + permission + ": " + PermissionHelper.isGranted(this, permission);
     }
 
