@@ -5,7 +5,7 @@ import app.call.adhoc.CallManager;
 import app.call.adhoc.CallSession;
 import app.call.adhoc.FloorReleaseAction;
 import app.call.adhoc.FloorRequestAction;
-import platform.android.ptt.app.routing.AutoCallStateListener;
+import app.audio.routing.CallEventListener;
 import app.audio.routing.CallManagerBridge;
 import app.call.event.AlarmTimers;
 import app.core.api.AppLog;
@@ -68,9 +68,9 @@ public class AutoCallTester {
                 // Recording has timed out, so the floor is released and the play phase begins.
                 case 1: {
                     AppLog.debug1(8, TAG, " RELEASE PTT: " + (System.currentTimeMillis() - callStartTime));
-                    CallSession session = ((CallManager.AutoCallListener) host).getCallManager().activeSession;
+                    CallSession session = CallManager.findActiveCallByGid(((CallManager.AdhocListener) host).getCallManager(), groupId);
                     if (session != null) {
-                        session.eventQueue.post(new FloorReleaseAction(session));
+                        session.taskQueue.enqueue(new FloorReleaseAction(session));
                     }
                     setState(AutoCallState.PLAY);
                     break;
@@ -84,9 +84,9 @@ public class AutoCallTester {
                     // At or above the limit the call ends and the tester waits for the next call.
                     if (burstCount >= config.burstsPerCall) {
                         AppLog.debug1(8, TAG, " END CALL: ");
-                        CallSession session = ((CallManager.AutoCallListener) host).getCallManager().activeSession;
+                        CallSession session = CallManager.findActiveCallByGid(((CallManager.AdhocListener) host).getCallManager(), groupId);
                         if (session != null) {
-                            session.endCall(2);
+                            session.endCallDeferred(2);
                         }
                         setState(AutoCallState.INTER_CALL);
                     } else {
@@ -94,9 +94,9 @@ public class AutoCallTester {
                         // elapsed record time.
                         callStartTime = System.currentTimeMillis();
                         setState(AutoCallState.RECORD);
-                        CallSession session = ((CallManager.AutoCallListener) host).getCallManager().activeSession;
+                        CallSession session = CallManager.findActiveCallByGid(((CallManager.AdhocListener) host).getCallManager(), groupId);
                         if (session != null) {
-                            session.eventQueue.post(new FloorRequestAction(session, null, null));
+                            session.taskQueue.enqueue(new FloorRequestAction(session, null, null));
                         }
                     }
                     break;
@@ -110,19 +110,19 @@ public class AutoCallTester {
                     callStartTime = System.currentTimeMillis();
                     setState(AutoCallState.RECORD);
                     int gid = groupId;
-                    CallManager manager = ((CallManager.AutoCallListener) host).getCallManager();
-                    manager.autoCallSession = CallManager.originateCall(manager, gid, false);
+                    CallManager manager = ((CallManager.AdhocListener) host).getCallManager();
+                    manager.autoCallSession = CallManager.startGroupCall(manager, gid, false);
                     // If origination fails, the tester is disabled, which cancels the timer. The
                     // floor request below still goes to whatever session is active.
                     if (manager.autoCallSession == null) {
                         AppLog.debug1(1, "CMI: Failed to originate ACT call to gid=", gid);
-                        AutoCallTester tester = manager.autoCallTester;
+                        AutoCallTester tester = manager.autoCall;
                         AppLog.debug1(8, TAG, " Stop AutoCallTester");
                         tester.setState(AutoCallState.DISABLED);
                     }
-                    CallSession session = manager.activeSession;
+                    CallSession session = CallManager.findActiveCallByGid(manager, gid);
                     if (session != null) {
-                        session.eventQueue.post(new FloorRequestAction(session, null, null));
+                        session.taskQueue.enqueue(new FloorRequestAction(session, null, null));
                     }
                     break;
                 }
@@ -156,15 +156,15 @@ public class AutoCallTester {
                 break;
         }
         // Listeners are only notified when the call manager has a signal sink.
-        CallEventSink.CallSignalSink signalSink = ((CallManager.AutoCallListener) host).getCallManager().signalSink;
+        CallEventSink.CallSignalSink signalSink = ((CallManager.AdhocListener) host).getCallManager().listener;
         if (signalSink != null) {
             CallManagerBridge bridge = (CallManagerBridge) signalSink;
-            synchronized (bridge.autoCallListeners) {
-                if (!bridge.autoCallListeners.isEmpty()) {
+            synchronized (bridge.listeners) {
+                if (!bridge.listeners.isEmpty()) {
                     // A copy is taken while holding the list lock, so loop iteration never sees
                     // the list itself.
-                    AutoCallStateListener[] listeners = bridge.autoCallListeners.toArray(new AutoCallStateListener[0]);
-                    for (AutoCallStateListener listener : listeners) {
+                    CallEventListener[] listeners = bridge.listeners.toArray(new CallEventListener[0]);
+                    for (CallEventListener listener : listeners) {
                         listener.onAutoCallState(state);
                     }
                 }

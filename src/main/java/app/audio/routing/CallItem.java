@@ -84,7 +84,7 @@ public class CallItem implements Comparator<CallItem> {
 		// Reads of call.callData are made under the session lock, matching the other accessors
 		// here.
 		synchronized (call) {
-			return call.callData != null && call.callData.localHeld;
+			return call.callData != null && call.callData.myIndex >= 0 && call.talkerIndex == call.callData.myIndex;
 		}
 	}
 
@@ -126,7 +126,7 @@ public class CallItem implements Comparator<CallItem> {
 	}
 
 	public int getTxGroupIndex() {
-		return ((CallSession) callData).callProcessor.txGroupIndex;
+		return ((CallSession) callData).getGroupId();
 	}
 
 	public int getPttState() {
@@ -227,7 +227,8 @@ public class CallItem implements Comparator<CallItem> {
 	public boolean hasPendingRequest() {
 		CallSession call = (CallSession) callData;
 		synchronized (call) {
-			return call.callData != null && call.callData.pendingRequest;
+			// Floor states 1 and 5 are CallController's REQUESTED and REQUEST_OVERRIDE.
+			return call.callData != null && (call.callProcessor.floorState == 1 || call.callProcessor.floorState == 5);
 		}
 	}
 

@@ -260,6 +260,13 @@ public class CoreServiceManager {
 		}
 	}
 
+	// Hooks a newly built engine up to what this manager already holds: the call recorder.
+	public void initCoreLib() {
+
+		Debugger.i(TAG, "initCoreLib");
+		((CoreEngine) core).setCallCapture(playbackManager != null ? playbackManager.recorder : null);
+	}
+
 	public boolean isCoreConnected() {
 
 		return core != null && ((CoreEngine) core).registered;

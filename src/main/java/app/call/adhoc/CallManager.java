@@ -117,6 +117,7 @@ public class CallManager implements CallEventSink
 
     public CallSession escalatedCall = null;
     public CallData emergencyRecord = null;
+    public CallData autoCallSession = null;
     public final EmergencyRestartTimer restartTimer = new EmergencyRestartTimer();
     public int emergencyGid = -1;
     public CallTimers[] callTimers = null;

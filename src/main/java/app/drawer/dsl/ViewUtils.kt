@@ -768,7 +768,8 @@ object ViewUtils {
         }
     }
 
-    fun isEmulator(): Boolean {
+    @JvmStatic
+    fun isRestricted(): Boolean {
         return Build.PRODUCT == ("google_sdk") || Build.PRODUCT == ("generic")
     }
 
@@ -783,7 +784,8 @@ object ViewUtils {
         }
     }
 
-    fun isDoNotDisturbOn(context: Context): Boolean {
+    @JvmStatic
+    fun isSilenced(context: Context): Boolean {
         // A missing NotificationManager maps to -1, which counts as not in Do Not Disturb.
         // INTERRUPTION_FILTER_ALL also counts as off.
         val notificationManager =

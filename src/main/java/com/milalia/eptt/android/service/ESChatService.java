@@ -553,7 +553,7 @@ public class ESChatService
 
         core.core = coreLib;
         coreLib.sessionListener = core.listenerRegistry;
-        coreLib.session.serviceHosted = true;
+        coreLib.callManagerImpl.active = true;
         core.initCoreLib();
 
         Debugger.w("ESCMan",  "Core Version: 3.1.1.1825");
