@@ -26,7 +26,7 @@ class CallSettingsPreferenceInit(
                 // The builder keeps the config parameter next to its preference, so the key and
                 // the bound value always come from the same setting.
                 builder.param = screenScope.config.callPriority
-                val listPreference = ListPreference(screenScope.fragment.Y0(), null)
+                val listPreference = ListPreference(screenScope.fragment.context!!, null)
                 listPreference.setKey("callPriority")
                 listPreference.setTitle(ViewUtils.getString(listPreference, com.bluebirdcorp.eptt.android.R.string.callPriorityTitle))
                 listPreference.setSummary(ViewUtils.getString(listPreference, com.bluebirdcorp.eptt.android.R.string.callPrioritySummary))
@@ -47,7 +47,7 @@ class CallSettingsPreferenceInit(
                 // This switch shows a boolean setting; its checked state is read from
                 // foregroundAppOnIncomingCall.use below.
                 builder.param = screenScope.config.foregroundAppOnIncomingCall
-                val switchPreference = SwitchPreference(screenScope.fragment.Y0(), null)
+                val switchPreference = SwitchPreference(screenScope.fragment.context!!, null)
                 switchPreference.setKey("foregroundAppOnIncomingCall")
                 switchPreference.setTitle(ViewUtils.getString(switchPreference, com.bluebirdcorp.eptt.android.R.string.foregroundAppOnCallTitle))
                 // The on and off summaries replace a single summary, so the text follows the
@@ -61,7 +61,7 @@ class CallSettingsPreferenceInit(
                 // This setting sits under the headset sound profile, so it only covers the wake
                 // lock used with a headset.
                 builder.param = screenScope.config.headsetSoundProfile.wakeLock
-                val switchPreference = SwitchPreference(screenScope.fragment.Y0(), null)
+                val switchPreference = SwitchPreference(screenScope.fragment.context!!, null)
                 switchPreference.setSummaryOn(ViewUtils.getString(switchPreference, com.bluebirdcorp.eptt.android.R.string.wakeDisplayAtCallStartSummaryChecked))
                 switchPreference.setSummaryOff(ViewUtils.getString(switchPreference, com.bluebirdcorp.eptt.android.R.string.wakeDisplayAtCallStartSummaryNotChecked))
                 // The key ends in Headset to keep it apart from wake settings in other sound
@@ -73,7 +73,7 @@ class CallSettingsPreferenceInit(
             }
             3 -> {
                 builder.param = screenScope.config.alertCallRingTime
-                val listPreference = ListPreference(screenScope.fragment.Y0(), null)
+                val listPreference = ListPreference(screenScope.fragment.context!!, null)
                 listPreference.setKey("alertCallRingTime")
                 listPreference.setTitle(ViewUtils.getString(listPreference, com.bluebirdcorp.eptt.android.R.string.alertCallRingTimeTitle))
                 listPreference.setSummary(ViewUtils.getString(listPreference, com.bluebirdcorp.eptt.android.R.string.alertCallRingTimeSummary))

@@ -29,7 +29,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 with(captured) {
                     // The preference takes its context from the captured fragment, so this runs
                     // only while that fragment is reachable through outer.parent.
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         // Keys end in Headset to keep them apart from other profiles' keys;
                         // changing one breaks any lookup or stored value under the old key.
                         key = "playDenyToneHeadset"
@@ -49,7 +49,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playRevokeTone
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playRevokeToneHeadset"
                         setTitle(stringOf(R.string.playRevokeToneTitle))
                         setSummaryOn(stringOf(R.string.playRevokeToneSummaryChecked))
@@ -66,7 +66,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playCallLostTone
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playCallLostToneHeadset"
                         setTitle(stringOf(R.string.playCallLostTitle))
                         setSummaryOn(stringOf(R.string.playCallLostSummaryChecked))
@@ -83,7 +83,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playBusyBonk
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playBusyBonkToneHeadset"
                         setTitle(stringOf(R.string.playBusyBonkTitle))
                         setSummaryOn(stringOf(R.string.playBusyBonkSummaryChecked))
@@ -98,7 +98,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playChannelSounds
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playChannelSoundsHeadset"
                         setTitle(stringOf(R.string.playChannelSoundsTitle))
                         setSummaryOn(stringOf(R.string.playChannelSoundsSummaryChecked))
@@ -115,7 +115,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.ringGain
                 with(captured) {
-                    value.preference = SeekBarPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SeekBarPreference(outer.parent.fragment.context!!).apply {
                         key = "ringGainHeadset"
                         title = stringOf(R.string.ringGainTitle)
                         summary = stringOf(R.string.ringGainSummary)
@@ -137,7 +137,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.ringOnIncomingCall
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "ringOnIncomingCallHeadset"
                         setTitle(stringOf(R.string.ringOnIncomingCall))
                         setSummaryOn(stringOf(R.string.ringOnIncomingCallSummaryChecked))
@@ -154,7 +154,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.vibrateOnIncomingCall
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "vibrateOnIncomingCallHeadset"
                         setTitle(stringOf(R.string.vibrateOnIncomingCall))
                         setSummaryOn(stringOf(R.string.vibrateOnIncomingCallSummaryChecked))
@@ -171,7 +171,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.callVolume
                 with(captured) {
-                    value.preference = SeekBarPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SeekBarPreference(outer.parent.fragment.context!!).apply {
                         key = "minimumCallVolumeHeadset"
                         title = stringOf(R.string.minimumCallVolumeTitle)
                         summary = stringOf(R.string.minimumCallVolumeSummary)
@@ -192,7 +192,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.toneGain
                 with(captured) {
-                    value.preference = SeekBarPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SeekBarPreference(outer.parent.fragment.context!!).apply {
                         key = "toneGainHeadset"
                         title = stringOf(R.string.toneGainTitle)
                         summary = stringOf(R.string.toneGainSummary)
@@ -211,7 +211,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playGrantTone
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playGrantToneHeadset"
                         setTitle(stringOf(R.string.playGrantToneTitle))
                         setSummaryOn(stringOf(R.string.playGrantToneSummaryChecked))
@@ -227,7 +227,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.vibrateOnGrant
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "vibrateOnGrantHeadset"
                         setTitle(stringOf(R.string.vibrateOnGrant))
                         setSummaryOn(stringOf(R.string.vibrateOnGrantSummaryChecked))
@@ -243,7 +243,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playTakenTone
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playTakenToneHeadset"
                         setTitle(stringOf(R.string.playTakenToneTitle))
                         setSummaryOn(stringOf(R.string.playTakenToneSummaryChecked))
@@ -259,7 +259,7 @@ class HeadsetSettingsLambda(val kind: Int,
                 value.param =
                         captured.outer.parent.config.headsetSoundProfile.playIdleTone
                 with(captured) {
-                    value.preference = SwitchPreference(outer.parent.fragment.Y0()).apply {
+                    value.preference = SwitchPreference(outer.parent.fragment.context!!).apply {
                         key = "playIdleToneHeadset"
                         setTitle(stringOf(R.string.playIdleToneTitle))
                         setSummaryOn(stringOf(R.string.playIdleToneSummaryChecked))

@@ -22,7 +22,7 @@ class ScreenOrientationPreferenceSetup(
                     // values read into the preference.
                     param = (screenContext as SettingsScreenContext).parent.outer
                         .settings.allowedScreenOrientations
-                    preference = ListPreference(screenContext.parent.outer.fragment.Y0(), null).run {
+                    preference = ListPreference(screenContext.parent.outer.fragment.context!!, null).run {
                         // Keys must stay unique across the settings screen.
                         key = "allowedScreenOrientation"
                         title = ViewUtils.resolveText(this, R.string.allowedScreenOrientationTitle)
@@ -44,7 +44,7 @@ class ScreenOrientationPreferenceSetup(
                     param = (screenContext as SettingsScreenContext).parent.outer
                         .settings.lockSplitScreenSlider
                     preference = androidx.preference.SwitchPreference(
-                        screenContext.parent.outer.fragment.Y0(), null
+                        screenContext.parent.outer.fragment.context!!, null
                     ).run {
                         key = "lockSplitScreenSlider"
                         title = ViewUtils.resolveText(this, R.string.lockSplitScreenTitle)
