@@ -29,10 +29,6 @@ public final class GroupDndUseCase {
         return groups != null ? groups.getEntryByGid(gid) : null;
     }
 
-    public GroupList.Entry findGroup(int gid) {
-        return getGroupByGid(gid);
-    }
-
     /**
      * Blocks the group (deleting a group or channel from the list turns DND on for it). The change
      * is queued on the engine's event thread.

@@ -81,23 +81,6 @@ public final class ListenerUseCase {
         }
     }
 
-    public void addServiceListener(ServiceListener listener) {
-        addCoreListener(listener);
-    }
-
-    public void removeServiceListener(ServiceListener listener) {
-        removeCoreListener(listener);
-    }
-
-    /** The PTT press observer (PttCallPolicy) is a core listener. */
-    public void addPttPressObserver(ServiceListener observer) {
-        addCoreListener(observer);
-    }
-
-    public void removePttPressObserver(ServiceListener observer) {
-        removeCoreListener(observer);
-    }
-
     // Call manager listeners
 
     public void addCallManagerListener(CallEventListener listener) {
@@ -108,18 +91,6 @@ public final class ListenerUseCase {
         remove(callManagerListeners(), listener);
     }
 
-    public void addCallManagerObserver(CallEventListener observer) {
-        addCallManagerListener(observer);
-    }
-
-    public void removeCallManagerObserver(CallEventListener observer) {
-        removeCallManagerListener(observer);
-    }
-
-    public void removeCallEventListener(CallEventListener listener) {
-        removeCallManagerListener(listener);
-    }
-
     // Channel selector listeners
 
     public void addChannelSelectorListener(GroupListener listener) {
@@ -128,14 +99,6 @@ public final class ListenerUseCase {
 
     public void removeChannelSelectorListener(GroupListener listener) {
         remove(channelSelectorListeners(), listener);
-    }
-
-    public void addChannelSelectorObserver(GroupListener observer) {
-        addChannelSelectorListener(observer);
-    }
-
-    public void removeChannelSelectorObserver(GroupListener observer) {
-        removeChannelSelectorListener(observer);
     }
 
     // Per-call listeners

@@ -41,14 +41,6 @@ public final class ActivityResolver {
         return value != null ? value.toString() : null;
     }
 
-    public static String getString(Context context, String key) {
-        return getMetaDataString(context, key);
-    }
-
-    public static String resolveClassName(Context context, String key) {
-        return getMetaDataString(context, key);
-    }
-
     /** Loads the class whose name is stored under key. */
     public static Class<?> getMetaDataClass(Context context, String key) {
         String className = getMetaDataString(context, key);
@@ -62,17 +54,9 @@ public final class ActivityResolver {
         }
     }
 
-    public static Class<?> resolveClass(Context context, String key) {
-        return getMetaDataClass(context, key);
-    }
-
     /** The main UI activity named by "uiMainClass". */
     public static Class<?> getUiClass(Context context) {
         return getMetaDataClass(context, "uiMainClass");
-    }
-
-    public static Class<?> getMainActivityClass(Context context) {
-        return getUiClass(context);
     }
 
     /** The meta-data keys that start with prefix; null when there are none. */
@@ -88,9 +72,5 @@ public final class ActivityResolver {
             }
         }
         return keys.isEmpty() ? null : keys;
-    }
-
-    public static Set<String> resolveNames(Context context, String prefix) {
-        return getStringSet(context, prefix);
     }
 }

@@ -104,8 +104,8 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
 
-        listUseCase.removeServiceListener(GroupListObserver.instance)
-        listUseCase.removeCallEventListener(CallStateListener.instance)
+        listUseCase.removeCoreListener(GroupListObserver.instance)
+        listUseCase.removeCallManagerListener(CallStateListener.instance)
     }
 
     /** Data of the active mode, posted whenever the active mode changes. */

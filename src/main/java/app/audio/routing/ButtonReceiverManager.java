@@ -72,7 +72,7 @@ public class ButtonReceiverManager {
                 // logged and the rest still load.
                 try {
                     Debugger.i("SBRM", "createGenericButtonReceivers: load: " + keyReceiver);
-                    String dyn = ActivityResolver.getString(context, keyReceiver);
+                    String dyn = ActivityResolver.getMetaDataString(context, keyReceiver);
                     // A set entry is a lookup key, not a class name; keys that resolve to null are
                     // skipped silently.
                     if (dyn != null) {
@@ -106,7 +106,7 @@ public class ButtonReceiverManager {
             for (String keyReceiver : keyClasses) {
                 try {
                     Debugger.i("SBRM", "createAdminGenericButtonReceivers: load: " + keyReceiver);
-                    String dyn = ActivityResolver.getString(context, keyReceiver);
+                    String dyn = ActivityResolver.getMetaDataString(context, keyReceiver);
                     if (dyn != null) {
                         Constructor<?> c = Class.forName(dyn).getConstructor();
                         KeyReceiverBase kr = (KeyReceiverBase) c.newInstance();
@@ -132,7 +132,7 @@ public class ButtonReceiverManager {
         Debugger.i("SBRM", "attempt to load generic bluetooth button");
         // bluetoothButton stays null if no class is configured or loading fails.
         try {
-            String dyn = ActivityResolver.getString(context, "genericBluetoothButton");
+            String dyn = ActivityResolver.getMetaDataString(context, "genericBluetoothButton");
             if (dyn != null) {
                 Constructor<?> c = Class.forName(dyn).getConstructor();
                 bluetoothButton = (ServiceControl) c.newInstance();

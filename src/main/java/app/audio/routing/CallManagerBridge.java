@@ -336,7 +336,7 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
      * is 0 or more, so -1 means none.
      */
     public final void launchCallUi(boolean isEmergency, int endReason) {
-        Class<?> uiClass = ActivityResolver.resolveClass(context, "uiCallClass");
+        Class<?> uiClass = ActivityResolver.getMetaDataClass(context, "uiCallClass");
 
         if (uiClass != null) {
             Intent callIntent = new Intent(context, uiClass);

@@ -68,7 +68,7 @@ public class ChannelSelector {
         this.context.registerReceiver(channelKeyReceiver, channelKeyReceiver.filter);
         channelKeyReceivers.add(channelKeyReceiver);
 
-        Set<String> extendedChannelKeyReceivers = ActivityResolver.resolveNames(this.context, "genericChannelKeyReceiver");
+        Set<String> extendedChannelKeyReceivers = ActivityResolver.getStringSet(this.context, "genericChannelKeyReceiver");
         createGenericChannelSelectReceivers(extendedChannelKeyReceivers);
     }
 
@@ -85,7 +85,7 @@ public class ChannelSelector {
                 String receiverClass = iterator.next();
                 try {
                     Debugger.i(ChannelSelectController.LOG_TAG, "createGenericChannelReceivers: load: " + receiverClass);
-                    String className = ActivityResolver.resolveClassName(this.context, receiverClass);
+                    String className = ActivityResolver.getMetaDataString(this.context, receiverClass);
                     KeyDevice local = null;
                     if (className != null) {
                         local = (KeyDevice) Class.forName(className).getConstructor(new Class[0]).newInstance(new Object[0]);

@@ -165,7 +165,7 @@ public class CoreEventListener implements SessionListener.SessionStateListener {
                                 // foreground instead. NEW_TASK is needed to start an activity from
                                 // a non-activity context.
                                 queuedDispatch = true;
-                                Class<?> clazz = ActivityResolver.getMainActivityClass(context);
+                                Class<?> clazz = ActivityResolver.getUiClass(context);
                                 if (clazz != null) {
                                     Debugger.i("MO", "error: fg " + clazz);
                                     Intent i = new Intent(context, clazz);

@@ -273,7 +273,7 @@ public final class EmailSupportTask implements Runnable {
             String url;
             // Without a loaded configuration the stored provisioning URL is used
             if (debugReport.manager.getConfiguration() == null) {
-                url = ActivityResolver.getString(debugReport.context, "provisionUrl");
+                url = ActivityResolver.getMetaDataString(debugReport.context, "provisionUrl");
             } else {
                 // With a configuration loaded the URL is passed as null.
                 url = null;

@@ -257,7 +257,7 @@ public final class PttEventHandler implements Handler.Callback {
                 blockPttWhenInBackground = false;
               }
 
-              Class<?> uiMainClass = ActivityResolver.getMainActivityClass(eventListener.context);
+              Class<?> uiMainClass = ActivityResolver.getUiClass(eventListener.context);
               Debugger.i("MO", "pttButtonRelease: inCall=" + inCall + ", isScreenLocked=" + isScreenLocked + ", blockPttWhenInBackground=" + blockPttWhenInBackground + ", uiMainClass" + uiMainClass);
               // The UI is raised only if a main activity exists, there is no call, the screen is
               // not locked and background start is not blocked. The platform must also not be

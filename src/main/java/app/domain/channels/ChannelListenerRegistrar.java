@@ -39,9 +39,9 @@ public final class ChannelListenerRegistrar {
       // A repeated call while already registered does nothing, so observers are never added twice
       // through this class.
       if (!this.registered) {
-         this.listener.addPttPressObserver(this.pttPressObserver);
-         this.listener.addCallManagerObserver(this.callManagerObserver);
-         this.listener.addChannelSelectorObserver(this.selectorObserver);
+         this.listener.addCoreListener(this.pttPressObserver);
+         this.listener.addCallManagerListener(this.callManagerObserver);
+         this.listener.addChannelSelectorListener(this.selectorObserver);
          // Logs isRegistered for each observer after adding, to confirm the listener actually
          // holds all three.
          Debugger.i("CHLCUC", "registerListeners channelModeBackgroundPttPress=" + this.listener.isRegistered(this.pttPressObserver) + ",channelCallManagerObserver=" + this.listener.isRegistered(this.callManagerObserver) + ",channelSelectorObserverChannelMode=" + this.listener.isRegistered(this.selectorObserver));
@@ -54,9 +54,9 @@ public final class ChannelListenerRegistrar {
    public final void unregisterListeners() {
       // Unregistering when nothing was registered is a no-op.
       if (this.registered) {
-         this.listener.removePttPressObserver(this.pttPressObserver);
-         this.listener.removeCallManagerObserver(this.callManagerObserver);
-         this.listener.removeChannelSelectorObserver(this.selectorObserver);
+         this.listener.removeCoreListener(this.pttPressObserver);
+         this.listener.removeCallManagerListener(this.callManagerObserver);
+         this.listener.removeChannelSelectorListener(this.selectorObserver);
          // After removal each isRegistered value is expected to read false.
          Debugger.i("CHLCUC", "unregisterListeners channelModeBackgroundPttPress=" + this.listener.isRegistered(this.pttPressObserver) + ",channelCallManagerObserver=" + this.listener.isRegistered(this.callManagerObserver) + ",channelSelectorObserverChannelMode=" + this.listener.isRegistered(this.selectorObserver));
          this.registered = false;

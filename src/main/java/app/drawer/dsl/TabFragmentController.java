@@ -31,7 +31,7 @@ public final class TabFragmentController extends ServiceListener implements Conf
         // Registers with both sources in the constructor, so callbacks can arrive before
         // tabFragmentListener is set and would then throw.
         commonUseCase.addConfigurationListener(this);
-        listenerUseCase.addServiceListener(this);
+        listenerUseCase.addCoreListener(this);
     }
 
     @Override

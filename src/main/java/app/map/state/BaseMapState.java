@@ -266,7 +266,7 @@ public class BaseMapState implements MapStateListener {
                 pres = true;
                 break;
             case 2:
-                group = getViewModel().groupListUseCase.findGroup(this.mapContext.getContext().getGid());
+                group = getViewModel().groupListUseCase.getGroupByGid(this.mapContext.getContext().getGid());
                 loc = true;
                 break;
             case 3:
@@ -448,7 +448,7 @@ public class BaseMapState implements MapStateListener {
 
     @Override
     public GroupList.Entry getGroupEntry(int gid) {
-        return getViewModel().groupListUseCase.findGroup(gid);
+        return getViewModel().groupListUseCase.getGroupByGid(gid);
     }
 
     @Override

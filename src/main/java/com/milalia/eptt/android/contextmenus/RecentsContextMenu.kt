@@ -123,7 +123,7 @@ fun isRxMessagesEnabled(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentC
         val contact = cluc.findContact(recentCall.getFirstOtherParticipantUserId())
         if (contact != null) return contact.rxMessages
     } else {
-        val group = gluc.findGroup(recentCall.groupId)
+        val group = gluc.getGroupByGid(recentCall.groupId)
         if (group != null) return group.rxMessages
     }
     return false
@@ -143,7 +143,7 @@ fun isLocationShared(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentCall
             }
         }
     } else {
-        val group = gluc.findGroup(recentCall.groupId)
+        val group = gluc.getGroupByGid(recentCall.groupId)
         if (group != null) return group.hasLocation
     }
     return false
@@ -167,7 +167,7 @@ fun isDefaultCallee(dcu: DefaultCalleeUseCase, id: Int): Boolean {
 
 fun hasContact(cluc: ContactListUseCase, id: Int): Boolean = cluc.findContact(id) != null
 
-fun hasGroup(gluc: GroupDndUseCase, id: Int): Boolean = gluc.findGroup(id) != null
+fun hasGroup(gluc: GroupDndUseCase, id: Int): Boolean = gluc.getGroupByGid(id) != null
 
 /**
  * Uses the same contact-or-group lookup as isRxMessagesEnabled, so an unresolved entry counts as
@@ -178,7 +178,7 @@ fun isBlocked(cluc: ContactListUseCase, recentCall: TimedCallEntry, gluc: GroupD
         val contact = cluc.findContact(recentCall.getFirstOtherParticipantUserId())
         if (contact != null) return contact.blocked
     } else {
-        val group = gluc.findGroup(recentCall.groupId)
+        val group = gluc.getGroupByGid(recentCall.groupId)
         if (group != null) return group.blocked
     }
     return false
