@@ -105,6 +105,8 @@ def reason(e):
         if not names.get(x):
             return f"missing {x}"
     m = re.match(r"package ([\w.]+) does not exist", e)
+    if m and names.get(m.group(1)) and all(f in excluded for f in names[m.group(1)]):
+        return f"needs {m.group(1)} (left out)"
     if m:
         return f"needs package {m.group(1)} (left out)" if m.group(1) in packages else f"missing package {m.group(1)}"
     return re.sub(r"\s+", " ", e).strip()
