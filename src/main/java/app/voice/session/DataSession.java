@@ -1334,44 +1334,31 @@ public final class DataSession {
         }
     }
 
-    public void sendByeAck(int uid) {
+    /** Sends a two-byte data message: the message type and the uid it answers. */
+    private void sendUidMessage(int type, int uid) {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
         LogUtil.initHeader(packet, callId, 0, 0, 2);
-        packet.pack8(0x19); // ByeAck
+        packet.pack8(type);
         packet.pack8(uid);
         if (signed)
             signPacket(packet);
         sendPacket(packet);
+    }
+
+    public void sendByeAck(int uid) {
+        sendUidMessage(0x19, uid); // ByeAck
     }
 
     public void sendFloorDenyAck(int uid) {
-        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
-        packet.pack8(0x13); // FloorDenyAck
-        packet.pack8(uid);
-        if (signed)
-            signPacket(packet);
-        sendPacket(packet);
+        sendUidMessage(0x13, uid); // FloorDenyAck
     }
 
     public void sendFloorRevokeAck(int uid) {
-        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
-        packet.pack8(0x15); // FloorRevokeAck
-        packet.pack8(uid);
-        if (signed)
-            signPacket(packet);
-        sendPacket(packet);
+        sendUidMessage(0x15, uid); // FloorRevokeAck
     }
 
     public void sendNotifyAck(int uid) {
-        Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
-        packet.pack8(0x5); // NotifyAck
-        packet.pack8(uid);
-        if (signed)
-            signPacket(packet);
-        sendPacket(packet);
+        sendUidMessage(0x5, uid); // NotifyAck
     }
 
     // The returned packet is kept by the caller for resendPacket, so use() is called before
