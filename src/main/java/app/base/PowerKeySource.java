@@ -9,5 +9,7 @@ public interface PowerKeySource
    */
   interface PowerKeyListener
   {
+    /** true for power key on, false for off. */
+    void onPowerKey(boolean on);
   }
 }

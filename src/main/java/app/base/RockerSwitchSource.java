@@ -6,5 +6,7 @@ public interface RockerSwitchSource
 
   interface RockerSwitchListener
   {
+    /** 1 for the earpiece side, 2 for the speaker side. */
+    void onRockerSwitchChanged(int position);
   }
 }

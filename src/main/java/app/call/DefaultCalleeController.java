@@ -215,8 +215,8 @@ public final class DefaultCalleeController {
             final List.Entry entry = defaultCallee.getDefaultCallee();
             if (entry instanceof ContactList.Entry) {
                 final ContactList.Entry aCalleeEntry = (ContactList.Entry) entry;
-                // Contacts without private-call support are called as a one-member ad hoc call.
-                final boolean isPrivateCall = ViewUtils.supportsPrivateCall(aCalleeEntry);
+                // Radio contacts get a private call; other contacts are called as a one-member ad hoc call.
+                final boolean isPrivateCall = ViewUtils.INSTANCE.isRadioContact(aCalleeEntry);
                 if (isPrivateCall) {
                     originateContactCall(aCalleeEntry);
                 } else {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
-import com.milalia.eptt.android.settings.SettingsFragment;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -121,8 +120,8 @@ public class ConfigurationManager {
     }
 
     /** Rebuilds the settings screen from the current configuration. */
-    public void refreshFragment(SettingsFragment fragment) {
-        fragment.refreshPreferences();
+    public void refreshFragment(ConfigListener fragment) {
+        fragment.onConfigurationChanged(configuration);
     }
 
     private static SharedPreferences prefs(Context context) {

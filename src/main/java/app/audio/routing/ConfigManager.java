@@ -550,6 +550,23 @@ public class ConfigManager {
 
     }
 
+    /** A config restored from its backup gets the display name and is logged, as getConfig does after a load. */
+    public void onConfigRestored() {
+        this.applyDisplayName(this.config);
+        this.printConfig();
+    }
+
+    /** A server config is about to be merged in: the cached config counts as changed until it is saved. */
+    public void prepareUpdate(Configuration incoming) {
+        this.configDirty = true;
+    }
+
+    /** After a server config is merged in, the display name applies again and the result is logged. */
+    public void afterUpdate() {
+        this.applyDisplayName(this.config);
+        this.printConfig();
+    }
+
     /**
      * Tells the service that the cached configuration changed, as getConfig does after a load.
      */

@@ -9,6 +9,8 @@ import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.Debugger;
 
+import app.call.adhoc.CallManager;
+
 /**
  * Applies a configuration update and notifies the registered listeners.
  */
@@ -24,11 +26,11 @@ public final class ConfigUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		CoreManager coreManager = manager.coreManager;
-		// The configuration is not saved while the manager is in state 10
-		boolean save = coreManager.getState() != 10;
+		CoreServiceManager coreManager = manager.core;
+		// The configuration is not saved while the session is provisioning (SessionState.PROVISION)
+		boolean save = coreManager.getSessionState() != 10;
 		if (save) {
-			Configuration current = coreManager.configHolder.getConfig();
+			Configuration current = coreManager.configManager.getConfig();
 			// A server default callee replaces the TX group only when its use is 1 and its version
 			// is newer than the current one.
 			if (current != null && config.defaultCalleeType.use == 1
@@ -37,14 +39,14 @@ public final class ConfigUpdateTask implements Runnable {
 						+ ". New defaultCallee from server.");
 				ESChatCallManager callManager = coreManager.callManager;
 				int groupId = config.defaultCalleeId.use;
-				GroupList groupList = callManager.engine.groupList;
+				GroupList groupList = coreManager.groups;
 				if (groupList != null) {
 					GroupList.Entry entry = groupList.getEntryByGid(groupId);
 					if (entry != null) {
-						callManager.engine.settings.setSelectedTxGroup(groupId);
-						callManager.engine.groupTracker.setSelectedGroup(entry);
-						callManager.callControl.setSelectedTxGroup(entry);
-						CallListenerRegistry registry = callManager.listenerRegistry;
+						coreManager.coreStateManager.setSelectedTxGroup(groupId);
+						coreManager.headsetMonitor.setCurrentChannel(entry);
+						((CallManager) callManager.core).selectGroup(entry);
+						CallManagerBridge registry = callManager.emergencyStateTracker;
 						// Listeners are copied under the lock, so a callback may unregister
 						// without breaking iteration.
 						synchronized (registry.listeners) {
@@ -62,7 +64,7 @@ public final class ConfigUpdateTask implements Runnable {
 			}
 		}
 
-		ConfigHolder holder = coreManager.configHolder;
+		ConfigManager holder = coreManager.configManager;
 		synchronized (holder) {
 			Debugger.i("CH", "setConfig, save=" + save);
 			// Feature key 21 is consumed once. It is cleared before the callback so the stored
@@ -77,7 +79,7 @@ public final class ConfigUpdateTask implements Runnable {
 			// first; otherwise a fresh one is created and the first-use defaults below are
 			// applied.
 			if (holder.config == null) {
-				String activationCode = holder.callback.getActivationCode();
+				String activationCode = coreManager.coreStateManager.getActivationCode();
 				if (activationCode != null) {
 					synchronized (holder) {
 						Debugger.i("CH", "Attempt restoreConfig");
@@ -124,9 +126,9 @@ public final class ConfigUpdateTask implements Runnable {
 			if (save) {
 				holder.saveConfig();
 			} else {
-				holder.saveDeferred = true;
+				holder.configDirty = true;
 			}
-			holder.callback.onConfigChanged(holder.config);
+			holder.callback.onConfigChanged();
 			holder.afterUpdate();
 		}
 
@@ -136,7 +138,7 @@ public final class ConfigUpdateTask implements Runnable {
 			
 			// Listeners receive the merged config. The incoming partial one is used only if the
 			// manager has none.
-			final Configuration cfg = manager.coreManager.getConfig();
+			final Configuration cfg = manager.core.getConfiguration();
 			Configuration newConfig;
 			if (cfg == null) {
 				Debugger.e("MO", "Config from manager was null?!");
@@ -149,8 +151,8 @@ public final class ConfigUpdateTask implements Runnable {
 			
 			// trigger Listeners
 			if (!(manager.listeners.isEmpty())) {
-				final Core[] ptr = manager.listeners.toArray(new Core[0]);
-				for (final Core l : ptr) {
+				final ServiceListener[] ptr = manager.listeners.toArray(new ServiceListener[0]);
+				for (final ServiceListener l : ptr) {
 					l.onConfigChanged(newConfig);
 				}
 			} else {
@@ -158,7 +160,7 @@ public final class ConfigUpdateTask implements Runnable {
 			}
 		}
 
-		ESChatService service = manager.coreManager.service;
+		ESChatService service = manager.core.service;
 		if (service != null) {
 			// Permissions are requested from feature keys 0 and 1 with request code 9.
 			service.requestPermissions(PermissionHelper.getDangerousPermissions(

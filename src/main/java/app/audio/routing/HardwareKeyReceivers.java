@@ -66,10 +66,17 @@ public class HardwareKeyReceivers
     public class RockerSwitchHandler
             implements RockerSwitchSource.RockerSwitchListener
     {
+        // No audio route call in the tree takes the side; the change is logged.
+        @Override
+        public void onRockerSwitchChanged(int position)
+        { Debugger.i("DRM", "rocker switch " + position); }
     }
 
     public class TalkpodPowerKeyHandler
             implements PowerKeySource.PowerKeyListener
     {
+        @Override
+        public void onPowerKey(boolean on)
+        { Debugger.i("DRM", "power key " + on); }
     }
 }

@@ -79,6 +79,14 @@ public class ListManager {
 
     }
 
+    public void removeListener(ListManagementListener listener) {
+        ListManagementCallback registry = this.sink;
+        synchronized (registry.listeners) {
+            Debugger.i("LMO", "removeListener: " + listener);
+            registry.listeners.remove(listener);
+        }
+    }
+
     public void submitContacts(String name, ContactList.Entry[] contacts) {
         app.listmanagement.ListManager listManager = ((CallManager) this.host.core).listManager;
         if (listManager != null) {

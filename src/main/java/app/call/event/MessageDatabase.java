@@ -190,6 +190,28 @@ public class MessageDatabase {
 		return null;
 	}
 
+	// Updates each status; returns the updates made, or null when no stored row changed.
+	public final ArrayList<MessageStatusUpdate> updateMessageStatus(MessageStatusMetaData[] statuses) {
+		ArrayList<MessageStatusUpdate> updates = new ArrayList<>();
+		for (MessageStatusMetaData msmd : statuses) {
+			MessageStatusUpdate update = updateMessageStatus(msmd);
+			if (update != null) {
+				updates.add(update);
+			}
+		}
+		return updates.isEmpty() ? null : updates;
+	}
+
+	// Gives the pending message stored under the mid range.first the mid the server assigned.
+	public final void updateMid(ContextRange range, long mid, boolean failed) {
+		Debugger.i(TAG, "updateMid " + range.first + " -> " + mid + ", failed=" + failed);
+		String[] args = new String[]{Long.toString(range.first)};
+		ContentValues values = new ContentValues();
+		values.put("mid", mid);
+		db.update("metadata", values, "mid=?", args);
+		db.update("messages", values, "mid=?", args);
+	}
+
 	// Access routines
 
 	public ArrayList<Long> getMessageIdsForContext(long cid) {

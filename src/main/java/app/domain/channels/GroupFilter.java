@@ -1,6 +1,6 @@
 package app.domain.channels;
 
-import app.audio.routing.LanguageTimerLock;
+import app.audio.routing.BaseStateOperation;
 import app.audio.routing.RequestStore;
 import app.audio.routing.ServiceBinder;
 import app.audio.routing.CoreServiceManager;
@@ -48,10 +48,10 @@ public final class GroupFilter {
          if (binder != null) {
             CoreServiceManager host = binder.service.core;
             if (host != null) {
-               RequestStore requestStore = host.requestStore;
+               RequestStore requestStore = host.sessionController;
                // searchTask may still be null here if no search was started; it is passed on as
-               // is.
-               requestStore.tasks.storeTask(this.searchTask);
+               // is. It waits 1500 ms, as the channel search does for typed text.
+               requestStore.storeWithTimeout(this.searchTask, 1500L);
             }
          }
       }
@@ -64,7 +64,7 @@ public final class GroupFilter {
       void onItemSelected(int position);
    }
 
-   public final class GroupSearchTimerTask extends LanguageTimerLock {
+   public final class GroupSearchTimerTask extends BaseStateOperation {
       public String filterString;
 
       public GroupSearchTimerTask(String filter) {

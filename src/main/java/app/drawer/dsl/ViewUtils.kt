@@ -11,6 +11,7 @@ import android.graphics.Point
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
+import android.os.Looper
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.Html
@@ -655,6 +656,22 @@ object ViewUtils {
         return inCall ?: false
     }
 
+    // Orders display names alphabetically, ignoring case.
+    @JvmStatic
+    fun compareNames(left: String, right: String): Int = left.compareTo(right, ignoreCase = true)
+
+    // A group whose members may not start calls on it.
+    @JvmStatic
+    fun isNonCallableGroup(group: GroupList.Entry): Boolean = !group.canInitiate
+
+    // Logs a caller that should be on the main thread but is not.
+    @JvmStatic
+    fun checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Log.w("ViewUtils", "not on the main thread: " + Thread.currentThread().name)
+        }
+    }
+
     fun isRadioContact(contact: ContactList.Entry): Boolean {
         return contact.networkType != 0
     }
@@ -1032,6 +1049,9 @@ object ViewUtils {
         entryValues = elements.map { it.second.toString() }.toTypedArray()
         setValueIndex(elements.mapIndexed { i, pair -> i.takeIf { pair.second == selected}}.filterNotNull().firstOrNull() ?: 0)
     }
+
+    // Text as a SpannableString for the styling helpers; null reads as empty.
+    fun Fragment.span(txt: CharSequence?): SpannableString = SpannableString(txt ?: "")
 
     fun colorFragmentText(
         fragment: Fragment,

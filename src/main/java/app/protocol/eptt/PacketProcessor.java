@@ -164,6 +164,9 @@ public final class PacketProcessor {
      * Overwritten by the ProtocolVersion IE (id 51) in processOptionalIes.
      */
     public int protocolVersion = 12;
+
+    /** Vocoder format reported in the debug report (Protocol.VOCODER_FORMAT_*). */
+    public int vocoderFormat = 0;
     public final int[] subProtocolVersions = new int[MAX_SUB_PROTOCOLS];
 
     /**

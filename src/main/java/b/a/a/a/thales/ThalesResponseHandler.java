@@ -3,8 +3,8 @@ package b.a.a.a.thales;
 import android.util.JsonReader;
 
 import app.audio.routing.SatelliteModeController;
-import app.ptt.android.service.web.ThalesWebService;
-import app.ptt.android.service.web.callback.WebServiceCallback;
+import app.core.api.WebService;
+import app.core.api.WebService.WebServiceCallback;
 
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.NetworkTransport;
@@ -26,7 +26,7 @@ public class ThalesResponseHandler implements WebServiceCallback {
     /**
      * The web-service argument is accepted but not kept.
      */
-    public ThalesResponseHandler(ResultSink resultSink, NetworkTransport wl, ThalesWebService thalesWebService)
+    public ThalesResponseHandler(ResultSink resultSink, NetworkTransport wl, WebService thalesWebService)
     {
         this.resultSink = resultSink;
         this.wakeLock = wl;
@@ -48,7 +48,7 @@ public class ThalesResponseHandler implements WebServiceCallback {
      *
      * @param response the raw response fetched from server (incoming).
      */
-    @Override public void onAnswer(byte[] response)
+    @Override public void onData(byte[] response)
     {
         boolean sat = false;
         // Logs the whole body decoded with the platform charset, while parsing below reads it as

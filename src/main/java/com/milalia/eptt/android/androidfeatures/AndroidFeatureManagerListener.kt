@@ -22,7 +22,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
         LogUtil.logState("onFeatureIgnoreBatteryOptimizations enabled=", enabled, "AFML")
         // Unlike the GPS handler, this one has no view-state or already-showing check.
         if (!enabled) {
-            activity.dialogFactory().showYesNoCancelDialog(
+            activity.dialogFactory.showYesNoCancelDialog(
                 activity.getString(R.string.alert),
                 activity.getString(R.string.battery_optimization_enabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
@@ -40,7 +40,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
      */
     override fun onFeatureError(feature: AndroidFeatureManager.Listener.FeatureEnum, error: AndroidFeatureManager.Listener.ErrorEnum) {
         Debugger.w("AFML", "onFeatureFailure feature=$feature error=$error")
-        activity.dialogFactory().showNoOpDialogWithCancel(
+        activity.dialogFactory.showNoOpDialogWithCancel(
             activity.getString(R.string.alert),
             activity.getString(R.string.android_feature_failure, activity.getString(feature.uiName), activity.getString(error.uiName)),
             "TAG_ANDROID_FEATURE_FAILURE"
@@ -54,8 +54,8 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
             if ((activity.viewStateManager.viewState != ViewState.PTTButtonViewState)) {
                 // The tag passed to showYesNoCancelDialog below must stay identical to the one
                 // checked here, or the duplicate guard stops matching.
-                if (!activity.dialogFactory().isDialogShowing("TAG_LOCATION_SETTINGS")) {
-                    activity.dialogFactory().showYesNoCancelDialog(
+                if (!activity.dialogFactory.isDialogShowing("TAG_LOCATION_SETTINGS")) {
+                    activity.dialogFactory.showYesNoCancelDialog(
                         activity.getString(R.string.loc_settings),
                         activity.getString(R.string.loc_settings_msg, activity.getString(com.britetia.csmlib.R.string.app_name)),
                         activity.getString(R.string.settings), {
@@ -69,7 +69,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
     override fun onWindowOverlayChanged(enabled: Boolean) {
         LogUtil.logState("onFeatureWindowOverlayPermission enabled=", enabled, "AFML")
         if (!enabled) {
-            activity.dialogFactory().showYesNoCancelDialog(
+            activity.dialogFactory.showYesNoCancelDialog(
                 activity.getString(R.string.alert),
                 activity.getString(R.string.window_overlay_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
@@ -81,7 +81,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
     override fun onDataSaverChanged(enabled: Boolean) {
         LogUtil.logState("onFeatureDataSaverStatus enabled=", enabled, "AFML")
         if (!enabled) {
-            activity.dialogFactory().showYesNoCancelDialog(
+            activity.dialogFactory.showYesNoCancelDialog(
                 activity.getString(R.string.alert),
                 activity.getString(R.string.data_saver_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
@@ -93,7 +93,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
     override fun onNotificationsChanged(enabled: Boolean) {
         LogUtil.logState("onFeatureNotificationsStatus enabled=", enabled, "AFML")
         if (!enabled) {
-            activity.dialogFactory().showYesNoCancelDialog(
+            activity.dialogFactory.showYesNoCancelDialog(
                 activity.getString(R.string.alert),
                 activity.getString(R.string.notifications_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {

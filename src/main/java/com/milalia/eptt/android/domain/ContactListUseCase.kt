@@ -2,14 +2,14 @@ package com.milalia.eptt.android.domain
 
 import androidx.annotation.Keep
 import app.error.text.ContactNameFormatter
-import app.client.android.base.extensions.compareNames
-import app.client.android.base.extensions.isRadio
+import app.drawer.dsl.ViewUtils
 import app.audio.routing.BaseStateOperation
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.core.common.ContactList
 import com.milalia.eptt.core.common.DndState
 import com.milalia.eptt.jcommon.Debugger
-import app.core.CoreEngine
+import app.callmanager.CallManager
+import app.listmanagement.SetEntryDndTask
 
 class ContactListUseCase {
 
@@ -86,7 +86,7 @@ class ContactListUseCase {
                 else -> {
                     val leftName = ContactNameFormatter.getContactDisplayName(leftEntry, true)
                     val rightName = ContactNameFormatter.getContactDisplayName(rightEntry, true)
-                    leftName.compareNames(rightName)
+                    ViewUtils.compareNames(leftName, rightName)
                 }
             }
         })
@@ -107,17 +107,18 @@ class ContactListUseCase {
     }
 
     fun scheduleSearch() {
-        // Nothing is scheduled while the service is unbound.
+        // Nothing is scheduled while the service is unbound. The search waits 1500 ms, as the
+        // channel search does for typed text, so typing collapses into one search.
         if (ESChatServiceConnection.bound) {
-            ESChatServiceConnection.service?.service?.core?.timerManager?.timer?.schedule(searchTask)
+            ESChatServiceConnection.service?.service?.core?.sessionController?.storeWithTimeout(searchTask, 1500L)
         }
     }
 
     fun matchesFilter(entry: ContactList.Entry) =
         when (filterType) {
             FilterType.ALL_CONTACTS -> true
-            FilterType.RADIO_CONTACTS -> entry.isRadio
-            FilterType.STANDARD_CONTACTS -> !entry.isRadio
+            FilterType.RADIO_CONTACTS -> ViewUtils.isRadioContact(entry)
+            FilterType.STANDARD_CONTACTS -> !ViewUtils.isRadioContact(entry)
         }
 
     fun getEntry(id: Int): ContactList.Entry? =
@@ -135,10 +136,10 @@ class ContactListUseCase {
         if (ESChatServiceConnection.bound) {
             ESChatServiceConnection.service?.service?.core?.run {
                 val state = DndState(contactEntry, enable)
-                // The cast requires the core to be a CoreEngine; the DND change is posted to the
-                // engine's handler rather than applied on the calling thread.
-                val engine = core as CoreEngine
-                engine.handler.post(engine.SetDndStateTask(state))
+                // The DND change is queued on the list manager's web service rather than applied on
+                // the calling thread.
+                val listManager = (core as CallManager).listManager
+                listManager.webservice.enqueue(SetEntryDndTask(listManager, state))
                 Unit
             }
         } else null

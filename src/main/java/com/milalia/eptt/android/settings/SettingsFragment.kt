@@ -332,6 +332,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		}
 	}
 
+	override fun onConfigurationChanged(configuration: Configuration?) = refreshPreferences()
+
 	fun refreshPreferences() {
 		Debugger.i(TAG, "update preferences ${buildScreen() != null}")
 
