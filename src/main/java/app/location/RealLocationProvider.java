@@ -138,6 +138,26 @@ public class RealLocationProvider extends LocationTracker implements LocationUpd
         requestLocationUpdates();
     }
 
+    /**
+     * Like the fused client, a provider that became unavailable restarts the location change timer.
+     */
+    public void onLocationAvailability(boolean available) {
+        Debugger.i("AOSPL", "onLocationAvailability: avail=" + available + ", core=" + coreRequested
+                + ", coreActive=" + coreActive + ", ui=" + uiActive);
+        if (!available) {
+            stopLocChangeTimer();
+            startLocChangeTimer();
+        }
+    }
+
+    /**
+     * The provider name is only logged; the location setting itself is re-read.
+     */
+    public void onProvidersChanged(String provider) {
+        Debugger.i("AOSPL", "onProvidersChanged: provider=" + provider);
+        updateServiceState();
+    }
+
     @Override
     public void onTrackingStarted() {
         Debugger.i("AOSPL", "activateLocationUpdating");

@@ -34,4 +34,28 @@ public abstract class CallListener {
     public void onEmergencyError() {}
 
     public void onEmergencyEscalated() {}
+
+    // Participant hooks that the map's participant listener overrides; no call event is routed
+    // to them yet.
+    public void onCallFailed() {}
+
+    public void onCallDisconnected() {}
+
+    public void onCallReset() {}
+
+    public void onTalkerChanged(int userId) {}
+
+    public void onParticipantListCleared() {}
+
+    public void onParticipantRemoved(int index) {}
+
+    public void onParticipantListUpdated() {}
+
+    public void onParticipantListSynced() {}
+
+    public void onParticipantUpdated(Participant participant, boolean highNoise, boolean background, boolean seen) {}
+
+    public void onParticipantsChanged() {}
+
+    public void onSyncKeyChanged(int syncKey) {}
 }

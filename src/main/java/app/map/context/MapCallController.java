@@ -144,7 +144,7 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
                 }
             }
             MapCallController latestOwner = owner;
-            if ((latestOwner == null || latestOwner.commonUseCase == null || !latestOwner.commonUseCase.isReady) ? false : true) {
+            if ((latestOwner == null || latestOwner.commonUseCase == null || !latestOwner.commonUseCase.ready) ? false : true) {
                 ready = true;
             }
             return !ready;
@@ -264,7 +264,7 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
         }
 
         @Override
-        public void onCallEnded() {
+        public void onCallEnded(int reason) {
             updateParticipants(false);
             MapCallController mapCallController = owner;
             if (mapCallController != null) {
@@ -385,7 +385,7 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
         }
 
         @Override
-        public void onLocationUpdated(int userId, LocationInfo location) {
+        public void onLocationUpdate(int userId, LocationInfo location) {
             MapCallController mapCallController = owner;
             if (mapCallController != null) {
                 MapCallListener mapCallListener = mapCallController.listener;

@@ -33,7 +33,7 @@ class DwellTimer (expired: DwellTimer.() -> Unit = { }) {
                 ?.let {
                     ESChatServiceConnection.service
                         ?.service
-                        ?.playbackSource
+                        ?.core
                         ?.let { daemon ->
                             startTime = System.currentTimeMillis()
                             daemon.sessionController.storeWithTimeout(expiryListener, durationMs)
@@ -49,9 +49,9 @@ class DwellTimer (expired: DwellTimer.() -> Unit = { }) {
             ?.let {
                 ESChatServiceConnection.service
                     ?.service
-                    ?.playbackSource
+                    ?.core
                     ?.let { daemon ->
-                        daemon.sessionController.timers.remove(expiryListener)
+                        daemon.sessionController.store.cancelTimer(expiryListener)
                     }
             }
     }

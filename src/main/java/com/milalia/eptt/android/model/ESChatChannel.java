@@ -119,12 +119,12 @@ public final class ESChatChannel {
         final boolean isSelectorAvailable = Boolean.TRUE.equals(
                 ESChatServiceConnection.bound && ESChatServiceConnection.service != null
                         && ESChatServiceConnection.service.service.core != null
-                        ? ESChatServiceConnection.service.service.core.channelSelectorManager.hasAvailableReceiver()
+                        ? ESChatServiceConnection.service.service.core.headsetMonitor.hasAvailableReceiver()
                         : null);
         final boolean isSelectorReady = Boolean.TRUE.equals(
                 ESChatServiceConnection.bound && ESChatServiceConnection.service != null
                         && ESChatServiceConnection.service.service.core != null
-                        ? ESChatServiceConnection.service.service.core.channelSelectorManager.isReady()
+                        ? ESChatServiceConnection.service.service.core.headsetMonitor.hasOnlyInfiniteReceivers()
                         : null);
         // Selectable when generic criteria is met
         final boolean canInitiate = entry.canInitiate;
@@ -137,7 +137,7 @@ public final class ESChatChannel {
                      (
                           (isSelectorAvailable && !isKnown())
                           // Not "selectable" unless selector available and is in correct state
-                          || (!(isSelectorAvailable && !isSelectorReady && !(uiTunables.platform instanceof TeloM5))
+                          || (!(isSelectorAvailable && !isSelectorReady && !(uiTunables.tunables instanceof TeloM5))
                                 && (hasCall() || canInitiate || entry.listenOnly))
                      )
             );

@@ -60,9 +60,9 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                     Log.i(TAG, "onReceive: KEY_LOCATION_CHANGED");
                     final Location loc =
                             (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-                    ((RealLocationProvider) listener).onLocationChanged(loc);
+                    ((RealLocationProvider) listener).onNewLocation(loc);
                 }
-            } else if (LocationManager.ACTION_PROVIDERS_CHANGED.equals(action)) {
+            } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
                 Log.i(TAG, "onReceive: KEY_PROVIDER_ENABLED");
                 // Stays null when the broadcast names no provider, and null is still passed on.
                 String provider = null;

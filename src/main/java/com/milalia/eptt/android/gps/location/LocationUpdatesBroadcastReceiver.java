@@ -107,13 +107,13 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     available = false;
                 }
-                LogUtil.appendValueAndLog(LogUtil.startFlagMessage("onLocationAvailability: avail=", available, ", core=").append(tracker.core)
-                        .append(", coreActive=").append(tracker.coreActive).append(", ui="), tracker.ui, "GPSL");
-                // An unavailable location still runs the before and after update hooks, with no
-                // location passed between them.
+                LogUtil.appendValueAndLog(LogUtil.startFlagMessage("onLocationAvailability: avail=", available, ", core=").append(tracker.coreRequested)
+                        .append(", coreActive=").append(tracker.coreActive).append(", ui="), tracker.uiActive, "GPSL");
+                // An unavailable location still stops and restarts the location change timer, with
+                // no location passed between them.
                 if (!available) {
-                    tracker.beforeUpdate();
-                    tracker.afterUpdate();
+                    tracker.stopLocChangeTimer();
+                    tracker.startLocChangeTimer();
                 }
             }
 
@@ -131,12 +131,12 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                     }
                     // The same cast rule applies here, so the listener must be a LocationClient.
                     LocationTracker tracker = (LocationClient) currentListener;
-                    Debugger.i("GPSL", "onLocationResult: core=" + tracker.core + ", coreActive=" + tracker.coreActive + ", ui=" + tracker.ui);
-                    // Runs before the result is read, so afterUpdate always follows a matching
-                    // beforeUpdate.
-                    tracker.beforeUpdate();
+                    Debugger.i("GPSL", "onLocationResult: core=" + tracker.coreRequested + ", coreActive=" + tracker.coreActive + ", ui=" + tracker.uiActive);
+                    // Runs before the result is read, so startLocChangeTimer always follows a
+                    // matching stopLocChangeTimer.
+                    tracker.stopLocChangeTimer();
                     int size = result.getLocations().size();
-                    // For an empty list the location stays null, and a null is what updateLocation
+                    // For an empty list the location stays null, and a null is what onNewLocation
                     // receives.
                     if (size != 0) {
                         List<Location> locations = result.getLocations();
@@ -145,8 +145,8 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                         size--;
                         location = locations.get(size);
                     }
-                    tracker.updateLocation(location);
-                    tracker.afterUpdate();
+                    tracker.onNewLocation(location);
+                    tracker.startLocChangeTimer();
                 }
             }
         }
