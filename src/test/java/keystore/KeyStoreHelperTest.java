@@ -25,6 +25,7 @@ public class KeyStoreHelperTest {
     public void aStoredKeyIsKeptWrappedAndReadBack() {
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
+        KeyStoreHelper.prefs = null; // a fresh process: another test's application may have set it
         KeyStoreHelper.init(context);
         assertTrue(KeyStoreHelper.keyExists());
 

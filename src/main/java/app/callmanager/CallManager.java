@@ -15,6 +15,7 @@ import app.core.api.LocationClientOptions;
 import app.core.api.LocationProvider;
 import app.core.api.PlatformContext;
 import app.core.api.ResponseParser;
+import app.core.api.Transport;
 import app.core.api.VoiceBackend;
 import app.eventqueue.EventQueue;
 import app.list.cache.ListCache;
@@ -134,6 +135,7 @@ public class CallManager extends CoreEngine {
 
         registrationProtocol = new RegistrationProtocol(timers, platform, eventQueue, protocol, crypto, primary, secondary);
         registrationProtocol.callbacks = new SessionResetListener();
+        platform.setListener(new PlatformListener());
 
         transactionProcessor = new TransactionProcessor(eventQueue, platform, timers, crypto);
         transactionProcessor.listener = new ProcessorListener();
@@ -632,6 +634,39 @@ public class CallManager extends CoreEngine {
             Hashtable<String, String> h = new Hashtable<>(1);
             h.put("Content-Type", "application/zip");
             headers = h;
+        }
+    }
+
+    /**
+     * Hands a host name lookup back to the signalling connection that asked for it, on the event
+     * thread; the network's open, close and status reports are logged.
+     */
+    public final class PlatformListener implements PlatformContext.Listener {
+        @Override
+        public void onOpened() {
+            AppLog.debug0(8, "CM: network opened");
+        }
+
+        @Override
+        public void onClosed() {
+            AppLog.debug0(8, "CM: network closed");
+        }
+
+        @Override
+        public void onStatusCode(int statusCode) {
+            AppLog.debug1(8, "CM: network status=", statusCode);
+        }
+
+        @Override
+        public void onResolveHost(final Transport socket, final String hostName, final PlatformContext.AddressInfo[] addresses) {
+            eventQueue.enqueue(new EventQueue.Event() {
+                @Override
+                public void process() {
+                    SignalConnection primary = registrationProtocol.primarySocket;
+                    SignalConnection connection = primary.tcpSocket == socket ? primary : registrationProtocol.secondarySocket;
+                    connection.onAddressesResolved(hostName, addresses);
+                }
+            });
         }
     }
 

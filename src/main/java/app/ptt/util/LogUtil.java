@@ -60,6 +60,17 @@ public class LogUtil
     }
 
     /**
+     * The data protocol's header: the 16-bit call id, sequence and voice length, then the first
+     * byte after them (the length of the first IE).
+     */
+    public static void initDataHeader(Packet packet, int callId, int seq, int voiceLength, int next) {
+        packet.pack16(callId);
+        packet.pack8(seq);
+        packet.pack8(voiceLength);
+        packet.pack8(next);
+    }
+
+    /**
      * The message prefix comes first and the tag last. This one logs through Log.d, while the
      * others use Debugger.
      */

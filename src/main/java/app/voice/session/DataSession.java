@@ -135,7 +135,7 @@ public final class DataSession {
     public void sendFloorTakenAck(int uid)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0xf); // FloorTakenAck
         packet.pack8(uid);
         if (signed) signPacket(packet);
@@ -145,7 +145,7 @@ public final class DataSession {
     public Packet sendOk(int uid)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x1a); // OK
         packet.pack8(uid);
         if (extendedMode) {
@@ -168,7 +168,7 @@ public final class DataSession {
     public void sendRingingAck(int uid)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x1d); // RingingAck
         packet.pack8(uid);
         if (signed)
@@ -183,7 +183,7 @@ public final class DataSession {
             final int stamp = voiceBlobPool.blobSeq(blob);
             Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
 
-            packet.pack8(callId);
+            packet.pack16(callId);
             packet.pack8(txSeq);
             if (encrypted) {
                 // Encrypted blobs are padded with zeros up to a 16-byte multiple. Example: length
@@ -266,7 +266,7 @@ public final class DataSession {
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
 
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x1c); // Ringing
         packet.pack8(uid);
         if (signed)
@@ -301,7 +301,7 @@ public final class DataSession {
         }
 
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x6); // TryingAck
         packet.pack8(uid);
         if (signed)
@@ -450,7 +450,7 @@ public final class DataSession {
     public void sendFloorRelease(int uid, FloorMetrics report)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x10); // FloorRelease
         packet.pack8(uid);
         if (extendedMode && report != null) {
@@ -472,7 +472,7 @@ public final class DataSession {
     public void sendEmergencyState(int uid, EmergencyState state)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 3);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 3);
         packet.pack8(0x25); // EmergencyState
         packet.pack8(uid);
         packet.pack8(state.ordinal());
@@ -485,7 +485,7 @@ public final class DataSession {
     public void sendFloorIdleAck(int uid, LocationInfo info, CallStats report)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x12); // FloorIdleAck
         packet.pack8(uid);
         if (!packLocation(packet, info))
@@ -520,7 +520,7 @@ public final class DataSession {
             }
         }
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x8); // FloorGrantAck
         packet.pack8(uid);
         if (!packLocation(packet, info))
@@ -545,7 +545,7 @@ public final class DataSession {
     public void sendFloorRequest(int uid, String talkerName, int[] tones)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0xd); // FloorRequest
         packet.pack8(uid);
         if (talkerName != null) {
@@ -806,7 +806,7 @@ public final class DataSession {
     public Packet sendCancel(int uid, int reason)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 3);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 3);
         packet.pack8(0x16); // Cancel
         packet.pack8(uid);
         packet.pack8(reason);
@@ -835,7 +835,7 @@ public final class DataSession {
         }
 
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x7); // Ack
         packet.pack8(uid);
         if (extendedMode) {
@@ -1337,7 +1337,7 @@ public final class DataSession {
     /** Sends a two-byte data message: the message type and the uid it answers. */
     private void sendUidMessage(int type, int uid) {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(type);
         packet.pack8(uid);
         if (signed)
@@ -1366,7 +1366,7 @@ public final class DataSession {
     public Packet sendBye(int uid, int reason)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 3);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 3);
         packet.pack8(0x18); // Bye
         packet.pack8(uid);
         packet.pack8(reason);
@@ -1381,7 +1381,7 @@ public final class DataSession {
     public void sendLocationPing(int uid, LocationInfo info, CallStats report)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0xc); // FloorTakenPing
         packet.pack8(uid);
         if (!packLocation(packet, info))
@@ -1400,7 +1400,7 @@ public final class DataSession {
         if (len > 72)
             len = 72;
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, len + 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, len + 2);
         packet.pack8(0x2F); // TalkerName
         packet.pack8(uid);
         packet.packFixedString(talkerName, len);
@@ -1475,7 +1475,7 @@ public final class DataSession {
 
     public void sendCancelAck(int uid) {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x17); // CancelAck
         packet.pack8(uid);
         if (signed)
@@ -1501,7 +1501,7 @@ public final class DataSession {
     public void sendEmergencyStateAck(int uid)
     {
         Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-        LogUtil.initHeader(packet, callId, 0, 0, 2);
+        LogUtil.initDataHeader(packet, callId, 0, 0, 2);
         packet.pack8(0x26); // EmergencyStateAck
         packet.pack8(uid);
         if (signed)
@@ -1583,7 +1583,7 @@ public final class SocketStatusEvent extends EventQueue.Event {
         // 0).
         if (running) {
             Packet packet = LogUtil.newPacket((NetworkTransport) endpoint);
-            LogUtil.initHeader(packet, callId, 0, 0, 1);
+            LogUtil.initDataHeader(packet, callId, 0, 0, 1);
             packet.pack8(0x3); // Hello
             if (signed) {
                 signPacket(packet);

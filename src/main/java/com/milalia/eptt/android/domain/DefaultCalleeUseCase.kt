@@ -112,7 +112,7 @@ class DefaultCalleeUseCase(
         // connected.
         if (!common.isAlternateFeatureEnabled()) {
             val btConnected = if (ESChatServiceConnection.bound)
-                ESChatServiceConnection.service?.service?.core?.headsetMonitor?.isConnected()
+                ESChatServiceConnection.service?.service?.core?.headsetMonitor?.hasAvailableReceiver()
             else null
             if (btConnected == true) return
         }

@@ -21,7 +21,7 @@ class SelectedContactsSet: HashSet<ContactList.Entry>() {
         // Listeners are told when the set is already empty before the removal
         if (this.isEmpty()) {
             listeners.forEach {
-                onEmpty()
+                it.onEmpty()
             }
         }
         // Removal runs after the check, so removing the last entry does not trigger onEmpty.
@@ -31,7 +31,7 @@ class SelectedContactsSet: HashSet<ContactList.Entry>() {
     override fun removeAll(elements: Collection<ContactList.Entry>): Boolean {
         if (this.isEmpty()) {
             listeners.forEach {
-                onEmpty()
+                it.onEmpty()
             }
         }
         return super.removeAll(elements)
