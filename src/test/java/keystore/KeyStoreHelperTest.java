@@ -25,7 +25,6 @@ public class KeyStoreHelperTest {
     public void aStoredKeyIsKeptWrappedAndReadBack() {
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
-        KeyStoreHelper.prefs = null; // a fresh process: another test's application may have set it
         KeyStoreHelper.init(context);
         assertTrue(KeyStoreHelper.keyExists());
 
