@@ -525,6 +525,12 @@ object ViewUtils {
         Debugger.i(tag, msg)
     }
 
+    @JvmStatic
+    fun logDebug(tag: String, msg: String) {
+        Log.d(tag, msg)
+        Debugger.i(tag, msg)
+    }
+
     fun Fragment.white(txt: SpannableString): SpannableString {
         return colorFragmentText(
             fragment = this, colorId = R.color.white, txt = txt

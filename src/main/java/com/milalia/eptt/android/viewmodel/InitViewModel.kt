@@ -8,8 +8,8 @@ import app.audio.routing.BaseStateOperation
 import app.audio.routing.ServiceListener
 import app.call.ConnectionFacade
 import app.config.ConfigurationManager
-import app.logging.logDebug
-import app.logging.logInfo
+import app.drawer.dsl.ViewUtils.logDebug
+import app.drawer.dsl.ViewUtils.logInfo
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.SessionState
@@ -40,7 +40,7 @@ class InitViewModel(
         var consent: Boolean? = null
         if (ESChatServiceConnection.bound)
             ESChatServiceConnection.service?.service?.core?.let {
-                consent = it.serviceStates.owner.context.getSharedPreferences("eschat-prefs", 0).getBoolean("piiConsent", false)
+                consent = it.coreStateManager.context.getSharedPreferences("eschat-prefs", 0).getBoolean("piiConsent", false)
             }
         return consent ?: false
     }
@@ -86,7 +86,7 @@ class InitViewModel(
                             var isConnected = false
                             if (ESChatServiceConnection.bound)
                                 ESChatServiceConnection.service?.service?.core?.let {
-                                    isConnected = it.network.isNetworkConnected
+                                    isConnected = it.networkMonitor.networkCallback.connected
                                 }
                             if (isConnected) {
                                 InitState.State.ACTIVATING
@@ -108,7 +108,7 @@ class InitViewModel(
                         9 -> {
                             if (ESChatServiceConnection.bound)
                                 ESChatServiceConnection.service?.service?.core?.let {
-                                    it.sessionController.timers.remove(expiryListener)
+                                    it.sessionController.store.cancelTimer(expiryListener)
                                 }
                             InitState.State.REGISTERED
                         }
