@@ -2,13 +2,19 @@ package com.milalia.eptt.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 
 import app.callmanager.CallManager;
+
+import com.milalia.eptt.android.ESChatServiceConnection;
+
+import kotlin.Unit;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -39,9 +45,10 @@ public class ESChatServiceTest {
     /**
      * The service builds the service hub and the engine when it starts; with no activation yet it
      * stays unregistered: no configuration, session state 0 and the no-configuration error bit.
+     * The screens then reach it through ESChatServiceConnection.
      */
     @Test
-    public void theServiceStartsTheEngineAndWaitsForActivation() {
+    public void theServiceStartsTheEngineWaitsForActivationAndBinds() {
         AndroidKeyStoreProvider.install();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
@@ -52,5 +59,20 @@ public class ESChatServiceTest {
         assertNull(service.core.getConfiguration());
         assertEquals(0, service.core.getSessionState());
         assertEquals(0x4, service.core.errorBits & 0x4);
+
+        // The screens join the running service through ESChatServiceConnection's binding.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ESChatService.class), service.onBind(null));
+        boolean[] ran = new boolean[1];
+        ESChatServiceConnection.INSTANCE.runWhenBound(1, 0, () -> {
+            ran[0] = true;
+            return Unit.INSTANCE;
+        });
+        ESChatServiceConnection.INSTANCE.bind(app);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ESChatServiceConnection.bound);
+        assertSame(service.core, ESChatServiceConnection.INSTANCE.getCoreManager());
+        assertTrue(ran[0]);
     }
 }
