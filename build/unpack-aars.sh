@@ -15,4 +15,6 @@ for f in "$T"/aar-files/*.aar; do
   done
   touch "$d/.done"
 done
-rm -rf "$T/classes/META-INF"
+# Of the jars' META-INF only Kotlin's module files stay: kotlinc finds top-level functions
+# (viewModels, liveData, viewModelScope...) through them.
+find "$T/classes/META-INF" -type f ! -name '*.kotlin_module' -delete
