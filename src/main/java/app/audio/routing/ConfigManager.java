@@ -550,10 +550,9 @@ public class ConfigManager {
 
     }
 
-    /** A config restored from its backup gets the display name and is logged, as getConfig does after a load. */
+    /** A config restored from its backup; afterUpdate gives it the display name and logs it once merged. */
     public void onConfigRestored() {
-        this.applyDisplayName(this.config);
-        this.printConfig();
+        Debugger.i("CH", "config restored from its backup");
     }
 
     /** A server config is about to be merged in: the cached config counts as changed until it is saved. */
