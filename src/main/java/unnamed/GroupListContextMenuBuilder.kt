@@ -24,7 +24,7 @@ class GroupListContextMenuBuilder(
             0 -> {
                 builder.itemId = R.id.send_group_message
                 builder.titleResId = R.string.messages
-                if (menuContext.enabled || !menuContext.common.isMessagingEnabled() || !menuContext.group.rxMessages) {
+                if (menuContext.enabled || !menuContext.common.isFeatureAvailable() || !menuContext.group.rxMessages) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -32,7 +32,7 @@ class GroupListContextMenuBuilder(
             1 -> {
                 builder.itemId = R.id.show_on_map
                 builder.titleResId = R.string.show_on_map
-                if (menuContext.enabled || !menuContext.common.isLocationEnabled() || !menuContext.group.hasLocation) {
+                if (menuContext.enabled || !menuContext.common.isLocationFeatureEnabled() || !menuContext.group.hasLocation) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -40,7 +40,7 @@ class GroupListContextMenuBuilder(
             2 -> {
                 // Blocking needs permission 22; the title switches to unblock when the group is
                 // already blocked.
-                if (menuContext.enabled || !menuContext.common.hasPermission(22)) {
+                if (menuContext.enabled || !menuContext.common.isFeatureEnabled(22)) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -52,7 +52,7 @@ class GroupListContextMenuBuilder(
                 builder.titleResId = R.string.remove_group
                 // Removing needs permission 4 and the editor option, and is not offered to the
                 // group's owner, who gets delete instead.
-                if (menuContext.enabled || !menuContext.common.hasPermission(4) || !menuContext.group.editorOption || menuContext.group.getOwner() == menuContext.common.getCurrentUser()) {
+                if (menuContext.enabled || !menuContext.common.isFeatureEnabled(4) || !menuContext.group.editorOption || menuContext.group.getOwner() == menuContext.common.getUsername()) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -60,7 +60,7 @@ class GroupListContextMenuBuilder(
             4 -> {
                 builder.itemId = R.id.hide_group
                 builder.titleResId = R.string.hide_group
-                if (menuContext.enabled || !menuContext.common.hasPermission(4) || !menuContext.group.visibilityOption || menuContext.common.isHidingLocked()) {
+                if (menuContext.enabled || !menuContext.common.isFeatureEnabled(4) || !menuContext.group.visibilityOption || menuContext.common.isDutyMode()) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -70,7 +70,7 @@ class GroupListContextMenuBuilder(
                 builder.titleResId = R.string.delete_group
                 // Deleting is limited to the owner, so delete and remove are never enabled
                 // together for one user.
-                if (menuContext.enabled || !menuContext.common.hasPermission(4) || menuContext.group.getOwner() != menuContext.common.getCurrentUser()) {
+                if (menuContext.enabled || !menuContext.common.isFeatureEnabled(4) || menuContext.group.getOwner() != menuContext.common.getUsername()) {
                     enabled = false
                 }
                 builder.enabled = enabled
@@ -82,7 +82,7 @@ class GroupListContextMenuBuilder(
                     builder.enabled = false
                 } else {
                     // With no default callee set, the group can become the default.
-                    val defaultCalleeId = menuContext.defaultCallee.getValue()
+                    val defaultCalleeId = menuContext.defaultCallee.getDefaultCallee()
                     builder.enabled = defaultCalleeId == null || defaultCalleeId.id != menuContext.group.id
                 }
             }
@@ -92,7 +92,7 @@ class GroupListContextMenuBuilder(
                 if (menuContext.enabled || !hasDefaultCalleeParams(menuContext.common)) {
                     builder.enabled = false
                 } else {
-                    val defaultCalleeId = menuContext.defaultCallee.getValue()
+                    val defaultCalleeId = menuContext.defaultCallee.getDefaultCallee()
                     // Removal is enabled only when this group is the current default callee, which
                     // is the reverse of the set-default check.
                     builder.enabled = defaultCalleeId != null && defaultCalleeId.id == menuContext.group.id

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.call.TalkBurstState
+import app.call.TalkBurstRecorder.TalkBurstState
 import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst

@@ -28,7 +28,7 @@ public final class GroupIconProvider {
         this.cxt = cxt;
     }
 
-    public final Drawable group(GroupList.Entry group) {
+    public final Drawable getGroupIcon(GroupList.Entry group) {
         Intrinsics.checkNotNullParameter(group, "group");
         Drawable icon;
         // presence 1 or 2 shows the available icon

@@ -19,7 +19,7 @@ import com.milalia.eptt.android.util.datastructures.ArrayListObservable
 import com.milalia.eptt.core.common.ContactList
 
 class ContactListAdapter(
-    private val listener: ContactListListener,
+    val listener: ContactListListener,
     private val viewMode: Int
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

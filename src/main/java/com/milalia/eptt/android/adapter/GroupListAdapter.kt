@@ -70,7 +70,8 @@ class GroupListAdapter(
      * Every row, including the divider and search rows, indexes into this list, so getItemCount
      * and position lookups depend on it alone.
      */
-    private var entries = mutableListOf<GroupList.Entry>()
+    @JvmField
+    var entries = mutableListOf<GroupList.Entry>()
     private var selectedGroup: GroupList.Entry? = null
     private var csmAttached = false
     var searchResults: ArrayList<GroupList.Entry> = ArrayList()
@@ -97,7 +98,7 @@ class GroupListAdapter(
                     // from the type cached at bind time.
                     val isSearchResultEntry = getItemViewType(adapterPosition) ==
                             ViewType.SEARCH_RESULT.ordinal
-                    showContextMenu(menu, entry, isSearchResultEntry)
+                    it.showContextMenu(menu, entry, isSearchResultEntry)
                 }
             }
         }
@@ -174,9 +175,9 @@ class GroupListAdapter(
                                 this.id = entry.id
                                 this.name = entry.name
                             }
-                            addEntry(listEntry)
-                            submitChanges()
-                            onItemToggled()
+                            it.addEntry(listEntry)
+                            it.submitChanges()
+                            it.onItemToggled()
                         }
                         notifyDataSetChanged()
                     }
@@ -197,11 +198,11 @@ class GroupListAdapter(
                             // receive the new state.
                             itemLayout.isActivated = !itemLayout.isActivated
                             lmListeners.forEach {
-                                onItemToggled()
+                                it.onItemToggled()
                             }
                             listeners.forEach {
-                                onGroupActivated(entry, itemLayout.isActivated)
-                                onActivatedChanged(itemLayout.isActivated)
+                                it.onGroupActivated(entry, itemLayout.isActivated)
+                                it.onActivatedChanged(itemLayout.isActivated)
                             }
                         }
                     }
@@ -260,7 +261,7 @@ class GroupListAdapter(
                     }
                     it.text = groupDescription
                 }
-                itemLayout.findViewById<ImageView>(R.id.fav_star_groups).let {
+                itemLayout.findViewById<ImageView>(R.id.fav_star_groups)?.let {
 
                     // The star is shown only when at least 3 entries are selected and csmAttached
                     // is not set.
@@ -310,7 +311,7 @@ class GroupListAdapter(
         // selection.
         if (!csmAttached) {
             listeners.forEach {
-                onSelectorAttached()
+                it.onSelectorAttached()
             }
             setSelectedGroup(null)
         }
@@ -321,5 +322,35 @@ class GroupListAdapter(
     fun setSelectedGroup(group: GroupList.Entry?) {
         notifyDataSetChanged()
         selectedGroup = group
+    }
+
+    /**
+     * Row whose long press selection the list shows; set from the channel index the group search
+     * reports.
+     */
+    var longPressSelection = -1
+
+    /**
+     * Takes the filtered groups as the rows. A divider entry (id -1) in the list starts the search
+     * results, which then render below it.
+     */
+    fun updateValues(groups: GroupList) {
+        entries = groups.entries.filterIsInstance<GroupList.Entry>().toMutableList()
+        val divider = entries.indexOfFirst { it.id == -1 }
+        dividerPosition = if (divider > -1) divider else null
+        searchResults = if (divider > -1) ArrayList(entries.subList(divider + 1, entries.size)) else ArrayList()
+        notifyDataSetChanged()
+    }
+
+    /**
+     * A cleared search text drops the search result rows.
+     */
+    fun updateResults(filter: String?) {
+        if (filter.isNullOrEmpty() && dividerPosition != null) {
+            dividerPosition?.let { entries = entries.subList(0, it).toMutableList() }
+            dividerPosition = null
+            searchResults.clear()
+            notifyDataSetChanged()
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.milalia.eptt.android.contextmenus
 
 import app.call.ConnectionFacade
+import app.presenter.menu.contextmenu.ContextMenuList
 import app.presenter.menu.contextmenu.ContextMenus
+import unnamed.GroupListContextMenuBuilder
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase
 import com.milalia.eptt.core.common.GroupList
@@ -44,3 +46,16 @@ val group_list_context_menu = {common: ConnectionFacade, group: GroupList.Entry,
         titleResId = R.string.delete_group
     }
 } }
+
+/**
+ * The context menu of a group row: messages, show on map, block, remove, hide, delete, set and
+ * remove default callee; a search result row (isSearchResult) gets them all disabled.
+ */
+fun groupListContextMenu(common: ConnectionFacade, group: GroupList.Entry, defaultCallee: DefaultCalleeUseCase, isSearchResult: Boolean): ContextMenuList {
+    val menuContext = GroupListMenuContext(common, group, defaultCallee, isSearchResult)
+    return ContextMenuList().apply {
+        for (caseIndex in 0..7) {
+            addMenu(GroupListContextMenuBuilder(caseIndex, menuContext))
+        }
+    }
+}

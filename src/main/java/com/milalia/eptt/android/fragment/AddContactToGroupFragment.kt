@@ -37,7 +37,7 @@ import javax.inject.Inject
  * Screen for picking contacts to add to a group. It tracks the current selection through the
  * adapter's SelectionListener and submits it from the options menu.
  */
-class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewState),
+class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewState.INSTANCE),
         AddContactsAdapter.SelectionListener {
     var selectedGroup: GroupList.Entry? = null
     lateinit var binding: AddContactToGroupFragmentBinding

@@ -45,7 +45,7 @@ import com.milalia.eptt.jcommon.Debugger
 import javax.inject.Inject
 
 class ContactListFragment(
-    val initialViewState: ViewState.ContactListViewState = ViewState.ContactListViewState
+    val initialViewState: ViewState.ContactListViewState = ViewState.ContactListViewState.INSTANCE
 ) :
     BaseFragment(initialViewState),
     ArrayListObservable.Listener<ContactList.Entry>,
@@ -98,7 +98,7 @@ class ContactListFragment(
     override fun showContactsToMessage(recipients: ArrayList<ContactList.Entry>) {
         // The recipients are sent before navigating, so they are ready when the compose screen
         // opens.
-        offTabViewModel.sendEvent(MessagingEvent(MessagingDestination.CONTACT_LIST, recipients))
+        offTabViewModel.postContacts(MessagingEvent(MessagingDestination.CONTACT_LIST, recipients))
         requireActivity().navigateToComposeFragment()
     }
 

@@ -38,7 +38,7 @@ import com.milalia.eptt.jcommon.Debugger
 import com.milalia.eptt.jcommon.language.LanguageHelper
 import javax.inject.Inject
 
-class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), ContactListAdapter2.Listener,
+class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE), ContactListAdapter2.Listener,
     ConfigurationManager.ConfigListener,
     SwipeRefreshLayout.OnRefreshListener {
 

@@ -20,8 +20,8 @@ import com.milalia.eptt.android.adapter.GroupListAdapter
 import com.milalia.eptt.android.contextmenus.groupListContextMenu
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase
-import com.milalia.eptt.android.util.ext.navigateToMessaging
-import com.milalia.eptt.android.util.ext.openCreateGroup
+import com.milalia.eptt.android.util.ext.navigateToComposeFragment
+import com.milalia.eptt.android.util.ext.navigateToCreateGroupFragment
 import com.milalia.eptt.android.util.messaging.MessagingDestination
 import com.milalia.eptt.android.util.view.LinearLayoutManagerWithSmoothScroller
 import com.milalia.eptt.android.viewState.ViewState
@@ -32,7 +32,8 @@ import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.core.common.ListManagementResponse
 import com.milalia.eptt.jcommon.Debugger
 import app.config.ConfigurationManager
-import ptt.client.android.app.data.binding.GroupListFragBinding
+import app.ui.binding.GroupListBinding
+import androidx.lifecycle.ViewModelProvider
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import app.callpanel.receivers.GroupListPresenter
 import app.ui.listeners.GroupCallStartedObserver
@@ -42,16 +43,16 @@ import app.ui.listeners.SearchResultsObserver
 import app.ui.listeners.SearchTextObserver
 import app.chat.swipe.GroupSwipeCallback
 import app.chat.swipe.GroupSwipeListener
-import ptt.client.android.app.ui.styleRecyclerView
+import app.drawer.dsl.ViewUtils
 import app.messaging.model.MessagingEvent
-import ptt.client.android.app.util.group.GroupMemberUtil
+import app.group.ui.GroupIconProvider
 import app.viewmodel.ListManagerViewModel
 import app.viewmodel.SharedFragmentViewModel
 
-class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListAdapter.GroupListListener,
+class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), GroupListAdapter.GroupListListener,
     GroupListPresenter.GroupListView, SwipeRefreshLayout.OnRefreshListener, ConfigurationManager.ConfigListener, GroupListAdapter.ListManagementListener, GroupSwipeListener {
 
-    lateinit var binding: GroupListFragBinding
+    lateinit var binding: GroupListBinding
     lateinit var sharedFragmentVm: SharedFragmentViewModel
     lateinit var viewModel: GroupListViewModel
     lateinit var showMapViewModel: MapViewModel
@@ -59,15 +60,16 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     lateinit var viewAdapter: GroupListAdapter
     private var configuration: Configuration? = null
     private var createGroupMenuItem: MenuItem? = null
-    private var searchMenuItem: MenuItem? = null
+    @JvmField
+    var searchMenuItem: MenuItem? = null
     private var clearSelectionVisible = false
     private var clearSelectionMenuItem: MenuItem? = null
     lateinit var menuHandler: GroupListPresenter
     lateinit var swipeCallBack: GroupSwipeCallback
     lateinit var defaultCalleeUsc: DefaultCalleeUseCase
-    lateinit var grpMemberUtil: GroupMemberUtil
+    lateinit var grpMemberUtil: GroupIconProvider
 
-    private fun queryTextChange(query: String?, limit: Long) {
+    fun queryTextChange(query: String?, limit: Long) {
         with(viewModel) {
             val shouldSearchContact = configurationData.value?.run { featureKeys[4] } ?: false
             // A null or empty query is stored as null, not as an empty string, so the filter check
@@ -89,28 +91,28 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
                 // scheduled, so no remote search runs for this query.
                 if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.service?.core?.let { service ->
-                        service.searchScheduler.timer.schedule(task, limit)
+                        service.sessionController.storeWithTimeout(task, limit)
                     }
                 }
             }
             // filterPending follows the feature flag alone, even when no task was scheduled
             // because the query was too short.
             searchState.filterPending = shouldSearchContact
-            searchResultsLiveData.postValue(searchState.filterString)
+            searchText.postValue(searchState.filterString)
             refreshGroups()
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.create_group_menu_item -> {
-            requireActivity().openCreateGroup()
+            requireActivity().navigateToCreateGroupFragment()
             true
         }
         R.id.clear_selection -> {
             // Clearing the selection also clears the adapter's active group and hides the clear
             // selection item, keeping the three in step.
-            getCallViewModel().clearSelection(1)
-            viewAdapter.setActiveGroup(null)
+            callViewModel.clearSelection(1)
+            viewAdapter.setSelectedGroup(null)
             onActivatedChanged(false)
             true
         }
@@ -123,8 +125,8 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
 
     override fun onRefresh() {
         // The spinner is stopped at once; the update request runs without showing progress.
-        binding.swlGroupList.isRefreshing = false
-        viewModel.channelSelector.requestUpdate()
+        binding.refreshLayout.isRefreshing = false
+        viewModel.common.requestRefresh()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -133,18 +135,18 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = GroupListFragBinding.inflate(inflater, container, false).apply {
+        binding = GroupListBinding.inflate(inflater, container, false).apply {
             Debugger.i(TAG, "setup recycler view")
             viewAdapter = GroupListAdapter(this@GroupListFragment, grpMemberUtil).apply {
-                setActiveGroup(getCallViewModel().callState.selectedGroup)
+                setSelectedGroup(callViewModel.originateCallGroups.selectedGroup)
             }
-            rvGroupList.layoutManager = LinearLayoutManagerWithSmoothScroller(rvGroupList.context)
-            (rvGroupList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false // No crossfade
-            styleRecyclerView(rvGroupList)
-            rvGroupList.adapter = viewAdapter
+            recyclerView.layoutManager = LinearLayoutManagerWithSmoothScroller(recyclerView.context)
+            (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false // No crossfade
+            ViewUtils.addDividerItemDecoration(recyclerView)
+            recyclerView.adapter = viewAdapter
             // The swipe callback needs the adapter to resolve swiped positions to entries, so it
             // is given the same adapter that the RecyclerView uses.
-            itemTouchHelper.attachToRecyclerView(rvGroupList)
+            itemTouchHelper.attachToRecyclerView(recyclerView)
             swipeCallBack.adapter = viewAdapter
         }
         return binding.root
@@ -152,18 +154,18 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewAdapter.selectionListener.removeObserver(this)
-        viewAdapter.activationListener.removeObserver(this)
+        viewAdapter.listeners.remove(this)
+        viewAdapter.lmListeners.remove(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The view models are taken from the parent fragment so sibling tabs share the same
         // instances; with no parent these lateinit fields are never set and the code below fails.
         parentFragment?.apply {
-            viewModel = viewModel(this)
-            listManagerViewModel = viewModel(this)
-            showMapViewModel = viewModel(this)
-            sharedFragmentVm = viewModel(this)
+            viewModel = ViewModelProvider(this, eschatViewModelFactory)[GroupListViewModel::class.java]
+            listManagerViewModel = ViewModelProvider(this, eschatViewModelFactory)[ListManagerViewModel::class.java]
+            showMapViewModel = ViewModelProvider(this, eschatViewModelFactory)[MapViewModel::class.java]
+            sharedFragmentVm = ViewModelProvider(this, eschatViewModelFactory)[SharedFragmentViewModel::class.java]
         }
         viewModel.selectedGroupData.observe(viewLifecycleOwner, { group ->
             Debugger.i(TAG, "onViewCreated viewModel.selectedGroup id=${viewModel.selectedGroupData.value?.id} name=${viewModel.selectedGroupData.value?.name}")
@@ -177,28 +179,28 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
                 viewAdapter.updateValues(filteredGroupList)
                 defaultCalleeUsc.refresh()
             })
-            groupCallStarted.observe(viewLifecycleOwner, GroupListEventObserver(this@GroupListFragment))
+            selectorStateData.observe(viewLifecycleOwner, GroupListEventObserver<Any>(this@GroupListFragment))
         }
-        binding.swlGroupList.setOnRefreshListener(this)
+        binding.refreshLayout.setOnRefreshListener(this)
         // The selection observer is registered here and removed in onDestroyView, so it never
         // outlives the view.
-        viewAdapter.selectionListener.observe(this@GroupListFragment)
+        viewAdapter.listeners.add(this@GroupListFragment)
         menuHandler.view = this
         swipeCallBack.listener = this
-        viewModel.channelSelector.setListener(this)
-        configuration = viewModel.channelSelector.configuration
-        listManagerViewModel.groupCountLiveData.observe(viewLifecycleOwner, GroupCountObserver(this))
+        viewModel.common.addConfigurationListener(this)
+        configuration = viewModel.common.configuration
+        viewModel.channelIndexData.observe(viewLifecycleOwner, GroupCountObserver<Any>(this))
         viewModel.apply {
-            groupListSource.observe(viewLifecycleOwner, SearchResultsObserver(this@GroupListFragment))
-            searchText.observe(viewLifecycleOwner, SearchTextObserver(this@GroupListFragment))
+            listManagerViewModel.groupResults.observe(viewLifecycleOwner, SearchResultsObserver<Any>(this@GroupListFragment))
+            searchText.observe(viewLifecycleOwner, SearchTextObserver<Any>(this@GroupListFragment))
         }
-        getCallViewModel().groupCallStarted.observe(viewLifecycleOwner, GroupCallStartedObserver(this@GroupListFragment))
-        updateOffTabNavigation()
+        callViewModel.groupCallStarted.observe(viewLifecycleOwner, GroupCallStartedObserver<Any>(this@GroupListFragment))
+        observeOffTabNavigation()
         // The activation observer is registered here and again in each onResume, so the adapter's
         // observer handling must accept repeated registration of the same listener.
-        viewAdapter.activationListener.observe(this)
+        viewAdapter.lmListeners.add(this)
         // Pull to refresh is only enabled when messaging can be shown on this tab.
-        binding.swlGroupList.isEnabled = tabViewModel.canShowMessaging()
+        binding.refreshLayout.isEnabled = tabViewModel.canShowMessaging()
     }
 
     override fun onActivatedChanged(active: Boolean) {
@@ -229,7 +231,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
                             // Both checks guard against a hidden or inactive tab reacting to a
                             // search view that the options menu shares with other fragments.
                             if (this@GroupListFragment.isVisible && isCurrentViewState()) {
-                                this@GroupListFragment.hideKeyboard()
+                                this@GroupListFragment.onItemToggled()
                                 // display results immediately
                                 queryTextChange(query, 0)
                             }
@@ -257,13 +259,13 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     override fun onResume() {
         super.onResume()
         tabViewModel.title.value = getString(R.string.groups_fragment)
-        viewAdapter.activationListener.observe(this@GroupListFragment)
+        viewAdapter.lmListeners.add(this@GroupListFragment)
         Debugger.i(TAG, "applyCurrentCsmSelectedChannel id=${viewModel.selectedGroupData.value?.id} name=${viewModel.selectedGroupData.value?.name}")
         // With the channel selector on, the group stored in the view model is selected again; if
         // there is none, the selector's current channel is applied.
         if (viewModel.isChannelSelectorEnabled()) {
             viewModel.selectedGroupData.value?.let { selectGroup(it) }
-                ?: GroupListViewModel.ChannelSelectorListener.instance.applyCurrentSelectedChannel()
+                ?: GroupListViewModel.ChannelSelectorListener.applyCurrentSelectedChannel()
         }
         refreshViewAdapter()
     }
@@ -272,11 +274,11 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
         super.onPause()
         // Pausing clears the search text and cancels any pending remote search, so a query does
         // not carry over when the user returns.
-        searchMenuItem?.let { clearSearchQuery(it, ::queryTextChange) }
+        searchMenuItem?.let { searchWithQuery(it, ::queryTextChange) }
         viewModel.searchState.cancelFilterTimer()
     }
 
-    override fun getSelectedCount(): Int = viewModel.searchType.value
+    override fun getSelectedCount(): Int = viewModel._version
 
     override fun isDefaultCallee(group: GroupList.Entry): Boolean =
         defaultCalleeUsc.defaultGroup?.id == group.id
@@ -284,23 +286,23 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     override fun showGroup(group: GroupList.Entry) {
         // The tab is switched to position 3 before the map model gets the group, so the map tab
         // opens on the selected group.
-        tabViewModel.tabPosition = 3
+        tabViewModel.tabPosition.value = 3
         showMapViewModel.selectGroup(group)
     }
 
     override fun onGroupActivated(group: GroupList.Entry, active: Boolean) {
         // The adapter's active group is updated before the call model, so the list shows the
         // change even when the call model rejects it.
-        viewAdapter.setActiveGroup(if (active) group else null)
+        viewAdapter.setSelectedGroup(if (active) group else null)
         if (active) {
-            getCallViewModel().selectGroup(group)
+            callViewModel.selectGroup(group)
         } else {
-            getCallViewModel().clearSelectedGroup(group)
+            callViewModel.clearSelectedGroup(group)
         }
     }
 
     override fun onSelectorAttached() {
-        getCallViewModel().clearSelection(1)
+        callViewModel.clearSelection(1)
     }
 
     override fun isSelectable(): Boolean =
@@ -318,8 +320,8 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     override fun showContextMenu(menu: ContextMenu?, group: GroupList.Entry, canHideGroup: Boolean) {
         menu?.run {
             menuHandler.selectedEntry = group
-            groupListContextMenu.build(menuHandler.context, group, menuHandler.defaultCalleeUseCase, canHideGroup).items
-                .filter { it.visible }
+            groupListContextMenu(menuHandler.common, group, menuHandler.defaultCallee, canHideGroup).items
+                .filter { it.show }
                 .forEach {
                     // Each item is added under menu group 2 so onContextItemSelected can tell
                     // these items apart from items added by others.
@@ -329,8 +331,8 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
     }
 
     override fun showGroupUpdate(group: GroupList.Entry) {
-        getOffTabViewModel().navigate(MessagingEvent(MessagingDestination.GROUP_CHANNEL_LIST, group))
-        requireActivity().navigateToMessaging()
+        offTabViewModel.postGroup(MessagingEvent(MessagingDestination.GROUP_CHANNEL_LIST, group))
+        requireActivity().navigateToComposeFragment()
     }
 
     override fun addEntry(entry: ListManagementResponse.LmEntry) {
@@ -347,7 +349,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
 
     private fun selectGroup(group: GroupList.Entry) {
         Debugger.s(TAG, "selectGroup id=${group.id} name=${group.name}")
-        getCallViewModel().selectGroup(group)
+        callViewModel.selectGroup(group)
         viewAdapter.selectGroup(group)
         // indexOf returns -1 when the group is not in the current adapter entries, and then no
         // scroll is done.
@@ -356,7 +358,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
             // Scrolling can still throw when the entries change between the lookup and the layout
             // pass, so that exception is dropped.
             try{
-                binding.rvGroupList.scrollToPosition(index)
+                binding.recyclerView.scrollToPosition(index)
             }catch (ex:IndexOutOfBoundsException){
                 //ignore invalid position
             }
@@ -374,7 +376,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
         }
     }
 
-    override fun updateConfiguration(configuration: Configuration?) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         this.configuration = configuration
         createGroupMenuItem?.isVisible = configuration?.run { featureKeys[4] } ?: false
     }
@@ -393,7 +395,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState), GroupListA
         onActivatedChanged(false)
     }
 
-    val tabViewModel: TabViewModel by viewModels { viewModelFactory }
+    val tabViewModel: TabViewModel by viewModels { eschatViewModelFactory }
 
     companion object {
         private const val TAG = "GLF"

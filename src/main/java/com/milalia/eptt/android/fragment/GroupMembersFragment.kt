@@ -53,7 +53,7 @@ import javax.inject.Inject
 /**
  * A fragment representing a list of Items.
  */
-class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState),
+class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTANCE),
         ArrayListObservable.Listener<Any>,
     MemberSwipeListener,
     OnRefreshListener,

@@ -39,7 +39,7 @@ import com.milalia.eptt.jcommon.recording.RecordedTalkBurst
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState),
+class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
     RecordedCallPlayerInterface.Listener, View.OnClickListener,
     PlaybackAdapter.PlaybackListener {
     private companion object {

@@ -48,7 +48,7 @@ import com.milalia.eptt.core.common.MessageReceiver
 import com.milalia.eptt.jcommon.Debugger
 import com.milalia.eptt.jcommon.lists.ListHelper
 
-class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState), CallReceiverResolver.RecentsListener,
+class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE), CallReceiverResolver.RecentsListener,
     ArrayListObservable.Listener<TimedCallEntry>, RecentsAdapter.CallActionHandler {
 
     private var selectedCall: TimedCallEntry? = null

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.audio.routing.CallItem
 import app.audio.routing.CallListener
-import app.audio.CallObserver
+import app.audio.routing.CallEventListener as CallObserver
 import app.audio.routing.ServiceListener
 import app.base.TimedCallEntry
 import app.error.text.ContactNameFormatter
@@ -24,7 +24,7 @@ import app.call2.OriginateRecentCall
 import app.config.ConfigurationManager
 import app.call.events.CallEndedEvent
 import app.ui.status.CallAlertEvent
-import app.ui.CallEndMessages
+import app.ui.status.PermissionMessages
 import app.ui.status.DialogEvent
 import app.ui.status.PttButtonStates
 import app.ui.status.SingleEvent
@@ -92,23 +92,23 @@ class CallViewModel(
      * applies.
      */
     fun getCurrentOriginateCall(): CallInitiator = when {
-        viewStateManager.getViewState() is ViewState.ContactListViewState -> originateCallContacts
-        viewStateManager.getViewState() is ViewState.ChannelListViewState -> originateCallChannels
-        viewStateManager.getViewState() is ViewState.GroupListViewState -> originateCallGroups
-        viewStateManager.getViewState() is ViewState.GroupMembersViewState -> originateCallGroupMembers
-        viewStateManager.getViewState() is ViewState.RecentsListViewState -> originateCallRecents
-        viewStateManager.getViewState() is ViewState.MapViewState -> originateCallMaps
+        viewStateManager.state is ViewState.ContactListViewState -> originateCallContacts
+        viewStateManager.state is ViewState.ChannelListViewState -> originateCallChannels
+        viewStateManager.state is ViewState.GroupListViewState -> originateCallGroups
+        viewStateManager.state is ViewState.GroupMembersViewState -> originateCallGroupMembers
+        viewStateManager.state is ViewState.RecentsListViewState -> originateCallRecents
+        viewStateManager.state is ViewState.MapViewState -> originateCallMaps
         commonUseCase.isAlternateFeatureEnabled() -> originateCallChannels
         else -> originateCallClassicMode
     }
 
-    fun getSelectedContacts(): Array<ContactList.Entry> = originateCallContacts.getSelectedContacts().toTypedArray()
+    fun getSelectedContacts(): Array<ContactList.Entry> = originateCallContacts.selectedContacts.toTypedArray()
 
     /**
      * True only when exactly one contact is selected and that contact is a radio contact.
      */
     fun isSingleContactSelected(): Boolean {
-        return with(originateCallContacts.getSelectedContacts()) {
+        return with(originateCallContacts.selectedContacts) {
             size == 1 && ViewUtils.isRadioContact(first())
         }
     }
@@ -116,19 +116,19 @@ class CallViewModel(
     var selectedRecent: TimedCallEntry? = null
 
     fun removeSelectedEntry(entry: List.Entry) {
-        val before = originateCallContacts.getSelectedContacts().size
+        val before = originateCallContacts.selectedContacts.size
         when (entry) {
-            is ContactList.Entry -> originateCallContacts.getSelectedContacts().remove(entry)
-            is GroupList.Entry -> originateCallGroups.setSelectedGroup(null)
-            is GroupMemberList.Entry -> originateCallGroupMembers.selectMember(null)
+            is ContactList.Entry -> originateCallContacts.selectedContacts.remove(entry)
+            is GroupList.Entry -> originateCallGroups.selectedGroup = null
+            is GroupMemberList.Entry -> originateCallGroupMembers.selectedMember = null
         }
         updateMode("remove entry")
         emitPttPressableState("removeSelectedEntry")
 
         Debugger.i("CVM",
             "removeSelectedEntry id=${entry.id},pttPressable=${getCurrentOriginateCall().isPttPressable2()},originateCallContacts.selectedContactsSize={$before->${
-                originateCallContacts.getSelectedContacts().size
-            }},originateCallGroups.selectedGroup=${originateCallGroups.getSelectedGroup()}")
+                originateCallContacts.selectedContacts.size
+            }},originateCallGroups.selectedGroup=${originateCallGroups.selectedGroup}")
     }
 
     private fun selectRecentChannel() {
@@ -137,7 +137,7 @@ class CallViewModel(
             val groupId = selectedRecent?.groupId
             if (groupId != null) {
                 // A recent's channel becomes TX only when that channel already has a call.
-                val channel = channels.getChannelsById()[groupId]
+                val channel = channels.mChannelsById[groupId]
                 if (channel?.hasCall() == true) {
                     channels.selectTx(
                         channel, ChannelListUseCase.TxSelectionType.USER, null
@@ -155,12 +155,12 @@ class CallViewModel(
 
     fun setMapContext(value: MapContextEnum) {
         val before = mode
-        originateCallMaps.setMapContext(value)
+        originateCallMaps.mapContext = value
 
         // A geo selection always starts a new call and first clears any group TX channel.
         // Otherwise an active call means floor control.
         mode = if (originateCallMaps.isGeoSelection(value)) {
-            if (channels.getTxChannel() != null) {
+            if (channels.txChannel != null) {
                 Debugger.i(
                     "CVM",
                     "clear tx from group channel because geo selection is active lastSelectedTxOnGeoSelectValid <- null"
@@ -176,7 +176,7 @@ class CallViewModel(
                 }
                 else -> {
                     Debugger.i(
-                        "CVM", "default is call start mode txChannel=${channels.getTxChannel()} last=null"
+                        "CVM", "default is call start mode txChannel=${channels.txChannel} last=null"
                     )
                     Mode2.CallStartMode
                 }
@@ -187,7 +187,7 @@ class CallViewModel(
         // mode during a call the button state is left to the call's floor state. The same check
         // appears in onViewStateChanged and onDefaultCalleeChanged.
         if (commonUseCase.isAlternateFeatureEnabled() || (!commonUseCase.isAlternateFeatureEnabled() && !callManager.isCallActive())) {
-            emitPttPressableState("map context changed to ${originateCallMaps.getMapContext()}")
+            emitPttPressableState("map context changed to ${originateCallMaps.mapContext}")
         }
 
         Debugger.s("CVM", "mapContext $mapContext -> $value ${before.label} -> ${mode.label}")
@@ -203,42 +203,46 @@ class CallViewModel(
                 // A lone radio contact is never combined with others. Adding any contact replaces
                 // it, and replaceExisting forces the same.
                 if (replaceExisting || isSingleContactSelected()) {
-                    originateCallContacts.getSelectedContacts().clear()
+                    originateCallContacts.selectedContacts.clear()
                 }
-                originateCallContacts.getSelectedContacts().add(entry as ContactList.Entry)
+                originateCallContacts.selectedContacts.add(entry as ContactList.Entry)
             }
-            entry is GroupList.Entry -> originateCallGroups.setSelectedGroup(entry)
+            entry is GroupList.Entry -> originateCallGroups.selectedGroup = entry
             entry is GroupMemberList.Entry -> {
-                originateCallGroupMembers.setSelectedMember(entry)
-                originateCallGroupMembers.setMember(entry)
+                originateCallGroupMembers.selectedMember = entry
+                originateCallGroupMembers.member = entry
             }
         }
         updateMode("add entry")
         emitPttPressableState("addSelectedEntry")
 
         Debugger.i(
-            "CVM", ("addSelectedEntry " + "id=${entry.id}," + "pttPressable=${getCurrentOriginateCall().isPttPressable2()}," + "currentView=${viewStateManager.getViewState().name}" + "entry=${entry.id}," + "contact=$isContactList," + "group=${entry is GroupList.Entry}," + "rem=$replaceExisting," + "selectedEntries=${originateCallContacts.getSelectedContacts()}," + "selectedGroupMember=${
-                originateCallGroupMembers.getSelectedMember()?.username
-            }," + "originateCallGroups.selectedGroup=${originateCallGroups.getSelectedGroup()?.name}")
+            "CVM", ("addSelectedEntry " + "id=${entry.id}," + "pttPressable=${getCurrentOriginateCall().isPttPressable2()}," + "currentView=${viewStateManager.state.name}" + "entry=${entry.id}," + "contact=$isContactList," + "group=${entry is GroupList.Entry}," + "rem=$replaceExisting," + "selectedEntries=${originateCallContacts.selectedContacts}," + "selectedGroupMember=${
+                originateCallGroupMembers.selectedMember?.username
+            }," + "originateCallGroups.selectedGroup=${originateCallGroups.selectedGroup?.name}")
         )
     }
 
+    fun selectGroup(group: GroupList.Entry, replaceExisting: Boolean = false) = addSelectedEntry(group, replaceExisting)
+
+    fun clearSelectedGroup(group: GroupList.Entry) = removeSelectedEntry(group)
+
     fun clearSelection(currentTabPosition: Int) {
-        val before = originateCallContacts.getSelectedContacts().size
+        val before = originateCallContacts.selectedContacts.size
 
         // Position 0 is the contact tab and 1 is the group tab. Any other position clears nothing
         // but still refreshes mode and button state.
         when (currentTabPosition) {
             //contact tab
-            0 -> originateCallContacts.getSelectedContacts().clear()
+            0 -> originateCallContacts.selectedContacts.clear()
             // group tab
-            1 -> originateCallGroups.setSelectedGroup(null)
+            1 -> originateCallGroups.selectedGroup = null
         }
 
         Debugger.i("CVM",
             "clearSelection: originateCallContacts.selectedContacts={$before->${
-                originateCallContacts.getSelectedContacts().size
-            }},originateCallGroups.selectedGroups=${originateCallGroups.getSelectedGroup()}")
+                originateCallContacts.selectedContacts.size
+            }},originateCallGroups.selectedGroups=${originateCallGroups.selectedGroup}")
         updateMode("clear selections")
         emitPttPressableState("clearSelection")
     }
@@ -250,10 +254,10 @@ class CallViewModel(
      * current button state as it is.
      */
     fun emitPttPressableState(reason: String?): Job = launch {
-        var why = "viewState=${viewStateManager.getViewState().name} $reason"
+        var why = "viewState=${viewStateManager.state.name} $reason"
 
         val pttState = when {
-            viewStateManager.getViewState() == ViewState.CallDetailViewState -> {
+            viewStateManager.state == ViewState.CallDetailViewState.INSTANCE -> {
                 val focusedCall = pttButtonUseCase.getFocusedCall()
                 // A focused call with priority 0 and a pending request counts as listen-only, and
                 // this check comes before the per-priority floor state.
@@ -262,7 +266,7 @@ class CallViewModel(
                 when {
                     isListenOnly -> {
                         why += " focused call isListenOnly=true"
-                        pttButtonState.listenOnly
+                        pttButtonState.monitorOnly
                     }
                     // The state map is keyed by call priority. With no focused call the lookup
                     // uses a null key, which normally misses and falls through to the default.
@@ -272,33 +276,33 @@ class CallViewModel(
                     }
                     else -> {
                         why += " default"
-                        pttButtonState.enabled
+                        pttButtonState.greenIdle
                     }
                 }
             }
-            viewStateManager.getViewState() == ViewState.GroupMembersViewState -> {
+            viewStateManager.state == ViewState.GroupMembersViewState.INSTANCE -> {
                 when {
                     // A selected member that is not listen-only enables the button, even when the
                     // group itself is listen-only.
-                    originateCallGroupMembers.getSelectedMember()?.listenOnly == false -> pttButtonState.enabled
-                    originateCallGroups.getSelectedGroup()?.listenOnly == true -> pttButtonState.listenOnly
-                    originateCallGroups.getSelectedGroup()?.canInitiate == true -> pttButtonState.enabled
-                    else -> pttButtonState.disabled
+                    originateCallGroupMembers.selectedMember?.listenOnly == false -> pttButtonState.greenIdle
+                    originateCallGroups.selectedGroup?.listenOnly == true -> pttButtonState.monitorOnly
+                    originateCallGroups.selectedGroup?.canInitiate == true -> pttButtonState.greenIdle
+                    else -> pttButtonState.greyIdle
                 }
             }
             getCurrentOriginateCall().isSingleContactSelectedState() -> {
                 why += " radio entry selected"
-                pttButtonState.radio
+                pttButtonState.greenIdleRemote
             }
             else -> {
-                val listenOnly = when (viewStateManager.getViewState()) {
-                    ViewState.RecentsListViewState -> {
+                val listenOnly = when (viewStateManager.state) {
+                    ViewState.RecentsListViewState.INSTANCE -> {
                         when (val recent = selectedRecent) {
                             null -> {
                                 false
                             }
                             else -> {
-                                val isAdhocRecent = ViewUtils.isAdhoc(recent)
+                                val isAdhocRecent = ViewUtils.isAdhocCall(recent)
                                 val result: Boolean? = when {
                                     isAdhocRecent -> false
                                     else -> {
@@ -314,16 +318,16 @@ class CallViewModel(
                             }
                         }
                     }
-                    ViewState.ChannelListViewState -> false
-                    ViewState.GroupListViewState -> {
-                        originateCallGroups.getSelectedGroup()?.listenOnly == true
+                    ViewState.ChannelListViewState.INSTANCE -> false
+                    ViewState.GroupListViewState.INSTANCE -> {
+                        originateCallGroups.selectedGroup?.listenOnly == true
                     }
                     else -> false
                 }
                 when {
                     listenOnly -> {
                         why += " listen only selected"
-                        pttButtonState.listenOnlySelected
+                        pttButtonState.pushToMonitor
                     }
                     else -> {
                         // all() is true on an empty list, so having no calls counts as "only
@@ -343,15 +347,15 @@ class CallViewModel(
                                         why += " reuse"
                                         // When the focused call has no floor state, the last state
                                         // emitted is reused so the button does not flicker.
-                                        pttButtonUseCase.getLastState().value
+                                        pttButtonUseCase.uiState.value
                                     }
                                 }
                             }
                             else -> {
                                 why += " isPttPressable=${getCurrentOriginateCall().isPttPressable2()}"
                                 when {
-                                    getCurrentOriginateCall().isPttPressable2() -> pttButtonState.enabled
-                                    else -> pttButtonState.disabled
+                                    getCurrentOriginateCall().isPttPressable2() -> pttButtonState.greenIdle
+                                    else -> pttButtonState.greyIdle
                                 }
                             }
                         }
@@ -360,7 +364,7 @@ class CallViewModel(
             }
         }
 
-        pttState?.let { pttButtonUseCase.setState(it, "CVM.emitPttPressableState $why") }
+        pttState?.let { pttButtonUseCase.notifyState(it, "CVM.emitPttPressableState $why") }
     }
 
     /**
@@ -372,7 +376,7 @@ class CallViewModel(
         get() = Job() + Dispatchers.Main
 
     fun setSelectedRecent(recent: TimedCallEntry?) {
-        originateCallRecents.setSelectedRecent(recent)
+        originateCallRecents.selectedRecent = recent
         emitPttPressableState("selected recent changed}")
 
         selectedRecent = recent
@@ -391,10 +395,10 @@ class CallViewModel(
     fun updateMode(reason: String?) {
         val before = mode
         mode = when {
-            getCurrentOriginateCall().canStartCall2() && !callWidgetExpanded && viewStateManager.getViewState() != ViewState.CallDetailViewState -> {
+            getCurrentOriginateCall().canStartCall2() && !callWidgetExpanded && viewStateManager.state != ViewState.CallDetailViewState.INSTANCE -> {
 
-                when (viewStateManager.getViewState()) {
-                    ViewState.RecentsListViewState -> {
+                when (viewStateManager.state) {
+                    ViewState.RecentsListViewState.INSTANCE -> {
                         when {
                             commonUseCase.isAlternateFeatureEnabled() -> {
                                 val recentGroupId = selectedRecent?.groupId
@@ -402,7 +406,7 @@ class CallViewModel(
                                     // The recent's group id is compared with the TX channel id. If
                                     // both are null they match, so a missing recent with no TX
                                     // channel still gives FloorControlMode.
-                                    channels.getTxChannel()?.entry?.id -> {
+                                    channels.txChannel?.entry?.id -> {
                                         Mode2.FloorControlMode
                                     }
                                     else -> when {
@@ -434,8 +438,8 @@ class CallViewModel(
                 when {
                     // A hasCall() == false check needs a TX channel to exist. With no TX channel
                     // neither alternate branch matches.
-                    commonUseCase.isAlternateFeatureEnabled() && channels.getTxChannel()?.hasCall() == false && callWidgetExpanded -> Mode2.CallStartMode
-                    commonUseCase.isAlternateFeatureEnabled() && channels.getTxChannel()?.hasCall() == true -> Mode2.FloorControlMode
+                    commonUseCase.isAlternateFeatureEnabled() && channels.txChannel?.hasCall() == false && callWidgetExpanded -> Mode2.CallStartMode
+                    commonUseCase.isAlternateFeatureEnabled() && channels.txChannel?.hasCall() == true -> Mode2.FloorControlMode
                     !commonUseCase.isAlternateFeatureEnabled() && callManager.isCallActive() -> Mode2.FloorControlMode
                     else -> Mode2.NoneMode
                 }
@@ -446,7 +450,7 @@ class CallViewModel(
         // selected TX call so the next press starts a new call. Any other mode points it at the TX
         // channel's call, but only if that channel has one.
         if (commonUseCase.isAlternateFeatureEnabled()) {
-            if (mode == Mode2.CallStartMode && viewStateManager.getViewState() != ViewState.MapViewState) {
+            if (mode == Mode2.CallStartMode && viewStateManager.state != ViewState.MapViewState.INSTANCE) {
                 // The service manager is reached only while the connection is bound. When it is
                 // unbound the selection is left untouched.
                 if (ESChatServiceConnection.bound) {
@@ -459,7 +463,7 @@ class CallViewModel(
 
                 Debugger.i("CVM", "updateMode TX channel is set ${channels.hasSelectedTx()}")
 
-                channels.getTxChannel()?.let { channel ->
+                channels.txChannel?.let { channel ->
                     Debugger.i("CVM", "updateMode TX channel inCall=${channel.hasCall()}")
                     // update by channel selection
                     if (channel.hasCall() && ESChatServiceConnection.bound) {
@@ -473,7 +477,7 @@ class CallViewModel(
             }
         }
 
-        Debugger.i("CVM", "updateMode ${before.label} -> ${mode.label}," + "canStartCall=${getCurrentOriginateCall().canStartCall2()}," + "originateCall=${getCurrentOriginateCall()}," + "txChannel=${channels.getTxChannel()?.hasCall()}," + "callWidgetExpanded=$callWidgetExpanded," + "callScreen=${viewStateManager.getViewState() == ViewState.CallDetailViewState}," + "reason=$reason")
+        Debugger.i("CVM", "updateMode ${before.label} -> ${mode.label}," + "canStartCall=${getCurrentOriginateCall().canStartCall2()}," + "originateCall=${getCurrentOriginateCall()}," + "txChannel=${channels.txChannel?.hasCall()}," + "callWidgetExpanded=$callWidgetExpanded," + "callScreen=${viewStateManager.state == ViewState.CallDetailViewState.INSTANCE}," + "reason=$reason")
     }
 
     var mode: Mode2 = Mode2.CallStartMode
@@ -503,7 +507,7 @@ class CallViewModel(
 
             viewModel.callState.postValue(
                 CallEndedEvent(reason,
-                    CallEndMessages.describe(call, reason),
+                    PermissionMessages.isInterruptingAction(call, reason),
                     false,
                     call.isTalking(),
                     null,
@@ -511,13 +515,14 @@ class CallViewModel(
                     null,
                     viewModel.contactListUseCase,
                     viewModel.groupListUseCase,
-                    call)
+                    call,
+                    false)
             )
 
             viewModel.updateMode("call ended")
         }
 
-        override fun onCallAlerting(reason: Int) {
+        override fun onCallStateChange(reason: Int) {
             // Only dismisses the two alerting dialogs for a call in this PTT state and state code.
             // Nothing else happens.
             if (call.getPttState() == 1 && call.getStateCode() == 3) {
@@ -570,8 +575,8 @@ class CallViewModel(
                 // On the contact list, a selected call that is not talking (or a talking call
                 // whose group type is 6) clears the contact selection and signals it. Other
                 // talking selected calls move TX to their group instead.
-                if ((!call.isTalking() || (viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState) {
-                    viewModel.originateCallContacts.getSelectedContacts().clear()
+                if ((!call.isTalking() || (viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE) {
+                    viewModel.originateCallContacts.selectedContacts.clear()
                     viewModel.selectionCleared.postValue(true)
                 } else {
                     if (call.isTalking() && call.isSelected()) {
@@ -582,7 +587,7 @@ class CallViewModel(
                             }
                         }
 
-                        if (viewModel.viewStateManager.getViewState() == ViewState.GroupListViewState) viewModel.groupCallStarted.postValue(true)
+                        if (viewModel.viewStateManager.state == ViewState.GroupListViewState.INSTANCE) viewModel.groupCallStarted.postValue(true)
                     }
                 }
 
@@ -601,7 +606,7 @@ class CallViewModel(
 
             // Returns true unless the app is in background mode. With no ViewModel attached it
             // also returns true.
-            return viewModel?.commonUseCase?.isInBackGroundMode() != true
+            return viewModel?.commonUseCase?.ready != true
         }
 
         override fun onCallsChanged() {
@@ -637,7 +642,7 @@ class CallViewModel(
                     !viewModel.channels.isSelectorEnabled()) {
 
                     this.viewModel?.let { viewModel ->
-                        if (viewModel.viewStateManager.getViewState() == ViewState.ContactListViewState && viewModel.getSelectedContacts().isNotEmpty()) {
+                        if (viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE && viewModel.getSelectedContacts().isNotEmpty()) {
                             val tags = viewModel.getSelectedContacts().map { contact ->
                                 contact.id to
                                         ContactNameFormatter.formatName(contact.username,
@@ -647,7 +652,7 @@ class CallViewModel(
                             viewModel.channels.createAdhocChannel(tags.toTypedArray())
                         } else {
                         val recent = viewModel.selectedRecent
-                        if (viewModel.viewStateManager.getViewState() == ViewState.RecentsListViewState && recent != null && ViewUtils.isAdhoc(recent)) {
+                        if (viewModel.viewStateManager.state == ViewState.RecentsListViewState.INSTANCE && recent != null && ViewUtils.isAdhocCall(recent)) {
                             // filter out yourself
                             viewModel.selectedRecent?.let {
                                 // With no configuration, -1 is used as the own id, so only a
@@ -663,8 +668,8 @@ class CallViewModel(
                                 viewModel.channels.createAdhocChannel(tags.toTypedArray())
                             }
                         } else {
-                            if (viewModel.viewStateManager.getViewState() == ViewState.MapViewState && viewModel.originateCallMaps.getSelectedEntries().isNotEmpty()) {
-                                viewModel.originateCallMaps.getSelectedEntries().map {
+                            if (viewModel.viewStateManager.state == ViewState.MapViewState.INSTANCE && viewModel.originateCallMaps.contactEntries.isNotEmpty()) {
+                                viewModel.originateCallMaps.contactEntries.map {
                                     it.id to
                                             ContactNameFormatter.formatName(it.username,
                                                 it.firstName,
@@ -673,8 +678,8 @@ class CallViewModel(
                                     viewModel.channels.createAdhocChannel(this.toTypedArray())
                                 }
                             } else {
-                                if (viewModel.viewStateManager.getViewState() == ViewState.GroupMembersViewState) {
-                                    viewModel.originateCallGroupMembers.getMember()?.let {
+                                if (viewModel.viewStateManager.state == ViewState.GroupMembersViewState.INSTANCE) {
+                                    viewModel.originateCallGroupMembers.member?.let {
                                         viewModel.channels.createAdhocChannel(
                                             arrayOf(it.userId to ContactNameFormatter.formatName(it.username,
                                                 it.firstName,
@@ -729,14 +734,14 @@ class CallViewModel(
 
                 val canStartCall = it.mode == Mode2.CallStartMode && it.getCurrentOriginateCall().canStartCall2()
 
-                Debugger.i("CVM", "pttButtonPress floorRequested=$floorRequested " + "originateCall=${it.getCurrentOriginateCall()}," + "mode=${it.mode.label}," + "canStartCall=${canStartCall}," + "inbackground=${it.commonUseCase.isInBackGroundMode()}")
+                Debugger.i("CVM", "pttButtonPress floorRequested=$floorRequested " + "originateCall=${it.getCurrentOriginateCall()}," + "mode=${it.mode.label}," + "canStartCall=${canStartCall}," + "inbackground=${it.commonUseCase.ready}")
 
                 // Calls are never started from the background.
-                if (canStartCall && !it.commonUseCase.isInBackGroundMode()) {
+                if (canStartCall && !it.commonUseCase.ready) {
                     // A single radio contact is called directly through the call manager and
                     // bypasses the screen's originator.
                     if (it.isSingleContactSelected()) {
-                        it.callManager.originateContactCall(it.originateCallContacts.getSelectedContacts().first())
+                        it.callManager.originateContactCall(it.originateCallContacts.selectedContacts.first())
                         result = true
                     } else {
                         result = it.getCurrentOriginateCall().startCall()
@@ -763,23 +768,23 @@ class CallViewModel(
         surveillanceCallBrightness = MutableLiveData(commonUseCase.getConfiguration()?.surveillanceCallBrightness?.use
             ?: 100)
 
-        viewStateLive.value = ViewState.UnknownViewState
+        viewStateLive.value = ViewState.UnknownViewState.INSTANCE
 
         // the static call handlers forward their events to this view model
         PttPressHandler.viewModel = this
         CallEventListener.viewModel = this
 
-        defaultCallee.listeners.register(this)
-        configManager.addConfigListener(this)
-        viewStateManager.listeners.register(this)
+        defaultCallee.listeners.add(this)
+        configManager.addListener(this)
+        viewStateManager.listeners.add(this)
         // The TX listener is registered only in alternate mode. onConfigurationChanged re-checks
         // this on every configuration change.
         if (commonUseCase.isAlternateFeatureEnabled()) {
-            channels.txChangeListeners.register(this)
+            channels.txChangeListeners.add(this)
         }
 
         // Calls reported here get a listener that is not stored in activeCalls.
-        callManager.setNewCallListener { call ->
+        callManager.forEachCall { call ->
             listener.addCallListener(call, PerCallListener(this, call))
         }
 
@@ -793,7 +798,7 @@ class CallViewModel(
      * the new TX channel.
      */
     override fun onViewStateChanged(viewState: ViewState) {
-        if (viewState == ViewState.RecentsListViewState) {
+        if (viewState == ViewState.RecentsListViewState.INSTANCE) {
             selectRecentChannel()
         }
 
@@ -816,12 +821,12 @@ class CallViewModel(
                 // An ad hoc channel with no call and a non-zero network type shows the radio
                 // state. Any other channel enables PTT.
                 if (channel.isAdhoc() && !channel.hasCall() && channel.entry.networkType != 0) {
-                    pttButtonUseCase.setState(pttButtonState.radio, "tx set to remote contact")
+                    pttButtonUseCase.notifyState(pttButtonState.greenIdleRemote, "tx set to remote contact")
                 } else {
-                    pttButtonUseCase.setState(pttButtonState.enabled, "tx set set to eschat group")
+                    pttButtonUseCase.notifyState(pttButtonState.greenIdle, "tx set set to eschat group")
                 }
             } else {
-                pttButtonUseCase.setState(pttButtonState.disabled, "tx removed")
+                pttButtonUseCase.notifyState(pttButtonState.greyIdle, "tx removed")
             }
         }
     }
@@ -829,21 +834,21 @@ class CallViewModel(
     override fun onCleared() {
         super.onCleared()
 
-        viewStateManager.listeners.unregister(this)
+        viewStateManager.listeners.remove(this)
 
-        defaultCallee.listeners.unregister(this)
-        configManager.removeConfigListener(this)
+        defaultCallee.listeners.remove(this)
+        configManager.removeListener(this)
 
         if (commonUseCase.isAlternateFeatureEnabled()) {
-            channels.txChangeListeners.unregister(this)
+            channels.txChangeListeners.remove(this)
         }
     }
 
     override fun onConfigurationChanged(conf: Configuration?) {
         if (commonUseCase.isAlternateFeatureEnabled()) {
-            channels.txChangeListeners.register(this)
+            channels.txChangeListeners.add(this)
         } else {
-            channels.txChangeListeners.unregister(this)
+            channels.txChangeListeners.remove(this)
         }
 
         Debugger.i("CVM", "config=${conf != null}")

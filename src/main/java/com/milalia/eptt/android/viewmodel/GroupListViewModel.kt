@@ -20,6 +20,7 @@ import com.milalia.eptt.android.domain.DefaultCalleeUseCase
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.core.common.List
+import com.milalia.eptt.core.common.ListManagementResponse
 import com.milalia.eptt.jcommon.Debugger
 
 /**
@@ -28,10 +29,10 @@ import com.milalia.eptt.jcommon.Debugger
  */
 class GroupListViewModel(
     groups: GroupDndUseCase,
-    private val common: ConnectionFacade,
+    val common: ConnectionFacade,
     private val defaultCallee: DefaultCalleeUseCase,
     private val originateCallGroups: OriginateGroupCall,
-    private val groupFilterUseCase: GroupSearchState
+    val searchState: GroupSearchState
 ) : ViewModel(), ConfigurationManager.ConfigListener,
     GroupSearchState.GroupSearchListener {
 
@@ -43,16 +44,16 @@ class GroupListViewModel(
      */
     val filteredGroupList: LiveData<GroupList> = Transformations.switchMap(groupListSource) { groups ->
         liveData {
-            emit(groupFilterUseCase.filter(groups))
+            emit(searchState.filter(groups))
         }
     }
 
-    private val configurationData = MutableLiveData<Configuration>()
+    val configurationData = MutableLiveData<Configuration>()
     val channelIndexData = MutableLiveData<Int>()
     val filterText = MutableLiveData<String>()
 
     //channel selector state
-    private val selectedGroupData = MutableLiveData<GroupList.Entry>()
+    val selectedGroupData = MutableLiveData<GroupList.Entry>()
     val selectorStateData = SingleEvent<ChannelSelectorState>()
 
     val searchText = MutableLiveData<String>()
@@ -102,7 +103,7 @@ class GroupListViewModel(
     /**
      * Like ListUpdateListener, holds only the last view model passed to init.
      */
-    private object ChannelSelectorListener : GroupListener {
+    object ChannelSelectorListener : GroupListener {
 
         private var viewModel: GroupListViewModel? = null
 
@@ -144,12 +145,12 @@ class GroupListViewModel(
             if (app.bound) app.service?.service?.core?.run {
                 Debugger.i(
                     "GLVM",
-                    "applyCurrentCsmSelectedChannel chanNum=${channelSelectorManager.currentChannelNumber} " +
-                            "id=${channelSelectorManager.availableChannel?.id} name=${channelSelectorManager.availableChannel?.name}"
+                    "applyCurrentCsmSelectedChannel chanNum=${headsetMonitor.currentChannelNumber} " +
+                            "id=${headsetMonitor.availableChannel?.id} name=${headsetMonitor.availableChannel?.name}"
                 )
                 // Replays the selector manager's available channel through onGroupSelected;
                 // nothing happens when no channel is available or the service is unbound.
-                channelSelectorManager.availableChannel?.let(this@ChannelSelectorListener::onGroupSelected)
+                headsetMonitor.availableChannel?.let(this@ChannelSelectorListener::onGroupSelected)
             }
         }
     }
@@ -166,9 +167,18 @@ class GroupListViewModel(
             if (!it.bound) return@let null
 
             it.service?.service?.core?.let { cs ->
-                cs.channelSelectorManager.hasAvailableReceiver()
+                cs.headsetMonitor.hasAvailableReceiver()
             }
         } ?: false
+
+    /**
+     * Drops a group the list manager found from the search results once it is being added, so it
+     * is not listed twice while the request is pending.
+     */
+    fun removeGroupFromList(entry: ListManagementResponse.LmEntry) {
+        searchState.searchResults.removeAll { it.id == entry.id }
+        refreshGroups()
+    }
 
     fun refreshGroups() {
         Debugger.i("GLVM", "refreshGroups")
@@ -247,6 +257,6 @@ class GroupListViewModel(
         // later changes.
         common.configuration?.let(configurationData::postValue)
 
-        groupFilterUseCase.setListener(this)
+        searchState.setListener(this)
     }
 }
