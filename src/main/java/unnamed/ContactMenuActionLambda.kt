@@ -2,7 +2,7 @@ package unnamed
 
 import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
-import com.milalia.eptt.android.contextmenus.`ContactListContextMenuKt$contact_list_context_menu$1$1`
+import com.milalia.eptt.android.contextmenus.ContactListMenuContext
 import com.milalia.eptt.android.contextmenus.dsl.ESChatContextMenuBuilder
 import com.milalia.eptt.android.contextmenus.hasDefaultCalleeParams
 import com.milalia.eptt.android.contextmenus.isSelectionAllowed
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda
  */
 class ContactMenuActionLambda(
     private val flag: Int,
-    private val `this$0`: `ContactListContextMenuKt$contact_list_context_menu$1$1`
+    private val `this$0`: ContactListMenuContext
 ) : Lambda<Unit>(1), (ESChatContextMenuBuilder) -> Unit {
     override fun invoke(b: ESChatContextMenuBuilder) {
         when (flag) {
@@ -35,14 +35,14 @@ class ContactMenuActionLambda(
                 b.titleResId = R.string.messages
                 // Messaging needs send permission and at least one selected entry, the contact or
                 // any other selection, that has rxMessages.
-                b.enabled = `this$0`.common.canSendMessages() && (`this$0`.contact.rxMessages || `this$0`.otherSelections.any { it.rxMessages })
+                b.enabled = `this$0`.common.isFeatureAvailable() && (`this$0`.contact.rxMessages || `this$0`.otherSelections.any { it.rxMessages })
             }
             3 -> {
                 b.itemId = R.id.show_on_map
                 b.titleResId = R.string.show_on_map
                 // As with messaging, one selection with a location is enough, but the item also
                 // needs the enabled field to be false.
-                b.enabled = `this$0`.common.canShowOnMap() && (`this$0`.contact.hasLocation || `this$0`.otherSelections.any { it.hasLocation }) && !`this$0`.enabled
+                b.enabled = `this$0`.common.isMapsEnabled() && (`this$0`.contact.hasLocation || `this$0`.otherSelections.any { it.hasLocation }) && !`this$0`.enabled
             }
             4 -> {
                 b.itemId = R.id.block_calls
@@ -65,11 +65,11 @@ class ContactMenuActionLambda(
                 } else {
                     R.string.remove_contact
                 }
-                b.enabled = `this$0`.common.getRemovableEntry() != null && `this$0`.common.isFeatureEnabled(3) && !`this$0`.enabled
+                b.enabled = `this$0`.common.getStateStore() != null && `this$0`.common.isFeatureEnabled(3) && !`this$0`.enabled
             }
             6 -> {
                 b.itemId = R.id.set_default_callee
-                b.titleResId = if (`this$0`.common.isChannel()) {
+                b.titleResId = if (`this$0`.common.isAlternateFeatureEnabled()) {
                     R.string.set_default_callee_channel
                 } else {
                     R.string.set_default_callee
@@ -79,7 +79,7 @@ class ContactMenuActionLambda(
                 // feature 4 and not being the own contact.
                 b.enabled = if (`this$0`.enabled || !hasDefaultCalleeParams(`this$0`.common)) {
                     false
-                } else if (`this$0`.common.isChannel()) {
+                } else if (`this$0`.common.isAlternateFeatureEnabled()) {
                     if (`this$0`.channels.containsContact(`this$0`.contact) || !`this$0`.common.isFeatureEnabled(4) || ViewUtils.isOwnContact(`this$0`.contact)) {
                         false
                     } else {
@@ -88,7 +88,7 @@ class ContactMenuActionLambda(
                 } else {
                     // With no current default callee, any allowed selection can become one; the
                     // contact that already is the default cannot be set again.
-                    val defaultCallee = `this$0`.defaultCallee.currentEntry()
+                    val defaultCallee = `this$0`.defaultCallee.getDefaultCallee()
                     if (defaultCallee == null) {
                         isSelectionAllowed(`this$0`.contact, `this$0`.otherSelections)
                     } else {
@@ -102,14 +102,14 @@ class ContactMenuActionLambda(
             }
             7 -> {
                 b.itemId = R.id.remove_default_callee
-                b.titleResId = if (`this$0`.common.isChannel()) {
+                b.titleResId = if (`this$0`.common.isAlternateFeatureEnabled()) {
                     R.string.remove_default_callee_channel
                 } else {
                     R.string.remove_default_callee
                 }
                 b.enabled = if (`this$0`.enabled || !hasDefaultCalleeParams(`this$0`.common)) {
                     false
-                } else if (`this$0`.common.isChannel()) {
+                } else if (`this$0`.common.isAlternateFeatureEnabled()) {
                     if (`this$0`.channels.containsContact(`this$0`.contact) && `this$0`.common.isFeatureEnabled(4) && !ViewUtils.isOwnContact(`this$0`.contact)) {
                         isSelectionAllowed(`this$0`.contact, `this$0`.otherSelections)
                     } else {
@@ -118,7 +118,7 @@ class ContactMenuActionLambda(
                 } else {
                     // Removal is offered only when this contact is the current default callee; a
                     // null default leaves nothing to remove.
-                    val defaultCallee = `this$0`.defaultCallee.currentEntry()
+                    val defaultCallee = `this$0`.defaultCallee.getDefaultCallee()
                     if (defaultCallee == null) {
                         false
                     } else if (defaultCallee.id == `this$0`.contact.id) {

@@ -32,7 +32,7 @@ class GroupListContextMenuBuilder(
             1 -> {
                 builder.itemId = R.id.show_on_map
                 builder.titleResId = R.string.show_on_map
-                if (menuContext.enabled || !menuContext.common.isLocationFeatureEnabled() || !menuContext.group.hasLocation) {
+                if (menuContext.enabled || !menuContext.common.isMapsEnabled() || !menuContext.group.hasLocation) {
                     enabled = false
                 }
                 builder.enabled = enabled

@@ -2,7 +2,6 @@ package app.viewmodel;
 
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ContactNameFormatter;
-import com.milalia.eptt.android.viewmodel.GroupMembersViewModel$emitGroupMemberList$sortedMembers$1$1;
 import com.milalia.eptt.core.common.GroupMemberList;
 
 import java.util.Comparator;
@@ -21,7 +20,7 @@ public final class GroupMemberComparator<T> implements Comparator {
     public int compare(Object o1, Object o2) {
         final GroupMemberList.Entry e1 = (GroupMemberList.Entry)o1;
         final GroupMemberList.Entry e2 = (GroupMemberList.Entry)o2;
-        final GroupMembersViewModel$emitGroupMemberList$sortedMembers$1$1 isAvail = GroupMembersViewModel$emitGroupMemberList$sortedMembers$1$1.instance;
+        final GroupMembersViewModel.MemberAvailability isAvail = GroupMembersViewModel.MemberAvailability.INSTANCE;
 
         // Only unavailable e1 against available e2 sorts e1 later; when both share availability
         // the names decide.

@@ -1503,4 +1503,15 @@ object ViewUtils {
         val u = a + b
         return if (u < 0L) java.lang.Long.MAX_VALUE else u
     }
+
+    /**
+     * True when the contact is the signed-in user; false while the service or its configuration
+     * is unavailable.
+     */
+    fun isOwnContact(contact: ContactList.Entry): Boolean {
+        val userId = if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.getConfiguration()?.userId
+        else null
+        return userId != null && userId == contact.id
+    }
 }

@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import androidx.lifecycle.Observer;
 
 import com.milalia.eptt.android.fragment.ContactListFragment;
-import com.milalia.eptt.android.fragment.ContactListFragment$observeAdhocCallStarted$1$1$1;
 
 /**
  * Reacts only when an ad hoc call has started. A false value does nothing.
@@ -27,7 +26,10 @@ public final class AdhocCallStartedObserver<T> implements Observer<Boolean> {
             // The search menu item may not exist yet. In that case the selection is still cleared,
             // but the search is not re-run.
             if (mSearchView != null) {
-                fragment.searchWithQuery(mSearchView, new ContactListFragment$observeAdhocCallStarted$1$1$1(fragment));
+                fragment.searchWithQuery(mSearchView, (query, lastQueryTime) -> {
+                    fragment.queryFilter(query, lastQueryTime);
+                    return kotlin.Unit.INSTANCE;
+                });
             }
         }
     }

@@ -28,7 +28,7 @@ public final class ConfigurationObserver<T> implements Observer<Configuration> {
             Intrinsics.throwUninitializedPropertyAccessException("contactListViewModel");
             throw null;
         }
-        contactListViewModel.contactListUseCase.featureEnabled = gpsTrackingEnabledForMe;
+        contactListViewModel.getContactListUseCase().setFeatureEnabled(gpsTrackingEnabledForMe);
         // The refresh runs after the flag is set, so the list is built with the new value.
         fragment.refreshContacts();
     }

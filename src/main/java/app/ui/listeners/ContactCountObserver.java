@@ -16,7 +16,7 @@ public final class ContactCountObserver<T> implements Observer<Integer> {
     @Override
     public void onChanged(Integer it) {
         // Unboxing a null value throws here.
-        ContactListFragment.requireViewAdapter(fragment).dividerPosition = it;
-        ContactListFragment.requireViewAdapter(fragment).notifyItemRangeChanged(it, 1);
+        fragment.viewAdapter.setDividerPosition(it);
+        fragment.viewAdapter.notifyItemRangeChanged(it, 1);
     }
 }

@@ -17,11 +17,11 @@ public final class ContactListClearObserver<T> implements Observer<Boolean> {
     @Override
     public void onChanged(Boolean cleared) {
         if (cleared) {
-            ContactListAdapter adapter = ContactListFragment.requireViewAdapter(fragment);
-            adapter.selectedEntries.clear();
+            ContactListAdapter adapter = fragment.viewAdapter;
+            adapter.getSelectedEntries().clear();
             // Covers the whole range starting at 0, for example 12 entries gives rows 0 to 11. An
             // empty list gives a count of 0.
-            adapter.notifyItemRangeChanged(0, adapter.entries.size());
+            adapter.notifyItemRangeChanged(0, adapter.getEntries().size());
         }
     }
 }

@@ -46,11 +46,11 @@ public final class ContactSearchObserver<T> implements Observer<String> {
                         // Trimming can still leave an empty string, for example "   " passes the
                         // length check but yields "". That case does not search.
                         if (coreServiceManager != null && kotlin.text.StringsKt.trim(str2).toString().length() > 0) {
-                            ListManager listManager = coreServiceManager.listManager;
+                            ListManager listManager = coreServiceManager.contactsCache;
                             if (listManager != null) {
                                 // The trimmed query is passed with false and 0. The results are
                                 // delivered separately.
-                                listManager.search(false, kotlin.text.StringsKt.trim(str2).toString(), 0);
+                                listManager.sendStatus(false, kotlin.text.StringsKt.trim(str2).toString(), 0);
                             }
                         }
                     }

@@ -41,12 +41,12 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
                 ContactListViewModel contactListViewModel = contactListFragment.contactListViewModel;
                 if (contactListViewModel != null) {
                     Intrinsics.checkNotNullParameter(newArrayList, "searchResults");
-                    ContactListUseCase contactListUseCase = contactListViewModel.contactListUseCase;
+                    ContactListUseCase contactListUseCase = contactListViewModel.getContactListUseCase();
                     Objects.requireNonNull(contactListUseCase);
                     Intrinsics.checkNotNullParameter(newArrayList, "searchResults");
                     // The saved filter is re-applied before the results are appended. The new
                     // entries are added afterwards, so that filter pass does not remove them.
-                    contactListUseCase.applyFilter(contactListUseCase.filterString);
+                    contactListUseCase.applyFilter(contactListUseCase.getFilterString());
                     Iterator it = newArrayList.iterator();
                     // Only first, last, name and id are copied into each entry. Entries are added
                     // without any duplicate check.
@@ -57,7 +57,7 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
                         entry.lastName = lmEntry.last;
                         entry.username = lmEntry.name;
                         entry.id = lmEntry.id;
-                        contactListUseCase.entries.add(entry);
+                        contactListUseCase.getEntries().add(entry);
                     }
                     contactListViewModel.refreshContactList();
                     return;
@@ -67,7 +67,7 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
                 }
             } else if (this.fragment.isVisible() && this.fragment.isCurrentViewState()) {
                 ContactListFragment contactListFragment2 = this.fragment;
-                BaseFragment.showMessage$default(contactListFragment2, contactListFragment2.getString(R.string.no_search_results), 0, 2, null);
+                contactListFragment2.showWithText(contactListFragment2.getString(R.string.no_search_results), null, 0);
             }
         }
     }

@@ -10,18 +10,18 @@ class FilteredContactObserver(private val fragment: ContactListFragment) : Obser
         // A null or non-ContactList value throws here.
         val contactList = o as ContactList
         Debugger.i("COLF", "filteredContactList")
-        fragment.requireViewAdapter.setFilteredListData(contactList)
+        fragment.viewAdapter.setFilteredListData(contactList)
         // Notify default callee use case to detect default callee
-        fragment.defaultCalleeUseCase.refresh()
+        fragment.defaultCalleeUsc.checkDefaultCallee()
 
         // scroll to top of selected entry
-        val selectedEntries = fragment.requireViewAdapter.selectedEntries
+        val selectedEntries = fragment.viewAdapter.selectedEntries
         // Only the first selected entry is scrolled to; the scroll is posted to the recycler view
         // so it runs after this update returns.
         if (selectedEntries.isNotEmpty()) {
-            val selectedEntry = fragment.requireViewAdapter.selectedEntries.first()
+            val selectedEntry = fragment.viewAdapter.selectedEntries.first()
             val index = fragment.viewAdapter.indexOf(selectedEntry)
-            fragment.binding.recyclerView.post(ScrollToPositionTask(fragment, index))
+            fragment.binding.rvList.post(ScrollToPositionTask(fragment, index))
         }
     }
 }

@@ -15,10 +15,10 @@ class FullContactListObserver(private val fragment: ContactListFragment) : Obser
         // full list is set before the default callee refresh.
         if (contactList != null) {
             // Fill full list
-            fragment.requireViewAdapter.setFullListData(contactList)
+            fragment.viewAdapter.setFullListData(contactList)
 
             // Notify default callee use case to detect default callee
-            fragment.defaultCalleeUseCase.refresh()
+            fragment.defaultCalleeUsc.checkDefaultCallee()
         } else {
             Debugger.w("COLF", "observeFullContactList skip null")
         }

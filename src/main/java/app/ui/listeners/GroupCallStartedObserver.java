@@ -3,7 +3,6 @@ package app.ui.listeners;
 import androidx.lifecycle.Observer;
 
 import com.milalia.eptt.android.fragment.GroupListFragment;
-import com.milalia.eptt.android.fragment.GroupListFragment$observeGrpCallStarted$1$1$1;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
@@ -24,7 +23,10 @@ public final class GroupCallStartedObserver<T> implements Observer<Boolean> {
             // The search is rerun only when a search menu item exists; a false value or a missing
             // item does nothing.
             if (fragment.searchMenuItem != null) {
-                fragment.searchWithQuery(fragment.searchMenuItem, new GroupListFragment$observeGrpCallStarted$1$1$1(fragment));
+                fragment.searchWithQuery(fragment.searchMenuItem, (query, lastQueryTime) -> {
+                    fragment.queryTextChange(query, lastQueryTime);
+                    return kotlin.Unit.INSTANCE;
+                });
             }
         }
     }

@@ -21,7 +21,7 @@ public final class GroupHeaderObserver<T> implements Observer<GroupDesc> {
     }
     @Override
     public void onChanged(GroupDesc groupDesc) {
-        GroupDetailsBaseBinding grpMemberBinding = GroupMembersFragment.getGrpMemberBinding(fragment);
+        GroupDetailsBaseBinding grpMemberBinding = fragment.grpMemberBinding;
         TextView txtGroupName = grpMemberBinding.groupNameText;
         // This call fails fast if the binding has no group name view, before any text is written.
         Intrinsics.checkNotNullExpressionValue(txtGroupName, "txtGroupName");

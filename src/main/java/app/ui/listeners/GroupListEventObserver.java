@@ -21,19 +21,19 @@ public final class GroupListEventObserver<T> implements Observer {
     public void onChanged(Object o) {
         GroupListViewModel.ChannelSelectorState channelSelectorState2 = (GroupListViewModel.ChannelSelectorState) o;
         Debugger.i("GLF", "observeClassicGroupChannelSelectorEvents event=" + channelSelectorState2);
-        if (channelSelectorState2 instanceof GroupListViewModel.ChannelSelectorState.AttachedState) {
-            this.fragment.getViewAdapter().setAttached(((GroupListViewModel.ChannelSelectorState.AttachedState) channelSelectorState2).isAttached);
+        if (channelSelectorState2 instanceof GroupListViewModel.ChannelSelectorState.SelectorAttachedState) {
+            this.fragment.getViewAdapter().setCsmAttached(((GroupListViewModel.ChannelSelectorState.SelectorAttachedState) channelSelectorState2).isAttached());
         } else if (channelSelectorState2 instanceof GroupListViewModel.ChannelSelectorState.ChannelSelected) {
             // The call view model selects the group before the adapter shows it, so the highlight
             // follows the actual selection.
-            CallViewModel.selectGroup$default(this.fragment.getCallViewModel(), ((GroupListViewModel.ChannelSelectorState.ChannelSelected) channelSelectorState2).group, false, 2);
-            this.fragment.getViewAdapter().setSelectedGroup(((GroupListViewModel.ChannelSelectorState.ChannelSelected) channelSelectorState2).group);
+            this.fragment.getCallViewModel().selectGroup(((GroupListViewModel.ChannelSelectorState.ChannelSelected) channelSelectorState2).getGroup(), false);
+            this.fragment.getViewAdapter().setSelectedGroup(((GroupListViewModel.ChannelSelectorState.ChannelSelected) channelSelectorState2).getGroup());
         } else if (channelSelectorState2 instanceof GroupListViewModel.ChannelSelectorState.InvalidSelection) {
             GroupListFragment groupListFragment = this.fragment;
             // Formats the message with the rejected channel and shows it through showMessage.
-            String message = groupListFragment.getString(R.string.invalid_channel_selection, ((GroupListViewModel.ChannelSelectorState.InvalidSelection) channelSelectorState2).channel);
+            String message = groupListFragment.getString(R.string.invalid_channel_selection, ((GroupListViewModel.ChannelSelectorState.InvalidSelection) channelSelectorState2).getChannel());
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.inval\u2026selection, event.channel)");
-            BaseFragment.showMessage$default(groupListFragment, message, null, 0, 6, null);
+            groupListFragment.showWithText(message, null, 0);
         }
     }
 

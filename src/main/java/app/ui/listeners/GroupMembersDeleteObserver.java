@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Handles the outcome of deleting group members: an empty state clears the adapter, and an indexed
  * state reports an error.
  */
-public final class GroupMembersDeleteObserver<T> implements Observer<StateChange<?>> {
+public final class GroupMembersDeleteObserver<T> implements Observer<StateChange> {
     public final GroupMembersFragment fragment;
 
     public GroupMembersDeleteObserver(GroupMembersFragment groupMembersFragment) {
@@ -22,8 +22,8 @@ public final class GroupMembersDeleteObserver<T> implements Observer<StateChange
     }
 
     @Override
-    public void onChanged(StateChange<?> stateChange) {
-        StateChange<?> change = stateChange;
+    public void onChanged(StateChange stateChange) {
+        StateChange change = stateChange;
         if (change instanceof StateChange.EmptyState) {
             GroupMemberAdapter groupMemberAdapter = this.fragment.membersAdapter;
             if (groupMemberAdapter != null) {
@@ -42,7 +42,7 @@ public final class GroupMembersDeleteObserver<T> implements Observer<StateChange
             String message = groupMembersFragment.getString(R.string.delete_error);
             Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.delete_error)");
             // Only these two state types are handled; any other StateChange is ignored.
-            BaseFragment.showMessage$default(groupMembersFragment, message, 0, 2, null);
+            groupMembersFragment.showWithText(message, null, 0);
         }
     }
 }

@@ -21,9 +21,9 @@ public final class GroupMembersObserver<T> implements Observer<CallAlertEvent> {
 
     @Override
     public void onChanged(CallAlertEvent callAlertEvent) {
-        CallNavigator.showChannelListDefaults$default(this.fragment.getInCallScreenNav(), false, 0, true, 3);
-        this.fragment.getCallViewModel().dialogEvent.setValue(new DialogEvent.CallAlertDialogEvent(callAlertEvent.alert));
+        CallNavigator.showChannelListDefaults(this.fragment.getInCallScreenNav(), false, 0, true, 3);
+        this.fragment.getCallViewModel().getDialogEvents().setValue(new DialogEvent.CallAlertDialogEvent(callAlertEvent.alertCall));
         // Cleared after the dialog event is posted, so the dialog sees the alert as pending.
-        this.fragment.getCallViewModel().alertHandled = false;
+        this.fragment.getCallViewModel().setAlertEventsEnabled(false);
     }
 }

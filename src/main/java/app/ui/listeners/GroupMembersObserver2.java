@@ -24,7 +24,7 @@ public final class GroupMembersObserver2<T> implements Observer<ArrayList> {
     }
     @Override
     public void onChanged(final ArrayList grpMembers) {
-        TextView txtLoading = GroupMembersFragment.getGrpMemberBinding(fragment).loadingText;
+        TextView txtLoading = fragment.grpMemberBinding.loadingText;
         Intrinsics.checkNotNullExpressionValue(txtLoading, "grpMemberBinding.txtLoadingGrpMembers");
         // Evaluated before the null check below, so a null list still shows the loading text
         // before the failure.

@@ -26,7 +26,7 @@ public final class GroupPresenceObserver<T> implements Observer<GroupList.Entry>
         // Nothing is logged and nothing is drawn for null.
         if (it != null) {
             Debugger.i("GMF", " observeGroupPresenceState : new group presence state : " + it.presence + ' ');
-            ImageView ivGroupIcon = GroupMembersFragment.getGrpMemberBinding(fragment).groupIcon;
+            ImageView ivGroupIcon = fragment.grpMemberBinding.groupIcon;
             Intrinsics.checkNotNullExpressionValue(ivGroupIcon, "grpMemberBinding.ivGroupIcon");
             GroupIconProvider groupIconProvider = fragment.grpMemberUtil;
             if (groupIconProvider == null) {

@@ -22,10 +22,10 @@ public final class ScrollToPositionTask implements Runnable {
         int i = this.position;
         // The position must satisfy 0 <= position < item count at run time. The list may have
         // shrunk since the task was posted.
-        if (i > -1 && i < ContactListFragment.getContactAdapter(this.fragment).items.size()) {
+        if (i > -1 && i < this.fragment.viewAdapter.getEntries().size()) {
             ContactsListBindingBase contactsListBindingBase = this.fragment.binding;
             if (contactsListBindingBase != null) {
-                contactsListBindingBase.recyclerView.smoothScrollToPosition(this.position);
+                contactsListBindingBase.rvList.smoothScrollToPosition(this.position);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;

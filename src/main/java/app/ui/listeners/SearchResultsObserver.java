@@ -33,11 +33,11 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
             ArrayList<ListManagementResponse.LmEntry> list = new ArrayList<>();
             CollectionsKt.addAll(list, lmEntries);
             GroupListViewModel viewModel = fragment.viewModel;
-            GroupSearchState searchState = viewModel.searchState;
+            GroupSearchState searchState = viewModel.getSearchState();
             ArrayList<GroupList.Entry> entries = new ArrayList<>();
             // Old results are cleared even though new ones follow, so results from earlier
             // searches never accumulate.
-            searchState.searchResults.clear();
+            searchState.getSearchResults().clear();
             // convert the search response into group list entries
             for (ListManagementResponse.LmEntry lmEntry : list) {
                 // Only the name and id are copied; other entry fields keep their defaults.
@@ -46,11 +46,11 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
                 entry.id = lmEntry.id;
                 entries.add(entry);
             }
-            searchState.searchResults.addAll(entries);
-            viewModel.refreshGroupList();
+            searchState.getSearchResults().addAll(entries);
+            viewModel.refreshGroups();
         } else if (fragment.isVisible() && fragment.isCurrentViewState()) {
             String string = fragment.getString(R.string.no_search_results);
-            BaseFragment.showToast$default(fragment, string, 0, 2, null);
+            fragment.showToast(string, 0);
         }
     }
 }

@@ -11,8 +11,8 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.ContactFavoriteClickListener
-import app.ptt.client.shared.contacts.shouldClear
-import app.ptt.client.shared.util.ContactNameFormatter
+import app.drawer.dsl.ViewUtils
+import app.ui.status.ContactNameFormatter
 import app.util.events.SynchronizedList
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.util.datastructures.ArrayListObservable
@@ -26,7 +26,7 @@ class ContactListAdapter(
 
     interface ContactListListener {
         fun isDefaultCallee(entry: ContactList.Entry): Boolean
-        fun onSelectionChanged(active: Boolean)
+        fun setCallViewVisible(active: Boolean)
         fun onPositionClicked(rawType: Int)
         fun onFavoriteChanged(entry: ContactList.Entry, active: Boolean)
     }
@@ -124,7 +124,7 @@ class ContactListAdapter(
                 }
                 // This fires after every click, including one outside the entry range. The flag
                 // reports whether anything is still selected.
-                listener.onSelectionChanged(!selectedEntries.isEmpty())
+                listener.setCallViewVisible(!selectedEntries.isEmpty())
                 actions.forEach { it.onItemToggled() }
             }
             layout.setOnClickListener(clickListener)
@@ -166,7 +166,7 @@ class ContactListAdapter(
         override fun add(element: ContactList.Entry): Boolean {
             // Adding an entry for which shouldClear() holds discards any earlier selection, so
             // that entry ends up selected alone. Other entries accumulate as usual.
-            if (element.shouldClear() && this.size > 0) this.clear()
+            if (ViewUtils.isRadioContact(element) && this.size > 0) this.clear()
             return super.add(element)
         }
 
@@ -215,12 +215,12 @@ class ContactListAdapter(
                 // Selection is shown through the activated state of the row's layout.
                 toggleBackground(holder.layout, selectedEntries.contains(item))
                 holder.layout.findViewById<TextView>(R.id.tv_username_search)?.text =
-                    ContactNameFormatter.format(item, holder.layout.context)
+                    ContactNameFormatter.INSTANCE.getExternalUsername(item, holder.layout.context)
 
                 // The listener is rebuilt on each bind so it refers to the row's current entry,
                 // not one from a recycled binding.
                 holder.layout.findViewById<ImageButton>(R.id.addContactButton)?.setOnClickListener(
-                    com.milalia.eptt.android.adapter.AddContactClickListener(holder, item)
+                    holder.AddContactClickListener(holder, item)
                 )
             }
             ViewType.CONTACT_ENTRY.ordinal -> {
@@ -238,7 +238,7 @@ class ContactListAdapter(
                 } else if (item.hasPresence || item.presence == 2) {
                     // A presence value with no icon in presenceIcons leaves the previous
                     // background in place, but the tag below is still set.
-                    ContactNameFormatter.presenceIcons[item.presence]?.let { icon ->
+                    ContactNameFormatter.userIconsByState[item.presence]?.let { icon ->
                         holder.layout.findViewById<ImageView>(R.id.iv_presence)?.run {
                             setBackgroundResource(icon)
                             tag = icon
@@ -268,7 +268,7 @@ class ContactListAdapter(
                 }
 
                 holder.layout.findViewById<TextView>(R.id.tv_username)?.text =
-                    ContactNameFormatter.format(item, holder.layout.context)
+                    ContactNameFormatter.INSTANCE.getExternalUsername(item, holder.layout.context)
 
                 val favoriteStar = holder.layout.findViewById<ImageView>(R.id.fav_star)
                 // The star's state is shown only when viewMode is 3 or more. Below that, the star
@@ -327,5 +327,26 @@ class ContactListAdapter(
             .takeIf(ArrayList<ContactList.Entry>::isNotEmpty)?.withIndex()
             ?.indexOfFirst { (_, entry) -> entry.id == contactEntry.id }
             ?: 0
+    }
+
+    /**
+     * Shows the whole contact list, with no search result section.
+     */
+    fun setFullListData(contactList: ContactList) {
+        entries.clear()
+        contactList.entries?.forEach { if (it is ContactList.Entry) entries.add(it) }
+        dividerPosition = null
+        notifyDataSetChanged()
+    }
+
+    /**
+     * Shows the filtered contacts; a divider entry (id -1) in the list starts the search results.
+     */
+    fun setFilteredListData(contactList: ContactList) {
+        entries.clear()
+        contactList.entries?.forEach { if (it is ContactList.Entry) entries.add(it) }
+        val divider = entries.indexOfFirst { it.id == -1 }
+        dividerPosition = if (divider > -1) divider else null
+        notifyDataSetChanged()
     }
 }

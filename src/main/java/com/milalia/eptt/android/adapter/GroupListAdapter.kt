@@ -328,6 +328,7 @@ class GroupListAdapter(
      * Row whose long press selection the list shows; set from the channel index the group search
      * reports.
      */
+    @JvmField
     var longPressSelection = -1
 
     /**

@@ -2,18 +2,19 @@ package com.milalia.eptt.android.contextmenus
 
 import app.call.ConnectionFacade
 import app.error.text.UserInputFilters
-import app.presenter.menu.contextmenu.ContextMenus
+import app.base.ui.dsl.contextMenu
+import app.base.ui.dsl.menuItem
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.core.common.GroupMemberList
 import com.milalia.eptt.jcommon.lists.ListHelper
 
-val memberList_context_menu = {memberEntry: GroupMemberList.Entry, cuc: ConnectionFacade, groupEntry: GroupList.Entry -> ContextMenus.build {
+val memberList_context_menu = {memberEntry: GroupMemberList.Entry, cuc: ConnectionFacade, groupEntry: GroupList.Entry -> contextMenu {
     // With no configuration, -1 and a null name are passed to isSameUser as the own identity.
     val userId = cuc.configuration?.userId ?: -1
     val myname = cuc.configuration?.username
     // A group-initiated call disables both entries, whatever the other conditions are.
-    addMenu {
+    menuItem {
         itemId = R.id.menu_alert_call
         titleResId = R.string.alert_call
         // no alert call to oneself
@@ -24,7 +25,7 @@ val memberList_context_menu = {memberEntry: GroupMemberList.Entry, cuc: Connecti
             myname,
         )) && !UserInputFilters.isGroupInitiatedCall(groupEntry)
     }
-    addMenu {
+    menuItem {
         itemId = R.id.remove_contact
         titleResId = R.string.remove_from_group
         // removal needs feature 4 and either an own visible group or group type 0

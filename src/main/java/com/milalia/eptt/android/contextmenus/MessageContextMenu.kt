@@ -1,15 +1,16 @@
 package com.milalia.eptt.android.contextmenus
 
 import app.chat.ESChatMessageMetaData
-import app.presenter.menu.contextmenu.ContextMenus
+import app.base.ui.dsl.contextMenu
+import app.base.ui.dsl.menuItem
 import com.bluebirdcorp.eptt.android.R
 
-val message_context_menu = {message: ESChatMessageMetaData -> ContextMenus.build {
-    addMenu {
+val message_context_menu = {message: ESChatMessageMetaData -> contextMenu {
+    menuItem {
         itemId = R.id.delete_message
         titleResId = R.string.delete_conversation_title
     }
-    addMenu {
+    menuItem {
         itemId = R.id.mark_as_read
         titleResId = R.string.mark_as_read
         // Only status 0 enables mark-as-read. For any other status the entry is still shown, but

@@ -143,4 +143,45 @@ class ContactListUseCase {
                 Unit
             }
         } else null
+
+    /**
+     * Whether GPS tracking is enabled for this user, as the configuration's feature key 3 says.
+     */
+    var featureEnabled = false
+
+    /**
+     * Cancels a search still waiting on its delay; nothing is cancelled while the service is
+     * unbound.
+     */
+    fun cancelSearchTimer() {
+        searchTask?.let { task ->
+            if (ESChatServiceConnection.bound) {
+                ESChatServiceConnection.service?.service?.core?.sessionController?.store?.cancelTimer(task)
+            }
+        }
+    }
+
+    /**
+     * The contacts of the list that pass the filter type and hold the filter string in their
+     * display name, sorted; then, when a remote search found contacts (entries), the divider entry
+     * and those contacts.
+     */
+    fun filter(list: ContactList): ContactList {
+        val filter = filterString
+        val matches = ArrayList<ContactList.Entry>()
+        list.entries?.forEach { entry ->
+            if (entry is ContactList.Entry && matchesFilter(entry) && (filter.isNullOrEmpty() ||
+                        ContactNameFormatter.getContactDisplayName(entry, true).contains(filter, ignoreCase = true))) {
+                matches.add(entry)
+            }
+        }
+        sortList(matches)
+        if (entries.isNotEmpty()) {
+            matches.add(dividerEntry)
+            matches.addAll(entries)
+        }
+        return ContactList(matches.size).apply {
+            matches.forEachIndexed { index, entry -> this.entries[index] = entry }
+        }
+    }
 }

@@ -20,13 +20,14 @@ import app.ui.listeners.ContactCountObserver
 import app.ui.listeners.ContactListClearObserver
 import app.ui.listeners.ContactSearchObserver
 import app.observers.GroupListObserver
-import app.ui.listeners.SearchResultsObserver3
+import app.ui.listeners.ContactSearchResultsObserver
+import app.ui.listeners.FilteredContactObserver
+import app.ui.listeners.FullContactListObserver
 import app.observers.SelectedContactsObserver
-import app.presenter.menu.contextmenu.ContextMenus
-import app.ui.binding.ContactListFragBinding
-import app.usecase.CommonUseCase
-import app.util.applyDivider
-import app.util.isRadio
+import app.callpanel.receivers.ContactListPresenter
+import app.ui.binding.ContactsListBinding
+import app.call.ConnectionFacade
+import app.drawer.dsl.ViewUtils
 import app.viewmodel.ListManagerViewModel
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.adapter.ContactListAdapter
@@ -50,29 +51,29 @@ class ContactListFragment(
     BaseFragment(initialViewState),
     ArrayListObservable.Listener<ContactList.Entry>,
     SwipeRefreshLayout.OnRefreshListener,
-    ContextMenus.ContactListView,
+    ContactListPresenter.ContactListView,
     ContactListAdapter.ContextMenuListener,
     ContactListAdapter.ContactListListener,
     ContactListAdapter.ContactActionListener {
 
-    public override fun getViewState(): ViewState =
-        initialViewState
+    override val viewState: ViewState
+        get() = initialViewState
 
     override fun showContact(contact: ContactList.Entry) {
         dialogFactory.showContactInfoDialog(contact.id)
     }
 
     override fun onRemoved(entry: ContactList.Entry) {
-        callViewModel.removeEntry(entry)
+        callViewModel.removeSelectedEntry(entry)
 
         // Nothing is selected any more
-        if (callViewModel.selectedContacts.isEmpty()) {
+        if (callViewModel.getSelectedContacts().isEmpty()) {
             applyFilter(ContactListUseCase.FilterType.ALL_CONTACTS)
             setCallViewVisible(false)
         }
     }
 
-    lateinit var binding: ContactListFragBinding
+    lateinit var binding: ContactsListBinding
 
     lateinit var viewAdapter: ContactListAdapter
 
@@ -82,15 +83,16 @@ class ContactListFragment(
     lateinit var showMapViewModel: MapViewModel2
 
     @Inject
-    lateinit var commonUseCase: CommonUseCase
+    lateinit var commonUseCase: ConnectionFacade
 
     private var contactsVisible = false
 
-    private var searchMenuItem: MenuItem? = null
+    @JvmField
+    var searchMenuItem: MenuItem? = null
     private var clearSelectionItem: MenuItem? = null
 
     @Inject
-    lateinit var menuHandler: ContextMenus
+    lateinit var menuHandler: ContactListPresenter
 
     @Inject
     lateinit var defaultCalleeUsc: DefaultCalleeUseCase
@@ -121,7 +123,7 @@ class ContactListFragment(
                 // If the default callee is among the contacts being deleted, it is cleared first,
                 // so it never points at a removed contact.
                 val deletedDefaultCallee = contacts.find {
-                    defaultCalleeUsc.defaultContact?.id == it.id
+                    defaultCalleeUsc.getDefaultContact()?.id == it.id
                 }
                 deletedDefaultCallee?.let {
                     defaultCalleeUsc.setDefaultCallee(null)
@@ -129,17 +131,17 @@ class ContactListFragment(
                 // The entries leave the adapter and the call selection before the delete request
                 // is sent. The list updates at once, without waiting for the delete.
                 for (u in contacts) {
-                    viewAdapter.entries.remove(u)
+                    viewAdapter.selectedEntries.remove(u)
                 }
                 setCallViewVisible(false)
                 for (entry in contacts) {
-                    callViewModel.removeEntry(entry)
+                    callViewModel.removeSelectedEntry(entry)
                 }
                 contactListViewModel.deleteContacts(contacts)
             }, getString(R.string.cancel), {}, "TAG_REMOVE_CONTACT")
     }
 
-    private fun queryFilter(query: String, delay: Long) {
+    fun queryFilter(query: String?, delay: Long) {
         // The search can fire before onCreateView has set the view model, so this guard skips it
         // until then.
         if (::contactListViewModel.isInitialized) {
@@ -163,32 +165,34 @@ class ContactListFragment(
     override fun onResume() {
         super.onResume()
         tabViewModel.title.value = getString(R.string.contact_fragment)
-        viewAdapter.actions.addListener(this)
+        viewAdapter.actions.add(this)
         refreshContacts()
         refreshOptionsMenu()
     }
 
-    override fun onClear() {
+    override fun onCleared() {
         Debugger.i("COLF", "onClear")
         applyFilter(ContactListUseCase.FilterType.ALL_CONTACTS)
         // Clearing resets the selection index to 0, as clearSelection does.
-        callViewModel.selectedIndex = 0
+        callViewModel.clearSelection(0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        contactListViewModel.contactCount.observe(viewLifecycleOwner, ContactCountObserver(this))
-        contactListViewModel.contactListLive.observe(viewLifecycleOwner, ContactListClearObserver(this))
-        contactListViewModel.filteredContactList.observe(viewLifecycleOwner, ContactSearchObserver(this))
-        listManagerViewModel.searchResults.observe(viewLifecycleOwner, SearchResultsObserver3(this))
-        contactListViewModel.configurationLive.observe(viewLifecycleOwner, ConfigurationObserver(this))
-        contactListViewModel.selectedIndex.observe(viewLifecycleOwner, AdhocCallStartedObserver(this))
-        viewAdapter.entries.listeners.addListener(this)
-        viewAdapter.actions.addListener(this)
-        viewAdapter.menuListeners.addListener(this)
+        contactListViewModel.selectedIndex.observe(viewLifecycleOwner, ContactCountObserver<Any>(this))
+        callViewModel.selectionCleared.observe(viewLifecycleOwner, ContactListClearObserver<Any>(this))
+        contactListViewModel.contactListLive.observe(viewLifecycleOwner, FullContactListObserver(this))
+        contactListViewModel.filteredContactList.observe(viewLifecycleOwner, FilteredContactObserver(this))
+        contactListViewModel.filterString.observe(viewLifecycleOwner, ContactSearchObserver<Any>(this))
+        listManagerViewModel.contactResults.observe(viewLifecycleOwner, ContactSearchResultsObserver<Any>(this))
+        contactListViewModel.configurationLive.observe(viewLifecycleOwner, ConfigurationObserver<Any>(this))
+        callViewModel.callActiveState.observe(viewLifecycleOwner, AdhocCallStartedObserver<Any>(this))
+        viewAdapter.selectedEntries.listeners.add(this)
+        viewAdapter.actions.add(this)
+        viewAdapter.menuListeners.add(this)
         binding.contactsRefreshContainer.setOnRefreshListener(this)
-        menuHandler.listener = this
+        menuHandler.view = this
         binding.contactsRefreshContainer.setOnRefreshListener(this)
-        callViewModel.selectedContactsLive.observe(viewLifecycleOwner, SelectedContactsObserver(this))
+        callViewModel.flagState.observe(viewLifecycleOwner, SelectedContactsObserver(this))
         binding.contactsRefreshContainer.isEnabled = tabViewModel.canShowMessaging()
         binding.rvList.setOnCreateContextMenuListener(this)
         callViewModel.groupList.observe(viewLifecycleOwner, GroupListObserver(this))
@@ -198,10 +202,10 @@ class ContactListFragment(
 
     fun clearSelection() {
         with(viewAdapter) {
-            entries.clear()
-            notifyItemRangeChanged(0, items.size)
+            selectedEntries.clear()
+            notifyItemRangeChanged(0, entries.size)
         }
-        callViewModel.selectedIndex = 0
+        callViewModel.clearSelection(0)
         setCallViewVisible(false)
     }
 
@@ -212,20 +216,20 @@ class ContactListFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ContactListFragBinding.inflate(inflater, container, false).apply {
+        binding = ContactsListBinding.inflate(inflater, container, false).apply {
             // Set up the contact list
             with(rvList) {
                 // With no configured divider position, -1 is passed to the adapter.
-                val position = commonUseCase.contactsDividerPosition() ?: -1
+                val position = commonUseCase.getStateStore()?.state ?: -1
                 viewAdapter = ContactListAdapter(this@ContactListFragment, position)
                 // Contacts that were already selected are shown again when the view is recreated,
                 // and the clear-selection action follows from that.
-                viewAdapter.entries.addAll(callViewModel.selectedContacts)
-                setCallViewVisible(viewAdapter.entries.isNotEmpty())
+                viewAdapter.selectedEntries.addAll(callViewModel.getSelectedContacts().asList())
+                setCallViewVisible(viewAdapter.selectedEntries.isNotEmpty())
                 setHasFixedSize(true)
                 viewAdapter.setHasStableIds(true)
                 layoutManager = LinearLayoutManager(context)
-                applyDivider()
+                ViewUtils.addDividerItemDecoration(this)
 
                 adapter = viewAdapter
             }
@@ -234,10 +238,10 @@ class ContactListFragment(
         // The view models are scoped to the parent fragment, so sibling tabs share them. Without a
         // parent they stay unset, and any later direct use throws.
         parentFragment?.let {
-            tabViewModel = ViewModelProvider(it, eSChatViewModelFactory)[TabViewModel::class.java]
-            contactListViewModel = ViewModelProvider(it, eSChatViewModelFactory)[ContactListViewModel::class.java]
-            listManagerViewModel = ViewModelProvider(it, eSChatViewModelFactory)[ListManagerViewModel::class.java]
-            showMapViewModel = ViewModelProvider(it, eSChatViewModelFactory)[MapViewModel2::class.java]
+            tabViewModel = ViewModelProvider(it, eschatViewModelFactory)[TabViewModel::class.java]
+            contactListViewModel = ViewModelProvider(it, eschatViewModelFactory)[ContactListViewModel::class.java]
+            listManagerViewModel = ViewModelProvider(it, eschatViewModelFactory)[ListManagerViewModel::class.java]
+            showMapViewModel = ViewModelProvider(it, eschatViewModelFactory)[MapViewModel2::class.java]
         }
         return binding.root
     }
@@ -249,14 +253,14 @@ class ContactListFragment(
     override fun onDestroyView() {
         super.onDestroyView()
         with(viewAdapter) {
-            entries.listeners.removeListener(this@ContactListFragment)
-            actions.removeListener(this@ContactListFragment)
-            menuListeners.removeListener(this@ContactListFragment)
+            selectedEntries.listeners.remove(this@ContactListFragment)
+            actions.remove(this@ContactListFragment)
+            menuListeners.remove(this@ContactListFragment)
         }
     }
 
     override fun onRefresh() {
-        contactListViewModel.reloadContactList()
+        contactListViewModel.getCommonState()
         // The spinner stops right away. It does not wait for the reload to finish.
         binding.contactsRefreshContainer.isRefreshing = false
     }
@@ -285,15 +289,19 @@ class ContactListFragment(
         val notInList = contactListViewModel.contactListLive.value?.getEntryByUid(entry.id) == null
         // Adding an entry narrows the list to its own kind, radio or standard. applyFilter ignores
         // this if no contact of that kind exists.
-        if (entry.isRadio) {
+        if (ViewUtils.isRadioContact(entry)) {
             applyFilter(ContactListUseCase.FilterType.RADIO_CONTACTS)
         } else {
             applyFilter(ContactListUseCase.FilterType.STANDARD_CONTACTS)
         }
-        callViewModel.submitEntry(entry, notInList)
+        callViewModel.addSelectedEntry(entry, notInList)
     }
 
     override fun onItemToggled() {
+        refreshContacts()
+    }
+
+    override fun onAddCompleted() {
         refreshContacts()
     }
 
@@ -302,7 +310,7 @@ class ContactListFragment(
     }
 
     override fun isDefaultCallee(contactEntry: ContactList.Entry): Boolean {
-        val defaultContact = defaultCalleeUsc.defaultContact
+        val defaultContact = defaultCalleeUsc.getDefaultContact()
         // With no default callee set, no contact counts as the default.
         return defaultContact != null && defaultContact.id == contactEntry.id
     }
@@ -319,7 +327,7 @@ class ContactListFragment(
         viewAdapter
         with(contactListViewModel) {
             // The added contact's id is dropped from the use case's contacts before the refresh.
-            contactListUseCase.contacts = ArrayList(contactListUseCase.contacts.filter { it.id != entry.id })
+            contactListUseCase.entries = ArrayList(contactListUseCase.entries.filter { it.id != entry.id })
             refreshContactList()
         }
     }
@@ -349,7 +357,7 @@ class ContactListFragment(
         super.onPrepareOptionsMenu(menu)
         // The menu is shared with other tabs, so it is changed only while this fragment is resumed
         // or is the current view state.
-        if (isResumed || isCurrentViewState) {
+        if (isResumed || isCurrentViewState()) {
             Debugger.s("COLF", "onPrepareOptionsMenu filterString=${contactListViewModel.filterString.value}")
             searchMenuItem = menu.findItem(R.id.app_bar_search).also {
                 it?.isVisible = true
@@ -365,7 +373,7 @@ class ContactListFragment(
                             Debugger.s("COLF", "onQueryTextChange query=$query")
                             // Typing waits 1500 ms before filtering, so each keystroke does not
                             // restart a search. Submitting filters at once with no delay.
-                            if (isResumed && isCurrentViewState) {
+                            if (isResumed && isCurrentViewState()) {
                                 queryFilter(query, 1500L)
                             }
                             return true
@@ -374,8 +382,8 @@ class ContactListFragment(
                         // immediate search
                         override fun onQueryTextSubmit(query: String): Boolean {
                             Debugger.s("COLF", "onQueryTextSubmit query=$query")
-                            if (isResumed && isCurrentViewState) {
-                                hideKeyboard()
+                            if (isResumed && isCurrentViewState()) {
+                                onItemToggled()
                                 queryFilter(query, 0L)
                             }
                             return true
@@ -426,7 +434,7 @@ class ContactListFragment(
                     val value = filterString.value
                     // A null or empty filter string becomes "", and any other value is trimmed.
                     // For example, " bob " is searched as "bob".
-                    contactListUseCase.updateFilter(if (value.isNullOrEmpty()) "" else value.trim())
+                    contactListUseCase.applyFilter(if (value.isNullOrEmpty()) "" else value.trim())
                     refreshContactList()
                 }
             }

@@ -34,7 +34,7 @@ import com.milalia.eptt.jcommon.Debugger
 import app.config.ConfigurationManager
 import app.ui.binding.GroupListBinding
 import androidx.lifecycle.ViewModelProvider
-import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
+import app.map.model.MapViewModel2
 import app.callpanel.receivers.GroupListPresenter
 import app.ui.listeners.GroupCallStartedObserver
 import app.ui.listeners.GroupCountObserver
@@ -55,7 +55,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
     lateinit var binding: GroupListBinding
     lateinit var sharedFragmentVm: SharedFragmentViewModel
     lateinit var viewModel: GroupListViewModel
-    lateinit var showMapViewModel: MapViewModel
+    lateinit var showMapViewModel: MapViewModel2
     lateinit var listManagerViewModel: ListManagerViewModel
     lateinit var viewAdapter: GroupListAdapter
     private var configuration: Configuration? = null
@@ -164,7 +164,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
         parentFragment?.apply {
             viewModel = ViewModelProvider(this, eschatViewModelFactory)[GroupListViewModel::class.java]
             listManagerViewModel = ViewModelProvider(this, eschatViewModelFactory)[ListManagerViewModel::class.java]
-            showMapViewModel = ViewModelProvider(this, eschatViewModelFactory)[MapViewModel::class.java]
+            showMapViewModel = ViewModelProvider(this, eschatViewModelFactory)[MapViewModel2::class.java]
             sharedFragmentVm = ViewModelProvider(this, eschatViewModelFactory)[SharedFragmentViewModel::class.java]
         }
         viewModel.selectedGroupData.observe(viewLifecycleOwner, { group ->
@@ -177,7 +177,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
             })
             filteredGroupList.observe(viewLifecycleOwner, Observer { filteredGroupList ->
                 viewAdapter.updateValues(filteredGroupList)
-                defaultCalleeUsc.refresh()
+                defaultCalleeUsc.checkDefaultCallee()
             })
             selectorStateData.observe(viewLifecycleOwner, GroupListEventObserver<Any>(this@GroupListFragment))
         }
@@ -281,7 +281,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
     override fun getSelectedCount(): Int = viewModel._version
 
     override fun isDefaultCallee(group: GroupList.Entry): Boolean =
-        defaultCalleeUsc.defaultGroup?.id == group.id
+        defaultCalleeUsc.getDefaultGroup()?.id == group.id
 
     override fun showGroup(group: GroupList.Entry) {
         // The tab is switched to position 3 before the map model gets the group, so the map tab

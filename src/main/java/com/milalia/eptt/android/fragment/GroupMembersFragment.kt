@@ -24,8 +24,8 @@ import app.group.contacts.GroupMemberActions
 import app.group.ui.GroupIconProvider
 import app.options.menu.CommonUscHolder
 import app.presenter.menu.GroupEntryHolder
-import app.ui.binding.GroupMembersFragmentBinding
-import app.ui.listeners.GroupEntryObserver
+import app.ui.binding.GroupDetailsBinding
+import app.ui.listeners.GroupEntryObserver2
 import app.ui.listeners.GroupHeaderObserver
 import app.ui.listeners.GroupMembersCallObserver
 import app.ui.listeners.GroupMembersDeleteObserver
@@ -41,7 +41,7 @@ import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase
 import com.milalia.eptt.android.managers.ViewPagerManager
 import com.milalia.eptt.android.util.datastructures.ArrayListObservable
-import com.milalia.eptt.android.util.ext.addFragmentAndAddToBackstack
+import com.milalia.eptt.android.util.ext.addAndAddToBackstack
 import com.milalia.eptt.android.util.ext.regBackPressListener
 import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.android.viewmodel.TabViewModel
@@ -54,7 +54,7 @@ import javax.inject.Inject
  * A fragment representing a list of Items.
  */
 class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTANCE),
-        ArrayListObservable.Listener<Any>,
+        ArrayListObservable.Listener<GroupMemberList.Entry>,
     MemberSwipeListener,
     OnRefreshListener,
     GroupMemberAdapter.GroupMemberActionListener {
@@ -64,9 +64,10 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     }
 
     // read only
-    private val groupMembersVm: GroupMembersViewModel by viewModels { viewModelFactory }
+    private val groupMembersVm: GroupMembersViewModel by viewModels { eschatViewModelFactory }
     private val selectedEntries = ArrayList<GroupMemberList.Entry>()
-    private val groupMembers = ArrayList<GroupMemberList.Entry>()
+    @JvmField
+    var groupMembers = ArrayList<GroupMemberList.Entry>()
 
     @Inject lateinit var swipeCallBack: GroupMemberSwipeCallback
     @Inject lateinit var tabViewModel: TabViewModel
@@ -83,12 +84,14 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     @Inject lateinit var grpMemberUtil: GroupIconProvider
 
     // local variables
-    private var currentGroupEntry : GroupList.Entry? = null
+    @JvmField
+    var currentGroupEntry : GroupList.Entry? = null
     private var showDeleteIcon: Boolean = false
     private var showAddContactIcon: Boolean = false
     private var currentMenu: Menu? = null
-    private lateinit var membersAdapter: GroupMemberAdapter
-    private lateinit var grpMemberBinding : GroupMembersFragmentBinding
+    lateinit var membersAdapter: GroupMemberAdapter
+    lateinit var grpMemberBinding : GroupDetailsBinding
+    @JvmField
     var isSelectionMode : Boolean = false
 
     // state and error listeners
@@ -127,8 +130,8 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
      */
     override fun onRefresh() {
         groupMembersVm.loadGroupMembers()
-        groupMembersVm.refresher.refresh()
-        grpMemberBinding.swlGroupMemberList.isRefreshing = false
+        groupMembersVm.commonUseCase.requestRefresh()
+        grpMemberBinding.membersRefreshLayout.isRefreshing = false
     }
 
     override fun onSwipeLeft() {
@@ -172,20 +175,20 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        grpMemberBinding = GroupMembersFragmentBinding.inflate(inflater, container, false)
+        grpMemberBinding = GroupDetailsBinding.inflate(inflater, container, false)
         // When nested, these view models are taken from the parent fragment, replacing the
         // injected instances so both fragments share one copy.
         parentFragment?.let {
-            tabViewModel = ViewModelProvider(it, viewModelFactory).get(TabViewModel::class.java)
+            tabViewModel = ViewModelProvider(it, eschatViewModelFactory).get(TabViewModel::class.java)
 
-            sharedFragVm = ViewModelProvider(it, viewModelFactory).get(SharedFragmentViewModel::class.java)
+            sharedFragVm = ViewModelProvider(it, eschatViewModelFactory).get(SharedFragmentViewModel::class.java)
         }
         return grpMemberBinding.root
     }
 
     override fun onStart() {
         super.onStart()
-        listenerUseCase.restoreListeners(stateListener,errorListener);
+        listenerUseCase.addListeners(stateListener,errorListener);
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -194,7 +197,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
         when (item.itemId) {
             R.id.nav_add_contact_to_group -> {
                 // deal with presenting and navigating to the new fragment
-                serviceViewModel.selectedGroup.value = currentGroupEntry
+                pttActivityViewModel.groupEntryLive.value = currentGroupEntry
 
                 val activity = requireActivity()
                 // Reuses an AddContactToGroupFragment already in the container instead of building
@@ -204,7 +207,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
                     activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? AddContactToGroupFragment
                         ?: AddContactToGroupFragment()
 
-                activity.addFragmentAndAddToBackstack(
+                activity.addAndAddToBackstack(
                     newFragment, "add contact to group"
                 )
 
@@ -223,7 +226,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
                     val itemArray = it.toTypedArray()
                     // Call deletion method
                     onRemoveContacts(itemArray)
-                } ?: errorHandler.showError()
+                } ?: dialogFactory.showNoContactsSelectedDialog()
                 return true
             }
             else -> return false
@@ -233,8 +236,8 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onStop() {
         super.onStop()
         // Matches the visible flag set in onResume and onViewCreated.
-        serviceViewModel.setMembersScreenVisible(false)
-        commonUsc.clearState()
+        pttActivityViewModel.setMembersScreenVisible(false)
+        callViewModel.originateCallGroupMembers.selectedMember = null
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -262,7 +265,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onRemoveContacts(entries: Array<GroupMemberList.Entry>) {
         // The progress dialog is shown even if no group is open, in which case no delete request
         // is sent.
-        showProgressDialog(getString(R.string.deleting_contacts))
+        dialogFactory.createProgressDialog(null, getString(R.string.deleting_contacts), false, "TAG_DELETE_MEMBERS")
         currentGroupEntry?.let {
             Debugger.i("GRPMVM", "deleting contact from group entry")
             groupMembersVm.memberActions.deleteContacts(it, entries)
@@ -272,13 +275,13 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onResume() {
         super.onResume()
         tabViewModel.title.value = getString(R.string.group_members_fragment)
-        serviceViewModel.setMembersScreenVisible(true)
+        pttActivityViewModel.setMembersScreenVisible(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Debugger.i("GMF","onViewCreated : in Group Members list fragment")
         // Set here as well as in onResume, so the flag is true from the moment the view exists.
-        serviceViewModel.setMembersScreenVisible(true)
+        pttActivityViewModel.setMembersScreenVisible(true)
         vpm.setGroupMembersFlag(true)
         //register state and error listener
         listenerUseCase.addListeners(stateListener,errorListener)
@@ -286,7 +289,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
 
         grpMemberBinding.groupMembersList.apply {
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
-            ViewUtils.addDivider(this)
+            ViewUtils.addDividerItemDecoration(this)
             adapter = membersAdapter
 
             // The fragment is told when the adapter's selected members change.
@@ -294,76 +297,76 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
 
             swipeCallBack.listener = this@GroupMembersFragment
 
-            grpMemberBinding.swlGroupMemberList.setOnRefreshListener(this@GroupMembersFragment)
+            grpMemberBinding.membersRefreshLayout.setOnRefreshListener(this@GroupMembersFragment)
 
             membersAdapter.listener = this@GroupMembersFragment
 
             // A stored group id of -1 means no group is pending; after one is opened, the key is
             // reset to -1 so it opens only once.
-            val lastSeenContact = ViewUtils.getIntPreference(requireContext(), "LAST_SEEN_GROUP_ID", -1)
+            val lastSeenContact = ViewUtils.getPrefInt(requireContext(), "LAST_SEEN_GROUP_ID", -1)
             if (lastSeenContact != -1) {
                 currentGroupEntry = grpListUsc.getGroupByGid(lastSeenContact)
                 currentGroupEntry?.let { updateGroupEntry(it) }
-                ViewUtils.putIntPreference(requireActivity(), "LAST_SEEN_GROUP_ID", -1)
+                ViewUtils.putPrefInt(requireActivity(), "LAST_SEEN_GROUP_ID", -1)
             }
         }
 
         //listen to group entry selection event
-        sharedFragVm.selectedGroupLiveData.observe(viewLifecycleOwner, GroupEntryObserver(this))
+        sharedFragVm.selectedGroupLiveData.observe(viewLifecycleOwner, GroupEntryObserver2<Any>(this))
 
         //listen to the members header
-        groupMembersVm.headerLive.observe(viewLifecycleOwner, GroupHeaderObserver(this))
+        groupMembersVm.headerLive.observe(viewLifecycleOwner, GroupHeaderObserver<Any>(this))
 
         //listen to live members list
-        groupMembersVm.membersLive.observe(viewLifecycleOwner, GroupMembersObserver(this))
+        groupMembersVm.membersLive.observe(viewLifecycleOwner, GroupMembersObserver2<Any>(this))
 
         grpMemberBinding.groupMembersList.setOnCreateContextMenuListener(this)
 
         //enable or disable swipe refresh
-        grpMemberBinding.swlGroupMemberList.isEnabled = tabViewModel.canShowMessaging()
+        grpMemberBinding.membersRefreshLayout.isEnabled = tabViewModel.canShowMessaging()
 
         //common view model listeners
-        commonViewModel.stateLive.observe(viewLifecycleOwner, GroupStateObserver(this));
+        pttViewModel.callStateLiveData.observe(viewLifecycleOwner, GroupStateObserver<Any>(this));
 
-        commonViewModel.stateLive.observe(viewLifecycleOwner, GroupMembersCallObserver(this))
+        pttViewModel.callStateLiveData.observe(viewLifecycleOwner, GroupMembersCallObserver<Any>(this))
 
         // subscribing to the  delete contact events
-        groupMembersVm.deleteEvent.observe(viewLifecycleOwner, GroupMembersDeleteObserver(this))
+        groupMembersVm.deleteEvent.observe(viewLifecycleOwner, GroupMembersDeleteObserver<Any>(this))
 
         //get presence live data
-        groupMembersVm.presenceLive.observe(viewLifecycleOwner, GroupPresenceObserver(this))
+        groupMembersVm.presenceLive.observe(viewLifecycleOwner, GroupPresenceObserver<Any>(this))
 
         //call view model alert events
-        callViewModel.alertEvents.observe(viewLifecycleOwner, GroupMembersObserver2(this))
+        callViewModel.alertEvents.observe(viewLifecycleOwner, GroupMembersObserver<Any>(this))
     }
 
     /**
      * The open group is read from currentGroupEntry, while entry is sent to the adapter and view
      * models; when no group is open, only the select-group prompt is shown.
      */
-    private fun updateGroupEntry(entry: GroupList.Entry) {
+    fun updateGroupEntry(entry: GroupList.Entry) {
         //retrieve group entry
         currentGroupEntry?.let { cgEntry ->
 
             setSelectGroupVisible(false)
             //set group icon
-            grpMemberBinding.ivGroupIcon.background = grpMemberUtil.getGroupIcon(cgEntry)
+            grpMemberBinding.groupIcon.background = grpMemberUtil.getGroupIcon(cgEntry)
 
             // local var in adapter
             membersAdapter.selectedGroup = entry
 
             //service view model
 
-            serviceViewModel.grpEntry = entry
+            pttActivityViewModel.grpEntry = entry
 
             // call Call Viewmodel
 
-            callViewModel.setGrpEntry(entry)
+            callViewModel.selectGroup(entry)
 
             // When channels are on, a group that is also a channel is chosen for transmit, marked
             // as an app selection.
-            if (tabViewModel.commonManager.isChannelsEnabled()) {
-                val channel = channelUse.channelsById[cgEntry.id]
+            if (tabViewModel.common.isAlternateFeatureEnabled()) {
+                val channel = channelUse.mChannelsById[cgEntry.id]
                 if (null != channel) {
                     channelUse.selectTx(channel, ChannelListUseCase.TxSelectionType.APP,"viewing group member screen for this channel")
                 }
@@ -403,7 +406,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
      * The entry is cast without a check, so anything other than a GroupMemberList.Entry throws
      * ClassCastException.
      */
-    override fun onMemberDeselected(entry: Any) {
+    override fun onRemoved(entry: GroupMemberList.Entry) {
         val groupMemberEntry = entry as GroupMemberList.Entry
         if (selectedEntries.contains(groupMemberEntry)) {
             selectedEntries.remove(groupMemberEntry)
@@ -419,7 +422,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
 
     }
 
-    override fun onMemberSelected( entry: Any) {
+    override fun onAdded(entry: GroupMemberList.Entry) {
 
         // The entry is cast without a check, so anything other than a GroupMemberList.Entry throws
         // ClassCastException.
@@ -431,8 +434,16 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
 
         membersAdapter.setGroupMembers(selectedEntries)
 
-        callViewModel.setGrpMemberEntry(memberEntry)
+        callViewModel.addSelectedEntry(memberEntry)
 
+    }
+
+    /**
+     * A cleared selection shows the whole member list again.
+     */
+    override fun onCleared() {
+        selectedEntries.clear()
+        membersAdapter.setGroupMembers(groupMembers)
     }
 
     override fun onAlertCall(entry : GroupMemberList.Entry) {
@@ -447,7 +458,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
             ESChatServiceConnection.service?.service?.core?.let { usc ->
                 Debugger.i("CMUC", " originating an alert call to user ${entry.username}")
                 // The first argument 1 is the call type passed to originateCall for an alert call.
-                usc.callManager.originateCall(1, entry)
+                usc.callManager.startEntryCall(1, entry)
             }
         }
         callViewModel.alertEventsEnabled = true

@@ -14,9 +14,11 @@ import com.milalia.eptt.android.domain.channels.ChannelListUseCase
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.ContactList
 import com.milalia.eptt.core.common.List
+import app.callmanager.CallManager
+import app.listmanagement.DeleteContactsTask
 
 class ContactListViewModel(
-    private val contactListUseCase: ContactListUseCase,
+    val contactListUseCase: ContactListUseCase,
     private val channels: ChannelListUseCase,
     private val common: ConnectionFacade
 ) : ViewModel(), ContactListUseCase.ContactListListener, ConfigurationManager.ConfigListener {
@@ -59,7 +61,7 @@ class ContactListViewModel(
     /**
      * Posts the current contact list again.
      */
-    internal fun refreshContactList() {
+    fun refreshContactList() {
         // Re-posting the same object makes the switchMap run the filter again; nothing happens
         // while no list has been posted.
         contactListLive.value?.let { postContactList(it) }
@@ -93,7 +95,7 @@ class ContactListViewModel(
         return serviceExport?.service?.core?.contactsCache?.state ?: -1
     }
 
-    override fun onConfigChanged(config: Configuration) {
+    override fun onConfigurationChanged(config: Configuration?) {
         configurationLive.postValue(config)
     }
 
@@ -114,6 +116,45 @@ class ContactListViewModel(
             }
         }
         return target
+    }
+
+    /**
+     * Applies the typed filter to the list at once; the remote search waits for the delay (none
+     * for a submitted query) and runs once the filter string is posted.
+     */
+    fun applyFilter(query: String?, delay: Long) {
+        lastFilterString.value = query
+        contactListUseCase.applyFilter(query)
+        contactListUseCase.cancelSearchTimer()
+        if (delay > 0L) {
+            contactListUseCase.searchTask = contactListUseCase.SearchTimerTask(query)
+            contactListUseCase.scheduleSearch()
+        } else {
+            query?.let { filterString.postValue(it) }
+        }
+        refreshContactList()
+    }
+
+    /**
+     * Queues the removal of the contacts from the contact list on the list manager; nothing is sent
+     * while the service is unbound.
+     */
+    fun deleteContacts(contacts: Array<ContactList.Entry>) {
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.let { core ->
+                val listManager = (core.core as CallManager).listManager
+                listManager.webservice.enqueue(DeleteContactsTask(listManager, contacts))
+            }
+        }
+    }
+
+    /**
+     * Marks or unmarks the contact as a favorite through the contacts cache.
+     */
+    fun setFavorite(entry: ContactList.Entry, state: Boolean) {
+        if (ESChatServiceConnection.bound) {
+            ESChatServiceConnection.service?.service?.core?.contactsCache?.setContactEnabled(entry, state)
+        }
     }
 
     /**

@@ -270,7 +270,7 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
      * Only the window of the view holding focus is asked to hide the keyboard; with no focused
      * view nothing happens.
      */
-    fun onItemToggled() { //Hide keyboard
+    open fun onItemToggled() { //Hide keyboard
         val activity = this.activity
         val focusedView = activity?.currentFocus
         if (focusedView != null) {

@@ -22,7 +22,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
 
     override fun add(element: T): Boolean {
         // A contact entry that signals a reset empties the list first
-        if (element is ContactList.Entry && ViewUtils.shouldReset(element)) {
+        if (element is ContactList.Entry && ViewUtils.isRadioContact(element)) {
             this.clear()
         }
         // An entry whose id is already present is rejected and false is returned. The list is left
