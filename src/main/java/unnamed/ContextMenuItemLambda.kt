@@ -2,7 +2,7 @@ package unnamed
 
 import app.drawer.dsl.ViewUtils
 
-import com.milalia.eptt.android.contextmenus.`RecentsContextMenuKt$recents_list_context_menu$1$1`
+import com.milalia.eptt.android.contextmenus.RecentsListMenuContext
 import com.milalia.eptt.android.contextmenus.dsl.ESChatContextMenuBuilder
 import com.milalia.eptt.android.contextmenus.hasContact
 import com.milalia.eptt.android.contextmenus.hasContactParticipant
@@ -13,7 +13,7 @@ import com.milalia.eptt.android.contextmenus.isDefaultCallee
 import com.milalia.eptt.android.contextmenus.isLocationShared
 import com.milalia.eptt.android.contextmenus.isNotActive
 import com.milalia.eptt.android.contextmenus.isRxMessagesEnabled
-import com.milalia.eptt.android.contextmenus.isTerminatedOne2Many
+import com.milalia.eptt.android.contextmenus.isOne2OneOrOne2ManTerminator
 import com.milalia.eptt.android.contextmenus.recentsListContextMenu
 
 import kotlin.jvm.internal.Lambda
@@ -22,8 +22,8 @@ import kotlin.jvm.internal.Lambda
  * Each variant configures one recents context menu item and decides whether it is enabled.
  */
 class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1), Function1<ESChatContextMenuBuilder, Unit> {
-    private val context: `RecentsContextMenuKt$recents_list_context_menu$1$1`
-        get() = target as `RecentsContextMenuKt$recents_list_context_menu$1$1`
+    private val context: RecentsListMenuContext
+        get() = target as RecentsListMenuContext
 
     override fun invoke(builder: ESChatContextMenuBuilder) {
         when (variant) {
@@ -44,11 +44,11 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                             enabled = true
                         }
                     }
-                } else if (isTerminatedOne2Many(call) &&
+                } else if (isOne2OneOrOne2ManTerminator(call) &&
                     isNotActive(context.callUseCase) &&
                     hasDefaultCalleeParams(context.callUseCase) &&
-                    isDefaultCallee(context.defaultCalleeUseCase, ViewUtils.getContactId(call)) &&
-                    hasContact(context.contactListUseCase, ViewUtils.getContactId(call))
+                    isDefaultCallee(context.defaultCalleeUseCase, ViewUtils.getTargetId(call)) &&
+                    hasContact(context.contactListUseCase, ViewUtils.getTargetId(call))
                 ) {
                     enabled = true
                 }
@@ -63,7 +63,7 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                 val playbackEnabled = context.callUseCase.getFeatureValue(6)
                 if (playbackEnabled != null && playbackEnabled.toInt() > 0) {
                     // Compared with true so a null result counts as no recordings.
-                    if (context.phoneBookUseCase.hasRecordedTalkBursts(context.recentCall) == true) {
+                    if (context.phoneBookUseCase.getTimer()?.player?.hasRecordedTalkBursts(context.recentCall) == true) {
                         val groupEntry = context.groupEntry
                         if (groupEntry == null || groupEntry.groupType != 3) {
                             enabled = true
@@ -78,9 +78,9 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                 val call = context.recentCall
                 // Offered only for terminated one-to-many calls with feature 3 enabled whose
                 // contact is not already listed.
-                builder.enabled = isTerminatedOne2Many(call) &&
+                builder.enabled = isOne2OneOrOne2ManTerminator(call) &&
                     context.callUseCase.isFeatureEnabled(3) &&
-                    !hasContact(context.contactListUseCase, ViewUtils.getContactId(call))
+                    !hasContact(context.contactListUseCase, ViewUtils.getTargetId(call))
             }
             3 -> {
                 builder.itemId = com.bluebirdcorp.eptt.android.R.id.send_message
@@ -153,9 +153,9 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                             enabled = true
                         }
                     }
-                } else if (isTerminatedOne2Many(call) && context.callUseCase.isFeatureEnabled(22)) {
+                } else if (isOne2OneOrOne2ManTerminator(call) && context.callUseCase.isFeatureEnabled(22)) {
                     if (!isBlocked(context.contactListUseCase, context.recentCall, context.groupListUseCase) &&
-                        hasContact(context.contactListUseCase, ViewUtils.getContactId(call))
+                        hasContact(context.contactListUseCase, ViewUtils.getTargetId(call))
                     ) {
                         enabled = true
                     }
@@ -176,9 +176,9 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                             enabled = true
                         }
                     }
-                } else if (isTerminatedOne2Many(call) && context.callUseCase.isFeatureEnabled(22)) {
+                } else if (isOne2OneOrOne2ManTerminator(call) && context.callUseCase.isFeatureEnabled(22)) {
                     if (isBlocked(context.contactListUseCase, context.recentCall, context.groupListUseCase) &&
-                        hasContact(context.contactListUseCase, ViewUtils.getContactId(call))
+                        hasContact(context.contactListUseCase, ViewUtils.getTargetId(call))
                     ) {
                         enabled = true
                     }
@@ -189,7 +189,7 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                 builder.itemId = com.bluebirdcorp.eptt.android.R.id.alert_call
                 builder.titleResId = com.bluebirdcorp.eptt.android.R.string.alert_call
                 // Alert call depends only on the call being a terminated one-to-many call.
-                builder.enabled = isTerminatedOne2Many(context.recentCall)
+                builder.enabled = isOne2OneOrOne2ManTerminator(context.recentCall)
             }
             8 -> {
                 // Inverse of remove default callee: the group entry id or contact id must not
@@ -206,11 +206,11 @@ class ContextMenuItemLambda(val variant: Int, val target: Any?) : Lambda<Unit>(1
                             enabled = true
                         }
                     }
-                } else if (isTerminatedOne2Many(call) &&
+                } else if (isOne2OneOrOne2ManTerminator(call) &&
                     isNotActive(context.callUseCase) &&
                     hasDefaultCalleeParams(context.callUseCase) &&
-                    !isDefaultCallee(context.defaultCalleeUseCase, ViewUtils.getContactId(call)) &&
-                    hasContact(context.contactListUseCase, ViewUtils.getContactId(call))
+                    !isDefaultCallee(context.defaultCalleeUseCase, ViewUtils.getTargetId(call)) &&
+                    hasContact(context.contactListUseCase, ViewUtils.getTargetId(call))
                 ) {
                     enabled = true
                 }

@@ -17,17 +17,17 @@ class RecentsListActionLambda(val variant: Int, val target: Any?) : Lambda<Unit>
             0 -> {
                 // The adapter is emptied and redrawn before the stored calls are deleted, so the
                 // list shows empty at once.
-                RecentsListFragment.getViewAdapter(fragment).recents.clear()
-                RecentsListFragment.getViewAdapter(fragment).notifyDataSetChanged()
-                RecentsListFragment.getViewAdapter(fragment).listener.onItemActivated(null)
+                fragment.viewAdapter.recents.clear()
+                fragment.viewAdapter.notifyDataSetChanged()
+                fragment.viewAdapter.listener.onEntrySelected(null)
                 fragment.recentsListViewModel.deleteAllRecentCalls()
-                RecentsListFragment.getViewAdapter(fragment).listener.onEntryCleared(-1L)
-                fragment.sharedViewModel.refreshRecents()
-                fragment.callViewModel.getLocalUsername(null)
+                fragment.viewAdapter.listener.onEntryCleared(-1L)
+                fragment.recentsListViewModel.refreshRecents()
+                fragment.callViewModel.setSelectedRecent(null)
                 Unit
             }
             // Only shows the confirmation dialog; the clearing itself is variant 0.
-            1 -> fragment.dialogFactory.showDialog("TAG_DELETE_RECENTS_ALL")
+            1 -> fragment.dialogFactory.dismissDialog("TAG_DELETE_RECENTS_ALL")
             else -> throw NullPointerException()
         }
     }

@@ -72,6 +72,21 @@ public final class TalkBurstRecorder {
     }
 
 
+    /**
+     * Cancels the pending talk burst operation, if the service is bound.
+     */
+    public void cancelTimer() {
+        final CoreServiceManager coreServiceManager =
+                (!ESChatServiceConnection.bound
+                    ||  ESChatServiceConnection.service == null) ?
+                null :
+                ESChatServiceConnection.service.service.core;
+        if (coreServiceManager != null && expiringTalkBurst != null) {
+            coreServiceManager.sessionController.store.cancelTimer(expiringTalkBurst);
+        }
+    }
+
+
     public interface TalkBurstCallback {
 
         /**

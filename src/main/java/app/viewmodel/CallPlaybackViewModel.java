@@ -35,7 +35,7 @@ public final class CallPlaybackViewModel extends ViewModel implements TalkBurstR
       Debugger.i("CPBVM","init CPVM");
       // Assigned last, after both LiveData fields exist, so a callback arriving now finds them
       // ready.
-      callPlaybackUseCase.listener = this;
+      callPlaybackUseCase.talkBurstCallback = this;
    }
 
    /** Pause playback */
@@ -102,9 +102,9 @@ public final class CallPlaybackViewModel extends ViewModel implements TalkBurstR
    public void startPlaybackTimer(RecordedTalkBurst recordedTalkBurst) {
       // Cancelled first so that only one playback timer runs at a time.
       callPlaybackUseCase.cancelTimer();
-      final TalkBurstRecorder.PlaybackTimer playbackTimer = callPlaybackUseCase.new PlaybackTimer(recordedTalkBurst);
+      final TalkBurstRecorder.ExpiringTalkBurst playbackTimer = callPlaybackUseCase.new ExpiringTalkBurst(recordedTalkBurst);
       // Stored even when it cannot be posted, so a later cancel still finds it.
-      callPlaybackUseCase.playbackTimer = playbackTimer;
+      callPlaybackUseCase.expiringTalkBurst = playbackTimer;
       // The timer is scheduled only while the service is bound and its core manager exists;
       // otherwise it is created but never runs.
       if (ESChatServiceConnection.bound) {
@@ -113,7 +113,7 @@ public final class CallPlaybackViewModel extends ViewModel implements TalkBurstR
             final CoreServiceManager coreServiceManager = binder.service.core;
             if (coreServiceManager != null) {
                // Delay is 1000 ms, so the first tick comes one second after the call.
-               coreServiceManager.timerThread.handler.postDelayed(playbackTimer, 1000L);
+               callPlaybackUseCase.scheduleTalkBurst();
             }
          }
       }

@@ -8,6 +8,11 @@ import app.call.DefaultCalleeController
 import app.call.GroupDndUseCase
 import app.call.NoOpHolder
 import app.call.TalkBurstRecorder
+import android.view.MenuItem
+import app.drawer.dsl.ViewUtils
+import com.bluebirdcorp.eptt.android.R
+import com.milalia.eptt.android.ESChatServiceConnection
+import com.milalia.eptt.core.common.ListManagementResponse
 import com.milalia.eptt.android.domain.ContactListUseCase
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase
 import com.milalia.eptt.android.domain.DialogUseCase
@@ -31,13 +36,13 @@ class CallReceiverResolver(
     val ucDialog: DialogUseCase
 ) {
     interface CallActionHandler {
-        fun onReceiversSelected(receivers: Array<MessageReceiver>, group: GroupList.Entry?)
+        fun onReceiversSelected(receivers: Array<MessageReceiver>?, group: GroupList.Entry?)
         fun onGroupCallStarted(
             selectedReceivers: TimedCallEntry,
-            receivers: Array<MessageReceiver>,
-            channel: GroupList.Entry
+            receivers: Array<MessageReceiver>?,
+            channel: GroupList.Entry?
         )
-        fun onCallStarted(newCall: TimedCallEntry)
+        fun deleteHistoryItem(newCall: TimedCallEntry?)
         fun onStateChanged(state: Int)
         fun onCallEnded()
         fun onReset()
@@ -79,5 +84,49 @@ class CallReceiverResolver(
             }
         }
         return if (receivers.size > 0) receivers.toTypedArray() else null
+    }
+
+    /**
+     * Runs the recents context menu item on callerUseCase, the recent call whose menu was opened.
+     * Group calls act on selectedGroup, other calls on the other party.
+     */
+    fun handleMenuItem(item: MenuItem) {
+        val call = callerUseCase ?: return
+        val isGroupCall = ViewUtils.isGroupCall(call)
+        val receivers = if (isGroupCall) null else buildReceivers(cluc, call as? NullCallHistEntry)
+        when (item.itemId) {
+            R.id.remove_default_callee -> viewModel?.onReset()
+            R.id.set_default_callee ->
+                if (isGroupCall) viewModel?.onStateChanged(call.groupId)
+                else viewModel?.onCallFailed(ViewUtils.getTargetId(call))
+            R.id.playback -> viewModel?.onCallEnded()
+            R.id.add_to_contact_list -> {
+                ViewUtils.getTargetParticipant(call)?.let { participant ->
+                    val entry = ListManagementResponse.LmEntry()
+                    entry.id = participant.userId
+                    entry.name = participant.username
+                    entry.first = participant.firstName
+                    entry.last = participant.lastName
+                    ESChatServiceConnection.runIfBounded { it.contactsCache?.submitEntry(entry) }
+                }
+                viewModel?.onDismiss()
+            }
+            R.id.send_message -> viewModel?.onReceiversSelected(receivers, if (isGroupCall) selectedGroup else null)
+            R.id.show_on_map -> viewModel?.onGroupCallStarted(call, receivers, selectedGroup)
+            R.id.block_calls, R.id.unblock_calls -> {
+                val block = item.itemId == R.id.block_calls
+                val group = selectedGroup
+                if (isGroupCall && group != null) {
+                    ucDialog.showBlockGroupDialog(group, block)
+                } else {
+                    cluc.getEntry(ViewUtils.getTargetId(call))?.let { ucDialog.showBlockContactDialog(it, block) }
+                }
+            }
+            R.id.alert_call -> ViewUtils.getTargetParticipant(call)?.let { participant ->
+                // Call mode 1 is the alert call
+                ESChatServiceConnection.runIfBounded { it.callManager.startUserCall(1, participant.userId, participant.username) }
+            }
+            R.id.delete_call -> viewModel?.deleteHistoryItem(call)
+        }
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.NullCallHistEntry
 import app.base.SingleTypeDevice
 import app.base.TimedCallEntry
-import app.base.text.ContactNameFormatter
-import app.util.TimeFormatter
+import app.error.text.ContactNameFormatter
+import app.ui.status.ContactNameFormatter as TimeFormatter
 import app.util.events.SynchronizedList
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.jcommon.Debugger
@@ -20,7 +20,7 @@ import com.milalia.eptt.jcommon.Debugger
 class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<RecentsAdapter.RecentsHolder>() {
 
     interface RecentsListener {
-        fun showContextMenu(menu: ContextMenu, entry: TimedCallEntry?)
+        fun showContextMenu(menu: ContextMenu, entry: TimedCallEntry)
 
         fun onEntrySelected(entry: TimedCallEntry?)
 
@@ -57,6 +57,13 @@ class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<Recen
     var activeView: View? = null
 
     var selectedEntry: TimedCallEntry? = null
+
+    /**
+     * Timestamp of the newest recent call shown, and of the newest one when the list was last
+     * scrolled to the top; -1 until the first list arrives.
+     */
+    var latestTime = -1L
+    var markerTime = -1L
 
     override fun getItemCount() = recents.size
 
@@ -238,8 +245,8 @@ class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<Recen
             }
         }
 
-        content.append(TimeFormatter.formatTimestamp(entry.timestamp,
-            holder.layout.context))
+        content.append(TimeFormatter.`formatTimestamp$default`(TimeFormatter.INSTANCE, entry.timestamp,
+            holder.layout.context, null, 2))
 
         holder.layout.findViewById<TextView?>(R.id.tv_timestamp)?.let {
             it.text = content

@@ -20,7 +20,7 @@ public final class TalkBurstClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        final PlaybackAdapter.PlaybackListener listener = this.owner.adapter.listener;
+        final PlaybackAdapter.PlaybackListener listener = ((PlaybackAdapter) this.owner.getBindingAdapter()).getListener();
         // With no listener set, the tap is dropped silently.
         if (listener != null) {
             listener.onBurstSelected(this.burst);

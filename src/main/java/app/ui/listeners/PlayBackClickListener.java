@@ -16,6 +16,6 @@ public final class PlayBackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlayBackFragment.exitPlayback(fragment);
+        fragment.exitPlayback();
     }
 }

@@ -26,13 +26,13 @@ public final class PlayBackScrollListener extends RecyclerView.OnScrollListener 
      */
     @Override
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-        List talkBursts = fragment.getPlaybackViewModel().talkBurstData.getValue();
+        List talkBursts = fragment.getPlaybackViewModel().talkBurstsLD.getValue();
         LinearLayoutManager layoutManager = fragment.layoutManager;
         // With no list yet or no layout manager, the flag stays at its previous value.
         if (talkBursts != null && layoutManager != null) {
             // The result is -1 when no burst is active or it is missing from the list, which falls
             // before the first visible item.
-            int activePosition = CollectionsKt.indexOf(talkBursts, fragment.adapter.playbackState.talkBurst);
+            int activePosition = CollectionsKt.indexOf(talkBursts, fragment.adapter.getPlaybackState().talkBurst);
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
             boolean scrollToActive = true;
             // This condition is always covered by the first test below, so it never changes the
@@ -44,7 +44,7 @@ public final class PlayBackScrollListener extends RecyclerView.OnScrollListener 
             if (activePosition < layoutManager.findFirstVisibleItemPosition() || activePosition > layoutManager.findLastCompletelyVisibleItemPosition() || case1) {
                 // Auto-scroll is turned off only while the playback state holds a burst or a
                 // nonzero count; with an idle state it stays on.
-                if (fragment.adapter.playbackState.talkBurst != null || fragment.adapter.playbackState.count != 0) {
+                if (fragment.adapter.getPlaybackState().talkBurst != null || fragment.adapter.getPlaybackState().count != 0) {
                     scrollToActive = false;
                 }
             }

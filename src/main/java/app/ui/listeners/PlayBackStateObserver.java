@@ -24,7 +24,7 @@ public final class PlayBackStateObserver<T> implements Observer {
             z = true;
         }
         fragment.isCallActive = z;
-        if (fragment.isCallActive && fragment.adapter.playback.state == 1) {
+        if (fragment.isCallActive && fragment.adapter.getPlaybackState().count == 1) {
             Debugger.i("PBF", "call started pause recording.");
             this.fragment.getPlaybackViewModel().pause();
         }

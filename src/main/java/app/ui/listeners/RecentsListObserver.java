@@ -23,14 +23,14 @@ public final class RecentsListObserver<T> implements Observer<ArrayList> {
     @Override
     public void onChanged(ArrayList data) {
         if (data != null) {
-            RecentsAdapter adapter = RecentsListFragment.getViewAdapter(fragment);
+            RecentsAdapter adapter = fragment.viewAdapter;
             if (data.isEmpty()) {
                 Debugger.i("RLV", "received empty list");
                 // An empty list clears the selected entry, since nothing remains that could be
                 // selected.
-                adapter.viewModel.setSelectedEntry(null);
+                adapter.setSelectedEntry(null);
             }
-            ArrayList entries = adapter.entries;
+            ArrayList entries = adapter.getRecents();
             entries.clear();
             entries.addAll(data);
             // Lists of zero or one item are already in order.
@@ -39,24 +39,24 @@ public final class RecentsListObserver<T> implements Observer<ArrayList> {
             }
             // Entry 0 is the first item after sorting; with more than one entry, a newer head time
             // moves the marker to it.
-            if (adapter.entries.size() > 1 && adapter.entries.get(0).time > adapter.viewModel.getLatestTime()) {
-                adapter.viewModel.setMarkerTime(adapter.entries.get(0).time);
-            } else if (adapter.viewModel.getMarkerTime() == -1L) {
-                if (adapter.entries != null && !adapter.entries.isEmpty()) {
-                    adapter.viewModel.setMarkerTime(adapter.entries.get(0).time);
+            if (adapter.getRecents().size() > 1 && adapter.getRecents().get(0).timestamp > adapter.getLatestTime()) {
+                adapter.setMarkerTime(adapter.getRecents().get(0).timestamp);
+            } else if (adapter.getMarkerTime() == -1L) {
+                if (adapter.getRecents() != null && !adapter.getRecents().isEmpty()) {
+                    adapter.setMarkerTime(adapter.getRecents().get(0).timestamp);
                 }
             }
-            if (adapter.entries != null && !adapter.entries.isEmpty()) {
+            if (adapter.getRecents() != null && !adapter.getRecents().isEmpty()) {
                 // The latest time always follows the head entry, so this must run after the marker
                 // update above.
-                adapter.viewModel.setLatestTime(adapter.entries.get(0).time);
+                adapter.setLatestTime(adapter.getRecents().get(0).timestamp);
             }
             // notify the adapter's observers
             adapter.notifyDataSetChanged();
             // Equal times, for example after the marker was just initialised to the head, report
             // the marker as reached.
-            if (adapter.viewModel.getLatestTime() == adapter.viewModel.getMarkerTime()) {
-                adapter.viewModel.onMarkerReached();
+            if (adapter.getLatestTime() == adapter.getMarkerTime()) {
+                adapter.getListener().onListChanged();
             }
             fragment.invalidateOptionsMenuSafely();
         }

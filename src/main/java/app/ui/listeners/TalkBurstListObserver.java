@@ -23,8 +23,8 @@ public final class TalkBurstListObserver<T> implements Observer<List> {
         PlaybackAdapter adapter = fragment.adapter;
         // The adapter's list is cleared and refilled in place rather than replaced, so other
         // holders of that list see the update.
-        adapter.talkBursts.clear();
-        adapter.talkBursts.addAll(talkBursts);
+        adapter.getTalkBursts().clear();
+        adapter.getTalkBursts().addAll(talkBursts);
         // notify the adapter's observers
         adapter.notifyDataSetChanged();
         // Runs after the adapter is notified, so the progress display reflects the new list.

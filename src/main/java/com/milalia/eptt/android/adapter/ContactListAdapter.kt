@@ -177,7 +177,7 @@ class ContactListAdapter(
      */
     override fun getItemId(position: Int): Long {
         return if ((position > -1) && (position < entries.size))
-            entries[position].id
+            entries[position].id.toLong()
         else
             -1
     }

@@ -2,6 +2,9 @@ package com.milalia.eptt.android.contextmenus
 
 import app.base.TimedCallEntry
 import app.base.ui.dsl.contextMenu
+import app.base.ui.dsl.menuItem
+import app.presenter.menu.contextmenu.ContextMenuList
+import unnamed.ContextMenuItemLambda
 import app.call.ConfigurationUpdater
 import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
@@ -22,7 +25,7 @@ import com.milalia.eptt.core.common.List
 
 val recents_list_context_menu: (
         recentCallEntry: TimedCallEntry,
-        contactList: Array<ContactList.Entry?>?,
+        contactList: Array<ContactList.Entry>?,
         groupEntry: GroupList.Entry?,
         connectionFacade: ConnectionFacade,
         defaultCalleeUseCase: DefaultCalleeUseCase,
@@ -38,7 +41,7 @@ val recents_list_context_menu: (
             titleResId = R.string.add_to_group_list
             // Enabled only for a multi-party call whose group is not already listed and where at
             // least one participant is a known contact.
-            enabled = !hasGroup(gluc, recentCall.groupId) && ViewUtils.isMultiParty(recentCall) && hasContactParticipant(cluc, recentCall)
+            enabled = !hasGroup(gluc, recentCall.groupId) && ViewUtils.isAdhocCall(recentCall) && hasContactParticipant(cluc, recentCall)
         }
 
         menuItem {
@@ -50,7 +53,7 @@ val recents_list_context_menu: (
             itemId = R.id.edit_group_context_menu
             titleResId = R.string.edit_group
             // Editing is offered only for a non-multi-party call that has a resolved group entry.
-            enabled = (groupEntry != null && !ViewUtils.isMultiParty(recentCall))
+            enabled = (groupEntry != null && !ViewUtils.isAdhocCall(recentCall))
         }
 
         menuItem {
@@ -98,7 +101,7 @@ val recents_list_context_menu: (
             itemId = R.id.contact_menu
             titleResId = R.string.talkgroup_menu
             // Checks only the first other participant, not every participant.
-            enabled = ViewUtils.isMultiParty(recentCall) && hasContact(cluc, recentCall.getFirstOtherParticipantUserId())
+            enabled = ViewUtils.isAdhocCall(recentCall) && hasContact(cluc, recentCall.getFirstOtherParticipantUserId())
         }
     }
 }
@@ -109,7 +112,7 @@ val recents_list_context_menu: (
 fun hasContactParticipant(cluc: ContactListUseCase, recentCall: TimedCallEntry): Boolean {
     val participants = recentCall.participants ?: return false
     for (participant in participants) {
-        if (cluc.findContact(participant.userId) != null) return true
+        if (cluc.getEntry(participant.userId) != null) return true
     }
     return false
 }
@@ -119,8 +122,8 @@ fun hasContactParticipant(cluc: ContactListUseCase, recentCall: TimedCallEntry):
  * unknown contact or group gives false.
  */
 fun isRxMessagesEnabled(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentCall: TimedCallEntry): Boolean {
-    if (ViewUtils.isMultiParty(recentCall)) {
-        val contact = cluc.findContact(recentCall.getFirstOtherParticipantUserId())
+    if (ViewUtils.isAdhocCall(recentCall)) {
+        val contact = cluc.getEntry(recentCall.getFirstOtherParticipantUserId())
         if (contact != null) return contact.rxMessages
     } else {
         val group = gluc.getGroupByGid(recentCall.groupId)
@@ -134,11 +137,11 @@ fun isRxMessagesEnabled(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentC
  * calls use the group's flag.
  */
 fun isLocationShared(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentCall: TimedCallEntry): Boolean {
-    if (ViewUtils.isMultiParty(recentCall)) {
+    if (ViewUtils.isAdhocCall(recentCall)) {
         val participants = recentCall.participants
         if (participants != null) {
             for (participant in participants) {
-                val contact = cluc.findContact(participant.userId)
+                val contact = cluc.getEntry(participant.userId)
                 if (contact != null && contact.hasLocation) return true
             }
         }
@@ -151,11 +154,11 @@ fun isLocationShared(cluc: ContactListUseCase, gluc: GroupDndUseCase, recentCall
 
 // A one-to-one call, or a one-to-many call that this side did not originate.
 fun isOne2OneOrOne2ManTerminator(recentCall: TimedCallEntry): Boolean {
-    return ViewUtils.isMultiParty(recentCall) &&
+    return ViewUtils.isAdhocCall(recentCall) &&
             (recentCall.isOne2One() || (recentCall.isOne2Man() && recentCall.isTerminator()))
 }
 
-fun isNotActive(cuc: ConnectionFacade): Boolean = !cuc.isActive()
+fun isNotActive(cuc: ConnectionFacade): Boolean = !cuc.isAlternateFeatureEnabled()
 
 /**
  * False when no default callee is set.
@@ -165,7 +168,7 @@ fun isDefaultCallee(dcu: DefaultCalleeUseCase, id: Int): Boolean {
     return entry != null && entry.id == id
 }
 
-fun hasContact(cluc: ContactListUseCase, id: Int): Boolean = cluc.findContact(id) != null
+fun hasContact(cluc: ContactListUseCase, id: Int): Boolean = cluc.getEntry(id) != null
 
 fun hasGroup(gluc: GroupDndUseCase, id: Int): Boolean = gluc.getGroupByGid(id) != null
 
@@ -174,12 +177,50 @@ fun hasGroup(gluc: GroupDndUseCase, id: Int): Boolean = gluc.getGroupByGid(id) !
  * not blocked.
  */
 fun isBlocked(cluc: ContactListUseCase, recentCall: TimedCallEntry, gluc: GroupDndUseCase): Boolean {
-    if (ViewUtils.isMultiParty(recentCall)) {
-        val contact = cluc.findContact(recentCall.getFirstOtherParticipantUserId())
+    if (ViewUtils.isAdhocCall(recentCall)) {
+        val contact = cluc.getEntry(recentCall.getFirstOtherParticipantUserId())
         if (contact != null) return contact.blocked
     } else {
         val group = gluc.getGroupByGid(recentCall.groupId)
         if (group != null) return group.blocked
     }
     return false
+}
+
+/**
+ * What the recents context menu items are worked out from: the pressed recent call, its group, the
+ * connection and the use cases that know contacts, groups, the default callee and recordings.
+ */
+class RecentsListMenuContext(
+    val recentCall: TimedCallEntry,
+    val groupEntry: GroupList.Entry?,
+    val callUseCase: ConnectionFacade,
+    val defaultCalleeUseCase: DefaultCalleeUseCase,
+    val contactListUseCase: ContactListUseCase,
+    val phoneBookUseCase: TalkBurstRecorder,
+    val groupListUseCase: GroupDndUseCase,
+)
+
+/**
+ * The context menu of a recent call: remove default callee, playback, add to contacts, messages,
+ * show on map, block, unblock, alert call and set default callee, each enabled by its own rule.
+ */
+val recentsListContextMenu: (
+        recentCallEntry: TimedCallEntry,
+        contactList: Array<ContactList.Entry>?,
+        groupEntry: GroupList.Entry?,
+        connectionFacade: ConnectionFacade,
+        defaultCalleeUseCase: DefaultCalleeUseCase,
+        contactListUseCase: ContactListUseCase,
+        phoneBookUseCase: TalkBurstRecorder,
+        groupListUseCase: GroupDndUseCase,
+        callFacade: DefaultCalleeController,
+        mClient: ConfigurationUpdater,
+) -> ContextMenuList = { recentCall, _, groupEntry, cuc, dcu, cluc, pbuc, gluc, _, _ ->
+    val menuContext = RecentsListMenuContext(recentCall, groupEntry, cuc, dcu, cluc, pbuc, gluc)
+    ContextMenuList().apply {
+        for (variant in 0..8) {
+            addMenu(ContextMenuItemLambda(variant, menuContext))
+        }
+    }
 }

@@ -167,7 +167,7 @@ class ContactListFragment(
         tabViewModel.title.value = getString(R.string.contact_fragment)
         viewAdapter.actions.add(this)
         refreshContacts()
-        refreshOptionsMenu()
+        invalidateOptionsMenuSafely()
     }
 
     override fun onCleared() {
@@ -196,7 +196,7 @@ class ContactListFragment(
         binding.contactsRefreshContainer.isEnabled = tabViewModel.canShowMessaging()
         binding.rvList.setOnCreateContextMenuListener(this)
         callViewModel.groupList.observe(viewLifecycleOwner, GroupListObserver(this))
-        onDefaultCalleeChanged()
+        defaultCalleeUsc.checkDefaultCallee()
         Debugger.i("COLF", "onViewCreated hash=${listManagerViewModel.hashCode()}")
     }
 

@@ -267,7 +267,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
             viewModel.selectedGroupData.value?.let { selectGroup(it) }
                 ?: GroupListViewModel.ChannelSelectorListener.applyCurrentSelectedChannel()
         }
-        refreshViewAdapter()
+        viewAdapter.notifyDataSetChanged()
     }
 
     override fun onPause() {
@@ -371,7 +371,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
         if (ESChatServiceConnection.bound) {
             ESChatServiceConnection.service?.service?.core?.let { service ->
                 Debugger.s("GLVM", "setFavoriteContact name=${group.name}, state=$state")
-                service.contactsCache?.setFavoriteGroup(group, state)
+                service.contactsCache?.setGroupEnabled(group, state)
             }
         }
     }

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.PlaybackAdapter
-import app.client.android.core.views.applyRecyclerDefaults
+import app.drawer.dsl.ViewUtils
 import app.ui.listeners.PlayBackClickListener
 import app.ui.listeners.PlayBackScrollListener
 import app.ui.listeners.PlayBackStateObserver
@@ -60,9 +60,10 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         private const val FRAME_PERIOD_MS = 20
     }
 
-    private val playbackViewModel: CallPlaybackViewModel by viewModels { viewModelFactory }
+    val playbackViewModel: CallPlaybackViewModel by viewModels { eschatViewModelFactory }
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private val adapter: PlaybackAdapter = PlaybackAdapter()
+    @JvmField
+    val adapter: PlaybackAdapter = PlaybackAdapter()
     private lateinit var negativeZeroMinutes: String
     private var playDrawable: Drawable? = null
     /**
@@ -74,12 +75,14 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
     /**
      * When set, the next playbackStarted scrolls the active burst to half the list's height.
      */
-    private var scrollToActiveBurst = true
+    @JvmField
+    var scrollToActiveBurst = true
     /**
      * -1 means no burst position is known, and no centring scroll is done.
      */
     private var activeBurstIndex = -1
-    private var isCallActive = false
+    @JvmField
+    var isCallActive = false
     private var inBackground = false
 
     private lateinit var tabViewModel: TabViewModel
@@ -90,15 +93,16 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
     private var remainingTimeView: TextView? = null
     private var progressBar: ProgressBar? = null
     private var recyclerView: RecyclerView? = null
-    private var layoutManager: LinearLayoutManager? = null
+    @JvmField
+    var layoutManager: LinearLayoutManager? = null
 
     /**
      * Stops audio and the timer before resetting the display and leaving, so no callback keeps
      * updating a fragment that is gone; the tabs hidden during playback are then shown again.
      */
-    private fun exitPlayback() {
+    fun exitPlayback() {
         playbackViewModel.callPlaybackUseCase.timer?.player?.stop()
-        playbackViewModel.callPlaybackUseCase.stopTimer()
+        playbackViewModel.callPlaybackUseCase.cancelTimer()
         resetPlayerState()
         requireActivity().popFragmentAndNavBack()
         tabViewModel.tabsVisible.value = true
@@ -125,9 +129,9 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
             this.isVisible = true
         }
         // The menu icon follows the audio path value for as long as the view lives.
-        audioPathViewModel.pathsLiveData.observe(
+        audioPathViewModel.activePaths.observe(
             viewLifecycleOwner, {
-                menu.findItem(R.id.playback_menu_apw).setIcon(audioPathViewModel.iconDrawable)
+                menu.findItem(R.id.playback_menu_apw).setIcon(audioPathViewModel.iconResId)
             }
         )
     }
@@ -144,7 +148,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         playbackRecyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@PlayBackFragment.adapter
-            applyRecyclerDefaults()
+            ViewUtils.addDividerItemDecoration(this)
             setHasFixedSize(true)
             addOnScrollListener(PlayBackScrollListener(this@PlayBackFragment))
         }
@@ -185,7 +189,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
             scrollToActiveBurst = true
             // -1 when the burst is not in the current list or the list is null, which disables the
             // centring scroll.
-            activeBurstIndex = playbackViewModel.talkBurstsLiveData.value?.indexOf(talkBurst) ?: -1
+            activeBurstIndex = playbackViewModel.talkBurstsLD.value?.indexOf(talkBurst) ?: -1
             when (adapter.playbackState.count) {
                 STATE_STOPPED -> {
                     Debugger.i(TAG, "onburstclicked with player stopped. start playing list from this burst")
@@ -226,10 +230,10 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
                         {
                             // The recent call is deleted by its sequence number, and the list is
                             // emptied before going back.
-                            playbackViewModel.historyLiveData.value?.let {
+                            playbackViewModel.historyLD.value?.let {
                                 playbackViewModel.callPlaybackUseCase.burstTimer?.deleteRecentCall(it.sequence)
                             }
-                            playbackViewModel.talkBurstsLiveData.postValue(emptyList())
+                            playbackViewModel.talkBurstsLD.postValue(emptyList())
                             adapter.notifyDataSetChanged()
                             requireActivity().popFragmentAndNavBack()
                         },
@@ -272,13 +276,13 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         // The fragment becomes the listener only when a timer and player already exist at this
         // point.
         playbackViewModel.callPlaybackUseCase.timer?.player?.setListener(this)
-        tabViewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(
+        tabViewModel = ViewModelProvider(requireActivity(), eschatViewModelFactory).get(
             TabViewModel::class.java)
 
-        playbackViewModel.talkBurstsLiveData.observe(viewLifecycleOwner, TalkBurstListObserver(this))
-        callWidgetViewModel.historyLiveData.observe(
+        playbackViewModel.talkBurstsLD.observe(viewLifecycleOwner, TalkBurstListObserver<Any>(this))
+        callWidgetViewModel.callStatus.observe(
             viewLifecycleOwner,
-            PlayBackStateObserver(this)
+            PlayBackStateObserver<Any>(this)
         )
     }
 
@@ -306,12 +310,12 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateProgressDisplay() {
+    fun updateProgressDisplay() {
         val state = adapter.playbackState
         // total frames
         var i = 0
         // Error bursts are counted here too, although play-from-start skips them.
-        playbackViewModel.talkBurstsLiveData.value?.forEach { burst ->
+        playbackViewModel.talkBurstsLD.value?.forEach { burst ->
             burst.totalFrames?.let {
                 i += it
             }
@@ -368,7 +372,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
                         // Error bursts are removed, so Play starts at the first playable burst
                         // rather than at row 0.
                         val playbackList: MutableList<RecordedTalkBurst>? =
-                            playbackViewModel.talkBurstsLiveData.value?.filter { !it.error }
+                            playbackViewModel.talkBurstsLD.value?.filter { !it.error }
                                 ?.toMutableList()
                         playbackList?.apply {
                             if (isNotEmpty()) {
@@ -480,7 +484,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         // The error flag is set on the calling thread at once; only the log line is posted to the
         // main thread.
         handler.post(PlaybackErrorRunnable)
-        playbackViewModel.markErrorBurst(burst = burst, error = true)
+        playbackViewModel.markErrorBurst(burst, true)
     }
 
     private object PlaybackErrorRunnable : Runnable {
@@ -496,7 +500,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
                 playbackViewModel.pause()
             }
 
-            val list = playbackViewModel.talkBurstsLiveData.value
+            val list = playbackViewModel.talkBurstsLD.value
             if (list != null && list.isNotEmpty()) {
                 // Finishing the last item of the list ends the session, and the display returns to
                 // the stopped state.
@@ -549,7 +553,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         handler.post {
             Debugger.i(TAG, " playbackPaused")
             // The timer is stopped on pause; resuming calls the player directly.
-            playbackViewModel.callPlaybackUseCase.stopTimer()
+            playbackViewModel.callPlaybackUseCase.cancelTimer()
             adapter.playbackState.apply {
                 count = STATE_PAUSED
                 this.talkBurst = talkBurst

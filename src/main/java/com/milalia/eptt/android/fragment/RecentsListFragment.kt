@@ -15,26 +15,25 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.NullCallHistEntry
 import app.base.SingleTypeDevice
 import app.base.TimedCallEntry
-import app.base.ui.EntryNameHelper
+import app.error.text.ContactNameFormatter as EntryNameHelper
 import app.callpanel.receivers.CallReceiverResolver
 import app.call.GroupDndUseCase
 import app.chat.adapter.RecentsAdapter
 import app.map.model.MapViewModel2
-import app.messaging.ContactNameFormatter
+import app.ui.status.ContactNameFormatter
 import app.messaging.model.MessagingEvent
-import app.ui.binding.RecentsListFragBinding
+import app.ui.binding.RecyclerListBinding
 import app.ui.listeners.RecentsListObserver
-import app.util.isGroupCall
-import app.util.setupRecyclerView
+import app.drawer.dsl.ViewUtils
 import app.viewmodel.CallPlaybackViewModel
 import app.viewmodel.SharedMessageViewModel
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
-import com.milalia.eptt.android.contextmenus.recentsContextMenu
+import com.milalia.eptt.android.contextmenus.recentsListContextMenu
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.domain.ContactListUseCase
 import com.milalia.eptt.android.util.datastructures.ArrayListObservable
-import com.milalia.eptt.android.util.ext.addFragmentAndAddToBackstack
+import com.milalia.eptt.android.util.ext.addAndAddToBackstack
 import com.milalia.eptt.android.util.ext.navigateToComposeFragment
 import com.milalia.eptt.android.util.messaging.MessagingDestination
 import com.milalia.eptt.android.viewState.ViewState
@@ -48,14 +47,14 @@ import com.milalia.eptt.core.common.MessageReceiver
 import com.milalia.eptt.jcommon.Debugger
 import com.milalia.eptt.jcommon.lists.ListHelper
 
-class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE), CallReceiverResolver.RecentsListener,
-    ArrayListObservable.Listener<TimedCallEntry>, RecentsAdapter.CallActionHandler {
+class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE), CallReceiverResolver.CallActionHandler,
+    RecentsAdapter.RecentsListener {
 
     private var selectedCall: TimedCallEntry? = null
 
     private var layoutManager: RecyclerView.LayoutManager? = null
-    private lateinit var viewAdapter: RecentsAdapter
-    private lateinit var binding: RecentsListFragBinding
+    lateinit var viewAdapter: RecentsAdapter
+    private lateinit var binding: RecyclerListBinding
     lateinit var groupListUseCase: GroupDndUseCase
     lateinit var contactListUseCase: ContactListUseCase
 
@@ -95,23 +94,24 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_all -> {
-                dialogFactory.showYesCancelDialogWithDefaults(
+                dialogFactory.showYesCancelDialog(
                     getString(R.string.confirm_delete_all_recents_title),
                     getString(R.string.confirm_delete_all_recents_msg),
                     getString(R.string.ok),
-                    { _, _ ->
+                    {
                         Debugger.i("RLF", "onOptionsItemSelected  : delete_all")
                         // The adapter is cleared before the service call, so the list empties even
                         // when the service is not bound and only the toast reports the failure.
-                        viewAdapter.clear()
+                        viewAdapter.recents.clear()
+                        viewAdapter.notifyDataSetChanged()
                         if (ESChatServiceConnection.bound) {
                             ESChatServiceConnection.service
-                                ?.service?.serviceManager?.recentsManager?.deleteAllRecentCalls()
+                                ?.service?.core?.recentsManager?.clearRecentCalls()
                         } else {
                             showToast(getString(R.string.call_manager_not_available))
                         }
                     },
-                    { _, _ ->
+                    {
                         Debugger.i("RLF", "onOptionsItemSelected  : delete_all cancelled")
                     },
                     "TAG_DELETE_RECENTS_ALL"
@@ -127,19 +127,19 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         // not register the fragment twice on the selection.
         observeOffTabNavigation()
 
-        menuHandler.listener = this
-        viewAdapter.selection.addListener(this)
+        menuHandler.viewModel = this
+        viewAdapter.selection.add(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewAdapter.selection.removeListener(this)
+        viewAdapter.selection.remove(this)
         Debugger.i("RLF", "onDestroyView RLF")
     }
 
     override fun onResume() {
         super.onResume()
-        tabViewModel.setTitle(getString(R.string.recent_fragment))
+        tabViewModel.title.value = getString(R.string.recent_fragment)
         updatePttButton()
 
         // Reloads on every resume so entries changed while the tab was hidden are shown.
@@ -152,9 +152,9 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         group: GroupList.Entry?
     ) {
         // Switch to the map tab
-        tabViewModel.setTabPosition(3)
-        if (isGroupCall(call)) {
-            showMapViewModel.selectGroup(group)
+        tabViewModel.tabPosition.value = 3
+        if (ViewUtils.isGroupCall(call)) {
+            group?.let { showMapViewModel.selectGroup(it) }
         } else {
             // Peers with no matching contact entry are skipped, so the pin list may be shorter
             // than peers.
@@ -174,7 +174,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             var msgTitle: String
             var message: String
             // With no configuration loaded yet, no dialog is shown and nothing is deleted.
-            callViewModel.configurationLiveData.value?.run {
+            recentsListViewModel.commonUseCase.getConfiguration()?.run {
                 // Feature key 6 enables call playback
                 if (featureKeyInts[6] > 0 &&
                     playbackViewModel.hasRecordings(call)
@@ -194,7 +194,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
                             val seqNum = call.sequence
                             if (ESChatServiceConnection.bound) {
                                 ESChatServiceConnection.service
-                                    ?.service?.serviceManager?.let { manager ->
+                                    ?.service?.core?.let { manager ->
                                         Debugger.i("RLVM", "deleteRecentCallById $seqNum")
                                         manager.recentsManager?.deleteRecentCall(seqNum)
                                     }
@@ -228,7 +228,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             recentsListViewModel = ViewModelProvider(it, eschatViewModelFactory)
                 .get(RecentsListViewModel::class.java)
         }
-        binding = RecentsListFragBinding.inflate(inflater, container, false)
+        binding = RecyclerListBinding.inflate(inflater, container, false)
         binding.lifecycleOwner = viewLifecycleOwner
 
         parentFragment?.let {
@@ -244,27 +244,27 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             )
         }
 
-        val recents = binding.rvList
+        val recents = binding.recyclerView
         viewAdapter = RecentsAdapter(this)
         // Fixed size lets RecyclerView skip re-measuring the list when item contents change.
         recents.setHasFixedSize(true)
         recents.layoutManager = LinearLayoutManager(recents.context)
         // Kept so onListChanged can scroll back to the newest entry at position 0.
         layoutManager = recents.layoutManager
-        setupRecyclerView(recents)
+        ViewUtils.addDividerItemDecoration(recents)
         recents.adapter = viewAdapter
 
         recentsListViewModel.recentsLiveData
-            .observe(viewLifecycleOwner, RecentsListObserver(this))
+            .observe(viewLifecycleOwner, RecentsListObserver<Any>(this))
 
         return binding.root
     }
 
-    override fun onItemSelected(entry: TimedCallEntry) {
-        callViewModel.selectCall(entry)
+    override fun onEntrySelected(entry: TimedCallEntry?) {
+        callViewModel.setSelectedRecent(entry)
     }
 
-    override fun onItemActivated(call: TimedCallEntry?) {
+    fun onItemActivated(call: TimedCallEntry?) {
         val selectedSequence = call
         val partNum = call?.let { it.participants?.size }
         Debugger.i(
@@ -272,15 +272,15 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             "onListItemActivated item=$selectedSequence"
         )
         val ts =
-            call?.let { ContactNameFormatter.formatTimestamp(it.timestamp, requireContext()) }
+            call?.let { ContactNameFormatter.`formatTimestamp$default`(ContactNameFormatter.INSTANCE, it.timestamp, requireContext(), null, 2) }
         val label = "timestamp=$ts, partNum=$partNum"
         Debugger.i("RLV", "onAdapterActivatedAnItem: $label")
         selectedCall = selectedSequence
-        callViewModel.selectCall(selectedCall)
+        callViewModel.setSelectedRecent(selectedCall)
     }
 
-    override fun onItemClicked(entry: TimedCallEntry) {
-        callViewModel.selectCall(null)
+    fun onItemClicked(entry: TimedCallEntry) {
+        callViewModel.setSelectedRecent(null)
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
@@ -314,17 +314,17 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
                     // Entries without participants are reloaded in full from the recents manager
                     val call = if (ESChatServiceConnection.bound) {
                         ESChatServiceConnection.service
-                            ?.service?.serviceManager?.recentsManager?.getRecentCall(selectedCall.sequence)
+                            ?.service?.core?.recentsManager?.getRecentCall(selectedCall.sequence)
                     } else {
                         null
                     }
                     playbackViewModel.loadRecordings(call)
                     if (call != null) {
-                        playbackViewModel.historyLiveData.postValue(call)
+                        playbackViewModel.historyLD.postValue(call)
                     }
                 } else {
                     playbackViewModel.loadRecordings(selectedCall)
-                    playbackViewModel.historyLiveData.postValue(selectedCall)
+                    playbackViewModel.historyLD.postValue(selectedCall)
                 }
 
                 val activity = requireActivity()
@@ -333,7 +333,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
                 // new one.
                 val playbackFrag =
                     activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-                activity.addFragmentAndAddToBackstack(
+                activity.addAndAddToBackstack(
                     playbackFrag as? PlayBackFragment ?: PlayBackFragment(),
                     "playback"
                 )
@@ -362,7 +362,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
     }
 
 
-    override fun onCleared() {
+    fun onCleared() {
     }
 
     override fun onDismiss() {
@@ -391,20 +391,20 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         recentsListViewModel?.defaultCalleeUseCase?.setDefaultCallee(null)
     }
 
-    override val localUserNumber: Int?
-        get() = recentsListViewModel!!.commonUseCase.value?.userId
+    override fun getLocalUserNumber(): Int? =
+        recentsListViewModel!!.commonUseCase.getConfiguration()?.userId
 
-    override val localUsername: String
-        get() = recentsListViewModel!!.commonUseCase.value?.username ?: getString(R.string.unknown)
+    override fun getLocalUsername(): String =
+        recentsListViewModel!!.commonUseCase.getConfiguration()?.username ?: getString(R.string.unknown)
 
     /**
      * currentCallId and selectedCallId read the view model, so they survive view recreation; -1
      * marks no selection.
      */
-    override val currentCallId: Long
-        get() = recentsListViewModel!!.topDbId
-    override val selectedCallId: Long
-        get() = recentsListViewModel!!.selectedDbId
+    override fun getCurrentCallId(): Long =
+        recentsListViewModel!!.topDbId
+    override fun getSelectedEntryId(): Long =
+        recentsListViewModel!!.selectedDbId
 
     override fun onEntryRemoved(entryId: Long) {
         recentsListViewModel!!.topDbId = entryId
@@ -419,7 +419,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         // Returns null whenever the service is not bound or the entry is absent.
         if (ESChatServiceConnection.bound) {
             callEntry = ESChatServiceConnection.service
-                ?.service?.serviceManager?.recentsManager?.getRecentCall(entryId)
+                ?.service?.core?.recentsManager?.getRecentCall(entryId)
         }
         return callEntry
     }
@@ -428,14 +428,14 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
      * Builds the recents context menu; the caller entry, contacts and group are stored on
      * menuHandler first because handleMenuItem acts on them when an item is chosen.
      */
-    override fun populateContextMenu(menu: ContextMenu, callEntry: TimedCallEntry) {
+    override fun showContextMenu(menu: ContextMenu, callEntry: TimedCallEntry) {
         // Entries without participants are reloaded in full from the recents manager
         var fullCall: TimedCallEntry? = callEntry
         if (callEntry.participants == null) {
             val seq: Long = callEntry.sequence
             fullCall = if (ESChatServiceConnection.bound) {
                 ESChatServiceConnection.service
-                    ?.service?.serviceManager?.recentsManager?.getRecentCall(seq)
+                    ?.service?.core?.recentsManager?.getRecentCall(seq)
             } else {
                 null
             }
@@ -448,9 +448,9 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         if (menuHandler.callerUseCase is NullCallHistEntry) {
             val callEntry = menuHandler.callerUseCase as CallHistEntry
             contacts = run {
-                val configuration: Configuration = menuHandler.contactUseCase.configuration
+                val configuration: Configuration = menuHandler.cuc.configuration
                     ?: return@run null
-                val contactList = menuHandler.contactListUseCase.contactList
+                val contactList = menuHandler.conctLUsc.getContactList()
                         ?: return@run null
                 val localId = configuration.userId
                 val localName = configuration.username
@@ -555,7 +555,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         // selected group null.
         val group: GroupList.Entry? = menuHandler.callerUseCase?.let {
             if (it is SingleTypeDevice) {
-                menuHandler.groupListUseCase.getGroupByGid(it.groupId)
+                menuHandler.grpListUsc.getGroupByGid(it.groupId)
             } else {
                 null
             }
@@ -563,18 +563,18 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
         menuHandler.selectedGroup = group
 
         // Only the visible items are added, in context menu group 4
-        recentsContextMenu.build(
+        recentsListContextMenu(
             callEntry, menuHandler.contacts,
             menuHandler.selectedGroup,
-            menuHandler.contactUseCase, menuHandler.defaultCalleeUseCase,
-            menuHandler.phoneBookContactUseCase, menuHandler.phoneBookUseCase, menuHandler.groupUseCase, menuHandler.callManagerUseCase,
-            menuHandler.configUseCase
+            menuHandler.cuc, menuHandler.dcu,
+            menuHandler.cluc, menuHandler.pbuc, menuHandler.gluc, menuHandler.callManager,
+            menuHandler.cfgUc
         ).items
-            .filter { it.visible }
-            .forEach { menu.add(4, it.itemId, 0, it.title) }
+            .filter { it.show }
+            .forEach { menu.add(4, it.id, 0, it.title) }
     }
 
-    override fun getCallDisplayName(recentCall: SingleTypeDevice): String {
+    override fun getDeviceName(recentCall: SingleTypeDevice): String {
         var name: String? = null
         val nameJoinWithSpaces = " "
         val hasCocl = "COCL"
@@ -611,7 +611,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
                         try {
                             val consentedUserId = Integer.parseInt(consentedId)
                             val contact = contactListUseCase.getEntry(consentedUserId)
-                            name = EntryNameHelper.displayName(contact, false)
+                            name = contact?.let { EntryNameHelper.getContactDisplayName(it, false) }
                         } catch (ignore: NumberFormatException) {
                         }
                     }

@@ -493,6 +493,8 @@ class CallViewModel(
 
     var mapContext: MapContextEnum = MapContextEnum.NONE
 
+    val groupList = MutableLiveData<GroupList>()
+
     private val activeCalls = HashMap<CallItem, CallListener>()
 
     class PerCallListener(val viewModel: CallViewModel, val call: CallItem) : CallListener() {
@@ -613,6 +615,10 @@ class CallViewModel(
             viewModel?.let {
                 it.emergencyReason.postValue(EmergencyReason.CANCELED.reason)
             }
+        }
+
+        override fun onGroupListChanged() {
+            viewModel?.let { it.groupList.postValue(it.groupListUseCase.groupList) }
         }
 
         override fun onFloorChanged(forGroup: Boolean, reason: Int, ear: Boolean) {

@@ -20,7 +20,7 @@ import app.listmanagement.DeleteContactsTask
 class ContactListViewModel(
     val contactListUseCase: ContactListUseCase,
     private val channels: ChannelListUseCase,
-    private val common: ConnectionFacade
+    val common: ConnectionFacade
 ) : ViewModel(), ContactListUseCase.ContactListListener, ConfigurationManager.ConfigListener {
 
     val configurationLive: MutableLiveData<Configuration> = MutableLiveData()

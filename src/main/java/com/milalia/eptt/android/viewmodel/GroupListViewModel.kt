@@ -75,7 +75,7 @@ class GroupListViewModel(
      * A singleton shared across view model instances; init overwrites the reference, so only the
      * most recently created view model receives list updates.
      */
-    private object ListUpdateListener : ServiceListener() {
+    object ListUpdateListener : ServiceListener() {
         private var viewModel: GroupListViewModel? = null
 
         override fun onList(list: List) {

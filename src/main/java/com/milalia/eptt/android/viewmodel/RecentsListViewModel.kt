@@ -9,8 +9,7 @@ import app.base.TimedCallEntry
 import app.call.ConnectionFacade
 import app.call.GroupDndUseCase
 import app.config.ConfigurationManager
-import app.storage.prefs
-import app.storage.saveLong
+import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.dialog.DialogFactory
@@ -53,7 +52,7 @@ class RecentsListViewModel constructor(
     object CallManagerObserver : CallEventListener() {
         var currentViewModel: RecentsListViewModel? = null
 
-        override fun callHistoryEntry(entry: CallHistEntry) {
+        override fun onCallHistoryEntry(entry: CallHistEntry) {
             currentViewModel?.launch {
                 currentViewModel?.emitList()
 
@@ -67,7 +66,7 @@ class RecentsListViewModel constructor(
                         currentViewModel?.let {
                             // Both dialog buttons carry this view model, so either choice can act
                             // on it.
-                            it.dialogFactory.showYesCancelDialogWithDefaults(
+                            it.dialogFactory.showYesCancelDialog(
                                 "",
                                 it.context.getString(R.string.missed_call),
                                 it.context.getString(R.string.ok),
@@ -96,8 +95,8 @@ class RecentsListViewModel constructor(
         // always restored from prefs.
         if (selectedDbId == -1L) {
             selectedDbId =
-                context.prefs().getLong(RECENTS_LIST_ADAPTER_KEY_SELECTED_DB_ID, -1L)
-            topDbId = context.prefs().getLong(RECENTS_LIST_ADAPTER_KEY_TOP_DB_ID, -1L)
+                ViewUtils.getPreferences(context).getLong(RECENTS_LIST_ADAPTER_KEY_SELECTED_DB_ID, -1L)
+            topDbId = ViewUtils.getPreferences(context).getLong(RECENTS_LIST_ADAPTER_KEY_TOP_DB_ID, -1L)
         }
     }
 
@@ -106,14 +105,14 @@ class RecentsListViewModel constructor(
      */
     override fun onCleared() {
         super.onCleared()
-        context.saveLong(RECENTS_LIST_ADAPTER_KEY_SELECTED_DB_ID, selectedDbId)
-        context.saveLong(RECENTS_LIST_ADAPTER_KEY_TOP_DB_ID, topDbId)
+        ViewUtils.putPrefLong(context, RECENTS_LIST_ADAPTER_KEY_SELECTED_DB_ID, selectedDbId)
+        ViewUtils.putPrefLong(context, RECENTS_LIST_ADAPTER_KEY_TOP_DB_ID, topDbId)
     }
 
     /**
      * postValue is used because the value is set from the IO dispatcher, off the main thread.
      */
-    override fun onSdkConfigurationChanged(configuration: Configuration?) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         launch {
             withContext(Dispatchers.IO) {
                 configurationLiveData?.postValue(configuration)
@@ -145,7 +144,7 @@ class RecentsListViewModel constructor(
         dialogFactory.dismissDialog(TAG_MISSED_CALL_ENDLESS_ALERT)
 
         // Stop the alert
-        commonUseCase.stopIntercomAlert()
+        ESChatServiceConnection.runIfBounded { it.callManager.callAudio.setEndlessAlert(false, false) }
     }
 
     /**
@@ -158,7 +157,7 @@ class RecentsListViewModel constructor(
             if (recentsManager != null) {
                 // Copies the list into a new ArrayList before posting; a null recents list posts
                 // null.
-                recentsLiveData.postValue(recentsManager.getRecentsList()?.toCollection(ArrayList()))
+                recentsLiveData.postValue(recentsManager.getRecentCalls()?.toCollection(ArrayList()))
             }
         }
     }

@@ -31,7 +31,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
             .also { success ->
                 if (success) {
                     listeners.forEach {
-                        onAdded(element)
+                        it.onAdded(element)
                     }
                     // Rebuild the id index used by contains()
                     entryIds = this.map { it.id }.toHashSet()
@@ -46,7 +46,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         if (!this.contains(element)) {
             super.add(index, element)
             listeners.forEach {
-                onAdded(element)
+                it.onAdded(element)
             }
             entryIds = this.map { it.id }.toHashSet()
         }
@@ -80,7 +80,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         if (this.size == 0) {
             Debugger.i("ALO", "red leader all clear")
             listeners.forEach {
-                onCleared()
+                it.onCleared()
             }
         }
     }
@@ -106,8 +106,8 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         val childContact = this.find { it.id == element.id }
         return (childContact != null && super.remove(childContact)).also {
             childContact?.let {
-                listeners.forEach {
-                    onRemoved(it)
+                listeners.forEach { listener ->
+                    listener.onRemoved(it)
                 }
             }
             // Rebuilt even when nothing was removed.
