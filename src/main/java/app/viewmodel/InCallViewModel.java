@@ -95,7 +95,7 @@ public final class InCallViewModel extends ViewModel {
                 session.requestFloor(2);
             }
 
-            inCallWidgetNav.processEndCallReason(2, ViewState.CallEnded.INSTANCE);
+            inCallWidgetNav.processEndCallReason(2, ViewState.CallDetailViewState.INSTANCE);
             callSession = null;
             ArrayList<Integer> pending = pendingIds;
             pending.clear();

@@ -12,7 +12,7 @@ import app.call.events.InCallScreenState;
 import app.ui.status.SingleEvent;
 import app.audio.routing.CallEventListener;
 import app.audio.routing.CallItem;
-import app.routing.CallListener;
+import app.audio.routing.CallListener;
 
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.android.model.InCallUiState;
@@ -33,6 +33,7 @@ public final class InCallViewModel2 extends ViewModel {
     public final MutableLiveData<CallItem> callLiveData;
     public final SingleEvent<InComingClassicCall> incomingCalls;
     public final MutableLiveData<InCallScreenState> callStateLiveData;
+    public final MutableLiveData<Boolean> emergencyAck = new MutableLiveData<>();
     public CallItem currentCall;
     public boolean emergencyMode;
 
@@ -85,12 +86,12 @@ public final class InCallViewModel2 extends ViewModel {
         public static final IncomingCallListener INSTANCE = new IncomingCallListener();
 
         @Override
-        public void callCanceled(boolean forGroup, int reason, boolean flag) {
+        public void onFloorChanged(boolean forGroup, int reason, boolean flag) {
             Debugger.i("CDVM", "callCanceled reason = " + reason + ", forGroup = " + forGroup);
         }
 
         @Override
-        public void callError(int errorCode, int detailCode, String message) {
+        public void onStatusChanged(int errorCode, int detailCode, String message) {
             Debugger.e("CDVM", "call error " + errorCode + " " + ErrorCode.getName(detailCode) + " " + message);
         }
 
@@ -134,7 +135,7 @@ public final class InCallViewModel2 extends ViewModel {
                 CallStateListener stateListener = new CallStateListener(connect, call);
                 // A new CallStateListener is attached for every auto-select check on a call, so
                 // later state changes for that call update this view model.
-                ListenerUseCase.listenToCall(connect.listener, call, stateListener, 0, 4);
+                connect.listener.addCallListener(call, stateListener);
             }
 
             InCallViewModel2 vmm = viewModel;
@@ -155,13 +156,13 @@ public final class InCallViewModel2 extends ViewModel {
         public final CallItem call;
 
         @Override
-        public void emergencyCall() {
+        public void onEmergency() {
             Debugger.i("CDVM", "emergencyCall : we are now in an emergency call");
             this.postState(InCallUiState.EMERGENCY);
         }
 
         @Override
-        public void emergencyCancel() {
+        public void onEmergencyCancel() {
             Debugger.i("CDVM", "emergencyCancel : emergency call cancelled");
             // A cancelled emergency still posts EMERGENCY, just as the start and the escalation
             // do.
@@ -169,19 +170,19 @@ public final class InCallViewModel2 extends ViewModel {
         }
 
         @Override
-        public void emergencyError() {
+        public void onEmergencyError() {
             Debugger.i("CDVM", "emergencyError");
             this.postState(InCallUiState.IDLE);
         }
 
         @Override
-        public void emergencyEscalate() {
+        public void onEmergencyEscalated() {
             Debugger.i("CDVM", "emergencyEscalate : emergency call has escalated");
             this.postState(InCallUiState.EMERGENCY);
         }
 
         @Override
-        public void ended(int reason) {
+        public void onCallEnded(int reason) {
             Debugger.i("CDVM", "ended: reason=" + reason);
             // An ended call posts the end reason with no participants and no UI state, so
             // observers can tell it apart from the live-call states.
@@ -189,31 +190,31 @@ public final class InCallViewModel2 extends ViewModel {
         }
 
         @Override
-        public void floorDeny() {
+        public void onFloorDeny() {
             Debugger.i("CDVM", "floorDeny : user has been denied the floor");
             this.postState(InCallUiState.DENY);
         }
 
         @Override
-        public void floorGrant(int participantIndex) {
+        public void onFloorGrant(int participantIndex) {
             Debugger.i("CDVM", "floorGrant : granted to user at index " + participantIndex);
             this.postState(InCallUiState.GRANTED);
         }
 
         @Override
-        public void floorIdle() {
+        public void onFloorIdle() {
             Debugger.i("CDVM", "floorIdle : the floor is up for grab");
             this.postState(InCallUiState.IDLE);
         }
 
         @Override
-        public void floorRevoke() {
+        public void onFloorRevoke() {
             Debugger.i("CDVM", "floorRevoke : floor has been revoked for user");
             this.postState(InCallUiState.REVOKE);
         }
 
         @Override
-        public void floorTaken(Participant participant, boolean overridePossible, boolean isPrivate, boolean callOperatorPreemption) {
+        public void onFloorTaken(Participant participant, boolean overridePossible, boolean isPrivate, boolean callOperatorPreemption) {
             Intrinsics.checkNotNullParameter(participant, "participant");
             Debugger.s("CDVM", "floorTaken " + ContactNameFormatter.getParticipantName(participant));
             Debugger.i("CDVM", "floorTaken overridePossible=" + overridePossible);
@@ -235,7 +236,7 @@ public final class InCallViewModel2 extends ViewModel {
         }
 
         @Override
-        public void callStateChanged(int state) {
+        public void onCallStateChange(int state) {
             Debugger.i("CDVM", " call state changed " + state);
             MutableLiveData<InCallScreenState> stateLiveData = this.viewModel.callStateLiveData;
             CallItem currentCall = this.call;
@@ -255,7 +256,7 @@ public final class InCallViewModel2 extends ViewModel {
         }
 
         @Override
-        public void update() {
+        public void onCallUpdate() {
             StringBuilder builder = new StringBuilder("update : call part state change ");
             Participant[] currentParticipants = this.call.getParticipants();
             Integer count = null;

@@ -246,4 +246,11 @@ public class CallItem implements Comparator<CallItem> {
 	public boolean isSelected() {
 		return callManager.selectedRxCall == this;
 	}
+
+	/**
+	 * True while this call has a receiver-side emergency that acknowledgeEmergency would clear.
+	 */
+	public boolean needsEmergencyAck() {
+		return !isReceiving() && emergencyMode == EmergencyMode.RECEIVER;
+	}
 }

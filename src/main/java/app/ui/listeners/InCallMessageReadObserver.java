@@ -26,14 +26,14 @@ public final class InCallMessageReadObserver<T> implements Observer<InCallMessag
         Intrinsics.checkNotNullExpressionValue(inCallMessagingEvent, "it");
         Intrinsics.checkNotNullParameter(inCallMessagingEvent, "event");
         boolean messageRead = true;
-        Debugger.i("ICVM", "messageReadEvent : " + inCallMessagingEvent.contextInfo.id + " value is " + inCallMessagingEvent.unopened + ' ');
+        Debugger.i("ICVM", "messageReadEvent : " + inCallMessagingEvent.contextInfo.stateCode + " value is " + inCallMessagingEvent.unopened + ' ');
         // -1 means no group context is active, so the event is matched against the pending contact
         // ids instead.
         int activeContext = viewModel.activeContext;
         if (activeContext != -1) {
             // Counts as read only when the event belongs to the active group and is flagged
             // unopened; anything else posts false.
-            if (inCallMessagingEvent.contextInfo.groupId != activeContext || !inCallMessagingEvent.unopened) {
+            if (inCallMessagingEvent.contextInfo.stateCode != activeContext || !inCallMessagingEvent.unopened) {
                 messageRead = false;
             }
             // postValue is used so the status can be published from a non-main thread; only the
@@ -41,7 +41,7 @@ public final class InCallMessageReadObserver<T> implements Observer<InCallMessag
             viewModel.inCallState.postValue(new InCallMessageStatus(false, messageRead, false, 5));
             Debugger.i("ICVM", "messageReadEvent : read event for current group " + inCallMessagingEvent.unopened);
         } else {
-            int[] contactIds = inCallMessagingEvent.contextInfo.contactIds;
+            int[] contactIds = inCallMessagingEvent.contextInfo.channels;
             boolean contactsRead = true;
             // Compared as sets, so order and duplicates are ignored: contacts [3,1,3] match
             // pending [1,3]. Null contact ids never equal a set, so they give false.

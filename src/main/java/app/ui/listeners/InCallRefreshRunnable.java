@@ -1,13 +1,14 @@
 package app.ui.listeners;
 
-import app.call.ListenerUseCase;
+import app.audio.routing.CallItem;
+import app.viewmodel.InCallViewModel2;
 import app.audio.routing.ServiceBinder;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.fragment.InCallScreenFragment;
 
 /**
- * Refreshes the listener use case only while the service is bound and a call is active. Otherwise
- * it does nothing.
+ * Posts the shown call's current state again, only while the service is bound and a call is
+ * shown. Otherwise it does nothing.
  */
 public final class InCallRefreshRunnable implements Runnable {
     public final InCallScreenFragment fragment;
@@ -16,17 +17,12 @@ public final class InCallRefreshRunnable implements Runnable {
         ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
         if (ESChatServiceConnection.bound) {
             ServiceBinder service = ESChatServiceConnection.service;
-            // Both the service and the active call are checked, because either can be absent after
+            // Both the service and the shown call are checked, because either can be absent after
             // unbinding or hang-up.
-            if (service != null && service.core.activeCall != null) {
-                ListenerUseCase listener = this.fragment.listenerUsc;
-                if (listener != null) {
-                    listener.refresh(this.fragment.initialState);
-                } else {
-                    // Fails fast when listenerUsc was never assigned.
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("listenerUsc");
-                    throw null;
-                }
+            CallItem call = this.fragment.currentCall;
+            if (service != null && service.service.core != null && call != null) {
+                // The call's current state is posted again through a listener on that call.
+                new InCallViewModel2.CallStateListener(this.fragment.getPttViewModel(), call).onCallUpdate();
             }
         }
     }

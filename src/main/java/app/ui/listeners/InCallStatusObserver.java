@@ -38,26 +38,26 @@ public final class InCallStatusObserver<T> implements Observer {
             Debugger.i("ICSF", "observeCallStatus : set up the call status here ...");
             InCallScreenFragment inCallScreenFragment = this.fragment;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inCallScreenState, "callEvent");
-            Debugger.i("ICSF", "processCallEvent emgActive=" + inCallScreenState.emergencyActive + ' ' + " ackEmg = "
+            Debugger.i("ICSF", "processCallEvent emgActive=" + inCallScreenState.emgActive + ' ' + " ackEmg = "
                     + inCallScreenState.call.needsEmergencyAck() + ' ' + " floor state " + inCallScreenState.floorState + ' ');
             inCallScreenFragment.callActive = inCallScreenState.activeCallStatus;
             // The acknowledgement flag is stored before the update calls below, which read it.
             inCallScreenFragment.isEmergencyAcknowledged = !inCallScreenState.call.needsEmergencyAck();
             inCallScreenFragment.updateCallInfo(inCallScreenState.call);
-            inCallScreenFragment.updateEmergencyState(inCallScreenState.emergencyActive, inCallScreenFragment.isEmergencyAcknowledged);
+            inCallScreenFragment.updateEmergencyState(inCallScreenState.emgActive, inCallScreenFragment.isEmergencyAcknowledged);
             inCallScreenFragment.updateCallControls(inCallScreenState.call, inCallScreenFragment.isEmergencyAcknowledged);
             // Floor state ordinal 3 is the only one whose text carries the talker; this depends on
             // the enum order, so reordering the enum changes the branch.
-            if (inCallScreenState.floorState.ordinal() != 3) {
-                inCallScreenFragment.updateFloorStatus(inCallScreenFragment.resolveString(inCallScreenState.floorState.getStringId()), inCallScreenState);
+            if (inCallScreenState.state.ordinal() != 3) {
+                inCallScreenFragment.updateFloorStatus(inCallScreenFragment.resolveString(inCallScreenState.state.getStringId()), inCallScreenState);
             } else {
                 // In this floor state the talker's name and alias are added to the status text
-                String talkerName = inCallScreenState.talker.name;
+                String talkerName = inCallScreenState.floorTaken.talker;
                 StringBuilder status = new StringBuilder().append(talkerName).append(' ')
-                        .append(inCallScreenFragment.resolveString(inCallScreenState.floorState.getStringId()));
-                InCallViewModel2 callViewModel = inCallScreenFragment.getCallViewModel();
-                int talkerId = inCallScreenState.talker.userId;
-                ContactList.Entry entry = callViewModel.contacts.findEntry(talkerId);
+                        .append(inCallScreenFragment.resolveString(inCallScreenState.state.getStringId()));
+                InCallViewModel2 callViewModel = inCallScreenFragment.getPttViewModel();
+                int talkerId = inCallScreenState.floorTaken.talkerUserId;
+                ContactList.Entry entry = callViewModel.contactListUseCase.getEntry(talkerId);
                 String alias;
                 if (entry != null && entry.externalAlias != null) {
                     // An external alias is added after "::", e.g. "Ann Talking::unit7"; with no
@@ -73,7 +73,7 @@ public final class InCallStatusObserver<T> implements Observer {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("inCallBorder");
                 throw null;
             }
-            inCallBorder.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(inCallBorder.getContext(), inCallScreenState.floorState.getInCallBorderId()));
+            inCallBorder.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(inCallBorder.getContext(), inCallScreenState.state.getInCallBorderId()));
             CallAdapter callAdapter = inCallScreenFragment.callAdapter;
             if (callAdapter == null) {
                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("callAdapter");

@@ -30,7 +30,7 @@ public final class PttStateObserver<T> implements Observer<CallItem> {
             // If the PTT use case is not injected yet, this throws after the title is already
             // updated.
             if (pttButtonUseCase != null) {
-                pttButtonUseCase.updateCall(callItem2);
+                pttButtonUseCase.updateCurrentCall(callItem2);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("pttButtonUseCase");
                 throw null;

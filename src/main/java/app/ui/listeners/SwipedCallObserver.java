@@ -9,7 +9,6 @@ import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
 import app.audio.routing.CallItem;
-import app.callstate.CallObservers;
 import app.viewmodel.InCallViewModel;
 import app.viewmodel.InCallViewModel2;
 import kotlin.jvm.internal.Intrinsics;
@@ -47,10 +46,9 @@ public final class SwipedCallObserver<T> implements Observer<CallItem> {
         fragment.setCurrentCall(call);
 
         InCallViewModel2 inCallViewModel2 = fragment.getPttViewModel();
-        InCallViewModel2.CallStateCallback callback = new InCallViewModel2.CallStateCallback(inCallViewModel2, call);
-        // Registers a state callback for this call; the trailing 4 marks the omitted argument as
-        // default.
-        CallObservers.observe(inCallViewModel2.callManager, call, callback, 0, 4);
+        InCallViewModel2.CallStateListener callback = new InCallViewModel2.CallStateListener(inCallViewModel2, call);
+        // Registers a state callback for this call.
+        inCallViewModel2.listener.addCallListener(call, callback);
 
         PttButtonUseCase pttButtonUseCase = fragment.pttButtonUseCase;
         if (pttButtonUseCase == null) {
@@ -59,14 +57,14 @@ public final class SwipedCallObserver<T> implements Observer<CallItem> {
             Intrinsics.throwUninitializedPropertyAccessException("pttButtonUseCase");
             throw null;
         }
-        pttButtonUseCase.updateCall(call);
+        pttButtonUseCase.updateCurrentCall(call);
 
         // make the swiped call's channel the tx channel
-        if (fragment.getCommonUseCase().isActive()) {
+        if (fragment.getCommonUseCase().isAlternateFeatureEnabled()) {
             InCallViewModel inCallViewModel = InCallScreenFragment.getViewModel(fragment);
             // Checked on both the fragment and the view model's use case; the channel only changes
             // if both report active.
-            if (inCallViewModel.commonUseCase.isActive()) {
+            if (inCallViewModel.commonUseCase.isAlternateFeatureEnabled()) {
                 Debugger.i("ICVM", " set swiped call as the tx");
                 ESChatChannel channel = inCallViewModel.channelListUseCase.getChannelForCall(call);
                 // A call with no matching channel leaves the transmit channel unchanged, but the

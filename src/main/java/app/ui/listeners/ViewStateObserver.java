@@ -39,7 +39,7 @@ public final class ViewStateObserver<T> implements Observer<ViewState> {
         } else {
             ViewPagerManager viewPagerManager = this.fragment.viewPagerManager;
             if (viewPagerManager != null) {
-                i = viewPagerManager.defaultView;
+                i = ViewPagerManager.Companion.defaultView(viewPagerManager, false, -1);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("vpm");
                 throw null;
@@ -48,6 +48,6 @@ public final class ViewStateObserver<T> implements Observer<ViewState> {
         Intrinsics.checkNotNullParameter(activity, "$this$saveLastViewState");
         // The value is stored under LAST_SEEN_VIEW, so this key must match wherever the value is
         // read back.
-        ViewUtils.putInt(activity, "LAST_SEEN_VIEW", i);
+        ViewUtils.INSTANCE.putPrefInt(activity, "LAST_SEEN_VIEW", i);
     }
 }

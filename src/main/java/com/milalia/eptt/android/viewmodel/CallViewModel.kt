@@ -495,6 +495,11 @@ class CallViewModel(
 
     val groupList = MutableLiveData<GroupList>()
 
+    /**
+     * Whether the user is on the call detail page; the activity reads it for back presses.
+     */
+    val inCallScreenVisible = MutableLiveData<Boolean>()
+
     private val activeCalls = HashMap<CallItem, CallListener>()
 
     class PerCallListener(val viewModel: CallViewModel, val call: CallItem) : CallListener() {
