@@ -3,7 +3,11 @@ package app.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
+import app.callmanager.CallManager;
+import app.listmanagement.AddMembersToGroupTask;
+import com.milalia.eptt.android.ESChatServiceConnection;
 import app.call.NoOpUseCase;
 import app.ui.status.SingleEvent;
 import app.group.contacts.GroupMemberActions;
@@ -77,6 +81,18 @@ public final class AddContactGroupViewModel extends ViewModel {
         if (group != null) {
             Debugger.i("ACGPVM", " getting group member list for group " + (selectedGroup != null ? selectedGroup.name : null));
             grpMembersUseCase.showGroupMembers(group);
+        }
+    }
+
+    /**
+     * Queues adding the contacts to the group on the list manager; nothing is sent while the
+     * service is unbound. The result arrives through ListManagementCallback.
+     */
+    public final void addMembersToGroup(GroupList.Entry group, ContactList.Entry[] contacts) {
+        CoreServiceManager core = ESChatServiceConnection.INSTANCE.getCoreManager();
+        if (core != null) {
+            app.listmanagement.ListManager listManager = ((CallManager) core.core).listManager;
+            listManager.webservice.enqueue(new AddMembersToGroupTask(listManager, group, contacts));
         }
     }
 

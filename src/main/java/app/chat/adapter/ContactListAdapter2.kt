@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.messaging.ContactNameFormatter
+import app.ui.status.ContactNameFormatter
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.core.common.ContactList.Entry
 
@@ -55,7 +55,7 @@ class ContactListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
         val tvView = viewHolder.layout.findViewById<TextView>(R.id.tv_username)
         tvView?.text =
-            ContactNameFormatter.formatName(entry, viewHolder.layout.context)
+            ContactNameFormatter.INSTANCE.getExternalUsername(entry, viewHolder.layout.context)
     }
 
 
@@ -91,7 +91,7 @@ class ContactListAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun setPresenceIcon(presence: Int) {
             // Presence values with no icon mapping leave the previous icon in place.
-            ContactNameFormatter.presenceIcons[presence]?.let {
+            ContactNameFormatter.userIconsByState[presence]?.let {
                 layout.findViewById<ImageView?>(R.id.iv_presence)?.let { iv: ImageView ->
                     iv.setBackgroundResource(it)
                     iv.tag = it

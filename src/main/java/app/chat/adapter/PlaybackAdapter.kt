@@ -46,7 +46,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                     talkerName = context.getString(R.string.unknown)
                 }
 
-                val whiteName = ViewUtils.colored( this, R.color.white, SpannableString(talkerName))
+                val whiteName = ViewUtils.colorViewText( this, R.color.white, SpannableString(talkerName))
 
                 val spanString = SpannableString(whiteName)
                 spanString.setSpan(StyleSpan(Typeface.BOLD), 0,
@@ -60,7 +60,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 // Without a timestamp the text is left as it was, which can be a recycled row's
                 // old time.
                 if (burstTime != null) {
-                    this.text = ViewUtils.colored(this, R.color.eschat_blue,
+                    this.text = ViewUtils.colorViewText(this, R.color.eschat_blue,
                         SpannableString(timeFormat.format(burstTime)))
                 }
             }
@@ -81,7 +81,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 }
 
                 with(findViewById<ProgressBar>(R.id.burstProgressBar)) {
-                    ViewUtils.setVisibility(this, View.VISIBLE)
+                    ViewUtils.setVisibleState(this, View.VISIBLE)
                     // The bar's maximum comes from startTime and its progress from endTime, so the
                     // fill reflects endTime relative to startTime.
                     max = playbackState.startTime
@@ -89,7 +89,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 }
 
                 with(findViewById<TextView>(R.id.time_elapsed_tv)) {
-                    ViewUtils.setVisibility(this, View.VISIBLE)
+                    ViewUtils.setVisibleState(this, View.VISIBLE)
                     this.text = durationFormat.format((playbackState.endTime * 20))
                 }
             }
@@ -107,11 +107,11 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 with(findViewById<TextView>(R.id.time_elapsed_tv)) {
                     // INVISIBLE rather than GONE keeps the row's layout size the same whether or
                     // not it is playing.
-                    ViewUtils.setVisibility(this, View.INVISIBLE)
+                    ViewUtils.setVisibleState(this, View.INVISIBLE)
                 }
 
                 with(findViewById<ProgressBar>(R.id.burstProgressBar)) {
-                    ViewUtils.setVisibility(this, View.INVISIBLE)
+                    ViewUtils.setVisibleState(this, View.INVISIBLE)
                 }
             }
 

@@ -16,7 +16,7 @@ public final class AddContactBackClickListener implements View.OnClickListener {
         this.fragment.getPttActivityViewModel().setNavigationState(1);
         androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-        FragmentActivityExtKt.navigateBack(activity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(activity, false);
     }
 
     public AddContactBackClickListener(AddContactToGroupFragment fragment) {

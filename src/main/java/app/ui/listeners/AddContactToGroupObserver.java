@@ -9,7 +9,6 @@ import app.viewmodel.AddContactGroupViewModel;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.di.base.BaseFragment;
 import com.milalia.eptt.android.fragment.AddContactToGroupFragment;
-import com.milalia.eptt.android.fragment.AddContactToGroupFragment$observeViewState$1$1;
 import com.milalia.eptt.jcommon.Debugger;
 
 import app.ptt.util.LogUtil;
@@ -35,7 +34,7 @@ public final class AddContactToGroupObserver<T> implements Observer<AddContactGr
                     fragment.getString(R.string.contact_added_to_group),
                     fragment.getString(R.string.contact_added_to_grp_des),
                     fragment.getString(R.string.ok),
-                    AddContactToGroupFragment$observeViewState$1$1.f,
+                    () -> kotlin.Unit.INSTANCE,
                     "TAG_CONTACT_ADDED_TO_GROUP");
         } else if (listActionState instanceof AddContactGroupViewModel.ListActionState.Failure) {
             Debugger.w("ACTGF", LogUtil.newMessage("error adding the group member errorResId=").append(((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId).toString());
@@ -45,7 +44,7 @@ public final class AddContactToGroupObserver<T> implements Observer<AddContactGr
             if (context != null) {
                 // The resource id is resolved through the context, which is why this step requires
                 // an attached fragment.
-                BaseFragment.showToast$default(fragment, ErrorTextKt.getResultMessage((((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId), context), 0, 2, null);
+                fragment.showToast(ErrorTextKt.getResultMessage((((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId), context), 0);
             }
         }
     }

@@ -29,13 +29,13 @@ public final class ContactListObserver2<T> implements Observer {
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(entries2, "it");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries2, "entries");
                 ArrayList<ContactList.Entry> contacts = new ArrayList<>();
-                ContactListUseCase useCase = contactListViewModel.contactListUseCase;
+                ContactListUseCase useCase = contactListViewModel.getContactListUseCase();
                 // Results go into a new list, so the adapter is never sorted in place.
-                contactListViewModel.collectEntries(entries2, contacts);
-                useCase.sortEntries(contacts);
+                contactListViewModel.filterByNetworkType(entries2, contacts);
+                useCase.sortList(contacts);
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contacts, "contacts");
-                addContactsAdapter.contacts.clear();
-                ArrayList<ContactList.Entry> adapterContacts = addContactsAdapter.contacts;
+                addContactsAdapter.getEntries().clear();
+                ArrayList<ContactList.Entry> adapterContacts = addContactsAdapter.getEntries();
                 // The list is cleared twice, which is harmless; the old contents never mix with
                 // the new ones.
                 adapterContacts.clear();

@@ -18,7 +18,7 @@ public final class CreateGroupBackListener implements View.OnClickListener {
   public final void onClick(View view) {
     FragmentActivity requireActivity = this.fragment.requireActivity();
     Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
-    FragmentActivityExtKt.popFragmentWithDefault(requireActivity, false, 1);
+    FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false);
     // Runs after the pop so the tab switch applies to the screen left showing.
     this.fragment.getPttActivityViewModel().setCurrentTab(1);
   }

@@ -21,6 +21,6 @@ public final class CreateGroupContactsObserver<T> implements Observer {
             ContactList contactList = (ContactList) obj;
             CreateGroupFragment createGroupFragment = this.fragment;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(contactList, "contactList");
-            createGroupFragment.onContactListChanged(contactList);
+            createGroupFragment.populateAdapter(contactList);
         }
     }

@@ -38,10 +38,10 @@ public final class GroupEntryObserver<T> implements Observer {
         addContactGroupViewModel.selectedGroup = entry;
         addContactGroupViewModel.loadGroupMembers();
 
-        fragment.selectedGroup = entry;
+        fragment.setSelectedGroup(entry);
         AddContactToGroupBinding binding = fragment.binding;
         if (binding != null) {
-            TextView textView = binding.txtContactGroupName;
+            TextView textView = binding.titleText;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "binding.txtContactGroupName");
             // The alias suffix is added only when externalAlias is non-empty. Otherwise an empty
             // string is passed.

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.core.common.ContactList
-import ptt.client.core.app.ui.ContactNameFormatter
+import app.ui.status.ContactNameFormatter
 import app.util.events.SynchronizedList
 
 /**
@@ -17,9 +17,9 @@ import app.util.events.SynchronizedList
  */
 class AddContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val entries = ArrayList<ContactList.Entry>()
+    val entries = ArrayList<ContactList.Entry>()
     private val itemClickQueue = ArrayList<ContactList.Entry>()
-    private val selectionListeners = SynchronizedList<SelectionListener>()
+    val selectionListeners = SynchronizedList<SelectionListener>()
 
     fun interface SelectionListener {
         fun onSelectionChanged(selectedEntries: ArrayList<ContactList.Entry>)
@@ -41,7 +41,7 @@ class AddContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         else {
             // The presence icon is applied only when the map holds one; otherwise the view keeps
             // whatever icon it already had.
-            val icon = ContactNameFormatter.presenceIcons[contactList.presence]
+            val icon = ContactNameFormatter.userIconsByState[contactList.presence]
             if (icon != null) {
                 holder.layout.findViewById<ImageView?>(R.id.iv_presence)?.apply {
                     setBackgroundResource(icon)
@@ -57,7 +57,7 @@ class AddContactsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             view.text = holder.layout.context.run {
                 getString(
                         R.string.externalUsername,
-                        ContactNameFormatter.format(contactList),
+                        ContactNameFormatter.INSTANCE.getContactDisplayName(contactList),
                         externalAlias.run {
                             if (isNotEmpty()) getString(R.string.externalIdSeparator) else ""
                         },

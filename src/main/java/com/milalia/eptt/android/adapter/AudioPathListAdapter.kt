@@ -54,7 +54,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
       }
       setImageDrawable(iconDrawables[iconId])
       setOnClickListener {
-        listeners.forEach { onPathSelected(path) }
+        listeners.forEach { it.onPathSelected(path) }
       }
     }
 
@@ -70,7 +70,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
         context.getString(path.labelRes)
       }
       setOnClickListener {
-        listeners.forEach { onPathSelected(path) }
+        listeners.forEach { it.onPathSelected(path) }
       }
     }
 
@@ -80,7 +80,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
         if (path.isRemovableUnavailable()) {
           setImageDrawable(iconDrawables[R.drawable.ic_audiowidget_remove])
           setOnClickListener {
-            listeners.forEach { onPathSelected(path) }
+            listeners.forEach { it.onPathSelected(path) }
           }
         }
         ViewUtils.setVisible(this, path.isRemovableUnavailable())
@@ -118,7 +118,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
     diff.dispatchUpdatesTo(this)
     if (notifyListeners) {
       // The first entry is reported as the current path, or null when the list is empty.
-      listeners.forEach { onCurrentPathChanged(entries.getOrNull(0)) }
+      listeners.forEach { it.onCurrentPathChanged(entries.getOrNull(0)) }
     }
   }
 

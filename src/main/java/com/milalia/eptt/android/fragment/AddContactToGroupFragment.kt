@@ -14,11 +14,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.call.ListenerUseCase
 import app.drawer.dsl.ViewUtils
-import app.ui.binding.AddContactToGroupFragmentBinding
+import app.ui.binding.AddContactToGroupBinding
 import app.ui.listeners.AddContactBackClickListener
 import app.ui.listeners.AddContactToGroupObserver
 import app.ui.listeners.ContactListObserver
-import app.ui.listeners.ContactsResultObserver
+import app.ui.listeners.ContactListObserver2
 import app.ui.listeners.GroupEntryObserver
 import app.viewmodel.AddContactGroupViewModel
 import com.bluebirdcorp.eptt.android.R
@@ -40,7 +40,7 @@ import javax.inject.Inject
 class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewState.INSTANCE),
         AddContactsAdapter.SelectionListener {
     var selectedGroup: GroupList.Entry? = null
-    lateinit var binding: AddContactToGroupFragmentBinding
+    lateinit var binding: AddContactToGroupBinding
     lateinit var contactsAdapter: AddContactsAdapter
     lateinit var contactListViewModel: ContactListViewModel
     /**
@@ -53,8 +53,8 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
     @Inject
     lateinit var listenerUseCase: ListenerUseCase
 
-    val noSelectionState = AddContactGroupViewModel.GroupMemberListCallback
-    val noSelectionEvent = AddContactGroupViewModel.ListManagementListener
+    val noSelectionState = AddContactGroupViewModel.GroupMemberListCallback.INSTANCE
+    val noSelectionEvent = AddContactGroupViewModel.ListManagementCallback.INSTANCE
 
     /**
      * Enabled from creation, so back presses on this screen go through here rather than the
@@ -88,7 +88,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         savedInstanceState: Bundle?
     ): View {
         binding =
-            AddContactToGroupFragmentBinding.inflate(inflater, container, false)
+            AddContactToGroupBinding.inflate(inflater, container, false)
         // Scoped to the activity, not the fragment, so the contact list is shared with other
         // screens and outlives this view.
         contactListViewModel =
@@ -115,7 +115,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
                 // group shows the no-selection dialog instead of making the call.
                 if(selectedContacts.isNotEmpty() && group != null) {
                     addContactViewModel.addMembersToGroup(group,selectedContacts.toTypedArray())
-                    showProgress(getString(R.string.adding_to_group))
+                    dialogFactory.createProgressDialog(null, getString(R.string.adding_to_group), false, "TAG_ADDING_TO_GROUP")
                 }
                 else {
                     dialogFactory.showNoContactsSelectedDialog()
@@ -152,19 +152,19 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         contactsAdapter = AddContactsAdapter()
         binding.recyclerView.run {
             layoutManager = LinearLayoutManager(requireContext())
-            ViewUtils.setVerticalLayoutDirection(this)
+            ViewUtils.addDividerItemDecoration(this)
             adapter = contactsAdapter
         }
         contactsAdapter.selectionListeners.add(this)
         listenerUseCase.addListeners(noSelectionState, noSelectionEvent)
         pttActivityViewModel.groupEntryLive
-                .observe(viewLifecycleOwner, GroupEntryObserver(this))
+                .observe(viewLifecycleOwner, GroupEntryObserver<Any>(this))
         contactListViewModel.contactListLive
                 .observe(viewLifecycleOwner, ContactListObserver(this))
         addContactViewModel.contactsResult
-                .observe(viewLifecycleOwner, ContactsResultObserver(this))
+                .observe(viewLifecycleOwner, ContactListObserver2<Any>(this))
         addContactViewModel.listActionState
-                .observe(viewLifecycleOwner, AddContactToGroupObserver(this))
+                .observe(viewLifecycleOwner, AddContactToGroupObserver<Any>(this))
 
     }
 

@@ -18,11 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.adapter.ContactListAdapter2
 import app.config.ConfigurationManager
-import app.android.client.ui.data.binding.CreateGroupFragBinding
+import app.ui.binding.CreateGroupBaseBinding
 import app.ptt.client.android.input.ByteLengthFilter
 import app.error.text.UserInputFilters
 import app.call.GroupDndUseCase
-import app.android.client.ui.util.setupDrawerInset
+import app.drawer.dsl.ViewUtils
+import app.callmanager.CallManager
+import app.listmanagement.CreateMemberGroupTask
+import com.milalia.eptt.core.common.List as CoreList
 import app.viewmodel.ListManagerViewModel
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.textfield.TextInputEditText
@@ -48,15 +51,18 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
     lateinit var groupListUseCase: GroupDndUseCase
     private lateinit var viewAdapter: ContactListAdapter2
 
-    private lateinit var binding: CreateGroupFragBinding
+    private lateinit var binding: CreateGroupBaseBinding
     private var userInputString: String? = null
     private var submitMenuItem: MenuItem? = null
     private var groupNameInput: TextInputEditText? = null
     private var radioGroup: RadioGroup? = null
-    private var configuration: Configuration? = null
-    private var isListManagerGroup = false
+    @JvmField
+    var configuration: Configuration? = null
+    @JvmField
+    var isListManagerGroup = false
     private var isEntriesSelected = false
-    private var hasRadioBeenSelected = false
+    @JvmField
+    var hasRadioBeenSelected = false
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -107,15 +113,15 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = CreateGroupFragBinding.inflate(inflater, container, false)
+        binding = CreateGroupBaseBinding.inflate(inflater, container, false)
         val recyclerView = binding.createGroupRv
 
         binding.createGroupRefreshContainer.setOnRefreshListener(this)
 
         contactListViewModel =
-            ViewModelProvider(requireActivity(), viewModelFactory)[ContactListViewModel::class.java]
+            ViewModelProvider(requireActivity(), eschatViewModelFactory)[ContactListViewModel::class.java]
         listManagerViewModel =
-            ViewModelProvider(requireActivity(), viewModelFactory)[ListManagerViewModel::class.java]
+            ViewModelProvider(requireActivity(), eschatViewModelFactory)[ListManagerViewModel::class.java]
 
         viewAdapter = ContactListAdapter2()
         // Uses whatever list is already cached so the list is not empty before the observer below
@@ -127,7 +133,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.setupDrawerInset()
+        ViewUtils.addDividerItemDecoration(recyclerView)
         recyclerView.adapter = viewAdapter
 
         val toolbar = binding.createGroupToolbar
@@ -176,9 +182,9 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
                 // let the user pick another name.
                 if (groupList?.entries?.any { it?.fullyQualifiedName == matchesGroup } == true) {
                     context?.apply {
-                        dialogFactory.showNoOpDialogWithCancel(
+                        dialogFactory.showNoOpDialog(
                             title = context?.getString(R.string.group_name_unavailable_title),
-                            subtitle = getString(R.string.group_name_unavailable_msg),
+                            message = getString(R.string.group_name_unavailable_msg),
                             tag = "TAG_CREATE_GROUP_ERROR_GROUP_NAME_UNAVAILABLE"
                         )
                     }
@@ -196,9 +202,10 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
                 if (isListManagerGroup) {
                     // This is a list manager group
                     val coreManager = ESChatServiceConnection.getCoreManager()
-                    coreManager?.contactsCache?.createMemberGroup(
-                        groupEntries, userInputString
-                    )
+                    coreManager?.contactsCache?.let { lm ->
+                        val listManager = (lm.host.core as CallManager).listManager
+                        listManager.webservice.enqueue(CreateMemberGroupTask(listManager, groupEntries, userInputString))
+                    }
                 } else {
                     ESChatServiceConnection.getCoreManager()?.contactsCache?.submitContacts(
                         userInputString, groupEntries
@@ -212,7 +219,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
             context?.apply {
                 // Qualified to call the fragment's showMessage instead of one resolved on the
                 // Context receiver.
-                this@CreateGroupFragment.showMessage(this.getString(R.string.creating_group))
+                this@CreateGroupFragment.showWithText(this.getString(R.string.creating_group))
             }
 
             // Pops this screen before navigating so back from chat does not return to the create
@@ -250,7 +257,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
         )
 
         // Listen for configuration updates
-        contactListViewModel.common.registerListener(this)
+        contactListViewModel.common.addConfigurationListener(this)
 
         Debugger.i(
             "CGFRAG",
@@ -262,7 +269,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
         setByteLengthFilter()
     }
 
-    private fun configureSubmitButton() {
+    fun configureSubmitButton() {
         val featureKeys: BooleanArray? = configuration?.featureKeys
         // Feature key index 4 gates list-manager groups; a null configuration or null key array
         // leaves the submit button disabled whatever else is filled in.
@@ -316,20 +323,20 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
         }
     }
 
-    private fun populateAdapter(entries: ContactList) {
+    fun populateAdapter(entries: ContactList) {
 
         val sortedEntriesList = ArrayList<ContactList.Entry>()
         val contactUseCase = contactListViewModel.contactListUseCase
 
-        val entriesList = entries.entries.toCollection(ArrayList())
-        // Only entries gathered by collectLocalEntries are shown; the rest of the incoming list is
-        // dropped before sorting.
-        contactListViewModel.collectLocalEntries(entriesList, sortedEntriesList)
+        val entriesList = entries.entries.filterIsInstance<ContactList.Entry>().toCollection(ArrayList())
+        // Only standard contacts (network type 0) are shown; radio contacts are dropped before
+        // sorting.
+        contactListViewModel.filterByNetworkType(entriesList, sortedEntriesList)
         contactUseCase.sortList(sortedEntriesList)
 
         // A clone is sorted so the list held by the view model is not reordered in place.
         val contactListFinal = entries.clone()
-        contactListFinal.entries = sortedEntriesList.toTypedArray()
+        contactListFinal.entries = sortedEntriesList.toTypedArray<CoreList.Entry>()
 
         viewAdapter.entries.clear()
         contactListFinal.entries.forEach {
@@ -341,7 +348,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
     }
 
     // ConfigListener
-    override fun onConfigurationUpdated(config: Configuration?) {
+    override fun onConfigurationChanged(config: Configuration?) {
         config?.let {
             configuration = it
             setByteLengthFilter()
@@ -353,9 +360,9 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
                 if (configuration?.let { current -> !current.featureKeys[4] } == true
                 ) {
                     context?.apply {
-                        dialogFactory.showNoOpDialogWithCancel(
+                        dialogFactory.showNoOpDialog(
                             title = context?.getString(R.string.feature_unavailable_title),
-                            subtitle = getString(R.string.feature_unavailable_msg),
+                            message = getString(R.string.feature_unavailable_msg),
                             tag = "TAG_CREATE_GROUP_ERROR_FK_DISABLED"
                         )
                     }

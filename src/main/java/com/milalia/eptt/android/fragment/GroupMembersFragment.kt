@@ -137,7 +137,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onSwipeLeft() {
     }
 
-    override fun onSwipeRight() {
+    fun onSwipeRight() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -396,7 +396,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
      * Entering selection mode turns on the delete icon that onPrepareOptionsMenu reads.
      */
     override fun onMultiSelectStarted() {
-        enterSelectionMode()
+        isSelectionMode = true
         //perform necessary UI changes
         showDeleteIcon = true
         Debugger.i("GMF","set the action mode on the UI:$showDeleteIcon")
