@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -88,7 +89,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         savedInstanceState: Bundle?
     ): View {
         binding =
-            AddContactToGroupBinding.inflate(inflater, container, false)
+            DataBindingUtil.inflate<AddContactToGroupBinding>(inflater, R.layout.add_contact_to_group_fragment, container, false)
         // Scoped to the activity, not the fragment, so the contact list is shared with other
         // screens and outlives this view.
         contactListViewModel =

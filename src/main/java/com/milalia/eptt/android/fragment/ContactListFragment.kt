@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -216,7 +217,7 @@ class ContactListFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ContactsListBinding.inflate(inflater, container, false).apply {
+        binding = DataBindingUtil.inflate<ContactsListBinding>(inflater, R.layout.contact_list_frag, container, false).apply {
             // Set up the contact list
             with(rvList) {
                 // With no configured divider position, -1 is passed to the adapter.

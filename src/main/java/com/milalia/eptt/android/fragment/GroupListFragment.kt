@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -135,7 +136,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = GroupListBinding.inflate(inflater, container, false).apply {
+        binding = DataBindingUtil.inflate<GroupListBinding>(inflater, R.layout.group_list_frag, container, false).apply {
             Debugger.i(TAG, "setup recycler view")
             viewAdapter = GroupListAdapter(this@GroupListFragment, grpMemberUtil).apply {
                 setSelectedGroup(callViewModel.originateCallGroups.selectedGroup)

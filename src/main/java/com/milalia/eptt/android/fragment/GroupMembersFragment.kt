@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -175,7 +176,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        grpMemberBinding = GroupDetailsBinding.inflate(inflater, container, false)
+        grpMemberBinding = DataBindingUtil.inflate<GroupDetailsBinding>(inflater, R.layout.group_members_fragment, container, false)
         // When nested, these view models are taken from the parent fragment, replacing the
         // injected instances so both fragments share one copy.
         parentFragment?.let {

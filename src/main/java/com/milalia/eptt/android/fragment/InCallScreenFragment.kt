@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -119,7 +120,7 @@ class InCallScreenFragment : BaseFragment(ViewState.CallDetailViewState.INSTANCE
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = InCallBinding.inflate(inflater, container, false)
+        binding = DataBindingUtil.inflate<InCallBinding>(inflater, R.layout.in_call_screen_fragment, container, false)
         inCallBorder = binding.talkerLayout
         inCallMessageView = binding.classicCallIcon
         callAdapter = CallAdapter(uiTunable)

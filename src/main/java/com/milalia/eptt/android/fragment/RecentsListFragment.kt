@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -228,7 +229,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             recentsListViewModel = ViewModelProvider(it, eschatViewModelFactory)
                 .get(RecentsListViewModel::class.java)
         }
-        binding = RecyclerListBinding.inflate(inflater, container, false)
+        binding = DataBindingUtil.inflate<RecyclerListBinding>(inflater, R.layout.recents_list_frag, container, false)
         binding.lifecycleOwner = viewLifecycleOwner
 
         parentFragment?.let {
