@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
-import app.core.android.common.fragment.commit
+import androidx.fragment.app.commit
 
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttActivity
