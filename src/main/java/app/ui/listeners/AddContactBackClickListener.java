@@ -13,7 +13,7 @@ public final class AddContactBackClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Runs before navigateBack so the state is set while the fragment is still attached.
-        this.fragment.getPttActivityViewModel().setNavigationState(1);
+        this.fragment.getPttActivityViewModel().selectTab(1);
         androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         FragmentActivityExtKt.popFragmentAndNavBack(activity, false);

@@ -20,7 +20,7 @@ public final class CreateGroupBackListener implements View.OnClickListener {
     Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
     FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false);
     // Runs after the pop so the tab switch applies to the screen left showing.
-    this.fragment.getPttActivityViewModel().setCurrentTab(1);
+    this.fragment.getPttActivityViewModel().selectTab(1);
   }
 
   public CreateGroupBackListener(CreateGroupFragment createGroupFragment) {

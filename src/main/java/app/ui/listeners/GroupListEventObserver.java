@@ -33,7 +33,7 @@ public final class GroupListEventObserver<T> implements Observer {
             // Formats the message with the rejected channel and shows it through showMessage.
             String message = groupListFragment.getString(R.string.invalid_channel_selection, ((GroupListViewModel.ChannelSelectorState.InvalidSelection) channelSelectorState2).getChannel());
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.inval\u2026selection, event.channel)");
-            groupListFragment.showWithText(message, null, 0);
+            groupListFragment.showMessage(message);
         }
     }
 

@@ -28,7 +28,7 @@ public final class GroupMembersObserver2<T> implements Observer<ArrayList> {
         Intrinsics.checkNotNullExpressionValue(txtLoading, "grpMemberBinding.txtLoadingGrpMembers");
         // Evaluated before the null check below, so a null list still shows the loading text
         // before the failure.
-        ViewUtils.INSTANCE.setVisible(txtLoading, grpMembers == null || grpMembers.isEmpty());
+        ViewUtils.setVisible(txtLoading, grpMembers == null || grpMembers.isEmpty());
 
         GroupMemberAdapter membersAdapter = fragment.membersAdapter;
         if (membersAdapter == null) {

@@ -65,9 +65,9 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
     val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             Debugger.i("ACTGF"," popping the add contact fragment to previous screen")
-            pttActivityViewModel.isBackPressEnable.value = false
+            pttActivityViewModel.addContactVisible.value = false
             requireActivity().popFragmentAndNavBack()
-            pttActivityViewModel.onBackPressed(1)
+            pttActivityViewModel.selectTab(1)
         }
     }
 
@@ -116,7 +116,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
                 // group shows the no-selection dialog instead of making the call.
                 if(selectedContacts.isNotEmpty() && group != null) {
                     addContactViewModel.addMembersToGroup(group,selectedContacts.toTypedArray())
-                    dialogFactory.createProgressDialog(null, getString(R.string.adding_to_group), false, "TAG_ADDING_TO_GROUP")
+                    dialogFactory.showProgressDialog(null, getString(R.string.adding_to_group), false, "TAG_ADDING_TO_GROUP")
                 }
                 else {
                     dialogFactory.showNoContactsSelectedDialog()
@@ -133,7 +133,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         setHasOptionsMenu(isVisible)
         // Re-enables back handling on every resume, which undoes the false set in the back
         // callback.
-        pttActivityViewModel.isBackPressEnable.value = true
+        pttActivityViewModel.addContactVisible.value = true
     }
 
     override fun onSelectionChanged(selectedEntries: ArrayList<ContactList.Entry>) {
@@ -158,7 +158,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         }
         contactsAdapter.selectionListeners.add(this)
         listenerUseCase.addListeners(noSelectionState, noSelectionEvent)
-        pttActivityViewModel.groupEntryLive
+        pttActivityViewModel.groupSelected
                 .observe(viewLifecycleOwner, GroupEntryObserver<Any>(this))
         contactListViewModel.contactListLive
                 .observe(viewLifecycleOwner, ContactListObserver(this))

@@ -90,7 +90,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
             )
             // Hides the shared toolbar and FAB before leaving; onResume turns them back on when
             // this screen shows.
-            pttActivityViewModel.showToolbarAndFab.value = false
+            pttActivityViewModel.createGroupVisible.value = false
             requireActivity().popFragmentAndNavBack()
         }
     }
@@ -219,20 +219,20 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
             context?.apply {
                 // Qualified to call the fragment's showMessage instead of one resolved on the
                 // Context receiver.
-                this@CreateGroupFragment.showWithText(this.getString(R.string.creating_group))
+                this@CreateGroupFragment.showMessage(this.getString(R.string.creating_group))
             }
 
             // Pops this screen before navigating so back from chat does not return to the create
             // form.
             requireActivity().popFragmentAndNavBack()
-            pttActivityViewModel.navigateToChatFragment(1)
+            pttActivityViewModel.selectTab(1)
         }
         return false
     }
 
     override fun onResume() {
         super.onResume()
-        pttActivityViewModel.showToolbarAndFab.value = true
+        pttActivityViewModel.createGroupVisible.value = true
     }
 
     override fun onSelectionUpdated(selectedEntries: ArrayList<ContactList.Entry>) {
@@ -371,7 +371,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
                 // activity may already be gone during a configuration callback, so the safe-call
                 // avoids a crash after detach.
                 activity?.popFragmentAndNavBack()
-                pttActivityViewModel.navigateToChatFragment(1)
+                pttActivityViewModel.selectTab(1)
             }
         }
     }

@@ -198,7 +198,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
         when (item.itemId) {
             R.id.nav_add_contact_to_group -> {
                 // deal with presenting and navigating to the new fragment
-                pttActivityViewModel.groupEntryLive.value = currentGroupEntry
+                pttActivityViewModel.groupSelected.value = currentGroupEntry
 
                 val activity = requireActivity()
                 // Reuses an AddContactToGroupFragment already in the container instead of building
@@ -237,7 +237,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onStop() {
         super.onStop()
         // Matches the visible flag set in onResume and onViewCreated.
-        pttActivityViewModel.setMembersScreenVisible(false)
+        pttActivityViewModel.memberScreenVisible.value = false
         callViewModel.originateCallGroupMembers.selectedMember = null
     }
 
@@ -266,7 +266,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onRemoveContacts(entries: Array<GroupMemberList.Entry>) {
         // The progress dialog is shown even if no group is open, in which case no delete request
         // is sent.
-        dialogFactory.createProgressDialog(null, getString(R.string.deleting_contacts), false, "TAG_DELETE_MEMBERS")
+        dialogFactory.showProgressDialog(null, getString(R.string.deleting_contacts), false, "TAG_DELETE_MEMBERS")
         currentGroupEntry?.let {
             Debugger.i("GRPMVM", "deleting contact from group entry")
             groupMembersVm.memberActions.deleteContacts(it, entries)
@@ -276,13 +276,13 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
     override fun onResume() {
         super.onResume()
         tabViewModel.title.value = getString(R.string.group_members_fragment)
-        pttActivityViewModel.setMembersScreenVisible(true)
+        pttActivityViewModel.memberScreenVisible.value = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Debugger.i("GMF","onViewCreated : in Group Members list fragment")
         // Set here as well as in onResume, so the flag is true from the moment the view exists.
-        pttActivityViewModel.setMembersScreenVisible(true)
+        pttActivityViewModel.memberScreenVisible.value = true
         vpm.setGroupMembersFlag(true)
         //register state and error listener
         listenerUseCase.addListeners(stateListener,errorListener)
@@ -358,7 +358,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
 
             //service view model
 
-            pttActivityViewModel.grpEntry = entry
+            pttActivityViewModel.selectedGroup = entry
 
             // call Call Viewmodel
 

@@ -110,13 +110,13 @@ class InCallScreenFragment : BaseFragment(ViewState.CallDetailViewState.INSTANCE
     private var tabViewModel: TabViewModel? = null
 
     /**
-     * Whether the user is looking at this page; the activity reads it through the call view model
-     * to handle back presses.
+     * Whether the user is looking at this page; the activity reads it through its view model to
+     * handle back presses.
      */
     var userAtInCallScreen = false
         set(value) {
             field = value
-            callViewModel.inCallScreenVisible.postValue(value)
+            pttActivityViewModel.inCallScreen.postValue(value)
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -95,7 +95,7 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_all -> {
-                dialogFactory.showYesCancelDialog(
+                dialogFactory.showYesCancelDialogWithDefaults(
                     getString(R.string.confirm_delete_all_recents_title),
                     getString(R.string.confirm_delete_all_recents_msg),
                     getString(R.string.ok),

@@ -39,6 +39,7 @@ import com.milalia.eptt.android.model.ESChatChannel
 import com.milalia.eptt.android.viewState.AppViewStateManager
 import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.core.common.CallEndReason
+import com.milalia.eptt.core.common.CallHistEntry
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.ContactList
 import com.milalia.eptt.core.common.GroupList
@@ -496,9 +497,14 @@ class CallViewModel(
     val groupList = MutableLiveData<GroupList>()
 
     /**
-     * Whether the user is on the call detail page; the activity reads it for back presses.
+     * A recent call to write a message to; the activity opens the compose screen for it.
      */
-    val inCallScreenVisible = MutableLiveData<Boolean>()
+    val composeEvent = MutableLiveData<CallHistEntry>()
+
+    /**
+     * True keeps the surveillance overlay fully dark whatever the brightness setting.
+     */
+    val forceBlankScreen = MutableLiveData<Boolean>()
 
     private val activeCalls = HashMap<CallItem, CallListener>()
 

@@ -66,7 +66,7 @@ class RecentsListViewModel constructor(
                         currentViewModel?.let {
                             // Both dialog buttons carry this view model, so either choice can act
                             // on it.
-                            it.dialogFactory.showYesCancelDialog(
+                            it.dialogFactory.showYesCancelDialogWithDefaults(
                                 "",
                                 it.context.getString(R.string.missed_call),
                                 it.context.getString(R.string.ok),
