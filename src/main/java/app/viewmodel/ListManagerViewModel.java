@@ -8,7 +8,7 @@ import app.ui.status.SingleEvent;
 import app.audio.routing.ListManagementListener;
 import app.audio.routing.ListManager;
 import app.audio.routing.ServiceBinder;
-import app.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
 import app.callmanager.CallManager;
 import app.listmanagement.AddGroupTask;
@@ -75,7 +75,7 @@ public final class ListManagerViewModel extends ViewModel {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost service = serviceBinder.service.core;
+                CoreServiceManager service = serviceBinder.service.core;
                 if (service != null) {
                     // Constraints are trimmed first, so input made only of whitespace sends
                     // nothing; the trimmed text is what the list manager receives, always from
@@ -110,7 +110,7 @@ public final class ListManagerViewModel extends ViewModel {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.core;
+                CoreServiceManager serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     final ListManager lm = serviceHost.contactsCache;
                     if (lm != null) {
@@ -120,7 +120,7 @@ public final class ListManagerViewModel extends ViewModel {
                         } else {
                             // With no core list manager, error code 17 is sent to the sink's
                             // listeners instead of queuing the add.
-                            lm.sink.dispatchError(17, null);
+                            lm.sink.onNamedResult(17, null);
                         }
 
                         result = kotlin.Unit.INSTANCE;

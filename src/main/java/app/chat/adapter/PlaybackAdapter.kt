@@ -39,7 +39,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
     override fun onBindViewHolder(holder: PlaybackHolder, position: Int) {
         val burst = talkBursts[position]
         with(holder.layout) {
-            with(findViewById<TextView>(R.id.talker_name_tv)) {
+            with(findViewById<TextView>(R.id.talker_name_tv)!!) {
                 var talkerName = burst.username
                 // An empty or null username falls back to the localized "unknown" text.
                 if (talkerName == null  || talkerName.isEmpty()) {
@@ -55,7 +55,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 this.text = spanString
             }
 
-            with(findViewById<TextView>(R.id.timestamp_tv)) {
+            with(findViewById<TextView>(R.id.timestamp_tv)!!) {
                 val burstTime = burst.timestamp
                 // Without a timestamp the text is left as it was, which can be a recycled row's
                 // old time.
@@ -72,7 +72,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                     isActivated = true
                 }
 
-                with(findViewById<TextView>(R.id.time_remaining_tv)) {
+                with(findViewById<TextView>(R.id.time_remaining_tv)!!) {
                     // Remaining time is the unplayed frames times 20 ms, shown with a leading
                     // minus sign. With 500 total frames and endTime 200, that is 300 * 20 = 6000
                     // ms, shown as "-0:06".
@@ -80,7 +80,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                     .append(durationFormat.format(((burst.totalFrames - playbackState.endTime) * 20))).toString()
                 }
 
-                with(findViewById<ProgressBar>(R.id.burstProgressBar)) {
+                with(findViewById<ProgressBar>(R.id.burstProgressBar)!!) {
                     ViewUtils.setVisibleState(this, View.VISIBLE)
                     // The bar's maximum comes from startTime and its progress from endTime, so the
                     // fill reflects endTime relative to startTime.
@@ -88,7 +88,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                     progress = playbackState.endTime
                 }
 
-                with(findViewById<TextView>(R.id.time_elapsed_tv)) {
+                with(findViewById<TextView>(R.id.time_elapsed_tv)!!) {
                     ViewUtils.setVisibleState(this, View.VISIBLE)
                     this.text = durationFormat.format((playbackState.endTime * 20))
                 }
@@ -98,19 +98,19 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                     isActivated = false
                 }
 
-                with(findViewById<TextView>(R.id.time_remaining_tv)) {
+                with(findViewById<TextView>(R.id.time_remaining_tv)!!) {
                     // An idle row shows the full length: 500 frames * 20 = 10000 ms, formatted as
                     // "0:10".
                     this.text = durationFormat.format((burst.totalFrames * 20))
                 }
 
-                with(findViewById<TextView>(R.id.time_elapsed_tv)) {
+                with(findViewById<TextView>(R.id.time_elapsed_tv)!!) {
                     // INVISIBLE rather than GONE keeps the row's layout size the same whether or
                     // not it is playing.
                     ViewUtils.setVisibleState(this, View.INVISIBLE)
                 }
 
-                with(findViewById<ProgressBar>(R.id.burstProgressBar)) {
+                with(findViewById<ProgressBar>(R.id.burstProgressBar)!!) {
                     ViewUtils.setVisibleState(this, View.INVISIBLE)
                 }
             }

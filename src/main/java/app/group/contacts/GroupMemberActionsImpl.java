@@ -1,8 +1,7 @@
 package app.group.contacts;
 
-import app.service.ContactsController;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceBinder;
-import app.service.ServiceHost;
 import app.callmanager.CallManager;
 import app.listmanagement.DeleteMembersTask;
 import app.listmanagement.ListManager;
@@ -29,23 +28,23 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
         // other check.
         Debugger.s("GMLUSC", sb.append(entries[0].username).toString());
 
-        // Every link from binding to ContactsController may be absent; if any is, the delete is
+        // Every link from binding to the contacts cache may be absent; if any is, the delete is
         // dropped without a report.
         if (ESChatServiceConnection.bound){
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.core;
+                CoreServiceManager serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
-                    ContactsController contactList = serviceHost.contacts;
+                    app.audio.routing.ListManager contactList = serviceHost.contactsCache;
                     if (contactList != null) {
                         CallManager callManager = (CallManager) contactList.host.core;
                         ListManager listManager = callManager.listManager;
                         if (listManager != null) {
-                            listManager.webservice.execute(new DeleteMembersTask(listManager, groupEntry, entries));
+                            listManager.webservice.enqueue(new DeleteMembersTask(listManager, groupEntry, entries));
                         } else {
                             // Reports code 17 to the sink when no ListManager exists, instead of
                             // running the delete.
-                            contactList.sink.report(17, null);
+                            contactList.sink.onNamedResult(17, null);
                         }
                     }
                 }
@@ -64,7 +63,7 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
 
         GroupMemberList groupMembers = null;
         ServiceBinder serviceBinder;
-        ServiceHost serviceHost;
+        CoreServiceManager serviceHost;
         if (ESChatServiceConnection.bound && (serviceBinder = ESChatServiceConnection.service) != null
                 && (serviceHost = serviceBinder.service.core) != null)
             groupMembers = serviceHost.groupMembers;
@@ -91,12 +90,12 @@ public final class GroupMemberActionsImpl implements GroupMemberActions {
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.core;
+                CoreServiceManager serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
                     CallManager callManager = (CallManager) serviceHost.core;
-                    // The members request runs on the CallManager transaction processor, not on
+                    // The members request runs on the CallManager event queue, not on
                     // the caller's thread.
-                    callManager.transactionProcessor.execute(callManager.new GroupMembersRequest(groupEntry));
+                    callManager.eventQueue.enqueue(callManager.new GroupMembersRequest(groupEntry));
                 }
             }
         }

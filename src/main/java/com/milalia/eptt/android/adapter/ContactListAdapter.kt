@@ -270,7 +270,7 @@ class ContactListAdapter(
                 holder.layout.findViewById<TextView>(R.id.tv_username)?.text =
                     ContactNameFormatter.INSTANCE.getExternalUsername(item, holder.layout.context)
 
-                val favoriteStar = holder.layout.findViewById<ImageView>(R.id.fav_star)
+                val favoriteStar = holder.layout.findViewById<ImageView>(R.id.fav_star)!!
                 // The star's state is shown only when viewMode is 3 or more. Below that, the star
                 // gets a transparent image and the Empty tag.
                 if (viewMode >= 3) {

@@ -144,7 +144,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         val view = inflater.inflate(R.layout.play_back_frag, container, false)
 
         val playbackRecyclerView: RecyclerView =
-            view.findViewById(R.id.playback_recycler_view)
+            view.findViewById(R.id.playback_recycler_view)!!
         playbackRecyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@PlayBackFragment.adapter
@@ -171,7 +171,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
         (activity as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar?>(R.id.playback_toolbar))
         (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         (activity as AppCompatActivity).supportActionBar?.setTitle(R.string.playback_toolbar_title)
-        view.findViewById<Toolbar>(R.id.playback_toolbar)
+        view.findViewById<Toolbar>(R.id.playback_toolbar)!!
             .setNavigationOnClickListener(PlayBackClickListener(this))
 
         return view
