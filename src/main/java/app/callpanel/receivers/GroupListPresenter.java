@@ -79,14 +79,14 @@ public final class GroupListPresenter {
 			dialogUseCase.showBlockGroupDialog(entry, !entry.blocked);
 		} else if (id == R.id.remove_group) {
 			dialogUseCase.showBlockUnblockContactOrGroupDialog(
-					dialogUseCase.context.getString(R.string.confirm_remove_group, entry.name),
-					dialogUseCase.context.getString(R.string.remove_group),
-					new GroupRemovalConfirmation(new ConfirmGroupRemovalAction(dialogUseCase.context, dialogUseCase, entry)));
+					dialogUseCase.getContext().getString(R.string.confirm_remove_group, entry.name),
+					dialogUseCase.getContext().getString(R.string.remove_group),
+					new GroupRemovalConfirmation(new ConfirmGroupRemovalAction(dialogUseCase.getContext(), dialogUseCase, entry)));
 		} else if (id == R.id.delete_group) {
 			dialogUseCase.showBlockUnblockContactOrGroupDialog(
-					dialogUseCase.context.getString(R.string.confirm_delete_group, entry.name),
-					dialogUseCase.context.getString(R.string.delete_group),
-					new GroupDeleteConfirmation(new ConfirmGroupDeleteAction(dialogUseCase.context, dialogUseCase, entry)));
+					dialogUseCase.getContext().getString(R.string.confirm_delete_group, entry.name),
+					dialogUseCase.getContext().getString(R.string.delete_group),
+					new GroupDeleteConfirmation(new ConfirmGroupDeleteAction(dialogUseCase.getContext(), dialogUseCase, entry)));
 		} else if (id == R.id.hide_group) {
 			groupList.enableDndForGroup(entry);
 		} else if (id == R.id.set_default_callee) {
