@@ -311,7 +311,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                 String text = mapFragment3.getString(R.string.hide_contact);
                 Intrinsics.checkNotNullExpressionValue(text, "fragment.getString(R.string.hide_contact)");
                 // Hide Contact only shows a toast; no state is changed.
-                BaseFragment.showToast(mapFragment3, text, 0, 2, null);
+                mapFragment3.showToast(text);
             }
         } else {
             ContactsViewModel contactsViewModel4 = this.pinViewModel;

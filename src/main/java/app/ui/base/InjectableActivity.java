@@ -29,7 +29,7 @@ public abstract class InjectableActivity extends AppCompatActivity implements Ha
         // A failed injection is logged and the activity finishes, but super.onCreate still runs,
         // as the platform requires.
         try {
-            ViewUtils.inject(this);
+            ViewUtils.INSTANCE.injectActivity(this);
         } catch (final RuntimeException e) {
             Debugger.e("BA", "Fail onCreate inject: " + e);
             finish();

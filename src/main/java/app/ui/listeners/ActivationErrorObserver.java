@@ -21,6 +21,6 @@ public final class ActivationErrorObserver<T> implements Observer<ErrorEvent> {
     public void onChanged(final ErrorEvent errorEvent) {
         Debugger.e("ACF", "error e=" + ErrorCode.getName(errorEvent.error) + " x=" + errorEvent.extra);
         // The flag is set for every error code, whatever its value.
-        fragment.autoProvisioned = true;
+        fragment.allowActivation = true;
     }
 }

@@ -21,7 +21,7 @@ public final class ActivationStateObserver<T> implements Observer<ActivationView
         Debugger.i("ACF", "activateButtonEnabled enabled=" + enableState.enable + " initState=" + enableState.initState);
         if (enableState.enable) {
             // The flag is only ever set to true here and never cleared.
-            fragment.autoProvisioned = true;
+            fragment.allowActivation = true;
         }
     }
 }

@@ -45,7 +45,7 @@ public final class AddContactToGroupObserver<T> implements Observer<AddContactGr
             if (context != null) {
                 // The resource id is resolved through the context, which is why this step requires
                 // an attached fragment.
-                BaseFragment.showToast$default(fragment, ErrorTextKt.getResultMessage((((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId), context), 0, 2, null);
+                fragment.showToast(ErrorTextKt.getResultMessage((((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId), context));
             }
         }
     }

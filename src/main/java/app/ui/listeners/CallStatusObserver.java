@@ -31,10 +31,10 @@ public final class CallStatusObserver<T> implements Observer<InCallScreenState> 
         // trigger navigation here.
         if (!this.fragment.getCallViewModel().isCallScreenShown() && !inCallScreenState2.activeCallStatus && !this.fragment.getCallStateViewModel().isCallPending() && Intrinsics.areEqual((ViewState) this.fragment.getNavigationViewModel().callOrigin.getValue(), ViewState.MapViewState.INSTANCE)) {
             Debugger.i("TABFRG", " callScreenStatus : " + this.fragment.getCallViewModel().isCallScreenShown() + " callOrigin was " + ((ViewState) this.fragment.getNavigationViewModel().callOrigin.getValue()));
-            CallNavigator callNavigator = this.fragment.callNavigator;
+            CallNavigator callNavigator = this.fragment.cwTabNavIn;
             // If callNavigator is not set, this throws instead of staying on the current view.
             if (callNavigator != null) {
-                callNavigator.navigate(inCallScreenState2.reason, ViewState.TabViewState.INSTANCE);
+                callNavigator.processEndCallReason(inCallScreenState2.reason, ViewState.TabViewState.INSTANCE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("cwTabNavIn");
                 throw null;

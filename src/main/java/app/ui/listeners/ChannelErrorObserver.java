@@ -26,10 +26,10 @@ public final class ChannelErrorObserver<T> implements Observer<ChannelListUseCas
         // Compares against the singleton INSTANCE values, so only those exact objects match.
         if (Intrinsics.areEqual(error2, ChannelListUseCase.Error.ChannelNotFoundError.INSTANCE)) {
             TabFragment tabFragment = this.fragment;
-            BaseFragment.showMessage$default(tabFragment, tabFragment.getString(R.string.group_name_unavailable_msg), 0, 2, null);
+            tabFragment.showMessage(tabFragment.getString(R.string.group_name_unavailable_msg));
         } else if (Intrinsics.areEqual(error2, ChannelListUseCase.Error.ChannelBusyError.INSTANCE)) {
             TabFragment tabFragment2 = this.fragment;
-            BaseFragment.showMessage$default(tabFragment2, tabFragment2.getString(R.string.no_privs), 0, 2, null);
+            tabFragment2.showMessage(tabFragment2.getString(R.string.no_privs));
         }
     }
 }

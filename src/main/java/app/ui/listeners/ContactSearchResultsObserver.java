@@ -67,7 +67,7 @@ public final class ContactSearchResultsObserver<T> implements Observer<ListManag
                 }
             } else if (this.fragment.isVisible() && this.fragment.isCurrentViewState()) {
                 ContactListFragment contactListFragment2 = this.fragment;
-                BaseFragment.showMessage$default(contactListFragment2, contactListFragment2.getString(R.string.no_search_results), 0, 2, null);
+                contactListFragment2.showMessage(contactListFragment2.getString(R.string.no_search_results));
             }
         }
     }

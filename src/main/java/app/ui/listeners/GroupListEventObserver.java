@@ -33,7 +33,7 @@ public final class GroupListEventObserver<T> implements Observer {
             // Formats the message with the rejected channel and shows it through showMessage.
             String message = groupListFragment.getString(R.string.invalid_channel_selection, ((GroupListViewModel.ChannelSelectorState.InvalidSelection) channelSelectorState2).channel);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.inval\u2026selection, event.channel)");
-            BaseFragment.showMessage$default(groupListFragment, message, null, 0, 6, null);
+            groupListFragment.showMessage(message);
         }
     }
 

@@ -42,7 +42,7 @@ public final class GroupMembersDeleteObserver<T> implements Observer<StateChange
             String message = groupMembersFragment.getString(R.string.delete_error);
             Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.delete_error)");
             // Only these two state types are handled; any other StateChange is ignored.
-            BaseFragment.showMessage$default(groupMembersFragment, message, 0, 2, null);
+            groupMembersFragment.showMessage(message);
         }
     }
 }

@@ -32,13 +32,13 @@ public final class IncomingCallObserver<T> implements Observer<InCallViewModel2.
       StringBuilder builder = new StringBuilder();
       builder.append("observeIncomingCallInClassic view state=");
 
-      AppViewStateManager viewStateManager = this.fragment.viewStateMng;
+      AppViewStateManager viewStateManager = this.fragment.viewStateManager;
       if (viewStateManager != null) {
-        builder.append(viewStateManager.viewState.getName());
+        builder.append(viewStateManager.getViewState().getName());
         builder.append(" ongoingClassicCall=");
         builder.append(this.fragment.isOngoingClassicCall());
         Debugger.i("TABFRG", builder.toString());
-        ViewPagerManager vpm = this.fragment.viewPagerManager;
+        ViewPagerManager vpm = this.fragment.vpm;
         if (vpm != null) {
           // Drawer menus are updated before navigation so they match the call that is under way.
           vpm.updateDrawerMenus(true);

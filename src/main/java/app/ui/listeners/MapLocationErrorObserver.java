@@ -23,8 +23,8 @@ public final class MapLocationErrorObserver<T> implements Observer {
         if (!(errorEvent2.error == -1)) {
             MapFragment fragment = this.fragment;
             // The tag lets this dialog be told apart from the fragment's other dialogs.
-            BaseFragment.showAlertDialog$default(fragment, ErrorTextKt.getErrorWrapper(fragment.getContext(), errorEvent2.error).title, ErrorTextKt.getErrorDescription(this.fragment.getContext(), errorEvent2.error),
-                    "TAG_LOCATION_MANAGEMENT_FAILURE", null, 8, null);
+            fragment.showAlertDialog(ErrorTextKt.getErrorWrapper(fragment.getContext(), errorEvent2.error).title, ErrorTextKt.getErrorDescription(this.fragment.getContext(), errorEvent2.error),
+                    "TAG_LOCATION_MANAGEMENT_FAILURE");
         }
     }
 

@@ -89,7 +89,7 @@ public final class MessageStateObserver<T> implements Observer {
                 // valid resource id or getString throws.
                 String message = messageComposeFragment3.getString(((ShowState.ScrollTo) showState).position);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(viewState.error)");
-                BaseFragment.showToast(messageComposeFragment3, message, 0, 2, null);
+                messageComposeFragment3.showToast(message);
             } else if (showState instanceof app.chat.ShowState.ShowComposeState) {
                 boolean z2 = ((ShowState.ShowComposeState) showState).showEmptyMessage;
                 MessageComposeFragment messageComposeFragment4 = this.fragment;

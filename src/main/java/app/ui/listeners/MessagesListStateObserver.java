@@ -36,7 +36,7 @@ public final class MessagesListStateObserver<T> implements Observer<ChatAction> 
             // The index field is a string resource id, resolved here into the toast text.
             String string = messagesListFragment.getString(((ChatAction.ChatIndex) action).index);
             Intrinsics.checkNotNullExpressionValue(string, "getString(viewState.error)");
-            BaseFragment.showToast$default(messagesListFragment, string, 0, 2, null);
+            messagesListFragment.showToast(string);
         } else if (action instanceof ChatAction.ChatClear) {
             Debugger.i("MESFR", "DeleteAllEvent");
             // After a delete-all the list is reloaded and the tab's message icon recomputed, so no

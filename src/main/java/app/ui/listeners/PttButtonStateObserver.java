@@ -4,7 +4,7 @@ import android.widget.Button;
 
 import androidx.lifecycle.Observer;
 
-import com.milalia.eptt.android.fragment.TabFragment$setupPttButton$$inlined$apply$lambda$2;
+import com.milalia.eptt.android.fragment.PttButtonUpdater;
 import com.milalia.eptt.android.viewmodel.PttButtonUseCase;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -13,10 +13,10 @@ import com.milalia.eptt.jcommon.Debugger;
  * construction. The type parameter T is never used.
  */
 public final class PttButtonStateObserver<T> implements Observer<PttButtonUseCase.PttState> {
-    public final TabFragment$setupPttButton$$inlined$apply$lambda$2 pttListener;
+    public final PttButtonUpdater pttListener;
     public final Button button;
 
-    public PttButtonStateObserver(final Button button, final TabFragment$setupPttButton$$inlined$apply$lambda$2 pttListener) {
+    public PttButtonStateObserver(final Button button, final PttButtonUpdater pttListener) {
         this.button = button;
         this.pttListener = pttListener;
     }

@@ -50,7 +50,7 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
             viewModel.refreshGroupList();
         } else if (fragment.isVisible() && fragment.isCurrentViewState()) {
             String string = fragment.getString(R.string.no_search_results);
-            BaseFragment.showToast$default(fragment, string, 0, 2, null);
+            fragment.showToast(string);
         }
     }
 }

@@ -62,7 +62,7 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
         } else if (channelListFragment.isVisible() && channelListFragment.isCurrentViewState()) {
             String message = channelListFragment.getString(R.string.no_search_results);
             Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_search_results)");
-            BaseFragment.showMessage$default(channelListFragment, message, 0, 2, null);
+            channelListFragment.showMessage(message);
         }
     }
 }

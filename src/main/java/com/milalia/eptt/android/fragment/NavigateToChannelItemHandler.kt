@@ -13,7 +13,7 @@ class NavigateToChannelItemHandler(private val fragment: TabFragment): (ESChatCh
         // Page 1 of the pager may hold the member screen, so it is backed out before the tab
         // update.
         if (fragment.vpm.getFragment(1)?.fragment is GroupMembersFragment) {
-            fragment.inCallScreenNav.backOutMemberScreen()
+            fragment.cwTabNavIn.backOutMemberScreen()
         }
 
         // The 250 ms delay lets the back-out finish before the tab update runs.

@@ -281,7 +281,7 @@ class PermissionFactory {
         )
     }
 
-    private fun attachFragment(frag : Fragment?) {
+    fun attachFragment(frag : Fragment?) {
         fragment = frag
         frag?.activity?.let {
             activity = it

@@ -51,14 +51,20 @@ class AppViewStateManager {
 
   val listeners: SynchronizedList<ViewStateListener> = SynchronizedList()
 
-  var state: ViewState = ViewState.UnknownViewState
+  var state: ViewState = ViewState.UnknownViewState.INSTANCE
     set(value) {
       Debugger.i(CLASS, "changing view state ${field.name} -> ${value.name}")
       field = value
       listeners.forEach {
-        onViewStateChanged(state)
+        it.onViewStateChanged(state)
       }
     }
+
+  fun getViewState(): ViewState = state
+
+  fun changeViewState(viewState: ViewState) {
+    state = viewState
+  }
 
   /**
    * Lifecycle callbacks that update the view state as fragments resume and
@@ -111,11 +117,11 @@ class AppViewStateManager {
           state.also {
             previousState = it
           }
-          ViewState.SettingsViewState
+          ViewState.SettingsViewState.INSTANCE
         }
         else -> {
           // An unrecognised fragment sets the state to unknown and leaves the lock as it was.
-          ViewState.UnknownViewState
+          ViewState.UnknownViewState.INSTANCE
         }
       }
       state = vs
@@ -141,7 +147,7 @@ class AppViewStateManager {
               }
             } else {
               if (f.viewState.nestedSetting) {
-                state = ViewState.SettingsViewState
+                state = ViewState.SettingsViewState.INSTANCE
               }
             }
           }

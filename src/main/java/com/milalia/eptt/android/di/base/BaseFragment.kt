@@ -224,7 +224,7 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
 
     fun showAudioPathWidget() {
         activity?.let { activity ->
-            val widget: ESChatWidget = activity.findViewById(R.id.eschat_widget)
+            val widget: ESChatWidget = activity.findViewById(R.id.eschat_widget)!!
             widget.mode = Mode.AudioPath
 
             if (!audioPathWidgetShown) {
@@ -237,24 +237,27 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
     /**
      * The default cancel text is resolved at call time and is null if the fragment has no context.
      */
-    fun showDialog(title: String?, message: String, tag: String, cancelButtonText: String? = context?.getString(R.string.cancel)) {
+    @JvmOverloads
+    fun showAlertDialog(title: String?, message: String, tag: String, cancelButtonText: String? = context?.getString(R.string.cancel)) {
         dialogFactory.showNoOpDialog(title, message, tag, cancelButtonText)
     }
 
+    @JvmOverloads
     fun showToast(message: String, length: Int = Toast.LENGTH_SHORT) {
-        activity?.makeToast(message, length)
+        activity?.let { makeToast(it, message, length) }
     }
 
     /**
      * Without an attached activity no snackbar is shown and only a warning is logged.
      */
-    fun showWithText(message: String, emptyViewState: EmptyViewState? = null, snackbarDuration: Int = Snackbar.LENGTH_LONG) {
+    @JvmOverloads
+    fun showMessage(message: String, emptyViewState: EmptyViewState? = null, snackbarDuration: Int = Snackbar.LENGTH_LONG) {
         activity?.let { act ->
-            val parentLayout = act.findViewById<View>(android.R.id.content)
+            val parentLayout = act.findViewById<View>(android.R.id.content)!!
             val snackbar = Snackbar.make(parentLayout, message, snackbarDuration)
             val bar = snackbar.view
 
-            bar.findViewById<TextView>(R.id.snackbar_text).let { desc ->
+            bar.findViewById<TextView>(R.id.snackbar_text)!!.let { desc ->
                 bar.setBackgroundColor(ContextCompat.getColor(act, R.color.black_40))
                 desc.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                 desc.setTextColor(ContextCompat.getColor(act, R.color.white))
@@ -262,7 +265,7 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
 
             snackbar.show()
         } ?: run {
-            Debugger.w("ESB", "Skip showWithText msg=$message")
+            Debugger.w("ESB", "Skip showMessage msg=$message")
         }
     }
 

@@ -28,7 +28,7 @@ public abstract class ESChatBottomSheetFragment extends BottomSheetDialogFragmen
         // Any exception from injection is swallowed; the fragment still attaches, and injected
         // fields may stay null.
         try {
-            ViewUtils.inject(this);
+            ViewUtils.INSTANCE.injectFragment(this);
         } catch (Exception ex) {
             // Injection failures are ignored.
         }

@@ -29,7 +29,7 @@ public abstract class ESChatDaggerFragment extends Fragment implements HasAndroi
         // Any exception is swallowed and the fragment still attaches, so getUiTunables and
         // androidInjector can throw later.
         try {
-            ViewUtils.inject(this);
+            ViewUtils.INSTANCE.injectFragment(this);
         } catch (Exception ex) {
             // Injection failures are ignored.
         }

@@ -1,0 +1,135 @@
+package com.milalia.eptt.android.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import app.util.ActivityResolver;
+
+import com.bluebirdcorp.eptt.android.R;
+import com.milalia.eptt.core.common.CallHistEntry;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.SessionState;
+import com.milalia.eptt.jcommon.Debugger;
+
+/**
+ * The notifier the manifest names under "serviceNotification": it keeps ESChatService in the
+ * foreground with one ongoing notification that shows the service's status (the session state,
+ * available / DND / error, and the PTT call in progress). Tapping it opens the app's main class.
+ */
+public final class ServiceStatusNotification implements ESChatServiceNotification {
+    private static final String TAG = "SSN";
+    private static final String CHANNEL_ID = "eschat_service";
+    private static final int NOTIFICATION_ID = 1;
+
+    private ESChatService service;
+    private String status = "";
+    private String session = "";
+    private String call = null;
+
+    @Override
+    public void setCoreService(ESChatService host) {
+        service = host;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    host.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW);
+            host.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        host.startForeground(NOTIFICATION_ID, build());
+    }
+
+    @Override
+    public void statusUpdate(Status status, int appUpdateLevel) {
+        int text = status == Status.NORMAL ? R.string.available : status == Status.DND ? R.string.dnd : R.string.service_not_connected;
+        this.status = service.getString(text);
+        show();
+    }
+
+    @Override
+    public void sessionUpdate(int state) {
+        session = SessionState.getName(state);
+        show();
+    }
+
+    @Override
+    public void startPttCall(int selectMode, CallType type, String ipAddress, int jniState, String groupName, boolean unsecuredToSecured, boolean secured) {
+        call = groupName;
+        show();
+    }
+
+    @Override
+    public void updatePttCall(int tcallState, int tfromId, String groupName, boolean granted, boolean unsecuredToSecured) {
+        call = groupName;
+        show();
+    }
+
+    @Override
+    public void endPttCall(int tendReason, int endCode) {
+        call = null;
+        show();
+    }
+
+    @Override
+    public void softwareInvalid() {
+        status = service.getString(R.string.service_software_invalid);
+        show();
+    }
+
+    @Override
+    public void pttKeyPressed() {
+        Debugger.i(TAG, "pttKeyPressed");
+    }
+
+    @Override
+    public void notifyEarpieceMode() {
+        Debugger.i(TAG, "notifyEarpieceMode");
+    }
+
+    @Override
+    public void notifySpeakerMode() {
+        Debugger.i(TAG, "notifySpeakerMode");
+    }
+
+    @Override
+    public void messageNotify(long eventTypeMsg, MessageMetaData[] messageMetaData) {
+        Debugger.i(TAG, "messageNotify type=" + eventTypeMsg);
+    }
+
+    @Override
+    public void messageNotify(int command, int arg0, MessageMetaData[] messageMetaData) {
+        Debugger.i(TAG, "messageNotify command=" + command);
+    }
+
+    @Override
+    public void missedCallNotify(CallHistEntry callHistEntry) {
+        Debugger.i(TAG, "missedCallNotify");
+    }
+
+    private void show() {
+        if (service != null) {
+            service.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, build());
+        }
+    }
+
+    private Notification build() {
+        Context context = service;
+        String text = call != null ? call : (status + (session.isEmpty() ? "" : " · " + session));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(com.britetia.csmlib.R.string.app_name))
+                .setContentText(text)
+                .setOngoing(true);
+        Class<?> ui = ActivityResolver.getMetaDataClass(context, "uiMainClass");
+        if (ui != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ui),
+                    PendingIntent.FLAG_IMMUTABLE));
+        }
+        return builder.build();
+    }
+}
