@@ -67,4 +67,14 @@ public class CallWidgetBinding extends CallWidgetBaseBinding {
     static {
         (sViewsWithIds = new SparseIntArray()).put(R.id.rv_call_widget_list2, 1);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

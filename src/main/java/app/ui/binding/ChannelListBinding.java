@@ -74,4 +74,14 @@ public class ChannelListBinding extends RefreshListBaseBinding  {
         sViewsWithIds.put(R.id.channelRefreshContainer, 1);
         sViewsWithIds.put(R.id.rv_list, 2);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

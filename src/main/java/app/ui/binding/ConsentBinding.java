@@ -95,4 +95,14 @@ public class ConsentBinding extends ConsentBaseBinding  {
         sViewsWithIds.put(R.id.consent_accept_button, 9);
         sViewsWithIds.put(R.id.consent_decline_button, 10);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

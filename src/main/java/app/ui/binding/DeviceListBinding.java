@@ -69,4 +69,14 @@ public class DeviceListBinding extends DeviceListBaseBinding {
         (sViewsWithIds = new SparseIntArray()).put(R.id.apw_list, 1);
         DeviceListBinding.sViewsWithIds.put(R.id.tv_no_devices, 2);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -76,4 +76,14 @@ public class GroupDetailsBinding extends GroupDetailsBaseBinding {
         GroupDetailsBinding.sViewsWithIds.put(R.id.rv_groupMembers, 6);
         GroupDetailsBinding.sViewsWithIds.put(R.id.txtLoadingGrpMembers, 7);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -75,4 +75,14 @@ public class GroupMemberBinding extends GroupMemberBaseBinding {
         GroupMemberBinding.sViewsWithIds.put(R.id.txtMemberType, 4);
         GroupMemberBinding.sViewsWithIds.put(R.id.checkboxDeleteUser, 5);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

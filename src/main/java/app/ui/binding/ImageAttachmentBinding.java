@@ -79,4 +79,14 @@ public class ImageAttachmentBinding extends IconsBaseBinding  {
         sViewsWithIds.put(R.id.detachImage, 3);
         sViewsWithIds.put(R.id.selectedImage, 4);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

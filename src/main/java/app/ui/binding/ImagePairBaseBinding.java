@@ -10,13 +10,13 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class ImagePairBaseBinding extends ViewDataBinding  {
 
-    public static final int DEFAULT_VALUE;
+    public static final int includeId;
 
     public final ImageView firstImage;
     public final ImageView secondImage;
 
     static {
-        DEFAULT_VALUE = 0;
+        includeId = 0;
     }
 
     /**

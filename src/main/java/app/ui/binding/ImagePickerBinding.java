@@ -87,4 +87,14 @@ public class ImagePickerBinding extends ImageSelectionBaseBinding  {
         sViewsWithIds.put(R.id.progress, 6);
         sViewsWithIds.put(R.id.tvEmpty, 7);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -72,4 +72,14 @@ public class ImageSelectItemBinding extends ImagePairBaseBinding  {
         sViewsWithIds.put(R.id.ivImage, 1);
         sViewsWithIds.put(R.id.ivSelect, 2);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -10,12 +10,12 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class ImageViewBaseBinding extends ViewDataBinding  {
 
-    public static final int DEFAULT_VALUE;
+    public static final int includeId;
 
     public final ImageView imageView;
 
     static {
-        DEFAULT_VALUE = 0;
+        includeId = 0;
     }
 
     /**

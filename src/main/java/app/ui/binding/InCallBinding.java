@@ -83,4 +83,14 @@ public class InCallBinding extends InCallBaseBinding  {
         sViewsWithIds.put(R.id.imvAudioPath, 5);
         sViewsWithIds.put(R.id.rvInCallPart, 6);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
 public abstract class InCallPartBindingBase extends ViewDataBinding {
-    public static final int includedLayouts = 0;
+    public static final int includeId = 0;
     public final ConstraintLayout mainView;
     public final ImageView ivCallViewPresence;
     public final TextView txtInCallPartName;

@@ -80,4 +80,14 @@ public class MainBinding extends MainBaseBinding {
         MainBinding.sViewsWithIds.put(R.id.btn_ptt, 7);
         MainBinding.sViewsWithIds.put(R.id.nav_view, 8);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

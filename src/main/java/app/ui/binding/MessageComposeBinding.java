@@ -102,4 +102,14 @@ public class MessageComposeBinding extends MessageComposeBindingBase {
     @Override
     public void setModel(final MessageComposeViewModel model) {
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -10,10 +10,10 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class MessageDetailBindingBase extends ViewDataBinding {
     public static final int includedLayouts = 0;
-    public final FullMessageBindingBase fullMessageLayout;
+    public final FullMessageBindingBase fullMessageBinding;
     public final Group fullMessageLayoutGroup;
     public final Group imageMessageGroup;
-    public final ImageMessageBindingBase imageMessageLayout;
+    public final ImageMessageBindingBase imageMessageBinding;
     public final Group locationMessageGroup;
     public final Group textMessageGroup;
     public final TextView txtMessageContent;
@@ -32,8 +32,8 @@ public abstract class MessageDetailBindingBase extends ViewDataBinding {
         // The groups switch visibility between the full, image, location and text message layouts;
         // the nested bindings give access to the views inside the included layouts.
         this.fullMessageLayoutGroup = fullMessageLayoutGroup;
-        this.fullMessageLayout = fullMessageLayout2;
-        this.imageMessageLayout = imageMessageLayout;
+        this.fullMessageBinding = fullMessageLayout2;
+        this.imageMessageBinding = imageMessageLayout;
         this.imageMessageGroup = imageMessageGroup;
         this.locationMessageGroup = locationMessageGroup;
         this.textMessageGroup = textMessageGroup;

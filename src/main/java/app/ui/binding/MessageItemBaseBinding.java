@@ -20,7 +20,7 @@ public abstract class MessageItemBaseBinding extends ViewDataBinding {
     public final TextView messageText;
     public final TextView receiveSummaryText;
     public final TextView timeStampText;
-    public static final int defaultId = 0;
+    public static final int includeId = 0;
 
     public MessageItemBaseBinding(final Object bindingComponent,
                                   final View root, final int localFieldCount, final ImageView attachmentIcon, final ImageView messageIcon, final ConstraintLayout newMessageIndicator, final ConstraintLayout rootLayout, final TextView messageText, final TextView receiveSummaryText, final TextView timeStampText) {

@@ -73,4 +73,14 @@ public class MessageItemBinding extends MessageItemBaseBinding {
         MessageItemBinding.sViewsWithIds.put(R.id.txtReceiveSummary, 5);
         MessageItemBinding.sViewsWithIds.put(R.id.newMessageIndicatorRx, 6);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -86,4 +86,14 @@ public class MessageSendBinding extends ChatItemBaseBinding  {
         sViewsWithIds.put(R.id.txtTimeStamp, 7);
         sViewsWithIds.put(R.id.newMessageIndicatorSend, 8);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -71,4 +71,14 @@ public class MessagesBinding extends MessagesBaseBinding {
         (sViewsWithIds = new SparseIntArray()).put(R.id.txtEmptyMessageThread, 1);
         MessagesBinding.sViewsWithIds.put(R.id.rvMessagesList, 2);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

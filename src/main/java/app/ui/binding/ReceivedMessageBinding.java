@@ -113,5 +113,13 @@ public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingB
         requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

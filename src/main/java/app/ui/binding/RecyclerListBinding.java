@@ -63,4 +63,14 @@ public class RecyclerListBinding extends RecyclerBaseBinding {
         // Asks ViewDataBinding to schedule executeBindings. That method only resets the flag.
         requestRebind();
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

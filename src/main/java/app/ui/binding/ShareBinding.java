@@ -74,4 +74,14 @@ public class ShareBinding extends ShareBaseBinding {
         ShareBinding.sViewsWithIds.put(R.id.fabCamera, 4);
         ShareBinding.sViewsWithIds.put(R.id.fab, 5);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -74,4 +74,14 @@ public class SplashBinding extends SplashBaseBinding {
         SplashBinding.sViewsWithIds.put(R.id.progress, 3);
         SplashBinding.sViewsWithIds.put(R.id.progress_bar, 4);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

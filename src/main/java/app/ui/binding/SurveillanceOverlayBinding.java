@@ -97,4 +97,14 @@ public class SurveillanceOverlayBinding extends ChatWidgetBaseBinding  {
         sViewsWithIds.put(R.id.snackbar_anchor_activity, 10);
         sViewsWithIds.put(R.id.ptt_button_placeholder, 11);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -78,4 +78,14 @@ public class WebViewBinding extends WebViewBaseBinding  {
         sViewsWithIds.put(R.id.toolbar, 2);
         sViewsWithIds.put(R.id.webview, 3);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

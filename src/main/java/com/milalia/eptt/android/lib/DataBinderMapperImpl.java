@@ -35,7 +35,7 @@ import app.ui.binding.NewMessageCountBinding;
 import app.ui.binding.GeoButtonsBinding;
 import app.ui.binding.MapBinding;
 import app.ui.binding.MapContextsBinding;
-import app.ui.binding.MapFragBinding;
+import app.ui.binding.MapBinding2;
 import app.ui.binding.MessagesBinding;
 import app.ui.binding.MessageItemBinding;
 import app.ui.binding.MessageSendBinding;
@@ -331,7 +331,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  30: {
                     if("layout/map_frag_0".equals(tag)) {
-                        return new MapFragBinding(component, view);
+                        return new MapBinding2(component, view);
                     }
                     throw new IllegalArgumentException(LogUtil.buildMessage("The tag for map_frag is invalid. Received: ", tag));
                 }
