@@ -11,9 +11,8 @@ import com.milalia.eptt.android.viewmodel.TabViewModel;
 import java.util.Objects;
 
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceStateProvider;
-import app.audio.routing.StateManagerHolder;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -42,9 +41,9 @@ public final class DndSwitchListener implements CompoundButton.OnCheckedChangeLi
         if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-                ServiceHost host = binder.service.core;
+                CoreServiceManager host = binder.service.core;
                 if (host != null) {
-                    ServiceStateProvider serviceStates = host.serviceStates;
+                    ServiceStateProvider serviceStates = host.coreStateManager;
                     Intrinsics.checkNotNullExpressionValue(serviceStates, "serviceStates");
                     int state;
                     if (dnd) {
@@ -56,11 +55,10 @@ public final class DndSwitchListener implements CompoundButton.OnCheckedChangeLi
                         }
                         state = 0;
                     }
-                    StateManagerHolder stateManager = serviceStates.stateManager;
-                    stateManager.setDndState(state);
                     // The new state is persisted immediately after being set, so the stored value
-                    // always follows the last toggle.
-                    stateManager.store.persist(true);
+                    // always follows the last toggle; the service then reports it.
+                    serviceStates.setUserDnd(state);
+                    host.updateCoreServiceStates(true);
                 }
             }
         }

@@ -27,7 +27,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
     @Override
     public void onChanged(InCallScreenState inCallScreenState) {
         InCallScreenState callState = inCallScreenState;
-        if (this.fragment.getCommonUsc().isChannelMode()) {
+        if (this.fragment.getCommonUsc().isAlternateFeatureEnabled()) {
             GroupMembersFragment groupMembersFragment = this.fragment;
             // Only the first active-call update while not in selection mode navigates; setting
             // isSelectionMode stops later updates from navigating again.
@@ -61,7 +61,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
         }
         // In classic mode there is no navigation; the flag only records that the call started from
         // the member screen.
-        if (!this.fragment.getCommonUsc().isChannelMode()) {
+        if (!this.fragment.getCommonUsc().isAlternateFeatureEnabled()) {
             GroupMembersFragment groupMembersFragment2 = this.fragment;
             if (!groupMembersFragment2.isSelectionMode && callState.activeCallStatus) {
                 groupMembersFragment2.isSelectionMode = true;
@@ -74,7 +74,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
         }
         // In channel mode the remaining updates mirror activeCallStatus, so selection mode clears
         // when the call ends and the next call can navigate again.
-        if (this.fragment.getCommonUsc().isChannelMode()) {
+        if (this.fragment.getCommonUsc().isAlternateFeatureEnabled()) {
             this.fragment.isSelectionMode = callState.activeCallStatus;
         }
     }

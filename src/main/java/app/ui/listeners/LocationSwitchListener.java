@@ -10,8 +10,8 @@ import com.milalia.eptt.android.fragment.TabFragment;
 import java.util.Objects;
 
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
-import app.audio.routing.StateManager;
+import app.audio.routing.CoreServiceManager;
+import app.audio.routing.ServiceStateProvider;
 import app.audio.routing.StateManagerHolder;
 import app.audio.routing.ImplicitDndRefreshTask;
 import kotlin.NoWhenBranchMatchedException;
@@ -39,9 +39,9 @@ public final class LocationSwitchListener implements CompoundButton.OnCheckedCha
         if (ESChatServiceConnection.bound) {
             ServiceBinder serviceBinder = ESChatServiceConnection.service;
             if (serviceBinder != null) {
-                ServiceHost serviceHost = serviceBinder.service.core;
+                CoreServiceManager serviceHost = serviceBinder.service.core;
                 if (serviceHost != null) {
-                    StateManagerHolder serviceStates = serviceHost.serviceStates;
+                    StateManagerHolder serviceStates = serviceHost.preferenceStore;
                     int locationState;
                     if (checked) {
                         locationState = 1;
@@ -51,7 +51,7 @@ public final class LocationSwitchListener implements CompoundButton.OnCheckedCha
                         locationState = 0;
                     }
 
-                    StateManager manager = serviceStates.manager;
+                    ServiceStateProvider manager = serviceStates.manager;
                     manager.userLocation = locationState;
                     // The refresh task is posted to the manager's handler, so it runs after
                     // userLocation is set and on that handler's thread.

@@ -120,8 +120,8 @@ public final class TabConfigRunnable implements Runnable {
             viewPager.setCurrentItem(i, false);
             // Tab mode 5 is logged as CURRENT and any other value as DEFAULT.
             Debugger.i("ACTIVETAB", "activeTab=" + i + "  inCall=" + (Boolean) this.this$0.getCallViewModel().inCallLive.getValue()
-                    + ' ' + " appMode=" + (this.this$0.getCommonUseCase().isChannelMode() ? AppMode.CHANNEL : AppMode.CLASSIC)
-                    + " tabMode=" + (this.this$0.getCommonUseCase().getTabMode() == 5 ? TabMode.CURRENT : TabMode.DEFAULT));
+                    + ' ' + " appMode=" + (this.this$0.getCommonUseCase().isAlternateFeatureEnabled() ? AppMode.CHANNEL : AppMode.CLASSIC)
+                    + " tabMode=" + (this.this$0.getCommonUseCase().getPrimaryFeatureValue() == 5 ? TabMode.CURRENT : TabMode.DEFAULT));
             return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("vpAdapter");

@@ -30,7 +30,7 @@ import androidx.multidex.MultiDexApplication
  * Application entry point that builds the Dagger graph, starts and binds the chat service, and
  * switches channel listeners with the bound state and configuration.
  */
-class PttApp : MultiDexApplication(), HasAndroidInjector, LifecycleObserver, ConfigurationManager.ConfigListener,
+open class PttApp : MultiDexApplication(), HasAndroidInjector, LifecycleObserver, ConfigurationManager.ConfigListener,
         Application.ActivityLifecycleCallbacks {
 
     @Inject
@@ -153,7 +153,7 @@ class PttApp : MultiDexApplication(), HasAndroidInjector, LifecycleObserver, Con
             initStartChatService()
         }
 
-        configurationManager.addConfigurationListener(this)
+        configurationManager.addListener(this)
     }
 
     override fun androidInjector(): AndroidInjector<Any> = dispatchingAndroidInjector
