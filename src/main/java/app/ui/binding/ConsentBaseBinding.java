@@ -20,7 +20,7 @@ public abstract class ConsentBaseBinding extends ViewDataBinding  {
 
     public final Button consentAcceptButton;
     public final Button consentDeclineButton;
-    public final TextView privacyText;
+    public final TextView personalInformationTv;
 
     static {
         DEFAULT_VALUE = 0;
@@ -45,8 +45,7 @@ public abstract class ConsentBaseBinding extends ViewDataBinding  {
         super(bindingComponent, root, localFieldCount);
         this.consentAcceptButton = consentAcceptButton;
         this.consentDeclineButton = consentDeclineButton;
-        // privacyText holds personalInformationTv, not the privacyTv argument.
-        this.privacyText = personalInformationTv;
+        this.personalInformationTv = personalInformationTv;
     }
 
 }

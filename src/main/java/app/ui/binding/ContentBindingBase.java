@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputLayout;
 public abstract class ContentBindingBase extends ViewDataBinding {
     public static final int DEFAULT_VALUE = 0;
 
-    public final TextInputEditText contentInputText;
+    public final TextInputEditText activationCodeEditText;
 
     public final TextView contentAppBarText;
 
@@ -41,7 +41,7 @@ public abstract class ContentBindingBase extends ViewDataBinding {
 
     public final TextView headerTitleText;
 
-    public final ImageView imvClose;
+    public final ImageView activationInfoImage;
 
     public final TextView footerText;
 
@@ -55,40 +55,44 @@ public abstract class ContentBindingBase extends ViewDataBinding {
 
     public final TextView list3Message;
 
-    public final ScrollView scroll3;
+    public final ScrollView scrollView;
+
+    /** The code field's wrapper, shaded while the field has focus and showing its errors. */
+    public final TextInputLayout highlightView;
 
     public final TextView separatorLabelText;
 
     /**
-     * contentAppBar, contentInput, contentLayout, contentSubHeaderTitleText, headerLayout,
+     * contentAppBar, contentLayout, contentSubHeaderTitleText, headerLayout,
      * list2Logo and toolbar are taken but not stored.
      */
     public ContentBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
-            TextInputEditText contentInputText, AppBarLayout contentAppBar,
+            TextInputEditText activationCodeEditText, AppBarLayout contentAppBar,
             TextView contentAppBarText, TextInputLayout contentInput, LinearLayout contentLayout,
             ImageView contentSubHeaderImage, TextView contentSubHeaderText,
             TextView contentSubHeaderTitleText, FloatingActionButton fab, CoordinatorLayout rootLayout,
-            ConstraintLayout headerLayout, TextView headerTitleText, ImageView imvClose,
+            ConstraintLayout headerLayout, TextView headerTitleText, ImageView activationInfoImage,
             TextView footerText, ConstraintLayout layout2, ImageView list2Logo,
             Button list2ButtonOne, LinearLayout list2Layout, ImageView list3Logo,
-            TextView list3Message, ScrollView scroll3, Toolbar toolbar, TextView separatorLabelText) {
+            TextView list3Message, ScrollView scrollView, Toolbar toolbar, TextView separatorLabelText) {
         // The local field count is passed on unchanged.
         super(_bindingComponent, _root, _localFieldCount);
-        this.contentInputText = contentInputText;
+        this.activationCodeEditText = activationCodeEditText;
         this.contentAppBarText = contentAppBarText;
         this.contentSubHeaderImage = contentSubHeaderImage;
         this.contentSubHeaderText = contentSubHeaderText;
         this.fab = fab;
         this.rootLayout = rootLayout;
         this.headerTitleText = headerTitleText;
-        this.imvClose = imvClose;
+        this.activationInfoImage = activationInfoImage;
         this.footerText = footerText;
         this.layout2 = layout2;
         this.list2ButtonOne = list2ButtonOne;
         this.list2Layout = list2Layout;
         this.list3Logo = list3Logo;
         this.list3Message = list3Message;
-        this.scroll3 = scroll3;
+        this.scrollView = scrollView;
+        this.highlightView = contentInput;
         this.separatorLabelText = separatorLabelText;
     }
 }

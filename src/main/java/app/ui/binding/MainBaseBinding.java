@@ -26,12 +26,12 @@ public abstract class MainBaseBinding extends ViewDataBinding {
     public final LinearLayout snackbarAnchor;
     public final TabLayout tabLayout;
     public final Toolbar toolbar;
-    public final TextView configureText;
+    public final TextView txtConfigureFrags;
     public final ViewPager2 viewPager;
     public static final int defaultId = 0;
 
     public MainBaseBinding(final Object bindingComponent,
-                           final View root, final int localFieldCount, final Button emergencyButton, final Button pttButton, final DrawerLayout drawerLayout, final NavigationView navigationView, final LinearLayout snackbarAnchor, final TabLayout tabLayout, final Toolbar toolbar, final TextView configureText, final ViewPager2 viewPager) {
+                           final View root, final int localFieldCount, final Button emergencyButton, final Button pttButton, final DrawerLayout drawerLayout, final NavigationView navigationView, final LinearLayout snackbarAnchor, final TabLayout tabLayout, final Toolbar toolbar, final TextView txtConfigureFrags, final ViewPager2 viewPager) {
         // Every field is set after super(), so none of them is available while ViewDataBinding's
         // constructor runs.
         super(bindingComponent, root, localFieldCount);
@@ -42,7 +42,7 @@ public abstract class MainBaseBinding extends ViewDataBinding {
         this.snackbarAnchor = snackbarAnchor;
         this.tabLayout = tabLayout;
         this.toolbar = toolbar;
-        this.configureText = configureText;
+        this.txtConfigureFrags = txtConfigureFrags;
         this.viewPager = viewPager;
     }
 }

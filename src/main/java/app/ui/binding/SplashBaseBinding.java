@@ -13,15 +13,15 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class SplashBaseBinding extends ViewDataBinding {
 
-    public final TextView progressText;
-    public final TextView versionText;
+    public final TextView progress;
+    public final TextView version;
     public static final int defaultId = 0;
 
     public SplashBaseBinding(final Object bindingComponent,
-                             final View root, final int localFieldCount, final ImageView logoImage, final TextView progressText, final ProgressBar progressBar, final TextView versionText) {
+                             final View root, final int localFieldCount, final ImageView logoImage, final TextView progress, final ProgressBar progressBar, final TextView version) {
         // logoImage and progressBar are accepted here but not kept.
         super(bindingComponent, root, localFieldCount);
-        this.progressText = progressText;
-        this.versionText = versionText;
+        this.progress = progress;
+        this.version = version;
     }
 }

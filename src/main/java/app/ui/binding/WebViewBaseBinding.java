@@ -16,7 +16,7 @@ public abstract class WebViewBaseBinding extends ViewDataBinding  {
     public static final int DEFAULT_VALUE;
 
     public final Toolbar toolbar;
-    public final WebView webView;
+    public final WebView webview;
 
     static {
         DEFAULT_VALUE = 0;
@@ -28,11 +28,11 @@ public abstract class WebViewBaseBinding extends ViewDataBinding  {
     public WebViewBaseBinding(Object bindingComponent, View root, int localFieldCount
         , AppBarLayout appBar
         , Toolbar toolbar
-        , WebView webView
+        , WebView webview
         ) {
         super(bindingComponent, root, localFieldCount);
         this.toolbar = toolbar;
-        this.webView = webView;
+        this.webview = webview;
     }
 
 }
