@@ -60,8 +60,8 @@ public final class ConfigUpdater {
                 }
             }
 
-            // awaitingToken is cleared by every request method here and never set in the shown
-            // code, so responses normally take the configuration branch below.
+            // Only requestAccessToken sets awaitingToken; every other request takes the
+            // configuration branch below.
             if (awaitingToken) {
 
                 OauthAccessToken token = responseParser.parseAccessTokenResponse(responseBody);
@@ -393,6 +393,24 @@ public final class ConfigUpdater {
         // The parameter table is passed in the header position, matching how requestConfigWithKey
         // passes its public key header.
         TransactionProcessor.Transaction tx = new TransactionProcessor.PostTransaction(name, null, pPostParams, pAccepts, responseHandler);
+        tx.transactionId = 16386;
+        tx.retryable = true;
+        httpService.submit(tx);
+    }
+
+    /**
+     * Exchanges the OAuth sign-in's authorization code for an access token at the configuration's
+     * access URL; the token response then fetches the configuration (requestWithAccessToken).
+     */
+    public void requestAccessToken(String accessUrl, String deviceToken, String code) {
+        Hashtable<String, String> pPostParams = new Hashtable<>(2);
+        pPostParams.put("grant_type", "authorization_code");
+        pPostParams.put("code", code);
+        Hashtable<String, String> pAccepts = new Hashtable<>(1);
+        pAccepts.put("ACCEPT", "application/json");
+        httpService.setDeviceToken(deviceToken);
+        awaitingToken = true;
+        TransactionProcessor.Transaction tx = new TransactionProcessor.PostTransaction(accessUrl, null, pPostParams, pAccepts, responseHandler);
         tx.transactionId = 16386;
         tx.retryable = true;
         httpService.submit(tx);

@@ -5,7 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
-import app.ui.binding.ConsentFragBinding
+import androidx.databinding.DataBindingUtil
+import app.ui.binding.ConsentBinding
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttActivity
 import com.milalia.eptt.android.di.base.BaseFragment
@@ -16,9 +17,9 @@ import com.milalia.eptt.android.viewmodel.InitViewModel
  * Asks for data-usage consent. Accepting records it and rechecks status; declining records a
  * refusal and leads to quitting the app.
  */
-class ConsentFragment : BaseFragment(ViewState.ConsentViewState), View.OnClickListener {
+class ConsentFragment : BaseFragment(ViewState.ConsentViewState.INSTANCE), View.OnClickListener {
 
-    lateinit var binding: ConsentFragBinding
+    lateinit var binding: ConsentBinding
     val initViewModel by viewModels<InitViewModel> { eschatViewModelFactory }
 
     override fun onCreateView(
@@ -26,7 +27,7 @@ class ConsentFragment : BaseFragment(ViewState.ConsentViewState), View.OnClickLi
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = ConsentFragBinding.inflate(inflater, container, false).apply {
+        binding = DataBindingUtil.inflate<ConsentBinding>(inflater, R.layout.consent_frag, container, false).apply {
             // Binds to the view lifecycle so bound data stops updating once the view is destroyed.
             lifecycleOwner = viewLifecycleOwner
         }

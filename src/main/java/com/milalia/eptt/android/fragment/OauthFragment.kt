@@ -17,7 +17,8 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.eptt.android.core.ui.databinding.OauthFragBinding
+import androidx.databinding.DataBindingUtil
+import app.ui.binding.WebViewBinding
 import app.call.NoOpValue
 
 import com.bluebirdcorp.eptt.android.R
@@ -36,9 +37,9 @@ import com.milalia.eptt.jcommon.Debugger
 class OauthFragment(
     private val url: String,
     private val method: String
-) : BaseFragment(ViewState.OauthViewState) {
+) : BaseFragment(ViewState.OauthViewState.INSTANCE) {
 
-    private lateinit var binding: OauthFragBinding
+    private lateinit var binding: WebViewBinding
     lateinit var useCase: NoOpValue
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -79,7 +80,7 @@ class OauthFragment(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Debugger.i("ACF", "onCreateView oauth screen")
-        binding = OauthFragBinding.inflate(inflater, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.oauth_frag, container, false)
 
         val activity = getActivity() as AppCompatActivity
         activity.setSupportActionBar(binding.toolbar)
@@ -134,9 +135,9 @@ class OauthFragment(
                             false,
                             "SIGNING_IN"
                         )
-                        useCase.processRedirectCallback(code = data)
+                        useCase.processRedirectCallback(data, null)
                     } else {
-                        useCase.processRedirectCallback(token = data)
+                        useCase.processRedirectCallback(null, data)
                     }
 
                     // Clear the cookie session

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
 
-import app.main.client.android.ui.databinding.SplashFragBinding;
+import app.ui.binding.SplashBinding;
 
 import com.milalia.eptt.android.di.base.BaseFragment;
 import com.milalia.eptt.android.viewState.ViewState;
 import com.milalia.eptt.jcommon.Debugger;
 
 public final class SplashFragment extends BaseFragment {
-    public SplashFragBinding binding;
+    public SplashBinding binding;
 
     public SplashFragment() {
         super(ViewState.SplashViewState.INSTANCE);
@@ -26,7 +26,7 @@ public final class SplashFragment extends BaseFragment {
         Debugger.i("PTT", "onCreateView: Splash");
         // Inflated without attaching to the container, since the framework adds the returned root
         // view itself.
-        SplashFragBinding binding = (SplashFragBinding) DataBindingUtil.inflate(inflater,
+        SplashBinding binding = (SplashBinding) DataBindingUtil.inflate(inflater,
                 com.bluebirdcorp.eptt.android.R.layout.splash_frag, container, false, null);
         // Binds the view lifecycle owner before the version text is set so the layout is populated.
         binding.setLifecycleOwner(getViewLifecycleOwner());
