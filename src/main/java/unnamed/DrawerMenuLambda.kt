@@ -21,7 +21,7 @@ class DrawerMenuLambda(
     override fun invoke(tab: TabLayoutState) {
         val drawerMenus = this.drawerItem as DrawerMenusContext
         val counter = this.counter as Ref.IntRef
-        val viewPagerManager = drawerMenus.outerDrawerMenus.viewPagerManager
+        val viewPagerManager = drawerMenus.viewPagerManager
         when (this.caseIndex) {
             0 -> {
                 val isVisible = viewPagerManager.hasFragment(0)

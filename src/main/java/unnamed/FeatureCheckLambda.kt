@@ -4,10 +4,10 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import com.milalia.eptt.android.androidfeatures.AndroidFeatureManager
-import com.milalia.eptt.android.androidfeatures.DataSaverInlinedListener
-import com.milalia.eptt.android.androidfeatures.DataSaverStatusListener
-import com.milalia.eptt.android.androidfeatures.GpsStateListener
-import com.milalia.eptt.android.androidfeatures.IgnoreBatteryOptimizationListener
+import com.milalia.eptt.android.androidfeatures.DataSaverStatusInlinedAction
+import com.milalia.eptt.android.androidfeatures.DataSaverStatusAction
+import com.milalia.eptt.android.androidfeatures.GpsStateAction
+import com.milalia.eptt.android.androidfeatures.IgnoreBatteryOptimizationsAction
 import com.milalia.eptt.jcommon.Debugger
 import kotlin.jvm.internal.Ref
 
@@ -67,7 +67,7 @@ class FeatureCheckLambda(
         // After a request, ref.element stays false, so no dispatch happens until a later check
         // sees the exemption.
         if (ref.element) {
-            androidFeatureManager.listeners.dispatch(IgnoreBatteryOptimizationListener(ref))
+            androidFeatureManager.listeners.dispatch(IgnoreBatteryOptimizationsAction(ref))
         }
         return processed
     }
@@ -82,14 +82,14 @@ class FeatureCheckLambda(
         ref2.element = androidFeatureManager.isDataSaverOff()
         ref.element = androidFeatureManager.activity?.let { activity ->
             if (!ref2.element && Build.VERSION.SDK_INT >= 24) {
-                androidFeatureManager.listeners.dispatch(DataSaverInlinedListener(androidFeatureManager, ref2, ref))
+                androidFeatureManager.listeners.dispatch(DataSaverStatusInlinedAction(androidFeatureManager, ref2, ref))
             }
             true
         } ?: false
         Debugger.i("AFM", "checkDataSaverStatus processed=${ref.element} enabled=${ref2.element}")
         // Status listeners are told only when data saver is off.
         if (ref2.element) {
-            androidFeatureManager.listeners.dispatch(DataSaverStatusListener(ref2))
+            androidFeatureManager.listeners.dispatch(DataSaverStatusAction(ref2))
         }
         return ref.element
     }
@@ -99,7 +99,7 @@ class FeatureCheckLambda(
     }
 
     /**
-     * Unlike the other checks, GpsStateListener is dispatched every time, carrying false when
+     * Unlike the other checks, GpsStateAction is dispatched every time, carrying false when
      * there is no activity.
      */
     private fun checkGpsState(androidFeatureManager: AndroidFeatureManager): Boolean {
@@ -111,7 +111,7 @@ class FeatureCheckLambda(
             true
         } ?: false
         Debugger.i("AFM", "checkGpsState processed=${ref2.element} enabled=${ref.element}")
-        androidFeatureManager.listeners.dispatch(GpsStateListener(ref))
+        androidFeatureManager.listeners.dispatch(GpsStateAction(ref))
         return ref2.element
     }
 

@@ -5,7 +5,9 @@ import app.chat.swipe.ViewPagerState
 import app.config.ConfigurationManager
 import app.call.ConnectionFacade
 import app.call.DefaultCalleeController
+import app.drawer.dsl.DrawerMenuBuilder
 import app.drawer.dsl.DrawerMenus
+import app.drawer.dsl.DrawerTabMenuBuilder
 import app.drawer.dsl.FeatureCheck
 import app.drawer.dsl.FeatureSupport
 import app.drawer.dsl.FeatureSupportListener
@@ -14,6 +16,7 @@ import app.drawer.dsl.NavigationListener
 import app.drawer.dsl.NewMessageIconController
 import app.drawer.dsl.SwapFragment
 import app.drawer.dsl.TabItem
+import app.drawer.dsl.TabLayoutState
 import app.drawer.dsl.ViewUtils
 import app.ui.status.PermissionMessages
 import com.bluebirdcorp.eptt.android.R
@@ -29,6 +32,8 @@ import com.milalia.eptt.android.fragment.RecentsListFragment
 import com.milalia.eptt.android.util.AppMode
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
+import kotlin.jvm.internal.Ref
+import unnamed.DrawerMenuLambda
 
 /**
  * Main ViewPager manager class. Keeps the view pager's fragments, tab icons and drawer menus
@@ -67,7 +72,7 @@ class ViewPagerManager(
     private val inCallScreenName = ctx.getString(R.string.in_call_screen)
 
     // tab type (channels or groups) shown at the channels position
-    private val tabTypes = mutableMapOf<Int, Int>()
+    val tabTypes = mutableMapOf<Int, Int>()
 
     private val messageIcons = mutableMapOf< Int, MessageIconMap> ()
 
@@ -157,8 +162,6 @@ class ViewPagerManager(
          */
         private var nextFragmentId:Long = 10
 
-        fun hasFragment(vpm: ViewPagerManager, position: Int) =
-                vpm.fragments.containsKey(position)
 
 
         /**
@@ -275,6 +278,36 @@ class ViewPagerManager(
     }
 
 
+    /** Numbers the visible drawer entries of one build, in order. */
+    private var drawerCounter = Ref.IntRef()
+
+    private fun buildDrawerMenus(block: DrawerMenuBuilder.() -> Unit): DrawerMenus {
+        drawerCounter = Ref.IntRef()
+        return DrawerMenus(DrawerMenuBuilder().apply(block).drawerMenus)
+    }
+
+    private fun DrawerMenuBuilder.add(entry: DrawerTabMenuBuilder.() -> Unit) = addDrawerMenu(entry)
+
+    private fun DrawerTabMenuBuilder.createClassicDrawerMenu(position: Int, showPortalLogout: Boolean) =
+        fillDrawerMenu(position, showPortalLogout)
+
+    private fun DrawerTabMenuBuilder.createDutyModeDrawerMenu(position: Int, showPortalLogout: Boolean) =
+        fillDrawerMenu(position, showPortalLogout)
+
+    /**
+     * The entry for drawer slot [position] (contacts, channels, groups, messages, map, recents),
+     * as DrawerMenuLambda lays it out.
+     */
+    private fun DrawerTabMenuBuilder.fillDrawerMenu(position: Int, drawerFlag: Boolean) {
+        val tab = TabLayoutState()
+        DrawerMenuLambda(position, DrawerMenusContext(this@ViewPagerManager, drawerFlag), drawerCounter).invoke(tab)
+        show = tab.visible
+        menuId = tab.scrollX
+        menuTitle = tab.height
+        menuIcon = tab.width
+        tabPosition = tab.scrollY
+    }
+
     /**
      * Once the messaging or map feature support is reported,
      * re-render the tabs to reflect it
@@ -287,9 +320,9 @@ class ViewPagerManager(
             // Each feature is recorded once; repeated reports of the same key change nothing, but
             // a rebuild still runs whenever either flag has been set.
             if (featureKey == Feature.MESSAGING && !featureState.messFeatureCheck) {
-                featureState = featureState.copy(messFeatureCheck = true)
+                featureState = FeatureCheck(true, featureState.mapFeatureCheck)
             } else if (featureKey == Feature.MAP && !featureState.mapFeatureCheck) {
-                featureState = featureState.copy(mapFeatureCheck = true)
+                featureState = FeatureCheck(featureState.messFeatureCheck, true)
             }
         }
 
@@ -401,7 +434,7 @@ class ViewPagerManager(
             5 -> {
 
                 val pos = if (!inCall) { // saved view
-                    ViewUtils.getIntPref(ctx, "LAST_SEEN_VIEW", -1)
+                    ViewUtils.getPrefInt(ctx, "LAST_SEEN_VIEW", -1)
                 }
                 else { // requested view
                     requestedView
@@ -446,7 +479,7 @@ class ViewPagerManager(
 
     private fun isFeatureEnabled(feature: Int) =
         ESChatServiceConnection.service?.service
-            ?.recordingHelper?.featureSet?.isEnabled(feature) ?: false
+            ?.core?.recordingHelper?.featureSet?.isEnabled(feature) ?: false
 
     /**
      * The when is exhaustive over Fragments; fragments come from lazies, so the same instance is
@@ -454,16 +487,16 @@ class ViewPagerManager(
      */
     fun createFragment(frag: Fragments) =
         when (frag) {
-            Fragments.CHANNELS_FRAGMENT ->
+            Fragments.CHANNEL_LIST_FRAGMENT ->
                 FragmentItem(channelFragmentLazy.value, nextFragmentId++)
 
-            Fragments.GROUPS_FRAGMENT ->
+            Fragments.GROUP_MEMBER_LIST ->
                 FragmentItem(groupFragmentLazy.value, nextFragmentId++)
 
             Fragments.GROUP_MEMBERS_FRAGMENT ->
                 FragmentItem(getGroupMembersFragment(), nextFragmentId++)
 
-            Fragments.RECENTS_FRAGMENT ->
+            Fragments.RECENT_LIST_FRAGMENT ->
                 FragmentItem(recentsListFragmentLazy.value, nextFragmentId++)
 
             Fragments.CALL_VIEW_FRAGMENT ->
@@ -627,9 +660,11 @@ class ViewPagerManager(
     }
 
     private fun hasGroupContext() =
-        ViewUtils.getIntPref(ctx, "LAST_SEEN_GROUP_ID", -1) != -1 || groupMembersConfig
+        ViewUtils.getPrefInt(ctx, "LAST_SEEN_GROUP_ID", -1) != -1 || groupMembersConfig
 
     fun isListenerSet() = ::vpmListener.isInitialized
+
+    fun hasFragment(position: Int) = fragments.containsKey(position)
 
     fun getGroupMembersFragment() =
         groupMembersFragmentLazy.value
@@ -665,8 +700,8 @@ class ViewPagerManager(
      * Rebuilds the fragments on configuration changes and emits the new
      * default view if it changed
      */
-    override fun onSdkConfigurationChanged(configuration: Configuration) {
-        Debugger.i(TAG, "onSdkConfigurationChanged")
+    override fun onConfigurationChanged(configuration: Configuration?) {
+        Debugger.i(TAG, "onConfigurationChanged")
         setupFragments(configChange = true)
 
         // Compared after setupFragments, which may already have updated defaultView, so a tab
