@@ -8,6 +8,7 @@ import app.audio.routing.ServiceBinder;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.StateManagerHolder;
 import app.base.Availability;
+import app.ui.observers.BleErrorCallback;
 import app.config.ConfigurationManager;
 import app.launcher.LaunchSetting;
 import app.tunables.TunableConfig;
@@ -18,6 +19,7 @@ import app.callmanager.CallManager;
 import app.listmanagement.SetEntryDndTask;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
+import com.milalia.eptt.android.PttActivity;
 import com.milalia.eptt.android.common.tunable.PlatformTunables;
 import com.milalia.eptt.android.common.tunable.platforms.Telo580P;
 import com.milalia.eptt.android.common.tunable.platforms.TeloM5;
@@ -500,5 +502,37 @@ public final class ConnectionFacade {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the service's network is connected; false while the service is unreachable.
+     */
+    public final boolean isServiceFlagSet() {
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
+            if (binder != null) {
+                CoreServiceManager host = binder.service.core;
+                if (host != null && host.networkMonitor.networkCallback != null) {
+                    return host.networkMonitor.networkCallback.connected;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lets the activity report the BLE button manager's errors (as toasts). Does nothing while the
+     * service is unreachable.
+     */
+    public final void register(PttActivity activity) {
+        if (ESChatServiceConnection.bound) {
+            ServiceBinder binder = ESChatServiceConnection.service;
+            if (binder != null) {
+                CoreServiceManager host = binder.service.core;
+                if (host != null && host.bleManager != null) {
+                    host.bleManager.errorListener = new BleErrorCallback(activity);
+                }
+            }
+        }
     }
 }

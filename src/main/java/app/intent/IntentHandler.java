@@ -124,7 +124,7 @@ public final class IntentHandler {
                 if (permissions != null && permissions.length != 0 && requestCode >= 0) {
                     callback = this.callback;
                     if (callback != null) {
-                        callback.requestPermissions(permissions, requestCode);
+                        callback.onIntentRequestPermissions(permissions, requestCode);
                     }
                 }
             } else if (extras.getBoolean("com.milalia.eptt.android.intent.extra.GROUPS")) {
@@ -209,7 +209,8 @@ public final class IntentHandler {
         void viewMessage(long messageId);
         void openRecents();
         void sendMessage(IntentMessageData data);
-        void requestPermissions(String[] permissions, int requestCode);
+        // Named apart from an activity's final requestPermissions, which would answer this call.
+        void onIntentRequestPermissions(String[] permissions, int requestCode);
         void showFatalError(String message);
     }
 }

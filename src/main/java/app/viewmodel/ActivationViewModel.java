@@ -17,6 +17,7 @@ import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.viewmodel.InitViewModel;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.jcommon.Debugger;
 import org.jetbrains.annotations.NotNull;
 import kotlin.jvm.internal.Intrinsics;
@@ -47,6 +48,11 @@ public final class ActivationViewModel extends ViewModel {
    */
   public final MutableLiveData<AuthRequest> authRequest = authRequestSource;
   public final MutableLiveData<Integer> errorState = new MutableLiveData<>();
+  /** An activation code waits for the core's answer. */
+  public boolean activationPending;
+  /** The next activation replaces the current one instead of starting a first one. */
+  public boolean reactivate;
+  public String currentActivationCode;
 
   public ActivationViewModel(@NonNull final ConnectionFacade commonUseCase,
                              @NonNull final ConfigurationUpdater configurationUseCase) {
@@ -107,6 +113,70 @@ public final class ActivationViewModel extends ViewModel {
       }
     }
     return activated != null ? activated.booleanValue() : false;
+  }
+
+  /**
+   * Registers again with the stored provisioning data (after a sign-out), the way startCore does
+   * when provisioning info exists. Does nothing unless the service is bound and its core manager
+   * exists.
+   */
+  public final void startCoreWithProvisionConfig() {
+    if (ESChatServiceConnection.bound) {
+      final ServiceBinder binder = ESChatServiceConnection.service;
+      if (binder != null) {
+        final CoreServiceManager manager = binder.service.core;
+        if (manager != null) {
+          Debugger.i("ESCMan", "startCore with provisionConfig");
+          manager.logWriter.storeLogcat("logcat-startcore.txt");
+          if (manager.serviceBridge != null) {
+            manager.serviceBridge.reset();
+          }
+          manager.doRegister();
+        }
+      }
+    }
+  }
+
+  /**
+   * The sign-in page the core waits for (ConfigUpdater keeps its url as the pending code), or null.
+   */
+  @Nullable
+  public final String getOauthUserCode() {
+    final CoreServiceManager manager = ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+        ? ESChatServiceConnection.service.service.core : null;
+    return manager != null ? manager.pendingCode : null;
+  }
+
+  /**
+   * The response type of that sign-in ("code" or "token"), kept as the pending address, or null.
+   */
+  @Nullable
+  public final String getOauthDeviceCode() {
+    final CoreServiceManager manager = ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+        ? ESChatServiceConnection.service.service.core : null;
+    return manager != null ? manager.pendingAddress : null;
+  }
+
+  /**
+   * Replaces the pending sign-in; null drops it. Does nothing while the service is unbound.
+   */
+  public final void updateOauthSession(@Nullable final AuthRequest request) {
+    final CoreServiceManager manager = ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+        ? ESChatServiceConnection.service.service.core : null;
+    if (manager != null) {
+      manager.pendingCode = request != null ? request.url : null;
+      manager.pendingAddress = request != null ? request.method : null;
+    }
+  }
+
+  /**
+   * Whether the configuration in use came through OAuth; null while the service is unbound.
+   */
+  @Nullable
+  public final Boolean isOAuthSession() {
+    final CoreServiceManager manager = ESChatServiceConnection.bound && ESChatServiceConnection.service != null
+        ? ESChatServiceConnection.service.service.core : null;
+    return manager != null ? Helpers.isValidOAuthConfig(manager.getConfiguration()) : null;
   }
 
   public final void enableActivationButton(@NonNull final InitViewModel.InitState initState) {

@@ -7,6 +7,6 @@ private class CheckForReactivationLet1(
     private val value: String, private val activity: PttActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.reactivate(value)
+        activity.doReactivation(value)
     }
 }

@@ -6,8 +6,8 @@ package com.milalia.eptt.android
  */
 private class CheckForReactivationLet2(private val activity: PttActivity) : () -> Unit {
     override fun invoke() {
-        activity.configViewModel.setTemporaryConfig(null)
-        activity.activationState.reactivationPending = false
-        activity.setReactivationMode(false)
+        activity.initViewModel.pendingIntentCode = null
+        activity.activationViewModel.activationPending = false
+        activity.activationViewModel.reactivate = false
     }
 }

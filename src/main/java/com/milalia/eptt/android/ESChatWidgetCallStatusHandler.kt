@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Refreshes the call widget on each call status event. activeIndex keeps the last active count
  * seen across calls.
  */
-private class ESChatWidgetCallStatusHandler(
+internal class ESChatWidgetCallStatusHandler(
     private val activity: PttActivity,
     private val activeIndex: Ref.IntRef
 ) : (CallStatusEvent) -> Unit {
@@ -25,46 +25,46 @@ private class ESChatWidgetCallStatusHandler(
         // The widget shows only when the call detail screen is not displayed and at least one call
         // is active. With a single channel it must also not be trying; with multiple channels a
         // trying call still shows.
-        val shouldShow = (activity.mainViewModel.viewState.value != ViewState.CallDetailViewState) &&
-                (activity.channelSettings.isMultiChannelEnabled() ||
-                        (!activity.channelSettings.isMultiChannelEnabled() && !callStatusEvent.trying)) &&
+        val shouldShow = (activity.callViewModel.viewStateLive.value != ViewState.CallDetailViewState.INSTANCE) &&
+                (activity.commonUseCase.isAlternateFeatureEnabled() ||
+                        (!activity.commonUseCase.isAlternateFeatureEnabled() && !callStatusEvent.trying)) &&
                 (callStatusEvent.activeCount > 0)
 
         // The widget is recentred only when the active count changes, and only if it is expanded.
         if (activeIndex.element != callStatusEvent.activeCount) {
             Debugger.i(
                 "PTT",
-                "active changed ${activeIndex.element} ${activity.binding.eschatWidget.isExpanded()}"
+                "active changed ${activeIndex.element} ${activity.binding.chatWidget.isExpanded()}"
             )
 
             activeIndex.element = callStatusEvent.activeCount
-            if (activity.binding.eschatWidget.isExpanded()) {
-                activity.binding.eschatWidget.center()
+            if (activity.binding.chatWidget.isExpanded()) {
+                activity.binding.chatWidget.center()
             }
         }
 
-        activity.binding.eschatWidget.updateCallMode()
+        activity.binding.chatWidget.updateCallMode()
 
         Debugger.i(
             "PTT",
             "update widget index=${callStatusEvent.index}," +
                     "trying=${callStatusEvent.trying}," +
-                    "show=$shouldShow,expanded=${activity.binding.eschatWidget.isExpanded()}," +
+                    "show=$shouldShow,expanded=${activity.binding.chatWidget.isExpanded()}," +
                     "reason=${callStatusEvent.reason}"
         )
 
-        if (activity.binding.eschatWidget.mode.showOnActiveCalls == true) {
+        if (activity.binding.chatWidget.mode.showOnActiveCalls == true) {
             // The expanded state is kept only when the widget is shown.
-            activity.binding.eschatWidget.showWidget(
+            activity.binding.chatWidget.showWidget(
                 shouldShow,
-                shouldShow && activity.binding.eschatWidget.isExpanded()
+                shouldShow && activity.binding.chatWidget.isExpanded()
             )
         }
 
         // The title is red for an emergency state and green otherwise. It is skipped when there is
         // no talker.
-        activity.talkerViewModel.talker.value?.let { talker ->
-            activity.binding.eschatWidget.setTitle(
+        activity.callWidgetViewModel.statusText.value?.let { talker ->
+            activity.binding.chatWidget.setTitle(
                 talker,
                 if (callStatusEvent.state == State.Emergency) R.color.true_red else R.color.true_green,
                 activity.widgetHelper.resolveMode()
@@ -76,25 +76,25 @@ private class ESChatWidgetCallStatusHandler(
         // For example, name "Ops" with 3 active calls gives "Ops :: 3 " followed by the active
         // string. An empty name drops the "Ops :: " prefix.
         val subtitle = StringBuilder()
-        if (helper.channelSettings.isMultiChannelEnabled()) {
-            if (callStatusEvent.displayName.isNotEmpty()) {
-                subtitle.append(callStatusEvent.displayName)
+        if (helper.commonUseCase.isAlternateFeatureEnabled()) {
+            if (callStatusEvent.activeChannel.isNotEmpty()) {
+                subtitle.append(callStatusEvent.activeChannel)
                 subtitle.append(" :: ")
             }
             subtitle.append(callStatusEvent.activeCount)
             subtitle.append(" ")
             subtitle.append(helper.context.getString(R.string.active))
         } else {
-            subtitle.append(callStatusEvent.displayName)
+            subtitle.append(callStatusEvent.activeChannel)
         }
-        activity.binding.eschatWidget.setSubtitle(subtitle.toString(), activity.widgetHelper.resolveMode())
+        activity.binding.chatWidget.setSubtitle(subtitle.toString(), activity.widgetHelper.resolveMode())
 
         // In show-on-active-calls mode the background comes from the call state's drawable id. An
         // AnimationDrawable background is then started.
-        activity.binding.eschatWidgetInner.setBackground(
+        activity.binding.headerLayout.setBackground(
             AppCompatResources.getDrawable(
-                activity.binding.eschatWidget.context,
-                if (activity.binding.eschatWidget.mode.showOnActiveCalls == true) {
+                activity.binding.chatWidget.context,
+                if (activity.binding.chatWidget.mode.showOnActiveCalls == true) {
                     callStatusEvent.state.id
                 } else {
                     R.drawable.talker_view
@@ -102,6 +102,6 @@ private class ESChatWidgetCallStatusHandler(
             )
         )
 
-        (activity.binding.eschatWidgetInner.background as? AnimationDrawable)?.start()
+        (activity.binding.headerLayout.background as? AnimationDrawable)?.start()
     }
 }

@@ -10,7 +10,7 @@ import app.call.events.CallStatusEvent
  * Wakes and unlocks the screen while calls are active, when the headset sound profile asks for a
  * wake lock.
  */
-private class ObserveCallStatusWakeDisplay(private val activity: PttActivity) :
+internal class ObserveCallStatusWakeDisplay(private val activity: PttActivity) :
     (CallStatusEvent) -> Unit {
     @Suppress("DEPRECATION")
     override fun invoke(event: CallStatusEvent) {

@@ -1,16 +1,17 @@
 package com.milalia.eptt.android
 
 import app.call.events.CallStatusEvent
+import com.milalia.eptt.android.viewmodel.CallViewModel
 
 /**
  * Dismisses the emergency progress dialog on a call status event, but only while an emergency is
  * active.
  */
-private class ObserveEmergencyDialogStatus(private val activity: PttActivity) :
+internal class ObserveEmergencyDialogStatus(private val activity: PttActivity) :
     (CallStatusEvent) -> Unit {
     override fun invoke(event: CallStatusEvent) {
-        if (activity.mainViewModel.emergencyState.isActive()) {
-            activity.dialogHelper.dismissDialog("TAG_EMERGENCY_PROGRESS")
+        if (activity.callViewModel.emergencyReason.value == CallViewModel.EmergencyReason.STARTED.reason) {
+            activity.dialogFactory.dismissDialog("TAG_EMERGENCY_PROGRESS")
         }
     }
 }

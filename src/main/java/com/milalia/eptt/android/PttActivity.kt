@@ -16,22 +16,40 @@ import android.view.WindowInsets
 import android.widget.LinearLayout
 import androidx.activity.viewModels
 import androidx.databinding.DataBindingUtil
+import app.call.events.CallEndedEvent
+import app.call.events.CallStatusEvent
+import app.call.events.ErrorEvent
+import app.config.ConfigurationManager
+import app.drawer.dsl.OrientationController
+import app.drawer.dsl.OrientationListener
+import app.drawer.dsl.ViewUtils
+import app.drawer.dsl.ViewUtils.logInfo
+import app.error.text.ErrorTextKt
+import app.intent.IntentHandler
+import app.intent.IntentMessageData
+import app.messaging.model.MessagingEvent
+import app.tunables.TunableConfig
+import app.ui.binding.SurveillanceOverlayBinding
+import app.ui.observers.ProvisionStartRunnable
+import app.ui.observers.VolumeSettingObserver
+import app.ui.status.SnackBarUtil
+import app.viewmodel.InCallViewModel2
+import app.viewmodel.SharedMessageViewModel
+import app.call.ConnectionFacade
+import app.call.DefaultCalleeController
+import app.audiopath.widget.AudioPathModeResolver
+import app.call.GroupDndUseCase
+import app.view.state.ViewStateMaps
+import b.a.a.a.permission.PermissionHelper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
 import com.bluebirdcorp.eptt.android.R
 import com.bumptech.glide.manager.SupportRequestManagerFragment
 import com.milalia.eptt.android.androidfeatures.AndroidFeatureManager
 import com.milalia.eptt.android.androidfeatures.AndroidFeatureManagerListener
 import app.ui.base.InjectableActivity
-import com.milalia.eptt.android.call.CallEvent
-import com.milalia.eptt.android.call.CallStatus
 import com.milalia.eptt.android.call.MessageTarget
-import com.milalia.eptt.android.call.StatusEvent
-import app.audio.routing.ConfigManager
-import com.milalia.eptt.android.core.error.getCallEndedText
 import b.a.a.a.permission.PermissionRequest
-import com.milalia.eptt.android.core.permission.arePermissionsGranted
 import com.milalia.eptt.android.dialog.DialogFactory
 import app.dispatch.DispatcherProvider
 import com.milalia.eptt.android.domain.ContactListUseCase
@@ -45,50 +63,32 @@ import com.milalia.eptt.android.fragment.PTTButtonSettingFragment
 import com.milalia.eptt.android.fragment.SplashFragment
 import com.milalia.eptt.android.fragment.TabFragment
 import com.milalia.eptt.android.fragment.ViewImageFragment
-import com.milalia.eptt.android.helper.AppOrientationListener
-import com.milalia.eptt.android.helper.AppOrientationManager
 import com.milalia.eptt.android.helper.OrientationMonitor
-import com.milalia.eptt.android.helper.clearMessageNotifications
-import com.milalia.eptt.android.helper.getCallDisplayName
-import com.milalia.eptt.android.helper.logInfo
-import com.milalia.eptt.android.helper.logSecure
-import com.milalia.eptt.android.helper.putIntPreference
-import com.milalia.eptt.android.intent.IntentData
-import com.milalia.eptt.android.intent.IntentProcessor
 import com.milalia.eptt.android.managers.ViewPagerManager
 import app.viewmodel.ActivationViewModel
-import com.milalia.eptt.android.models.CallDetailsViewModel
-import app.viewmodel.MessageViewModel
 import com.milalia.eptt.android.permissions.PermissionFactory
 import com.milalia.eptt.android.service.ESChatService
 import com.milalia.eptt.android.settings.SettingsFragment
-import com.milalia.eptt.android.tunables.UiTunables
-import com.milalia.eptt.android.ui.databinding.PttActBinding
-import com.milalia.eptt.android.usecase.CallManager
-import com.milalia.eptt.android.usecase.CommonUseCase
-import com.milalia.eptt.android.usecase.GroupListUseCase
 import app.call.MessageUseCase
-import com.milalia.eptt.android.util.SnackBarUtil
 import com.milalia.eptt.android.util.emergency.AmrEmergencyEvent
-import com.milalia.eptt.android.util.ext.addFragmentWithTag
-import com.milalia.eptt.android.util.ext.clearBackStack
-import com.milalia.eptt.android.util.ext.isFragVisFromTag
-import com.milalia.eptt.android.util.ext.navigateToMessaging
+import com.milalia.eptt.android.util.ext.add
+import com.milalia.eptt.android.util.ext.popAllFragmentsInBackStack
+import com.milalia.eptt.android.util.ext.isFragmentAtTopOfStack
+import com.milalia.eptt.android.util.ext.navigateToComposeFragment
 import com.milalia.eptt.android.util.ext.navigateToOAuthFragment
-import com.milalia.eptt.android.util.ext.openEmailSupport
-import com.milalia.eptt.android.util.ext.replaceFragmentWithTag
+import com.milalia.eptt.android.util.ext.navigateToEmailSupportFragment
+import com.milalia.eptt.android.util.ext.replace
 import com.milalia.eptt.android.util.ext.showToast
 import com.milalia.eptt.android.util.messaging.MessagingDestination
-import com.milalia.eptt.android.util.navigation.DestinationArgs
-import com.milalia.eptt.android.util.showError
 import com.milalia.eptt.android.viewState.AppViewStateManager
 import com.milalia.eptt.android.viewmodel.CallViewModel
 import com.milalia.eptt.android.viewmodel.CallWidgetViewModel
 import com.milalia.eptt.android.viewmodel.InitViewModel
 import com.milalia.eptt.android.viewmodel.PttActivityViewModel
 import com.milalia.eptt.android.viewmodel.RecentsListViewModel
-import com.milalia.eptt.android.widget.CallWidgetHelper
+import com.milalia.eptt.core.common.CallHistEntry
 import com.milalia.eptt.core.common.Configuration
+
 import com.milalia.eptt.core.common.ErrorCode
 import com.milalia.eptt.core.common.SessionState
 import com.milalia.eptt.jcommon.Debugger
@@ -98,33 +98,33 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 class PttActivity : InjectableActivity(),
-    IntentProcessor.Listener,
-    SnackBarUtil.Listener,
-    AppOrientationListener,
+    IntentHandler.Callback,
+    SnackBarUtil.CallController,
+    OrientationListener,
     CoroutineScope,
-    ConfigManager.Listener {
+    ConfigurationManager.ConfigListener {
 
-    lateinit var configManager: ConfigManager
+    lateinit var configManager: ConfigurationManager
     lateinit var dialogFactory: DialogFactory
     lateinit var permissionFactory: PermissionFactory
     lateinit var androidFeatureManager: AndroidFeatureManager
-    lateinit var uiTunables: UiTunables
-    lateinit var intentProcessor: IntentProcessor
-    lateinit var commonUseCase: CommonUseCase
+    lateinit var uiTunables: TunableConfig
+    lateinit var intentProcessor: IntentHandler
+    lateinit var commonUseCase: ConnectionFacade
 
     lateinit var contactListUseCase: ContactListUseCase
-    lateinit var groupListUseCase: GroupListUseCase
+    lateinit var groupListUseCase: GroupDndUseCase
     lateinit var messageUseCase: MessageUseCase
-    lateinit var callManager: CallManager
+    lateinit var callManager: DefaultCalleeController
     lateinit var defaultCalleeUseCase: DialogUseCase
-    lateinit var appOrienMng: AppOrientationManager
-    lateinit var callWidgetHelper: CallWidgetHelper
+    lateinit var appOrienMng: OrientationController
+    lateinit var widgetHelper: AudioPathModeResolver
     lateinit var dispatcher: DispatcherProvider
     lateinit var channelListUseCase: ChannelListUseCase
     lateinit var orientationMonitor: OrientationMonitor
     lateinit var viewPagerManager: ViewPagerManager
     lateinit var viewStateManager: AppViewStateManager
-    lateinit var eschatContentObserver: EschatContentObserver
+    lateinit var eschatContentObserver: VolumeSettingObserver
 
     var drawerOpened = false
     var inCallScreen = false
@@ -137,18 +137,18 @@ class PttActivity : InjectableActivity(),
     var signingOut = false
     var androidFeatureListener: AndroidFeatureManagerListener? = null
 
-    lateinit var binding: PttActBinding
-    lateinit var eschatFactory: ViewModelProvider.Factory
+    lateinit var binding: SurveillanceOverlayBinding
     lateinit var audioManager: AudioManager
 
-    val pttActivityViewModel: PttActivityViewModel by viewModels { eschatFactory }
-    val callViewModel: CallViewModel by viewModels { eschatFactory }
-    val callWidgetViewModel: CallWidgetViewModel by viewModels { eschatFactory }
-    val initViewModel: InitViewModel by viewModels { eschatFactory }
-    val activationViewModel: ActivationViewModel by viewModels { eschatFactory }
-    val recentsViewModel: RecentsListViewModel by viewModels { eschatFactory }
-    private val inCallViewModel: CallDetailsViewModel by viewModels { eschatFactory }
-    val messageViewModel: MessageViewModel by viewModels { eschatFactory }
+    val pttActivityViewModel: PttActivityViewModel by viewModels { viewModelFactory }
+    val callViewModel: CallViewModel by viewModels { viewModelFactory }
+    val callWidgetViewModel: CallWidgetViewModel by viewModels { viewModelFactory }
+    val initViewModel: InitViewModel by viewModels { viewModelFactory }
+    val activationViewModel: ActivationViewModel by viewModels { viewModelFactory }
+    val recentsViewModel: RecentsListViewModel by viewModels { viewModelFactory }
+    private val inCallViewModel: InCallViewModel2 by viewModels { viewModelFactory }
+    val messageViewModel: SharedMessageViewModel by viewModels { viewModelFactory }
+
 
     var handler = Handler(Looper.getMainLooper())
     val snackBarUtil = SnackBarUtil()
@@ -168,9 +168,9 @@ class PttActivity : InjectableActivity(),
                         Debugger.i(TAG, "updateSplashProgress: s=${initState.state}")
                         val splashBinding = fragment.binding
                         when (initState.state.ordinal) {
-                            0 -> splashBinding.progress.text = fragment.getString(R.string.initializing)
-                            1 -> splashBinding.progress.text = fragment.getString(R.string.creating_keys)
-                            5 -> splashBinding.progress.text = fragment.getString(R.string.signing_in)
+                            0 -> splashBinding.progressText.text = fragment.getString(R.string.initializing)
+                            1 -> splashBinding.progressText.text = fragment.getString(R.string.creating_keys)
+                            5 -> splashBinding.progressText.text = fragment.getString(R.string.signing_in)
                         }
                     } else {
                         Debugger.i(TAG, "updateSplashProgress: skip initState=${initState.state}, f=$fragment")
@@ -179,15 +179,15 @@ class PttActivity : InjectableActivity(),
                 // Any of the early init states means a fresh start is under way, so a sign-out
                 // that was still flagged is treated as finished.
                 signingOut = false
-                if (!isFragVisFromTag("email_support")) {
+                if (!isFragmentAtTopOfStack("email_support")) {
                     navigateToOAuthScreenIfApplicable(initState, false)
                 }
             }
             2 -> {
-                if (!isFragVisFromTag("consent")) {
+                if (!isFragmentAtTopOfStack("consent")) {
                     val current = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
                     if (current !is ConsentFragment) {
-                        replaceFragmentWithTag(ConsentFragment(), "consent")
+                        replace(ConsentFragment(), "consent")
                     }
                 }
             }
@@ -197,9 +197,9 @@ class PttActivity : InjectableActivity(),
                 }
             }
             4, 7, 8 -> {
-                if (!isFragVisFromTag("email_support") && !isFragVisFromTag("activation")) {
+                if (!isFragmentAtTopOfStack("email_support") && !isFragmentAtTopOfStack("activation")) {
                     navigateToActivation()
-                    val widget = binding.eschatWidget
+                    val widget = binding.chatWidget
                     widget.flush()
                     widget.show()
                 }
@@ -211,20 +211,21 @@ class PttActivity : InjectableActivity(),
                             Debugger.i(
                                 TAG,
                                 "startCoreWithProvisionConfigOnSignOutIfApplicable isCoreRunning=" +
-                                    "${activationViewModel.isCoreRunning()} getProvisionConfig=" +
-                                    "${activationViewModel.getProvisionConfig()} getRawConfig=" +
+                                    "${activationViewModel.isActivated()} getProvisionConfig=" +
+                                    "${activationViewModel.getProvisionInfo()} getRawConfig=" +
                                     "${activationViewModel.getRawConfig()}",
                             )
                             // On a completed sign-out the core is restarted with the provisioning
-                            // config after a short delay instead of inline inside this observer.
+                            // config, when that applies, after a short delay instead of inline
+                            // inside this observer.
                             // signingOut is cleared first, so this happens once per sign-out.
-                            handler.postDelayed({ activationViewModel.startCoreWithProvisionConfig() }, 500L)
+                            handler.postDelayed(ProvisionStartRunnable(this), 500L)
                         }
                     }
                 }
                 // The activation screen always receives the state, even when navigation was
                 // skipped because the email support or activation screen is already showing.
-                activationViewModel.updateInitState(initState)
+                activationViewModel.enableActivationButton(initState)
             }
             6 -> onRegistered()
         }
@@ -237,7 +238,7 @@ class PttActivity : InjectableActivity(),
     override val coroutineContext: CoroutineContext
         get() = Job() + dispatcher.main()
 
-    private fun composeMessageToCaller(event: CallEvent) {
+    private fun composeMessageToCaller(event: CallHistEntry) {
         val participants = event.participants
         // A reply is only offered for call type 1 with at least one participant, and it goes to
         // the first participant.
@@ -248,34 +249,34 @@ class PttActivity : InjectableActivity(),
         }
         if (participant != null) {
             val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
-            val entry = client?.contactList?.getEntryByUid(participant.userId)
+            val entry = client?.contacts?.getEntryByUid(participant.userId)
             if (entry != null) {
-                messageViewModel.setContactDestination(
-                    DestinationArgs(MessagingDestination.CONTACT_LIST, arrayListOf(entry)),
+                messageViewModel.postContacts(
+                    MessagingEvent(MessagingDestination.CONTACT_LIST, arrayListOf(entry)),
                 )
-                navigateToMessaging()
+                navigateToComposeFragment()
                 return
             }
         }
         showToast(getString(R.string.invalid_recipient), 0)
     }
 
-    private fun showSurveillanceView(show: Boolean) {
+    fun showSurveillanceView(show: Boolean) {
         Debugger.i(TAG, "showSurveillanceView $show")
-        val surveillanceView = binding.surveillanceView
+        val surveillanceView = binding.pttPlaceholder
         var blankScreen = show
         // Blanking needs surveillance mode to be requested. It then also needs either a forced
         // blank screen or an emergency sound profile that enables it. If this device started any
         // emergency call, the initiator profile decides; otherwise the receiver profile does. With
         // no call list at all, blanking is off.
         if (show && callViewModel.forceBlankScreen.value != true) {
-            val emergencyCalls = callViewModel.callList.getCalls()?.filter { it.isEmergency() }
-            val blankScreenEnabled = if (emergencyCalls != null && emergencyCalls.any { it.isInitiator() }) {
-                callViewModel.config.current()?.emergencyInitiatorSoundProfile?.blankScreen?.use == true
+            val emergencyCalls = callManager.getCalls()?.filter { it.isEmergencyActive() }
+            val blankScreenEnabled = if (emergencyCalls != null && emergencyCalls.any { it.isReceiving() }) {
+                commonUseCase.getConfiguration()?.emergencyInitiatorSoundProfile?.blankScreen?.use == true
             } else if (emergencyCalls == null) {
                 false
             } else {
-                callViewModel.config.current()?.emergencyReceiverSoundProfile?.blankScreen?.use == true
+                commonUseCase.getConfiguration()?.emergencyReceiverSoundProfile?.blankScreen?.use == true
             }
             if (!blankScreenEnabled) {
                 blankScreen = false
@@ -285,9 +286,9 @@ class PttActivity : InjectableActivity(),
         if (blankScreen) {
             // Stored brightness values above MAX_BRIGHTNESS are ignored and full brightness is
             // kept. That keeps the level at or below 1.0 and the overlay alpha at or above 0.
-            val value = callViewModel.surveillanceBrightness.value ?: MAX_BRIGHTNESS
+            val value = callViewModel.surveillanceCallBrightness.value ?: MAX_BRIGHTNESS
             if (value <= MAX_BRIGHTNESS) {
-                brightness = callViewModel.surveillanceBrightness.value ?: MAX_BRIGHTNESS
+                brightness = callViewModel.surveillanceCallBrightness.value ?: MAX_BRIGHTNESS
             }
         }
         val attributes = window.attributes
@@ -329,20 +330,21 @@ class PttActivity : InjectableActivity(),
     }
 
     fun showStatusSnackbar(state: Int, text: String = "") {
-        snackBarUtil.showStatus(null, getSnackbarAnchor(), state, text)
+        snackBarUtil.showNetworkOffline(null, getSnackbarAnchor(), state, text)
     }
 
-    override fun quitApp() {
+    fun quitApp() {
         Debugger.w(TAG, "quitApp")
-        // Clearing the quit flag and then signing out without the progress dialog returns the app
-        // to activation instead of exiting.
-        commonUseCase.setUserQuit(false)
+        // The core is signed out (without stopping the service) and then the app signs out
+        // without the progress dialog, which returns it to activation instead of exiting.
+        commonUseCase.signOut(false)
         signOut(false)
     }
 
     fun prepareForActivation(activationCode: String) {
-        initViewModel.setCurrentActivationCode(activationCode)
+        initViewModel.intentCode = activationCode
         activationViewModel.currentActivationCode = activationCode
+
         val state = commonUseCase.getSessionState() ?: -1
         // Reactivation is needed when the service is not bound, or when the session is in any
         // state other than 0 or 1.
@@ -370,82 +372,82 @@ class PttActivity : InjectableActivity(),
         val factory = permissionFactory
         // The request flag is read and reset while holding the factory's lock, so it is consumed
         // exactly once by whoever resets it.
-        val requested = synchronized(factory) { factory.imadeitreq }
+        val requested = synchronized(factory) { factory.pendingRequest }
         if (requested) {
             val factoryToReset = permissionFactory
             synchronized(factoryToReset) {
-                factoryToReset.imadeitreq = false
+                factoryToReset.pendingRequest = false
             }
         }
         // A request queued by an intent takes priority and is consumed here. Only when none is
         // queued is the full permission check run.
         val request = pendingRequest
         if (request != null) {
-            permissionFactory.requestPermissions(
+            permissionFactory.requestPermissionArray(
                 request.permissions,
                 request.requestCode,
-                request.forCall,
-                permissionFactory.needsBackgroundLocation(),
-                permissionFactory.needsForegroundService(),
+                request.required,
+                permissionFactory.isLocationFeatureEnabled,
+                permissionFactory.isMessageFeatureEnabled,
             )
             pendingRequest = null
         } else {
-            permissionFactory.checkAll(baseContext)
+            permissionFactory.requestFeaturePermissions(baseContext)
         }
     }
 
     fun doReactivation(reactivationCode: String) {
-        logSecure(TAG, "doReactivation code=$reactivationCode")
-        dialogFactory.displayProgress(
+        ViewUtils.logStatus(TAG, "doReactivation code=$reactivationCode")
+        dialogFactory.showProgressDialog(
             getString(R.string.signing_in_title),
             getString(R.string.signing_in_message),
             false,
             "SIGNING_IN",
         )
-        // The reactivation code is cleared before init() so the next onResume does not prompt for
-        // the same code again.
-        initViewModel.setReactivationCode(null)
+        // The reactivation code is cleared before checkStatus so the next onResume does not prompt
+        // for the same code again.
+        initViewModel.pendingIntentCode = null
         prepareForActivation(reactivationCode)
-        initViewModel.setCurrentActivationCode(reactivationCode)
-        initViewModel.init()
+        initViewModel.intentCode = reactivationCode
+        initViewModel.checkStatus(true)
     }
 
-    override fun onIntentViewMessages() {
+    override fun openMessages() {
         pttActivityViewModel.selectTab(2)
     }
 
-    override fun onIntentStartCall(data: IntentData) {
+    override fun startCall(data: IntentMessageData) {
         Debugger.s(TAG, "onIntentStartCall $data")
-        getSystemService(NotificationManager::class.java).cancel(data.notificationId)
+        getSystemService(NotificationManager::class.java)?.cancel(data.requestCode)
         val group = data.group
         if (group != null) {
-            val entry = groupListUseCase.getGroup(group.uid)
+            val entry = groupListUseCase.getGroupByGid(group.uid)
             if (entry != null) {
-                callManager.callGroup(entry)
+                callManager.originateGroupCall(entry)
             }
         }
         // Receivers that cannot be resolved are dropped. If none resolve, no contact call is
         // placed, but a group call above may already have started.
-        val entries = data.receivers
-            ?.mapNotNull { receiver -> receiver?.let { contactListUseCase.getContact(it.uid) } }
+        val entries = data.users
+            ?.mapNotNull { receiver -> receiver?.let { contactListUseCase.getEntry(it.uid) } }
             ?.takeIf { it.isNotEmpty() }
         if (entries != null) {
-            callManager.callContacts(*entries.toTypedArray())
+            callManager.originateAdhocCall(entries.toTypedArray())
         }
     }
 
-    override fun onIntentViewGroups() {
+    override fun openMap() {
         pttActivityViewModel.selectTab(3)
     }
 
-    override fun onIntentActivate(activationCode: String) {
+    override fun activate(activationCode: String) {
         // The activity's intent is cleared so onResume does not process the same activation intent
         // again.
         setIntent(null)
-        val curCode = pttActivityViewModel.getActivationCode()
-        logSecure(TAG, "onIntentActivate code=$activationCode, curCode=$curCode")
-        dialogFactory.dismissByTag("NETWORK_OFFLINE", "EID_FAILURE_DIALOG", "ERROR")
-        val state = (pttActivityViewModel.sessionState.value?.second as Int?) ?: -1
+        val curCode = initViewModel.getActivationCode()
+        ViewUtils.logStatus(TAG, "onIntentActivate code=$activationCode, curCode=$curCode")
+        dialogFactory.dismissDialogs("NETWORK_OFFLINE", "EID_FAILURE_DIALOG", "ERROR")
+        val state = pttActivityViewModel.sessionState.value?.content ?: -1
         val sessionStopped = state == 1 || state == 0
         // This reads the field fed by sessionEvent, not the local state taken from sessionState
         // LiveData above. The two come from different sources.
@@ -454,7 +456,7 @@ class PttActivity : InjectableActivity(),
             TAG,
             "onIntentActivate sessionState=${SessionState.getName(state)}, sessionStopped=$sessionStopped" +
                 " reactivationAllowed=$reactivationAllowed bound=${ESChatServiceConnection.bound}" +
-                " cfg=${initViewModel.initConfig}",
+                " cfg=${initViewModel.getConfiguration()}",
         )
         // The branch order matters. An unbound service or a stopped session with no init config
         // starts activation right away. A different code is queued as a reactivation code for
@@ -463,18 +465,19 @@ class PttActivity : InjectableActivity(),
         if (!ESChatServiceConnection.bound) {
             activationViewModel.activationPending = true
             prepareForActivation(activationCode)
-        } else if (sessionStopped && initViewModel.initConfig == null) {
+        } else if (sessionStopped && initViewModel.getConfiguration() == null) {
             // Resetting the field to its sentinel means an old session event cannot satisfy
             // reactivationAllowed for this new activation.
             sessionState = Int.MIN_VALUE
             activationViewModel.activationPending = true
             prepareForActivation(activationCode)
         } else if (activationCode != curCode) {
-            initViewModel.setReactivationCode(activationCode)
+            initViewModel.pendingIntentCode = activationCode
             activationViewModel.currentActivationCode = activationCode
             activationViewModel.activationPending = true
         } else if (sessionStopped && reactivationAllowed) {
-            initViewModel.setCurrentActivationCode(activationCode)
+            initViewModel.intentCode = activationCode
+
             activationViewModel.currentActivationCode = activationCode
             activationViewModel.activationPending = true
         } else {
@@ -483,7 +486,7 @@ class PttActivity : InjectableActivity(),
         }
     }
 
-    override fun onSendMessage(event: CallEvent) {
+    override fun onSendMessage(event: CallEndedEvent) {
         if (event.isGroup) {
             pttActivityViewModel.messageTarget.value = MessageTarget(null, event.groupId)
         } else {
@@ -505,9 +508,9 @@ class PttActivity : InjectableActivity(),
         // During sign-out only the emergency snackbar refresh and the state update below run.
         // Dialogs, activation codes and navigation stay untouched.
         if (!signingOut) {
-            dialogFactory.dismissByTag("SIGNING_IN")
+            dialogFactory.dismissDialogs("SIGNING_IN")
             dismissSigningDialogs(true)
-            initViewModel.setCurrentActivationCode(null)
+            initViewModel.intentCode = null
             activationViewModel.activationPending = false
             activationViewModel.currentActivationCode = null
             activationViewModel.reactivate = false
@@ -534,7 +537,7 @@ class PttActivity : InjectableActivity(),
                 // prevents a second TabFragment when onRegistered runs again from onResume.
                 val tabFragmentExists = supportFragmentManager.fragments.firstOrNull { it.tag == "tabs" } != null
                 if (!tabFragmentExists) {
-                    clearBackStack()
+                    popAllFragmentsInBackStack()
                     val tabFragment = TabFragment()
                     val args = Bundle()
                     args.putString("TABFRGINSTANCE", "TABFRGINSTANCE")
@@ -549,30 +552,31 @@ class PttActivity : InjectableActivity(),
             // After registration this activity stops following init states, so later init
             // transitions cannot push it back to the splash or activation screen. signOut
             // registers the observer again before restarting init.
-            initViewModel.initState.removeObserver(initStateObserver)
+            initViewModel.state.removeObserver(initStateObserver)
             androidFeatureManager.checkFeatures()
         }
         // The emergency snackbar is rebuilt from the last emergency event, so it anchors to the
         // view that is current after navigation.
-        if (snackBarUtil.isEmergencyActive()) {
+        if (snackBarUtil.isEmergencyMode) {
             snackBarUtil.dismiss()
             val event = pttActivityViewModel.emergencyEvent.value
             if (event != null) {
                 handleEmergencyEvent(event)
             }
         }
-        activationViewModel.updateInitState(InitViewModel.InitState(InitViewModel.InitState.State.REGISTERED))
+        activationViewModel.enableActivationButton(InitViewModel.InitState(InitViewModel.InitState.State.REGISTERED))
     }
 
-    override fun onIntentViewContacts() {
+    override fun openGroups() {
         pttActivityViewModel.selectTab(1)
+
     }
 
     fun killMe() {
         val api = Build.VERSION.SDK_INT
         val pid = android.os.Process.myPid()
         Debugger.e(TAG, "killMe: $pid, $api")
-        activationViewModel.commonUseCase.setUserQuit(true)
+        activationViewModel.commonUseCase.signOut(true)
         Debugger.i("ESC", "stopService")
         stopService(Intent(applicationContext, ESChatService::class.java))
         // The task is removed before the process is killed, so the app does not reappear in
@@ -581,9 +585,9 @@ class PttActivity : InjectableActivity(),
         android.os.Process.killProcess(pid)
     }
 
-    override fun onIntentViewMessageByMid(mid: Long) {
+    override fun viewMessage(mid: Long) {
         Debugger.i(TAG, "onIntentViewMessageByMid: $mid")
-        clearMessageNotifications(applicationContext)
+        ViewUtils.cancelNotification(applicationContext)
         val message = messageUseCase.getMessage(mid)
         if (message != null) {
             // A positive gid means the message belongs to a group or channel. Otherwise it opens
@@ -593,10 +597,10 @@ class PttActivity : InjectableActivity(),
             } else {
                 MessagingDestination.CONTACT_LIST
             }
-            messageViewModel.setDestination(destination, messageUseCase.getDestinationArgs(message))
-            navigateToMessaging()
+            messageViewModel.postMessageThread(destination, messageUseCase.getDestinationArgs(message))
+            navigateToComposeFragment()
         } else {
-            onIntentViewMessages()
+            openMessages()
         }
     }
 
@@ -605,14 +609,14 @@ class PttActivity : InjectableActivity(),
         if (initState?.state == InitViewModel.InitState.State.ACTIVATING || forceNav) {
             val deviceCode = activationViewModel.getOauthDeviceCode()
             val userCode = activationViewModel.getOauthUserCode()
-            if (!deviceCode.isNullOrEmpty() && !userCode.isNullOrEmpty() && !isFragVisFromTag("oauth")) {
+            if (!deviceCode.isNullOrEmpty() && !userCode.isNullOrEmpty() && !isFragmentAtTopOfStack("oauth")) {
                 Debugger.i(TAG, "navigateToOauthScreenOnActivatingIfApplicable show")
                 navigateToOAuthFragment(userCode, deviceCode)
             }
         }
     }
 
-    override fun setAppOrientation(orientation: Int) {
+    override fun onOrientationChanged(orientation: Int) {
         Debugger.i(
             TAG,
             "appOrientation : setting the app orientation=$orientation as " +
@@ -625,27 +629,27 @@ class PttActivity : InjectableActivity(),
         when (event) {
             is AmrEmergencyEvent.BurstCanceled -> {
                 Debugger.i(TAG, "AmrEmergencyBurstCanceled")
-                if (!snackBarUtil.isEmergencyActive()) {
-                    snackBarUtil.emergencyCall = null
+                if (!snackBarUtil.isEmergencyMode) {
+                    snackBarUtil.emergencyMessage = null
                     snackBarUtil.dismiss()
                 }
             }
             is AmrEmergencyEvent.RecordStarted -> {
                 Debugger.i(TAG, "AmrEmergencyRecordStarted")
-                snackBarUtil.showEmergencyStatus(getSnackbarAnchor(), getString(R.string.emergency_call_progress))
+                snackBarUtil.showEmergency(getSnackbarAnchor(), getString(R.string.emergency_call_progress))
             }
             is AmrEmergencyEvent.RecordComplete -> {
                 Debugger.i(TAG, "AmrEmergencyRecordComplete call=${event.call}")
-                snackBarUtil.showEmergencyStatus(getSnackbarAnchor(), getString(R.string.emergency_record_complete))
+                snackBarUtil.showEmergency(getSnackbarAnchor(), getString(R.string.emergency_record_complete))
             }
             is AmrEmergencyEvent.BurstDeliveryStarted -> {
                 Debugger.i(TAG, "AmrEmergencyBurstDeliveryStarted call=${event.call}")
-                snackBarUtil.showEmergencyStatus(getSnackbarAnchor(), getString(R.string.emergency_transmitting))
+                snackBarUtil.showEmergency(getSnackbarAnchor(), getString(R.string.emergency_transmitting))
             }
             is AmrEmergencyEvent.BurstDeliveryComplete -> {
                 Debugger.i(TAG, "AmrEmergencyBurstDeliveryComplete call=${event.call}")
-                if (!snackBarUtil.isEmergencyActive()) {
-                    snackBarUtil.emergencyCall = null
+                if (!snackBarUtil.isEmergencyMode) {
+                    snackBarUtil.emergencyMessage = null
                     snackBarUtil.dismiss()
                 }
             }
@@ -653,18 +657,18 @@ class PttActivity : InjectableActivity(),
     }
 
     fun dismissSigningDialogs(includeAuthDialogs: Boolean) {
-        dialogFactory.dismissByTag("REACTIVATE_DIALOG", "SIGNING_IN", "SIGNING_OUT")
+        dialogFactory.dismissDialogs("REACTIVATE_DIALOG", "SIGNING_IN", "SIGNING_OUT")
         if (includeAuthDialogs) {
-            dialogFactory.dismissByTag("AUTH_FAILURE_DIALOG", "DEVICE_UNTRUSTED_DIALOG", "SERVER_UNTRUSTED_DIALOG")
+            dialogFactory.dismissDialogs("AUTH_FAILURE_DIALOG", "DEVICE_UNTRUSTED_DIALOG", "SERVER_UNTRUSTED_DIALOG")
         }
     }
 
-    fun setOffTabNavigation(offTabNav: Boolean) {
+    fun onBackPressRegistered(offTabNav: Boolean) {
         Debugger.i(
             TAG,
             "setOffTabNavigation: offTabNav=$offTabNav navigateToTab=${pttActivityViewModel.navigateToTab.value}",
         )
-        pttActivityViewModel.offTabNavigation.value = offTabNav
+        pttActivityViewModel.busy.value = offTabNav
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -676,7 +680,7 @@ class PttActivity : InjectableActivity(),
     override fun onBackPressed() {
         Debugger.i(
             TAG,
-            "onBackPressed ${viewStateManager.currentState} drawerOpened=$drawerOpened inCallScreen=$inCallScreen" +
+            "onBackPressed ${viewStateManager.state} drawerOpened=$drawerOpened inCallScreen=$inCallScreen" +
                 " memberScreen=$memberScreen addContactScreen=$addContactScreen createGroupScrn=$createGroupScreen",
         )
         if (drawerOpened) {
@@ -696,6 +700,14 @@ class PttActivity : InjectableActivity(),
         }
     }
 
+    /**
+     * Hands the back press to the back stack and to the callbacks the fragments registered (an open
+     * drawer, the in-call and member screens close themselves that way).
+     */
+    fun handleBackNavigation() {
+        super.onBackPressed()
+    }
+
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         Debugger.i(TAG, "onConfigurationChanged")
         super.onConfigurationChanged(newConfig)
@@ -707,15 +719,15 @@ class PttActivity : InjectableActivity(),
 
         appOrienMng.listener = this
         val appOrientation = resources.configuration.orientation
-        val finalOrientationValue = appOrienMng.getFinalOrientationValue(appOrienMng.getDesiredOrientation())
-        appOrienMng.appOrientation = appOrientation
-        val finalOrientation = appOrienMng.getFinalOrientation(finalOrientationValue)
+        val finalOrientationValue = appOrienMng.validateOrientation(appOrienMng.getAllowedScreenOrientations())
+        appOrienMng.currentOrientation = appOrientation
+        val finalOrientation = appOrienMng.mapOrientation(finalOrientationValue)
         Debugger.i(
             "AOM",
             "setDesiredOrientation : appOrientation=$appOrientation -> finalOrientation=$finalOrientation = " +
                 if (finalOrientation == 11) "landscape" else "portrait",
         )
-        appOrienMng.listener.setAppOrientation(finalOrientation)
+        appOrienMng.listener.onOrientationChanged(finalOrientation)
 
         binding = DataBindingUtil.setContentView(this, R.layout.ptt_act)
         ESChatServiceConnection.bind(this)
@@ -724,7 +736,7 @@ class PttActivity : InjectableActivity(),
             // An existing splash fragment is reused, so only one fragment is created on the first
             // launch.
             val current = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? SplashFragment
-            addFragmentWithTag(current ?: SplashFragment(), "splash")
+            add(current ?: SplashFragment(), "splash")
         }
 
         snackBarUtil.listener = this
@@ -734,20 +746,20 @@ class PttActivity : InjectableActivity(),
 
         // Seeding the events with Int.MIN_VALUE marks them as consumed. The observers skip that
         // code, so a re-attached observer does not replay an old error or status.
-        pttActivityViewModel.errorEvent.value = StatusEvent(Int.MIN_VALUE, null)
-        pttActivityViewModel.statusEvent.value = StatusEvent(Int.MIN_VALUE, null)
-        pttActivityViewModel.warningEvent.value = StatusEvent(Int.MIN_VALUE, null)
+        pttActivityViewModel.errorEvent.value = ErrorEvent(Int.MIN_VALUE, null)
+        pttActivityViewModel.statusEvent.value = ErrorEvent(Int.MIN_VALUE, null)
+        pttActivityViewModel.warningEvent.value = ErrorEvent(Int.MIN_VALUE, null)
         pttActivityViewModel.errorEvent.observe(this) {
-            if (it.code != Int.MIN_VALUE) {
-                showErrorDialog(it.code, it.text)
+            if (it.error != Int.MIN_VALUE) {
+                showErrorDialog(it.error, it.extra)
             }
         }
         callViewModel.composeEvent.observe(this) { composeMessageToCaller(it) }
         pttActivityViewModel.drawerOpen.observe(this) { drawerOpened = it }
-        callViewModel.inCallScreenVisible.observe(this) { inCallScreen = it }
+        pttActivityViewModel.inCallScreen.observe(this) { inCallScreen = it }
 
-        dialogFactory.act = supportFragmentManager
-        dialogFactory.instance = this
+        dialogFactory.fragmentManager = supportFragmentManager
+        dialogFactory.context = this
         permissionFactory.instance = this
         permissionFactory.appOrienMng = this
         androidFeatureManager.setActivity(this)
@@ -755,46 +767,48 @@ class PttActivity : InjectableActivity(),
         androidFeatureListener = listener
         androidFeatureManager.registerForListener(listener)
 
-        initViewModel.initState.observe(this, initStateObserver)
+        initViewModel.state.observe(this, initStateObserver)
         pttActivityViewModel.statusEvent.observe(this) {
-            if (it.code != Int.MIN_VALUE) {
-                showStatusSnackbar(it.code, it.text ?: "")
+            if (it.error != Int.MIN_VALUE) {
+                showStatusSnackbar(it.error, it.extra ?: "")
             }
         }
         pttActivityViewModel.warningEvent.observe(this) {
-            if (it.code != Int.MIN_VALUE) {
-                showStatusSnackbar(it.code, it.text ?: "")
+            if (it.error != Int.MIN_VALUE) {
+                showStatusSnackbar(it.error, it.extra ?: "")
             }
         }
         pttActivityViewModel.memberScreenVisible.observe(this) { memberScreen = it }
         pttActivityViewModel.addContactVisible.observe(this) { addContactScreen = it }
         pttActivityViewModel.createGroupVisible.observe(this) { createGroupScreen = it }
-        activationViewModel.sessionEvent.observe(this) { sessionState = it }
-        pttActivityViewModel.sessionStateCode.observe(this) { lastSessionState = it }
+        activationViewModel.errorState.observe(this) { sessionState = it }
+        pttActivityViewModel.sessionState.observe(this) { lastSessionState = it.content }
 
         // Emergency dialog and display wake-up follow the call status
+        val emergencyDialogStatus = ObserveEmergencyDialogStatus(this)
         callWidgetViewModel.callStatus.observe(this) { status ->
-            callWidgetHelper.updateEmergencyDialog(this, status)
+            emergencyDialogStatus(status)
         }
+        val wakeDisplay = ObserveCallStatusWakeDisplay(this)
         callWidgetViewModel.callStatus.observe(this) { status ->
-            callWidgetHelper.wakeDisplay(this, status)
+            wakeDisplay(status)
         }
 
         Debugger.i(TAG, "setupESChatWidget")
-        val setupWidget = { binding.eschatWidget.setup(this) }
+        val setupWidget = { binding.chatWidget.setup(this) }
         setupWidget()
-        pttActivityViewModel.widgetConfig.observe(this) { setupWidget() }
-        configManager.registerShadow(binding.eschatWidget)
+        pttActivityViewModel.configurationLive.observe(this) { setupWidget() }
+        configManager.addListener(binding.chatWidget)
         // This counter lives for a single onCreate, so a recreated activity always pushes the
         // current call state to the widget again.
         var lastCallState = 0
-        fun updateWidget(status: CallStatus) {
+        fun updateWidget(status: CallStatusEvent) {
             // The widget is updated only when the call state number changes. The immediate call
             // below and the first LiveData delivery of the same value therefore reach the widget
             // only once.
-            if (status.state != lastCallState) {
-                lastCallState = status.state
-                binding.eschatWidget.onCallStatus(status)
+            if (status.state.ordinal != lastCallState) {
+                lastCallState = status.state.ordinal
+                binding.chatWidget.onCallStatus(status)
             }
         }
         callWidgetViewModel.callStatus.value?.let { updateWidget(it) }
@@ -803,27 +817,28 @@ class PttActivity : InjectableActivity(),
         pttActivityViewModel.emergencyEvent.observe(this) { handleEmergencyEvent(it) }
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        intentProcessor.setIntentProcessor(this)
+        intentProcessor.callback = this
 
         Debugger.i(TAG, "oauth observer set")
-        activationViewModel.oauthEvent.observe(this) { navigateToOAuthScreenIfApplicable(null, true) }
-        callViewModel.viewState.observe(this, Observer {
-            snackBarUtil.refresh(getSnackbarAnchor())
+        activationViewModel.authRequest.observe(this) { navigateToOAuthScreenIfApplicable(null, true) }
+        callViewModel.viewStateLive.observe(this, Observer {
+            snackBarUtil.showCurrent(getSnackbarAnchor())
         })
-        callViewModel.viewState.observe(this) { lastViewState = it.ordinal }
-        callViewModel.callEndedEvent.observe(this) { showCallEndedStatus(it) }
+        callViewModel.viewStateLive.observe(this) { lastViewState = ViewStateMaps.pttStateCodes[it] ?: 0 }
+        callViewModel.callState.observe(this) { showCallEndedStatus(it) }
 
-        callViewModel.surveillanceMode.observe(this) { showSurveillanceView(it) }
-        callViewModel.surveillanceBrightness.observe(this) {
-            showSurveillanceView(callViewModel.surveillanceMode.value == true)
+        callViewModel.surveillanceCallEnabled.observe(this) { showSurveillanceView(it) }
+        callViewModel.surveillanceCallBrightness.observe(this) {
+            showSurveillanceView(callViewModel.surveillanceCallEnabled.value == true)
         }
         callViewModel.forceBlankScreen.observe(this) {
-            showSurveillanceView(callViewModel.surveillanceMode.value == true)
+            showSurveillanceView(callViewModel.surveillanceCallEnabled.value == true)
         }
 
         val resolver: ContentResolver? = contentResolver
         if (resolver != null) {
-            eschatContentObserver = EschatContentObserver(uiTunables, handler)
+            eschatContentObserver = VolumeSettingObserver(uiTunables, handler)
+
             resolver.registerContentObserver(Settings.System.CONTENT_URI, true, eschatContentObserver)
         }
 
@@ -831,25 +846,14 @@ class PttActivity : InjectableActivity(),
             Debugger.i("PTTFRAGCONFIG", "fragments in PttActivity $fragment")
         }
 
-        // The listener is keyed by this instance's hash code. Fatal errors reported on a service
-        // thread are moved onto the UI thread before any dialog is shown.
-        ESChatServiceConnection.runWhenBound(hashCode(), 0) {
-            if (ESChatServiceConnection.bound) {
-                val client = ESChatServiceConnection.service?.service?.core
-                if (client != null) {
-                    client.callbacks.fatalErrorListener = { message: String? ->
-                        runOnUiThread { onIntentFatalError(message) }
-                    }
-                }
-            }
-        }
-
+        // Fatal errors of the service arrive as an intent (ESChatService.killMe), which the intent
+        // handler passes to showFatalError.
         commonUseCase.register(this)
     }
 
     override fun onDestroy() {
         logInfo(TAG, "onDestroy")
-        setOffTabNavigation(true)
+        onBackPressRegistered(true)
 
         permissionFactory.instance = null
         permissionFactory.appOrienMng = null
@@ -861,10 +865,11 @@ class PttActivity : InjectableActivity(),
         }
         androidFeatureManager.setActivity(null)
 
-        dialogFactory.act = null
-        dialogFactory.instance = null
+        dialogFactory.fragmentManager = null
+        dialogFactory.context = null
 
-        configManager.removeShadow(binding.eschatWidget)
+        configManager.removeListener(binding.chatWidget)
+
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(viewStateManager.fragmentCallbacks)
         lifecycle.removeObserver(application as PttApp)
 
@@ -875,13 +880,13 @@ class PttActivity : InjectableActivity(),
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val client = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
-        val streamType = client?.voice?.audio?.getStreamType() ?: 0
+        val streamType = client?.serviceBridge?.getStreamType() ?: 0
         return when (keyCode) {
             // On volume up the voice client is notified before the stream is adjusted. On volume
             // down it is notified after. Without a bound client, stream type 0 is adjusted.
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.service?.service?.core?.voice?.onVolumeChanged()
+                    ESChatServiceConnection.service?.service?.core?.headsetManager?.storeCurrentVolume2()
                 }
                 audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
                 true
@@ -889,7 +894,7 @@ class PttActivity : InjectableActivity(),
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI)
                 if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.service?.service?.core?.voice?.onVolumeChanged()
+                    ESChatServiceConnection.service?.service?.core?.headsetManager?.storeCurrentVolume2()
                 }
                 true
             }
@@ -899,7 +904,7 @@ class PttActivity : InjectableActivity(),
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intentProcessor.processIntent(intent)
+        intentProcessor.handleIntent(intent)
     }
 
     override fun onPause() {
@@ -910,16 +915,16 @@ class PttActivity : InjectableActivity(),
         if (viewState == 8) {
             val group = pttActivityViewModel.selectedGroup
             if (group != null) {
-                putIntPreference(this, "LAST_SEEN_GROUP_ID", group.id)
+                ViewUtils.putPrefInt(this, "LAST_SEEN_GROUP_ID", group.id)
             }
         }
-        putIntPreference(this, "LAST_SEEN_VIEW", viewState)
+        ViewUtils.putPrefInt(this, "LAST_SEEN_VIEW", viewState)
         pttActivityViewModel.audioHelper.enterBackground()
         super.onPause()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val allPermsGranted = arePermissionsGranted(grantResults)
+        val allPermsGranted = PermissionHelper.allGranted(grantResults)
         Debugger.w(
             TAG,
             "onRequestPermissionsResult request=$requestCode, permsSize=${permissions.size}, grantsSize=" +
@@ -965,13 +970,13 @@ class PttActivity : InjectableActivity(),
         // Location is restarted only when every requested location permission in this result was
         // granted.
         if (locPermRequested && locPermsDeniedInProgress == 0) {
-            commonUseCase.restartLocation()
+            ESChatServiceConnection.getCoreManager()?.updateLocation()
         }
         var recheckPermissions = false
         if (requestCode == 5 || requestCode == 9) {
             if (allPermsGranted) {
-                permissionFactory.showSettingsUi = false
-                permissionFactory.rationaleShown = false
+                permissionFactory.noLocation = false
+                permissionFactory.deniedNotified = false
                 locPermDenied = 0
                 // From API 30 onward a full grant on request 5 or 9 triggers a recheck, so
                 // permissions that have to be requested in a later step can follow.
@@ -984,46 +989,47 @@ class PttActivity : InjectableActivity(),
         // requested, location was the only thing denied, and it had already been denied in an
         // earlier round.
         val showSettingsUi = locPermRequested && allPermsDeniedInProgress == locPermsDeniedInProgress && locPermDenied > 0
-        val deniedPermissions = permissionFactory.getDeniedPermissions(this, permissions)
+        val deniedPermissions = PermissionHelper.getDeniedPermissions(this, permissions)
         val nothingToExplain = deniedPermissions.isNullOrEmpty() || showSettingsUi
-        permissionFactory.showSettingsUi = showSettingsUi
+        permissionFactory.noLocation = showSettingsUi
         if (!nothingToExplain) {
-            permissionFactory.showRationale(permissions)
+            permissionFactory.requestOrShowRationale(permissions, requestCode)
         } else if (recheckPermissions) {
-            permissionFactory.checkAll(baseContext)
+            permissionFactory.requestFeaturePermissions(baseContext)
         }
+
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
         super.onResume()
         logInfo(TAG, "onResume bound=${ESChatServiceConnection.bound}")
-        logSecure(TAG, "onResume intent=$intent")
+        ViewUtils.logStatus(TAG, "onResume intent=$intent")
         pttActivityViewModel.permissionCheck.observe(this) {
             if (it == true) {
                 checkPermissions()
             }
         }
-        val currentInitState = initViewModel.initState.value
+        val currentInitState = initViewModel.state.value
         if (currentInitState?.state == InitViewModel.InitState.State.REGISTERED) {
             androidFeatureManager.refresh()
             onRegistered()
         }
         initViewModel.setJCallbackObserver(true)
-        if (!callViewModel.callList.hasActiveCall()) {
-            recentsViewModel.syncRecentsList(false)
+        if (!callManager.isCallActive()) {
+            recentsViewModel.refreshRecents()
         }
         pttActivityViewModel.audioHelper.leaveBackground()
         // With no known stream type, Int.MIN_VALUE is used as the volume control stream value.
         volumeControlStream = pttActivityViewModel.audioHelper.getStreamType() ?: Int.MIN_VALUE
-        intentProcessor.processIntent(intent)
+        intentProcessor.handleIntent(intent)
         checkPermissions()
 
-        logSecure(
+        ViewUtils.logStatus(
             TAG,
-            "checkForReactivation check acode=${activationViewModel.currentActivationCode} icode=${initViewModel.initCode}",
+            "checkForReactivation check acode=${activationViewModel.currentActivationCode} icode=${initViewModel.pendingIntentCode}",
         )
-        val code = initViewModel.initCode
+        val code = initViewModel.pendingIntentCode
         if (code != null) {
             // Pending activation is cleared before reactivation so the signing-in progress shown
             // by doReactivation is not dismissed as stale.
@@ -1031,15 +1037,15 @@ class PttActivity : InjectableActivity(),
             // A stopped session (state 0 or 1) is reactivated right away. A live session first
             // asks the user, and Cancel drops the pending reactivation code.
             val sessionStopped = lastSessionState == 1 || lastSessionState == 0
-            logSecure(TAG, "checkForReactivation code=$code sessionStopped=$sessionStopped state=$lastSessionState")
+            ViewUtils.logStatus(TAG, "checkForReactivation code=$code sessionStopped=$sessionStopped state=$lastSessionState")
             if (!sessionStopped) {
-                dialogFactory.display(
+                dialogFactory.showYesNoCancelDialog(
                     getString(R.string.alert),
                     getString(R.string.reactivate_msg, getString(com.britetia.csmlib.R.string.app_name)),
                     getString(R.string.ok),
                     { doReactivation(code) },
                     getString(R.string.cancel),
-                    { initViewModel.setReactivationCode(null) },
+                    { initViewModel.pendingIntentCode = null },
                     "REACTIVATE_DIALOG",
                 )
             } else {
@@ -1048,24 +1054,24 @@ class PttActivity : InjectableActivity(),
         }
     }
 
-    fun showCallEndedStatus(event: CallEvent) {
+    fun showCallEndedStatus(event: CallEndedEvent) {
         val state = lastSessionState
         // Session states 11, 12 and 13 show their own status instead of the call-ended text. State
         // 1 without a connection shows status 11. End codes 2 and 25 show nothing.
         if (state != 13 && state != 11 && state != 12) {
-            if (state == 1 && !pttActivityViewModel.isConnected(true)) {
+            if (state == 1 && !pttActivityViewModel.isServiceFlagSet(true)) {
                 showStatusSnackbar(11)
             } else {
-                val endCode = event.endCode
+                val endCode = event.reason
                 if (endCode != 2 && endCode != 25) {
                     val anchor = getSnackbarAnchor()
-                    val text = getCallEndedText(this, event.reason, event.isGroup, event.endCode)
+                    val text = ErrorTextKt.getCerReasonText(this, event.answered, event.isGroup, event.reason)
                     val call = event.call
-                    snackBarUtil.showCallEnded(
+                    snackBarUtil.showError(
                         anchor,
                         text,
-                        if (call != null) getCallDisplayName(call, this) else null,
-                        event.showSendMessage,
+                        if (call != null) ViewUtils.getCallTitle(call, this) else null,
+                        event.sendMessage,
                         event,
                     )
                 }
@@ -1075,8 +1081,31 @@ class PttActivity : InjectableActivity(),
         }
     }
 
-    override fun onConfigurationUpdated(configuration: Configuration) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         checkPermissions()
+    }
+
+    /**
+     * The dialog for a call that ended because the other side did not respond (5) or the call was
+     * dropped (12).
+     */
+    fun showCallEndDialog(event: CallEndedEvent) {
+        dialogFactory.showYesDialog(
+            getString(R.string.alert),
+            ErrorTextKt.getCerReasonText(this, event.answered, event.isGroup, event.reason),
+            getString(R.string.ok),
+            {},
+            "TAG_END_CALL_DIALOG",
+        )
+    }
+
+    /**
+     * After the device configuration was reset from the OAuth screen, the OAuth sign-in the core was
+     * waiting for is dropped with it, and the activation screen is shown.
+     */
+    fun onDeviceConfigReset() {
+        activationViewModel.updateOauthSession(null)
+        navigateToActivation()
     }
 
     fun showErrorDialog(errorCode: Int, errorMsg: String?) {
@@ -1084,7 +1113,7 @@ class PttActivity : InjectableActivity(),
         val fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) ?: return
         Debugger.e(TAG, "showErrorDialog e=${ErrorCode.getName(errorCode)}, x=$errorMsg, f=$fragment")
         if (fragment is ActivationFragment) {
-            dialogFactory.dismissByTag("SIGNING_IN", "SIGNING_OUT")
+            dialogFactory.dismissDialogs("SIGNING_IN", "SIGNING_OUT")
             // Error 9 on the activation screen is absorbed when a pending config-update timeout
             // dialog was dismissed.
             if (errorCode == 9 && dialogFactory.dismissIfNeeded("TAG_CONFIG_UPDATE_FAILURE_TIMEOUT")) {
@@ -1098,12 +1127,12 @@ class PttActivity : InjectableActivity(),
         }
         val anchor: View? = getSnackbarAnchor()
         if (anchor != null) {
-            showError(dialogFactory, this, this, snackBarUtil, anchor, errorCode, errorMsg)
+            ViewUtils.showDialogWithEmailSupport(errorCode, errorMsg, dialogFactory, this, this, "ERROR")
         }
     }
 
-    override fun onIntentViewRecents() {
-        recentsViewModel.syncRecentsList(false)
+    override fun openRecents() {
+        recentsViewModel.refreshRecents()
         pttActivityViewModel.selectTab(4)
     }
 
@@ -1114,38 +1143,38 @@ class PttActivity : InjectableActivity(),
         // instead of the activation screen.
         val hasOAuthCodes = !deviceCode.isNullOrEmpty() && !activationViewModel.getOauthUserCode().isNullOrEmpty()
         if (!hasOAuthCodes) {
-            clearBackStack()
+            popAllFragmentsInBackStack()
             val current = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? ActivationFragment
-            replaceFragmentWithTag(current ?: ActivationFragment(), "activation")
+            replace(current ?: ActivationFragment(), "activation")
         } else {
             navigateToOAuthScreenIfApplicable(null, true)
         }
     }
 
-    override fun onIntentComposeMessage(data: IntentData) {
-        getSystemService(NotificationManager::class.java).cancel(data.notificationId)
+    override fun sendMessage(data: IntentMessageData) {
+        getSystemService(NotificationManager::class.java)?.cancel(data.requestCode)
         val group = data.group
-        val receivers = data.receivers
+        val receivers = data.users
         // A group with uid 0 or less is treated as no group, and the receivers are tried instead.
         if (group != null && group.uid > 0) {
             Debugger.w(TAG, "onIntentComposeMessage group")
-            val entry = groupListUseCase.getGroup(group.uid)
+            val entry = groupListUseCase.getGroupByGid(group.uid)
             if (entry != null) {
-                messageViewModel.setGroupDestination(DestinationArgs(MessagingDestination.GROUP_CHANNEL_LIST, entry))
-                navigateToMessaging()
+                messageViewModel.postGroup(MessagingEvent(MessagingDestination.GROUP_CHANNEL_LIST, entry))
+                navigateToComposeFragment()
             }
         } else if (!receivers.isNullOrEmpty()) {
             Debugger.w(TAG, "onIntentComposeMessage adhoc")
-            val entries = receivers.mapNotNull { receiver -> receiver?.let { contactListUseCase.getContact(it.uid) } }
+            val entries = receivers.mapNotNull { receiver -> receiver?.let { contactListUseCase.getEntry(it.uid) } }
             if (entries.isNotEmpty()) {
-                messageViewModel.setContactDestination(
-                    DestinationArgs(MessagingDestination.CONTACT_LIST, ArrayList(entries)),
+                messageViewModel.postContacts(
+                    MessagingEvent(MessagingDestination.CONTACT_LIST, ArrayList(entries)),
                 )
-                navigateToMessaging()
+                navigateToComposeFragment()
             }
         } else {
             Debugger.w(TAG, "onIntentComposeMessage external share")
-            onIntentViewMessages()
+            openMessages()
             showToast(getString(R.string.share_message_instructions), 1)
         }
     }
@@ -1159,11 +1188,11 @@ class PttActivity : InjectableActivity(),
         Debugger.i(
             TAG,
             "signOut showSigningOutDialog=$showSigningOutDialog sdkCfg=${activationViewModel.getRawConfig()}" +
-                " uiCfg=${configManager.getUiConfig()}",
+                " uiCfg=${configManager.getConfiguration()}",
         )
-        dialogFactory.dismissByTag("SIGNING_IN", "SIGNING_OUT")
+        dialogFactory.dismissDialogs("SIGNING_IN", "SIGNING_OUT")
         if (showSigningOutDialog) {
-            dialogFactory.displayProgress(
+            dialogFactory.showProgressDialog(
                 getString(R.string.signing_out_title),
                 getString(R.string.signing_in_message),
                 false,
@@ -1175,35 +1204,45 @@ class PttActivity : InjectableActivity(),
         val signedOutOfOauthSession = activationViewModel.isOAuthSession() == true
         Debugger.i(TAG, "deletedRecentIfSigningOutOfOauthSession signedOutOfOauthSession=$signedOutOfOauthSession")
         if (signedOutOfOauthSession) {
-            recentsViewModel.deleteRecents()
+            recentsViewModel.deleteAllRecentCalls()
         }
-        activationViewModel.commonUseCase.setUserQuit(false)
-        activationViewModel.oauthRepository.session.update(null)
-        // This is set before init() so the observer's state-8 branch sees it and restarts the core
-        // with the provisioning config.
+        activationViewModel.commonUseCase.signOut(false)
+        activationViewModel.updateOauthSession(null)
+        // This is set before checkStatus so the observer's state-8 branch sees it and restarts the
+        // core with the provisioning config.
         signingOut = true
         pendingRequest = null
-        // The observer has to be attached before init() so the states emitted during sign-out
+        // The observer has to be attached before checkStatus so the states emitted during sign-out
         // reach it and drive the activation navigation. LiveData ignores a repeat observe of the
         // same observer with the same owner.
-        initViewModel.initState.observe(this, initStateObserver)
-        initViewModel.init()
-        clearBackStack()
+        initViewModel.state.observe(this, initStateObserver)
+        initViewModel.checkStatus(true)
+        popAllFragmentsInBackStack()
         navigateToActivation()
     }
 
-    override fun killApp() {
+    fun killApp() {
         killMe()
     }
 
-    override fun reconnect() {
+    override fun onTryAgain() {
         Debugger.w(TAG, "reconnect")
-        snackBarUtil.refresh(getSnackbarAnchor())
+        snackBarUtil.showCurrent(getSnackbarAnchor())
         // Runs on the main dispatcher with a fresh Job, so the reconnect is not cancelled when the
         // activity finishes.
         launch {
-            ESChatServiceConnection.service?.service?.core?.reconnect()
+            reconnectCallManager()
         }
+    }
+
+    // The snackbars call only onTryAgain, onSendMessage and onEmailSupport of their listener.
+    override fun onCallEnded() {
+    }
+
+    override fun onAlertDismissed() {
+    }
+
+    override fun onEmergencyClosed() {
     }
 
     override fun onIntentRequestPermissions(perms: Array<String>, requestCode: Int) {
@@ -1213,14 +1252,15 @@ class PttActivity : InjectableActivity(),
         pendingRequest = PermissionRequest(perms, requestCode, true)
     }
 
-    override fun onIntentFatalError(message: String?) {
+    override fun showFatalError(message: String?) {
         showErrorDialog(18, message)
     }
 
-    override fun navigateToEmailSupport() {
+    override fun onEmailSupport() {
         Debugger.w(TAG, "navigateToEmailSupport")
-        openEmailSupport()
+        navigateToEmailSupportFragment()
     }
+
 
     companion object {
         private const val TAG = "PTT"

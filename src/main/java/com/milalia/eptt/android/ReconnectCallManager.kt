@@ -1,5 +1,7 @@
 package com.milalia.eptt.android
 
+import app.callmanager.CallManager
+
 /**
  * Does nothing if the service is unbound or no call manager is reachable.
  */
@@ -8,6 +10,6 @@ suspend fun reconnectCallManager() {
         return
     }
 
-    val callManager = ESChatServiceConnection.service?.service?.core?.core ?: return
-    callManager.reconnect()
+    val callManager = ESChatServiceConnection.service?.service?.core?.core as? CallManager ?: return
+    callManager.networkRetry.reconnect()
 }

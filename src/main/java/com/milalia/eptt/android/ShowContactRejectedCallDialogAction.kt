@@ -3,12 +3,12 @@ package com.milalia.eptt.android
 import app.call.events.CallEndedEvent
 
 /**
- * Retry action for the rejected-call dialog. It redials using the ended call's event.
+ * Send-message action for the rejected-call dialog. It writes to the ended call's group or participants.
  */
-private class ShowContactRejectedCallDialogAction(
+internal class ShowContactRejectedCallDialogAction(
     private val event: CallEndedEvent, private val activity: PttActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.retryCall(event)
+        activity.onSendMessage(event)
     }
 }

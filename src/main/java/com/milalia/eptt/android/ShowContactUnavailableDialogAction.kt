@@ -3,12 +3,12 @@ package com.milalia.eptt.android
 import app.call.events.CallEndedEvent
 
 /**
- * Retry action for the contact-unavailable dialog. It redials using the ended call's event.
+ * Send-message action for the contact-unavailable dialog. It writes to the ended call's group or participants.
  */
-private class ShowContactUnavailableDialogAction(
+internal class ShowContactUnavailableDialogAction(
     private val event: CallEndedEvent, private val activity: PttActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.retryCall(event)
+        activity.onSendMessage(event)
     }
 }

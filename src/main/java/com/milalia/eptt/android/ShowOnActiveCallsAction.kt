@@ -1,6 +1,6 @@
 package com.milalia.eptt.android
 
-private class ShowOnActiveCallsAction(
+internal class ShowOnActiveCallsAction(
     private val activity: PttActivity
 ) : () -> Unit {
 
@@ -13,8 +13,8 @@ private class ShowOnActiveCallsAction(
      * are left as they are.
      */
     fun updateMode() {
-        if (activity.binding.eschatWidget.mode.showOnActiveCalls == true) {
-            activity.binding.eschatWidget.mode = activity.widgetHelper.resolveMode()
+        if (activity.binding.chatWidget.mode.showOnActiveCalls == true) {
+            activity.binding.chatWidget.mode = activity.widgetHelper.resolveMode()
         }
     }
 }

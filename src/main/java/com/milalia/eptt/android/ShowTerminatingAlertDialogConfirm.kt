@@ -6,15 +6,15 @@ import app.drawer.dsl.ViewUtils
 /**
  * Confirms termination by clearing the alert notification and state, then releasing the call.
  */
-private class ShowTerminatingAlertDialogConfirm(
+internal class ShowTerminatingAlertDialogConfirm(
     private val activity: PttActivity, private val call: CallItem
 ) : () -> Unit {
     override fun invoke() {
-        ViewUtils.dismissAlertNotification()
-        ViewUtils.clearAlertState()
+        ViewUtils.removePendingListener()
+        ViewUtils.pendingListener = null
         call.releaseCall()
         // With multiple channels, transmit moves to the ad hoc channel once the call is released.
-        if (activity.channelSettings.isMultiChannelEnabled()) {
+        if (activity.commonUseCase.isAlternateFeatureEnabled()) {
             activity.channelListUseCase.selectAdhocChannelForTx()
         }
     }

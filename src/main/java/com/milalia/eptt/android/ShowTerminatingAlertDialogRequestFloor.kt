@@ -7,10 +7,10 @@ import app.drawer.dsl.ViewUtils
  * Instead of terminating, dismisses the alert notification and requests the floor on the same
  * call.
  */
-private class ShowTerminatingAlertDialogRequestFloor(private val call: CallItem) :
+internal class ShowTerminatingAlertDialogRequestFloor(private val call: CallItem) :
     () -> Unit {
     override fun invoke() {
-        ViewUtils.dismissAlertNotification()
+        ViewUtils.removePendingListener()
         call.requestFloor(15)
     }
 }

@@ -5,6 +5,6 @@ package com.milalia.eptt.android
  */
 private class SurveillanceToggleListener(private val activity: PttActivity) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        activity.onSurveillanceToggled(value)
+        activity.showSurveillanceView(value)
     }
 }

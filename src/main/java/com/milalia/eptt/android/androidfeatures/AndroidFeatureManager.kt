@@ -41,7 +41,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
          */
         @Keep
         enum class FeatureEnum constructor(
-            private val requestCode: Int,
+            val requestCode: Int,
             val uiName: Int,
             var process: () -> Boolean = { false },
             var supported: Boolean = true,
@@ -63,20 +63,21 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
                 this.process = process
             }
 
-            companion object {
-                /**
-                 * Request codes run from 6000 to 6004 so results from startActivityForResult can
-                 * be matched back to a feature.
-                 */
-                private const val REQUEST_CODE_BASE = 6000
+        }
 
-                const val REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS = (REQUEST_CODE_BASE + 0)
-                const val REQUEST_CODE_DATA_SAVER = (REQUEST_CODE_BASE + 1)
-                const val REQUEST_CODE_NOTIFICATIONS = (REQUEST_CODE_BASE + 2)
-                const val REQUEST_CODE_GPS_STATE = (REQUEST_CODE_BASE + 3)
-                const val REQUEST_CODE_WINDOW_OVERLAY = (REQUEST_CODE_BASE + 4)
-            }
+        // Kept outside FeatureEnum: its constants' arguments cannot read the enum's own companion
+        companion object {
+            /**
+             * Request codes run from 6000 to 6004 so results from startActivityForResult can
+             * be matched back to a feature.
+             */
+            private const val REQUEST_CODE_BASE = 6000
 
+            const val REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS = (REQUEST_CODE_BASE + 0)
+            const val REQUEST_CODE_DATA_SAVER = (REQUEST_CODE_BASE + 1)
+            const val REQUEST_CODE_NOTIFICATIONS = (REQUEST_CODE_BASE + 2)
+            const val REQUEST_CODE_GPS_STATE = (REQUEST_CODE_BASE + 3)
+            const val REQUEST_CODE_WINDOW_OVERLAY = (REQUEST_CODE_BASE + 4)
         }
 
         // request callbacks
@@ -191,7 +192,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
         activity.startActivityForResult(Intent().setAction(
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
             .setData(Uri.parse("package:" + activity.packageName)),
-            Listener.FeatureEnum.REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS)
+            Listener.REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATIONS)
     }
 
     /**
@@ -219,7 +220,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
                 feature.check = !feature.process()
                 if (feature.check) {
                     // failed to process
-                    listeners.forEach { onFeatureError(feature, Listener.ErrorEnum.PROCESSING_FAILURE) }
+                    listeners.forEach { it.onFeatureError(feature, Listener.ErrorEnum.PROCESSING_FAILURE) }
                 }
             }
             // run again
@@ -237,7 +238,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
         }
         Debugger.i(GROUP, "checkNotificationsStatus processed=$processed enabled=$enabled")
         // Listeners are told even when there is no activity, in which case enabled is false.
-        listeners.forEach { onNotificationsChanged(enabled) }
+        listeners.forEach { it.onNotificationsChanged(enabled) }
         return processed
     }
 
@@ -256,7 +257,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
             processed = true
         }
         Debugger.i(GROUP, "checkWindowOverlayPermission processed=$processed enabled=$enabled")
-        listeners.forEach { onWindowOverlayChanged(enabled) }
+        listeners.forEach { it.onWindowOverlayChanged(enabled) }
         return processed
     }
 
@@ -270,7 +271,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
                 // location state.
                 if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.let { binder ->
-                        binder.service.core?.let { host -> host.handler.post(ShutdownTask(host)) }
+                        binder.service.core?.let { host -> host.mainHandler.post(ShutdownTask(host)) }
                     }
                 }
                 val ctx = applicationContext
@@ -317,6 +318,59 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
         }
     }
 
+    fun registerForListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
+    fun unregisterForListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * Examines every feature that is still to be checked.
+     */
+    fun checkFeatures() {
+        Listener.FeatureEnum.values().forEach { checkFeature(it) }
+    }
+
+    /**
+     * Marks every supported feature to be examined again by the next checkFeatures, as a setting may
+     * have changed while the activity was away.
+     */
+    fun refresh() {
+        Listener.FeatureEnum.values().forEach { it.check = it.supported }
+    }
+
+    /**
+     * A settings screen opened for a feature has returned: that feature is examined again.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Listener.FeatureEnum.values().firstOrNull { it.requestCode == requestCode }?.let { checkFeature(it) }
+    }
+
+    fun showGpsStateScreen(activity: PttActivity) {
+        activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+            Listener.REQUEST_CODE_GPS_STATE)
+    }
+
+    fun showWindowOverlaySettingsScreenUi(activity: PttActivity) {
+        activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Uri.parse("package:" + activity.packageName)),
+            Listener.REQUEST_CODE_WINDOW_OVERLAY)
+    }
+
+    fun showDataSaverSettingsScreenUi(activity: PttActivity) {
+        activity.startActivityForResult(Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
+            Uri.parse("package:" + activity.packageName)),
+            Listener.REQUEST_CODE_DATA_SAVER)
+    }
+
+    fun showNotificationsSettingsScreenUi(activity: PttActivity) {
+        activity.startActivityForResult(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName),
+            Listener.REQUEST_CODE_NOTIFICATIONS)
+    }
+
     companion object {
         const val GROUP: String = "AFM"
     }
@@ -351,14 +405,14 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
         commonUseCase.addConfigurationListener(this)
     }
 
-    override fun onSdkConfigurationChanged(configuration: Configuration) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         val featureEnum = Listener.FeatureEnum.GPS_STATE
         val wasSupported = featureEnum.supported
         val checkLocation = !ESChatServiceConnection.bound ||
                                 commonUseCase.isLocationFeatureEnabled() ||
                                 commonUseCase.isMapsEnabled()
 
-        Debugger.i(GROUP, "onSdkConfigurationChanged " +
+        Debugger.i(GROUP, "onConfigurationChanged " +
                         "wasSupported=$wasSupported " +
                         "checkLocation=$checkLocation " +
                         "bound=${ESChatServiceConnection.bound} " +

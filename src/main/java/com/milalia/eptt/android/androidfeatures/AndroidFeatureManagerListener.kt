@@ -28,7 +28,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
                 activity.getString(R.string.settings), {
                     // Runs only when the user picks the settings button, passing the activity so
                     // the manager can open the system screen from it.
-                    activity.androidFeatureManager().showIgnoreBatteryOptimizationsScreenUi(activity)
+                    activity.androidFeatureManager.requestIgnoreBatteryOptimizations(activity)
                 }, activity.getString(R.string.cancel), { }, "TAG_BATTERY_USAGE_SETTINGS")
         }
     }
@@ -40,7 +40,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
      */
     override fun onFeatureError(feature: AndroidFeatureManager.Listener.FeatureEnum, error: AndroidFeatureManager.Listener.ErrorEnum) {
         Debugger.w("AFML", "onFeatureFailure feature=$feature error=$error")
-        activity.dialogFactory.showNoOpDialogWithCancel(
+        activity.dialogFactory.showNoOpDialog(
             activity.getString(R.string.alert),
             activity.getString(R.string.android_feature_failure, activity.getString(feature.uiName), activity.getString(error.uiName)),
             "TAG_ANDROID_FEATURE_FAILURE"
@@ -51,7 +51,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
         LogUtil.logState("onFeatureGpsState enabled=", enabled, "AFML")
         if (!enabled) {
             // Not shown over the PTT button view, nor twice at once
-            if ((activity.viewStateManager.viewState != ViewState.PTTButtonViewState)) {
+            if ((activity.viewStateManager.state != ViewState.PTTButtonViewState.INSTANCE)) {
                 // The tag passed to showYesNoCancelDialog below must stay identical to the one
                 // checked here, or the duplicate guard stops matching.
                 if (!activity.dialogFactory.isDialogShowing("TAG_LOCATION_SETTINGS")) {
@@ -59,7 +59,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
                         activity.getString(R.string.loc_settings),
                         activity.getString(R.string.loc_settings_msg, activity.getString(com.britetia.csmlib.R.string.app_name)),
                         activity.getString(R.string.settings), {
-                            activity.androidFeatureManager().showGpsStateScreen(activity)
+                            activity.androidFeatureManager.showGpsStateScreen(activity)
                         }, activity.getString(R.string.cancel), { }, "TAG_LOCATION_SETTINGS")
                 }
             }
@@ -73,7 +73,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
                 activity.getString(R.string.alert),
                 activity.getString(R.string.window_overlay_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
-                    activity.androidFeatureManager().showWindowOverlaySettingsScreenUi(activity)
+                    activity.androidFeatureManager.showWindowOverlaySettingsScreenUi(activity)
                 }, activity.getString(R.string.cancel), { }, "TAG_WINDOW_OVERLAY_SETTINGS")
         }
     }
@@ -85,7 +85,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
                 activity.getString(R.string.alert),
                 activity.getString(R.string.data_saver_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
-                    activity.androidFeatureManager().showDataSaverSettingsScreenUi(activity)
+                    activity.androidFeatureManager.showDataSaverSettingsScreenUi(activity)
                 }, activity.getString(R.string.cancel), { }, "TAG_DATA_SAVER_SETTINGS")
         }
     }
@@ -97,7 +97,7 @@ class AndroidFeatureManagerListener(pttActivity: PttActivity) :
                 activity.getString(R.string.alert),
                 activity.getString(R.string.notifications_disabled, activity.getString(com.britetia.csmlib.R.string.app_name)),
                 activity.getString(R.string.settings), {
-                    activity.androidFeatureManager().showNotificationsSettingsScreenUi(activity)
+                    activity.androidFeatureManager.showNotificationsSettingsScreenUi(activity)
                 }, activity.getString(R.string.cancel), { }, "TAG_NOTIFICATION_SETTINGS")
         }
     }

@@ -136,6 +136,17 @@ class DialogFactory {
         }
     }
 
+    /**
+     * Dismisses the dialog under tag if one is showing, and tells whether there was one.
+     */
+    fun dismissIfNeeded(tag: String): Boolean {
+        val showing = isDialogShowing(tag)
+        if (showing) {
+            dismissDialog(tag)
+        }
+        return showing
+    }
+
     fun showNoContactsSelectedDialog() {
         // showNoOpDialog dismisses the same tag again, so this call is repeated but has no extra
         // effect.
@@ -278,7 +289,7 @@ class DialogFactory {
      * Neither button is set, so with modal true the dialog can only be closed through
      * dismissDialog with the same tag.
      */
-    fun createProgressDialog(title: String?, message: String, modal: Boolean, tag: String) {
+    fun showProgressDialog(title: String?, message: String, modal: Boolean, tag: String) {
         dismissDialog(tag)
 
         context?.let {

@@ -8,6 +8,8 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import app.drawer.dsl.OrientationListener
 import app.call.ConnectionFacade
 import b.a.a.a.permission.PermissionHelper
 import com.bluebirdcorp.eptt.android.R
@@ -56,18 +58,38 @@ class PermissionFactory {
         )
     }
 
-    private var pendingRequest = false
+    var pendingRequest = false
     private var fragment : Fragment? = null
     private var activity : Activity? = null
     private var context : Context? = null
     private var useFragment = false
-    private var noLocation = false
-    private var deniedNotified = false
+    var noLocation = false
+    var deniedNotified = false
+
+    /**
+     * The host activity, which asks for the permissions and shows the dialogs; null while there is
+     * none.
+     */
+    var instance : Activity?
+        get() = activity
+        set(value) {
+            activity = value
+            context = value
+        }
+
+    /** The host's orientation listener, kept while the host lives. */
+    var appOrienMng : OrientationListener? = null
+
+    private var lifecycle : Lifecycle? = null
+
+    fun setLifecycle(lifecycle: Lifecycle?) {
+        this.lifecycle = lifecycle
+    }
 
     lateinit var dialogFactory : DialogFactory
     lateinit var commonUseCase : ConnectionFacade
 
-    private val isLocationFeatureEnabled : Boolean
+    val isLocationFeatureEnabled : Boolean
         get() {
             return commonUseCase.getConfiguration()?.let {
                 it.featureKeys[0] || it.featureKeys[1]
@@ -75,7 +97,7 @@ class PermissionFactory {
         }
 
     //message may be disabled feature
-    private val isMessageFeatureEnabled : Boolean
+    val isMessageFeatureEnabled : Boolean
         get() {
             return commonUseCase.getConfiguration()?.let {
                 it.featureKeys[7]
@@ -326,7 +348,7 @@ class PermissionFactory {
     }
 
     @Synchronized
-    private fun requestOrShowRationale(
+    fun requestOrShowRationale(
         permissions: Array<String>?,
         requestCode: Int
     ) {

@@ -57,7 +57,7 @@ class InitViewModel(
     private var rxCfg = false
     private val mutableState = MutableLiveData<InitState>()
     val state : LiveData<InitState> = mutableState
-    private object SessionListener: ServiceListener()
+    object SessionListener: ServiceListener()
     {
         var viewModel: InitViewModel? = null
         // s is a raw SessionState code
@@ -160,7 +160,7 @@ class InitViewModel(
     /**
      * A true initial lets checkActivation run again on this pass.
      */
-    private fun checkStatus(initial: Boolean = false) {
+    fun checkStatus(initial: Boolean = false) {
         if (initial)
             hasCheckedActivation = false
         val s = SessionListener.sessionState
@@ -279,6 +279,24 @@ class InitViewModel(
         return code ?: "UNKNOWN"
     }
     fun getConfiguration() = commonUseCase.getConfiguration()
+
+    /**
+     * Stores the user's answer on the consent screen where hasPiiConsent reads it. Like that read,
+     * it needs the bound service.
+     */
+    fun setPiiConsent(consent: Boolean) {
+        if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.let {
+                it.coreStateManager.context.getSharedPreferences("eschat-prefs", 0).edit().putBoolean("piiConsent", consent).apply()
+            }
+    }
+
+    /**
+     * Makes this view model the one the session listener reports to (true), or detaches it (false).
+     */
+    fun setJCallbackObserver(observe: Boolean) {
+        SessionListener.viewModel = if (observe) this else null
+    }
 
     init {
         // The listener holds only one view model, so the most recent instance replaces any earlier

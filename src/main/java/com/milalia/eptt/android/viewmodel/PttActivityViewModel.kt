@@ -26,6 +26,8 @@ import app.viewmodel.InCallViewModel2
 import app.viewmodel.ListManagerViewModel
 
 import com.milalia.eptt.android.ESChatServiceConnection
+import com.milalia.eptt.android.call.MessageTarget
+import com.milalia.eptt.android.util.emergency.AmrEmergencyEvent
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase
 import com.milalia.eptt.android.domain.channels.sdklisteners.UiChannelSelectorObserver
 import com.milalia.eptt.core.common.Configuration
@@ -42,7 +44,7 @@ class PttActivityViewModel(
         val configurationUseCase: ConfigurationUpdater,
         uiChannelSelectorObserver: UiChannelSelectorObserver,
         featureManagerListener: NewMessageIconController
-) : ViewModel(), ConfigurationManager.ConfigurationListener  {
+) : ViewModel(), ConfigurationManager.ConfigListener  {
 
     // handle this better
     var active = false
@@ -143,15 +145,31 @@ class PttActivityViewModel(
             viewModel?.callState?.postValue(CallState2.Terminated)
         }
 
+        override fun onAmrEmergencyRecordCanceled(call: CallItem?) {
+            viewModel?.emergencyEvent?.postValue(AmrEmergencyEvent.BurstCanceled)
+        }
+
+        override fun onAmrEmergencyRecordComplete(call: CallItem?) {
+            viewModel?.emergencyEvent?.postValue(AmrEmergencyEvent.RecordComplete(call))
+        }
+
+        override fun onAmrEmergencyDeliveryStarted(call: CallItem?) {
+            viewModel?.emergencyEvent?.postValue(AmrEmergencyEvent.BurstDeliveryStarted(call))
+        }
+
+        override fun onAmrEmergencyDeliveryComplete(call: CallItem?) {
+            viewModel?.emergencyEvent?.postValue(AmrEmergencyEvent.BurstDeliveryComplete(call))
+        }
+
     }
 
     val coreListeners = arrayOf<ServiceListener>(
             CoreListener,
             InitViewModel.SessionListener,
-            ActivationViewModel.ActivationListener,
+            ActivationViewModel.ActivationListener.INSTANCE,
             CallViewModel.PttPressHandler,
             PttButtonUseCase.ButtonPressHandler,
-            ListManagerViewModel.SearchCallback,
+            ListManagerViewModel.SearchCallback.INSTANCE,
             featureManagerListener
         )
 
@@ -161,15 +179,15 @@ class PttActivityViewModel(
             23 to FeatureKeyListener(core = ChannelListViewModel.ListDataListener, channelselector = uiChannelSelectorObserver),
             12 to FeatureKeyListener(core = GroupListViewModel.ListUpdateListener, channelselector = GroupListViewModel.ChannelSelectorListener),
             13 to FeatureKeyListener(callmanager = RecentsListViewModel.CallManagerObserver),
-            1 to FeatureKeyListener(core = MapCallController.ChannelListListener, callmanager = MapCallController.CallStateListener)
+            1 to FeatureKeyListener(core = MapCallController.ChannelListListener.instance, callmanager = MapCallController.CallStateListener.instance)
     )
 
     val callManagerListeners = arrayOf<CallEventListener>(
         CallManagerListener,
         CallViewModel.CallEventListener,
         PttButtonUseCase.CallStateListener,
-        CallWidgetViewModel.CallWidgetCallbacks,
-        InCallViewModel2.CallListener
+        CallWidgetViewModel.CalleeCallbacks,
+        InCallViewModel2.IncomingCallListener.INSTANCE
     )
 
     //region Livedata
@@ -222,6 +240,53 @@ class PttActivityViewModel(
 
     val notifications = SingleEvent<CallMessageEvent>()
 
+    // Status and warning codes shown as a snackbar, in the form of errorEvent
+    val statusEvent = MutableLiveData<ErrorEvent>()
+    val warningEvent = MutableLiveData<ErrorEvent>()
+
+    // Steps of the emergency voice burst, posted by CallManagerListener
+    val emergencyEvent = MutableLiveData<AmrEmergencyEvent>()
+
+    // The tab (its id in ViewPagerManager) the main screen is asked to show
+    val navigateToTab = MutableLiveData<Int>()
+    fun selectTab(tab: Int) {
+        navigateToTab.value = tab
+    }
+
+    // Whom "send message" of an ended call writes to
+    val messageTarget = MutableLiveData<MessageTarget>()
+
+    // true asks the host activity to check the run-time permissions again
+    val permissionCheck = MutableLiveData<Boolean>()
+
+    // Screens that take the back key first: the drawer, the group members, add-contact and
+    // create-group screens
+    val drawerOpen = MutableLiveData<Boolean>().apply { value = false }
+    val memberScreenVisible = MutableLiveData<Boolean>().apply { value = false }
+    val addContactVisible = MutableLiveData<Boolean>().apply { value = false }
+    val createGroupVisible = MutableLiveData<Boolean>().apply { value = false }
+
+    val audioHelper = AudioHelper(commonUseCase)
+
+    /**
+     * The activity's part in audio: whether it is in the background, and the stream its volume
+     * keys adjust.
+     */
+    class AudioHelper(private val commonUseCase: ConnectionFacade) {
+        // The same flag the application sets when the activity pauses and resumes
+        fun enterBackground() {
+            commonUseCase.ready = true
+        }
+
+        fun leaveBackground() {
+            commonUseCase.ready = false
+        }
+
+        // The stream of the current audio route; null while the service is unbound
+        fun getStreamType(): Int? =
+            if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core?.serviceBridge?.getStreamType() else null
+    }
+
     //endregion Livedata
 
     init {
@@ -241,7 +306,7 @@ class PttActivityViewModel(
             Debugger.i(tag, "init onBind")
 
             configurationUseCase.configManager.let {
-                it.listener = configurationUseCase
+                it.observer = configurationUseCase
                 // push the current configuration right away
                 configurationUseCase.configManager.setConfiguration(
                         if (ESChatServiceConnection.bound) {
@@ -266,7 +331,7 @@ class PttActivityViewModel(
             refreshFeatures()
             listener.addListManagementListener(LmoListener)
 
-            listener.addListManagementListener(ListManagerViewModel.SearchResultCallback)
+            listener.addListManagementListener(ListManagerViewModel.SearchResultCallback.INSTANCE)
 
         }
         // Undo of the bind hook: every listener added on bind is removed here, so a rebind does
@@ -278,7 +343,7 @@ class PttActivityViewModel(
             // feature was enabled.
             featureMap.forEach { applyListeners(it.value) }
             listener.removeListManagementListener(LmoListener)
-            listener.removeListManagementListener(ListManagerViewModel.SearchResultCallback)
+            listener.removeListManagementListener(ListManagerViewModel.SearchResultCallback.INSTANCE)
         }
     }
 
@@ -335,7 +400,7 @@ class PttActivityViewModel(
      * Each configuration change re-applies the stored default callee and re-evaluates which
      * feature listeners are attached.
      */
-    override fun onSdkConfigurationChanged(config: Configuration?) {
+    override fun onConfigurationChanged(config: Configuration?) {
         // re-apply the current default callee
         viewModelScope.launch {
 
@@ -349,7 +414,7 @@ class PttActivityViewModel(
             viewModelScope.launch {
                 configurationLive.value = config
             }
-        } else Debugger.w(tag, "Skip onSdkConfigurationChanged config null")
+        } else Debugger.w(tag, "Skip onConfigurationChanged config null")
 
 
     }
