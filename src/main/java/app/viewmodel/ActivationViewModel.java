@@ -74,7 +74,7 @@ public final class ActivationViewModel extends ViewModel {
       if (binder != null) {
         final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
-          info = manager.provisionStore.getProvisionInfo();
+          info = manager.configManager.getProvisionInfo();
         }
       }
     }
@@ -108,7 +108,7 @@ public final class ActivationViewModel extends ViewModel {
       if (binder != null) {
         final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
-          activated = manager.isActivated();
+          activated = manager.isCoreConnected();
         }
       }
     }
@@ -197,7 +197,7 @@ public final class ActivationViewModel extends ViewModel {
       if (binder != null) {
         final CoreServiceManager manager = binder.service.core;
         if (manager != null) {
-          result = manager.getDeviceId();
+          result = manager.getImei();
         }
       }
     }
@@ -212,8 +212,8 @@ public final class ActivationViewModel extends ViewModel {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
         final CoreServiceManager manager = binder.service.core;
-        if (manager != null) {
-          result = manager.userName;
+        if (manager != null && manager.getConfiguration() != null) {
+          result = manager.getConfiguration().username;
         }
       }
     }
@@ -228,8 +228,8 @@ public final class ActivationViewModel extends ViewModel {
       final ServiceBinder binder = ESChatServiceConnection.service;
       if (binder != null) {
         final CoreServiceManager manager = binder.service.core;
-        if (manager != null) {
-          result = manager.serverAddress;
+        if (manager != null && manager.getConfiguration() != null) {
+          result = manager.getConfiguration().serverName;
         }
       }
     }

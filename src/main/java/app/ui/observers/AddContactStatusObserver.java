@@ -25,6 +25,6 @@ public final class AddContactStatusObserver<T> implements Observer {
         Boolean addContactStatus = (Boolean) o;
         PttActivity target = this.activity;
         Intrinsics.checkNotNullExpressionValue(addContactStatus, "addContactStatus");
-        target.addContactStatus = addContactStatus.booleanValue();
+        target.setAddContactScreen(addContactStatus.booleanValue());
     }
 }

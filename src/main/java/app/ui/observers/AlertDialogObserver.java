@@ -2,28 +2,27 @@ package app.ui.observers;
 
 import androidx.lifecycle.Observer;
 
-import app.ptt.client.main.calls.AlertCallExpiry;
-import app.ptt.client.main.config.ConfigSource;
 import app.audio.routing.CallItem;
-import com.milalia.eptt.core.common.CallTimers;
+import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceBinder;
-import app.ptt.client.main.service.ServiceHost;
+import app.call.event.AlarmTimers;
+import app.drawer.dsl.ViewUtils;
 import app.ui.status.DialogEvent;
 import app.call.ui.CallRingTimeout;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.PttActivity;
-import com.milalia.eptt.android.PttActivity$showTerminatingAlertDialog$2;
-import com.milalia.eptt.android.PttActivity$showTerminatingAlertDialog$3;
+import com.milalia.eptt.android.ShowTerminatingAlertDialogConfirm;
+import com.milalia.eptt.android.ShowTerminatingAlertDialogRequestFloor;
 import com.milalia.eptt.android.dialog.DialogFactory;
-import com.milalia.eptt.android.viewmodel.CallViewModel;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.Locale;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.AlertCallAction;
@@ -48,40 +47,37 @@ public final class AlertDialogObserver<T> implements Observer {
         Debugger.i("PTT", sb.toString());
         if (it instanceof DialogEvent.IncomingCallEvent) {
             PttActivity target = this.activity;
-            CallItem call = ((DialogEvent.IncomingCallEvent) it).call;
-            Debugger.i("PTT", "showTerminatingAlertDialog call.originator=" + call.getOriginator());
-            CallViewModel callViewModel = CallViewModel.Holder.instance;
-            ConfigSource configSource;
+            CallItem call = ((DialogEvent.IncomingCallEvent) it).eschatCall;
+            Debugger.i("PTT", "showTerminatingAlertDialog call.originator=" + call.getOriginatorParticipant());
             Configuration configuration;
             Configuration.IntParameter alertCallRingTime;
             int ringTimeSeconds;
-            // Any missing link in the view model, config source, configuration or parameter chain
-            // falls back to 30 seconds.
-            if (callViewModel != null && (configSource = callViewModel.configSource) != null
-                    && (configuration = configSource.getConfiguration()) != null
+            // Any missing link in the configuration or parameter chain falls back to 30 seconds.
+            if ((configuration = target.commonUseCase.getConfiguration()) != null
                     && (alertCallRingTime = configuration.alertCallRingTime) != null) {
                 ringTimeSeconds = alertCallRingTime.use;
             } else {
                 ringTimeSeconds = 30;
             }
             ServiceBinder binder;
-            ServiceHost host;
-            CallTimers callTimers;
+            CoreServiceManager host;
+            AlarmTimers callTimers;
             // Timers are only reachable while the service is bound and its host exists. Otherwise
             // callTimers stays null.
             if (ESChatServiceConnection.bound && (binder = ESChatServiceConnection.service) != null && (host = binder.service.core) != null) {
-                callTimers = host.callTimers;
+                callTimers = host.scheduler;
             } else {
                 callTimers = null;
             }
             Intrinsics.checkNotNullParameter(call, "$this$startExpiring");
             // The incoming alert expires after the configured ring time
             if (ringTimeSeconds > 0) {
-                CallRingTimeout timeout = AlertCallExpiry.pendingTimeout = new CallRingTimeout(call);
+                CallRingTimeout timeout = new CallRingTimeout(call);
+                ViewUtils.INSTANCE.setPendingListener(timeout);
                 if (callTimers != null) {
                     // Seconds are widened to long before multiplying to get milliseconds, for
                     // example 30 becomes 30000.
-                    callTimers.scheduler.schedule(timeout, (long) ringTimeSeconds * 1000);
+                    callTimers.setTimer(timeout, (long) ringTimeSeconds * 1000);
                 }
             }
             DialogFactory factory = target.dialogFactory;
@@ -91,7 +87,7 @@ public final class AlertDialogObserver<T> implements Observer {
                 throw null;
             }
             StringBuilder builder = new StringBuilder().append(target.getString(R.string.incoming_call)).append(" from ");
-            Participant originator = call.getOriginator();
+            Participant originator = call.getOriginatorParticipant();
             String name;
             // Falls back to the localized "unknown" string when there is no originator or its name
             // is null.
@@ -106,20 +102,19 @@ public final class AlertDialogObserver<T> implements Observer {
             Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
             String answerLabel = answer.toUpperCase(locale);
             Intrinsics.checkNotNullExpressionValue(answerLabel, "(this as java.lang.String).toUpperCase(locale)");
-            PttActivity$showTerminatingAlertDialog$2 answerAction = new PttActivity$showTerminatingAlertDialog$2(target, call);
+            ShowTerminatingAlertDialogConfirm answerAction = new ShowTerminatingAlertDialogConfirm(target, call);
             String ignore = target.getString(R.string.ignore);
             Intrinsics.checkNotNullExpressionValue(ignore, "getString(R.string.ignore)");
             Locale locale1 = Locale.getDefault();
             Intrinsics.checkNotNullExpressionValue(locale1, "Locale.getDefault()");
             String ignoreLabel = ignore.toUpperCase(locale1);
             Intrinsics.checkNotNullExpressionValue(ignoreLabel, "(this as java.lang.String).toUpperCase(locale)");
-            // The tag string lets this dialog be found again by tag; the remaining arguments are
-            // passed as they stand.
-            DialogFactory.showDialogWithDefaults(factory, "", title, answerLabel, answerAction, ignoreLabel, new PttActivity$showTerminatingAlertDialog$3(call),
-                    "TAG_ALERT_CALL_BEING_ALERTED", false, null, 256);
+            // The tag string lets this dialog be found again by tag; nothing runs on cancel.
+            factory.showYesNoCancelDialog("", title, answerLabel, answerAction, ignoreLabel, new ShowTerminatingAlertDialogRequestFloor(call),
+                    "TAG_ALERT_CALL_BEING_ALERTED", false, () -> Unit.INSTANCE);
         } else if (it instanceof DialogEvent.CallAlertDialogEvent) {
             PttActivity target = this.activity;
-            CallItem call = ((DialogEvent.CallAlertDialogEvent) it).call;
+            CallItem call = ((DialogEvent.CallAlertDialogEvent) it).eschatCall;
             Debugger.i("PTT", "showOriginatingAlertDialog");
             Participant[] participants = call.getParticipants();
             String calleeName = "";
@@ -128,7 +123,7 @@ public final class AlertDialogObserver<T> implements Observer {
             if (participants != null) {
                 for (Participant participant : participants) {
                     String name = participant.name;
-                    Participant originator = call.getOriginator();
+                    Participant originator = call.getOriginatorParticipant();
                     if (!Intrinsics.areEqual(name, originator != null ? originator.name : null)) {
                         calleeName = participant.name;
                         Intrinsics.checkNotNullExpressionValue(calleeName, "it.name");
@@ -149,7 +144,7 @@ public final class AlertDialogObserver<T> implements Observer {
             Intrinsics.checkNotNullExpressionValue(cancelLabel, "(this as java.lang.String).toUpperCase(locale)");
             // The same AlertCallAction class serves both actions, told apart by the leading 0 or
             // 1.
-            factory.showDialog("", message, cancelLabel, new AlertCallAction(0, call), new AlertCallAction(1, call), "TAG_ALERT_CALL_ALERTING", false);
+            factory.showYesCancelDialog("", message, cancelLabel, new AlertCallAction(0, call), new AlertCallAction(1, call), "TAG_ALERT_CALL_ALERTING", false);
         }
     }
 }

@@ -2,15 +2,15 @@ package app.ui.observers;
 
 import androidx.lifecycle.Observer;
 
-import app.ptt.client.main.ui.amr.AmrCommand;
 
 import com.milalia.eptt.android.PttActivity;
+import com.milalia.eptt.android.util.emergency.AmrEmergencyEvent;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards each AMR command to the activity. A null command fails the not-null check before
- * handleAmrCommand runs.
+ * Forwards each emergency voice-burst event to the activity. A null command fails the not-null check before
+ * handleEmergencyEvent runs.
  */
 public final class AmrCommandObserver<T> implements Observer {
     public final PttActivity activity;
@@ -21,8 +21,8 @@ public final class AmrCommandObserver<T> implements Observer {
 
     @Override
     public final void onChanged(Object o) {
-        AmrCommand amrCommand = (AmrCommand) o;
+        AmrEmergencyEvent amrCommand = (AmrEmergencyEvent) o;
         Intrinsics.checkNotNullExpressionValue(amrCommand, "amrCommand");
-        this.activity.handleAmrCommand(amrCommand);
+        this.activity.handleEmergencyEvent(amrCommand);
     }
 }

@@ -24,7 +24,7 @@ public final class BleErrorCallback implements BleErrorListener {
     @Override
     public final void onBleError(final ESChatBleManagerError error) {
         Intrinsics.checkNotNullParameter(error, "it");
-        this.activity.rootView.post(new Runnable() {
+        this.activity.getBinding().getRoot().post(new Runnable() {
             @Override
             public final void run() {
                 Intrinsics.checkNotNullExpressionValue(error, "it");

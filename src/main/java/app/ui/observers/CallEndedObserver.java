@@ -9,23 +9,24 @@ import androidx.lifecycle.Observer;
 import app.audio.routing.CallItem;
 import app.call.events.CallEndedEvent;
 import app.call.state.CallState2;
+import kotlin.Unit;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ErrorTextKt;
 import app.ui.status.SnackBarUtil;
 import app.ui.status.SnackbarCallback;
-import app.usecase.CommonUseCase;
+import app.call.ConnectionFacade;
 import app.ptt.util.LogUtil;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.milalia.eptt.android.PttActivity;
-import com.milalia.eptt.android.PttActivity$showContactDidNotAnswerDialog$$inlined$run$lambda$1;
-import com.milalia.eptt.android.PttActivity$showContactDidNotAnswerDialog$1$1;
-import com.milalia.eptt.android.PttActivity$showContactRejectedCallDialog$$inlined$run$lambda$1;
-import com.milalia.eptt.android.PttActivity$showContactRejectedCallDialog$1$1;
-import com.milalia.eptt.android.PttActivity$showContactUnavailableDialog$$inlined$run$lambda$1;
-import com.milalia.eptt.android.PttActivity$showContactUnavailableDialog$1$1;
+import com.milalia.eptt.android.ContactDidNotAnswerDismissAction;
+import com.milalia.eptt.android.ContactRejectedCallDismissAction;
+import com.milalia.eptt.android.ContactUnavailableDismissAction;
+import com.milalia.eptt.android.ShowContactDidNotAnswerDialogAction;
+import com.milalia.eptt.android.ShowContactRejectedCallDialogAction;
+import com.milalia.eptt.android.ShowContactUnavailableDialogAction;
 import com.milalia.eptt.android.dialog.DialogFactory;
 import com.milalia.eptt.android.model.ESChatChannel;
 import com.milalia.eptt.android.viewmodel.CallViewModel;
@@ -56,7 +57,7 @@ public final class CallEndedObserver<T> implements Observer {
             // activeCount equal to 1 marks the alert-call path. Any other count goes to the
             // barge-call handling below.
             if (callEndedEvent.activeCount == 1) {
-                ViewUtils.onAlertCallEnded();
+                ViewUtils.INSTANCE.removePendingListener();
                 LogUtil.logWithFlag(new StringBuilder().append("handleAlertCallEndEvent reason=")
                         .append(CallEndReason.getName(callEndedEvent.reason)).append(" isMobileOriginated="),
                         callEndedEvent.answered, "PTT");
@@ -98,12 +99,11 @@ public final class CallEndedObserver<T> implements Observer {
                                 yes_text = pttActivity.getString(R.string.ok);
 
                                 String cancel_text = pttActivity.getString(R.string.send_message);
-                                PttActivity$showContactUnavailableDialog$$inlined$run$lambda$1 listener = new PttActivity$showContactUnavailableDialog$$inlined$run$lambda$1(callEndedEvent, pttActivity);
-                                // Every dialog passes 384 as the last argument, together with
-                                // false and null.
-                                DialogFactory.showYesNoCancelDialog(dialogFactory1, title, message, yes_text,
-                                        PttActivity$showContactUnavailableDialog$1$1.INSTANCE, cancel_text, listener,
-                                        "CONTACT_UNAVAILABLE", false, null, 384);
+                                ShowContactUnavailableDialogAction listener = new ShowContactUnavailableDialogAction(callEndedEvent, pttActivity);
+                                // Every dialog keeps the defaults: cancelable, with nothing run on cancel.
+                                dialogFactory1.showYesNoCancelDialog(title, message, yes_text,
+                                        ContactUnavailableDismissAction.INSTANCE, cancel_text, listener,
+                                        "CONTACT_UNAVAILABLE", true, () -> Unit.INSTANCE);
 
                             } else {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
@@ -123,10 +123,10 @@ public final class CallEndedObserver<T> implements Observer {
 
                                 String cancel_text = pttActivity.getString(R.string.send_message);
 
-                                PttActivity$showContactRejectedCallDialog$$inlined$run$lambda$1 listener = new PttActivity$showContactRejectedCallDialog$$inlined$run$lambda$1(callEndedEvent, pttActivity);
-                                DialogFactory.showYesNoCancelDialog(dialogFactory1, title, message, yes_text,
-                                        PttActivity$showContactRejectedCallDialog$1$1.INSTANCE, cancel_text, listener,
-                                        "TAG_ALERT_CALL_TERMINATOR_REJECTED_CALL", false, null, 384);
+                                ShowContactRejectedCallDialogAction listener = new ShowContactRejectedCallDialogAction(callEndedEvent, pttActivity);
+                                dialogFactory1.showYesNoCancelDialog(title, message, yes_text,
+                                        ContactRejectedCallDismissAction.INSTANCE, cancel_text, listener,
+                                        "TAG_ALERT_CALL_TERMINATOR_REJECTED_CALL", true, () -> Unit.INSTANCE);
 
                             } else {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
@@ -146,10 +146,10 @@ public final class CallEndedObserver<T> implements Observer {
                                 yes_text = pttActivity.getString(R.string.ok);
 
                                 String cancel_text = pttActivity.getString(R.string.send_message);
-                                PttActivity$showContactDidNotAnswerDialog$$inlined$run$lambda$1 listener = new PttActivity$showContactDidNotAnswerDialog$$inlined$run$lambda$1(callEndedEvent, pttActivity);
-                                DialogFactory.showYesNoCancelDialog(dialogFactory1, title, message, yes_text,
-                                        PttActivity$showContactDidNotAnswerDialog$1$1.INSTANCE, cancel_text, listener,
-                                        "TAG_ALERT_CALL_TERMINATOR_DID_NOT_ANSWER_CALL", false, null, 384);
+                                ShowContactDidNotAnswerDialogAction listener = new ShowContactDidNotAnswerDialogAction(callEndedEvent, pttActivity);
+                                dialogFactory1.showYesNoCancelDialog(title, message, yes_text,
+                                        ContactDidNotAnswerDismissAction.INSTANCE, cancel_text, listener,
+                                        "TAG_ALERT_CALL_TERMINATOR_DID_NOT_ANSWER_CALL", true, () -> Unit.INSTANCE);
 
                             } else {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dialogFactory");
@@ -172,17 +172,17 @@ public final class CallEndedObserver<T> implements Observer {
                 CallItem call = callEndedEvent.call;
                 if (call != null) {
                     Debugger.w("PTT", LogUtil.newBuilder("handleBargeCall e=")
-                            .append(ErrorTextKt.getCerReasonText(pttActivity, call.isOutgoing(), call.isGroupCall(), callEndedEvent.reason))
+                            .append(ErrorTextKt.getCerReasonText(pttActivity, call.isRecording(), call.isTalking(), callEndedEvent.reason))
                             .append(", reason=").append(callEndedEvent.reason)
                             .append(", isGroup=").append(callEndedEvent.isGroup).toString());
                 }
 
                 // callWasCanceled is updated before any UI is shown, whatever the reason code is.
-                PttActivityViewModel pavm = pttActivity.getPttViewModel();
+                PttActivityViewModel pavm = pttActivity.getPttActivityViewModel();
                 boolean canceled = callEndedEvent.canceled;
 
-                Debugger.i("PAVM", "callWasCanceled set " + pavm.callWasCanceled + " -> " + canceled);
-                pavm.callWasCanceled = canceled;
+                Debugger.i("PAVM", "callWasCanceled set " + pavm.getCallWasCanceled() + " -> " + canceled);
+                pavm.setCallWasCanceled(canceled);
 
                 int reason2 = callEndedEvent.reason;
                 SnackBarUtil snackBarUtil;
@@ -192,10 +192,10 @@ public final class CallEndedObserver<T> implements Observer {
                 // Reason 23 builds its own text, which depends on the alternate feature. Reasons
                 // 25 and 2 show nothing.
                 if (reason2 == 23) {
-                    snackBarUtil = pttActivity.snackBarUtil;
-                    layout = pttActivity.getRootLayout();
+                    snackBarUtil = pttActivity.getSnackBarUtil();
+                    layout = pttActivity.getSnackbarAnchor();
 
-                    CommonUseCase commonUseCase = pttActivity.commonUseCase;
+                    ConnectionFacade commonUseCase = pttActivity.commonUseCase;
                     if (commonUseCase == null) {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("commonUseCase");
                         throw null;
@@ -206,8 +206,8 @@ public final class CallEndedObserver<T> implements Observer {
 
                     sendMessage = callEndedEvent.sendMessage;
 
-                    snackBarUtil.showCallEnded(layout, message,
-                            callEndedEvent.call != null ? ViewUtils.getCallTitle(callEndedEvent.call, pttActivity) : null,
+                    snackBarUtil.showError(layout, message,
+                            callEndedEvent.call != null ? ViewUtils.INSTANCE.getCallTitle(callEndedEvent.call, pttActivity) : null,
                             sendMessage, callEndedEvent);
 
                 } else if (reason2 == 25) {
@@ -220,19 +220,19 @@ public final class CallEndedObserver<T> implements Observer {
                     } else if (reason2 != 15) {
                         Debugger.i("PTT", "showCallEndSnackBar");
 
-                        snackBarUtil = pttActivity.snackBarUtil;
-                        layout = pttActivity.getRootLayout();
+                        snackBarUtil = pttActivity.getSnackBarUtil();
+                        layout = pttActivity.getSnackbarAnchor();
 
                         message = ErrorTextKt.getCerReasonText(pttActivity, callEndedEvent.answered, callEndedEvent.isGroup, callEndedEvent.reason);
 
                         sendMessage = callEndedEvent.sendMessage;
-                        snackBarUtil.showCallEnded(layout, message,
-                                callEndedEvent.call != null ? ViewUtils.getCallTitle(callEndedEvent.call, pttActivity) : null,
+                        snackBarUtil.showError(layout, message,
+                                callEndedEvent.call != null ? ViewUtils.INSTANCE.getCallTitle(callEndedEvent.call, pttActivity) : null,
                                 sendMessage, callEndedEvent);
 
                     } else {
                         // Reason 15 on an incoming call is only logged, and no UI is shown.
-                        if ((call != null) && (!call.isOutgoing())) {
+                        if ((call != null) && (!call.isRecording())) {
                             Debugger.i("PTT", "handleBargeCall MO ignore CER");
                         } else {
                             if ((callEndedEvent.activeCount == 1) && callEndedEvent.answered) {
@@ -249,7 +249,7 @@ public final class CallEndedObserver<T> implements Observer {
                             ESChatChannel channel;
                             // A snackbar for reason 15 appears only when the alternate feature is
                             // on and there is an active channel.
-                            if (callVM.commonUseCase.isAlternateFeatureEnabled()) {
+                            if (pttActivity.commonUseCase.isAlternateFeatureEnabled()) {
                                 channel = callVM.channels.getActiveChannel();
                             } else {
                                 channel = null;
@@ -258,13 +258,13 @@ public final class CallEndedObserver<T> implements Observer {
                             if (channel != null) {
                                 int id = channel.entry.id;
 
-                                snackBarUtil = pttActivity.snackBarUtil;
-                                layout = pttActivity.getRootLayout();
+                                snackBarUtil = pttActivity.getSnackBarUtil();
+                                layout = pttActivity.getSnackbarAnchor();
                                 message = ErrorTextKt.getCerReasonText(pttActivity, callEndedEvent.answered, callEndedEvent.isGroup, callEndedEvent.reason);
                                 sendMessage = callEndedEvent.sendMessage;
 
-                                snackBarUtil.showCallEnded(layout, message,
-                                        callEndedEvent.call != null ? ViewUtils.getCallTitle(callEndedEvent.call, pttActivity) : null,
+                                snackBarUtil.showError(layout, message,
+                                        callEndedEvent.call != null ? ViewUtils.INSTANCE.getCallTitle(callEndedEvent.call, pttActivity) : null,
                                         sendMessage, callEndedEvent);
                             }
                         }
@@ -274,8 +274,8 @@ public final class CallEndedObserver<T> implements Observer {
             }
             // The move from Connected to Active happens after both the alert path and the barge
             // path.
-            if (this.activity.getPttViewModel().callState.getValue() instanceof CallState2.Connected) {
-                this.activity.setCallState(new CallState2.Active(callEndedEvent.call));
+            if (this.activity.getPttActivityViewModel().getCallState().getValue() instanceof CallState2.Connected) {
+                this.activity.getPttActivityViewModel().getCallState().setValue(new CallState2.Active(callEndedEvent.call));
             }
             return;
         }
@@ -284,17 +284,17 @@ public final class CallEndedObserver<T> implements Observer {
 
         // The session is marked active unless its live value is already TRUE, which includes the
         // case where it is still null.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual((Boolean) pttActivity2.getSessionViewModel().sessionStateLiveData.getValue(), Boolean.TRUE)) {
-            this.activity.getSessionViewModel().updateSessionState(true);
+        if (!kotlin.jvm.internal.Intrinsics.areEqual((Boolean) pttActivity2.getPttActivityViewModel().getConnected().getValue(), Boolean.TRUE)) {
+            this.activity.getPttActivityViewModel().getConnected().setValue(true);
         }
-        SnackBarUtil snackBarUtil2 = this.activity.snackBarUtil;
+        SnackBarUtil snackBarUtil2 = this.activity.getSnackBarUtil();
 
-        View h0 = this.activity.getRootLayout();
+        View h0 = this.activity.getSnackbarAnchor();
 
         // No snackbar is shown when there is no root layout, or when snackbars are disabled or
         // suppressed.
-        if (h0 != null && !snackBarUtil2.isDisabled && !snackBarUtil2.isSuppressed) {
-            BaseTransientBottomBar baseTransientBottomBar = snackBarUtil2.currentSnackbar;
+        if (h0 != null && !snackBarUtil2.isSnackBarActive && !snackBarUtil2.isEmergencyMode) {
+            BaseTransientBottomBar baseTransientBottomBar = snackBarUtil2.snackBar;
             if (baseTransientBottomBar != null) {
                 // The current snackbar is dismissed first, so there is only ever one at a time.
                 baseTransientBottomBar.dismiss();
@@ -305,7 +305,7 @@ public final class CallEndedObserver<T> implements Observer {
 
             snackbar.setAnchorView(h0);
 
-            snackBarUtil2.currentSnackbar = snackbar;
+            snackBarUtil2.snackBar = snackbar;
             View view = snackbar.getView();
             TextView snackText;
             if (view != null) {
@@ -329,11 +329,11 @@ public final class CallEndedObserver<T> implements Observer {
 
             // The callback is attached before show is called, so that dismissal is reported to
             // snackBarUtil.
-            BaseTransientBottomBar current = snackBarUtil2.currentSnackbar;
+            BaseTransientBottomBar current = snackBarUtil2.snackBar;
             if (current != null) {
                 current.addCallback(new SnackbarCallback(snackBarUtil2));
             }
-            if ((snackbar = snackBarUtil2.currentSnackbar) != null) {
+            if ((snackbar = snackBarUtil2.snackBar) != null) {
                 snackbar.show();
             }
         }

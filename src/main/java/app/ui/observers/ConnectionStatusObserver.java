@@ -7,8 +7,8 @@ import com.milalia.eptt.android.PttActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The status value itself is unused. While a call is active, any change refreshes the group list
- * using the current surveillance flag.
+ * The status value itself is unused. While a call is active, any change shows or hides the surveillance
+ * overlay using the current surveillance flag.
  */
 public final class ConnectionStatusObserver<T> implements Observer {
     public final PttActivity activity;
@@ -22,7 +22,7 @@ public final class ConnectionStatusObserver<T> implements Observer {
         Integer status = (Integer) o;
         if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
             PttActivity pttActivity = this.activity;
-            PttActivity.groupListUseCase(pttActivity, Intrinsics.areEqual(pttActivity.getCallViewModel().surveillanceCallEnabled.getValue(), Boolean.valueOf(true)));
+            pttActivity.showSurveillanceView(Intrinsics.areEqual(pttActivity.getCallViewModel().surveillanceCallEnabled.getValue(), Boolean.valueOf(true)));
         }
     }
 }

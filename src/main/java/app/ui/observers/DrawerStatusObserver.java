@@ -24,6 +24,6 @@ public final class DrawerStatusObserver<T> implements Observer {
         Boolean drawerStatus = (Boolean) o;
         PttActivity target = this.activity;
         Intrinsics.checkNotNullExpressionValue(drawerStatus, "drawerStatus");
-        target.drawerOpen = drawerStatus.booleanValue();
+        target.setDrawerOpened(drawerStatus.booleanValue());
     }
 }

@@ -32,7 +32,7 @@ public final class EmailSupportObserver<T> implements Observer {
             FragmentActivityExtKt.showToast(target, string, 0);
             // Resetting to false stops a later redelivery, such as a new observer after rotation,
             // from showing the toast again. The false value itself lands in the skipped branch.
-            this.activity.getCoreViewModel().emailSupportSent.setValue(Boolean.valueOf(false));
+            this.activity.getPttActivityViewModel().getEmailSupportSent().setValue(Boolean.valueOf(false));
         }
     }
 }

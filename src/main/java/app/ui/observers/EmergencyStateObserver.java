@@ -25,8 +25,8 @@ public final class EmergencyStateObserver<T> implements Observer {
     public final void onChanged(Object o) {
         final String it = (String) o;
         if (Intrinsics.areEqual(it, CallViewModel.EmergencyReason.STARTED.getReason()) || Intrinsics.areEqual(it, CallViewModel.EmergencyReason.CANCELED.getReason())) {
-            final SnackBarUtil snackBarUtil = this.activity.snackBarUtil;
-            if (snackBarUtil.isShowing) {
+            final SnackBarUtil snackBarUtil = this.activity.getSnackBarUtil();
+            if (snackBarUtil.isSnackBarActive) {
                 final BaseTransientBottomBar snackBar = snackBarUtil.snackBar;
                 if (snackBar != null) {
                     snackBar.dismiss();

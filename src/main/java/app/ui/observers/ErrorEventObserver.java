@@ -32,11 +32,11 @@ public final class ErrorEventObserver<T> implements Observer {
         PttActivity target = this.activity;
         int error = errorEvent.error;
         // The code is stored even for Integer.MIN_VALUE, so lastErrorCode can hold that value
-        // although it is never passed to handleErrorEvent.
-        target.lastErrorCode = error;
-        // Integer.MIN_VALUE skips handling; only other codes reach handleErrorEvent.
+        // although it is never passed to showErrorDialog.
+        target.setLastErrorCode(error);
+        // Integer.MIN_VALUE skips handling; only other codes reach showErrorDialog.
         if (error != Integer.MIN_VALUE) {
-            target.handleErrorEvent(error, errorEvent.extra);
+            target.showErrorDialog(error, errorEvent.extra);
         }
     }
 }

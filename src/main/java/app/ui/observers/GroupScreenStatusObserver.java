@@ -25,6 +25,6 @@ public final class GroupScreenStatusObserver<T> implements Observer {
         Boolean createGrpScreenStatus = (Boolean) o;
         PttActivity target = this.activity;
         Intrinsics.checkNotNullExpressionValue(createGrpScreenStatus, "createGrpScreenStatus");
-        target.groupScreenVisible = createGrpScreenStatus.booleanValue();
+        target.setCreateGroupScreen(createGrpScreenStatus.booleanValue());
     }
 }

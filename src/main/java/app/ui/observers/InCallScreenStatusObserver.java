@@ -25,6 +25,6 @@ public final class InCallScreenStatusObserver<T> implements Observer {
         Boolean inCallScreenStatus = (Boolean) o;
         PttActivity target = this.activity;
         Intrinsics.checkNotNullExpressionValue(inCallScreenStatus, "inCallScreenStatus");
-        target.inCallScreenVisible = inCallScreenStatus.booleanValue();
+        target.setInCallScreen(inCallScreenStatus.booleanValue());
     }
 }

@@ -21,6 +21,6 @@ public final class MemberScreenStatusObserver<T> implements Observer {
         Boolean memberScreenStatus = (Boolean) o;
         PttActivity target = this.activity;
         Intrinsics.checkNotNullExpressionValue(memberScreenStatus, "memberScreenStatus");
-        target.memberScreenVisible = memberScreenStatus.booleanValue();
+        target.setMemberScreen(memberScreenStatus.booleanValue());
     }
 }

@@ -9,7 +9,7 @@ import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 import com.milalia.eptt.jcommon.Debugger;
 
 /**
- * Moves sign-in into the SIGNING_IN UI state, then opens the OAuth fragment for the request's URL
+ * Marks the activation as pending, then opens the OAuth fragment for the request's URL
  * and method.
  */
 public final class OAuthResultObserver<T> implements Observer {
@@ -23,9 +23,9 @@ public final class OAuthResultObserver<T> implements Observer {
     public final void onChanged(Object o) {
         ActivationViewModel.AuthRequest it = (ActivationViewModel.AuthRequest) o;
         Debugger.i("PTT", "oauth observer handling");
-        // The state is set before navigating, so the sign-in UI already reflects the attempt when
-        // the fragment appears.
-        this.activity.getSignInController().setUiState("SIGNING_IN");
-        FragmentActivityExtKt.navigateToOAuthFragment$default(this.activity, it.url, it.method, false, 4);
+        // The flag is set before navigating, so the attempt is already pending when the fragment
+        // appears.
+        this.activity.getActivationViewModel().activationPending = true;
+        FragmentActivityExtKt.navigateToOAuthFragment(this.activity, it.url, it.method, false);
     }
 }

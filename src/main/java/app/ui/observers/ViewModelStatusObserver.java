@@ -7,7 +7,7 @@ import com.milalia.eptt.android.PttActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * While a call is active, refreshes the group list with this boolean. A null value fails the
+ * While a call is active, shows or hides the surveillance overlay with this boolean. A null value fails the
  * not-null check.
  */
 public final class ViewModelStatusObserver<T> implements Observer {
@@ -23,7 +23,7 @@ public final class ViewModelStatusObserver<T> implements Observer {
         if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
             PttActivity pttActivity = this.activity;
             Intrinsics.checkNotNullExpressionValue(it, "it");
-            PttActivity.groupListUseCase(pttActivity, it.booleanValue());
+            pttActivity.showSurveillanceView(it.booleanValue());
         }
     }
 }

@@ -28,16 +28,16 @@ public final class ViewStateObserver<T> implements Observer {
         PttActivity target = this.activity;
         Integer code = (Integer) ViewStateMaps.pttStateCodes.get(it);
         // A view state with no code maps to 0.
-        target.viewStateCode = code != null ? code.intValue() : 0;
-        LogUtil.logWithValue(new StringBuilder().append("trackCurrentViewState : the current view for the user is "), this.activity.viewStateCode, "PTT");
+        target.setLastViewState(code != null ? code.intValue() : 0);
+        LogUtil.logWithValue(new StringBuilder().append("trackCurrentViewState : the current view for the user is "), this.activity.getLastViewState(), "PTT");
         // Hides the widget in its hide-state, or outside duty mode when showing on active calls is
         // false. It shows only in duty mode with the flag true; any other case leaves it
         // untouched.
-        if (Intrinsics.areEqual(this.activity.getWidgetHolder().widget.getMode().getHideInViewState(), it) || (!this.activity.getConnectionFacade().isDutyMode() && Intrinsics.areEqual(this.activity.getWidgetHolder().widget.getMode().getShowOnActiveCalls(), (Object) false))) {
-            ESChatWidget widget = this.activity.getWidgetHolder().widget;
+        if (Intrinsics.areEqual(this.activity.getBinding().chatWidget.getMode().getHideInViewState(), it) || (!this.activity.commonUseCase.isDutyMode() && Intrinsics.areEqual(this.activity.getBinding().chatWidget.getMode().getShowOnActiveCalls(), (Object) false))) {
+            ESChatWidget widget = this.activity.getBinding().chatWidget;
             widget.showWidget(false, widget.isExpanded());
-        } else if (this.activity.getConnectionFacade().isDutyMode() && Intrinsics.areEqual(this.activity.getWidgetHolder().widget.getMode().getShowOnActiveCalls(), (Object) true)) {
-            ESChatWidget widget = this.activity.getWidgetHolder().widget;
+        } else if (this.activity.commonUseCase.isDutyMode() && Intrinsics.areEqual(this.activity.getBinding().chatWidget.getMode().getShowOnActiveCalls(), (Object) true)) {
+            ESChatWidget widget = this.activity.getBinding().chatWidget;
             widget.showWidget(true, widget.isExpanded());
         }
     }

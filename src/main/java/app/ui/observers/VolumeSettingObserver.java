@@ -54,8 +54,8 @@ public final class VolumeSettingObserver extends ContentObserver {
             }
             // On non-Sonim XP8 devices the flag is false, and the change is only logged.
             LogUtil.logWithFlag(LogUtil.newBuilder("onChange ").append(uri.getPath()).append(' '),
-                    this.uiTunables.platform instanceof SonimXP8, "ECO");
-            if (this.uiTunables.platform instanceof SonimXP8) {
+                    this.uiTunables.tunables instanceof SonimXP8, "ECO");
+            if (this.uiTunables.tunables instanceof SonimXP8) {
                 refreshState();
             }
         }
@@ -71,7 +71,7 @@ public final class VolumeSettingObserver extends ContentObserver {
             if (binder != null) {
                 CoreServiceManager coreServiceManager = binder.service.core;
                 if (coreServiceManager != null) {
-                    coreServiceManager.headsetManager.onVolumeChanged();
+                    coreServiceManager.headsetManager.storeCurrentVolume2();
                 }
             }
         }

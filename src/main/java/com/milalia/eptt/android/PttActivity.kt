@@ -132,6 +132,7 @@ class PttActivity : InjectableActivity(),
     var addContactScreen = false
     var createGroupScreen = false
     var lastViewState = 0
+    var lastErrorCode = Int.MIN_VALUE
     var locPermDenied = 0
     var pendingRequest: PermissionRequest? = null
     var signingOut = false

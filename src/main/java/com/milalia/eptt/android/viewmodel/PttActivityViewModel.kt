@@ -266,6 +266,12 @@ class PttActivityViewModel(
     val addContactVisible = MutableLiveData<Boolean>().apply { value = false }
     val createGroupVisible = MutableLiveData<Boolean>().apply { value = false }
 
+    // Set by the support e-mail screen once the message went out; the activity shows a toast
+    val emailSupportSent = MutableLiveData<Boolean>()
+
+    // Whether the last call ended by being canceled
+    var callWasCanceled = false
+
     val audioHelper = AudioHelper(commonUseCase)
 
     /**
