@@ -144,7 +144,7 @@ public final class AlertDialogObserver<T> implements Observer {
             Intrinsics.checkNotNullExpressionValue(cancelLabel, "(this as java.lang.String).toUpperCase(locale)");
             // The same AlertCallAction class serves both actions, told apart by the leading 0 or
             // 1.
-            factory.showYesCancelDialog("", message, cancelLabel, new AlertCallAction(0, call), new AlertCallAction(1, call), "TAG_ALERT_CALL_ALERTING", false);
+            factory.showYesCancelDialogWithDefaults("", message, cancelLabel, new AlertCallAction(0, call), new AlertCallAction(1, call), "TAG_ALERT_CALL_ALERTING", false);
         }
     }
 }

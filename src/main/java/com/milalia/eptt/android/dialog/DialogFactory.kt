@@ -190,18 +190,18 @@ class DialogFactory {
 
     fun showYesDialog(
             title: String? = null,
-            message: String,
-            yesText: String? = null,
-            yesListener: () -> Unit = {},
+            body: String,
+            yesLabel: String? = null,
+            yesCallback: () -> Unit = {},
             tag: String
     ) {
         dismissDialog(tag)
         context?.let {
-            val dialog = BaseDialog({ yesListener() }, {}, {})
+            val dialog = BaseDialog({ yesCallback() }, {}, {})
             val arguments = Bundle()
             arguments.putString("TITLE", title)
-            arguments.putString("MESSAGE", message)
-            arguments.putString("YES_BUTTON", yesText)
+            arguments.putString("MESSAGE", body)
+            arguments.putString("YES_BUTTON", yesLabel)
             // A null NO_BUTTON leaves the dialog with a single button.
             arguments.putString("NO_BUTTON", null)
             arguments.putInt("ICON_RESID", -1)
@@ -212,18 +212,18 @@ class DialogFactory {
         }
     }
 
-    fun showYesCancelDialog(
+    fun showYesCancelDialogWithDefaults(
             title: String? = null,
             message: String,
-            yesText: String? = null,
-            yesListener: () -> Unit = {},
-            cancelListener: () -> Unit = {},
+            positiveText: String? = null,
+            positiveAction: () -> Unit = {},
+            negativeAction: () -> Unit = {},
             tag: String,
             cancelable: Boolean = true
     ) {
         dismissDialog(tag)
         context?.let {
-            // The same cancelListener runs both on an explicit cancel (index 1) and through the
+            // The same negativeAction runs both on an explicit cancel (index 1) and through the
             // cancel slot; the no slot is empty since NO_BUTTON is null.
             val dialog = BaseDialog(
                     ButtonListener(
@@ -231,9 +231,9 @@ class DialogFactory {
                             this,
                             title,
                             message,
-                            yesText,
-                            yesListener,
-                            cancelListener, tag,
+                            positiveText,
+                            positiveAction,
+                            negativeAction, tag,
                             cancelable
                     ),
                     {},
@@ -242,9 +242,9 @@ class DialogFactory {
                             this,
                             title,
                             message,
-                            yesText,
-                            yesListener,
-                            cancelListener,
+                            positiveText,
+                            positiveAction,
+                            negativeAction,
                             tag,
                             cancelable
                     )
@@ -252,7 +252,7 @@ class DialogFactory {
             val arguments = Bundle()
             arguments.putString("TITLE", title)
             arguments.putString("MESSAGE", message)
-            arguments.putString("YES_BUTTON", yesText)
+            arguments.putString("YES_BUTTON", positiveText)
             arguments.putString("NO_BUTTON", null)
             arguments.putInt("ICON_RESID", -1)
             dialog.arguments = arguments

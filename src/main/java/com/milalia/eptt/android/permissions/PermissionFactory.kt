@@ -375,7 +375,7 @@ class PermissionFactory {
                             val title: String? = context?.getString(R.string.permission_title)
                             val okText: String? = context?.getString(R.string.ok)
 
-                            dialogFactory.showYesCancelDialog(title, message, okText, {
+                            dialogFactory.showYesCancelDialogWithDefaults(title, message, okText, {
                                 dismissPermissionDialogs()
                                 requestPermissionArray(
                                     permissions = deniedPermissions,
