@@ -88,7 +88,6 @@ import com.milalia.eptt.android.viewmodel.PttActivityViewModel
 import com.milalia.eptt.android.viewmodel.RecentsListViewModel
 import com.milalia.eptt.core.common.CallHistEntry
 import com.milalia.eptt.core.common.Configuration
-
 import com.milalia.eptt.core.common.ErrorCode
 import com.milalia.eptt.core.common.SessionState
 import com.milalia.eptt.jcommon.Debugger
@@ -150,7 +149,6 @@ class PttActivity : InjectableActivity(),
     private val inCallViewModel: InCallViewModel2 by viewModels { viewModelFactory }
     val messageViewModel: SharedMessageViewModel by viewModels { viewModelFactory }
 
-
     var handler = Handler(Looper.getMainLooper())
     val snackBarUtil = SnackBarUtil()
     var sessionState = Int.MIN_VALUE
@@ -169,9 +167,9 @@ class PttActivity : InjectableActivity(),
                         Debugger.i(TAG, "updateSplashProgress: s=${initState.state}")
                         val splashBinding = fragment.binding
                         when (initState.state.ordinal) {
-                            0 -> splashBinding.progressText.text = fragment.getString(R.string.initializing)
-                            1 -> splashBinding.progressText.text = fragment.getString(R.string.creating_keys)
-                            5 -> splashBinding.progressText.text = fragment.getString(R.string.signing_in)
+                            0 -> splashBinding.progress.text = fragment.getString(R.string.initializing)
+                            1 -> splashBinding.progress.text = fragment.getString(R.string.creating_keys)
+                            5 -> splashBinding.progress.text = fragment.getString(R.string.signing_in)
                         }
                     } else {
                         Debugger.i(TAG, "updateSplashProgress: skip initState=${initState.state}, f=$fragment")
@@ -345,7 +343,6 @@ class PttActivity : InjectableActivity(),
     fun prepareForActivation(activationCode: String) {
         initViewModel.intentCode = activationCode
         activationViewModel.currentActivationCode = activationCode
-
         val state = commonUseCase.getSessionState() ?: -1
         // Reactivation is needed when the service is not bound, or when the session is in any
         // state other than 0 or 1.
@@ -478,7 +475,6 @@ class PttActivity : InjectableActivity(),
             activationViewModel.activationPending = true
         } else if (sessionStopped && reactivationAllowed) {
             initViewModel.intentCode = activationCode
-
             activationViewModel.currentActivationCode = activationCode
             activationViewModel.activationPending = true
         } else {
@@ -570,7 +566,6 @@ class PttActivity : InjectableActivity(),
 
     override fun openGroups() {
         pttActivityViewModel.selectTab(1)
-
     }
 
     fun killMe() {
@@ -839,7 +834,6 @@ class PttActivity : InjectableActivity(),
         val resolver: ContentResolver? = contentResolver
         if (resolver != null) {
             eschatContentObserver = VolumeSettingObserver(uiTunables, handler)
-
             resolver.registerContentObserver(Settings.System.CONTENT_URI, true, eschatContentObserver)
         }
 
@@ -868,7 +862,6 @@ class PttActivity : InjectableActivity(),
 
         dialogFactory.fragmentManager = null
         dialogFactory.context = null
-
         configManager.removeListener(binding.chatWidget)
 
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(viewStateManager.fragmentCallbacks)
@@ -998,7 +991,6 @@ class PttActivity : InjectableActivity(),
         } else if (recheckPermissions) {
             permissionFactory.requestFeaturePermissions(baseContext)
         }
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -1261,7 +1253,6 @@ class PttActivity : InjectableActivity(),
         Debugger.w(TAG, "navigateToEmailSupport")
         navigateToEmailSupportFragment()
     }
-
 
     companion object {
         private const val TAG = "PTT"
