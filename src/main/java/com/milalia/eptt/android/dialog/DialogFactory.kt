@@ -136,6 +136,17 @@ class DialogFactory {
         }
     }
 
+    /**
+     * Dismisses the dialog under tag if one is showing, and tells whether there was one.
+     */
+    fun dismissIfNeeded(tag: String): Boolean {
+        val showing = isDialogShowing(tag)
+        if (showing) {
+            dismissDialog(tag)
+        }
+        return showing
+    }
+
     fun showNoContactsSelectedDialog() {
         // showNoOpDialog dismisses the same tag again, so this call is repeated but has no extra
         // effect.
@@ -179,18 +190,18 @@ class DialogFactory {
 
     fun showYesDialog(
             title: String? = null,
-            message: String,
-            yesText: String? = null,
-            yesListener: () -> Unit = {},
+            body: String,
+            yesLabel: String? = null,
+            yesCallback: () -> Unit = {},
             tag: String
     ) {
         dismissDialog(tag)
         context?.let {
-            val dialog = BaseDialog({ yesListener() }, {}, {})
+            val dialog = BaseDialog({ yesCallback() }, {}, {})
             val arguments = Bundle()
             arguments.putString("TITLE", title)
-            arguments.putString("MESSAGE", message)
-            arguments.putString("YES_BUTTON", yesText)
+            arguments.putString("MESSAGE", body)
+            arguments.putString("YES_BUTTON", yesLabel)
             // A null NO_BUTTON leaves the dialog with a single button.
             arguments.putString("NO_BUTTON", null)
             arguments.putInt("ICON_RESID", -1)
@@ -201,18 +212,18 @@ class DialogFactory {
         }
     }
 
-    fun showYesCancelDialog(
+    fun showYesCancelDialogWithDefaults(
             title: String? = null,
             message: String,
-            yesText: String? = null,
-            yesListener: () -> Unit = {},
-            cancelListener: () -> Unit = {},
+            positiveText: String? = null,
+            positiveAction: () -> Unit = {},
+            negativeAction: () -> Unit = {},
             tag: String,
             cancelable: Boolean = true
     ) {
         dismissDialog(tag)
         context?.let {
-            // The same cancelListener runs both on an explicit cancel (index 1) and through the
+            // The same negativeAction runs both on an explicit cancel (index 1) and through the
             // cancel slot; the no slot is empty since NO_BUTTON is null.
             val dialog = BaseDialog(
                     ButtonListener(
@@ -220,9 +231,9 @@ class DialogFactory {
                             this,
                             title,
                             message,
-                            yesText,
-                            yesListener,
-                            cancelListener, tag,
+                            positiveText,
+                            positiveAction,
+                            negativeAction, tag,
                             cancelable
                     ),
                     {},
@@ -231,9 +242,9 @@ class DialogFactory {
                             this,
                             title,
                             message,
-                            yesText,
-                            yesListener,
-                            cancelListener,
+                            positiveText,
+                            positiveAction,
+                            negativeAction,
                             tag,
                             cancelable
                     )
@@ -241,7 +252,7 @@ class DialogFactory {
             val arguments = Bundle()
             arguments.putString("TITLE", title)
             arguments.putString("MESSAGE", message)
-            arguments.putString("YES_BUTTON", yesText)
+            arguments.putString("YES_BUTTON", positiveText)
             arguments.putString("NO_BUTTON", null)
             arguments.putInt("ICON_RESID", -1)
             dialog.arguments = arguments
@@ -278,7 +289,7 @@ class DialogFactory {
      * Neither button is set, so with modal true the dialog can only be closed through
      * dismissDialog with the same tag.
      */
-    fun createProgressDialog(title: String?, message: String, modal: Boolean, tag: String) {
+    fun showProgressDialog(title: String?, message: String, modal: Boolean, tag: String) {
         dismissDialog(tag)
 
         context?.let {
