@@ -11,6 +11,10 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class CallState {
     public CallState() {}
 
+    public final boolean isIdle() {
+        return this instanceof Idle;
+    }
+
     /**
      * The marker argument is ignored; subclasses pass null to reach this constructor.
      */

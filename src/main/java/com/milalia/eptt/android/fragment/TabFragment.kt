@@ -46,6 +46,7 @@ import app.viewmodel.SharedFragmentViewModel
 import app.viewmodel.SharedMessageViewModel
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.tabs.TabLayoutMediator
+import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.PttActivity
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.managers.ViewPagerManager
@@ -123,14 +124,14 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         val navigationView = tabBinder.navigationView
         navigationView.setNavigationItemSelectedListener { item -> onDrawerItemSelected(item) }
         val header = navigationView.getHeaderView(0)
-        val dndLabel = header.findViewById<TextView>(R.id.dndLabel)
-        val locationLabel = header.findViewById<TextView>(R.id.locationLabel)
-        header.findViewById<CompoundButton>(R.id.dndSwitch).apply {
-            isChecked = !getCommonUseCase().isDndEnabled()
+        val dndLabel = header.findViewById<TextView>(R.id.dndLabel)!!
+        val locationLabel = header.findViewById<TextView>(R.id.locationLabel)!!
+        header.findViewById<CompoundButton>(R.id.dndSwitch)!!.apply {
+            isChecked = ESChatServiceConnection.service?.service?.core?.coreStateManager?.getStoredDnd() != 1
             dndLabel.text = getString(if (isChecked) R.string.available else R.string.dnd)
             setOnCheckedChangeListener(DndSwitchListener(this@TabFragment, dndLabel))
         }
-        header.findViewById<CompoundButton>(R.id.locationSwitch).apply {
+        header.findViewById<CompoundButton>(R.id.locationSwitch)!!.apply {
             isChecked = getCommonUseCase().isLocationFeatureEnabled()
             locationLabel.text = getString(if (isChecked) R.string.location_enabled else R.string.location_disabled)
             setOnCheckedChangeListener(LocationSwitchListener(this@TabFragment, locationLabel))
@@ -138,8 +139,8 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         tabViewModel.drawerMenus.observe(viewLifecycleOwner, TabMenuObserver(this, navigationView.menu))
         tabViewModel.drawerState.observe(viewLifecycleOwner, TabSwitchesObserver(this))
         tabViewModel.userInfo.observe(viewLifecycleOwner, TabTitleObserver2(this,
-            header.findViewById(R.id.headerTitle), header.findViewById(R.id.headerSubtitle),
-            header.findViewById(R.id.headerStatus)))
+            header.findViewById(R.id.headerTitle)!!, header.findViewById(R.id.headerSubtitle)!!,
+            header.findViewById(R.id.headerStatus)!!))
     }
 
     private fun setupPttButton() {
@@ -180,7 +181,7 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
 
     fun getCallState(): CallState = pttActivityViewModel.callState.value ?: CallState.Idle.INSTANCE
 
-    fun hasOngoingClassicCall(): Boolean = !getCommonUseCase().isChannelMode() && !getCallState().isIdle()
+    fun hasOngoingClassicCall(): Boolean = !getCommonUseCase().isAlternateFeatureEnabled() && !getCallState().isIdle()
 
     fun isOngoingClassicCall(): Boolean = hasOngoingClassicCall()
 
@@ -208,14 +209,6 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         val position = getViewPager().currentItem
         tabViewModel.currentTab = position
         Debugger.i(TAG, "refreshCurrentPage pos=$position")
-    }
-
-    fun invalidateOptionsMenuSafely() {
-        try {
-            activity?.invalidateOptionsMenu()
-        } catch (e: IllegalStateException) {
-            Debugger.w(TAG, "Skip invalidateOptionsMenu $e")
-        }
     }
 
     companion object {
