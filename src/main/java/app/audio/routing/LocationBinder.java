@@ -32,4 +32,38 @@ public class LocationBinder
             else { temp.namedLocationListener = temp.emptyCallback; }
         }
     }
+
+    /** Adds a receiver of named location results and errors; a listener is added only once. */
+    public void addLocationListener(LocationListener listener)
+    {
+        synchronized (locationDispatcher.listeners)
+        {
+            if (!locationDispatcher.listeners.contains(listener))
+            { locationDispatcher.listeners.add(listener); }
+        }
+    }
+
+    public void removeLocationListener(LocationListener listener)
+    {
+        synchronized (locationDispatcher.listeners)
+        { locationDispatcher.listeners.remove(listener); }
+    }
+
+    /**
+     * Requests the named locations of the given users (null: every contact). Without the core's
+     * location manager (the server does not offer it) nothing is requested.
+     */
+    public void requestLocations(int[] userIds)
+    {
+        LocationManager2 manager = ((CallManager)service.core).locManager;
+        if (manager != null)
+        { manager.requestLocations(userIds); }
+    }
+
+    public void requestGroupLocations(int gid)
+    {
+        LocationManager2 manager = ((CallManager)service.core).locManager;
+        if (manager != null)
+        { manager.requestGroupLocations(gid); }
+    }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * changes go through this object's monitor so multi-step updates appear atomic.
  */
 public final class MapContext {
-    public final MapView view;
+    public final MapView mapView;
     public final ConcurrentHashMap<Integer, MapPin> pins;
     public int gid;
     public boolean listenOnly;
@@ -43,7 +43,7 @@ public final class MapContext {
         // calls.
         canInitiate = (mask & 16) != 0 ? true : canInitiate;
         displayedBefore = (mask & 32) != 0 ? false : displayedBefore;
-        this.view = view;
+        this.mapView = view;
         this.pins = pins;
         this.gid = gid;
         this.listenOnly = listenOnly;
@@ -147,7 +147,7 @@ public final class MapContext {
                 return false;
             }
             MapContext mapContext = (MapContext) other;
-            if (!Intrinsics.areEqual(this.view, mapContext.view) || !Intrinsics.areEqual(this.pins, mapContext.pins) || this.gid != mapContext.gid || this.listenOnly != mapContext.listenOnly || this.canInitiate != mapContext.canInitiate || this.displayedBefore != mapContext.displayedBefore) {
+            if (!Intrinsics.areEqual(this.mapView, mapContext.mapView) || !Intrinsics.areEqual(this.pins, mapContext.pins) || this.gid != mapContext.gid || this.listenOnly != mapContext.listenOnly || this.canInitiate != mapContext.canInitiate || this.displayedBefore != mapContext.displayedBefore) {
                 return false;
             }
         }
@@ -156,7 +156,7 @@ public final class MapContext {
 
     @Override
     public int hashCode() {
-        MapView mapView = this.view;
+        MapView mapView = this.mapView;
         int viewHash = (mapView != null ? mapView.hashCode() : 0) * 31;
         ConcurrentHashMap<Integer, MapPin> pinMap = this.pins;
         int result = ((((viewHash + (pinMap != null ? pinMap.hashCode() : 0)) * 31) + this.gid) * 31) + (this.listenOnly ? 1 : 0);
@@ -168,7 +168,7 @@ public final class MapContext {
      */
     public final ArrayList<ArrayList<String>> getDebugInfo() {
         ArrayList<ArrayList<String>> info = new ArrayList<>();
-        info.add(row("view", this.view));
+        info.add(row("view", this.mapView));
         info.add(row("pins", this.pins));
         info.add(row("gid", this.gid));
         info.add(row("listenOnly", this.listenOnly));
@@ -187,7 +187,7 @@ public final class MapContext {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder("MapContext(view=");
-        builder.append(this.view);
+        builder.append(this.mapView);
         builder.append(", pins=");
         builder.append(this.pins);
         builder.append(", gid=");

@@ -5,7 +5,7 @@ import com.milalia.eptt.android.googlemap.domain.MapUseCase;
 import javax.inject.Provider;
 
 /**
- * Builds a new MapButtonsViewModel on every get call.
+ * Builds a new MapViewModel2 (the map buttons view model) on every get call.
  */
 public final class MapButtonsFactory implements Provider {
     public final Provider<MapUseCase> mapUseCaseProvider;
@@ -17,6 +17,6 @@ public final class MapButtonsFactory implements Provider {
     @Override
     public Object get() {
         MapUseCase mapUseCase = mapUseCaseProvider.get();
-        return new MapButtonsViewModel(mapUseCase);
+        return new MapViewModel2(mapUseCase);
     }
 }

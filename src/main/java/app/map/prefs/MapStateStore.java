@@ -12,30 +12,30 @@ import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Holds one MapState per MapContextEnum value, all created up front, so lookups by context never
+ * Holds one ContextConfig per MapContextEnum value, all created up front, so lookups by context never
  * miss.
  */
 public final class MapStateStore {
     public final Context context;
-    public final HashMap<MapContextEnum, MapState> states;
+    public final HashMap<MapContextEnum, ContextConfig> contextConfigs;
 
-    public static final class MapState {
+    public static final class ContextConfig {
         public CameraPosition cameraPosition;
-        public boolean compassEnabled;
-        public boolean myLocationEnabled;
         public boolean trafficEnabled;
+        public boolean indoorEnabled;
+        public boolean buildingsEnabled;
         /**
-         * New states start at zoom 16, tilt 0.8 and STANDARD mode with compass, my-location and
-         * traffic off.
+         * New configs start at zoom 16, cluster zoom 0.8 and STANDARD mode with traffic, indoor
+         * and buildings off.
          */
-        public float zoom = 16.0f;
-        public float tilt = 0.8f;
+        public float desiredZoom = 16.0f;
+        public float clusterZoom = 0.8f;
         public MapView.Mode mode = MapView.Mode.STANDARD;
 
         /**
-         * The track-me state is only a local here and is not stored on the state.
+         * The track-me state is only a local here and is not stored on the config.
          */
-        public MapState() {
+        public ContextConfig() {
             LocationUseCase.Listener.TrackMeButtonStateEnum trackMeState = LocationUseCase.Listener.TrackMeButtonStateEnum.NORMAL;
         }
     }
@@ -44,12 +44,12 @@ public final class MapStateStore {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         MapContextEnum.values();
-        this.states = new HashMap<>(5);
+        this.contextConfigs = new HashMap<>(5);
         MapContextEnum[] values = MapContextEnum.values();
         // The loop bound of 5 assumes MapContextEnum has at least five values; fewer would throw
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 5; i++) {
-            this.states.put(values[i], new MapState());
+            this.contextConfigs.put(values[i], new ContextConfig());
         }
     }
 }

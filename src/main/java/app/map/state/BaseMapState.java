@@ -67,7 +67,7 @@ public class BaseMapState implements MapStateListener {
 
     @Override
     public void setZoomLevel(float zoom) {
-        this.mapContext.getContext().getView().setClusteringZoomPercentage(zoom);
+        this.mapContext.getContext().mapView.clusteringZoomPercentage = zoom;
         getViewModel().zoomLiveData.postValue(Float.valueOf(zoom));
     }
 
@@ -162,7 +162,7 @@ public class BaseMapState implements MapStateListener {
         MapContext context = mapContextEnum.getContext();
         String str = this.tag;
         StringBuilder rr = LogUtil.newBuilder("clearCall pins.size=");
-        rr.append(context.getPins().size());
+        rr.append(context.pins.size());
         Debugger.i(str, rr.toString());
         mapContextEnum.getContext().setPins(null);
     }
@@ -177,7 +177,7 @@ public class BaseMapState implements MapStateListener {
     public void setTrackMeButtonState(LocationUseCase.Listener.TrackMeButtonStateEnum s) {
         MapViewModel viewModel = getViewModel();
         viewModel.trackMeButtonState.postValue(s);
-        viewModel.updateTrackMeState(s);
+        viewModel.setTrackMeState(s);
     }
 
     @Override
@@ -204,12 +204,12 @@ public class BaseMapState implements MapStateListener {
     public void enableShowAll() {
         MapViewModel viewModel = getViewModel();
         viewModel.showAllEnabled.postValue(Boolean.TRUE);
-        MutableLiveData<ContextsStateEvent> contextsState = viewModel.contextsState;
+        MutableLiveData<ContextsStateEvent> contextsState = viewModel.mapButtons;
         ContextsStateEvent value = contextsState.getValue();
         // The event is posted even when it is null, so observers still get a change notification
         // after show-all is enabled.
         if (value != null) {
-            value.setCurrent(viewModel.controller.getContext());
+            value.applyContext(viewModel.controller.getContext());
         }
         contextsState.postValue(value);
         viewModel.updateShowAll();
@@ -219,10 +219,10 @@ public class BaseMapState implements MapStateListener {
     public boolean hasActivePins() {
         MapContext context = this.mapContext.getContext();
         // Reports the state from before this call, even when it is set here.
-        boolean displayedBefore = context.getDisplayedBefore();
+        boolean displayedBefore = context.displayedBefore;
         // Re-reads the flag instead of using displayedBefore. Both hold the same value here.
-        if (!context.getDisplayedBefore()) {
-            Iterator<Map.Entry<Integer, MapPin>> i = context.getPins().entrySet().iterator();
+        if (!context.displayedBefore) {
+            Iterator<Map.Entry<Integer, MapPin>> i = context.pins.entrySet().iterator();
             boolean timeToDisplay = false;
             while (true) {
                 if (!i.hasNext()) {
@@ -235,7 +235,7 @@ public class BaseMapState implements MapStateListener {
                 }
             }
             if (timeToDisplay) {
-                context.setDisplayedBefore(true);
+                context.displayedBefore = true;
             }
             return displayedBefore;
         }
@@ -247,7 +247,7 @@ public class BaseMapState implements MapStateListener {
         MapViewModel viewModel = getViewModel();
         LocationUseCase.Listener.TrackMeButtonStateEnum state = LocationUseCase.Listener.TrackMeButtonStateEnum.NORMAL;
         viewModel.trackMeButtonState.postValue(state);
-        viewModel.updateTrackMeState(state);
+        viewModel.setTrackMeState(state);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class BaseMapState implements MapStateListener {
                 pres = true;
                 break;
             case 2:
-                group = getViewModel().groupListUseCase.getGroupByGid(this.mapContext.getContext().getGid());
+                group = getViewModel().groupListUseCase.getGroupByGid(this.mapContext.getContext().gid);
                 loc = true;
                 break;
             case 3:
@@ -275,18 +275,17 @@ public class BaseMapState implements MapStateListener {
         }
         Debugger.s(this.tag, "refresh mapContext=" + this.mapContext + " sessionState=" + getViewModel().commonUseCase.getSessionState() + " pres=" + pres + " group=" + group + " loc=" + loc);
         if (pres) {
-            getViewModel().commonUseCase.refreshPresence();
+            getViewModel().commonUseCase.requestRefresh();
         }
         // findGroup may return null for an unknown gid. In that case no member load is started,
         // but location is still activated.
         if (group != null) {
-            getViewModel().groupMemberUseCase.loadMembers(group);
+            getViewModel().groupMemberUseCase.showGroupMembers(group);
         }
         if (loc) {
-            getViewModel().mapUseCase.activateContext(this.mapContext);
-            // The default helper is called with a null state and a mask of 1. Location is
-            // activated before the track-me state is reset.
-            MapViewModel.resetTrackMeState$default(getViewModel(), null, 1);
+            getViewModel().mapUseCase.switchContext(this.mapContext);
+            // Location is activated before the track-me state is reset.
+            resetTrackMe();
         }
     }
 
@@ -294,7 +293,7 @@ public class BaseMapState implements MapStateListener {
     public void onTrackingChanged(boolean isTracking) {
         MapViewModel.Listener listener = getViewModel().listener;
         if (listener != null) {
-            listener.onTrackingChanged(isTracking);
+            listener.onTrackingStateChanged(isTracking);
         }
     }
 
@@ -311,7 +310,7 @@ public class BaseMapState implements MapStateListener {
     @Override
     public void startRealTimeTracking() {
         MapViewModel viewModel = getViewModel();
-        viewModel.locationUseCase.prepare();
+        viewModel.locationUseCase.registerLocationListener();
         LocationUseCase locationUseCase = viewModel.locationUseCase;
         // The location tracker is reached through the bound service, if there is one.
         if (ESChatServiceConnection.bound) {
@@ -321,7 +320,7 @@ public class BaseMapState implements MapStateListener {
                 if (manager != null) {
                     // With location reporting disabled, the listener gets
                     // FK_REPORT_LOCATION_DISABLED and the tracker is left alone.
-                    if (!locationUseCase.settings.isReportLocationEnabled()) {
+                    if (!locationUseCase.commonUseCase.isLocationFeatureEnabled()) {
                         LocationUseCase.Listener listener = locationUseCase.listener;
                         if (listener != null) {
                             listener.onFailure(LocationUseCase.Listener.Failure.FK_REPORT_LOCATION_DISABLED);
@@ -331,36 +330,36 @@ public class BaseMapState implements MapStateListener {
                         // Without a listener, nothing is done: the tracker is neither changed nor
                         // started.
                         if (listener != null) {
-                            LocationBinder locationBinder = manager.locationBinder;
+                            LocationBinder locationBinder = manager.callHistory;
                             boolean started = false;
                             if (locationBinder != null) {
-                                LocationTracker tracker = locationBinder.service.locationTracker;
+                                LocationTracker tracker = locationBinder.service.locationProvider;
                                 if (tracker != null) {
-                                    LogUtil.logBuilderFlag(LogUtil.newBuilder("startRealTimeTracking: ").append(tracker.session).append(", "),
-                                            tracker.realTimeTracking, "RL");
+                                    LogUtil.logBuilderFlag(LogUtil.newBuilder("startRealTimeTracking: ").append(tracker.stopped).append(", "),
+                                            tracker.uiActive, "RL");
                                     boolean active;
-                                    // With no session, real-time tracking is not turned on and the
-                                    // listener receives false.
-                                    if (tracker.session == null) {
+                                    // With a stopped tracker, real-time tracking is not turned on
+                                    // and the listener receives false.
+                                    if (tracker.stopped) {
                                         active = false;
                                     } else {
                                         // If real-time tracking is already on, the tracker is not
                                         // touched, but the listener still receives true.
-                                        if (!tracker.realTimeTracking) {
-                                            long previousInterval = tracker.interval;
-                                            long realTimeInterval = LocationTracker.REAL_TIME_INTERVAL;
+                                        if (!tracker.uiActive) {
+                                            long previousInterval = tracker.sampleTime;
+                                            long realTimeInterval = LocationTracker.defaultSampleTime;
                                             boolean sameInterval = previousInterval == realTimeInterval;
                                             // Saves whether the interval actually changes before
                                             // overwriting it. A tracker that is already running is
                                             // restarted only when its interval differs. A tracker
                                             // that is stopped and not starting is started
                                             // directly.
-                                            tracker.interval = realTimeInterval;
-                                            tracker.realTimeTracking = true;
-                                            if (!tracker.running && !tracker.starting) {
-                                                tracker.start();
+                                            tracker.sampleTime = realTimeInterval;
+                                            tracker.uiActive = true;
+                                            if (!tracker.coreActive && !tracker.coreRequested) {
+                                                tracker.activateLocationUpdating();
                                             } else if (!sameInterval) {
-                                                tracker.restart();
+                                                tracker.restartUpdating();
                                             }
                                         }
                                         active = true;
@@ -388,12 +387,12 @@ public class BaseMapState implements MapStateListener {
             if (binder != null) {
                 CoreServiceManager manager = binder.service.core;
                 if (manager != null) {
-                    LocationBinder locationBinder = manager.locationBinder;
+                    LocationBinder locationBinder = manager.callHistory;
                     if (locationBinder != null) {
-                        LocationTracker tracker = locationBinder.service.locationTracker;
+                        LocationTracker tracker = locationBinder.service.locationProvider;
                         if (tracker != null) {
-                            tracker.realTimeTracking = false;
-                            tracker.update();
+                            tracker.uiActive = false;
+                            tracker.deactivateLocationUpdating();
                         }
                     }
                 }
@@ -404,14 +403,14 @@ public class BaseMapState implements MapStateListener {
     @Override
     public void setMode(MapView.Mode mode) {
         MapViewModel viewModel = getViewModel();
-        MapConfigStateEvent config = viewModel.mapConfigState.getValue();
+        MapConfigStateEvent config = viewModel.mapViewState.getValue();
         if (config != null) {
-            config.mode = mode;
+            config.enabledMode = mode;
         }
         MapUseCase mapUseCase = viewModel.mapUseCase;
         // Uses the context held by mapUseCase, which may differ from this state's own context.
-        MapView view = mapUseCase.mapContext.getContext().getView();
-        view.setMode(mode);
+        MapView view = mapUseCase.currentContext.getContext().mapView;
+        view.mode = mode;
         MapUseCase.Listener listener = mapUseCase.listener;
         if (listener != null) {
             listener.onModeChanged(mode);
@@ -437,7 +436,7 @@ public class BaseMapState implements MapStateListener {
 
     @Override
     public void resume() {
-        getViewModel().mapUseCase.activateContext(this.mapContext);
+        getViewModel().mapUseCase.switchContext(this.mapContext);
     }
 
     @Override
@@ -478,7 +477,7 @@ public class BaseMapState implements MapStateListener {
         MutableLiveData<MapContextEnum> mutableLiveData = viewModel.contextFlow;
         MapViewModel.MapController mapController = viewModel.controller;
         mutableLiveData.postValue(mapController.getContext());
-        MapViewModel.resetTrackMeState$default(viewModel, null, 1);
+        resetTrackMe();
     }
 
     @Override
@@ -487,34 +486,34 @@ public class BaseMapState implements MapStateListener {
         if (!(cameraPosition == null || cameraPosition.target == null || mapContext == null)) {
             MapContext context = mapContext.getContext();
             if (context != null) {
-                MapView currentView = context.getView();
+                MapView currentView = context.mapView;
                 if (currentView != null) {
                     // Builds a temporary view and copies its fields into the current one. The
                     // clustering percentage is kept from the existing view, because the camera has
                     // no such value.
                     MapView view = new MapView(0.0d, 0.0d, 0.0f, 0.0f, null, null, 63);
                     LatLng latLng = cameraPosition.target;
-                    view.setLat(latLng != null ? latLng.latitude : mapContext.getContext().getView().getLat());
+                    view.lat = latLng != null ? latLng.latitude : mapContext.getContext().mapView.lat;
                     LatLng latLng2 = cameraPosition.target;
-                    view.setLng(latLng2 != null ? latLng2.longitude : mapContext.getContext().getView().getLng());
-                    view.setZoom(cameraPosition.zoom);
-                    view.setClusteringZoomPercentage(mapContext.getContext().getView().getClusteringZoomPercentage());
-                    currentView.setLat(view.getLat());
-                    currentView.setLng(view.getLng());
-                    currentView.setZoom(view.getZoom());
-                    currentView.setClusteringZoomPercentage(view.getClusteringZoomPercentage());
+                    view.lng = latLng2 != null ? latLng2.longitude : mapContext.getContext().mapView.lng;
+                    view.zoom = cameraPosition.zoom;
+                    view.clusteringZoomPercentage = mapContext.getContext().mapView.clusteringZoomPercentage;
+                    currentView.lat = view.lat;
+                    currentView.lng = view.lng;
+                    currentView.zoom = view.zoom;
+                    currentView.clusteringZoomPercentage = view.clusteringZoomPercentage;
                 }
             }
         }
         MapStateStore store = viewModel.mapPreferences;
-        // Saving needs a MapState already registered for this context in the store. Without one,
+        // Saving needs a ContextConfig already registered for this context in the store. Without one,
         // nothing is written.
         if (mapContext != null) {
-            MapStateStore.MapState state = store.states.get(mapContext);
+            MapStateStore.ContextConfig state = store.contextConfigs.get(mapContext);
             if (state != null) {
                 String idStr = LogUtil.appendTo(mapContext, LogUtil.newBuilder("mapContext"), '.');
-                SharedPreferences.Editor edit = ViewUtils.getPreferences(store.context).edit();
-                Debugger.s("MP", "store mapContext=" + mapContext + "(" + idStr + ") lat=" + mapContext.getContext().getView().getLat() + " lng=" + mapContext.getContext().getView().getLng() + " zoom=" + mapContext.getContext().getView().getZoom());
+                SharedPreferences.Editor edit = ViewUtils.INSTANCE.getPreferences(store.context).edit();
+                Debugger.s("MP", "store mapContext=" + mapContext + "(" + idStr + ") lat=" + mapContext.getContext().mapView.lat + " lng=" + mapContext.getContext().mapView.lng + " zoom=" + mapContext.getContext().mapView.zoom);
                 // Stores the last saved context by ordinal, so reordering MapContextEnum changes
                 // which context is restored.
                 edit.putInt("mapContext", mapContext.ordinal());
@@ -542,21 +541,21 @@ public class BaseMapState implements MapStateListener {
                     edit.putBoolean(idStr + ".isBuildingsEnabled", googleMap.isBuildingsEnabled());
                     String indoorKey = idStr + ".isIndoorEnabled";
                     edit.putBoolean(indoorKey, googleMap.isIndoorEnabled());
-                    state.compassEnabled = googleMap.isTrafficEnabled();
-                    state.trafficEnabled = googleMap.isBuildingsEnabled();
-                    state.myLocationEnabled = googleMap.isIndoorEnabled();
+                    state.trafficEnabled = googleMap.isTrafficEnabled();
+                    state.buildingsEnabled = googleMap.isBuildingsEnabled();
+                    state.indoorEnabled = googleMap.isIndoorEnabled();
                 }
                 String idStr2 = LogUtil.concat(idStr, ".clusterZoom");
                 // The clustering zoom percentage is saved from the context's view, not from the
                 // camera.
-                edit.putLong(idStr2, Double.doubleToRawLongBits(mapContext.getContext().getView().getClusteringZoomPercentage()));
-                state.tilt = mapContext.getContext().getView().getClusteringZoomPercentage();
+                edit.putLong(idStr2, Double.doubleToRawLongBits(mapContext.getContext().mapView.clusteringZoomPercentage));
+                state.clusterZoom = mapContext.getContext().mapView.clusteringZoomPercentage;
                 // apply() writes asynchronously. The mode set below is kept only in the in-memory
                 // state and is not written to preferences.
                 edit.apply();
                 // Maps the view's mode to MapView.Mode through its ordinal, which relies on both
                 // enums having matching order.
-                MapView.Mode mode = MapView.Mode.values()[mapContext.getContext().getView().getMode().ordinal()];
+                MapView.Mode mode = MapView.Mode.values()[mapContext.getContext().mapView.mode.ordinal()];
                 state.mode = mode;
             }
         }
@@ -569,7 +568,7 @@ public class BaseMapState implements MapStateListener {
         switch (this.mapContext.ordinal()) {
             case 0:
             case 1:
-                getViewModel().geoButtonStateForContext.postValue(s);
+                getViewModel().geoButtonStateLive.postValue(s);
                 return;
             default:
                 return;
@@ -579,9 +578,9 @@ public class BaseMapState implements MapStateListener {
     @Override
     public void setDetailsVisibility(Map<MapView.Details, Boolean> details) {
         MapViewModel viewModel = getViewModel();
-        MapConfigStateEvent config = viewModel.mapConfigState.getValue();
+        MapConfigStateEvent config = viewModel.mapViewState.getValue();
         if (config != null) {
-            Map<MapView.Details, Boolean> current = config.details;
+            Map<MapView.Details, Boolean> current = config.enabledDetails;
             if (current != null) {
                 // Replaces the contents in place instead of assigning a new map, so holders of the
                 // existing map see the change.
@@ -590,13 +589,13 @@ public class BaseMapState implements MapStateListener {
             }
         }
         MapUseCase mapUseCase = viewModel.mapUseCase;
-        MapView view = mapUseCase.mapContext.getContext().getView();
-        view.getDetails().clear();
-        view.getDetails().putAll(details);
+        MapView view = mapUseCase.currentContext.getContext().mapView;
+        view.details.clear();
+        view.details.putAll(details);
         MapUseCase.Listener listener = mapUseCase.listener;
         if (listener != null) {
             // The listener receives the view's own map after the update, not the argument.
-            listener.onDetailsChanged(mapUseCase.mapContext.getContext().getView().getDetails());
+            listener.onDetailsChanged(mapUseCase.currentContext.getContext().mapView.details);
         }
     }
 
@@ -613,5 +612,13 @@ public class BaseMapState implements MapStateListener {
     @Override // MapStateListener
     public void onGroupCleared(MapContextEnum mapContext) {
         getViewModel().onGroupCleared(mapContext);
+    }
+
+    /**
+     * The show-all button: the fragment fits every pin of this state's context on the screen.
+     */
+    @Override
+    public void showAll() {
+        getViewModel().showAllPins.postValue(this.mapContext);
     }
 }

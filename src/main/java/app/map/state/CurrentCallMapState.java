@@ -63,7 +63,7 @@ public final class CurrentCallMapState extends BaseMapState {
 
     @Override
     public void onLoadingChanged(boolean show) {
-        getViewModel().hasActiveCall(show);
+        getViewModel().onLoadingChanged(show);
     }
 
     @Override

@@ -81,4 +81,6 @@ public interface MapStateListener extends MapUseCase.Listener, LocationUseCase.L
     void setDetailsVisibility(Map<MapView.Details, Boolean> enabledDetails);
 
     void showControls();
+
+    void showAll();
 }

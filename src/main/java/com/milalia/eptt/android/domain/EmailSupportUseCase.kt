@@ -23,8 +23,8 @@ fun emailSupport(
     debugInfo.add(
         listOf(
             "map",
-            LogUtil.newBuilder("context=").append(mapUseCase.context).append(", selfId=")
-                .append(mapUseCase.selfId).append(", listener=").append(mapUseCase.listener).toString()
+            LogUtil.newBuilder("context=").append(mapUseCase.currentContext).append(", selfId=")
+                .append(mapUseCase.myUserId).append(", listener=").append(mapUseCase.listener).toString()
         )
     )
     for (mapContext in MapContextEnum.values()) {

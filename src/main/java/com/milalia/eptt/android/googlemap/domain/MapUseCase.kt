@@ -33,11 +33,19 @@ class MapUseCase(
     MapCallController.MapCallListener,
     ConfigurationManager.ConfigListener {
 
+    @JvmField
     var currentContext: MapContextEnum = MapContextEnum.ALL_CONTACTS
+    @JvmField
     var initialized = false
     @JvmField
     var myUserId = 0
+    @JvmField
     var listener: Listener? = null
+
+    /**
+     * The context that was shown before a call took the map to the call context.
+     */
+    var previousMapContext: MapContextEnum? = null
 
     init {
         // Runs during construction, so listener is still null here and none of the callbacks fired

@@ -13,8 +13,8 @@ import app.group.contacts.GroupMemberActions;
 import app.notify.NotifyUtils;
 import app.call.events.ErrorEvent;
 import app.map.context.MapPin;
-import app.map.state.BaseMapState;
 import app.map.model.ButtonsStateEvent;
+import app.map.model.ContextsStateEvent;
 import app.map.model.MapConfigStateEvent;
 import app.map.prefs.MapStateStore;
 import app.map.state.AllContactsMapState;
@@ -25,7 +25,7 @@ import app.map.state.MapStateListener;
 import app.drawer.dsl.ViewUtils;
 import app.audio.routing.CallItem;
 
-import outline.StringOutlines;
+import app.ptt.util.LogUtil;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,13 +67,19 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
     public final MutableLiveData<LocationUseCase.Listener.TrackMeButtonStateEnum> trackMeButtonState;
     public final MutableLiveData<Listener.ShowAllButtonStateEnum> showAllButtonState;
     public final MutableLiveData<MapContextEnum> contextFlow;
-    public final MutableLiveData<BaseMapState> mapButtons;
+    public final MutableLiveData<ContextsStateEvent> mapButtons;
     public final MutableLiveData<MapConfigStateEvent> mapViewState;
     public final MutableLiveData<Float> zoomLiveData;
     public final MutableLiveData<Boolean> trafficEnabled;
     public final MutableLiveData<Boolean> buildingsEnabled;
     public final MutableLiveData<MapPin> pinLiveData2;
     public final MutableLiveData<Listener.BorderStateEnum> borderState;
+    /** Whether the map contexts panel is shown (enableShowAll, disableShowAll). */
+    public final MutableLiveData<Boolean> showAllEnabled = new MutableLiveData<>();
+    /** Whether the map configuration panel is shown (showControls, hideControls). */
+    public final MutableLiveData<Boolean> controlsVisible = new MutableLiveData<>();
+    /** A context whose pins are all to be fitted on the screen (the show-all button). */
+    public final MutableLiveData<MapContextEnum> showAllPins = new MutableLiveData<>();
     public final LocationUseCase locationUseCase;
     public final MapUseCase mapUseCase;
     public final MapStateStore mapPreferences;
@@ -323,6 +329,12 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         public void enableShowAll() {
             final MapStateListener current = state;
             current.enableShowAll();
+        }
+
+        @Override
+        public void showAll() {
+            final MapStateListener current = state;
+            current.showAll();
         }
 
         @Override
@@ -591,7 +603,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         // once: initialized is cleared below, so a later view model falls back to the stored
         // context.
         final MapContextEnum pendingContext = mapUseCase.initialized ?
-                mapUseCase.mapContext :
+                mapUseCase.currentContext :
                 null;
 
         // Restore the stored camera position and map settings of every context
@@ -607,9 +619,9 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
             if (contextConfig != null) {
                 // Preference keys take the form "mapContext" + '.' + the context, followed by a
                 // suffix such as ".latitude".
-                final String prefix = StringOutlines.appendAndBuild(mapContext,
-                        StringOutlines.newBuilder("mapContext"), '.');
-                final SharedPreferences preferences = ViewUtils.getDefaultPreferences(mapPreferences.context);
+                final String prefix = LogUtil.appendTo(mapContext,
+                        LogUtil.newBuilder("mapContext"), '.');
+                final SharedPreferences preferences = ViewUtils.INSTANCE.getPreferences(mapPreferences.context);
                 Debugger.i("MP", "restore mapContext=" + mapContext + "(" + prefix + ")");
                 // Zoom, latitude, longitude and cluster zoom are stored as the raw bits of a
                 // double in a long preference. The defaults here are bit patterns as well, not
@@ -617,9 +629,9 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 contextConfig.desiredZoom = (float) Double.longBitsToDouble(
                         preferences.getLong(prefix + ".desiredZoom", 4625196817309499392L));
                 final double latitude = Double.longBitsToDouble(preferences.getLong(
-                        StringOutlines.concat(prefix, ".latitude"), Double.doubleToLongBits(35.25796)));
+                        LogUtil.concat(prefix, ".latitude"), Double.doubleToLongBits(35.25796)));
                 final double longitude = Double.longBitsToDouble(preferences.getLong(
-                        StringOutlines.concat(prefix, ".longitude"), Double.doubleToLongBits(-120.64607)));
+                        LogUtil.concat(prefix, ".longitude"), Double.doubleToLongBits(-120.64607)));
                 // Bearing and tilt are stored as plain floats and default to 0, which gives a
                 // north-up, untilted camera.
                 final float bearing = preferences.getFloat(prefix + ".bearing", 0.0F);
@@ -632,16 +644,16 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
 
                 final MapStateStore.ContextConfig mapConfig = mapPreferences.contextConfigs.get(mapContext);
                 if (mapConfig != null) {
-                    final String configPrefix = StringOutlines.appendAndBuild(mapContext,
-                            StringOutlines.newBuilder("mapContext"), '.');
+                    final String configPrefix = LogUtil.appendTo(mapContext,
+                            LogUtil.newBuilder("mapContext"), '.');
                     final SharedPreferences configPreferences =
-                            ViewUtils.getDefaultPreferences(mapPreferences.context);
+                            ViewUtils.INSTANCE.getPreferences(mapPreferences.context);
                     // The map type is stored as the ordinal of MapView.Mode, with STANDARD as the
                     // default. A stored value outside the range of values() throws
                     // ArrayIndexOutOfBoundsException. This also happens if the enum is reordered
                     // or shrunk between builds.
                     final MapView.Mode mode = MapView.Mode.values()[configPreferences.getInt(
-                            StringOutlines.concat(configPrefix, ".mapType"), MapView.Mode.STANDARD.ordinal())];
+                            LogUtil.concat(configPrefix, ".mapType"), MapView.Mode.STANDARD.ordinal())];
                     Intrinsics.checkParameterIsNotNull(mode, "<set-?>");
                     mapConfig.mode = mode;
                     mapConfig.trafficEnabled = configPreferences.getBoolean(configPrefix + ".isTrafficEnabled", false);
@@ -651,8 +663,8 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                     // 0.8F is widened to a double before its bits are taken, so the default is the
                     // float value, not exactly 0.8.
                     mapConfig.clusterZoom = (float) Double.longBitsToDouble(configPreferences.getLong(
-                            StringOutlines.concat(configPrefix, ".clusterZoom"), Double.doubleToLongBits(0.8F)));
-                    StringOutlines.appendAndLog(new StringBuilder().append("restoreMapConfig: mapContext=")
+                            LogUtil.concat(configPrefix, ".clusterZoom"), Double.doubleToLongBits(0.8F)));
+                    LogUtil.appendAndLog(new StringBuilder().append("restoreMapConfig: mapContext=")
                             .append(mapContext).append('(').append(configPrefix).append(") zoom=")
                             .append(mapConfig.desiredZoom).append(" clusterZoom=").append(mapConfig.clusterZoom)
                             .append(", type=").append(mapConfig.mode).append(", traffic=")
@@ -663,7 +675,7 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         }
         // This stored context is not used later. The same preference is read again below as
         // restoredContext.
-        final MapContextEnum storedContext = MapContextEnum.values()[ViewUtils.getDefaultPreferences(
+        final MapContextEnum storedContext = MapContextEnum.values()[ViewUtils.INSTANCE.getPreferences(
                 mapPreferences.context).getInt("mapContext", MapContextEnum.ALL_CONTACTS.ordinal())];
 
         // Apply the restored settings to the map view of every context
@@ -675,8 +687,8 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
             final MapContextEnum mapContext = applyContexts[i];
             final MapStateStore.ContextConfig contextConfig = mapPreferences.contextConfigs.get(mapContext);
             if (contextConfig != null) {
-                final String prefix = StringOutlines.appendAndBuild(mapContext,
-                        StringOutlines.newBuilder("mapContext"), '.');
+                final String prefix = LogUtil.appendTo(mapContext,
+                        LogUtil.newBuilder("mapContext"), '.');
                 final CameraPosition position = contextConfig.cameraPosition;
                 Double logLatitude = null;
                 Double logLongitude = null;
@@ -689,17 +701,17 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                 mapContext.getContext().mapView.zoom = contextConfig.desiredZoom;
                 // If no camera position was restored, the same default coordinates used in the
                 // restore pass are applied.
-                mapContext.getContext().mapView.latitude = position != null && position.target != null ?
+                mapContext.getContext().mapView.lat = position != null && position.target != null ?
                         position.target.latitude :
                         35.25796;
-                mapContext.getContext().mapView.longitude = position != null && position.target != null ?
+                mapContext.getContext().mapView.lng = position != null && position.target != null ?
                         position.target.longitude :
                         -120.64607;
 
                 final MapStateStore.ContextConfig mapConfig = mapPreferences.contextConfigs.get(mapContext);
                 if (mapConfig != null) {
-                    final String configPrefix = StringOutlines.appendAndBuild(mapContext,
-                            StringOutlines.newBuilder("mapContext"), '.');
+                    final String configPrefix = LogUtil.appendTo(mapContext,
+                            LogUtil.newBuilder("mapContext"), '.');
                     Debugger.i("MP", "applyMapConfig: mapContext=" + mapContext + "(" + configPrefix
                             + ") clusterZoom=" + mapConfig.clusterZoom + ", type=" + mapConfig.mode + ", traffic="
                             + mapConfig.trafficEnabled + ", buildings=" + mapConfig.buildingsEnabled + ", indoor="
@@ -712,14 +724,14 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
                     // buildings reach the details map.
                     mapContext.getContext().mapView.details.put(MapView.Details.TRAFFIC, mapConfig.trafficEnabled);
                     mapContext.getContext().mapView.details.put(MapView.Details.THREE_D, mapConfig.buildingsEnabled);
-                    mapContext.getContext().mapView.clusterZoom = mapConfig.clusterZoom;
+                    mapContext.getContext().mapView.clusteringZoomPercentage = mapConfig.clusterZoom;
                 }
             }
         }
 
         // The stored context is an ordinal with ALL_CONTACTS as its default. An out-of-range
         // stored value throws, as with the map type.
-        final MapContextEnum restoredContext = MapContextEnum.values()[ViewUtils.getDefaultPreferences(
+        final MapContextEnum restoredContext = MapContextEnum.values()[ViewUtils.INSTANCE.getPreferences(
                 mapPreferences.context).getInt("mapContext", MapContextEnum.ALL_CONTACTS.ordinal())];
 
         Debugger.i("MVM", "restorePreferences context was " + this.pendingContext.getValue() +
@@ -741,11 +753,11 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
 
         buttonStates.setValue(new ButtonsStateEvent(s0, true, s1, true, s2));
 
-        final BaseMapState buttons = new BaseMapState(ButtonStateEnum.ENABLED, ButtonStateEnum.DISABLED,
+        final ContextsStateEvent buttons = new ContextsStateEvent(ButtonStateEnum.ENABLED, ButtonStateEnum.DISABLED,
                 ButtonStateEnum.DISABLED, ButtonStateEnum.DISABLED);
         // The buttons are updated for the controller's starting context, not for a possibly
         // different stored pending context.
-        buttons.update(getController().getContext());
+        buttons.applyContext(getController().getContext());
         mapButtons.setValue(buttons);
 
         final MapView mapView = getController().getContext().getContext().mapView;
@@ -766,11 +778,11 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         // The posted value arrives on the main thread later.
         setTrackMeState(s2);
         final MapContextEnum controllerContext = getController().getContext();
-        final BaseMapState currentButtons = mapButtons.getValue();
+        final ContextsStateEvent currentButtons = mapButtons.getValue();
         if (currentButtons != null) {
-            currentButtons.update(controllerContext);
+            currentButtons.applyContext(controllerContext);
         }
-        // Posting the same BaseMapState object again notifies observers of the in-place update
+        // Posting the same ContextsStateEvent object again notifies observers of the in-place update
         // made just above.
         mapButtons.postValue(mapButtons.getValue());
         refreshMapView();
@@ -817,6 +829,14 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
         }
 
         mapViewState.postValue(mapViewState.getValue());
+    }
+
+    /**
+     * Posts the show-all button's state again, so the buttons are redrawn once the contexts panel
+     * is shown.
+     */
+    public final void updateShowAll() {
+        showAllButtonState.postValue(showAllButtonState.getValue());
     }
 
     @Override
@@ -967,9 +987,9 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
     public void onContextLoaded(MapContextEnum c) {
         Intrinsics.checkParameterIsNotNull(c, "context");
 
-        final BaseMapState buttons = mapButtons.getValue();
+        final ContextsStateEvent buttons = mapButtons.getValue();
         if (buttons != null) {
-            buttons.update(c);
+            buttons.applyContext(c);
         }
 
         mapButtons.postValue(mapButtons.getValue());
