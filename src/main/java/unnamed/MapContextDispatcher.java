@@ -29,21 +29,21 @@ public final class MapContextDispatcher<T> implements Observer {
             // Kinds 4 and 5 require a non-null value and throw on null; the kinds differ only in
             // the toggle flag.
             Intrinsics.checkNotNullExpressionValue((Object)mapContextEnum, "it");
-            mapFragment.onMapContextToggled(mapContextEnum, true);
+            mapFragment.clearLocations(mapContextEnum, true);
             return;
         }
         case 4: {
             final MapContextEnum mapContextEnum2 = (MapContextEnum)t;
             final MapFragment mapFragment2 = (MapFragment)this.owner;
             Intrinsics.checkNotNullExpressionValue((Object)mapContextEnum2, "it");
-            mapFragment2.onMapContextToggled(mapContextEnum2, false);
+            mapFragment2.clearLocations(mapContextEnum2, false);
             return;
         }
         case 3: {
             final MapContextEnum mapContextEnum3 = (MapContextEnum)t;
             // Kinds 1 to 3 ignore null values instead of throwing.
             if (mapContextEnum3 != null) {
-                ((MapFragment)this.owner).onMapContextRemoved(mapContextEnum3);
+                ((MapFragment)this.owner).showContextPins(mapContextEnum3);
                 return;
             }
             return;
@@ -51,7 +51,7 @@ public final class MapContextDispatcher<T> implements Observer {
         case 2: {
             final MapContextEnum mapContextEnum4 = (MapContextEnum)t;
             if (mapContextEnum4 != null) {
-                ((MapFragment)this.owner).onMapContextAdded(mapContextEnum4);
+                ((MapFragment)this.owner).showContext(mapContextEnum4);
                 return;
             }
             return;
@@ -59,14 +59,14 @@ public final class MapContextDispatcher<T> implements Observer {
         case 1: {
             final MapContextEnum mapContextEnum5 = (MapContextEnum)t;
             if (mapContextEnum5 != null) {
-                ((MapFragment)this.owner).onMapContextSelected(mapContextEnum5);
+                ((MapFragment)this.owner).onMapContextChanged(mapContextEnum5);
                 return;
             }
             return;
         }
         case 0: {
             // Kind 0 passes the value on without checking it, so null reaches showAllPinsOnScreen.
-            MapFragment.showAllPinsOnScreen((MapFragment)this.owner, (MapContextEnum)t);
+            ((MapFragment)this.owner).showAllPinsOnScreen((MapContextEnum)t);
             return;
         }
         default: {

@@ -25,37 +25,37 @@ public final class MapContextObserver<T> implements Observer {
         case 6: {
             // The cast throws ClassCastException if a value of another type is posted.
             final MapContextEnum mapContextEnum = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 5: {
             final MapContextEnum mapContextEnum2 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 4: {
             final MapContextEnum mapContextEnum3 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 3: {
             final MapContextEnum mapContextEnum4 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 2: {
             final MapContextEnum mapContextEnum5 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 1: {
             final MapContextEnum mapContextEnum6 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 0: {
             final MapContextEnum mapContextEnum7 = (MapContextEnum)t;
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         default: {

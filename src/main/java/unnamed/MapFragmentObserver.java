@@ -21,11 +21,11 @@ public final class MapFragmentObserver<T> implements Observer {
     public final void onChanged(final Object t) {
         switch (this.kind) {
         case 1: {
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         case 0: {
-            ((MapFragment)this.owner).refreshMap();
+            ((MapFragment)this.owner).redrawOnMap();
             return;
         }
         default: {

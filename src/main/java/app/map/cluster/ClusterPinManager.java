@@ -59,4 +59,36 @@ public final class ClusterPinManager {
             algorithm.unlock();
         }
     }
+
+    /**
+     * Adds the pin, or replaces the one held for its user so its new position and state are
+     * clustered. Returns whether the algorithm took the pin.
+     */
+    public final boolean addPin(MapPin mapPin) {
+        MapPin previous = this.pinsByUserId.put(Integer.valueOf(mapPin.participant.userId), mapPin);
+
+        Algorithm<MapPin> algorithm = this.clusterManager.getAlgorithm();
+        // Same lock discipline as removePin.
+        algorithm.lock();
+
+        boolean added;
+        try {
+            // Pins are equal by user id, so the held pin is removed before the new one is added.
+            if (previous != null) {
+                algorithm.removeItem(previous);
+            }
+            added = algorithm.addItem(mapPin);
+        } finally {
+            algorithm.unlock();
+        }
+
+        return added;
+    }
+
+    /**
+     * Reclusters, so the map shows the pins added and removed since the last redraw.
+     */
+    public final void redraw() {
+        this.clusterManager.cluster();
+    }
 }

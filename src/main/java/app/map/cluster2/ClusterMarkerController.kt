@@ -51,8 +51,8 @@ class ClusterMarkerController(private val fragment: MapFragment)
             // Both view models are scoped to the parent fragment so they are shared with the
             // parent fragment's other children; with no parent they stay uninitialised and any
             // callback that reads them throws.
-            mapPinViewModel = ViewModelProvider(parentFragment, fragment.viewModelFactory).get(ContactsViewModel::class.java)
-            messageViewModel = ViewModelProvider(parentFragment, fragment.viewModelFactory).get(SharedMessageViewModel::class.java)
+            mapPinViewModel = ViewModelProvider(parentFragment, fragment.eschatViewModelFactory).get(ContactsViewModel::class.java)
+            messageViewModel = ViewModelProvider(parentFragment, fragment.eschatViewModelFactory).get(SharedMessageViewModel::class.java)
         }
     }
 

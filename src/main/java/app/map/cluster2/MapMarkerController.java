@@ -48,7 +48,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Handles map marker info windows, cluster item clicks and the pin popup menu for one MapFragment.
  */
-public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, PopupMenu.OnMenuItemClickListener, ClusterManager.OnClusterItemClickListener, ClusterManager.OnClusterItemInfoWindowClickListener {
+public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, PopupMenu.OnMenuItemClickListener, ClusterManager.OnClusterItemClickListener<MapPin>, ClusterManager.OnClusterItemInfoWindowClickListener<MapPin> {
     /**
      * Static caches shared by all controllers; filled only once, by the first controller that has
      * a context.
@@ -73,10 +73,10 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
         Fragment parentFragment = fragment.getParentFragment();
         if (parentFragment != null) {
             Intrinsics.checkNotNullExpressionValue(parentFragment, "it");
-            ViewModel viewModel = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(ContactsViewModel.class);
+            ViewModel viewModel = new ViewModelProvider(parentFragment, fragment.getEschatViewModelFactory()).get(ContactsViewModel.class);
             Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProvider(scope,…elFactory)[T::class.java]");
             this.pinViewModel = (ContactsViewModel) viewModel;
-            ViewModel viewModel2 = new ViewModelProvider(parentFragment, fragment.getViewModelFactory()).get(SharedMessageViewModel.class);
+            ViewModel viewModel2 = new ViewModelProvider(parentFragment, fragment.getEschatViewModelFactory()).get(SharedMessageViewModel.class);
             Intrinsics.checkNotNullExpressionValue(viewModel2, "ViewModelProvider(scope,…elFactory)[T::class.java]");
             this.messageViewModel = (SharedMessageViewModel) viewModel2;
         }
@@ -130,7 +130,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
         this.currentMarker = marker;
         // The one inflated infoView is reused for every marker, so only one window's content is
         // valid at a time.
-        TextView textView = (TextView) this.infoView.findViewById(com.britetia.csmlib.R.id.title);
+        TextView textView = (TextView) this.infoView.findViewById(R.id.title);
         SpannableString spannableString = new SpannableString(marker.getTitle());
         // -16777216 is opaque black (0xFF000000), applied to the whole title.
         spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, spannableString.length(), 0);
@@ -139,7 +139,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
     }
 
     @Override
-    public boolean onClusterItemClick(ClusterItem clusterItem) {
+    public boolean onClusterItemClick(MapPin clusterItem) {
         MapPin pin = (MapPin) clusterItem;
         Intrinsics.checkNotNullParameter(pin, "pin");
         this.currentPin = pin;
@@ -153,7 +153,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
     }
 
     @Override
-    public void onClusterItemInfoWindowClick(ClusterItem clusterItem) {
+    public void onClusterItemInfoWindowClick(MapPin clusterItem) {
         MapPin pin = (MapPin) clusterItem;
         Intrinsics.checkNotNullParameter(pin, "pin");
         ContactsViewModel contactsViewModel = this.pinViewModel;
@@ -180,12 +180,12 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                 if (!(mapPin == null || (participant2 = mapPin.participant) == null)) {
                     MenuItem findItem2 = popupMenu.getMenu().findItem(R.id.name);
                     if (findItem2 != null) {
-                        findItem2.setTitle(ContactNameFormatter.formatName(participant2));
+                        findItem2.setTitle(ContactNameFormatter.getParticipantName(participant2));
                     }
                 }
                 MenuItem findItem3 = popupMenu.getMenu().findItem(R.id.location);
                 Intrinsics.checkNotNullExpressionValue(findItem3, "menu.findItem(R.id.location)");
-                findItem3.setVisible(mapPin != null ? mapPin.hasLocation() : false);
+                findItem3.setVisible(mapPin != null ? mapPin.hasValidLocation() : false);
                 Location location;
                 if (!(mapPin == null || (location = mapPin.aLocation) == null)) {
                     MenuItem findItem4 = popupMenu.getMenu().findItem(R.id.location);
@@ -268,7 +268,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                                 ContactsViewModel contactsViewModel2 = this.pinViewModel;
                                 if (contactsViewModel2 != null) {
                                     Intrinsics.checkNotNullParameter(contactEntry, "contact");
-                                    contactsViewModel2.callManager.startAlertCall(contactEntry);
+                                    contactsViewModel2.callManager.originateContactCall(contactEntry);
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                                     throw null;
@@ -294,7 +294,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                                 sharedMessageViewModel.postContacts(new MessagingEvent<>(messagingDestination, arrayList));
                                 FragmentActivity fragmentActivity = this.fragment.getActivity();
                                 if (fragmentActivity != null) {
-                                    FragmentActivityExtKt.showMessaging(fragmentActivity);
+                                    FragmentActivityExtKt.navigateToComposeFragment(fragmentActivity);
                                 }
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("messageViewModel");
@@ -311,7 +311,7 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                 String text = mapFragment3.getString(R.string.hide_contact);
                 Intrinsics.checkNotNullExpressionValue(text, "fragment.getString(R.string.hide_contact)");
                 // Hide Contact only shows a toast; no state is changed.
-                BaseFragment.showToast(mapFragment3, text, 0, 2, null);
+                mapFragment3.showToast(text, 0);
             }
         } else {
             ContactsViewModel contactsViewModel4 = this.pinViewModel;
@@ -328,10 +328,10 @@ public final class MapMarkerController implements GoogleMap.InfoWindowAdapter, G
                         Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.location)");
                         strings[0] = string;
                         strings[1] = new StringBuilder().append('(').append(location.getLatitude()).append(", ").append(location.getLongitude()).append(')').toString();
-                        arrayList2.add(CollectionsKt.listOf(strings));
+                        arrayList2.add(new ArrayList<>(CollectionsKt.listOf(strings)));
                     }
                 }
-                DialogFactory.showContactInfo(contactsViewModel4.dialogFactory, userId, arrayList2, null, 4);
+                contactsViewModel4.dialogFactory.showContactInfoDialog(userId, arrayList2, "CONTACT_INFO");
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mapPinViewModel");
                 throw null;

@@ -9,7 +9,7 @@ import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.jcommon.Debugger
 
 class MapViewModel2(
-    private val mapUseCase: MapUseCase
+    val mapUseCase: MapUseCase
 ) : ViewModel() {
 
     /**

@@ -28,18 +28,18 @@ public final class MapContextButtonsObserver<T> implements Observer<ContextsStat
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        Button allContacts = binding.mapsContextBtnMenuAllContacts;
+        Button allContacts = binding.allContactsButton;
         Intrinsics.checkNotNullExpressionValue(allContacts, "mapsContextBtnMenuAllContacts");
         // The order of these calls does not matter, because each one sets an independent button.
         fragment.setButtonState(allContacts, state.allContacts);
-        Button inCall = binding.mapsContextBtnMenuInCall;
+        Button inCall = binding.inCallButton;
         Intrinsics.checkNotNullExpressionValue(inCall, "mapsContextBtnMenuInCall");
-        fragment.setButtonState(inCall, state.inCall);
-        Button allSelectedContacts = binding.mapsContextBtnMenuAllSelectedContacts;
+        fragment.setButtonState(inCall, state.currentSelectedTxCall);
+        Button allSelectedContacts = binding.allSelectedContactsButton;
         Intrinsics.checkNotNullExpressionValue(allSelectedContacts, "mapsContextBtnMenuAllSelectedContacts");
-        fragment.setButtonState(allSelectedContacts, state.allSelectedContacts);
-        Button selectedGroup = binding.mapsContextBtnMenuSelectedGroup;
+        fragment.setButtonState(allSelectedContacts, state.contacts);
+        Button selectedGroup = binding.selectedGroupButton;
         Intrinsics.checkNotNullExpressionValue(selectedGroup, "mapsContextBtnMenuSelectedGroup");
-        fragment.setButtonState(selectedGroup, state.selectedGroup);
+        fragment.setButtonState(selectedGroup, state.group);
     }
 }

@@ -19,7 +19,7 @@ public final class MapContextObserver<T> implements Observer {
         MapFragment fragment = this.fragment;
         // The map is read but not used.
         HashMap<MapView.Mode, Integer> map = MapFragment.modeIconIds;
-        fragment.updateMapView();
+        fragment.redrawOnMap();
     }
 
     public MapContextObserver(MapFragment fragment) {

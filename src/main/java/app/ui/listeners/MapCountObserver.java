@@ -18,7 +18,7 @@ public final class MapCountObserver<T> implements Observer {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(integer, "it");
         // Positive counts are ignored. Null would fail the check above.
         if (integer <= 0) {
-            fragment.updateMapView();
+            fragment.redrawOnMap();
         }
     }
 

@@ -3,6 +3,7 @@ package app.ui.listeners;
 import androidx.lifecycle.Observer;
 
 import app.error.text.ErrorTextKt;
+import com.bluebirdcorp.eptt.android.R;
 import app.call.events.ErrorEvent;
 import com.milalia.eptt.android.di.base.BaseFragment;
 import com.milalia.eptt.android.fragment.MapFragment;
@@ -23,8 +24,8 @@ public final class MapLocationErrorObserver<T> implements Observer {
         if (!(errorEvent2.error == -1)) {
             MapFragment fragment = this.fragment;
             // The tag lets this dialog be told apart from the fragment's other dialogs.
-            BaseFragment.showAlertDialog$default(fragment, ErrorTextKt.getErrorWrapper(fragment.getContext(), errorEvent2.error).title, ErrorTextKt.getErrorDescription(this.fragment.getContext(), errorEvent2.error),
-                    "TAG_LOCATION_MANAGEMENT_FAILURE", null, 8, null);
+            fragment.showDialog(ErrorTextKt.getErrorWrapper(fragment.getContext(), errorEvent2.error).string, ErrorTextKt.getErrorDescription(this.fragment.getContext(), errorEvent2.error),
+                    "TAG_LOCATION_MANAGEMENT_FAILURE", fragment.getString(R.string.cancel));
         }
     }
 

@@ -21,6 +21,6 @@ public final class MapStateObserver2<T> implements Observer {
             MapConfigStateEvent event = (MapConfigStateEvent) obj;
             MapFragment mapFragment = this.fragment;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(event, "it");
-            mapFragment.applyMapConfig(event);
+            mapFragment.applyMapConfigState(event);
         }
     }

@@ -52,7 +52,7 @@ public final class MapTrackingObserver<T> implements Observer<LocationUseCase.Li
           if (mapViewModels != null) {
             // Pushes the current pin at once so the STARTING state is applied without waiting for
             // the next pin update.
-            mapFragment.updateTrackMeState(mapViewModels.pinLiveData.getValue());
+            mapFragment.centerOnSelf(mapViewModels.pinLiveData.getValue());
           } else {
             Intrinsics.throwUninitializedPropertyAccessException("mapViewModel");
             throw null;

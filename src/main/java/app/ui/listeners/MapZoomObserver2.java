@@ -16,7 +16,7 @@ public final class MapZoomObserver2<T> implements Observer {
 
         @Override // androidx.lifecycle.Observer
         public void onChanged(Object obj) {
-            this.fragment.refreshMapMarkers();
-            this.fragment.updateZoomButtons();
+            this.fragment.updateRendererZoom();
+            this.fragment.setMarkerDependentButtons();
         }
     }

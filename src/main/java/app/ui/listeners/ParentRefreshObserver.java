@@ -3,15 +3,15 @@ package app.ui.listeners;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import app.sheet.SheetUpdates;
+import app.map.model.ContextsStateEvent;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Triggers getViewLifecycleOwner() on the given fragment for every sheet update event, no matter what kind of event
+ * Triggers getViewLifecycleOwner() on the given fragment for every map contexts state event, no matter what kind of event
  * it is.
  */
-public final class ParentRefreshObserver<T> implements Observer<SheetUpdates.Event> {
+public final class ParentRefreshObserver<T> implements Observer<ContextsStateEvent> {
     public final Fragment fragment;
 
     public ParentRefreshObserver(Fragment fragment) {
@@ -19,7 +19,7 @@ public final class ParentRefreshObserver<T> implements Observer<SheetUpdates.Eve
     }
 
     @Override // androidx.lifecycle.Observer
-    public void onChanged(SheetUpdates.Event event) {
+    public void onChanged(ContextsStateEvent event) {
         Fragment fragment = this.fragment;
         Intrinsics.checkNotNullExpressionValue(fragment, "parentFragment");
         fragment.getViewLifecycleOwner();

@@ -8,16 +8,17 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import app.ui.listeners.GeoButtonObserver2
 import app.ui.listeners.GeoButtonStateObserver
-import app.eptt.android.ui.listeners.ListListener
+import app.ui.listeners.MapButtonsResetObserver
 import app.ui.listeners.MapContextObserver2
 import app.ui.listeners.ShowAllButtonObserver
 import app.ui.listeners.ShowAllObserver
 import app.ui.listeners.TrackMeButtonObserver
-import app.ui.listeners.TrackMeObserver2
-import app.eptt.android.ui.view.databinding.MapButtonsFragBinding
+import app.ui.listeners.TrackMeObserver
+import app.ui.binding.ButtonBarBaseBinding
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.googlemap.domain.LocationUseCase
@@ -27,7 +28,7 @@ import com.milalia.eptt.android.viewState.ViewState
 /**
  * Map overlay holding the geo select, show all and track me buttons.
  */
-class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
+class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
     View.OnClickListener {
 
     companion object {
@@ -44,7 +45,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
             gbse: MapViewModel.Listener.GeoButtonStateEnum
         ) {
             val binding = self.binding
-            binding.geoSelectButton.apply {
+            binding.firstButton.apply {
                 // Only SELECTED and NORMAL show the button; any other state hides it but keeps its
                 // layout space.
                 visibility = when (gbse) {
@@ -70,7 +71,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
             sabse: MapViewModel.Listener.ShowAllButtonStateEnum
         ) {
             val binding = self.binding
-            binding.showAllButton.apply {
+            binding.secondButton.apply {
                 // Only the two show-all states make the button visible; others hide it without
                 // freeing layout space.
                 visibility = when (sabse) {
@@ -89,14 +90,14 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         }
     }
 
-    lateinit var binding: MapButtonsFragBinding
+    lateinit var binding: ButtonBarBaseBinding
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = MapButtonsFragBinding.inflate(inflater, container, false).apply {
+        binding = DataBindingUtil.inflate<ButtonBarBaseBinding>(inflater, R.layout.map_buttons_frag, container, false).apply {
             lifecycleOwner = viewLifecycleOwner
         }
 
@@ -110,7 +111,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         // The view model is scoped to the parent fragment so this overlay shares state with the
         // map that hosts it; with no parent, mapViewModel stays uninitialised.
         parentFragment?.let {
-            mapViewModel = ViewModelProvider(it, viewModelFactory).get(MapViewModel::class.java)
+            mapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel::class.java)
         }
     }
 
@@ -139,11 +140,11 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         }
 
         binding.apply {
-            geoSelectButton.setOnClickListener(this@MapButtonsFragment)
+            firstButton.setOnClickListener(this@MapButtonsFragment)
 
-            showAllButton.setOnClickListener(this@MapButtonsFragment)
+            secondButton.setOnClickListener(this@MapButtonsFragment)
 
-            triMeButton.setOnClickListener(this@MapButtonsFragment)
+            thirdButton.setOnClickListener(this@MapButtonsFragment)
         }
     }
 
@@ -153,10 +154,10 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         parentFragment?.let {
             // Observers are tied to the parent's view lifecycle, so they also stop when the
             // parent's view is destroyed.
-            mapViewModel.contextUpdates.observe(it.viewLifecycleOwner, ListListener(this))
-            mapViewModel.geoButtonState.observe(it.viewLifecycleOwner, GeoButtonStateObserver(this))
-            mapViewModel.trackMeButtonState.observe(it.viewLifecycleOwner, TrackMeButtonObserver(this))
-            mapViewModel.showAllButtonState.observe(it.viewLifecycleOwner, ShowAllButtonObserver(this))
+            mapViewModel.contextUpdates.observe(it.viewLifecycleOwner, MapButtonsResetObserver<Any>(this))
+            mapViewModel.geoButtonState.observe(it.viewLifecycleOwner, GeoButtonStateObserver<Any>(this))
+            mapViewModel.trackMeButtonState.observe(it.viewLifecycleOwner, TrackMeButtonObserver<Any>(this))
+            mapViewModel.showAllButtonState.observe(it.viewLifecycleOwner, ShowAllButtonObserver<Any>(this))
         }
     }
 
@@ -168,10 +169,10 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
         parentFragment?.let {
             // Each call builds a new observer instance, so removal only succeeds if these classes
             // define equality matching the registered ones.
-            mapViewModel.contextUpdates.removeObserver(MapContextObserver2(it))
-            mapViewModel.geoButtonState.removeObserver(GeoButtonObserver2(it))
-            mapViewModel.trackMeButtonState.removeObserver(TrackMeObserver2(it))
-            mapViewModel.showAllButtonState.removeObserver(ShowAllObserver(it))
+            mapViewModel.contextUpdates.removeObserver(MapContextObserver2<Any>(it))
+            mapViewModel.geoButtonState.removeObserver(GeoButtonObserver2<Any>(it))
+            mapViewModel.trackMeButtonState.removeObserver(TrackMeObserver<Any>(it as MapFragment))
+            mapViewModel.showAllButtonState.removeObserver(ShowAllObserver<Any>(it))
         }
     }
 
@@ -188,14 +189,14 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
                     else -> null
                 }?.let { gbse ->
 
-                    mapViewModel.controller().setGeoButtonState(gbse)
+                    mapViewModel.controller.setGeoButtonState(gbse)
                     // The state object is notified after the stored state is set, so it sees the
                     // new value.
-                    mapViewModel.controller().state.onGeoButtonStateChanged(gbse)
+                    mapViewModel.controller.state.setGeoButtonStateForContext(gbse)
                 }
             }
             R.id.show_all_button -> {
-                mapViewModel.controller().state.showAll()
+                mapViewModel.controller.state.showAll()
             }
             R.id.tri_me_button -> {
                 // Cycles CENTER to TRACK to NORMAL; NORMAL or an unset value goes to CENTER.
@@ -211,7 +212,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
                 // reflect the tap at once.
                 updateTrackMeButton(tmbse)
 
-                mapViewModel.controller().setTrackMeButtonState(tmbse)
+                mapViewModel.controller.setTrackMeButtonState(tmbse)
             }
         }
     }
@@ -232,7 +233,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState),
             showMessage(s)
         }
 
-        binding.triMeButton.apply {
+        binding.thirdButton.apply {
             visibility = View.VISIBLE
             // Falls back to the NORMAL image when the state has none, which happens if the
             // drawables were never loaded.

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.SeekBar
 
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 
 import app.map.model.MapConfigStateEvent
@@ -29,7 +30,7 @@ import com.milalia.eptt.android.viewState.ViewState
 
 import kotlin.math.roundToInt
 
-class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     lateinit var binding: MapBindingBase
 
@@ -45,7 +46,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
         // Progress 75 maps back to 1 - 0.75 = 0.25, the inverse of the mapping in
         // refreshControls(). Setting progress programmatically in refreshControls() also lands
         // here, since fromUser is not checked.
-        mapViewModel.controller.currentState.setClusteringZoom(/* The seekbar runs opposite to setClusteringZoom(),
+        mapViewModel.controller.state.setZoomLevel(/* The seekbar runs opposite to setClusteringZoom(),
                                                 * so the value is reversed. */ 1F - ((progress.toFloat()) / 100F))
     }
 
@@ -54,12 +55,12 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
 
         val context = context as Context
 
-        modeButtons[MapView.Mode.STANDARD] = binding.standardButton
-        modeButtons[MapView.Mode.SATELLITE] = binding.satelliteButton
-        modeButtons[MapView.Mode.TERRAIN] = binding.terrainButton
+        modeButtons[MapView.Mode.STANDARD] = binding.mapModeButtonStandard
+        modeButtons[MapView.Mode.SATELLITE] = binding.mapModeButtonSatellite
+        modeButtons[MapView.Mode.TERRAIN] = binding.mapModeButtonTerrain
 
-        detailButtons[MapView.Details.TRAFFIC] = binding.trafficButton
-        detailButtons[MapView.Details.THREE_D] = binding.threeDButton
+        detailButtons[MapView.Details.TRAFFIC] = binding.mapDetailsButtonTraffic
+        detailButtons[MapView.Details.THREE_D] = binding.map3dButton
 
         // The icon maps live in the companion object and outlive this fragment, so drawables are
         // loaded only on the first activity creation and reused afterwards. The button maps, by
@@ -80,16 +81,16 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
             detailsOnIcons[MapView.Details.THREE_D] = context.getDrawable(R.drawable.maps_toggle_details_3d_on)
         }
 
-        binding.standardButton.setOnClickListener(this)
-        binding.satelliteButton.setOnClickListener(this)
-        binding.terrainButton.setOnClickListener(this)
+        binding.mapModeButtonStandard.setOnClickListener(this)
+        binding.mapModeButtonSatellite.setOnClickListener(this)
+        binding.mapModeButtonTerrain.setOnClickListener(this)
 
-        binding.trafficButton.setOnClickListener(this)
-        binding.threeDButton.setOnClickListener(this)
+        binding.mapDetailsButtonTraffic.setOnClickListener(this)
+        binding.map3dButton.setOnClickListener(this)
 
-        binding.closeButton.setOnClickListener(this)
+        binding.close.setOnClickListener(this)
 
-        binding.clusterZoomSeekBar.setOnSeekBarChangeListener(this)
+        binding.clusterZoom.setOnSeekBarChangeListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -102,8 +103,9 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
     ): View? {
         // The binding is not attached to the container here; the fragment manager attaches the
         // returned root.
-        binding = MapBindingBase.inflate(
+        binding = DataBindingUtil.inflate(
             inflater,
+            R.layout.map_configuration_frag,
             container, false
         )
         binding.lifecycleOwner = viewLifecycleOwner
@@ -119,8 +121,8 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
             // their classes compare equal to the instances registered in onResume(); the
             // registered ones are also of different classes (MapConfigObserver,
             // MapConfigRefreshObserver).
-            mapViewModel.mapViewState.removeObserver(ParentFragmentObserver(requireParentFragment()))
-            mapViewModel.buildingsEnabled.removeObserver(MapConfigUpdateObserver(this))
+            mapViewModel.mapViewState.removeObserver(ParentFragmentObserver<Any>(requireParentFragment()))
+            mapViewModel.buildingsEnabled.removeObserver(MapConfigUpdateObserver<Any>(this))
         }
     }
 
@@ -132,8 +134,8 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
         if (parentFragment != null) {
             // Mode state is observed with the parent's view lifecycle, buildings with this
             // fragment's. Since this runs on every resume, each resume adds another observer.
-            mapViewModel.mapViewState.observe(requireParentFragment().viewLifecycleOwner, MapConfigObserver(this))
-            mapViewModel.buildingsEnabled.observe(viewLifecycleOwner, MapConfigRefreshObserver(this))
+            mapViewModel.mapViewState.observe(requireParentFragment().viewLifecycleOwner, MapConfigObserver<Any>(this))
+            mapViewModel.buildingsEnabled.observe(viewLifecycleOwner, MapConfigRefreshObserver<Any>(this))
         }
     }
 
@@ -152,13 +154,13 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
     fun refreshControls() {
         val availableButtons = mapViewModel.controller.context.context.mapView
         // 1 to 0 slider changes.
-        binding.clusterZoomSeekBar.progress = (100F - (availableButtons.clusteringZoomPercentage.toFloat() * 100F)).roundToInt()
+        binding.clusterZoom.progress = (100F - (availableButtons.clusteringZoomPercentage.toFloat() * 100F)).roundToInt()
 
         val enabledMode = availableButtons.mode
         val enabledDetails = availableButtons.details
 
         // Exactly one mode button ends up selected: the one matching the current mode. No branch
-        // here produces INVISIBLE, but the when must still cover it.
+        // here produces HIDDEN, but the when must still cover it.
         for (mode in modeButtons.keys) {
             if (modeButtons[mode] != null) {
                 val enabledState = if (enabledMode == mode) ButtonStateEnum.ENABLED else ButtonStateEnum.DISABLED
@@ -167,7 +169,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
                 when (enabledState) {
                     ButtonStateEnum.DISABLED -> applyButtonState(button, modeOffIcons[mode], enabledState)
                     ButtonStateEnum.ENABLED -> applyButtonState(button, modeOnIcons[mode], enabledState)
-                    ButtonStateEnum.INVISIBLE -> button.visibility = View.INVISIBLE
+                    ButtonStateEnum.HIDDEN -> button.visibility = View.INVISIBLE
                 }
             }
         }
@@ -181,7 +183,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
                 when (enabledState) {
                     ButtonStateEnum.DISABLED -> applyButtonState(button, detailsOffIcons[detail], enabledState)
                     ButtonStateEnum.ENABLED -> applyButtonState(button, detailsOnIcons[detail], enabledState)
-                    ButtonStateEnum.INVISIBLE -> button.visibility = View.INVISIBLE
+                    ButtonStateEnum.HIDDEN -> button.visibility = View.INVISIBLE
                 }
             }
         }
@@ -209,7 +211,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
                 button.isSelected = true
                 button.setTextColor(resources.getColor(R.color.eschat_blue, null))
             }
-            ButtonStateEnum.INVISIBLE -> {
+            ButtonStateEnum.HIDDEN -> {
                 button.visibility = View.INVISIBLE
             }
         }
@@ -229,7 +231,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
         // Sends every detail button's selection, not just the toggled one, so the whole details
         // map is rebuilt from the button flags. A detail without a registered button is left out
         // of the map.
-        mapViewModel.controller.currentState.setDetailsEnabled(detailButtons.entries.associateTo(HashMap<MapView.Details, Boolean>()) { (k, v) -> k to (v.isSelected) })
+        mapViewModel.controller.state.setDetailsVisibility(detailButtons.entries.associateTo(HashMap<MapView.Details, Boolean>()) { (k, v) -> k to (v.isSelected) })
     }
 
     /**
@@ -243,7 +245,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState), View.OnCl
             R.id.map_mode_button_terrain -> mapViewModel.controller.setMode(MapView.Mode.TERRAIN)
             R.id.map_details_button_traffic -> toggleDetail(MapView.Details.TRAFFIC)
             R.id.map_details_button_3d -> toggleDetail(MapView.Details.THREE_D)
-            R.id.close -> mapViewModel.controller.currentState.close()
+            R.id.close -> mapViewModel.controller.state.hideControls()
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 
 import com.bluebirdcorp.eptt.android.R
@@ -16,13 +17,13 @@ import com.bluebirdcorp.eptt.android.R
 import app.ui.listeners.MapContextObserver3
 import app.ui.listeners.MapContextButtonsObserver
 import app.ui.listeners.MapContextsObserver
-import app.ui.listeners.MapContextObserver4
+import app.ui.listeners.MapContextObserver2
 import app.ui.listeners.ParentRefreshObserver
-import app.ui.listeners.ParentFragmentObserver2
+import app.ui.listeners.FlagRefreshObserver
 import eptt.client.app.core.map.pin.replacePins
 import app.map.model.ContextsStateEvent
 import app.map.model.MapViewModel2
-import eptt.client.app.core.ui.binding.MapContextsFragBinding
+import app.ui.binding.MapContextsBaseBinding
 
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum
@@ -36,8 +37,8 @@ import java.util.HashMap
  * Fragment with the map-context buttons; exactly one context button is shown enabled, the one
  * matching the controller's current context.
  */
-class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickListener {
-    lateinit var binding: MapContextsFragBinding
+class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.OnClickListener {
+    lateinit var binding: MapContextsBaseBinding
 
     lateinit var mapViewModel: MapViewModel
     lateinit var showMapViewModel: MapViewModel2
@@ -51,10 +52,10 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
         // one loop; the map is in the companion, so a newer fragment overwrites entries left by an
         // older one.
         binding.run {
-            contextButtons[MapContextEnum.ALL_CONTACTS] = mapsContextBtnMenuAllContacts
-            contextButtons[MapContextEnum.CURRENT_SELECTED_TX_CALL] = mapsContextBtnMenuInCall
-            contextButtons[MapContextEnum.CONTACTS] = mapsContextBtnMenuAllSelectedContacts
-            contextButtons[MapContextEnum.GROUP] = mapsContextBtnMenuSelectedGroup
+            contextButtons[MapContextEnum.ALL_CONTACTS] = allContactsButton
+            contextButtons[MapContextEnum.CURRENT_SELECTED_TX_CALL] = inCallButton
+            contextButtons[MapContextEnum.CONTACTS] = allSelectedContactsButton
+            contextButtons[MapContextEnum.GROUP] = selectedGroupButton
         }
 
         // The map was just filled above, so this block only runs if it stays empty, and the
@@ -65,10 +66,10 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
             context.getDrawable(R.drawable.map_context_button)
         }
         binding.run {
-            mapsContextBtnMenuAllContacts.setOnClickListener(this@MapContextsFragment)
-            mapsContextBtnMenuInCall.setOnClickListener(this@MapContextsFragment)
-            mapsContextBtnMenuAllSelectedContacts.setOnClickListener(this@MapContextsFragment)
-            mapsContextBtnMenuSelectedGroup.setOnClickListener(this@MapContextsFragment)
+            allContactsButton.setOnClickListener(this@MapContextsFragment)
+            inCallButton.setOnClickListener(this@MapContextsFragment)
+            allSelectedContactsButton.setOnClickListener(this@MapContextsFragment)
+            selectedGroupButton.setOnClickListener(this@MapContextsFragment)
             configureButton.setOnClickListener(this@MapContextsFragment)
             closeButton.setOnClickListener(this@MapContextsFragment)
         }
@@ -79,8 +80,9 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = MapContextsFragBinding.inflate(
+        binding = DataBindingUtil.inflate(
             inflater,
+            R.layout.map_contexts_frag,
             container,
             false
         )
@@ -93,9 +95,9 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
         // Each removeObserver call passes a newly created instance, so it only detaches something
         // if these observer classes define equality on the wrapped fragment.
         parentFragment?.let {
-            mapViewModel.pendingContext.removeObserver(MapContextObserver4(it))
-            mapViewModel.mapButtons.removeObserver(ParentRefreshObserver(it))
-            mapViewModel.trafficEnabled.removeObserver(ParentFragmentObserver2(it))
+            mapViewModel.pendingContext.removeObserver(MapContextObserver2<Any>(it))
+            mapViewModel.mapButtons.removeObserver(ParentRefreshObserver<Any>(it))
+            mapViewModel.trafficEnabled.removeObserver(FlagRefreshObserver<Any>(it))
         }
     }
 
@@ -105,12 +107,12 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
 
             // Two observers are tied to the parent's view lifecycle and traffic to this fragment's
             // own; they are registered again on every resume.
-            mapViewModel.pendingContext.observe(it.viewLifecycleOwner, MapContextObserver3(this))
+            mapViewModel.pendingContext.observe(it.viewLifecycleOwner, MapContextObserver3<Any>(this))
             mapViewModel.mapButtons.observe(
                 it.viewLifecycleOwner,
-                MapContextButtonsObserver(this)
+                MapContextButtonsObserver<Any>(this)
             )
-            mapViewModel.trafficEnabled.observe(viewLifecycleOwner, MapContextsObserver(this))
+            mapViewModel.trafficEnabled.observe(viewLifecycleOwner, MapContextsObserver<Any>(this))
         }
 
         // Sync the button styling with the controller right away instead of waiting for a LiveData
@@ -192,18 +194,19 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState), View.OnClickLi
                 }
             }
 
-            R.id.maps_context_btn_menu_in_call -> mapViewModel.controller.requestContext(MapContextEnum.CURRENT_SELECTED_TX_CALL)
-            R.id.maps_context_btn_menu_all_selected_contacts -> mapViewModel.controller.requestContext(
+            R.id.maps_context_btn_menu_in_call -> mapViewModel.controller.setContext(MapContextEnum.CURRENT_SELECTED_TX_CALL)
+            R.id.maps_context_btn_menu_all_selected_contacts -> mapViewModel.controller.setContext(
                 MapContextEnum.CONTACTS
             )
-            R.id.maps_context_btn_menu_selected_group -> mapViewModel.controller.requestContext(
+            R.id.maps_context_btn_menu_selected_group -> mapViewModel.controller.setContext(
                 MapContextEnum.GROUP
             )
-            R.id.configure_button -> mapViewModel.controller.state.onConfigureClicked()
+            // The configuration panel replaces this one.
+            R.id.configure_button -> mapViewModel.controller.state.showControls()
         }
 
-        // Runs for every click, including close and the context buttons.
-        mapViewModel.controller.state.onViewClicked()
+        // Runs for every click, including close and the context buttons: the panel closes.
+        mapViewModel.controller.state.disableShowAll()
     }
 
 

@@ -16,23 +16,26 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RelativeLayout
 
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 
 import app.ptt.android.core.call.contacts.ContactsSelection
-import app.ptt.android.core.common.maps.TextConstants
+import app.error.text.ContactNameFormatter
 import app.ptt.android.core.common.maps.ext.dpToPx
 import app.ptt.android.core.common.maps.ext.toBitmapDescriptor
-import app.ptt.android.core.common.maps.ext.toLatLng
-import app.ptt.android.core.map.cluster.ClusterManagerController
+import eptt.client.app.core.common.maps.markers.BuildPins.toLatLng
+import app.map.cluster.ClusterPinManager
 import app.map.cluster.PinClusterRenderer
-import app.ptt.android.core.map.config.MapConfig
-import app.ptt.android.core.map.config.ShowMapViewModel
-import app.ptt.android.core.map.location.MapLocationSource
+import app.map.model.MapConfigStateEvent
+import app.map.model.MapViewModel2
+import app.map.prefs.LocationHolder
 import app.map.context.MapPin
-import app.ptt.android.core.map.window.MapClusterInfoWindow
-import app.ptt.android.core.map.window.MapUserInfoWindow
-import app.ptt.android.core.ui.databinding.MapFragBinding
-import app.ptt.android.core.util.CallUtils
+import app.map.cluster2.ClusterMarkerController
+import app.map.cluster2.MapMarkerController
+import app.ui.binding.MapBaseBinding
+import app.drawer.dsl.ViewUtils
+import app.ui.listeners.MapTrackingObserver
+import unnamed.MapVisibilityObserver
 
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.gms.common.ConnectionResult
@@ -64,17 +67,17 @@ import com.milalia.eptt.jcommon.Debugger
 
 import kotlin.math.min
 
-class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.Listener,
+class MapFragment : BaseFragment(ViewState.MapViewState.INSTANCE), ContactsSelection.Listener,
     MapViewModel.Listener, OnMapReadyCallback,
     GoogleMap.OnMapLoadedCallback, GoogleMap.OnCameraIdleListener {
     private lateinit var tabViewModel: TabViewModel
-    private lateinit var mapViewModel: MapViewModel
-    private lateinit var showMapViewModel: ShowMapViewModel
+    lateinit var mapViewModel: MapViewModel
+    private lateinit var showMapViewModel: MapViewModel2
 
     private var supportMapFragment: SupportMapFragment? = null
 
-    private var googleMap: GoogleMap? = null
-    private var clusterRenderer: PinClusterRenderer? = null
+    var googleMap: GoogleMap? = null
+    var clusterRenderer: PinClusterRenderer? = null
 
     private var cameraPosition: CameraPosition? = null
 
@@ -88,24 +91,24 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     private var boundsPaddingBounded = 0
 
     // Controllers
-    lateinit var mapLocationSource: MapLocationSource
+    lateinit var mapLocationSource: LocationHolder
     lateinit var trackingUseCase: TrackingUseCase
 
     // UI Elements
-    private lateinit var mapUserInfoWindow: MapUserInfoWindow
-    private lateinit var mapClusterInfoWindow: MapClusterInfoWindow
+    private lateinit var mapUserInfoWindow: MapMarkerController
+    private lateinit var mapClusterInfoWindow: ClusterMarkerController
 
     private lateinit var clusterManager: ClusterManager<MapPin>
-    private lateinit var clusterManagerController: ClusterManagerController
+    lateinit var clusterManagerController: ClusterPinManager
 
-    private lateinit var binding: MapFragBinding
+    lateinit var binding: MapBaseBinding
 
     /**
      * A location failure hides the self marker but keeps it, so a later addSelfPin can replace it.
      */
-    override fun onFailure(failure: LocationUseCase.Listener.Failure) {
+    override fun onLocationFailure(failure: LocationUseCase.Listener.Failure) {
         showToast(getString(failure.uiText), 1)
-        val selfPin = mapViewModel.selfPin.value
+        val selfPin = mapViewModel.pinLiveData.value
         selfPin?.let {
             drawOnMap {
                 hideSelfPin(it, false)
@@ -117,17 +120,17 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         // The view models are shared with the parent fragment. With no parent, these lateinit
         // fields stay unset and the later accesses throw.
         parentFragment?.let { scope ->
-            tabViewModel = ViewModelProvider(scope, viewModelFactory)
+            tabViewModel = ViewModelProvider(scope, eschatViewModelFactory)
                 .get(TabViewModel::class.java)
-            mapViewModel = ViewModelProvider(scope, viewModelFactory)
+            mapViewModel = ViewModelProvider(scope, eschatViewModelFactory)
                 .get(MapViewModel::class.java)
-            showMapViewModel = ViewModelProvider(scope, viewModelFactory)
-                .get(ShowMapViewModel::class.java)
+            showMapViewModel = ViewModelProvider(scope, eschatViewModelFactory)
+                .get(MapViewModel2::class.java)
         }
         setupMapFragment()
     }
 
-    override fun onTrackingChanged(success: Boolean) {
+    override fun onTrackingStateChanged(success: Boolean) {
         if (!success) {
             showToast(getString(R.string.fail_start_tracking))
         }
@@ -145,7 +148,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
      * teardown block. A location update cannot interleave with clearing googleMap.
      */
     @Synchronized
-    override fun onLocationUpdated(
+    override fun onLocationReceived(
         info: LocationInfo, trackMeState: LocationUseCase.Listener.TrackMeButtonStateEnum
     ) {
         Debugger.i(
@@ -176,16 +179,16 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             // into the range -180 to 180, so the MAX_VALUE markers do not reach the tracker
             // unchanged.
             trackingUseCase.setLocation(LatLng(latitude, longitude))
-            centerOnSelf(mapViewModel.selfPin.value)
+            centerOnSelf(mapViewModel.pinLiveData.value)
         }
-        snackBarHelper.clear("TAG_LOCATION_MANAGEMENT_FAILURE")
+        dismissDialog("TAG_LOCATION_MANAGEMENT_FAILURE")
     }
 
     private fun addSelfPin() {
         // No cluster redraw is triggered here because the self pin is re-added directly. Any old
         // self marker is deleted first, so at most one exists.
         drawOnMap(false) {
-            mapViewModel.selfPin.value?.let {
+            mapViewModel.pinLiveData.value?.let {
                 hideSelfPin(it, true)
                 addPin(it)
             }
@@ -194,10 +197,10 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
 
     private fun deleteMarkers() {
         drawOnMap(true) {
-            mapViewModel.selfPin.value?.let {
+            mapViewModel.pinLiveData.value?.let {
                 hideSelfPin(it, true)
             }
-            clusterManagerController.clear()
+            clusterManagerController.reset()
         }
     }
 
@@ -207,19 +210,19 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         Debugger.i("MF", "onCreateOptionsMenu inflated menu.size=" + menu.size())
     }
 
-    private fun updateRendererZoom() {
-        clusterRenderer?.pinScale = mapViewModel.controller.context.context.mapView.pinScale
+    fun updateRendererZoom() {
+        clusterRenderer?.clusterZoomFactor = mapViewModel.controller.context.context.mapView.clusteringZoomPercentage
         googleMap?.run {
-            clusterRenderer?.zoom = cameraPosition.zoom
-            clusterRenderer?.minZoom = minZoomLevel
-            clusterRenderer?.maxZoom = maxZoomLevel
+            clusterRenderer?.zoomLevel = cameraPosition.zoom
+            clusterRenderer?.minZoomLevel = minZoomLevel
+            clusterRenderer?.maxZoomLevel = maxZoomLevel
         }
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val binding = MapFragBinding.inflate(inflater, container, false)
+        val binding: MapBaseBinding = DataBindingUtil.inflate(inflater, R.layout.map_frag, container, false)
         binding.lifecycleOwner = viewLifecycleOwner
         this.binding = binding
         return binding.root
@@ -272,8 +275,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         }
         googleMap.setLocationSource(mapLocationSource)
         googleMap.setOnMapLoadedCallback(this)
-        mapUserInfoWindow = MapUserInfoWindow(this)
-        mapClusterInfoWindow = MapClusterInfoWindow(this)
+        mapUserInfoWindow = MapMarkerController(this)
+        mapClusterInfoWindow = ClusterMarkerController(this)
         googleMap.setInfoWindowAdapter(mapUserInfoWindow)
         val clusterManager = ClusterManager<MapPin>(context, googleMap)
         this.clusterManager = clusterManager
@@ -291,7 +294,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         clusterManager.setOnClusterItemClickListener(mapUserInfoWindow)
         clusterManager.setOnClusterItemInfoWindowClickListener(mapUserInfoWindow)
         clusterManager.markerCollection.setInfoWindowAdapter(mapUserInfoWindow)
-        clusterManagerController = ClusterManagerController(this.clusterManager, clusterRenderer)
+        clusterManagerController = ClusterPinManager(this.clusterManager, clusterRenderer)
         googleMap.setContentDescription(getString(R.string.appium_map))
         // The map is published only after the cluster manager and controller exist. isMapReady
         // checks googleMap, so drawOnMap never sees a half-wired map.
@@ -312,10 +315,10 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.map_context) {
-            mapViewModel.controller.state.onMapContextClicked()
+            mapViewModel.controller.state.enableShowAll()
         } else if (id == R.id.map_refresh) {
             showToast(getString(R.string.refreshing_pins))
-            mapViewModel.controller.refreshPins()
+            mapViewModel.controller.refresh()
         }
         // Returns false even for handled items, so the event keeps propagating.
         return false
@@ -327,24 +330,19 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
 
         // The observers are removed in pause and re-added in resume, so updates made while paused
         // are delivered at the next resume.
-        mapViewModel.mapContext.removeObservers(viewLifecycleOwner)
-        mapViewModel.shownMapContext.removeObservers(viewLifecycleOwner)
-        mapViewModel.clearedMapContext.removeObservers(viewLifecycleOwner)
-        mapViewModel.centerOn.removeObservers(viewLifecycleOwner)
-        mapViewModel.contextPins.removeObservers(viewLifecycleOwner)
+        mapViewModel.contextChanged.removeObservers(viewLifecycleOwner)
+        mapViewModel.contextFlow.removeObservers(viewLifecycleOwner)
+        mapViewModel.contextSelected.removeObservers(viewLifecycleOwner)
+        mapViewModel.pinLiveData2.removeObservers(viewLifecycleOwner)
+        mapViewModel.currentContext.removeObservers(viewLifecycleOwner)
         mapViewModel.borderState.removeObservers(viewLifecycleOwner)
         mapViewModel.showAllPins.removeObservers(viewLifecycleOwner)
-        mapViewModel.deletedMapContext.removeObservers(viewLifecycleOwner)
+        mapViewModel.contextRequested.removeObservers(viewLifecycleOwner)
 
-        mapViewModel.showClearButton.removeObservers(viewLifecycleOwner)
-        mapViewModel.showDebugButtons.removeObservers(viewLifecycleOwner)
-        mapViewModel.centerButtonState.removeObservers(viewLifecycleOwner)
-        mapViewModel.contextButtonState.removeObservers(viewLifecycleOwner)
-        mapViewModel.showAllButtonState.removeObservers(viewLifecycleOwner)
-        mapViewModel.mapConfig.removeObservers(viewLifecycleOwner)
+        mapViewModel.mapViewState.removeObservers(viewLifecycleOwner)
         mapViewModel.trackMeButtonState.removeObservers(viewLifecycleOwner)
-        mapViewModel.refreshButtonState.removeObservers(viewLifecycleOwner)
-        mapViewModel.mapTypeButtonState.removeObservers(viewLifecycleOwner)
+        mapViewModel.showAllEnabled.removeObservers(viewLifecycleOwner)
+        mapViewModel.controlsVisible.removeObservers(viewLifecycleOwner)
 
         // This teardown holds the same monitor as the @Synchronized methods. googleMap is nulled
         // only after the markers are deleted and the camera state is saved, and both of those
@@ -354,9 +352,9 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                 window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
             mapViewModel.controller.state.pause()
-            mapViewModel.controller.state.detach()
+            mapViewModel.controller.state.stop()
             // The camera is saved before googleMap is nulled. In the reverse order,
-            // saveCameraState would receive a null map.
+            // saveCameraPosition would receive a null map.
             updateCameraState()
 
             // deleteMarkers only acts while isMapReady is true, so it must run before mapShown and
@@ -385,19 +383,19 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         super.onResume()
         mapViewModel.listener = this
 
-        mapViewModel.mapContext.observe(viewLifecycleOwner) {
+        mapViewModel.contextChanged.observe(viewLifecycleOwner) {
             onMapContextChanged(it)
         }
-        mapViewModel.shownMapContext.observe(viewLifecycleOwner) {
+        mapViewModel.contextFlow.observe(viewLifecycleOwner) {
             showContext(it)
         }
-        mapViewModel.clearedMapContext.observe(viewLifecycleOwner) {
+        mapViewModel.contextSelected.observe(viewLifecycleOwner) {
             clearLocations(it, false)
         }
-        mapViewModel.centerOn.observe(viewLifecycleOwner) {
+        mapViewModel.pinLiveData2.observe(viewLifecycleOwner) {
             centerOnSelf(it)
         }
-        mapViewModel.contextPins.observe(viewLifecycleOwner) {
+        mapViewModel.currentContext.observe(viewLifecycleOwner) {
             showContextPins(it)
         }
         mapViewModel.borderState.observe(viewLifecycleOwner) {
@@ -406,38 +404,19 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         mapViewModel.showAllPins.observe(viewLifecycleOwner) {
             showAllPinsOnScreen(it)
         }
-        mapViewModel.deletedMapContext.observe(viewLifecycleOwner) {
+        mapViewModel.contextRequested.observe(viewLifecycleOwner) {
             clearLocations(it, true)
         }
-        mapViewModel.showClearButton.observe(viewLifecycleOwner) {
-            binding.showClearButton = it
-        }
-        mapViewModel.showDebugButtons.observe(viewLifecycleOwner) {
-            binding.showDebugButtons = it
-        }
-        mapViewModel.centerButtonState.observe(viewLifecycleOwner) {
-            binding.centerButtonState = it
-        }
-        mapViewModel.contextButtonState.observe(viewLifecycleOwner) {
-            binding.contextButtonState = it
-        }
-        mapViewModel.showAllButtonState.observe(viewLifecycleOwner) {
-            binding.showAllButtonState = it
-        }
-        mapViewModel.mapConfig.observe(viewLifecycleOwner) {
+        mapViewModel.mapViewState.observe(viewLifecycleOwner) {
             applyMapConfigState(it)
         }
-        mapViewModel.trackMeButtonState.observe(viewLifecycleOwner) {
-            binding.trackMeButtonState = it
-        }
-        mapViewModel.refreshButtonState.observe(viewLifecycleOwner) {
-            binding.refreshButtonState = it
-        }
-        mapViewModel.mapTypeButtonState.observe(viewLifecycleOwner) {
-            binding.mapTypeButtonState = it
-        }
+        // The buttons themselves are drawn by the child MapButtonsFragment.
+        mapViewModel.trackMeButtonState.observe(viewLifecycleOwner, MapTrackingObserver<Any>(this))
+        // The contexts and configuration panels are shown and hidden through these flags.
+        mapViewModel.showAllEnabled.observe(viewLifecycleOwner, MapVisibilityObserver<Any>(1, this))
+        mapViewModel.controlsVisible.observe(viewLifecycleOwner, MapVisibilityObserver<Any>(0, this))
         // This runs after all observers are attached so the initial values reach them.
-        mapViewModel.setupInitialObserverData()
+        mapViewModel.controller.bindController()
         resumeMap()
     }
 
@@ -462,19 +441,19 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     @Synchronized
-    private fun showContext(mapContext: MapContextEnum) {
+    fun showContext(mapContext: MapContextEnum) {
         if (isVisible) {
             Debugger.i("MF", "showContext mapContext=$mapContext size=${mapContext.context.pins.size}")
             clusterRenderer?.let {
-                // If the context has no map view, pinScale defaults to 0.8.
-                it.pinScale = mapContext.context?.mapView?.pinScale ?: 0.8F
+                // If the context has no map view, the cluster zoom defaults to 0.8.
+                it.clusterZoomFactor = mapContext.context?.mapView?.clusteringZoomPercentage ?: 0.8F
                 it.mapContext = mapContext
             }
             updateTabTitle(mapContext)
             val borderStateEnum = when (mapContext.ordinal) {
                 3 -> {
-                    val selfPin = mapViewModel.selfPin.value
-                    if (selfPin != null && selfPin.isTalking) MapViewModel.Listener.BorderStateEnum.TALKING
+                    val selfPin = mapViewModel.pinLiveData.value
+                    if (selfPin != null && selfPin.talking) MapViewModel.Listener.BorderStateEnum.TALKING
                     else MapViewModel.Listener.BorderStateEnum.CALL
                 }
                 else -> MapViewModel.Listener.BorderStateEnum.NONE
@@ -483,11 +462,11 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             addSelfPin()
             showContextPins(mapContext)
             updateRendererZoom()
-            callViewModel.onMapContextSelected(mapContext)
+            callViewModel.setMapContext(mapContext)
         }
     }
 
-    private fun setBorderState(borderState: MapViewModel.Listener.BorderStateEnum) {
+    fun setBorderState(borderState: MapViewModel.Listener.BorderStateEnum) {
         binding.mapBorder.run {
             background = borderDrawables[borderState] ?: borderDrawables[MapViewModel.Listener.BorderStateEnum.NONE]
         }
@@ -513,10 +492,10 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                 1 -> getString(R.string.selectd_contacts)
                 2 -> {
                     mapViewModel.controller.state
-                        .getGroup(mapContext.context.groupId)
+                        .getGroupEntry(mapContext.context.gid)
                         ?.let { group ->
                             val alias = if (!group.externalAlias.isNullOrEmpty()) {
-                                TextConstants.ALIAS_PREFIX + group.externalAlias
+                                ContactNameFormatter.aliasPrefix + group.externalAlias
                             } else {
                                 ""
                             }
@@ -526,7 +505,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                 }
                 3 -> {
                     val calleeStr = context?.let { ctx ->
-                        mapViewModel.controller.state.currentCall()?.let { ":" + CallUtils.getAddressee(it, ctx) }
+                        mapViewModel.controller.state.call?.let { ":" + ViewUtils.getName(it) }
                     } ?: ""
                     getString(R.string.context_in_call, calleeStr)
                 }
@@ -537,14 +516,14 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     @Synchronized
-    private fun showContextPins(mapContext: MapContextEnum) {
+    fun showContextPins(mapContext: MapContextEnum) {
         if (isVisible) {
             Debugger.i("MF", "showContextPins mapContext=$mapContext size=${mapContext.context.pins.size}")
             drawOnMap(true) {
                 for (pin in mapContext.context.pins.values) {
                     val added = addPin(pin)
                     if (!added) {
-                        Debugger.w("MF", "showPin hide invalid location ${pin.contact.name}")
+                        Debugger.w("MF", "showPin hide invalid location ${pin.participant.name}")
                     }
                 }
             }
@@ -566,14 +545,14 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     @Synchronized
-    private fun onMapContextChanged(mapContext: MapContextEnum) {
+    fun onMapContextChanged(mapContext: MapContextEnum) {
         Debugger.i("MF", "mapContextChanged mapContext=$mapContext isVisible=$isVisible pending=$pendingRedraw")
         if (isVisible) {
             // When visible, this records whether the map was ready at the time of the change. When
             // hidden, it is always true, so a later redraw knows the context changed unseen.
             pendingRedraw = isMapReady()
             drawOnMap(true) {
-                clusterManagerController.clear()
+                clusterManagerController.reset()
             }
             moveCameraToMapContext()
         } else {
@@ -589,15 +568,15 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             val cameraState = mapViewModel.controller.context.context.mapView
             Debugger.s(
                 "MF",
-                "moveCameraToMapContext ${mapViewModel.controller.context} ${cameraState.latitude} ${cameraState.longitude} ${cameraState.zoom}"
+                "moveCameraToMapContext ${mapViewModel.controller.context} ${cameraState.lat} ${cameraState.lng} ${cameraState.zoom}"
             )
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-                LatLng(cameraState.latitude, cameraState.longitude), cameraState.zoom
+                LatLng(cameraState.lat, cameraState.lng), cameraState.zoom
             )
             moveCamera(cameraUpdate)
-            applyMapConfigState(MapConfig(cameraState.mode, cameraState.details))
+            applyMapConfigState(MapConfigStateEvent(cameraState.mode, cameraState.details))
         }
-        mapViewModel.controller.refreshPins()
+        mapViewModel.controller.refresh()
     }
 
     private fun resumeMap() {
@@ -605,11 +584,11 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         val play = checkPlayServices()
         noLocationsPending = true
         // Without Play services the map buttons are hidden, but the rest of resume still runs.
-        binding.mapButtonsFrag.visibility =
+        binding.buttonsFragment.visibility =
             if (play) View.VISIBLE else View.INVISIBLE
         if (play) {
             boundsPadding = context?.resources?.displayMetrics?.let { displayMetrics ->
-                val pinHeight = if (PinClusterRenderer.pinCacheNormal.isNotEmpty()) {
+                val pinHeight = if (PinClusterRenderer.idleIcons.isNotEmpty()) {
                     context?.getDrawable(R.drawable.maps_pin_contact_not_selected)?.intrinsicHeight ?: 0
                 } else {
                     0
@@ -623,7 +602,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             } ?: 0
             boundsPaddingBounded = context?.resources?.displayMetrics?.let { displayMetrics ->
                 val location = IntArray(2)
-                binding.mapButtonsFrag.getLocationOnScreen(location)
+                binding.buttonsFragment.getLocationOnScreen(location)
                 // The fallback padding is the button panel's top edge on screen, capped at 40% of
                 // the screen width. For example, a top of 300 on a 1080 px wide screen gives 300,
                 // and a top of 600 gives 432.
@@ -680,7 +659,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     private fun showPlayServicesError(resultCode: Int) {
-        showConfirmDialog(
+        showDialog(
             getString(R.string.google_api_failure),
             getString(R.string.google_api_failure_message, resultCode),
             "TAG_GOOGLE_PLAY_SERVICES_ERROR"
@@ -688,18 +667,18 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     @Synchronized
-    private fun redrawOnMap() {
+    fun redrawOnMap() {
         Debugger.i("MF", "redrawOnMap isVisible=$isVisible map=$googleMap mapShown=$mapShown mapLoaded=$mapLoaded redraw=$redraw")
         if (redraw && isVisible) {
             redraw = false
             val mapContext = mapViewModel.controller.context
             onMapContextChanged(mapContext)
             showContext(mapContext)
-            mapViewModel.controller.refreshPins()
+            mapViewModel.controller.refresh()
         }
     }
 
-    private fun clearLocations(
+    fun clearLocations(
             mapContext: MapContextEnum, hide: Boolean) {
         Debugger.i(
             "MF",
@@ -709,8 +688,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         ) {
             hidePins(mapContext.context.pins.values)
             if (hide) {
-                mapContext.context.updatePins(null)
-                clusterManagerController.clear()
+                mapContext.context.setPins(null)
+                clusterManagerController.reset()
             }
         }
     }
@@ -721,9 +700,9 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
      * resumed. Callers must not count on the block having run.
      */
     @Synchronized
-    private fun drawOnMap(redrawPins: Boolean = true, block: () -> Unit) {
+    fun drawOnMap(redrawPins: Boolean = true, block: () -> Unit) {
         if (isMapReady()) {
-            mapViewModel.controller.context.context.usePinLock {
+            mapViewModel.controller.context.context.runAtomically {
                 block()
                 if (redrawPins) {
                     Debugger.i(
@@ -749,14 +728,14 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     private fun updateCameraState() {
-        mapViewModel.controller.state.saveCameraState(
+        mapViewModel.controller.state.saveCameraPosition(
             cameraPosition, googleMap, mapViewModel.controller.context
         )
     }
 
-    private fun applyMapConfigState(config: MapConfig) {
+    fun applyMapConfigState(config: MapConfigStateEvent) {
         googleMap?.run {
-            val mapTypeEnum = config.mode
+            val mapTypeEnum = config.enabledMode
             // A mode missing from the table falls back to the normal map type. Each setter is
             // called only when the value changes.
             val mapTypeInt = modeIconIds[mapTypeEnum] ?: GoogleMap.MAP_TYPE_NORMAL
@@ -764,11 +743,11 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                 mapType = mapTypeInt
             }
             // A missing detail key counts as disabled.
-            val isTraffic = config.details[MapView.Details.TRAFFIC] == true
+            val isTraffic = config.enabledDetails[MapView.Details.TRAFFIC] == true
             if (isTrafficEnabled != isTraffic) {
                 isTrafficEnabled = isTraffic
             }
-            val isBuildings = config.details[MapView.Details.THREE_D] == true
+            val isBuildings = config.enabledDetails[MapView.Details.THREE_D] == true
             if (isBuildingsEnabled != isBuildings) {
                 isBuildingsEnabled = isBuildings
             }
@@ -782,8 +761,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         updateRendererZoom()
     }
 
-    private fun setMarkerDependentButtons() {
-        mapViewModel.controller.context.context.usePinLock {
+    fun setMarkerDependentButtons() {
+        mapViewModel.controller.context.context.runAtomically {
             val prevGeoButtonState = mapViewModel.geoButtonState.value
             val map: GoogleMap? = googleMap
             val mapContext: MapContextEnum = mapViewModel.controller.context
@@ -796,8 +775,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                             || mapContext == MapContextEnum.CONTACTS)
                     && latLngBounds != null && pinMap != null) {
                 for (pin in pinMap.values) {
-                    val pinPos = toLatLng(pin.location)
-                    if (pin.isLocationValid() && pinPos != null && latLngBounds.contains(pinPos)) {
+                    val pinPos = toLatLng(pin.aLocation)
+                    if (pin.hasValidLocation() && pinPos != null && latLngBounds.contains(pinPos)) {
                         geoButtonState = MapViewModel.Listener.GeoButtonStateEnum.NORMAL
                         break
                     }
@@ -822,14 +801,14 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             val latLngBounds2: LatLngBounds? = map2?.projection?.visibleRegion?.latLngBounds
             if (latLngBounds2 != null && mapContext2 != null && pins != null) {
                 for (pin in pins.values) {
-                    val position = toLatLng(pin.location)
-                    if (pin.isLocationValid()
+                    val position = toLatLng(pin.aLocation)
+                    if (pin.hasValidLocation()
                             && position != null
                             && !latLngBounds2.contains(position)) {
                         // A talker outside the view in the call context takes priority and ends
                         // the scan. Any other off-screen valid pin only gives SHOW_ALL, and the
                         // scan continues looking for a talker.
-                        if (mapContext2 == MapContextEnum.CURRENT_SELECTED_TX_CALL && pin.isTalking) {
+                        if (mapContext2 == MapContextEnum.CURRENT_SELECTED_TX_CALL && pin.talking) {
                             showAllButtonState = MapViewModel.Listener.ShowAllButtonStateEnum.SHOW_ALL_TALKER
                             break
                         }
@@ -859,30 +838,30 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         }
     }
 
-    private fun addPin(pin: MapPin): Boolean {
-        Debugger.s("MF", "addPin: name=${pin.contact.name} isLocValid=${pin.isLocationValid()}")
+    fun addPin(pin: MapPin): Boolean {
+        Debugger.s("MF", "addPin: name=${pin.participant.name} isLocValid=${pin.hasValidLocation()}")
         var hide = false
         // In the CURRENT_SELECTED_TX_CALL context, only pins whose contact state is 2 are shown.
         // Elsewhere any valid location is shown.
-        if (pin.isLocationValid()
+        if (pin.hasValidLocation()
                 && (mapViewModel.controller.context != MapContextEnum.CURRENT_SELECTED_TX_CALL
-                || pin.contact.state == 2)
+                || pin.participant.state == 2)
         ) {
             hide = clusterManagerController.addPin(pin)
         } else {
             // A pin that is invalid or filtered out is removed only if the controller already
             // holds its user. Pins never added are skipped.
-            if (clusterManagerController.users.containsKey(pin.contact.userId)) {
+            if (clusterManagerController.pinsByUserId.containsKey(pin.participant.userId)) {
                 clusterManagerController.removePin(pin)
             }
         }
         return hide
     }
 
-    private fun centerOnSelf(pin: MapPin?) {
+    fun centerOnSelf(pin: MapPin?) {
         val map = googleMap
-        if (map != null && pin != null && pin.isLocationValid()) {
-            pin.location?.let { location ->
+        if (map != null && pin != null && pin.hasValidLocation()) {
+            pin.aLocation?.let { location ->
                 try {
                     val latLng = LatLng(
                         location.latitude, location.longitude
@@ -903,7 +882,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         }
     }
 
-    private fun showAllPinsOnScreen(mapContext: MapContextEnum?) {
+    fun showAllPinsOnScreen(mapContext: MapContextEnum?) {
         if (mapContext == null) {
             return
         }
@@ -924,8 +903,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         var hasPin = false
         if (pins.isNotEmpty()) {
             for (pin in pins.values) {
-                if (pin.isLocationValid()) {
-                    val pinPos = pin.location
+                if (pin.hasValidLocation()) {
+                    val pinPos = pin.aLocation
                     if (pinPos != null) {
                         builder.include(toLatLng(pinPos))
                         hasPin = true
@@ -947,7 +926,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             // Fitting all pins moves the camera away from the user, so tracking is stopped first.
             // Otherwise the next location update would pull the camera back.
             if (mapViewModel.trackMeButtonState.value != LocationUseCase.Listener.TrackMeButtonStateEnum.NORMAL) {
-                mapViewModel.controller.state.stopTracking()
+                mapViewModel.controller.state.resetTrackMe()
             }
             try {
                 googleMap?.run {
@@ -986,10 +965,10 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     }
 
     override fun onContactsChanged(contacts: ArrayList<ContactList.Entry>) {
-        showMapViewModel.onContactsChanged(contacts)
+        showMapViewModel.showContactPins(contacts)
     }
 
-    private fun hidePins(pins: Collection<MapPin>) {
+    fun hidePins(pins: Collection<MapPin>) {
         val clusterMarkers = getClusterMarkers()
         val userMarkers: ArrayList<Marker>? = if (::clusterManagerController.isInitialized) {
             ArrayList(clusterManagerController.clusterManager.markerCollection.markers)
@@ -1003,12 +982,12 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         }
     }
 
-    private fun hideSelfPin(pin: MapPin, del: Boolean) {
+    fun hideSelfPin(pin: MapPin, del: Boolean) {
         // Deletion clears the marker's reference and removes it from the map. A hide without
         // deletion keeps the marker for reuse. The marker field is nulled on deletion even when no
         // marker existed.
         pin.marker?.let {
-            Debugger.s("MF", "hideSelfPin ${pin.contact.name}, del=$del")
+            Debugger.s("MF", "hideSelfPin ${pin.participant.name}, del=$del")
             it.isVisible = false
             if (del) {
                 it.tag = null
@@ -1020,7 +999,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
         }
     }
 
-    private fun getClusterMarkers(): ArrayList<Marker>? {
+    fun getClusterMarkers(): ArrayList<Marker>? {
         var markers: ArrayList<Marker>? = null
         if (::clusterManagerController.isInitialized) {
             markers = ArrayList(clusterManagerController.clusterManager.clusterMarkerCollection.markers)
@@ -1031,7 +1010,8 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
     companion object {
 
         private val borderDrawables: HashMap<MapViewModel.Listener.BorderStateEnum, Drawable?> = HashMap()
-        private val modeIconIds: HashMap<MapView.Mode, Int> = hashMapOf(
+        @JvmField
+        val modeIconIds: HashMap<MapView.Mode, Int> = hashMapOf(
             MapView.Mode.STANDARD to GoogleMap.MAP_TYPE_NORMAL,
             MapView.Mode.SATELLITE to GoogleMap.MAP_TYPE_SATELLITE,
             MapView.Mode.TERRAIN to GoogleMap.MAP_TYPE_TERRAIN
@@ -1042,9 +1022,9 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
             // loaded flag, and the pin caches are filled only if the self cache is empty. If the
             // SDK init fails, nothing is cached and a later call retries.
             if (borderDrawables.isEmpty() && initMapSdk(context)) {
-                val pinCacheSelf = PinClusterRenderer.pinCacheSelf
+                val pinCacheSelf = PinClusterRenderer.clusterIcons
                 if (pinCacheSelf.isEmpty()) {
-                    val pinCacheNormal = PinClusterRenderer.pinCacheNormal
+                    val pinCacheNormal = PinClusterRenderer.idleIcons
                     pinCacheNormal[0] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call)
                     pinCacheNormal[1] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected)
                     pinCacheNormal[2] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call)
@@ -1055,7 +1035,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                     pinCacheNormal[7] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call)
                     pinCacheNormal[8] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_in_emergency_call)
                     pinCacheNormal[4097] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_transmitting)
-                    val pinCacheSelected = PinClusterRenderer.pinCacheSelected
+                    val pinCacheSelected = PinClusterRenderer.talkingIcons
                     pinCacheSelected[0] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected_in_emergency_call)
                     pinCacheSelected[1] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected)
                     pinCacheSelected[2] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected_in_emergency_call)
@@ -1066,7 +1046,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState), ContactsSelection.List
                     pinCacheSelected[7] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected_in_emergency_call)
                     pinCacheSelected[8] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected_in_emergency_call)
                     pinCacheSelected[4097] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_geoselected_transmitting)
-                    val pinCacheUser = PinClusterRenderer.pinCacheUser
+                    val pinCacheUser = PinClusterRenderer.selectedIcons
                     pinCacheUser[1] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected)
                     pinCacheUser[2] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected)
                     pinCacheUser[4097] = toBitmapDescriptor(context, R.drawable.maps_pin_contact_not_selected_transmitting)

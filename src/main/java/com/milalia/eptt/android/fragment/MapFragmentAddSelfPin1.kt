@@ -12,7 +12,7 @@ import com.milalia.eptt.jcommon.Debugger
 class MapFragmentAddSelfPin1(private val fragment: MapFragment) : () -> Unit {
     override fun invoke() {
         // Nothing to draw until the view model holds the self pin.
-        val pin = MapFragment.getMapViewModel(fragment).pinLiveData.value ?: return
+        val pin = fragment.mapViewModel.pinLiveData.value ?: return
         if (pin.hasValidLocation()) {
             var marker: Marker? = pin.marker
             if (marker == null) {
@@ -22,8 +22,8 @@ class MapFragmentAddSelfPin1(private val fragment: MapFragment) : () -> Unit {
                             MarkerOptions()
                             .flat(false)
                             .position(LatLng(it.latitude, it.longitude))
-                            .icon(pinClusterRenderer?.getSelectedClusterIcon(pin))
-                            .zIndex(pinClusterRenderer?.getTalkingOffset(pin) ?: 0f)
+                            .icon(clusterRenderer?.getSelectedClusterIcon(pin))
+                            .zIndex(clusterRenderer?.getTalkingOffset(pin) ?: 0f)
                         )
                     }
                     // Stored even when null (no location or no map yet) so the next call tries to
@@ -37,8 +37,8 @@ class MapFragmentAddSelfPin1(private val fragment: MapFragment) : () -> Unit {
                     pin.aLocation?.let {
                         marker?.isFlat = false
                         marker?.position = LatLng(it.latitude, it.longitude)
-                        marker?.setIcon(pinClusterRenderer?.getSelectedClusterIcon(pin))
-                        marker?.zIndex = pinClusterRenderer?.getTalkingOffset(pin) ?: 0f
+                        marker?.setIcon(clusterRenderer?.getSelectedClusterIcon(pin))
+                        marker?.zIndex = clusterRenderer?.getTalkingOffset(pin) ?: 0f
                     }
                 }
             }

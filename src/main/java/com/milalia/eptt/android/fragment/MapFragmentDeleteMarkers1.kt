@@ -7,12 +7,12 @@ import com.milalia.eptt.android.googlemap.domain.MapContextEnum
  */
 class MapFragmentDeleteMarkers1(private val fragment: MapFragment) : () -> Unit {
     override fun invoke() {
-        MapFragment.getMapViewModel(fragment).pinLiveData.value?.let {
-            MapFragment.hideSelfPin(fragment, it, true)
+        fragment.mapViewModel.pinLiveData.value?.let {
+            fragment.hideSelfPin(it, true)
         }
         MapContextEnum.values().forEach { mapContext ->
-            MapFragment.removePins(fragment, mapContext.context.pins.values)
+            fragment.hidePins(mapContext.context.pins.values)
         }
-        MapFragment.getClusterManagerController(fragment).clear()
+        fragment.clusterManagerController.reset()
     }
 }

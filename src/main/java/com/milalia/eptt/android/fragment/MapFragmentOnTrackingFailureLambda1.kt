@@ -7,6 +7,6 @@ import app.map.context.MapPin
  */
 class MapFragmentOnTrackingFailureLambda1(private val pin: MapPin, private val mapFragment: MapFragment) : () -> Unit {
     override fun invoke() {
-        MapFragment.hideSelfPin(mapFragment, pin, true)
+        mapFragment.hideSelfPin(pin, true)
     }
 }

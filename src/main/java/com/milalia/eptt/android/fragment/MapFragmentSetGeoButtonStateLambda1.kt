@@ -5,12 +5,12 @@ import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import kotlin.jvm.internal.Ref
 
 /**
- * Runs the pin restyle via showPinsWithState; bitmapRef holds the icon cache shared with the inner
+ * Runs the pin restyle through drawOnMap; bitmapRef holds the icon cache shared with the inner
  * lambda.
  */
 class MapFragmentSetGeoButtonStateLambda1(
     val bitmapRef: Ref.ObjectRef<out Any?>, val fragment: MapFragment,
     val geoButtonState: MapViewModel.Listener.GeoButtonStateEnum
 ) : () -> Unit {
-    override fun invoke() = MapFragment.showPinsWithState(fragment, false, MapFragmentSetGeoButtonStateLambda1_1(this))
+    override fun invoke() = fragment.drawOnMap(false, MapFragmentSetGeoButtonStateLambda1_1(this))
 }

@@ -20,13 +20,13 @@ class MapFragmentSetGeoButtonStateLambda1_1(
 ) : () -> Unit {
     override fun invoke() = with(outer.fragment) {
         val map = googleMap
-        val context = MapFragment.getMapViewModel(outer.fragment).controller.context
-        val pins = MapFragment.getMapViewModel(outer.fragment).controller.context.context.pins
-        val talking: Iterable<Marker>? = removePinsIterable()
+        val context = outer.fragment.mapViewModel.controller.context
+        val pins = outer.fragment.mapViewModel.controller.context.context.pins
+        val talking: Iterable<Marker>? = getClusterMarkers()
         val bitmap = outer.bitmapRef.element as HashMap<Any, BitmapDescriptor?>
         // Pins are highlighted only while the geo button is SELECTED.
         val visible = (outer.geoButtonState == MapViewModel.Listener.GeoButtonStateEnum.SELECTED)
-        val renderer = pinClusterRenderer
+        val renderer = clusterRenderer
         // With no map or projection there are no bounds and nothing is updated.
         val bounds = map?.run { projection }?.visibleRegion?.latLngBounds
         val pinList = mutableListOf<MapPin>()
@@ -54,7 +54,7 @@ class MapFragmentSetGeoButtonStateLambda1_1(
                             BuildPins.updateMarkerIcon(cm, visible,
                                 inView, bitmap, renderer)
                         }
-                        marker.setIcon(renderer.getClusterIcon(c))
+                        marker.setIcon(renderer.getDescriptorForCluster(c))
                     }
                 }
             }

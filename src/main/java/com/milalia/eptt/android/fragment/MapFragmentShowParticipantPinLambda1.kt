@@ -14,11 +14,11 @@ class MapFragmentShowParticipantPinLambda1(
 
     override fun invoke() {
         // Draws the pin first; the visibility flag starts false and is set by the draw callback.
-        mapFragment.showPinAndDraw(true, MapFragmentShowPinAndDrawLambda1(mapFragment, Ref.BooleanRef().apply { element = false }, pin))
+        mapFragment.drawOnMap(true, MapFragmentShowPinAndDrawLambda1(mapFragment, Ref.BooleanRef().apply { element = false }, pin))
         // Zoom to fit all pins only for a located pin and when no call is active, so an ongoing
         // call's view is not moved.
         if (pin.hasValidLocation() &&
-                !MapFragment.getMapViewModel(mapFragment).controller.state.isCallActive()) {
+                mapFragment.mapViewModel.controller.state.call == null) {
             mapFragment.showAllPinsOnScreen(mapContext)
         }
     }

@@ -13,8 +13,8 @@ class MapFragmentShowPinAndDrawLambda1(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Records whether the pin is inside the current map view for the caller holding the ref.
-        visibleRef.element = fragment.isPinInView(pin)
+        // Draws the pin and records whether it is shown, for the caller holding the ref.
+        visibleRef.element = fragment.addPin(pin)
 
         if (!visibleRef.element) {
             Debugger.i("MF", "showPinAndDraw hide invalid location " + pin.participant.name)

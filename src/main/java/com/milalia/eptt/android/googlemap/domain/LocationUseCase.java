@@ -1,5 +1,7 @@
 package com.milalia.eptt.android.googlemap.domain;
 
+import android.content.Context;
+
 import androidx.annotation.Keep;
 
 import app.base.LocationTracker;
@@ -10,6 +12,8 @@ import app.audio.routing.ServiceBinder;
 import app.core.api.LocationProvider;
 
 import com.bluebirdcorp.eptt.android.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.core.common.LocationInfo;
 
@@ -97,4 +101,20 @@ public final class LocationUseCase implements LocationProvider.LocationListener 
   }
 
   public Listener listener;
+
+  /**
+   * The result code of the last Play services check (ConnectionResult); null before the first
+   * check.
+   */
+  public Integer rc;
+
+  /**
+   * Whether Google Play services, which draw the map, are usable; null without a context. The
+   * result code is kept in rc for the error dialog.
+   */
+  public final Boolean isGooglePlayServicesAvailable(Context context) {
+    if (context == null) return null;
+    rc = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+    return rc == ConnectionResult.SUCCESS;
+  }
 }
