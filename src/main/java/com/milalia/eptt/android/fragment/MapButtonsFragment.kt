@@ -40,6 +40,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
         val trackMeButtonDrawables: HashMap<LocationUseCase.Listener.TrackMeButtonStateEnum, Drawable?> =
             HashMap()
 
+        @JvmStatic
         fun updateGeoButton(
             self: MapButtonsFragment,
             gbse: MapViewModel.Listener.GeoButtonStateEnum
@@ -66,6 +67,7 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
             }
         }
 
+        @JvmStatic
         fun updateShowAllButton(
             self: MapButtonsFragment,
             sabse: MapViewModel.Listener.ShowAllButtonStateEnum

@@ -253,6 +253,7 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), 
         /**
          * Standard mode with traffic on and 3D off.
          */
+        @JvmField
         val defaultConfig = MapConfigStateEvent(
             MapView.Mode.STANDARD, mapOf(MapView.Details.TRAFFIC to true, MapView.Details.THREE_D to false)
         )

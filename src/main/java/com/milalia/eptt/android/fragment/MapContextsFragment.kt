@@ -215,6 +215,7 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.
         /**
          * Initial state: only the first context enabled, the other three disabled.
          */
+        @JvmField
         val defaultButtonStates = ContextsStateEvent(
             ButtonStateEnum.ENABLED,
             ButtonStateEnum.DISABLED,
