@@ -84,6 +84,9 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
         }
     }
 
+    /** A large screen (600 dp and wider). */
+    fun isTablet(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
+
     fun updatePttButton() {
         val isPttPressable = callViewModel.getCurrentOriginateCall().isPttPressable()
         val canStartCall = callViewModel.getCurrentOriginateCall().canStartCall()
