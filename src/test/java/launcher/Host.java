@@ -1,0 +1,352 @@
+package launcher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.milalia.eptt.android.PttActivity;
+import com.milalia.eptt.android.service.ESChatService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Method;
+
+
+/**
+ * The host's part of a device under Robolectric: the application is created from the manifest
+ * (Robolectric does that), the service the app starts is created and bound as the system would,
+ * PttActivity is launched as the launcher does, the permissions the app asks for are granted as a
+ * user would, and the screen is read and touched by view id names or texts. Launcher (the README's
+ * start command) and the tests drive the app through it.
+ */
+public class Host {
+    /** The permissions a device's installer grants at install time, and those ESChatService needs to start. */
+    private static final String[] INSTALLED = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_CONNECT",
+            "android.permission.WAKE_LOCK", "android.permission.FOREGROUND_SERVICE", "android.permission.RECEIVE_BOOT_COMPLETED",
+            "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.ACCESS_NOTIFICATION_POLICY"};
+
+    public final PrintStream out;
+    public Application app;
+    public ServiceController<ESChatService> service;
+    public ActivityController<PttActivity> activity;
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    /** The app process is up (Robolectric created PttApp); the user taps the launcher icon. */
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(INSTALLED);
+        pump();
+        activity = Robolectric.buildActivity(PttActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        pump();
+    }
+
+    public void tap(String key) { find(key).performClick(); pump(); }
+
+    public void longPress(String key) { find(key).performLongClick(); pump(); }
+
+    public void type(String key, String text) { ((EditText) find(key)).setText(text); pump(); }
+
+    public void back() { current().getOnBackPressedDispatcher().onBackPressed(); pump(); }
+
+    public void key(int code) {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        pump();
+    }
+
+    public void broadcast(Intent intent) { app.sendBroadcast(intent); pump(); }
+
+    public FragmentActivity current() {
+        return activity.get();
+    }
+
+    /** Runs the main looper a task at a time, starting the services the app asks for in between. */
+    public void pump() {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10000; i++) {
+            startServices();
+            grantPermissions();
+            if (looper.getScheduler() != null && looper.isIdle()) {
+                looper.idle();
+                if (looper.isIdle()) break;
+            } else {
+                looper.runOneTask();
+            }
+        }
+        startServices();
+    }
+
+    private void startServices() {
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getClassName().equals(ESChatService.class.getName())) continue;
+            if (service == null) {
+                service = Robolectric.buildService(ESChatService.class, intent).create();
+                shadowApp.setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** The user allows each permission the app asks for. */
+    private void grantPermissions() {
+        if (activity == null) return;
+        ShadowActivity shadow = Shadows.shadowOf((Activity) activity.get());
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request == null) return;
+        shadow.grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
+        shadow.resetLastRequestedPermission();
+        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        out.println("(permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
+    }
+
+    /** Lets real time pass: the service's threads run and the main looper follows. */
+    public void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(Math.min(50, Math.max(1, end - System.currentTimeMillis())));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            pump();
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(current().getWindow().getDecorView());
+        for (Fragment f : allFragments(current().getSupportFragmentManager())) {
+            if (f instanceof DialogFragment) {
+                Dialog d = ((DialogFragment) f).getDialog();
+                if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private static List<Fragment> allFragments(FragmentManager fm) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment f : fm.getFragments()) {
+            all.add(f);
+            if (f.isAdded()) all.addAll(allFragments(f.getChildFragmentManager()));
+        }
+        return all;
+    }
+
+    /** A visible view by its id name or its text; dialogs are searched first. */
+    public View find(String key) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    private View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An item of the drawer's menu if the drawer shows it, else of the options menu. */
+    public void menu(String key) {
+        for (View root : roots()) {
+            View nav = findNavigation(root);
+            if (nav != null) {
+                Menu menu = ((NavigationView) nav).getMenu();
+                MenuItem item = menuItem(menu, key);
+                if (item != null) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return;
+                }
+            }
+        }
+        ShadowActivity shadow = Shadows.shadowOf((Activity) current());
+        Menu options = shadow.getOptionsMenu();
+        MenuItem item = options != null ? menuItem(options, key) : null;
+        if (item == null) throw new IllegalArgumentException("no menu item " + key);
+        current().onOptionsItemSelected(item);
+    }
+
+    private View findNavigation(View v) {
+        if (v instanceof NavigationView) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findNavigation(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private MenuItem menuItem(Menu menu, String key) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String id = item.getItemId() != 0 ? idName(item.getItemId()) : null;
+            if (key.equals(id) || (item.getTitle() != null && key.contentEquals(item.getTitle()))) return item;
+        }
+        return null;
+    }
+
+    /** As a browser would: fetches what the WebView loaded and gives each redirect to the app's client. */
+    public void web() throws Exception {
+        WebView view = (WebView) findType(current().getWindow().getDecorView(), WebView.class);
+        if (view == null) throw new IllegalArgumentException("no web view");
+        WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+        String url = Shadows.shadowOf(view).getLastLoadedUrl();
+        for (int hop = 0; hop < 10 && url != null; hop++) {
+            out.println("(browser: GET " + url + ")");
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            int code = c.getResponseCode();
+            String location = c.getHeaderField("Location");
+            c.disconnect();
+            if (code < 300 || code >= 400 || location == null) {
+                out.println("(browser: " + code + ", no redirect)");
+                return;
+            }
+            Uri next = Uri.parse(new URL(new URL(url), location).toString());
+            if (client.shouldOverrideUrlLoading(view, request(next))) return;
+            url = next.toString();
+        }
+    }
+
+    private static WebResourceRequest request(Uri uri) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return true; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    private View findType(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findType(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen: each root's visible views, the last toast and the notifications. */
+    public void print(String after) {
+        out.println("=== after: " + after + " | activity " + current().getClass().getSimpleName()
+                + " | fragments " + fragmentNames());
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) out.println("--- dialog");
+            print(roots.get(i), 0);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.println("toast: " + toast);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        out.flush();
+    }
+
+    private String fragmentNames() {
+        StringBuilder sb = new StringBuilder();
+        for (Fragment f : allFragments(current().getSupportFragmentManager())) {
+            if (f.isVisible()) sb.append(f.getClass().getSimpleName()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private void print(View v, int depth) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0) || v instanceof TextInputLayout) {
+            StringBuilder line = new StringBuilder("  ".repeat(Math.min(depth, 12)));
+            line.append(v.getClass().getSimpleName());
+            if (id != null) line.append(" #").append(id);
+            if (text != null && text.length() > 0) line.append(" \"").append(text).append('"');
+            CharSequence error = v instanceof EditText ? ((EditText) v).getError()
+                    : v instanceof TextInputLayout ? ((TextInputLayout) v).getError() : null;
+            if (error != null) line.append(" error=\"").append(error).append('"');
+            if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            if (!v.isEnabled()) line.append(" (disabled)");
+            out.println(line);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1);
+        }
+    }
+
+    private String idName(View v) {
+        return v.getId() == View.NO_ID ? null : idName(v.getId());
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
