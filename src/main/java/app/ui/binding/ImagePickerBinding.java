@@ -1,13 +1,16 @@
 package app.ui.binding;
 
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,6 +53,11 @@ public class ImagePickerBinding extends ImageSelectionBaseBinding  {
         root.setTag(R.id.dataBinding, this);
         // This requests the first rebind. executeBindings then only resets the flags to 0.
         invalidateAll();
+    }
+
+    // Inflates image_picker; the mapper hands back this binding.
+    public static ImagePickerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        return DataBindingUtil.inflate(inflater, R.layout.image_picker, root, attachToRoot);
     }
 
     @Override

@@ -17,12 +17,12 @@ public abstract class ImageSelectionBaseBinding extends ViewDataBinding  {
 
     public static final int DEFAULT_VALUE;
 
-    public final ImageButton cancelButton;
-    public final ImageButton doneButton;
-    public final ProgressBar progressBar;
+    public final ImageButton btnCancelSelection;
+    public final ImageButton btnSelectionDone;
+    public final ProgressBar progress;
     public final RecyclerView recyclerView;
-    public final TextView emptyText;
-    public final TextView selectedCountText;
+    public final TextView tvEmpty;
+    public final TextView txtSelectedImagesCount;
 
     static {
         DEFAULT_VALUE = 0;
@@ -42,12 +42,12 @@ public abstract class ImageSelectionBaseBinding extends ViewDataBinding  {
         , TextView selectedCountText
         ) {
         super(bindingComponent, root, localFieldCount);
-        this.cancelButton = cancelButton;
-        this.doneButton = doneButton;
-        this.progressBar = progressBar;
+        this.btnCancelSelection = cancelButton;
+        this.btnSelectionDone = doneButton;
+        this.progress = progressBar;
         this.recyclerView = recyclerView;
-        this.emptyText = emptyText;
-        this.selectedCountText = selectedCountText;
+        this.tvEmpty = emptyText;
+        this.txtSelectedImagesCount = selectedCountText;
     }
 
 }

@@ -10,8 +10,8 @@ import androidx.databinding.ViewDataBinding;
 public abstract class InCallPartBindingBase extends ViewDataBinding {
     public static final int includeId = 0;
     public final ConstraintLayout mainView;
-    public final ImageView ivCallViewPresence;
-    public final TextView txtInCallPartName;
+    public final ImageView presenceImage;
+    public final TextView partNameText;
 
     /**
      * mainView arrives as the root view, slot 0 of the subclass's bindings, and is stored
@@ -20,7 +20,7 @@ public abstract class InCallPartBindingBase extends ViewDataBinding {
     public InCallPartBindingBase(Object _bindingComponent, View _root, int _localFieldCount, ConstraintLayout mainView, ImageView ivCallViewPresence, TextView txtInCallPartName) {
         super(_bindingComponent, _root, _localFieldCount);
         this.mainView = mainView;
-        this.ivCallViewPresence = ivCallViewPresence;
-        this.txtInCallPartName = txtInCallPartName;
+        this.presenceImage = ivCallViewPresence;
+        this.partNameText = txtInCallPartName;
     }
 }
