@@ -9,18 +9,18 @@ import com.milalia.eptt.core.common.MessageParticipant
  */
 @Suppress("ArrayInDataClass")
 data class ESChatMessageMetaData(
-    val mid: Long,
-    val opened: Int,
-    val received: Int,
-    val total: Int,
-    val timestamp: Long,
-    val status: Int,
-    val type: Int,
-    val summary: String,
-    val text: String?,
-    val senderUid: Int,
-    val cxtInfo: RecordState,
-    val messPart: Array<MessageParticipant>?
+    @JvmField val mid: Long,
+    @JvmField val opened: Int,
+    @JvmField val received: Int,
+    @JvmField val total: Int,
+    @JvmField val timestamp: Long,
+    @JvmField val status: Int,
+    @JvmField val type: Int,
+    @JvmField val summary: String,
+    @JvmField val text: String?,
+    @JvmField val senderUid: Int,
+    @JvmField val cxtInfo: RecordState,
+    @JvmField val messPart: Array<MessageParticipant>?
 ) {
 
     // Equality and hashing consider only the message participants

@@ -3,9 +3,9 @@ package app.callpanel.receivers;
 import app.chat.ESChatMessageMetaData;
 
 public interface MessageActionListener {
-	void onMessageOpen(ESChatMessageMetaData message);
+	void markAsRead(ESChatMessageMetaData message);
 	/**
-	 * The action id is the menu item id added to the context menu.
+	 * The position is the message's row in the list.
 	 */
-	void onMessageAction(ESChatMessageMetaData msgData, int actionItemId);
+	void deleteMessageItem(ESChatMessageMetaData msgData, int position);
 }

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  *
  */
 public final class MessageContextMenuPresenter {
-	public MessageActionListener listener;
+	public MessageActionListener menuListener;
 
 	public final void addMessageMenuItems(ContextMenu menu, ESChatMessageMetaData data) {
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Applies a new message list to the adapter with a diff; a null list changes nothing.
  */
-public final class MessageListObserver<T> implements Observer {
+public final class MessageListObserver implements Observer {
         public final MessagesListFragment fragment;
 
         public MessageListObserver(MessagesListFragment messagesListFragment) {
@@ -27,9 +27,9 @@ public final class MessageListObserver<T> implements Observer {
         public void onChanged(Object obj) {
             List list = (List) obj;
             if (list != null) {
-                TextView textView = MessagesListFragment.getMessageBinding(this.fragment).txtEmptyMessageThread;
+                TextView textView = this.fragment.getMessageBinding().emptyMessageText;
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "messageBinding.txtEmptyMessageThread");
-                ViewUtils.setVisible(textView, false);
+                ViewUtils.INSTANCE.setVisible(textView, false);
                 MessageListAdapter messageListAdapter = this.fragment.getMessageListAdapter();
                 // The lock covers snapshot, diff and replacement, so no other update on the same
                 // adapter lock can change messages in between.

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Applies chat actions to the message list; action types not listed here are ignored.
  */
-public final class MessagesListStateObserver<T> implements Observer<ChatAction> {
+public final class MessagesListStateObserver implements Observer<ChatAction> {
 
     public final MessagesListFragment fragment;
 
@@ -24,24 +24,24 @@ public final class MessagesListStateObserver<T> implements Observer<ChatAction> 
         ChatAction action = chatAction;
         if (action instanceof ChatAction.ChatEnabled) {
             Debugger.i("MESFR", "EmptyMessageList " + ((ChatAction.ChatEnabled) action).enabled);
-            TextView textView = MessagesListFragment.getMessageBinding(this.fragment).txtEmptyMessageThread;
+            TextView textView = this.fragment.getMessageBinding().emptyMessageText;
             Intrinsics.checkNotNullExpressionValue(textView, "messageBinding.txtEmptyMessageThread");
             // Shows or hides the empty-thread text from the enabled flag, then reloads the list so
             // it matches.
-            ViewUtils.setState(textView, ((ChatAction.ChatEnabled) action).enabled);
-            this.fragment.getMessageListAdapter().refresh();
+            ViewUtils.INSTANCE.setVisible(textView, ((ChatAction.ChatEnabled) action).enabled);
+            this.fragment.getMessageListAdapter().notifyDataSetChanged();
         } else if (action instanceof ChatAction.ChatIndex) {
             Debugger.i("MESFR", "ErrorState");
             MessagesListFragment messagesListFragment = this.fragment;
             // The index field is a string resource id, resolved here into the toast text.
             String string = messagesListFragment.getString(((ChatAction.ChatIndex) action).index);
             Intrinsics.checkNotNullExpressionValue(string, "getString(viewState.error)");
-            BaseFragment.showToast$default(messagesListFragment, string, 0, 2, null);
+            messagesListFragment.showToast(string, 0);
         } else if (action instanceof ChatAction.ChatClear) {
             Debugger.i("MESFR", "DeleteAllEvent");
             // After a delete-all the list is reloaded and the tab's message icon recomputed, so no
             // unread badge is left behind.
-            this.fragment.getMessageListAdapter().refresh();
+            this.fragment.getMessageListAdapter().notifyDataSetChanged();
             TabViewModel tabViewModel = this.fragment.tabViewModel;
             if (tabViewModel != null) {
                 tabViewModel.updateMessagingIcon();

@@ -7,6 +7,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.snackbar.Snackbar
 import com.milalia.eptt.android.di.base.BaseFragment
+import com.milalia.eptt.android.helper.clearMessageNotifications
 import com.milalia.eptt.android.managers.NewMessageIconManager
 import com.milalia.eptt.android.util.ext.navigateToComposeFragment
 import com.milalia.eptt.android.util.messaging.MessagingDestination
@@ -28,11 +30,11 @@ import app.call.ListenerUseCase
 import app.callpanel.receivers.MessageActionListener
 import app.callpanel.receivers.MessageContextMenuPresenter
 import app.dispatch.DispatcherProvider
-import app.ui.binding.MessageListFragBinding
+import app.ui.binding.MessagesBinding
 import app.drawer.dsl.TabSwitchListener
 import app.drawer.dsl.ViewUtils
 import app.chat.ESChatMessageMetaData
-import app.ui.listeners.MessagesChangedObserver
+import app.ui.listeners.MessageListObserver
 import app.ui.listeners.MessagesListStateObserver
 import app.ui.listeners.MessagesReadObserver
 import javax.inject.Inject
@@ -46,7 +48,7 @@ import kotlinx.coroutines.launch
  * tab-switch listener, and runs its own coroutines on the IO dispatcher.
  */
 class MessagesListFragment :
-    BaseFragment(ViewState.MessageViewState),
+    BaseFragment(ViewState.MessageViewState.INSTANCE),
     MessageListListener, MessageActionListener, CoroutineScope, TabSwitchListener {
 
     @Inject
@@ -64,9 +66,9 @@ class MessagesListFragment :
     @Inject
     lateinit var dispatcher: DispatcherProvider
 
-    private lateinit var tabViewModel: TabViewModel
+    lateinit var tabViewModel: TabViewModel
 
-    lateinit var messageBinding: MessageListFragBinding
+    lateinit var messageBinding: MessagesBinding
         private set
 
     private var hasMessages = false
@@ -89,8 +91,9 @@ class MessagesListFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        messageBinding = MessageListFragBinding.inflate(
+        messageBinding = DataBindingUtil.inflate(
             inflater,
+            R.layout.message_list_frag,
             container,
             false
         )
@@ -123,7 +126,7 @@ class MessagesListFragment :
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        val mithrilMenuInfo = messageListAdapter.e
+        val mithrilMenuInfo = messageListAdapter.longPressedMessage
         // Group 3 marks items from this list's context menu; other groups, or no selected row,
         // fall through so other handlers can take the event.
         if (mithrilMenuInfo.data != null && item.groupId == 3) {
@@ -146,7 +149,7 @@ class MessagesListFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.mark_all_read -> {
-                context?.let { ViewUtils.onMarkAllRead(it) }
+                context?.let { clearMessageNotifications(it) }
                 messageListVm.markAllAsRead()
                 // The flag is cleared at once so the menu hides mark-all-read without waiting for
                 // the list to refresh.
@@ -176,16 +179,16 @@ class MessagesListFragment :
         }
     }
 
-    override fun onOpen(messageMetaData: ESChatMessageMetaData) {
-        offTabViewModel.openMessage(MessagingDestination.MESSAGE_LIST, messageMetaData)
+    override fun onMessageClick(messageMetaData: ESChatMessageMetaData) {
+        offTabViewModel.postMessageThread(MessagingDestination.MESSAGE_LIST, messageMetaData)
         requireActivity().navigateToComposeFragment()
     }
 
     override fun markAsRead(message: ESChatMessageMetaData) {
         Debugger.i("MESFR", "markedAsRead : marked as read")
         // An id of -1 means no conversation context, so nothing is marked.
-        if (message.cxtInfo.id != -1L) {
-            messageListVm.markAllContextMessAsRead(message.cxtInfo.id)
+        if (message.cxtInfo.lastSeen != -1L) {
+            messageListVm.markAllContextMessAsRead(message.cxtInfo.lastSeen)
             updateMenuVisibility(tabViewModel.updateMessagingIcon())
             // Re-emission runs on the IO-backed coroutineContext, outside the main thread.
             launch {
@@ -204,10 +207,10 @@ class MessagesListFragment :
                 // Guards the adapter's item list so removal and the bounds check happen together;
                 // a position of -1 or past the end is ignored rather than throwing.
                 synchronized(messageListAdapter) {
-                    if (position != -1 && position < messageListAdapter.items.size) {
+                    if (position != -1 && position < messageListAdapter.messages.size) {
                         // The row is removed locally right away, ahead of any refreshed list from
                         // the view model.
-                        messageListAdapter.items.removeAt(position)
+                        messageListAdapter.messages.removeAt(position)
                         messageListAdapter.notifyItemRemoved(position)
                     }
                 }
@@ -233,14 +236,14 @@ class MessagesListFragment :
             (messagesList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             messagesList.adapter = this@MessagesListFragment.messageListAdapter
         }
-        messageListVm.messages.observe(viewLifecycleOwner, MessagesChangedObserver(this))
+        messageListVm.messages.observe(viewLifecycleOwner, MessageListObserver(this))
         messageListVm.viewState.observe(viewLifecycleOwner, MessagesListStateObserver(this))
-        offTabViewModel.fragmentState.observe(viewLifecycleOwner, MessagesReadObserver(this))
+        offTabViewModel.statusEvents.observe(viewLifecycleOwner, MessagesReadObserver(this))
         // Repeats the context-menu registration done in the apply block above; both set the same
         // listener.
         messageBinding.messagesList.setOnCreateContextMenuListener(this)
         menuHandler.menuListener = this
-        messageListAdapter.listener = this
+        messageListAdapter.messageClickListener = this
         // Removed again in onDestroyView; keeping it would leave the manager calling a fragment
         // whose view is gone.
         newMessageIconManager.callbacks.add(this)
@@ -269,7 +272,7 @@ class MessagesListFragment :
             val position = DEFAULT_POSITION
             messageListVm.emitMessageMetaData()
         }
-        messageListVm.allRead.update()
+        updateMenuVisibility(tabViewModel.updateMessagingIcon())
     }
 
     override fun onPause() {
@@ -287,7 +290,7 @@ class MessagesListFragment :
         dialogTitle: String
     ) {
         // The cancel action does nothing; only the positive button runs the supplied action.
-        getDialogFactory().showYesNoCancelDialog(
+        dialogFactory.showYesNoCancelDialog(
             getString(title),
             getString(textResId),
             getString(R.string.ok), { positive() },

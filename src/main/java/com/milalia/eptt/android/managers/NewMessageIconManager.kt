@@ -12,7 +12,7 @@ class NewMessageIconManager : EventCallbacks() {
 
     val callbacks = SynchronizedList<TabSwitchListener>()
 
-    override fun update(
+    override fun onStatus(
         newMessageCount: Int,
         unopenedCount: Int,
         totalCount: Int
@@ -21,7 +21,7 @@ class NewMessageIconManager : EventCallbacks() {
 
         if (unopenedCount > 0) {
             callbacks.forEach {
-                onTabChanged(unopenedCount)
+                it.onTabChanged(unopenedCount)
             }
         }
     }

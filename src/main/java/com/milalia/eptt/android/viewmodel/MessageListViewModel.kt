@@ -10,8 +10,8 @@ import app.chat.ChatAction
 import app.chat.ESChatMessageMetaData
 import app.config.ConfigurationManager
 import app.dispatch.DispatcherProvider
-import app.drawer.dsl.containsMessage
-import app.error.text.getMsgResultStringResId
+import app.drawer.dsl.ViewUtils.containsMessageThread
+import app.error.text.ErrorTextKt.getMsgResultStringResId
 import app.ui.status.SingleEvent
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.core.common.ErrorCode
@@ -77,8 +77,8 @@ class MessageListViewModel(
 
     @Synchronized
     fun replaceMessage(mess: PttMetaData) {
-        // Matches on payload.mid, while the observer and delete paths match on mid.
-        val messageToReplace = getMessageList().firstOrNull { it.payload.mid == mess.payload.mid }
+        // Matches on payload.lastSeen (the context), while the observer and delete paths match on mid.
+        val messageToReplace = getMessageList().firstOrNull { it.payload.lastSeen == mess.payload.lastSeen }
         if (messageToReplace != null) {
             val indexToReplace = getMessageList().indexOf(messageToReplace)
             // indexOf returns -1 when nothing matches, so the bounds check keeps the assignment
@@ -110,7 +110,7 @@ class MessageListViewModel(
             Debugger.i(MESS_VM, "deleteMessage : deleting  message ${contextMetaData.mid} ")
             // The thread is deleted in the core before the local copy is removed, so the refetch
             // below sees the core without that thread.
-            messUseCase.deleteThread(contextMetaData.cxtInfo.contextId)
+            messUseCase.deleteThread(contextMetaData.cxtInfo.lastSeen)
             synchronized(this@MessageListViewModel) {
                 val messageToDelete = getMessageList().firstOrNull { it.mid == contextMetaData.mid }
                 // indexOf(null) yields -1 when no entry matched, which the range check then skips.
@@ -152,23 +152,22 @@ class MessageListViewModel(
         withContext(dispatcher.io()) {
             // Assigning value from the io dispatcher depends on how SingleEvent handles off-main
             // writes.
-            viewState.value = ChatAction.CHAT_CLEAR
+            viewState.value = ChatAction.ChatClear.INSTANCE
         }
     }
 
     suspend fun deleteContextEvent() {
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.CHAT_LOAD_MORE
+            viewState.value = ChatAction.ChatLoadMore.INSTANCE
         }
     }
 
     suspend fun markAllAsReadEvent() {
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.CHAT_REFRESH
+            viewState.value = ChatAction.ChatRefresh.INSTANCE
         }
     }
 
-    @Synchronized
     suspend fun emitMessageMetaData() {
         Debugger.i(MESS_VM, "emitMessageMetaData : pulling data from core")
         val messageArray = messUseCase.fetchMessageMetaData() // getting them from the core
@@ -178,7 +177,7 @@ class MessageListViewModel(
                 Debugger.i(MESS_VM, "emitMessageMetaData : fetching data for message mid=${data.mid}")
                 val message = messUseCase.getMessageMetaData(data.mid)
                 message?.let { msg ->
-                    if (!containsMessage(getMessageList(), msg)) {
+                    if (!containsMessageThread(getMessageList(), msg)) {
                         getMessageList().add(msg)
                     } else {
                         replaceMessage(mess = msg)
@@ -213,10 +212,10 @@ class MessageListViewModel(
         var viewModel: MessageListViewModel? = null
 
         @Synchronized
-        override fun contextDeleted(mid: Long) {
+        override fun onTick(mid: Long) {
             Debugger.i(MESS_VM, "contextDeleted: contextId=$mid")
             viewModel?.let { vm ->
-                vm.getMessageList().firstOrNull { it.payload.mid == mid }?.let {
+                vm.getMessageList().firstOrNull { it.payload.lastSeen == mid }?.let {
                     if (vm.getMessageList().remove(it)) {
                         Debugger.i(MESS_VM, "contextDeleted: contextId=$mid thread was deleted")
                         vm.launch {
@@ -227,7 +226,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun message(message: PttMetaData) {
+        override fun onState(message: PttMetaData) {
             Debugger.i(MESS_VM, " message : updating message data now")
             viewModel?.let { vm ->
                 synchronized(vm) {
@@ -247,7 +246,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun messageDeliveryStatusUpdate(
+        override fun onPacket(
             contextId: Long,
             messageId: Long,
             total: Int,
@@ -284,7 +283,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun result(
+        override fun onFrame(
             contextId: Long,
             conn: Int,
             transId: Long,
@@ -319,7 +318,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun sentMessage(contextId: Long, tempMid: Long, mid: Long, result: Int) {
+        override fun onMetrics(contextId: Long, tempMid: Long, mid: Long, result: Int) {
             Debugger.i(MESS_VM, "sentMessage: contextId=$contextId tempMid=$tempMid mid=$mid result=$result")
             viewModel?.let { vm ->
                 if (result == 0) {
@@ -339,7 +338,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun update(
+        override fun onStatus(
             newMessageCount: Int,
             unOpenedMessageCount: Int,
             totalContextCount: Int
@@ -365,7 +364,7 @@ class MessageListViewModel(
             }
         }
 
-        override fun error(errId: Int, errData: String?) {
+        override fun onError(errId: Int, errData: String?) {
             Debugger.i(
                 MESS_VM,
                 "message error=${ErrorCode.getName(errId)} extra=$errData"

@@ -90,9 +90,9 @@ class TabViewModel(
         val position = FragmentPosition.CONTACTS
         // The listeners are attached before setupFragments, so any callback raised during setup
         // already reaches this model.
-        vpm.listener = this
+        vpm.vpmListener = this
         tabFragMng.tabFragmentListener = this
-        newMessIcon.callbacks.register(this)
+        newMessIcon.callbacks.add(this)
         vpm.setupFragments(false)
         tabFragMng.applyConfiguration(tabFragMng.commonUseCase.configuration)
         updateMessagingIcon()
@@ -114,7 +114,7 @@ class TabViewModel(
     override fun onServiceStateUpdated() {
         // postValue allows this to be called from any thread. The value is delivered on the main
         // thread.
-        resetEvent.postValue(SingletonHolder)
+        resetEvent.postValue(SingletonHolder.instance)
     }
 
     /**
@@ -122,7 +122,7 @@ class TabViewModel(
      * dispatcher, so calls made close together may land in any order.
      */
     @Synchronized
-    override fun fragmentConfig(viewPagerState: ViewPagerState) {
+    override fun onTabUpdated(viewPagerState: ViewPagerState) {
         launch(dispatcher.io()) {
             fragmentState.value = viewPagerState
             for ((key, value) in viewPagerState.fragmentConfig) {
@@ -149,7 +149,7 @@ class TabViewModel(
     override fun onDrawerMenusChanged(drawerMenus: List<DrawerTabMenu>) = this.drawerMenus.postValue(drawerMenus)
 
     @Synchronized
-    override fun tabIconConfig(tabIcon: Map<Int, TabItem>) {
+    override fun onMenusUpdated(tabIcon: Map<Int, TabItem>) {
         launch(dispatcher.io()) {
             // An empty map is ignored, so the previously shown tab icons stay in place.
             if (!tabIcon.isNullOrEmpty())
@@ -158,14 +158,14 @@ class TabViewModel(
     }
 
     @Synchronized
-    override fun defaultView(tab: Int) {
+    override fun onTabSelected(tab: Int) {
         launch(dispatcher.io()) {
             // The LiveData value may still be null. In that case only defaultViewFlow is updated.
             val state = fragmentStateLive.value
-            if (state != null && state.threadTab != tab) {
-                // This changes threadTab on the object already held, so the StateFlow sees no new
+            if (state != null && state.defaultTab != tab) {
+                // This changes defaultTab on the object already held, so the StateFlow sees no new
                 // value and emits nothing for this change.
-                fragmentState.value?.threadTab = tab
+                fragmentState.value?.defaultTab = tab
             }
             defaultViewFlow.value = tab
         }
