@@ -41,7 +41,7 @@ public final class MessDiffCallback extends DiffUtil.Callback {
                 && (oldMess.total == newMess.total)
                 && (Intrinsics.areEqual(oldMess.summary, newMess.summary))
                 && (Intrinsics.areEqual(oldMess.text, newMess.text))
-                && (Arrays.equals(oldMess.messageParts, newMess.messageParts)));
+                && (Arrays.equals(oldMess.messPart, newMess.messPart)));
     }
 
     // Whether both entries are the same message

@@ -67,7 +67,7 @@ public final class ConversationUiViewModel extends ViewModel {
     // names is never null here; an empty list selects the compose title with mode 2.
     if (names == null || names.isEmpty()) {
       stateLiveData.setValue(
-          MessToolBarTitle.copy(
+          MessToolBarTitle.copyWithDefaults(
               currentState,
               R.string.compose_fragment,null,2)
       );
@@ -77,17 +77,17 @@ public final class ConversationUiViewModel extends ViewModel {
       // More than one name: comma-joined, e.g. "Ann,Bob"; a single name is used as-is.
       if (names.size() > 1) {
         // all names joined with commas
-        newValue = MessToolBarTitle.copy(
+        newValue = MessToolBarTitle.copyWithDefaults(
             currentState,
             0,
             kotlin.collections.CollectionsKt.joinToString(names, ",", "", "", -1, "...", null),
             1
         );
       } else if(names.size() > 0) {
-        newValue = MessToolBarTitle.copy(currentState,0,this.messagingNames.get(0),1);
+        newValue = MessToolBarTitle.copyWithDefaults(currentState,0,this.messagingNames.get(0),1);
       } else {
         // Unreachable, because the empty case is handled above.
-        newValue = MessToolBarTitle.copy(currentState,R.string.compose_fragment,null,2);
+        newValue = MessToolBarTitle.copyWithDefaults(currentState,R.string.compose_fragment,null,2);
       }
 
         stateLiveData.setValue(newValue);

@@ -20,7 +20,7 @@ public final class MessToolBarTitle {
     /**
      * Returns a copy of the given MessToolBarTitle; bits of n choose which values come from the original.
      */
-    public static MessToolBarTitle copy(MessToolBarTitle original, int resId, String string, int
+    public static MessToolBarTitle copyWithDefaults(MessToolBarTitle original, int resId, String string, int
             n) {
         // Bit 1 of n keeps the original resId and bit 2 keeps the original string; for example n =
         // 3 gives an equal copy and n = 0 uses only the arguments.

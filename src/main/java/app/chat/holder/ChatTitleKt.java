@@ -46,13 +46,13 @@ public final class ChatTitleKt {
         MessToolBarTitle result;
 
         // stateCode == -1: the title is built from the names of the other participants
-        if (stateCode == -1 && convThread.messageParts != null) {
+        if (stateCode == -1 && convThread.messPart != null) {
             // The list is fresh, so clearing it only matters if this block is ever reached with
             // earlier contents.
             messRv.clear();
 
             ArrayList<MessageParticipant> others = new ArrayList<>();
-            for (MessageParticipant participant : convThread.messageParts) {
+            for (MessageParticipant participant : convThread.messPart) {
                 // ignore current uid
                 if (participant.uid != uid) {
                     others.add(participant);
@@ -93,7 +93,7 @@ public final class ChatTitleKt {
             String externalAlias = groupEntry != null ? groupEntry.externalAlias : null;
             // The alias suffix is added only when the group has a non-empty external alias.
             String aliasSuffix = externalAlias != null && externalAlias.length() != 0
-                    ? ContactNameFormatter.ALIAS_PREFIX + groupEntry.externalAlias
+                    ? ContactNameFormatter.aliasPrefix + groupEntry.externalAlias
                     : "";
             result = MessToolBarTitle.copyWithDefaults(title, 0,
                     groupEntry != null ? LogUtil.formatGroupName(groupEntry, new StringBuilder(), aliasSuffix) : "", 1);
@@ -115,7 +115,7 @@ public final class ChatTitleKt {
                         GroupList.Entry groupEntry = grpUsc.getGroupByGid(convThread.cxtInfo.stateCode);
                         String externalAlias = groupEntry != null ? groupEntry.externalAlias : null;
                         String aliasSuffix = externalAlias != null && externalAlias.length() != 0
-                                ? ContactNameFormatter.ALIAS_PREFIX + groupEntry.externalAlias
+                                ? ContactNameFormatter.aliasPrefix + groupEntry.externalAlias
                                 : "";
 
                         // For example, " Ann : Sales" comes from member "Ann" and group "Sales".

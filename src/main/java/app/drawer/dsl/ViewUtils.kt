@@ -1105,6 +1105,7 @@ object ViewUtils {
         view.text = string
     }
 
+    @JvmStatic
     fun setVisible(view: View, visible: Boolean) {
         if (visible) {
             show(view)

@@ -12,7 +12,7 @@ public final class PermissionChecker {
         this.context = context;
     }
 
-    public final SimpleDateFormat createFormatter(String timeFormat) {
+    public final SimpleDateFormat getFormatter(String timeFormat) {
         // The skeleton is reordered for the default locale, so fields and the AM/PM marker may
         // come back in a different order.
         String formatString = DateFormat.getBestDateTimePattern(Locale.getDefault(), timeFormat);
@@ -25,7 +25,7 @@ public final class PermissionChecker {
         return new SimpleDateFormat(formatString, Locale.getDefault());
     }
 
-    public final String formatTime(long timeInMillis) {
-        return createFormatter("h:mm a").format(timeInMillis);
+    public final String formatTimestamp(long timeInMillis) {
+        return getFormatter("h:mm a").format(timeInMillis);
     }
 }
