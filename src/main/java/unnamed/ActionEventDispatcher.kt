@@ -11,8 +11,8 @@ class ActionEventDispatcher(
     override fun invoke() {
         // Index 0 reports UiStateNone and index 1 UiStateEmpty; any other index throws.
         when (itemIndex) {
-            0 -> (callbackHost as CallbackHost).stateListener.invoke(UiState.UiStateNone)
-            1 -> (callbackHost as CallbackHost).stateListener.invoke(UiState.UiStateEmpty)
+            0 -> (callbackHost as CallbackHost).onItemClick.invoke(UiState.UiStateNone)
+            1 -> (callbackHost as CallbackHost).onItemClick.invoke(UiState.UiStateEmpty)
             else -> throw NullPointerException()
         }
     }

@@ -501,4 +501,10 @@ public final class ConnectionFacade {
         }
         return result;
     }
+
+    /** The user's enterprise (the configuration's customer), null while there is no configuration. */
+    public final String getEnterpriseName() {
+        Configuration configuration = getConfiguration();
+        return configuration != null ? configuration.customer : null;
+    }
 }

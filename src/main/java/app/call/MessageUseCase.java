@@ -17,6 +17,7 @@ import app.messaging.SendMessageTask;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
 import com.milalia.eptt.core.common.OutgoingMessage;
@@ -221,6 +222,32 @@ public final class MessageUseCase {
             }
         }
         return cid;
+    }
+
+    /**
+     * The conversation of the group, made when it has none yet; -1 on failure. Group conversations
+     * are keyed "G:gid," followed by the member uids; the first one found is taken.
+     */
+    public long getGroupThread(GroupList.Entry group) {
+        MessageManager store = store();
+        if (store == null) {
+            return -1L;
+        }
+        MessageDatabase db = store.cache;
+        String key = db.buildGroupKey(group.id, null);
+        long cid = -1L;
+        Cursor cursor = db.db.query("context", new String[]{"_id"}, "context LIKE ?",
+                new String[]{key + "%"}, null, null, "_id ASC", "1");
+        if (cursor != null) {
+            try {
+                if (cursor.moveToNext()) {
+                    cid = cursor.getLong(0);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return cid >= 0 ? cid : db.createContext(key, group.name);
     }
 
     /**

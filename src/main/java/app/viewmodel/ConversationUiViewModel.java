@@ -6,10 +6,13 @@ import androidx.lifecycle.ViewModel;
 import app.call.ConnectionFacade;
 import app.call.GroupDndUseCase;
 import app.chat.ContactResolver;
+import app.chat.ESChatMessageMetaData;
+import app.chat.holder.ChatTitleKt;
 import app.error.text.ContactNameFormatter;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.ArrayList;
@@ -52,6 +55,16 @@ public final class ConversationUiViewModel extends ViewModel {
   @Override
   public void onCleared() {
     Debugger.i("CUVM", "cleared in conversationUiVm");
+  }
+
+  /** Titles the conversation of a message: its other participants, its group or its channel. */
+  public void setThreadTitle(ESChatMessageMetaData thread) {
+    stateLiveData.setValue(ChatTitleKt.threadTitle(thread, userId != null ? userId : -1, groupUseCase, contactListUseCase));
+  }
+
+  /** Titles a group's conversation with the group's name. */
+  public void setGroupTitle(GroupList.Entry group) {
+    stateLiveData.setValue(MessToolBarTitle.copyWithDefaults(currentState, 0, ContactNameFormatter.getGroupDisplayName(group), 1));
   }
 
   /**

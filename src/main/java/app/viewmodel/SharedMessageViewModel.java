@@ -44,7 +44,7 @@ public final class SharedMessageViewModel extends ViewModel {
    public final SingleEvent<Holder> talkBurstEvents;
    public final MutableLiveData<Event<MessagingEvent<GroupList.Entry>>> groupEvents;
    public final MutableLiveData<Event<MessagingEvent<ArrayList<ContactList.Entry>>>> contactEvents;
-   public final SingleEvent<MessagingBackingOutEvent> typingEvents;
+   public final SingleEvent<MessagingBackingOutEvent> messagingBackingOutEvent;
 
    public SharedMessageViewModel(final DefaultCalleeUseCase defaultCalleeUsc,
                                  final ChannelListUseCase channels,
@@ -65,7 +65,7 @@ public final class SharedMessageViewModel extends ViewModel {
       this.contactEvents = new MutableLiveData<>();
       // Creates a LiveData that is never stored, so this line has no effect.
       new MutableLiveData<>();
-      this.typingEvents =new SingleEvent<>();
+      this.messagingBackingOutEvent =new SingleEvent<>();
       Debugger.i("SharedMessVM","shared message Vm is init" );
    }
 

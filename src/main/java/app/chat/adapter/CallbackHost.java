@@ -16,7 +16,6 @@ import app.ui.binding.ImageViewBaseBinding;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.bumptech.glide.Glide;
-import com.milalia.eptt.android.adapter.ImageAdapter$onBindViewHolder$1;
 
 import java.util.HashSet;
 import java.util.List;
@@ -103,8 +102,15 @@ extends RecyclerView.Adapter {
 
         if (imageHolder != null) {
             // Reassigned on every bind because holders are recycled across positions.
-            final Function2<View, Integer, Unit>
-                _clickHandler = new ImageAdapter$onBindViewHolder$1(this);
+            final Function2<View, Integer, Unit> _clickHandler = (selector, position) -> {
+                // A tap toggles the row's selection; the marker shows it at once.
+                if (!selectedPositions.remove(position)) {
+                    selectedPositions.add(position);
+                }
+                selector.setVisibility(selectedPositions.contains(position) ? 0 : 8);
+                onSelectionCountChanged.invoke(selectedPositions.size());
+                return Unit.INSTANCE;
+            };
 
             final Uri uri = this.uris.get(uriIndex);
             // Selection is looked up by row position, so it stays with the row and not with the

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.call.ConnectionFacade
 import app.call.MessageUseCase
@@ -14,10 +15,10 @@ import app.chat.ESChatMessage
 import app.chat.holder.ReceiveMessageViewHolder
 import app.chat.holder.SendMessageViewHolder
 import app.drawer.dsl.ViewUtils
-import app.messaging.format.DateFormatter
 import app.messaging.model.UnOpenedMessage
-import app.ui.binding.ReceiveMessageViewBinding
-import app.ui.binding.SendMessageViewBinding
+import app.time.format.PermissionChecker
+import app.ui.binding.ReceivedMessageBinding
+import app.ui.binding.SentMessageBinding
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.jcommon.Debugger
 
@@ -28,20 +29,26 @@ import com.milalia.eptt.jcommon.Debugger
 class MessageThreadAdapter(
     private val commonUseCase: ConnectionFacade,
     private val context: Context,
-    private val dateFormatter: DateFormatter,
+    private val dateFormatter: PermissionChecker,
     private val messUseCase: MessageUseCase,
     private val converThrdUsc: ValueChannel,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var messages: List<ESChatMessage> = emptyList()
+    @JvmField
+    var messages: List<ESChatMessage> = emptyList()
 
-    private var pendingNewMessage: UnOpenedMessage? = null
+    @JvmField
+    var pendingNewMessage: UnOpenedMessage? = null
     /**
      * Once set, this is never cleared here, so the new-message marker shows at most once per
      * adapter.
      */
     private var newMessageCountReset = false
     lateinit var threadAdapterLis: ThreadListener
+    /** Cleared when the conversation's view is gone. */
+    var isActive = true
+    /** The conversation (context id) shown, null when none. */
+    var currentThread: Long? = null
 
     @Synchronized
     override fun getItemViewType(position: Int): Int =
@@ -67,8 +74,8 @@ class MessageThreadAdapter(
 
         return when (viewType) {
             1 -> {
-                val sendBinding: SendMessageViewBinding =
-                    SendMessageViewBinding.inflate(inflater, parent, false)
+                val sendBinding: SentMessageBinding =
+                    DataBindingUtil.inflate(inflater, R.layout.send_message_view, parent, false)
 
                 SendMessageViewHolder(sendBinding, dateFormatter, context,
                     { value: String -> threadAdapterLis.onMessageClicked(value) })
@@ -76,8 +83,8 @@ class MessageThreadAdapter(
             }
 
             2 -> {
-                val receiveBinding: ReceiveMessageViewBinding =
-                    ReceiveMessageViewBinding.inflate(inflater, parent, false)
+                val receiveBinding: ReceivedMessageBinding =
+                    DataBindingUtil.inflate(inflater, R.layout.receive_message_view, parent, false)
 
                 ReceiveMessageViewHolder(receiveBinding, dateFormatter, context,
                     { value: String -> threadAdapterLis.onMessageClicked(value) })
@@ -153,7 +160,7 @@ class MessageThreadAdapter(
                 pendingNewMessage = null
                 txtNewMessCount.text = String.format(context.getString(R.string.new_messages), it.newMessCount)
 
-            } else ViewUtils.hide(viewGrp)
+            } else ViewUtils.gone(viewGrp)
         }
     }
 
@@ -166,13 +173,13 @@ class MessageThreadAdapter(
 
     private fun hideGroupIfVisible(resId: Int, holder: RecyclerView.ViewHolder) {
         val grp = holder.itemView.findViewById<Group>(resId)
-        if (grp.visibility == View.VISIBLE) {
-            ViewUtils.hide(grp)
+        if (grp != null && grp.visibility == View.VISIBLE) {
+            ViewUtils.gone(grp)
         }
     }
 
     @Synchronized
-    private fun getMessage(position: Int): ESChatMessage? {
+    fun getMessage(position: Int): ESChatMessage? {
         return if (position >= 0 && position < messages.size) {
             messages[position]
         } else null

@@ -3,12 +3,13 @@ package app.chat.adapter;
 import app.base.RecordState;
 
 /**
- * Callbacks for an action on a contact record with its uid, and for search text.
+ * Callbacks of a conversation's rows: a message of the conversation was opened (with the number of
+ * its unopened messages left), and a message's image was tapped.
  */
 public interface ThreadListener {
     @SuppressWarnings("LocalVariableName")
-    void onContactAction(final RecordState contactName, final int uid);
+    void onMessageOpened(final RecordState contextInfo, final int unopened);
 
-	void onSearchText(final String text);
+	void onMessageClicked(final String image);
 
 }

@@ -3,6 +3,7 @@ package app.ui.listeners;
 import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.milalia.eptt.android.fragment.ImagePickerFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,16 +12,16 @@ import kotlin.jvm.internal.Intrinsics;
  * state 5.
  */
 public final class BottomSheetFadeCallback extends BottomSheetBehavior.BottomSheetCallback {
-    public final BottomSheetOwner callback;
+    public final ImagePickerFragment callback;
 
-    public BottomSheetFadeCallback(BottomSheetOwner bottomSheetOwner) {
+    public BottomSheetFadeCallback(ImagePickerFragment bottomSheetOwner) {
         this.callback = bottomSheetOwner;
     }
 
     @Override // com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback
     public void onSlide(View view, float f) {
         Intrinsics.checkNotNullParameter(view, "bottomSheet");
-        View view2 = this.callback.this$0.shadeView;
+        View view2 = this.callback.getView();
         if (view2 != null) {
             // Fade out while the sheet slides below its collapsed position
             view2.setAlpha(f < 0.0f ? 1.0f + f : 1.0f);
@@ -32,7 +33,7 @@ public final class BottomSheetFadeCallback extends BottomSheetBehavior.BottomShe
         Intrinsics.checkNotNullParameter(view, "bottomSheet");
         // This only reacts to state 5. Every other state change is ignored.
         if (i == 5) {
-            this.callback.this$0.hideSheet();
+            this.callback.dismiss();
         }
     }
 }

@@ -21,10 +21,10 @@ public final class ComposeSendClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(final View view) {
-        MessagingBackingOutEvent event = new MessagingBackingOutEvent(fragment.messagingDestination, true);
+        MessagingBackingOutEvent event = new MessagingBackingOutEvent(fragment.getMessagingDestination(), true);
         // Set before navigating back so the value is already stored when the back navigation
         // happens.
         fragment.getOffTabViewModel().messagingBackingOutEvent.setValue(event);
-        FragmentActivityExtKt.navigateBack(activity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(activity, false);
     }
 }

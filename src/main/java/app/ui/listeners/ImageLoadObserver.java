@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Shows the image string in the gesture view and remembers it as the currently displayed image.
  */
-public final class ImageLoadObserver<T> implements Observer<String> {
+public final class ImageLoadObserver implements Observer<String> {
     public final ViewImageFragment fragment;
     public ImageLoadObserver(final ViewImageFragment fragment) {
         this.fragment = fragment;
@@ -45,6 +45,6 @@ public final class ImageLoadObserver<T> implements Observer<String> {
         ImageLoader.loadImage(null, gestureImageView, encodedImage, context);
         // Set only after the load call returns, so an exception during loading leaves the previous
         // value in place.
-        viewFragment.displayedImage = encodedImage;
+        viewFragment.setEncodedImage(encodedImage);
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Chooses the messaging destination from the alternate feature flag. The Holder value is ignored.
  */
-public final class InCallMessageObserver<T> implements Observer<Holder> {
+public final class InCallMessageObserver implements Observer<Holder> {
     public final MessageComposeFragment fragment;
 
     public InCallMessageObserver(final MessageComposeFragment fragment) {
@@ -29,8 +29,8 @@ public final class InCallMessageObserver<T> implements Observer<Holder> {
         }
         // Group channel list when the feature is on, recent list otherwise. The value is only read
         // when navigating back.
-        fragment.messagingDestination = (commUsc.isAlternateFeatureEnabled())
+        fragment.setMessagingDestination((commUsc.isAlternateFeatureEnabled())
                 ? MessagingDestination.GROUP_CHANNEL_LIST
-                : MessagingDestination.RECENT_LIST;
+                : MessagingDestination.RECENT_LIST);
     }
 }

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Diffs the new message list against the adapter's current messages and dispatches only the
  * changes.
  */
-public final class MessageFlowObserver<T> implements Observer<List> {
+public final class MessageFlowObserver implements Observer<List> {
     public final MessageComposeFragment fragment;
 
     public MessageFlowObserver(MessageComposeFragment messageComposeFragment) {

@@ -17,7 +17,7 @@ import java.util.Objects;
  * Resolves the message receivers to contacts and passes them to two view models: one for names,
  * one for starting an ad hoc thread.
  */
-public final class MessageReceiverObserver<T> implements Observer {
+public final class MessageReceiverObserver implements Observer {
         public final MessageComposeFragment fragment;
 
         public MessageReceiverObserver(MessageComposeFragment messageComposeFragment) {
@@ -29,12 +29,12 @@ public final class MessageReceiverObserver<T> implements Observer {
             MessagingEvent messagingEvent = (MessagingEvent) obj;
             MessageComposeFragment messageComposeFragment = this.fragment;
             // The destination is stored first, whether or not any contacts resolve.
-            messageComposeFragment.messagingDestination = messagingEvent.destination;
-            ConversationUiViewModel stateViewModel = MessageComposeFragment.getStateViewModel(messageComposeFragment);
+            messageComposeFragment.setMessagingDestination(messagingEvent.destination);
+            ConversationUiViewModel stateViewModel = messageComposeFragment.getStateViewModel();
             MessageReceiver[] receivers = (MessageReceiver[]) messagingEvent.data;
             Objects.requireNonNull(stateViewModel);
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receivers, "messRx");
-            ArrayList<ContactList.Entry> entries = stateViewModel.messContactUseCase.getEntries(receivers);
+            ArrayList<ContactList.Entry> entries = stateViewModel.messContactUseCase.resolveReceivers(receivers);
             // No resolved contacts means the names are not updated, so earlier names remain.
             if (entries == null || entries.isEmpty()) {
                 entries = null;
@@ -46,7 +46,7 @@ public final class MessageReceiverObserver<T> implements Observer {
             MessageReceiver[] receivers2 = (MessageReceiver[]) messagingEvent.data;
             Objects.requireNonNull(viewModel);
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receivers2, "messRx");
-            ArrayList<ContactList.Entry> entries2 = viewModel.messageContactUsc.getEntries(receivers2);
+            ArrayList<ContactList.Entry> entries2 = viewModel.messageContactUsc.resolveReceivers(receivers2);
             ArrayList<ContactList.Entry> threadEntries = null;
             // An ad hoc thread is started only when at least one receiver resolves to a contact.
             if (entries2 != null && !entries2.isEmpty()) {

@@ -25,7 +25,7 @@ import java.util.Objects;
  * Dispatches each ShowState emitted for the compose screen to the matching view update on the
  * fragment; an unrecognised subtype is ignored.
  */
-public final class MessageStateObserver<T> implements Observer {
+public final class MessageStateObserver implements Observer {
         public final MessageComposeFragment fragment;
 
         public MessageStateObserver(MessageComposeFragment messageComposeFragment) {
@@ -45,7 +45,7 @@ public final class MessageStateObserver<T> implements Observer {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadAdapter");
                     throw null;
                 }
-                Number count = threadAdapter.getMessageCount();
+                Number count = threadAdapter.getItemCount();
                 // An empty thread maps to null so the scroll below is skipped; index count-1 would
                 // be -1 for zero messages.
                 if (count.intValue() <= 0) {
@@ -89,7 +89,7 @@ public final class MessageStateObserver<T> implements Observer {
                 // valid resource id or getString throws.
                 String message = messageComposeFragment3.getString(((ShowState.ScrollTo) showState).position);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(viewState.error)");
-                BaseFragment.showToast(messageComposeFragment3, message, 0, 2, null);
+                messageComposeFragment3.showToast(message, 0);
             } else if (showState instanceof app.chat.ShowState.ShowComposeState) {
                 boolean z2 = ((ShowState.ShowComposeState) showState).showEmptyMessage;
                 MessageComposeFragment messageComposeFragment4 = this.fragment;
@@ -119,7 +119,7 @@ public final class MessageStateObserver<T> implements Observer {
                 // so no earlier reference sees later changes.
                 ArrayList<Uri> arrayList = new ArrayList<>();
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arrayList, "value");
-                imagesAdapter.images = arrayList;
+                imagesAdapter.setImages(arrayList);
                 imagesAdapter.notifyDataSetChanged();
                 // The pending image is dropped together with the adapter list so no stale
                 // attachment goes out with the next message.

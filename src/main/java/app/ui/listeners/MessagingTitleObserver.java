@@ -13,7 +13,7 @@ import app.viewmodel.MessToolBarTitle;
 /**
  * Sets the toolbar title from the emitted value.
  */
-public final class MessagingTitleObserver<T> implements Observer {
+public final class MessagingTitleObserver implements Observer {
         public final MessageComposeFragment fragment;
 
         public MessagingTitleObserver(MessageComposeFragment messageComposeFragment) {

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Turns the ad hoc participant list into contact entries and pushes them into two view models: the
  * conversation state and the compose view.
  */
-public final class ParticipantsObserver<T> implements Observer<Participant[]> {
+public final class ParticipantsObserver implements Observer<Participant[]> {
     public final MessageComposeFragment fragment;
 
     public ParticipantsObserver(MessageComposeFragment messageComposeFragment) {
@@ -30,12 +30,12 @@ public final class ParticipantsObserver<T> implements Observer<Participant[]> {
         Participant[] participantArr2 = participantArr;
         // Reading length here means a null array throws before anything is updated.
         LogUtil.appendIntAndLog(LogUtil.newBuilder("adhocContacts size="), participantArr2.length, "MCF");
-        ConversationUiViewModel stateViewModel = MessageComposeFragment.getStateViewModel(this.fragment);
+        ConversationUiViewModel stateViewModel = this.fragment.getStateViewModel();
         Intrinsics.checkNotNullExpressionValue(participantArr2, "adhocInCallPart");
         ArrayList<ContactList.Entry> arrayList = null;
         Objects.requireNonNull(stateViewModel);
         Intrinsics.checkNotNullParameter(participantArr2, "messRx");
-        ArrayList<ContactList.Entry> b2 = stateViewModel.messContactUseCase.toContactEntries(participantArr2);
+        ArrayList<ContactList.Entry> b2 = stateViewModel.messContactUseCase.resolveParticipants(participantArr2);
         // A null or empty conversion leaves the existing messaging names unchanged, so an empty
         // participant list never clears them.
         if (!(b2 == null || b2.isEmpty())) {
@@ -48,13 +48,13 @@ public final class ParticipantsObserver<T> implements Observer<Participant[]> {
         Objects.requireNonNull(viewModel);
         Intrinsics.checkNotNullParameter(participantArr2, "messRx");
         ArrayList<ContactList.Entry> arrayList2 = null;
-        ArrayList<ContactList.Entry> b3 = viewModel.messageContactUsc.toContactEntries(participantArr2);
+        ArrayList<ContactList.Entry> b3 = viewModel.messageContactUsc.resolveParticipants(participantArr2);
         // The same empty-means-skip rule applies to the compose view model's contact entries.
         if (!(b3 == null || b3.isEmpty())) {
             arrayList2 = b3;
         }
         if (arrayList2 != null) {
-            viewModel.updateContactEntries(arrayList2);
+            viewModel.initAdhocMessageThread(arrayList2);
         }
     }
 }

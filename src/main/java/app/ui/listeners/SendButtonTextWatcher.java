@@ -29,6 +29,6 @@ public final class SendButtonTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // count is the number of characters just inserted, not the total length. Deleting text
         // down to one character still shows the idle icon.
-        binding.sendImage.setImageResource(count > 0 ? R.drawable.email_support_send_focused : R.drawable.email_support_send_on);
+        binding.imvSend.setImageResource(count > 0 ? R.drawable.email_support_send_focused : R.drawable.email_support_send_on);
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Records unopened messages so the thread adapter and fragment can mark where unseen messages
  * start.
  */
-public final class UnreadMessageObserver<T> implements Observer<UnOpenedMessage> {
+public final class UnreadMessageObserver implements Observer<UnOpenedMessage> {
     public final MessageComposeFragment fragment;
 
     public UnreadMessageObserver(final MessageComposeFragment fragment) {
@@ -28,10 +28,10 @@ public final class UnreadMessageObserver<T> implements Observer<UnOpenedMessage>
             MessageThreadAdapter messageThreadAdapter = fragment.getThreadAdapter();
             Intrinsics.checkNotNullExpressionValue(value, "unOpenedMessEvent");
             Debugger.i("MESTHADR", "setLastSeenMessage count=" + value.newMessCount);
-            messageThreadAdapter.lastSeenMessage = value;
-            fragment.unOpenedMessEvent = value;
+            messageThreadAdapter.pendingNewMessage = value;
+            fragment.setScrollState(value);
             // This flag is only set here and never reset.
-            fragment.hasUnOpenedMess = true;
+            fragment.setHasUnOpenedMess(true);
         }
     }
 }

@@ -19,6 +19,8 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
+import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
@@ -26,7 +28,7 @@ import androidx.loader.content.Loader
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.chat.adapter.CallbackHost
-import com.milalia.eptt.android.adapter.ClickedView
+import app.chat.adapter.UiState
 import com.milalia.eptt.android.common.tunable.platforms.KyoceraDuraForcePro2
 import com.milalia.eptt.android.common.tunable.platforms.SamsungTabE
 import com.milalia.eptt.android.common.tunable.platforms.SonimXP3
@@ -69,10 +71,10 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
      */
     val imagesAdapter by lazy {
         CallbackHost(
-            multiSelect = multiSelect,
-            showCamera = showCamera,
-            onClick = ::tileClick,
-            changeSelectionCount = ::selectionCountChanged
+            multiSelect,
+            showCamera,
+            ::tileClick,
+            ::selectionCountChanged
         )
     }
 
@@ -80,24 +82,24 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
         BottomSheetFadeCallback(this)
     }
 
-    private fun tileClick(clickedView: ClickedView) {
+    private fun tileClick(clickedView: UiState) {
         when (clickedView) {
-            is ClickedView.UiStateNone -> {
+            is UiState.UiStateNone -> {
                 // The camera starts only when every permission in cameraPermissions is granted;
                 // otherwise the permissions are requested and captureImage runs from
                 // onRequestPermissionsResult.
-                if (PermissionUtils.cameraPermissions.all {
+                if (PermissionUtils.STORAGE_PERMISSIONS.all {
                         requireContext().checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
                     }) {
                     captureImage()
                 } else {
                     requestPermissions(
-                        PermissionUtils.cameraPermissions,
+                        PermissionUtils.STORAGE_PERMISSIONS,
                         REQUEST_CAMERA_PERMISSIONS
                     )
                 }
             }
-            is ClickedView.UiStateEmpty -> {
+            is UiState.UiStateEmpty -> {
                 startActivityForResult(
                     Intent(
                         Intent.ACTION_PICK,
@@ -230,8 +232,8 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         // The spinner is hidden and the empty text is set even when data is null; in that case the
         // adapter and the empty-view visibility stay as they were.
-        imagePickerBinding.progress.visibility = View.GONE
-        imagePickerBinding.tvEmpty.setText(emptyTextRes)
+        imagePickerBinding.progressBar.visibility = View.GONE
+        imagePickerBinding.emptyText.setText(emptyTextRes)
         data?.let { cursorData ->
             val idCol = cursorData.getColumnIndex(MediaStore.Images.Media._ID)
             val sizeCol = cursorData.getColumnIndex(MediaStore.Images.Media.SIZE)
@@ -270,17 +272,19 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
             // starts from the first row.
             cursorData.moveToFirst()
 
-            imagesAdapter.images = images
+            imagesAdapter.uris = images
+            imagesAdapter.notifyDataSetChanged()
 
             // The empty message depends on images that made it past the cap and the null-size
             // filter, not on the raw row count.
-            imagePickerBinding.tvEmpty.visibility =
+            imagePickerBinding.emptyText.visibility =
                 if (images.size == 0) View.VISIBLE else View.GONE
         }
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
-        imagesAdapter.images = emptyList()
+        imagesAdapter.uris = emptyList()
+        imagesAdapter.notifyDataSetChanged()
     }
 
     fun captureImage() {
@@ -345,7 +349,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding: ImagePickerBinding = ImagePickerBinding.inflate(inflater, container, false)
+        val binding: ImagePickerBinding = DataBindingUtil.inflate(inflater, R.layout.image_picker, container, false)
 
         // Redundant a bit with onAttach()
         parentFragment?.let {
@@ -360,15 +364,17 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         imagePickerBinding.apply {
-            this@ImagePickerFragment.btnCancelSelection = btnCancelSelection
-            this@ImagePickerFragment.btnSelectionDone = btnSelectionDone
-            selectedImagesCount = txtSelectedImagesCount
+            this@ImagePickerFragment.btnCancelSelection = cancelButton
+            this@ImagePickerFragment.btnSelectionDone = doneButton
+            selectedImagesCount = selectedCountText
             // RV setup
             recyclerView.run {
                 layoutManager =
                     AutofitLayoutManager(
                         requireContext(),
-                        columnSizeRes
+                        columnSizeRes,
+                        RecyclerView.VERTICAL,
+                        false
                     )
 
                 adapter = imagesAdapter
@@ -409,6 +415,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
                 // Replaces the selection set with a new empty one rather than clearing it in
                 // place.
                 imagesAdapter.selectedPositions = HashSet()
+                imagesAdapter.notifyDataSetChanged()
                 selectionCountChanged(imagesAdapter.selectedPositions.size)
             }
 
@@ -418,7 +425,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
                 listener?.let { imageSelection ->
                     imageSelection.onImagesSelected(
                         imagesAdapter.selectedPositions.mapNotNull { position ->
-                            imagesAdapter.images.getOrNull(position)
+                            imagesAdapter.uris.getOrNull(position)
                         }
                     )
                 }
@@ -434,7 +441,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
             REQUEST_READ_STORAGE -> {
                 // A denied storage request closes the picker, since there is nothing to show
                 // without it.
-                if (PermissionUtils.allGranted(grantResults)) {
+                if (PermissionUtils.isPermissionGranted(grantResults)) {
                     LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this)
                 } else {
                     dismissPicker()

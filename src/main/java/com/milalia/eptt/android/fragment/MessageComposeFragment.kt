@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -22,8 +23,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.messaging.JumpIconState
-import com.milalia.eptt.android.util.ext.navigateBack
-import com.milalia.eptt.android.util.ext.showFragment
+import com.milalia.eptt.android.util.ext.addAndAddToBackstack
+import com.milalia.eptt.android.util.ext.popFragmentAndNavBack
 import com.milalia.eptt.android.util.messaging.MessagingDestination
 import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.android.viewmodel.MessageComposeViewModel
@@ -40,14 +41,12 @@ import javax.inject.Inject
 import app.chat.adapter.ImageAttachmentAdapter
 import app.chat.adapter.MessageThreadAdapter
 import app.chat.adapter.ThreadListener
-import ptt.client.android.app.ext.gone
-import ptt.client.android.app.ext.visible
-import ptt.client.android.app.ext.visibleIf
-import ptt.client.android.app.messaging.ChatMessage
+import app.drawer.dsl.ViewUtils
+import app.chat.ESChatMessage
 import app.chat.MessageListenerAdapter
-import ptt.client.android.app.model.ContactInfo
+import app.base.RecordState
 import app.ui.listeners.ComposeSendClickListener
-import ptt.client.android.app.observer.ConversationEventObserver
+import app.ui.listeners.KeyboardEventObserver
 import app.ui.listeners.InCallMessageObserver
 import app.ui.listeners.MessageFlowObserver
 import app.ui.listeners.MessageReceiverObserver
@@ -57,7 +56,7 @@ import app.ui.listeners.NoOpClickListener
 import app.ui.listeners.ParticipantsObserver
 import app.ui.listeners.SendButtonTextWatcher
 import app.ui.listeners.UnreadMessageObserver
-import ptt.client.android.app.ui.databinding.FragmentMessageComposeBinding
+import app.ui.binding.MessageComposeBinding
 import app.call.ConnectionFacade
 import app.call.ListenerUseCase
 import app.call.MessageUseCase
@@ -65,14 +64,15 @@ import app.call.ValueChannel
 import app.messaging.model.ConversationThread
 import app.messaging.model.InCallMessagingEvent
 import app.messaging.model.MessagingBackingOutEvent
+import app.messaging.model.MessagingEvent
 import app.messaging.model.Placeholder
 import app.messaging.model.UnOpenedMessage
-import ptt.client.android.app.util.format.DateFormatter
+import app.time.format.PermissionChecker
 import app.util.events.EventObserver
 import app.viewmodel.ConversationUiViewModel
 
 class MessageComposeFragment :
-    BaseFragment(ViewState.MessageCompose),
+    BaseFragment(ViewState.ComposeViewState.INSTANCE),
     View.OnClickListener,
     ThreadListener,
     ImagePickerFragment.ImageSelectionListener,
@@ -84,7 +84,7 @@ class MessageComposeFragment :
     }
 
     @Inject
-    lateinit var dateFor: DateFormatter
+    lateinit var dateFor: PermissionChecker
 
     @Inject
     lateinit var messUsc: MessageUseCase
@@ -102,13 +102,13 @@ class MessageComposeFragment :
     lateinit var messServiceApi: MessageListenerAdapter
 
     lateinit var threadAdapter: MessageThreadAdapter
-    lateinit var composeBinding: FragmentMessageComposeBinding
+    lateinit var composeBinding: MessageComposeBinding
     lateinit var messageList: RecyclerView
     lateinit var scrollToBottom: ImageView
-    lateinit var emptyConversationGroup: Group
+    lateinit var emptyConversation: Group
     lateinit var scrollToBottomVisibilty: Group
     lateinit var attachImage: ImageView
-    lateinit var messageInput: TextInputEditText
+    lateinit var messComposeEdt: TextInputEditText
     lateinit var imageAttachmentView: Group
     lateinit var sendMessBtn: ImageView
     lateinit var pullToRefresh: SwipeRefreshLayout
@@ -120,6 +120,7 @@ class MessageComposeFragment :
     var jumpToBottomRequested: Boolean = false
     var userAtBottom: Boolean = false
     var scrollState: UnOpenedMessage? = null
+    var hasUnOpenedMess: Boolean = false
     var pendingImageUri: Uri? = null
 
     lateinit var messagesLayoutManager: LinearLayoutManager
@@ -127,7 +128,7 @@ class MessageComposeFragment :
     val imagesAdapter: ImageAttachmentAdapter by lazy {
         ImageAttachmentAdapter(
             { count ->
-                imageAttachmentView.visibleIf(count > 0)
+                ViewUtils.setVisible(imageAttachmentView, count > 0)
             },
             requireContext()
         )
@@ -143,8 +144,8 @@ class MessageComposeFragment :
 
     val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            sharedViewModel.messagingBackOut.value = MessagingBackingOutEvent(messagingDestination, true)
-            requireActivity().navigateBack()
+            offTabViewModel.messagingBackingOutEvent.value = MessagingBackingOutEvent(messagingDestination, true)
+            requireActivity().popFragmentAndNavBack()
         }
     }
 
@@ -154,18 +155,18 @@ class MessageComposeFragment :
             // while they run.
             val state = scrollState
             if (state != null) {
-                val unreadCount = state.unreadCount
+                val unreadCount = state.newMessCount
                 // The first insert with unread messages jumps to the first unread one; later
                 // inserts skip this because isScrollingToPosition stays set after that jump.
                 if (unreadCount >= 1 && !isScrollingToPosition) {
-                    scrollToMessage(state.firstUnreadMessageId)
+                    scrollToMessage(state.firstNewMessId)
                     updateScrollToBottomIcon()
                 } else if (unreadCount >= 1 && !userAtBottom) {
                     updateScrollToBottomIcon()
                 } else if (unreadCount >= 1 && userAtBottom) {
                     scrollToMessage(state.lastMessageId)
                     scrollPending = false
-                    scrollState?.unreadCount = 0
+                    scrollState?.newMessCount = 0
                 }
             } else if (lastSeenMessageId != -1L && !isScrollingToPosition && state == null) {
                 Debugger.i("MCF", " takeUserToLastSeen : taking user to last seen pos")
@@ -187,7 +188,7 @@ class MessageComposeFragment :
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (scrollPending && userAtBottom) {
                     scrollPending = false
-                    scrollState?.unreadCount = 0
+                    scrollState?.newMessCount = 0
                 }
             }
         }
@@ -248,7 +249,7 @@ class MessageComposeFragment :
                     val index = imagesAdapter.images.indexOf(uri)
                     if (index != -1) {
                         imagesAdapter.removeImage(index)
-                        imageAttachmentView.visibleIf(true)
+                        ViewUtils.setVisible(imageAttachmentView, true)
                         imagesAdapter.images.add(result!!.uri)
                     }
                 }
@@ -271,7 +272,7 @@ class MessageComposeFragment :
     override fun onImagesSelected(uris: List<Uri>) {
         // An empty selection leaves the current attachments as they were.
         if (uris.isNotEmpty()) {
-            imageAttachmentView.visibleIf(true)
+            ViewUtils.setVisible(imageAttachmentView, true)
             imagesAdapter.apply {
                 // A fresh list is made so later edits to the attachment list do not change the
                 // caller's list.
@@ -286,23 +287,24 @@ class MessageComposeFragment :
         savedInstanceState: Bundle?
     ): View {
         Debugger.i("MCF", "onCreateView : called in Message Compose Fragment")
-        val binding = FragmentMessageComposeBinding.inflate(
+        val binding: MessageComposeBinding = DataBindingUtil.inflate(
             inflater,
+            R.layout.fragment_message_compose,
             container,
             false
         )
-        binding.setViewModel(viewModel)
+        binding.setModel(viewModel)
         this.composeBinding = binding
 
         return composeBinding.root
     }
 
-    override fun onViewImage(image: String?) {
+    override fun onMessageClicked(image: String?) {
         image?.let {
-            sharedViewModel.viewImage.value = it
+            offTabViewModel.textEvents.value = it
             val activity = requireActivity()
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-            activity.showFragment((fragment as? ViewImageFragment) ?: ViewImageFragment(), "view_image")
+            activity.addAndAddToBackstack((fragment as? ViewImageFragment) ?: ViewImageFragment(), "view_image")
         }
     }
 
@@ -325,7 +327,7 @@ class MessageComposeFragment :
         userAtBottom = false
         scrollPending = false
         lastSeenMessageId = -1L
-        viewModel.clearConversation()
+        viewModel.resetState()
     }
 
     override fun onRemove(clickedImage: Uri) {
@@ -355,7 +357,7 @@ class MessageComposeFragment :
 
     override fun onPause() {
         super.onPause()
-        var lastSeenMessage: ChatMessage? = null
+        var lastSeenMessage: ESChatMessage? = null
         // Both visible indices and whether the list is at the top are read together before any
         // message is chosen.
         val (lastVisiblePos, firstVisiblePos, userAtTop) = messageList.run {
@@ -372,7 +374,7 @@ class MessageComposeFragment :
              * adapter is used instead.
              */
             firstVisiblePos > 0 && lastVisiblePos != RecyclerView.NO_POSITION -> {
-                lastSeenMessage = threadAdapter.messageAt(firstVisiblePos)
+                lastSeenMessage = threadAdapter.getMessage(firstVisiblePos)
             }
 
             // At index 0 the first message is saved only when the list is truly at the top, not
@@ -415,10 +417,10 @@ class MessageComposeFragment :
         messageList = binding.rvMessages
         scrollToBottom = binding.imvScrollToBottom
         sendMessBtn = binding.imvSend
-        emptyConversationGroup = binding.emptyConversationGroup
+        emptyConversation = binding.emptyConversationGroup
         scrollToBottomVisibilty = binding.newMessageIconViewGroup
         attachImage = binding.ivAttach
-        messageInput = binding.edtMessageCompose
+        messComposeEdt = binding.edtMessageCompose
         imageAttachmentView = binding.imageAttachmentGroup
         pullToRefresh = binding.swipeRefresh
         txtPullToLoadPrevious = binding.txtLoadMore
@@ -455,8 +457,8 @@ class MessageComposeFragment :
         scrollToBottom.setOnClickListener(this)
         sendMessBtn.setOnClickListener(this)
         attachImage.setOnClickListener(this)
-        threadAdapter.threadListener = this
-        imagesAdapter.attachmentListener = this
+        threadAdapter.threadAdapterLis = this
+        imagesAdapter.listener = this
         imageAttachmentView.setOnClickListener(this)
 
         pullToRefresh.setOnRefreshListener(this)
@@ -464,49 +466,49 @@ class MessageComposeFragment :
         // until threadAdapter is set.
         updateMessagingObservers(add = true)
 
-        viewModel.messageFlow.observe(viewLifecycleOwner, MessageFlowObserver(this))
+        viewModel.messagesLiveData.observe(viewLifecycleOwner, MessageFlowObserver(this))
 
-        with(sharedViewModel) {
-            messagingThreadId.observe(viewLifecycleOwner, EventObserver { messEvent ->
+        with(offTabViewModel) {
+            destinationEvents.observe(viewLifecycleOwner, EventObserver<MessagingEvent<*>> { messEvent ->
                 messagingDestination = messEvent.destination
                 val thread = messEvent.data as ConversationThread
                 // Kept so the adapter observer can scroll to it once messages arrive.
                 lastSeenMessageId = thread.lastSeenMid
                 Debugger.i(
                     "MCF",
-                    "observeMessagingThreadId : messThreadId = ${thread.messThread.contextInfo.id}" +
-                            " fullMessCount = ${thread.fullMessCount} " +
-                            " newMessCount = ${thread.newMessCount}" +
-                            " firstMessIdInConv = ${thread.firstMessIdInConv} " +
+                    "observeMessagingThreadId : messThreadId = ${thread.message.cxtInfo.lastSeen}" +
+                            " fullMessCount = ${thread.threadSize} " +
+                            " newMessCount = ${thread.unOpenedCount}" +
+                            " firstMessIdInConv = ${thread.firstMessIdInCov} " +
                             " lastSeenMid = $lastSeenMessageId"
                 )
-                stateViewModel.setThreadTitle(thread.messThread)
+                stateViewModel.setThreadTitle(thread.message)
                 viewModel.setUpMessageThread(thread)
             })
-            messagingGroup.observe(viewLifecycleOwner, EventObserver { groupEvent ->
+            groupEvents.observe(viewLifecycleOwner, EventObserver<MessagingEvent<*>> { groupEvent ->
                 messagingDestination = groupEvent.destination
                 stateViewModel.setGroupTitle(groupEvent.data as GroupList.Entry)
-                viewModel.initGroupMessageThread(groupEvent.data as GroupList.Entry)
+                viewModel.initGroupMessageThread(messUsc.getGroupThread(groupEvent.data as GroupList.Entry))
             })
-            messagingContactOrContacts.observe(viewLifecycleOwner, EventObserver { contacts ->
+            contactEvents.observe(viewLifecycleOwner, EventObserver<MessagingEvent<*>> { contacts ->
                 @Suppress("UNCHECKED_CAST")
-                stateViewModel.setContactsTitle(contacts.data as ArrayList<ContactList.Entry>)
+                stateViewModel.updateMessagingNames(contacts.data as ArrayList<ContactList.Entry>)
                 @Suppress("UNCHECKED_CAST")
-                viewModel.initContactsMessageThread(contacts.data as ArrayList<ContactList.Entry>)
+                viewModel.initAdhocMessageThread(contacts.data as ArrayList<ContactList.Entry>)
                 // Contact conversations always go back to the contact list, whatever destination
                 // the event carried.
                 messagingDestination = MessagingDestination.CONTACT_LIST
             })
         }
 
-        stateViewModel.toolbarTitle.observe(viewLifecycleOwner, MessagingTitleObserver(this))
-        viewModel.messageState.observe(viewLifecycleOwner, MessageStateObserver(this))
-        viewModel.unreadMessages.observe(viewLifecycleOwner, UnreadMessageObserver(this))
+        stateViewModel.stateLiveData.observe(viewLifecycleOwner, MessagingTitleObserver(this))
+        viewModel.composeStateLiveData.observe(viewLifecycleOwner, MessageStateObserver(this))
+        viewModel.unOpenedMessLiveData.observe(viewLifecycleOwner, UnreadMessageObserver(this))
 
-        with(sharedViewModel) {
-            messageReceived.observe(viewLifecycleOwner, MessageReceiverObserver(this@MessageComposeFragment))
-            participants.observe(viewLifecycleOwner, ParticipantsObserver(this@MessageComposeFragment))
-            conversationEvent.observe(viewLifecycleOwner, ConversationEventObserver(this@MessageComposeFragment))
+        with(offTabViewModel) {
+            receiverEvents.observe(viewLifecycleOwner, MessageReceiverObserver(this@MessageComposeFragment))
+            participantEvents.observe(viewLifecycleOwner, ParticipantsObserver(this@MessageComposeFragment))
+            messageEvents.observe(viewLifecycleOwner, KeyboardEventObserver(this@MessageComposeFragment))
         }
 
         composeBinding.rvAttachedImages.apply {
@@ -515,7 +517,7 @@ class MessageComposeFragment :
         }
 
         composeBinding.edtMessageCompose.addTextChangedListener(SendButtonTextWatcher(composeBinding))
-        sharedViewModel.inCall.observe(viewLifecycleOwner, InCallMessageObserver(this))
+        offTabViewModel.talkBurstEvents.observe(viewLifecycleOwner, InCallMessageObserver(this))
     }
 
     fun updateMessagingObservers(add: Boolean) {
@@ -539,7 +541,7 @@ class MessageComposeFragment :
     }
 
     fun scrollToMessage(messageId: Long) {
-        val position = threadAdapter.positionOf(messageId)
+        val position = threadAdapter.indexOfThread(messageId)
         // A position of 0 or less is not scrolled to, which also skips the first item.
         if (position > 0) scrollToPosition(position)
     }
@@ -558,7 +560,7 @@ class MessageComposeFragment :
         pullToRefresh.isEnabled = enable
         // The spinner is always stopped, whether refresh is being turned on or off.
         pullToRefresh.isRefreshing = false
-        txtPullToLoadPrevious.visibleIf(enable)
+        ViewUtils.setVisible(txtPullToLoadPrevious, enable)
     }
 
     fun updateScrollToBottomIcon() {
@@ -572,8 +574,8 @@ class MessageComposeFragment :
         Debugger.i("MCF", "toggleNewMessIcon : final verdict is $scrollIcon")
         scrollToBottomVisibilty.also {
             when (scrollIcon) {
-                JumpIconState.SHOW -> it.visible()
-                else -> it.gone()
+                JumpIconState.SHOW -> ViewUtils.show(it)
+                else -> ViewUtils.gone(it)
             }
         }
     }
@@ -631,7 +633,7 @@ class MessageComposeFragment :
                         ).also { snackbar ->
                             snackbar.setAction(
                                 getString(R.string.dismiss),
-                                NoOpClickListener.INSTANCE
+                                NoOpClickListener.instance
                             )
                             snackbar.show()
                         }
@@ -656,16 +658,16 @@ class MessageComposeFragment :
         }
     }
 
-    override fun onMessageRead(
-        contextInfo: ContactInfo,
+    override fun onMessageOpened(
+        contextInfo: RecordState,
         position: Int
     ) {
         Debugger.i("MCF", "messageRead : message has been read $position")
-        tabViewModel.refreshUnreadCount()
-        sharedViewModel.messageRead.value = InCallMessagingEvent(
+        tabViewModel.updateMessagingIcon()
+        offTabViewModel.selectedMessageLiveData.value = InCallMessagingEvent(
             contextInfo,
             position > 0
         )
-        sharedViewModel.tabRefresh.value = Placeholder
+        offTabViewModel.statusEvents.value = Placeholder.INSTANCE
     }
 }

@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 
@@ -37,7 +38,7 @@ import com.milalia.eptt.jcommon.Debugger
 
 import javax.inject.Inject
 
-class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnClickListener {
+class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState.INSTANCE), View.OnClickListener {
 
     @Inject
     lateinit var eschatFactory: ViewModelProvider.Factory
@@ -61,8 +62,8 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager attaches the returned root view to
         // the container itself.
-        viewImageBinding = ImmersiveBaseBinding.inflate(
-            inflater, container, false)
+        viewImageBinding = DataBindingUtil.inflate(
+            inflater, R.layout.fragment_view_image, container, false)
         return viewImageBinding.root
     }
 
@@ -87,14 +88,14 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             PERM_WRITE_ES_REQUEST_ID -> {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.isPermissionGranted(grantResults)) {
                     saveImage()
                 } else {
                     showToast(getString(R.string.save_image_perm))
                 }
             }
             PERM_WRITE_ES_REQUEST_ID_2 -> {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.isPermissionGranted(grantResults)) {
                     shareImage()
                 } else {
                     showToast(getString(R.string.share_image_perm))
@@ -110,8 +111,8 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         with (viewImageBinding) {
-            toolBarTitle = txtToolBarTitle
-            imageView = imvImmersiveMode
+            toolBarTitle = titleText
+            imageView = immersiveImage
             imageView.setOnClickListener(this@ViewImageFragment)
 
             (activity as AppCompatActivity?)?.let {
@@ -121,7 +122,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
                 toolbar.setNavigationOnClickListener(ActivityCloseClickListener(it))
             }
 
-            offTabViewModel.selectedImageLiveData.observe(
+            offTabViewModel.textEvents.observe(
                 viewLifecycleOwner,
                 ImageLoadObserver(this@ViewImageFragment)
             )
@@ -195,7 +196,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
     fun saveImage() {
         // Storage permission is only requested below Android Q. On Q and later the save goes ahead
         // without it.
-        if (!PermissionUtils.hasStoragePermission(this)
+        if (!PermissionUtils.hasWriteStoragePermission(this)
             && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Missing perm: need to prompt user
             PermissionUtils.requestPermission(this,
@@ -215,7 +216,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState), View.OnCli
     }
 
     fun shareImage() {
-        if (!PermissionUtils.hasStoragePermission(this)
+        if (!PermissionUtils.hasWriteStoragePermission(this)
             && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Missing perm: need to prompt user
             PermissionUtils.requestPermission(this,

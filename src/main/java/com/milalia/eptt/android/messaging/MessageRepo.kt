@@ -1,26 +1,27 @@
 package com.milalia.eptt.android.messaging
 
 import app.dispatch.DispatcherProvider
-import client.android.app.core.messaging.InitialConvLoad
-import client.android.app.core.messaging.LoadMoreParams
-import client.android.app.core.messaging.MessEventListener
-import client.android.app.core.messaging.MessServiceApi
-import client.android.app.core.messaging.MessUiState
+import app.chat.ConvLoadParam
+import app.chat.LoadMoreMessage
+import app.chat.MessageListener
+import app.chat.MessageListenerAdapter
+import app.chat.ShowState
 import app.chat.MessageDelivery
 import app.chat.MessageUpdate
 import app.chat.NewMessage
-import com.milalia.eptt.core.common.OutgoingMessage
-import client.android.app.core.messaging.PageConfig
-import client.android.app.core.messaging.PagingState
-import client.android.app.core.messaging.PrevMessLoad
-import client.android.app.core.messaging.SentMessage
-import client.android.app.core.model.FileMessage
-import com.milalia.eptt.core.common.Message
-import client.android.app.core.model.errors.SendErrors
-import client.android.app.core.tunable.UiTunable
-import client.android.app.core.ui.chat.UnOpenedMess
-import client.android.app.core.usecase.ConvThreadUseCase
+import app.chat.ESChatOutGoingMessage
+import app.chat.MessPagingConfig
+import app.chat.ConvLoadResult
+import app.chat.PreviousMessageLoad
+import app.chat.MessageSent
+import app.base.CallIdentity
+import app.base.PttMetaData
+import app.error.text.ErrorTextKt.getMsgResultStringResId
+import app.tunables.TunableConfig
+import app.messaging.model.UnOpenedMessage
+import app.call.ValueChannel
 import app.call.MessageUseCase
+import com.milalia.eptt.android.messaging.MessageConfig
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.util.messaging.PagingDirection
 import com.milalia.eptt.jcommon.Debugger
@@ -34,39 +35,39 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 class MessageRepo(
-    serviceApi: MessServiceApi,
+    serviceApi: MessageListenerAdapter,
     private val messUsc: MessageUseCase,
     private val dispatcher: DispatcherProvider,
-    private val convThreadUsc: ConvThreadUseCase,
-    uiTunable: UiTunable
-) : CoroutineScope, MessEventListener {
+    private val convThreadUsc: ValueChannel,
+    uiTunable: TunableConfig
+) : CoroutineScope, MessageListener {
 
-    private val pageConfig: PageConfig
+    private val pageConfig: MessPagingConfig
 
-    private val messagesFlow = MutableSharedFlow<List<Message>>()
-    private val unOpenedFlow = MutableSharedFlow<UnOpenedMess>()
-    private val stateFlow = MutableStateFlow<MessUiState>(MessUiState.Idle(false))
+    val messagesFlow = MutableSharedFlow<List<PttMetaData>>()
+    val unOpenedFlow = MutableSharedFlow<UnOpenedMessage>()
+    private val stateFlow = MutableStateFlow<ShowState>(ShowState.ShowIdle.INSTANCE)
 
-    val uiState: StateFlow<MessUiState> = stateFlow
+    val uiState: StateFlow<ShowState> = stateFlow
 
     var contextId: Long = 0L
     var loadingPrev = false // set while a page of previous mess is being loaded
-    private var messages: MutableList<Message> = ArrayList() // list where we add mess fetched from db.
+    private var messages: MutableList<PttMetaData> = ArrayList() // list where we add mess fetched from db.
     private var tempIds = ArrayList<Long>() // temp ids of sent mess still waiting to be confirmed
     private var pulledIds = ArrayList<Long>() // mids of all the mess we have pulled from db already
     /**
      * -1 marks paging fields that are not known before the first load.
      */
-    var pagingState = PagingState(-1L, -1, -1L, -1L, -1, -1, false, false)
+    var pagingState = ConvLoadResult(-1L, -1, -1L, -1L, -1, -1, false, false)
 
     init {
         val range = uiTunable.range
-        pageConfig = PageConfig(
-            pageSize = range.pageSize,
-            maxPageSize = range.maxPageSize
+        pageConfig = MessPagingConfig(
+            range.pageSize,
+            range.maxPageSize
         )
         Debugger.i(TAG, " getConversation  for thread")
-        serviceApi.setMessEventListener(this)
+        serviceApi.listener = this
     }
 
     /**
@@ -77,11 +78,11 @@ class MessageRepo(
         get() = SupervisorJob() + dispatcher.main()
 
 
-    override fun onMessageSent(sentMessage: SentMessage) {
+    override fun onMessageSent(sentMessage: MessageSent) {
         Debugger.i(TAG, " messageSent : ")
-        if (sentMessage.errorCode == 0) {
+        if (sentMessage.result == 0) {
             // successfully sent the message
-            val tmpId = sentMessage.tempId
+            val tmpId = sentMessage.tmpId
             val mid = sentMessage.mid
             synchronized(this@MessageRepo) {
                 Debugger.i(TAG, "messageSent : mess sent mid = $mid tempMid = $tmpId ")
@@ -89,7 +90,7 @@ class MessageRepo(
                     val message = messUsc.getMessage(mid)
                     // Confirmations for other conversations are ignored; the temp entry stays
                     // queued.
-                    if (message != null && message.thread.contextId == contextId) {
+                    if (message != null && message.payload.lastSeen == contextId) {
                         if (tempIds.contains(tmpId)) {
                             // this was sent by us ...
                             val list = getMessages()
@@ -107,7 +108,7 @@ class MessageRepo(
                             list.add(message)
                             addPulledIds(arrayListOf(mid))
                             emitMessUsingMutable(list, PagingDirection.DOWN)
-                            emitUiState(MessUiState.SentConfirmed)
+                            emitUiState(ShowState.ShowComposeState(false))
                             return@launch
                         }
                     }
@@ -115,9 +116,9 @@ class MessageRepo(
             }
         } else {
             // sending failed
-            Debugger.i(TAG, " messageSent errorCode ${sentMessage.errorCode}  ")
+            Debugger.i(TAG, " messageSent errorCode ${sentMessage.result}  ")
             // The error state is emitted even when the failed message is not in the list.
-            emitUiState(MessUiState.Error(SendErrors.messageFor(sentMessage.errorCode)))
+            emitUiState(ShowState.ScrollTo(getMsgResultStringResId(sentMessage.result)))
             // drop the failed message from the queue and from the list
             val mid = sentMessage.mid
             synchronized(this@MessageRepo) {
@@ -141,7 +142,7 @@ class MessageRepo(
             val list = getMessages()
             val messIndex = list.indexOfFirst { it.mid == updatedMessage.mid }
             // Updates with neither body nor attachment are ignored.
-            if (updatedMessage.body != null || updatedMessage.attachment != null) {
+            if (updatedMessage.label != null || updatedMessage.detail != null) {
                 // yup it means we are updating the metadata
                 if (!hasMessageAt(messIndex))
                     return
@@ -152,7 +153,7 @@ class MessageRepo(
         }
     }
 
-    override fun newMessage(newMessage: NewMessage) {
+    override fun onNewMessage(newMessage: NewMessage) {
         Debugger.i(
             TAG,
             "newMessage : new mess for contextId " + newMessage.contextId + " current Mess is " + pulledIds.size
@@ -164,21 +165,21 @@ class MessageRepo(
                 // Incoming messages are appended directly only when the loaded window already
                 // reaches the end of the thread. Otherwise the next page is loaded, which includes
                 // them by db position.
-                if (!pagingState.itemsAfter || pagingState.lastSeenMessInDb == -1) {
+                if (!pagingState.loadMoreItems || pagingState.nextLoadStartPos == -1) {
                     Debugger.i(TAG, "newMessage : just pull the new received mess")
                     // Already pulled mids are skipped, so a repeated event does not add
                     // duplicates.
-                    val messToPull = newMessage.mids.filter {
+                    val messToPull = newMessage.newMessageIds.filter {
                         !pulledIds.contains(it)
                     }.distinct()
                     synchronized(this@MessageRepo) {
-                        val messagesSent = ArrayList<Message>()
+                        val messagesSent = ArrayList<PttMetaData>()
                         messToPull.forEach {
                             val incomingMessage = messUsc.getMessage(it)
                             if (incomingMessage != null) {
                                 // Only status 0 messages of the currently shown context are
                                 // appended.
-                                if (incomingMessage.status == 0 && incomingMessage.thread.contextId == contextId) {
+                                if (incomingMessage.status == 0 && incomingMessage.payload.lastSeen == contextId) {
                                     if (!messagesSent.contains(incomingMessage)) {
                                         messagesSent.add(incomingMessage)
                                         addPulledIds(arrayListOf(incomingMessage.mid))
@@ -189,7 +190,7 @@ class MessageRepo(
                         // contextId defaults to 0L, not -1L, so the refresh also runs before a
                         // context is set.
                         if (contextId != -1L) {
-                            convThreadUsc.refreshThread(contextId)
+                            convThreadUsc.reset(contextId)
                         }
                         val list = getMessages()
                         list.addAll(messagesSent)
@@ -198,19 +199,19 @@ class MessageRepo(
                     }
                 } else {
                     // there are mess after the loaded ones, so load them first
-                    emitUiState(MessUiState.Refreshing)
+                    emitUiState(ShowState.ShowFinish.INSTANCE)
                     Debugger.i(TAG, "newMessage : we first load some prev mess for now ")
-                    val loadMoreParams = LoadMoreParams(
-                        pagingState.contextId,
+                    val loadMoreParams = LoadMoreMessage(
+                        pagingState.threadId,
                         pagingState.threadSize,
-                        pagingState.lastSeenMessInDb,// for index lookup
-                        pagingState.itemsAfter
+                        pagingState.nextLoadStartPos,// for index lookup
+                        pagingState.loadMoreItems
                     )
                     val result = loadMoreMessages(loadMoreParams)
                     pagingState = result
                     Debugger.i(
                         TAG,
-                        "newMessage : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.itemsAfter} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.lastSeenMessInDb}"
+                        "newMessage : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.loadMoreItems} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.nextLoadStartPos}"
                     )
                 }
             }
@@ -255,7 +256,6 @@ class MessageRepo(
     /**
      * Add a temporary message identifier to queue for checking if it's been stored in the db.
      */
-    @Synchronized
     suspend fun addTempId(tempId: Long) {
         // -1 is the failed-send id and duplicates are ignored, so each temp id is queued at most
         // once.
@@ -268,7 +268,7 @@ class MessageRepo(
         withContext(dispatcher.main()) {
             // Same rule as in newMessage: a sent message is appended only when the window reaches
             // the thread end.
-            if (!pagingState.itemsAfter || pagingState.lastSeenMessInDb == -1) {
+            if (!pagingState.loadMoreItems || pagingState.nextLoadStartPos == -1) {
                 Debugger.i(TAG, "addTempId : just pull the new sent mess")
                 synchronized(this@MessageRepo) {
                     Debugger.i(TAG, " getting temp mess for id $tempId")
@@ -282,7 +282,7 @@ class MessageRepo(
                                 Debugger.i(TAG, " message : adding mess to queue")
                                 list.add(it)
                             }
-                            emitUiState(MessUiState.Idle(false))
+                            emitUiState(ShowState.ShowIdle.INSTANCE)
                             emitMessUsingMutable(list, PagingDirection.DOWN)
                         }
                     }
@@ -290,16 +290,16 @@ class MessageRepo(
             } else {
                 // there are mess after the loaded ones, so load them first
                 Debugger.i(TAG, "addTempId : we first load some prev mess for now ")
-                val loadMoreParams = LoadMoreParams(
-                    pagingState.contextId,
+                val loadMoreParams = LoadMoreMessage(
+                    pagingState.threadId,
                     pagingState.threadSize,
-                    pagingState.lastSeenMessInDb,// for index lookup
-                    pagingState.itemsAfter
+                    pagingState.nextLoadStartPos,// for index lookup
+                    pagingState.loadMoreItems
                 )
                 pagingState = loadMoreMessages(loadMoreParams)
                 Debugger.i(
                     TAG,
-                    "addTempId : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.itemsAfter} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.lastSeenMessInDb}"
+                    "addTempId : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.loadMoreItems} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.nextLoadStartPos}"
                 )
             }
         }
@@ -315,7 +315,7 @@ class MessageRepo(
     // Emits a copy of the mess; when paging down past the max page size only the last page is kept
     @Synchronized
     fun emitMessUsingMutable(
-        messFlow: List<Message> = ArrayList(),
+        messFlow: List<PttMetaData> = ArrayList(),
         pagingDir: PagingDirection = PagingDirection.DOWN
     ) {
         // Trimming only applies when paging down. Example: maxPageSize 100, pageSize 20, 100
@@ -333,9 +333,14 @@ class MessageRepo(
 
             // After trimming, the first kept message becomes the anchor for loading older pages.
             pagingState = pagingState.copy(
-                contextId = contextId,
-                prevMessKey = trimmedMessFlow.first().mid,
-                prevLoadStartPos = messIndex
+                contextId,
+                pagingState.threadSize,
+                pagingState.nextMessKey,
+                trimmedMessFlow.first().mid,
+                pagingState.nextLoadStartPos,
+                messIndex,
+                pagingState.loadMoreItems,
+                pagingState.loadPrevItems
             )
             launch {
                 // A snapshot is emitted because the backing list keeps being mutated after
@@ -349,7 +354,7 @@ class MessageRepo(
     }
 
     @Synchronized
-    fun emitUiState(state: MessUiState) {
+    fun emitUiState(state: ShowState) {
         Debugger.i(TAG, " emitUiState : state to emit is : $state")
         stateFlow.value = state
     }
@@ -360,10 +365,10 @@ class MessageRepo(
         if (cxtId == -1L || mid == -1L) {
             return -1
         }
-        return convThreadUsc.getMessageIndex(cxtId, mid)
+        return convThreadUsc.compareRange(cxtId, mid)
     }
 
-    fun emitUnOpenedMessages(messages: List<Message>) {
+    fun emitUnOpenedMessages(messages: List<PttMetaData>) {
         synchronized(this) {
             // Unopened messages are counted only after the last opened one (status 1) by
             // timestamp. With no opened message, nothing is emitted.
@@ -375,7 +380,7 @@ class MessageRepo(
                     val noOfUnopenedMess = unOpenedMessages.size
                     // A zero count emits nothing.
                     if (noOfUnopenedMess > 0) {
-                        val unOpenedMessObj = UnOpenedMess(
+                        val unOpenedMessObj = UnOpenedMessage(
                             lastMessOpened.mid,
                             noOfUnopenedMess,
                             firstUnopenedMess.mid
@@ -393,20 +398,19 @@ class MessageRepo(
     }
 
     @Synchronized
-    fun getMessages(): MutableList<Message> {
+    fun getMessages(): MutableList<PttMetaData> {
         return messages
     }
 
     // Loads the first page of mess of the conversation
-    @Synchronized
-    suspend fun loadInitialThreadConv(load: InitialConvLoad): PagingState {
+    suspend fun loadInitialConversation(load: ConvLoadParam): ConvLoadResult {
         return withContext(dispatcher.main()) {
             Debugger.i(
                 TAG,
-                "loadInitialThreadConv : cxtId = ${load.contextId} ,startPos = ${load.startPos} , pageSizeConfig = ${pageConfig.pageSize}  "
+                "loadInitialThreadConv : cxtId = ${load.threadId} ,startPos = ${load.startPos} , pageSizeConfig = ${pageConfig.pageSize}  "
             )
             val messPulled = messUsc.loadMessages(
-                load.contextId,
+                load.threadId,
                 load.startPos,
                 pageConfig.pageSize,
                 true
@@ -420,23 +424,23 @@ class MessageRepo(
                         it.mid
                     }))
                 getMessages().addAll(listToAdd)
-                val messIndex = indexOfMessage(load.contextId, getMessages().last().mid)
+                val messIndex = indexOfMessage(load.threadId, getMessages().last().mid)
                 // Older pages can be loaded only when the conversation opened at a non-zero
                 // position and the list is still below maxPageSize.
                 val isEndOfPaging: Boolean =
                     load.startPos != 0 && getMessages().size < pageConfig.maxPageSize
                 val firstMessIndex =
-                    if (isEndOfPaging) indexOfMessage(load.contextId, getMessages().first().mid) else -1
+                    if (isEndOfPaging) indexOfMessage(load.threadId, getMessages().first().mid) else -1
 
                 pagingState = pagingState.copy(
-                    contextId = load.contextId,
-                    threadSize = load.threadSize,
-                    nextMessKey = getMessages().last().mid,
-                    prevMessKey = if (load.startPos != 0) getMessages().first().mid else -1L,
-                    lastSeenMessInDb = messIndex,
-                    prevLoadStartPos = firstMessIndex,
-                    itemsAfter = messIndex + 1 < load.threadSize,
-                    loadPrevItems = isEndOfPaging
+                    load.threadId,
+                    load.threadSize,
+                    getMessages().last().mid,
+                    if (load.startPos != 0) getMessages().first().mid else -1L,
+                    messIndex,
+                    firstMessIndex,
+                    messIndex + 1 < load.threadSize,
+                    isEndOfPaging
                 )
 
                 Debugger.i(
@@ -446,29 +450,28 @@ class MessageRepo(
                 emitMessUsingMutable(getMessages(), PagingDirection.DOWN)
             } else {
                 emitMessUsingMutable(ArrayList(), PagingDirection.DOWN)
-                emitUiState(MessUiState.EmptyConversation(true))
+                emitUiState(ShowState.ShowError(true))
             }
             return@withContext pagingState
         }
     }
 
-    @Synchronized
-    suspend fun loadMoreMessages(params: LoadMoreParams): PagingState {
+    suspend fun loadMoreMessages(params: LoadMoreMessage): ConvLoadResult {
         // nextLoadPos = lastSeenMessInDb + 1
         return withContext(dispatcher.main()) {
             // lastSeenMessInDb is the db index of the last loaded message; loading resumes at the
             // next index.
-            val nextLoadPos = pagingState.lastSeenMessInDb
-            if (!pagingState.itemsAfter || nextLoadPos == -1) {
+            val nextLoadPos = pagingState.nextLoadStartPos
+            if (!pagingState.loadMoreItems || nextLoadPos == -1) {
                 Debugger.i(
                     TAG,
-                    "loadMoreMessages :  nextLoadPos =   ${pagingState.lastSeenMessInDb} or cxtId    =   ${pagingState.contextId}  loadAfter   =   ${pagingState.itemsAfter} "
+                    "loadMoreMessages :  nextLoadPos =   ${pagingState.nextLoadStartPos} or cxtId    =   ${pagingState.threadId}  loadAfter   =   ${pagingState.loadMoreItems} "
                 )
                 return@withContext pagingState
             }
 
             val messPulled = messUsc.loadMessages(
-                pagingState.contextId,
+                pagingState.threadId,
                 nextLoadPos + 1,
                 pageConfig.pageSize,
                 true
@@ -479,7 +482,7 @@ class MessageRepo(
             }
             Debugger.i(
                 TAG,
-                "loadMoreMessages initial Config:  nextLoadPos = ${pagingState.lastSeenMessInDb} items after = ${pagingState.itemsAfter} "
+                "loadMoreMessages initial Config:  nextLoadPos = ${pagingState.nextLoadStartPos} items after = ${pagingState.loadMoreItems} "
             )
 
             Debugger.i(TAG, "loadMoreMessages : mess pulled ${messPulled.size}")
@@ -494,20 +497,23 @@ class MessageRepo(
             currentMessages.addAll(messPulled)
 
 
-            val lastMessIndexInDb = indexOfMessage(pagingState.contextId, getMessages().last().mid)
+            val lastMessIndexInDb = indexOfMessage(pagingState.threadId, getMessages().last().mid)
             val nextEntityLoadKey = getMessages().last().mid
 
             pagingState = pagingState.copy(
-                contextId = pagingState.contextId,
-                nextMessKey = nextEntityLoadKey,
-                prevMessKey = getMessages().first().mid,
-                lastSeenMessInDb = lastMessIndexInDb,
-                itemsAfter = lastMessIndexInDb + 1 < params.threadSize
+                pagingState.threadId,
+                pagingState.threadSize,
+                nextEntityLoadKey,
+                getMessages().first().mid,
+                lastMessIndexInDb,
+                pagingState.nextPrevLoadPos,
+                lastMessIndexInDb + 1 < params.initialThreadSize,
+                pagingState.loadPrevItems
             )
 
             Debugger.i(
                 TAG,
-                "loadMoreMessages : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.itemsAfter} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.lastSeenMessInDb}"
+                "loadMoreMessages : loadResult is  nextMessKey = ${pagingState.nextMessKey}  itemsAfter  = ${pagingState.loadMoreItems} prevMessKey = ${pagingState.prevMessKey} lastSeenMessInDb  = ${pagingState.nextLoadStartPos}"
             )
             emitUnOpenedMessages(getMessages())
             emitMessUsingMutable(getMessages(), PagingDirection.DOWN)
@@ -516,26 +522,26 @@ class MessageRepo(
         }
     }
 
-    suspend fun loadPrevMessages(prevMessLoad: PrevMessLoad): PagingState {
+    suspend fun loadPrevMessages(prevMessLoad: PreviousMessageLoad): ConvLoadResult {
         return withContext(dispatcher.main()) {
-            val cxtId = prevMessLoad.contextId
-            Debugger.i(TAG, "loadPrevMessages : messPos = ${prevMessLoad.messPos} and cxtId = $cxtId")
+            val cxtId = prevMessLoad.threadId
+            Debugger.i(TAG, "loadPrevMessages : messPos = ${prevMessLoad.prevLoadStartPos} and cxtId = $cxtId")
             val state = pagingState
             // prevLoadStartPos is the db index of the first loaded message; the page before it
             // starts pageSize earlier, clamped to 0. Example: prevLoadStartPos 45, pageSize 20
             // gives start 25 and count 20; prevLoadStartPos 12 gives start 0 and count 12.
-            val startPos = (state.prevLoadStartPos - pageConfig.pageSize).coerceAtLeast(0)
-            val loadCount = minOf(state.prevLoadStartPos, pageConfig.pageSize)
+            val startPos = (state.nextPrevLoadPos - pageConfig.pageSize).coerceAtLeast(0)
+            val loadCount = minOf(state.nextPrevLoadPos, pageConfig.pageSize)
             // startPos is never -1 after coerceAtLeast(0), so only loadPrevItems and the
             // loadingPrev flag gate the load. When prevLoadStartPos is -1, loadCount is -1.
             if (state.loadPrevItems && startPos != -1 && !loadingPrev) {
-                emitUiState(MessUiState.PrevPage(false))
+                emitUiState(ShowState.SetRefreshing(false))
                 loadingPrev = true
                 val messPulled = messUsc.loadMessages(cxtId, startPos, loadCount, true)
                 if (!messPulled.isNullOrEmpty()) {
                     // put the pulled mess in front of the loaded ones
                     synchronized(this@MessageRepo) {
-                        val newList = ArrayList<Message>()
+                        val newList = ArrayList<PttMetaData>()
                         Debugger.i(TAG, "prependMessages : messList size is b4 prepend = ${getMessages().size}")
                         newList.addAll(messPulled + getMessages())
                         Debugger.i(TAG, "prependMessages : after prepend new size is = ${newList.size}")
@@ -546,19 +552,23 @@ class MessageRepo(
                         if (list != null) {
                             // Reaching the conversation's first message id means there is nothing
                             // older left to page in.
-                            val hasPrevItems = list.first().mid != prevMessLoad.firstMessId
-                            val prevStartPos = indexOfMessage(prevMessLoad.contextId, list.first().mid)
+                            val hasPrevItems = list.first().mid != prevMessLoad.firstThreadMid
+                            val prevStartPos = indexOfMessage(prevMessLoad.threadId, list.first().mid)
                             pagingState = pagingState.copy(
-                                nextMessKey = list.last().mid,
-                                prevMessKey = list.first().mid,
-                                prevLoadStartPos = prevStartPos,
-                                loadPrevItems = hasPrevItems
+                                pagingState.threadId,
+                                pagingState.threadSize,
+                                list.last().mid,
+                                list.first().mid,
+                                pagingState.nextLoadStartPos,
+                                prevStartPos,
+                                pagingState.loadMoreItems,
+                                hasPrevItems
                             )
                             Debugger.i(
                                 TAG,
-                                "prependMessages : loadResult is  loadPrevItems = ${pagingState.loadPrevItems}  prevMessKey = ${pagingState.prevMessKey} prevLoadStartPos  = ${pagingState.prevLoadStartPos}"
+                                "prependMessages : loadResult is  loadPrevItems = ${pagingState.loadPrevItems}  prevMessKey = ${pagingState.prevMessKey} prevLoadStartPos  = ${pagingState.nextPrevLoadPos}"
                             )
-                            emitUiState(MessUiState.PrevPage(pagingState.loadPrevItems))
+                            emitUiState(ShowState.SetRefreshing(pagingState.loadPrevItems))
                             // UP direction skips trimming in emitMessUsingMutable, so prepended
                             // pages are never cut back to pageSize.
                             emitMessUsingMutable(list, PagingDirection.UP)
@@ -568,9 +578,9 @@ class MessageRepo(
             } else {
                 Debugger.i(
                     TAG,
-                    "loadPrevMessages : Invalid messPos ${prevMessLoad.messPos} or cxtId $cxtId or no mess were pulled"
+                    "loadPrevMessages : Invalid messPos ${prevMessLoad.prevLoadStartPos} or cxtId $cxtId or no mess were pulled"
                 )
-                emitUiState(MessUiState.PrevPage(false))
+                emitUiState(ShowState.SetRefreshing(false))
             }
             // loadingPrev is reset on every path, including when nothing was pulled, so a later
             // request is not blocked.
@@ -579,49 +589,48 @@ class MessageRepo(
         }
     }
 
-    @Synchronized
-    suspend fun sendOutGoingMess(outgoingMessage: OutgoingMessage) {
+    suspend fun sendOutGoingMess(outgoingMessage: ESChatOutGoingMessage) {
         Debugger.i(TAG, "sendMessage : sending message ...")
         if (outgoingMessage.contextId == -1L) {
             Debugger.i(
                 TAG,
                 "sendMessage : cannot send message invalid context $contextId"
             )
-            emitUiState(MessUiState.Error(R.string.retry_sending_message))
+            emitUiState(ShowState.ScrollTo(R.string.retry_sending_message))
             return
         }
         Debugger.i(TAG, "sendMessage : sending message for context $contextId")
-        emitUiState(MessUiState.Sending)
-        when (outgoingMessage.kind) {
+        emitUiState(ShowState.ShowProgress(true))
+        when (outgoingMessage.messType) {
             // NORMAL MESSAGE
-            OutgoingMessage.Kind.MESSAGE -> {
+            MessageConfig.NORMAL -> {
                 Debugger.i(
                     TAG,
                     "sendMessage: a normal message"
                 )
                 val messageId2Send = messUsc.sendMessage(outgoingMessage.message)
-                // SendQueued reports whether the use case returned a real id; -1 means it was not
-                // queued.
-                emitUiState(MessUiState.SendQueued(messageId2Send != -1L))
+                // A real id from the use case clears the compose box; -1 means it was not queued,
+                // and the retry hint is shown.
+                emitUiState(if (messageId2Send != -1L) ShowState.ShowReset.INSTANCE else ShowState.ShowProgress(false))
                 addTempId(messageId2Send)
             }
 
             // MULTI IMAGE MESSAGE
-            OutgoingMessage.Kind.IMAGE_FILES -> {
+            MessageConfig.MULTI -> {
                 Debugger.i(
                     TAG,
                     "sendMessage: message has multi images in it ..."
                 )
 
                 val messageId2Send = messUsc.sendMessage(outgoingMessage.message)
-                emitUiState(MessUiState.SendQueued(messageId2Send != -1L))
+                emitUiState(if (messageId2Send != -1L) ShowState.ShowReset.INSTANCE else ShowState.ShowProgress(false))
                 addTempId(messageId2Send)
 
                 // The text part is sent first; each file then goes out as its own FileMessage with
                 // its own temp id.
-                val imageFiles = outgoingMessage.files ?: return
+                val imageFiles = outgoingMessage.imageUri ?: return
                 imageFiles.forEach { uriFile ->
-                    val fileMessage = FileMessage(
+                    val fileMessage = CallIdentity(
                         contextId,
                         null,
                         uriFile

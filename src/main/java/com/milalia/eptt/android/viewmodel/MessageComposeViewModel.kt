@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.liveData
+import app.base.CallIdentity
 import app.call.ConnectionFacade
 import app.call.MessageUseCase
 import app.call.ValueChannel
@@ -21,13 +22,13 @@ import app.chat.LoadMoreMessage
 import app.chat.MessPagingConfig
 import app.chat.PreviousMessageLoad
 import app.chat.ShowState
-import app.chat.NewMessage
 import app.dispatch.DispatcherProvider
 import app.messaging.model.ConversationThread
-import app.messaging.model.MessageTextUtil
+import app.messaging.model.HtmlText
 import app.messaging.model.UnOpenedMessage
 import app.tunables.TunableConfig
 import com.milalia.eptt.android.images.SendImageHelper
+import com.milalia.eptt.android.images.processMultipleImages
 import com.milalia.eptt.android.messaging.MessageConfig
 import com.milalia.eptt.android.messaging.MessageRepo
 import com.milalia.eptt.core.common.ContactList
@@ -59,7 +60,8 @@ class MessageComposeViewModel(
 
     private val adhocThreadUsc = messUsc
 
-    private val messageContactUsc = messContactUsc
+    @JvmField
+    val messageContactUsc = messContactUsc
 
     private val conversationThreadUsc  = convThreadUsc
 
@@ -76,10 +78,9 @@ class MessageComposeViewModel(
     var conversationState = ConvLoadResult(-1L, -1, -1L, -1L, -1, -1, false, false)
 
     /**
-     * The first value of the tunable range is the page size and the second is the default page
-     * size.
+     * The tunable range gives the page size and the maximum page size.
      */
-    private val uiTunableParams = MessPagingConfig(pageSize = uiTunable.range.first, defPageSize = uiTunable.range.second)
+    private val uiTunableParams = MessPagingConfig(uiTunable.range.pageSize, uiTunable.range.maxPageSize)
 
     var messageStartPos = 0
 
@@ -104,7 +105,7 @@ class MessageComposeViewModel(
 
     /* For the threadMess view */
 
-    val messagesLiveData: LiveData<List<ESChatMessage>> = messRepo.messages.map { messages ->
+    val messagesLiveData: LiveData<List<ESChatMessage>> = messRepo.messagesFlow.map { messages ->
         messages.map { message ->
             ESChatMessage(
                 message.mid,
@@ -114,22 +115,22 @@ class MessageComposeViewModel(
                 message.timestamp.time,
                 message.status,
                 message.type,
-                MessageTextUtil.format(message.summary),
-                MessageTextUtil.format(message.body),
-                message.attachment ?: " ",
+                HtmlText.stripHtmlTrimmed(message.summary),
+                HtmlText.stripHtmlTrimmed(message.label),
+                message.detail ?: " ",
                 message.sender.uid,
                 message.sender,
-                message.contextInfo
+                message.payload
             )
         }
-    }.asLiveData(dispatcher.default())
+    }.asLiveData(dispatcher.defaultDispatcher())
 
     /**
      * collectLatest drops a pending emit when the repo publishes a newer state.
      */
     val composeStateLiveData: LiveData<ShowState> =
         liveData {
-            messageRepo.messagesFlow.collectLatest {
+            messageRepo.uiState.collectLatest {
                 Debugger.i(TAG, " view state live data is $it")
                 emit(it)
             }
@@ -156,14 +157,13 @@ class MessageComposeViewModel(
     var imagePath: String? = null
 
 
-    @Synchronized
     suspend fun processRemainingImages(images : ArrayList<Uri>) : ArrayList<String>{
         // An empty list returns at once without calling the image helper.
         if(images.isEmpty()){
             return ArrayList()
         }
         Debugger.i(TAG, "processRemainingImages : processing the remaining images")
-        return sendImageHelper.processMultipleImages(images)
+        return processMultipleImages(sendImageHelper, images)
     }
 
     @Synchronized
@@ -200,7 +200,7 @@ class MessageComposeViewModel(
     @Synchronized
     fun buildThreadParams(thread: ConversationThread) : ConvLoadParam {
         Debugger.i(TAG, " conversationParams : decompose thread is $thread")
-        val convId = thread.header.context.servletId
+        val convId = thread.message.cxtInfo.lastSeen
         val convLoadParams =
             when {
                 // Unopened messages take priority over the last-seen position, and either case
@@ -243,7 +243,7 @@ class MessageComposeViewModel(
     }
 
     fun emitComposeState(boolVal: Boolean) {
-        messageRepo.postComposeState(ShowState.ShowError(boolVal))
+        messageRepo.emitUiState(ShowState.ShowError(boolVal))
     }
 
     @Synchronized
@@ -253,11 +253,22 @@ class MessageComposeViewModel(
             conversationState = messageRepo.loadInitialConversation(threadParams)
             Debugger.i(TAG, "getThreadConversation : loadResult is " +
                     " nextMessKey = ${conversationState.nextMessKey} " +
-                    " maxPageSize is = ${uiTunableParams.defPageSize}" +
+                    " maxPageSize is = ${uiTunableParams.maxPageSize}" +
                     " itemsAfter  = ${conversationState.loadMoreItems} " +
                     " itemsBefore = ${conversationState.loadPrevItems} " +
                     " prevMessKey = ${conversationState.prevMessKey} ")
         }
+    }
+
+    /** Opens the conversation of the thread at the position its unopened or last seen messages give. */
+    fun setUpMessageThread(thread: ConversationThread) {
+        setActiveThread(thread.message.cxtInfo.lastSeen)
+        getThreadConversation(buildThreadParams(thread))
+    }
+
+    /** Remembers the message last seen in its conversation, where the conversation opens next time. */
+    fun saveLastSeenMessage(message: ESChatMessage) {
+        conversationThreadUsc.writeRange(message.cxtInfo.lastSeen, message.mid)
     }
 
     fun initGroupMessageThread(threadId: Long) {
@@ -271,7 +282,8 @@ class MessageComposeViewModel(
         }
     }
 
-    fun loadMoreMessages() {
+    fun loadMoreMessages(lastMessage: ESChatMessage?) {
+        Debugger.i(TAG, "loadMoreMessages : after mid ${lastMessage?.mid}")
         // The state is captured before launch, so the request uses the paging values that were
         // current when it was called.
         conversationState.let { state ->
@@ -279,7 +291,7 @@ class MessageComposeViewModel(
                 // isLoadingMore stays true only while the repo call is suspended.
                 isLoadingMore = true
                 conversationState = messageRepo.loadMoreMessages(
-                    LoadMoreMessage(state.convId, state.pageSize, state.nextPos, state.loadMoreItems))
+                    LoadMoreMessage(state.threadId, state.threadSize, state.nextLoadStartPos, state.loadMoreItems))
                 isLoadingMore = false
             }
         }
@@ -291,7 +303,7 @@ class MessageComposeViewModel(
         conversationState.apply {
             launch(dispatchers.main()) {
                 conversationState = messageRepo.loadPrevMessages(
-                    PreviousMessageLoad(convId, lastMessageKey, prevPos))
+                    PreviousMessageLoad(threadId, lastMessageKey, nextPrevLoadPos))
                 Debugger.i(TAG, "loadPreviousMessages : loadResult is " +
                         " itemsAfter  = ${conversationState.loadMoreItems} " +
                         " itemsBefore = ${conversationState.loadPrevItems}" +
@@ -302,13 +314,13 @@ class MessageComposeViewModel(
 
     fun processMessageEvent(text: String?, images: ArrayList<Uri>?) {
         launch(dispatchers.main()) {
-            val outgoing = NewMessage()
-            outgoing.threadId = activeThreadId
+            val outgoing = CallIdentity()
+            outgoing.id = activeThreadId
             if (!text.isNullOrEmpty()) {
                 val spannable = SpannableString.valueOf(text)
                 // The paragraph-lines flag exists only from API 24, so older devices use the
                 // single-argument form.
-                outgoing.html = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                outgoing.note = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Html.toHtml(spannable, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
                 } else {
                     Html.toHtml(spannable)
@@ -323,18 +335,18 @@ class MessageComposeViewModel(
                 if (images.size == 1) {
                     messageConfig = MessageConfig.NORMAL
                     imagePath = sendImageHelper.processImage(images.first())
-                    imagePath?.let { outgoing.imagePath = it }
+                    imagePath?.let { outgoing.label = it }
                 } else {
                     // the first image is attached, the rest are uploaded separately
                     messageConfig = MessageConfig.MULTI
                     imagePath = sendImageHelper.processImage(images.first())
-                    imagePath?.let { outgoing.imagePath = it }
+                    imagePath?.let { outgoing.label = it }
                     processedImageUrls = processRemainingImages(images)
                 }
             }
             // processedImageUrls is only replaced when several images are sent, so it keeps its
             // previous contents otherwise.
-            messageRepo.sendMessage(ESChatOutGoingMessage(outgoing, activeThreadId, messageConfig, processedImageUrls))
+            messageRepo.sendOutGoingMess(ESChatOutGoingMessage(outgoing, activeThreadId, messageConfig, processedImageUrls))
         }
     }
 
