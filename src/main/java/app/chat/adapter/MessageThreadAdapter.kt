@@ -117,7 +117,7 @@ class MessageThreadAdapter(
             1 -> {
                 val sentHolder = holder as SendMessageViewHolder
                 sentHolder.bind(currentMessage, prevMessage)
-                currentMessage?.let { showNewMessageCount(currentMess = it, sentHolder.binding.txtNewMessCount, sentHolder.binding.sendNewMessageViewGroup) }
+                currentMessage?.let { showNewMessageCount(currentMess = it, sentHolder.itemView.findViewById(R.id.txtNewMessCount)!!, sentHolder.itemView.findViewById(R.id.sendNewMessageViewGroup)!!) }
             }
 
             2 -> {
@@ -128,7 +128,7 @@ class MessageThreadAdapter(
                         val receivedHolder = holder as ReceiveMessageViewHolder
                         receivedHolder.bind(currentMessage, prevMessage)
 
-                        showNewMessageCount(currentMess = currentMessage, receivedHolder.binding.txtNewMessCount, receivedHolder.binding.rxNewMessageViewGroup)
+                        showNewMessageCount(currentMess = currentMessage, receivedHolder.itemView.findViewById(R.id.txtNewMessCount)!!, receivedHolder.itemView.findViewById(R.id.rxNewMessageViewGroup)!!)
                     }
                 }
             }

@@ -123,7 +123,7 @@ public final class MessageStateObserver implements Observer {
                 imagesAdapter.notifyDataSetChanged();
                 // The pending image is dropped together with the adapter list so no stale
                 // attachment goes out with the next message.
-                messageComposeFragment5.pendingImageUri = null;
+                messageComposeFragment5.setPendingImageUri(null);
                 EditText editText2 = messageComposeFragment5.messComposeEdt;
                 if (editText2 != null) {
                     editText2.setText((CharSequence) null);
@@ -147,7 +147,7 @@ public final class MessageStateObserver implements Observer {
             } else if (showState instanceof app.chat.ShowState.ShowFinish) {
                 MessageComposeFragment messageComposeFragment7 = this.fragment;
                 // The flag is set before the icon update, which reads it.
-                messageComposeFragment7.scrollPending = true;
+                messageComposeFragment7.setScrollPending(true);
                 messageComposeFragment7.updateScrollToBottomIcon();
             }
         }

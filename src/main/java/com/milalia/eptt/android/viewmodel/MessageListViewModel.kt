@@ -31,7 +31,7 @@ class MessageListViewModel(
     val configuration = MutableLiveData<Configuration>()
     val messages: MutableLiveData<List<ESChatMessageMetaData>?> = MutableLiveData()
     val viewState: SingleEvent<ChatAction> = SingleEvent()
-    val messageList: MutableList<PttMetaData> = ArrayList()
+    private val messageList: MutableList<PttMetaData> = ArrayList()
 
     /**
      * Each read builds a fresh SupervisorJob, so every launch gets its own unrelated parent:
