@@ -535,4 +535,10 @@ public final class ConnectionFacade {
             }
         }
     }
+
+    /** The user's enterprise (the configuration's customer), null while there is no configuration. */
+    public final String getEnterpriseName() {
+        Configuration configuration = getConfiguration();
+        return configuration != null ? configuration.customer : null;
+    }
 }
