@@ -8,19 +8,19 @@ class AdaptGroupsLambda(
     val adhocChannel: ESChatChannel?,
 ) : Function1<CallItem, Unit> {
     /**
-     * Entry -2 in mChannelsById is reserved for the adhoc channel.
+     * Entry -2 in channelsById is reserved for the adhoc channel.
      */
     override fun invoke(call: CallItem) {
         if (adhocChannel?.call == call) {
             // The call belongs to the adhoc channel: drop the stored adhoc entry
-            owner.mChannelsById[-2]?.let { channel ->
-                channel.call?.release()
-                owner.mChannelsById.remove(-2)
+            owner.channelsById[-2]?.let { channel ->
+                channel.call?.releaseCall()
+                owner.channelsById.remove(-2)
             }
         } else {
             // Keep the adhoc channel under its reserved id
             adhocChannel?.let {
-                owner.mChannelsById[-2] = it
+                owner.channelsById[-2] = it
             }
         }
     }

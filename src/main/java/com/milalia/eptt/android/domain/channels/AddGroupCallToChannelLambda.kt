@@ -6,9 +6,9 @@ class AddGroupCallToChannelLambda(
     val channel: ESChatChannel,
 ) : Function1<ChannelListUseCase.ChannelEvents, Unit> {
     /**
-     * Hands the captured channel to the receiver to add.
+     * Tells the receiver that the captured channel's group has no name yet.
      */
     override fun invoke(receiver: ChannelListUseCase.ChannelEvents) {
-        receiver.addChannel(channel)
+        receiver.onChannelNameUnknown(channel)
     }
 }

@@ -30,7 +30,7 @@ class EnableDwellLambda(
         if (nextChannel != dwellChannel) {
             // Another call has higher priority now
             if (dwellChannel.txState != ESChatChannel.TxState.SELECTED) {
-                owner.selectTxChannel(dwellChannel, reason = "enable dwell")
+                owner.selectTx(dwellChannel, reason = "enable dwell")
             }
             nextChannel.call?.let {
                 if (owner.shouldDwell(it)) {
@@ -41,7 +41,7 @@ class EnableDwellLambda(
         } else {
             // No calls in progress - return focus to default channel
             if (dwellChannel.txState != ESChatChannel.TxState.SELECTED) {
-                owner.selectTxChannelById(
+                owner.selectTxById(
                     dwellChannel.entry.id,
                     ChannelListUseCase.TxSelectionType.APP,
                     "enable dwell",
@@ -51,7 +51,7 @@ class EnableDwellLambda(
         // Priority state is reset only after the next channel was chosen from it.
         owner.rxPriorityManager.reset()
 
-        // A title listener is queued on every expiry, each reading the manager index when it runs.
-        owner.channelTitleListeners.add(EnableDwellTitleLambda(this))
+        // The title listeners are told the manager index as it reads after the reset.
+        owner.channelTitleListeners.forEach(EnableDwellTitleLambda(this))
     }
 }

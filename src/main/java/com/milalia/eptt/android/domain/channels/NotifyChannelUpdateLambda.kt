@@ -7,9 +7,9 @@ class NotifyChannelUpdateLambda(
      * Tells the receiver which slot changed.
      */
     override fun invoke(receiver: ChannelListUseCase.ChannelEvents) {
-        receiver.emit(
+        receiver.onChannelUpdate(
             ChannelListUseCase.ChannelUpdated(
-                slot = index,
+                id = index,
             ),
         )
     }

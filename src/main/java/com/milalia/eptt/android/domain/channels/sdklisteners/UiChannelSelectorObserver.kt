@@ -19,7 +19,7 @@ class UiChannelSelectorObserver(val channels: ChannelListUseCase) : GroupListene
 
     val listeners = SynchronizedList<ChannelSelectorListener>()
 
-    override fun channelSelected(group: GroupList.Entry) {
+    override fun onGroupSelected(group: GroupList.Entry) {
         Debugger.i("CHLSO", "channel selected ${group.name}")
 
         // Tx selection is skipped when the id is not in channelsById, but the blocked check below
@@ -43,7 +43,7 @@ class UiChannelSelectorObserver(val channels: ChannelListUseCase) : GroupListene
      * Any current tx channel is dropped first, so listeners never see an invalid selection while a
      * tx channel stays selected.
      */
-    override fun invalidChannelSelected(index: Int) {
+    override fun onIndexChanged(index: Int) {
         // Drop the current tx channel
         channels.txChannel?.also { chan ->
             channels.unselectTx(chan, ChannelListUseCase.TxSelectionType.APP, "invalid channel was selected from a channel selector")
@@ -54,11 +54,11 @@ class UiChannelSelectorObserver(val channels: ChannelListUseCase) : GroupListene
     }
 
 
-    override fun channelSelectorAttachStateChange(isAttached: Boolean) {
+    override fun onStateChanged(isAttached: Boolean) {
         Debugger.i("CHLSO", "channelSelectorAttachStateChange isAttached=$isAttached")
         // The channel number is logged as -1 when the service is not connected or any link in the
         // chain is null.
-        Debugger.i("CHLSO", "channelSelectorAttachStateChange chanNum=${(if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core?.sessionController?.channelSelectorManager?.currentChannelNumber else null) ?: -1} id=${channels.selectedGroup?.id} name=${channels.selectedGroup?.name}")
+        Debugger.i("CHLSO", "channelSelectorAttachStateChange chanNum=${(if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core?.headsetMonitor?.currentChannelNumber else null) ?: -1} id=${channels.selectedGroup?.id} name=${channels.selectedGroup?.name}")
         listeners.forEach { it.onAttachStateChanged(isAttached) }
     }
 }
