@@ -29,7 +29,7 @@ class ChannelContextMenuLambda(
         esChatContextMenuItemBuilder.titleResId = R.string.messages
         // Every item requires channelMenuState.enabled to be false, together with the feature
         // switch and entry flag.
-        esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled && channelMenuState.common.isMessagingEnabled() && channelMenuState.channel.entry.rxMessages
+        esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled && channelMenuState.common.isFeatureAvailable() && channelMenuState.channel.entry.rxMessages
     }
 
     private fun showOnMapItemBuilder(
@@ -38,7 +38,7 @@ class ChannelContextMenuLambda(
     ) {
         esChatContextMenuItemBuilder.itemId = R.id.show_on_map
         esChatContextMenuItemBuilder.titleResId = R.string.show_on_map
-        esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled && channelMenuState.common.isMapEnabled() && channelMenuState.channel.entry.hasLocation
+        esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled && channelMenuState.common.isMapsEnabled && channelMenuState.channel.entry.hasLocation
     }
 
     private fun removeChannelItemBuilder(
@@ -50,9 +50,9 @@ class ChannelContextMenuLambda(
         // Remove needs a session, capability 4, editorOption and a non adhoc channel, and the user
         // must not own it; owners get delete instead.
         esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled &&
-                channelMenuState.common.session() != null && channelMenuState.common.hasCapability(4)
-                && channelMenuState.channel.entry.editorOption && !channelMenuState.channel.isAdhoc()
-                && channelMenuState.channel.entry.owner != channelMenuState.common.configuration()?.username
+                channelMenuState.common.sessionState != null && channelMenuState.common.isFeatureEnabled(4)
+                && channelMenuState.channel.entry.editorOption && !channelMenuState.channel.isAdhoc
+                && channelMenuState.channel.entry.owner != channelMenuState.common.username
     }
 
     private fun deleteChannelItemBuilder(
@@ -64,6 +64,6 @@ class ChannelContextMenuLambda(
         // Delete is allowed for the owner, or for any channel of groupType 6, with the same
         // session and capability checks.
         esChatContextMenuItemBuilder.enabled = !channelMenuState.enabled &&
-                channelMenuState.common.session() != null && channelMenuState.common.hasCapability(4) && (channelMenuState.channel.entry.owner == channelMenuState.common.configuration()?.username || channelMenuState.channel.entry.groupType == 6) && !channelMenuState.channel.isAdhoc()
+                channelMenuState.common.sessionState != null && channelMenuState.common.isFeatureEnabled(4) && (channelMenuState.channel.entry.owner == channelMenuState.common.username || channelMenuState.channel.entry.groupType == 6) && !channelMenuState.channel.isAdhoc
     }
 }

@@ -1,14 +1,14 @@
 package unnamed
 
-import app.call.control.CallController
+import com.milalia.eptt.android.eschatwidget.ESChatWidget
 import kotlin.jvm.internal.Lambda
 
 /**
- * Flag 0 hides the call controller and flag 1 shows it; any other flag throws.
+ * Flag 0 hides the widget and flag 1 shows it; any other flag throws.
  */
 class ESChatWidgetControllerLambda(
     private val flag: Int,
-    private val `this$0`: CallController
+    private val `this$0`: ESChatWidget
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         when (flag) {

@@ -14,8 +14,8 @@ class ESChatWidgetTextViewLambda (
 ) : Lambda<TextView>(0), () -> TextView {
     override fun invoke(): TextView {
         when (flag) {
-            0 -> return `this$0`.getHostingActivity().binding.tvWidgetSubtitle
-            1 -> return `this$0`.getHostingActivity().binding.tvWidgetTitle
+            0 -> return `this$0`.hostingActivity.binding.subtitleText
+            1 -> return `this$0`.hostingActivity.binding.titleText
             else -> throw NullPointerException()
         }
     }

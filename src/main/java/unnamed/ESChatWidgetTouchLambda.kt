@@ -27,7 +27,7 @@ class ESChatWidgetTouchLambda (
             1 -> {
                 Debugger.i("EWT", "onClick ${`this$0`.mode}")
                 if (`this$0`.mode == Mode.SingleCall) {
-                    val activity = `this$0`.getHostingActivity()
+                    val activity = `this$0`.hostingActivity
                     // A null view state counts as not on the tab screen, so the back stack is
                     // still popped to home.
                     if (activity.viewModel.viewState.value?.tabState != true) {

@@ -2,7 +2,9 @@ package app.call;
 
 import app.audio.routing.CallItem;
 import app.call.adhoc.AdhocContactsCall;
+import app.base.TimedCallEntry;
 import app.call.adhoc.CallManager;
+import app.call.events.CallEndedEvent;
 import app.drawer.dsl.ViewUtils;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
@@ -425,5 +427,60 @@ public final class DefaultCalleeController {
                 ESChatServiceConnection.service.service.
                         core.callManager;
         return callManager != null ? callManager.getCalls() : null;
+    }
+
+    /** A one-member ad hoc call to the contact. */
+    public Unit originateAdhocCall(final ContactList.Entry contact) {
+        return originateAdhocCall(new ContactList.Entry[]{contact});
+    }
+
+    /**
+     * An ad hoc call to the users with these ids, looked up in the service's contact list; ids with
+     * no contact are left out. Null when unbound.
+     */
+    public Unit originateAdhocCall(final Integer[] userIds) {
+        final ContactList contacts =
+                (!ESChatServiceConnection.bound ||
+                    ESChatServiceConnection.service == null ||
+                    ESChatServiceConnection.service.service.
+                            core == null) ?
+                null :
+                ESChatServiceConnection.service.service.
+                        core.contacts;
+        if (contacts == null) {
+            return null;
+        }
+        final ArrayList<ContactList.Entry> entries = new ArrayList<>(userIds.length);
+        for (Integer userId : userIds) {
+            final List.Entry entry = contacts.getEntryById(userId);
+            if (entry instanceof ContactList.Entry) {
+                entries.add((ContactList.Entry) entry);
+            }
+        }
+        return originateAdhocCall(entries.toArray(new ContactList.Entry[0]));
+    }
+
+    public Unit originateAdhocCall(final int userId) {
+        return originateAdhocCall(new Integer[]{userId});
+    }
+
+    /**
+     * Calls a recent entry again: a group call calls the group (when it is still listed), any other
+     * call the participants other than the own user.
+     */
+    public Unit originateRecentCall(final TimedCallEntry recent) {
+        if (ViewUtils.INSTANCE.isGroupCall(recent)) {
+            final GroupList.Entry group = defaultCallee.getGroups().getGroupByGid(recent.groupId);
+            return group != null ? originateGroupCall(group) : null;
+        }
+        final ArrayList<Integer> userIds = new ArrayList<>();
+        if (recent.participants != null) {
+            for (com.milalia.eptt.core.common.CallHistEntry.Participant participant : recent.participants) {
+                if (participant != null && !Integer.valueOf(participant.userId).equals(CallEndedEvent.selfUserId)) {
+                    userIds.add(participant.userId);
+                }
+            }
+        }
+        return originateAdhocCall(userIds.toArray(new Integer[0]));
     }
 }

@@ -41,4 +41,14 @@ public final class GroupDndUseCase {
             listManager.webservice.enqueue(new SetEntryDndTask(listManager, new DndState(group, true)));
         }
     }
+
+    /** Unblocks the group (DND off), queued on the engine's event thread like enableDndForGroup. */
+    public void disableDndForGroup(List.Entry group) {
+        CoreServiceManager core = ESChatServiceConnection.INSTANCE.getCoreManager();
+        if (core != null && group != null) {
+            Debugger.i("GLUC", "disableDndForGroup id=" + group.id);
+            ListManager listManager = ((CallManager) core.core).listManager;
+            listManager.webservice.enqueue(new SetEntryDndTask(listManager, new DndState(group, false)));
+        }
+    }
 }

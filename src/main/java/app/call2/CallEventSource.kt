@@ -23,7 +23,7 @@ class CallEventSource : CallInitiator() {
      * Each read builds a new array from the context's current entries.
      */
     val contactEntries: Array<Entry>
-        get() = mapContext.context.contactEntries.toTypedArray()
+        get() = mapContext.context.toContactList().toTypedArray()
 
     /**
      * && binds tighter than ||, so PTT is pressable if any holds: the context is ready; the
@@ -55,7 +55,7 @@ class CallEventSource : CallInitiator() {
         if (ready) {
             // Runs before the ad hoc call is originated, never after.
             clearTxBeforeAdhocCall()
-            val contacts = mapContext.context.contactEntries
+            val contacts = mapContext.context.toContactList()
             callManager.originateAdhocCall(contacts.toTypedArray())
             // The listener gets the same list the call was made to; with no listener set, nothing
             // is notified.
@@ -72,7 +72,7 @@ class CallEventSource : CallInitiator() {
     fun isContextReady(mapContext: MapContextEnum) =
         (mapContext == MapContextEnum.CONTACTS || mapContext == MapContextEnum.ALL_CONTACTS) &&
                 canOriginateAdhocCall(true) &&
-                mapContext.context.contactEntries.isNotEmpty()
+                mapContext.context.toContactList().isNotEmpty()
 
     /**
      * Create call end event data
@@ -101,8 +101,9 @@ class CallEventSource : CallInitiator() {
             contactList,
             currentGroup,
             null,
-            cluc = contactListUseCase, dnd = groupListUseCase,
-            emergencyAutoRetry = emergencyAutoRetry
+            contactListUseCase, groupListUseCase,
+            null,
+            emergencyAutoRetry
         )
     }
 

@@ -107,7 +107,7 @@ abstract class CallInitiator {
      */
     protected fun canOriginateAdhocCall(isDedicatedUiVisible: Boolean) =
         callManager.calls.let { it == null || it.size < ChannelListUseCase.RX_QUEUE_CAPACITY } &&
-                !(isDedicatedUiVisible && callManager.hasPendingCall)
+                !(isDedicatedUiVisible && callManager.hasPendingCall())
 
     /**
      * In channel mode PTT stays pressable while the TX channel already has a call, so the user can
@@ -118,11 +118,11 @@ abstract class CallInitiator {
             canStartCallChannelMode() || channelListUseCase.txChannel?.hasCall() == true
         } else {
             Debugger.i(TAG, "isPttPressable defaultCallee:" +
-                    "c=${defaultCallee.defaultContact != null}," +
-                    "g=${defaultCallee.defaultGroup != null}," +
-                    "canInitiateToDefaultGroup=${defaultCallee.defaultGroup?.canInitiate == true}")
+                    "c=${defaultCallee.getDefaultContact() != null}," +
+                    "g=${defaultCallee.getDefaultGroup() != null}," +
+                    "canInitiateToDefaultGroup=${defaultCallee.getDefaultGroup()?.canInitiate == true}")
             // A default contact alone suffices, but a default group must also allow initiation.
-            defaultCallee.defaultContact != null || defaultCallee.defaultGroup?.canInitiate == true
+            defaultCallee.getDefaultContact() != null || defaultCallee.getDefaultGroup()?.canInitiate == true
         }
     }
 
@@ -130,9 +130,9 @@ abstract class CallInitiator {
      * Only a contact can be reported available; a group or no default callee gives false.
      */
     open fun isDefaultCalleeAvailable(): Boolean {
-        val defaultCallee = defaultCallee.defaultCallee
+        val defaultCallee = defaultCallee.getDefaultCallee()
         return if (defaultCallee is ContactList.Entry) {
-            this.defaultCallee.defaultContact?.isAvailable() == true
+            this.defaultCallee.getDefaultContact()?.isAvailable() == true
         } else {
             false
         }
@@ -140,7 +140,7 @@ abstract class CallInitiator {
 
     open fun makeDefaultCalleeCallIfApplicable(): Boolean {
         // A pending call blocks a new default call so presses do not stack originations.
-        val result = defaultCallee.hasDefaultCallee() && !callManager.hasPendingCall
+        val result = defaultCallee.hasDefaultCallee() && !callManager.hasPendingCall()
         Debugger.i(TAG, "makeDefaultCalleeCallIfApplicable $result isSet=${defaultCallee.hasDefaultCallee()}," +
                 "isAdhocCallActive=${callManager.calls}")
         return if (result) {
@@ -158,7 +158,7 @@ abstract class CallInitiator {
         return false
     }
 
-    private fun originateTxCall(): Boolean {
+    protected fun originateTxCall(): Boolean {
         Debugger.i(TAG, "originateTxCall ${channelListUseCase.hasSelectedTx()}")
         Debugger.s(TAG, "originateTxCall ${channelListUseCase.txChannel} ${channelListUseCase.lastCall}")
         val channel = channelListUseCase.txChannel
@@ -174,10 +174,10 @@ abstract class CallInitiator {
                 channel.isAdhoc -> {
                     // An adhoc channel without a remembered last call has nothing to redial.
                     val adhocParams = channelListUseCase.lastCall ?: return false
-                    if (adhocParams.multiple) {
-                        callManager.originateAdhocCall(adhocParams.userIds)
+                    if (adhocParams.isGroupCall) {
+                        callManager.originateAdhocCall(adhocParams.participantIds)
                     } else {
-                        callManager.originateAdhocCall(adhocParams.userId)
+                        callManager.originateAdhocCall(adhocParams.peerId)
                     }
                 }
 

@@ -26,7 +26,7 @@ class ContactCallInitiator : CallInitiator() {
             isEmergency: Boolean) =
             CallEndedEvent(
                     callCount,
-                    PermissionMessages.isPermitted(null, callCount),
+                    PermissionMessages.isInterruptingAction(null, callCount),
                     bothChannelsSelectedSilencedDueToRxInProgress,
                     isTxInRxQueue,
                     ArrayList<ContactList.Entry>().apply { addAll(selectedContacts) },
@@ -34,7 +34,8 @@ class ContactCallInitiator : CallInitiator() {
                     null,
                     contactListUseCase,
                     groupListUseCase,
-                    hasEmergencyDndGroup = isEmergency
+                    null,
+                    isEmergency
             )
 
     override fun canStartCall2(): Boolean {
@@ -91,7 +92,7 @@ class ContactCallInitiator : CallInitiator() {
         // Refused when nothing is selected, a call is pending, or any selected contact is already
         // in a call.
         val result = selectedContacts.isNotEmpty() &&
-                !callManager.hasPendingCall &&
+                !callManager.hasPendingCall() &&
                 !callManager.isAnyEntryInCall(selectedContacts.toTypedArray())
 
         Debugger.i(TAG, buildString {
@@ -101,7 +102,7 @@ class ContactCallInitiator : CallInitiator() {
             append(selectedContacts.isNotEmpty())
             append(',')
             append("isAdhocCallActive=")
-            append(callManager.hasPendingCall)
+            append(callManager.hasPendingCall())
             append(',')
             append("isAnySelectedContactInCall=")
             append(callManager.isAnyEntryInCall(selectedContacts.toTypedArray()))

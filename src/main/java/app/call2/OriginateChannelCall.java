@@ -29,17 +29,16 @@ public final class OriginateChannelCall extends CallInitiator {
                 getContactListUseCase(),
                 getGroupListUseCase(),
                 null,
-                sendMessage,
-                512);
+                sendMessage);
     }
 
     @Override
     public boolean canStartCall2() {
         boolean isTxSet = getChannelListUseCase().hasSelectedTx();
         boolean canStartCall;
-        // The call count may equal rxQueueCapacity and still pass; one more active call blocks a
+        // The call count may equal RX_QUEUE_CAPACITY and still pass; one more active call blocks a
         // new start.
-        if (isTxSet && getCallManager().getCallCount() <= ChannelListUseCase.rxQueueCapacity) {
+        if (isTxSet && getCallManager().getCallCount() <= ChannelListUseCase.RX_QUEUE_CAPACITY) {
             ESChatChannel txChannel = getChannelListUseCase().getTxChannel();
             // A missing transmit channel counts as not active, but canInitiateTxChannel then
             // returns false, so the start is still refused.
@@ -53,7 +52,7 @@ public final class OriginateChannelCall extends CallInitiator {
         Debugger.s("OCCH","canStartCall " + canStartCall + " " +
                 "isTxSet=" + getChannelListUseCase().hasSelectedTx() +  ',' +
                 "numberOfActiveCalls=" + getCallManager().getCallCount() +  ',' +
-                "MAX_CALLS=" + ChannelListUseCase.rxQueueCapacity +  ',' +
+                "MAX_CALLS=" + ChannelListUseCase.RX_QUEUE_CAPACITY +  ',' +
                 "txChannel=" + getChannelListUseCase().getTxChannel() + ',' +
                 "txChannelIsActive=" + (getChannelListUseCase().getTxChannel() != null ? getChannelListUseCase().getTxChannel().hasCall() : null) + ',' +
                 "txChannelIsNotActive=" + (getChannelListUseCase().getTxChannel() == null || !getChannelListUseCase().getTxChannel().hasCall()) + ',' +

@@ -27,7 +27,7 @@ public final class OriginateGroupCall extends CallInitiator {
                 null,
                 selectedGroup,
                 null,
-                getContactListUseCase(), getGroupListUseCase(), null, sendMessage, 512);
+                getContactListUseCase(), getGroupListUseCase(), null, sendMessage);
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class OriginateGroupMemberCall extends CallInitiator {
             entry.username = member.username;
         list.add(entry);
         return new CallEndedEvent(activeCount, PermissionMessages.isInterruptingAction(null,activeCount), wasChannelViewForActive,isGroup, list, null,null,
-                getContactListUseCase(), getGroupListUseCase(), null, sendMessage, 512);
+                getContactListUseCase(), getGroupListUseCase(), null, sendMessage);
     }
 
     @Override

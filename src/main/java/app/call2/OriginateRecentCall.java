@@ -44,7 +44,7 @@ public final class OriginateRecentCall extends CallInitiator {
                 (!isGroup || selectedRecent == null || !ViewUtils.INSTANCE.isGroupCall(selectedRecent)) ? null :
                         selectedRecent != null ? groups.getGroupByGid(((CallHistEntry) selectedRecent).groupId) : null,
                 (isGroup || selectedRecent == null) ? null : selectedRecent.participants,
-                getContactListUseCase(), getGroupListUseCase(), null, sendMessage, 512);
+                getContactListUseCase(), getGroupListUseCase(), null, sendMessage);
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class OriginateRecentCall extends CallInitiator {
                         // Channels are looked up by the recent entry's groupId; with no matching
                         // channel the transmit selection stays as it was and the call still goes
                         // ahead.
-                        ESChatChannel channel = getChannelListUseCase().channels.get(selectedRecent.groupId);
+                        ESChatChannel channel = getChannelListUseCase().channelsById.get(selectedRecent.groupId);
                         if (channel != null) {
                             getChannelListUseCase().selectTx(channel, ChannelListUseCase.TxSelectionType.USER, "recent group call selected");
                         }

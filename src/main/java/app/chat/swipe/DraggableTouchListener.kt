@@ -13,7 +13,7 @@ class DraggableTouchListener(
     private val onRelease: (View) -> Unit
 ) : View.OnTouchListener {
 
-    private var draggable = true // Default is draggable
+    var draggable = true // Default is draggable
 
     private var offsetX = 0f
     private var offsetY = 0f

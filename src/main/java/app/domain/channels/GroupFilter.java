@@ -39,10 +39,10 @@ public final class GroupFilter {
    }
 
    /**
-    * Stores the current searchTask only when the service is bound and both the binder and its
-    * playback host exist; otherwise the task is silently not scheduled.
+    * Stores the current searchTask to run after delayMs, only when the service is bound and both
+    * the binder and its playback host exist; otherwise the task is silently not scheduled.
     */
-   public final void registerSearchTask() {
+   public final void registerSearchTask(long delayMs) {
       if (ESChatServiceConnection.bound) {
          ServiceBinder binder = ESChatServiceConnection.service;
          if (binder != null) {
@@ -50,12 +50,26 @@ public final class GroupFilter {
             if (host != null) {
                RequestStore requestStore = host.sessionController;
                // searchTask may still be null here if no search was started; it is passed on as
-               // is. It waits 1500 ms, as the channel search does for typed text.
-               requestStore.storeWithTimeout(this.searchTask, 1500L);
+               // is.
+               requestStore.storeWithTimeout(this.searchTask, delayMs);
             }
          }
       }
 
+   }
+
+   /**
+    * Cancels the scheduled search task, if any, and forgets it.
+    */
+   public final void cancelSearchTask() {
+      GroupSearchTimerTask task = this.searchTask;
+      if (task != null && ESChatServiceConnection.bound) {
+         ServiceBinder binder = ESChatServiceConnection.service;
+         if (binder != null && binder.service.core != null) {
+            binder.service.core.sessionController.store.cancelTimer(task);
+         }
+      }
+      this.searchTask = null;
    }
 
    public interface GroupFilterListener {

@@ -63,7 +63,7 @@ public final class PttCallPolicy extends ServiceListener {
         ESChatChannel channel = channels.channelsById.get(txChannelId);
         if (channel != null) {
             Debugger.i("CHLUC", "setTxToLastSelectedGroup");
-            channels.selectTxChannel(channel, ChannelListUseCase.TxSelectionType.APP,
+            channels.selectTx(channel, ChannelListUseCase.TxSelectionType.APP,
                     "set tx to last selected group " + txChannelId);
         }
 
@@ -82,10 +82,10 @@ public final class PttCallPolicy extends ServiceListener {
 
     @Override
     public boolean onConfirm(boolean floorRequested) {
-        // originate() runs only when shouldStartCall() is true; otherwise the press is reported as
+        // startCall() runs only when shouldStartCall() is true; otherwise the press is reported as
         // not handled.
         boolean shouldStart = shouldStartCall();
-        boolean result = shouldStart ? originateCallChannels.originate() : false;
+        boolean result = shouldStart ? originateCallChannels.startCall() : false;
 
         StringBuilder sb = new StringBuilder();
         sb.append("pttButtonPress");
@@ -102,7 +102,7 @@ public final class PttCallPolicy extends ServiceListener {
         sb.append(',');
 
         sb.append("canStartCall=");
-        sb.append(originateCallChannels.canStart());
+        sb.append(originateCallChannels.canStartCall2());
         sb.append(',');
 
         sb.append("background=");
@@ -127,7 +127,7 @@ public final class PttCallPolicy extends ServiceListener {
      * blocked.
      */
     public final boolean shouldStartCall() {
-        boolean canStartCall = originateCallChannels.canStart();
+        boolean canStartCall = originateCallChannels.canStartCall2();
         return ((canStartCall && common.ready) && !common.isBlockPttStartInBackground());
     }
 }

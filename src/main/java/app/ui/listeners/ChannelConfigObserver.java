@@ -20,6 +20,6 @@ public final class ChannelConfigObserver<T> implements Observer<Configuration> {
     public void onChanged(Configuration configuration) {
         // The refresh runs before the adapter receives the new configuration.
         fragment.refreshChannelList();
-        ChannelListFragment.getViewAdapter(fragment).config = configuration;
+        fragment.getViewAdapter().setConfiguration(configuration);
     }
 }

@@ -19,8 +19,8 @@ public final class ChannelCountObserver<T> implements Observer<Integer> {
     @Override
     public void onChanged(Integer integer) {
         // Auto-unboxing the Integer makes a null emission throw a NullPointerException.
-        ChannelListFragment.getViewAdapter(fragment).longPressSelection = integer;
-        RecyclerView.Adapter adapter = ChannelListFragment.getViewAdapter(fragment);
+        fragment.getViewAdapter().setLongPressSelection(integer);
+        RecyclerView.Adapter adapter = fragment.getViewAdapter();
         adapter.notifyItemRangeChanged(integer, 1);
     }
 }

@@ -12,7 +12,7 @@ import app.ptt.util.LogUtil;
  * Responds to channel list view states: a focused channel scrolls into view, and a selector attach
  * change is only logged.
  */
-public final class ChannelStateObserver<T> implements Observer<ChannelListViewModel.ViewState2> {
+public final class ChannelStateObserver<T> implements Observer<ChannelListViewModel.ViewState> {
     public final ChannelListFragment fragment;
 
     public ChannelStateObserver(ChannelListFragment fragment) {
@@ -20,17 +20,17 @@ public final class ChannelStateObserver<T> implements Observer<ChannelListViewMo
     }
 
     @Override
-    public void onChanged(ChannelListViewModel.ViewState2 viewState) {
+    public void onChanged(ChannelListViewModel.ViewState viewState) {
         // Any other view state subtype is ignored.
-        if (viewState instanceof ChannelListViewModel.ViewState2.ChannelFocusedState) {
-            ChannelListViewModel.ViewState2.ChannelFocusedState channelFocusedState =
-                    (ChannelListViewModel.ViewState2.ChannelFocusedState) viewState;
-            Debugger.s("CHLF", LogUtil.newMessage("ChannelFocused ").append(channelFocusedState.channel).toString());
+        if (viewState instanceof ChannelListViewModel.ViewState.ChannelFocused) {
+            ChannelListViewModel.ViewState.ChannelFocused channelFocusedState =
+                    (ChannelListViewModel.ViewState.ChannelFocused) viewState;
+            Debugger.s("CHLF", LogUtil.newMessage("ChannelFocused ").append(channelFocusedState.getChannel()).toString());
             // The channel is logged before the scroll, so the log entry is written even if
             // scrolling finds nothing.
-            ChannelListFragment.scrollToChannel(fragment, channelFocusedState.channel);
-        } else if (viewState instanceof ChannelListViewModel.ViewState2.SelectorAttachedState) {
-            boolean attached = ((ChannelListViewModel.ViewState2.SelectorAttachedState) viewState).attached;
+            ChannelListFragment.scrollToChannel(fragment, channelFocusedState.getChannel());
+        } else if (viewState instanceof ChannelListViewModel.ViewState.SelectorAttachedState) {
+            boolean attached = ((ChannelListViewModel.ViewState.SelectorAttachedState) viewState).isAttached();
             // Only logged; the attached flag does not change the UI here.
             LogUtil.logWithValue(LogUtil.newMessage("SelectorAttachedState attached="), attached, "CHLF");
         }

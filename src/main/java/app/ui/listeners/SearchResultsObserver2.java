@@ -51,9 +51,9 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
                     entry.id = lmEntry.id;
                     groupEntries.add(entry);
                 }
-                // Entries are appended to, not swapped into, searchEntries, so earlier results
+                // Entries are appended to, not swapped into, entries, so earlier results
                 // stay and repeated ids may be added more than once.
-                groupFilter.searchEntries.addAll(groupEntries);
+                groupFilter.entries.addAll(groupEntries);
                 channelListViewModel.refreshChannels();
                 return;
             }

@@ -22,6 +22,6 @@ public final class ContextMenuList {
 				ESChatContextMenuBuilder menuBuilder = new ESChatContextMenuBuilder();
 				block.invoke(menuBuilder);
 				// group id and order are always 0
-				items.add(new ESChatContextMenu(0, menuBuilder.id, 0, menuBuilder.title, menuBuilder.show, menuBuilder.action));
+				items.add(new ESChatContextMenu(0, menuBuilder.getItemId(), 0, menuBuilder.getTitleResId(), menuBuilder.getEnabled(), menuBuilder.getAction()));
 		}
 }

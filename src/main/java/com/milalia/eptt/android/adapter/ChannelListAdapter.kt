@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.ChannelClickListener
 import app.ptt.util.LogUtil
 import app.domain.channels.EmergencyRxLongPressListener
+import app.error.text.ContactNameFormatter
 import app.presenter.menu.contextmenu.ContextItem
-import app.text.formatName
 import app.util.CallStateResources
 import app.util.events.SynchronizedList
 import com.bluebirdcorp.eptt.android.R
@@ -58,7 +58,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
             // selectedChannel keeps its old value.
             getChannel(adapterPosition)?.let { channel ->
                 listeners.forEach {
-                    onPopulateContextMenu(
+                    it.onPopulateContextMenu(
                         contextMenu, channel,
                         getItemViewType(adapterPosition) == ViewType.SEARCH_RESULT.ordinal
                     )
@@ -102,16 +102,19 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
      */
     private var dividerPosition: Int? = null
 
-    private val entries = ArrayList<ESChatChannel>()
+    val entries = ArrayList<ESChatChannel>()
 
     val listeners = SynchronizedList<ChannelActionListener>()
 
     /**
      * Channel whose context menu was opened last.
      */
-    var selectedChannel: ContextItem<ESChatChannel> = ContextItem(null)
+    var selectedChannel: ContextItem<ESChatChannel> = ContextItem(null, -1)
 
     private val positionByChannelId = HashMap<Int, Int>()
+
+    /** Position of the row picked by the group filter, or -1. */
+    var longPressSelection = -1
 
     /**
      * Channels are ordered by entry.channelNumber. compareValues puts a null receiver, entry or
@@ -168,11 +171,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                     // formatted name.
                     text = when (configuration) {
                         null -> holder.layout.context.getString(R.string.unknown)
-                        else -> configuration?.let {
-                            forwardedDataItem.entry.formatName(
-                                    it
-                            )
-                        }
+                        else -> ContactNameFormatter.getGroupDisplayName(forwardedDataItem.entry)
                     }
                 }
 
@@ -181,7 +180,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                 findViewById<ConstraintLayout>(R.id.contactSearchResultLayout)?.setOnClickListener {
                     listManagementListener?.onItemToggled()
 
-                    listeners.forEach { onChannelClicked(forwardedDataItem) }
+                    listeners.forEach { it.onChannelClicked(forwardedDataItem) }
                 }
 
                 findViewById<ImageButton>(R.id.addContactButton)?.setOnClickListener(
@@ -191,12 +190,12 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                 val entryItem = forwardedDataItem.entry
                 holder.layout.run {
                     findViewById<ConstraintLayout>(R.id.item)?.setOnClickListener {
-                        listeners.forEach { onChannelOpened(forwardedDataItem) }
+                        listeners.forEach { it.onChannelOpened(forwardedDataItem) }
                         listManagementListener?.onItemToggled()
                     }
 
                     findViewById<TextView>(R.id.tv_group_name)?.run {
-                        text = entryItem.formatName(configuration)
+                        text = ContactNameFormatter.getGroupDisplayName(entryItem)
                     }
 
                     findViewById<ImageView>(R.id.iv_type)?.run {
@@ -223,7 +222,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
 
                                 setOnClickListener {
                                     listeners.forEach {
-                                        onMailToggled(
+                                        it.onMailToggled(
                                                 forwardedDataItem
                                         )
                                     }
@@ -326,7 +325,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                             setOnTouchListener(null)
                         }
                         setOnClickListener {
-                            listeners.forEach { onRxPressed(forwardedDataItem) }
+                            listeners.forEach { it.onRxPressed(forwardedDataItem) }
                         }
                     }
 
@@ -355,7 +354,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                         if (isEnabled) {
                             setOnClickListener {
                                 Debugger.s(CLASS_TAG, "Channel TX clicked ${forwardedDataItem.name}")
-                                listeners.forEach { onTxPressed(forwardedDataItem) }
+                                listeners.forEach { it.onTxPressed(forwardedDataItem) }
                             }
                         }
                     }
@@ -364,7 +363,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
         }
     }
 
-    private fun getChannel(position: Int): ESChatChannel? {
+    fun getChannel(position: Int): ESChatChannel? {
         return when (position) {
             in 0 until entries.size -> entries[position]
             else -> null

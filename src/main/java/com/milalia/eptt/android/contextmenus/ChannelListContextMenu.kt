@@ -1,9 +1,11 @@
 package com.milalia.eptt.android.contextmenus
 
 import app.call.ConnectionFacade
+import app.presenter.menu.contextmenu.ContextMenuList
 import app.presenter.menu.contextmenu.ContextMenus
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.model.ESChatChannel
+import unnamed.ChannelContextMenuLambda
 
 /**
  * The channel, connection and multiple-selection arguments are never read, so this menu always has
@@ -27,3 +29,16 @@ val channel_list_context_menu = {common: ConnectionFacade, channel: ESChatChanne
         titleResId = R.string.lte_debug_clear_title
     }
 }}
+
+/**
+ * The context menu of a channel row: messages, show on map, remove and delete channel; a search
+ * result row (isSearchResult) gets them all disabled.
+ */
+fun channelListContextMenu(common: ConnectionFacade, channel: ESChatChannel, isSearchResult: Boolean): ContextMenuList {
+    val state = ChannelMenuState(common, channel, isSearchResult)
+    return ContextMenuList().apply {
+        for (caseIndex in 0..3) {
+            addMenu(ChannelContextMenuLambda(caseIndex, state))
+        }
+    }
+}

@@ -12,9 +12,8 @@ import androidx.lifecycle.switchMap
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.messaging.model.MessagingEvent
 import app.messaging.model.MessagingState
-import app.client.android.core.ui.binding.CallWidgetFragBinding
-import app.client.android.core.view.setupListView
-import app.client.android.core.view.updateConstraints
+import app.drawer.dsl.ViewUtils
+import app.ui.binding.CallWidgetBinding
 import app.viewmodel.ActiveChannelsSwitchMap
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.adapter.ChannelListAdapter
@@ -35,7 +34,7 @@ import com.milalia.eptt.jcommon.Debugger
 class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ESChatWidget.Listener, ChannelListAdapter.ChannelActionListener {
 
     val channelListViewModel by activityViewModels<ChannelListViewModel> { eschatViewModelFactory }
-    lateinit var binding: CallWidgetFragBinding
+    lateinit var binding: CallWidgetBinding
 
     lateinit var channelAdapter: ChannelListAdapter
     lateinit var chatContainer: ESChatWidget
@@ -44,7 +43,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = CallWidgetFragBinding.inflate(layoutInflater)
+        binding = CallWidgetBinding.inflate(layoutInflater)
         return binding.root
     }
 
@@ -58,13 +57,13 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // create the list adapter
-        val rv = binding.rvCallWidgetList2
+        val rv = binding.widgetList
         channelAdapter = ChannelListAdapter()
         rv.layoutManager = LinearLayoutManagerWithSmoothScroller(rv.context)
         // prevent UI flickering during onBindViewHolder
         val itemAnimator = rv.itemAnimator as SimpleItemAnimator
         itemAnimator.supportsChangeAnimations = false
-        setupListView(rv)
+        ViewUtils.addDividerItemDecoration(rv)
         rv.adapter = channelAdapter
 
         // set up list adapter w/channel list
@@ -76,7 +75,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
                 .switchMap(ActiveChannelsSwitchMap())
                 .observe(viewLifecycleOwner, Observer { map ->
                     if (map != null) {
-                        channelAdapter.setChannelMap(map)
+                        channelAdapter.setListData(map)
                     }
                 })
 
@@ -104,7 +103,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
      * key point is there are two places to listen to updates: the adapter
      * and the chatContainer (we've registered to both at this point)
      */
-    override fun onSelectedEntry(channel: ESChatChannel) = Unit
+    override fun onChannelOpened(channel: ESChatChannel) = Unit
 
     override fun onTxPressed(channel: ESChatChannel) {
         // user clicked the key. we want to set TX on this channel.
@@ -171,7 +170,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
         collapseContainer()
         // A nested setting screen sits above the regular stack and must be popped before the
         // normal back navigation, or the channel focus change would land behind it.
-        if (callViewModel.viewState.value?.nestedSetting == true) {
+        if (callViewModel.viewStateLive.value?.nestedSetting == true) {
             requireActivity().popNestedFragment(true)
         }
         requireActivity().popFragmentAndNavBack()
@@ -180,7 +179,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
         channelListViewModel.focusedChannel.postValue(channelListViewModel.channels.channelsById[channel.entry.id])
     }
 
-    override fun onPopulateContextMenu(menu: ContextMenu, entry: ESChatChannel, isCallHost: Boolean) {
+    override fun onPopulateContextMenu(menu: ContextMenu?, entry: ESChatChannel, isCallHost: Boolean) {
 
     }
 
@@ -188,9 +187,9 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // apply the maximum widget height to the list's constraint
-        binding.cwRoot.updateConstraints({
+        ViewUtils.modifyConstraints(binding.rootLayout, null, {
             val widgetMaxHeight = resources.getDimension(R.dimen.widget_height_max).toInt()
-            constrainMaxHeight(R.id.rv_call_widget_list2, widgetMaxHeight)
-        })
+            it.constrainMaxHeight(R.id.rv_call_widget_list2, widgetMaxHeight)
+        }, 0)
     }
 }

@@ -20,9 +20,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
 import app.config.ConfigurationManager
-import app.eptt.android.client.ext.inTransaction
-import app.eptt.android.client.ext.updateConstraints
+import app.call.events.CallStatusEvent
 import app.chat.swipe.DraggableTouchListener
+import app.drawer.dsl.ViewUtils
 import app.util.events.SynchronizedList
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.expandable.ExpandableTransformationWidget
@@ -32,6 +32,8 @@ import com.milalia.eptt.android.di.base.BaseWidgetFragment
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
 import kotlinx.coroutines.launch
+import unnamed.ESChatWidgetTextViewLambda
+import unnamed.ESChatWidgetTouchLambda
 
 class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
     ExpandableTransformationWidget,
@@ -46,26 +48,22 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     val listeners: SynchronizedList<Listener> = SynchronizedList()
 
     private val parentLayout: ConstraintLayout by lazy {
-        hostingActivity.binding.pttActivityRoot
+        hostingActivity.binding.contentLayout
     }
 
     private val minimizeWidgetOverlay: FrameLayout by lazy {
-        hostingActivity.binding.minimizeWidgetOverlay
+        hostingActivity.binding.minimizeOverlay
     }
 
-    private val title: TextView by lazy {
-        minimizeWidgetOverlay.findViewById(R.id.minimize_widget_title)
-    }
+    private val title: TextView by lazy(ESChatWidgetTextViewLambda(1, this))
 
-    private val subtitle: TextView by lazy {
-        minimizeWidgetOverlay.findViewById(R.id.minimize_widget_subtitle)
-    }
+    private val subtitle: TextView by lazy(ESChatWidgetTextViewLambda(0, this))
 
     private val fragmentContainer: FragmentContainerView by lazy {
-        hostingActivity.binding.eschatWidgetContainer
+        hostingActivity.binding.fragmentContainer
     }
 
-    private lateinit var lastPosition: Pair<Float, Float>
+    lateinit var lastPosition: Pair<Float, Float>
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -107,7 +105,7 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                                 // Removal can throw IllegalStateException, for example after state
                                 // has been saved. Each failure is logged and the remaining
                                 // fragments are still processed.
-                                fm.inTransaction { remove(fragment) }
+                                ViewUtils.inTransaction(fm) { it.remove(fragment) }
                             } catch (e: IllegalStateException) {
                                 e.printStackTrace()
                             }
@@ -169,13 +167,13 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     }
 
     fun showMinimizeIcon(visible: Boolean) {
-        hostingActivity.binding.widgetMinIcon.visibility = if (visible) VISIBLE else INVISIBLE
+        hostingActivity.binding.minimizeIcon.visibility = if (visible) VISIBLE else INVISIBLE
     }
 
     fun showMinimizeOverlay(visible: Boolean) {
         minimizeWidgetOverlay.visibility = if (visible) VISIBLE else GONE
         // Anchor to ptt button placeholder so that widget is always above the ptt button
-        parentLayout.updateConstraints {
+        ViewUtils.modifyConstraints(parentLayout, null, { it.run {
             // The top of the overlay is pinned to the parent and its bottom to the PTT placeholder
             // or the parent bottom. Height 0 (match constraint) makes the overlay fill that span.
             constrainHeight(R.id.minimize_widget_overlay, 0)
@@ -193,15 +191,15 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                 setVisibility(R.id.ptt_button_placeholder, View.GONE)
                 connect(R.id.minimize_widget_overlay, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
-        }
+        } }, 0)
     }
 
     fun updateCallMode() {
         val oldModeName = mode.name
-        val channelMode = hostingActivity.channelManager.isChannelMode()
+        val channelMode = hostingActivity.commonUseCase.isAlternateFeatureEnabled()
         val newMode = when {
             !hostingActivity.callManager.hasActiveCall() -> Mode.None
-            hostingActivity.channelManager.isChannelMode() -> Mode.MultiCalls
+            hostingActivity.commonUseCase.isAlternateFeatureEnabled() -> Mode.MultiCalls
             else -> Mode.SingleCall
         }
         if (newMode != mode) {
@@ -280,7 +278,7 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         moveToLastPosition()
     }
 
-    override fun setConfiguration(configuration: Configuration?) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         this.configuration = configuration
     }
 
@@ -299,11 +297,11 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     }
 
     private val dragListener = DraggableTouchListener(
-        onDown = {
-        },
-        onDragRelease = {
-        }
+        onClick = ESChatWidgetTouchLambda(1, this),
+        onRelease = ESChatWidgetTouchLambda(0, this)
     )
+
+    lateinit var hostingActivity: PttActivity
 
     init {
         Debugger.i(TAG, "init")
@@ -321,7 +319,7 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     fun setupMinimizeWidgetClickListener() {
         Debugger.i(TAG, "setup minimize widget listeners")
         minimizeWidgetOverlay.setOnClickListener(clickListener)
-        hostingActivity.binding.widgetMinIcon.setOnClickListener(clickListener)
+        hostingActivity.binding.minimizeIcon.setOnClickListener(clickListener)
     }
 
     /**
@@ -445,7 +443,7 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             // Disable dragging while not minimized
             dragListener.draggable = !newIsExpanded
             showMinimizeOverlay(newIsExpanded)
-            listeners.dispatch { onExpandedChanged(newIsExpanded) }
+            listeners.forEach { it.onExpandedChanged(newIsExpanded) }
         } else {
             Debugger.i(TAG, "setExpanded: Ignore change")
         }
@@ -482,7 +480,33 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         callMode.titleColor = newTitleColor
     }
 
-    private lateinit var hostingActivity: PttActivity
+    /**
+     * Joins the widget to its activity and its mode to the running calls, then puts it back where
+     * it was; run when the activity starts and when the widget configuration changes.
+     */
+    fun setup(activity: PttActivity) {
+        Debugger.i(TAG, "setup")
+        hostingActivity = activity
+        updateCallMode()
+        moveToLastPosition()
+    }
+
+    /** A new call status: the mode follows the calls (none, one call, several channels). */
+    fun onCallStatus(status: CallStatusEvent) {
+        Debugger.i(TAG, "onCallStatus active=${status.activeCount},reason=${status.reason}")
+        updateCallMode()
+    }
+
+    /** Forgets the session's widget: no mode, and no stored position. */
+    fun flush() {
+        Debugger.i(TAG, "flush")
+        mode = Mode.None
+        clearStoredPosition()
+    }
+
+    fun show() = showWidget(show = true, expanded = isExpanded())
+
+    fun hide() = showWidget(show = false, expanded = false)
 
     companion object {
         const val TAG = "EWT"

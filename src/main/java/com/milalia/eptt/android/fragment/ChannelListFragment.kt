@@ -30,11 +30,11 @@ import app.call.ListenerUseCase
 import app.ui.listeners.ChannelConfigObserver
 import app.ui.listeners.ChannelCountObserver
 import app.ui.listeners.ChannelEntryObserver
-import eptt.client.android.shared.observer.GroupResultsObserver
+import app.ui.listeners.SearchResultsObserver2
 import app.ui.listeners.ChannelSearchObserver
 import app.ui.listeners.ChannelStateObserver
 import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
-import eptt.client.android.shared.databinding.channel.ChannelListFragBinding
+import app.ui.binding.ChannelListBinding
 import app.drawer.dsl.ViewUtils
 import app.messaging.model.MessagingEvent
 
@@ -60,7 +60,7 @@ import com.milalia.eptt.jcommon.Debugger
 
 import javax.inject.Inject
 
-class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
+class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE),
         ChannelListAdapter.ChannelActionListener,
         SwipeRefreshLayout.OnRefreshListener,
         ChannelDialogPresenter.ChannelDialogListener,
@@ -82,25 +82,25 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
     @Inject
     lateinit var contactUsecase: ContactListUseCase
 
-    private lateinit var channelListViewModel: ChannelListViewModel
+    lateinit var channelListViewModel: ChannelListViewModel
     private lateinit var tabViewModel: TabViewModel
     private lateinit var showMapViewModel: MapViewModel
-    private lateinit var listManagerViewModel: ListManagerViewModel
+    lateinit var listManagerViewModel: ListManagerViewModel
     private lateinit var sharedFragmentVm: SharedFragmentViewModel
 
     private val listenerKey = ChannelListViewModel.MessageUpdateListener
 
     private var searchMenuItem: MenuItem? = null
 
-    private lateinit var binding: ChannelListFragBinding
-    private lateinit var viewAdapter: ChannelListAdapter
+    private lateinit var binding: ChannelListBinding
+    lateinit var viewAdapter: ChannelListAdapter
 
     private val itemTouchHelper = lazy { ItemTouchHelper(swipeCallBack) }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val b = ChannelListFragBinding.inflate(inflater, container, false).apply {
+        val b = ChannelListBinding.inflate(inflater, container, false).apply {
             lifecycleOwner = viewLifecycleOwner
         }
-        b.rvList.apply {
+        b.recyclerView.apply {
             viewAdapter = ChannelListAdapter()
             layoutManager = LinearLayoutManagerWithSmoothScroller(context)
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
@@ -130,7 +130,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
 
         channelListViewModel.channelMap.switchMap(ChannelMapSwitchMap(channelListViewModel)).observe(viewLifecycleOwner, Observer { it ->
             it?.also {
-                viewAdapter.listData = it
+                viewAdapter.setListData(it)
             }
         })
 
@@ -142,11 +142,11 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         viewAdapter.apply {
             // The fragment is added here and again in onResume, and removed once in onDestroyView;
             // whether duplicates build up depends on the listeners collection.
-            listeners += this@ChannelListFragment
+            listeners.add(this@ChannelListFragment)
             listManagementListener = this@ChannelListFragment
         }
 
-        binding.channelRefreshContainer.setOnRefreshListener(this)
+        binding.refreshLayout.setOnRefreshListener(this)
 
         // Registered here and removed in onDestroyView so the listener follows the view's
         // lifetime.
@@ -156,36 +156,36 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         }
 
         // Pull-to-refresh is enabled only when messaging can be shown.
-        binding.channelRefreshContainer.isEnabled = tabViewModel.canShowMessaging()
-        channelListViewModel.filterInput.observe(viewLifecycleOwner, ChannelSearchObserver(this))
+        binding.refreshLayout.isEnabled = tabViewModel.canShowMessaging()
+        channelListViewModel.filterInput.observe(viewLifecycleOwner, ChannelSearchObserver<Any>(this))
 
-        channelListViewModel.viewState.observe(viewLifecycleOwner, ChannelStateObserver(this))
+        channelListViewModel.viewState.observe(viewLifecycleOwner, ChannelStateObserver<Any>(this))
 
-        channelListViewModel.focusedChannel.observe(viewLifecycleOwner, ChannelEntryObserver(this))
+        channelListViewModel.focusedChannel.observe(viewLifecycleOwner, ChannelEntryObserver<Any>(this))
 
-        listManagerViewModel.groupResults.observe(viewLifecycleOwner, GroupResultsObserver(this))
+        listManagerViewModel.groupResults.observe(viewLifecycleOwner, SearchResultsObserver2<Any>(this))
 
-        channelListViewModel.configuration.observe(viewLifecycleOwner, ChannelConfigObserver(this))
+        channelListViewModel.configuration.observe(viewLifecycleOwner, ChannelConfigObserver<Any>(this))
 
-        channelListViewModel.selectedIndex.observe(viewLifecycleOwner, ChannelCountObserver(this))
+        channelListViewModel.selectedIndex.observe(viewLifecycleOwner, ChannelCountObserver<Any>(this))
 
         offTabViewModel.selectedMessageLiveData.observe(viewLifecycleOwner, Observer { event ->
             val y0 = channelListViewModel
             Debugger.i("CHLVM", "messageReadEvent")
-            Debugger.s("CHLVM", "gid=${event.contextInfo.groupId}")
-            val gid = event.contextInfo.groupId
+            Debugger.s("CHLVM", "gid=${event.contextInfo.stateCode}")
+            val gid = event.contextInfo.stateCode
             // negative group ids belong to the ad-hoc channel
             val id = if (gid < 0) -3 else gid
             // The unread count is set from the event, not incremented, so repeated events for the
             // same group do not double count.
-            y0.channels.channelsById[id]?.unreadCount = event.unopened
+            y0.channels.channelsById[id]?.pinned = event.unopened
 
             // The ad-hoc channel's count is also overwritten with this event's value whatever the
             // group id.
             val adhocChannel = y0.channels.adhocChannel
             adhocChannel?.also {
                 Debugger.i("CHLVM", "messageReadEvent : message read event " + event.unopened)
-                it.unreadCount = event.unopened
+                it.pinned = event.unopened
             }
 
             // Counts are changed in place on the channel objects, so a refresh is needed for the
@@ -209,7 +209,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
-        if (isAdded || isCurrentViewState) {
+        if (isAdded || isCurrentViewState()) {
 
             Debugger.i("CHLF", "onPrepareOptionsMenu filterString =${channelListViewModel.filter.value}")
 
@@ -229,7 +229,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
                 setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextSubmit(query: String?): Boolean {
                         Debugger.i("CHLF", "QuerySubmit search string =$query")
-                        if (isAdded && isCurrentViewState) {
+                        if (isAdded && isCurrentViewState()) {
                             // A submit also runs onItemToggled, unlike plain text changes.
                             onItemToggled()
                             applySearchFilter(this@ChannelListFragment, query, 0L)
@@ -239,7 +239,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
 
                     override fun onQueryTextChange(newText: String?): Boolean {
                         Debugger.i("CHLF", "QueryChange search string = $newText")
-                        if (isAdded && isCurrentViewState) {
+                        if (isAdded && isCurrentViewState()) {
                             applySearchFilter(this@ChannelListFragment, newText, 1500L)
                         }
                         return true
@@ -273,14 +273,14 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         super.onResume()
         tabViewModel.title.value = getString(R.string.channel_fragment)
 
-        viewAdapter.listeners += this
+        viewAdapter.listeners.add(this)
         refreshChannelList()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         listenerUseCase.removeListener(listenerKey)
-        viewAdapter.listeners -= this
+        viewAdapter.listeners.remove(this)
     }
 
     override fun onPause() {
@@ -291,16 +291,16 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
     }
 
     override fun onRefresh() {
-        channelListViewModel.groupsUseCase.refresh()
+        common.requestRefresh()
         // The spinner is cleared right away; the refresh is not awaited.
-        binding.channelRefreshContainer.isRefreshing = false
+        binding.refreshLayout.isRefreshing = false
     }
 
-    override fun onChannelListChanged() {
+    override fun onListRefreshRequested() {
         refreshChannelList()
     }
 
-    private fun refreshChannelList() {
+    fun refreshChannelList() {
         channelListViewModel.refreshChannels()
     }
 
@@ -329,11 +329,11 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
                             offTabViewModel.setInCallParticipants(participantEntries)
                         }
                     }
-                } else if (callViewModel.currentViewState.value?.tabState == true) {
+                } else if (callViewModel.viewStateLive.value?.tabState == true) {
                     with(offTabViewModel) {
                         channelUseCase.lastCall?.also { lastCall ->
                             if (ESChatServiceConnection.bound) {
-                                ESChatServiceConnection.service?.let { it.core.session }?.apply {
+                                ESChatServiceConnection.service?.service?.core?.apply {
                                     // A group call uses all participant ids, a one-to-one call
                                     // only the peer; ids with no contact entry are dropped.
                                     val participants = (if (lastCall.isGroupCall) lastCall.participantIds
@@ -357,7 +357,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         requireActivity().navigateToComposeFragment()
     }
 
-    override fun onChannelSelected(channel: ESChatChannel) {
+    override fun onRxPressed(channel: ESChatChannel) {
         val y0 = channelListViewModel
         val groupId = channel.entry.id
         // Selecting the ad-hoc channel (id -3) while it holds a call only toggles it, so the
@@ -387,7 +387,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         onItemToggled()
     }
 
-    override fun onChannelExpanded(channel: ESChatChannel) {
+    override fun onChannelOpened(channel: ESChatChannel) {
         onItemToggled()
     }
 
@@ -411,7 +411,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         tabViewModel.setTabPosition(3)
         with(showMapViewModel) {
             if (!channel.isKnown) {
-                showToastMessage(getString(R.string.cannot_show_on_map))
+                showToast(getString(R.string.cannot_show_on_map))
             } else {
                 selectGroup(channel.entry)
             }
@@ -431,7 +431,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         // Transmit is allowed unless the channel is listen-only without initiate rights; a
         // listen-only channel that can initiate may still transmit.
         if (!focusedChannelList.listenOnly || focusedChannelList.canInitiate) {
-            channelListViewModel.channels.requestTx(focusedChannelList.id,
+            channelListViewModel.channels.selectTxById(focusedChannelList.id,
                     ChannelListUseCase.TxSelectionType.USER, "user pressed TX button")
         } else {
             Toast.makeText(context, getString(R.string.cant_join), Toast.LENGTH_SHORT)
@@ -440,7 +440,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
     }
 
     override fun onListEntryChanged(entryChanged: ListManagementResponse.LmEntry) {
-        showToastMessage(getString(R.string.adding_channel))
+        showToast(getString(R.string.adding_channel))
         listManagerViewModel.addEntry(entryChanged)
 
         val y0 = channelListViewModel
@@ -451,7 +451,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         with(y0.filterUseCase) {
             // The changed entry is removed from the search results by id so it is not offered
             // again as a search match.
-            entries = entries.filter { groupEntry -> groupEntry.id != oldGroup.id }.toMutableList()
+            entries = entries.filter { groupEntry -> groupEntry.id != oldGroup.id }.toCollection(ArrayList())
             y0.refreshChannels()
         }
     }
@@ -468,9 +468,9 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
         }
     }
 
-    override fun onPopulateContextMenu(menu: ContextMenu?, channel: ESChatChannel?, me: Boolean) {
-        if (menu != null && channel != null) {
-            channelListContextMenu(menuHandler.menuContext, channel, me).items.filter { it.show }.forEach({ item ->
+    override fun onPopulateContextMenu(menu: ContextMenu?, channel: ESChatChannel, me: Boolean) {
+        if (menu != null) {
+            channelListContextMenu(menuHandler.common, channel, me).items.filter { it.show }.forEach({ item ->
                 menu.add(2, item.id, 0, item.title)
             })
         }
@@ -503,18 +503,13 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
                     val text = filterString
                     // only search remotely for more than two characters
                     if (text != null && text.isNotEmpty() && text.length > 2 && searchEnabled) {
-                        val task = this.SearchTask(text)
+                        val task = this.GroupSearchTimerTask(text)
                         searchTask = task
                         // With no service connection the task is still stored but never scheduled,
-                        // so nothing runs until a later filter call.
-                        if (ESChatServiceConnection.bound) {
-                            ESChatServiceConnection.service?.let { it.core.session }?.let {
-                                // The task runs after timeToWait milliseconds: text changes wait
-                                // 1500 ms so typing collapses into one search, while a submit
-                                // passes 0 to search at once.
-                                it.scheduler.executor.schedule(task, timeToWait)
-                            }
-                        }
+                        // so nothing runs until a later filter call. The task runs after
+                        // timeToWait milliseconds: text changes wait 1500 ms so typing collapses
+                        // into one search, while a submit passes 0 to search at once.
+                        registerSearchTask(timeToWait)
                     }
                     active = searchEnabled
                 }
@@ -528,13 +523,14 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState),
             return true
         }
 
+        @JvmStatic
         fun scrollToChannel(f: ChannelListFragment, userSelected: ESChatChannel) {
             with (f.viewAdapter) {
                 // An entry not in the list gives index -1 and is skipped; the catch covers the
                 // list shrinking before the scroll.
                 entries.indexOf(userSelected).takeUnless { it < 0 }?.also {
                     try {
-                        f.binding.rvList.scrollToPosition(it)
+                        f.binding.recyclerView.scrollToPosition(it)
                     } catch (e: IndexOutOfBoundsException) {
                         // position is no longer valid in the list
                     }

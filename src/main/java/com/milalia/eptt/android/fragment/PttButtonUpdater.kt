@@ -13,8 +13,8 @@ import com.milalia.eptt.android.viewmodel.PttButtonUseCase.PttState
 class PttButtonUpdater(private val fragment: TabFragment) : (Button, PttState) -> Unit {
     fun updateButton(updateTo: Button, state: PttState) {
         // The state supplies both the label and the background drawable.
-        updateTo.text = fragment.getString(state.textRes)
-        updateTo.background = ContextCompat.getDrawable(updateTo.context, state.iconRes)
+        updateTo.text = fragment.getString(state.label)
+        updateTo.background = ContextCompat.getDrawable(updateTo.context, state.background)
     }
 
     override operator fun invoke(button: Button, state: PttState) = updateButton(button, state)

@@ -40,6 +40,8 @@ public final class ESChatChannel {
     public boolean pinned, highlighted, disabled, hidden, active;
     public final TunableConfig uiTunables;
     public final HashSet<Integer> valueSet;
+    /** A received call on this channel is being stored rather than played. */
+    public boolean storing;
 
     // Bits of defaultsMask replace the matching parameters with their default values
     public ESChatChannel(GroupList.Entry entry,

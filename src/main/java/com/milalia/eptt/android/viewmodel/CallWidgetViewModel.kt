@@ -121,10 +121,10 @@ class CallWidgetViewModel(
             // The state resolves in this order: trying, then granted, then the emergency check
             // across all calls.
             val status = CallStatusEvent(
-                index = index,
-                activeChannel = channelTitle,
-                activeCount = countCalls(this@CallWidgetViewModel),
-                state = if (trying) {
+                index,
+                channelTitle,
+                countCalls(this@CallWidgetViewModel),
+                if (trying) {
                     State.WaitingForFloor
                 } else if (granted) {
                     State.Granted
@@ -133,8 +133,10 @@ class CallWidgetViewModel(
                         this@CallWidgetViewModel
                     )
                 },
-                trying = trying,
-                reason = reason
+                trying,
+                false,
+                reason,
+                32
             )
             callStatus.value = status
         }
@@ -185,7 +187,7 @@ class CallWidgetViewModel(
             emitCallStatusEvent(call.callId, reason = "emergencyEscalate")
         }
 
-        override fun onStateChanged(newState: Int) {
+        override fun onCallStateChange(newState: Int) {
             Debugger.s(TAG, "stateChanged ${CallState.getName(newState)}")
             // Repeated reports of the same state are ignored, so only real transitions emit an
             // event.
@@ -240,11 +242,14 @@ class CallWidgetViewModel(
                         name
                     )
                     callStatus.value = CallStatusEvent(
-                        index = call.callId,
-                        activeChannel = alias,
-                        activeCount = countCalls(this@CallWidgetViewModel),
-                        state = resolveCallState(this@CallWidgetViewModel),
-                        reason = "floorIdle user was talking"
+                        call.callId,
+                        alias,
+                        countCalls(this@CallWidgetViewModel),
+                        resolveCallState(this@CallWidgetViewModel),
+                        false,
+                        false,
+                        "floorIdle user was talking",
+                        48
                     )
                 }
             } else {
@@ -283,8 +288,8 @@ class CallWidgetViewModel(
                 }
                 launch {
                     callStatus.value = CallStatusEvent(
-                        index = call.callId,
-                        activeChannel = run {
+                        call.callId,
+                        run {
                             if (common.isAlternateFeatureEnabled) {
                                 if (call.isTalking && call.groupEntry != null) {
                                     val entry = call.groupEntry
@@ -306,10 +311,12 @@ class CallWidgetViewModel(
                                 context.getString(R.string.na)
                             }
                         },
-                        activeCount = countCalls(this@CallWidgetViewModel),
-                        state = resolveCallState(this@CallWidgetViewModel),
-                        isEmergencyTalking = call.isEmergencyActive,
-                        reason = "floorTaken"
+                        countCalls(this@CallWidgetViewModel),
+                        resolveCallState(this@CallWidgetViewModel),
+                        false,
+                        call.isEmergencyActive,
+                        "floorTaken",
+                        16
                     )
                 }
             }
@@ -318,7 +325,7 @@ class CallWidgetViewModel(
         /**
          * The ended event is emitted before the emergency listener is removed.
          */
-        override fun onEnded(reason: Int) {
+        override fun onCallEnded(reason: Int) {
             emitCallStatusEvent(call.callId, reason = "ended")
             channels.removeEmergencyListener(this)
             Debugger.i(TAG, "ended")
@@ -345,7 +352,7 @@ class CallWidgetViewModel(
             Debugger.s(TAG, "call call=${call.callName},vm=$activeViewModel")
             activeViewModel?.observeCall(call)
             // Auto-select is true when no view model is registered or the facade is not ready.
-            return activeViewModel?.common?.isReady != true
+            return activeViewModel?.common?.ready != true
         }
 
         override fun onCallsChanged() {
@@ -366,7 +373,7 @@ class CallWidgetViewModel(
      * Both branches read the new talker, and lastTalker is stored only after them, so onFloorIdle
      * later sees the most recent talker.
      */
-    override fun onDwellStateChange(talker: String, expired: Boolean) {
+    override fun updateTitle(talker: String, expired: Boolean) {
         Debugger.s(TAG, "onDwellStateChange talker=$talker,expired=$expired")
         Debugger.i(TAG, "onDwellStateChange")
         // when there's no talker then it's idling
@@ -387,7 +394,7 @@ class CallWidgetViewModel(
         lastTalker = talker
     }
 
-    override fun onTxChange(channel: ESChatChannel?) {
+    override fun onTxChannelChanged(channel: ESChatChannel?) {
         Debugger.i(TAG, "onTxChange")
         Debugger.i(TAG, "onTxChange ${channel?.name}")
         emitCallStatusEvent(reason = "onTxChange")

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  */
 class ChannelListViewModel(
     private val context: Context,
-    private val channels: ChannelListUseCase,
+    val channels: ChannelListUseCase,
     private val common: ConnectionFacade,
     private val groups: GroupDndUseCase,
     private val messages: MessageUseCase,
@@ -76,7 +76,7 @@ class ChannelListViewModel(
         uiChannelSelectorObserver.listeners.add(this)
         callManagerObserver.listeners.add(this)
         channels.listeners.add(this)
-        common.registerConfigListener(this)
+        common.addConfigurationListener(this)
         filterUseCase.listener = this
         // Seeds the configuration only when the facade already holds one; otherwise the value
         // first arrives through onConfigurationChanged.
@@ -113,12 +113,12 @@ class ChannelListViewModel(
         viewState.postValue(viewStateAfterFocusChange)
     }
 
-    override fun onEmitActiveChannels() {
+    override fun refreshCalls() {
         Debugger.i(TAG, "emitActiveChannels")
         emitList()
     }
 
-    override fun onError(error: Error) {
+    override fun emitError(error: Error) {
         // The value is set on the main dispatcher instead of posted, so each error is delivered to
         // observers in order rather than merged.
         launch {
@@ -130,7 +130,7 @@ class ChannelListViewModel(
         filterInput.postValue(filterStringIn)
     }
 
-    override fun onStructureChanged() {
+    override fun refresh() {
         Debugger.i(TAG, "onStructureChange")
         emitList()
     }
@@ -214,7 +214,7 @@ class ChannelListViewModel(
             val binder = ESChatServiceConnection.service ?: return
             val manager = binder.service.core ?: return
             val model = viewModel ?: return
-            val contextInfo = manager.messageManager?.contexts?.getContextInfo(contextId) ?: return
+            val contextInfo = manager.messageManager?.cache?.getContextInfo(contextId) ?: return
             Debugger.i(TAG, "Message update contextId=$contextId,newMessageCount=${unopenedIds?.size}")
             Debugger.i(TAG, "Message update ${contextInfo.stateCode} ${contextInfo.channels?.toList()}")
             // The state code is used as a channel id; pinned is true only when unopenedIds holds
@@ -239,14 +239,14 @@ class ChannelListViewModel(
                             // After a last call, pinned follows that call's participants;
                             // otherwise it follows the unopened count of the ad hoc group's
                             // context.
-                            if (it.hasLastCall) {
+                            if (it.hasCall()) {
                                 pinned = messages.hasUnopenedMessages(it.call?.participants)
                             } else if (ESChatServiceConnection.bound) {
                                 val messageManager =
                                     ESChatServiceConnection.service?.service?.core?.messageManager
                                 if (messageManager != null) {
-                                    val uids = channels.adhocGroup?.uids?.toIntArray()
-                                    if (messageManager.unopenedCount(messageManager.contextIdFor(uids)) > 0) {
+                                    val uids = channels.lastCall?.participantIds?.toIntArray()
+                                    if (messageManager.getUnopenedCountForContext(messageManager.getContextId(uids)) > 0) {
                                         pinned = true
                                     }
                                 }

@@ -92,8 +92,8 @@ suspend fun LiveDataScope<Map<Int, ESChatChannel>>.emitChannelMap(
             for ((pseudoIndex, e) in filterUseCase.entries.withIndex()) {
                 val index = Integer.valueOf(e.id)
                 e.channelNumber = headerChannelNumber + pseudoIndex + 1
-                filteredPlusHeaderHashMap[index] = ESChatChannel(e, null,
-                    provider = filterUseCase.provider
+                filteredPlusHeaderHashMap[index] = ESChatChannel(e, null, null, null, null,
+                    false, false, false, false, false, filterUseCase.uiTunables, 1020
                 )
             }
         }

@@ -13,7 +13,7 @@ import app.audio.routing.CallItem
 import app.audio.routing.CallListener
 import app.audio.routing.ServiceListener
 import app.dispatch.DispatcherProvider
-import app.ptt.android.core.util.isNonGroup
+import app.drawer.dsl.ViewUtils
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.domain.DefaultCalleeUseCase
 import com.milalia.eptt.android.domain.channels.ChannelListUseCase
@@ -58,26 +58,26 @@ class PttButtonUseCase(
      * Codes 0 and 4 both map to IDLE, and codes 1 and 5 both map to REVOKED.
      */
     private val stateByCode = mapOf(
-        2 to pttButtonState.GRANT,
-        0 to pttButtonState.IDLE,
-        3 to pttButtonState.TAKEN,
-        1 to pttButtonState.REVOKED,
-        4 to pttButtonState.IDLE,
-        5 to pttButtonState.REVOKED
+        2 to pttButtonState.floorGranted,
+        0 to pttButtonState.greenIdle,
+        3 to pttButtonState.floorTaken,
+        1 to pttButtonState.floorTakenReleasePtt,
+        4 to pttButtonState.greenIdle,
+        5 to pttButtonState.floorTakenReleasePtt
     )
 
     /**
      * Current PTT button UI state; observers are notified whenever a new state is set.
      */
-    val uiState = MutableLiveData<State>()
+    val uiState = MutableLiveData<PttState>()
 
     /**
      * UI state of the PTT button
      */
-    class State(val debug: String, val label: Int, val background: Int) {
+    class PttState(val debug: String, val label: Int, val background: Int) {
         override fun equals(other: Any?) = when {
             this === other -> true
-            other is State
+            other is PttState
                     && debug == other.debug
                     && label == other.label
                     && background == other.background -> true
@@ -85,10 +85,10 @@ class PttButtonUseCase(
         }
 
         override fun hashCode(): Int = (debug.hashCode() * 31 + label) * 31 + background
-        override fun toString(): String = "State(debug=$debug, label=$label, background=$background)"
+        override fun toString(): String = "PttState(debug=$debug, label=$label, background=$background)"
     }
 
-    fun notifyState(state: State, reason: String) {
+    fun notifyState(state: PttState, reason: String) {
         launch {
             Debugger.i(PBUC, "ptt button ui state -> ${state.debug} $reason")
             uiState.value = state
@@ -108,31 +108,31 @@ class PttButtonUseCase(
         currentCall = call
     }
 
-    override fun onTxChanged(channel: ESChatChannel?) {
+    override fun onTxChannelChanged(channel: ESChatChannel?) {
         when {
             // priority 3: the call is receiving
-            channel?.call?.let { it.priority == 3 } == true -> notifyState(pttButtonState.TAKEN, "tx changed to a channel that is receiving")
-            channel == null -> notifyState(pttButtonState.NONE, "tx changed to none")
+            channel?.call?.let { it.priority == 3 } == true -> notifyState(pttButtonState.floorTaken, "tx changed to a channel that is receiving")
+            channel == null -> notifyState(pttButtonState.greyIdle, "tx changed to none")
             else -> {
             }
         }
     }
 
-    override fun onConfigChanged(configuration: Configuration) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         // Idle when there is a default callee outside alternate feature, an active call, or a selected tx channel
         // in alternate feature; otherwise none
         Debugger.i(PBUC, "setConfig")
         // Reads flags through the registered owner rather than this, so the state goes to
         // whichever instance the singletons point at.
         PttServiceListener.owner?.let {
-            it.notifyState(if ((!it.commonUsc.isAlternateFeatureEnabled && it.defaultCallee.hasDefaultCallee) || it.callManager.isCallActive ||
-                    (it.commonUsc.isAlternateFeatureEnabled && it.channels.hasSelectedTx())) it.pttButtonState.IDLE else it.pttButtonState.NONE, "PBUC.setConfig")
+            it.notifyState(if ((!it.commonUsc.isAlternateFeatureEnabled && it.defaultCallee.hasDefaultCallee()) || it.callManager.isCallActive ||
+                    (it.commonUsc.isAlternateFeatureEnabled && it.channels.hasSelectedTx())) it.pttButtonState.greenIdle else it.pttButtonState.greyIdle, "PBUC.setConfig")
         }
         // Registration follows the flag on every config change, so switching the alternate feature
         // on or off adds or drops tx-change updates.
         when (commonUsc.isAlternateFeatureEnabled) {
-            true -> channels.txChangeListeners.addListener(this)
-            false -> channels.txChangeListeners.removeListener(this)
+            true -> channels.txChangeListeners.add(this)
+            false -> channels.txChangeListeners.remove(this)
         }
     }
 
@@ -142,9 +142,9 @@ class PttButtonUseCase(
         PttServiceListener.owner = this
         PttCallEventListener.owner = this
         if (commonUsc.isAlternateFeatureEnabled) {
-            channels.txChangeListeners.addListener(this)
+            channels.txChangeListeners.add(this)
         }
-        configManager.addConfigurationListener(this)
+        configManager.addListener(this)
     }
 
     companion object {
@@ -197,9 +197,9 @@ class PttButtonUseCase(
                 val _pttButtonState = when {
                     // In the alternate feature a press with no selected tx channel sets no state;
                     // otherwise it shows REVOKED until the floor answer comes in.
-                    o.commonUsc.isAlternateFeatureEnabled -> if (o.channels.hasSelectedTx()) o.pttButtonState.REVOKED else null
-                    else -> if (o.callManager.firstCall?.hasPendingRequest() == true) o.pttButtonState.PENDING
-                    else o.pttButtonState.REVOKED
+                    o.commonUsc.isAlternateFeatureEnabled -> if (o.channels.hasSelectedTx()) o.pttButtonState.floorTakenReleasePtt else null
+                    else -> if (o.callManager.firstCall?.hasPendingRequest() == true) o.pttButtonState.waiting
+                    else o.pttButtonState.floorTakenReleasePtt
                 }
                 _pttButtonState?.let {
                     o.notifyState(it, "PBUC.pttButtonPress")
@@ -218,17 +218,17 @@ class PttButtonUseCase(
                 // The first matching branch wins, so a receiving call (priority 3) shows TAKEN
                 // ahead of any pending request.
                 val state = when {
-                    hasReceiveCall -> o.pttButtonState.TAKEN
+                    hasReceiveCall -> o.pttButtonState.floorTaken
                     o.commonUsc.isAlternateFeatureEnabled ->
-                        if (o.channels.hasSelectedTx() && o.currentCall?.hasPendingRequest() == false) o.pttButtonState.IDLE else null
-                    o.currentCall?.hasPendingRequest() == true -> o.pttButtonState.PENDING
-                    o.callManager.firstCall?.hasPendingRequest() == true -> o.pttButtonState.PENDING
+                        if (o.channels.hasSelectedTx() && o.currentCall?.hasPendingRequest() == false) o.pttButtonState.greenIdle else null
+                    o.currentCall?.hasPendingRequest() == true -> o.pttButtonState.waiting
+                    o.callManager.firstCall?.hasPendingRequest() == true -> o.pttButtonState.waiting
                     // This is only reached when firstCall has no pending request, so it covers a
                     // single call that still has one while no tx channel is selected.
                     o.callManager.callCount == 1
                             && (o.callManager.calls?.firstOrNull()?.hasPendingRequest() ?: false)
-                            && !o.channels.hasSelectedTx() -> o.pttButtonState.PENDING
-                    o.callManager.isCallActive -> o.pttButtonState.IDLE
+                            && !o.channels.hasSelectedTx() -> o.pttButtonState.waiting
+                    o.callManager.isCallActive -> o.pttButtonState.greenIdle
                     else -> null
                 }
                 state?.let {
@@ -244,17 +244,17 @@ class PttButtonUseCase(
 
         override fun onFloorRevoke() {
             Debugger.i(tag, "floor revoke")
-            notifyState(pttButtonState.REVOKED, "$tag.floorRevoke")
+            notifyState(pttButtonState.floorTakenReleasePtt, "$tag.floorRevoke")
         }
 
         override fun onFloorGrant(source: Int) {
             Debugger.i(tag, "floor grant $source")
-            notifyState(pttButtonState.GRANT, "$tag.floorGrant")
+            notifyState(pttButtonState.floorGranted, "$tag.floorGrant")
         }
 
         override fun onFloorDeny() {
             Debugger.i(tag, "floor deny")
-            notifyState(pttButtonState.DENIED, "$tag.floorDeny")
+            notifyState(pttButtonState.floorTakenReleasePtt, "$tag.floorDeny")
         }
 
     override fun onFloorTaken(participant: Participant, isEmergency: Boolean, isSelf: Boolean, canPreempt: Boolean) {
@@ -269,8 +269,8 @@ class PttButtonUseCase(
                 } else null
                 // For an emergency take, an override mode of 0 or an unknown one (service unbound)
                 // leaves the button IDLE; any other mode shows TAKEN.
-                if ((overrideMode ?: 0) == 0) pttButtonState.IDLE else pttButtonState.TAKEN
-            } else pttButtonState.TAKEN
+                if ((overrideMode ?: 0) == 0) pttButtonState.greenIdle else pttButtonState.floorTaken
+            } else pttButtonState.floorTaken
             notifyState(takenState, "$tag.floorTaken")
         }
     }
@@ -286,27 +286,27 @@ class PttButtonUseCase(
                 when {
                     // Order matters: a call with priority 2 anywhere shows GRANT before the tx, rx
                     // and pending checks.
-                    callManager.calls?.firstOrNull { it.priority == 2 } != null -> pttButtonState.GRANT
-                    channels.hasSelectedTx() && !call.hasPendingRequest() -> pttButtonState.IDLE
-                    channels.rxCall != null -> pttButtonState.TAKEN
-                    call.hasPendingRequest() && !channels.hasSelectedTx() -> pttButtonState.PENDING
-                    currentCall != null && currentCall!!.hasPendingRequest() && channels.hasSelectedTx() -> pttButtonState.PENDING
-                    appViewStateManager.viewState == ViewState.RecentsListViewState -> {
+                    callManager.calls?.firstOrNull { it.priority == 2 } != null -> pttButtonState.floorGranted
+                    channels.hasSelectedTx() && !call.hasPendingRequest() -> pttButtonState.greenIdle
+                    channels.rxCall != null -> pttButtonState.floorTaken
+                    call.hasPendingRequest() && !channels.hasSelectedTx() -> pttButtonState.waiting
+                    currentCall != null && currentCall!!.hasPendingRequest() && channels.hasSelectedTx() -> pttButtonState.waiting
+                    appViewStateManager.state == ViewState.RecentsListViewState.INSTANCE -> {
                         val recent = originateCallRecents.selectedRecent
-                        val listenOnly = if (recent != null && !recent.isNonGroup()) {
-                            // The cast throws if findEntry returns null or a different type for
-                            // the recent's group.
-                            val entry = originateCallRecents.groups.findEntry(recent.groupId) as GroupList.Entry
+                        val listenOnly = if (recent != null && ViewUtils.isGroupCall(recent)) {
+                            // The cast throws if getGroupByGid returns null for the recent's
+                            // group.
+                            val entry = originateCallRecents.groups.getGroupByGid(recent.groupId) as GroupList.Entry
                             Debugger.i("CVM", "listenOnly=${entry.listenOnly}")
                             entry.listenOnly
                         } else false
                         // A listen-only group shows PENDING instead of IDLE.
-                        if (listenOnly) pttButtonState.PENDING
-                        else if (channels.hasSelectedTx()) pttButtonState.IDLE else pttButtonState.NONE
+                        if (listenOnly) pttButtonState.waiting
+                        else if (channels.hasSelectedTx()) pttButtonState.greenIdle else pttButtonState.greyIdle
                     }
-                    else -> if (channels.hasSelectedTx()) pttButtonState.IDLE else pttButtonState.NONE
+                    else -> if (channels.hasSelectedTx()) pttButtonState.greenIdle else pttButtonState.greyIdle
                 }
-            } else if (call.hasPendingRequest()) pttButtonState.PENDING else pttButtonState.IDLE
+            } else if (call.hasPendingRequest()) pttButtonState.waiting else pttButtonState.greenIdle
             notifyState(_defaultPermissions, "$tag.floorIdle")
         }
     }
