@@ -9,12 +9,12 @@ class ViewStateSelector(val selectorType: Int) : Function1<AudioDeviceItem, Any?
         // type throws NullPointerException.
         return if (type != 0) {
             if (type == 1) {
-                item.device.available
+                item.audioDevice.available
             } else {
                 throw NullPointerException()
             }
         } else {
-            item.index
+            item.orderId
         }
     }
 
@@ -23,7 +23,9 @@ class ViewStateSelector(val selectorType: Int) : Function1<AudioDeviceItem, Any?
      * ones.
      */
     companion object {
+        @JvmField
         val stateSelector: ViewStateSelector = ViewStateSelector(0)
+        @JvmField
         val availableSelector: ViewStateSelector = ViewStateSelector(1)
     }
 }

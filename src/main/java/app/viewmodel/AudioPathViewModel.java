@@ -66,8 +66,8 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
         // no entry in outputTypeIcons.
         int iconResId = R.drawable.ic_audiowidget_show_no_path_selected;
         if (path != null) {
-            int outputType = path.device.outputType;
-            Integer icon = AudioDeviceItem.outputTypeIcons.get(outputType);
+            int outputType = path.audioDevice.outputType;
+            Integer icon = AudioDeviceItem.showPathIconsByType.get(outputType);
             if (icon == null) {
                 icon = R.drawable.ic_audiowidget_show_no_path_selected;
             }
@@ -88,7 +88,7 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
             // The first path that is both available and in use wins; the thrown and caught
             // NoSuchElementException only turns "none found" into null.
             for (AudioDeviceItem audioDeviceItem : audioPathUseCase.activePaths.paths) {
-                final AudioDevice audioDevice = audioDeviceItem.device;
+                final AudioDevice audioDevice = audioDeviceItem.audioDevice;
                 if (audioDevice.available && audioDevice.inUse) {
                     return audioDeviceItem;
                 }
@@ -111,7 +111,7 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
 
         // Both lists are cleared and the cursor reset before refilling, so only the given paths
         // remain and the available list stays empty until it is rebuilt.
-        audioPathUseCase.nextIndex = 0;
+        audioPathUseCase.orderCounter = 0;
         audioPathUseCase.activePaths.paths.clear();
         audioPathUseCase.availablePaths.paths.clear();
 
@@ -126,7 +126,7 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
                 kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            ((AudioDeviceItem) item).index = itemIndex;
+            ((AudioDeviceItem) item).orderId = itemIndex;
         }
         // Preferred devices are applied only after the indexes are renumbered.
         audioPathUseCase.applyPreferredDevices(true);

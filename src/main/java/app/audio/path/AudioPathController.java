@@ -36,9 +36,9 @@ public final class AudioPathController implements AudioDeviceListener {
       AudioPathList.Type activeType = AudioPathList.Type.ACTIVE;
       // Both lists start empty here and are filled only when the service is connected and a device
       // list arrives.
-      this.activePaths = new AudioPathList(activeType, R.string.audio_path_widget_active_title, (String)null, 4);
+      this.activePaths = new AudioPathList(activeType, R.string.audio_path_widget_active_title, (ArrayList)null, 4);
       AudioPathList.Type availableType = AudioPathList.Type.AVAILABLE;
-      this.availablePaths = new AudioPathList(availableType, R.string.audio_path_widget_available_title, (String)null, 4);
+      this.availablePaths = new AudioPathList(availableType, R.string.audio_path_widget_available_title, (ArrayList)null, 4);
       this.listeners = new ArrayList<>();
       this.pathsByType = new HashMap<>(2);
       // Lookups by type go through the enum ordinal, so getPaths returns one of these two list
@@ -49,17 +49,17 @@ public final class AudioPathController implements AudioDeviceListener {
       if (ESChatServiceConnection.bound) {
          ServiceBinder binder = ESChatServiceConnection.service;
          if (binder != null) {
-            CoreServiceManager manager = binder.core.playbackSource;
+            CoreServiceManager manager = binder.service.core;
             if (manager != null) {
                // Receive device list changes from the voice router
-               manager.headsetManager.listener = this;
+               manager.headsetManager.deviceListener = this;
             }
          }
       }
 
       // Fills the lists at once when the service is already bound; otherwise they stay empty until
       // onAudioDevicesChanged.
-      this.getPaths(activeType);
+      this.getPathsFor(activeType);
    }
 
    public final void setPathsFromSdk(ArrayList<AudioDevice> devices) {
@@ -71,7 +71,7 @@ public final class AudioPathController implements AudioDeviceListener {
       while(entries.hasNext()) {
          // Both lists are cleared, but new items go only into activePaths, so availablePaths stays
          // empty after any refresh.
-         entries.next().getValue().items.clear();
+         entries.next().getValue().paths.clear();
       }
 
       Iterator<AudioDevice> iterator = devices.iterator();
@@ -96,7 +96,7 @@ public final class AudioPathController implements AudioDeviceListener {
             builder.append(device.inUse);
             builder.append(" rem=");
             LogUtil.appendAndLog(builder, device.isRemoveable, "APUC");
-            ArrayList<AudioDeviceItem> items = this.activePaths.items;
+            ArrayList<AudioDeviceItem> items = this.activePaths.paths;
             // Output types without an entry in the icon maps use the speaker icons.
             Object icon = R.drawable.ic_audiowidget_speaker_phone;
             Integer foundIcon = AudioDeviceItem.iconsByType.get(device.outputType);
@@ -122,23 +122,23 @@ public final class AudioPathController implements AudioDeviceListener {
 
       // A refresh from the router only informs listeners and never pushes devices back to the
       // router.
-      this.notifyPathsChanged(false);
+      this.applyPreferredDevices(false);
    }
 
    /**
     * With apply true the active list is sent to the router as the preferred devices before
     * listeners get the new lists.
     */
-   public final void notifyPathsChanged(boolean apply) {
+   public final void applyPreferredDevices(boolean apply) {
       if (apply) {
          ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
          if (ESChatServiceConnection.bound) {
             ServiceBinder binder = ESChatServiceConnection.service;
             if (binder != null) {
-               CoreServiceManager manager = binder.core.playbackSource;
+               CoreServiceManager manager = binder.service.core;
                if (manager != null) {
                   ArrayList<AudioDevice> selected = new ArrayList<>();
-                  Iterator<AudioDeviceItem> itemIterator = this.activePaths.items.iterator();
+                  Iterator<AudioDeviceItem> itemIterator = this.activePaths.paths.iterator();
 
                   while(itemIterator.hasNext()) {
                      selected.add(itemIterator.next().audioDevice);
@@ -178,14 +178,14 @@ public final class AudioPathController implements AudioDeviceListener {
                   // Preferred devices may only be changed when not recording and when configuration is allowed
                   if (!(audioController.selectedTxCall >= 0 && audioController.recorder.isRecording())
                           && PlatformTunablesHelper.tunables().allowAudioPathConfiguration) {
-                     ArrayList<AudioDevice> available = voice.getAvailableDevices();
+                     ArrayList<AudioDevice> available = voice.devices;
                      ArrayList<AudioDevice> matched = new ArrayList<>(selected.size());
 
                      for(AudioDevice device : selected) {
                         // Each selected device is matched against the router's current list;
                         // devices no longer present are left out, so fewer devices than selected
                         // may be saved.
-                        AudioDevice match = voice.findDevice(available, device);
+                        AudioDevice match = voice.findMatchingDevice(available, device);
                         if (match != null) {
                            matched.add(match);
                         } else {
@@ -196,8 +196,8 @@ public final class AudioPathController implements AudioDeviceListener {
 
                      // The matched list is stored, saved and then applied, so the saved setting
                      // equals what is in use.
-                     voice.preferredDevices = matched;
-                     voice.service.audioSettings.savePreferredDevices(matched);
+                     voice.devices = matched;
+                     voice.owner.coreStateManager.savePreferredDevices(matched);
                      voice.applyDevices();
                      applied = true;
                   } else {
@@ -226,16 +226,16 @@ public final class AudioPathController implements AudioDeviceListener {
 
    }
 
-   public final AudioPathList getPaths(AudioPathList.Type type) {
+   public final AudioPathList getPathsFor(AudioPathList.Type type) {
       ESChatServiceConnection connection = ESChatServiceConnection.INSTANCE;
       ServiceBinder binder;
       CoreServiceManager manager;
       ArrayList<AudioDevice> devices;
       // When the service or router is missing the lists are not refreshed and keep their last
       // contents.
-      if (ESChatServiceConnection.bound && (binder = ESChatServiceConnection.service) != null && (manager = binder.core.playbackSource) != null) {
+      if (ESChatServiceConnection.bound && (binder = ESChatServiceConnection.service) != null && (manager = binder.service.core) != null) {
          AudioDeviceRouter voice = manager.headsetManager;
-         devices = voice.getAvailableDevices();
+         devices = voice.devices;
       } else {
          devices = null;
       }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.audio.routing.ServiceBinder;
-import app.service.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.eschatwidget.AudioPathWidgetFragment;
@@ -26,11 +26,11 @@ public final class AudioPathTouchListener implements View.OnTouchListener {
             if (ESChatServiceConnection.bound){
                 ServiceBinder serviceBinder = ESChatServiceConnection.service;
                 if (serviceBinder != null) {
-                    ServiceHost serviceHost = serviceBinder.service.core;
+                    CoreServiceManager serviceHost = serviceBinder.service.core;
                     if (serviceHost != null) {
                         // Schedules the swipe callback's f to run 1000 ms later, only when the
                         // service host is reachable.
-                        serviceHost.sessionController.schedule(swipeCallback.f, 1000L);
+                        serviceHost.sessionController.storeWithTimeout(swipeCallback.getExpiryListener(), 1000L);
                     }
                 }
             }

@@ -1503,4 +1503,10 @@ object ViewUtils {
         val u = a + b
         return if (u < 0L) java.lang.Long.MAX_VALUE else u
     }
+
+    /** Keeps the view from taking focus, by key or by touch. */
+    fun setNotFocusable(view: View) {
+        view.isFocusable = false
+        view.isFocusableInTouchMode = false
+    }
 }

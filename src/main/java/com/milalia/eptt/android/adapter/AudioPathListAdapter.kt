@@ -21,7 +21,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
 
   val listeners = SynchronizedList<AudioPathListener>()
 
-  private val entries = ArrayList<AudioDeviceItem>()
+  val entries = ArrayList<AudioDeviceItem>()
 
   var mode = AudioPathList.Type.UNINITIALIZED
 
@@ -42,19 +42,19 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
 
     val path = entries[position]
 
-    Log.d(TAG, "bind $path ${path.isRemovableUnavailable()}, ${holder.type}")
+    Log.d(TAG, "bind $path ${path.isDisconnected()}, ${holder.type}")
 
     val icon = holder.layout.findViewById<ImageView>(R.id.iv_icon)
     icon?.run {
       val iconId = when {
         // An in-use device shows its in-use icon even if it is also available.
-        path.device.inUse -> path.inUseIcon
-        path.device.available -> path.icon
+        path.audioDevice.inUse -> path.selectedIcon
+        path.audioDevice.available -> path.icon
         else -> path.unavailableIcon
       }
       setImageDrawable(iconDrawables[iconId])
       setOnClickListener {
-        listeners.forEach { onPathSelected(path) }
+        listeners.forEach { it.onPathSelected(path) }
       }
     }
 
@@ -62,28 +62,28 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
     title?.run {
       val context = holder.layout.context
       // The device name is appended unless it equals this handset's model.
-      text = if (path.device.name != Build.MODEL) {
+      text = if (path.audioDevice.name != Build.MODEL) {
         context.getString(R.string.audio_path_name,
-            context.getString(path.labelRes),
-            path.device.name)
+            context.getString(path.nameRes),
+            path.audioDevice.name)
       } else {
-        context.getString(path.labelRes)
+        context.getString(path.nameRes)
       }
       setOnClickListener {
-        listeners.forEach { onPathSelected(path) }
+        listeners.forEach { it.onPathSelected(path) }
       }
     }
 
     // Visibility is set on every bind because recycled holders keep the state of earlier rows.
     if (holder.type == AudioPathList.Type.ACTIVE.ordinal) {
       holder.layout.findViewById<ImageView>(R.id.iv_remove)?.run {
-        if (path.isRemovableUnavailable()) {
+        if (path.isDisconnected()) {
           setImageDrawable(iconDrawables[R.drawable.ic_audiowidget_remove])
           setOnClickListener {
-            listeners.forEach { onPathSelected(path) }
+            listeners.forEach { it.onPathSelected(path) }
           }
         }
-        ViewUtils.setVisible(this, path.isRemovableUnavailable())
+        ViewUtils.setVisible(this, path.isDisconnected())
       }
 
       holder.layout.findViewById<ImageView>(R.id.iv_handle)?.run {
@@ -118,7 +118,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
     diff.dispatchUpdatesTo(this)
     if (notifyListeners) {
       // The first entry is reported as the current path, or null when the list is empty.
-      listeners.forEach { onCurrentPathChanged(entries.getOrNull(0)) }
+      listeners.forEach { it.onCurrentPathChanged(entries.getOrNull(0)) }
     }
   }
 
@@ -156,7 +156,7 @@ class AudioPathListAdapter : RecyclerView.Adapter<AudioPathListAdapter.ViewHolde
      * Shared by all adapters and keyed by drawable resource id. An id with no entry yields a null
      * drawable.
      */
-    val iconDrawables = HashMap<Int, Drawable>(14)
+    val iconDrawables = HashMap<Int, Drawable?>(14)
 
     private const val TAG = "APWA"
   }

@@ -3,7 +3,7 @@ package com.milalia.eptt.android.domain
 import android.content.Context
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.model.ESChatChannel
-import com.milalia.eptt.android.util.ext.showToast
+import com.milalia.eptt.android.util.ext.makeToast
 
 /**
  * Runs after a channel removal is confirmed: it shows a toast, then turns DND off for the
@@ -16,7 +16,7 @@ class ConfirmChannelRemovalAction(
 
     override fun invoke() {
         val msg = context.getString(R.string.removing_channel)
-        showToast(context, msg)
+        makeToast(context, msg)
         // The toast is shown before this call, so it appears even if the call fails.
         dialogUseCase.groupListUseCase.disableDndForGroup(channel.entry)
     }

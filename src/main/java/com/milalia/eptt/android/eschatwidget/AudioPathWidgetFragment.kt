@@ -9,11 +9,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import app.eptt.android.core.binding.fragments.AudioPathWidgetFragBinding
 import app.audio.path.AudioDeviceItem
 import app.audio.routing.BaseStateOperation
 import app.drawer.dsl.ViewUtils
 import app.audiopath.widget.AudioPathTouchListener
+import app.ui.binding.DeviceListBinding
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.adapter.AudioPathListAdapter
@@ -24,10 +24,10 @@ import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.jcommon.Debugger
 
 class AudioPathWidgetFragment
-    : BaseWidgetFragment(ViewState.AudioPathWidgetViewState), AudioPathListAdapter.AudioPathListListener {
+    : BaseWidgetFragment(ViewState.AudioPathWidgetViewState.INSTANCE), AudioPathListAdapter.AudioPathListener {
     val swipeCallback = SwipeCallback()
 
-    lateinit var binder: AudioPathWidgetFragBinding
+    lateinit var binder: DeviceListBinding
     lateinit var recyclerView: RecyclerView
     lateinit var viewAdapter: AudioPathListAdapter
 
@@ -69,19 +69,19 @@ class AudioPathWidgetFragment
 
         fun registerExpiryListener() {
             if (ESChatServiceConnection.bound) {
-                ESChatServiceConnection.service?.service?.core?.sessionController?.store?.expiryListeners?.add(expiryListener)
+                ESChatServiceConnection.service?.service?.core?.sessionController?.storeWithTimeout(expiryListener, 0L)
             }
         }
         // Saves the current order of the list as the active paths
-        private val expiryListener = object: BaseStateOperation() {
+        val expiryListener = object: BaseStateOperation() {
             override fun expired() {
-                viewModel.setActivePaths(viewAdapter.entries)
+                audioPathViewModel.setActivePaths(viewAdapter.entries)
             }
         }
 
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binder = AudioPathWidgetFragBinding.inflate(layoutInflater)
+        binder = DeviceListBinding.inflate(layoutInflater)
         return binder.root
     }
 
@@ -92,20 +92,20 @@ class AudioPathWidgetFragment
         swipeCallback.registerExpiryListener()
     }
 
-    override fun onCurrentPathChanged(path: AudioDeviceItem) {
-        viewModel.setActivePaths(viewAdapter.entries)
+    override fun onCurrentPathChanged(path: AudioDeviceItem?) {
+        audioPathViewModel.setActivePaths(viewAdapter.entries)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Debugger.i("APWF", "onViewCreated")
-        recyclerView = binder.apwList
+        recyclerView = binder.devicesList
 
         viewAdapter = AudioPathListAdapter()
 
         recyclerView.setOnTouchListener(AudioPathTouchListener(
             this))
 
-        ItemTouchHelper(swipeCallback).attachToRecyclerView(binder.apwList)
+        ItemTouchHelper(swipeCallback).attachToRecyclerView(binder.devicesList)
 
         recyclerView.layoutManager = LinearLayoutManagerWithSmoothScroller(recyclerView.context)
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
@@ -165,43 +165,43 @@ class AudioPathWidgetFragment
                 viewAdapter.setListData(list!!, false)
             }
         }
-        ViewUtils.setVisible(binder.tvNoDevices, showNoDevicesMessage)
-        ViewUtils.setVisible(binder.apwList, !showNoDevicesMessage)
+        ViewUtils.setVisible(binder.noDevicesText, showNoDevicesMessage)
+        ViewUtils.setVisible(binder.devicesList, !showNoDevicesMessage)
 
         // Kind 0 feeds active paths and kind 1 feeds available paths. AudioPathObserver throws for
         // any other kind.
-        viewModel.activePaths.observe(viewLifecycleOwner, AudioPathObserver(0, this))
-        viewModel.availablePaths.observe(viewLifecycleOwner, AudioPathObserver(1, this))
+        audioPathViewModel.activePaths.observe(viewLifecycleOwner, AudioPathObserver(0, this))
+        audioPathViewModel.availablePaths.observe(viewLifecycleOwner, AudioPathObserver(1, this))
 
-        viewModel.mutedState.observe(viewLifecycleOwner, Observer<Boolean> { busy ->
+        audioPathViewModel.mutedState.observe(viewLifecycleOwner, Observer<Boolean> { busy ->
             if(busy) {
                 showMessage(getString(R.string.audio_path_failure))
             }
         })
         // The fetch comes after the observers are registered, so its results reach the adapter
         // through them.
-        viewModel.audioPathUseCase.getPathsFor(type)
+        audioPathViewModel.audioPathUseCase.getPathsFor(type)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        ViewUtils.updateConstraints(binder.apwRoot, constrain = {
+        ViewUtils.modifyConstraints(binder.rootLayout, null, {
             it.getConstraint(R.id.apw_list)
                 .layout
-                .maxHeight = resources.getDimension(R.dimen.widget_height_max).toInt()
-        })
+                .heightMax = resources.getDimension(R.dimen.widget_height_max).toInt()
+        }, 0)
     }
 
 
     // When the live data has no value yet, an empty list is returned, never null.
     override fun getPaths() = when(currentType) {
-        Type.AVAILABLE -> viewModel.availablePaths.value
-        else -> viewModel.activePaths.value
+        Type.AVAILABLE -> audioPathViewModel.availablePaths.value
+        else -> audioPathViewModel.activePaths.value
     }?: ArrayList<AudioDeviceItem>(0)
 
     override fun onPathSelected(path: AudioDeviceItem) {
 
-        val model = viewModel
+        val model = audioPathViewModel
         val controller = model.audioPathUseCase
         val pathList = controller.activePaths.paths
         // The path moves to the available list only if it was removed from the active list, and

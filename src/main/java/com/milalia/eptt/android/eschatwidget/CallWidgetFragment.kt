@@ -31,7 +31,7 @@ import com.milalia.eptt.android.viewmodel.ChannelListViewModel
 import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.jcommon.Debugger
 
-class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ESChatWidget.Listener, ChannelListAdapter.ChannelActionListener {
+class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INSTANCE), ESChatWidget.Listener, ChannelListAdapter.ChannelActionListener {
 
     val channelListViewModel by activityViewModels<ChannelListViewModel> { eschatViewModelFactory }
     lateinit var binding: CallWidgetBinding

@@ -104,7 +104,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE
             viewAdapter = ChannelListAdapter()
             layoutManager = LinearLayoutManagerWithSmoothScroller(context)
             (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-            ViewUtils.styleRecyclerView(this)
+            ViewUtils.addDividerItemDecoration(this)
             adapter = viewAdapter
             // The touch helper is created lazily because swipeCallBack is injected after
             // construction; it is built once and reused when the view is recreated.
