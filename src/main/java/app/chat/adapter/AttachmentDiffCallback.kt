@@ -1,26 +1,22 @@
 package app.chat.adapter
 
 import androidx.recyclerview.widget.DiffUtil
-import app.audio.path.AudioDeviceItem
 
 /**
- * Compares two audio path lists for the list adapter: an item is the same path when its key (name
- * and types) matches, and it looks the same when its availability and use also match.
+ * Compares an adapter's old and new item lists; items are the same, and unchanged, when they are
+ * equal.
  */
-class AttachmentDiffCallback(
-    private val oldList: List<AudioDeviceItem>,
-    private val newList: List<AudioDeviceItem>,
+class AttachmentDiffCallback<T>(
+    private val oldItems: List<T>,
+    private val newItems: List<T>,
 ) : DiffUtil.Callback() {
-    override fun getOldListSize() = oldList.size
+    override fun getOldListSize(): Int = oldItems.size
 
-    override fun getNewListSize() = newList.size
+    override fun getNewListSize(): Int = newItems.size
 
-    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-        oldList[oldItemPosition].key == newList[newItemPosition].key
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
+        oldItems[oldItemPosition] == newItems[newItemPosition]
 
-    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val old = oldList[oldItemPosition].audioDevice
-        val new = newList[newItemPosition].audioDevice
-        return areItemsTheSame(oldItemPosition, newItemPosition) && old.available == new.available && old.inUse == new.inUse
-    }
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
+        oldItems[oldItemPosition] == newItems[newItemPosition]
 }

@@ -2,7 +2,8 @@ package com.milalia.eptt.android.contextmenus
 
 import app.call.ConnectionFacade
 import app.presenter.menu.contextmenu.ContextMenuList
-import app.presenter.menu.contextmenu.ContextMenus
+import app.base.ui.dsl.contextMenu
+import app.base.ui.dsl.menuItem
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.model.ESChatChannel
 import unnamed.ChannelContextMenuLambda
@@ -11,20 +12,20 @@ import unnamed.ChannelContextMenuLambda
  * The channel, connection and multiple-selection arguments are never read, so this menu always has
  * the same four entries in this order.
  */
-val channel_list_context_menu = {common: ConnectionFacade, channel: ESChatChannel, allowMultipleSelection: Boolean -> ContextMenus.build {
-    addMenu {
+val channel_list_context_menu = {common: ConnectionFacade, channel: ESChatChannel, allowMultipleSelection: Boolean -> contextMenu {
+    menuItem {
         itemId = R.id.menu_network_status
         titleResId = R.string.lte_network_status
     }
-    addMenu {
+    menuItem {
         itemId = R.id.menu_remote_logging
         titleResId = R.string.lte_remote_logging_title
     }
-    addMenu {
+    menuItem {
         itemId = R.id.menu_print
         titleResId = R.string.lte_print_title
     }
-    addMenu {
+    menuItem {
         itemId = R.id.menu_clear_log
         titleResId = R.string.lte_debug_clear_title
     }
