@@ -4,7 +4,7 @@ import android.view.View
 import app.ui.observers.ScrollToLastPageRunnable
 import com.milalia.eptt.android.eschatwidget.ESChatWidget
 import com.milalia.eptt.android.eschatwidget.Mode
-import com.milalia.eptt.android.util.ext.popBackStackToHome
+import com.milalia.eptt.android.util.ext.popAllFragmentsInBackStack
 import com.milalia.eptt.android.util.ext.popFragmentAndNavBack
 import com.milalia.eptt.jcommon.Debugger
 import kotlin.jvm.internal.Lambda
@@ -30,15 +30,15 @@ class ESChatWidgetTouchLambda (
                     val activity = `this$0`.hostingActivity
                     // A null view state counts as not on the tab screen, so the back stack is
                     // still popped to home.
-                    if (activity.viewModel.viewState.value?.tabState != true) {
-                        if (activity.viewModel.viewState.value?.nestedSetting == true) {
+                    if (activity.callViewModel.viewStateLive.value?.tabState != true) {
+                        if (activity.callViewModel.viewStateLive.value?.nestedSetting == true) {
                             // A nested setting is popped first so the later pop to home starts
                             // from the outer stack.
                             activity.popFragmentAndNavBack(true)
                         }
-                        activity.popBackStackToHome()
+                        activity.popAllFragmentsInBackStack()
                     }
-                    if (activity.vpm.cachedTabNames.contains(activity.vpm.inCallScreenName)) {
+                    if (activity.viewPagerManager.cachedTabNames.contains(activity.viewPagerManager.inCallScreenName)) {
                         // The scroll is posted after 100 ms, not run at once, so it happens after
                         // the back-stack changes.
                         activity.pagerView.postDelayed(ScrollToLastPageRunnable(activity), 100L)

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -81,7 +82,7 @@ class AudioPathWidgetFragment
 
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binder = DeviceListBinding.inflate(layoutInflater)
+        binder = DataBindingUtil.inflate(layoutInflater, R.layout.audio_path_widget_frag, null, false)
         return binder.root
     }
 

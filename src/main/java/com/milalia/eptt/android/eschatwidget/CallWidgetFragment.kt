@@ -6,6 +6,7 @@ import android.view.ContextMenu
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.switchMap
@@ -43,7 +44,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INST
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = CallWidgetBinding.inflate(layoutInflater)
+        binding = DataBindingUtil.inflate(layoutInflater, R.layout.call_widget_frag, null, false)
         return binding.root
     }
 

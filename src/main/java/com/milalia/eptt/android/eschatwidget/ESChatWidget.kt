@@ -32,7 +32,6 @@ import com.milalia.eptt.android.di.base.BaseWidgetFragment
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
 import kotlinx.coroutines.launch
-import unnamed.ESChatWidgetTextViewLambda
 import unnamed.ESChatWidgetTouchLambda
 
 class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
@@ -55,9 +54,13 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         hostingActivity.binding.minimizeOverlay
     }
 
-    private val title: TextView by lazy(ESChatWidgetTextViewLambda(1, this))
+    private val title: TextView by lazy {
+        minimizeWidgetOverlay.findViewById(R.id.minimize_widget_title)
+    }
 
-    private val subtitle: TextView by lazy(ESChatWidgetTextViewLambda(0, this))
+    private val subtitle: TextView by lazy {
+        minimizeWidgetOverlay.findViewById(R.id.minimize_widget_subtitle)
+    }
 
     private val fragmentContainer: FragmentContainerView by lazy {
         hostingActivity.binding.fragmentContainer
@@ -198,7 +201,7 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         val oldModeName = mode.name
         val channelMode = hostingActivity.commonUseCase.isAlternateFeatureEnabled()
         val newMode = when {
-            !hostingActivity.callManager.hasActiveCall() -> Mode.None
+            !hostingActivity.callManager.isCallActive -> Mode.None
             hostingActivity.commonUseCase.isAlternateFeatureEnabled() -> Mode.MultiCalls
             else -> Mode.SingleCall
         }

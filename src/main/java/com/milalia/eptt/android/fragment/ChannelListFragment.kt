@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.appcompat.widget.SearchView
+import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.switchMap
@@ -97,7 +98,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE
 
     private val itemTouchHelper = lazy { ItemTouchHelper(swipeCallBack) }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val b = ChannelListBinding.inflate(inflater, container, false).apply {
+        val b = DataBindingUtil.inflate<ChannelListBinding>(inflater, R.layout.channel_list_frag, container, false).apply {
             lifecycleOwner = viewLifecycleOwner
         }
         b.recyclerView.apply {
