@@ -530,7 +530,6 @@ class ChannelListUseCase(
             private var implicitDwell: DwellTimer? = null
 
             override fun onFloorTaken(participant: Participant, persistent: Boolean, rxSelected: Boolean, txSelected: Boolean) {
-                if (call.isTalking) return
                 implicitDwell?.clear()
                 implicitDwell = null
                 val best = rankedCalls().firstOrNull()
