@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelKt;
 
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import app.ui.binding.FormBaseBinding;
 import app.viewmodel.UseCaseViewModel;
 
@@ -16,13 +16,16 @@ import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.fragment.EmailSupportFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
-import com.milalia.eptt.android.viewmodel.EmailSupportFragmentViewModel$emailSupport$1;
+import com.milalia.eptt.android.viewmodel.EmailSupportFragmentViewModelEmailSupportKt;
 import com.milalia.eptt.jcommon.Debugger;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -69,7 +72,7 @@ public final class EmailSendClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final EditText msg = binding.msg;
+            final EditText msg = binding.inputTwo;
             Intrinsics.checkNotNullExpressionValue((Object)msg, "binding.msg");
             // The message starts with the trimmed body, then the "PhoneNumber: " label.
             final StringBuilder append = sb.append(StringsKt.trim(String.valueOf(msg.getText())).toString())
@@ -79,7 +82,7 @@ public final class EmailSendClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final EditText phoneNum = binding2.phoneNum;
+            final EditText phoneNum = binding2.inputThree;
             Intrinsics.checkNotNullExpressionValue((Object)phoneNum, "binding.phoneNum");
             final String string = StringsKt.trim(String.valueOf(phoneNum.getText())).toString();
             String str;
@@ -97,7 +100,7 @@ public final class EmailSendClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            final EditText emailAdr = binding3.emailAdr;
+            final EditText emailAdr = binding3.inputOne;
             Intrinsics.checkNotNullExpressionValue((Object)emailAdr, "binding.emailAdr");
             final Editable text = emailAdr.getText();
             String primaryEmailAddr = null;
@@ -123,7 +126,7 @@ public final class EmailSendClickListener implements View.OnClickListener {
                     if (ESChatServiceConnection.bound) {
                         final ServiceBinder service = ESChatServiceConnection.service;
                         if (service != null) {
-                            final ServiceHost playbackSource = service.service.core;
+                            final CoreServiceManager playbackSource = service.service.core;
                             if (playbackSource != null) {
                                 iterable = playbackSource.getEmailAddresses();
                                 break Label_0385;
@@ -150,11 +153,11 @@ public final class EmailSendClickListener implements View.OnClickListener {
                     : primaryEmailAddr).append('\n').toString();
             // The send runs asynchronously in the view model scope, so navigating back right away
             // does not cancel it.
-            BuildersKt.launch$default(ViewModelKt.getViewModelScope(useCaseViewModel), null, null,
-                    new EmailSupportFragmentViewModel$emailSupport$1(useCaseViewModel, message, null, null), 3, null);
+            BuildersKt.launch(ViewModelKt.getViewModelScope(useCaseViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> EmailSupportFragmentViewModelEmailSupportKt.emailSupport(useCaseViewModel, message, "", continuation));
             final FragmentActivity activity = emailSupportFragment2.requireActivity();
             Intrinsics.checkNotNullExpressionValue((Object)activity, "requireActivity()");
-            FragmentActivityExtKt.navigateBack(activity, false, 1);
+            FragmentActivityExtKt.popFragmentAndNavBack(activity, false);
         }
     }
 }

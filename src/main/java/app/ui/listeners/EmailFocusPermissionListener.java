@@ -25,7 +25,7 @@ public final class EmailFocusPermissionListener implements View.OnFocusChangeLis
                 } else {
                     BaseFragment baseFragment = this.fragment;
                     // The result arrives later through the permission callback, not here.
-                    baseFragment.getPermissionFactory().requestPermissions(baseFragment, PERMISSION_ACCOUNTS, 10, true, false, false);
+                    baseFragment.getPermissionFactory().requestPermissionsFromFragment(baseFragment, PERMISSION_ACCOUNTS, 10, true, false, false);
                 }
             }
         }

@@ -18,8 +18,7 @@ public final class EmailSupportBackListener implements View.OnClickListener {
     public final void onClick(View view) {
         FragmentActivity requireActivity = fragment.requireActivity();
         Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity()");
-        // The trailing 1 marks the second argument of the extension as left at its default.
-        FragmentActivityExtKt.popFragmentWithDefault(requireActivity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false);
     }
 
     public EmailSupportBackListener(EmailSupportFragment emailSupportFragment) {

@@ -42,7 +42,7 @@ public final class EmailSupportClickListener implements View.OnClickListener {
         if (it != null) {
             FragmentActivity activity = fragment.requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-            FragmentActivityExtKt.navigateToEmailSupport(activity);
+            FragmentActivityExtKt.navigateToEmailSupportFragment(activity);
         } else {
             Debugger.w("ACF", "service not bound, cannot nav to email support");
         }
