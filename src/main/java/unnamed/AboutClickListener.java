@@ -55,7 +55,7 @@ public final class AboutClickListener implements View.OnClickListener {
                     }
                     // The fragment is added to the back stack under the tag "legal", so Back
                     // returns here.
-                    FragmentActivityExtKt.addFragmentAndAddToBackstack(activity, fragment, "legal");
+                    FragmentActivityExtKt.addAndAddToBackstack(activity, fragment, "legal");
                 }
             } else {
                 final AboutFragment aboutFragment2 = (AboutFragment)this.owner;

@@ -4,7 +4,7 @@ import androidx.preference.ListPreference
 import androidx.preference.SwitchPreference
 import app.settings.model.SettingBuilder
 import app.drawer.dsl.ViewUtils
-import com.milalia.eptt.android.settings.SettingsScreenLambda1Inner
+import com.milalia.eptt.android.settings.SettingsScreenContext
 
 /**
  * Builds one of the call settings preferences; [caseIndex] selects which one.
@@ -18,9 +18,9 @@ class CallSettingsPreferenceInit(
      * preference needs its own branch here.
      */
     override fun invoke(builder: SettingBuilder) {
-        // capturedScope must be a SettingsScreenLambda1Inner; the settings screen is two outer
-        // levels up, and a wrong type fails with ClassCastException before any branch runs.
-        val screenScope = (capturedScope as SettingsScreenLambda1Inner).outer.outer
+        // capturedScope must be the SettingsScreenContext; a wrong type fails with
+        // ClassCastException before any branch runs.
+        val screenScope = (capturedScope as SettingsScreenContext)
         when (caseIndex) {
             0 -> {
                 // The builder keeps the config parameter next to its preference, so the key and
@@ -40,7 +40,7 @@ class CallSettingsPreferenceInit(
                 )
                 // The list's selected entry comes from the current callPriority value, so that
                 // value should match one of the four numbers above.
-                ViewUtils.bindEntries(listPreference, listPreference.context, screenScope.config.callPriority.use, entries)
+                with(ViewUtils) { listPreference.setListElements(listPreference.context, screenScope.config.callPriority.use, *entries) }
                 builder.preference = listPreference
             }
             1 -> {
@@ -89,7 +89,7 @@ class CallSettingsPreferenceInit(
                 )
                 // If alertCallRingTime holds a value outside 15, 20, 30, 45, 60 and -1, no entry
                 // matches it.
-                ViewUtils.bindEntries(listPreference, listPreference.context, screenScope.config.alertCallRingTime.use, entries)
+                with(ViewUtils) { listPreference.setListElements(listPreference.context, screenScope.config.alertCallRingTime.use, *entries) }
                 builder.preference = listPreference
             }
             else -> throw NullPointerException()

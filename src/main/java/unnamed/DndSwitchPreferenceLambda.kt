@@ -4,7 +4,7 @@ import androidx.preference.SwitchPreference
 import app.settings.model.SettingBuilder
 import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
-import com.milalia.eptt.android.settings.`SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$3`
+import com.milalia.eptt.android.settings.SettingsScreenContext
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -13,40 +13,40 @@ import kotlin.jvm.internal.Lambda
  */
 class DndSwitchPreferenceLambda(
     private val flag: Int,
-    private val `this$0`: `SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$3`
+    private val `this$0`: SettingsScreenContext
 ) : Lambda<Unit>(1), (SettingBuilder) -> Unit {
     override fun invoke(b: SettingBuilder) {
         when (flag) {
             0 -> {
-                val configuration = `this$0`.`this$1`.`this$0`.configuration
+                val configuration = `this$0`.config
                 b.param = configuration.activateDndInSilentMode
                 // The row is shown only when the parameter's own show flag and entry 18 of
                 // featureKeys are both true; either one false hides it.
                 b.setShow(configuration.activateDndInSilentMode.show && configuration.featureKeys[18])
-                b.preference = SwitchPreference(`this$0`.`this$1`.`this$0`.fragment.requireContext(), null).apply {
+                b.preference = SwitchPreference(`this$0`.fragment.requireContext(), null).apply {
                     key = "activateDndInSilent"
-                    title = ViewUtils.resolveString(this, R.string.activateDndOnSilentModeTitle)
-                    summaryOn = ViewUtils.resolveString(this, R.string.activateDndOnSilentModeSummaryChecked)
-                    summaryOff = ViewUtils.resolveString(this, R.string.activateDndOnSilentModeSummaryNotChecked)
+                    title = ViewUtils.getString(this, R.string.activateDndOnSilentModeTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.activateDndOnSilentModeSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.activateDndOnSilentModeSummaryNotChecked)
                     // The initial checked state comes from the parameter's use value, so the
                     // switch opens matching the stored configuration.
-                    isChecked = `this$0`.`this$1`.`this$0`.configuration.activateDndInSilentMode.use
+                    isChecked = `this$0`.config.activateDndInSilentMode.use
                 }
             }
             1 -> {
-                val configuration = `this$0`.`this$1`.`this$0`.configuration
+                val configuration = `this$0`.config
                 b.param = configuration.activateDndInVibrateMode
                 // Same gate as the silent-mode row: both DND switches are shown or hidden by
                 // featureKeys[18] together with their own show flag.
                 b.setShow(configuration.activateDndInVibrateMode.show && configuration.featureKeys[18])
-                b.preference = SwitchPreference(`this$0`.`this$1`.`this$0`.fragment.requireContext(), null).apply {
+                b.preference = SwitchPreference(`this$0`.fragment.requireContext(), null).apply {
                     // This key must differ from "activateDndInSilent", or the two switches would
                     // collide in the preference screen.
                     key = "activateDndInVibrate"
-                    title = ViewUtils.resolveString(this, R.string.activateDndOnVibrateTitle)
-                    summaryOn = ViewUtils.resolveString(this, R.string.activateDndOnVibrateSummaryChecked)
-                    summaryOff = ViewUtils.resolveString(this, R.string.activateDndOnVibrateSummaryNotChecked)
-                    isChecked = `this$0`.`this$1`.`this$0`.configuration.activateDndInVibrateMode.use
+                    title = ViewUtils.getString(this, R.string.activateDndOnVibrateTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.activateDndOnVibrateSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.activateDndOnVibrateSummaryNotChecked)
+                    isChecked = `this$0`.config.activateDndInVibrateMode.use
                 }
             }
             else -> throw NullPointerException()

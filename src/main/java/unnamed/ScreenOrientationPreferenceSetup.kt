@@ -20,20 +20,19 @@ class ScreenOrientationPreferenceSetup(
                 builder.run {
                     // The same settings object supplies both the bound param and the initial
                     // values read into the preference.
-                    param = (screenContext as SettingsScreenContext).parent.outer
-                        .settings.allowedScreenOrientations
-                    preference = ListPreference(screenContext.parent.outer.fragment.context!!, null).run {
+                    param = (screenContext as SettingsScreenContext)
+                        .config.allowedScreenOrientations
+                    preference = ListPreference(screenContext.fragment.context!!, null).run {
                         // Keys must stay unique across the settings screen.
                         key = "allowedScreenOrientation"
-                        title = ViewUtils.resolveText(this, R.string.allowedScreenOrientationTitle)
-                        summary = ViewUtils.resolveText(this, R.string.allowedScreenOrientationSummary)
-                        ViewUtils.bindListPreference(
-                            this,
+                        title = ViewUtils.getString(this, R.string.allowedScreenOrientationTitle)
+                        summary = ViewUtils.getString(this, R.string.allowedScreenOrientationSummary)
+                        with(ViewUtils) { setListElements(
                             context,
-                            screenContext.parent.outer
-                                .settings.allowedScreenOrientations.use,
+                            screenContext
+                                .config.allowedScreenOrientations.use,
                             Pair(R.string.portrait, 1), Pair(R.string.landscape, 2)
-                        )
+                        ) }
                         this
                     }
                 }
@@ -41,22 +40,22 @@ class ScreenOrientationPreferenceSetup(
 
             1 -> {
                 builder.run {
-                    param = (screenContext as SettingsScreenContext).parent.outer
-                        .settings.lockSplitScreenSlider
+                    param = (screenContext as SettingsScreenContext)
+                        .config.lockSplitScreenSlider
                     preference = androidx.preference.SwitchPreference(
-                        screenContext.parent.outer.fragment.context!!, null
+                        screenContext.fragment.context!!, null
                     ).run {
                         key = "lockSplitScreenSlider"
-                        title = ViewUtils.resolveText(this, R.string.lockSplitScreenTitle)
-                        summaryOn = ViewUtils.resolveText(this, R.string.lockSplitScreenSummaryChecked)
+                        title = ViewUtils.getString(this, R.string.lockSplitScreenTitle)
+                        summaryOn = ViewUtils.getString(this, R.string.lockSplitScreenSummaryChecked)
                         summaryOff =
-                            ViewUtils.resolveText(this, R.string.lockSplitScreenSummaryNotChecked)
+                            ViewUtils.getString(this, R.string.lockSplitScreenSummaryNotChecked)
                         isChecked =
-                            screenContext.parent.outer
-                                .settings.lockSplitScreenSlider.use
+                            screenContext
+                                .config.lockSplitScreenSlider.use
                         isEnabled =
-                            screenContext.parent.outer
-                                .settings.allowedScreenOrientations.use == 2
+                            screenContext
+                                .config.allowedScreenOrientations.use == 2
                         this
                     }
                 }

@@ -5,11 +5,11 @@ import androidx.preference.SwitchPreference
 import app.drawer.dsl.ViewUtils
 import app.settings.model.SettingBuilder
 import com.bluebirdcorp.eptt.android.R
-import com.milalia.eptt.android.settings.SettingsScreenLambdaInner
+import com.milalia.eptt.android.settings.SettingsScreenContext
 
 /**
  * Builds one sound setting per caseIndex. caseIndex selects the row and outer must be a
- * SettingsScreenLambdaInner, or the cast throws ClassCastException. Each case binds builder.param
+ * SettingsScreenContext, or the cast throws ClassCastException. Each case binds builder.param
  * to one field of config.defaultSoundProfile and builds the matching preference.
  */
 class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any) : Function1<SettingBuilder, Unit> {
@@ -18,9 +18,8 @@ class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any)
         // new row needs its own case here.
         when (caseIndex) {
             0 -> {
-                // This walks two levels out from the inner lambda to reach the holder of config
-                // and fragment. Every case repeats this walk.
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                // The screen context holds config and fragment. Every case casts it again.
+                val outerRef = (outer as SettingsScreenContext)
                 // param is set before the preference is built, so the builder holds the config
                 // field even if requireContext throws below.
                 builder.param = outerRef.config.defaultSoundProfile.playDenyTone
@@ -32,42 +31,42 @@ class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any)
                     // The key is the string the preference is stored and looked up under. Changing
                     // it detaches the switch from any value already saved under the old key.
                     key = "playDenyTone"
-                    title = ViewUtils.textFor(this, R.string.playDenyToneTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playDenyToneSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playDenyToneSummaryNotChecked)
+                    title = ViewUtils.getString(this, R.string.playDenyToneTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playDenyToneSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playDenyToneSummaryNotChecked)
                     // The starting state comes from the field's current use value, not from any
                     // default. The switch therefore shows the live profile setting.
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playDenyTone.use
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playDenyTone.use
                 }
             }
             1 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playRevokeTone
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playRevokeTone"
-                    title = ViewUtils.textFor(this, R.string.playRevokeToneTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playRevokeToneSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playRevokeToneSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playRevokeTone.use
+                    title = ViewUtils.getString(this, R.string.playRevokeToneTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playRevokeToneSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playRevokeToneSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playRevokeTone.use
                 }
             }
             2 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playCallLostTone
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playCallLostTone"
-                    title = ViewUtils.textFor(this, R.string.playCallLostTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playCallLostSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playCallLostSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playCallLostTone.use
+                    title = ViewUtils.getString(this, R.string.playCallLostTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playCallLostSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playCallLostSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playCallLostTone.use
                 }
             }
             3 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playBusyBonk
 
                 val ctx = outerRef.fragment.requireContext()
@@ -75,35 +74,35 @@ class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any)
                     // The key differs from the field name playBusyBonk. Keep this exact string,
                     // because it is the stored identity of the row.
                     key = "playBusyBonkTone"
-                    title = ViewUtils.textFor(this, R.string.playBusyBonkTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playBusyBonkSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playBusyBonkSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playBusyBonk.use
+                    title = ViewUtils.getString(this, R.string.playBusyBonkTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playBusyBonkSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playBusyBonkSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playBusyBonk.use
                 }
             }
             4 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playChannelSounds
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playChannelSounds"
-                    title = ViewUtils.textFor(this, R.string.playChannelSoundsTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playChannelSoundsSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playChannelSoundsSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playChannelSounds.use
+                    title = ViewUtils.getString(this, R.string.playChannelSoundsTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playChannelSoundsSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playChannelSoundsSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playChannelSounds.use
                 }
             }
             5 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.ringGain
 
                 val ctx = outerRef.fragment.requireContext()
                 // This row uses a seek bar instead of a switch because ringGain holds a number.
                 builder.preference = SeekBarPreference(ctx, null).apply {
                     key = "ringGain"
-                    title = ViewUtils.textFor(this, R.string.ringGainTitle)
-                    summary = ViewUtils.textFor(this, R.string.ringGainSummary)
+                    title = ViewUtils.getString(this, R.string.ringGainTitle)
+                    summary = ViewUtils.getString(this, R.string.ringGainSummary)
                     showSeekBarValue = true
                     // The range is 0 to 100 inclusive. A use value outside it is clamped by
                     // SeekBarPreference when it is assigned, so, for example, 150 shows as 100.
@@ -111,37 +110,37 @@ class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any)
                     max = 100
                     // value is set after min and max, so clamping uses the 0 to 100 range rather
                     // than the preference defaults.
-                    value = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.ringGain.use
+                    value = (outer as SettingsScreenContext).config.defaultSoundProfile.ringGain.use
                 }
             }
             6 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.ringOnIncomingCall
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "ringOnIncomingCall"
-                    title = ViewUtils.textFor(this, R.string.ringOnIncomingCall)
-                    summaryOn = ViewUtils.textFor(this, R.string.ringOnIncomingCallSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.ringOnIncomingCallSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.ringOnIncomingCall.use
+                    title = ViewUtils.getString(this, R.string.ringOnIncomingCall)
+                    summaryOn = ViewUtils.getString(this, R.string.ringOnIncomingCallSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.ringOnIncomingCallSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.ringOnIncomingCall.use
                 }
             }
             7 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.vibrateOnIncomingCall
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "vibrateOnIncomingCall"
-                    title = ViewUtils.textFor(this, R.string.vibrateOnIncomingCall)
-                    summaryOn = ViewUtils.textFor(this, R.string.vibrateOnIncomingCallSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.vibrateOnIncomingCallSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.vibrateOnIncomingCall.use
+                    title = ViewUtils.getString(this, R.string.vibrateOnIncomingCall)
+                    summaryOn = ViewUtils.getString(this, R.string.vibrateOnIncomingCallSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.vibrateOnIncomingCallSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.vibrateOnIncomingCall.use
                 }
             }
             8 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.callVolume
 
                 val ctx = outerRef.fragment.requireContext()
@@ -149,82 +148,82 @@ class SoundPreferenceBuilder(private val caseIndex: Int, private val outer: Any)
                     // The key differs from the field name callVolume. Keep "minimumCallVolume" so
                     // the stored value still matches this row.
                     key = "minimumCallVolume"
-                    title = ViewUtils.textFor(this, R.string.minimumCallVolumeTitle)
-                    summary = ViewUtils.textFor(this, R.string.minimumCallVolumeSummary)
+                    title = ViewUtils.getString(this, R.string.minimumCallVolumeTitle)
+                    summary = ViewUtils.getString(this, R.string.minimumCallVolumeSummary)
                     min = 0
                     max = 100
                     // Unlike the other seek bars, showSeekBarValue is set after value. Both orders
                     // give the same shown number.
-                    value = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.callVolume.use
+                    value = (outer as SettingsScreenContext).config.defaultSoundProfile.callVolume.use
                     showSeekBarValue = true
                 }
             }
             9 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.toneGain
 
                 val ctx = outerRef.fragment.requireContext()
                 // This is the same 0 to 100 seek bar as ringGain, bound to toneGain.
                 builder.preference = SeekBarPreference(ctx, null).apply {
                     key = "toneGain"
-                    title = ViewUtils.textFor(this, R.string.toneGainTitle)
-                    summary = ViewUtils.textFor(this, R.string.toneGainSummary)
+                    title = ViewUtils.getString(this, R.string.toneGainTitle)
+                    summary = ViewUtils.getString(this, R.string.toneGainSummary)
                     showSeekBarValue = true
                     min = 0
                     max = 100
-                    value = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.toneGain.use
+                    value = (outer as SettingsScreenContext).config.defaultSoundProfile.toneGain.use
                 }
             }
             10 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playGrantTone
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playGrantTone"
-                    title = ViewUtils.textFor(this, R.string.playGrantToneTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playGrantToneSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playGrantToneSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playGrantTone.use
+                    title = ViewUtils.getString(this, R.string.playGrantToneTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playGrantToneSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playGrantToneSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playGrantTone.use
                 }
             }
             11 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.vibrateOnGrant
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "vibrateOnGrant"
-                    title = ViewUtils.textFor(this, R.string.vibrateOnGrant)
-                    summaryOn = ViewUtils.textFor(this, R.string.vibrateOnGrantSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.vibrateOnGrantSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.vibrateOnGrant.use
+                    title = ViewUtils.getString(this, R.string.vibrateOnGrant)
+                    summaryOn = ViewUtils.getString(this, R.string.vibrateOnGrantSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.vibrateOnGrantSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.vibrateOnGrant.use
                 }
             }
             12 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playTakenTone
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playTakenTone"
-                    title = ViewUtils.textFor(this, R.string.playTakenToneTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playTakenToneSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playTakenToneSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playTakenTone.use
+                    title = ViewUtils.getString(this, R.string.playTakenToneTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playTakenToneSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playTakenToneSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playTakenTone.use
                 }
             }
             13 -> {
-                val outerRef = (outer as SettingsScreenLambdaInner).outer.outer
+                val outerRef = (outer as SettingsScreenContext)
                 builder.param = outerRef.config.defaultSoundProfile.playIdleTone
 
                 val ctx = outerRef.fragment.requireContext()
                 builder.preference = SwitchPreference(ctx, null).apply {
                     key = "playIdleTone"
-                    title = ViewUtils.textFor(this, R.string.playIdleToneTitle)
-                    summaryOn = ViewUtils.textFor(this, R.string.playIdleToneSummaryChecked)
-                    summaryOff = ViewUtils.textFor(this, R.string.playIdleToneSummaryNotChecked)
-                    isChecked = (outer as SettingsScreenLambdaInner).outer.outer.config.defaultSoundProfile.playIdleTone.use
+                    title = ViewUtils.getString(this, R.string.playIdleToneTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.playIdleToneSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.playIdleToneSummaryNotChecked)
+                    isChecked = (outer as SettingsScreenContext).config.defaultSoundProfile.playIdleTone.use
                 }
             }
             else -> throw NullPointerException()

@@ -5,7 +5,7 @@ import androidx.preference.SwitchPreference
 import app.settings.model.SettingBuilder
 import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
-import com.milalia.eptt.android.settings.`SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$4`
+import com.milalia.eptt.android.settings.SettingsScreenContext
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -14,31 +14,31 @@ import kotlin.jvm.internal.Lambda
  */
 class SurveillanceSettingsLambda(
     private val flag: Int,
-    private val `this$0`: `SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$4`
+    private val `this$0`: SettingsScreenContext
 ) : Lambda<Unit>(1), (SettingBuilder) -> Unit {
     override fun invoke(b: SettingBuilder) {
         when (flag) {
             0 -> {
-                val scope = `this$0`.`this$2`.`this$0`
-                b.param = scope.configuration.enableSurveillanceCall
+                val scope = `this$0`
+                b.param = scope.config.enableSurveillanceCall
                 b.preference = SwitchPreference(scope.fragment.requireContext(), null).apply {
                     key = "enableSurveillanceCall"
-                    title = ViewUtils.resolveString(this, R.string.enableSurveillanceCallTitle)
-                    summaryOn = ViewUtils.resolveString(this, R.string.enableSurveillanceCallSummaryChecked)
-                    summaryOff = ViewUtils.resolveString(this, R.string.enableSurveillanceCallSummaryNotChecked)
-                    isChecked = `this$0`.`this$2`.`this$0`.configuration.enableSurveillanceCall.use
+                    title = ViewUtils.getString(this, R.string.enableSurveillanceCallTitle)
+                    summaryOn = ViewUtils.getString(this, R.string.enableSurveillanceCallSummaryChecked)
+                    summaryOff = ViewUtils.getString(this, R.string.enableSurveillanceCallSummaryNotChecked)
+                    isChecked = `this$0`.config.enableSurveillanceCall.use
                 }
             }
             1 -> {
-                val scope = `this$0`.`this$2`.`this$0`
-                b.param = scope.configuration.surveillanceCallBrightness
+                val scope = `this$0`
+                b.param = scope.config.surveillanceCallBrightness
                 // Tying the slider to the switch key disables it while the switch is off, so the
                 // two keys must stay in step.
                 b.dependency = "enableSurveillanceCall"
                 b.preference = SeekBarPreference(scope.fragment.requireContext(), null).apply {
                     key = "surveillanceCallBrightness"
-                    title = ViewUtils.resolveString(this, R.string.surveillanceCallBrightnessTitle)
-                    summary = ViewUtils.resolveString(this, R.string.surveillanceCallBrightnessSummary)
+                    title = ViewUtils.getString(this, R.string.surveillanceCallBrightnessTitle)
+                    summary = ViewUtils.getString(this, R.string.surveillanceCallBrightnessSummary)
                     showSeekBarValue = true
                     // The slider runs from 0 to 100; a stored use value outside this range is
                     // clamped by SeekBarPreference.
@@ -46,7 +46,7 @@ class SurveillanceSettingsLambda(
                     max = 100
                     // The initial position is read from the configuration, so the slider shows the
                     // stored brightness.
-                    value = `this$0`.`this$2`.`this$0`.configuration.surveillanceCallBrightness.use
+                    value = `this$0`.config.surveillanceCallBrightness.use
                 }
             }
             else -> throw NullPointerException()

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.fragment.ActFragment;
-import com.milalia.eptt.android.settings.SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1;
+import com.milalia.eptt.android.settings.SettingsFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,15 +14,15 @@ import androidx.fragment.app.FragmentActivity;
  * Opens the auto call test screen when the preference is clicked.
  */
 public final class AutoCallTestPreferenceListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1 source;
+    public final SettingsFragment source;
 
-    public AutoCallTestPreferenceListener(SettingsFragment$screen$$inlined$runWithConfig$lambda$1$5$8$1 source) {
+    public AutoCallTestPreferenceListener(SettingsFragment source) {
         this.source = source;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference it) {
-        FragmentActivity activity = this.source.outer.outer.outer.val$fragment.requireActivity();
+        FragmentActivity activity = this.source.requireActivity();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         // Reuses the fragment already in the container if it is an ActFragment, otherwise creates
         // a new one.
@@ -30,7 +30,7 @@ public final class AutoCallTestPreferenceListener implements Preference.OnPrefer
             fragment = null;
         }
         ActFragment actFragment = (ActFragment) fragment;
-        FragmentActivityExtKt.addFragmentAndAddToBackstack(activity, actFragment == null ? new ActFragment() : actFragment, "auto call test screen");
+        FragmentActivityExtKt.addAndAddToBackstack(activity, actFragment == null ? new ActFragment() : actFragment, "auto call test screen");
         // Returning true marks the click as handled.
         return true;
     }

@@ -63,7 +63,7 @@ class PreferenceChangeListener(
                 uiTunables?.let {
                     configurationManager.storeTunable(context, it.tunables, "micSource")
                 }
-                configurationManager.observer?.onConfigurationChanged(configuration)
+                configurationManager.observer?.onConfigurationApplied(configuration)
                 configurationManager.persistConfiguration(configuration)
             }
         }

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.fragment.PTTButtonSettingFragment;
-import com.milalia.eptt.android.settings.SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1;
+import com.milalia.eptt.android.settings.SettingsFragment;
 import com.milalia.eptt.android.util.ext.FragmentActivityExtKt;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,15 +14,15 @@ import androidx.fragment.app.FragmentActivity;
  * Opens the push-to-talk button settings screen when the preference is clicked.
  */
 public final class PttButtonPreferenceListener implements Preference.OnPreferenceClickListener {
-    public final SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1 source;
+    public final SettingsFragment source;
 
-    public PttButtonPreferenceListener(SettingsFragment$screen$$inlined$runWithConfig$lambda$1$2$2$1 source) {
+    public PttButtonPreferenceListener(SettingsFragment source) {
         this.source = source;
     }
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference it) {
-        FragmentActivity activity = this.source.outer.outer.outer.val$fragment.requireActivity();
+        FragmentActivity activity = this.source.requireActivity();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         // Reuses the fragment already in the container if it is that screen, otherwise creates a
         // new one.
@@ -30,7 +30,7 @@ public final class PttButtonPreferenceListener implements Preference.OnPreferenc
             fragment = null;
         }
         PTTButtonSettingFragment pttButtonFragment = (PTTButtonSettingFragment) fragment;
-        FragmentActivityExtKt.addFragmentAndAddToBackstack(activity, pttButtonFragment == null ? new PTTButtonSettingFragment() : pttButtonFragment, "bluetooth_fragment");
+        FragmentActivityExtKt.addAndAddToBackstack(activity, pttButtonFragment == null ? new PTTButtonSettingFragment() : pttButtonFragment, "bluetooth_fragment");
         // Returning true marks the click as handled.
         return true;
     }

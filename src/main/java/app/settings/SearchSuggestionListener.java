@@ -32,7 +32,7 @@ public final class SearchSuggestionListener implements SearchView.OnQueryTextLis
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        ViewUtils.hideKeyboard(this.searchView);
+        ViewUtils.INSTANCE.hideKeyboard(this.searchView);
         return false;
     }
 

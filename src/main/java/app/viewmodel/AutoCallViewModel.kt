@@ -92,7 +92,7 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
         }
 
         class CallReleaseListener : CallListener() {
-            override fun onCallReleased(status: Int) {
+            override fun onCallEnded(reason: Int) {
                 GroupListObserver.viewModel?.activeCall = null
             }
         }
@@ -120,17 +120,17 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
             var state: AutoCallState? = null
             if (ESChatServiceConnection.bound) {
                 ESChatServiceConnection.service?.service?.core?.let {
-                    state = (it.callManager.coreCallManager as CallManager).autoCall.state
+                    state = (it.callManager.core as CallManager).autoCall.state
                 }
             }
             // A null state, meaning unbound or no core manager, also passes the first check, so
             // the isBound check is what stops the post.
             if (state != AutoCallState.DISABLED && ESChatServiceConnection.bound) {
                 ESChatServiceConnection.service?.service?.core?.let {
-                    val callManager = it.callManager.coreCallManager as CallManager
+                    val callManager = it.callManager.core as CallManager
                     // The stop runs on the call manager's scheduler thread rather than the
                     // caller's.
-                    callManager.scheduler.post(AutoCallStopper(callManager))
+                    callManager.scheduler.enqueue(AutoCallStopper(callManager))
                 }
             }
 
@@ -158,10 +158,10 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
             type.recordTimeout,
             type.interBurstDelay,
             type.autoCallLevel,
-            type.isRecordCalls,
-            type.isPlaybackEnabled,
+            type.recordCalls,
+            type.playbackEnabled,
             type.emailCondition,
-            type.isSendReport
+            type.sendReport
         )
 
         // if in custom mode, update from service
@@ -190,7 +190,7 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
         var ret: AutoCallTesterConfig? = null
         if (ESChatServiceConnection.bound) {
             ESChatServiceConnection.service?.service?.core?.let {
-                ret = (it.callManager.coreCallManager as CallManager).autoCall.testerConfig
+                ret = (it.callManager.core as CallManager).autoCall.config
             }
         }
         return ret

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bluebirdcorp.eptt.android.R
 import com.polidea.rxandroidble2.RxBleConnection
@@ -20,9 +21,17 @@ class BleDeviceAdapter : RecyclerView.Adapter<BleDeviceAdapter.BleDeviceViewHold
         fun onDeviceClicked(device: BleDevice)
     }
     /**
-     * The array is replaced as a whole; the caller must notify the adapter after assigning it.
+     * The array is replaced as a whole; the setter sorts it (connected devices first) and
+     * dispatches the difference to the adapter.
      */
     var devices : Array<BleDevice> = arrayOf()
+        set(value) {
+            val sorted = value.sortedWith(DeviceComparator.INSTANCE).toTypedArray()
+            val diff = DiffUtil.calculateDiff(SettingDiffCallback(field, sorted))
+            field = sorted
+            diff.dispatchUpdatesTo(this)
+        }
+    @JvmField
     var listener : BleDeviceListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BleDeviceViewHolder {
@@ -102,13 +111,16 @@ class BleDeviceAdapter : RecyclerView.Adapter<BleDeviceAdapter.BleDeviceViewHold
     }
 
     data class BleDevice(
-        val macAddress: String,
-        val name: String,
-        val connectionState: RxBleConnection.RxBleConnectionState,
-        val headset: Boolean
+        @JvmField val macAddress: String,
+        @JvmField val name: String,
+        @JvmField val connectionState: RxBleConnection.RxBleConnectionState,
+        @JvmField val headset: Boolean
     )
 
     inner class BleDeviceViewHolder(val layout : ConstraintLayout) : RecyclerView.ViewHolder(layout) {
+
+        @JvmField
+        val adapter: BleDeviceAdapter = this@BleDeviceAdapter
 
         /**
          * The map is built again for each view holder instance.

@@ -43,7 +43,7 @@ public final class CategoryBuilder {
                 // Only settings without a configuration parameter persist their values locally.
                 preference.setPersistent(builder.param == null);
             }
-            ViewUtils.initPreference(preference);
+            ViewUtils.INSTANCE.removeReservedIconSpaceIfNoIconAvailable(preference);
         }
         // A setting is still added when its preference is null, with show and dependency left as
         // the block set them.

@@ -12,12 +12,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Collects categories for one group; open defaults to true.
+ * Collects categories for one group; show defaults to true.
  */
 public final class GroupBuilder {
     public Preference preference;
     public final List<Category> categories = new ArrayList<>();
-    public boolean open = true;
+    public boolean show = true;
 
     /**
      * A category with a null preference group is added without initialisation.
@@ -28,7 +28,7 @@ public final class GroupBuilder {
         block.invoke(builder);
         PreferenceGroup preference = builder.preference;
         if (preference != null) {
-            ViewUtils.initPreference(preference);
+            ViewUtils.INSTANCE.removeReservedIconSpaceIfNoIconAvailable(preference);
         }
         categories.add(new Category(builder.preference, builder.settings));
     }

@@ -14,7 +14,7 @@ public final class ActBackClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-        FragmentActivityExtKt.navigateBack(activity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(activity, false);
     }
 
     public ActBackClickListener(ActFragment fragment) {

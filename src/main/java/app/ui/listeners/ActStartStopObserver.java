@@ -24,8 +24,8 @@ public final class ActStartStopObserver<T> implements Observer<AutoCallState> {
     @Override
     public void onChanged(AutoCallState autoCallState) {
         boolean active = autoCallState != AutoCallState.DISABLED;
-        Button button = this.fragment.getBinding().actStartStopButton;
-        Intrinsics.checkNotNullExpressionValue(button, "b.actStartStopButton");
+        Button button = this.fragment.getB().startStopButton;
+        Intrinsics.checkNotNullExpressionValue(button, "b.startStopButton");
         if (active) {
             // Text and selection change only on a real transition, so repeated emissions of the
             // same state do nothing.

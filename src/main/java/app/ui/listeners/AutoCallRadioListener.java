@@ -21,13 +21,13 @@ public final class AutoCallRadioListener implements RadioGroup.OnCheckedChangeLi
         // An unknown id, including -1 when the group's check is cleared, leaves the current mode
         // unchanged.
         if (checkedId == R.id.auto_call_radio_default) {
-            fragment.getViewModel().setMode(ModeType.DEFAULT);
+            fragment.getVm().setActiveMode(ModeType.DEFAULT);
         } else if (checkedId == R.id.auto_call_radio_history) {
-            fragment.getViewModel().setMode(ModeType.HISTORY);
+            fragment.getVm().setActiveMode(ModeType.HISTORY);
         } else if (checkedId == R.id.auto_call_radio_recording) {
-            fragment.getViewModel().setMode(ModeType.RECORDING);
+            fragment.getVm().setActiveMode(ModeType.RECORDING);
         } else if (checkedId == R.id.auto_call_radio_custom) {
-            fragment.getViewModel().setMode(ModeType.CUSTOM);
+            fragment.getVm().setActiveMode(ModeType.CUSTOM);
         }
     }
 }

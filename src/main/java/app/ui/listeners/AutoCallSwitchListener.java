@@ -19,14 +19,14 @@ public final class AutoCallSwitchListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        if (fragment.getViewModel().autoCallTester.enabled) {
+        if (fragment.getVm().getCurrentMode().verified) {
             // Integer.MAX_VALUE acts as the no-number marker, and the switch is forced off in that
             // case.
-            if (fragment.getViewModel().autoCallTester.callNumber != Integer.MAX_VALUE) {
-                fragment.getViewModel().autoCallTester.useSpecifiedNumber = checked;
-                fragment.getViewModel().autoCallTester.setEmailCondition(checked ? ESChatCallManager.AutoCallTesterEmailCondition.SPECIFIED_CALL_NUMBER : ESChatCallManager.AutoCallTesterEmailCondition.NONE);
+            if (fragment.getVm().getCurrentMode().sessionId != Integer.MAX_VALUE) {
+                fragment.getVm().getCurrentMode().completed = checked;
+                fragment.getVm().getCurrentMode().setEmailCondition(checked ? ESChatCallManager.AutoCallTesterEmailCondition.SPECIFIED_CALL_NUMBER : ESChatCallManager.AutoCallTesterEmailCondition.NONE);
             } else {
-                SwitchCompat switcharoo = fragment.getBinding().switcharoo;
+                SwitchCompat switcharoo = fragment.getB().switcharoo;
                 // setChecked(false) calls back into this listener with false, and that pass takes
                 // this branch again without any further effect.
                 switcharoo.setChecked(false);

@@ -16,9 +16,9 @@ public final class AutoCallTesterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PttApp pttApp = this.app;
-        pttApp.pendingStartCount++;
+        pttApp.setPendingStartCount(pttApp.getPendingStartCount() + 1);
         // Tests with ==, so clicks after the sixth increment the count but show nothing.
-        if (pttApp.pendingStartCount == 6) {
+        if (pttApp.getPendingStartCount() == 6) {
             AboutFragment aboutFragment2 = this.aboutFragment;
             String string = aboutFragment2.getString(R.string.auto_call_tester_activated);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.auto_call_tester_activated)");

@@ -21,8 +21,6 @@ public final class BackPressCallback extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         FragmentActivity requireActivity = this.fragment.requireActivity();
-        // The arguments pass false and a flags mask of 1, which means the extension's default
-        // value is applied.
-        FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(requireActivity, false);
     }
 }

@@ -3,7 +3,7 @@ package app.ui.listeners;
 import com.polidea.rxandroidble2.RxBleDevice;
 import app.audio.routing.CoreServiceManager;
 import app.settings.adapter.BleDeviceAdapter;
-import com.milalia.eptt.android.fragment.PTTButtonSettingFragment$setup$2;
+import app.settings.adapter.DeviceClickHandler;
 import com.milalia.eptt.android.service.ESChatBleManager;
 import app.ptt.util.LogUtil;
 
@@ -45,7 +45,7 @@ public final class BleConnectRunnable implements Runnable {
     /**
      * The setup argument is not stored.
      */
-    public BleConnectRunnable(CoreServiceManager bleHost, PTTButtonSettingFragment$setup$2 setup, BleDeviceAdapter.BleDevice connectRequest) {
+    public BleConnectRunnable(CoreServiceManager bleHost, DeviceClickHandler setup, BleDeviceAdapter.BleDevice connectRequest) {
         this.bleHost = bleHost;
         this.connectRequest = connectRequest;
     }

@@ -9,9 +9,10 @@ import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.fragment.ActFragment
 import com.milalia.eptt.core.common.AutoCallTesterConfig
 import com.milalia.eptt.jcommon.Debugger
-import core.call.CoreCallManager
-import core.call.SelectTestGroupTask
-import core.call.StartTestTask
+import app.call.adhoc.AutoCallStarter
+import app.call.adhoc.AutoCallTargetSet
+import app.call.adhoc.CallManager
+import app.viewmodel.AutoCallViewModel
 
 /**
  * Toggles the auto-call test; a selected button means the test is running.
@@ -36,10 +37,10 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
         }
         // Selected means running, so this click stops and resets the test.
         if (testBtnStart.isSelected) {
-            fragment.viewModel.resetAutoCall()
+            AutoCallViewModel.resetAutoCall(fragment.vm)
             testBtnStart.text = fragment.getString(R.string.act_start)
         } else {
-            val vm = fragment.viewModel
+            val vm = fragment.vm
             val mode = vm.currentMode
 
             // A null group only logs and resets the test.
@@ -55,7 +56,7 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                 // Push the tester parameters to the core call manager
                 if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.service?.core?.let { core ->
-                        (core.callManager.coreCallManager as CoreCallManager).autoCallTester.config.apply {
+                        (core.callManager.core as CallManager).autoCall.config.apply {
                             burstsPerCall = autoCallTesterConfig.burstsPerCall
                             interBurstDelay = autoCallTesterConfig.interBurstDelay
                             interCallTimeout = autoCallTesterConfig.interCallTimeout
@@ -68,21 +69,21 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                 // has been pushed.
                 if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.service?.core?.let { core ->
-                        val coreCallManager = core.callManager.coreCallManager as CoreCallManager
-                        coreCallManager.taskQueue.post(SelectTestGroupTask(coreCallManager, group))
+                        val coreCallManager = core.callManager.core as CallManager
+                        coreCallManager.scheduler.enqueue(AutoCallTargetSet(coreCallManager, group))
                     }
                 }
                 // Email settings are written to the call manager before the test starts.
                 if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.service?.core?.callManager?.run {
-                        emailCondition = mode.emailCondition
-                        emailAfterCallNum = mode.sessionId
+                        autoCallTesterCondition = mode.emailCondition
+                        autoCallTesterCallNumber = mode.sessionId
                     }
                 }
 
                 // A null config read back from the core resets the test; otherwise the values are
                 // only logged.
-                val testerConfig = vm.coreTesterConfig()
+                val testerConfig = vm.getAutoCallConfig()
                 if (testerConfig != null) {
                     Debugger.i("ACTVM", "logTesterParams: startupDelay=${testerConfig.startupDelay}")
                     Debugger.i("ACTVM", "logTesterParams: burstsPerCall=${testerConfig.burstsPerCall}")
@@ -93,26 +94,26 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                     Debugger.i("ACTVM", "logTesterParams: emailAfterCallNum=${mode.sessionId}")
                 } else {
                     Debugger.i("ACTVM", "logTesterParams: core config is null")
-                    vm.resetAutoCall()
+                    AutoCallViewModel.resetAutoCall(vm)
                 }
 
                 // started is Unit only when the service is bound and the call manager is
                 // reachable; null leads to a reset.
                 val started = if (ESChatServiceConnection.bound) {
                     ESChatServiceConnection.service?.service?.core?.callManager?.let { callManager ->
-                        callManager.autoCallCount = 0
-                        val coreCallManager = callManager.coreCallManager as CoreCallManager
-                        coreCallManager.taskQueue.post(StartTestTask(coreCallManager))
+                        callManager.autoCallTesterCallCount = 0
+                        val coreCallManager = callManager.core as CallManager
+                        coreCallManager.scheduler.enqueue(AutoCallStarter(coreCallManager))
                         Unit
                     }
                 } else null
                 if (started == null) {
                     Debugger.i("ACTVM", "startTest: no selected group")
-                    vm.resetAutoCall()
+                    AutoCallViewModel.resetAutoCall(vm)
                 }
             } ?: run {
                 Debugger.i("ACTVM", "startTest: no selected group")
-                vm.resetAutoCall()
+                AutoCallViewModel.resetAutoCall(vm)
             }
             testBtnStart.text = fragment.getString(R.string.act_stop)
         }

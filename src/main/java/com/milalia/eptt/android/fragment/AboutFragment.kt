@@ -21,11 +21,12 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.databinding.DataBindingUtil
 
 import app.config.ConfigurationManager
 import app.ui.listeners.AboutBackClickListener
 import app.ui.listeners.AutoCallTesterClickListener
-import app.eptt.client.android.ui.binding.AboutFragBinding
+import app.ui.binding.SettingsBinding
 import app.drawer.dsl.ViewUtils
 import app.ptt.util.LogUtil
 
@@ -40,7 +41,7 @@ import javax.inject.Inject
 
 import unnamed.AboutClickListener
 
-class AboutFragment : BaseFragment(ViewState.AboutViewState) {
+class AboutFragment : BaseFragment(ViewState.AboutViewState.INSTANCE) {
 
     companion object {
         private const val NO_FLAGS = 0
@@ -48,6 +49,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
          * Failures are logged and otherwise ignored, for example when no activity can handle the
          * URL or the fragment is not attached.
          */
+        @JvmStatic
         fun goToUrl(fragment: AboutFragment, url: String) {
             try {
                 val myWebLink = Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))
@@ -58,7 +60,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         }
     }
 
-    private lateinit var binding: AboutFragBinding
+    private lateinit var binding: SettingsBinding
     private lateinit var unknown: String
     private lateinit var pInfo: AppVersionInfo
     private var osInfo: OsInfo = OsInfo()
@@ -105,7 +107,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         savedInstanceState: Bundle?
     ): View {
 
-        binding = AboutFragBinding.inflate(inflater, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.about_frag, container, false)
         // The binding needs a lifecycle owner for any LiveData bindings in the layout; this uses
         // the view lifecycle, not the fragment's.
         binding.lifecycleOwner = viewLifecycleOwner
@@ -166,7 +168,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         val copyRightSpannable = SpannableString(getString(R.string.copyright_date))
         copyRightSpannable.setSpan(
             ForegroundColorSpan(
-                ViewUtils.resolveColor(
+                ViewUtils.getActivityColor(
                     requireActivity(),
                     R.color.eschat_silver
                 )
@@ -250,7 +252,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         val text = view.text.toString()
         val spannable = SpannableString(text)
         spannable.setSpan(
-            ForegroundColorSpan(ViewUtils.resolveColor(requireActivity(), color)),
+            ForegroundColorSpan(ViewUtils.getActivityColor(requireActivity(), color)),
             0,
             spannable.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
@@ -266,7 +268,7 @@ class AboutFragment : BaseFragment(ViewState.AboutViewState) {
         val text = view.text.toString()
         val spannable = SpannableString(text)
         spannable.setSpan(
-            ForegroundColorSpan(ViewUtils.resolveColor(requireActivity(), color)),
+            ForegroundColorSpan(ViewUtils.getActivityColor(requireActivity(), color)),
             0,
             spannable.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE

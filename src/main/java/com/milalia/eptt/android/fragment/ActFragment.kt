@@ -16,9 +16,10 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import app.error.text.ContactNameFormatter
-import app.ui.binding.ActFragBinding
+import app.ui.binding.AutoCallBinding
 import app.ui.listeners.ActBackClickListener
 import app.ui.listeners.ActGroupListObserver
 import app.ui.listeners.ActModeObserver
@@ -26,7 +27,7 @@ import app.ui.listeners.ActStartStopObserver
 import app.ui.listeners.AutoCallRadioListener
 import app.ui.listeners.AutoCallSwitchListener
 import app.ui.listeners.BackPressCallback
-import app.ui.listeners.StartStopClickListener
+import app.ui.listeners.StartTestClickListener
 import app.util.events.AutoCallTesterState
 import app.viewmodel.AutoCallViewModel
 import com.bluebirdcorp.eptt.android.R
@@ -39,7 +40,7 @@ import com.milalia.eptt.android.util.datastructures.ModeType
 import com.milalia.eptt.android.viewState.ViewState
 import com.milalia.eptt.core.common.GroupList
 
-class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
+class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState.INSTANCE) {
 
     companion object {
         private const val DEFAULT_SELECTION = 0
@@ -55,14 +56,14 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
         EMAIL_AFTER_CALL
     }
 
-    private lateinit var b: ActFragBinding
-    private val vm: AutoCallViewModel by viewModels(
+    lateinit var b: AutoCallBinding
+    val vm: AutoCallViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { viewModelFactory }
+        factoryProducer = { eschatViewModelFactory }
     )
     private lateinit var spinnerAdapter: SpinnerAdapter
     private val editorActionListener = EditorActionListener()
-    private var entryIndexMap = mutableMapOf<Int, Int>()
+    var entryIndexMap = mutableMapOf<Int, Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,18 +81,18 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = ActFragBinding.inflate(
-        inflater, container, false
+    ): View = DataBindingUtil.inflate<AutoCallBinding>(
+        inflater, R.layout.act_frag, container, false
     ).apply {
         lifecycleOwner = viewLifecycleOwner
         b = this
         // Below API 26 the radio labels get a fixed text size from resources.
         if (Build.VERSION.SDK_INT < 26) {
             resources.getDimension(R.dimen.act_fixed_textSize).let {
-                b.autoCallRadioDefault.setTextSize(it)
-                b.autoCallRadioHistory.setTextSize(it)
-                b.autoCallRadioRecording.setTextSize(it)
-                b.autoCallRadioCustom.setTextSize(it)
+                b.defaultRadio.setTextSize(it)
+                b.historyRadio.setTextSize(it)
+                b.recordingRadio.setTextSize(it)
+                b.customRadio.setTextSize(it)
             }
         }
 
@@ -118,72 +119,72 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
         b.stripRadioGroup.setOnCheckedChangeListener(AutoCallRadioListener(this@ActFragment))
 
         // One shared listener: Done on the keyboard clears focus on any of these inputs.
-        b.input1VoiceBurstsPerCall.setOnEditorActionListener(editorActionListener)
-        b.input2FloorIdleDuration.setOnEditorActionListener(editorActionListener)
-        b.input3DelayBetweenCalls.setOnEditorActionListener(editorActionListener)
-        b.input4FloorGrantedDuration.setOnEditorActionListener(editorActionListener)
-        b.input5StartDelay.setOnEditorActionListener(editorActionListener)
-        b.input6EmailAfterCallNum.setOnEditorActionListener(editorActionListener)
+        b.voiceBurstsInput.setOnEditorActionListener(editorActionListener)
+        b.floorIdleInput.setOnEditorActionListener(editorActionListener)
+        b.delayBetweenCallsInput.setOnEditorActionListener(editorActionListener)
+        b.floorGrantedInput.setOnEditorActionListener(editorActionListener)
+        b.startDelayInput.setOnEditorActionListener(editorActionListener)
+        b.emailAfterCallInput.setOnEditorActionListener(editorActionListener)
 
-        b.input1VoiceBurstsPerCall.addTextChangedListener(
+        b.voiceBurstsInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input1VoiceBurstsPerCall
+                b.voiceBurstsInput
             )
         )
-        b.input2FloorIdleDuration.addTextChangedListener(
+        b.floorIdleInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input2FloorIdleDuration
+                b.floorIdleInput
             )
         )
-        b.input3DelayBetweenCalls.addTextChangedListener(
+        b.delayBetweenCallsInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input3DelayBetweenCalls
+                b.delayBetweenCallsInput
             )
         )
-        b.input4FloorGrantedDuration.addTextChangedListener(
+        b.floorGrantedInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input4FloorGrantedDuration
+                b.floorGrantedInput
             )
         )
-        b.input5StartDelay.addTextChangedListener(
+        b.startDelayInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input5StartDelay
+                b.startDelayInput
             )
         )
-        b.input6EmailAfterCallNum.addTextChangedListener(
+        b.emailAfterCallInput.addTextChangedListener(
             FieldTextWatcher(
                 this@ActFragment,
-                b.input6EmailAfterCallNum
+                b.emailAfterCallInput
             )
         )
 
         b.switcharoo.setOnCheckedChangeListener(AutoCallSwitchListener(this@ActFragment))
-        b.startStopButton.setOnClickListener(StartStopClickListener(b.startStopButton, this@ActFragment))
+        b.startStopButton.setOnClickListener(StartTestClickListener(b.startStopButton, this@ActFragment))
 
-        val groupListObserver = AutoCallViewModel.GroupListObserver
+        val groupListObserver = AutoCallViewModel.GroupListObserver.instance
         // These observers are shared objects; the view model is attached only the first time, so a
         // later fragment instance keeps the earlier one.
         if (AutoCallViewModel.GroupListObserver.viewModel == null) {
             AutoCallViewModel.GroupListObserver.viewModel = vm
         }
-        val callStateListener = AutoCallViewModel.CallStateListener
+        val callStateListener = AutoCallViewModel.CallStateListener.instance
         if (AutoCallViewModel.CallStateListener.viewModel == null) {
             AutoCallViewModel.CallStateListener.viewModel = vm
         }
 
-        vm.listUseCase.addGroupListObserver(groupListObserver)
-        vm.listUseCase.addCallStateListener(callStateListener)
-        vm.groupList.observe(viewLifecycleOwner, ActGroupListObserver(this@ActFragment))
+        vm.listUseCase.addCoreListener(groupListObserver)
+        vm.listUseCase.addCallManagerListener(callStateListener)
+        vm.groupList.observe(viewLifecycleOwner, ActGroupListObserver<Any>(this@ActFragment))
 
-        vm.activeModeLiveData.observe(viewLifecycleOwner, ActModeObserver(this@ActFragment))
+        vm.activeModeLiveData.observe(viewLifecycleOwner, ActModeObserver<Any>(this@ActFragment))
         vm.autoCallState.observe(
             viewLifecycleOwner,
-            ActStartStopObserver(this@ActFragment)
+            ActStartStopObserver<Any>(this@ActFragment)
         )
 
         // The service's group list is read only while bound; otherwise nothing is shown until the
@@ -193,7 +194,7 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
         updateGroupSpinner(groupList)
     }.root
 
-    private fun updateGroupSpinner(groupList: GroupList?) {
+    fun updateGroupSpinner(groupList: GroupList?) {
         // A null list leaves the spinner and index map as they were.
         if (null != groupList) {
 
@@ -250,21 +251,21 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
         }
     }
 
-    private fun bindCallSettings(callSettings: AutoCallTesterState) {
+    fun bindCallSettings(callSettings: AutoCallTesterState) {
         val modeType = callSettings.modeType
-        b.input1VoiceBurstsPerCall.setInputText(modeType, InputField.VOICE_BURSTS)
-        b.input2FloorIdleDuration.setInputText(modeType, InputField.FLOOR_IDLE)
-        b.input3DelayBetweenCalls.setInputText(modeType, InputField.DELAY_BETWEEN_CALLS)
-        b.input4FloorGrantedDuration.setInputText(modeType, InputField.FLOOR_GRANTED)
-        b.input5StartDelay.setInputText(modeType, InputField.START_DELAY)
-        b.input6EmailAfterCallNum.setInputText(modeType, InputField.EMAIL_AFTER_CALL)
+        b.voiceBurstsInput.setInputText(modeType, InputField.VOICE_BURSTS)
+        b.floorIdleInput.setInputText(modeType, InputField.FLOOR_IDLE)
+        b.delayBetweenCallsInput.setInputText(modeType, InputField.DELAY_BETWEEN_CALLS)
+        b.floorGrantedInput.setInputText(modeType, InputField.FLOOR_GRANTED)
+        b.startDelayInput.setInputText(modeType, InputField.START_DELAY)
+        b.emailAfterCallInput.setInputText(modeType, InputField.EMAIL_AFTER_CALL)
 
-        b.layout1VoiceBurstsPerCall.setLayoutVisibility(callSettings)
-        b.layout2FloorIdleDuration.setLayoutVisibility(callSettings)
-        b.layout3DelayBetweenCalls.setLayoutVisibility(callSettings)
-        b.layout4FloorGrantedDuration.setLayoutVisibility(callSettings)
-        b.layout5StartDelay.setLayoutVisibility(callSettings)
-        b.layout6EmailAfterCallNum.setLayoutVisibility(callSettings)
+        b.voiceBurstsLayout.setLayoutVisibility(callSettings)
+        b.floorIdleLayout.setLayoutVisibility(callSettings)
+        b.delayBetweenCallsLayout.setLayoutVisibility(callSettings)
+        b.floorGrantedLayout.setLayoutVisibility(callSettings)
+        b.startDelayLayout.setLayoutVisibility(callSettings)
+        b.emailAfterCallLayout.setLayoutVisibility(callSettings)
 
         updateAutoCallSwitch(callSettings)
 
@@ -398,7 +399,7 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
             // The email field in CUSTOM mode drives the email condition: blank means NONE with
             // sessionId Int.MAX_VALUE, any number means SPECIFIED_CALL_NUMBER with that number as
             // sessionId.
-            if (view == frag.b.input6EmailAfterCallNum &&
+            if (view == frag.b.emailAfterCallInput &&
                 frag.vm.currentMode.modeType == ModeType.CUSTOM
             ) {
                 if (editable.isNullOrBlank()) {
@@ -420,15 +421,15 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState) {
             } else if (!editable.isNullOrBlank()) {
                 val value = editable.toString().toInt()
                 when (view) {
-                    frag.b.input1VoiceBurstsPerCall -> frag.vm.currentMode.attempts =
+                    frag.b.voiceBurstsInput -> frag.vm.currentMode.attempts =
                         value
-                    frag.b.input2FloorIdleDuration -> frag.vm.currentMode.maxAttempts =
+                    frag.b.floorIdleInput -> frag.vm.currentMode.maxAttempts =
                         value
-                    frag.b.input3DelayBetweenCalls -> frag.vm.currentMode.timeoutSec =
+                    frag.b.delayBetweenCallsInput -> frag.vm.currentMode.timeoutSec =
                         value
-                    frag.b.input4FloorGrantedDuration -> frag.vm.currentMode.intervalSec =
+                    frag.b.floorGrantedInput -> frag.vm.currentMode.intervalSec =
                         value
-                    frag.b.input5StartDelay -> frag.vm.currentMode.priority =
+                    frag.b.startDelayInput -> frag.vm.currentMode.priority =
                         value
                 }
             }

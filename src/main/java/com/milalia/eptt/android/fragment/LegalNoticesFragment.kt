@@ -7,8 +7,9 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
 import app.ui.listeners.LegalNoticesBackClickListener
-import app.eptt.android.ui.view.databinding.LegalNoticesBinding
+import app.ui.binding.AppBarBinding
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.di.base.BaseFragment
 import com.milalia.eptt.android.viewState.ViewState
@@ -16,14 +17,14 @@ import com.milalia.eptt.android.viewState.ViewState
 /**
  * Full-screen legal notices page whose toolbar takes over the activity's action bar while shown.
  */
-class LegalNoticesFragment : BaseFragment(ViewState.LegalViewState) {
-    lateinit var binding: LegalNoticesBinding
+class LegalNoticesFragment : BaseFragment(ViewState.LegalViewState.INSTANCE) {
+    lateinit var binding: AppBarBinding
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = LegalNoticesBinding.inflate(inflater, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.legal_notices, container, false)
 
         (activity as AppCompatActivity).apply {
             // The toolbar must become the support action bar before supportActionBar is read

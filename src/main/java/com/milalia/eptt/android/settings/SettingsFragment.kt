@@ -30,18 +30,19 @@ import app.settings.PreferenceChangeListener
 import app.settings.PttButtonPreferenceListener
 import app.settings.SearchSuggestionListener
 import app.settings.SettingsClickListener
-import app.settings.SuggestionSelectionListener
+import app.settings.SearchSuggestionListener2
 import app.settings.model.Category
-import app.settings.model.Group
+import app.settings.model.Group2 as Group
 import app.settings.model.Screen
 import app.settings.model.Setting
 import app.tunables.TunableConfig
 import app.config.ConfigurationManager
-import app.util.inject
-import app.util.preferenceText
+import app.drawer.dsl.ViewUtils
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttApp
 import com.milalia.eptt.android.settings.dsl.ScreenBuilder
+import com.milalia.eptt.android.settings.dsl.category
+import com.milalia.eptt.android.settings.dsl.setting
 import com.milalia.eptt.android.util.ext.popFragmentAndNavBack
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
@@ -49,6 +50,13 @@ import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import java.util.concurrent.ConcurrentHashMap
+import unnamed.CallSettingsPreferenceInit
+import unnamed.DndSwitchPreferenceLambda
+import unnamed.HeadsetSettingsLambda
+import unnamed.ScreenOrientationPreferenceSetup
+import unnamed.SettingsPreferenceLambda
+import unnamed.SoundPreferenceBuilder
+import unnamed.SurveillanceSettingsLambda
 import javax.inject.Inject
 
 /**
@@ -76,6 +84,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 	 * preference key, so a picked suggestion can open that group. Two settings with the same title
 	 * in one group share a key and the later one wins.
 	 */
+	@JvmField
 	val preferenceIndex: ConcurrentHashMap<CharSequence, Pair<Group, String>> = ConcurrentHashMap()
 
 	val mainHandler = Handler(Looper.getMainLooper())
@@ -90,7 +99,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		try {
 			// Injection failures are swallowed, so the lateinit fields may stay unset and fail on
 			// first use later.
-			inject(this)
+			ViewUtils.injectFragment(this)
 		} catch (ignore: Exception) {
 		}
 		super.onAttach(context)
@@ -119,6 +128,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 	fun buildScreen(): Screen? {
 		return configurationManager.configuration?.let { configuration ->
 			val builder = ScreenBuilder()
+			val scope = SettingsScreenContext(this, configuration)
 			builder.apply {
 				onGroupClick = { group ->
 					setGroupExpanded(group, !group.open)
@@ -126,28 +136,28 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 				group {
 					preference = Preference(context, null).apply {
 						key = "general"
-						title = preferenceText(this, R.string.general)
+						title = ViewUtils.getString(this, R.string.general)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_baseline_app_settings_alt_24)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.incomingCallTitle)
+							title = ViewUtils.getString(this, R.string.incomingCallTitle)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(CallSettingsPreferenceInit(0, scope))
+						setting(CallSettingsPreferenceInit(1, scope))
+						setting(CallSettingsPreferenceInit(2, scope))
+						setting(CallSettingsPreferenceInit(3, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.ptt)
+							title = ViewUtils.getString(this, R.string.ptt)
 						}
 						setting {
 							param = configuration.headsetSoundProfile.headsetType
 							preference = Preference(context, null).apply {
 								key = "pttButton"
-								title = preferenceText(this, R.string.pttButtonTitle)
-								summary = preferenceText(this, R.string.pttButtonSummary)
+								title = ViewUtils.getString(this, R.string.pttButtonTitle)
+								summary = ViewUtils.getString(this, R.string.pttButtonSummary)
 								onPreferenceClickListener = PttButtonPreferenceListener(this@SettingsFragment)
 							}
 						}
@@ -155,9 +165,9 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 							param = configuration.blockPttStartWhenInBackground
 							preference = SwitchPreference(context, null).apply {
 								key = "blockPttStartWhenInBackground"
-								title = preferenceText(this, R.string.blockPttStartWhenInBackgroundTitle)
-								summaryOn = preferenceText(this, R.string.blockPttStartWhenInBackgroundSummaryChecked)
-								summaryOff = preferenceText(this, R.string.blockPttStartWhenInBackgroundSummaryNotChecked)
+								title = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundTitle)
+								summaryOn = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundSummaryChecked)
+								summaryOff = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundSummaryNotChecked)
 								isChecked = configuration.blockPttStartWhenInBackground.use
 								isVisible = configuration.allowedScreenOrientations.show
 							}
@@ -165,146 +175,146 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.userInterfaceTitle)
+							title = ViewUtils.getString(this, R.string.userInterfaceTitle)
 						}
-						setting { }
-						setting { }
+						setting(ScreenOrientationPreferenceSetup(0, scope))
+						setting(ScreenOrientationPreferenceSetup(1, scope))
 					}
 				}
 				group {
 					preference = Preference(context, null).apply {
 						key = "defaultSound"
-						title = preferenceText(this, R.string.default_sound_profile)
+						title = ViewUtils.getString(this, R.string.default_sound_profile)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_sound_settings)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.default_sound_profile)
+							title = ViewUtils.getString(this, R.string.default_sound_profile)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(SoundPreferenceBuilder(0, scope))
+						setting(SoundPreferenceBuilder(1, scope))
+						setting(SoundPreferenceBuilder(2, scope))
+						setting(SoundPreferenceBuilder(3, scope))
+						setting(SoundPreferenceBuilder(4, scope))
+						setting(SoundPreferenceBuilder(5, scope))
+						setting(SoundPreferenceBuilder(6, scope))
+						setting(SoundPreferenceBuilder(7, scope))
+						setting(SoundPreferenceBuilder(8, scope))
+						setting(SoundPreferenceBuilder(9, scope))
+						setting(SoundPreferenceBuilder(10, scope))
+						setting(SoundPreferenceBuilder(11, scope))
+						setting(SoundPreferenceBuilder(12, scope))
+						setting(SoundPreferenceBuilder(13, scope))
 					}
 				}
 				group {
-					show = !uiTunables.values.ignoreWiredHeadset
+					show = !uiTunables.tunables.ignoreWiredHeadset
 					preference = Preference(context, null).apply {
 						key = "headsetSound"
-						title = preferenceText(this, R.string.headset_sound_profile)
+						title = ViewUtils.getString(this, R.string.headset_sound_profile)
 						icon = ContextCompat.getDrawable(context, R.drawable.baseline_headset_white_18dp)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.headset_sound_profile)
+							title = ViewUtils.getString(this, R.string.headset_sound_profile)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(HeadsetSettingsLambda(0, scope))
+						setting(HeadsetSettingsLambda(1, scope))
+						setting(HeadsetSettingsLambda(2, scope))
+						setting(HeadsetSettingsLambda(3, scope))
+						setting(HeadsetSettingsLambda(4, scope))
+						setting(HeadsetSettingsLambda(5, scope))
+						setting(HeadsetSettingsLambda(6, scope))
+						setting(HeadsetSettingsLambda(7, scope))
+						setting(HeadsetSettingsLambda(8, scope))
+						setting(HeadsetSettingsLambda(9, scope))
+						setting(HeadsetSettingsLambda(10, scope))
+						setting(HeadsetSettingsLambda(11, scope))
+						setting(HeadsetSettingsLambda(12, scope))
+						setting(HeadsetSettingsLambda(13, scope))
 					}
 				}
 				group {
 					preference = Preference(context, null).apply {
-						title = preferenceText(this, R.string.advanced)
+						title = ViewUtils.getString(this, R.string.advanced)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_advanced_settings)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.incomingCallTitle)
+							title = ViewUtils.getString(this, R.string.incomingCallTitle)
 						}
 						setting {
 							param = configuration.missedCallEndlessAlert
 							preference = SwitchPreference(context, null).apply {
 								key = "missedCallEndlessAlert"
-								title = preferenceText(this, R.string.missedCallEndlessAlertTitle)
-								summaryOn = preferenceText(this, R.string.missedCallEndlessAlertSummaryChecked)
-								summaryOff = preferenceText(this, R.string.missedCallEndlessAlertScreenSummaryNotChecked)
+								title = ViewUtils.getString(this, R.string.missedCallEndlessAlertTitle)
+								summaryOn = ViewUtils.getString(this, R.string.missedCallEndlessAlertSummaryChecked)
+								summaryOff = ViewUtils.getString(this, R.string.missedCallEndlessAlertScreenSummaryNotChecked)
 								isChecked = configuration.missedCallEndlessAlert.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.ptt)
+							title = ViewUtils.getString(this, R.string.ptt)
 						}
 						setting {
 							param = configuration.disableSoftPtt
 							preference = SwitchPreference(context, null).apply {
 								key = "disableSoftPtt"
-								title = preferenceText(this, R.string.disableSoftPttTitle)
-								summaryOn = preferenceText(this, R.string.disableSoftPttSummaryChecked)
-								summaryOff = preferenceText(this, R.string.disableSoftPttSummaryNotChecked)
+								title = ViewUtils.getString(this, R.string.disableSoftPttTitle)
+								summaryOn = ViewUtils.getString(this, R.string.disableSoftPttSummaryChecked)
+								summaryOff = ViewUtils.getString(this, R.string.disableSoftPttSummaryNotChecked)
 								isChecked = configuration.disableSoftPtt.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.dnd)
+							title = ViewUtils.getString(this, R.string.dnd)
 						}
-						setting { }
-						setting { }
+						setting(DndSwitchPreferenceLambda(0, scope))
+						setting(DndSwitchPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.in_call)
+							title = ViewUtils.getString(this, R.string.in_call)
 						}
-						setting { }
-						setting { }
+						setting(SurveillanceSettingsLambda(0, scope))
+						setting(SurveillanceSettingsLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.bluetoothCategoryTitle)
+							title = ViewUtils.getString(this, R.string.bluetoothCategoryTitle)
 						}
 						setting {
 							param = configuration.bluetoothAlwaysOn
 							preference = SwitchPreference(context, null).apply {
 								key = "bluetoothAlwaysOn"
-								title = preferenceText(this, R.string.bluetoothAlwaysOnTitle)
-								summaryOn = preferenceText(this, R.string.bluetoothAlwaysOnSummaryChecked)
-								summaryOff = preferenceText(this, R.string.bluetoothAlwaysOnSummaryNotChecked)
+								title = ViewUtils.getString(this, R.string.bluetoothAlwaysOnTitle)
+								summaryOn = ViewUtils.getString(this, R.string.bluetoothAlwaysOnSummaryChecked)
+								summaryOff = ViewUtils.getString(this, R.string.bluetoothAlwaysOnSummaryNotChecked)
 								isChecked = configuration.bluetoothAlwaysOn.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.default_sound_profile)
+							title = ViewUtils.getString(this, R.string.default_sound_profile)
 						}
-						setting { }
-						setting { }
+						setting(SettingsPreferenceLambda(0, scope))
+						setting(SettingsPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = preferenceText(this, R.string.headset_sound_profile)
+							title = ViewUtils.getString(this, R.string.headset_sound_profile)
 						}
 						setting {
 							param = configuration.headsetSoundProfile.volumeBoost
 							preference = SeekBarPreference(context, null).apply {
 								key = "volumeBoostHeadset"
-								title = preferenceText(this, R.string.volumeBoostTitle)
-								summary = preferenceText(this, R.string.volumeBoostSummary)
+								title = ViewUtils.getString(this, R.string.volumeBoostTitle)
+								summary = ViewUtils.getString(this, R.string.volumeBoostSummary)
 								showSeekBarValue = true
 								min = 0
 								// The volume boost slider runs from 0 to 120, and its value is
@@ -318,8 +328,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null)
 						setting {
 							val activity = requireActivity()
-							// The entry is visible only at debug level 6 or above.
-							visibleWhen((activity.application as PttApp).debugLevel >= 6)
+							// The entry is visible only after six taps on the version in About.
+							setShow((activity.application as PttApp).pendingStartCount >= 6)
 							preference = Preference(context, null).apply {
 								title = context.getString(R.string.act_title)
 								onPreferenceClickListener = AutoCallTestPreferenceListener(this@SettingsFragment)
@@ -669,7 +679,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 			searchView.suggestionsAdapter = adapter
 			searchView.setOnQueryTextListener(SearchSuggestionListener(
 				searchView, adapter, this, toolbar))
-			searchView.setOnSuggestionListener(SuggestionSelectionListener(
+			searchView.setOnSuggestionListener(SearchSuggestionListener2(
 				searchView, this, toolbar))
 		}
 		emptyStringTip = view.findViewById(R.id.empty_settings)
@@ -736,6 +746,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		/**
 		 * Closes the open group, or pops the fragment when no group is open.
 		 */
+		@JvmStatic
 		fun navigateUp(preferenceFragment: SettingsFragment) {
 			Debugger.i(TAG, "navigate up")
 			// Only one group is closed per back press, and headers are then recomputed. Unlike
@@ -771,3 +782,9 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		}
 	}
 }
+
+/**
+ * What the setting rows built in unnamed/ read while the screen is built: the fragment and the
+ * configuration it shows.
+ */
+class SettingsScreenContext(@JvmField val fragment: SettingsFragment, @JvmField val config: Configuration)
