@@ -37,7 +37,8 @@ import app.settings.model.Screen
 import app.settings.model.Setting
 import app.tunables.TunableConfig
 import app.config.ConfigurationManager
-import app.drawer.dsl.ViewUtils
+import app.drawer.dsl.ViewUtils.getString as preferenceText
+import app.drawer.dsl.ViewUtils.injectFragment as inject
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttApp
 import com.milalia.eptt.android.settings.dsl.ScreenBuilder
@@ -99,7 +100,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		try {
 			// Injection failures are swallowed, so the lateinit fields may stay unset and fail on
 			// first use later.
-			ViewUtils.injectFragment(this)
+			inject(this)
 		} catch (ignore: Exception) {
 		}
 		super.onAttach(context)
@@ -136,12 +137,12 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 				group {
 					preference = Preference(context, null).apply {
 						key = "general"
-						title = ViewUtils.getString(this, R.string.general)
+						title = preferenceText(this, R.string.general)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_baseline_app_settings_alt_24)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.incomingCallTitle)
+							title = preferenceText(this, R.string.incomingCallTitle)
 						}
 						setting(CallSettingsPreferenceInit(0, scope))
 						setting(CallSettingsPreferenceInit(1, scope))
@@ -150,14 +151,14 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.ptt)
+							title = preferenceText(this, R.string.ptt)
 						}
 						setting {
 							param = configuration.headsetSoundProfile.headsetType
 							preference = Preference(context, null).apply {
 								key = "pttButton"
-								title = ViewUtils.getString(this, R.string.pttButtonTitle)
-								summary = ViewUtils.getString(this, R.string.pttButtonSummary)
+								title = preferenceText(this, R.string.pttButtonTitle)
+								summary = preferenceText(this, R.string.pttButtonSummary)
 								onPreferenceClickListener = PttButtonPreferenceListener(this@SettingsFragment)
 							}
 						}
@@ -165,9 +166,9 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 							param = configuration.blockPttStartWhenInBackground
 							preference = SwitchPreference(context, null).apply {
 								key = "blockPttStartWhenInBackground"
-								title = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundTitle)
-								summaryOn = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundSummaryChecked)
-								summaryOff = ViewUtils.getString(this, R.string.blockPttStartWhenInBackgroundSummaryNotChecked)
+								title = preferenceText(this, R.string.blockPttStartWhenInBackgroundTitle)
+								summaryOn = preferenceText(this, R.string.blockPttStartWhenInBackgroundSummaryChecked)
+								summaryOff = preferenceText(this, R.string.blockPttStartWhenInBackgroundSummaryNotChecked)
 								isChecked = configuration.blockPttStartWhenInBackground.use
 								isVisible = configuration.allowedScreenOrientations.show
 							}
@@ -175,7 +176,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.userInterfaceTitle)
+							title = preferenceText(this, R.string.userInterfaceTitle)
 						}
 						setting(ScreenOrientationPreferenceSetup(0, scope))
 						setting(ScreenOrientationPreferenceSetup(1, scope))
@@ -184,12 +185,12 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 				group {
 					preference = Preference(context, null).apply {
 						key = "defaultSound"
-						title = ViewUtils.getString(this, R.string.default_sound_profile)
+						title = preferenceText(this, R.string.default_sound_profile)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_sound_settings)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.default_sound_profile)
+							title = preferenceText(this, R.string.default_sound_profile)
 						}
 						setting(SoundPreferenceBuilder(0, scope))
 						setting(SoundPreferenceBuilder(1, scope))
@@ -211,12 +212,12 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 					show = !uiTunables.tunables.ignoreWiredHeadset
 					preference = Preference(context, null).apply {
 						key = "headsetSound"
-						title = ViewUtils.getString(this, R.string.headset_sound_profile)
+						title = preferenceText(this, R.string.headset_sound_profile)
 						icon = ContextCompat.getDrawable(context, R.drawable.baseline_headset_white_18dp)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.headset_sound_profile)
+							title = preferenceText(this, R.string.headset_sound_profile)
 						}
 						setting(HeadsetSettingsLambda(0, scope))
 						setting(HeadsetSettingsLambda(1, scope))
@@ -236,85 +237,85 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 				}
 				group {
 					preference = Preference(context, null).apply {
-						title = ViewUtils.getString(this, R.string.advanced)
+						title = preferenceText(this, R.string.advanced)
 						icon = ContextCompat.getDrawable(context, R.drawable.ic_advanced_settings)
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.incomingCallTitle)
+							title = preferenceText(this, R.string.incomingCallTitle)
 						}
 						setting {
 							param = configuration.missedCallEndlessAlert
 							preference = SwitchPreference(context, null).apply {
 								key = "missedCallEndlessAlert"
-								title = ViewUtils.getString(this, R.string.missedCallEndlessAlertTitle)
-								summaryOn = ViewUtils.getString(this, R.string.missedCallEndlessAlertSummaryChecked)
-								summaryOff = ViewUtils.getString(this, R.string.missedCallEndlessAlertScreenSummaryNotChecked)
+								title = preferenceText(this, R.string.missedCallEndlessAlertTitle)
+								summaryOn = preferenceText(this, R.string.missedCallEndlessAlertSummaryChecked)
+								summaryOff = preferenceText(this, R.string.missedCallEndlessAlertScreenSummaryNotChecked)
 								isChecked = configuration.missedCallEndlessAlert.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.ptt)
+							title = preferenceText(this, R.string.ptt)
 						}
 						setting {
 							param = configuration.disableSoftPtt
 							preference = SwitchPreference(context, null).apply {
 								key = "disableSoftPtt"
-								title = ViewUtils.getString(this, R.string.disableSoftPttTitle)
-								summaryOn = ViewUtils.getString(this, R.string.disableSoftPttSummaryChecked)
-								summaryOff = ViewUtils.getString(this, R.string.disableSoftPttSummaryNotChecked)
+								title = preferenceText(this, R.string.disableSoftPttTitle)
+								summaryOn = preferenceText(this, R.string.disableSoftPttSummaryChecked)
+								summaryOff = preferenceText(this, R.string.disableSoftPttSummaryNotChecked)
 								isChecked = configuration.disableSoftPtt.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.dnd)
+							title = preferenceText(this, R.string.dnd)
 						}
 						setting(DndSwitchPreferenceLambda(0, scope))
 						setting(DndSwitchPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.in_call)
+							title = preferenceText(this, R.string.in_call)
 						}
 						setting(SurveillanceSettingsLambda(0, scope))
 						setting(SurveillanceSettingsLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.bluetoothCategoryTitle)
+							title = preferenceText(this, R.string.bluetoothCategoryTitle)
 						}
 						setting {
 							param = configuration.bluetoothAlwaysOn
 							preference = SwitchPreference(context, null).apply {
 								key = "bluetoothAlwaysOn"
-								title = ViewUtils.getString(this, R.string.bluetoothAlwaysOnTitle)
-								summaryOn = ViewUtils.getString(this, R.string.bluetoothAlwaysOnSummaryChecked)
-								summaryOff = ViewUtils.getString(this, R.string.bluetoothAlwaysOnSummaryNotChecked)
+								title = preferenceText(this, R.string.bluetoothAlwaysOnTitle)
+								summaryOn = preferenceText(this, R.string.bluetoothAlwaysOnSummaryChecked)
+								summaryOff = preferenceText(this, R.string.bluetoothAlwaysOnSummaryNotChecked)
 								isChecked = configuration.bluetoothAlwaysOn.use
 							}
 						}
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.default_sound_profile)
+							title = preferenceText(this, R.string.default_sound_profile)
 						}
 						setting(SettingsPreferenceLambda(0, scope))
 						setting(SettingsPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
-							title = ViewUtils.getString(this, R.string.headset_sound_profile)
+							title = preferenceText(this, R.string.headset_sound_profile)
 						}
 						setting {
 							param = configuration.headsetSoundProfile.volumeBoost
 							preference = SeekBarPreference(context, null).apply {
 								key = "volumeBoostHeadset"
-								title = ViewUtils.getString(this, R.string.volumeBoostTitle)
-								summary = ViewUtils.getString(this, R.string.volumeBoostSummary)
+								title = preferenceText(this, R.string.volumeBoostTitle)
+								summary = preferenceText(this, R.string.volumeBoostSummary)
 								showSeekBarValue = true
 								min = 0
 								// The volume boost slider runs from 0 to 120, and its value is
