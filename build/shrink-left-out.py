@@ -59,7 +59,7 @@ def kotlinc(files):
     kt = [f for f in files if f.endswith(".kt")]
     if not kt:
         return {}
-    args = ["-no-stdlib", "-no-reflect", "-jvm-target", "17", "-nowarn", "-cp", cp, "-d", f"{T}/shrink/kout"]
+    args = ["-no-stdlib", "-no-reflect", "-jvm-target", "17", "-nowarn", "-Xnullability-annotations=@android.annotation:ignore", "-cp", cp, "-d", f"{T}/shrink/kout"]
     open(f"{T}/shrink/kargs", "w").write("\n".join(args + kt + [f for f in files if f.endswith(".java")] + rfiles))
     return compile_errors(["java", "-Xmx6g", "-cp", kcp, "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", f"@{T}/shrink/kargs"],
                           r"^(\S+?\.(?:kt|java)):\d+:\d+: error: (.*)$", "klog")
