@@ -1510,4 +1510,10 @@ object ViewUtils {
         view.isFocusable = false
         view.isFocusableInTouchMode = false
     }
+
+    /**
+     * A contact that takes no multi-party ad hoc calls is called alone: adding it to a selection
+     * clears the others first.
+     */
+    fun shouldReset(contact: ContactList.Entry): Boolean = !contact.rxMultiAdhocCalls
 }

@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.chat.swipe.HeaderState
 import app.drawer.dsl.ViewUtils
-import com.milalia.eptt.android.appswitcher.SettingDefinedAppSwitcher
+import app.launcher.LaunchSetting
 import com.milalia.eptt.android.fragment.TabFragment
 
 class TabTitleObserver2(private val fragment: TabFragment, private val titleView: TextView, private val subtitleView: TextView, private val statusView: TextView) : Observer<Any> {
@@ -28,7 +28,7 @@ class TabTitleObserver2(private val fragment: TabFragment, private val titleView
         // type makes the cast throw.
         val appSwitcher = configuration?.appSwitcher
         appSwitcher?.apply {
-            (fragment.tabViewModel.commonManager.appSwitcher as SettingDefinedAppSwitcher).updateSetting(use)
+            (fragment.tabViewModel.common.appSwitcher as LaunchSetting).updateSetting(use)
         }
     }
 }

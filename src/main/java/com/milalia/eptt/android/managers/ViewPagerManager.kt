@@ -56,7 +56,7 @@ class ViewPagerManager(
     private var currentTabNames = mutableListOf<String>()
 
     // each time new values are received, we need to compare it with the cached values
-    private var cachedTabNames = mutableListOf<String>()
+    var cachedTabNames = mutableListOf<String>()
 
     // tab positions in the view pager differ from fragment positions,
     // they need to be saved separately
@@ -69,7 +69,7 @@ class ViewPagerManager(
      * Compared against cachedTabNames, so it must come from the same string resource used for the
      * in call tab name.
      */
-    private val inCallScreenName = ctx.getString(R.string.in_call_screen)
+    val inCallScreenName = ctx.getString(R.string.in_call_screen)
 
     // tab type (channels or groups) shown at the channels position
     val tabTypes = mutableMapOf<Int, Int>()
@@ -479,7 +479,7 @@ class ViewPagerManager(
 
     private fun isFeatureEnabled(feature: Int) =
         ESChatServiceConnection.service?.service
-            ?.core?.recordingHelper?.featureSet?.isEnabled(feature) ?: false
+            ?.core?.recordingHelper?.isFeatureKeyEnabled(feature) ?: false
 
     /**
      * The when is exhaustive over Fragments; fragments come from lazies, so the same instance is

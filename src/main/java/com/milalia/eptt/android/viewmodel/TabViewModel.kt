@@ -171,7 +171,7 @@ class TabViewModel(
         }
     }
 
-    fun getConfiguration() = common.configuration
+    val configuration get() = common.configuration
 
     /**
      * Returns the pager position of the given tab

@@ -31,7 +31,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
             .also { success ->
                 if (success) {
                     listeners.forEach {
-                        onAdded(element)
+                        it.onAdded(element)
                     }
                     // Rebuild the id index used by contains()
                     entryIds = this.map { it.id }.toHashSet()
@@ -46,7 +46,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         if (!this.contains(element)) {
             super.add(index, element)
             listeners.forEach {
-                onAdded(element)
+                it.onAdded(element)
             }
             entryIds = this.map { it.id }.toHashSet()
         }
@@ -80,7 +80,7 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         if (this.size == 0) {
             Debugger.i("ALO", "red leader all clear")
             listeners.forEach {
-                onCleared()
+                it.onCleared()
             }
         }
     }
@@ -105,9 +105,9 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         // Matches by id, so a different instance with the same id removes the stored entry.
         val childContact = this.find { it.id == element.id }
         return (childContact != null && super.remove(childContact)).also {
-            childContact?.let {
+            childContact?.let { entry ->
                 listeners.forEach {
-                    onRemoved(it)
+                    it.onRemoved(entry)
                 }
             }
             // Rebuilt even when nothing was removed.

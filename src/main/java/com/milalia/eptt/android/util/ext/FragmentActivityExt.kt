@@ -156,3 +156,11 @@ fun makeToast(context: Context, message: String, length: Int = Toast.LENGTH_SHOR
 fun FragmentActivity.showToast(message: String, length: Int) {
   makeToast(this, message, length)
 }
+
+/**
+ * Pops the nested screen on top of the back stack (a nested setting), at once when [immediate]
+ * so that the navigation that follows sees the stack without it.
+ */
+fun FragmentActivity.popNestedFragment(immediate: Boolean) {
+  if (immediate) supportFragmentManager.popBackStackImmediate() else supportFragmentManager.popBackStack()
+}
