@@ -1516,4 +1516,14 @@ object ViewUtils {
      * clears the others first.
      */
     fun shouldReset(contact: ContactList.Entry): Boolean = !contact.rxMultiAdhocCalls
+    /**
+     * True when the contact is the signed-in user; false while the service or its configuration
+     * is unavailable.
+     */
+    fun isOwnContact(contact: ContactList.Entry): Boolean {
+        val userId = if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.getConfiguration()?.userId
+        else null
+        return userId != null && userId == contact.id
+    }
 }

@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.fragment
 
+import androidx.databinding.DataBindingUtil
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -14,11 +15,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.call.ListenerUseCase
 import app.drawer.dsl.ViewUtils
-import app.ui.binding.AddContactToGroupFragmentBinding
+import app.ui.binding.AddContactToGroupBinding
 import app.ui.listeners.AddContactBackClickListener
 import app.ui.listeners.AddContactToGroupObserver
 import app.ui.listeners.ContactListObserver
-import app.ui.listeners.ContactsResultObserver
+import app.ui.listeners.ContactListObserver2
 import app.ui.listeners.GroupEntryObserver
 import app.viewmodel.AddContactGroupViewModel
 import com.bluebirdcorp.eptt.android.R
@@ -37,10 +38,10 @@ import javax.inject.Inject
  * Screen for picking contacts to add to a group. It tracks the current selection through the
  * adapter's SelectionListener and submits it from the options menu.
  */
-class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewState),
+class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewState.INSTANCE),
         AddContactsAdapter.SelectionListener {
     var selectedGroup: GroupList.Entry? = null
-    lateinit var binding: AddContactToGroupFragmentBinding
+    lateinit var binding: AddContactToGroupBinding
     lateinit var contactsAdapter: AddContactsAdapter
     lateinit var contactListViewModel: ContactListViewModel
     /**
@@ -53,8 +54,8 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
     @Inject
     lateinit var listenerUseCase: ListenerUseCase
 
-    val noSelectionState = AddContactGroupViewModel.GroupMemberListCallback
-    val noSelectionEvent = AddContactGroupViewModel.ListManagementListener
+    val noSelectionState = AddContactGroupViewModel.GroupMemberListCallback.INSTANCE
+    val noSelectionEvent = AddContactGroupViewModel.ListManagementCallback.INSTANCE
 
     /**
      * Enabled from creation, so back presses on this screen go through here rather than the
@@ -64,9 +65,9 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
     val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             Debugger.i("ACTGF"," popping the add contact fragment to previous screen")
-            pttActivityViewModel.isBackPressEnable.value = false
+            pttActivityViewModel.addContactVisible.value = false
             requireActivity().popFragmentAndNavBack()
-            pttActivityViewModel.onBackPressed(1)
+            pttActivityViewModel.selectTab(1)
         }
     }
 
@@ -88,7 +89,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         savedInstanceState: Bundle?
     ): View {
         binding =
-            AddContactToGroupFragmentBinding.inflate(inflater, container, false)
+            DataBindingUtil.inflate<AddContactToGroupBinding>(inflater, R.layout.add_contact_to_group_fragment, container, false)
         // Scoped to the activity, not the fragment, so the contact list is shared with other
         // screens and outlives this view.
         contactListViewModel =
@@ -115,7 +116,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
                 // group shows the no-selection dialog instead of making the call.
                 if(selectedContacts.isNotEmpty() && group != null) {
                     addContactViewModel.addMembersToGroup(group,selectedContacts.toTypedArray())
-                    showProgress(getString(R.string.adding_to_group))
+                    dialogFactory.showProgressDialog(null, getString(R.string.adding_to_group), false, "TAG_ADDING_TO_GROUP")
                 }
                 else {
                     dialogFactory.showNoContactsSelectedDialog()
@@ -132,7 +133,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         setHasOptionsMenu(isVisible)
         // Re-enables back handling on every resume, which undoes the false set in the back
         // callback.
-        pttActivityViewModel.isBackPressEnable.value = true
+        pttActivityViewModel.addContactVisible.value = true
     }
 
     override fun onSelectionChanged(selectedEntries: ArrayList<ContactList.Entry>) {
@@ -152,19 +153,19 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         contactsAdapter = AddContactsAdapter()
         binding.recyclerView.run {
             layoutManager = LinearLayoutManager(requireContext())
-            ViewUtils.setVerticalLayoutDirection(this)
+            ViewUtils.addDividerItemDecoration(this)
             adapter = contactsAdapter
         }
         contactsAdapter.selectionListeners.add(this)
         listenerUseCase.addListeners(noSelectionState, noSelectionEvent)
-        pttActivityViewModel.groupEntryLive
-                .observe(viewLifecycleOwner, GroupEntryObserver(this))
+        pttActivityViewModel.groupSelected
+                .observe(viewLifecycleOwner, GroupEntryObserver<Any>(this))
         contactListViewModel.contactListLive
                 .observe(viewLifecycleOwner, ContactListObserver(this))
         addContactViewModel.contactsResult
-                .observe(viewLifecycleOwner, ContactsResultObserver(this))
+                .observe(viewLifecycleOwner, ContactListObserver2<Any>(this))
         addContactViewModel.listActionState
-                .observe(viewLifecycleOwner, AddContactToGroupObserver(this))
+                .observe(viewLifecycleOwner, AddContactToGroupObserver<Any>(this))
 
     }
 

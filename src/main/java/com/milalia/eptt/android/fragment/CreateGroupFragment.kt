@@ -18,11 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.chat.adapter.ContactListAdapter2
 import app.config.ConfigurationManager
-import app.android.client.ui.data.binding.CreateGroupFragBinding
+import app.ui.binding.CreateGroupBaseBinding
 import app.ptt.client.android.input.ByteLengthFilter
 import app.error.text.UserInputFilters
 import app.call.GroupDndUseCase
-import app.android.client.ui.util.setupDrawerInset
+import app.drawer.dsl.ViewUtils
+import app.callmanager.CallManager
+import app.listmanagement.CreateMemberGroupTask
+import com.milalia.eptt.core.common.List as CoreList
 import app.viewmodel.ListManagerViewModel
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.textfield.TextInputEditText
@@ -38,7 +41,7 @@ import com.milalia.eptt.jcommon.Debugger
 import com.milalia.eptt.jcommon.language.LanguageHelper
 import javax.inject.Inject
 
-class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), ContactListAdapter2.Listener,
+class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE), ContactListAdapter2.Listener,
     ConfigurationManager.ConfigListener,
     SwipeRefreshLayout.OnRefreshListener {
 
@@ -48,15 +51,18 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
     lateinit var groupListUseCase: GroupDndUseCase
     private lateinit var viewAdapter: ContactListAdapter2
 
-    private lateinit var binding: CreateGroupFragBinding
+    private lateinit var binding: CreateGroupBaseBinding
     private var userInputString: String? = null
     private var submitMenuItem: MenuItem? = null
     private var groupNameInput: TextInputEditText? = null
     private var radioGroup: RadioGroup? = null
-    private var configuration: Configuration? = null
-    private var isListManagerGroup = false
+    @JvmField
+    var configuration: Configuration? = null
+    @JvmField
+    var isListManagerGroup = false
     private var isEntriesSelected = false
-    private var hasRadioBeenSelected = false
+    @JvmField
+    var hasRadioBeenSelected = false
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -84,7 +90,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
             )
             // Hides the shared toolbar and FAB before leaving; onResume turns them back on when
             // this screen shows.
-            pttActivityViewModel.showToolbarAndFab.value = false
+            pttActivityViewModel.createGroupVisible.value = false
             requireActivity().popFragmentAndNavBack()
         }
     }
@@ -107,15 +113,15 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = CreateGroupFragBinding.inflate(inflater, container, false)
+        binding = CreateGroupBaseBinding.inflate(inflater, container, false)
         val recyclerView = binding.createGroupRv
 
         binding.createGroupRefreshContainer.setOnRefreshListener(this)
 
         contactListViewModel =
-            ViewModelProvider(requireActivity(), viewModelFactory)[ContactListViewModel::class.java]
+            ViewModelProvider(requireActivity(), eschatViewModelFactory)[ContactListViewModel::class.java]
         listManagerViewModel =
-            ViewModelProvider(requireActivity(), viewModelFactory)[ListManagerViewModel::class.java]
+            ViewModelProvider(requireActivity(), eschatViewModelFactory)[ListManagerViewModel::class.java]
 
         viewAdapter = ContactListAdapter2()
         // Uses whatever list is already cached so the list is not empty before the observer below
@@ -127,7 +133,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.setupDrawerInset()
+        ViewUtils.addDividerItemDecoration(recyclerView)
         recyclerView.adapter = viewAdapter
 
         val toolbar = binding.createGroupToolbar
@@ -176,9 +182,9 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
                 // let the user pick another name.
                 if (groupList?.entries?.any { it?.fullyQualifiedName == matchesGroup } == true) {
                     context?.apply {
-                        dialogFactory.showNoOpDialogWithCancel(
+                        dialogFactory.showNoOpDialog(
                             title = context?.getString(R.string.group_name_unavailable_title),
-                            subtitle = getString(R.string.group_name_unavailable_msg),
+                            message = getString(R.string.group_name_unavailable_msg),
                             tag = "TAG_CREATE_GROUP_ERROR_GROUP_NAME_UNAVAILABLE"
                         )
                     }
@@ -196,9 +202,10 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
                 if (isListManagerGroup) {
                     // This is a list manager group
                     val coreManager = ESChatServiceConnection.getCoreManager()
-                    coreManager?.contactsCache?.createMemberGroup(
-                        groupEntries, userInputString
-                    )
+                    coreManager?.contactsCache?.let { lm ->
+                        val listManager = (lm.host.core as CallManager).listManager
+                        listManager.webservice.enqueue(CreateMemberGroupTask(listManager, groupEntries, userInputString))
+                    }
                 } else {
                     ESChatServiceConnection.getCoreManager()?.contactsCache?.submitContacts(
                         userInputString, groupEntries
@@ -218,14 +225,14 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
             // Pops this screen before navigating so back from chat does not return to the create
             // form.
             requireActivity().popFragmentAndNavBack()
-            pttActivityViewModel.navigateToChatFragment(1)
+            pttActivityViewModel.selectTab(1)
         }
         return false
     }
 
     override fun onResume() {
         super.onResume()
-        pttActivityViewModel.showToolbarAndFab.value = true
+        pttActivityViewModel.createGroupVisible.value = true
     }
 
     override fun onSelectionUpdated(selectedEntries: ArrayList<ContactList.Entry>) {
@@ -250,7 +257,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
         )
 
         // Listen for configuration updates
-        contactListViewModel.common.registerListener(this)
+        contactListViewModel.common.addConfigurationListener(this)
 
         Debugger.i(
             "CGFRAG",
@@ -262,7 +269,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
         setByteLengthFilter()
     }
 
-    private fun configureSubmitButton() {
+    fun configureSubmitButton() {
         val featureKeys: BooleanArray? = configuration?.featureKeys
         // Feature key index 4 gates list-manager groups; a null configuration or null key array
         // leaves the submit button disabled whatever else is filled in.
@@ -316,20 +323,20 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
         }
     }
 
-    private fun populateAdapter(entries: ContactList) {
+    fun populateAdapter(entries: ContactList) {
 
         val sortedEntriesList = ArrayList<ContactList.Entry>()
         val contactUseCase = contactListViewModel.contactListUseCase
 
-        val entriesList = entries.entries.toCollection(ArrayList())
-        // Only entries gathered by collectLocalEntries are shown; the rest of the incoming list is
-        // dropped before sorting.
-        contactListViewModel.collectLocalEntries(entriesList, sortedEntriesList)
+        val entriesList = entries.entries.filterIsInstance<ContactList.Entry>().toCollection(ArrayList())
+        // Only standard contacts (network type 0) are shown; radio contacts are dropped before
+        // sorting.
+        contactListViewModel.filterByNetworkType(entriesList, sortedEntriesList)
         contactUseCase.sortList(sortedEntriesList)
 
         // A clone is sorted so the list held by the view model is not reordered in place.
         val contactListFinal = entries.clone()
-        contactListFinal.entries = sortedEntriesList.toTypedArray()
+        contactListFinal.entries = sortedEntriesList.toTypedArray<CoreList.Entry>()
 
         viewAdapter.entries.clear()
         contactListFinal.entries.forEach {
@@ -341,7 +348,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
     }
 
     // ConfigListener
-    override fun onConfigurationUpdated(config: Configuration?) {
+    override fun onConfigurationChanged(config: Configuration?) {
         config?.let {
             configuration = it
             setByteLengthFilter()
@@ -353,9 +360,9 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
                 if (configuration?.let { current -> !current.featureKeys[4] } == true
                 ) {
                     context?.apply {
-                        dialogFactory.showNoOpDialogWithCancel(
+                        dialogFactory.showNoOpDialog(
                             title = context?.getString(R.string.feature_unavailable_title),
-                            subtitle = getString(R.string.feature_unavailable_msg),
+                            message = getString(R.string.feature_unavailable_msg),
                             tag = "TAG_CREATE_GROUP_ERROR_FK_DISABLED"
                         )
                     }
@@ -364,7 +371,7 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState), Contac
                 // activity may already be gone during a configuration callback, so the safe-call
                 // avoids a crash after detach.
                 activity?.popFragmentAndNavBack()
-                pttActivityViewModel.navigateToChatFragment(1)
+                pttActivityViewModel.selectTab(1)
             }
         }
     }
