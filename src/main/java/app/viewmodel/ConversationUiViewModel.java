@@ -6,10 +6,13 @@ import androidx.lifecycle.ViewModel;
 import app.call.ConnectionFacade;
 import app.call.GroupDndUseCase;
 import app.chat.ContactResolver;
+import app.chat.ESChatMessageMetaData;
+import app.chat.holder.ChatTitleKt;
 import app.error.text.ContactNameFormatter;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.domain.ContactListUseCase;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.util.ArrayList;
@@ -54,6 +57,16 @@ public final class ConversationUiViewModel extends ViewModel {
     Debugger.i("CUVM", "cleared in conversationUiVm");
   }
 
+  /** Titles the conversation of a message: its other participants, its group or its channel. */
+  public void setThreadTitle(ESChatMessageMetaData thread) {
+    stateLiveData.setValue(ChatTitleKt.threadTitle(thread, userId != null ? userId : -1, groupUseCase, contactListUseCase));
+  }
+
+  /** Titles a group's conversation with the group's name. */
+  public void setGroupTitle(GroupList.Entry group) {
+    stateLiveData.setValue(MessToolBarTitle.copyWithDefaults(currentState, 0, ContactNameFormatter.getGroupDisplayName(group), 1));
+  }
+
   /**
    * Rebuilds the name list from scratch on every call; a null list argument throws in the loop.
    */
@@ -67,7 +80,7 @@ public final class ConversationUiViewModel extends ViewModel {
     // names is never null here; an empty list selects the compose title with mode 2.
     if (names == null || names.isEmpty()) {
       stateLiveData.setValue(
-          MessToolBarTitle.copy(
+          MessToolBarTitle.copyWithDefaults(
               currentState,
               R.string.compose_fragment,null,2)
       );
@@ -77,17 +90,17 @@ public final class ConversationUiViewModel extends ViewModel {
       // More than one name: comma-joined, e.g. "Ann,Bob"; a single name is used as-is.
       if (names.size() > 1) {
         // all names joined with commas
-        newValue = MessToolBarTitle.copy(
+        newValue = MessToolBarTitle.copyWithDefaults(
             currentState,
             0,
             kotlin.collections.CollectionsKt.joinToString(names, ",", "", "", -1, "...", null),
             1
         );
       } else if(names.size() > 0) {
-        newValue = MessToolBarTitle.copy(currentState,0,this.messagingNames.get(0),1);
+        newValue = MessToolBarTitle.copyWithDefaults(currentState,0,this.messagingNames.get(0),1);
       } else {
         // Unreachable, because the empty case is handled above.
-        newValue = MessToolBarTitle.copy(currentState,R.string.compose_fragment,null,2);
+        newValue = MessToolBarTitle.copyWithDefaults(currentState,R.string.compose_fragment,null,2);
       }
 
         stateLiveData.setValue(newValue);

@@ -1105,6 +1105,7 @@ object ViewUtils {
         view.text = string
     }
 
+    @JvmStatic
     fun setVisible(view: View, visible: Boolean) {
         if (visible) {
             show(view)
@@ -1504,6 +1505,17 @@ object ViewUtils {
         return if (u < 0L) java.lang.Long.MAX_VALUE else u
     }
 
+    /** Keeps the view from taking focus, by key or by touch. */
+    fun setNotFocusable(view: View) {
+        view.isFocusable = false
+        view.isFocusableInTouchMode = false
+    }
+
+    /**
+     * A contact that takes no multi-party ad hoc calls is called alone: adding it to a selection
+     * clears the others first.
+     */
+    fun shouldReset(contact: ContactList.Entry): Boolean = !contact.rxMultiAdhocCalls
     /**
      * True when the contact is the signed-in user; false while the service or its configuration
      * is unavailable.

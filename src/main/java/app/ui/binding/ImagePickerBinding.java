@@ -1,13 +1,16 @@
 package app.ui.binding;
 
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +55,11 @@ public class ImagePickerBinding extends ImageSelectionBaseBinding  {
         invalidateAll();
     }
 
+    // Inflates image_picker; the mapper hands back this binding.
+    public static ImagePickerBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        return DataBindingUtil.inflate(inflater, R.layout.image_picker, root, attachToRoot);
+    }
+
     @Override
     public void executeBindings() {
         synchronized(this) {
@@ -86,5 +94,15 @@ public class ImagePickerBinding extends ImageSelectionBaseBinding  {
         sViewsWithIds.put(R.id.recycler, 5);
         sViewsWithIds.put(R.id.progress, 6);
         sViewsWithIds.put(R.id.tvEmpty, 7);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -25,7 +25,7 @@ import java.util.Objects;
  * Dispatches each ShowState emitted for the compose screen to the matching view update on the
  * fragment; an unrecognised subtype is ignored.
  */
-public final class MessageStateObserver<T> implements Observer {
+public final class MessageStateObserver implements Observer {
         public final MessageComposeFragment fragment;
 
         public MessageStateObserver(MessageComposeFragment messageComposeFragment) {
@@ -45,7 +45,7 @@ public final class MessageStateObserver<T> implements Observer {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadAdapter");
                     throw null;
                 }
-                Number count = threadAdapter.getMessageCount();
+                Number count = threadAdapter.getItemCount();
                 // An empty thread maps to null so the scroll below is skipped; index count-1 would
                 // be -1 for zero messages.
                 if (count.intValue() <= 0) {
@@ -89,7 +89,7 @@ public final class MessageStateObserver<T> implements Observer {
                 // valid resource id or getString throws.
                 String message = messageComposeFragment3.getString(((ShowState.ScrollTo) showState).position);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(viewState.error)");
-                BaseFragment.showToast(messageComposeFragment3, message, 0, 2, null);
+                messageComposeFragment3.showToast(message);
             } else if (showState instanceof app.chat.ShowState.ShowComposeState) {
                 boolean z2 = ((ShowState.ShowComposeState) showState).showEmptyMessage;
                 MessageComposeFragment messageComposeFragment4 = this.fragment;
@@ -119,11 +119,11 @@ public final class MessageStateObserver<T> implements Observer {
                 // so no earlier reference sees later changes.
                 ArrayList<Uri> arrayList = new ArrayList<>();
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arrayList, "value");
-                imagesAdapter.images = arrayList;
+                imagesAdapter.setImages(arrayList);
                 imagesAdapter.notifyDataSetChanged();
                 // The pending image is dropped together with the adapter list so no stale
                 // attachment goes out with the next message.
-                messageComposeFragment5.pendingImageUri = null;
+                messageComposeFragment5.setPendingImageUri(null);
                 EditText editText2 = messageComposeFragment5.messComposeEdt;
                 if (editText2 != null) {
                     editText2.setText((CharSequence) null);
@@ -147,7 +147,7 @@ public final class MessageStateObserver<T> implements Observer {
             } else if (showState instanceof app.chat.ShowState.ShowFinish) {
                 MessageComposeFragment messageComposeFragment7 = this.fragment;
                 // The flag is set before the icon update, which reads it.
-                messageComposeFragment7.scrollPending = true;
+                messageComposeFragment7.setScrollPending(true);
                 messageComposeFragment7.updateScrollToBottomIcon();
             }
         }

@@ -50,7 +50,7 @@ public final class SearchResultsObserver<T> implements Observer<ListManagementRe
             viewModel.refreshGroups();
         } else if (fragment.isVisible() && fragment.isCurrentViewState()) {
             String string = fragment.getString(R.string.no_search_results);
-            fragment.showToast(string, 0);
+            fragment.showToast(string);
         }
     }
 }

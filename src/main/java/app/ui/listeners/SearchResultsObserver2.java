@@ -51,9 +51,9 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
                     entry.id = lmEntry.id;
                     groupEntries.add(entry);
                 }
-                // Entries are appended to, not swapped into, searchEntries, so earlier results
+                // Entries are appended to, not swapped into, entries, so earlier results
                 // stay and repeated ids may be added more than once.
-                groupFilter.searchEntries.addAll(groupEntries);
+                groupFilter.entries.addAll(groupEntries);
                 channelListViewModel.refreshChannels();
                 return;
             }
@@ -62,7 +62,7 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
         } else if (channelListFragment.isVisible() && channelListFragment.isCurrentViewState()) {
             String message = channelListFragment.getString(R.string.no_search_results);
             Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_search_results)");
-            BaseFragment.showMessage$default(channelListFragment, message, 0, 2, null);
+            channelListFragment.showMessage(message);
         }
     }
 }

@@ -6,15 +6,15 @@ import android.view.ContextMenu
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.switchMap
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.messaging.model.MessagingEvent
 import app.messaging.model.MessagingState
-import app.client.android.core.ui.binding.CallWidgetFragBinding
-import app.client.android.core.view.setupListView
-import app.client.android.core.view.updateConstraints
+import app.drawer.dsl.ViewUtils
+import app.ui.binding.CallWidgetBinding
 import app.viewmodel.ActiveChannelsSwitchMap
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.adapter.ChannelListAdapter
@@ -32,10 +32,10 @@ import com.milalia.eptt.android.viewmodel.ChannelListViewModel
 import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.jcommon.Debugger
 
-class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ESChatWidget.Listener, ChannelListAdapter.ChannelActionListener {
+class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INSTANCE), ESChatWidget.Listener, ChannelListAdapter.ChannelActionListener {
 
     val channelListViewModel by activityViewModels<ChannelListViewModel> { eschatViewModelFactory }
-    lateinit var binding: CallWidgetFragBinding
+    lateinit var binding: CallWidgetBinding
 
     lateinit var channelAdapter: ChannelListAdapter
     lateinit var chatContainer: ESChatWidget
@@ -44,7 +44,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        binding = CallWidgetFragBinding.inflate(layoutInflater)
+        binding = DataBindingUtil.inflate(layoutInflater, R.layout.call_widget_frag, null, false)
         return binding.root
     }
 
@@ -58,13 +58,13 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // create the list adapter
-        val rv = binding.rvCallWidgetList2
+        val rv = binding.widgetList
         channelAdapter = ChannelListAdapter()
         rv.layoutManager = LinearLayoutManagerWithSmoothScroller(rv.context)
         // prevent UI flickering during onBindViewHolder
         val itemAnimator = rv.itemAnimator as SimpleItemAnimator
         itemAnimator.supportsChangeAnimations = false
-        setupListView(rv)
+        ViewUtils.addDividerItemDecoration(rv)
         rv.adapter = channelAdapter
 
         // set up list adapter w/channel list
@@ -76,7 +76,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
                 .switchMap(ActiveChannelsSwitchMap())
                 .observe(viewLifecycleOwner, Observer { map ->
                     if (map != null) {
-                        channelAdapter.setChannelMap(map)
+                        channelAdapter.setListData(map)
                     }
                 })
 
@@ -104,7 +104,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
      * key point is there are two places to listen to updates: the adapter
      * and the chatContainer (we've registered to both at this point)
      */
-    override fun onSelectedEntry(channel: ESChatChannel) = Unit
+    override fun onChannelOpened(channel: ESChatChannel) = Unit
 
     override fun onTxPressed(channel: ESChatChannel) {
         // user clicked the key. we want to set TX on this channel.
@@ -171,7 +171,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
         collapseContainer()
         // A nested setting screen sits above the regular stack and must be popped before the
         // normal back navigation, or the channel focus change would land behind it.
-        if (callViewModel.viewState.value?.nestedSetting == true) {
+        if (callViewModel.viewStateLive.value?.nestedSetting == true) {
             requireActivity().popNestedFragment(true)
         }
         requireActivity().popFragmentAndNavBack()
@@ -180,7 +180,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
         channelListViewModel.focusedChannel.postValue(channelListViewModel.channels.channelsById[channel.entry.id])
     }
 
-    override fun onPopulateContextMenu(menu: ContextMenu, entry: ESChatChannel, isCallHost: Boolean) {
+    override fun onPopulateContextMenu(menu: ContextMenu?, entry: ESChatChannel, isCallHost: Boolean) {
 
     }
 
@@ -188,9 +188,9 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState), ES
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // apply the maximum widget height to the list's constraint
-        binding.cwRoot.updateConstraints({
+        ViewUtils.modifyConstraints(binding.rootLayout, null, {
             val widgetMaxHeight = resources.getDimension(R.dimen.widget_height_max).toInt()
-            constrainMaxHeight(R.id.rv_call_widget_list2, widgetMaxHeight)
-        })
+            it.constrainMaxHeight(R.id.rv_call_widget_list2, widgetMaxHeight)
+        }, 0)
     }
 }

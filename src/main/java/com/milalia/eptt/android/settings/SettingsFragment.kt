@@ -30,18 +30,20 @@ import app.settings.PreferenceChangeListener
 import app.settings.PttButtonPreferenceListener
 import app.settings.SearchSuggestionListener
 import app.settings.SettingsClickListener
-import app.settings.SuggestionSelectionListener
+import app.settings.SearchSuggestionListener2
 import app.settings.model.Category
-import app.settings.model.Group
+import app.settings.model.Group2 as Group
 import app.settings.model.Screen
 import app.settings.model.Setting
 import app.tunables.TunableConfig
 import app.config.ConfigurationManager
-import app.util.inject
-import app.util.preferenceText
+import app.drawer.dsl.ViewUtils.getString as preferenceText
+import app.drawer.dsl.ViewUtils.injectFragment as inject
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.PttApp
 import com.milalia.eptt.android.settings.dsl.ScreenBuilder
+import com.milalia.eptt.android.settings.dsl.category
+import com.milalia.eptt.android.settings.dsl.setting
 import com.milalia.eptt.android.util.ext.popFragmentAndNavBack
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
@@ -49,6 +51,13 @@ import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import java.util.concurrent.ConcurrentHashMap
+import unnamed.CallSettingsPreferenceInit
+import unnamed.DndSwitchPreferenceLambda
+import unnamed.HeadsetSettingsLambda
+import unnamed.ScreenOrientationPreferenceSetup
+import unnamed.SettingsPreferenceLambda
+import unnamed.SoundPreferenceBuilder
+import unnamed.SurveillanceSettingsLambda
 import javax.inject.Inject
 
 /**
@@ -76,6 +85,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 	 * preference key, so a picked suggestion can open that group. Two settings with the same title
 	 * in one group share a key and the later one wins.
 	 */
+	@JvmField
 	val preferenceIndex: ConcurrentHashMap<CharSequence, Pair<Group, String>> = ConcurrentHashMap()
 
 	val mainHandler = Handler(Looper.getMainLooper())
@@ -119,6 +129,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 	fun buildScreen(): Screen? {
 		return configurationManager.configuration?.let { configuration ->
 			val builder = ScreenBuilder()
+			val scope = SettingsScreenContext(this, configuration)
 			builder.apply {
 				onGroupClick = { group ->
 					setGroupExpanded(group, !group.open)
@@ -133,10 +144,10 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.incomingCallTitle)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(CallSettingsPreferenceInit(0, scope))
+						setting(CallSettingsPreferenceInit(1, scope))
+						setting(CallSettingsPreferenceInit(2, scope))
+						setting(CallSettingsPreferenceInit(3, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
@@ -167,8 +178,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.userInterfaceTitle)
 						}
-						setting { }
-						setting { }
+						setting(ScreenOrientationPreferenceSetup(0, scope))
+						setting(ScreenOrientationPreferenceSetup(1, scope))
 					}
 				}
 				group {
@@ -181,24 +192,24 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.default_sound_profile)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(SoundPreferenceBuilder(0, scope))
+						setting(SoundPreferenceBuilder(1, scope))
+						setting(SoundPreferenceBuilder(2, scope))
+						setting(SoundPreferenceBuilder(3, scope))
+						setting(SoundPreferenceBuilder(4, scope))
+						setting(SoundPreferenceBuilder(5, scope))
+						setting(SoundPreferenceBuilder(6, scope))
+						setting(SoundPreferenceBuilder(7, scope))
+						setting(SoundPreferenceBuilder(8, scope))
+						setting(SoundPreferenceBuilder(9, scope))
+						setting(SoundPreferenceBuilder(10, scope))
+						setting(SoundPreferenceBuilder(11, scope))
+						setting(SoundPreferenceBuilder(12, scope))
+						setting(SoundPreferenceBuilder(13, scope))
 					}
 				}
 				group {
-					show = !uiTunables.values.ignoreWiredHeadset
+					show = !uiTunables.tunables.ignoreWiredHeadset
 					preference = Preference(context, null).apply {
 						key = "headsetSound"
 						title = preferenceText(this, R.string.headset_sound_profile)
@@ -208,20 +219,20 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.headset_sound_profile)
 						}
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
-						setting { }
+						setting(HeadsetSettingsLambda(0, scope))
+						setting(HeadsetSettingsLambda(1, scope))
+						setting(HeadsetSettingsLambda(2, scope))
+						setting(HeadsetSettingsLambda(3, scope))
+						setting(HeadsetSettingsLambda(4, scope))
+						setting(HeadsetSettingsLambda(5, scope))
+						setting(HeadsetSettingsLambda(6, scope))
+						setting(HeadsetSettingsLambda(7, scope))
+						setting(HeadsetSettingsLambda(8, scope))
+						setting(HeadsetSettingsLambda(9, scope))
+						setting(HeadsetSettingsLambda(10, scope))
+						setting(HeadsetSettingsLambda(11, scope))
+						setting(HeadsetSettingsLambda(12, scope))
+						setting(HeadsetSettingsLambda(13, scope))
 					}
 				}
 				group {
@@ -263,15 +274,15 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.dnd)
 						}
-						setting { }
-						setting { }
+						setting(DndSwitchPreferenceLambda(0, scope))
+						setting(DndSwitchPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.in_call)
 						}
-						setting { }
-						setting { }
+						setting(SurveillanceSettingsLambda(0, scope))
+						setting(SurveillanceSettingsLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
@@ -292,8 +303,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null).apply {
 							title = preferenceText(this, R.string.default_sound_profile)
 						}
-						setting { }
-						setting { }
+						setting(SettingsPreferenceLambda(0, scope))
+						setting(SettingsPreferenceLambda(1, scope))
 					}
 					category {
 						preference = PreferenceCategory(context, null).apply {
@@ -318,8 +329,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 						preference = PreferenceCategory(context, null)
 						setting {
 							val activity = requireActivity()
-							// The entry is visible only at debug level 6 or above.
-							visibleWhen((activity.application as PttApp).debugLevel >= 6)
+							// The entry is visible only after six taps on the version in About.
+							setShow((activity.application as PttApp).pendingStartCount >= 6)
 							preference = Preference(context, null).apply {
 								title = context.getString(R.string.act_title)
 								onPreferenceClickListener = AutoCallTestPreferenceListener(this@SettingsFragment)
@@ -669,7 +680,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 			searchView.suggestionsAdapter = adapter
 			searchView.setOnQueryTextListener(SearchSuggestionListener(
 				searchView, adapter, this, toolbar))
-			searchView.setOnSuggestionListener(SuggestionSelectionListener(
+			searchView.setOnSuggestionListener(SearchSuggestionListener2(
 				searchView, this, toolbar))
 		}
 		emptyStringTip = view.findViewById(R.id.empty_settings)
@@ -736,6 +747,7 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		/**
 		 * Closes the open group, or pops the fragment when no group is open.
 		 */
+		@JvmStatic
 		fun navigateUp(preferenceFragment: SettingsFragment) {
 			Debugger.i(TAG, "navigate up")
 			// Only one group is closed per back press, and headers are then recomputed. Unlike
@@ -771,3 +783,9 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		}
 	}
 }
+
+/**
+ * What the setting rows built in unnamed/ read while the screen is built: the fragment and the
+ * configuration it shows.
+ */
+class SettingsScreenContext(@JvmField val fragment: SettingsFragment, @JvmField val config: Configuration)

@@ -105,9 +105,9 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
         // Matches by id, so a different instance with the same id removes the stored entry.
         val childContact = this.find { it.id == element.id }
         return (childContact != null && super.remove(childContact)).also {
-            childContact?.let {
-                listeners.forEach { listener ->
-                    listener.onRemoved(it)
+            childContact?.let { entry ->
+                listeners.forEach {
+                    it.onRemoved(entry)
                 }
             }
             // Rebuilt even when nothing was removed.
