@@ -80,7 +80,7 @@ class ContactMenuActionLambda(
                 b.enabled = if (`this$0`.enabled || !hasDefaultCalleeParams(`this$0`.common)) {
                     false
                 } else if (`this$0`.common.isAlternateFeatureEnabled()) {
-                    if (`this$0`.channels.containsContact(`this$0`.contact) || !`this$0`.common.isFeatureEnabled(4) || ViewUtils.isOwnContact(`this$0`.contact)) {
+                    if (`this$0`.channels.isContactInChannelList(`this$0`.contact) || !`this$0`.common.isFeatureEnabled(4) || ViewUtils.isOwnContact(`this$0`.contact)) {
                         false
                     } else {
                         isSelectionAllowed(`this$0`.contact, `this$0`.otherSelections)
@@ -110,7 +110,7 @@ class ContactMenuActionLambda(
                 b.enabled = if (`this$0`.enabled || !hasDefaultCalleeParams(`this$0`.common)) {
                     false
                 } else if (`this$0`.common.isAlternateFeatureEnabled()) {
-                    if (`this$0`.channels.containsContact(`this$0`.contact) && `this$0`.common.isFeatureEnabled(4) && !ViewUtils.isOwnContact(`this$0`.contact)) {
+                    if (`this$0`.channels.isContactInChannelList(`this$0`.contact) && `this$0`.common.isFeatureEnabled(4) && !ViewUtils.isOwnContact(`this$0`.contact)) {
                         isSelectionAllowed(`this$0`.contact, `this$0`.otherSelections)
                     } else {
                         false

@@ -39,8 +39,8 @@ public final class GroupMemberSwipeCallback extends ItemTouchHelper.SimpleCallba
                 // The listener has to be assigned before the first swipe, because it is called
                 // without a null check.
                 listener.onSwipeLeft();
-                ViewPagerManager.replaceFragment(viewPagerManager, 1, commonUseCase.isFeatureEnabled(11) ? 1 : 0,
-                        commonUseCase.isAlternateFeatureEnabled() ? Fragments.CHANNEL_LIST_FRAGMENT : Fragments.GROUP_MEMBER_LIST, false, 8);
+                ViewPagerManager.Companion.replaceFragment(viewPagerManager, 1, commonUseCase.isFeatureEnabled(11) ? 1 : 0,
+                        commonUseCase.isAlternateFeatureEnabled() ? Fragments.CHANNEL_LIST_FRAGMENT : Fragments.GROUP_MEMBER_LIST, false);
                 break;
             default:
                 break;

@@ -58,15 +58,15 @@ public final class GroupSwipeCallback extends ItemTouchHelper.SimpleCallback {
                     // null check.
                     listener.onGroupSwiped(entry);
                 }
-                LogUtil.logDebug(new StringBuilder("onSwiped group="), entry != null ? entry.name : null, "GLSWL");
+                LogUtil.log(new StringBuilder("onSwiped group="), entry != null ? entry.name : null, "GLSWL");
 
                 if (entry != null) {
                     // A group that is calling goes to the in-call screen, and the pager is left
                     // unchanged.
-                    if (ViewUtils.isCallingGroup(entry)) {
+                    if (ViewUtils.INSTANCE.isGroupInCall(entry)) {
                         cwTabNav.navToInCallScreenFromIncomingCall(false, true);
                     } else {
-                        ViewPagerManager.replaceFragment(viewPagerManager, 1, this.commonUseCase.isFeatureEnabled(11) ? 1 : 0, Fragments.GROUP_MEMBERS_FRAGMENT, false, 8);
+                        ViewPagerManager.Companion.replaceFragment(viewPagerManager, 1, this.commonUseCase.isFeatureEnabled(11) ? 1 : 0, Fragments.GROUP_MEMBERS_FRAGMENT, false);
                     }
                 }
                 break;

@@ -367,7 +367,7 @@ class GroupMembersFragment : BaseFragment(ViewState.GroupMembersViewState.INSTAN
             // When channels are on, a group that is also a channel is chosen for transmit, marked
             // as an app selection.
             if (tabViewModel.common.isAlternateFeatureEnabled()) {
-                val channel = channelUse.mChannelsById[cgEntry.id]
+                val channel = channelUse.channelsById[cgEntry.id]
                 if (null != channel) {
                     channelUse.selectTx(channel, ChannelListUseCase.TxSelectionType.APP,"viewing group member screen for this channel")
                 }

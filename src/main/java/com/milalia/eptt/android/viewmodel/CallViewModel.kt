@@ -138,7 +138,7 @@ class CallViewModel(
             val groupId = selectedRecent?.groupId
             if (groupId != null) {
                 // A recent's channel becomes TX only when that channel already has a call.
-                val channel = channels.mChannelsById[groupId]
+                val channel = channels.channelsById[groupId]
                 if (channel?.hasCall() == true) {
                     channels.selectTx(
                         channel, ChannelListUseCase.TxSelectionType.USER, null
@@ -158,9 +158,10 @@ class CallViewModel(
         val before = mode
         originateCallMaps.mapContext = value
 
-        // A geo selection always starts a new call and first clears any group TX channel.
+        // A geo selection (the map's contact contexts) always starts a new call and first clears
+        // any group TX channel.
         // Otherwise an active call means floor control.
-        mode = if (originateCallMaps.isGeoSelection(value)) {
+        mode = if (value == MapContextEnum.CONTACTS || value == MapContextEnum.ALL_CONTACTS) {
             if (channels.txChannel != null) {
                 Debugger.i(
                     "CVM",
@@ -291,7 +292,7 @@ class CallViewModel(
                     else -> pttButtonState.greyIdle
                 }
             }
-            getCurrentOriginateCall().isSingleContactSelectedState() -> {
+            getCurrentOriginateCall() === originateCallContacts && isSingleContactSelected() -> {
                 why += " radio entry selected"
                 pttButtonState.greenIdleRemote
             }
@@ -833,7 +834,7 @@ class CallViewModel(
     override fun onTxChannelChanged(channel: ESChatChannel?) {
         updateMode("tx change")
         // avoid state propagation if we are in a call and a new rx has been received
-        if (channels.getRxCall() == null) {
+        if (channels.rxCall == null) {
             if (channel != null) {
                 // An ad hoc channel with no call and a non-zero network type shows the radio
                 // state. Any other channel enables PTT.

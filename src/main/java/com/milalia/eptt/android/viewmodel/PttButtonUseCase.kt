@@ -310,4 +310,19 @@ class PttButtonUseCase(
             notifyState(_defaultPermissions, "$tag.floorIdle")
         }
     }
+
+    /**
+     * The call the PTT button acts on, as the call detail page set it last.
+     */
+    fun getFocusedCall(): CallItem? = currentCall
+
+    /**
+     * The button state for each floor state code.
+     */
+    fun getStateMap(): Map<Int, PttState> = stateByCode
+
+    /**
+     * Where the calls the button considers come from.
+     */
+    fun getCallSource(): DefaultCalleeController = callManager
 }
