@@ -67,7 +67,7 @@ class FeatureCheckLambda(
         // After a request, ref.element stays false, so no dispatch happens until a later check
         // sees the exemption.
         if (ref.element) {
-            androidFeatureManager.listeners.dispatch(IgnoreBatteryOptimizationsAction(ref))
+            androidFeatureManager.listeners.forEach(IgnoreBatteryOptimizationsAction(ref))
         }
         return processed
     }
@@ -82,14 +82,14 @@ class FeatureCheckLambda(
         ref2.element = androidFeatureManager.isDataSaverOff()
         ref.element = androidFeatureManager.activity?.let { activity ->
             if (!ref2.element && Build.VERSION.SDK_INT >= 24) {
-                androidFeatureManager.listeners.dispatch(DataSaverStatusInlinedAction(androidFeatureManager, ref2, ref))
+                androidFeatureManager.listeners.forEach(DataSaverStatusInlinedAction(androidFeatureManager, ref2, ref))
             }
             true
         } ?: false
         Debugger.i("AFM", "checkDataSaverStatus processed=${ref.element} enabled=${ref2.element}")
         // Status listeners are told only when data saver is off.
         if (ref2.element) {
-            androidFeatureManager.listeners.dispatch(DataSaverStatusAction(ref2))
+            androidFeatureManager.listeners.forEach(DataSaverStatusAction(ref2))
         }
         return ref.element
     }
@@ -111,7 +111,7 @@ class FeatureCheckLambda(
             true
         } ?: false
         Debugger.i("AFM", "checkGpsState processed=${ref2.element} enabled=${ref.element}")
-        androidFeatureManager.listeners.dispatch(GpsStateAction(ref))
+        androidFeatureManager.listeners.forEach(GpsStateAction(ref))
         return ref2.element
     }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer;
 
 import app.audio.routing.CallItem;
 import app.call.events.CallEndedEvent;
-import app.call.state.CallState2;
+import app.call.state.CallState;
 import kotlin.Unit;
 import app.drawer.dsl.ViewUtils;
 import app.error.text.ErrorTextKt;
@@ -274,8 +274,8 @@ public final class CallEndedObserver<T> implements Observer {
             }
             // The move from Connected to Active happens after both the alert path and the barge
             // path.
-            if (this.activity.getPttActivityViewModel().getCallState().getValue() instanceof CallState2.Connected) {
-                this.activity.getPttActivityViewModel().getCallState().setValue(new CallState2.Active(callEndedEvent.call));
+            if (this.activity.getPttActivityViewModel().getCallState().getValue() instanceof CallState.Connected) {
+                this.activity.getPttActivityViewModel().getCallState().setValue(new CallState.Active(callEndedEvent.call));
             }
             return;
         }

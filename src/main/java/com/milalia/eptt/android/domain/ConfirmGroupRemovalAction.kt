@@ -2,7 +2,7 @@ package com.milalia.eptt.android.domain
 
 import android.content.Context
 import com.bluebirdcorp.eptt.android.R
-import com.milalia.eptt.android.util.ext.showToast
+import com.milalia.eptt.android.util.ext.makeToast
 import com.milalia.eptt.core.common.GroupList
 
 /**
@@ -15,7 +15,7 @@ class ConfirmGroupRemovalAction(
 
     override fun invoke() {
         val msg = context.getString(R.string.removing_group)
-        showToast(context, msg)
+        makeToast(context, msg)
         // The toast is shown first, so it appears even if this call fails.
         dialogUseCase.groupListUseCase.disableDndForGroup(group)
     }

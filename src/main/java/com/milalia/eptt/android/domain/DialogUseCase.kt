@@ -41,7 +41,7 @@ class DialogUseCase(
     fun showBlockGroupDialog(group: GroupList.Entry, block: Boolean) {
         val externalAlias = group.externalAlias
         // The external alias is only shown when the group has one
-        val alias = if (externalAlias.isNullOrEmpty()) "" else ContactNameFormatter.ALIAS_PREFIX + group.externalAlias
+        val alias = if (externalAlias.isNullOrEmpty()) "" else ContactNameFormatter.aliasPrefix + group.externalAlias
         val groupName =
             LogUtil.appendGroupName(group, StringBuilder(), alias)
         val message = context.getString(R.string.confirm_block_calls_from, groupName)

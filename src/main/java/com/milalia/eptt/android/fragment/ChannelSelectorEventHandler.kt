@@ -13,14 +13,14 @@ class ChannelSelectorEventHandler(private val fragment: TabFragment): (ChannelLi
             }
 
             is ChannelListViewModel.ViewState.DuplicateNumberErrorState -> {
-                fragment.dialogFactory.showNoOpDialogWithCancel(
+                fragment.dialogFactory.showNoOpDialog(
                     title = fragment.getString(R.string.duplicate_channel_numbers),
                     message = fragment.getString(R.string.duplicate_channel_numbers_message),
                     tag = "CHANNEL_LIST_ERROR"
                 )
             }
 
-            is ChannelListViewModel.ViewState.InvalidSelectionState -> {
+            is ChannelListViewModel.ViewState.InvalidSelection -> {
                 // Shows the rejected selection in a message instead of a dialog.
                 with(fragment) { showMessage(getString(R.string.invalid_channel_selection, event.selected))}
             }

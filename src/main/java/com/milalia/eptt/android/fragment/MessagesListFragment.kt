@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bluebirdcorp.eptt.android.R
 import com.google.android.material.snackbar.Snackbar
 import com.milalia.eptt.android.di.base.BaseFragment
-import com.milalia.eptt.android.helper.clearMessageNotifications
 import com.milalia.eptt.android.managers.NewMessageIconManager
 import com.milalia.eptt.android.util.ext.navigateToComposeFragment
 import com.milalia.eptt.android.util.messaging.MessagingDestination
@@ -73,7 +72,7 @@ class MessagesListFragment :
 
     private var hasMessages = false
 
-    val messageListVm: MessageListViewModel by viewModels { viewModelFactory }
+    val messageListVm: MessageListViewModel by viewModels { eschatViewModelFactory }
     private val messageListObserver = MessageListViewModel.MessageListObserver
     /**
      * Each read builds a fresh SupervisorJob, so coroutines started with launch here share no
@@ -101,7 +100,7 @@ class MessagesListFragment :
         // as onResume and onViewCreated would hit an uninitialized lateinit.
         parentFragment?.let {
             tabViewModel =
-                ViewModelProvider(it, viewModelFactory)
+                ViewModelProvider(it, eschatViewModelFactory)
                     .get(TabViewModel::class.java)
         }
         return messageBinding.root
@@ -149,7 +148,7 @@ class MessagesListFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.mark_all_read -> {
-                context?.let { clearMessageNotifications(it) }
+                context?.let { ViewUtils.cancelNotification(it) }
                 messageListVm.markAllAsRead()
                 // The flag is cleared at once so the menu hides mark-all-read without waiting for
                 // the list to refresh.

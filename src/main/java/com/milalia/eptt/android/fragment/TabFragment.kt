@@ -146,7 +146,7 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
     private fun setupPttButton() {
         val button = tabBinder.pttButton
         button.setOnTouchListener(PttTouchListener(this))
-        pttButtonUseCase.pttState.observe(viewLifecycleOwner, PttButtonStateObserver(button, PttButtonUpdater(this)))
+        pttButtonUseCase.uiState.observe(viewLifecycleOwner, PttButtonStateObserver(button, PttButtonUpdater(this)))
     }
 
     /**

@@ -652,7 +652,7 @@ class ViewPagerManager(
             defaultView = defaultVpView()
             vpmListener.apply {
                 onDrawerMenusChanged(drawerMenus(false).menuDrawers.filter { it.show })
-                onTabUpdated(ViewPagerState(defaultView, configChange, fragments.toMap()))
+                onTabUpdated(ViewPagerState(defaultView, configChange, fragments.toMap(), -1))
                 onMenusUpdated(tabIcons)
             }
             emittedDrawer = true

@@ -343,8 +343,6 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 		}
 	}
 
-	override fun onConfigurationChanged(configuration: Configuration?) = refreshPreferences()
-
 	fun refreshPreferences() {
 		Debugger.i(TAG, "update preferences ${buildScreen() != null}")
 
@@ -701,8 +699,8 @@ class SettingsFragment: PreferenceFragmentCompat(), HasAndroidInjector,
 	/**
 	 * For updating when SDK changes the configuration.
 	 */
-	override fun onSdkConfigurationChanged(sdkConfig: Configuration?) {
-		Debugger.i(TAG, "onSdkConfigurationChanged")
+	override fun onConfigurationChanged(sdkConfig: Configuration?) {
+		Debugger.i(TAG, "onConfigurationChanged")
 		refreshPreferences()
 	}
 

@@ -9,6 +9,6 @@ class UntrustedDialogDismissAction(
     private val callback: SnackBarUtil.CallController,
 ) : () -> Unit {
     override operator fun invoke() {
-        callback.onDismiss()
+        callback.onAlertDismissed()
     }
 }

@@ -167,6 +167,7 @@ class ChannelListViewModel(
         data class InvalidSelection(val selected: Int): ViewState()
         data class SelectorAttachedState(val isAttached: Boolean): ViewState()
         object IdleState: ViewState()
+        object DuplicateNumberErrorState: ViewState()
     }
 
     override fun onConfigurationChanged(util: Configuration?) {

@@ -11,7 +11,7 @@ import app.call.events.ErrorEvent
 import app.drawer.dsl.NewMessageIconController
 import app.ui.status.SingleEvent
 import app.util.events.Event
-import app.call.state.CallState2
+import app.call.state.CallState
 import app.map.context.MapCallController
 import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
@@ -126,23 +126,23 @@ class PttActivityViewModel(
         }
 
         override fun onCallAdded(item: CallItem?) {
-            viewModel?.callState?.postValue(CallState2.Idle)
+            viewModel?.callState?.postValue(CallState.Idle.INSTANCE)
         }
 
         override fun onCallUpdated(item: CallItem?) {
-            viewModel?.callState?.postValue(CallState2.Active(item))
+            viewModel?.callState?.postValue(CallState.Active(item))
         }
 
         override fun onCallRemoved(item: CallItem?) {
-            viewModel?.callState?.postValue(CallState2.Incoming(item))
+            viewModel?.callState?.postValue(CallState.Incoming(item))
         }
 
         override fun onCallSelected(call: CallItem) {
-            viewModel?.callState?.postValue(CallState2.Connected(call))
+            viewModel?.callState?.postValue(CallState.Connected(call))
         }
 
         override fun onGroupListChanged() {
-            viewModel?.callState?.postValue(CallState2.Terminated)
+            viewModel?.callState?.postValue(CallState.Terminated.INSTANCE)
         }
 
         override fun onAmrEmergencyRecordCanceled(call: CallItem?) {
@@ -224,7 +224,7 @@ class PttActivityViewModel(
 
     val waiting = MutableLiveData<Boolean>().apply { value = false }
 
-    val callState = SingleEvent<CallState2>()
+    val callState = SingleEvent<CallState>()
 
     val groupSelected = SingleEvent<GroupList.Entry>()
     var selectedGroup: GroupList.Entry? = null

@@ -88,8 +88,8 @@ abstract class BaseFragment(open val viewState: ViewState) : ESChatDaggerFragmen
     fun isTablet(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
 
     fun updatePttButton() {
-        val isPttPressable = callViewModel.getCurrentOriginateCall().isPttPressable()
-        val canStartCall = callViewModel.getCurrentOriginateCall().canStartCall()
+        val isPttPressable = callViewModel.getCurrentOriginateCall().isPttPressable2()
+        val canStartCall = callViewModel.getCurrentOriginateCall().canStartCall2()
         Debugger.i("BF", "updateOnscreenPttButton isPttPressable=$isPttPressable canStartCall=$canStartCall viewState=$viewState")
         // isPttPressable is only logged; the view state switch depends solely on canStartCall, and
         // is skipped while the state manager is locked.
