@@ -43,7 +43,7 @@ class ESChatWidgetTouchLambda (
                         // the back-stack changes.
                         activity.pagerView.postDelayed(ScrollToLastPageRunnable(activity), 100L)
                     } else {
-                        activity.inCallScrnNav.navToInCallScreenFromIncomingCall(isOneToOne = false, doNotJump = true)
+                        activity.inCallScrnNav.navToInCallScreenFromIncomingCall(false, true)
                     }
                 }
                 // Expansion happens after the single-call handling and only if the mode allows

@@ -65,7 +65,7 @@ public final class TabConfigRunnable implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(textView2, "tabBinder.txtConfigureFrags");
                 ViewUtils.setVisible(textView2, true);
                 try {
-                    MutableLiveData<String> tabTitle = this.this$0.getTabViewModel().tabTitle;
+                    MutableLiveData<String> tabTitle = this.this$0.getTabViewModel().getTitle();
                     String title = this.this$0.getString(R.string.app_name);
                     Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.app_name)");
                     tabTitle.setValue(title);

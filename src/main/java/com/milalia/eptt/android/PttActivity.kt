@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import app.drawer.dsl.CallNavigator
 import android.view.WindowInsets
 import android.widget.LinearLayout
 import androidx.activity.viewModels
@@ -123,6 +124,10 @@ class PttActivity : InjectableActivity(),
     lateinit var orientationMonitor: OrientationMonitor
     lateinit var viewPagerManager: ViewPagerManager
     lateinit var viewStateManager: AppViewStateManager
+    lateinit var inCallScrnNav: CallNavigator
+
+    /** The main screen's pager; the activity's root while the main screen is not shown. */
+    val pagerView: View get() = findViewById(R.id.viewPager2) ?: binding.root
     lateinit var eschatContentObserver: VolumeSettingObserver
 
     var drawerOpened = false

@@ -86,8 +86,8 @@ class ActivationFragment : BaseFragment(ViewState.ActivationViewState.INSTANCE) 
             label.setOnClickListener(ActivationClickListener(this))
         }
 
-        activationViewModel.enableButton.observe(viewLifecycleOwner, ActivationStateObserver(this))
-        activationViewModel.activationState.observe(viewLifecycleOwner, ActivationErrorObserver(this))
+        activationViewModel.enableButton.observe(viewLifecycleOwner, ActivationStateObserver<Any>(this))
+        activationViewModel.activationState.observe(viewLifecycleOwner, ActivationErrorObserver<Any>(this))
         activationViewModel.activationState.observe(viewLifecycleOwner) { event ->
             binding.highlightView.error = ErrorTextKt.getErrorDescription(context, event.error)
         }

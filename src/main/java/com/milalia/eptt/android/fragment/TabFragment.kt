@@ -106,12 +106,12 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         tabViewModel.defaultViewLive.observe(viewLifecycleOwner, DefaultViewObserver<Int>(this))
         tabViewModel.tabPosition.observe(viewLifecycleOwner, TabSelectionObserver<Int>(this))
         tabViewModel.resetEvent.observe(viewLifecycleOwner, TabEventObserver<Any>(this))
-        tabViewModel.tabTitle.observe(viewLifecycleOwner, TabTitleObserver<String>(this))
+        tabViewModel.title.observe(viewLifecycleOwner, TabTitleObserver<String>(this))
         tabViewModel.uiTunableState.observe(viewLifecycleOwner) { state ->
             ViewUtils.setVisible(tabBinder.emergencyButton, state.showEmgBtn)
             ViewUtils.setVisible(tabBinder.pttButton, !state.disablePttBtn)
         }
-        callWidgetViewModel.callStatus.observe(viewLifecycleOwner, TabStateObserver(this))
+        callWidgetViewModel.callStatus.observe(viewLifecycleOwner, TabStateObserver<Any>(this))
 
         vpm.setupFragments(false)
         tabViewModel.refreshUserInfo()
@@ -136,8 +136,8 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
             locationLabel.text = getString(if (isChecked) R.string.location_enabled else R.string.location_disabled)
             setOnCheckedChangeListener(LocationSwitchListener(this@TabFragment, locationLabel))
         }
-        tabViewModel.drawerMenus.observe(viewLifecycleOwner, TabMenuObserver(this, navigationView.menu))
-        tabViewModel.drawerState.observe(viewLifecycleOwner, TabSwitchesObserver(this))
+        tabViewModel.drawerMenus.observe(viewLifecycleOwner, TabMenuObserver<Any>(this, navigationView.menu))
+        tabViewModel.drawerState.observe(viewLifecycleOwner, TabSwitchesObserver<Any>(this))
         tabViewModel.userInfo.observe(viewLifecycleOwner, TabTitleObserver2(this,
             header.findViewById(R.id.headerTitle)!!, header.findViewById(R.id.headerSubtitle)!!,
             header.findViewById(R.id.headerStatus)!!))
@@ -146,7 +146,7 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
     private fun setupPttButton() {
         val button = tabBinder.pttButton
         button.setOnTouchListener(PttTouchListener(this))
-        pttButtonUseCase.uiState.observe(viewLifecycleOwner, PttButtonStateObserver(button, PttButtonUpdater(this)))
+        pttButtonUseCase.uiState.observe(viewLifecycleOwner, PttButtonStateObserver<Any>(button, PttButtonUpdater(this)))
     }
 
     /**

@@ -168,7 +168,7 @@ class PttActivityViewModel(
             InitViewModel.SessionListener,
             ActivationViewModel.ActivationListener.INSTANCE,
             CallViewModel.PttPressHandler,
-            PttButtonUseCase.ButtonPressHandler,
+            PttButtonUseCase.PttServiceListener,
             ListManagerViewModel.SearchCallback.INSTANCE,
             featureManagerListener
         )
@@ -185,7 +185,7 @@ class PttActivityViewModel(
     val callManagerListeners = arrayOf<CallEventListener>(
         CallManagerListener,
         CallViewModel.CallEventListener,
-        PttButtonUseCase.CallStateListener,
+        PttButtonUseCase.PttCallEventListener,
         CallWidgetViewModel.CalleeCallbacks,
         InCallViewModel2.IncomingCallListener.INSTANCE
     )

@@ -264,11 +264,10 @@ class PttButtonUseCase(
         // every take does.
         if (commonUsc.isAlternateFeatureEnabled && isSelf || !commonUsc.isAlternateFeatureEnabled) {
             val takenState = if (isEmergency) {
-                val overrideMode = if (ESChatServiceConnection.bound) {
-                    ESChatServiceConnection.service?.service?.core?.session?.settings?.overrideMode()
-                } else null
-                // For an emergency take, an override mode of 0 or an unknown one (service unbound)
-                // leaves the button IDLE; any other mode shows TAKEN.
+                // The service holds no floor override mode, so the mode is unknown: for an
+                // emergency take, an override mode of 0 or an unknown one leaves the button IDLE;
+                // any other mode shows TAKEN.
+                val overrideMode: Int? = null
                 if ((overrideMode ?: 0) == 0) pttButtonState.greenIdle else pttButtonState.floorTaken
             } else pttButtonState.floorTaken
             notifyState(takenState, "$tag.floorTaken")

@@ -81,7 +81,7 @@ class TabViewModel(
     val drawerState = MutableLiveData<DrawerViewState>()
 
     val tabPosition = SingleEvent<Int>()
-    @JvmField val tabTitle = MutableLiveData<String>()
+    val title = MutableLiveData<String>()
     val userInfo = MutableLiveData<HeaderState>()
 
     var currentTab = 0
