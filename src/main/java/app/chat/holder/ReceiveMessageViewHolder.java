@@ -131,10 +131,10 @@ public final class ReceiveMessageViewHolder
 
 
                 ImageMessageBindingBase imageMessageBinding = binding.imageMessageBinding;
-                rxMessage = imageMessageBinding.timeStampText;
+                rxMessage = imageMessageBinding.txtTimeStampImv;
                 rxMessage.setText(dateFormatter.formatTimestamp(message.timestamp));
                 //  txtSenderNameImv
-                rxMessage = imageMessageBinding.senderNameText;
+                rxMessage = imageMessageBinding.txtSenderNameImv;
 
                 rxMessage.setText(ContactNameFormatter.getMessageSenderName(message.sender));
 
@@ -142,7 +142,7 @@ public final class ReceiveMessageViewHolder
                 if (message.image != null) {
 
                     ImageLoader imageLoader = ImageLoader.INSTANCE;
-                    ImageLoader.loadImage(null, imageMessageBinding.imageBeingReceivedView,
+                    ImageLoader.loadImage(null, imageMessageBinding.imageBeingReceivedImv,
                             message.image, context);
                 }
                 break;
@@ -160,16 +160,16 @@ public final class ReceiveMessageViewHolder
                 ViewUtils.setVisible(group, false);
 
                 FullMessageBindingBase fullMessageBinding = binding.fullMessageBinding;
-                content = fullMessageBinding.timeStampText;
+                content = fullMessageBinding.fullTxtTimeStamp;
                 //    fullTxtTimeStamp
                 content.setText(dateFormatter.formatTimestamp(message.timestamp));
                 //  fullTxtSenderName
-                rxMessage = fullMessageBinding.senderNameText;
+                rxMessage = fullMessageBinding.fullTxtSenderName;
 
                 rxMessage.setText(ContactNameFormatter.getMessageSenderName(message.sender));
 
                 // fullTxtMessageContent
-                rxMessage = fullMessageBinding.messageContentText;
+                rxMessage = fullMessageBinding.fullTxtMessageContent;
 
                 CharSequence fullContent;
                 if (message.text.length() > 0) {
@@ -188,7 +188,7 @@ public final class ReceiveMessageViewHolder
                 if (message.image != null) {
 
                     ImageLoader imageLoader = ImageLoader.INSTANCE;
-                    ImageLoader.loadImage(null, fullMessageBinding.imageView,
+                    ImageLoader.loadImage(null, fullMessageBinding.fullImageBeingReceived,
                             message.image, context);
                 }
                 break;
@@ -196,7 +196,7 @@ public final class ReceiveMessageViewHolder
 
         // Listeners are set on both image views on every bind regardless of type; a missing image
         // is passed on as an empty string.
-        binding.fullMessageBinding.imageView.setOnClickListener(new View.OnClickListener() {
+        binding.fullMessageBinding.fullImageBeingReceived.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String link = message.image;
@@ -207,7 +207,7 @@ public final class ReceiveMessageViewHolder
             }
         });
 
-        binding.imageMessageBinding.imageBeingReceivedView.setOnClickListener(new View.OnClickListener() {
+        binding.imageMessageBinding.imageBeingReceivedImv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String image = message.image;

@@ -21,13 +21,13 @@ public abstract class DetailsBindingBase extends ViewDataBinding {
      */
     public final SentImageBaseBinding headerSection;
 
-    public final Group detailsGroup;
+    public final Group bodyGroup;
 
     public final Group footerGroup;
 
     public final SentImageTextBaseBinding footerSection;
 
-    public final Group group;
+    public final Group extraGroup;
 
     public final TextView titleText;
 
@@ -54,10 +54,10 @@ public abstract class DetailsBindingBase extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
         this.headerGroup = headerGroup;
         this.headerSection = headerSection;
-        this.detailsGroup = detailsGroup;
+        this.bodyGroup = detailsGroup;
         this.footerGroup = footerGroup;
         this.footerSection = footerSection;
-        this.group = group;
+        this.extraGroup = group;
         this.titleText = titleText;
         this.valueText = valueText;
         this.labelText = labelText;

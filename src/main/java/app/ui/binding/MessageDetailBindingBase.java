@@ -11,16 +11,16 @@ import androidx.databinding.ViewDataBinding;
 public abstract class MessageDetailBindingBase extends ViewDataBinding {
     public static final int includedLayouts = 0;
     public final FullMessageBindingBase fullMessageBinding;
-    public final Group fullMessageLayoutGroup;
-    public final Group imageMessageGroup;
+    public final Group headerGroup;
+    public final Group secondGroup;
     public final ImageMessageBindingBase imageMessageBinding;
     public final Group locationMessageGroup;
-    public final Group textMessageGroup;
-    public final TextView txtMessageContent;
-    public final TextView txtNoMessage;
+    public final Group fourthGroup;
+    public final TextView headerText;
+    public final TextView senderText;
     public final TextView txtSenderName;
-    public final TextView txtTimeStamp;
-    public final TextView txtType;
+    public final TextView contentText;
+    public final TextView infoText;
 
     /**
      * Two parameters share a name: fullMessageLayout is a LinearLayout and is dropped, while
@@ -31,16 +31,16 @@ public abstract class MessageDetailBindingBase extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
         // The groups switch visibility between the full, image, location and text message layouts;
         // the nested bindings give access to the views inside the included layouts.
-        this.fullMessageLayoutGroup = fullMessageLayoutGroup;
+        this.headerGroup = fullMessageLayoutGroup;
         this.fullMessageBinding = fullMessageLayout2;
         this.imageMessageBinding = imageMessageLayout;
-        this.imageMessageGroup = imageMessageGroup;
+        this.secondGroup = imageMessageGroup;
         this.locationMessageGroup = locationMessageGroup;
-        this.textMessageGroup = textMessageGroup;
-        this.txtMessageContent = txtMessageContent;
-        this.txtNoMessage = txtNoMessage;
+        this.fourthGroup = textMessageGroup;
+        this.headerText = txtMessageContent;
+        this.senderText = txtNoMessage;
         this.txtSenderName = txtSenderName;
-        this.txtTimeStamp = txtTimeStamp;
-        this.txtType = txtType;
+        this.contentText = txtTimeStamp;
+        this.infoText = txtType;
     }
 }

@@ -19,7 +19,6 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat
 import androidx.loader.app.LoaderManager
@@ -232,8 +231,8 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         // The spinner is hidden and the empty text is set even when data is null; in that case the
         // adapter and the empty-view visibility stay as they were.
-        imagePickerBinding.progressBar.visibility = View.GONE
-        imagePickerBinding.emptyText.setText(emptyTextRes)
+        imagePickerBinding.progress.visibility = View.GONE
+        imagePickerBinding.tvEmpty.setText(emptyTextRes)
         data?.let { cursorData ->
             val idCol = cursorData.getColumnIndex(MediaStore.Images.Media._ID)
             val sizeCol = cursorData.getColumnIndex(MediaStore.Images.Media.SIZE)
@@ -277,7 +276,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
 
             // The empty message depends on images that made it past the cap and the null-size
             // filter, not on the raw row count.
-            imagePickerBinding.emptyText.visibility =
+            imagePickerBinding.tvEmpty.visibility =
                 if (images.size == 0) View.VISIBLE else View.GONE
         }
     }
@@ -349,7 +348,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding: ImagePickerBinding = DataBindingUtil.inflate(inflater, R.layout.image_picker, container, false)
+        val binding: ImagePickerBinding = ImagePickerBinding.inflate(inflater, container, false)
 
         // Redundant a bit with onAttach()
         parentFragment?.let {
@@ -364,9 +363,9 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         imagePickerBinding.apply {
-            this@ImagePickerFragment.btnCancelSelection = cancelButton
-            this@ImagePickerFragment.btnSelectionDone = doneButton
-            selectedImagesCount = selectedCountText
+            this@ImagePickerFragment.btnCancelSelection = btnCancelSelection
+            this@ImagePickerFragment.btnSelectionDone = btnSelectionDone
+            selectedImagesCount = txtSelectedImagesCount
             // RV setup
             recyclerView.run {
                 layoutManager =

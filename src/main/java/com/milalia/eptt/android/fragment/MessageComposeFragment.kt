@@ -134,11 +134,11 @@ class MessageComposeFragment :
         )
     }
 
-    val viewModel: MessageComposeViewModel by viewModels { viewModelFactory }
+    val viewModel: MessageComposeViewModel by viewModels { eschatViewModelFactory }
 
-    val stateViewModel: ConversationUiViewModel by viewModels { viewModelFactory }
+    val stateViewModel: ConversationUiViewModel by viewModels { eschatViewModelFactory }
 
-    val tabViewModel: TabViewModel by activityViewModels { viewModelFactory }
+    val tabViewModel: TabViewModel by activityViewModels { eschatViewModelFactory }
 
     var messagingDestination = MessagingDestination.CONTACT_LIST
 

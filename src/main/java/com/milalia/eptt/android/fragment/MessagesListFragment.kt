@@ -73,7 +73,7 @@ class MessagesListFragment :
 
     private var hasMessages = false
 
-    val messageListVm: MessageListViewModel by viewModels { viewModelFactory }
+    val messageListVm: MessageListViewModel by viewModels { eschatViewModelFactory }
     private val messageListObserver = MessageListViewModel.MessageListObserver
     /**
      * Each read builds a fresh SupervisorJob, so coroutines started with launch here share no
@@ -101,7 +101,7 @@ class MessagesListFragment :
         // as onResume and onViewCreated would hit an uninitialized lateinit.
         parentFragment?.let {
             tabViewModel =
-                ViewModelProvider(it, viewModelFactory)
+                ViewModelProvider(it, eschatViewModelFactory)
                     .get(TabViewModel::class.java)
         }
         return messageBinding.root

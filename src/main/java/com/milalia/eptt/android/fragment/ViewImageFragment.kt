@@ -18,7 +18,6 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 
@@ -62,8 +61,8 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState.INSTANCE), V
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager attaches the returned root view to
         // the container itself.
-        viewImageBinding = DataBindingUtil.inflate(
-            inflater, R.layout.fragment_view_image, container, false)
+        viewImageBinding = ImmersiveBaseBinding.inflate(
+            inflater, container, false)
         return viewImageBinding.root
     }
 
@@ -111,8 +110,8 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState.INSTANCE), V
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         with (viewImageBinding) {
-            toolBarTitle = titleText
-            imageView = immersiveImage
+            toolBarTitle = txtToolBarTitle
+            imageView = imvImmersiveMode
             imageView.setOnClickListener(this@ViewImageFragment)
 
             (activity as AppCompatActivity?)?.let {
