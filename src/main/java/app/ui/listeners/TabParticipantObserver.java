@@ -25,7 +25,7 @@ public final class TabParticipantObserver<T> implements Observer {
         Participant[] participants = event.participants;
         // Passes only for a non-null, non-empty array. The XOR inverts the isEmpty flag.
         if (participants != null && ((participants.length == 0 ? 1 : 0) ^ 1) != 0) {
-            this.fragment.getOffTabViewModel().onParticipantsSelected(participants);
+            this.fragment.getOffTabViewModel().setInCallParticipants(participants);
             androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
             FragmentActivityExtKt.navigateToMain(activity);
@@ -38,7 +38,7 @@ public final class TabParticipantObserver<T> implements Observer {
             if (entry != null) {
                 // Opens the group channel list for this entry.
                 MessagingEvent messagingEvent = new MessagingEvent<>(MessagingDestination.GROUP_CHANNEL_LIST, entry);
-                this.fragment.getOffTabViewModel().onMessagingEvent(messagingEvent);
+                this.fragment.getOffTabViewModel().postGroup(messagingEvent);
                 androidx.fragment.app.FragmentActivity activity2 = this.fragment.requireActivity();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity2, "requireActivity()");
                 FragmentActivityExtKt.navigateToMain(activity2);

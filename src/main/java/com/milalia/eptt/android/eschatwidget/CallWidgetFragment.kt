@@ -134,14 +134,14 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INST
             channel.call?.let { Call ->
                 Call.participants?.let { participants ->
                     Debugger.i("CWF", "sending message to inCall part in callWidget Frag")
-                    offTabViewModel.setComposeParticipants(participants)
+                    offTabViewModel.setInCallParticipants(participants)
                     requireActivity().navigateToComposeFragment()
                 } ?: return
             } ?: return
         } else {
             val newChannelEntry = channel.entry
             val existingFragment = requireActivity().isFragmentAtTopOfStack("compose")
-            val event = offTabViewModel.messagingEvent.value
+            val event = offTabViewModel.groupEvents.value
             val messagingEvent = event?.content as MessagingEvent<*>?
             val existingID = (messagingEvent?.data as GroupList.Entry?)?.id ?: -1
             // If the compose screen is already on top for this same channel, reopening it would be
@@ -150,7 +150,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INST
             if (existingFragment && existingID == newChannelEntry.id) {
                 Debugger.i("CWF", "showKeyBoard : showing the  keyboard here")
                 collapseContainer()
-                offTabViewModel.messagingState.value = MessagingState.ShowKeyboard
+                offTabViewModel.messageEvents.value = MessagingState.Reset.INSTANCE
                 return
             }
             // A compose screen for a different channel is popped first so the new one replaces it
@@ -160,7 +160,7 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INST
             }
             // The target channel is posted before navigating so the compose screen can read it
             // from the shared view model when it starts.
-            offTabViewModel.postMessagingEvent(MessagingEvent(MessagingDestination.GROUP_CHANNEL_LIST, newChannelEntry))
+            offTabViewModel.postGroup(MessagingEvent(MessagingDestination.GROUP_CHANNEL_LIST, newChannelEntry))
             requireActivity().navigateToComposeFragment()
         }
     }

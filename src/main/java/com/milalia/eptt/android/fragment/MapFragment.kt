@@ -659,7 +659,7 @@ class MapFragment : BaseFragment(ViewState.MapViewState.INSTANCE), ContactsSelec
     }
 
     private fun showPlayServicesError(resultCode: Int) {
-        showDialog(
+        showAlertDialog(
             getString(R.string.google_api_failure),
             getString(R.string.google_api_failure_message, resultCode),
             "TAG_GOOGLE_PLAY_SERVICES_ERROR"
