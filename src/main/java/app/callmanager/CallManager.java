@@ -427,6 +427,9 @@ public class CallManager extends CoreEngine {
         }
         if (cm.running && cm.configuration != null && cm.configuration.isValid()) {
             cm.setSessionState(1);
+            // The signalling queues start offline with the session and go online once registered.
+            cm.callSignaling.goOnline();
+            cm.callMedia.goOnline();
             rp.reset();
             rp.currentState.start(cm.configuration, cm.platformInfo, cm.serviceStates);
         } else {
@@ -494,6 +497,17 @@ public class CallManager extends CoreEngine {
         cmi.lastName = config.lastname;
         cmi.callTimers = config.callTimers;
         cmi.enabled = true;
+        // Each call session finds the user among its participants by these.
+        synchronized (cmi.activeCalls) {
+            for (java.util.List<CallSession> calls : java.util.Arrays.asList(cmi.activeCalls, cmi.freeCalls)) {
+                for (CallSession call : calls) {
+                    call.localUserId = config.userId;
+                    call.localUsername = config.username;
+                    call.localFirstName = config.firstname;
+                    call.localLastName = config.lastname;
+                }
+            }
+        }
     }
 
     /**

@@ -904,8 +904,26 @@ public class CallManager implements CallEventSink
 
     public final class PacketCallback implements TransactionManager.TransactionListener {
 
+        /**
+         * Calls can be set up only while call signalling is online; then the free call sessions
+         * are started and wait for calls.
+         */
         @Override
-        public void onStateChanged(TransactionManager.TransactionState newState) {}
+        public void onStateChanged(TransactionManager.TransactionState newState) {
+            if (newState == TransactionManager.TransactionState.OFFLINE || newState == TransactionManager.TransactionState.STOPPED) {
+                state = STATE_BUSY;
+            } else if (state == STATE_BUSY) {
+                state = STATE_IDLE;
+                synchronized (activeCalls) {
+                    for (CallSession call : freeCalls) {
+                        call.callProcessor.currentState.start();
+                        if (call.callProcessor.getState() == CallController.CallStateType.OFFLINE) {
+                            call.callProcessor.changeState(CallController.CallStateType.IDLE, 0);
+                        }
+                    }
+                }
+            }
+        }
 
         @Override
         public void onTransactionFailed(final int transactionId) {

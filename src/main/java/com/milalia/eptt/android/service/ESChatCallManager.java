@@ -272,7 +272,8 @@ public class ESChatCallManager {
         }
 
         ESChatService chatService = serviceContext.service;
-        if (chatService != null) {
+        // The service notifier is optional (manifest meta-data serviceNotification).
+        if (chatService != null && chatService.serviceNotification != null) {
             chatService.serviceNotification.endPttCall(cc != null ? cc.getCallId() : -1, reason);
         }
     }

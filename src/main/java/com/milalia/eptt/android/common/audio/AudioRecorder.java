@@ -195,7 +195,9 @@ public class AudioRecorder {
                     RecorderCallback cb = callback;
                     VoiceObserver target = cb != null ? cb.getRecordTarget() : null;
                     if (target != null) {
+                        // Each recorded frame goes out as soon as it is encoded.
                         target.onPcmData(pcm);
+                        target.flush();
                     }
                 }
                 record.stop();
