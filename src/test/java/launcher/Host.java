@@ -150,6 +150,16 @@ public class Host {
         out.println("(permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
     }
 
+    /** Lets time pass until the condition holds; false when it still does not after timeoutMs. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitFor(50);
+        }
+        return true;
+    }
+
     /** Lets real time pass: the service's threads run and the main looper follows. */
     public void waitFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
