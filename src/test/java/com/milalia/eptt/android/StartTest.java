@@ -109,7 +109,7 @@ public class StartTest {
         Host host = registered();
         assertEquals(4, host.service.get().core.getSessionState());
         assertTrue(host.find("viewPager2").isShown());
-        assertNotNull(host.find("Contacts"));
+        assertTrue("the configuration's tabs", ((TabFragment) shown(host)).vpAdapter.getItemCount() > 0);
     }
 
     /** The drawer's DND switch sets the service's DND state, stored for the activation. */
