@@ -59,6 +59,11 @@ public final class InCallViewModel2 extends ViewModel {
         IncomingCallListener.viewModel = this;
     }
 
+    /** Makes this the view model the incoming-call listener reports to (the activity's own). */
+    public final void init() {
+        IncomingCallListener.viewModel = this;
+    }
+
     public final InCallUiState toInCallUiState(CallItem call) {
         Intrinsics.checkNotNullParameter(call, "call");
         // Priority 0 and 4 map to IDLE, 2 to GRANTED, 3 to TAKEN and 1 to WaitingForFloor; any

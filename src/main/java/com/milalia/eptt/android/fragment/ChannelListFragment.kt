@@ -34,11 +34,11 @@ import app.ui.listeners.ChannelEntryObserver
 import app.ui.listeners.SearchResultsObserver2
 import app.ui.listeners.ChannelSearchObserver
 import app.ui.listeners.ChannelStateObserver
-import com.milalia.eptt.android.googlemap.viewmodel.MapViewModel
 import app.ui.binding.ChannelListBinding
 import app.drawer.dsl.ViewUtils
 import app.messaging.model.MessagingEvent
 
+import app.map.model.MapViewModel2
 import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.adapter.ChannelListAdapter
@@ -85,7 +85,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE
 
     lateinit var channelListViewModel: ChannelListViewModel
     private lateinit var tabViewModel: TabViewModel
-    private lateinit var showMapViewModel: MapViewModel
+    private lateinit var showMapViewModel: MapViewModel2
     lateinit var listManagerViewModel: ListManagerViewModel
     private lateinit var sharedFragmentVm: SharedFragmentViewModel
 
@@ -124,7 +124,7 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE
         parentFragment?.also { it ->
             channelListViewModel = ViewModelProvider(it, eschatViewModelFactory).get(ChannelListViewModel::class.java)
             tabViewModel = ViewModelProvider(it, eschatViewModelFactory).get(TabViewModel::class.java)
-            showMapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel::class.java)
+            showMapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel2::class.java)
             listManagerViewModel = ViewModelProvider(it, eschatViewModelFactory).get(ListManagerViewModel::class.java)
             sharedFragmentVm = ViewModelProvider(it, eschatViewModelFactory).get(SharedFragmentViewModel::class.java)
         }

@@ -111,6 +111,7 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
             ViewUtils.setVisible(tabBinder.emergencyButton, state.showEmgBtn)
             ViewUtils.setVisible(tabBinder.pttButton, !state.disablePttBtn)
         }
+        tabViewModel.tabsVisible.observe(viewLifecycleOwner) { ViewUtils.setVisible(tabBinder.tabLayout, it) }
         callWidgetViewModel.callStatus.observe(viewLifecycleOwner, TabStateObserver<Any>(this))
 
         vpm.setupFragments(false)

@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.viewmodel
 
+import app.ptt.android.core.call.contacts.ContactsSelection
 import androidx.annotation.Keep
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -73,6 +74,10 @@ class CallViewModel(
     private val pttButtonState: PttButtonStates,
     private val viewStateManager: AppViewStateManager,
 ) : ViewModel(), ConfigurationManager.ConfigListener, DefaultCalleeUseCase.CalleeListener, ChannelListUseCase.TxChangeListener, CoroutineScope, AppViewStateManager.ViewStateListener {
+
+    /** The contacts selected for a call, as the map screen follows them. */
+    val contactsSelection = ContactsSelection()
+
 
     val dialogEvents = SingleEvent<DialogEvent>()
 

@@ -82,6 +82,7 @@ class TabViewModel(
 
     val tabPosition = SingleEvent<Int>()
     val title = MutableLiveData<String>()
+    val tabsVisible = MutableLiveData<Boolean>()
     val userInfo = MutableLiveData<HeaderState>()
 
     var currentTab = 0
