@@ -1504,4 +1504,26 @@ object ViewUtils {
         val u = a + b
         return if (u < 0L) java.lang.Long.MAX_VALUE else u
     }
+
+    /** Keeps the view from taking focus, by key or by touch. */
+    fun setNotFocusable(view: View) {
+        view.isFocusable = false
+        view.isFocusableInTouchMode = false
+    }
+
+    /**
+     * A contact that takes no multi-party ad hoc calls is called alone: adding it to a selection
+     * clears the others first.
+     */
+    fun shouldReset(contact: ContactList.Entry): Boolean = !contact.rxMultiAdhocCalls
+    /**
+     * True when the contact is the signed-in user; false while the service or its configuration
+     * is unavailable.
+     */
+    fun isOwnContact(contact: ContactList.Entry): Boolean {
+        val userId = if (ESChatServiceConnection.bound)
+            ESChatServiceConnection.service?.service?.core?.getConfiguration()?.userId
+        else null
+        return userId != null && userId == contact.id
+    }
 }

@@ -13,10 +13,10 @@ public final class AddContactBackClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Runs before navigateBack so the state is set while the fragment is still attached.
-        this.fragment.getPttActivityViewModel().setNavigationState(1);
+        this.fragment.getPttActivityViewModel().selectTab(1);
         androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-        FragmentActivityExtKt.navigateBack(activity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(activity, false);
     }
 
     public AddContactBackClickListener(AddContactToGroupFragment fragment) {
