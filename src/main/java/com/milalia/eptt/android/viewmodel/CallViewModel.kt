@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.viewmodel
 
+import app.ptt.android.core.call.contacts.ContactsSelection
 import androidx.annotation.Keep
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -105,6 +106,13 @@ class CallViewModel(
 
     fun getSelectedContacts(): Array<ContactList.Entry> = originateCallContacts.selectedContacts.toTypedArray()
 
+    /** The selected contacts as the map screen follows them; its listener hears every change. */
+    val contactsSelection = ContactsSelection()
+
+    private fun notifyContactsChanged() {
+        contactsSelection.listener?.onContactsChanged(ArrayList(originateCallContacts.selectedContacts))
+    }
+
     /**
      * True only when exactly one contact is selected and that contact is a radio contact.
      */
@@ -123,6 +131,7 @@ class CallViewModel(
             is GroupList.Entry -> originateCallGroups.selectedGroup = null
             is GroupMemberList.Entry -> originateCallGroupMembers.selectedMember = null
         }
+        if (entry is ContactList.Entry) notifyContactsChanged()
         updateMode("remove entry")
         emitPttPressableState("removeSelectedEntry")
 
@@ -208,6 +217,7 @@ class CallViewModel(
                     originateCallContacts.selectedContacts.clear()
                 }
                 originateCallContacts.selectedContacts.add(entry as ContactList.Entry)
+                notifyContactsChanged()
             }
             entry is GroupList.Entry -> originateCallGroups.selectedGroup = entry
             entry is GroupMemberList.Entry -> {
@@ -236,7 +246,10 @@ class CallViewModel(
         // but still refreshes mode and button state.
         when (currentTabPosition) {
             //contact tab
-            0 -> originateCallContacts.selectedContacts.clear()
+            0 -> {
+                originateCallContacts.selectedContacts.clear()
+                notifyContactsChanged()
+            }
             // group tab
             1 -> originateCallGroups.selectedGroup = null
         }
