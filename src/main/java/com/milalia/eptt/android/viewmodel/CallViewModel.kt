@@ -110,6 +110,13 @@ class CallViewModel(
 
     fun getSelectedContacts(): Array<ContactList.Entry> = originateCallContacts.selectedContacts.toTypedArray()
 
+    /** The selected contacts as the map screen follows them; its listener hears every change. */
+    val contactsSelection = ContactsSelection()
+
+    private fun notifyContactsChanged() {
+        contactsSelection.listener?.onContactsChanged(ArrayList(originateCallContacts.selectedContacts))
+    }
+
     /**
      * True only when exactly one contact is selected and that contact is a radio contact.
      */
@@ -128,6 +135,7 @@ class CallViewModel(
             is GroupList.Entry -> originateCallGroups.selectedGroup = null
             is GroupMemberList.Entry -> originateCallGroupMembers.selectedMember = null
         }
+        if (entry is ContactList.Entry) notifyContactsChanged()
         updateMode("remove entry")
         emitPttPressableState("removeSelectedEntry")
 
@@ -213,6 +221,7 @@ class CallViewModel(
                     originateCallContacts.selectedContacts.clear()
                 }
                 originateCallContacts.selectedContacts.add(entry as ContactList.Entry)
+                notifyContactsChanged()
             }
             entry is GroupList.Entry -> originateCallGroups.selectedGroup = entry
             entry is GroupMemberList.Entry -> {
@@ -241,7 +250,10 @@ class CallViewModel(
         // but still refreshes mode and button state.
         when (currentTabPosition) {
             //contact tab
-            0 -> originateCallContacts.selectedContacts.clear()
+            0 -> {
+                originateCallContacts.selectedContacts.clear()
+                notifyContactsChanged()
+            }
             // group tab
             1 -> originateCallGroups.selectedGroup = null
         }
