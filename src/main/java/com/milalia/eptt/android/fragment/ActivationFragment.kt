@@ -112,10 +112,6 @@ class ActivationFragment : BaseFragment(ViewState.ActivationViewState.INSTANCE) 
 
     fun getImei(): String = activationViewModel.getDeviceId()
 
-    fun showAlertDialog(title: String, message: String, tag: String, buttonText: String?) {
-        dialogFactory.showNoOpDialog(title, message, tag, buttonText)
-    }
-
     fun createColoredText(colorRes: Int, text: String, start: Int, end: Int): SpannableString {
         val spannable = SpannableString(text)
         spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(requireContext(), colorRes)), start, end,

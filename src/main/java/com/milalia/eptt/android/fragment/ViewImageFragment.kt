@@ -48,7 +48,7 @@ class ViewImageFragment : BaseFragment(ViewState.ViewImageViewState.INSTANCE), V
     lateinit var toolBarTitle: TextView
     lateinit var imageView: GestureImageView
 
-    var immersiveMode = false
+    private var immersiveMode = false
     var encodedImage: String? = null
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

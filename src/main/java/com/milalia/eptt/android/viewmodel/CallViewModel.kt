@@ -75,9 +75,6 @@ class CallViewModel(
     private val viewStateManager: AppViewStateManager,
 ) : ViewModel(), ConfigurationManager.ConfigListener, DefaultCalleeUseCase.CalleeListener, ChannelListUseCase.TxChangeListener, CoroutineScope, AppViewStateManager.ViewStateListener {
 
-    /** The contacts selected for a call, as the map screen follows them. */
-    val contactsSelection = ContactsSelection()
-
 
     val dialogEvents = SingleEvent<DialogEvent>()
 
@@ -126,7 +123,7 @@ class CallViewModel(
         }
     }
 
-    var selectedRecent: TimedCallEntry? = null
+    private var selectedRecent: TimedCallEntry? = null
 
     fun removeSelectedEntry(entry: List.Entry) {
         val before = originateCallContacts.selectedContacts.size
@@ -510,7 +507,7 @@ class CallViewModel(
     val surveillanceCallEnabled: MutableLiveData<Boolean>
     val surveillanceCallBrightness: MutableLiveData<Int>
 
-    var mapContext: MapContextEnum = MapContextEnum.NONE
+    private var mapContext: MapContextEnum = MapContextEnum.NONE
 
     val groupList = MutableLiveData<GroupList>()
 
