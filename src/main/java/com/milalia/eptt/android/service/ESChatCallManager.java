@@ -272,8 +272,7 @@ public class ESChatCallManager {
         }
 
         ESChatService chatService = serviceContext.service;
-        // The service notifier is optional (manifest meta-data serviceNotification).
-        if (chatService != null && chatService.serviceNotification != null) {
+        if (chatService != null) {
             chatService.serviceNotification.endPttCall(cc != null ? cc.getCallId() : -1, reason);
         }
     }
