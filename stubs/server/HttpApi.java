@@ -149,6 +149,11 @@ final class HttpApi {
     // ---- provisioning and configuration -------------------------------------------------------
 
     private void provision(HttpExchange ex, byte[] body) throws Exception {
+        if (isZip(ex)) {
+            // A client without a configuration sends its support log to the provisioning address.
+            supportLog(ex, body);
+            return;
+        }
         Map<String, String> f = form(ex, body);
         String code = f.getOrDefault("activationCode", "");
         String domain = f.get("brandedDomain");
@@ -438,8 +443,7 @@ final class HttpApi {
     // ---- the web service: messages, list management, location manager, support log -----------
 
     private void webService(HttpExchange ex, byte[] body) throws Exception {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/zip")) {
+        if (isZip(ex)) {
             supportLog(ex, body);
             return;
         }
@@ -829,6 +833,11 @@ final class HttpApi {
         n.accuracy = l.accuracy;
         n.timestamp = l.timestamp;
         return n;
+    }
+
+    private static boolean isZip(HttpExchange ex) {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        return type != null && type.startsWith("application/zip");
     }
 
     /** The support log: the zip the client posts is kept in the data folder's support directory. */

@@ -409,8 +409,10 @@ final class Signalling {
         server.log("signalling: " + name(link) + " registered");
         if (first) {
             // The client starts its list cache once registered: then it is told the versions of
-            // its lists and of its groups' member lists, so that calls find their members at hand.
+            // its lists and of its groups' member lists, so that calls find their members at hand,
+            // and the features once more, now that its service holds the configuration.
             Packet lists = message(IDLE_UPDATE, link.nextSeq());
+            features(lists, link.user);
             listVersions(lists, link.user.userId);
             for (Directory.Group g : server.directory.groupsOf(link.user.userId)) {
                 listVersion(lists, 3, g.gid, g.version);
@@ -429,19 +431,12 @@ final class Signalling {
         a.pack8(status << 1);
         a.pack16(lifetime);
         if (status == STATUS_OK && lifetime > 0) {
-            Directory.User u = link.user;
             ie(a, 55, new byte[] {0, 1});                              // redundancy: no secondary, this is the primary
             // Protocol 13; list syncer 5, voice privacy 3, list manager 4, location manager 2,
             // message manager 2, config updater 1.
             ie(a, 51, new byte[] {13, 5, 3, 4, 2, 2, 1});
-            if (Boolean.TRUE.equals(u.featureKeys.get("FK_MESSAGING"))) {
-                ie(a, 21, new byte[] {0});
-            }
-            if (Boolean.TRUE.equals(u.featureKeys.get("FK_SHOW_MAP"))
-                    || Boolean.TRUE.equals(u.featureKeys.get("FK_LOC_TRACKING_ENABLED"))) {
-                ie(a, 21, new byte[] {1});
-            }
-            presenceIes(a, u.userId);
+            features(a, link.user);
+            presenceIes(a, link.user.userId);
         }
         if (link.keys == null) {
             // Before keys are agreed the acknowledgement is signed with the server's key (IE 13).
@@ -453,6 +448,17 @@ final class Signalling {
             a.packData(signed, 0, 96);
         }
         link.send(a);
+    }
+
+    /** FeatureSupported (IE 21): messaging (0) and location (1), as the account's feature keys allow. */
+    private static void features(Packet p, Directory.User u) {
+        if (Boolean.TRUE.equals(u.featureKeys.get("FK_MESSAGING"))) {
+            ie(p, 21, new byte[] {0});
+        }
+        if (Boolean.TRUE.equals(u.featureKeys.get("FK_SHOW_MAP"))
+                || Boolean.TRUE.equals(u.featureKeys.get("FK_LOC_TRACKING_ENABLED"))) {
+            ie(p, 21, new byte[] {1});
+        }
     }
 
     private void listVersions(Packet p, int userId) {

@@ -427,9 +427,12 @@ public class CallManager extends CoreEngine {
         }
         if (cm.running && cm.configuration != null && cm.configuration.isValid()) {
             cm.setSessionState(1);
-            // The signalling queues start offline with the session and go online once registered.
-            cm.callSignaling.goOnline();
-            cm.callMedia.goOnline();
+            // The signalling queues start with the session: offline until it is registered.
+            for (TransactionManager tm : new TransactionManager[] {cm.callSignaling, cm.callMedia}) {
+                if (tm.state == TransactionManager.TransactionState.STOPPED) {
+                    tm.setState(TransactionManager.TransactionState.OFFLINE);
+                }
+            }
             rp.reset();
             rp.currentState.start(cm.configuration, cm.platformInfo, cm.serviceStates);
         } else {

@@ -241,13 +241,6 @@ public class TransactionManager {
         return true;
    }
 
-    /** Starts a stopped manager: it queues transactions until setSockets brings it online. */
-    public void goOnline() {
-        if (state == TransactionState.STOPPED) {
-            setState(TransactionState.OFFLINE);
-        }
-    }
-
     /**
     //Put the transaction manager in OFFLINE state.
     */

@@ -109,14 +109,14 @@ final class StandInClients implements AutoCloseable {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper, as a device's main thread would, until the condition holds; fails after 20 s. */
     void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 4000; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
         fail("timed out waiting for: " + what);
     }
@@ -127,6 +127,9 @@ final class StandInClients implements AutoCloseable {
             c.destroy();
         }
         server.close();
+        try (java.util.stream.Stream<Path> files = Files.walk(data)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 
     /** The device's microphone: a 440 Hz tone at 8000 samples a second, in real time as a device records. */

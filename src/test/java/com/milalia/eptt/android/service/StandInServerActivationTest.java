@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 
 import app.callmanager.CallManager;
 import com.milalia.eptt.core.common.ErrorCode;
@@ -44,10 +43,10 @@ public class StandInServerActivationTest {
     public void aKnownCodeActivatesFetchesItsConfigurationAndRegisters() throws Exception {
         StandInClients.Client alice = clients.start("");
         alice.service.core.startCore("alice1001");
-        clients.await(() -> alice.service.core.getSessionState() == 4, "alice registered");
-
         CallManager engine = (CallManager) alice.service.core.core;
-        assertEquals(ProtocolState.IDLE, engine.registrationProtocol.currentState.getState());
+        clients.await(() -> alice.service.core.getSessionState() == 4
+                && engine.registrationProtocol.currentState.getState() == ProtocolState.IDLE, "alice registered");
+
         assertTrue("keys agreed with the certified server", engine.registrationProtocol.keyAgreementDone);
         assertEquals("alice", alice.service.core.getConfiguration().username);
         assertEquals(1001, alice.service.core.getConfiguration().userId);
@@ -66,5 +65,14 @@ public class StandInServerActivationTest {
         clients.await(() -> first.errors.contains(ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED), "refusal");
         clients.await(() -> first.service.core.getSessionState() == 0, "session stopped");
         assertNull(first.service.core.getConfiguration());
+
+        // A code that activated one device does not activate another.
+        first.service.core.startCore("CAROL1003");
+        clients.await(() -> first.service.core.getSessionState() == 4, "carol registered");
+        StandInClients.Client second = clients.start("second");
+        second.service.core.startCore("CAROL1003");
+        clients.await(() -> second.errors.contains(ErrorCode.CONFIG_UPDATE_FAILURE_CODE_EXPIRED), "used code refused");
+        clients.await(() -> second.service.core.getSessionState() == 0, "second device stopped");
+        assertNull(second.service.core.getConfiguration());
     }
 }
