@@ -9,8 +9,10 @@ import app.audio.routing.CallItem;
 import app.audio.routing.CallListener;
 import app.call.adhoc.CallSession;
 import app.callmanager.CallManager;
+import app.listmanagement.CreateMemberGroupTask;
 import app.messaging.SendMessageTask;
 import app.ptt.util.LogUtil;
+import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.OutgoingMessage;
 
 import java.util.List;
@@ -26,7 +28,8 @@ import org.robolectric.annotation.Config;
 /**
  * Two registered clients of the stand-in server (stubs/server), each an ESChatService as the app
  * builds it: a group call and a private call with floor control and voice relayed between them,
- * and a text message from one reaching the other's message database.
+ * a group one creates reaching the other's group list, and a text message from one reaching the
+ * other's message database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = StandInClients.SuspensionExtras.class)
@@ -114,6 +117,16 @@ public class StandInServerCallTest {
         bob.service.core.callManager.startUserCall(0, 1001, "alice");
         clients.await(() -> call(alice) != null && call(bob) != null, "private call reached alice");
         talk(bob, alice);
+    }
+
+    @Test
+    public void aGroupAliceCreatesWithBobReachesBobsGroupList() throws Exception {
+        CallManager a = engine(alice);
+        CallManager b = engine(bob);
+        ContactList.Entry bobEntry = a.callManagerImpl.contacts.getEntryByUid(1002);
+        a.eventQueue.enqueue(new CreateMemberGroupTask(a.listManager, new ContactList.Entry[] {bobEntry}, "Pier Crew"));
+        clients.await(() -> b.groupList != null && b.groupList.getEntry("Pier Crew") != null, "new group in bob's list");
+        assertEquals(3, b.groupList.getEntryCount());
     }
 
     @Test
