@@ -8,7 +8,7 @@ import com.milalia.eptt.android.fragment.TabFragment;
 import com.milalia.eptt.jcommon.Debugger;
 
 import app.audio.routing.ServiceBinder;
-import app.audio.routing.ServiceHost;
+import app.audio.routing.CoreServiceManager;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,7 +36,7 @@ public final class PttTouchListener implements View.OnTouchListener {
             if (ESChatServiceConnection.bound) {
                 ServiceBinder binder = ESChatServiceConnection.service;
                 if (binder != null) {
-                    ServiceHost host = binder.service.core;
+                    CoreServiceManager host = binder.service.core;
                     if (host != null) {
                         int action = motionEvent.getAction();
                         // Action 0 is ACTION_DOWN and presses; actions that are neither down, up
