@@ -52,20 +52,19 @@ public final class CallNavigator {
     }
 
     /**
-     * Places the channel list at slot 1; the trailing 16 is handed through to
-     * addOrReplaceFragments unchanged.
+     * Places the channel list at slot 1.
      */
     public final void navToChannelList(boolean isFromCallOGM, int position, boolean removePttFrag) {
         ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(1, Fragments.CHANNEL_LIST_FRAGMENT)), removePttFrag,
-        isFromCallOGM, position, false, 16);
+        isFromCallOGM, position, false);
     }
 
     public final void navToGroupMembers() {
         ViewPagerManager.addOrReplaceFragments(viewPagerManager,
                 kotlin.collections.CollectionsKt.arrayListOf(
                         new SwapFragment(1, Fragments.GROUP_MEMBERS_FRAGMENT)
-                ), true, false, 0, false, 28);
+                ), true, false, -1, false);
     }
 
     /**
@@ -81,7 +80,7 @@ public final class CallNavigator {
                 ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                                 new SwapFragment(4, Fragments.CALL_VIEW_FRAGMENT)
                         ), true, inCall,
-                        0, mapTabCall, 8);
+                        -1, mapTabCall);
                 viewPagerManager.updateRecentsIcon(true);
             } else {
                 StringBuilder logMessage = new StringBuilder("navToInCallScreenFromIncomingCall numOfConfiguredFrags=");
@@ -99,7 +98,7 @@ public final class CallNavigator {
 
         ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(1, Fragments.CALL_VIEW_FRAGMENT)
-                ), true, false, 0, false, 28);
+                ), true, false, -1, false);
     }
 
     public final void backOutMemberScreen() {
@@ -112,7 +111,7 @@ public final class CallNavigator {
             ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                     new SwapFragment(1, Fragments.GROUP_MEMBER_LIST)
             ), true, false,
-                    0, false, 28);
+                    -1, false);
         }
     }
 
@@ -131,7 +130,7 @@ public final class CallNavigator {
         ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                 new SwapFragment(4, Fragments.RECENT_LIST_FRAGMENT),
                 new SwapFragment(1, Fragments.GROUP_MEMBERS_FRAGMENT)
-        ), true, false, 0, false, 28);
+        ), true, false, -1, false);
     }
 
     public final void processEndCallReason(int reason, ViewState currentFragment) {
@@ -208,7 +207,7 @@ public final class CallNavigator {
                 } else {
                     ViewPagerManager.addOrReplaceFragments(viewPagerManager, kotlin.collections.CollectionsKt.arrayListOf(
                             new SwapFragment(4, Fragments.RECENT_LIST_FRAGMENT)
-                    ), false, false, 0, false, 30);
+                    ), false, false, -1, false);
                     viewPagerManager.cacheOrRemoveInCallScreen(false);
                     viewPagerManager.updateRecentsIcon(false);
                 }

@@ -47,7 +47,7 @@ class ViewPagerManager(
     ConfigurationManager.ConfigListener, FeatureSupportListener {
 
     // storage for current app fragments
-    private val fragments = mutableMapOf<Int, FragmentItem> ()
+    @JvmField val fragments = mutableMapOf<Int, FragmentItem> ()
 
     // storage for all current tab icons to track / replace them on the fly
     private val tabIcons = mutableMapOf<Int, TabItem>()
@@ -167,6 +167,7 @@ class ViewPagerManager(
         /**
          * Replace one or more fragments in the VP and force them to be redrawn.
          */
+        @JvmStatic
         fun addOrReplaceFragments(
                 vpm: ViewPagerManager,
                 frags: ArrayList<SwapFragment>,
@@ -331,7 +332,7 @@ class ViewPagerManager(
         }
     }
 
-    private fun addPlaceHolderFragment(add: Boolean) {
+    fun addPlaceHolderFragment(add: Boolean) {
         val fi = Fragments.CALL_VIEW_FRAGMENT
         // The placeholder icon goes one past the last registered tab, e.g. position 3 when three
         // tabs exist; removal uses the same count, so tabPositions must not change in between.
