@@ -238,7 +238,7 @@ public final class DefaultCalleeController {
     /**
      * Unit on success, null when unbound, so callers can tell whether the call was posted.
      */
-    public Unit originateContactCall(final ContactList.Entry contact) {
+    public Unit originateContactCall(final List.Entry contact) {
         final ESChatCallManager callManager =
                 (!ESChatServiceConnection.bound ||
                     ESChatServiceConnection.service == null ||

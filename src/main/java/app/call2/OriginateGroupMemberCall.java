@@ -83,7 +83,7 @@ public final class OriginateGroupMemberCall extends CallInitiator {
             GroupMemberList.Entry entry = selectedMember;
             if (entry != null) {
                 Debugger.s("OCGM", " start call to selected group members " + (this.selectedMember != null ? selectedMember.username : null));
-                getCallManager().originateGroupMemberCall(entry);
+                getCallManager().originateContactCall(entry);
                 // The selection is cleared after originating so a second press does not call the
                 // same member again; the argument is ignored.
                 clearSelectedMember(null);

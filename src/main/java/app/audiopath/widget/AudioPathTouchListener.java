@@ -21,7 +21,7 @@ public final class AudioPathTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Only ACTION_UP triggers work; a null event or any other action does nothing.
         if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            AudioPathWidgetFragment.SwipeCallback swipeCallback = fragment.swipeCallback;
+            AudioPathWidgetFragment.SwipeCallback swipeCallback = fragment.getSwipeCallback();
             swipeCallback.registerExpiryListener();
             if (ESChatServiceConnection.bound){
                 ServiceBinder serviceBinder = ESChatServiceConnection.service;

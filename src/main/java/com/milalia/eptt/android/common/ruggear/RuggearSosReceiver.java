@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import app.base.KeyEventReceiver;
-import app.core.common.android.routing.EmergencyActionHandler;
 
 import app.ptt.util.LogUtil;
 
@@ -112,7 +111,7 @@ public class RuggearSosReceiver extends KeyEventReceiver {
 			if (emergencyActionListener != null) {
 				String action = pIntent.getAction();
 				if (action != null && (action.equals(INTENT_ACTION_SOS_KEY) || action.equals(INTENT_ACTION_SOS_KEY_RG720)))
-				((EmergencyActionHandler) emergencyActionListener).manager.service.emergencyControl.trigger();
+				((app.audio.routing.EmergencyActionListener) emergencyActionListener).receiverManager.chatManager.callManager.onEmergencyTimeout();
 			}
 		}
 	}
