@@ -121,7 +121,7 @@ public final class InCallViewModel extends ViewModel {
                         if (coreManager != null) {
                             final MessageManager messageManager = coreManager.messageManager;
                             if (messageManager != null) {
-                                final RecordState context = messageManager.cache.getContext(contextId);
+                                final RecordState context = messageManager.cache.getContextInfo(contextId);
                                 if (context != null) {
                                     // A context matches first by state code; failing that, by its
                                     // id list.

@@ -12,7 +12,6 @@ import app.audio.routing.CoreServiceManager;
 import app.audio.routing.ServiceListener;
 import app.callmanager.CallManager;
 import app.listmanagement.AddGroupTask;
-import core.listmanagement.ListManagementInterface;
 
 import com.milalia.eptt.android.ESChatServiceConnection;
 import com.milalia.eptt.android.viewmodel.ListManagerViewModel$Companion$SearchType;
@@ -114,9 +113,9 @@ public final class ListManagerViewModel extends ViewModel {
                 if (serviceHost != null) {
                     final ListManager lm = serviceHost.contactsCache;
                     if (lm != null) {
-                        ListManagementInterface listManager = ((CallManager) lm.host.core).listManager;
+                        app.listmanagement.ListManager listManager = ((CallManager) lm.host.core).listManager;
                         if (listManager != null) {
-                            listManager.taskQueue.post(new AddGroupTask(listManager, entry));
+                            listManager.webservice.enqueue(new AddGroupTask(listManager, entry));
                         } else {
                             // With no core list manager, error code 17 is sent to the sink's
                             // listeners instead of queuing the add.

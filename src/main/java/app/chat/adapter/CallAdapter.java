@@ -77,7 +77,7 @@ extends RecyclerView.Adapter {
 
         InCallPartBindingBase binder = participantHolder.binding;
 
-        TextView add_contactname_to_call = binder.txtInCallPartName;
+        TextView add_contactname_to_call = binder.partNameText;
         add_contactname_to_call.setText(callEntry.name);
 
         KeyListener keyListener = UserInputFilters.validCharsKeyListener;
@@ -98,7 +98,7 @@ extends RecyclerView.Adapter {
         TunableConfig uiTunable = this.uiTunable;
         Objects.requireNonNull(uiTunable);
 
-        ImageView user_state_image = binder.ivCallViewPresence;
+        ImageView user_state_image = binder.presenceImage;
 
         Intrinsics.checkNotNullParameter(callEntry, "entry");
         int iconRes;

@@ -39,6 +39,12 @@ public final class ViewStatePagerAdapter extends FragmentStateAdapter {
         return ((FragmentItem) CollectionsKt.elementAt(values, position)).fragmentId;
     }
 
+    /** The page at a position is the fragment of the item at that place in the map's value order. */
+    @Override
+    public Fragment createFragment(int position) {
+        return ((FragmentItem) CollectionsKt.elementAt(this.fragments.values(), position)).fragment;
+    }
+
     /**
      * Tells the base adapter whether a saved fragment id still has a page; an empty map means none
      * do.

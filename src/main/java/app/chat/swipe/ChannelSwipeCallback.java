@@ -120,7 +120,7 @@ public final class ChannelSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public final void showFragment(Fragments fragment) {
         // Feature 11 selects the second argument, 1 or 0; the remaining arguments are fixed for
         // every swipe target.
-        ViewPagerManager.replaceFragment(viewPagerManager, 1, commonUseCase.isFeatureEnabled(11) ? 1 : 0, fragment, false, 8);
+        ViewPagerManager.Companion.replaceFragment(viewPagerManager, 1, commonUseCase.isFeatureEnabled(11) ? 1 : 0, fragment, false);
     }
 
 

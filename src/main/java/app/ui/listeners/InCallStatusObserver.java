@@ -39,7 +39,7 @@ public final class InCallStatusObserver<T> implements Observer {
             InCallScreenFragment inCallScreenFragment = this.fragment;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inCallScreenState, "callEvent");
             Debugger.i("ICSF", "processCallEvent emgActive=" + inCallScreenState.emgActive + ' ' + " ackEmg = "
-                    + inCallScreenState.call.needsEmergencyAck() + ' ' + " floor state " + inCallScreenState.floorState + ' ');
+                    + inCallScreenState.call.needsEmergencyAck() + ' ' + " floor state " + inCallScreenState.state + ' ');
             inCallScreenFragment.callActive = inCallScreenState.activeCallStatus;
             // The acknowledgement flag is stored before the update calls below, which read it.
             inCallScreenFragment.isEmergencyAcknowledged = !inCallScreenState.call.needsEmergencyAck();

@@ -41,7 +41,7 @@ public final class SearchResultsObserver2<T> implements Observer<ListManagementR
             ChannelListViewModel channelListViewModel = channelListFragment.channelListViewModel;
             if (channelListViewModel != null) {
                 Intrinsics.checkNotNullParameter(searchResults, "searchResults");
-                GroupFilter groupFilter = channelListViewModel.filterUseCase;
+                GroupFilter groupFilter = channelListViewModel.getFilterUseCase();
                 Objects.requireNonNull(groupFilter);
                 ArrayList<GroupList.Entry> groupEntries = new ArrayList<>();
                 // Each result becomes a GroupList.Entry carrying only its name and id.

@@ -70,7 +70,7 @@ public final class SwipedCallObserver<T> implements Observer<CallItem> {
                 // A call with no matching channel leaves the transmit channel unchanged, but the
                 // log line still records the current one.
                 if (channel != null) {
-                    inCallViewModel.channelListUseCase.setTxChannel(channel, ChannelListUseCase.TxSelectionType.USER,
+                    inCallViewModel.channelListUseCase.selectTx(channel, ChannelListUseCase.TxSelectionType.USER,
                             "viewing in call screen for this channel");
                 }
                 StringBuilder txLog = new StringBuilder(" setActiveSwipedCallAsTx : swiped on call set ").append("swipedCall=")
