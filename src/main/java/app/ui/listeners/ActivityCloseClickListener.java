@@ -17,6 +17,6 @@ public final class ActivityCloseClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(final View view) {
-        FragmentActivityExtKt.navigateBack(this.activity, false, 1);
+        FragmentActivityExtKt.popFragmentAndNavBack(this.activity, false);
     }
 }

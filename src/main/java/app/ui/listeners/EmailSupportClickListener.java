@@ -32,7 +32,7 @@ public final class EmailSupportClickListener implements View.OnClickListener {
         // navigating.
         if (serviceBound
                 && serviceBinder != null
-                && serviceBinder.service.deviceLogCollector != null) {
+                && serviceBinder.service.core.logWriter != null) {
             result = Unit.INSTANCE;
         } else {
             result = null;

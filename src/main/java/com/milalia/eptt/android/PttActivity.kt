@@ -97,7 +97,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-class PttActivity : InjectableActivity(),
+open class PttActivity : InjectableActivity(),
     IntentHandler.Callback,
     SnackBarUtil.CallController,
     OrientationListener,

@@ -5,7 +5,8 @@ import app.base.ui.dsl.contextMenu
 import app.base.ui.dsl.menuItem
 import com.bluebirdcorp.eptt.android.R
 
-val message_context_menu = {message: ESChatMessageMetaData -> contextMenu {
+@JvmField
+val messageContextMenu = {message: ESChatMessageMetaData -> contextMenu {
     menuItem {
         itemId = R.id.delete_message
         titleResId = R.string.delete_conversation_title

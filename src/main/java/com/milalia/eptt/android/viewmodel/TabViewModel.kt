@@ -83,6 +83,9 @@ class TabViewModel(
     val tabPosition = SingleEvent<Int>()
     val title = MutableLiveData<String>()
     val tabsVisible = MutableLiveData<Boolean>()
+    /** DND and location are switched through the service, as ConnectionFacade reaches it. */
+    @JvmField val availabilityUseCase = common
+    @JvmField val locationUseCase = common
     val userInfo = MutableLiveData<HeaderState>()
 
     var currentTab = 0
