@@ -1526,4 +1526,10 @@ object ViewUtils {
         else null
         return userId != null && userId == contact.id
     }
+
+    /** Sets a drawer switch on or off. */
+    @JvmStatic
+    fun setState(view: View, checked: Boolean) {
+        (view as android.widget.Checkable).isChecked = checked
+    }
 }

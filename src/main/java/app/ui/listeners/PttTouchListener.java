@@ -45,11 +45,11 @@ public final class PttTouchListener implements View.OnTouchListener {
                             // ACTION_UP or ACTION_CANCEL releases the talk button
                             if (action == 1 || action == 3) {
                                 Debugger.i("PBUC", "touchPtt : ptt pressed up by user");
-                                host.pttManager.pttHandler.release(true);
+                                host.emergencyRouter.onKeyReleased(true);
                             }
                         } else {
                             Debugger.i("PBUC", "touchPtt : ptt pressed down by user");
-                            host.pttManager.pttHandler.press(true, true);
+                            host.emergencyRouter.onKeyPressed(true, true);
                         }
                     }
                 }

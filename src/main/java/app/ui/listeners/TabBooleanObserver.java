@@ -14,7 +14,7 @@ public final class TabBooleanObserver<T> implements Observer {
     @Override
     public void onChanged(Object o) {
         TabFragment fragment = this.fragment;
-        TabFragment.selectTab(fragment, fragment.getTabViewModel().getTab(4), false, 2);
+        TabFragment.selectTab(fragment, fragment.getTabViewModel().getFragmentIndex(4), false, 2);
     }
 
     public TabBooleanObserver(TabFragment fragment) {

@@ -77,7 +77,7 @@ public final class TabConfigRunnable implements Runnable {
         // This throws if fragmentConfig is null, even though the checks above allowed null.
         for (Map.Entry<Integer, FragmentItem> entry : this.tabConfig.fragmentConfig.entrySet()) {
             StringBuilder builder = LogUtil.newBuilder("fragment=");
-            builder.append(entry.getValue().fragmentName);
+            builder.append(entry.getValue().fragment);
             builder.append(' ');
             builder.append("configChange=");
             builder.append(this.tabConfig.configChange);
@@ -119,7 +119,7 @@ public final class TabConfigRunnable implements Runnable {
             }
             viewPager.setCurrentItem(i, false);
             // Tab mode 5 is logged as CURRENT and any other value as DEFAULT.
-            Debugger.i("ACTIVETAB", "activeTab=" + i + "  inCall=" + (Boolean) this.this$0.getCallViewModel().inCallLive.getValue()
+            Debugger.i("ACTIVETAB", "activeTab=" + i + "  inCall=" + (Boolean) this.this$0.getMainViewModel().getInCallScreen().getValue()
                     + ' ' + " appMode=" + (this.this$0.getCommonUseCase().isAlternateFeatureEnabled() ? AppMode.CHANNEL : AppMode.CLASSIC)
                     + " tabMode=" + (this.this$0.getCommonUseCase().getPrimaryFeatureValue() == 5 ? TabMode.CURRENT : TabMode.DEFAULT));
             return;

@@ -37,7 +37,7 @@ public final class TabDrawerListener implements DrawerLayout.DrawerListener {
         // The flag is set after the fragment's open hook, so the back callback is armed only once
         // the drawer is fully open.
         this.drawerState.setEnabled(true);
-        this.fragment.getMainViewModel().drawerOpen.setValue(Boolean.TRUE);
+        this.fragment.getMainViewModel().getDrawerOpen().setValue(Boolean.TRUE);
     }
 
     @Override
@@ -45,6 +45,6 @@ public final class TabDrawerListener implements DrawerLayout.DrawerListener {
         Intrinsics.checkNotNullParameter(view, "drawerView");
         // Cleared on close so back presses are no longer taken by the drawer callback.
         this.drawerState.setEnabled(false);
-        this.fragment.getMainViewModel().drawerOpen.setValue(Boolean.FALSE);
+        this.fragment.getMainViewModel().getDrawerOpen().setValue(Boolean.FALSE);
     }
 }

@@ -14,6 +14,6 @@ public final class TabPagerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.getViewPager().setCurrentItem(this.fragment.getTabViewModel().getTabPosition(1), false);
+        this.fragment.getViewPager().setCurrentItem(this.fragment.getTabViewModel().getFragmentIndex(1), false);
     }
 }

@@ -28,12 +28,12 @@ public final class TabParticipantObserver<T> implements Observer {
             this.fragment.getOffTabViewModel().setInCallParticipants(participants);
             androidx.fragment.app.FragmentActivity activity = this.fragment.requireActivity();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-            FragmentActivityExtKt.navigateToMain(activity);
+            FragmentActivityExtKt.navigateToComposeFragment(activity);
         }
         // Navigates only when the group id resolves to an entry in the current group list. A null
         // list or unknown id is ignored.
         if (event.groupId != null) {
-            GroupList groupList = this.fragment.getGroupsViewModel().groupList.getValue();
+            GroupList groupList = this.fragment.getGroupsViewModel().groupListSource.getValue();
             GroupList.Entry entry = groupList != null ? groupList.getEntryByGid(event.groupId) : null;
             if (entry != null) {
                 // Opens the group channel list for this entry.
@@ -41,7 +41,7 @@ public final class TabParticipantObserver<T> implements Observer {
                 this.fragment.getOffTabViewModel().postGroup(messagingEvent);
                 androidx.fragment.app.FragmentActivity activity2 = this.fragment.requireActivity();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(activity2, "requireActivity()");
-                FragmentActivityExtKt.navigateToMain(activity2);
+                FragmentActivityExtKt.navigateToComposeFragment(activity2);
             }
         }
     }

@@ -43,7 +43,7 @@ public final class UnderlineFocusListener implements View.OnFocusChangeListener 
             // discarded here.
             TextView textView2 = this.$label;
             ActivationFragment activationFragment3 = this.this$0;
-            String text = activationFragment3.getString(R.string.freeTrialText);
+            String text = activationFragment3.getString(R.string.activation_free_trial);
             Intrinsics.checkNotNullExpressionValue(text, "getString(R.string.freeTrialText)");
             if (activationFragment3 != null) {
                 SpannableString spannableString = new SpannableString(text);

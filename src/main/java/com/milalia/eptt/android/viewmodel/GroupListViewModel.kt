@@ -36,7 +36,7 @@ class GroupListViewModel(
 ) : ViewModel(), ConfigurationManager.ConfigListener,
     GroupSearchState.GroupSearchListener {
 
-    private val groupListSource = MutableLiveData<GroupList>()
+    @JvmField val groupListSource = MutableLiveData<GroupList>()
 
     /**
      * Every new list in groupListSource re-runs the filter, so re-posting the same list (see
