@@ -155,10 +155,10 @@ public class ExtDisplayController implements NotificationCallback {
       case 3:
         if (currentUserName != null) {
           data.putString("title", currentUserName);
-          data.putString("type", context.getString(com.bluebirdcorp.eptt.android.R.string.talking));
+          data.putString("type", context.getString(com.bluebirdcorp.eptt.android.R.string.channel_tx));
         } else {
           data.putString("title", title);
-          data.putString("type", context.getString(com.bluebirdcorp.eptt.android.R.string.receiving));
+          data.putString("type", context.getString(com.bluebirdcorp.eptt.android.R.string.channel_rx_receiving));
         }
         break;
       case 2:

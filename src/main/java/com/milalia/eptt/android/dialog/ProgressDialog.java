@@ -59,11 +59,11 @@ public final class ProgressDialog extends DialogFragment {
             }
 
             // Kind 0 routes the click to yesListener and kind 1 to noListener.
-            builder.setPositiveButton(yesButton, new ButtonListener(0, this, args, context));
+            builder.setPositiveButton(yesButton, new ProgressButtonListener(0, this, args, context));
         }
 
         if(noButton != null) {
-            ButtonListener noClickListener = new ButtonListener(1, this, args, context);
+            ProgressButtonListener noClickListener = new ProgressButtonListener(1, this, args, context);
             builder.setNegativeButton(noButton, noClickListener);
         }
 

@@ -157,7 +157,7 @@ public class ESChatService
             mainService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         // From Android O a background start must use startForegroundService, and the service must
-        // then call startForeground soon, which showForegroundNotification does with id 1.
+        // then call startForeground soon, which startForegroundNotification does with id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(mainService);
         } else {
@@ -880,7 +880,7 @@ public class ESChatService
         }
     }
 
-    public void showForegroundNotification(Notification notification) {
+    public void startForegroundNotification(Notification notification) {
         Configuration c = core.getConfiguration();
         // startForeground is called on every update, which also satisfies the
         // startForegroundService deadline from Android O on.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * The kind field picks the callback: 0 runs yesListener, 1 runs noListener.
  */
-public final class ButtonListener implements DialogInterface.OnClickListener {
+public final class ProgressButtonListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -30,7 +30,7 @@ public final class ButtonListener implements DialogInterface.OnClickListener {
      */
     public final Object context;
 
-    public ButtonListener(int kind, Object dialog, Object arguments, Object context) {
+    public ProgressButtonListener(int kind, Object dialog, Object arguments, Object context) {
         this.kind = kind;
         this.dialog = dialog;
         this.arguments = arguments;
