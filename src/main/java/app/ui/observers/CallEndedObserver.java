@@ -250,7 +250,7 @@ public final class CallEndedObserver<T> implements Observer {
                             // A snackbar for reason 15 appears only when the alternate feature is
                             // on and there is an active channel.
                             if (pttActivity.commonUseCase.isAlternateFeatureEnabled()) {
-                                channel = callVM.channels.getActiveChannel();
+                                channel = callVM.getChannels().getTxChannel();
                             } else {
                                 channel = null;
                             }

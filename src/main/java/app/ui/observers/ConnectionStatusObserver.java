@@ -20,9 +20,9 @@ public final class ConnectionStatusObserver<T> implements Observer {
     @Override
     public final void onChanged(Object o) {
         Integer status = (Integer) o;
-        if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(this.activity.getCallViewModel().getCallActiveState().getValue(), Boolean.valueOf(true))) {
             PttActivity pttActivity = this.activity;
-            pttActivity.showSurveillanceView(Intrinsics.areEqual(pttActivity.getCallViewModel().surveillanceCallEnabled.getValue(), Boolean.valueOf(true)));
+            pttActivity.showSurveillanceView(Intrinsics.areEqual(pttActivity.getCallViewModel().getSurveillanceCallEnabled().getValue(), Boolean.valueOf(true)));
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ViewModelStatusObserver<T> implements Observer {
     @Override
     public final void onChanged(Object o) {
         Boolean it = (Boolean) o;
-        if (Intrinsics.areEqual(this.activity.getCallViewModel().callActiveState.getValue(), Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(this.activity.getCallViewModel().getCallActiveState().getValue(), Boolean.valueOf(true))) {
             PttActivity pttActivity = this.activity;
             Intrinsics.checkNotNullExpressionValue(it, "it");
             pttActivity.showSurveillanceView(it.booleanValue());
