@@ -66,7 +66,7 @@ def kotlinc(files):
 
 def javac(files):
     args = ["-nowarn", "-Xmaxerrs", "100000", "-XDshould-stop.ifError=FLOW", "-proc:none", "--release", "17",
-            "-encoding", "UTF-8", "-cp", cp + f":{T}/shrink/kout", "-d", f"{T}/shrink/jout"]
+            "-encoding", "UTF-8", "-cp", f"{T}/shrink/kout:" + cp, "-d", f"{T}/shrink/jout"]
     open(f"{T}/shrink/jargs", "w").write("\n".join(args + [f for f in files if f.endswith(".java")] + rfiles))
     return compile_errors(["javac", "-J-Xmx6g", f"@{T}/shrink/jargs"], r"^(\S+?\.java):\d+: error: (.*)$", "jlog")
 
