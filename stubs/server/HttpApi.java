@@ -246,6 +246,8 @@ final class HttpApi {
         c.listUrl = base() + server.directory.data.listUrl;
         c.configUrl = base() + "/config";
         c.certificate = server.crypto.certificatePem;
+        // The operator's emergency settings: the defaults, no emergency group.
+        c.emergencyCall = new Configuration.EmergencyCall();
         for (int i = 0; i < FeatureKey.NUM_FEATURE_KEYS; i++) {
             c.featureKeys[i] = Boolean.TRUE.equals(u.featureKeys.get(FeatureKey.getName(i)));
         }

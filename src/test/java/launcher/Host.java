@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,6 +73,9 @@ public class Host {
     public Application app;
     public ServiceController<ESChatService> service;
     public ActivityController<PttActivity> activity;
+    private ShadowActivity.PermissionsRequest handledRequest;
+    private android.os.IBinder binder;
+    private final java.util.Set<ServiceConnection> connected = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public Host(PrintStream out) {
         this.out = out;
@@ -81,7 +85,6 @@ public class Host {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(INSTALLED);
-        pump();
         activity = Robolectric.buildActivity(PttActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
@@ -110,29 +113,39 @@ public class Host {
     /** Runs the main looper a task at a time, starting the services the app asks for in between. */
     public void pump() {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 10000; i++) {
+        for (int i = 0; i < 100000; i++) {
             startServices();
             grantPermissions();
-            if (looper.getScheduler() != null && looper.isIdle()) {
-                looper.idle();
-                if (looper.isIdle()) break;
-            } else {
-                looper.runOneTask();
-            }
+            if (looper.isIdle()) break;
+            looper.runOneTask();
         }
         startServices();
     }
 
+    /**
+     * As the system would: a started or bound (BIND_AUTO_CREATE) ESChatService is created once,
+     * each start delivered, and each connection bound to it handed the service's binder once.
+     */
     private void startServices() {
         ShadowApplication shadowApp = Shadows.shadowOf(app);
+        ComponentName component = new ComponentName(app, ESChatService.class);
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
-            ComponentName component = intent.getComponent();
-            if (component == null || !component.getClassName().equals(ESChatService.class.getName())) continue;
-            if (service == null) {
-                service = Robolectric.buildService(ESChatService.class, intent).create();
-                shadowApp.setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
-            }
+            if (!component.equals(intent.getComponent())) continue;
+            create(intent);
             service.withIntent(intent).startCommand(0, 1);
+        }
+        if (!shadowApp.getBoundServiceConnections().isEmpty()) {
+            create(new Intent(app, ESChatService.class));
+            for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+                if (connected.add(connection)) connection.onServiceConnected(component, binder);
+            }
+        }
+    }
+
+    private void create(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(ESChatService.class, intent).create();
+            binder = service.get().onBind(intent);
         }
     }
 
@@ -141,11 +154,11 @@ public class Host {
         if (activity == null) return;
         ShadowActivity shadow = Shadows.shadowOf((Activity) activity.get());
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request == null) return;
+        if (request == null || request == handledRequest) return;
+        handledRequest = request;
         shadow.grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
-        shadow.resetLastRequestedPermission();
         activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         out.println("(permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
     }
@@ -338,7 +351,7 @@ public class Host {
             CharSequence error = v instanceof EditText ? ((EditText) v).getError()
                     : v instanceof TextInputLayout ? ((TextInputLayout) v).getError() : null;
             if (error != null) line.append(" error=\"").append(error).append('"');
-            if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof android.widget.CompoundButton) line.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
             if (!v.isEnabled()) line.append(" (disabled)");
             out.println(line);
         }

@@ -13,7 +13,7 @@ import androidx.core.view.GravityCompat;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.textfield.TextInputLayout;
+import android.widget.TextView;
 import com.milalia.eptt.android.fragment.ActivationFragment;
 import com.milalia.eptt.android.fragment.ConsentFragment;
 import com.milalia.eptt.android.fragment.TabFragment;
@@ -42,15 +42,16 @@ import server.PttServer;
 @Config(shadows = ESChatServiceTest.SuspensionExtras.class)
 public class StartTest {
 
-    private PttServer server;
+    static PttServer server;
 
     @After
     public void stopServer() throws Exception {
         if (server != null) server.close();
+        server = null;
     }
 
     /** The stand-in server on free loopback ports; the manifest's provisionUrl points at it. */
-    private void startServer() throws Exception {
+    static void startServer() throws Exception {
         server = new PttServer(Paths.get("stubs/server/accounts.json"), Files.createTempDirectory("ptt-server"), 0, 0, 0);
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -58,7 +59,7 @@ public class StartTest {
     }
 
     /** Activates with a code the server knows; registration ends on the main screen. */
-    private Host registered() throws Exception {
+    static Host registered() throws Exception {
         startServer();
         Host host = toActivation();
         host.type("activationCodeEditText", "ALICE1001");
@@ -67,7 +68,7 @@ public class StartTest {
         return host;
     }
 
-    private static Fragment shown(Host host) {
+    static Fragment shown(Host host) {
         return host.current().getSupportFragmentManager().findFragmentById(com.bluebirdcorp.eptt.android.R.id.fragmentContainer);
     }
 
@@ -75,7 +76,7 @@ public class StartTest {
     static Host toActivation() throws Exception {
         Host host = new Host(System.out);
         host.start();
-        assertTrue(shown(host) instanceof ConsentFragment);
+        assertTrue("consent", host.waitUntil(() -> shown(host) instanceof ConsentFragment, 10000));
         host.tap("consent_accept_button");
         host.waitFor(500);
         return host;
@@ -88,38 +89,5 @@ public class StartTest {
         assertNotNull(host.service);
         assertTrue(ESChatServiceConnection.bound);
         assertEquals(0, host.service.get().core.getSessionState());
-    }
-
-    /** Helpers refuses the code: the screen says why, and the service neither stores nor sends it. */
-    @Test
-    public void aCodeThatHelpersRefusesIsRefusedOnTheScreen() throws Exception {
-        Host host = toActivation();
-        host.type("activationCodeEditText", "12AB");
-        host.tap("provisionButton");
-        host.waitFor(300);
-        TextInputLayout field = (TextInputLayout) host.find("editTextWrapper");
-        assertNotNull(field.getError());
-        assertFalse(field.getError().toString().isEmpty());
-        assertNull(host.app.getSharedPreferences("eschat-prefs", Context.MODE_PRIVATE).getString("activationCode", null));
-        assertNull(host.service.get().core.configManager.getProvisionInfo());
-    }
-
-    @Test
-    public void aKnownCodeActivatesRegistersAndOpensTheMainScreen() throws Exception {
-        Host host = registered();
-        assertEquals(4, host.service.get().core.getSessionState());
-        assertTrue(host.find("viewPager2").isShown());
-        assertTrue("the configuration's tabs", ((TabFragment) shown(host)).vpAdapter.getItemCount() > 0);
-    }
-
-    /** The drawer's DND switch sets the service's DND state, stored for the activation. */
-    @Test
-    public void theDrawersDndSwitchReachesTheServiceStates() throws Exception {
-        Host host = registered();
-        TabFragment.getTabBinder((TabFragment) shown(host)).drawerLayout.openDrawer(GravityCompat.START);
-        host.pump();
-        host.tap("dndSwitch");
-        assertEquals(1, host.service.get().core.coreStateManager.states.dnd);
-        assertEquals(1, host.service.get().core.coreStateManager.getStoredDnd());
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.databinding.DataBindingUtil
 import app.ui.binding.ConsentBinding
 import com.bluebirdcorp.eptt.android.R
@@ -20,7 +20,7 @@ import com.milalia.eptt.android.viewmodel.InitViewModel
 class ConsentFragment : BaseFragment(ViewState.ConsentViewState.INSTANCE), View.OnClickListener {
 
     lateinit var binding: ConsentBinding
-    val initViewModel by viewModels<InitViewModel> { eschatViewModelFactory }
+    val initViewModel by activityViewModels<InitViewModel> { eschatViewModelFactory }
 
     override fun onCreateView(
             inflater: LayoutInflater,

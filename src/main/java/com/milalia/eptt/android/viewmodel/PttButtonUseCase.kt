@@ -91,7 +91,7 @@ class PttButtonUseCase(
     fun notifyState(state: PttState, reason: String) {
         launch {
             Debugger.i(PBUC, "ptt button ui state -> ${state.debug} $reason")
-            uiState.value = state
+            uiState.postValue(state)
         }
     }
 
