@@ -596,14 +596,7 @@ final class Signalling {
                 }
                 Packet b = new Packet();
                 b.packData(body, 0, body.length);
-                LocationInfo loc = new LocationInfo();
-                loc.valid = b.unpack8();
-                loc.latitude = b.unpack32();
-                loc.longitude = b.unpack32();
-                loc.altitude = b.unpack16();
-                loc.heading = b.unpack16();
-                loc.speed = b.unpack16();
-                loc.accuracy = b.unpack16();
+                LocationInfo loc = unpackLocation(b);
                 loc.timestamp = b.unpack32();
                 server.directory.locations.put(link.user.userId, loc);
             } else if (id == 8) {
@@ -613,6 +606,19 @@ final class Signalling {
                 p.loc += len - 1;
             }
         }
+    }
+
+    /** The location fields that LocationV11 and LocationV9 share, up to the accuracy. */
+    static LocationInfo unpackLocation(Packet b) {
+        LocationInfo loc = new LocationInfo();
+        loc.valid = b.unpack8();
+        loc.latitude = b.unpack32();
+        loc.longitude = b.unpack32();
+        loc.altitude = b.unpack16();
+        loc.heading = b.unpack16();
+        loc.speed = b.unpack16();
+        loc.accuracy = b.unpack16();
+        return loc;
     }
 
     // ---- notices -----------------------------------------------------------------------------

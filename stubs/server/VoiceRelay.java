@@ -623,14 +623,7 @@ final class VoiceRelay {
         }
         Packet b = new Packet();
         b.packData(body, 0, body.length);
-        LocationInfo loc = new LocationInfo();
-        loc.valid = b.unpack8();
-        loc.latitude = b.unpack32();
-        loc.longitude = b.unpack32();
-        loc.altitude = b.unpack16();
-        loc.heading = b.unpack16();
-        loc.speed = b.unpack16();
-        loc.accuracy = b.unpack16();
+        LocationInfo loc = Signalling.unpackLocation(b);
         loc.timestamp = (int) (System.currentTimeMillis() / 1000L);
         server.directory.locations.put(leg.userId, loc);
         for (Leg other : leg.call.legs) {
