@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import org.robolectric.shadows.ShadowAudioRecord;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,18 +87,83 @@ public class Host {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(INSTALLED);
+        ShadowAudioRecord.setSource(new Microphone());
         activity = Robolectric.buildActivity(PttActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
     }
 
-    public void tap(String key) { find(key).performClick(); pump(); }
+    public void tap(String key) {
+        View v = find(key);
+        for (View at = v; at.getParent() instanceof View; at = (View) at.getParent()) {
+            if (at.getParent() instanceof android.widget.AdapterView) { // a list's item, as a context menu's
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
+        }
+        touched(v, false).performClick();
+        pump();
+    }
 
-    public void longPress(String key) { find(key).performLongClick(); pump(); }
+    public void longPress(String key) { touched(find(key), true).performLongClick(); pump(); }
+
+    /** As a finger's touch: the view itself, or the nearest parent that takes the click (a list's row). */
+    private static View touched(View v, boolean longClick) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (longClick ? at.isLongClickable() : at.isClickable()) return at;
+        }
+        return v;
+    }
 
     public void type(String key, String text) { ((EditText) find(key)).setText(text); pump(); }
 
-    public void back() { current().getOnBackPressedDispatcher().onBackPressed(); pump(); }
+    /** The back button: the top dialog takes it if one shows, else the activity. */
+    public void back() {
+        List<View> roots = roots();
+        if (roots.size() > 1) {
+            List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView() == roots.get(roots.size() - 1)) {
+                    shown.get(i).onBackPressed();
+                    break;
+                }
+            }
+        } else {
+            current().getOnBackPressedDispatcher().onBackPressed();
+        }
+        pump();
+    }
+
+    /** A finger put on a view (down) or lifted from it (up), as the PTT button is held. */
+    public void touch(String key, boolean down) {
+        View v = find(key);
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        pump();
+    }
+
+    /** A finger's swipe to the left over a list's row, as the list's ItemTouchHelper takes it. */
+    public void swipe(String key) throws ReflectiveOperationException {
+        View row = find(key);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper) {
+                java.lang.reflect.Field callback = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((androidx.recyclerview.widget.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                        .onSwiped(list.getChildViewHolder(row), androidx.recyclerview.widget.ItemTouchHelper.LEFT);
+                pump();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the list takes no swipe");
+    }
 
     public void key(int code) {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -186,11 +253,8 @@ public class Host {
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(current().getWindow().getDecorView());
-        for (Fragment f : allFragments(current().getSupportFragmentManager())) {
-            if (f instanceof DialogFragment) {
-                Dialog d = ((DialogFragment) f).getDialog();
-                if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
-            }
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !roots.contains(d.getWindow().getDecorView())) roots.add(d.getWindow().getDecorView());
         }
         return roots;
     }
@@ -202,6 +266,21 @@ public class Host {
             if (f.isAdded()) all.addAll(allFragments(f.getChildFragmentManager()));
         }
         return all;
+    }
+
+    /** The texts of the visible views with this id name, in screen order (a list's rows). */
+    public List<String> texts(String id) {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) texts(root, id, texts);
+        return texts;
+    }
+
+    private void texts(View v, String id, List<String> texts) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && id.equals(idName(v))) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), id, texts);
+        }
     }
 
     /** A visible view by its id name or its text; dialogs are searched first. */
@@ -228,7 +307,12 @@ public class Host {
     }
 
     /** An item of the drawer's menu if the drawer shows it, else of the options menu. */
-    public void menu(String key) {
+    public void menu(String key) throws InterruptedException {
+        // as a user looks until the entry shows (the drawer's entries come once the configuration has)
+        if (!waitUntil(() -> pickMenuItem(key), 5000)) throw new IllegalArgumentException("no menu item " + key);
+    }
+
+    private boolean pickMenuItem(String key) {
         for (View root : roots()) {
             View nav = findNavigation(root);
             if (nav != null) {
@@ -236,15 +320,31 @@ public class Host {
                 MenuItem item = menuItem(menu, key);
                 if (item != null) {
                     menu.performIdentifierAction(item.getItemId(), 0);
-                    return;
+                    pump();
+                    return true;
                 }
             }
         }
-        ShadowActivity shadow = Shadows.shadowOf((Activity) current());
-        Menu options = shadow.getOptionsMenu();
-        MenuItem item = options != null ? menuItem(options, key) : null;
-        if (item == null) throw new IllegalArgumentException("no menu item " + key);
-        current().onOptionsItemSelected(item);
+        List<View> bars = new ArrayList<>();
+        findTypes(current().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        for (int i = bars.size() - 1; i >= 0; i--) { // the screen on top first
+            Menu options = ((androidx.appcompat.widget.Toolbar) bars.get(i)).getMenu();
+            MenuItem item = menuItem(options, key);
+            if (item != null && item.isVisible()) {
+                options.performIdentifierAction(item.getItemId(), 0);
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void findTypes(View v, Class<?> type, List<View> found) {
+        if (!v.isShown()) return;
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findTypes(((ViewGroup) v).getChildAt(i), type, found);
+        }
     }
 
     private View findNavigation(View v) {
@@ -321,6 +421,17 @@ public class Host {
             if (i > 0) out.println("--- dialog");
             print(roots.get(i), 0);
         }
+        List<View> bars = new ArrayList<>();
+        findTypes(current().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        if (!bars.isEmpty()) {
+            Menu options = ((androidx.appcompat.widget.Toolbar) bars.get(bars.size() - 1)).getMenu();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < options.size(); i++) {
+                MenuItem item = options.getItem(i);
+                if (item.isVisible()) items.append(items.length() > 0 ? ", " : "").append(item.getTitle());
+            }
+            if (items.length() > 0) out.println("options menu: " + items);
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.println("toast: " + toast);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -366,10 +477,43 @@ public class Host {
     }
 
     private String idName(int id) {
+        if ((id >>> 24) == 0) return null; // generated ids (View.generateViewId) have no name
         try {
             return app.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /**
+     * The device's keyguard: the app may ask to dismiss it with no callback, as Android allows;
+     * Robolectric's keyguard calls the callback without looking, so it gets one that does nothing.
+     */
+    @org.robolectric.annotation.Implements(android.app.KeyguardManager.class)
+    public static class Keyguard extends org.robolectric.shadows.ShadowKeyguardManager {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void requestDismissKeyguard(Activity activity, android.app.KeyguardManager.KeyguardDismissCallback callback) {
+            super.requestDismissKeyguard(activity, callback != null ? callback : new android.app.KeyguardManager.KeyguardDismissCallback() {});
+        }
+    }
+
+    /** The device's microphone: a 440 Hz tone at 8000 samples a second, in real time as a device records. */
+    public static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long sample;
+
+        @Override
+        public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+            try {
+                Thread.sleep(size / 8);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+            for (int i = 0; i < size; i++, sample++) {
+                buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+            }
+            return size;
         }
     }
 }

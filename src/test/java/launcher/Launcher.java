@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 /**
  * The README's start command under Robolectric (launcher.Main runs it; it is not a test): the app
  * starts on a Host and commands are read one a line, each followed by a print of the screen:
- * tap ID|TEXT, longpress ID|TEXT, type ID TEXT, back, key CODE, menu ID|TITLE, broadcast ACTION
+ * tap ID|TEXT, longpress ID|TEXT, swipe ID|TEXT (a list row, to the left), press ID|TEXT and release ID|TEXT (a finger held on a view, as on the PTT button), type ID TEXT, back, key CODE, menu ID|TITLE, broadcast ACTION
  * [KEY=VALUE...], web (fetch the URL the WebView loaded and hand its redirect to the app's
  * WebViewClient), wait MS, print, quit. Lines starting with # are skipped.
  */
@@ -70,6 +70,9 @@ public class Launcher {
         switch (w[0]) {
             case "tap": host.tap(arg); break;
             case "longpress": host.longPress(arg); break;
+            case "swipe": host.swipe(arg); break;
+            case "press": host.touch(arg, true); break;
+            case "release": host.touch(arg, false); break;
             case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
             case "back": host.back(); break;
             case "key": host.key(Integer.parseInt(w[1])); break;

@@ -116,7 +116,8 @@ public final class ListenerUseCase {
     public void addListManagementListener(ListManagementListener listener) {
         CoreServiceManager core = core();
         ListManager lists = core != null ? core.contactsCache : null;
-        if (lists != null) {
+        // once, as the other listeners: the list manager refuses a listener it already has
+        if (lists != null && !lists.sink.listeners.contains(listener)) {
             lists.addListener(listener);
         }
     }

@@ -20,7 +20,6 @@ import app.core.api.VoiceBackend;
 import app.eventqueue.EventQueue;
 import app.list.cache.ListCache;
 import app.listmanagement.ListManager;
-import app.messaging.MessageManager;
 import app.presence.listener.PresenceListener;
 import app.protocol.eptt.PacketProcessor;
 import app.ptt.client.engine.location.TrackingManager;
@@ -157,8 +156,6 @@ public class CallManager extends CoreEngine {
         callManagerImpl = new app.call.adhoc.CallManager(eventQueue, timers, platform, voice, protocol,
                 crypto, listCache, callSignaling);
         callManagerImpl.eventSink = new CallStateListener();
-
-        listManager = new ListManager(eventQueue, parser, crypto, platform, transactionProcessor);
 
         smClient = new SmClient(transactionProcessor);
         smClient.callback = listCacheListener;
@@ -318,14 +315,7 @@ public class CallManager extends CoreEngine {
         taskQueue.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (callManagerImpl.activeCalls) {
-                    for (CallSession call : callManagerImpl.activeCalls) {
-                        call.recorder = recorder;
-                    }
-                    for (CallSession call : callManagerImpl.freeCalls) {
-                        call.recorder = recorder;
-                    }
-                }
+                callManagerImpl.setPlayer(recorder);
             }
         });
     }
@@ -470,16 +460,14 @@ public class CallManager extends CoreEngine {
 
         cm.listCache.webserviceClient.listServerVersion = cm.listCache.serverVersion;
 
-        // List management: contacts and groups may be edited only as granted
-        cm.listManager.url = config.serverUrl;
-        cm.listManager.connected = config.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS];
-        cm.listManager.allowRetry = config.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS];
-
-        // Messaging
+        // List management and messaging start when the server names their versions
+        // (PacketProcessor's ProtocolVersion); contacts and groups may be edited only as granted
+        if (cm.listManager != null) {
+            cm.listManager.url = config.serverUrl;
+            cm.listManager.connected = config.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS];
+            cm.listManager.allowRetry = config.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS];
+        }
         if (config.featureKeys[FeatureKey.FK_MESSAGING]) {
-            if (cm.msgManager == null) {
-                cm.msgManager = new MessageManager(cm.eventQueue, cm.parser, cm.crypto, cm.transactionProcessor);
-            }
             cm.updateMessaging();
         } else {
             cm.msgManager = null;

@@ -395,6 +395,21 @@ public class ConfigManager {
         return this.config;
     }
 
+    /** The decrypted JSON of a config file, as the support report attaches it; the cached config stays. */
+    public synchronized String decryptConfigFile(String filename) {
+        return decryptFile(filename, "config_key_json");
+    }
+
+    /** The decrypted JSON of provision.enc for the support report; the cached provisioning stays. */
+    public synchronized String decryptProvisionFile() {
+        return decryptFile("provision.enc", "config_key_json_provision");
+    }
+
+    private String decryptFile(String filename, String alias) {
+        String jsonData = this.readFile(filename);
+        return jsonData != null && KeyStoreHelper.hasKey(alias) ? KeyStoreHelper.decryptAesString(jsonData, alias) : null;
+    }
+
     /**
      * Reloads config.enc every time and replaces the cached config, even with null. Unlike
      * getConfig, it skips the display name, headset and version steps and does not notify the

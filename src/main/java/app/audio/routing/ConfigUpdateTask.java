@@ -128,7 +128,7 @@ public final class ConfigUpdateTask implements Runnable {
 			} else {
 				holder.configDirty = true;
 			}
-			holder.callback.onConfigChanged();
+			holder.callback.onConfigurationReady(holder.config);
 			holder.afterUpdate();
 		}
 

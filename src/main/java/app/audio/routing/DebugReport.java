@@ -799,12 +799,12 @@ public class DebugReport {
             zipFile.putNextEntry(new ZipEntry(savedFileName != null ? savedFileName : filePath));
             if (filePath.equals("config.enc")) {
                 Debugger.i("ESCSM", ":addToZipFIle CONFIG_FILE_JSON " + filePath);
-                String decryptedCfg = manager.configManager.readConfig(filePath);
+                String decryptedCfg = manager.configManager.decryptConfigFile(filePath);
                 byte[] bytes = decryptedCfg.getBytes();
                 zipFile.write(bytes);
             } else if (filePath.equals("provision.enc")){
                 Debugger.i("ESCSM", ":addToZipFIle PROVISION_CONFIG_FILE_JSON " +filePath );
-                String decryptedCfg = manager.configManager.loadProvisionConfig();
+                String decryptedCfg = manager.configManager.decryptProvisionFile();
                 byte[] bytes = decryptedCfg.getBytes();
                 zipFile.write(bytes);
             } else {

@@ -19,7 +19,6 @@ public final class CallData {
     public boolean reInvite = false;
 
     // Direction and originator
-    public boolean outgoing = false;
     public boolean mobileOriginated = false;
     public int originatorUid = 0;
     public int originatorId = 0;

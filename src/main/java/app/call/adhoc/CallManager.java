@@ -1002,7 +1002,7 @@ public class CallManager implements CallEventSink
         final CallData call = new CallData();
 
         call.callType = calltype;
-        call.outgoing = true;
+        call.mobileOriginated = true;
         call.title = "Adhoc";
         call.originatorUid = callManager.userId;
         call.originatorName = callManager.userName;
@@ -1068,7 +1068,7 @@ public class CallManager implements CallEventSink
             } else {
                 CallData call = new CallData();
                 call.callType = 0;
-                call.outgoing = true;
+                call.mobileOriginated = true;
                 call.groupCall = true;
                 call.groupId = gid;
                 call.emergency = isEmergency;

@@ -62,8 +62,8 @@ class GroupMemberAdapter(
     inner class MemberHolder(val binding: GroupMemberBaseBinding) : RecyclerView.ViewHolder(binding.root),
         View.OnCreateContextMenuListener {
 
-        val entry: GroupMemberList.Entry?
-            get() = if (adapterPosition >= 0 && adapterPosition < groupMembers.size) groupMembers[adapterPosition] else null
+        /** The member bound to this row (kept, since a pending rebind hides the adapter position). */
+        var entry: GroupMemberList.Entry? = null
 
         init {
             binding.root.setOnClickListener {
@@ -118,6 +118,7 @@ class GroupMemberAdapter(
 
     override fun onBindViewHolder(holder: MemberHolder, position: Int) {
         val member = groupMembers[position]
+        holder.entry = member
         with(holder.binding) {
             memberNameText.text = ContactNameFormatter.getGroupMemberName(member)
             customerDepText.text = memberActions.getDepartmentName(member)

@@ -158,10 +158,11 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         }
         contactsAdapter.selectionListeners.add(this)
         listenerUseCase.addListeners(noSelectionState, noSelectionEvent)
-        pttActivityViewModel.groupSelected
-                .observe(viewLifecycleOwner, GroupEntryObserver<Any>(this))
+        // the contacts first: the group's member list, which may come at once, is compared with them
         contactListViewModel.contactListLive
                 .observe(viewLifecycleOwner, ContactListObserver(this))
+        pttActivityViewModel.groupSelected
+                .observe(viewLifecycleOwner, GroupEntryObserver<Any>(this))
         addContactViewModel.contactsResult
                 .observe(viewLifecycleOwner, ContactListObserver2<Any>(this))
         addContactViewModel.listActionState

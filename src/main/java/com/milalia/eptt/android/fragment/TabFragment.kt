@@ -116,6 +116,15 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
 
         vpm.setupFragments(false)
         tabViewModel.refreshUserInfo()
+        observeOffTabNavigation()
+    }
+
+    /** Back from a screen shown over the tabs with a toolbar of its own: the tabs' toolbar is the action bar again. */
+    override fun observeOffTabNavigation() {
+        super.observeOffTabNavigation()
+        pttActivityViewModel.busy.observe(viewLifecycleOwner) { back ->
+            if (back) (activity as? AppCompatActivity)?.setSupportActionBar(tabBinder.toolbar)
+        }
     }
 
     private fun setupDrawer() {

@@ -509,7 +509,10 @@ public final class DaggerAppComponent implements AppComponent {
                 groupMemberActionsProvider, contactListUseCaseProvider));
         map.put(AudioPathViewModel.class, new AudioPathViewModelFactory(audioPathControllerProvider));
         map.put(AutoCallViewModel.class, new ListenerProvider(listenerUseCaseProvider));
-        map.put(CallPlaybackViewModel.class, new CallPlaybackViewModelFactory(talkBurstRecorderProvider));
+        // One of each model that screens on and over the tabs share (each takes the service's
+        // callbacks for the one created last): the tab model the main screen shows, the contact
+        // list and the list manager the group screens read, the playback the recents list loads.
+        map.put(CallPlaybackViewModel.class, singleton(new CallPlaybackViewModelFactory(talkBurstRecorderProvider)));
         map.put(ConversationUiViewModel.class, new ConversationUiViewModelFactory(connectionFacadeProvider,
                 groupDndUseCaseProvider, contactListUseCaseProvider, contactResolverProvider));
         map.put(InCallViewModel.class, new InCallViewModelProvider(listenerUseCaseProvider, valueChannelProvider,
@@ -517,7 +520,7 @@ public final class DaggerAppComponent implements AppComponent {
                 channelListUseCaseProvider, callNavigatorProvider));
         map.put(InCallViewModel2.class, new ContactPttViewModelFactory(listenerUseCaseProvider, connectionFacadeProvider,
                 contactListUseCaseProvider, defaultCalleeControllerProvider, pttButtonUseCaseProvider));
-        map.put(ListManagerViewModel.class, new ListManagerViewModelFactory(noOpUseCaseProvider));
+        map.put(ListManagerViewModel.class, singleton(new ListManagerViewModelFactory(noOpUseCaseProvider)));
         map.put(MessageViewModel.class, new MessageViewModelFactory(connectionFacadeProvider));
         map.put(SharedFragmentViewModel.class, SharedFragmentViewModelFactory.Holder.INSTANCE);
         map.put(SharedMessageViewModel.class, new SharedMessageViewModelFactory(defaultCalleeUseCaseProvider,
@@ -538,8 +541,8 @@ public final class DaggerAppComponent implements AppComponent {
         map.put(ChannelListViewModel.class, new ChannelListViewModelFactory(contextProvider, channelListUseCaseProvider,
                 connectionFacadeProvider, groupDndUseCaseProvider, messageUseCaseProvider, groupFilterProvider,
                 channelCallManagerObserverProvider, uiChannelSelectorObserverProvider));
-        map.put(ContactListViewModel.class, new ContactListViewModelFactory2(contactListUseCaseProvider,
-                channelListUseCaseProvider, connectionFacadeProvider));
+        map.put(ContactListViewModel.class, singleton(new ContactListViewModelFactory2(contactListUseCaseProvider,
+                channelListUseCaseProvider, connectionFacadeProvider)));
         map.put(GroupListViewModel.class, new GroupListViewModelFactory(groupDndUseCaseProvider, connectionFacadeProvider,
                 defaultCalleeUseCaseProvider, originateGroupCallProvider, groupSearchStateProvider));
         map.put(InitViewModel.class, new InitViewModelProvider(connectionFacadeProvider));
@@ -553,8 +556,8 @@ public final class DaggerAppComponent implements AppComponent {
                 uiChannelSelectorObserverProvider, newMessageIconControllerProvider));
         map.put(RecentsListViewModel.class, new RecentsListViewModelFactory(contextProvider, connectionFacadeProvider,
                 defaultCalleeUseCaseProvider, contactListUseCaseProvider, groupDndUseCaseProvider, dialogFactoryProvider));
-        map.put(TabViewModel.class, new TabViewModelFactory(viewPagerManagerProvider, tabFragmentControllerProvider,
-                connectionFacadeProvider, messageUseCaseProvider, dispatcherProvider, newMessageIconManagerProvider));
+        map.put(TabViewModel.class, singleton(new TabViewModelFactory(viewPagerManagerProvider, tabFragmentControllerProvider,
+                connectionFacadeProvider, messageUseCaseProvider, dispatcherProvider, newMessageIconManagerProvider)));
         map.put(MapViewModel.class, new app.map.model.MapViewModelFactory(locationUseCaseProvider, mapUseCaseProvider,
                 mapStateStoreProvider, connectionFacadeProvider, groupDndUseCaseProvider, groupMemberActionsProvider));
         map.put(MapViewModel2.class, new MapButtonsFactory(mapUseCaseProvider));

@@ -90,7 +90,7 @@ final class StandInClients implements AutoCloseable {
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData.putString("provisionUrl", server.provisionUrl());
         AndroidKeyStoreProvider.install();
-        ShadowAudioRecord.setSource(new Microphone());
+        ShadowAudioRecord.setSource(new launcher.Host.Microphone());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
     }
@@ -129,25 +129,6 @@ final class StandInClients implements AutoCloseable {
         server.close();
         try (java.util.stream.Stream<Path> files = Files.walk(data)) {
             files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-    }
-
-    /** The device's microphone: a 440 Hz tone at 8000 samples a second, in real time as a device records. */
-    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long sample;
-
-        @Override
-        public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-            try {
-                Thread.sleep(size / 8);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return 0;
-            }
-            for (int i = 0; i < size; i++, sample++) {
-                buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
-            }
-            return size;
         }
     }
 

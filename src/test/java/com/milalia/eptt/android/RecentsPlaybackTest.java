@@ -1,0 +1,52 @@
+package com.milalia.eptt.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+
+import com.milalia.eptt.android.service.ESChatServiceTest;
+
+import java.util.Collections;
+
+import launcher.Host;
+import launcher.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** The recents tab and the playback of a call's recorded talk burst, as alice against the stand-in server. */
+@RunWith(Launcher.Device.class)
+@Config(shadows = ESChatServiceTest.SuspensionExtras.class)
+public class RecentsPlaybackTest {
+
+    @After
+    public void stopServer() throws Exception {
+        new StartTest().stopServer();
+    }
+
+    /** A group call talked on with the PTT button shows in recents when it ends, and its burst plays back. */
+    @Test
+    public void aFinishedCallShowsInRecentsAndItsRecordedBurstPlaysBack() throws Exception {
+        Host host = StartTest.registered();
+        host.menu("Groups");
+        host.tap("Harbour Ops");
+        host.touch("btn_ptt", true);
+        host.waitFor(3000);
+        host.touch("btn_ptt", false);
+        host.waitFor(500);
+        host.service.get().core.callManager.calls.get(0).requestFloor(2); // the in-call screen's end call
+        assertTrue("call ended", host.waitUntil(() -> host.service.get().core.callManager.calls.isEmpty(), 10000));
+
+        host.menu("Recents");
+        assertEquals(Collections.singletonList("Group Harbour Ops"), host.texts("tv_name"));
+        host.longPress("Group Harbour Ops");
+        host.tap("Playback");
+        assertEquals(1, host.texts("talker_name_tv").size());
+        host.tap("talker_name_tv");
+        ProgressBar progress = (ProgressBar) host.find("media_progress_bar");
+        assertTrue("frames played", host.waitUntil(() -> progress.getProgress() > 0, 5000));
+    }
+}
