@@ -349,7 +349,8 @@ final class Directory {
     Group createGroup(User owner, String name, boolean personal, int[] uids) {
         Group g = new Group();
         g.gid = nextGid++;
-        g.name = name;
+        // a user's group is named with its owner, as the client reads it: "name@owner" personal, "name%owner" member
+        g.name = name + (personal ? "@" : "%") + owner.username;
         g.type = personal ? GroupList.GroupType.PERSONAL : GroupList.GroupType.MEMBER;
         g.owner = owner.userId;
         Set<Integer> m = new LinkedHashSet<>();

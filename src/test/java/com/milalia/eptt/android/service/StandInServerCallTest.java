@@ -125,7 +125,7 @@ public class StandInServerCallTest {
         CallManager b = engine(bob);
         ContactList.Entry bobEntry = a.callManagerImpl.contacts.getEntryByUid(1002);
         a.eventQueue.enqueue(new CreateMemberGroupTask(a.listManager, new ContactList.Entry[] {bobEntry}, "Pier Crew"));
-        clients.await(() -> b.groupList != null && b.groupList.getEntry("Pier Crew") != null, "new group in bob's list");
+        clients.await(() -> b.groupList != null && b.groupList.getEntry("Pier Crew%alice") != null, "new group in bob's list");
         assertEquals(3, b.groupList.getEntryCount());
     }
 
