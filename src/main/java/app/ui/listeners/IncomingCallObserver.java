@@ -22,10 +22,10 @@ public final class IncomingCallObserver<T> implements Observer<InCallViewModel2.
   @Override
   public final void onChanged(InCallViewModel2.InComingClassicCall inComingClassicCall) {
     TabFragment tabFragments = this.fragment;
-    ViewState currentState = tabFragments.getCallViewModel().viewStateLiveData.getValue();
+    ViewState currentState = tabFragments.getCallViewModel().getViewStateLive().getValue();
     // Copied before the idle check so the shared view state is updated even when the call is idle.
     if (currentState != null) {
-      tabFragments.getViewStateViewModel().currentViewState.setValue(currentState);
+      tabFragments.getViewStateViewModel().viewStateLiveData.setValue(currentState);
     }
     // An idle call needs no navigation, so nothing more happens.
     if (!this.fragment.getCallState().isIdle()) {
@@ -42,7 +42,7 @@ public final class IncomingCallObserver<T> implements Observer<InCallViewModel2.
         if (vpm != null) {
           // Drawer menus are updated before navigation so they match the call that is under way.
           vpm.updateDrawerMenus(true);
-          ViewState viewState = tabFragments.getCallViewModel().viewStateLiveData.getValue();
+          ViewState viewState = tabFragments.getCallViewModel().getViewStateLive().getValue();
           if (viewState != null) {
             // Only tab-type view states lead to the in-call screen; other states just log.
             if (viewState.getTabState()) {
@@ -50,7 +50,7 @@ public final class IncomingCallObserver<T> implements Observer<InCallViewModel2.
               if (tabNavigator != null) {
                 // The first argument is true only when the current state is the map view.
                 tabNavigator.navToInCallScreenFromIncomingCall(Intrinsics.areEqual(viewState, ViewState.MapViewState.INSTANCE),
-                        this.fragment.getCallViewModel().callStateLive.getCurrent());
+                        Boolean.TRUE.equals(this.fragment.getCallViewModel().getCallActiveState().getValue()));
               } else {
                 Intrinsics.throwUninitializedPropertyAccessException("cwTabNavIn");
                 throw null;

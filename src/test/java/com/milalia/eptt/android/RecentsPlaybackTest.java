@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import launcher.Host;
@@ -27,17 +28,22 @@ public class RecentsPlaybackTest {
         new StartTest().stopServer();
     }
 
-    /** A group call talked on with the PTT button shows in recents when it ends, and its burst plays back. */
+    /**
+     * A group call talked on with the PTT button opens the in-call screen with its members and ends
+     * from there; it then shows in recents, and its recorded burst plays back.
+     */
     @Test
     public void aFinishedCallShowsInRecentsAndItsRecordedBurstPlaysBack() throws Exception {
         Host host = StartTest.registered();
         host.menu("Groups");
         host.tap("Harbour Ops");
         host.touch("btn_ptt", true);
-        host.waitFor(3000);
+        assertTrue("the in-call screen, talking", host.waitUntil(() -> host.texts("txtCallStatus").equals(Collections.singletonList("Transmitting")), 10000));
+        assertEquals(Arrays.asList("alice", "bob", "carol"), host.texts("txtInCallPartName"));
+        host.waitFor(2000);
         host.touch("btn_ptt", false);
         host.waitFor(500);
-        host.service.get().core.callManager.calls.get(0).requestFloor(2); // the in-call screen's end call
+        host.menu("End call");
         assertTrue("call ended", host.waitUntil(() -> host.service.get().core.callManager.calls.isEmpty(), 10000));
 
         host.menu("Recents");

@@ -26,6 +26,7 @@ import app.ui.listeners.DefaultViewObserver
 import app.ui.listeners.DeferredTabAction
 import app.ui.listeners.DndSwitchListener
 import app.ui.listeners.FragmentConfigObserver
+import app.ui.listeners.IncomingCallObserver
 import app.ui.listeners.LocationSwitchListener
 import app.ui.listeners.PttButtonStateObserver
 import app.ui.listeners.PttTouchListener
@@ -113,6 +114,7 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         }
         tabViewModel.tabsVisible.observe(viewLifecycleOwner) { ViewUtils.setVisible(tabBinder.tabLayout, it) }
         callWidgetViewModel.callStatus.observe(viewLifecycleOwner, TabStateObserver<Any>(this))
+        pttViewModel.incomingCalls.observe(viewLifecycleOwner, IncomingCallObserver<Any>(this))
 
         vpm.setupFragments(false)
         tabViewModel.refreshUserInfo()
@@ -189,7 +191,9 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
 
     fun getGroupsViewModel(): GroupListViewModel = groupListViewModel
 
-    fun getCallState(): CallState = pttActivityViewModel.callState.value ?: CallState.Idle.INSTANCE
+    /** Active while the service holds a call (the activity model's call state is posted by no call event). */
+    fun getCallState(): CallState = ESChatServiceConnection.getCoreManager()?.callManager?.calls
+        ?.let { calls -> synchronized(calls) { calls.firstOrNull() } }?.let { CallState.Active(it) } ?: CallState.Idle.INSTANCE
 
     fun hasOngoingClassicCall(): Boolean = !getCommonUseCase().isAlternateFeatureEnabled() && !getCallState().isIdle()
 
