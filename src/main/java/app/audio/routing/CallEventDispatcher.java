@@ -126,7 +126,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
             LogUtil.logBoolean("floorDeny, isSelectedCall=", isSelectedCall, "PTTBSM");
             if (isSelectedCall) {
                 stateMachine.hasFloor = false;
-                stateMachine.floorPending = false;
+                stateMachine.resetFlag = false;
                 stateMachine.settings.playDenyTone();
             }
         }
@@ -283,7 +283,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
             LogUtil.logBoolean("floorGrant, isSelectedCall=", isSelectedCall, "PTTBSM");
             if (isSelectedCall) {
                 stateMachine.hasFloor = true;
-                stateMachine.floorPending = false;
+                stateMachine.resetFlag = false;
             }
             // The duty check runs for the selected transmit call even when it is not the state
             // machine's selected call; mode 0 is moved to 1.

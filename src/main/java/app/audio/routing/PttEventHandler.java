@@ -48,10 +48,10 @@ public final class PttEventHandler implements Handler.Callback {
         // The call is looked up again on every press. If no call has the selected index, no floor
         // is requested, but the listener path below still runs when debounced is set.
         CallItem c = stateMachine.callManager.findCallByIndex(stateMachine.selectedCallIndex);
-        Debugger.i("PTTBSM", "doPress, doCallback=" + stateMachine.debounced + ", hasFloor=" + stateMachine.longDebounce + ", selectedCallIndex=" + stateMachine.selectedCallIndex + ", call=" + c);
+        Debugger.i("PTTBSM", "doPress, doCallback=" + stateMachine.debounced + ", hasFloor=" + stateMachine.hasFloor + ", selectedCallIndex=" + stateMachine.selectedCallIndex + ", call=" + c);
         // The floor is requested only when longDebounce is false and a call exists. resetFlag is
         // then set true, and the release branch later uses it to decide whether to release.
-        if (!stateMachine.longDebounce && c != null) {
+        if (!stateMachine.hasFloor && c != null) {
           LogUtil.logWithInt(LogUtil.newBuilder("Requesting Floor for call="), stateMachine.selectedCallIndex, "PTTBSM");
           stateMachine.resetFlag = true;
           Debugger.i("PTTBSM", "state=" + c.getLevel() + ", mo=" + c.isRecording() + ", type=" + c.getPttState());
@@ -64,7 +64,7 @@ public final class PttEventHandler implements Handler.Callback {
 
           c.selectForRx();
         } else {
-          LogUtil.logWithText(LogUtil.newBuilder("FloorRequester already in desired state or no call, hasFloor=").append(stateMachine.longDebounce).append(", requestingFloor=").append(stateMachine.resetFlag).append(", call==null?"), c == null ? "Yes" : "No", "PTTBSM");
+          LogUtil.logWithText(LogUtil.newBuilder("FloorRequester already in desired state or no call, hasFloor=").append(stateMachine.hasFloor).append(", requestingFloor=").append(stateMachine.resetFlag).append(", call==null?"), c == null ? "Yes" : "No", "PTTBSM");
         }
 
         // The app listeners and the default-call logic run only when debounced is set, whether or
@@ -296,7 +296,7 @@ public final class PttEventHandler implements Handler.Callback {
 
         // The floor is released if it is held or a request is outstanding. resetFlag is cleared
         // even when the selected call has gone.
-        if (!stateMachine.longDebounce && !stateMachine.resetFlag) {
+        if (!stateMachine.hasFloor && !stateMachine.resetFlag) {
           Debugger.i("PTTBSM", "FloorReleaser already in desired state");
         } else {
           LogUtil.logWithInt(LogUtil.newBuilder("Releasing Floor for call="), stateMachine.selectedCallIndex, "PTTBSM");

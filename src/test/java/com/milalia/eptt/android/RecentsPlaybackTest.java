@@ -29,8 +29,9 @@ public class RecentsPlaybackTest {
     }
 
     /**
-     * A group call talked on with the PTT button opens the in-call screen with its members and ends
-     * from there; it then shows in recents, and its recorded burst plays back.
+     * A group call talked on with the PTT button opens the in-call screen with its members, shows
+     * the floor taken and released, and ends from there; it then shows in recents, and its
+     * recorded burst plays back.
      */
     @Test
     public void aFinishedCallShowsInRecentsAndItsRecordedBurstPlaysBack() throws Exception {
@@ -42,7 +43,7 @@ public class RecentsPlaybackTest {
         assertEquals(Arrays.asList("alice", "bob", "carol"), host.texts("txtInCallPartName"));
         host.waitFor(2000);
         host.touch("btn_ptt", false);
-        host.waitFor(500);
+        assertTrue("floor released", host.waitUntil(() -> host.texts("txtCallStatus").equals(Collections.singletonList("Idle")), 5000));
         host.menu("End call");
         assertTrue("call ended", host.waitUntil(() -> host.service.get().core.callManager.calls.isEmpty(), 10000));
 

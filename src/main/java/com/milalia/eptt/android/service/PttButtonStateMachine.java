@@ -33,13 +33,11 @@ public class PttButtonStateMachine {
 
     public PttListener listener = null;
     public boolean debounced = true;
-    public boolean longDebounce = false;
     public KeyState keyState = KeyState.RELEASED;
     public long pressTimeMillis;
     public boolean resetFlag = false;
     public int selectedCallIndex = -1;
     public int lastCallIndex = -1;
-    public boolean floorPending = false;
     public boolean hasFloor = false;
 
     public PttButtonStateMachine(CoreServiceManager o, ESChatCallManager callManager, CallAudioManager s) {
@@ -109,8 +107,8 @@ public class PttButtonStateMachine {
                 Debugger.i(TAG, "A PTT key press was pending. Remove it and do nothing");
                 handler.removeMessages(MSG_PTT_PRESSED);
             } else if (debounce) {
-                // Releases wait 200 ms when longDebounce is set, else 50 ms.
-                handler.sendEmptyMessageDelayed(MSG_PTT_RELEASED, longDebounce
+                // Releases wait 200 ms while the floor is held, else 50 ms.
+                handler.sendEmptyMessageDelayed(MSG_PTT_RELEASED, hasFloor
                         ? LONG_DEBOUNCE_DELAY_MS
                         : DEBOUNCE_DELAY_MS);
             } else {
@@ -141,7 +139,7 @@ public class PttButtonStateMachine {
      */
     public final void resetState() {
         Debugger.i(TAG, "resetState");
-        longDebounce = false;
+        hasFloor = false;
         resetFlag = false;
         handler.removeMessages(MSG_PTT_PRESSED);
         handler.removeMessages(MSG_PTT_RELEASED);
