@@ -1,12 +1,10 @@
 package com.milalia.eptt.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
@@ -39,8 +37,7 @@ public class ActivationRefusalTest {
         Host host = StartTest.toActivation();
         host.type("activationCodeEditText", "12AB");
         host.tap("provisionButton");
-        host.waitFor(300);
-        assertFalse(((TextView) host.find("message")).getText().toString().isEmpty());
+        assertTrue("the refusal shows", host.waitUntil(() -> host.texts("message").stream().anyMatch(t -> !t.isEmpty()), 5000));
         assertEquals(0, host.service.get().core.getSessionState());
         assertNull(host.service.get().core.configManager.getProvisionInfo());
     }

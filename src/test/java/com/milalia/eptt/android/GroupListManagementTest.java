@@ -1,6 +1,5 @@
 package com.milalia.eptt.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +45,7 @@ public class GroupListManagementTest {
         host.swipe("FerryCrew");
         assertTrue(host.waitUntil(() -> host.texts("txtGroupMemberName").equals(Arrays.asList("alice", "bob")), 10000));
         host.menu("nav_add_contact_to_group");
-        assertEquals("contacts not in the group", Arrays.asList("carol", "dave"), host.texts("tv_username"));
+        assertTrue("contacts not in the group", host.waitUntil(() -> host.texts("tv_username").equals(Arrays.asList("carol", "dave")), 5000));
         host.tap("carol");
         host.menu("add_contacts_to_group");
         assertTrue(host.waitUntil(() -> host.texts("message").contains("The contact was added to the group."), 10000));

@@ -1,6 +1,6 @@
 package com.milalia.eptt.android;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
@@ -29,18 +29,15 @@ public class ListTabsTest {
     @Test
     public void theTabsShowTheServersEntriesAndASearchNarrowsThem() throws Exception {
         Host host = StartTest.registered();
-        assertEquals(Arrays.asList("bob", "carol", "dave"), host.texts("tv_username"));
+        assertTrue(host.waitUntil(() -> host.texts("tv_username").equals(Arrays.asList("bob", "carol", "dave")), 5000));
         host.tap("app_bar_search");
         host.type("search_src_text", "car");
-        host.waitFor(2000);
-        assertEquals(Collections.singletonList("carol"), host.texts("tv_username"));
+        assertTrue(host.waitUntil(() -> host.texts("tv_username").equals(Collections.singletonList("carol")), 5000));
 
         host.menu("Groups");
-        host.waitFor(500);
-        assertEquals(Arrays.asList("Harbour Ops", "Dispatch", "Night Shift"), host.texts("tv_group_name"));
+        assertTrue(host.waitUntil(() -> host.texts("tv_group_name").equals(Arrays.asList("Harbour Ops", "Dispatch", "Night Shift")), 5000));
         host.tap("app_bar_search");
         host.type("search_src_text", "Dis");
-        host.waitFor(2000);
-        assertEquals(Collections.singletonList("Dispatch"), host.texts("tv_group_name"));
+        assertTrue(host.waitUntil(() -> host.texts("tv_group_name").equals(Collections.singletonList("Dispatch")), 5000));
     }
 }

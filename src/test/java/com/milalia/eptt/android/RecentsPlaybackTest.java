@@ -48,10 +48,10 @@ public class RecentsPlaybackTest {
         assertTrue("call ended", host.waitUntil(() -> host.service.get().core.callManager.calls.isEmpty(), 10000));
 
         host.menu("Recents");
-        assertEquals(Collections.singletonList("Group Harbour Ops"), host.texts("tv_name"));
+        assertTrue(host.waitUntil(() -> host.texts("tv_name").equals(Collections.singletonList("Group Harbour Ops")), 5000));
         host.longPress("Group Harbour Ops");
         host.tap("Playback");
-        assertEquals(1, host.texts("talker_name_tv").size());
+        assertTrue("one burst", host.waitUntil(() -> host.texts("talker_name_tv").size() == 1, 5000));
         host.tap("talker_name_tv");
         ProgressBar progress = (ProgressBar) host.find("media_progress_bar");
         assertTrue("frames played", host.waitUntil(() -> progress.getProgress() > 0, 5000));

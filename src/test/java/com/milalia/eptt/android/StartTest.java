@@ -78,7 +78,7 @@ public class StartTest {
         host.start();
         assertTrue("consent", host.waitUntil(() -> shown(host) instanceof ConsentFragment, 10000));
         host.tap("consent_accept_button");
-        host.waitFor(500);
+        assertTrue("activation", host.waitUntil(() -> shown(host) instanceof ActivationFragment, 10000));
         return host;
     }
 
