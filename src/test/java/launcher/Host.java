@@ -314,7 +314,7 @@ public class Host {
 
     private boolean pickMenuItem(String key) {
         for (View root : roots()) {
-            View nav = findNavigation(root);
+            View nav = findType(root, NavigationView.class);
             if (nav != null) {
                 Menu menu = ((NavigationView) nav).getMenu();
                 MenuItem item = menuItem(menu, key);
@@ -345,17 +345,6 @@ public class Host {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findTypes(((ViewGroup) v).getChildAt(i), type, found);
         }
-    }
-
-    private View findNavigation(View v) {
-        if (v instanceof NavigationView) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findNavigation(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private MenuItem menuItem(Menu menu, String key) {
