@@ -46,6 +46,7 @@ final class Directory {
         int userToken;
         boolean oauth;
         int[] contacts = new int[0];
+        int emergencyGroup;
         Map<String, Boolean> featureKeys = new HashMap<>();
         Map<String, Integer> featureKeyInts = new HashMap<>();
         String[] messageTemplates;

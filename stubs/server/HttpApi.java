@@ -246,8 +246,11 @@ final class HttpApi {
         c.listUrl = base() + server.directory.data.listUrl;
         c.configUrl = base() + "/config";
         c.certificate = server.crypto.certificatePem;
-        // The operator's emergency settings: the defaults, no emergency group.
+        // The operator's emergency settings: the defaults, with the account's emergency group if it has one.
         c.emergencyCall = new Configuration.EmergencyCall();
+        if (u.emergencyGroup > 0) {
+            c.emergencyCall.groupId = new Configuration.IntParameter(1, true, u.emergencyGroup);
+        }
         for (int i = 0; i < FeatureKey.NUM_FEATURE_KEYS; i++) {
             c.featureKeys[i] = Boolean.TRUE.equals(u.featureKeys.get(FeatureKey.getName(i)));
         }

@@ -867,6 +867,9 @@ public class CoreServiceManager {
 			// Location. Handled in external context.
 			mainHandler.post(this::updateLocation);
 
+			// Emergency calls need the configuration's emergency group.
+			callManager.emergencyCallEnabled = config.emergencyCall != null && config.emergencyCall.groupId.use > 0;
+
 			// Implicit DND follows the ringer mode only when feature key 18 is on and the audio
 			// bridge exists; otherwise any DND state is cleared.
 			if (config.featureKeys[18] && serviceBridge != null) {

@@ -35,8 +35,6 @@ public final class CallData {
 
     // Emergency
     public boolean emergency = false;
-    public boolean emergencyInvite = false;
-    public boolean emergencyActive = false;
     public boolean localEmergency = false;
 
     // Participants; myIndex is this user's entry and talkerIndex the current talker's

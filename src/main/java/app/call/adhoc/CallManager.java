@@ -701,7 +701,7 @@ public class CallManager implements CallEventSink
                     }
                     // If our canceled invite was an emergency, the restart timer later escalates
                     // within the joined call.
-                    if (thisCall.emergencyInvite) {
+                    if (thisCall.localEmergency) {
                         AppLog.debug0(2, "CMI: The canceled invite was for an emergency. Escalate me.");
                         emergencyGid = gid;
                         ((AlarmTimers) timer).setTimer(restartTimer, 1000L);
@@ -871,7 +871,7 @@ public class CallManager implements CallEventSink
                         cd.sequence = sequence;
 
                         Packet packet = packetProcessor.createCallPacket(cd.sequence,
-                                cd.groupId, cd.emergencyInvite);
+                                cd.groupId, cd.localEmergency);
                         cd.transactionId = transactionManager.queueTransaction(packet, false, null);
                         if (cd.transactionId >= 0) {
                             // Update the sequence number
@@ -1072,7 +1072,7 @@ public class CallManager implements CallEventSink
                 call.groupCall = true;
                 call.groupId = gid;
                 call.emergency = isEmergency;
-                call.emergencyInvite = isEmergency;
+                call.localEmergency = isEmergency;
                 call.originatorUid = callManager.userId;
                 call.originatorName = callManager.userName;
                 call.rxMessages = rawGroup != null && rawGroup.rxMessages;

@@ -26,12 +26,12 @@ public class CancelEmergencyAction extends EventQueue.Event {
     @Override
     public void process() {
         if (host.callData != null) {
-            AppLog.debug3(8, "CI[", host.sessionId, "]: cancelEmergency=", host.callData.emergencyActive);
+            AppLog.debug3(8, "CI[", host.sessionId, "]: cancelEmergency=", host.callData.localEmergency);
             // The caller-id registration is cleared and the state reset before the new emergency
             // state is applied.
-            if (host.callData.emergencyActive) {
+            if (host.callData.localEmergency) {
                 ((CallManager.CallStateListener) host.historySink).onCallStateUpdate(0, -1);
-                host.callData.emergencyActive = false;
+                host.callData.localEmergency = false;
                 host.callProcessor.emergencyState = EmergencyState.NO_EMERGENCY;
                 host.callProcessor.currentState.setEmergencyState(host.callProcessor.emergencyState);
                 // Call state 0 means the call has ended, so the UI and the history are finalized

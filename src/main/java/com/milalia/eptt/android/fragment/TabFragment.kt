@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -159,6 +160,15 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
         val button = tabBinder.pttButton
         button.setOnTouchListener(PttTouchListener(this))
         pttButtonUseCase.uiState.observe(viewLifecycleOwner, PttButtonStateObserver<Any>(button, PttButtonUpdater(this)))
+        // The emergency button works as the emergency key: held, it starts (or cancels) the emergency.
+        tabBinder.emergencyButton.setOnTouchListener { _, event ->
+            val core = ESChatServiceConnection.service?.service?.core
+            when (event.action) {
+                MotionEvent.ACTION_DOWN -> core?.emergencyButtonPress()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> core?.cancelEmergencyTimer()
+            }
+            true
+        }
     }
 
     /**
