@@ -15,7 +15,6 @@ public final class CallData {
     public int transactionId = -1;
     public int callType = 0;
     public int callMode = 0;
-    public boolean adhoc = false;
     public boolean reInvite = false;
 
     // Direction and originator

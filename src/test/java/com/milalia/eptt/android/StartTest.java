@@ -60,9 +60,13 @@ public class StartTest {
 
     /** Activates with a code the server knows; registration ends on the main screen. */
     static Host registered() throws Exception {
+        return registered("ALICE1001");
+    }
+
+    static Host registered(String code) throws Exception {
         startServer();
         Host host = toActivation();
-        host.type("activationCodeEditText", "ALICE1001");
+        host.type("activationCodeEditText", code);
         host.tap("provisionButton");
         assertTrue("main screen", host.waitUntil(() -> shown(host) instanceof TabFragment, 30000));
         return host;
