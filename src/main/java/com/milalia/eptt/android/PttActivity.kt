@@ -814,6 +814,9 @@ open class PttActivity : InjectableActivity(),
         }
         callWidgetViewModel.callStatus.value?.let { updateWidget(it) }
         callWidgetViewModel.callStatus.observe(this) { updateWidget(it) }
+        // The widget's visibility, title and subtitle follow each call status
+        val widgetStatus = ESChatWidgetCallStatusHandler(this, kotlin.jvm.internal.Ref.IntRef())
+        callWidgetViewModel.callStatus.observe(this) { widgetStatus(it) }
 
         pttActivityViewModel.emergencyEvent.observe(this) { handleEmergencyEvent(it) }
 

@@ -10,6 +10,7 @@ import app.call.adhoc.CallSession;
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import launcher.Host;
@@ -30,7 +31,10 @@ public class ChannelModeTest {
         new StartTest().stopServer();
     }
 
-    /** The channel whose Tx button was pressed on the channels tab is the one the PTT button talks on. */
+    /**
+     * The channel whose Tx button was pressed on the channels tab is the one the PTT button talks
+     * on; the call widget then lists it.
+     */
     @Test
     public void thePttButtonTalksOnTheSelectedTxChannel() throws Exception {
         Host host = StartTest.registered("CAROL1003");
@@ -49,5 +53,9 @@ public class ChannelModeTest {
         }, 10000));
         assertTrue(host.waitUntil(() -> host.texts("tv_presence_label").equals(Arrays.asList("Standby", "Talking")), 5000));
         host.touch("btn_ptt", false);
+
+        host.tap("widget_min_icon");                            // the call widget opens over the tabs with the active channel
+        assertTrue("call widget", host.waitUntil(() -> host.texts("minimize_widget_subtitle").equals(Collections.singletonList("Dispatch :: 1 Active"))
+                && host.texts("tv_group_name").equals(Arrays.asList("Harbour Ops", "Dispatch", "Dispatch")), 5000));
     }
 }

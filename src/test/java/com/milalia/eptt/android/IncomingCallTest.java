@@ -3,6 +3,9 @@ package com.milalia.eptt.android;
 import static com.milalia.eptt.android.SecondDevice.status;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import launcher.Host;
@@ -11,6 +14,7 @@ import launcher.Launcher;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** A call from bob's device reaching alice's screens. */
@@ -23,15 +27,24 @@ public class IncomingCallTest {
         new StartTest().stopServer();
     }
 
-    /** Bob's private call opens alice's in-call screen with him in it, and shows him talking. */
+    /**
+     * Bob's private call opens alice's in-call screen with him in it and shows him talking; ended
+     * without her answering, it is a missed call she is notified of.
+     */
     @Test
-    public void bobsPrivateCallOpensAlicesInCallScreen() throws Exception {
+    public void bobsPrivateCallOpensAlicesInCallScreenAndLeavesAMissedCall() throws Exception {
         Host host = StartTest.registered();
         try (SecondDevice bob = new SecondDevice(host)) {
             bob.bob.core.callManager.startUserCall(0, 1001, "alice");
             assertTrue("alice's in-call screen", host.waitUntil(() -> host.texts("txtInCallPartName").contains("bob"), 10000));
             bob.call().selectForRx();
             assertTrue("alice hears bob", host.waitUntil(() -> status(host, "bob "), 10000));
+            bob.call().resumeCall();
+            bob.call().requestFloor(2);                          // bob ends the call (EndCallAction)
+            NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+            assertTrue("missed call notified", host.waitUntil(() -> Shadows.shadowOf(notifications).getAllNotifications().stream()
+                    .anyMatch(n -> "Missed call".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                            && "bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
         }
     }
 }

@@ -87,6 +87,8 @@ class CallWidgetFragment : BaseWidgetFragment(ViewState.CallWidgetViewState.INST
                     channelAdapter.updateChannel(event.id)
                 })
         channelAdapter.listeners.add(this)
+        // The widget opens over calls already running: its list starts from the channels as they are
+        channel_vm.refreshChannels()
 
         channelAdapter.touchListenerProvider = channelListViewModel.channels
 

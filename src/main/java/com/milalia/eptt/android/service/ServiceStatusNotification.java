@@ -22,11 +22,13 @@ import com.milalia.eptt.jcommon.Debugger;
  * The notifier the manifest names under "serviceNotification": it keeps ESChatService in the
  * foreground with one ongoing notification that shows the service's status (the session state,
  * available / DND / error, and the PTT call in progress). Tapping it opens the app's main class.
+ * A missed call gets a notification of its own, naming the caller.
  */
 public final class ServiceStatusNotification implements ESChatServiceNotification {
     private static final String TAG = "SSN";
     private static final String CHANNEL_ID = "eschat_service";
     private static final int NOTIFICATION_ID = 1;
+    private static final int MISSED_CALL_ID = 2;
 
     private ESChatService service;
     private String status = "";
@@ -109,6 +111,16 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
     @Override
     public void missedCallNotify(CallHistEntry callHistEntry) {
         Debugger.i(TAG, "missedCallNotify");
+        if (service != null) {
+            CallHistEntry.Participant from = callHistEntry.originator;
+            Notification missed = new NotificationCompat.Builder(service, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(service.getString(R.string.missed_call))
+                    .setContentText(from != null ? from.username : "")
+                    .setAutoCancel(true)
+                    .build();
+            service.getSystemService(NotificationManager.class).notify(MISSED_CALL_ID, missed);
+        }
     }
 
     private void show() {
