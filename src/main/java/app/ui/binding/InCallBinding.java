@@ -29,14 +29,13 @@ public class InCallBinding extends InCallBaseBinding  {
     }
 
     private InCallBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The index order differs from the parameter order. The recording icon is index 5,
-        // although sViewsWithIds gives imvInCallRecoding the number 2. Index 1, talkerViewLayout,
-        // goes to rootLayout.
+        // Each view goes to the field of its id in sViewsWithIds. Index 1, talkerViewLayout, goes
+        // to rootLayout.
         super(bindingComponent, root, 0
             , (RelativeLayout) bindings[0]
-            , (ImageView) bindings[5]
             , (ImageView) bindings[2]
             , (ImageView) bindings[4]
+            , (ImageView) bindings[5]
             , (RecyclerView) bindings[6]
             , (ConstraintLayout) bindings[1]
             , (TextView) bindings[3]

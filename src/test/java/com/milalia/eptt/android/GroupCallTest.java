@@ -29,7 +29,7 @@ public class GroupCallTest {
     /**
      * A group call from the groups tab reaches bob, who hears alice; his request while she talks
      * is denied; once she releases he talks and her screen shows him, and her press is refused
-     * meanwhile.
+     * meanwhile. The in-call screen's audio path icon opens the audio path widget.
      */
     @Test
     public void aGroupCallReachesBobAndTheFloorPassesBetweenThem() throws Exception {
@@ -55,6 +55,9 @@ public class GroupCallTest {
             host.waitFor(1000);
             assertEquals("bob keeps the floor", "bob", bob.talker());
             host.touch("btn_ptt", false);
+
+            host.tap("imvAudioPath");                             // the in-call screen's audio path icon opens the audio path widget
+            assertTrue("audio path widget", host.waitUntil(() -> host.texts("minimize_widget_title").equals(Collections.singletonList("Audio output")), 5000));
         }
     }
 }
