@@ -183,10 +183,33 @@ public class Host {
         for (int i = 0; i < 100000; i++) {
             startServices();
             grantPermissions();
+            deliverIntents();
             if (looper.isIdle()) break;
             looper.runOneTask();
         }
         startServices();
+    }
+
+    /** As the system would: an intent started for PttActivity (singleTask) reaches the running one as a new intent. */
+    private void deliverIntents() {
+        if (activity == null) return;
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName c = intent.getComponent();
+            if (c != null && c.getClassName().equals(PttActivity.class.getName())) activity.newIntent(intent);
+        }
+    }
+
+    /** The user taps the notification with this title or text. */
+    public void tapNotification(String text) throws android.app.PendingIntent.CanceledException {
+        for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                n.contentIntent.send();
+                pump();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + text);
     }
 
     /**

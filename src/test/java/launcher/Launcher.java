@@ -87,6 +87,7 @@ public class Launcher {
                 host.broadcast(intent);
                 break;
             }
+            case "notification": host.tapNotification(arg); break;
             case "web": host.web(); break;
             case "wait": host.waitFor(Long.parseLong(w[1])); break;
             case "print": break;

@@ -29,10 +29,11 @@ public class IncomingCallTest {
 
     /**
      * Bob's private call opens alice's in-call screen with him in it and shows him talking; ended
-     * without her answering, it is a missed call she is notified of.
+     * without her answering, it is a missed call she is notified of, and tapping the notification
+     * calls him back.
      */
     @Test
-    public void bobsPrivateCallOpensAlicesInCallScreenAndLeavesAMissedCall() throws Exception {
+    public void bobsPrivateCallOpensAlicesInCallScreenAndLeavesAMissedCallToCallBack() throws Exception {
         Host host = StartTest.registered();
         try (SecondDevice bob = new SecondDevice(host)) {
             bob.bob.core.callManager.startUserCall(0, 1001, "alice");
@@ -45,6 +46,10 @@ public class IncomingCallTest {
             assertTrue("missed call notified", host.waitUntil(() -> Shadows.shadowOf(notifications).getAllNotifications().stream()
                     .anyMatch(n -> "Missed call".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                             && "bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
+            assertTrue("call ended", host.waitUntil(() -> bob.call() == null, 10000));
+
+            host.tapNotification("Missed call");                  // calls bob back
+            assertTrue("bob called back", host.waitUntil(() -> bob.call() != null && !bob.session().isMobileOriginated(), 10000));
         }
     }
 }

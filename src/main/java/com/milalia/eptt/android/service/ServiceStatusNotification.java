@@ -15,14 +15,17 @@ import app.util.ActivityResolver;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.core.common.CallHistEntry;
 import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessageReceiver;
 import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.jcommon.Debugger;
+
+import java.util.ArrayList;
 
 /**
  * The notifier the manifest names under "serviceNotification": it keeps ESChatService in the
  * foreground with one ongoing notification that shows the service's status (the session state,
  * available / DND / error, and the PTT call in progress). Tapping it opens the app's main class.
- * A missed call gets a notification of its own, naming the caller.
+ * A missed call gets a notification of its own, naming the caller; tapped, it calls them back.
  */
 public final class ServiceStatusNotification implements ESChatServiceNotification {
     private static final String TAG = "SSN";
@@ -113,13 +116,25 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
         Debugger.i(TAG, "missedCallNotify");
         if (service != null) {
             CallHistEntry.Participant from = callHistEntry.originator;
-            Notification missed = new NotificationCompat.Builder(service, CHANNEL_ID)
+            NotificationCompat.Builder missed = new NotificationCompat.Builder(service, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(service.getString(R.string.missed_call))
                     .setContentText(from != null ? from.username : "")
-                    .setAutoCancel(true)
-                    .build();
-            service.getSystemService(NotificationManager.class).notify(MISSED_CALL_ID, missed);
+                    .setAutoCancel(true);
+            Class<?> ui = ActivityResolver.getMetaDataClass(service, "uiMainClass");
+            if (ui != null && from != null) {
+                // Tapped, it calls the caller back: the app's start-call intent (IntentHandler).
+                ArrayList<MessageReceiver> caller = new ArrayList<>();
+                caller.add(new MessageReceiver(from.userId, from.username));
+                Intent callBack = new Intent(service, ui)
+                        .putExtra("com.milalia.eptt.android.intent.extra.START_CALL", true)
+                        .putExtra("type", 0)
+                        .putExtra("contacts", caller)
+                        .putExtra("requestCode", MISSED_CALL_ID);
+                missed.setContentIntent(PendingIntent.getActivity(service, MISSED_CALL_ID, callBack,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            service.getSystemService(NotificationManager.class).notify(MISSED_CALL_ID, missed.build());
         }
     }
 
