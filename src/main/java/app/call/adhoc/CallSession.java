@@ -1073,7 +1073,7 @@ public class CallSession implements CallCallback {
 					final boolean isSelectedCall = call != null && call == selectedCall;
 					LogUtil.logWithFlag("floorIdle, isSelectedCall=", isSelectedCall, "PTTBSM");
 					if (isSelectedCall) {
-						stateMachine.resetFlag = false;
+						stateMachine.hasFloor = false;
 						final CallAudioManager audio = stateMachine.settings;
 						final Configuration.SoundProfile profile = audio.getSoundProfile();
 						final AudioPlayer player = audio.voicePlayer;
