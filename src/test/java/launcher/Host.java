@@ -199,11 +199,24 @@ public class Host {
         }
     }
 
+    private List<Notification> shownNotifications() {
+        return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** The notifications shown, each as "title | text". */
+    public List<String> notifications() {
+        List<String> lines = new ArrayList<>();
+        for (Notification n : shownNotifications()) {
+            lines.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return lines;
+    }
+
     /** The user taps the notification with this title or text. */
     public void tapNotification(String text) throws android.app.PendingIntent.CanceledException {
-        for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
-                    || text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+        for (Notification n : shownNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 n.contentIntent.send();
                 pump();
                 return;
@@ -446,11 +459,7 @@ public class Host {
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.println("toast: " + toast);
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-            out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
+        for (String n : notifications()) out.println("notification: " + n);
         out.flush();
     }
 

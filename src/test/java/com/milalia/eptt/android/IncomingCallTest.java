@@ -3,9 +3,6 @@ package com.milalia.eptt.android;
 import static com.milalia.eptt.android.SecondDevice.status;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import launcher.Host;
@@ -14,7 +11,6 @@ import launcher.Launcher;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** A call from bob's device reaching alice's screens. */
@@ -42,10 +38,7 @@ public class IncomingCallTest {
             assertTrue("alice hears bob", host.waitUntil(() -> status(host, "bob "), 10000));
             bob.call().resumeCall();
             bob.call().requestFloor(2);                          // bob ends the call (EndCallAction)
-            NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
-            assertTrue("missed call notified", host.waitUntil(() -> Shadows.shadowOf(notifications).getAllNotifications().stream()
-                    .anyMatch(n -> "Missed call".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
-                            && "bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
+            assertTrue("missed call notified", host.waitUntil(() -> host.notifications().contains("Missed call | bob"), 10000));
             assertTrue("call ended", host.waitUntil(() -> bob.call() == null, 10000));
 
             host.tapNotification("Missed call");                  // calls bob back
