@@ -88,6 +88,10 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(INSTALLED);
         ShadowAudioRecord.setSource(new Microphone());
+        org.robolectric.shadows.ShadowAudioManager audio = Shadows.shadowOf(app.getSystemService(android.media.AudioManager.class));
+        audio.setOutputDevices(List.of(audioDevice(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, true),
+                audioDevice(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, true)));
+        audio.setInputDevices(List.of(audioDevice(android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC, false)));
         activity = Robolectric.buildActivity(PttActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
@@ -517,6 +521,19 @@ public class Host {
         protected void requestDismissKeyguard(Activity activity, android.app.KeyguardManager.KeyguardDismissCallback callback) {
             super.requestDismissKeyguard(activity, callback != null ? callback : new android.app.KeyguardManager.KeyguardDismissCallback() {});
         }
+    }
+
+    /**
+     * A phone's built-in audio device, named by the phone's model as a phone names them. Robolectric's
+     * builder leaves the port's role and name unset, so the device would be neither an output nor an
+     * input: the host sets them as the phone has them.
+     */
+    private static android.media.AudioDeviceInfo audioDevice(int type, boolean output) {
+        android.media.AudioDeviceInfo device = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        Object port = org.robolectric.util.ReflectionHelpers.getField(device, "mPort");
+        org.robolectric.util.ReflectionHelpers.setField(port, "mRole", output ? android.media.AudioPort.ROLE_SINK : android.media.AudioPort.ROLE_SOURCE);
+        org.robolectric.util.ReflectionHelpers.setField(port, "mName", android.os.Build.MODEL);
+        return device;
     }
 
     /** The device's microphone: a 440 Hz tone at 8000 samples a second, in real time as a device records. */

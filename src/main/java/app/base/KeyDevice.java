@@ -16,6 +16,10 @@ public interface KeyDevice {
         void selectPrevious();
 
         void selectNext();
+
+        void onChannelSelectorAttached();
+
+        void onChannelSelectorDetached();
     }
 
     public void registerChannelKeyListener(ChannelKeyListener listener);

@@ -346,6 +346,24 @@ public class ChannelSelector {
         }
 
         @Override
+        public void onChannelSelectorAttached() {
+            onSelectorStateChanged(true);
+        }
+
+        @Override
+        public void onChannelSelectorDetached() {
+            onSelectorStateChanged(false);
+        }
+
+        private void onSelectorStateChanged(boolean isAttached) {
+            synchronized (selectionListeners) {
+                for (GroupListener listener : selectionListeners.toArray(new GroupListener[0])) {
+                    listener.onStateChanged(isAttached);
+                }
+            }
+        }
+
+        @Override
         public void selectPrevious() {
             Debugger.i(LOG_TAG, "selectPrevious");
 

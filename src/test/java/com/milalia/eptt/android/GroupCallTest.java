@@ -4,6 +4,8 @@ import static com.milalia.eptt.android.SecondDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioDeviceInfo;
+
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import java.util.Collections;
@@ -26,10 +28,15 @@ public class GroupCallTest {
         new StartTest().stopServer();
     }
 
+    private static AudioDeviceInfo output() {
+        return ESChatServiceConnection.service.service.core.headsetManager.audioController.outputDevice;
+    }
+
     /**
      * A group call from the groups tab reaches bob, who hears alice; his request while she talks
      * is denied; once she releases he talks and her screen shows him, and her press is refused
-     * meanwhile. The in-call screen's audio path icon opens the audio path widget.
+     * meanwhile. The in-call screen's audio path icon opens the audio path widget, and taking the
+     * speaker off its list switches the call to the earpiece.
      */
     @Test
     public void aGroupCallReachesBobAndTheFloorPassesBetweenThem() throws Exception {
@@ -58,6 +65,10 @@ public class GroupCallTest {
 
             host.tap("imvAudioPath");                             // the in-call screen's audio path icon opens the audio path widget
             assertTrue("audio path widget", host.waitUntil(() -> host.texts("minimize_widget_title").equals(Collections.singletonList("Audio output")), 5000));
+            assertTrue("the phone's outputs", host.waitUntil(() -> host.texts("tv_name").equals(java.util.Arrays.asList("Speaker", "Earpiece")), 5000));
+            assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, output().getType());
+            host.tap("Speaker");                                  // taken off the active paths: the earpiece plays
+            assertTrue("earpiece", host.waitUntil(() -> output().getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 5000));
         }
     }
 }
