@@ -565,9 +565,9 @@ final class HttpApi {
                     if (m.fromUid == me) {
                         MessageStatusMetaData s = new MessageStatusMetaData();
                         s.mid = m.mid;
-                        s.total = m.recipients.length;
-                        s.received = m.received.size();
-                        s.opened = m.opened.size();
+                        s.total = m.recipients.length + 1;
+                        s.received = m.received.size() + 1;
+                        s.opened = m.opened.size() + 1;
                         out.add(s);
                     }
                 }
@@ -789,10 +789,11 @@ final class HttpApi {
         md.toGroup = m.toGid > 0 && dir.group(m.toGid) != null ? dir.group(m.toGid).name : null;
         md.timestamp = m.timestamp;
         md.status = m.fromUid == uid || m.opened.contains(uid) ? 1 : 0;
-        md.summary = m.text != null ? (m.text.length() > 40 ? m.text.substring(0, 40) : m.text) : "";
-        md.total = m.recipients.length;
-        md.received = m.received.size();
-        md.opened = m.opened.size();
+        md.summary = m.text != null ? m.text : "";
+        // The counts include the sender, who has the message and has read it.
+        md.total = m.recipients.length + 1;
+        md.received = m.received.size() + 1;
+        md.opened = m.opened.size() + 1;
         md.receivers = new MessageParticipant[m.recipients.length];
         for (int i = 0; i < m.recipients.length; i++) {
             Directory.User u = dir.user(m.recipients[i]);

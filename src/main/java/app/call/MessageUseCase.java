@@ -3,6 +3,7 @@ package app.call;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.messaging.model.HtmlText;
 import app.audio.routing.CoreServiceManager;
 import app.audio.routing.MessageManager;
 import app.base.CallIdentity;
@@ -126,11 +127,11 @@ public final class MessageUseCase {
         return store != null ? store.getMessagesByContext(contextId, position, count, autoFetch) : null;
     }
 
-    /** The list row of a message. */
+    /** The list row of a message, its summary and label as plain text as the conversation shows them. */
     public ESChatMessageMetaData toChatMessage(PttMetaData md) {
         return new ESChatMessageMetaData(md.mid, md.opened, md.received, md.total,
                 md.timestamp != null ? md.timestamp.getTime() : 0L, md.status, md.type,
-                md.summary != null ? md.summary : "", md.label, md.sender != null ? md.sender.uid : 0,
+                HtmlText.stripHtmlTrimmed(md.summary), HtmlText.stripHtmlTrimmed(md.label), md.sender != null ? md.sender.uid : 0,
                 md.payload, md.receivers);
     }
 

@@ -534,11 +534,15 @@ public class CallManager extends CoreEngine {
         return cm.groupList != null && cm.groupStates != null;
     }
 
-    /** Points the message manager at the server of the configuration and lets it send. */
+    /**
+     * Points the message manager at the server of the configuration and lets it send and fetch
+     * its sent messages' states.
+     */
     public final void updateMessaging() {
         if (msgManager != null && configuration != null) {
             msgManager.baseUrl = configuration.serverUrl;
             msgManager.connected = true;
+            msgManager.statusListReady = true;
             messagingReady = true;
         }
     }

@@ -18,7 +18,7 @@ public class GetMessageStatusListTask extends EventQueue.Event {
     @Override
     public void process() {
         // Unlike other tasks this checks only statusListReady, not connected or ready; the flag
-        // starts false, so calls fail until something sets it.
+        // is set when messaging is pointed at the server (CallManager.updateMessaging).
         if (!manager.statusListReady) {
             manager.callback.onCallError(33, "getMessageStatusList");
             return;

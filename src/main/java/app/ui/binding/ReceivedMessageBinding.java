@@ -80,8 +80,8 @@ public class ReceivedMessageBinding extends app.ui.binding.MessageDetailBindingB
                 dirtyFlags = 0;
         }
         // Included bindings run after this binding clears its own flags.
-        imageMessageBinding.executePendingBindings();
-        fullMessageBinding.executePendingBindings();
+        executeBindingsOn(imageMessageBinding);
+        executeBindingsOn(fullMessageBinding);
     }
 
     @Override

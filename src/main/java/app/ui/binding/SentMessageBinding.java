@@ -99,8 +99,8 @@ public class SentMessageBinding extends DetailsBindingBase {
             this.mDirtyFlags = 0L;
         }
 
-        this.footerSection.executePendingBindings();
-        this.headerSection.executePendingBindings();
+        executeBindingsOn(this.footerSection);
+        executeBindingsOn(this.headerSection);
     }
 
     @Override

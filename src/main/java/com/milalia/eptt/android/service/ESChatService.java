@@ -629,6 +629,8 @@ public class ESChatService
             }
         }
 
+        core.started = true;
+
         // arm intent routing
         intentHandler = new ManagerContext(this, core);
 

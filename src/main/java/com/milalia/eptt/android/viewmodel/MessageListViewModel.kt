@@ -150,21 +150,20 @@ class MessageListViewModel(
 
     suspend fun deleteAllEvent() {
         withContext(dispatcher.io()) {
-            // Assigning value from the io dispatcher depends on how SingleEvent handles off-main
-            // writes.
-            viewState.value = ChatAction.ChatClear.INSTANCE
+            // Off the main thread the value is posted: LiveData only sets it on the main thread.
+            viewState.postValue(ChatAction.ChatClear.INSTANCE)
         }
     }
 
     suspend fun deleteContextEvent() {
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.ChatLoadMore.INSTANCE
+            viewState.postValue(ChatAction.ChatLoadMore.INSTANCE)
         }
     }
 
     suspend fun markAllAsReadEvent() {
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.ChatRefresh.INSTANCE
+            viewState.postValue(ChatAction.ChatRefresh.INSTANCE)
         }
     }
 
@@ -198,13 +197,13 @@ class MessageListViewModel(
     suspend fun emptyViewState(isEmpty: Boolean) {
         Debugger.i(MESS_VM, "emit empty view state $isEmpty")
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.ChatEnabled(isEmpty)
+            viewState.postValue(ChatAction.ChatEnabled(isEmpty))
         }
     }
 
     suspend fun errorState(stringRes: Int) {
         withContext(dispatcher.io()) {
-            viewState.value = ChatAction.ChatIndex(stringRes)
+            viewState.postValue(ChatAction.ChatIndex(stringRes))
         }
     }
 
