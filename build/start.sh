@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 [ -n "${START_NO_BUILD:-}" ] || mvn -B -q test-compile >&2
 cp=target/start-classpath.txt
 [ -s "$cp" ] || mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$cp" >&2
-exec java ${START_JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+exec java ${START_JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat "$cp")" launcher.Main "$@"

@@ -653,7 +653,7 @@ final class Signalling {
         Link l = links.get(userId);
         if (l != null && l.registered) {
             Packet p = message(IDLE_UPDATE, l.nextSeq());
-            ie(p, 46, new byte[1]);
+            ie(p, 46, new byte[0]);
             l.send(p);
         }
     }

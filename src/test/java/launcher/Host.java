@@ -75,6 +75,9 @@ public class Host {
     public Application app;
     public ServiceController<ESChatService> service;
     public ActivityController<PttActivity> activity;
+    /** An activity of the app that PttActivity started for a result (the image cropper), while it is open. */
+    private ActivityController<? extends Activity> over;
+    private Intent overRequest;
     private ShadowActivity.PermissionsRequest handledRequest;
     private android.os.IBinder binder;
     private final java.util.Set<ServiceConnection> connected = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -194,13 +197,67 @@ public class Host {
         startServices();
     }
 
-    /** As the system would: an intent started for PttActivity (singleTask) reaches the running one as a new intent. */
+    /**
+     * As the system would: an intent started for PttActivity (singleTask) reaches the running one as
+     * a new intent; another activity of the app opens over it and, when it finishes, hands its result
+     * back. The device's gallery answers a pick with its one picture, as a user picks it.
+     */
     private void deliverIntents() {
         if (activity == null) return;
         for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName c = intent.getComponent();
-            if (c != null && c.getClassName().equals(PttActivity.class.getName())) activity.newIntent(intent);
+            if (c != null && c.getClassName().equals(PttActivity.class.getName())) {
+                activity.newIntent(intent);
+            } else if (c != null && c.getPackageName().equals(app.getPackageName())) {
+                overRequest = intent;
+                over = Robolectric.buildActivity(activityClass(c.getClassName()), intent).setup();
+            } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
+                Shadows.shadowOf((Activity) activity.get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+            }
         }
+        if (over != null && over.get().isFinishing()) {
+            ShadowActivity finished = Shadows.shadowOf(over.get());
+            Shadows.shadowOf((Activity) activity.get()).receiveResult(overRequest, finished.getResultCode(), finished.getResultIntent());
+            over.destroy();
+            over = null;
+        }
+    }
+
+    /** The options menu of the activity over PttActivity; one without an action bar shows it on the menu key. */
+    private Menu overMenu() {
+        Menu menu = Shadows.shadowOf(over.get()).getOptionsMenu();
+        if (menu == null) {
+            menu = new org.robolectric.fakes.RoboMenu(over.get());
+            over.get().onCreateOptionsMenu(menu);
+        }
+        return menu;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The one picture in the device's gallery: a 64 x 48 JPEG, a blue field with a white bar. */
+    private Uri galleryPicture() {
+        java.io.File file = new java.io.File(app.getExternalFilesDir(null), "gallery.jpg");
+        if (!file.exists()) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 48; y++) image.setRGB(x, y, y >= 20 && y < 28 ? 0xFFFFFF : 0x1E50A0);
+            }
+            try {
+                file.getParentFile().mkdirs();
+                javax.imageio.ImageIO.write(image, "jpg", file);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Uri.fromFile(file);
     }
 
     private List<Notification> shownNotifications() {
@@ -284,15 +341,16 @@ public class Host {
     public void waitFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(Math.min(50, Math.max(1, end - System.currentTimeMillis())));
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            // In steps of 5 ms, as a device's main thread runs what other threads post to it at once.
+            Thread.sleep(Math.min(5, Math.max(1, end - System.currentTimeMillis())));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             pump();
         }
     }
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        roots.add(current().getWindow().getDecorView());
+        roots.add((over != null ? over.get() : current()).getWindow().getDecorView());
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && !roots.contains(d.getWindow().getDecorView())) roots.add(d.getWindow().getDecorView());
         }
@@ -323,14 +381,40 @@ public class Host {
         }
     }
 
-    /** A visible view by its id name or its text; dialogs are searched first. */
+    /** Whether a view with this id name or text is visible. */
+    public boolean shown(String key) {
+        try {
+            find(key);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A visible view by its id name or its text; dialogs are searched first. KEY[N] is the N-th such view of the screen. */
     public View find(String key) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)\\[(\\d+)\\]").matcher(key);
+        if (nth.matches()) {
+            List<View> found = new ArrayList<>();
+            for (View root : roots()) findAll(root, nth.group(1), found);
+            int n = Integer.parseInt(nth.group(2));
+            if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + key);
+            return found.get(n - 1);
+        }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), key);
             if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + key);
+    }
+
+    private void findAll(View v, String key, List<View> found) {
+        if (!v.isShown()) return;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), key, found);
+        }
     }
 
     private View find(View v, String key) {
@@ -353,6 +437,13 @@ public class Host {
     }
 
     private boolean pickMenuItem(String key) {
+        if (over != null) {
+            MenuItem item = menuItem(overMenu(), key);
+            if (item == null) return false;
+            over.get().onOptionsItemSelected(item);
+            pump();
+            return true;
+        }
         for (View root : roots()) {
             View nav = findType(root, NavigationView.class);
             if (nav != null) {
@@ -443,8 +534,8 @@ public class Host {
 
     /** The screen: each root's visible views, the last toast and the notifications. */
     public void print(String after) {
-        out.println("=== after: " + after + " | activity " + current().getClass().getSimpleName()
-                + " | fragments " + fragmentNames());
+        out.println("=== after: " + after + " | activity " + (over != null ? over.get() : current()).getClass().getSimpleName()
+                + " | fragments " + (over != null ? "" : fragmentNames()));
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
             if (i > 0) out.println("--- dialog");
@@ -452,8 +543,9 @@ public class Host {
         }
         List<View> bars = new ArrayList<>();
         findTypes(current().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
-        if (!bars.isEmpty()) {
-            Menu options = ((androidx.appcompat.widget.Toolbar) bars.get(bars.size() - 1)).getMenu();
+        if (over != null || !bars.isEmpty()) {
+            Menu options = over != null ? overMenu()
+                    : ((androidx.appcompat.widget.Toolbar) bars.get(bars.size() - 1)).getMenu();
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < options.size(); i++) {
                 MenuItem item = options.getItem(i);

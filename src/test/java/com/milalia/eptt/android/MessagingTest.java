@@ -31,7 +31,7 @@ public class MessagingTest {
     }
 
     /**
-     * Bob's message shows in alice's conversation list as unread; opening it shows it and marks it
+     * Bob's message is notified and shows in alice's conversation list as unread; opening it shows it and marks it
      * read on both sides. Her empty send is refused with a notice; her reply reaches bob.
      */
     @Test
@@ -45,7 +45,8 @@ public class MessagingTest {
 
             host.menu("Messages");
             assertTrue("listed", host.waitUntil(() -> host.texts("txtReceiveSummary").equals(Collections.singletonList("hello alice")), 15000));
-            assertTrue("unread", shown(host, "newMessageIndicatorRx"));
+            assertTrue("unread", host.shown("newMessageIndicatorRx"));
+            assertTrue("notified", host.notifications().contains("1 new messages | bob hello alice"));
 
             host.tap("hello alice");
             assertTrue("opened", host.waitUntil(() -> host.texts("txtMessageContent").contains("hello alice"), 10000));
@@ -57,15 +58,6 @@ public class MessagingTest {
             host.type("edtMessageCompose", "hi bob");
             host.tap("imvSend");
             assertTrue("bob has alice's answer", host.waitUntil(() -> "1001".equals(bobsColumn(bob, "msgfromid", "hi bob")), 15000));
-        }
-    }
-
-    private static boolean shown(Host host, String id) {
-        try {
-            host.find(id);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
         }
     }
 

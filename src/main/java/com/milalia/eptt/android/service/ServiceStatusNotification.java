@@ -7,9 +7,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.SpannableStringBuilder;
 
 import androidx.core.app.NotificationCompat;
 
+import app.notify.MessageFormatter;
 import app.util.ActivityResolver;
 
 import com.bluebirdcorp.eptt.android.R;
@@ -26,12 +28,15 @@ import java.util.ArrayList;
  * foreground with one ongoing notification that shows the service's status (the session state,
  * available / DND / error, and the PTT call in progress). Tapping it opens the app's main class.
  * A missed call gets a notification of its own, naming the caller; tapped, it calls them back.
+ * New messages get one too, with the sender and summary of each.
  */
 public final class ServiceStatusNotification implements ESChatServiceNotification {
     private static final String TAG = "SSN";
     private static final String CHANNEL_ID = "eschat_service";
     private static final int NOTIFICATION_ID = 1;
-    private static final int MISSED_CALL_ID = 2;
+    /** The app cancels notification 2 when a message is viewed (ViewUtils.cancelNotification). */
+    private static final int MESSAGE_ID = 2;
+    private static final int MISSED_CALL_ID = 3;
 
     private ESChatService service;
     private String status = "";
@@ -106,9 +111,38 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
         Debugger.i(TAG, "messageNotify type=" + eventTypeMsg);
     }
 
+    /**
+     * New messages (command: how many): one notification, a line each from MessageFormatter; tapped,
+     * it opens the newest one's conversation through the app's view-message intent (IntentHandler's VIEW_MSG).
+     */
     @Override
     public void messageNotify(int command, int arg0, MessageMetaData[] messageMetaData) {
         Debugger.i(TAG, "messageNotify command=" + command);
+        if (service != null && messageMetaData != null && messageMetaData.length > 0) {
+            MessageFormatter formatter = new MessageFormatter(service);
+            SpannableStringBuilder lines = new SpannableStringBuilder();
+            long newest = 0;
+            for (MessageMetaData message : messageMetaData) {
+                lines.append(formatter.formatMessage(message));
+                newest = Math.max(newest, message.mid);
+            }
+            CharSequence text = lines.subSequence(1, lines.length());   // each line starts with a line break
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(service.getString(R.string.new_messages, command))
+                    .setContentText(text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setAutoCancel(true);
+            Class<?> ui = ActivityResolver.getMetaDataClass(service, "uiMainClass");
+            if (ui != null) {
+                Intent view = new Intent(service, ui)
+                        .putExtra("com.milalia.eptt.android.intent.extra.VIEW_MSG", true)
+                        .putExtra("mid", newest);
+                builder.setContentIntent(PendingIntent.getActivity(service, MESSAGE_ID, view,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            service.getSystemService(NotificationManager.class).notify(MESSAGE_ID, builder.build());
+        }
     }
 
     @Override
