@@ -576,14 +576,22 @@ final class HttpApi {
                 answer(ex, r, gson.toJson(a), 0, null);
                 return;
             }
-            case "getLocations": {
-                Directory.Group g = dir.group(d.get("gid").getAsInt());
-                if (g == null || !Directory.contains(g.members, me)) {
-                    answer(ex, r, null, 2, "gid");
-                    return;
+            case "getLocations":                                   // the users named, or all of one's contacts
+            case "getGroupLocations": {                            // the members of a group one is in
+                int[] uids;
+                if ("getGroupLocations".equals(r.request)) {
+                    Directory.Group g = dir.group(d.get("gid").getAsInt());
+                    if (g == null || !Directory.contains(g.members, me)) {
+                        answer(ex, r, null, 2, "gid");
+                        return;
+                    }
+                    uids = g.members;
+                } else {
+                    uids = d.has("uids") && d.get("uids").isJsonArray() ? ints(d.getAsJsonArray("uids"))
+                            : dir.contactsOf.get(me).stream().mapToInt(Integer::intValue).toArray();
                 }
                 ArrayList<NamedLocationInfo> out = new ArrayList<>();
-                for (int uid : g.members) {
+                for (int uid : uids) {
                     LocationInfo l = dir.locations.get(uid);
                     if (l != null) {
                         out.add(named(uid, l));

@@ -74,6 +74,11 @@ public final class PttServer implements AutoCloseable {
         return web.base() + "/provision/handset.php";
     }
 
+    /** The location a user last reported, or null. */
+    public synchronized com.milalia.eptt.core.common.LocationInfo location(int userId) {
+        return directory.locations.get(userId);
+    }
+
     public void setQuiet(boolean quiet) {
         this.quiet = quiet;
     }

@@ -180,6 +180,24 @@ public class Host {
 
     public void broadcast(Intent intent) { app.sendBroadcast(intent); pump(); }
 
+    /** The user leaves the app for another one and comes back: the activity pauses and resumes. */
+    public void away() {
+        activity.pause().resume();
+        pump();
+    }
+
+    /** The device's GPS has a fix here; location providers that listen get it, as the device reports it. */
+    public void location(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        pump();
+    }
+
     public FragmentActivity current() {
         return activity.get();
     }

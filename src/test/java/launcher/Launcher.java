@@ -88,6 +88,8 @@ public class Launcher {
                 break;
             }
             case "notification": host.tapNotification(arg); break;
+            case "location": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            case "away": host.away(); break;
             case "web": host.web(); break;
             case "wait": host.waitFor(Long.parseLong(w[1])); break;
             case "print": break;

@@ -912,7 +912,10 @@ public class CallManager extends CoreEngine {
             AppLog.debug1(8, "CM: location reporting ", on);
             locationReporting = on;
             LocationProvider provider = ipReportSender.locationProvider;
-            if (!on && provider != null) {
+            if (on && provider != null) {
+                // Asks for location updates, so the reports have a location to carry.
+                provider.updateCurrentLocation();
+            } else if (!on && provider != null) {
                 // Withdraws the request for location updates.
                 provider.getCurrentLocation(true);
             }

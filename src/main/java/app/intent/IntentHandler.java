@@ -34,9 +34,8 @@ public final class IntentHandler {
                         break;
                     case "android.intent.action.VIEW": {
                         Uri uri = intent.getData();
-                        // Only VIEW links whose host contains "activate", ignoring case, are
-                        // handled. Every other VIEW intent is ignored, without falling through to
-                        // the extras checks.
+                        // VIEW links whose host contains "activate", ignoring case, activate; every
+                        // other VIEW intent goes on to the extras checks.
                         if ((uri != null ? uri.getHost() : null) != null && StringsKt.contains(uri.getHost(), "activate", false)) {
                             String cloudId = uri.getPath();
                             if (cloudId != null) {
@@ -54,8 +53,11 @@ public final class IntentHandler {
                                     callback.activate(activationId);
                                 }
                             }
+                            return;
                         }
-                        return;
+                        // A view intent that is no activation link carries its request in the
+                        // extras (the service's permission request).
+                        break unhandledAction;
                     }
                     case "android.intent.action.SEND_MULTIPLE":
                         break;

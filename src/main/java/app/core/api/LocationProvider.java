@@ -13,4 +13,7 @@ public interface LocationProvider {
 
     /** Returns the last known location; disable also withdraws the core's request for updates. */
     LocationInfo getCurrentLocation(boolean disable);
+
+    /** The core's request for location updates, which getCurrentLocation(true) withdraws. */
+    boolean updateCurrentLocation();
 }

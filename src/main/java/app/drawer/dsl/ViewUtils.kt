@@ -1527,9 +1527,12 @@ object ViewUtils {
         return userId != null && userId == contact.id
     }
 
-    /** Sets a drawer switch on or off. */
+    /**
+     * Lets the user use a drawer switch, or not, as the configuration allows (DND, duty mode,
+     * turning location off); the switch keeps its on/off state.
+     */
     @JvmStatic
-    fun setState(view: View, checked: Boolean) {
-        (view as android.widget.Checkable).isChecked = checked
+    fun setState(view: View, allowed: Boolean) {
+        view.isEnabled = allowed
     }
 }
