@@ -202,6 +202,11 @@ public class Host {
         return activity.get();
     }
 
+    /** The activity on top: one the app opened over PttActivity, or PttActivity. */
+    private Activity top() {
+        return over != null ? over.get() : current();
+    }
+
     /** Runs the main looper a task at a time, starting the services the app asks for in between. */
     public void pump() {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
@@ -368,7 +373,7 @@ public class Host {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        roots.add((over != null ? over.get() : current()).getWindow().getDecorView());
+        roots.add(top().getWindow().getDecorView());
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && !roots.contains(d.getWindow().getDecorView())) roots.add(d.getWindow().getDecorView());
         }
@@ -429,15 +434,20 @@ public class Host {
 
     private void findAll(View v, String key, List<View> found) {
         if (!v.isShown()) return;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) found.add(v);
+        if (matches(v, key)) found.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), key, found);
         }
     }
 
+    /** The view has this id name or shows this text. */
+    private boolean matches(View v, String key) {
+        return key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()));
+    }
+
     private View find(View v, String key) {
         if (!v.isShown()) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (matches(v, key)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -552,7 +562,7 @@ public class Host {
 
     /** The screen: each root's visible views, the last toast and the notifications. */
     public void print(String after) {
-        out.println("=== after: " + after + " | activity " + (over != null ? over.get() : current()).getClass().getSimpleName()
+        out.println("=== after: " + after + " | activity " + top().getClass().getSimpleName()
                 + " | fragments " + (over != null ? "" : fragmentNames()));
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {

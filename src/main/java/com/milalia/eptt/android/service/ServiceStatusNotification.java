@@ -127,21 +127,12 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
                 newest = Math.max(newest, message.mid);
             }
             CharSequence text = lines.subSequence(1, lines.length());   // each line starts with a line break
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID)
-                    .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(service.getString(R.string.new_messages, command))
-                    .setContentText(text)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                    .setAutoCancel(true);
-            Class<?> ui = ActivityResolver.getMetaDataClass(service, "uiMainClass");
-            if (ui != null) {
-                Intent view = new Intent(service, ui)
-                        .putExtra("com.milalia.eptt.android.intent.extra.VIEW_MSG", true)
-                        .putExtra("mid", newest);
-                builder.setContentIntent(PendingIntent.getActivity(service, MESSAGE_ID, view,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent view = appIntent();
+            if (view != null) {
+                view.putExtra("com.milalia.eptt.android.intent.extra.VIEW_MSG", true).putExtra("mid", newest);
             }
-            service.getSystemService(NotificationManager.class).notify(MESSAGE_ID, builder.build());
+            post(MESSAGE_ID, alert(service.getString(R.string.new_messages, command), text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text)), view);
         }
     }
 
@@ -150,26 +141,42 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
         Debugger.i(TAG, "missedCallNotify");
         if (service != null) {
             CallHistEntry.Participant from = callHistEntry.originator;
-            NotificationCompat.Builder missed = new NotificationCompat.Builder(service, CHANNEL_ID)
-                    .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(service.getString(R.string.missed_call))
-                    .setContentText(from != null ? from.username : "")
-                    .setAutoCancel(true);
-            Class<?> ui = ActivityResolver.getMetaDataClass(service, "uiMainClass");
-            if (ui != null && from != null) {
+            Intent callBack = from != null ? appIntent() : null;
+            if (callBack != null) {
                 // Tapped, it calls the caller back: the app's start-call intent (IntentHandler).
                 ArrayList<MessageReceiver> caller = new ArrayList<>();
                 caller.add(new MessageReceiver(from.userId, from.username));
-                Intent callBack = new Intent(service, ui)
-                        .putExtra("com.milalia.eptt.android.intent.extra.START_CALL", true)
+                callBack.putExtra("com.milalia.eptt.android.intent.extra.START_CALL", true)
                         .putExtra("type", 0)
                         .putExtra("contacts", caller)
                         .putExtra("requestCode", MISSED_CALL_ID);
-                missed.setContentIntent(PendingIntent.getActivity(service, MISSED_CALL_ID, callBack,
-                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            service.getSystemService(NotificationManager.class).notify(MISSED_CALL_ID, missed.build());
+            post(MISSED_CALL_ID, alert(service.getString(R.string.missed_call), from != null ? from.username : ""), callBack);
         }
+    }
+
+    /** An intent for the app's main class (the manifest's uiMainClass), or null when it names none. */
+    private Intent appIntent() {
+        Class<?> ui = ActivityResolver.getMetaDataClass(service, "uiMainClass");
+        return ui != null ? new Intent(service, ui) : null;
+    }
+
+    /** A notification that goes away when tapped. */
+    private NotificationCompat.Builder alert(CharSequence title, CharSequence text) {
+        return new NotificationCompat.Builder(service, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true);
+    }
+
+    /** Posts the notification as id; tapped, it sends tap to the app (when there is one). */
+    private void post(int id, NotificationCompat.Builder builder, Intent tap) {
+        if (tap != null) {
+            builder.setContentIntent(PendingIntent.getActivity(service, id, tap,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        service.getSystemService(NotificationManager.class).notify(id, builder.build());
     }
 
     private void show() {
@@ -186,10 +193,9 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
                 .setContentTitle(context.getString(com.britetia.csmlib.R.string.app_name))
                 .setContentText(text)
                 .setOngoing(true);
-        Class<?> ui = ActivityResolver.getMetaDataClass(context, "uiMainClass");
-        if (ui != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ui),
-                    PendingIntent.FLAG_IMMUTABLE));
+        Intent open = appIntent();
+        if (open != null) {
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE));
         }
         return builder.build();
     }
