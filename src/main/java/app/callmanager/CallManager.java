@@ -167,6 +167,10 @@ public class CallManager extends CoreEngine {
         }
         AppLog.debug2(4, "CM: sessionState: ", sessionState, "->" + state);
         sessionState = state;
+        if (state == 4) {
+            // Registered, first or again: a location provider given meanwhile makes its first report.
+            ipReportSender.sendInitialReport();
+        }
         if (sessionListener != null) {
             ((CoreEventListener) sessionListener).onSessionStateChange(state);
         }
@@ -299,10 +303,20 @@ public class CallManager extends CoreEngine {
         taskQueue.post(new Runnable() {
             @Override
             public void run() {
-                // Location goes out only while the server grants location reporting.
-                LocationProvider p = configuration != null && configuration.featureKeys[FeatureKey.FK_REPORT_LOCATION] ? provider : null;
+                // Location goes out only while the server grants location reporting (a configuration
+                // that comes later without it clears the provider).
+                LocationProvider p = configuration == null || configuration.featureKeys[FeatureKey.FK_REPORT_LOCATION] ? provider : null;
                 registrationProtocol.locationProvider = p;
                 ipReportSender.locationProvider = p;
+                callManagerImpl.configuration = p;                 // the calls' floor packets carry it too
+                synchronized (callManagerImpl.activeCalls) {
+                    for (app.call.adhoc.CallSession call : callManagerImpl.freeCalls) {
+                        call.callProcessor.locationProvider = p;
+                    }
+                    for (app.call.adhoc.CallSession call : callManagerImpl.activeCalls) {
+                        call.callProcessor.locationProvider = p;
+                    }
+                }
                 if (p != null && sessionState == 4) {
                     ipReportSender.sendInitialReport();
                 }
@@ -720,7 +734,6 @@ public class CallManager extends CoreEngine {
             callMedia.setSockets(primary, secondary);
             setSessionState(4);
             listCache.start();
-            ipReportSender.sendInitialReport();
             if (sessionListener != null) {
                 ((CoreEventListener) sessionListener).onStateReady();
                 ((CoreEventListener) sessionListener).createFeatureIfEnabled();

@@ -31,8 +31,9 @@ public class LocationTest {
     }
 
     /**
-     * Alice's location reaches the server after she registers. Once bob registers, her map opens
-     * with a pin for him. With location turned off in her drawer, her engine has no location to report.
+     * Alice's location reaches the server after she registers. Bob's fix goes out with his answer
+     * to her group call, and her map's refresh gives his pin that position. With location turned
+     * off in her drawer, her engine has no location to report.
      */
     @Test
     public void locationsAreReportedShownOnTheMapAndTurnedOff() throws Exception {
@@ -43,11 +44,18 @@ public class LocationTest {
         assertTrue("alice's location", host.waitUntil(() -> at(1001, 51500000), 30000));
 
         try (SecondDevice bob = new SecondDevice(host)) {
+            host.waitFor(1000);
+            host.location(48.5, 2.25);                            // bob's fix: his device asked for updates last
+            host.menu("Groups");
+            host.tap("Harbour Ops");
+            host.touch("btn_ptt", true);
+            assertTrue("bob hears alice", host.waitUntil(() -> "alice".equals(bob.talker()), 10000));
+            host.touch("btn_ptt", false);
+            assertTrue("bob's location in the call", host.waitUntil(() -> at(1002, 48500000), 10000));
+
             host.menu("Map");                                     // the map opens without Google's renderer
-            assertTrue("bob's pin", host.waitUntil(() -> {
-                MapPin pin = MapContextEnum.ALL_CONTACTS.getContext().pins.get(1002);
-                return pin != null && "bob".equals(pin.participant.name);
-            }, 10000));
+            assertTrue("bob's pin placed", host.waitUntil(() -> pin() != null && "bob".equals(pin().participant.name)
+                    && pin().hasValidLocation() && pin().locationInfo.latitude == 48500000, 70000));
 
             TabFragment.getTabBinder((TabFragment) StartTest.shown(host)).drawerLayout.openDrawer(GravityCompat.START, false);
             host.pump();
@@ -56,6 +64,10 @@ public class LocationTest {
             assertTrue("location off", host.waitUntil(() -> engine.ipReportSender.locationProvider == null, 5000));
             assertNull(engine.registrationProtocol.locationProvider);
         }
+    }
+
+    private static MapPin pin() {
+        return MapContextEnum.ALL_CONTACTS.getContext().pins.get(1002);
     }
 
     private static boolean at(int userId, int latitude) {

@@ -110,10 +110,10 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        // The view model is scoped to the parent fragment so this overlay shares state with the
-        // map that hosts it; with no parent, mapViewModel stays uninitialised.
+        // The view model is scoped as the map that hosts it scopes its own (to the map's parent),
+        // so this overlay shares its state; with no parent, mapViewModel stays uninitialised.
         parentFragment?.let {
-            mapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel::class.java)
+            mapViewModel = ViewModelProvider(it.requireParentFragment(), eschatViewModelFactory).get(MapViewModel::class.java)
         }
     }
 

@@ -126,10 +126,11 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         parentFragment?.let {
-            // Both view models are scoped to the parent fragment so they are shared with it; with
-            // no parent these lateinit fields stay unset and later access throws.
-            mapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel::class.java)
-            showMapViewModel = ViewModelProvider(it, eschatViewModelFactory).get(MapViewModel2::class.java)
+            // Both view models are scoped as the map scopes its own (to the map's parent), so they
+            // are shared with it; with no parent these lateinit fields stay unset and later access
+            // throws.
+            mapViewModel = ViewModelProvider(it.requireParentFragment(), eschatViewModelFactory).get(MapViewModel::class.java)
+            showMapViewModel = ViewModelProvider(it.requireParentFragment(), eschatViewModelFactory).get(MapViewModel2::class.java)
         }
 
     }
