@@ -79,6 +79,14 @@ public final class PttServer implements AutoCloseable {
         return directory.locations.get(userId);
     }
 
+    /** How many support logs have been uploaded. */
+    public int supportLogs() throws java.io.IOException {
+        Path dir = dataDir.resolve("support");
+        try (java.util.stream.Stream<Path> files = java.nio.file.Files.isDirectory(dir) ? java.nio.file.Files.list(dir) : java.util.stream.Stream.empty()) {
+            return (int) files.count();
+        }
+    }
+
     public void setQuiet(boolean quiet) {
         this.quiet = quiet;
     }

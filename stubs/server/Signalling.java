@@ -301,8 +301,11 @@ final class Signalling {
             } else if (id == 41 && len == 3) {
                 int type = p.unpack8();
                 int value = p.unpack8();
-                if (type == 2) {
+                if (type == 2 && link.dnd != (value != 0)) {
                     link.dnd = value != 0;
+                    if (link.registered) {
+                        presenceChanged(link.user.userId);      // a re-registration with a new DND state
+                    }
                 }
             } else {
                 p.loc += len - 1;

@@ -186,6 +186,14 @@ public class Host {
         pump();
     }
 
+    /** The device's ringer switch: silent, vibrate or normal, announced as the system does. */
+    public void ringer(String mode) {
+        int m = mode.equals("silent") ? android.media.AudioManager.RINGER_MODE_SILENT
+                : mode.equals("vibrate") ? android.media.AudioManager.RINGER_MODE_VIBRATE : android.media.AudioManager.RINGER_MODE_NORMAL;
+        app.getSystemService(android.media.AudioManager.class).setRingerMode(m);
+        broadcast(new Intent(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(android.media.AudioManager.EXTRA_RINGER_MODE, m));
+    }
+
     /** The device's GPS has a fix here; location providers that listen get it, as the device reports it. */
     public void location(double latitude, double longitude) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -412,6 +420,21 @@ public class Host {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /** As a user scrolls: each visible list is scrolled a row at a time until a view with this id name or text shows. */
+    public void scroll(String key) {
+        List<View> lists = new ArrayList<>();
+        for (View root : roots()) findTypes(root, androidx.recyclerview.widget.RecyclerView.class, lists);
+        for (View v : lists) {
+            if (v.getParent() instanceof androidx.viewpager2.widget.ViewPager2) continue;   // pages are swiped, not scrolled
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount() && !shown(key); i++) {
+                list.scrollToPosition(i);
+                pump();
+            }
+        }
+        find(key);
     }
 
     /** A visible view by its id name or its text; dialogs are searched first. KEY[N] is the N-th such view of the screen. */

@@ -71,6 +71,7 @@ public class Launcher {
             case "tap": host.tap(arg); break;
             case "longpress": host.longPress(arg); break;
             case "swipe": host.swipe(arg); break;
+            case "scroll": host.scroll(arg); break;
             case "press": host.touch(arg, true); break;
             case "release": host.touch(arg, false); break;
             case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
@@ -90,6 +91,7 @@ public class Launcher {
             case "notification": host.tapNotification(arg); break;
             case "location": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "away": host.away(); break;
+            case "ringer": host.ringer(arg); break;
             case "web": host.web(); break;
             case "wait": host.waitFor(Long.parseLong(w[1])); break;
             case "print": break;

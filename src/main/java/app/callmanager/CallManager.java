@@ -657,17 +657,28 @@ public class CallManager extends CoreEngine {
             Hashtable<String, String> h = new Hashtable<>(1);
             h.put("Content-Type", "application/zip");
             headers = h;
+            resumeWebServices();                              // before activation it goes to the provisioning address
         }
     }
 
     /**
      * Hands a host name lookup back to the signalling connection that asked for it, on the event
-     * thread; the network's open, close and status reports are logged.
+     * thread; a network opened after a change reconnects a registered session, and the network's
+     * close and status reports are logged.
      */
     public final class PlatformListener implements PlatformContext.Listener {
         @Override
         public void onOpened() {
             AppLog.debug0(8, "CM: network opened");
+            // Another network: a registered session connects again over it.
+            eventQueue.enqueue(new EventQueue.Event() {
+                @Override
+                public void process() {
+                    if (sessionState == 4) {
+                        networkRetry.reconnect();
+                    }
+                }
+            });
         }
 
         @Override

@@ -72,6 +72,15 @@ public class StartTest {
         return host;
     }
 
+    /** How many support logs the server has received. */
+    static int supportLogs() {
+        try {
+            return server.supportLogs();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Fragment shown(Host host) {
         return host.current().getSupportFragmentManager().findFragmentById(com.bluebirdcorp.eptt.android.R.id.fragmentContainer);
     }

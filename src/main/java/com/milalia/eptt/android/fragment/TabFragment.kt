@@ -172,13 +172,14 @@ class TabFragment : BaseFragment(ViewState.TabViewState.INSTANCE) {
     }
 
     /**
-     * A drawer tab entry carries its pager position as its order; settings opens the settings
-     * screen and sign-out asks the activity to sign out.
+     * A drawer tab entry carries its pager position as its order; settings and about open their
+     * screens and sign-out asks the activity to sign out.
      */
     private fun onDrawerItemSelected(item: MenuItem): Boolean {
         tabBinder.drawerLayout.closeDrawer(GravityCompat.START)
         when (item.itemId) {
             R.id.nav_settings -> requireActivity().addAndAddToBackstack(SettingsFragment(), "settings")
+            R.id.nav_about -> requireActivity().addAndAddToBackstack(AboutFragment(), "about")
             R.id.nav_sign_out -> (requireActivity() as PttActivity).signOut()
             else -> selectTab(this, item.order, false, 2)
         }
