@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import app.callmanager.CallManager;
+
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import launcher.Host;
@@ -38,8 +40,10 @@ public class ReceiversTest {
         assertTrue("registered again", host.waitUntil(() -> host.service != null
                 && host.service.get().core.getSessionState() == 4, 30000));
 
+        CallManager engine = (CallManager) host.service.get().core.core;
+        Object link = engine.registrationProtocol.primarySocket.tcpSocket;
         host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue("reconnecting", host.waitUntil(() -> host.service.get().core.getSessionState() != 4, 5000));
-        assertTrue("registered on the new network", host.waitUntil(() -> host.service.get().core.getSessionState() == 4, 30000));
+        assertTrue("registered again over a new connection", host.waitUntil(() -> host.service.get().core.getSessionState() == 4
+                && engine.registrationProtocol.primarySocket.tcpSocket != link, 30000));
     }
 }
