@@ -306,22 +306,27 @@ public class CallManager extends CoreEngine {
                 // Location goes out only while the server grants location reporting (a configuration
                 // that comes later without it clears the provider).
                 LocationProvider p = configuration == null || configuration.featureKeys[FeatureKey.FK_REPORT_LOCATION] ? provider : null;
-                registrationProtocol.locationProvider = p;
-                ipReportSender.locationProvider = p;
-                callManagerImpl.configuration = p;                 // the calls' floor packets carry it too
-                synchronized (callManagerImpl.activeCalls) {
-                    for (app.call.adhoc.CallSession call : callManagerImpl.freeCalls) {
-                        call.callProcessor.locationProvider = p;
-                    }
-                    for (app.call.adhoc.CallSession call : callManagerImpl.activeCalls) {
-                        call.callProcessor.locationProvider = p;
-                    }
-                }
+                useLocationProvider(p);
                 if (p != null && sessionState == 4) {
                     ipReportSender.sendInitialReport();
                 }
             }
         });
+    }
+
+    /** The provider whose location the registration, the idle reports and the calls' floor packets carry; null for none. */
+    private void useLocationProvider(LocationProvider p) {
+        registrationProtocol.locationProvider = p;
+        ipReportSender.locationProvider = p;
+        callManagerImpl.configuration = p;
+        synchronized (callManagerImpl.activeCalls) {
+            for (app.call.adhoc.CallSession call : callManagerImpl.freeCalls) {
+                call.callProcessor.locationProvider = p;
+            }
+            for (app.call.adhoc.CallSession call : callManagerImpl.activeCalls) {
+                call.callProcessor.locationProvider = p;
+            }
+        }
     }
 
     @Override
@@ -490,8 +495,7 @@ public class CallManager extends CoreEngine {
 
         // Location
         if (!config.featureKeys[FeatureKey.FK_REPORT_LOCATION]) {
-            cm.registrationProtocol.locationProvider = null;
-            cm.ipReportSender.locationProvider = null;
+            cm.useLocationProvider(null);
         }
 
         // Calls

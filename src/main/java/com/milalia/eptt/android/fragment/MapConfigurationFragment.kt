@@ -142,8 +142,8 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (parentFragment != null) {
             // The view model is scoped as the map screen scopes its own (to the map's parent), so
-            // the map screen and this panel share one MapViewModel. Without a parent, mapViewModel stays uninitialised and any
-            // later access throws.
+            // the map screen and this panel share one MapViewModel. Without a parent, mapViewModel
+            // stays uninitialised and any later access throws.
             mapViewModel = ViewModelProvider(requireParentFragment().requireParentFragment(), eschatViewModelFactory).get(MapViewModel::class.java)
         }
     }
