@@ -78,7 +78,6 @@ public class Host {
     /** An activity of the app that PttActivity started for a result (the image cropper), while it is open. */
     private ActivityController<? extends Activity> over;
     private Intent overRequest;
-    private ShadowActivity.PermissionsRequest handledRequest;
     private android.os.IBinder binder;
     private final java.util.Set<ServiceConnection> connected = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
@@ -215,12 +214,11 @@ public class Host {
         return over != null ? over.get() : current();
     }
 
-    /** Runs the main looper a task at a time, starting the services the app asks for in between. */
+    /** Runs the main looper a task at a time, starting the services and answering the intents the app asks for in between. */
     public void pump() {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100000; i++) {
             startServices();
-            grantPermissions();
             deliverIntents();
             if (looper.isIdle()) break;
             looper.runOneTask();
@@ -242,6 +240,8 @@ public class Host {
             } else if (c != null && c.getPackageName().equals(app.getPackageName())) {
                 overRequest = intent;
                 over = Robolectric.buildActivity(activityClass(c.getClassName()), intent).setup();
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                grantPermissions(intent);
             } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
                 Shadows.shadowOf((Activity) activity.get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
             }
@@ -344,18 +344,19 @@ public class Host {
         }
     }
 
-    /** The user allows each permission the app asks for. */
-    private void grantPermissions() {
-        if (activity == null) return;
-        ShadowActivity shadow = Shadows.shadowOf((Activity) activity.get());
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request == null || request == handledRequest) return;
-        handledRequest = request;
-        shadow.grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        out.println("(permissions allowed: " + String.join(", ", request.requestedPermissions) + ")");
+    /**
+     * The user allows each permission the app asks for, and the system's permission screen hands the
+     * result back as the activity's result (which ends the request, so the next one may come).
+     */
+    private void grantPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Shadows.shadowOf(app).grantPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Shadows.shadowOf((Activity) activity.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        out.println("(permissions allowed: " + String.join(", ", names) + ")");
     }
 
     /** Lets time pass until the condition holds; false when it still does not after timeoutMs. */

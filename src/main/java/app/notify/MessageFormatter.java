@@ -5,6 +5,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
+import app.messaging.model.HtmlText;
+
 import com.milalia.eptt.android.service.ESChatService;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageParticipant;
@@ -51,7 +53,7 @@ public final class MessageFormatter {
       // A summary takes precedence; without one, a type with bit 2 set shows "image" and anything
       // else an empty text.
       if (message.summary != null)
-        message_ = message.summary;
+        message_ = HtmlText.stripHtmlTrimmed(message.summary);
       else {
         // Type bit 2 marks an image message
         if ((message.type & 2) == 2)

@@ -56,9 +56,10 @@ public class AdhocContactsCall extends Event {
         call = new CallData();
         // Slot 0 holds the local user, so the array is one longer than the entry list.
         call.participants = new Participant[entries.length+1];
+        call.myIndex = 0;
         call.mobileOriginated = true;
         call.title = "Adhoc";
-        call.originatorUid = manager.userId;
+        call.originatorId = manager.userId;
         call.originatorName = manager.userName;
 
         call.history = new CallHistEntry();

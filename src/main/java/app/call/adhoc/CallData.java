@@ -19,7 +19,6 @@ public final class CallData {
 
     // Direction and originator
     public boolean mobileOriginated = false;
-    public int originatorUid = 0;
     public int originatorId = 0;
     public String originatorName = null;
     public int dispatchCallerId = -1;
@@ -36,10 +35,9 @@ public final class CallData {
     public boolean emergency = false;
     public boolean localEmergency = false;
 
-    // Participants; myIndex is this user's entry and talkerIndex the current talker's
+    // Participants; myIndex is this user's entry
     public Participant[] participants = null;
     public int myIndex = -1;
-    public int talkerIndex = -1;
 
     // Call history entry
     public CallHistEntry history = null;

@@ -760,8 +760,8 @@ public class CallManager implements CallEventSink
                         }
                         // A negative originator is replaced by the group id from the start
                         // message.
-                        if (callData.originatorUid < 0) {
-                            callData.originatorUid = gid;
+                        if (callData.originatorId < 0) {
+                            callData.originatorId = gid;
                         }
                         call.resumeCall(callData, seq, callId, audioCaps, sqmState,
                                         tmpCallTimers, fdn, tryingSeen);
@@ -1004,7 +1004,7 @@ public class CallManager implements CallEventSink
         call.callType = calltype;
         call.mobileOriginated = true;
         call.title = "Adhoc";
-        call.originatorUid = callManager.userId;
+        call.originatorId = callManager.userId;
         call.originatorName = callManager.userName;
         call.rxMessages = rxMessages;
 
@@ -1016,7 +1016,7 @@ public class CallManager implements CallEventSink
         call.participants[0].firstName = callManager.firstName;
         call.participants[0].lastName = callManager.lastName;
         call.participants[0].state = 2;
-        call.talkerIndex = 0;
+        call.myIndex = 0;
         call.participants[1] = new Participant();
         call.participants[1].index = 1;
         call.participants[1].name = title;
@@ -1073,7 +1073,7 @@ public class CallManager implements CallEventSink
                 call.groupId = gid;
                 call.emergency = isEmergency;
                 call.localEmergency = isEmergency;
-                call.originatorUid = callManager.userId;
+                call.originatorId = callManager.userId;
                 call.originatorName = callManager.userName;
                 call.rxMessages = rawGroup != null && rawGroup.rxMessages;
                 call.listenOnly = rawGroup != null && rawGroup.listenOnly;

@@ -122,7 +122,7 @@ class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<Recen
             val name: String = if (isConf) {
                 // This is a conference
 
-                if (entry.kind > 1 &&
+                if (entry.participantCount > 1 &&
                     entry.participants == null
                 ) {
                     val callHistEntry = listener.findEntry(entry.sequence)
@@ -143,7 +143,7 @@ class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<Recen
                         StringBuilder().run {
                             when {
                                 (entry.mobileOriginated &&
-                                        entry.kind >= 2) ->
+                                        entry.participantCount >= 2) ->
                                 {
                                     // A two-party call names the remote side: the first non-null
                                     // participant whose userId differs from the local number.
@@ -166,7 +166,7 @@ class RecentsAdapter(val listener: RecentsListener) : RecyclerView.Adapter<Recen
                                         }
                                     } else {
                                         // Otherwise show the number of remote participants.
-                                        val kind = entry.kind
+                                        val kind = entry.participantCount
                                         // kind - 1 counts the remote participants; kind 3 gives 2
                                         // and the plural string, kind 2 gives 1 and the singular.
                                         val callsName = if (kind - 1 > 1) {

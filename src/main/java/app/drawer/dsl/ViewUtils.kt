@@ -130,12 +130,12 @@ object ViewUtils {
     }
 
     fun getTargetParticipant(target: TimedCallEntry): CallHistEntry.Participant? {
-        // An incoming call targets its originator. An outgoing kind-2 call targets the last
+        // An incoming call targets its originator. An outgoing two-party call targets the last
         // participant other than self. Any other outgoing call has no target, which getTargetId
         // turns into -1.
         return when {
-            // kind 2 is a one-to-one call
-            target.kind == 2
+            // two participants make a one-to-one call
+            target.participantCount == 2
                     && target.mobileOriginated -> getFirstOtherParticipant(target)
             !target.mobileOriginated -> target.originator
             else -> null

@@ -24,7 +24,10 @@ public class ContactCallTest {
         new StartTest().stopServer();
     }
 
-    /** Bob and carol chosen, the PTT button calls them both: bob, signed in, hears alice. */
+    /**
+     * Bob and carol chosen, the PTT button calls them both: bob, signed in, hears alice. Ended, the
+     * call is listed in recents by the count of the others, and alice's burst in it is hers.
+     */
     @Test
     public void thePttButtonCallsTheChosenContacts() throws Exception {
         Host host = StartTest.registered();
@@ -36,7 +39,15 @@ public class ContactCallTest {
             assertTrue("bob hears alice", host.waitUntil(() -> "alice".equals(bob.talker()), 10000));
             assertFalse("an ad hoc call", bob.session().isGroupCall());
             assertTrue(host.texts("txtInCallPartName").containsAll(java.util.Arrays.asList("alice", "bob", "carol")));
+            host.waitFor(1000);
             host.touch("btn_ptt", false);
+            host.menu("End call");
+            assertTrue("call ended", host.waitUntil(() -> bob.call() == null, 10000));
+            host.menu("Recents");
+            assertTrue(host.waitUntil(() -> host.texts("tv_name").equals(java.util.Collections.singletonList("2 participants")), 5000));
+            host.longPress("2 participants");
+            host.tap("Playback");
+            assertTrue("alice's burst", host.waitUntil(() -> host.texts("talker_name_tv").equals(java.util.Collections.singletonList("alice")), 5000));
         }
     }
 }

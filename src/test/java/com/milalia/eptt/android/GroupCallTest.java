@@ -36,7 +36,8 @@ public class GroupCallTest {
      * A group call from the groups tab reaches bob, who hears alice; his request while she talks
      * is denied; once she releases he talks and her screen shows him, and her press is refused
      * meanwhile. The in-call screen's audio path icon opens the audio path widget, and taking the
-     * speaker off its list switches the call to the earpiece.
+     * speaker off its list switches the call to the earpiece. Ended, the call leaves neither of them
+     * a missed-call notice.
      */
     @Test
     public void aGroupCallReachesBobAndTheFloorPassesBetweenThem() throws Exception {
@@ -69,6 +70,11 @@ public class GroupCallTest {
             assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, output().getType());
             host.tap("Speaker");                                  // taken off the active paths: the earpiece plays
             assertTrue("earpiece", host.waitUntil(() -> output().getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 5000));
+
+            host.menu("End call");
+            assertTrue("call ended", host.waitUntil(() -> bob.call() == null, 10000));
+            host.waitFor(2000);                                   // (a missed call is notified a second after the call)
+            assertTrue(host.notifications().stream().noneMatch(n -> n.startsWith("Missed call")));
         }
     }
 }

@@ -26,7 +26,7 @@ public class ImageMessageTest {
     }
 
     /**
-     * A picture picked from the gallery is attached, cropped in the crop screen (the attachment is
+     * After the app was paused and resumed, a picture picked from the gallery is attached, cropped in the crop screen (the attachment is
      * then the cropped picture), and sent; it reaches bob as an image message, and alice's sent image,
      * in the conversation opened from her list, opens in the image viewer.
      */
@@ -34,6 +34,7 @@ public class ImageMessageTest {
     public void aPickedImageIsCroppedSentAndOpensInTheViewer() throws Exception {
         Host host = StartTest.registered();
         try (SecondDevice bob = new SecondDevice(host)) {
+            host.away();                                          // paused and resumed first (a permission request comes)
             host.menu("Contacts");
             host.longPress("bob");
             host.tap("Messages");

@@ -31,14 +31,14 @@ public class MessagingTest {
     }
 
     /**
-     * Bob's message is notified and shows in alice's conversation list as unread; opening it shows it and marks it
+     * Bob's message is notified as text and shows in alice's conversation list as unread; opening it shows it and marks it
      * read on both sides. Her empty send is refused with a notice; her reply reaches bob.
      */
     @Test
     public void aMessageIsListedUnreadOpenedAsReadAndAnswered() throws Exception {
         Host host = StartTest.registered();
         try (SecondDevice bob = new SecondDevice(host)) {
-            OutgoingMessage hello = new OutgoingMessage("hello alice", null);
+            OutgoingMessage hello = new OutgoingMessage("<p dir=\"ltr\">hello alice</p>", null);   // as the compose screen writes it
             hello.toUids = new int[] {1001};
             app.messaging.MessageManager bobsMessages = ((CoreEngine) bob.bob.core.core).msgManager;
             bobsMessages.taskRunner.enqueue(new SendMessageTask(bobsMessages, hello));

@@ -31,7 +31,7 @@ public class RecentsPlaybackTest {
     /**
      * A group call talked on with the PTT button opens the in-call screen with its members, shows
      * the floor taken and released, and ends from there; it then shows in recents, and its
-     * recorded burst plays back.
+     * recorded burst, named after alice, plays back.
      */
     @Test
     public void aFinishedCallShowsInRecentsAndItsRecordedBurstPlaysBack() throws Exception {
@@ -48,10 +48,10 @@ public class RecentsPlaybackTest {
         assertTrue("call ended", host.waitUntil(() -> host.service.get().core.callManager.calls.isEmpty(), 10000));
 
         host.menu("Recents");
-        assertTrue(host.waitUntil(() -> host.texts("tv_name").equals(Collections.singletonList("Group Harbour Ops")), 5000));
-        host.longPress("Group Harbour Ops");
+        assertTrue(host.waitUntil(() -> host.texts("tv_name").equals(Collections.singletonList("alice (Harbour Ops)")), 5000));
+        host.longPress("alice (Harbour Ops)");
         host.tap("Playback");
-        assertTrue("one burst", host.waitUntil(() -> host.texts("talker_name_tv").size() == 1, 5000));
+        assertTrue("alice's burst", host.waitUntil(() -> host.texts("talker_name_tv").equals(Collections.singletonList("alice")), 5000));
         host.tap("talker_name_tv");
         ProgressBar progress = (ProgressBar) host.find("media_progress_bar");
         assertTrue("frames played", host.waitUntil(() -> progress.getProgress() > 0, 5000));

@@ -309,9 +309,9 @@ class RecentsListFragment : BaseFragment(ViewState.RecentsListViewState.INSTANCE
             val selectedCall = recentsAdapter.selectedEntry
             if (selectedCall != null && playbackViewModel.hasRecordings(selectedCall)) {
                 Debugger.i("RLF", "onPlayClick() case 1")
-                // A positive kind with no participants marks a partial entry; if the service is
+                // A positive participant count with no participants marks a partial entry; if the service is
                 // unbound, null is passed to loadRecordings and no history value is posted.
-                if (selectedCall.kind > 0 && selectedCall.participants == null) {
+                if (selectedCall.participantCount > 0 && selectedCall.participants == null) {
                     // Entries without participants are reloaded in full from the recents manager
                     val call = if (ESChatServiceConnection.bound) {
                         ESChatServiceConnection.service

@@ -139,7 +139,8 @@ public final class ServiceStatusNotification implements ESChatServiceNotificatio
     @Override
     public void missedCallNotify(CallHistEntry callHistEntry) {
         Debugger.i(TAG, "missedCallNotify");
-        if (service != null) {
+        // Missed is an incoming call left unanswered (as the recents' endless alert tells it).
+        if (service != null && callHistEntry.missed && !callHistEntry.mobileOriginated) {
             CallHistEntry.Participant from = callHistEntry.originator;
             Intent callBack = from != null ? appIntent() : null;
             if (callBack != null) {
