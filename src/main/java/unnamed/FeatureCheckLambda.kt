@@ -18,8 +18,8 @@ import kotlin.jvm.internal.Ref
 class FeatureCheckLambda(
     val caseIndex: Int,
     val manager: Any
-) : () -> Any {
-    override fun invoke(): Any {
+) : () -> Boolean {
+    override fun invoke(): Boolean {
         return when (caseIndex) {
             0 -> checkIgnoreBatteryOptimizations(this.manager as AndroidFeatureManager)
             1 -> checkDataSaverStatus(this.manager as AndroidFeatureManager)

@@ -244,6 +244,12 @@ public class Host {
                 grantPermissions(intent);
             } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
                 Shadows.shadowOf((Activity) activity.get()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+            } else if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);      // the user allows it, then goes back
+                Shadows.shadowOf((Activity) activity.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            } else if (android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())) {
+                Shadows.shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                Shadows.shadowOf((Activity) activity.get()).receiveResult(intent, Activity.RESULT_OK, null);
             }
         }
         if (over != null && over.get().isFinishing()) {
@@ -539,27 +545,80 @@ public class Host {
         return null;
     }
 
-    /** As a browser would: fetches what the WebView loaded and gives each redirect to the app's client. */
-    public void web() throws Exception {
+    /**
+     * As a browser would: fetches what the WebView loaded, or with FIELD=VALUE pairs fills the loaded
+     * page's form with them and submits it, and gives each redirect to the app's client; a page that
+     * does not redirect is shown (its text printed).
+     */
+    public void web(String... fields) throws Exception {
         WebView view = (WebView) findType(current().getWindow().getDecorView(), WebView.class);
         if (view == null) throw new IllegalArgumentException("no web view");
         WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
         String url = Shadows.shadowOf(view).getLastLoadedUrl();
-        for (int hop = 0; hop < 10 && url != null; hop++) {
-            out.println("(browser: GET " + url + ")");
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setInstanceFollowRedirects(false);
+        HttpURLConnection c = fields.length > 0 ? submit(url, fields) : get(url);
+        for (int hop = 0; hop < 10; hop++) {
             int code = c.getResponseCode();
             String location = c.getHeaderField("Location");
-            c.disconnect();
             if (code < 300 || code >= 400 || location == null) {
-                out.println("(browser: " + code + ", no redirect)");
+                String page = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                out.println("(browser: " + code + ", no redirect: " + page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() + ")");
                 return;
             }
-            Uri next = Uri.parse(new URL(new URL(url), location).toString());
+            c.disconnect();
+            Uri next = Uri.parse(new URL(c.getURL(), location).toString());
             if (client.shouldOverrideUrlLoading(view, request(next))) return;
-            url = next.toString();
+            c = get(next.toString());
         }
+    }
+
+    private HttpURLConnection get(String url) throws java.io.IOException {
+        out.println("(browser: GET " + url + ")");
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        return c;
+    }
+
+    private static final java.util.regex.Pattern FORM = java.util.regex.Pattern.compile("<form([^>]*)>(.*?)</form>", java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final java.util.regex.Pattern INPUT = java.util.regex.Pattern.compile("<input([^>]*)>", java.util.regex.Pattern.CASE_INSENSITIVE);
+
+    /** The page's first form, its inputs' values with these FIELD=VALUE pairs in their place, sent to its action. */
+    private HttpURLConnection submit(String url, String[] fields) throws java.io.IOException {
+        HttpURLConnection page = get(url);
+        java.util.regex.Matcher form = FORM.matcher(new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        page.disconnect();
+        if (!form.find()) throw new IllegalArgumentException("no form on " + url);
+        Map<String, String> values = new java.util.LinkedHashMap<>();
+        for (java.util.regex.Matcher input = INPUT.matcher(form.group(2)); input.find(); ) {
+            String name = attribute(input.group(1), "name");
+            String value = attribute(input.group(1), "value");
+            if (name != null) values.put(name, value == null ? "" : android.text.Html.fromHtml(value, 0).toString());
+        }
+        for (String field : fields) {
+            String[] kv = field.split("=", 2);
+            values.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (body.length() > 0) body.append('&');
+            body.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(java.net.URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        String action = attribute(form.group(1), "action");
+        URL target = new URL(new URL(url), action != null ? action : url);
+        boolean post = "post".equalsIgnoreCase(attribute(form.group(1), "method"));
+        if (!post) return get(target.toString().replaceAll("\\?.*", "") + "?" + body);
+        out.println("(browser: POST " + target + ")");
+        HttpURLConnection c = (HttpURLConnection) target.openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return c;
+    }
+
+    /** An HTML tag's attribute (double-quoted), or null. */
+    private static String attribute(String tag, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(tag);
+        return m.find() ? m.group(1) : null;
     }
 
     private static WebResourceRequest request(Uri uri) {
@@ -584,6 +643,42 @@ public class Host {
         return null;
     }
 
+    /** The top screen's toolbar (the last one shown), or null. */
+    private androidx.appcompat.widget.Toolbar toolbar() {
+        List<View> bars = new ArrayList<>();
+        findTypes(current().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
+        return bars.isEmpty() ? null : (androidx.appcompat.widget.Toolbar) bars.get(bars.size() - 1);
+    }
+
+    /**
+     * The user taps the top screen's toolbar navigation button (on the main screen, the drawer's
+     * icon), and the screen draws what slides in meanwhile.
+     */
+    public void navigate() {
+        androidx.appcompat.widget.Toolbar bar = toolbar();
+        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton && ((android.widget.ImageButton) child).getDrawable() == bar.getNavigationIcon()) {
+                child.performClick();
+                drawFrames(500);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no navigation button");
+    }
+
+    /** The screen draws its frames for a while: a view's animated scroll (a drawer sliding in) moves as it is drawn. */
+    private void drawFrames(long ms) {
+        View root = top().getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(canvas);
+            pump();
+        }
+    }
+
     /** The screen: each root's visible views, the last toast and the notifications. */
     public void print(String after) {
         out.println("=== after: " + after + " | activity " + top().getClass().getSimpleName()
@@ -593,11 +688,9 @@ public class Host {
             if (i > 0) out.println("--- dialog");
             print(roots.get(i), 0);
         }
-        List<View> bars = new ArrayList<>();
-        findTypes(current().getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, bars);
-        if (over != null || !bars.isEmpty()) {
-            Menu options = over != null ? overMenu()
-                    : ((androidx.appcompat.widget.Toolbar) bars.get(bars.size() - 1)).getMenu();
+        androidx.appcompat.widget.Toolbar bar = toolbar();
+        if (over != null || bar != null) {
+            Menu options = over != null ? overMenu() : bar.getMenu();
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < options.size(); i++) {
                 MenuItem item = options.getItem(i);

@@ -23,8 +23,8 @@ import java.lang.reflect.Method;
  * The README's start command under Robolectric (launcher.Main runs it; it is not a test): the app
  * starts on a Host and commands are read one a line, each followed by a print of the screen:
  * tap ID|TEXT, longpress ID|TEXT, swipe ID|TEXT (a list row, to the left), press ID|TEXT and release ID|TEXT (a finger held on a view, as on the PTT button), type ID TEXT, back, key CODE, menu ID|TITLE, broadcast ACTION
- * [KEY=VALUE...], web (fetch the URL the WebView loaded and hand its redirect to the app's
- * WebViewClient), wait MS, print, quit. Lines starting with # are skipped.
+ * [KEY=VALUE...], navigate (the top screen's toolbar navigation button), web [FIELD=VALUE...] (fetch the URL the WebView loaded, or fill and submit its
+ * page's form, and hand the redirect to the app's WebViewClient), wait MS, print, quit. Lines starting with # are skipped.
  */
 @RunWith(Launcher.Device.class)
 @Config(shadows = ESChatServiceTest.SuspensionExtras.class)
@@ -78,6 +78,7 @@ public class Launcher {
             case "back": host.back(); break;
             case "key": host.key(Integer.parseInt(w[1])); break;
             case "menu": host.menu(arg); break;
+            case "navigate": host.navigate(); break;
             case "broadcast": {
                 String[] p = arg.split("\\s+");
                 Intent intent = new Intent(p[0]);
@@ -92,7 +93,7 @@ public class Launcher {
             case "location": host.location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "away": host.away(); break;
             case "ringer": host.ringer(arg); break;
-            case "web": host.web(); break;
+            case "web": host.web(arg.isEmpty() ? new String[0] : arg.split("\\s+")); break;
             case "wait": host.waitFor(Long.parseLong(w[1])); break;
             case "print": break;
             default: throw new IllegalArgumentException("unknown command");

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
 
-import com.milalia.eptt.android.fragment.TabFragment;
 import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import launcher.Host;
@@ -37,8 +35,7 @@ public class DrawerDndTest {
     @Test
     public void theDrawersDndSwitchReachesTheServiceStates() throws Exception {
         Host host = StartTest.registered();
-        TabFragment.getTabBinder((TabFragment) StartTest.shown(host)).drawerLayout.openDrawer(GravityCompat.START, false);
-        host.pump();
+        host.navigate();                                  // the toolbar's drawer icon
         host.tap("dndSwitch");
         assertEquals(1, host.service.get().core.coreStateManager.states.dnd);
         assertEquals(1, host.service.get().core.coreStateManager.getStoredDnd());

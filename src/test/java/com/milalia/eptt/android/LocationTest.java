@@ -3,11 +3,9 @@ package com.milalia.eptt.android;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.view.GravityCompat;
 
 import app.callmanager.CallManager;
 import app.map.context.MapPin;
-import com.milalia.eptt.android.fragment.TabFragment;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
 import com.milalia.eptt.android.service.ESChatServiceTest;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -57,8 +55,7 @@ public class LocationTest {
             assertTrue("bob's pin placed", host.waitUntil(() -> pin() != null && "bob".equals(pin().participant.name)
                     && pin().hasValidLocation() && pin().locationInfo.latitude == 48500000, 70000));
 
-            TabFragment.getTabBinder((TabFragment) StartTest.shown(host)).drawerLayout.openDrawer(GravityCompat.START, false);
-            host.pump();
+            host.navigate();                                      // the toolbar's drawer icon
             host.tap("locationSwitch");
             CallManager engine = (CallManager) host.service.get().core.core;
             assertTrue("location off", host.waitUntil(() -> engine.ipReportSender.locationProvider == null, 5000));

@@ -22,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * A code the stand-in server knows activates, registers and opens the main screen. Each start test has a class (and so a JVM) of its own, as the app has one process.
+ * A code the stand-in server knows activates, registers and opens the main screen, which asks once
+ * for the display over other apps; the device's settings screen allows it, so it is not asked again. Each start test has a class (and so a JVM) of its own, as the app has one process.
  */
 @RunWith(Launcher.Device.class)
 @Config(shadows = ESChatServiceTest.SuspensionExtras.class)
@@ -39,5 +40,10 @@ public class RegistrationTest {
         assertEquals(4, host.service.get().core.getSessionState());
         assertTrue(host.find("viewPager2").isShown());
         assertTrue("the configuration's tabs", ((TabFragment) StartTest.shown(host)).vpAdapter.getItemCount() > 0);
+
+        assertTrue("asked", host.waitUntil(() -> host.texts("message").equals(java.util.List.of("PTT cannot display over other apps.")), 5000));
+        host.tap("Settings");
+        host.away();
+        assertEquals("neither asked again nor failed", java.util.List.of(), host.texts("message"));
     }
 }

@@ -25,6 +25,7 @@ import com.milalia.eptt.android.ESChatServiceConnection
 import com.milalia.eptt.android.PttActivity
 import com.milalia.eptt.core.common.Configuration
 import com.milalia.eptt.jcommon.Debugger
+import unnamed.FeatureCheckLambda
 
 @Suppress("unused")
 class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : ConfigurationManager.ConfigListener {
@@ -377,19 +378,19 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
 
     init {
         with(Listener.FeatureEnum.IGNORE_BATTERY_OPTIMIZATIONS) {
-            init({ isIgnoringBatteryOptimizations2() })
+            init(FeatureCheckLambda(0, this@AndroidFeatureManager))
         }
         with(Listener.FeatureEnum.DATA_SAVER) {
-            init({ isDataSaverOff() })
+            init(FeatureCheckLambda(1, this@AndroidFeatureManager))
         }
         with(Listener.FeatureEnum.NOTIFICATIONS) {
-            init({ isNotificationsEnabled() })
+            init(FeatureCheckLambda(2, this@AndroidFeatureManager))
         }
         with(Listener.FeatureEnum.GPS_STATE) {
-            init({ isLocationReady(false) })
+            init(FeatureCheckLambda(3, this@AndroidFeatureManager))
         }
         with(Listener.FeatureEnum.WINDOW_OVERLAY) {
-            init({ canDrawWindowOverlay() })
+            init(FeatureCheckLambda(4, this@AndroidFeatureManager))
         }
 
         // Data saver needs API 24; marking it unsupported keeps checkFeature and enqueue from ever
