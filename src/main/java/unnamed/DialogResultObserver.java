@@ -51,10 +51,10 @@ public final class DialogResultObserver<T> implements Observer {
                 Debugger.w("DUC", sb.toString());
                 // Result codes 0 and 1 are only logged; every other code opens a dialog.
                 if (errorEvent.error != 0 && errorEvent.error != 1) {
-                    final String string = duc.context.getString(R.string.list_management_result);
-                    final String s = ErrorTextKt.removeDisconnectText(errorEvent.error, duc.context);
-                    final String string2 = duc.context.getString(R.string.ok);
-                    duc.dialogFactory.showDialog(string, s, "TAG_LIST_MANAGEMENT_RESULT", string2);
+                    final String string = duc.getContext().getString(R.string.list_management_result);
+                    final String s = ErrorTextKt.getResultMessage(errorEvent.error, duc.getContext());
+                    final String string2 = duc.getContext().getString(R.string.ok);
+                    duc.getDialogFactory().showNoOpDialog(string, s, "TAG_LIST_MANAGEMENT_RESULT", string2);
                 }
             }
         }
@@ -76,11 +76,11 @@ public final class DialogResultObserver<T> implements Observer {
                 sb2.append(" extra=");
                 sb2.append(errorEvent2.extra);
                 Debugger.e("DUC", sb2.toString());
-                final String string3 = duc2.context.getString(R.string.list_management_failure);
-                final String s2 = ErrorTextKt.removeDisconnectText(errorEvent2.error, duc2.context);
-                final String string4 = duc2.context.getString(R.string.ok);
+                final String string3 = duc2.getContext().getString(R.string.list_management_failure);
+                final String s2 = ErrorTextKt.getResultMessage(errorEvent2.error, duc2.getContext());
+                final String string4 = duc2.getContext().getString(R.string.ok);
                 // The tag separates this dialog from the result dialog above.
-                duc2.dialogFactory.showDialog(string3, s2, "TAG_LIST_MANAGEMENT_FAILURE", string4);
+                duc2.getDialogFactory().showNoOpDialog(string3, s2, "TAG_LIST_MANAGEMENT_FAILURE", string4);
             }
         }
     }

@@ -581,7 +581,7 @@ public class Host {
     private static final java.util.regex.Pattern FORM = java.util.regex.Pattern.compile("<form([^>]*)>(.*?)</form>", java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE);
     private static final java.util.regex.Pattern INPUT = java.util.regex.Pattern.compile("<input([^>]*)>", java.util.regex.Pattern.CASE_INSENSITIVE);
 
-    /** The page's first form, its inputs' values with these FIELD=VALUE pairs in their place, sent to its action. */
+    /** The page's first form, its inputs' values with these FIELD=VALUE pairs in their place, posted to its action. */
     private HttpURLConnection submit(String url, String[] fields) throws java.io.IOException {
         HttpURLConnection page = get(url);
         java.util.regex.Matcher form = FORM.matcher(new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
@@ -604,8 +604,6 @@ public class Host {
         }
         String action = attribute(form.group(1), "action");
         URL target = new URL(new URL(url), action != null ? action : url);
-        boolean post = "post".equalsIgnoreCase(attribute(form.group(1), "method"));
-        if (!post) return get(target.toString().replaceAll("\\?.*", "") + "?" + body);
         out.println("(browser: POST " + target + ")");
         HttpURLConnection c = (HttpURLConnection) target.openConnection();
         c.setInstanceFollowRedirects(false);

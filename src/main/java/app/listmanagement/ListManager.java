@@ -71,7 +71,13 @@ public class ListManager {
             ListManagementResponse response = parser.parseListManagerResponse(reply);
             if (response == null) {
                 WebserviceFailureResponse.Failure f = parser.getLastError();
-                handlerLM.postError(17, f != null ? "code=" + f.code : reply);
+                // The server's refusal is a list management result (ListManagementResult); a reply
+                // without one is an error.
+                if (f != null) {
+                    listener.onResult(f.code);
+                } else {
+                    handlerLM.postError(17, reply);
+                }
                 return;
             }
             int id = transaction.transactionId;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.lifecycle.Observer;
 
-import app.error.text.ErrorTextKt;
 import app.viewmodel.AddContactGroupViewModel;
 import com.bluebirdcorp.eptt.android.R;
 import com.milalia.eptt.android.di.base.BaseFragment;
@@ -44,7 +43,7 @@ public final class AddContactToGroupObserver<T> implements Observer<AddContactGr
             if (context != null) {
                 // The resource id is resolved through the context, which is why this step requires
                 // an attached fragment.
-                fragment.showToast(ErrorTextKt.getResultMessage((((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId), context));
+                fragment.showToast(context.getString(((AddContactGroupViewModel.ListActionState.Failure) listActionState).errorResId));
             }
         }
     }

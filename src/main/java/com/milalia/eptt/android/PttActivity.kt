@@ -34,6 +34,7 @@ import app.ui.binding.SurveillanceOverlayBinding
 import app.ui.observers.ProvisionStartRunnable
 import app.ui.observers.VolumeSettingObserver
 import app.ui.status.SnackBarUtil
+import unnamed.DialogResultObserver
 import app.viewmodel.InCallViewModel2
 import app.viewmodel.SharedMessageViewModel
 import app.call.ConnectionFacade
@@ -116,7 +117,7 @@ open class PttActivity : InjectableActivity(),
     lateinit var groupListUseCase: GroupDndUseCase
     lateinit var messageUseCase: MessageUseCase
     lateinit var callManager: DefaultCalleeController
-    lateinit var defaultCalleeUseCase: DialogUseCase
+    lateinit var dialogUseCase: DialogUseCase
     lateinit var appOrienMng: OrientationController
     lateinit var widgetHelper: AudioPathModeResolver
     lateinit var dispatcher: DispatcherProvider
@@ -755,6 +756,8 @@ open class PttActivity : InjectableActivity(),
                 showErrorDialog(it.error, it.extra)
             }
         }
+        pttActivityViewModel.lmoError.observe(this, DialogResultObserver<ErrorEvent>(0, this))
+        pttActivityViewModel.lmoResult.observe(this, DialogResultObserver<ErrorEvent>(1, this))
         callViewModel.composeEvent.observe(this) { composeMessageToCaller(it) }
         pttActivityViewModel.drawerOpen.observe(this) { drawerOpened = it }
         pttActivityViewModel.inCallScreen.observe(this) { inCallScreen = it }

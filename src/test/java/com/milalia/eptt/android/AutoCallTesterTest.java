@@ -28,7 +28,7 @@ public class AutoCallTesterTest {
     }
 
     /**
-     * Six taps on About's version show the tester in the settings. In custom mode, one burst a
+     * Six taps on About's version show the tester in the settings, with the group it calls by name. In custom mode, one burst a
      * call and a report after two calls: it makes two calls to the group, uploads its report and stops.
      */
     @Test
@@ -41,6 +41,7 @@ public class AutoCallTesterTest {
         host.tap("Advanced");
         host.scroll("Auto Call Tester");
         host.tap("Auto Call Tester");
+        assertEquals("its group by name", Collections.singletonList("Harbour Ops"), host.texts("text1"));
         host.tap("auto_call_radio_custom");
         host.type("input1_voice_bursts_per_call", "1");
         host.type("input2_floor_idle_duration", "500");

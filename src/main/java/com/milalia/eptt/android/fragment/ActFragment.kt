@@ -351,7 +351,7 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState.INSTANCE) {
                 // formatter's prefix.
                 val alias = if (entry?.externalAlias.isNullOrEmpty()) "" else ContactNameFormatter.aliasPrefix +
                     entry?.externalAlias
-                text = entry?.let { "$it$alias" } ?: ""
+                text = entry?.let { "${it.getName()}$alias" } ?: ""
             }
             return view
         }

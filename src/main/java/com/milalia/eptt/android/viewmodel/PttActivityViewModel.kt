@@ -17,6 +17,7 @@ import app.audio.routing.CallEventListener
 import app.audio.routing.CallItem
 import app.audio.routing.GroupListener
 import app.audio.routing.ListManagementListener
+import app.audio.routing.ListManager
 import app.audio.routing.ServiceListener
 import app.call.ConfigurationUpdater
 import app.call.ConnectionFacade
@@ -86,6 +87,12 @@ class PttActivityViewModel(
         override fun onState(state: Int) {
             viewModel?.sessionState?.postValue(Event(state))
                 ?: Debugger.i(tag, "sessionStateChange: skip null")
+        }
+
+        // The list manager comes after the bind (once the server names its version): LmoListener
+        // hears its answers from then on.
+        override fun onDevice(device: ListManager) {
+            viewModel?.listener?.addListManagementListener(LmoListener)
         }
 
         // endregion Callbacks

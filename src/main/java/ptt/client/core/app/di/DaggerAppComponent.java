@@ -661,7 +661,7 @@ public final class DaggerAppComponent implements AppComponent {
         instance.groupListUseCase = groupDndUseCaseProvider.get();
         instance.messageUseCase = messageUseCaseProvider.get();
         instance.callManager = defaultCalleeControllerProvider.get();
-        instance.defaultCalleeUseCase = dialogUseCaseProvider.get();
+        instance.dialogUseCase = dialogUseCaseProvider.get();
         instance.appOrienMng = orientationControllerProvider.get();
         instance.widgetHelper = audioPathModeResolverProvider.get();
         instance.dispatcher = dispatcherProvider.get();
