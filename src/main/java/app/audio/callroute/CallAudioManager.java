@@ -828,7 +828,7 @@ public class CallAudioManager
             }
             // and tell core that we interrupted the grant tone by
             // simulating a stopped call.
-            if (waitingForRecorder) {
+            if (waitingForRecorder && index != 8) {
                 Debugger.w(TAG, "Stop record[" + index +
                         "] while waiting to start. Tell core");
                 callRecordState[index] = 0;
@@ -1299,8 +1299,8 @@ public class CallAudioManager
     public final void setupBluetoothSco() {
 
         int outputType = outputDevice != null ? outputDevice.getType() : 0;
-        // Both players must exist. A call before init finishes would dereference null.
-        final boolean playerActive = shouldPlayerKeepPlaying() || (voicePlayer.running || tonePlayer.running);
+        // A player that does not exist yet, before init finishes, counts as not running.
+        final boolean playerActive = shouldPlayerKeepPlaying() || ((voicePlayer != null && voicePlayer.running) || (tonePlayer != null && tonePlayer.running));
         final boolean isActiveCall = hasActiveCall();
 
         Debugger.i(TAG, "setupBtSco type=" + AudioDevice.typeStr(outputType) + ", btScoRunning=" + btScoRunning + ", btScoState=" + btScoState + ", btScoCycle=" + btScoCycling + ", voiceCallActive=" + voiceCallActive + ", isPlayerRunning=" + playerActive + ", inCall=" + isActiveCall);
