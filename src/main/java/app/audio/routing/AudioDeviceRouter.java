@@ -432,7 +432,7 @@ public class AudioDeviceRouter extends AudioDeviceCallback implements BluetoothP
             if (wired != null) {
                 availableDevices.add(wired);
             }
-            if (prioritizeSpeakerAtHome && spk != null) {
+            if ((prioritizeSpeakerAtHome || earpiece == null) && spk != null) {
                 availableDevices.add(spk);
                 if (earpiece != null) {
                     availableDevices.add(earpiece);
