@@ -393,7 +393,7 @@ public class ChannelSelector {
                     // searches down for an existing entry, and stays on the current channel if
                     // none is found.
                     int potentialIndex = (selectedChannel != null) ? selectedChannel.channelNumber : 0;
-                    // Note that grpList1 is not null-checked here, unlike in selectNext.
+                    // A null grpList1 yields no candidate, as in selectNext.
                     if (selectedChannel != null && potentialIndex - 1 > 0) {
                         potentialIndex = selectedChannel.channelNumber - 1;
                     } else {
@@ -401,9 +401,9 @@ public class ChannelSelector {
                     }
 
                     GroupList.Entry candidate;
-                    candidate = grpList1.getEntryByChannel(potentialIndex);
+                    candidate = grpList1 != null ? grpList1.getEntryByChannel(potentialIndex) : null;
 
-                    while (candidate == null && potentialIndex > 1) {
+                    while (grpList1 != null && candidate == null && potentialIndex > 1) {
                         potentialIndex--;
                         candidate = grpList1.getEntryByChannel(potentialIndex);
                     }
@@ -460,8 +460,8 @@ public class ChannelSelector {
                         }
                     }
 
-                    // With a null group list, this call throws even though cCount was guarded.
-                    GroupList.Entry candidate = grpList.getEntryByChannel(potentialIndex);
+                    // With a null group list there is no candidate and cCount is 0.
+                    GroupList.Entry candidate = grpList != null ? grpList.getEntryByChannel(potentialIndex) : null;
                     while (candidate == null && potentialIndex < cCount) {
                         potentialIndex++;
                         candidate = grpList.getEntryByChannel(potentialIndex);
