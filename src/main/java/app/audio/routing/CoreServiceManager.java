@@ -1185,12 +1185,12 @@ public class CoreServiceManager {
 			} else {
 
 				// Fallback in case deregistration never completes. It only acts if a full stop is
-				// still pending and the core has not already been cleared by shutdownCore.
+				// still pending, i.e. shutdownCore has not already run.
 				scheduler.setTimer(new BusyTimeout() {
 					@Override
 					public void expired() {
 
-						if (coreDying && core != null) {
+						if (coreDying) {
 							Debugger.w(TAG, "De-register timer expired. Cleanup.");
 							shutdownCore();
 						}
