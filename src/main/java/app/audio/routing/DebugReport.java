@@ -99,6 +99,16 @@ public class DebugReport {
         return result;
     }
 
+    private static void putSection(LinkedHashMap<String, String> target, LinkedHashMap<String, String> section) {
+        String prefix = "";
+        for (String key : section.keySet()) {
+            target.put(prefix + key, section.get(key));
+            if (prefix.isEmpty()) {
+                prefix = key + " ";
+            }
+        }
+    }
+
     @TargetApi(Build.VERSION_CODES.P)
     public final String buildDebugInfo() {
         Configuration configuration = manager.getConfiguration();
@@ -122,13 +132,11 @@ public class DebugReport {
             LinkedHashMap<String, String> mainStatus = new LinkedHashMap<>(2);
             mainStatus.put("CoreMain", null);
             mainStatus.put("State", SessionState.getName(coreMain.sessionState));
-            // Keys repeat across sections ("State" appears in nearly every module), and putAll
-            // into one LinkedHashMap overwrites the earlier value while keeping the key's first
-            // insertion position, so only the last section's value for a shared key survives in
-            // coreStatus.
-            coreStatus.putAll(mainStatus);
+            // Keys repeat across sections ("State" appears in nearly every module), so each
+            // section's keys are prefixed with its module name as they are copied into coreStatus.
+            putSection(coreStatus, mainStatus);
 
-            // Both servers are written with the same keys
+            // The secondary server's keys carry a "Secondary" prefix
             RegistrationProtocol registration = coreMain.registrationProtocol;
             LinkedHashMap<String, String> registerStatus = new LinkedHashMap<>(15);
             registerStatus.put("RegisterProc", null);
@@ -149,30 +157,29 @@ public class DebugReport {
             registerStatus.put("State", String.valueOf(registration.primarySocket.state));
             registerStatus.put("Last Use", String.valueOf(registration.primarySocket.lastRxTime));
             registerStatus.put("Secondary Server", null);
-            // This second "Name" put replaces the primary server's name in place, and the later
-            // "Local IP:Port", "Remote IP:Port", "State" and "Last Use" puts do the same, so the
-            // printed map shows the secondary server's values under the primary header position.
-            registerStatus.put("Name", registration.secondarySocket.hostname);
+            // The secondary server's entries use their own keys so they do not replace the
+            // primary server's entries.
+            registerStatus.put("Secondary Name", registration.secondarySocket.hostname);
             connection = registration.secondarySocket.tcpSocket;
             address = connection != null ? connection.getLocalAddress() : null;
             host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
             connection = registration.secondarySocket.tcpSocket;
-            registerStatus.put("Local IP:Port", host + ":" + (connection != null ? connection.getLocalPort() : 0));
+            registerStatus.put("Secondary Local IP:Port", host + ":" + (connection != null ? connection.getLocalPort() : 0));
             connection = registration.secondarySocket.tcpSocket;
             address = connection != null ? connection.getPeerAddress() : null;
             host = address != null && address.address != null ? Helpers.toHexString(address.address) : "null";
             connection = registration.secondarySocket.tcpSocket;
-            registerStatus.put("Remote IP:Port", host + ":" + (connection != null ? connection.getPeerPort() : 0));
-            registerStatus.put("State", String.valueOf(registration.secondarySocket.state));
-            registerStatus.put("Last Use", String.valueOf(registration.secondarySocket.lastRxTime));
-            coreStatus.putAll(registerStatus);
+            registerStatus.put("Secondary Remote IP:Port", host + ":" + (connection != null ? connection.getPeerPort() : 0));
+            registerStatus.put("Secondary State", String.valueOf(registration.secondarySocket.state));
+            registerStatus.put("Secondary Last Use", String.valueOf(registration.secondarySocket.lastRxTime));
+            putSection(coreStatus, registerStatus);
 
             ListSyncMachine listProc = coreMain.listSyncer;
             LinkedHashMap<String, String> listProcStatus = new LinkedHashMap<>(3);
             listProcStatus.put("ListProc", null);
             listProcStatus.put("State", listProc.currentState.getStateId().toString());
             listProcStatus.put("SessionToken", Integer.toString(0));
-            coreStatus.putAll(listProcStatus);
+            putSection(coreStatus, listProcStatus);
 
             ListCache listCache = coreMain.listCache;
             LinkedHashMap<String, String> listCacheStatus = new LinkedHashMap<>(4);
@@ -180,21 +187,21 @@ public class DebugReport {
             listCacheStatus.put("State", String.valueOf(listCache.state.stateId()));
             listCacheStatus.put("CurrentType", Integer.toString(listCache.currentType));
             listCacheStatus.put("CurrentGid", Integer.toString(listCache.currentId));
-            coreStatus.putAll(listCacheStatus);
+            putSection(coreStatus, listCacheStatus);
 
             PacketProcessor protocol = coreMain.protocol;
             LinkedHashMap<String, String> protocolStatus = new LinkedHashMap<>(3);
             protocolStatus.put("EpttProtocol", null);
             protocolStatus.put("UID", Integer.toString(protocol.localUid));
             protocolStatus.put("VocoderFormat", Integer.toString(protocol.vocoderFormat));
-            coreStatus.putAll(protocolStatus);
+            putSection(coreStatus, protocolStatus);
 
             TransactionProcessor transactionProcessor = coreMain.transactionProcessor;
             LinkedHashMap<String, String> transactionStatus = new LinkedHashMap<>(3);
             transactionStatus.put("TransactionProcessor", null);
             transactionStatus.put("State", TransactionProcessorState.getName(transactionProcessor.state));
             transactionStatus.put("QueueSize", Integer.toString(transactionProcessor.queue.size()));
-            coreStatus.putAll(transactionStatus);
+            putSection(coreStatus, transactionStatus);
 
             EventQueue eventQueue = coreMain.eventQueue;
             LinkedHashMap<String, String> queueStatus;
@@ -228,7 +235,7 @@ public class DebugReport {
                     queueStatus.put("Event " + index, event.toString());
                 }
             }
-            coreStatus.putAll(queueStatus);
+            putSection(coreStatus, queueStatus);
         }
 
         // The filter is printed in upper-case hex, so a filter value of 10 appears as "Log filter
@@ -862,17 +869,12 @@ public class DebugReport {
                     } else {
                         // handle Upgrade case.
                         // Just take content of the file.
-                        fileReader = new InputStreamReader(inputStream);
-                        bufferedReader = new BufferedReader(fileReader);
-                        String line;
-                        while ((line = bufferedReader.readLine()) != null) {
-                            // Lines are appended without line separators, so line breaks in the
-                            // file are lost from this entry.
-                            bCfg.append(line);
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = inputStream.read(buffer)) != -1) {
+                            zipFile.write(buffer, 0, count);
                         }
                         Debugger.i("ESCSM", ":addToZipFIle upgrade case for " + filePath);
-                        byte[] bytes = bCfg.toString().getBytes();
-                        zipFile.write(bytes);
                     }
                 }
             }
