@@ -152,9 +152,8 @@ public final class EmailSupportTask implements Runnable {
                     }
                 }
                 debugReport.addFileToZip(zipOutputStream, "config.enc", "config.txt");
-                // This relative path is resolved against the process working directory, not the
-                // app files directory used elsewhere.
-                if (new File("provision.enc").exists()) {
+                // The provisioning file is looked up in the app files directory used elsewhere.
+                if (new File(debugReport.context.getFilesDir(), "provision.enc").exists()) {
                     debugReport.addFileToZip(zipOutputStream, "provision.enc", "provsion.txt");
                 }
                 debugReport.addFileToZip(zipOutputStream, "contacts.txt", null);
