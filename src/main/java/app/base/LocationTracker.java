@@ -287,6 +287,17 @@ public abstract class LocationTracker implements LocationProvider
     coreRequested = false;
     stopUpdating();
     releaseResources();
+    if (wakeLock != null)
+    {
+      synchronized (wakeLock)
+      {
+        if (wakeLock.isHeld())
+        {
+          Debugger.i("RL", "Release wakeLock " + wakeLock);
+          wakeLock.release();
+        }
+      }
+    }
   }
 
   public abstract boolean restartUpdating();
