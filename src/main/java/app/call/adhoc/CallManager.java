@@ -572,8 +572,8 @@ public class CallManager implements CallEventSink
                     if (group != null && group.groupType == 6) {
                         AppLog.debug3(8, "CMI: SCOCLAPG conversion UID=",
                                 originatorUid, " to GID=", group.id);
-                        call.startCall(seq, callId, peerCallId, false, emergencyCall,
-                                false, sqmState, tmpCallTimers, fdn, originatorUid, group.id);
+                        call.startCall(seq, callId, peerCallId, false, false,
+                                emergencyCall, sqmState, tmpCallTimers, fdn, originatorUid, group.id);
                         return;
                     }
                 }
@@ -874,6 +874,9 @@ public class CallManager implements CallEventSink
                                 cd.groupId, cd.localEmergency);
                         cd.transactionId = transactionManager.queueTransaction(packet, false, null);
                         if (cd.transactionId >= 0) {
+                            synchronized (pendingInvites) {
+                                pendingInvites.add(cd);
+                            }
                             // Update the sequence number
                             sequence = (sequence + 1) % 256;
                             return;
