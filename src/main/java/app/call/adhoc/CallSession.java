@@ -331,6 +331,7 @@ public class CallSession implements CallCallback {
 		pendingInviteReinvite = false;
 		callStartCalled = false;
 		callInProgress = false;
+		callEndNotified = false;
 		pendingCallEnd = false;
 		pendingIdleChange = false;
 
@@ -819,7 +820,7 @@ public class CallSession implements CallCallback {
 			// When index 0 is this client in a broadcast group (type 3), the own burst is still
 			// played back.
 			if (callData.groupCall && participantIndex == 0 && callData.myIndex == 0) {
-				final GroupList.Entry entry = groupList.getEntryByGid(callData.groupId);
+				final GroupList.Entry entry = groupList != null ? groupList.getEntryByGid(callData.groupId) : null;
 				final boolean broadcastGroup = entry != null && entry.groupType == 3;
 				if (broadcastGroup) {
 					AppLog.debug2(8, "CI[", sessionId, "]: broadcast talk burst");
@@ -949,9 +950,9 @@ public class CallSession implements CallCallback {
 			}
 			int tindex = -1;
 
-			// Reads callData.participants without a null check; the slot index comes from the
+			// Searches callData.participants only when it exists; the slot index comes from the
 			// participant's own index field.
-			for (Participant p : callData.participants) {
+			for (Participant p : callData.participants != null ? callData.participants : new Participant[0]) {
 				if (p.userId == userId) {
 					tindex = p.index;
 					AppLog.debug5(8, "CI[", sessionId, "]: Found uid=", userId, " at index ", tindex);
@@ -1248,7 +1249,7 @@ public class CallSession implements CallCallback {
 				if (change && uiListener != null) {
 					((CallEventDispatcher) uiListener).onEmergencyStateChanged();
 				}
-				if (involved != null) {
+				if (involved != null && callData.participants != null) {
 					// clear old flags
 					for (int i = 0; i < callData.participants.length; i++) {
 						callData.participants[i].isEmergency = false;
@@ -1464,8 +1465,8 @@ public class CallSession implements CallCallback {
 			callData.participants[talkerIndex].state = 2;
 			currentTalker = callData.participants[talkerIndex];
 		}
-		// Reads groupMemberList.version without a null check whenever an emergency is pending.
-		if (pendingEmergencyVersion > 0 && pendingEmergencyVersion == groupMemberList.version) {
+		// A pending emergency waits while the member list is still missing.
+		if (pendingEmergencyVersion > 0 && groupMemberList != null && pendingEmergencyVersion == groupMemberList.version) {
 			final int uidVersion = pendingEmergencyVersion;
 			final int[] uids = pendingEmergencyStates;
 			pendingEmergencyVersion = -1;
@@ -1508,7 +1509,7 @@ public class CallSession implements CallCallback {
 					pendingNotifyVersion = -1;
 				} else {
 					AppLog.debug5(2, "CI[", sessionId, "]: list version out of date. Get new copy. ", listVersion, " != ", pendingNotifyVersion);
-					signaling.ensureFresh(3, groupMemberList.id, pendingNotifyVersion);
+					signaling.ensureFresh(3, groupMemberList != null ? groupMemberList.id : callData.groupId, pendingNotifyVersion);
 				}
 			}
 		}
@@ -1524,12 +1525,17 @@ public class CallSession implements CallCallback {
 					// without a known talker only a dispatch group talk burst is reported
 					GroupList.Entry gl;
 					// Without a known talker only a dispatch group talk burst on an incoming call
-					// is reported; here currentTalker is still null when st is true.
+					// is reported; a placeholder talker is used while currentTalker is null.
 					st = callData != null && !isMobileOriginated() && callData.groupCall &&
 							(gl = getGroupEntry()) != null && gl.groupType == 3;
 				}
 				if (st) {
 					Participant participant = currentTalker;
+					if (participant == null) {
+						participant = new Participant();
+						participant.index = talkerIndex;
+						participant.name = "Unknown";
+					}
 					participant.state = 2;
 					((CallEventDispatcher) uiListener).floorTaken(participant, talkerListenOnly);
 				}
@@ -1602,7 +1608,9 @@ public class CallSession implements CallCallback {
 					pendingInviteFlag = false;
 					pendingInviteReinvite = false;
 					handleInvite(reInvite, mode, originator, list.version, uids, null, null, returnHistory);
-					processPendingUpdates();
+					if (!returnHistory) {
+						processPendingUpdates();
+					}
 				}
 			} else if (list.type == 1) {
 				groupList = (GroupList) list;
