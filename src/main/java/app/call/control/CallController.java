@@ -1615,10 +1615,10 @@ public final class CallController {
 			AppLog.debug1(2, "CP: EmergencyStateResendTimer expired in CpState ", currentState.stateType());
 			resendCount += 1;
 			if (resendCount <= timers.maxResends) {
-				// Calling startTimer resets resendCount to 0, so this branch never reaches
+				// The timer is set directly so that resendCount keeps counting towards
 				// maxResends.
 				dataProtocol.sendEmergencyState(nextEmergencySeq(CallController.this), emergencyState);
-				startTimer();
+				timerScheduler.setTimer(this, 500L);
 			} else {
 				changeState(CallStateType.IDLE, 0);
 				((CallEventListener) listener).onCallError(CallController.CallListener.FailureReason.PACKET_TIMEOUT,
