@@ -330,8 +330,10 @@ public class AlarmTimers implements LocationClientOptions {
                     // read here is its current value.
                     AlarmTimers.this.timersByExpiry.remove(this.expiresAt);
                     AlarmTimers.this.pendingTimers.remove(this);
-                    // Unlike processExpired, this does not check observer for null and does not
-                    // release the wake lock.
+                    if ("SampleTimer".equals(this.timer.toString()) && wakeLock != null && wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+                    // Unlike processExpired, this does not check observer for null.
                     AlarmTimers.this.observer.timerExpired(this.timer);
                 } else {
                     Debugger.w("RU", "timer " + this.timer.toString()
