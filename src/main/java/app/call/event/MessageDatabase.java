@@ -542,12 +542,16 @@ public class MessageDatabase {
 
 		db.beginTransaction();
 
+		try {
 		while (count < MAX_SINGLE_IMPORT && !pendingMetadata.isEmpty()) {
 			String[] midq = null;
 			MessageMetaData mmd = null;
 			// Items are taken from the front under the list lock so producers can keep appending
 			// while the import runs.
 			synchronized (pendingMetadata) {
+				if (pendingMetadata.isEmpty()) {
+					break;
+				}
 				mmd = pendingMetadata.get(0);
 				pendingMetadata.remove(0);
 			}
@@ -723,6 +727,9 @@ public class MessageDatabase {
 				}
 
 			}
+		}
+		} catch (RuntimeException e) {
+			Debugger.w(TAG, "Fail processPendingMetadata: " + e);
 		}
 
 		// The transaction is committed even if some reads inside the loop failed and were logged.
@@ -1264,6 +1271,8 @@ public class MessageDatabase {
 
 			LongSparseArray<PendingContext> importContexts = new LongSparseArray<>();
 
+			boolean failed = false;
+			try {
 			while (!pendingMetadata.isEmpty()) {
 				metadataAdded += processPendingMetadata(importContexts);
 
@@ -1274,6 +1283,10 @@ public class MessageDatabase {
 					} catch (InterruptedException ignored) {
 					}
 				}
+			}
+			} catch (RuntimeException e) {
+				failed = true;
+				Debugger.w(TAG, "metadata import stopped: " + e);
 			}
 
 			// Only notify the listener when something was imported
@@ -1288,8 +1301,12 @@ public class MessageDatabase {
             // importThread is cleared under the same lock that reset uses, so reset never sees a
             // thread reference that has already finished.
             synchronized (MessageDatabase.this) {
-				db.execSQL("VACUUM");
 				importThread = null;
+				db.execSQL("VACUUM");
+				if (!failed && !pendingMetadata.isEmpty()) {
+					importThread = new Thread(new ImportThread(), "MetadataImport");
+					importThread.start();
+				}
 			}
 
 			Debugger.i(TAG, "Exit metadata import thread");
