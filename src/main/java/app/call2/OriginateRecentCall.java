@@ -89,9 +89,9 @@ public final class OriginateRecentCall extends CallInitiator {
     @Override
     public boolean originateCallToSelectedEntries() {
         Debugger.i("OCR","originateCallToSelectedEntries");
-        // canStartCall2 runs before the selection is checked, so with the alternate feature the ad
-        // hoc channel can be chosen for transmit even when no recent entry is selected.
-        if (canStartCall2() && getCommonUseCase().isAlternateFeatureEnabled()) {
+        // With the alternate feature, the ad hoc channel is chosen for transmit here only when the
+        // selected recent entry is an ad hoc call.
+        if (selectedRecent != null && ViewUtils.INSTANCE.isAdhocCall(selectedRecent) && canStartCall2() && getCommonUseCase().isAlternateFeatureEnabled()) {
             getChannelListUseCase().selectAdhocChannelForTx();
         }
         if (selectedRecent != null) {
