@@ -248,7 +248,13 @@ public class CallManager extends CoreEngine {
         resumeWebServices();
         configureFeatures(this);
         if (!applyCertificates(this)) {
-            resetSession(this);
+            if (config.certificate != null) {
+                // The certificate or its bundle did not install: no session runs without it.
+                stopRunning();
+                finishStopping(this);
+            } else {
+                resetSession(this);
+            }
         } else {
             networkRetry.reconnect();
         }
@@ -781,7 +787,7 @@ public class CallManager extends CoreEngine {
 
         public void onUnsupportedProtocol(int version) {
             reportError(ErrorCode.SERVER_TOO_OLD, "protocol version " + version);
-            registrationProtocol.setState(RegistrationProtocol.ProtocolState.STOPPED);
+            abort(CallManager.this);
         }
 
         public void onFailure(RegistrationProtocol.RegistrationCallbacks.FailureReason reason, String detail) {
