@@ -82,7 +82,7 @@ extends RecyclerView.Adapter {
     public int getItemViewType(final int n) {
         // 1 is the camera icon, 2 is the gallery icon and 3 is a thumbnail. With both icons
         // enabled, position 0 gives 1, position 1 gives 2, and positions 2 and up give 3.
-        return (n == 0) ? 1 : ((n == 1) && hasPhotoItem) ? 2 : 3;
+        return (hasCameraItem && n == 0) ? 1 : (hasPhotoItem && n == (hasCameraItem ? 1 : 0)) ? 2 : 3;
     }
 
     @Override
