@@ -122,13 +122,15 @@ class MessageThreadAdapter(
 
             2 -> {
                 currentMessage?.let {
-                    // Received rows with no summary and no image are left unbound and keep their
-                    // recycled content.
+                    // Received rows with no summary and no image are bound without the
+                    // new-message marker.
                     if (it.summary.isNotEmpty() || !it.image.isNullOrEmpty()) {
                         val receivedHolder = holder as ReceiveMessageViewHolder
                         receivedHolder.bind(currentMessage, prevMessage)
 
                         showNewMessageCount(currentMess = currentMessage, receivedHolder.itemView.findViewById(R.id.txtNewMessCount)!!, receivedHolder.itemView.findViewById(R.id.rxNewMessageViewGroup)!!)
+                    } else {
+                        (holder as ReceiveMessageViewHolder).bind(currentMessage, prevMessage)
                     }
                 }
             }
