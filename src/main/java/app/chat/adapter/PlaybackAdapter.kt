@@ -18,6 +18,9 @@ import com.bluebirdcorp.eptt.android.R
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 
 class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
 
@@ -29,7 +32,7 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
 
     var talkBursts = arrayListOf<RecordedTalkBurst>()
 
-    var durationFormat = SimpleDateFormat("m:ss", Locale.getDefault())
+    var durationFormat = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
     var timeFormat = SimpleDateFormat("h:mm:ss a", Locale.getDefault())
 
     var playbackState: TalkBurstState = TalkBurstState()
@@ -115,10 +118,12 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
                 }
             }
 
-            // The red background is only ever set here, never cleared, so a recycled holder keeps
-            // red after being rebound to a burst without an error.
+            // A burst with an error gets a red background; otherwise the row's original
+            // background is restored.
             if (burst.error) {
-                this.setBackgroundColor(Color.RED)
+                this.background = ColorDrawable(Color.RED)
+            } else {
+                this.background = holder.defaultBackground
             }
 
             // A new listener is attached on every bind, so clicks always refer to the burst bound
@@ -136,6 +141,8 @@ class PlaybackAdapter : RecyclerView.Adapter<PlaybackAdapter.PlaybackHolder>() {
 
     inner class PlaybackHolder(val layout: View) : RecyclerView.ViewHolder(layout),
         View.OnCreateContextMenuListener {
+
+        val defaultBackground: Drawable? = layout.background
 
         override fun onCreateContextMenu(menu: ContextMenu?,
                                          view: View?,
