@@ -138,12 +138,14 @@ public final class ReceiveMessageViewHolder
 
                 rxMessage.setText(ContactNameFormatter.getMessageSenderName(message.sender));
 
-                // Without an image, a recycled view keeps whatever it showed before.
+                // Without an image, the recycled view is cleared of whatever it showed before.
                 if (message.image != null) {
 
                     ImageLoader imageLoader = ImageLoader.INSTANCE;
                     ImageLoader.loadImage(null, imageMessageBinding.imageBeingReceivedImv,
                             message.image, context);
+                } else {
+                    imageMessageBinding.imageBeingReceivedImv.setImageDrawable(null);
                 }
                 break;
 
@@ -190,6 +192,8 @@ public final class ReceiveMessageViewHolder
                     ImageLoader imageLoader = ImageLoader.INSTANCE;
                     ImageLoader.loadImage(null, fullMessageBinding.fullImageBeingReceived,
                             message.image, context);
+                } else {
+                    fullMessageBinding.fullImageBeingReceived.setImageDrawable(null);
                 }
                 break;
         }
