@@ -113,10 +113,10 @@ public final class SentSummaryViewHolder
 
             ImageView delStatus = binding.rightIcon;
             int statusIcon;
-            // Uses the raw counts: received below 1 is all red. received equal to total gives a
+            // Uses the raw counts: received of 1 or less is all red. received equal to total gives a
             // green first half, otherwise yellow; opened above 1 gives green when it equals total,
             // yellow otherwise, and opened of 1 or less gives red.
-            if (message.received < 1) {
+            if (message.received <= 1) {
                 statusIcon = R.drawable.ic_message_sent_red_red;
             } else {
 
