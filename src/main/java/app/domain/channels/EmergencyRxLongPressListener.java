@@ -52,8 +52,8 @@ public final class EmergencyRxLongPressListener implements View.OnTouchListener 
       }
 
       boolean handled;
-      // Returns false and resets timerRunning when there is no view, no event, no positive hold
-      // time, or no active or receiving call.
+      // Returns false, cancels any timer this listener started and resets timerRunning when
+      // there is no view, no event, no positive hold time, or no active or receiving call.
       if (view != null && event != null && holdTime > 0 && (this.channel.isCallActive() || receiving)) {
          // Down and move keep the timer running; any other action cancels it
          switch (event.getAction()) {
@@ -82,6 +82,10 @@ public final class EmergencyRxLongPressListener implements View.OnTouchListener 
 
          handled = true;
       } else {
+         if (this.timerRunning && this.channelListUseCase.emergencyRxButtonTimer != null) {
+            this.channelListUseCase.cancelTimer(this.channelListUseCase.emergencyRxButtonTimer);
+            this.channelListUseCase.emergencyRxButtonTimer = null;
+         }
          this.timerRunning = false;
          handled = false;
       }
