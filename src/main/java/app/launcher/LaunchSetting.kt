@@ -65,10 +65,11 @@ class LaunchSetting(settingString: String) : Availability {
         val updated = splitSetting(settingString)?.let {
             this.label = it[0]
             this.packageName = it[1]
-            // An empty or absent third part keeps any activityName from an earlier update rather
-            // than clearing it.
-            if (it.size > 2 && it[2].isNotEmpty()) {
-                this.activityName = it[2]
+            // An empty or absent third part clears any activityName from an earlier update.
+            this.activityName = if (it.size > 2 && it[2].isNotEmpty()) {
+                it[2]
+            } else {
+                null
             }
             LogUtil.log(
                 LogUtil.newBuilder("label=").append(this.label)
