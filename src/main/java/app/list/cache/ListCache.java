@@ -389,6 +389,7 @@ public final class ListCache {
                 AppLog.debug7(1, "LC: Got different list than we expected, type:",
                         listType, "!=", currentType, ", gid:",
                         listType == CLT_MEMBERS ? ((GroupMemberList) list).id : list.type, "!=", currentId);
+                removeLoadRequest(currentType, currentId);
                 currentType = -1;
                 currentId = -1;
                 setState(0);
