@@ -98,7 +98,8 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
         ChannelListListener.owner = this;
         CallStateListener.owner = this;
         ParticipantListener.owner = this;
-        setListening(commonUseCase.isAlternateFeatureEnabled());
+        featureEnabled = commonUseCase.isAlternateFeatureEnabled();
+        setListening(featureEnabled);
     }
 
     public static final class ChannelListListener extends ServiceListener {
@@ -313,9 +314,7 @@ public final class MapCallController implements ChannelListUseCase.TxChangeListe
 
         @Override
         public void onTalkerChanged(int userId) {
-            // A talker change detaches from and forgets the current call before the event is
-            // forwarded.
-            clearCurrentCall();
+            // A talker change keeps the current call attached and only forwards the event.
             MapCallController mapCallController = owner;
             if (mapCallController != null) {
                 MapCallListener mapCallListener = mapCallController.listener;
