@@ -25,7 +25,7 @@ public class MdmPolicyManager {
 
     /**
      * Binds to the "mdm_policy" service on first use and caches the proxy. If the lookup returns
-     * null, the field stays null, a later call looks again, and using the result fails.
+     * null, the field stays null, a later call looks again, and the calls below return their failure value.
      */
     public final IMdmPolicyManager getPolicyManager() {
         if (policyManager == null) {
@@ -41,7 +41,9 @@ public class MdmPolicyManager {
     public String getAssignedPttIntentName2(ComponentName who) {
         if (debugEnabled) Log.v(TAG, "getAssignePttIntentName");
         try {
-            return getPolicyManager().getAssignedPttIntentName(who, UserHandle.myUserId());
+            IMdmPolicyManager pm = getPolicyManager();
+            if (pm == null) return null;
+            return pm.getAssignedPttIntentName(who, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
         }
@@ -60,7 +62,9 @@ public class MdmPolicyManager {
         }
 
         try {
-            return getPolicyManager().setAssignePttApp(who, packageName, intentName, UserHandle.myUserId());
+            IMdmPolicyManager pm = getPolicyManager();
+            if (pm == null) return false;
+            return pm.setAssignePttApp(who, packageName, intentName, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
         }
@@ -72,7 +76,9 @@ public class MdmPolicyManager {
      */
     public int getVersion2() {
         try {
-            return getPolicyManager().getVersion();
+            IMdmPolicyManager pm = getPolicyManager();
+            if (pm == null) return -1;
+            return pm.getVersion();
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with policy service", e);
         }
@@ -85,7 +91,9 @@ public class MdmPolicyManager {
     public String getAssignedPttPackageName2(ComponentName who) {
         if (debugEnabled) Log.v(TAG, "getAssignePttPackageName");
         try {
-            return getPolicyManager().getAssignedPttPackageName(who, UserHandle.myUserId());
+            IMdmPolicyManager pm = getPolicyManager();
+            if (pm == null) return null;
+            return pm.getAssignedPttPackageName(who, UserHandle.myUserId());
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
         }
