@@ -160,9 +160,9 @@ public class MessageManager implements MessageCallbacks {
                             result[i].total = mmd[i].total;
                             result[i].received = mmd[i].received;
                             result[i].opened = mmd[i].opened;
-                            // Receivers are capped at 128; receivers is assumed to be non-null
-                            // here.
-                            if (mmd[i].receivers.length > 128) {
+                            // Receivers are capped at 128; a missing receivers array is passed
+                            // on as null.
+                            if (mmd[i].receivers != null && mmd[i].receivers.length > 128) {
                                 AppLog.debug2(2, "MMv2: message has too many receivers=", mmd[i].receivers.length, ". Cutting to max allowed.");
                                 result[i].receivers = new MessageParticipant[128];
                                 System.arraycopy(mmd[i].receivers, 0, result[i].receivers, 0, 128);
