@@ -32,7 +32,7 @@ public class ExtDisplayController implements NotificationCallback {
 
   /**
    * The PTT manager is loaded by reflection; when absent the fields stay null and later reflective
-   * calls fail on the null class.
+   * calls are skipped.
    */
   public ExtDisplayController(ESChatService service) {
     this.context = service;
@@ -53,7 +53,7 @@ public class ExtDisplayController implements NotificationCallback {
   public final void showNotification(int type, Bundle bundle) {
     // During a call the external display is only touched when the sound profile asks to wake the
     // screen.
-    if (!inCall || shouldWakeUpDisplay()) {
+    if (pttManager != null && (!inCall || shouldWakeUpDisplay())) {
       try {
         Method m = pttManagerClass.getDeclaredMethod("showExtDispMessage", int.class, Bundle.class);
         m.setAccessible(true);
@@ -69,6 +69,9 @@ public class ExtDisplayController implements NotificationCallback {
    * type 2 the message display.
    */
   public static void cancelNotification(ExtDisplayController ctrl, int type) {
+    if (ctrl.pttManager == null) {
+      return;
+    }
     try {
       Debugger.i("SFS", "cancelNotification id=" + type);
       Method m = ctrl.pttManagerClass.getDeclaredMethod("removeExtDispMessage", int.class);
@@ -80,7 +83,7 @@ public class ExtDisplayController implements NotificationCallback {
   }
 
   public final void wakeUpDisplay(boolean wakeUp) {
-    if (!inCall || shouldWakeUpDisplay()) {
+    if (pttManager != null && (!inCall || shouldWakeUpDisplay())) {
       try {
         Debugger.i("SFS", "doWakeUpDisplay on=" + wakeUp);
         Method m = pttManagerClass.getDeclaredMethod("keepExtDisplayOn", boolean.class);
