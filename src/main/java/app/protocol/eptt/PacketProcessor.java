@@ -1604,6 +1604,7 @@ public final class PacketProcessor {
                 CallManager.abort(callbacks.callManager);
             }
         }
+        packet.loc += length - 2 - subProtocols;
     }
 
     /**
@@ -1682,7 +1683,8 @@ public final class PacketProcessor {
      * yields 1 then 3.
      */
     public final void processPresenceContacts(final Packet packet) {
-        int temp = packet.unpack16();
+        final int count = packet.unpack16();
+        int temp = count;
         // Only the first MAX_CONTACTS states are decoded.
         if (temp > MAX_CONTACTS) {
             AppLog.debug0(1, "EP: numContacts greater than max contacts");
@@ -1706,6 +1708,7 @@ public final class PacketProcessor {
             } else
                 tmp -= 4;
         }
+        packet.loc += (count + 1) / 2 - (temp + 1) / 2;
         sessionListener.contactsPresence(temp, visibilities);
     }
 
