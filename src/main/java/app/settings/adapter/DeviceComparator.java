@@ -13,6 +13,6 @@ public final class DeviceComparator<T> implements Comparator {
         BleDeviceAdapter.BleDevice first = (BleDeviceAdapter.BleDevice) a;
         BleDeviceAdapter.BleDevice second = (BleDeviceAdapter.BleDevice) b;
         // Devices in the connection state with ordinal 1 are moved to the front
-        return first.connectionState.ordinal() == 1 ? -1 : 1;
+        return Boolean.compare(second.connectionState.ordinal() == 1, first.connectionState.ordinal() == 1);
     }
 }
