@@ -152,19 +152,18 @@ public class TransactionManager {
                 currentTransaction = null;
             }
             
-            // Every pending transaction is failed and released, then the queue is emptied, so
-            // nothing survives going OFFLINE or STOPPED.
+            // The queue is emptied, then every transaction that was pending is failed and released;
+            // only work queued by a listener while this runs stays queued.
             synchronized(pending) {
-                Transaction t;
-                for(Iterator i=pending.iterator(); i.hasNext();) {
-                    t = (Transaction)i.next();
+                Transaction[] failed = pending.toArray(new Transaction[pending.size()]);
+                pending.clear();
+                for(Transaction t : failed) {
                     AppLog.debug2(1, logTag, ": failTransaction: tid=", t.id);
                     for(Iterator j = listeners.iterator(); j.hasNext();) {
                         ((TransactionListener)j.next()).onTransactionFailed(t.id);
                     }
                     t.release();
                 }
-                pending.clear();
             }
             
             // state was just set to newState, which is OFFLINE or STOPPED here, so this recursive
@@ -233,6 +232,7 @@ public class TransactionManager {
                 t = (Transaction)i.next();
                 if (t.id == tid) {
                     pending.remove(t);
+                    t.release();
                     return true;
                 }
             }
@@ -305,6 +305,7 @@ public class TransactionManager {
                         // The iterator's remove is used so the loop can continue over the vector
                         // safely.
                         i.remove();
+                        t.release();
                     }
                 }
             } //synchronize
