@@ -31,8 +31,8 @@ public final class GroupMembersDeleteObserver<T> implements Observer<StateChange
                 // gone.
                 groupMemberAdapter.groupMembers.clear();
                 groupMemberAdapter.selectedMembers.clear();
-                // No adapter notify call is made here, so the list on screen is not told about the
-                // cleared data.
+                // The adapter is notified so the list on screen reflects the cleared data.
+                groupMemberAdapter.notifyDataSetChanged();
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("membersAdapter");
