@@ -110,10 +110,12 @@ class StartTestClickListener(private val testBtnStart: AppCompatButton, private 
                 if (started == null) {
                     Debugger.i("ACTVM", "startTest: no selected group")
                     AutoCallViewModel.resetAutoCall(vm)
+                    return
                 }
             } ?: run {
                 Debugger.i("ACTVM", "startTest: no selected group")
                 AutoCallViewModel.resetAutoCall(vm)
+                return
             }
             testBtnStart.text = fragment.getString(R.string.act_stop)
         }
