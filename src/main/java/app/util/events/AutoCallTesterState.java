@@ -41,8 +41,8 @@ public final class AutoCallTesterState {
     boolean active) {
         Intrinsics.checkNotNullParameter(modeType, "modeType");
         Intrinsics.checkNotNullParameter(emailCondition, "emailCondition");
-        // The group argument is not stored; group always starts null and must be set afterwards.
-        this.group = null;
+        // The group argument is stored as given; it may be null and set afterwards.
+        this.group = group;
         this.modeType = modeType;
         // The enabled argument is not stored; only active sets this field.
         this.active = active;
