@@ -242,9 +242,9 @@ public final class AddContactGroupViewModel extends ViewModel {
                         vm.contactIds.add(Integer.valueOf(contact.id));
                     }
 
-                    // With no contacts or no members nothing is posted, so the UI keeps the last
+                    // With no contacts nothing is posted, so the UI keeps the last
                     // result.
-                    if (!vm.contactIds.isEmpty() && !vm.groupMemberUserIds.isEmpty()) {
+                    if (!vm.contactIds.isEmpty()) {
                         // Keep only the contacts whose ids are not already among the group's members
                         java.util.List commonIds = kotlin.collections.CollectionsKt.minus(vm.contactIds, vm.groupMemberUserIds);
                         Debugger.i( "ACGPVM", "emitGroupMemberList filter size="+ commonIds.size());
