@@ -147,4 +147,10 @@ public final class AudioPathViewModel extends ViewModel implements AudioPathCont
         // mute.
         mutedState.postValue(applyingAudioSettingsChanges);
     }
+
+    @Override
+    protected void onCleared() {
+        audioPathUseCase.listeners.remove(this);
+        super.onCleared();
+    }
 }
