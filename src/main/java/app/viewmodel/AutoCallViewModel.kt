@@ -37,21 +37,21 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
         override fun onList(list: List) {
             if (list is GroupList) {
                 viewModel?.run {
-                    // Each mode without a group takes the first entry of the list, so an empty
-                    // group list throws here; a group already chosen is never overwritten.
-                    if (defaultMode.group == null) {
+                    // Each mode without a group takes the first entry of the list, if there is one;
+                    // a group already chosen is never overwritten.
+                    if (defaultMode.group == null && list.entries.isNotEmpty()) {
                         defaultMode.group = list.entries[0] as GroupList.Entry
                     }
 
-                    if (historyMode.group == null) {
+                    if (historyMode.group == null && list.entries.isNotEmpty()) {
                         historyMode.group = list.entries[0] as GroupList.Entry
                     }
 
-                    if (recordingMode.group == null) {
+                    if (recordingMode.group == null && list.entries.isNotEmpty()) {
                         recordingMode.group = list.entries[0] as GroupList.Entry
                     }
 
-                    if (customMode.group == null) {
+                    if (customMode.group == null && list.entries.isNotEmpty()) {
                         customMode.group = list.entries[0] as GroupList.Entry
                     }
 
