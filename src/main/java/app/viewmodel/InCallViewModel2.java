@@ -169,9 +169,9 @@ public final class InCallViewModel2 extends ViewModel {
         @Override
         public void onEmergencyCancel() {
             Debugger.i("CDVM", "emergencyCancel : emergency call cancelled");
-            // A cancelled emergency still posts EMERGENCY, just as the start and the escalation
-            // do.
-            this.postState(InCallUiState.EMERGENCY);
+            // A cancelled emergency leaves the emergency state and posts IDLE, as an emergency
+            // error does.
+            this.postState(InCallUiState.IDLE);
         }
 
         @Override
