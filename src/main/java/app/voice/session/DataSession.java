@@ -438,7 +438,8 @@ public final class DataSession {
         if (recorder != null && recordingId != null) {
             // Make a copy of the blob since queueBlob passes it on to be played
             PcmSource tmpBlob = blob.clone();
-            crypto.encryptVoiceBlob(instanceId, sequence, tmpBlob);
+            if (encrypted && crypto != null)
+                crypto.encryptVoiceBlob(instanceId, sequence, tmpBlob);
             recorder.recordBlob(recordingId, sequence, tmpBlob);
             voiceBlobPool.releaseBlob(tmpBlob);
         }
@@ -663,6 +664,8 @@ public final class DataSession {
                 try {
                     blob.pad = pkt.unpack8();
                     len--;
+                    if (blob.pad > len)
+                        throw new IndexOutOfBoundsException("pad " + blob.pad + " > " + len);
                     blob.length = len;
 
                     for (int i = 0; i < len; i++) {
