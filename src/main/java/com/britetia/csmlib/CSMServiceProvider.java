@@ -59,10 +59,8 @@ public class CSMServiceProvider {
         Log.v(TAG, "Loaded CSM Lib. "+"VersionName:"+ VersionInfo.version);
         initCSMService();
         // Register broadcast receiver for the CSM service availability.
-        if (mServiceInterface != null) {
-            context.registerReceiver(svrConnectioReceiver, intentFilter);
-            context.registerReceiver(svrConnectioReceiver, spccintentFilter);
-        }
+        context.registerReceiver(svrConnectioReceiver, intentFilter);
+        context.registerReceiver(svrConnectioReceiver, spccintentFilter);
     }
     
     public static CSMServiceProvider get(Context context,
@@ -74,9 +72,9 @@ public class CSMServiceProvider {
 
         if (listener != null) {
             me.listener = listener;
-            // Every non-null listener is told "connected" asynchronously, whatever the real state
-            // is.
-            me.notifyListener(true);
+            // Every non-null listener is told asynchronously whether the service interface was
+            // found.
+            me.notifyListener(me.mServiceInterface != null);
         }
         return me;
     }
