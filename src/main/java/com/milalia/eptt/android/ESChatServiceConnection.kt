@@ -65,7 +65,7 @@ internal object ESChatServiceConnection : ServiceConnection {
             val context = activity.applicationContext
             Intent(context, ESChatService::class.java).also { intent ->
                 // Speicify the service class explicitly
-                activity.bindService(intent, this,
+                context.bindService(intent, this,
                     Context.BIND_AUTO_CREATE)
             }
         }
