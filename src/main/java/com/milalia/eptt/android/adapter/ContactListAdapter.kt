@@ -99,7 +99,7 @@ class ContactListAdapter(
                     }
                 } else {
                     // Toggle the clicked entry; a click above the divider drops selected search results
-                    if (adapterPosition > -1 && adapterPosition < entries.size) {
+                    if (adapterPosition > -1 && adapterPosition < entries.size && adapterPosition != divider) {
                         val clicked = entries[adapterPosition]
                         if (selectedEntries.contains(clicked))
                             selectedEntries.remove(clicked)
