@@ -164,10 +164,9 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
 
     fun isNotificationsEnabled(): Boolean {
         activity?.run {
-            // From API 26 this reports enabled without asking the system; below that,
-            // NotificationManagerCompat is consulted.
+            // NotificationManagerCompat is consulted on every API level.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                true
+                NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
             } else {
                 NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
             }
@@ -286,6 +285,7 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
     }
 
     fun setActivity(activityIn: PttActivity?) {
+        val previous = activity
         activity = activityIn
         // Receivers are registered on the application context each time a non-null activity is
         // set.
@@ -308,9 +308,8 @@ class AndroidFeatureManager(private val commonUseCase: ConnectionFacade) : Confi
                         IntentFilter(LocationManager.MODE_CHANGED_ACTION))
             }
         } else {
-            // activity was already set to null above, so this block never runs and the receivers
-            // stay registered.
-            activity?.run {
+            // The receivers are unregistered through the previously set activity.
+            previous?.run {
                 applicationContext.unregisterReceiver(batteryOptimizationReceiver)
                 applicationContext.unregisterReceiver(dataSaverReceiver)
                 applicationContext.unregisterReceiver(notificationReceiver)
