@@ -199,9 +199,9 @@ public class KyoceraDeviceAdminButtonReceiver extends KeyReceiverBase {
                 Debugger.e(TAG, "checkMpm: No mpm: " + nsm + ", " + mpm);
             }
             final boolean xd = tunables instanceof KyoceraDuraForceXD;
-            // The XD qualifies from firmware version 10, other models from 12; getVersion2 is
-            // called again here.
-            if (version >= MIN_VERSION && property >= MIN_VERSION || xd && mpm.getVersion2() >= DURAFORCE_XD_MIN_VERSION) {
+            // The XD qualifies from firmware version 10, other models from 12; the version read
+            // above is reused here.
+            if (version >= MIN_VERSION && property >= MIN_VERSION || xd && version >= DURAFORCE_XD_MIN_VERSION) {
                 try {
                     final String assignedPttIntent = mpm.getAssignedPttIntentName2(componentName);
                     final String assignedPttPackage = mpm.getAssignedPttPackageName2(componentName);
@@ -224,7 +224,7 @@ public class KyoceraDeviceAdminButtonReceiver extends KeyReceiverBase {
             if (!xd && version < MIN_VERSION && property < MIN_VERSION) {
                 Debugger.w(TAG, "Skip checkMpm: " + mpm + ", " + componentName);
                 result = true;
-            } else if (xd && mpm.getVersion2() < DURAFORCE_XD_MIN_VERSION) {
+            } else if (xd && version < DURAFORCE_XD_MIN_VERSION) {
                 // older DuraForce XD firmware: the result stays as it is
             }
         }
@@ -239,11 +239,11 @@ public class KyoceraDeviceAdminButtonReceiver extends KeyReceiverBase {
             try {
                 // Failures are only logged; registration continues without an assigned PTT app.
                 mpm.setAssignedPttApp(componentName, getPackage(context), FULL_INTENT);
+                Debugger.w(TAG, "configureMpm: " +
+                        "set: " + mpm.getAssignedPttIntentName2(componentName) + ", " + mpm.getAssignedPttPackageName2(componentName));
             } catch (Exception e) {
                 Debugger.w(TAG, "Fail configureMpm: setAssignePttApp: " + e + ", " + componentName + ", " + FULL_INTENT);
             }
-            Debugger.w(TAG, "configureMpm: " +
-                    "set: " + mpm.getAssignedPttIntentName2(componentName) + ", " + mpm.getAssignedPttPackageName2(componentName));
         }
     }
 
