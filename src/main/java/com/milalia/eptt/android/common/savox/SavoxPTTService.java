@@ -14,6 +14,7 @@ import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -211,12 +212,14 @@ public class SavoxPTTService {
                 Debugger.i(TAG, "start connected run loop");
                 while (true) try {
                     // Read from the InputStream
-                    mmInStream.read(mesg_data);
+                    int len = mmInStream.read(mesg_data);
+                    if (len < 0) break;
 
-                    // Send the obtained bytes to the handler (message 1: data read)
+                    // Send a copy of the obtained bytes to the handler (message 1: data read),
+                    // padded with zeros to the eight bytes that the handler reads
                     Message msg = mHandler.obtainMessage(1);
                     Bundle bundle = new Bundle();
-                    bundle.putByteArray("mesg_data", mesg_data);
+                    bundle.putByteArray("mesg_data", Arrays.copyOf(mesg_data, Math.max(len, 8)));
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 } catch (IOException e) {
