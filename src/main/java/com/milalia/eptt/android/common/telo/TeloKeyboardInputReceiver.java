@@ -43,7 +43,8 @@ public class TeloKeyboardInputReceiver extends TextEventReceiver {
         String p = intent.getStringExtra(PKGNAME);
         Debugger.i(TAG, "onReceive: a=" + a + ", p=" + p);
 
-        if (a != null && a.equals(ACTION_INPUT_FINISHED)) {
+        if (a != null && a.equals(ACTION_INPUT_FINISHED)
+                && (p == null || p.equals(context.getPackageName()))) {
             String number = intent.getStringExtra(INPUT_NUMBER_EXTRA);
             if (listener != null) {
                 listener.onText(number);
