@@ -34,19 +34,20 @@ public class FuzzyHashMap extends HashMap<String, ArrayList<FuzzyHashMap.Version
             }
         }
 
-        // fuzzy match: the first key that is a prefix of the given name
+        // fuzzy match: the longest key that is a prefix of the given name
         public Class getFuzzy(String name) {
-            // HashMap iteration order is unspecified, so when several keys prefix the name, which
-            // one wins is not fixed. For example, "cat" and "cat.s42" both prefix "cat.s42".
+            // When several keys prefix the name, the longest (most specific) one wins. For
+            // example, "cat" and "cat.s42" both prefix "cat.s42", and "cat.s42" is chosen.
+            String best = null;
             Iterator i = this.keySet().iterator();
             while (i.hasNext()) {
                 String next = (String) i.next();
                 // Throws NullPointerException when name is null.
-                if (name.startsWith(next)) {
-                    return get(next);
+                if (name.startsWith(next) && (best == null || next.length() > best.length())) {
+                    best = next;
                 }
             }
-            return null;
+            return best != null ? get(best) : null;
         }
 
         // get the entry with the highest version not above the given one;
