@@ -40,9 +40,11 @@ public class ZebraPhoneStateReceiver extends IntentReceiver {
             return;
         }
 
-        // A broadcast that has extras but no "state" extra gives null here, and the equals call
-        // below then throws.
+        // A broadcast that has extras but no "state" extra gives null here, and is ignored.
         String state = extras.getString("state");
+        if (state == null) {
+            return;
+        }
         String fromNumber = extras.getString("number");
 
         if (state.equals(lastState)) {
