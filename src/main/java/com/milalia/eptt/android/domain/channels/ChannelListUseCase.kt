@@ -194,7 +194,9 @@ class ChannelListUseCase(
                 if (old != null && old === defaultChannel) defaultChannel = channel
             }
             channelsById.keys.filter { it >= 0 && it !in ids && channelsById[it]?.hasCall() != true }.forEach { id ->
-                if (channelsById[id] === txChannel) txChannel = null
+                val removed = channelsById[id]
+                if (removed != null && (removed === dwellChannel || removed === defaultChannel)) disableDwellWithDefault()
+                if (removed != null && removed === txChannel) unselectTx(removed, TxSelectionType.APP, "group removed")
                 channelsById.remove(id)
             }
         }
@@ -394,7 +396,7 @@ class ChannelListUseCase(
     fun shouldDwell(call: CallItem): Boolean {
         val channel = getChannelForCall(call) ?: return false
         return dwellTimeMs > 0 && channel !== txChannel && channel.isKnown &&
-            (channel.entry.canInitiate || channel.entry.listenOnly)
+            (channel.entry.canInitiate || !channel.entry.listenOnly)
     }
 
     private val dwellTimeMs: Long
