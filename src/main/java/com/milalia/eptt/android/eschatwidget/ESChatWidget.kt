@@ -255,11 +255,11 @@ class ESChatWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                 if (!withinScreen) {
                     center()
                 }
-                // lastPosition is taken from the current x,y, not from the stored floats. The
-                // stored keys only decide whether a restore happens at all.
+                // lastPosition is taken from the stored floats. The stored keys decide whether a
+                // restore happens at all.
                 if (prefs.contains(prefXKey) && prefs.contains(prefYKey)) {
                     // Move to last position
-                    lastPosition = x to y
+                    lastPosition = prefs.getFloat(prefXKey, x) to prefs.getFloat(prefYKey, y)
                     if (isWithinBounds(lastPosition)) {
                         Debugger.i(TAG, "moveToLastPosition (${x},${y}) -> $lastPosition}")
                         animateTo(lastPosition.first, lastPosition.second, duration = 0)
