@@ -167,13 +167,13 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState.INSTANCE) {
         b.startStopButton.setOnClickListener(StartTestClickListener(b.startStopButton, this@ActFragment))
 
         val groupListObserver = AutoCallViewModel.GroupListObserver.instance
-        // These observers are shared objects; the view model is attached only the first time, so a
-        // later fragment instance keeps the earlier one.
-        if (AutoCallViewModel.GroupListObserver.viewModel == null) {
+        // These observers are shared objects; the view model is attached whenever it differs, so a
+        // later fragment instance replaces the earlier one.
+        if (AutoCallViewModel.GroupListObserver.viewModel !== vm) {
             AutoCallViewModel.GroupListObserver.viewModel = vm
         }
         val callStateListener = AutoCallViewModel.CallStateListener.instance
-        if (AutoCallViewModel.CallStateListener.viewModel == null) {
+        if (AutoCallViewModel.CallStateListener.viewModel !== vm) {
             AutoCallViewModel.CallStateListener.viewModel = vm
         }
 
@@ -231,17 +231,17 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState.INSTANCE) {
                         selectedPosition: Int,
                         id: Long
                     ) {
-                        // The listener captures the entries list from the first call only; later
-                        // refreshes replace the adapter but keep this listener and this list.
-                        if (entries.isEmpty()) {
+                        // The listener reads the current adapter, so later refreshes that replace
+                        // the adapter are seen here.
+                        if (spinnerAdapter.isEmpty) {
                             return
                         }
                         // Placeholder check: when the list was empty a single "refresh" entry was
                         // added, so selecting it must not become the current group.
-                        if (entries[0].name == getString(R.string.act_no_group_refresh)) {
+                        if (spinnerAdapter.getItem(0)?.name == getString(R.string.act_no_group_refresh)) {
                             return
                         }
-                        val entry = entries[selectedPosition]
+                        val entry = spinnerAdapter.getItem(selectedPosition) ?: return
                         vm.currentMode.group = entry
                     }
 
@@ -301,7 +301,8 @@ class ActFragment : BaseFragment(ViewState.AutoCallTesterViewState.INSTANCE) {
             InputField.DELAY_BETWEEN_CALLS -> callSettings.timeoutSec
             InputField.FLOOR_GRANTED -> callSettings.intervalSec
             InputField.START_DELAY -> callSettings.priority
-            InputField.EMAIL_AFTER_CALL -> callSettings.sessionId
+            InputField.EMAIL_AFTER_CALL -> if (callSettings.emailCondition ==
+                ESChatCallManager.AutoCallTesterEmailCondition.NONE) "" else callSettings.sessionId
         }.toString()
         setText(value)
     }
