@@ -151,6 +151,7 @@ class AddContactToGroupFragment : BaseFragment(ViewState.AddContactToGroupViewSt
         binding.toolbar.setNavigationOnClickListener(AddContactBackClickListener(this))
         // A new adapter is made per view, so the selection starts empty after view recreation.
         contactsAdapter = AddContactsAdapter()
+        selectedContacts = arrayListOf()
         binding.recyclerView.run {
             layoutManager = LinearLayoutManager(requireContext())
             ViewUtils.addDividerItemDecoration(this)
