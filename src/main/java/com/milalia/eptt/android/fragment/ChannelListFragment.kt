@@ -181,9 +181,9 @@ class ChannelListFragment : BaseFragment(ViewState.ChannelListViewState.INSTANCE
             // same group do not double count.
             y0.channels.channelsById[id]?.pinned = event.unopened
 
-            // The ad-hoc channel's count is also overwritten with this event's value whatever the
-            // group id.
-            val adhocChannel = y0.channels.adhocChannel
+            // The ad-hoc channel's count is also overwritten with this event's value when the
+            // group id is negative.
+            val adhocChannel = if (gid < 0) y0.channels.adhocChannel else null
             adhocChannel?.also {
                 Debugger.i("CHLVM", "messageReadEvent : message read event " + event.unopened)
                 it.pinned = event.unopened
