@@ -382,6 +382,11 @@ public final class ConnectionFacade {
         configManager.addListener(listener);
     }
 
+    public final void removeConfigurationListener(ConfigurationManager.ConfigListener listener) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
+        configManager.removeListener(listener);
+    }
+
     /**
      * Queues a DND change for the entry without waiting. Returns null when the service is
      * unreachable, so callers can see the request was dropped.

@@ -235,6 +235,11 @@ class CreateGroupFragment : BaseFragment(ViewState.CreateGroupViewState.INSTANCE
         pttActivityViewModel.createGroupVisible.value = true
     }
 
+    override fun onDestroyView() {
+        contactListViewModel.common.removeConfigurationListener(this)
+        super.onDestroyView()
+    }
+
     override fun onSelectionUpdated(selectedEntries: ArrayList<ContactList.Entry>) {
         // postValue delivers asynchronously, so searchResults may briefly lag behind the selection
         // that enabled the submit button.
