@@ -269,7 +269,7 @@ class ImagePickerFragment : ESChatBottomSheetFragment(), LoaderManager.LoaderCal
             }
             // Rewinds the cursor the loader still owns, so a later pass over the same cursor
             // starts from the first row.
-            cursorData.moveToFirst()
+            cursorData.moveToPosition(-1)
 
             imagesAdapter.uris = images
             imagesAdapter.notifyDataSetChanged()
