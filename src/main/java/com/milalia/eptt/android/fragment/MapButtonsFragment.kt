@@ -108,6 +108,11 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
 
     lateinit var mapViewModel: MapViewModel
 
+    private val resetObserver = MapButtonsResetObserver<Any>(this)
+    private val geoStateObserver = GeoButtonStateObserver<Any>(this)
+    private val trackMeButtonObserver = TrackMeButtonObserver<Any>(this)
+    private val showAllButtonObserver = ShowAllButtonObserver<Any>(this)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // The view model is scoped as the map that hosts it scopes its own (to the map's parent),
@@ -156,10 +161,10 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
         parentFragment?.let {
             // Observers are tied to the parent's view lifecycle, so they also stop when the
             // parent's view is destroyed.
-            mapViewModel.contextUpdates.observe(it.viewLifecycleOwner, MapButtonsResetObserver<Any>(this))
-            mapViewModel.geoButtonState.observe(it.viewLifecycleOwner, GeoButtonStateObserver<Any>(this))
-            mapViewModel.trackMeButtonState.observe(it.viewLifecycleOwner, TrackMeButtonObserver<Any>(this))
-            mapViewModel.showAllButtonState.observe(it.viewLifecycleOwner, ShowAllButtonObserver<Any>(this))
+            mapViewModel.contextUpdates.observe(it.viewLifecycleOwner, resetObserver)
+            mapViewModel.geoButtonState.observe(it.viewLifecycleOwner, geoStateObserver)
+            mapViewModel.trackMeButtonState.observe(it.viewLifecycleOwner, trackMeButtonObserver)
+            mapViewModel.showAllButtonState.observe(it.viewLifecycleOwner, showAllButtonObserver)
         }
     }
 
@@ -169,12 +174,11 @@ class MapButtonsFragment : BaseFragment(ViewState.MapViewState.INSTANCE),
         super.onPause()
 
         parentFragment?.let {
-            // Each call builds a new observer instance, so removal only succeeds if these classes
-            // define equality matching the registered ones.
-            mapViewModel.contextUpdates.removeObserver(MapContextObserver2<Any>(it))
-            mapViewModel.geoButtonState.removeObserver(GeoButtonObserver2<Any>(it))
-            mapViewModel.trackMeButtonState.removeObserver(TrackMeObserver<Any>(it as MapFragment))
-            mapViewModel.showAllButtonState.removeObserver(ShowAllObserver<Any>(it))
+            // The same observer instances registered in onResume are removed here.
+            mapViewModel.contextUpdates.removeObserver(resetObserver)
+            mapViewModel.geoButtonState.removeObserver(geoStateObserver)
+            mapViewModel.trackMeButtonState.removeObserver(trackMeButtonObserver)
+            mapViewModel.showAllButtonState.removeObserver(showAllButtonObserver)
         }
     }
 
