@@ -36,6 +36,10 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), 
 
     lateinit var mapViewModel: MapViewModel
 
+    private val mapConfigObserver = MapConfigObserver<Any>(this)
+
+    private val mapConfigRefreshObserver = MapConfigRefreshObserver<Any>(this)
+
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
     }
 
@@ -117,13 +121,14 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), 
         super.onDestroyView()
 
         if (parentFragment != null) {
-            // removeObserver matches by equality, so these freshly built observers detach only if
-            // their classes compare equal to the instances registered in onResume(); the
-            // registered ones are also of different classes (MapConfigObserver,
-            // MapConfigRefreshObserver).
-            mapViewModel.mapViewState.removeObserver(ParentFragmentObserver<Any>(requireParentFragment()))
-            mapViewModel.buildingsEnabled.removeObserver(MapConfigUpdateObserver<Any>(this))
+            // removeObserver matches by equality, so the same instances registered in onResume()
+            // are passed here.
+            mapViewModel.mapViewState.removeObserver(mapConfigObserver)
+            mapViewModel.buildingsEnabled.removeObserver(mapConfigRefreshObserver)
         }
+
+        modeButtons.clear()
+        detailButtons.clear()
     }
 
     override fun onResume() {
@@ -133,9 +138,9 @@ class MapConfigurationFragment : BaseFragment(ViewState.MapViewState.INSTANCE), 
 
         if (parentFragment != null) {
             // Mode state is observed with the parent's view lifecycle, buildings with this
-            // fragment's. Since this runs on every resume, each resume adds another observer.
-            mapViewModel.mapViewState.observe(requireParentFragment().viewLifecycleOwner, MapConfigObserver<Any>(this))
-            mapViewModel.buildingsEnabled.observe(viewLifecycleOwner, MapConfigRefreshObserver<Any>(this))
+            // fragment's. The same instances are reused, so a repeated resume adds no new observer.
+            mapViewModel.mapViewState.observe(requireParentFragment().viewLifecycleOwner, mapConfigObserver)
+            mapViewModel.buildingsEnabled.observe(viewLifecycleOwner, mapConfigRefreshObserver)
         }
     }
 
