@@ -43,6 +43,10 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.
     lateinit var mapViewModel: MapViewModel
     lateinit var showMapViewModel: MapViewModel2
 
+    private var contextObserver: MapContextObserver3<Any>? = null
+    private var buttonsObserver: MapContextButtonsObserver<Any>? = null
+    private var trafficObserver: MapContextsObserver<Any>? = null
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -92,13 +96,24 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Each removeObserver call passes a newly created instance, so it only detaches something
-        // if these observer classes define equality on the wrapped fragment.
+        // Detach the observers registered in onResume and drop this view's buttons from the map.
         parentFragment?.let {
-            mapViewModel.pendingContext.removeObserver(MapContextObserver2<Any>(it))
-            mapViewModel.mapButtons.removeObserver(ParentRefreshObserver<Any>(it))
-            mapViewModel.trafficEnabled.removeObserver(FlagRefreshObserver<Any>(it))
+            removeContextObservers()
         }
+        binding.run {
+            contextButtons.values.removeAll(
+                listOf(allContactsButton, inCallButton, allSelectedContactsButton, selectedGroupButton)
+            )
+        }
+    }
+
+    private fun removeContextObservers() {
+        contextObserver?.let { mapViewModel.pendingContext.removeObserver(it) }
+        buttonsObserver?.let { mapViewModel.mapButtons.removeObserver(it) }
+        trafficObserver?.let { mapViewModel.trafficEnabled.removeObserver(it) }
+        contextObserver = null
+        buttonsObserver = null
+        trafficObserver = null
     }
 
     override fun onResume() {
@@ -106,13 +121,17 @@ class MapContextsFragment : BaseFragment(ViewState.MapViewState.INSTANCE), View.
         parentFragment?.let {
 
             // Two observers are tied to the parent's view lifecycle and traffic to this fragment's
-            // own; they are registered again on every resume.
-            mapViewModel.pendingContext.observe(it.viewLifecycleOwner, MapContextObserver3<Any>(this))
+            // own; they are registered again on every resume, replacing the previous ones.
+            removeContextObservers()
+            contextObserver = MapContextObserver3<Any>(this)
+            buttonsObserver = MapContextButtonsObserver<Any>(this)
+            trafficObserver = MapContextsObserver<Any>(this)
+            mapViewModel.pendingContext.observe(it.viewLifecycleOwner, contextObserver!!)
             mapViewModel.mapButtons.observe(
                 it.viewLifecycleOwner,
-                MapContextButtonsObserver<Any>(this)
+                buttonsObserver!!
             )
-            mapViewModel.trafficEnabled.observe(viewLifecycleOwner, MapContextsObserver<Any>(this))
+            mapViewModel.trafficEnabled.observe(viewLifecycleOwner, trafficObserver!!)
         }
 
         // Sync the button styling with the controller right away instead of waiting for a LiveData
