@@ -38,6 +38,7 @@ import com.milalia.eptt.jcommon.recording.RecordedCallPlayerInterface
 import com.milalia.eptt.jcommon.recording.RecordedTalkBurst
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
     RecordedCallPlayerInterface.Listener, View.OnClickListener,
@@ -70,7 +71,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
      * Formats milliseconds as minutes and two-digit seconds, so times at or above an hour wrap the
      * minute field.
      */
-    private var timeFormat: SimpleDateFormat = SimpleDateFormat("m:ss", Locale.getDefault())
+    private var timeFormat: SimpleDateFormat = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
      * When set, the next playbackStarted scrolls the active burst to half the list's height.
@@ -235,7 +236,7 @@ class PlayBackFragment : BaseFragment(ViewState.PlaybackViewState.INSTANCE),
                             }
                             playbackViewModel.talkBurstsLD.postValue(emptyList())
                             adapter.notifyDataSetChanged()
-                            requireActivity().popFragmentAndNavBack()
+                            exitPlayback()
                         },
                         ctx.getString(R.string.cancel),
                         {},
