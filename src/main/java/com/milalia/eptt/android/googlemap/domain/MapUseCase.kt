@@ -288,12 +288,10 @@ class MapUseCase(
 
                 val pinsCopy2 = MapContextEnum.CONTACTS.context.pinsCopy
 
-                // Unlike ALL_CONTACTS, this syncs the live pins map directly with no newCallback,
-                // so contacts are updated or removed but never added. The copy taken above is
-                // written back afterwards, so changes made to the live map here stay only if
-                // replacePins keeps them.
+                // Unlike ALL_CONTACTS, this syncs with no newCallback, so contacts are updated or
+                // removed but never added. The synced copy is written back afterwards.
                 syncPinsWithList(
-                    MapContextEnum.CONTACTS.context.pins,
+                    pinsCopy2,
                     list,
                     ::updatePinFromContactListEntry,
                     null
