@@ -104,6 +104,8 @@ class SendImageHelper (private val cxt: Context , private val dispatcher: Dispat
 
             Debugger.i("SMH", "current image orientation $exifOrientation")
 
+            base64Image = null
+
             // Only 90, 180 and 270 degree tags rotate; flipped or transposed orientations are left
             // as decoded.
             bitmap?.let { bmp ->
@@ -135,7 +137,7 @@ class SendImageHelper (private val cxt: Context , private val dispatcher: Dispat
                 "SMH", " image base 64 is $base64Image"
             )
 
-            // When the bitmap is null, the value from an earlier call is still held and returned.
+            // When the bitmap is null, no encoding is held and null is returned.
             base64Image?.let { String(it) }
         }
 
