@@ -336,8 +336,8 @@ class ViewPagerManager(
         val fi = Fragments.CALL_VIEW_FRAGMENT
         // The placeholder icon goes one past the last registered tab, e.g. position 3 when three
         // tabs exist; removal uses the same count, so tabPositions must not change in between.
-        val lastPos = tabPositions.size
-        val tabItemPos = 5
+        val lastPos = (tabPositions.values.maxOrNull() ?: -1) + 1
+        val tabItemPos = lastPos
         val fragmentPos = 5
 
         Debugger.i(TAG, "addPlaceHolderFragment : place holder tab icon pos is $lastPos")
@@ -378,13 +378,15 @@ class ViewPagerManager(
          * Recents and the in call screen are swapped in the cached tab names
          */
         val swapRecentWithInCallScreen =
-            cachedTabNames.contains(recentsName)
+            inCall
+            && cachedTabNames.contains(recentsName)
             && !cachedTabNames.contains(inCallScreenName)
             && cuc.isAdditionalFeatureEnabled()
-        // This one does not look at inCall, so it undoes the first swap on any call once the
-        // additional feature is enabled.
+        // This one undoes the first swap once the call has ended and the additional feature is
+        // enabled.
         val swapInCallScreenWithRecents =
-            cachedTabNames.contains(inCallScreenName)
+            !inCall
+            && cachedTabNames.contains(inCallScreenName)
             && !cachedTabNames.contains(recentsName)
             && cuc.isAdditionalFeatureEnabled()
         // Only for a call without the additional feature and when neither name is cached, the call
@@ -394,10 +396,11 @@ class ViewPagerManager(
             && !cachedTabNames.contains(recentsName)
             && !cachedTabNames.contains(inCallScreenName)
             && !cuc.isAdditionalFeatureEnabled()
-        // Drops the call screen when recents is absent and the additional feature is off, whatever
-        // inCall is.
+        // Drops the call screen when recents is absent and the additional feature is off, once
+        // the call has ended.
         val purgeCachedInCallScreen =
-            cachedTabNames.contains(inCallScreenName)
+            !inCall
+            && cachedTabNames.contains(inCallScreenName)
             && !cachedTabNames.contains(recentsName)
             && !cuc.isAdditionalFeatureEnabled()
         Debugger.i(TAG, "cacheOrRemoveInCallScreen"
@@ -451,9 +454,9 @@ class ViewPagerManager(
                         }
                     )
                 } else {
-                     // With no saved or requested view the raw primary feature value, 5, is
-                     // returned as a view pager position, not a looked-up tab position.
-                     cuc.getPrimaryFeatureValue()
+                     // With no saved or requested view the primary feature value, 5, is
+                     // looked up as a tab position.
+                     getTabPosition(cuc.getPrimaryFeatureValue())
                 }
 
                 Debugger.i(TAG, "defaultVpView2 : view pos for FK_CURRENT_VIEW in VP is $vpPos ")
