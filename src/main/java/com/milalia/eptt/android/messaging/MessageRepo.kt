@@ -90,7 +90,7 @@ class MessageRepo(
                     val message = messUsc.getMessage(mid)
                     // Confirmations for other conversations are ignored; the temp entry stays
                     // queued.
-                    if (message != null && message.payload.lastSeen == contextId) {
+                    if (message != null && message.payload.lastSeen == contextId) synchronized(this@MessageRepo) {
                         if (tempIds.contains(tmpId)) {
                             // this was sent by us ...
                             val list = getMessages()
@@ -120,7 +120,7 @@ class MessageRepo(
             // The error state is emitted even when the failed message is not in the list.
             emitUiState(ShowState.ScrollTo(getMsgResultStringResId(sentMessage.result)))
             // drop the failed message from the queue and from the list
-            val mid = sentMessage.mid
+            val mid = sentMessage.tmpId
             synchronized(this@MessageRepo) {
                 Debugger.i(TAG, "purgeSendingMessage : we have to let you go")
                 // -1 marks a send that never got an id, and unknown ids were never shown, so there
@@ -347,10 +347,12 @@ class MessageRepo(
                 // emission.
                 messagesFlow.emit(trimmedMessFlow.toList())
             }
-        } else
+        } else {
+            val snapshot = messFlow.toList()
             launch {
-                messagesFlow.emit(messFlow.toList())
+                messagesFlow.emit(snapshot)
             }
+        }
     }
 
     @Synchronized
@@ -543,7 +545,7 @@ class MessageRepo(
                     synchronized(this@MessageRepo) {
                         val newList = ArrayList<PttMetaData>()
                         Debugger.i(TAG, "prependMessages : messList size is b4 prepend = ${getMessages().size}")
-                        newList.addAll(messPulled + getMessages())
+                        newList.addAll(messPulled.filter { pulled -> getMessages().none { it.mid == pulled.mid } } + getMessages())
                         Debugger.i(TAG, "prependMessages : after prepend new size is = ${newList.size}")
                         // The list is replaced rather than mutated, so any list reference obtained
                         // from getMessages() before this point no longer reflects what is emitted.
