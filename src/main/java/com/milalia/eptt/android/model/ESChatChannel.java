@@ -72,8 +72,8 @@ public final class ESChatChannel {
         this.call = call;
         this.rxState = rx;
         this.txState = tx;
-        // The timer argument is ignored, so every new channel starts with no dwell timer.
-        this.timer = null;
+        // Bit 0x10 clears the dwell timer; otherwise the supplied timer is kept.
+        this.timer = (defaultsMask & 0x10) == 0 ? timer : null;
         this.pinned = (defaultsMask & 0x20) == 0 && isPinned;
         this.highlighted = (defaultsMask & 0x40) == 0 && isHighlighted;
         this.disabled = (defaultsMask & 0x80) == 0 && disabled;
