@@ -275,7 +275,7 @@ class PermissionFactory {
             if(permsArray.size > 0) {
                 activity?.let {
                     pendingRequest = true
-                    if(useFragment) {
+                    if(useFragment && fragment?.isAdded == true) {
                         fragment?.requestPermissions(permsArray.toTypedArray(), requestCode)
                     } else {
                         ActivityCompat.requestPermissions(it, permsArray.toTypedArray(), requestCode)
