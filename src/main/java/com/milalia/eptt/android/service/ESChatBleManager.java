@@ -255,15 +255,15 @@ public class ESChatBleManager {
         // Only the ASB devices have bonding restrictions
         if (rxBleDevice.getName() != null && rxBleDevice.getName().contains("ASB")) {
             int bondState = rxBleDevice.getBluetoothDevice().getBondState();
-            // For an unbonded ASB device the connection waits for the bond receiver or the bonding
-            // timeout; retryConnect reconnects later. Other bond states, such as BONDING, do
-            // nothing here.
-            if (bondState == BOND_NONE) {
+            // For an unbonded or still bonding ASB device the connection waits for the bond
+            // receiver or the bonding timeout; retryConnect reconnects later.
+            if (bondState == BOND_NONE || bondState == BOND_BONDING) {
                 Debugger.i(BLE_TAG, "Not bonded");
-                rxBleDevice.getBluetoothDevice().createBond();
+                if (bondState == BOND_NONE) rxBleDevice.getBluetoothDevice().createBond();
                 IntentFilter filter = new IntentFilter(ACTION_BOND_STATE_CHANGED);
                 this.bondReceiver = new BondStateReceiver();
                 context.registerReceiver(bondReceiver, filter);
+                if (this.serviceHelper.scheduler.hasTimer(this.bondingTimeout)) this.serviceHelper.scheduler.cancelTimer(this.bondingTimeout);
                 this.serviceHelper.scheduler.setTimer(this.bondingTimeout, SECONDS.toMillis(BONDING_TIMEOUT));
             } else if (bondState == BOND_BONDED) {
                 Debugger.i(BLE_TAG, "Bonded");
