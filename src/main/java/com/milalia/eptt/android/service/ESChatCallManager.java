@@ -479,9 +479,9 @@ public class ESChatCallManager {
             setSelectedTxCall(call);
             setSelectedRxCall(call, false);
         }
-        // Audio takes this call's mode, not the combined mode from getEmergencyMode. A later call
-        // can therefore overwrite an earlier emergency mode in callAudio.
-        callAudio.setEmergencyMode(call.emergencyMode);
+        // Audio takes the combined mode from getEmergencyMode, so a later call does not overwrite
+        // an earlier emergency mode in callAudio.
+        callAudio.setEmergencyMode(getEmergencyMode());
 
         CallAudioManager audio = callAudio;
         boolean startAudio = !audio.hasActiveCall();
