@@ -114,4 +114,12 @@ open class ArrayListObservable<T>: ArrayList<T>() where T : List.Entry {
             entryIds = this.map { it.id }.toHashSet()
         }
     }
+
+    override fun removeAt(index: Int): T {
+        return super.removeAt(index).also { entryIds = this.map { e -> e.id }.toHashSet() }
+    }
+
+    override fun removeAll(elements: Collection<T>): Boolean {
+        return super.removeAll(elements).also { entryIds = this.map { e -> e.id }.toHashSet() }
+    }
 }
