@@ -18,22 +18,24 @@ class SelectedContactsSet: HashSet<ContactList.Entry>() {
     }
 
     override fun remove(element: ContactList.Entry): Boolean {
-        // Listeners are told when the set is already empty before the removal
-        if (this.isEmpty()) {
+        val removed = super.remove(element)
+        // Listeners are told when the removal leaves the set empty
+        if (removed && this.isEmpty()) {
             listeners.forEach {
                 it.onEmpty()
             }
         }
-        // Removal runs after the check, so removing the last entry does not trigger onEmpty.
-        return super.remove(element)
+        // Removal runs before the check, so removing the last entry triggers onEmpty.
+        return removed
     }
 
     override fun removeAll(elements: Collection<ContactList.Entry>): Boolean {
-        if (this.isEmpty()) {
+        val removed = super.removeAll(elements)
+        if (removed && this.isEmpty()) {
             listeners.forEach {
                 it.onEmpty()
             }
         }
-        return super.removeAll(elements)
+        return removed
     }
 }
