@@ -772,7 +772,7 @@ class CallViewModel(
                 if (canStartCall && !it.commonUseCase.ready) {
                     // A single radio contact is called directly through the call manager and
                     // bypasses the screen's originator.
-                    if (it.isSingleContactSelected()) {
+                    if (it.getCurrentOriginateCall() === it.originateCallContacts && it.isSingleContactSelected()) {
                         it.callManager.originateContactCall(it.originateCallContacts.selectedContacts.first())
                         result = true
                     } else {
@@ -815,9 +815,11 @@ class CallViewModel(
             channels.txChangeListeners.add(this)
         }
 
-        // Calls reported here get a listener that is not stored in activeCalls.
+        // Calls reported here get a listener that is stored in activeCalls.
         callManager.forEachCall { call ->
-            listener.addCallListener(call, PerCallListener(this, call))
+            activeCalls[call] = PerCallListener(this, call).also {
+                listener.addCallListener(call, it)
+            }
         }
 
         emitPttPressableState("CallViewModel created")
@@ -874,6 +876,13 @@ class CallViewModel(
         if (commonUseCase.isAlternateFeatureEnabled()) {
             channels.txChangeListeners.remove(this)
         }
+
+        if (PttPressHandler.viewModel === this) PttPressHandler.viewModel = null
+
+        for ((call, callListener) in activeCalls) {
+            listener.removeCallListener(call, callListener)
+        }
+        activeCalls.clear()
     }
 
     override fun onConfigurationChanged(conf: Configuration?) {
