@@ -24,7 +24,8 @@ import com.milalia.eptt.jcommon.Debugger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class CallWidgetViewModel(
@@ -32,17 +33,19 @@ class CallWidgetViewModel(
     private val common: ConnectionFacade,
     private val callManager: DefaultCalleeController,
     private val channels: ChannelListUseCase,
-    configurationManager: ConfigurationManager,
+    private val configurationManager: ConfigurationManager,
     private val dialogFactory: DialogFactory
 
 ) : ViewModel(), CoroutineScope, ConfigurationManager.ConfigListener, ChannelListUseCase.TxChangeListener, ChannelListUseCase.ChannelTitleListener {
 
+    private val job = SupervisorJob()
+
     /**
-     * Each read builds a fresh Job, so every launch gets its own parent and runs on the main
-     * thread, where LiveData.value may be set directly.
+     * Every launch shares one supervisor parent, so a failing child does not cancel the others,
+     * and runs on the main thread, where LiveData.value may be set directly.
      */
     override val coroutineContext: CoroutineContext
-        get() = Job() + Dispatchers.Main
+        get() = job + Dispatchers.Main
     val retryState = MutableLiveData<Boolean>().apply { value = false }
     val callStatus = MutableLiveData<CallStatusEvent>()
     val statusText = MutableLiveData<String>()
@@ -62,6 +65,19 @@ class CallWidgetViewModel(
         // The most recently created instance replaces any earlier one as the target of the static
         // call callbacks.
         CalleeCallbacks.activeViewModel = this
+    }
+
+    override fun onCleared() {
+        job.cancel()
+        channels.channelTitleListeners.remove(this)
+        channels.txChangeListeners.remove(this)
+        observers.forEach { (observedCall, observer) ->
+            channels.removeEmergencyListener(observer as CallObserver)
+            observedCall.removeListener(observer)
+        }
+        observers.clear()
+        configurationManager.removeListener(this)
+        super.onCleared()
     }
 
     fun observeActiveCalls() {
