@@ -68,12 +68,14 @@ class InitViewModel(
             // is shown, so those screens are not replaced; a null state also means no init check
             // has run yet.
             if (viewModel?.mutableState?.value != null && viewModel?.mutableState?.value?.state != InitState.State.CREATING_KEYSTORE && viewModel?.mutableState?.value?.state != InitState.State.SHOW_CONSENT) {
+                var inactivePosted = false
                 if (viewModel?.inactivePending == true) {
                     // The pending INACTIVE is posted unless the user counts as activated and the
                     // core is past states 0 and 1; either way it is cleared so that it fires at
                     // most once.
                     if (!(viewModel?.isUserActivated() == true && s != 0 && s != 1)) {
                         viewModel?.mutableState?.postValue(InitState(InitState.State.INACTIVE))
+                        inactivePosted = true
                     }
                     viewModel?.inactivePending = false
                 }
@@ -116,7 +118,9 @@ class InitViewModel(
                         14 -> InitState.State.INACTIVE
                         else -> InitState.State.ACTIVATING
                     }
-                    liveData.postValue(InitState(newState))
+                    if (!inactivePosted) {
+                        liveData.postValue(InitState(newState))
+                    }
                 }
 
             }
@@ -206,13 +210,17 @@ class InitViewModel(
 
     private fun checkConsent() {
         logDebug(TAG, "checkConsent is=${state.value} hasConsent=${hasPiiConsent()}")
-        // The consent state is posted every time; the activation logic below runs only once
-        // consent exists.
-        mutableState.postValue(InitState( if (!hasPiiConsent()) InitState.State.SHOW_CONSENT else InitState.State.HAS_CONSENT))
+        // The consent state is posted unless the activation check sets a state itself; the
+        // activation logic below runs only once consent exists.
+        val consentCheckState = state.value
+        if (!hasPiiConsent()) mutableState.postValue(InitState(InitState.State.SHOW_CONSENT))
         if (hasPiiConsent()) {
             if (!hasCheckedActivation) {
                 checkActivation()
                 hasCheckedActivation = true
+            }
+            if (state.value === consentCheckState) {
+                mutableState.postValue(InitState(InitState.State.HAS_CONSENT))
             }
             // Replays the current session state so the screen catches up with updates it missed.
             val playbackSource = if (ESChatServiceConnection.bound) ESChatServiceConnection.service?.service?.core else null
