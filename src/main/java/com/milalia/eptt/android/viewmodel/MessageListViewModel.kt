@@ -176,10 +176,12 @@ class MessageListViewModel(
                 Debugger.i(MESS_VM, "emitMessageMetaData : fetching data for message mid=${data.mid}")
                 val message = messUseCase.getMessageMetaData(data.mid)
                 message?.let { msg ->
-                    if (!containsMessageThread(getMessageList(), msg)) {
-                        getMessageList().add(msg)
-                    } else {
-                        replaceMessage(mess = msg)
+                    synchronized(this@MessageListViewModel) {
+                        if (!containsMessageThread(getMessageList(), msg)) {
+                            getMessageList().add(msg)
+                        } else {
+                            replaceMessage(mess = msg)
+                        }
                     }
                 }
             }
@@ -214,11 +216,13 @@ class MessageListViewModel(
         override fun onTick(mid: Long) {
             Debugger.i(MESS_VM, "contextDeleted: contextId=$mid")
             viewModel?.let { vm ->
-                vm.getMessageList().firstOrNull { it.payload.lastSeen == mid }?.let {
-                    if (vm.getMessageList().remove(it)) {
-                        Debugger.i(MESS_VM, "contextDeleted: contextId=$mid thread was deleted")
-                        vm.launch {
-                            vm.emitMessageMetaData()
+                synchronized(vm) {
+                    vm.getMessageList().firstOrNull { it.payload.lastSeen == mid }?.let {
+                        if (vm.getMessageList().remove(it)) {
+                            Debugger.i(MESS_VM, "contextDeleted: contextId=$mid thread was deleted")
+                            vm.launch {
+                                vm.emitMessageMetaData()
+                            }
                         }
                     }
                 }
