@@ -26,6 +26,7 @@ import com.milalia.eptt.core.common.GroupList
 import com.milalia.eptt.core.common.Participant
 import com.milalia.eptt.jcommon.Debugger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
@@ -89,7 +90,7 @@ class PttButtonUseCase(
     }
 
     fun notifyState(state: PttState, reason: String) {
-        launch {
+        launch(start = CoroutineStart.UNDISPATCHED) {
             Debugger.i(PBUC, "ptt button ui state -> ${state.debug} $reason")
             uiState.postValue(state)
         }
