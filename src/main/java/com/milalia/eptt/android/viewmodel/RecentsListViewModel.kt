@@ -105,6 +105,8 @@ class RecentsListViewModel constructor(
      */
     override fun onCleared() {
         super.onCleared()
+        if (CallManagerObserver.currentViewModel === this) CallManagerObserver.currentViewModel = null
+        commonUseCase.removeConfigurationListener(this)
         ViewUtils.putPrefLong(context, RECENTS_LIST_ADAPTER_KEY_SELECTED_DB_ID, selectedDbId)
         ViewUtils.putPrefLong(context, RECENTS_LIST_ADAPTER_KEY_TOP_DB_ID, topDbId)
     }
