@@ -96,6 +96,9 @@ public final class FeatureKeyInt
 		case FeatureKeyInt.FK_MESSAGE_PURGE_TIME:
 			ret_val = (featureKeyValue >= 0 ? featureKeyValue : FK_MESSAGE_PURGE_TIME_DEFAULT);
 			break;
+		case FeatureKeyInt.FK_CLIENT_DEBUG_FILTER:
+			ret_val = featureKeyValue;
+			break;
 			
 		case FeatureKeyInt.FK_DEFAULT_VIEW:
 			// Invalid views fall back to CURRENT, not CONTACTS. A value of 7 becomes 5.
