@@ -607,6 +607,7 @@ public class GroupList extends List {
             clone.presence = this.presence;
             clone.serverIndex = this.serverIndex;
             clone.uid = this.uid;
+            clone.largeGroup = this.largeGroup;
 
             if (messageTemplates == null) {
                 clone.messageTemplates = null;
