@@ -91,9 +91,7 @@ public class Packet {
      */
     public void packFixedString(String s, int length) throws IndexOutOfBoundsException {
         byte[] sb = Helpers.stringToByteArray(s);
-        // Uses the character count, which equals the byte count only when each character encodes
-        // to one byte.
-        int i = 0, sLength = s.length();
+        int i = 0, sLength = sb.length;
         if (len + length > PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -111,7 +109,7 @@ public class Packet {
      */
     public void packString(String s) throws IndexOutOfBoundsException {
         byte[] sb = Helpers.stringToByteArray(s);
-        int length = s.length();
+        int length = sb.length;
         if (len + length > PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -215,7 +213,7 @@ public class Packet {
 
     public void packString(String s, String encoding) throws IndexOutOfBoundsException {
         byte[] sb = Helpers.stringToByteArray(s, encoding);
-        int length = s.length();
+        int length = sb.length;
         if (len + length > PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
@@ -241,7 +239,7 @@ public class Packet {
     public void packFixedString(String s, int length, String encoding)
             throws IndexOutOfBoundsException {
         byte[] sb = Helpers.stringToByteArray(s, encoding);
-        int i = 0, sLength = s.length();
+        int i = 0, sLength = sb.length;
         if (len + length > PACKET_SIZE) {
             throw new IndexOutOfBoundsException();
         }
