@@ -25,6 +25,9 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
     /* timer value of last burst */
     private long lastBurstTime = 0;
 
+    /* bumped on each start so that a burst timer from an earlier run is ignored */
+    private volatile int burstGeneration = 0;
+
     /* Constructs a new voice delivery object. The codec will be used to de-reference
     any packets that are resident in the internal packet queue.
     */
@@ -124,10 +127,12 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
             if (tx > 1000)
                 sleepTime -= tx - 1000;
             Debugger.i("EV", "schedule burst timer for " + sleepTime);
+            final int generation = burstGeneration;
             ((AlarmTimers) timer).setTimer(new LocationClientOptions.BusyTimeout() {
                 @Override
                 public void expired() {
-                    EmergencyVoiceSender.onBurstTimer(EmergencyVoiceSender.this);
+                    if (generation == burstGeneration)
+                        EmergencyVoiceSender.onBurstTimer(EmergencyVoiceSender.this);
                 }
             }, sleepTime);
 
@@ -200,6 +205,7 @@ public class EmergencyVoiceSender implements VoiceBackend.VoiceObserver {
         // A second start while sending is logged and ignored, and the result is still 0.
         if (!sending) {
             sending = true;
+            burstGeneration++;
 
             // send the first burst right away
             lastBurstTime = System.currentTimeMillis();
