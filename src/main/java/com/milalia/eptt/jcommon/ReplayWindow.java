@@ -68,7 +68,7 @@ public class ReplayWindow {
                 System.out.println("H Space=" + space);
                 if (space >= 32) {
                     this.head = sequenceNumber;
-                    this.window = 0;
+                    this.window = space == 32 ? 1 << 31 : 0;
                     this.tail = sequenceNumber.minus(33);
                 } else {
                     // The old head becomes seen at bit space-1, and the existing bits shift up
