@@ -237,7 +237,7 @@ public final class TcpTransport implements Transport {
             // then sees the close as an exception while not running and does not report a
             // disconnect.
             receiver.stop();
-            sender.stop();
+            sender.running = false;
             synchronized(lock) {
                 if (socket != null) {
                     AppLog.debug3(8, "TCP[", name, connectionId, "]: Close socket");
@@ -249,6 +249,7 @@ public final class TcpTransport implements Transport {
                     socket = null;
                 }
             }
+            sender.stop();
             AppLog.debug3(8, "TCP[", name, connectionId, "]: exit stop");
         }
 
