@@ -370,8 +370,7 @@ public class ListParser {
                               JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
       final String raw = (jsonElement == null || !jsonElement.isJsonPrimitive())
           ? null : jsonElement.getAsString();
-      // Every string read through gson goes through this transform, including those inside failure
-      // responses.
+      // Every string read through gson goes through this transform.
       return StringEscapeUtils.UNESCAPE_HTML4.translate(raw);
     }
 
@@ -537,7 +536,7 @@ public class ListParser {
       try {
         // Any well-formed object parses here even with no failure field, so null is returned for
         // normal bodies. JSON "null" gives a null resp and becomes the generic failure.
-        WebserviceFailureResponse resp = gson.fromJson(json, WebserviceFailureResponse.class);
+        WebserviceFailureResponse resp = webserviceGson.fromJson(json, WebserviceFailureResponse.class);
         if ((resp != null) && (resp.failure != null)) {
           return resp.failure;
         }
