@@ -249,8 +249,8 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
         synchronized (this) {
             boolean resuming = false;
             stopRequested = true;
-            // notifyAll() is needed only if the thread may be parked in wait(), which happens only
-            // while paused. While it is running, it will see stopRequested at its next check.
+            // notifyAll() is needed only if the thread may be parked in the untimed wait(), which
+            // happens only while paused; the pacing wait(ms) ends by itself. While it is running, it will see stopRequested at its next check.
             if (paused) {
                 resuming = true;
             }
@@ -352,7 +352,9 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
                                 int ms = frames * 19;
                                 try {
                                     AppLog.debug1(8, "RCP: sleep ", ms);
-                                    sleep(ms);
+                                    if (ms > 0) {
+                                        RecordedCallPlayer.this.wait(ms);
+                                    }
                                 } catch (Exception e) {
                                     // safe to ignore.
                                 }
