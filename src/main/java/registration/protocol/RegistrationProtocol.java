@@ -2160,7 +2160,7 @@ public class RegistrationProtocol
                     {
                         if (sendRegister(true, primarySocket))
                         {
-                            changeState(ProtocolState.DEGRADED);
+                            changeState(ProtocolState.REGISTERING);
                             return true;
                         }
                     }
