@@ -390,6 +390,7 @@ public final class IpReportSender {
                     }
                 } else {
                     AppLog.debug1(2, "IP: bad IE type in packSqmIes: ", bob.getClass());
+                    pendingReports.remove(bob);
                 }
 
             }
