@@ -262,6 +262,7 @@ public final class TransactionProcessor {
                 state = 1;
                 listener.setState(1);
             }
+            cancelBackoffTimer();
             processTransactions();
         } else if (state != 0) {
             state = 0;
@@ -760,7 +761,7 @@ public final class TransactionProcessor {
             String clearText = hdr + body;
             // pad to a multiple of the 16 byte block size
             int padLen =
-                    16 - (clearText.length() % 16);
+                    16 - (clearText.getBytes().length % 16);
 
             if (padLen == 16) {
                 padLen = 0;
@@ -774,8 +775,8 @@ public final class TransactionProcessor {
 
             clearText += pad;
 
-            // getBytes() uses the platform default charset, so the byte length matches the padded
-            // character count only for single byte text.
+            // getBytes() uses the platform default charset, the same one the padding was measured
+            // in, so data is whole 16-byte blocks.
             byte[] data = clearText.getBytes();
 
             // The post body copies this many bytes of data after the banner.
