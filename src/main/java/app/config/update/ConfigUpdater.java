@@ -263,10 +263,13 @@ public final class ConfigUpdater {
                                 // being run on this thread.
                                 coreEventListener.mainHandler.post(new ConfigUpdateTask(coreEventListener, callManager.configuration));
 
-                                // If certificates apply, the network layer reconnects; otherwise
+                                // If certificates apply, the network layer reconnects; a
+                                // certificate that did not install stops the session; otherwise
                                 // the session is reset.
                                 if (CallManager.applyCertificates(callManager)) {
                                     callManager.networkRetry.reconnect();
+                                } else if (callManager.configuration.certificate != null) {
+                                    CallManager.abort(callManager);
                                 } else {
                                     CallManager.resetSession(callManager);
                                 }
