@@ -147,11 +147,13 @@ public final class SendMessageViewHolder
 
                     this.updateStatus(readView, deliveredView, total, received, opened);
 
-                    // With no image the previous image of a recycled view is not cleared here.
+                    // With no image the previous image of a recycled view is cleared.
                     if (message.image != null) {
 
                         ImageLoader imageLoader = ImageLoader.INSTANCE;
                         ImageLoader.loadImage(null, binding.footerSection.sentImage, message.image, context);
+                    } else {
+                        binding.footerSection.sentImage.setImageDrawable(null);
                     }
                     break;
                 default:
@@ -195,6 +197,8 @@ public final class SendMessageViewHolder
 
                         ImageLoader imageLoader = ImageLoader.INSTANCE;
                         ImageLoader.loadImage(null, binding.headerSection.sentImage, message.image, context);
+                    } else {
+                        binding.headerSection.sentImage.setImageDrawable(null);
                     }
             }
 
