@@ -157,6 +157,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
         super.onDestroyView()
         viewAdapter.listeners.remove(this)
         viewAdapter.lmListeners.remove(this)
+        viewModel.common.removeConfigurationListener(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
