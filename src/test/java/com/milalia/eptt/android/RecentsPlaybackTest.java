@@ -9,6 +9,7 @@ import com.milalia.eptt.android.service.ESChatServiceTest;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import launcher.Host;
 import launcher.Launcher;
@@ -31,10 +32,12 @@ public class RecentsPlaybackTest {
     /**
      * A group call talked on with the PTT button opens the in-call screen with its members, shows
      * the floor taken and released, and ends from there; it then shows in recents, and its
-     * recorded burst, named after alice, plays back.
+     * recorded burst, named after alice, plays back, its time counted from zero in a zone half an
+     * hour off the hour.
      */
     @Test
     public void aFinishedCallShowsInRecentsAndItsRecordedBurstPlaysBack() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Host host = StartTest.registered();
         host.menu("Groups");
         host.tap("Harbour Ops");
@@ -55,5 +58,7 @@ public class RecentsPlaybackTest {
         host.tap("talker_name_tv");
         ProgressBar progress = (ProgressBar) host.find("media_progress_bar");
         assertTrue("frames played", host.waitUntil(() -> progress.getProgress() > 0, 5000));
+        assertTrue("time played", host.waitUntil(() -> !host.texts("media_time_elapsed").equals(Collections.singletonList("0:00")), 5000));
+        assertTrue(host.texts("media_time_elapsed").toString(), host.texts("media_time_elapsed").get(0).startsWith("0:0"));
     }
 }
