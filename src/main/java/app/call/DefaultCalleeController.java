@@ -90,7 +90,7 @@ public final class DefaultCalleeController {
             for(CallItem callItem : calls) {
                 // Pending means any call not yet talking, e.g. three calls with one ringing gives
                 // true.
-                if (!callItem.isTalking()) {
+                if (!callItem.isGroupCall()) {
                     return true;
                 }
             }
@@ -140,7 +140,7 @@ public final class DefaultCalleeController {
             if (calls != null) {
                 final ArrayList toUiArrayList = new ArrayList();
                 for (CallItem call : calls) {
-                    if (!call.isTalking()) {
+                    if (!call.isGroupCall()) {
                         toUiArrayList.add(call);
                     }
                 }
@@ -193,7 +193,7 @@ public final class DefaultCalleeController {
                     break;
                 }
                 final CallItem it = calls[i];
-                if (!it.isReceiving()) {
+                if (!it.isLocalEmergency()) {
                     ++i;
                 } else {
                     result = true;

@@ -80,7 +80,7 @@ class AutoCallViewModel(val listUseCase: ListenerUseCase) : ViewModel() {
         }
 
         override fun shouldAutoSelect(call: CallItem): Boolean {
-            if (call.isTalking) {
+            if (call.isGroupCall) {
                 // Stores the call through GroupListObserver's view model field, not this class's
                 // own field.
                 GroupListObserver.viewModel?.activeCall = call

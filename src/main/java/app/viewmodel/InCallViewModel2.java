@@ -68,7 +68,7 @@ public final class InCallViewModel2 extends ViewModel {
         Intrinsics.checkNotNullParameter(call, "call");
         // Priority 0 and 4 map to IDLE, 2 to GRANTED, 3 to TAKEN and 1 to WaitingForFloor; any
         // other value gives EMERGENCY when an emergency is active, else WaitingForFloor.
-        return call.getPriority() == 0 ? InCallUiState.IDLE : (call.getPriority() == 2 ? InCallUiState.GRANTED : (call.getPriority() == 3 ? InCallUiState.TAKEN : (call.getPriority() == 1 ? InCallUiState.WaitingForFloor : (call.getPriority() == 4 ? InCallUiState.IDLE : (call.isEmergencyActive() ? InCallUiState.EMERGENCY : InCallUiState.WaitingForFloor)))));
+        return call.getFloorState() == 0 ? InCallUiState.IDLE : (call.getFloorState() == 2 ? InCallUiState.GRANTED : (call.getFloorState() == 3 ? InCallUiState.TAKEN : (call.getFloorState() == 1 ? InCallUiState.WaitingForFloor : (call.getFloorState() == 4 ? InCallUiState.IDLE : (call.isEmergencyActive() ? InCallUiState.EMERGENCY : InCallUiState.WaitingForFloor)))));
     }
 
     public final FloorTaken createCallUiState(CallItem call) {
@@ -76,7 +76,7 @@ public final class InCallViewModel2 extends ViewModel {
         // The talker is filled in only for priority 3, the TAKEN state, and only when an active
         // participant exists.
         FloorTaken uiState = new FloorTaken(null, 0, false, false, 15);
-        if (call.getPriority() == 3) {
+        if (call.getFloorState() == 3) {
             Participant participant = call.getActiveParticipant();
             if (participant != null) {
                 uiState.talker = ContactNameFormatter.getParticipantName(participant);
@@ -105,14 +105,14 @@ public final class InCallViewModel2 extends ViewModel {
 
             Intrinsics.checkNotNullParameter(call, "call");
             Participant originator = call.getOriginatorParticipant();
-            Debugger.i("CDVM", " call originator user id is  " + (originator != null ? Integer.valueOf(originator.userId) : null) + " emg MO Call" + ' ' + call.isReceiving());
+            Debugger.i("CDVM", " call originator user id is  " + (originator != null ? Integer.valueOf(originator.userId) : null) + " emg MO Call" + ' ' + call.isLocalEmergency());
             InCallViewModel2 connect = viewModel;
             boolean auto = false;
             if (connect != null) {
                 Debugger.i("CDVM", " emitting the call to the view");
                 // In emergency mode an online call we originate is not shown here; it is
                 // auto-selected only while the connection is not ready.
-                if (connect.emergencyMode && call.isOnline() && !call.isReceiving()) {
+                if (connect.emergencyMode && call.isEmergencyState() && !call.isLocalEmergency()) {
                     return !connect.commonUseCase.ready;
                 }
                 connect.currentCall = call;
@@ -133,7 +133,7 @@ public final class InCallViewModel2 extends ViewModel {
                     }
                     boolean isMutated = call.isLocalHeld();
 
-                    boolean isOnline = call.isOnline();
+                    boolean isOnline = call.isEmergencyState();
                     InCallUiState uiState = vm.toInCallUiState(call);
                     stateLiveData.postValue(new InCallScreenState(call, 0, participantList, true, isMutated, isOnline, uiState, null, 130));
                 }
@@ -251,7 +251,7 @@ public final class InCallViewModel2 extends ViewModel {
                 participantList = new ArrayList<>();
                 kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
-            boolean isOnline = this.call.isOnline();
+            boolean isOnline = this.call.isEmergencyState();
             InCallUiState uiState = this.viewModel.toInCallUiState(this.call);
             FloorTaken floorTaken = this.viewModel.createCallUiState(this.call);
             // callStateChanged and update build identical states, taking the UI state and talker
@@ -277,7 +277,7 @@ public final class InCallViewModel2 extends ViewModel {
                 participantList = new ArrayList<>();
                 kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
-            boolean isOnline = this.call.isOnline();
+            boolean isOnline = this.call.isEmergencyState();
             InCallUiState uiState = this.viewModel.toInCallUiState(this.call);
             FloorTaken floorTaken = this.viewModel.createCallUiState(this.call);
             InCallScreenState screenState = new InCallScreenState(currentCall, 0, participantList, true, false, isOnline, uiState, floorTaken, 18);
@@ -293,7 +293,7 @@ public final class InCallViewModel2 extends ViewModel {
                 participantList = new ArrayList<>();
                 kotlin.collections.ArraysKt.toCollection(participants, participantList);
             }
-            boolean isOnline = this.call.isOnline();
+            boolean isOnline = this.call.isEmergencyState();
             // The explicit uiState replaces the priority-based one, and no talker details are
             // attached.
             InCallScreenState screenState = new InCallScreenState(currentCall, 0, participantList, true, false, isOnline, uiState, null, 146);

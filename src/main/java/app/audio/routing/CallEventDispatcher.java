@@ -70,16 +70,16 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         }
 
         // A level of zero is not replayed.
-        int level = call.getLevel();
+        int level = call.getCallState();
         if (level != 0) {
             listener.onCallStateChange(level);
         }
 
-        if (call.isOnline()) {
+        if (call.isEmergencyState()) {
             listener.onEmergency();
         }
 
-        int priority2 = call.getPriority();
+        int priority2 = call.getFloorState();
         Participant participant = call.getActiveParticipant();
         // Priority 2 replays a grant, using -1 as the index when there is no active participant;
         // priority 3 replays a taken floor only when a participant exists.
@@ -201,7 +201,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         if (service != null) {
             // Status 3 marks the floor as taken, with the participant name or null.
             service.updateCallStatus(call.getCallId(), 3, participant != null ? participant.name : null,
-                    call.isOnline(), call.isReceiving());
+                    call.isEmergencyState(), call.isLocalEmergency());
         }
 
         CallListener[] il;
@@ -233,8 +233,8 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         Participant participant = call.getActiveParticipant();
         ESChatService service = callManager.serviceContext.service;
         if (service != null) {
-            service.updateCallStatus(call.getCallId(), call.getPriority(), participant != null ? participant.name : null,
-                    call.isOnline(), call.isReceiving());
+            service.updateCallStatus(call.getCallId(), call.getFloorState(), participant != null ? participant.name : null,
+                    call.isEmergencyState(), call.isLocalEmergency());
         }
     }
 
@@ -295,7 +295,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         ESChatService service = callManager.serviceContext.service;
         if (service != null) {
             // Status 2 marks the floor as granted, with no participant name.
-            service.updateCallStatus(call.getCallId(), 2, null, call.isOnline(), call.isReceiving());
+            service.updateCallStatus(call.getCallId(), 2, null, call.isEmergencyState(), call.isLocalEmergency());
         }
 
         CallListener[] il;
@@ -311,7 +311,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
 
     public void onEmergencyStateChanged() {
         // this side becomes the emergency initiator, otherwise a receiver
-        if (call.isReceiving() && call.emergencyMode != EmergencyMode.INITIATOR) {
+        if (call.isLocalEmergency() && call.emergencyMode != EmergencyMode.INITIATOR) {
             callManager.emergencyCall = call;
             call.emergencyMode = EmergencyMode.INITIATOR;
             callManager.callAudio.setEmergencyMode(callManager.getEmergencyMode());

@@ -36,7 +36,7 @@ public class CallItem implements Comparator<CallItem> {
 	public void acknowledgeEmergency() {
 		// Only a receiver-side emergency that is not currently receiving can be acknowledged;
 		// everything else is logged and ignored.
-		if (!isReceiving() && emergencyMode == EmergencyMode.RECEIVER) {
+		if (!isLocalEmergency() && emergencyMode == EmergencyMode.RECEIVER) {
 			emergencyMode = EmergencyMode.NONE;
 			// Audio leaves emergency mode only once the manager reports no remaining emergency
 			// call, which already reflects this call's reset to NONE.
@@ -121,24 +121,20 @@ public class CallItem implements Comparator<CallItem> {
 
 		call.taskQueue.enqueue(new EndCallAction(call, prio));
 	}
-	public int getPriority() {
+	public int getFloorState() {
 		return ((CallSession) callData).callProcessor.floorState;
 	}
 
-	public int getTxGroupIndex() {
+	public int getGroupId() {
 		return ((CallSession) callData).getGroupId();
 	}
 
-	public int getPttState() {
+	public int getCallMode() {
 		return ((CallSession) callData).getCallMode();
 	}
 
 	public GroupList.Entry getGroupEntry() {
 		return ((CallSession) callData).getGroupEntry();
-	}
-
-	public int getStateCode() {
-		return ((CallSession) callData).getGroupId();
 	}
 
 	public int getCallId() {
@@ -199,7 +195,7 @@ public class CallItem implements Comparator<CallItem> {
 		return ((CallSession) callData).getParticipants();
 	}
 
-	public int getLevel() {
+	public int getCallState() {
 		return ((CallSession) callData).callState;
 	}
 
@@ -207,7 +203,7 @@ public class CallItem implements Comparator<CallItem> {
 		return ((CallSession) callData).getTitle();
 	}
 
-	public boolean isOnline() {
+	public boolean isEmergencyState() {
 		return ((CallSession) callData).isEmergencyState();
 	}
 
@@ -216,11 +212,11 @@ public class CallItem implements Comparator<CallItem> {
 		return emergencyMode != EmergencyMode.NONE;
 	}
 
-	public boolean isTalking() {
+	public boolean isGroupCall() {
 		return ((CallSession) callData).isGroupCall();
 	}
 
-	public boolean isReceiving() {
+	public boolean isLocalEmergency() {
 		return ((CallSession) callData).isLocalEmergency();
 	}
 
@@ -232,7 +228,7 @@ public class CallItem implements Comparator<CallItem> {
 		}
 	}
 
-	public boolean isRecording() {
+	public boolean isMobileOriginated() {
 		return ((CallSession) callData).isMobileOriginated();
 	}
 
@@ -251,6 +247,6 @@ public class CallItem implements Comparator<CallItem> {
 	 * True while this call has a receiver-side emergency that acknowledgeEmergency would clear.
 	 */
 	public boolean needsEmergencyAck() {
-		return !isReceiving() && emergencyMode == EmergencyMode.RECEIVER;
+		return !isLocalEmergency() && emergencyMode == EmergencyMode.RECEIVER;
 	}
 }

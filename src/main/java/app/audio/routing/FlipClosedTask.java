@@ -36,9 +36,9 @@ public final class FlipClosedTask implements Runnable {
                CallItem call = chatManager.calls.get(i);
                // Only calls in PTT state 1 that are not recording and not level 3 get request 15.
                if (call != null &&
-                       call.getPttState() == 1 &&
-                       !call.isRecording() &&
-                       call.getLevel() != 3) {
+                       call.getCallMode() == 1 &&
+                       !call.isMobileOriginated() &&
+                       call.getCallState() != 3) {
                   Debugger.i("ESCCallMan", "flip closed. reject alert call");
                   call.requestFloor(15);
                }

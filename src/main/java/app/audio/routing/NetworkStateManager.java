@@ -670,7 +670,7 @@ public class NetworkStateManager {
             boolean inPttCall = networkController.callManager != null && networkController.callManager.hasCalls();
             boolean inInitiatedEmergency = false;
             if (inPttCall && networkController.callManager.emergencyCall != null) {
-                if (networkController.callManager.emergencyCall.isReceiving()) {
+                if (networkController.callManager.emergencyCall.isLocalEmergency()) {
                     inInitiatedEmergency = true;
                 }
             }
@@ -734,7 +734,7 @@ public class NetworkStateManager {
             boolean inPttCall = networkController.callManager != null && networkController.callManager.hasCalls();
             boolean inInitiatedEmergency = false;
             if (inPttCall && networkController.callManager.emergencyCall != null) {
-                if (networkController.callManager.emergencyCall.isReceiving()) {
+                if (networkController.callManager.emergencyCall.isLocalEmergency()) {
                     inInitiatedEmergency = true;
                 }
             }
@@ -875,7 +875,7 @@ public class NetworkStateManager {
             if (networkController.callManager != null && networkController.callManager.hasCalls()) {
                 boolean inEmergency = false;
                 if (networkController.callManager.emergencyCall != null &&
-                        networkController.callManager.emergencyCall.isReceiving()) {
+                        networkController.callManager.emergencyCall.isLocalEmergency()) {
                     inEmergency = true;
                 }
                 if (!inEmergency) {

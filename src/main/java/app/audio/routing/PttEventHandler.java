@@ -54,10 +54,10 @@ public final class PttEventHandler implements Handler.Callback {
         if (!stateMachine.hasFloor && c != null) {
           LogUtil.logWithInt(LogUtil.newBuilder("Requesting Floor for call="), stateMachine.selectedCallIndex, "PTTBSM");
           stateMachine.resetFlag = true;
-          Debugger.i("PTTBSM", "state=" + c.getLevel() + ", mo=" + c.isRecording() + ", type=" + c.getPttState());
+          Debugger.i("PTTBSM", "state=" + c.getCallState() + ", mo=" + c.isMobileOriginated() + ", type=" + c.getCallMode());
           // This answers an incoming (not mo) call at level 2 with type 1 before selecting it for
           // receive. The three values are tested exactly as shown.
-          if (c.getLevel() == 2 && !c.isRecording() && c.getPttState() == 1) {
+          if (c.getCallState() == 2 && !c.isMobileOriginated() && c.getCallMode() == 1) {
             Debugger.i("PTTBSM", "Answer alert call");
             c.releaseCall();
           }
@@ -143,9 +143,9 @@ public final class PttEventHandler implements Handler.Callback {
                       Iterator<CallItem> iterator = callManager.calls.iterator();
                       while (iterator.hasNext()) {
                         CallItem tmpCall = iterator.next();
-                        // Group calls are matched by comparing getStateCode() with the selected
+                        // Group calls are matched by comparing getGroupId() with the selected
                         // gid. A talking match means a new call for that channel is not started.
-                        if (tmpCall.isTalking() && tmpCall.getStateCode() == selectedGid) {
+                        if (tmpCall.isGroupCall() && tmpCall.getGroupId() == selectedGid) {
                           cmInCall = true;
                           break;
                         }

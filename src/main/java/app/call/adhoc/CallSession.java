@@ -1090,7 +1090,7 @@ public class CallSession implements CallCallback {
 				}
 				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isReceiving());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isEmergencyState(), call.isLocalEmergency());
 				}
 				callManager.sendCallUpdates();
 				final PrioritizedList<CallListener> listeners = dispatcher.listeners;
@@ -1166,7 +1166,7 @@ public class CallSession implements CallCallback {
 				}
 				final ESChatService service = callManager.serviceContext.service;
 				if (service != null) {
-					service.updateCallStatus(call.getCallId(), 0, null, call.isOnline(), call.isReceiving());
+					service.updateCallStatus(call.getCallId(), 0, null, call.isEmergencyState(), call.isLocalEmergency());
 				}
 				// The floor is released for the revoked call in the call manager.
 				callManager.releaseFloor(true, call);

@@ -92,13 +92,13 @@ public final class CallEndedEvent {
 
         // With a call, the state and the other participants come from the call itself
         if (call != null) {
-            this.answered = call.isRecording();
-            this.activeCount = call.getPttState();
-            int priority = call.getLevel();
+            this.answered = call.isMobileOriginated();
+            this.activeCount = call.getCallMode();
+            int priority = call.getCallState();
             boolean isHeld = call.isLocalHeld();
             // This copy is built but not stored in any field.
             Participant originator = new Participant(call.getOriginatorParticipant());
-            if (call.isTalking()) {
+            if (call.isGroupCall()) {
                 isGroup = true;
                 // groupId is taken only when the call is talking and has a group entry.
                 com.milalia.eptt.core.common.List.Entry groupEntry = call.getGroupEntry();

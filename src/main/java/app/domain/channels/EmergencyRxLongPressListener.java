@@ -46,7 +46,7 @@ public final class EmergencyRxLongPressListener implements View.OnTouchListener 
       boolean receiving;
       if (this.channel.call != null) {
          CallItem call = this.channel.call;
-         receiving = call.isReceiving();
+         receiving = call.isLocalEmergency();
       } else {
          receiving = false;
       }

@@ -184,7 +184,7 @@ object ViewUtils {
     }
 
     fun getName(call: CallItem): String {
-        return if (call.isTalking()) {
+        return if (call.isGroupCall()) {
             call.getGroupEntry().let {
                 val alias = if (!it?.externalAlias.isNullOrEmpty())
                     ContactNameFormatter.aliasPrefix + it?.externalAlias
@@ -656,7 +656,7 @@ object ViewUtils {
         // talking call belongs to this group's id.
         val inCall: Boolean? = if (ESChatServiceConnection.bound) {
             ESChatServiceConnection.service?.service?.core?.callManager?.getCalls()?.any {
-                it.isTalking() && it.getGroupEntry()?.id == groupEntry.id
+                it.isGroupCall() && it.getGroupEntry()?.id == groupEntry.id
             }
         } else null
         return inCall ?: false
@@ -1333,7 +1333,7 @@ object ViewUtils {
 
     fun getCallEndReasonTitle(call: CallItem, ctx: Context): String {
         return when {
-            call.isTalking() -> {
+            call.isGroupCall() -> {
                 call.getGroupEntry().let {
                     val alias = if (!it?.externalAlias.isNullOrEmpty())
                         ContactNameFormatter.aliasPrefix + it?.externalAlias
@@ -1398,7 +1398,7 @@ object ViewUtils {
                     else R.string.adhoc_call
                 )
             }
-            call.isTalking() -> {
+            call.isGroupCall() -> {
                 call.getGroupEntry().let {
                     val alias = if (!it?.externalAlias.isNullOrEmpty())
                         ContactNameFormatter.aliasPrefix + it?.externalAlias

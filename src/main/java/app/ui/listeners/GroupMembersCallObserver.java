@@ -33,7 +33,7 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
             // isSelectionMode stops later updates from navigating again.
             if (!groupMembersFragment.isSelectionMode && callState.activeCallStatus) {
                 groupMembersFragment.isSelectionMode = true;
-                if (callState.call.isTalking()) {
+                if (callState.call.isGroupCall()) {
                     List.Entry groupEntry = callState.call.getGroupEntry();
                     Integer num = groupEntry != null ? Integer.valueOf(groupEntry.id) : null;
                     List.Entry entry = this.fragment.currentGroupEntry;
@@ -46,14 +46,14 @@ public final class GroupMembersCallObserver<T> implements Observer<InCallScreenS
                 }
                 // A type 0 active call opens the call screen only while the view state is
                 // GroupMembersViewState.
-                if (callState.call.getPttState() == 0 && callState.call.isActive()
+                if (callState.call.getCallMode() == 0 && callState.call.isActive()
                         && Intrinsics.areEqual((ViewState) this.fragment.getCallViewModel().getViewStateLive().getValue(),
                         ViewState.GroupMembersViewState.INSTANCE)) {
                     this.fragment.getInCallScreenNav().navToChannelModeInCallScreen(true);
                     return;
                 }
                 // A type 1 active call goes back to the channel list defaults instead.
-                if (callState.call.getPttState() == 1 && callState.call.isActive()) {
+                if (callState.call.getCallMode() == 1 && callState.call.isActive()) {
                     CallNavigator.showChannelListDefaults(this.fragment.getInCallScreenNav(), false, 0, true, 3);
                 }
                 return;

@@ -31,7 +31,7 @@ public final class SwipedCallObserver<T> implements Observer<CallItem> {
         StringBuilder sb = new StringBuilder();
         // Only logs call details; the null checks allow a call with no originator or participants.
         sb.append(" observeSwipedCall : current swiped call is")
-                .append(" on ").append(call.getPttState())
+                .append(" on ").append(call.getCallMode())
                 .append(' ');
         Participant originator = call.getOriginatorParticipant();
         sb.append(originator != null ? originator.name : null)

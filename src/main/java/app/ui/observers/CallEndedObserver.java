@@ -172,7 +172,7 @@ public final class CallEndedObserver<T> implements Observer {
                 CallItem call = callEndedEvent.call;
                 if (call != null) {
                     Debugger.w("PTT", LogUtil.newBuilder("handleBargeCall e=")
-                            .append(ErrorTextKt.getCerReasonText(pttActivity, call.isRecording(), call.isTalking(), callEndedEvent.reason))
+                            .append(ErrorTextKt.getCerReasonText(pttActivity, call.isMobileOriginated(), call.isGroupCall(), callEndedEvent.reason))
                             .append(", reason=").append(callEndedEvent.reason)
                             .append(", isGroup=").append(callEndedEvent.isGroup).toString());
                 }
@@ -232,7 +232,7 @@ public final class CallEndedObserver<T> implements Observer {
 
                     } else {
                         // Reason 15 on an incoming call is only logged, and no UI is shown.
-                        if ((call != null) && (!call.isRecording())) {
+                        if ((call != null) && (!call.isMobileOriginated())) {
                             Debugger.i("PTT", "handleBargeCall MO ignore CER");
                         } else {
                             if ((callEndedEvent.activeCount == 1) && callEndedEvent.answered) {

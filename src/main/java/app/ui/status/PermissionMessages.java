@@ -22,6 +22,6 @@ public final class PermissionMessages {
     public static final boolean isInterruptingAction(CallItem isInterruptingAction, int i) {
         // && binds tighter than ||, so codes 3, 4 and 0 count as interrupting even with a null
         // call. For example, (null, 0) gives true.
-        return isInterruptingAction != null && isInterruptingAction.isLocalHeld() && isInterruptingAction.isRecording() || i == 3 || i == 4 || i == 0;
+        return isInterruptingAction != null && isInterruptingAction.isLocalHeld() && isInterruptingAction.isMobileOriginated() || i == 3 || i == 4 || i == 0;
     }
 }

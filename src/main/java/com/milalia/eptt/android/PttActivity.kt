@@ -276,7 +276,7 @@ open class PttActivity : InjectableActivity(),
         // no call list at all, blanking is off.
         if (show && callViewModel.forceBlankScreen.value != true) {
             val emergencyCalls = callManager.getCalls()?.filter { it.isEmergencyActive() }
-            val blankScreenEnabled = if (emergencyCalls != null && emergencyCalls.any { it.isReceiving() }) {
+            val blankScreenEnabled = if (emergencyCalls != null && emergencyCalls.any { it.isLocalEmergency() }) {
                 commonUseCase.getConfiguration()?.emergencyInitiatorSoundProfile?.blankScreen?.use == true
             } else if (emergencyCalls == null) {
                 false

@@ -243,7 +243,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                         text = holder.layout.context.getString(
                             forwardedDataItem.call?.let {
                                 // 0: idle, 3: receiving, other states come from the label table
-                                when (it.priority) {
+                                when (it.floorState) {
                                     0 -> when {
                                         forwardedDataItem.call?.isEmergencyActive == true -> R.string.channel_idle_emergency
                                         forwardedDataItem.timer != null -> R.string.channel_idle_dwell
@@ -254,7 +254,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                                         forwardedDataItem.storing -> R.string.channel_rx_storing
                                         else -> R.string.channel_rx_receiving
                                     }
-                                    else -> CallStateResources.labels[it.priority]
+                                    else -> CallStateResources.labels[it.floorState]
                                 }
                             }
                                 ?: when (entryItem.blocked) {
@@ -273,7 +273,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
                                     // cover the same range as the labels.
                                     when {
                                         it.isEmergencyActive -> R.color.eschat_red
-                                        else -> CallStateResources.colors[it.priority]
+                                        else -> CallStateResources.colors[it.floorState]
                                     }
                                 }
                                     ?: when (entryItem.blocked) {

@@ -120,7 +120,7 @@ public class ESChatCallManager {
         synchronized (calls) {
             if (!calls.isEmpty()) {
                 for (CallItem c : calls.toArray(new CallItem[0])) {
-                    if (canEndEmergency || !c.isReceiving()) {
+                    if (canEndEmergency || !c.isLocalEmergency()) {
                         c.requestFloor(reason);
                     } else {
                         Debugger.w(TAG, "No ending call because its a MO emergency call");
@@ -152,7 +152,7 @@ public class ESChatCallManager {
 
         // State 3 with PTT state 1 stops the endless alert and returns early, so the AMR delivery
         // check below is skipped for that call.
-        if (cc.getPttState() == 1 && state == 3) {
+        if (cc.getCallMode() == 1 && state == 3) {
             Debugger.i(TAG, "Turn off alert call ring");
             callAudio.setEndlessAlert(false, false);
             return;
@@ -161,7 +161,7 @@ public class ESChatCallManager {
         // AMR voice is delivered only once the call reaches state 3 with priority 0.
         // sendAmrEmergencyAudio checks the remaining conditions itself.
         if (state == 3) {
-        	if (cc.getPriority() == 0) {
+        	if (cc.getFloorState() == 0) {
         		sendAmrEmergencyAudio();
         	}
         }
@@ -302,7 +302,7 @@ public class ESChatCallManager {
         }
         // Cancels the call on its own session queue, but clears the local emergency state at once,
         // without waiting for the core.
-        if (emergencyCall != null && emergencyCall.isReceiving()) {
+        if (emergencyCall != null && emergencyCall.isLocalEmergency()) {
             Debugger.i(TAG, "cancel emergency");
             CallSession session = (CallSession) emergencyCall.callData;
             session.taskQueue.enqueue(new CancelEmergencyAction(session));
@@ -438,7 +438,7 @@ public class ESChatCallManager {
     public void setupCall(CallItem call) {
         int callId = call.getCallId();
         CallCallback cc = call.callData;
-        boolean mobileOriginated = call.isRecording();
+        boolean mobileOriginated = call.isMobileOriginated();
         boolean isEmergency = ((CallSession)cc).isEmergencyState();
 
         Debugger.i(TAG, "setupCall isMO=" + mobileOriginated + ", isEmergency=" + isEmergency +
@@ -451,8 +451,8 @@ public class ESChatCallManager {
         if (isEmergency ||
                 (inAmrEmergencyMode &&
                 (getConfiguration() == null || getConfiguration().featureKeys[23] == false ||
-                ( dtnacEnabled && call.isTalking() == false ) ||
-                ( call.isTalking() && call.getStateCode() == bufferModeGroupId )
+                ( dtnacEnabled && call.isGroupCall() == false ) ||
+                ( call.isGroupCall() && call.getGroupId() == bufferModeGroupId )
                 ))) {
             boolean eeLocal = ((CallSession)cc).isLocalEmergency();
             Debugger.i(TAG, "inAmrEmergency=" + inAmrEmergencyMode + ", isEmergency=" + isEmergency +
@@ -549,7 +549,7 @@ public class ESChatCallManager {
             if (isCallReInvite) {
                 Debugger.i(TAG, "This is a re-invite call. Don't ring");
             }
-            else if (call.getPttState() == 1) {
+            else if (call.getCallMode() == 1) {
                 callAudio.setEndlessAlert(true, true);
             } else if (call.emergencyMode == EmergencyMode.AMR ||
                        call.emergencyMode == EmergencyMode.AMR_DELIVERED) {
@@ -711,9 +711,9 @@ public class ESChatCallManager {
                 Participant actor = item.getActiveParticipant();
                 ESChatService chatService = serviceContext.service;
                 if (chatService != null) {
-                    chatService.updateCallStatus(item.getCallId(), item.getPriority(),
+                    chatService.updateCallStatus(item.getCallId(), item.getFloorState(),
                             (actor != null) ? actor.name : null,
-                            item.isOnline(), item.isReceiving());
+                            item.isEmergencyState(), item.isLocalEmergency());
                 }
             }
         }
@@ -944,7 +944,7 @@ public class ESChatCallManager {
                 List.Entry g = emergencyCall.getGroupEntry();
                 Configuration cfg = serviceContext.getConfiguration();
                 Configuration.EmergencyCall ed = cfg != null ? cfg.emergencyCall : null;
-                if (emergencyCall.isReceiving()) {
+                if (emergencyCall.isLocalEmergency()) {
                     Debugger.w(TAG, "Cancel emergency");
                     cancelEmergencyCall(false);
                 } else if (g == null || ed == null || g.id != ed.groupId.use) {
@@ -997,7 +997,7 @@ public class ESChatCallManager {
                                 break;
                             }
                             List.Entry gr = c.getGroupEntry();
-                            if ( c.isTalking() && gr != null && gr.id == g.id) {
+                            if ( c.isGroupCall() && gr != null && gr.id == g.id) {
                                 active = c;
                             }
                         }
@@ -1058,13 +1058,13 @@ public class ESChatCallManager {
             final Configuration cfg = getConfiguration();
             boolean sendMyVoiceToThis = cfg != null &&
                     getConfiguration().featureKeys[23];
-            boolean deliverToThisCall = emergencyCall != null && !emergencyCall.isTalking();
-            int groupId = emergencyCall != null ? emergencyCall.getStateCode() : -1;
+            boolean deliverToThisCall = emergencyCall != null && !emergencyCall.isGroupCall();
+            int groupId = emergencyCall != null ? emergencyCall.getGroupId() : -1;
 
             Debugger.i(TAG, "sendAmrEmergencyCallAudio: needsDelivery=" + (amrVoiceRecorder != null && amrVoiceRecorder.hasPendingBlobs()) + ", channelMode=" + sendMyVoiceToThis + ", deliverToThisCall=" +
                 (!sendMyVoiceToThis || (deliverToThisCall && dtnacEnabled) || (groupId == bufferModeGroupId)));
 
-            if (emergencyCall.session != null && emergencyCall.getLevel() == 3) {
+            if (emergencyCall.session != null && emergencyCall.getCallState() == 3) {
                 if (amrVoiceRecorder != null && amrVoiceRecorder.hasPendingBlobs() &&
                     (!sendMyVoiceToThis ||
                      (deliverToThisCall && dtnacEnabled) ||
@@ -1154,7 +1154,7 @@ public class ESChatCallManager {
             Debugger.i(TAG, "setSelectedCallTx, index " + idx + " already selected.");
             return true;
         }
-        if (call != null && call.isTalking()) {
+        if (call != null && call.isGroupCall()) {
             GroupList.Entry g = call.getGroupEntry();
             if (g != null && g.listenOnly) {
                 Debugger.w(TAG, "Cannot select a listen only group for TX");
@@ -1162,7 +1162,7 @@ public class ESChatCallManager {
             }
         }
         if (selectedTxCall != null) {
-            int p = selectedTxCall.getPriority();
+            int p = selectedTxCall.getFloorState();
             // TX cannot move away from the current call unless its floor priority is 0 or 3. This
             // keeps a held floor from being dropped.
             if (p != 0 && p != 3) {
@@ -1177,8 +1177,8 @@ public class ESChatCallManager {
         // call, the selection stays local.
         if (call != null && ((CallManager) core).getCallCount() > 1) {
             Debugger.i(TAG, "maxCalls=" + ((CallManager) core).getCallCount());
-            if (call.isTalking()) {
-                serviceContext.coreStateManager.setSelectedTxGroup(selectedTxCall.getStateCode());
+            if (call.isGroupCall()) {
+                serviceContext.coreStateManager.setSelectedTxGroup(selectedTxCall.getGroupId());
             }
             CallSession session = (CallSession) call.callData;
             session.taskQueue.enqueue(

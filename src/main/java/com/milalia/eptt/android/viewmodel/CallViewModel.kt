@@ -277,7 +277,7 @@ class CallViewModel(
                 val focusedCall = pttButtonUseCase.getFocusedCall()
                 // A focused call with priority 0 and a pending request counts as listen-only, and
                 // this check comes before the per-priority floor state.
-                val isListenOnly = focusedCall != null && focusedCall.getPriority() == 0 && focusedCall.hasPendingRequest()
+                val isListenOnly = focusedCall != null && focusedCall.getFloorState() == 0 && focusedCall.hasPendingRequest()
 
                 when {
                     isListenOnly -> {
@@ -286,9 +286,9 @@ class CallViewModel(
                     }
                     // The state map is keyed by call priority. With no focused call the lookup
                     // uses a null key, which normally misses and falls through to the default.
-                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()] != null -> {
+                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getFloorState()] != null -> {
                         why += " floorState of focused call at call detail screen i=${pttButtonUseCase.getFocusedCall()?.getCallId()}"
-                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()]
+                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getFloorState()]
                     }
                     else -> {
                         why += " default"
@@ -348,16 +348,16 @@ class CallViewModel(
                     else -> {
                         // all() is true on an empty list, so having no calls counts as "only
                         // priority zero". A null call list makes this false.
-                        val onlyPriorityZeroCalls = pttButtonUseCase.getCallSource().getCalls()?.all { it.getPriority() == 0 } == true
+                        val onlyPriorityZeroCalls = pttButtonUseCase.getCallSource().getCalls()?.all { it.getFloorState() == 0 } == true
                         when {
                             // The live floor state is used only when some call has a non-zero
                             // priority and the call manager reports calls. Otherwise the button
                             // reflects whether the current originator can press PTT.
                             !onlyPriorityZeroCalls && callManager.getCalls()?.isNotEmpty() == true -> {
                                 when {
-                                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()] != null -> {
+                                    pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getFloorState()] != null -> {
                                         why += " floor state of focused call focused=i=${pttButtonUseCase.getFocusedCall()?.getCallId()}"
-                                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getPriority()]
+                                        pttButtonUseCase.getStateMap()[pttButtonUseCase.getFocusedCall()?.getFloorState()]
                                     }
                                     else -> {
                                         why += " reuse"
@@ -537,7 +537,7 @@ class CallViewModel(
                 CallEndedEvent(reason,
                     PermissionMessages.isInterruptingAction(call, reason),
                     false,
-                    call.isTalking(),
+                    call.isGroupCall(),
                     null,
                     null,
                     null,
@@ -553,7 +553,7 @@ class CallViewModel(
         override fun onCallStateChange(reason: Int) {
             // Only dismisses the two alerting dialogs for a call in this PTT state and state code.
             // Nothing else happens.
-            if (call.getPttState() == 1 && call.getStateCode() == 3) {
+            if (call.getCallMode() == 1 && call.getGroupId() == 3) {
                 // Only dismiss dialogs
                 viewModel.dialogFactory.dismissDialogs("TAG_ALERT_CALL_ALERTING", "TAG_ALERT_CALL_BEING_ALERTED")
             }
@@ -577,7 +577,7 @@ class CallViewModel(
                 }
             }
 
-            if (call.getPttState() == 1) {
+            if (call.getCallMode() == 1) {
                 Debugger.i("CVM", "handleAlertCall")
                 if (call.isSelected()) {
                     viewModel?.let {
@@ -603,11 +603,11 @@ class CallViewModel(
                 // On the contact list, a selected call that is not talking (or a talking call
                 // whose group type is 6) clears the contact selection and signals it. Other
                 // talking selected calls move TX to their group instead.
-                if ((!call.isTalking() || (viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE) {
+                if ((!call.isGroupCall() || (viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE) {
                     viewModel.originateCallContacts.selectedContacts.clear()
                     viewModel.selectionCleared.postValue(true)
                 } else {
-                    if (call.isTalking() && call.isSelected()) {
+                    if (call.isGroupCall() && call.isSelected()) {
                         // jumps to the new channel that has been selected
                         if (viewModel.commonUseCase.isAlternateFeatureEnabled()) {
                             call.getGroupEntry()?.let {
@@ -629,7 +629,7 @@ class CallViewModel(
 
                 viewModel.updateMode("new call")
 
-                if (call.isReceiving()) viewModel.emergencyReason.postValue(EmergencyReason.STARTED.reason)
+                if (call.isLocalEmergency()) viewModel.emergencyReason.postValue(EmergencyReason.STARTED.reason)
             }
 
             // Returns true unless the app is in background mode. With no ViewModel attached it

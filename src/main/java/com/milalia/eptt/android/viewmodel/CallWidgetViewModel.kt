@@ -107,7 +107,7 @@ class CallWidgetViewModel(
         emitCallStatusEvent(index = call.callId, reason = "call started")
 
         // A receiving call clears the emergency retry state.
-        if (call.isReceiving) {
+        if (call.isLocalEmergency) {
             setRetryState(false)
         }
     }
@@ -214,13 +214,13 @@ class CallWidgetViewModel(
                     index = call.callId,
                     reason = "call state changed to ${CallState.getName(newState)}",
                     trying = newState == 1,
-                    granted = call.priority == 2
+                    granted = call.floorState == 2
                 )
                 lastCallState = newState
             }
-            // The alerting dialog is dismissed only when pttState is 1 and level is 3.
-            if (call.pttState == 1) {
-                if (call.level == 3) {
+            // The alerting dialog is dismissed only when callMode is 1 and callState is 3.
+            if (call.callMode == 1) {
+                if (call.callState == 3) {
                     dialogFactory.dismissDialog("TAG_ALERT_CALL_ALERTING")
                 }
             }
@@ -307,7 +307,7 @@ class CallWidgetViewModel(
                         call.callId,
                         run {
                             if (common.isAlternateFeatureEnabled) {
-                                if (call.isTalking && call.groupEntry != null) {
+                                if (call.isGroupCall && call.groupEntry != null) {
                                     val entry = call.groupEntry
                                     val prefix =
                                         if (entry?.externalAlias.isNullOrEmpty()) "" else "${ContactNameFormatter.aliasPrefix}${entry?.externalAlias}"
@@ -434,7 +434,7 @@ class CallWidgetViewModel(
         private const val TAG = "CWVM"
 
         private fun hasEmergencyCall(cwvm: CallWidgetViewModel): Boolean {
-            return cwvm.callManager.calls?.any { it.priority == 2 } ?: false
+            return cwvm.callManager.calls?.any { it.floorState == 2 } ?: false
         }
 
         /**

@@ -112,7 +112,7 @@ class PttButtonUseCase(
     override fun onTxChannelChanged(channel: ESChatChannel?) {
         when {
             // priority 3: the call is receiving
-            channel?.call?.let { it.priority == 3 } == true -> notifyState(pttButtonState.floorTaken, "tx changed to a channel that is receiving")
+            channel?.call?.let { it.floorState == 3 } == true -> notifyState(pttButtonState.floorTaken, "tx changed to a channel that is receiving")
             channel == null -> notifyState(pttButtonState.greyIdle, "tx changed to none")
             else -> {
             }
@@ -215,7 +215,7 @@ class PttButtonUseCase(
         override fun canRetry(): Boolean {
             Debugger.i(PBUC, "pttButtonRelease bg=" + owner?.commonUsc?.ready)
             owner?.let { o ->
-                val hasReceiveCall = o.callManager.calls?.any { it.priority == 3 } == true
+                val hasReceiveCall = o.callManager.calls?.any { it.floorState == 3 } == true
                 // The first matching branch wins, so a receiving call (priority 3) shows TAKEN
                 // ahead of any pending request.
                 val state = when {
@@ -286,7 +286,7 @@ class PttButtonUseCase(
                 when {
                     // Order matters: a call with priority 2 anywhere shows GRANT before the tx, rx
                     // and pending checks.
-                    callManager.calls?.firstOrNull { it.priority == 2 } != null -> pttButtonState.floorGranted
+                    callManager.calls?.firstOrNull { it.floorState == 2 } != null -> pttButtonState.floorGranted
                     channels.hasSelectedTx() && !call.hasPendingRequest() -> pttButtonState.greenIdle
                     channels.rxCall != null -> pttButtonState.floorTaken
                     call.hasPendingRequest() && !channels.hasSelectedTx() -> pttButtonState.waiting
