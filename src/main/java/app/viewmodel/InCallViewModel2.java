@@ -73,7 +73,7 @@ public final class InCallViewModel2 extends ViewModel {
 
     public final FloorTaken createCallUiState(CallItem call) {
         Intrinsics.checkNotNullParameter(call, "call");
-        // The talker is filled in only for priority 3, the TAKEN state, and only when an active
+        // The talker is filled in only for floor state 3, the TAKEN state, and only when an active
         // participant exists.
         FloorTaken uiState = new FloorTaken(null, 0, false, false, 15);
         if (call.getFloorState() == 3) {
@@ -110,8 +110,8 @@ public final class InCallViewModel2 extends ViewModel {
             boolean auto = false;
             if (connect != null) {
                 Debugger.i("CDVM", " emitting the call to the view");
-                // In emergency mode an online call we originate is not shown here; it is
-                // auto-selected only while the connection is not ready.
+                // In emergency mode a call in emergency state that we did not start is not shown
+                // here; it is auto-selected only while the connection is not ready.
                 if (connect.emergencyMode && call.isEmergencyState() && !call.isLocalEmergency()) {
                     return !connect.commonUseCase.ready;
                 }

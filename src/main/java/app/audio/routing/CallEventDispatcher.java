@@ -82,7 +82,7 @@ public class CallEventDispatcher implements CallCallback.CallUiListener {
         int priority2 = call.getFloorState();
         Participant participant = call.getActiveParticipant();
         // Priority 2 replays a grant, using -1 as the index when there is no active participant;
-        // priority 3 replays a taken floor only when a participant exists.
+        // floor state 3 replays a taken floor only when a participant exists.
         if (priority2 == 2) {
             listener.onFloorGrant(
                     participant != null ? participant.index : -1

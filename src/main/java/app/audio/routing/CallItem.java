@@ -34,7 +34,7 @@ public class CallItem implements Comparator<CallItem> {
 	}
 
 	public void acknowledgeEmergency() {
-		// Only a receiver-side emergency that is not currently receiving can be acknowledged;
+		// Only a receiver-side emergency that this side did not start can be acknowledged;
 		// everything else is logged and ignored.
 		if (!isLocalEmergency() && emergencyMode == EmergencyMode.RECEIVER) {
 			emergencyMode = EmergencyMode.NONE;

@@ -144,7 +144,7 @@ public final class PttEventHandler implements Handler.Callback {
                       while (iterator.hasNext()) {
                         CallItem tmpCall = iterator.next();
                         // Group calls are matched by comparing getGroupId() with the selected
-                        // gid. A talking match means a new call for that channel is not started.
+                        // gid. A group call match means a new call for that channel is not started.
                         if (tmpCall.isGroupCall() && tmpCall.getGroupId() == selectedGid) {
                           cmInCall = true;
                           break;

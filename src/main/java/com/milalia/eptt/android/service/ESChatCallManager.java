@@ -158,7 +158,7 @@ public class ESChatCallManager {
             return;
         }
 
-        // AMR voice is delivered only once the call reaches state 3 with priority 0.
+        // AMR voice is delivered only once the call reaches state 3 with floor state 0.
         // sendAmrEmergencyAudio checks the remaining conditions itself.
         if (state == 3) {
         	if (cc.getFloorState() == 0) {
@@ -447,7 +447,7 @@ public class ESChatCallManager {
 
         // While AMR mode is on, a non-emergency call also becomes the AMR emergency call in any of
         // these cases: there is no configuration, feature key 23 is off, DTNAC is on and the call
-        // is not talking, or a talking call matches bufferModeGroupId.
+        // is not a group call, or a group call matches bufferModeGroupId.
         if (isEmergency ||
                 (inAmrEmergencyMode &&
                 (getConfiguration() == null || getConfiguration().featureKeys[23] == false ||

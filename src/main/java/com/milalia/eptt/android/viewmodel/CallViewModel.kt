@@ -275,8 +275,8 @@ class CallViewModel(
         val pttState = when {
             viewStateManager.state == ViewState.CallDetailViewState.INSTANCE -> {
                 val focusedCall = pttButtonUseCase.getFocusedCall()
-                // A focused call with priority 0 and a pending request counts as listen-only, and
-                // this check comes before the per-priority floor state.
+                // A focused call with floor state 0 and a pending request counts as listen-only,
+                // and this check comes before the per-priority floor state.
                 val isListenOnly = focusedCall != null && focusedCall.getFloorState() == 0 && focusedCall.hasPendingRequest()
 
                 when {
@@ -600,9 +600,9 @@ class CallViewModel(
             viewModel?.let { viewModel ->
                 viewModel.callActiveState.postValue(true)
 
-                // On the contact list, a selected call that is not talking (or a talking call
-                // whose group type is 6) clears the contact selection and signals it. Other
-                // talking selected calls move TX to their group instead.
+                // On the contact list, a selected call that is not a group call (or a group
+                // call whose group type is 6) clears the contact selection and signals it. Other
+                // selected group calls move TX to their group instead.
                 if ((!call.isGroupCall() || (viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE && call.getGroupEntry()?.groupType == 6)) && call.isSelected() && viewModel.viewStateManager.state == ViewState.ContactListViewState.INSTANCE) {
                     viewModel.originateCallContacts.selectedContacts.clear()
                     viewModel.selectionCleared.postValue(true)

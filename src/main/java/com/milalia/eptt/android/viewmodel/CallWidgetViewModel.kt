@@ -208,7 +208,7 @@ class CallWidgetViewModel(
             // Repeated reports of the same state are ignored, so only real transitions emit an
             // event.
             if (lastCallState != newState) {
-                // State 1 is reported as trying, and a call with priority 2 is reported as
+                // State 1 is reported as trying, and a call with floor state 2 is reported as
                 // granted.
                 emitCallStatusEvent(
                     index = call.callId,

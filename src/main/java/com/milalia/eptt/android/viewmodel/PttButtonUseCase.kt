@@ -111,7 +111,7 @@ class PttButtonUseCase(
 
     override fun onTxChannelChanged(channel: ESChatChannel?) {
         when {
-            // priority 3: the call is receiving
+            // floor state 3: the call is receiving
             channel?.call?.let { it.floorState == 3 } == true -> notifyState(pttButtonState.floorTaken, "tx changed to a channel that is receiving")
             channel == null -> notifyState(pttButtonState.greyIdle, "tx changed to none")
             else -> {
@@ -216,7 +216,7 @@ class PttButtonUseCase(
             Debugger.i(PBUC, "pttButtonRelease bg=" + owner?.commonUsc?.ready)
             owner?.let { o ->
                 val hasReceiveCall = o.callManager.calls?.any { it.floorState == 3 } == true
-                // The first matching branch wins, so a receiving call (priority 3) shows TAKEN
+                // The first matching branch wins, so a receiving call (floor state 3) shows TAKEN
                 // ahead of any pending request.
                 val state = when {
                     hasReceiveCall -> o.pttButtonState.floorTaken
@@ -284,8 +284,8 @@ class PttButtonUseCase(
             Debugger.i(tag, "floor idle isTxSet=${channels.hasSelectedTx()},currentRxCallSet=${channels.rxCall != null}")
             val _defaultPermissions = if (commonUsc.isAlternateFeatureEnabled) {
                 when {
-                    // Order matters: a call with priority 2 anywhere shows GRANT before the tx, rx
-                    // and pending checks.
+                    // Order matters: a call with floor state 2 anywhere shows GRANT before the tx,
+                    // rx and pending checks.
                     callManager.calls?.firstOrNull { it.floorState == 2 } != null -> pttButtonState.floorGranted
                     channels.hasSelectedTx() && !call.hasPendingRequest() -> pttButtonState.greenIdle
                     channels.rxCall != null -> pttButtonState.floorTaken
