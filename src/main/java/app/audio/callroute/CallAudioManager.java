@@ -111,7 +111,7 @@ public class CallAudioManager
     public final CallVolumeController callVolume = new CallVolumeController();
     public RouteListener listener;
     public final AudioManager audioManager;
-    public byte[] voiceEndedBeep = null;
+    public byte[] callStartTone = null;
     public byte[] floorDenyTone = null;
     public byte[] floorTakenTone = null;
     public byte[] spareTone3 = null;
@@ -121,7 +121,7 @@ public class CallAudioManager
     public byte[] busyBonkTone = null;
     public byte[] emergencyRingTone = null;
     public byte[] floorInterruptTone = null;
-    public byte[] ringToneAlt = null;
+    public byte[] callStartToneAlt = null;
     public byte[] floorDenyToneAlt = null;
     public byte[] floorTakenToneAlt = null;
     public byte[] spareTone15 = null;
@@ -286,7 +286,7 @@ public class CallAudioManager
                 if (bns == null) {
                     bns = AudioClipLoader.getBeepFileNames();
                 }
-                voiceEndedBeep = AudioClipLoader.loadBeep(bns[0]);
+                callStartTone = AudioClipLoader.loadBeep(bns[0]);
                 floorDenyTone = AudioClipLoader.loadBeep(bns[1]);
                 floorTakenTone = AudioClipLoader.loadBeep(bns[2]);
                 spareTone3 = AudioClipLoader.loadBeep(bns[3]);
@@ -299,7 +299,7 @@ public class CallAudioManager
                 emergencyRingTone = AudioClipLoader.loadBeep(bns[10]);
                 floorInterruptTone = AudioClipLoader.loadBeep(bns[11]);
                 languageSelectTone = AudioClipLoader.loadBeep(bns[9]);
-                ringToneAlt = AudioClipLoader.loadBeep(bns[12]);
+                callStartToneAlt = AudioClipLoader.loadBeep(bns[12]);
                 floorDenyToneAlt = AudioClipLoader.loadBeep(bns[13]);
                 floorTakenToneAlt = AudioClipLoader.loadBeep(bns[14]);
                 spareTone15 = AudioClipLoader.loadBeep(bns[15]);
@@ -968,7 +968,7 @@ public class CallAudioManager
         // force re-picks the output device, so Bluetooth always-on can resume once the voice call
         // ends.
         startBluetoothAlwaysOnIfNeeded(true);
-        if ((null != tonePlayer) && (voiceEndedBeep != null)) {
+        if ((null != tonePlayer) && (callStartTone != null)) {
             Debugger.i(TAG, "voiceCallEnded: playing voice call ended beep: " + hasActiveCall());
             if (hasActiveCall()) {
                 setupAudio(true, true);
@@ -976,7 +976,7 @@ public class CallAudioManager
                 handler.postDelayed(new VoiceCallEndTask(this), 5000);
                 if (tunables.doVoiceCallEndSilence) {
                     startPlayer(tonePlayer);
-                    tonePlayer.playPcm(voiceEndedBeep, 0, false);
+                    tonePlayer.playPcm(callStartTone, 0, false);
                 }
             }
         }
@@ -1566,7 +1566,7 @@ public class CallAudioManager
                     vibrator.vibrate(2000);
                 }
 
-                if (playerToUse != null && voiceEndedBeep != null && play) {
+                if (playerToUse != null && callStartTone != null && play) {
                     Debugger.i(TAG, "playing endlessAlert");
                     boolean inCall = hasActiveCall();
                     if (!inCall) {
@@ -1575,7 +1575,7 @@ public class CallAudioManager
                     // The alert is set up as in-call when it uses the voice player.
                     setupAudio(inCall || alertOnSecondaryPlayer, true);
                     startPlayer(playerToUse);
-                    playerToUse.playPcm(voiceEndedBeep, profile.ringGain.use, false);
+                    playerToUse.playPcm(callStartTone, profile.ringGain.use, false);
                 }
                 // The task re-posts itself every 5 s until setEndlessAlert(false) clears the flag.
                 handler.postDelayed(this, 5000);

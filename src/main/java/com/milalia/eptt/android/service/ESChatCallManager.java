@@ -581,9 +581,9 @@ public class ESChatCallManager {
                     }
                     AudioPlayer player = ringAudio.voicePlayer;
                     if (player != null && player.useAltTones) {
-                        tone = ringAudio.ringToneAlt;
+                        tone = ringAudio.callStartToneAlt;
                     } else {
-                        tone = ringAudio.voiceEndedBeep;
+                        tone = ringAudio.callStartTone;
                     }
                 }
                 // A non-emergency ring is skipped when another call holds RX audio or recorded
