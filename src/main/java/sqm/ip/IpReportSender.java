@@ -83,18 +83,18 @@ public final class IpReportSender {
 
         @Override
         public void groupPresenceAckV9(int refid, int groupid, int[] states,
-                int redDebit, int conversations, int redirect) {
+                int contactListVersion, int groupListVersion, int groupListId) {
             sqmSeq = (sqmSeq+1)%256;
             completeTransactions(56, refid, groupid);
-            ((CallManager.GroupPresenceListener) failureListener).groupPresenceExt(redirect, conversations, states);
+            ((CallManager.GroupPresenceListener) failureListener).groupPresenceExt(groupListId, groupListVersion, states);
             checkTransactionsDone(IpReportSender.this);
         }
 
         @Override
-        public void groupPresenceAckV13(int refid, int groupid, int redDebit, int[] states) {
+        public void groupPresenceAckV13(int refid, int groupid, int version, int[] states) {
             sqmSeq = (sqmSeq+1)%256;
             completeTransactions(59, refid, groupid);
-            ((CallManager.GroupPresenceListener) failureListener).groupPresenceExt(groupid, redDebit, states);
+            ((CallManager.GroupPresenceListener) failureListener).groupPresenceExt(groupid, version, states);
             checkTransactionsDone(IpReportSender.this);
         }
 
