@@ -18,10 +18,10 @@ public interface MessageCallbacks {
         void onDeliveryStatus(MessageDeliveryStatus status);
 
         /**
-         * offset and moreData together allow loading in pages; sidAndType keeps both values in one
-         * int.
+         * A page of the message list with the server's total and unopened counts; hasMore tells
+         * whether further pages follow.
          */
-        void onMessagesLoaded( int sidAndType, int offset, boolean moreData,
+        void onMessagesLoaded( int total, int unopened, boolean hasMore,
                                MessageMetaData[] messages);
 
         void onCallStatus(int success, int code);

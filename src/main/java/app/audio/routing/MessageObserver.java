@@ -47,13 +47,13 @@ public class MessageObserver implements MessageCallbacks.MessageListener {
     }
 
     @Override
-    public void onMessagesLoaded(int hasMore, int startIndex, boolean append, MessageMetaData[] msgList) {
+    public void onMessagesLoaded(int total, int unopened, boolean hasMore, MessageMetaData[] msgList) {
 
-        Debugger.i(TAG, "messageList: " + hasMore + "; hasMore: " + append);
+        Debugger.i(TAG, "messageList: " + total + "; hasMore: " + hasMore);
 
-        // An empty reply (no more, no start index, no list) means the server holds no messages, so
+        // An empty reply (no total, no unopened, no list) means the server holds no messages, so
         // the local database is cleared and the first load counts as done.
-        if ((hasMore <= 0) && (startIndex <= 0) && (msgList == null)) {
+        if ((total <= 0) && (unopened <= 0) && (msgList == null)) {
             msgCache.firstRx = true; // Got an answer...
             db.reset(true); // Clear DB.
             return;
@@ -61,7 +61,7 @@ public class MessageObserver implements MessageCallbacks.MessageListener {
 
         // The database write happens on the main thread, in order with status updates posted the
         // same way.
-        hh.post(new MetaDataAddTask(append, msgList));
+        hh.post(new MetaDataAddTask(hasMore, msgList));
     }
 
     @Override
@@ -244,7 +244,7 @@ public class MessageObserver implements MessageCallbacks.MessageListener {
     // --------------------------------------------------------------------------
     public final class MetaDataAddTask implements Runnable {
         /**
-         * Holds the append flag from onMessagesLoaded; true means more pages follow.
+         * Holds the hasMore flag from onMessagesLoaded; true means more pages follow.
          */
         public final boolean hasMore;
         public final MessageMetaData[] metadatas;
