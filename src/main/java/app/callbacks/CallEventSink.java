@@ -10,7 +10,7 @@ public interface CallEventSink {
 
         void onCallManagerStateChanged(int state);
 
-        void onCallCanceled(boolean emergency, int reason, boolean isReceiver);
+        void onCallCanceled(boolean groupCall, int reason, boolean emergency);
 
         void onCallError(int cidx, int state, String content);
 

@@ -356,25 +356,24 @@ public class CallManagerBridge implements CallEventSink.CallSignalSink {
     }
 
     /**
-     * The call screen is launched unless this is a repeated receiver (ear) cancel; lastEarState
-     * makes consecutive receiver cancels launch it only once. The isReceiver value is also passed
-     * as the emergency flag.
+     * The call screen is launched unless this is a repeated emergency (ear) cancel; lastEarState
+     * makes consecutive emergency cancels launch it only once, with the emergency flag.
      */
-    public void onCallCanceled(boolean emergency, int reason, boolean isReceiver) {
-        Debugger.i(LOG_TAG, "callCanceled, reason=" + reason + ", ear=" + isReceiver);
-        chatCallManager.onCallEnded(null, reason, isReceiver);
+    public void onCallCanceled(boolean groupCall, int reason, boolean emergency) {
+        Debugger.i(LOG_TAG, "callCanceled, reason=" + reason + ", ear=" + emergency);
+        chatCallManager.onCallEnded(null, reason, emergency);
 
         synchronized (listeners) {
             CallEventListener[] local = listeners.toArray(new CallEventListener[0]);
             for (CallEventListener cel : local) {
-                cel.onFloorChanged(emergency, reason, isReceiver);
+                cel.onFloorChanged(groupCall, reason, emergency);
             }
         }
 
-        if (!isReceiver || !lastEarState) {
-            lastEarState = isReceiver;
+        if (!emergency || !lastEarState) {
+            lastEarState = emergency;
             //launch the call screen
-            launchCallUi(isReceiver, reason);
+            launchCallUi(emergency, reason);
         }
     }
 }
