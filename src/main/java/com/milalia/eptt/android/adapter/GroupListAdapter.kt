@@ -47,7 +47,7 @@ class GroupListAdapter(
         )
 
         fun onGroupStarred(entry: GroupList.Entry, starred: Boolean)
-        fun getSelectedCount(): Int
+        fun getListManagerVersion(): Int
         fun isDefaultCallee(entry: GroupList.Entry): Boolean
 
     }
@@ -263,9 +263,9 @@ class GroupListAdapter(
                 }
                 itemLayout.findViewById<ImageView>(R.id.fav_star_groups)?.let {
 
-                    // The star is shown only when at least 3 entries are selected and csmAttached
-                    // is not set.
-                    if (listener.getSelectedCount() >= 3 && !csmAttached) {
+                    // The star is shown only when the list manager version is at least 3 and
+                    // csmAttached is not set.
+                    if (listener.getListManagerVersion() >= 3 && !csmAttached) {
                         it.visibility = View.VISIBLE
                         // The default-callee star takes precedence over the favorite star.
                         val favoriteImageResource = when {

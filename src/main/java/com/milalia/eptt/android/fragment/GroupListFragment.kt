@@ -280,7 +280,7 @@ class GroupListFragment : BaseFragment(ViewState.GroupListViewState.INSTANCE), G
         viewModel.searchState.cancelFilterTimer()
     }
 
-    override fun getSelectedCount(): Int = viewModel._version
+    override fun getListManagerVersion(): Int = viewModel._version
 
     override fun isDefaultCallee(group: GroupList.Entry): Boolean =
         defaultCalleeUsc.getDefaultGroup()?.id == group.id
