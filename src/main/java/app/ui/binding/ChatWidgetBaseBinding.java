@@ -23,7 +23,7 @@ public abstract class ChatWidgetBaseBinding extends ViewDataBinding  {
     public final ConstraintLayout headerLayout;
     public final FrameLayout minimizeOverlay;
     public final ConstraintLayout contentLayout;
-    public final FrameLayout pttPlaceholder;
+    public final FrameLayout surveillanceOverlay;
     public final TextView titleText;
     public final TextView subtitleText;
     public final ImageView minimizeIcon;
@@ -41,7 +41,7 @@ public abstract class ChatWidgetBaseBinding extends ViewDataBinding  {
         , ConstraintLayout contentLayout
         , FrameLayout pttPlaceholder
         , LinearLayout snackbarAnchor
-        , FrameLayout mboundView0
+        , FrameLayout surveillanceOverlay
         , TextView subtitleText
         , TextView titleText
         , ImageView minimizeIcon
@@ -52,9 +52,7 @@ public abstract class ChatWidgetBaseBinding extends ViewDataBinding  {
         this.headerLayout = headerLayout;
         this.minimizeOverlay = minimizeOverlay;
         this.contentLayout = contentLayout;
-        // pttPlaceholder is filled from the mboundView0 argument, not from the pttPlaceholder
-        // parameter. Callers should expect the view passed in that slot.
-        this.pttPlaceholder = mboundView0;
+        this.surveillanceOverlay = surveillanceOverlay;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
         this.minimizeIcon = minimizeIcon;

@@ -32,7 +32,7 @@ public class SurveillanceOverlayBinding extends ChatWidgetBaseBinding  {
     }
 
     private SurveillanceOverlayBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The base class stores index 1, surveillance_overlay, as pttPlaceholder. Index 11,
+        // The base class stores index 1, surveillance_overlay, as surveillanceOverlay. Index 11,
         // ptt_button_placeholder, is passed in the pttPlaceholder slot but the base class drops
         // it. Indices 3 and 10 are dropped as well.
         super(bindingComponent, root, 0

@@ -268,7 +268,7 @@ open class PttActivity : InjectableActivity(),
 
     fun showSurveillanceView(show: Boolean) {
         Debugger.i(TAG, "showSurveillanceView $show")
-        val surveillanceView = binding.pttPlaceholder
+        val surveillanceView = binding.surveillanceOverlay
         var blankScreen = show
         // Blanking needs surveillance mode to be requested. It then also needs either a forced
         // blank screen or an emergency sound profile that enables it. If this device started any
