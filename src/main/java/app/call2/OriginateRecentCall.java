@@ -89,11 +89,6 @@ public final class OriginateRecentCall extends CallInitiator {
     @Override
     public boolean originateCallToSelectedEntries() {
         Debugger.i("OCR","originateCallToSelectedEntries");
-        // With the alternate feature, the ad hoc channel is chosen for transmit here only when the
-        // selected recent entry is an ad hoc call.
-        if (selectedRecent != null && ViewUtils.INSTANCE.isAdhocCall(selectedRecent) && canStartCall2() && getCommonUseCase().isAlternateFeatureEnabled()) {
-            getChannelListUseCase().selectAdhocChannelForTx();
-        }
         if (selectedRecent != null) {
             if (getCommonUseCase().isAlternateFeatureEnabled()) {
                 if (selectedRecent != null) {
