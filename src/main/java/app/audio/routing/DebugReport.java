@@ -800,7 +800,6 @@ public class DebugReport {
         ByteArrayOutputStream byteArrayOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            StringBuilder bCfg = new StringBuilder();
             // The entry is opened before the source file is checked, so a missing or unreadable
             // file still leaves an empty entry in the zip.
             zipFile.putNextEntry(new ZipEntry(savedFileName != null ? savedFileName : filePath));
