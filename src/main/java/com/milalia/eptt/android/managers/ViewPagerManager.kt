@@ -337,7 +337,6 @@ class ViewPagerManager(
         // The placeholder icon goes one past the last registered tab, e.g. position 3 when three
         // tabs exist; removal uses the same count, so tabPositions must not change in between.
         val lastPos = (tabPositions.values.maxOrNull() ?: -1) + 1
-        val tabItemPos = lastPos
         val fragmentPos = 5
 
         Debugger.i(TAG, "addPlaceHolderFragment : place holder tab icon pos is $lastPos")
@@ -359,7 +358,7 @@ class ViewPagerManager(
                 ViewPagerState(
                     defaultVpView(),
                     true, fragments,
-                    if (add) tabItemPos else -1
+                    if (add) lastPos else -1
                 )
             )
             l.onMenusUpdated(tabIcons.toMap())
