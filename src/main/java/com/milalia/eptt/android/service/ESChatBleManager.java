@@ -263,7 +263,6 @@ public class ESChatBleManager {
                 IntentFilter filter = new IntentFilter(ACTION_BOND_STATE_CHANGED);
                 this.bondReceiver = new BondStateReceiver();
                 context.registerReceiver(bondReceiver, filter);
-                if (this.serviceHelper.scheduler.hasTimer(this.bondingTimeout)) this.serviceHelper.scheduler.cancelTimer(this.bondingTimeout);
                 this.serviceHelper.scheduler.setTimer(this.bondingTimeout, SECONDS.toMillis(BONDING_TIMEOUT));
             } else if (bondState == BOND_BONDED) {
                 Debugger.i(BLE_TAG, "Bonded");
