@@ -88,7 +88,8 @@ public class RealConfigurationParser {
             config.mapViewUrl = jsonConf.clientInfo.MAPVIEWURL;
             // GLOBALTOKEN is not guarded. A null or non-numeric value throws NumberFormatException
             // out of convert. parseConfigurationFile(String) catches it and returns null, and
-            // parseConfigurationFile(Configuration, String) checks it before calling convert.
+            // parseConfigurationFile(Configuration, String) catches it and gives the general
+            // failure (its callers drop the partly filled config).
             config.globalToken = Integer.parseInt(jsonConf.clientInfo.GLOBALTOKEN);
         }
         if (jsonConf.vpInfo != null) {
@@ -241,11 +242,6 @@ public class RealConfigurationParser {
                     // This overload always passes true, so a configuration parsed here stores
                     // FK_ALLOW_CALL_BLOCK as read, or its default true, and never copies the DND
                     // setting.
-                    // GLOBALTOKEN is read before convert writes anything, so a bad value leaves
-                    // config untouched and gives the general failure below.
-                    if (jsonConf.failure == null && jsonConf.clientInfo != null) {
-                        Integer.parseInt(jsonConf.clientInfo.GLOBALTOKEN);
-                    }
                     return convert(config, jsonConf, true);
                 }
             } else {
