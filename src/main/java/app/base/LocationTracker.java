@@ -167,17 +167,7 @@ public abstract class LocationTracker implements LocationProvider
       if (!coreRequested && !coreActive && !uiActive && diff > 20000 /* 20s */)
       {
         releaseResources();
-        if (wakeLock != null)
-        {
-          synchronized (wakeLock)
-          {
-            if (wakeLock.isHeld())
-            {
-              Debugger.i("RL", "Release wakeLock " + wakeLock);
-              wakeLock.release();
-            }
-          }
-        }
+        releaseWakeLock();
       }
       else if (coreRequested || coreActive || uiActive)
       {
@@ -287,6 +277,11 @@ public abstract class LocationTracker implements LocationProvider
     coreRequested = false;
     stopUpdating();
     releaseResources();
+    releaseWakeLock();
+  }
+
+  private void releaseWakeLock()
+  {
     if (wakeLock != null)
     {
       synchronized (wakeLock)
