@@ -25,7 +25,8 @@ public class MdmPolicyManager {
 
     /**
      * Binds to the "mdm_policy" service on first use and caches the proxy. If the lookup returns
-     * null, the field stays null, a later call looks again, and the calls below return their failure value.
+     * null, the field stays null, a later call looks again, and the calls below return their
+     * failure value.
      */
     public final IMdmPolicyManager getPolicyManager() {
         if (policyManager == null) {

@@ -113,9 +113,9 @@ public final class SentSummaryViewHolder
 
             ImageView delStatus = binding.rightIcon;
             int statusIcon;
-            // Uses the raw counts: received of 1 or less is all red. received equal to total gives a
-            // green first half, otherwise yellow; opened above 1 gives green when it equals total,
-            // yellow otherwise, and opened of 1 or less gives red.
+            // Uses the raw counts: received of 1 or less is all red. received equal to total gives
+            // a green first half, otherwise yellow; opened above 1 gives green when it equals
+            // total, yellow otherwise, and opened of 1 or less gives red.
             if (message.received <= 1) {
                 statusIcon = R.drawable.ic_message_sent_red_red;
             } else {

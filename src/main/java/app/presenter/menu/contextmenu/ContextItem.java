@@ -15,7 +15,8 @@ public final class ContextItem<T> {
 		this.adapterPos = adapterPos;
 	}
 
-	// defaults: no data when bit 1 of the mask is set; adapter position -1 when bit 2 of the mask is set
+	// defaults: no data when bit 1 of the mask is set; adapter position -1 when bit 2 of the mask
+	// is set
 	@SuppressWarnings("unchecked")
 	public ContextItem(Object data, int adapterPos, int defaultMask) {
 		int position = (defaultMask & 2) != 0 ? -1 : adapterPos;

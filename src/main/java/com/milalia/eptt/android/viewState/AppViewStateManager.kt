@@ -106,7 +106,8 @@ class AppViewStateManager {
         locked && ((f as? BaseFragment)?.viewState?.tabState == true) -> return // tab fragments don't change the view state while locked
         f is BaseFragment -> {
           // A non-tab screen locks and saves the current state for restoring when its view is
-          // destroyed, unless it is resuming again. A tab screen unlocks and clears the saved state.
+          // destroyed, unless it is resuming again. A tab screen unlocks and clears the saved
+          // state.
           locked = (f.viewState.tabState).not()
           previousState = if (f.viewState.tabState) null else if (state == f.viewState) previousState else state
           f.viewState

@@ -250,7 +250,8 @@ public class RecordedCallPlayer implements RecordedCallPlayerInterface {
             boolean resuming = false;
             stopRequested = true;
             // notifyAll() is needed only if the thread may be parked in the untimed wait(), which
-            // happens only while paused; the pacing wait(ms) ends by itself. While it is running, it will see stopRequested at its next check.
+            // happens only while paused; the pacing wait(ms) ends by itself. While it is running,
+            // it will see stopRequested at its next check.
             if (paused) {
                 resuming = true;
             }
