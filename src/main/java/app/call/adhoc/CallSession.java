@@ -712,7 +712,8 @@ public class CallSession implements CallCallback {
 				data.txSeq = 0;
 				data.rxSeq = 0;
 				data.callId = callProcessor.callId;
-				data.encrypted = callConfig.encrypted;
+				// A secure call stays encrypted; on an encrypted session every call is.
+				data.encrypted = data.encrypted || callConfig.encrypted;
 				// Protocol version 12 and above uses the extended header.
 				data.extendedMode = configVersion >= 12;
 				data.locationSeq = 0;
