@@ -74,13 +74,14 @@ public final class ContactNameFormatter {
 
         switch (displayMode) {
             case 1:  // first last
-                // A missing part prints as "null", e.g. first "Ann" with null last gives "Ann
-                // null".
-                strRet = (first != null && first.length() > 0 || last != null && last.length() > 0) ? first + " " + last : null;
+                // A missing part is left out, e.g. first "Ann" with null last gives "Ann".
+                strRet = (first != null && first.length() > 0 || last != null && last.length() > 0) ? ((first != null ? first : "") + " " + (last != null ? last : "")).trim() : null;
                 break;
             case 2:  // last, first
-                if ((first != null && first.length() > 0) || (last != null && last.length() > 0))
+                if ((first != null && first.length() > 0) && (last != null && last.length() > 0))
                     strRet = last + ", " + first;
+                else if ((first != null && first.length() > 0) || (last != null && last.length() > 0))
+                    strRet = (last != null && last.length() > 0) ? last : first;
                 else
                     strRet = null;
                 break;
