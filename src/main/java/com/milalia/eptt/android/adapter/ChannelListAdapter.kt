@@ -396,11 +396,8 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelListVi
         entries.removeAll(entries)
         entries.addAll(sortedData)
 
-        val entriesSize = entries.size
-        // Only positions 0 until the new size are reported as changed. When the new list is
-        // shorter or longer than the old one, no removals or insertions are signalled, so
-        // RecyclerView's idea of the item count can differ from entries.size until a full refresh.
-        notifyItemRangeChanged(0, entriesSize)
+        // The whole list is reported as changed, so a list that grew or shrank is counted anew.
+        notifyDataSetChanged()
 
         // The map is rebuilt by overwriting keys and is never cleared. Ids from earlier data keep
         // their old index, so updateChannel can still notify a position that now holds another
