@@ -39,7 +39,22 @@ import com.milalia.eptt.jcommon.lists.ListHelper
 import java.util.ArrayList
 import java.util.Locale
 
-class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<ArrayList<String>>?) : DialogFragment() {
+class ContactInfoDialog() : DialogFragment() {
+
+    // Kept in the arguments, so the system can recreate the dialog (after a rotation, say).
+    constructor(uid: Int, extraRows: ArrayList<ArrayList<String>>?) : this() {
+        arguments = Bundle().apply {
+            putInt("UID", uid)
+            putSerializable("EXTRA_ROWS", extraRows)
+        }
+    }
+
+    private val uid: Int
+        get() = requireArguments().getInt("UID")
+
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    private val extraRows: ArrayList<ArrayList<String>>?
+        get() = requireArguments().getSerializable("EXTRA_ROWS") as ArrayList<ArrayList<String>>?
 
     class ButtonClickListener internal constructor(kind: Int, ref: Any) : View.OnClickListener {
         private var kind: Int = 0
@@ -236,14 +251,18 @@ class ContactInfoDialog(private val uid: Int, private val extraRows: ArrayList<A
     private fun buildContactSpannable(resId: Int): SpannableString = gray(bold(span(getString(resId))))
 
     // Formats nationally when the SIM is from the number's region, otherwise for calling from the SIM's region
-    @Throws(NumberParseException::class)
     private fun formatPhone(number: String, region: String): String? {
         if (!ListHelper.isValidNumber(number)) {
             return null
         }
         val phoneUtil = PhoneNumberUtil.getInstance()
-        // The region is the default for numbers written without a leading plus and country code.
-        val phoneNumber = phoneUtil.parse(number, region)
+        // The region is the default for numbers written without a leading plus and country code. A
+        // number the library can't parse is shown as it is.
+        val phoneNumber = try {
+            phoneUtil.parse(number, region)
+        } catch (e: NumberParseException) {
+            return null
+        }
         if (!phoneUtil.isValidNumber(phoneNumber)) {
             return null
         }
