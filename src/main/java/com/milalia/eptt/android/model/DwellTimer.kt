@@ -20,8 +20,9 @@ class DwellTimer (expired: DwellTimer.() -> Unit = { }) {
 
     private val expiryListener: BaseStateOperation = object : BaseStateOperation() {
         override fun expired() {
-            expiredCallback(this@DwellTimer)
+            // The state is reset first, so the callback may start the timer again.
             state = State.NONE
+            expiredCallback(this@DwellTimer)
         }
     }
 
