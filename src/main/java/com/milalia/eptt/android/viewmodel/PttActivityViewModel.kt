@@ -133,7 +133,7 @@ class PttActivityViewModel(
         }
 
         override fun onCallAdded(item: CallItem?) {
-            viewModel?.callState?.postValue(CallState.Idle.INSTANCE)
+            viewModel?.callState?.postValue(CallState.Incoming(item))
         }
 
         override fun onCallUpdated(item: CallItem?) {
@@ -141,7 +141,7 @@ class PttActivityViewModel(
         }
 
         override fun onCallRemoved(item: CallItem?) {
-            viewModel?.callState?.postValue(CallState.Incoming(item))
+            viewModel?.callState?.postValue(CallState.Idle.INSTANCE)
         }
 
         override fun onCallSelected(call: CallItem) {
@@ -405,6 +405,7 @@ class PttActivityViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        commonUseCase.removeConfigurationListener(this)
 
         Debugger.i(tag, " PttActivityVM is dead")
     }
