@@ -63,13 +63,12 @@ public class SpccManager {
         String versionName = "3.4.6";
         Log.v("SPCC_Lib", "Loaded SPCC Lib. VersionName:" + versionName);
 
-        // Runs before the check below; if lookup fails, service stays null and no receiver is
-        // registered.
+        // If lookup fails, service stays null until the service announces itself to the
+        // receiver below.
         connect();
 
-        // Listen for connection state changes only when the service was reached
-        if(null != service)
-            context.registerReceiver(broadcastReceiver, finteFilter);
+        // Listen for connection state changes
+        context.registerReceiver(broadcastReceiver, finteFilter);
     }
     /**
      * The first caller's context is kept; contexts passed later are ignored.
