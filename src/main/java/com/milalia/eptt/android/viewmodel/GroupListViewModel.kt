@@ -259,4 +259,9 @@ class GroupListViewModel(
 
         searchState.setListener(this)
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        common.removeConfigurationListener(this)
+    }
 }
