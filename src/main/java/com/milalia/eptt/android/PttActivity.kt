@@ -298,11 +298,11 @@ open class PttActivity : InjectableActivity(),
         }
         val attributes = window.attributes
         if (blankScreen) {
-            // Maps a 0–100 percentage onto the window's 0.0–1.0 brightness scale. The 2.55 and 255
-            // factors cancel out, so 50 gives 0.5 and 100 gives 1.0. A level of 0 or less becomes
+            // Maps a 0–100 percentage onto the window's 0.0–1.0 brightness scale through the
+            // 0–255 scale, so 50 gives 0.5 and 100 gives 1.0. A level of 0 or less becomes
             // 0.004 for the screen, so the display is dimmed but not switched to a zero override,
             // while the button backlight is allowed to reach 0.
-            val level = brightness * 2.55f * 100.0f / 255.0f
+            val level = brightness * 2.55f / 255.0f
             attributes.screenBrightness = if (level <= 0) 0.004f else level
             attributes.buttonBrightness = if (level <= 0) 0.0f else level
         } else {
@@ -1009,6 +1009,8 @@ open class PttActivity : InjectableActivity(),
         super.onResume()
         logInfo(TAG, "onResume bound=${ESChatServiceConnection.bound}")
         ViewUtils.logStatus(TAG, "onResume intent=$intent")
+        // The observer added on the last resume goes, so one request checks once.
+        pttActivityViewModel.permissionCheck.removeObservers(this)
         pttActivityViewModel.permissionCheck.observe(this) {
             if (it == true) {
                 checkPermissions()
