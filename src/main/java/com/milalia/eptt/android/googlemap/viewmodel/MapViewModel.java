@@ -797,6 +797,21 @@ public final class MapViewModel extends ViewModel implements MapUseCase.Listener
     }
 
     /**
+     * The shared use cases let go of this model's controller, unless a newer map screen has taken
+     * them over already.
+     */
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mapUseCase.listener == controller) {
+            mapUseCase.listener = null;
+        }
+        if (locationUseCase.listener == controller) {
+            locationUseCase.listener = null;
+        }
+    }
+
+    /**
      * Only the track-me state varies. The geo button is always reset to NORMAL and show-all to
      * SHOW_ALL, both enabled.
      */
