@@ -583,6 +583,9 @@ public final class ListCache {
         public void onListFetched(List list) {
             AppLog.debug6(32, "LC: FetchState listFetched: ", list.name, " (", currentType, ":", currentId, ")");
             int listType = list.type;
+            // The list answers the pending fetch, so the request goes even when the list does not
+            // match it; otherwise it would be sent again without end.
+            removeFetchRequest(ListCache.this, currentType, currentId);
             // Check if the list is of the type we're expecting.
             if (listType != currentType) {
                 AppLog.debug3(2, "LC: Warning fetch list type does not match currentType: ",
@@ -591,7 +594,6 @@ public final class ListCache {
                 AppLog.debug3(2, "LC: Warning fetch list id does not match currentGid: ",
                         ((GroupMemberList) list).id, " != ", currentId);
             } else {
-                removeFetchRequest(ListCache.this, currentType, currentId);
                 // Queue a user load so the fetched list is delivered
                 addUserLoad(currentType, currentId);
                 // Mark as modified so it gets stored
