@@ -234,9 +234,9 @@ public final class InCallViewModel2 extends ViewModel {
             InCallUiState uiState = InCallUiState.TAKEN;
             String talkerName = ContactNameFormatter.getParticipantName(participant);
             // The screen state here uses the talker from the callback rather than the call's
-            // active participant, and always reports the call as offline and not held.
+            // active participant, and reports the call's emergency state as the other paths do.
             FloorTaken floorTaken = new FloorTaken(talkerName, participant.userId, false, false, 12);
-            InCallScreenState screenState = new InCallScreenState(currentCall, 0, participantList, true, false, false, uiState, floorTaken, 50);
+            InCallScreenState screenState = new InCallScreenState(currentCall, 0, participantList, true, false, this.call.isEmergencyState(), uiState, floorTaken, 18);
             stateLiveData.postValue(screenState);
         }
 

@@ -1,5 +1,6 @@
 package com.milalia.eptt.android;
 
+import static com.milalia.eptt.android.SecondDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,11 @@ public class EmergencyTest {
         new StartTest().stopServer();
     }
 
-    /** Held for the configured time, the button raises an emergency call on the emergency group; held again, it cancels it. */
+    /**
+     * Held for the configured time, the button raises an emergency call on the emergency group; held
+     * again, it cancels it. Bob's emergency, unacknowledged, stays shown on alice's in-call screen
+     * while he talks.
+     */
     @Test
     public void theEmergencyButtonRaisesAndCancelsAnEmergencyOnTheGroup() throws Exception {
         Host host = StartTest.registered();
@@ -37,6 +42,20 @@ public class EmergencyTest {
             host.waitFor(3500);
             host.touch("btn_emergency", false);
             assertTrue("emergency cancelled", host.waitUntil(() -> !bob.session().isEmergencyState(), 10000));
+            bob.call().requestFloor(2);                          // bob leaves the call (EndCallAction)
+            assertTrue("call ended", host.waitUntil(() -> bob.call() == null, 10000));
+
+            bob.bob.core.callManager.startEmergencyCall();     // bob's emergency, unacknowledged on alice's screen
+            assertTrue("alice in bob's emergency", host.waitUntil(() -> host.shown("talkerViewLayout") && emergencyShown(host), 10000));
+            bob.call().selectForRx();
+            assertTrue("alice hears bob", host.waitUntil(() -> status(host, "bob "), 10000));
+            assertTrue("still an emergency", emergencyShown(host));
         }
+    }
+
+    private static boolean emergencyShown(Host host) {
+        android.graphics.drawable.Drawable background = host.find("talkerViewLayout").getBackground();
+        return background instanceof android.graphics.drawable.GradientDrawable
+                && ((android.graphics.drawable.GradientDrawable) background).getColor().getDefaultColor() == 0xFFE53935;
     }
 }
