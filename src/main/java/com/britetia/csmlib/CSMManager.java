@@ -15,8 +15,7 @@ import com.britetia.spccservice.aidl.ICSMServiceInterface;
 public class CSMManager {
     private static final String TAG = "CSMLib"+":CSMManager";
     /**
-     * Passed in by CSMServiceProvider; it may be null if the service lookup failed, and then every
-     * call below throws NullPointerException.
+     * Passed in by CSMServiceProvider, which makes no manager when the service lookup failed.
      */
     public ICSMServiceInterface mServiceInterface;
     public Context mContext;

@@ -125,7 +125,7 @@ public class CSMServiceProvider {
         if (me == null) {
             me = new CSMServiceProvider(context, null);
         }
-        // Wraps this instance's interface, not me's, and the interface may be null.
-        return new CSMManager(mServiceInterface, context);
+        // Wraps this instance's interface, not me's; without one there is no manager (null).
+        return mServiceInterface != null ? new CSMManager(mServiceInterface, context) : null;
     }
 }
