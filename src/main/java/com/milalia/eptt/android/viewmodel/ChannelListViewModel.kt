@@ -85,6 +85,14 @@ class ChannelListViewModel(
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        uiChannelSelectorObserver.listeners.remove(this)
+        callManagerObserver.listeners.remove(this)
+        channels.listeners.remove(this)
+        common.removeConfigurationListener(this)
+    }
+
     override fun onItemSelected(index: Int) {
         selectedIndex.postValue(index)
     }

@@ -352,6 +352,11 @@ class InitViewModel(
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        commonUseCase.removeConfigurationListener(this)
+    }
+
     companion object {
         private const val TAG = "IVM"
     }

@@ -26,7 +26,7 @@ import kotlin.coroutines.CoroutineContext
 class MessageListViewModel(
     val messUseCase: MessageUseCase,
     val dispatcher: DispatcherProvider,
-    commonUseCase: ConnectionFacade,
+    private val commonUseCase: ConnectionFacade,
 ) : ViewModel(), CoroutineScope, ConfigurationManager.ConfigListener {
     val configuration = MutableLiveData<Configuration>()
     val messages: MutableLiveData<List<ESChatMessageMetaData>?> = MutableLiveData()
@@ -91,6 +91,7 @@ class MessageListViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        commonUseCase.removeConfigurationListener(this)
         Debugger.i(MESS_VM, " onCleared : message list VM has been cleared")
     }
 
