@@ -16,14 +16,17 @@ class ImageTileClick(host: CallbackHost) : FunctionReferenceImpl(
         (View, Int) -> Unit {
     override fun invoke(view: View, viewPosition: Int) {
         (receiver as CallbackHost).run {
-            // Subtracts one for a header; a footer follows the tiles and shifts none. Example: with
-            // a header, view position 5 becomes tile 4.
+            // Subtracts one for a header and one for a footer. Example: with both present, view
+            // position 5 becomes tile 3.
             var position = viewPosition
+            var numFooters = 0
             var numHeaders = 0
             if (hasHeader) { numHeaders ++}
+            if (hasFooter) { numFooters ++}
 
-            // tile index without the header row
+            // tile index without the header and footer rows
             position -= numHeaders
+            position -= numFooters
 
             // A second tap on the same tile removes it from the selection and hides the view; the
             // host is told the new count in both cases.
