@@ -71,13 +71,13 @@ public final class ContactNameFormatter {
 
     /**
      * Joins names according to nameFormat. For example, first "Ann" and last "Lee" give "Ann Lee"
-     * (1) or "Lee, Ann" (2). Java concatenation prints a null part as "null". Formats 3 and 4
-     * return the field as is, so a null field gives null.
+     * (1) or "Lee, Ann" (2); a null part is left out of both. Formats 3 and 4 return the field as
+     * is, so a null field gives null.
      */
     public final String getContactDisplayName(ContactList.Entry entry) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "$this$getContactDisplayName");
         int i2 = nameFormat;
-        String displayName = i2 != 1 ? i2 != 2 ? i2 != 3 ? i2 != 4 ? entry.username : entry.firstName : entry.lastName : entry.lastName + ", " + entry.firstName : entry.firstName + ' ' + entry.lastName;
+        String displayName = i2 != 1 ? i2 != 2 ? i2 != 3 ? i2 != 4 ? entry.username : entry.firstName : entry.lastName : (entry.lastName == null ? entry.firstName : entry.firstName == null ? entry.lastName : entry.lastName + ", " + entry.firstName) : ((entry.firstName != null ? entry.firstName : "") + ' ' + (entry.lastName != null ? entry.lastName : "")).trim();
         return displayName;
     }
 
