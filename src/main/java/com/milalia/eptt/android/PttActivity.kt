@@ -992,8 +992,8 @@ open class PttActivity : InjectableActivity(),
         }
         // The system settings screen is offered, instead of a rationale, only when location was
         // requested, location was the only thing denied, and it had already been denied in an
-        // earlier round.
-        val showSettingsUi = locPermRequested && allPermsDeniedInProgress == locPermsDeniedInProgress && locPermDenied > 0
+        // earlier round (locPermDenied counts this round too).
+        val showSettingsUi = locPermRequested && allPermsDeniedInProgress == locPermsDeniedInProgress && locPermDenied > 1
         val deniedPermissions = PermissionHelper.getDeniedPermissions(this, permissions)
         val nothingToExplain = deniedPermissions.isNullOrEmpty() || showSettingsUi
         permissionFactory.noLocation = showSettingsUi

@@ -3,7 +3,7 @@ package com.milalia.eptt.android;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
+import android.content.pm.PackageManager;
 import app.callmanager.CallManager;
 import app.map.context.MapPin;
 import com.milalia.eptt.android.googlemap.domain.MapContextEnum;
@@ -16,6 +16,8 @@ import launcher.Launcher;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** The device's location reported to the server, another member's on the map, and the drawer's location switch. */
@@ -31,7 +33,8 @@ public class LocationTest {
     /**
      * Alice's location reaches the server after she registers. Bob's fix goes out with his answer
      * to her group call, and her map's refresh gives his pin that position. With location turned
-     * off in her drawer, her engine has no location to report.
+     * off in her drawer, her engine has no location to report. A first denial of location
+     * brings the app's explanation.
      */
     @Test
     public void locationsAreReportedShownOnTheMapAndTurnedOff() throws Exception {
@@ -61,6 +64,12 @@ public class LocationTest {
             assertTrue("location off", host.waitUntil(() -> engine.ipReportSender.locationProvider == null, 5000));
             assertNull(engine.registrationProtocol.locationProvider);
         }
+
+        // The user denies location when asked for the first time: the app explains why it asks.
+        String fine = "android.permission.ACCESS_FINE_LOCATION";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(fine);
+        host.activity.get().onRequestPermissionsResult(9, new String[] {fine}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue("the rationale", host.waitUntil(() -> host.texts("alertTitle").contains("Permissions"), 5000));
     }
 
     private static MapPin pin() {

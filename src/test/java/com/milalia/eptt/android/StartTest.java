@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import server.PttServer;
@@ -43,6 +44,8 @@ import server.PttServer;
 public class StartTest {
 
     static PttServer server;
+    /** The accounts the stand-in server is started with. */
+    static Path accounts = Paths.get("stubs/server/accounts.json");
 
     @After
     public void stopServer() throws Exception {
@@ -52,7 +55,7 @@ public class StartTest {
 
     /** The stand-in server on free loopback ports; the manifest's provisionUrl points at it. */
     static void startServer() throws Exception {
-        server = new PttServer(Paths.get("stubs/server/accounts.json"), Files.createTempDirectory("ptt-server"), 0, 0, 0);
+        server = new PttServer(accounts, Files.createTempDirectory("ptt-server"), 0, 0, 0);
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData.putString("provisionUrl", server.provisionUrl());

@@ -556,11 +556,10 @@ class ViewPagerManager(
 
 
         // groups
-        if (isFeatureEnabled(12)) {
+        if (isFeatureEnabled(12) && !isFeatureEnabled(23)) {
             currentTabNames.add(ctx.getString(R.string.groups_tab))
-            // Channels and groups share fragment key 1, so when both features are enabled the
-            // groups fragment overwrites the channels fragment and tabPositions[1] points at the
-            // groups tab, while both tab names and icons stay listed.
+            // Channels and groups share fragment key 1, so when both features are enabled only
+            // the channels tab is listed: channel mode talks on the tx channel picked there.
             tabPositions[1] = tabPosition
             tabTypes[1] = 7
             fragments[1] = FragmentItem(

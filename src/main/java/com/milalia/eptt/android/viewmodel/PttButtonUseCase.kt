@@ -221,7 +221,7 @@ class PttButtonUseCase(
                 val state = when {
                     hasReceiveCall -> o.pttButtonState.floorTaken
                     o.commonUsc.isAlternateFeatureEnabled ->
-                        if (o.channels.hasSelectedTx() && o.currentCall?.hasPendingRequest() == false) o.pttButtonState.greenIdle else null
+                        if (o.channels.hasSelectedTx() && o.currentCall?.hasPendingRequest() != true) o.pttButtonState.greenIdle else null
                     o.currentCall?.hasPendingRequest() == true -> o.pttButtonState.waiting
                     o.callManager.firstCall?.hasPendingRequest() == true -> o.pttButtonState.waiting
                     // This is only reached when firstCall has no pending request, so it covers a
