@@ -208,7 +208,7 @@ class ViewPagerManager(
                                 true,
                                 vpm.fragments.toMap(),
                                 if (selectDefault) vpm.getTabPosition(3)
-                                else if (setCurrentTab) frags.last().position
+                                else if (setCurrentTab) vpm.getTabPosition(frags.last().position)
                                 else -1
                         )
                 )
