@@ -990,9 +990,9 @@ open class PttActivity : InjectableActivity(),
                 Debugger.w(TAG, "onRequestPermissionsResult: locPermDenied=$locPermDenied")
             }
         }
-        // The system settings screen is offered, instead of a rationale, only when location was
-        // requested, location was the only thing denied, and it had already been denied in an
-        // earlier round (locPermDenied counts this round too).
+        // The rationale is skipped, and location is no longer asked for (noLocation), only when
+        // location was requested, location was the only thing denied, and it had already been
+        // denied in an earlier round (locPermDenied counts this round too).
         val showSettingsUi = locPermRequested && allPermsDeniedInProgress == locPermsDeniedInProgress && locPermDenied > 1
         val deniedPermissions = PermissionHelper.getDeniedPermissions(this, permissions)
         val nothingToExplain = deniedPermissions.isNullOrEmpty() || showSettingsUi
